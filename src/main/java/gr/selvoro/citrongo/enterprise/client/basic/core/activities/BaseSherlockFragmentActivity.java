@@ -1,0 +1,69 @@
+package gr.selvoro.citrongo.enterprise.client.basic.core.activities;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import gr.selvoro.citrongo.enterprise.client.basic.GlobalApplicationContext;
+import gr.selvoro.citrongo.enterprise.client.basic.analytics.Analytics;
+
+/**
+ * Not abstract, so it can be launched directly. It carries the same receiver,
+ * foreground/background and analytics hooks as the other bases.
+ */
+public class BaseSherlockFragmentActivity extends Activity {
+
+	private GlobalApplicationMethods _methods = new GlobalApplicationMethods();
+
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		_methods.registerGlobalScreenReceiver();
+	}
+
+	@Override
+	protected void onStart() {
+		// Foreground is signalled before super.onStart. The matching background call follows
+		// super.onStop.
+		_methods.applicationWillEnterForeground();
+		super.onStart();
+		Analytics.trackActivityStart(this);
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		_methods.applicationDidEnterBackground();
+		Analytics.trackActivityStop(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		_methods.unregisterGlobalScreenReceiver();
+		super.onDestroy();
+	}
+
+	@Override
+	public void onBackPressed() {
+		_methods.onBackPressed();
+		super.onBackPressed();
+	}
+
+	@Override
+	public void onWindowFocusChanged(boolean hasFocus) {
+		_methods.onWindowFocusChanged(hasFocus);
+		super.onWindowFocusChanged(hasFocus);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		GlobalApplicationContext.activityResumed();
+	}
+	
+	@Override
+	protected void onPause() {
+		super.onPause();
+		GlobalApplicationContext.activityPaused();
+	}
+}

@@ -1,0 +1,5 @@
+package gr.selvoro.citrongo.enterprise.client.basic.core.runtime.content.providers;
+
+public class PushDataProviderRunner {
+
+}

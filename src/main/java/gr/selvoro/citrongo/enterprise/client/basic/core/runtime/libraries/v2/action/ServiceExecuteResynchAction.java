@@ -1,0 +1,50 @@
+package gr.selvoro.citrongo.enterprise.client.basic.core.runtime.libraries.v2.action;
+
+import gr.selvoro.citrongo.enterprise.client.basic.CompilationConfiguration;
+import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.libraries.v2.data.Response;
+import gr.selvoro.citrongo.enterprise.client.basic.core.util.StringUtils;
+
+import java.util.Properties;
+
+import org.json.JSONObject;
+
+/**
+ * Always runs in mixed mode. The client and server options control the cgo.ltid and cgo.fpo
+ * fields.
+ */
+public class ServiceExecuteResynchAction extends ServiceExecuteAction {
+    public ServiceExecuteResynchAction(String action){
+        super(action);
+    }
+
+    @Override
+    protected Response execute(Properties input,String callerID, Properties extras) throws Exception{
+        Response r;
+        if(CompilationConfiguration.getInstance().isStandalone()){
+            r=composeResponse(false,"Standalone App doesn't support this method...");
+        }else{
+            JSONObject options=new JSONObject(input.getProperty("options"));
+
+            String ms=options.optString("method");
+            String ts=options.optString("table");
+            // The type is fixed, so any "type" option is ignored.
+            String ty="mixed";
+            String ps=options.optString("parameters");
+            boolean clientBool=false;
+            boolean serverBool=false;
+            // Only "1" or "true", in any case, turn a flag on; a missing or other value leaves it
+            // false.
+            if(StringUtils.equalsIgnoreCase(options.optString("client"), "1") || StringUtils.equalsIgnoreCase(options.optString("client"), "true")) clientBool=true;
+            if(StringUtils.equalsIgnoreCase(options.optString("server"), "1") || StringUtils.equalsIgnoreCase(options.optString("server"), "true")) serverBool=true;
+            String hd=options.optString("headers");
+            if(ms.trim().equalsIgnoreCase("")) ms=null;
+            if(ts.trim().equalsIgnoreCase("")) ts=null;
+            if(ps.trim().equalsIgnoreCase("")) ps=null;
+            if(hd.trim().equalsIgnoreCase("")) hd=null;
+
+            // clientBool sends an empty cgo.ltid; serverBool adds cgo.fpo=1.
+            r = dbExecuteServer(ms,ps,ty,ts,hd,callerID,clientBool,serverBool);
+        }
+        return r;
+    }
+}

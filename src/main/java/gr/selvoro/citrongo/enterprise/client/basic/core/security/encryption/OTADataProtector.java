@@ -1,0 +1,71 @@
+package gr.selvoro.citrongo.enterprise.client.basic.core.security.encryption;
+
+import gr.selvoro.citrongo.enterprise.client.basic.core.system.utilities.Base64OutputStream;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+import javax.crypto.Cipher;
+import javax.crypto.CipherOutputStream;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.IvParameterSpec;
+
+/**
+ * Data encryption to prevent user string values from getting easily (not realistically) polished.
+ * This is only a tool for delaying harm at different cryptographic levels.
+ */
+public class OTADataProtector {
+
+	public static Cipher getOTADecryptor() {
+		final String CIPHER_ALGORITHM = "AES/CBC/PKCS7Padding"; 
+		Cipher decryptionCipher = null;
+		try {
+		   	SecretKey key = EncryptionSpec.generateKey();	
+    		IvParameterSpec iv = EncryptionSpec.generateIV();
+    		decryptionCipher = Cipher.getInstance(CIPHER_ALGORITHM);
+    		decryptionCipher.init(Cipher.DECRYPT_MODE, key, iv );	        		
+    	}catch (Exception ex){	    		
+    		decryptionCipher = null;
+    	} 		
+		return decryptionCipher;
+	}
+	
+	public static Cipher getOTAEncryptor() {
+		final String CIPHER_ALGORITHM = "AES/CBC/PKCS7Padding"; 
+		Cipher encryptionCipher = null;
+		try {
+			SecretKey key = EncryptionSpec.generateKey();	
+    		IvParameterSpec iv = EncryptionSpec.generateIV();
+    		encryptionCipher = Cipher.getInstance(CIPHER_ALGORITHM);
+    		encryptionCipher.init(Cipher.ENCRYPT_MODE, key, iv );	        		
+    	}catch (Exception ex){	    		
+    		encryptionCipher = null;
+    	} 		
+		return encryptionCipher;
+	}
+	
+	public static String encryptStream(InputStream is) throws IOException{
+		Cipher encCipher = getOTAEncryptor();
+		BufferedReader reader = null;
+		reader = new BufferedReader(new InputStreamReader(is, "UTF8"),65535);
+		ByteArrayOutputStream os = new ByteArrayOutputStream();
+		Base64OutputStream b64os = new Base64OutputStream(os, android.util.Base64.DEFAULT);
+        CipherOutputStream out = new CipherOutputStream(b64os, encCipher) ;
+        String s = null;
+        while ( (s = reader.readLine()) != null ) {
+                out.write(s.getBytes());        	     	
+        }
+        out.close( ) ; 
+               
+		return os.toString();
+	}
+	/**
+	 * Test methods
+	 */
+	public static void testDataProtector(){
+		
+	}  
+}

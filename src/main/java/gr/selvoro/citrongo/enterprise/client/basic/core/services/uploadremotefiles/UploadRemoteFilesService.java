@@ -1,0 +1,57 @@
+package gr.selvoro.citrongo.enterprise.client.basic.core.services.uploadremotefiles;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.text.TextUtils;
+
+import gr.selvoro.citrongo.enterprise.client.basic.GlobalApplicationContext;
+import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.VirtualMachine;
+import gr.selvoro.citrongo.enterprise.client.basic.core.util.EditRemoteFileHelper;
+import gr.selvoro.citrongo.enterprise.client.basic.core.util.asynchelpers.AsyncForRemoteEditingHelper;
+
+import org.apache.commons.io.FilenameUtils;
+
+/**
+ * IntentService runs each queued intent one at a time on its own worker thread, so onHandleIntent
+ * never runs on the UI thread.
+ */
+public class UploadRemoteFilesService extends IntentService {
+
+    public static final String TAG = "UploadRemoteFilesService";
+    public static final String SourcePath = "_sourcePath";
+    public static final String DestinationPath = "_destinationPath";
+    private String _sourcePath = "";
+    private String _destinationPath = "";
+
+    public UploadRemoteFilesService() {
+        super("UploadRemoteFilesService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        _sourcePath = intent.getStringExtra(SourcePath);
+        _destinationPath = intent.getStringExtra(DestinationPath);
+        // Splits the destination into name and extension so the file part can be cut off below.
+        // Example: "\\share\\docs\\report.txt" gives "report" and "txt", and the replace leaves
+        // "\\share\\docs".
+        String _nameOfFile = FilenameUtils.getBaseName(_destinationPath);
+        String _extension = FilenameUtils.getExtension(_destinationPath);
+        // Strip the file name from the destination, leaving only the folder
+        _destinationPath = _destinationPath.replace("\\"+_nameOfFile+"."+_extension, "");
+        if (TextUtils.isEmpty(_destinationPath)) {
+        }
+        upload(_sourcePath, _destinationPath);
+    }
+
+    /**
+     * The shared preferences are removed right after execute is called, without waiting on the
+     * helper's result.
+     */
+    private static void upload(String sourcePath, String destinationPath) {
+        AsyncForRemoteEditingHelper copyhelper = new AsyncForRemoteEditingHelper(VirtualMachine.getVMExecutionContext(), GlobalApplicationContext.getGlobalApplicationContext());
+        copyhelper.execute(sourcePath, destinationPath);
+        EditRemoteFileHelper.removeSharedPreferences(GlobalApplicationContext.getGlobalApplicationContext());
+    }
+
+
+}

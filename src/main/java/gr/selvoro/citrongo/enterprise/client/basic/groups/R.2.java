@@ -1,0 +1,280 @@
+package gr.selvoro.citrongo.enterprise.client.basic.groups;
+
+/**
+ * Generated resource class R. It holds the nested string resource identifiers.
+ */
+public final class R {
+
+    public static final class string {
+
+        public static final int PASSPHRASE_EXPIRATION_NOTIFICATION_TEXT = 2131231026;
+        public static final int PASSPHRASE_EXPIRATION_NOTIFICATION_TITLE = 2131231027;
+        public static final int PASSPHRASE_WIPE_DATA_MSG_TITLE = 2131231028;
+        public static final int PASSPRHASE_TYPE_AGAIN = 2131231029;
+
+        public static final int PASSWORD_EXPIRATION_NOTIFICATION_TEXT = 2131231031;
+        public static final int PASSWORD_EXPIRATION_NOTIFICATION_TITLE = 2131231032;
+        public static final int PASSWORD_HINT = 2131231033;
+        public static final int PASTE_BUTTON = 2131231034;
+        public static final int PASTE_FILE_CONFIRMATION = 2131231035;
+        public static final int PASTE_FOLDER_CONFIRMATION = 2131231036;
+        public static final int PAUSE_UPLOADING_DEPENDENCY_WARNING = 2131231037;
+        public static final int PDF = 2131231038;
+        public static final int PENDING_ACTIONS_PREFERENCE_TITLE = 2131231039;
+        public static final int PENDING_ITEMS_DATE_CREATED = 2131231040;
+        public static final int PENDING_ITEMS_DETAILS = 2131231041;
+        public static final int PENDING_ITEMS_DETAILS_ERROR = 2131231042;
+        public static final int PENDING_ITEMS_PAGE_TITLE = 2131231043;
+        public static final int PENDING_ITEMS_RETRY_ATTEMPTS = 2131231044;
+        public static final int PENDING_ITEMS_SERVER_ERROR = 2131231045;
+        public static final int PENDING_ITEMS_WAITING = 2131231046;
+        public static final int PENDING_UPLOADS_PREFERENCE_TITLE = 2131231047;
+        public static final int PLASE_ALLOW_SOME_MINUTES_FOR_SYNC = 2131231048;
+        public static final int PLEASE_CHOOSE_ANOTHER_FOLDER = 2131231049;
+        public static final int PLEASE_CONFIRM = 2131231050;
+        public static final int PLEASE_CONFIRM_YOUR_PASSPHRASE = 2131231051;
+        public static final int PLEASE_RESET_THE_DATA_TO_USE_THE_SECURE_VERSION = 2131231052;
+        public static final int PLEASE_SELECT_SOME_ITEMS = 2131231053;
+        public static final int PREPARING_FILE_FOR_VIEW = 2131231054;
+
+        public static final int RADIO_NOTHING_SELECTED = 2131231057;
+        public static final int RADIO_SELECTION_REQUIRED = 2131231058;
+        public static final int RECIPIENT_LIST = 2131231059;
+        public static final int REENTER_CERTIFICATE_PASSWORD_DIALOG_PROMPT = 2131231060;
+        public static final int REENTER_PASSCODE_PASSCODE_VALIDATED = 2131231061;
+        public static final int REENTER_PASSWORD_DIALOG_PROMPT = 2131231062;
+        public static final int REENTER_PASSWORD_PASSWORD_VALIDATED = 2131231063;
+        public static final int REENTER_PASSWORD_VALIDATING = 2131231064;
+        public static final int REENTER_PASSWORD_WRONG_PASSWORD = 2131231065;
+        public static final int RENAME_LOCAL_FILE_ERROR = 2131231066;
+        public static final int RENAME_LOCAL_FOLDER_ERROR = 2131231067;
+        public static final int REQUEST_ADDED_TO_QUEUE = 2131231068;
+        public static final int RESET_PREFERENCE_TITLE = 2131231069;
+        public static final int RETRIEVING_DATA = 2131231070;
+
+        public static final int SAVED_IN_DRAFTS = 2131231071;
+        public static final int SAVE_BUTTON = 2131231072;
+        public static final int SAVE_EMAIL_CHANGES = 2131231073;
+        public static final int SAVING_FILE_IN_LOCAL_STORAGE = 2131231074;
+        public static final int SEARCHING_EMAIL_STATUS_ON_SERVER = 2131231075;
+        public static final int SEARCHING_FILES_ON_SERVER = 2131231076;
+        public static final int SECURE_BROWSER_BLOCK_URL_ERROR = 2131231077;
+        public static final int SECURE_BROWSER_INFO = 2131231078;
+        public static final int SECURE_BROWSER_KITKAT_NO_SUPPORT_MSG = 2131231079;
+        public static final int SECURE_BROWSER_KITKAT_NO_SUPPORT_TITLE = 2131231080;
+        public static final int SECURE_BROWSER_TITLE = 2131231081;
+        public static final int SECURE_BROWSING_LOAD_PAGE_ERROR = 2131231082;
+        public static final int SECURITY_ERROR = 2131231083;
+        public static final int SECURITY_POLICY_INFO = 2131231084;
+        public static final int SECURITY_SETTINGS_ASK_PIN_ON_STARTUP_TEXT = 2131231085;
+        public static final int SECURITY_SETTINGS_AUTOLOCK_ON_INACTIVITY_TEXT = 2131231086;
+        public static final int SECURITY_SETTINGS_CHANGE_PIN_TEXT = 2131231087;
+        public static final int SECURITY_SETTINGS_INACTIVITY_TIMEOUT_LABEL_TEXT = 2131231088;
+        public static final int SECURITY_SETTINGS_PAGE_TITLE = 2131231089;
+        public static final int SELECT_ACTION_CANCELED = 2131231090;
+        public static final int SELECT_BUTTON_CAPTION = 2131231091;
+        public static final int SELECT_COUNTRY = 2131231092;
+        public static final int SELECT_DATE = 2131231093;
+        public static final int SELECT_DEMO_PROFILE = 2131231094;
+        public static final int SELECT_FILE_TYPE = 2131231095;
+        public static final int SELECT_STATE = 2131231096;
+        public static final int SELECT_VALID_FORMAT = 2131231097;
+        public static final int SERVERNAME_CAPTION = 2131231098;
+        public static final int SERVERNAME_HINT = 2131231099;
+        public static final int SERVER_BOOKMARKS = 2131231100;
+        public static final int SERVER_NOTIFICATIONS_ACCOUNT_MISSING_ERROR_TEXT = 2131231101;
+        public static final int SERVER_NOTIFICATIONS_AUTHENTICATION_FAILED_ERROR_TEXT = 2131231102;
+        public static final int SERVER_NOTIFICATIONS_INITIALISE_ERROR_TEXT = 2131231103;
+        public static final int SERVER_NOTIFICATIONS_INVALID_SENDER_ERROR_TEXT = 2131231104;
+        public static final int SERVER_NOTIFICATIONS_PHONE_REGISTRATION_ERROR_ERROR_TEXT = 2131231105;
+        public static final int SERVER_NOTIFICATIONS_TOO_MANY_REGISTRATIONS_ERROR_TEXT = 2131231106;
+        public static final int SETTINGS_CLIENT_CONFIGURATION_TEXT = 2131231107;
+        public static final int SETTINGS_CLIENT_VERSION_TEXT = 2131231108;
+        public static final int SETTINGS_ERASE_ALL_DATA_CONFIRMATION_TEST = 2131231109;
+        public static final int SETTINGS_ERASE_ALL_DATA_PROGRESS_DIALOG_TEXT = 2131231110;
+        public static final int SETTINGS_ERASE_ALL_DATA_TEXT = 2131231111;
+        public static final int SETTINGS_FONT_SIZE_TEXT = 2131231112;
+        public static final int SETTINGS_HTML_EDITOR = 2131231113;
+        public static final int SETTINGS_MENU_STYLE_TEXT = 2131231114;
+        public static final int SETTINGS_NOTIFICATIONS_SOUND_TEXT = 2131231115;
+        public static final int SETTINGS_PAGE_TITLE = 2131231116;
+        public static final int SETTINGS_PENDING_ITEMS_TEXT = 2131231117;
+        public static final int SETTINGS_PENDING_UPLOADS_TEXT = 2131231118;
+        public static final int SETTINGS_RESTART_REQUIRED_FOR_CHANGES_TO_TAKE_EFFECT = 2131231119;
+        public static final int SETTINGS_SECURITY_INCORRECT_OLD_PASSWORD = 2131231120;
+        public static final int SETTINGS_SECURITY_PASSCODE_CHECKBOX = 2131231121;
+        public static final int SETTINGS_SECURITY_PASSCODE_TEXT = 2131231122;
+        public static final int SETTINGS_SECURITY_PASSWORD_CHECKBOX = 2131231123;
+        public static final int SETTINGS_SECURITY_PASSWORD_NO_POLICY_COMPLIANCE = 2131231124;
+        public static final int SETTINGS_SECURITY_PASSWORD_RETYPE = 2131231125;
+        public static final int SETTINGS_SECURITY_PASSWORD_TEXT = 2131231126;
+        public static final int SETTINGS_SECURITY_SETTINGS_TEXT = 2131231127;
+        public static final int SHARED_FILEANDFOLDERS_ADD_NEW_SHORTCUT_PAGE_TITLE = 2131231128;
+        public static final int SHARED_FILEANDFOLDERS_CONTENTS_MAIN_PAGE_TITLE = 2131231129;
+        public static final int SHARED_FILEANDFOLDERS_EDIT_EXISTING_SHORTCUT_PAGE_TITLE = 2131231130;
+        public static final int SHARED_FILEANDFOLDERS_MAIN_PAGE_TITLE = 2131231131;
+        public static final int SHORTCUT_NAME_CANNOT_BE_EMPTY = 2131231132;
+        public static final int SHORTCUT_PATH_CANNOT_BE_EMPTY = 2131231133;
+        public static final int SHOW_UPLOADS_PAGE = 2131231134;
+        public static final int SSH_SESSION_CONNECTION_ERROR = 2131231135;
+        public static final int SSH_SESSION_CONNECTION_ERROR_RETRYING = 2131231136;
+        public static final int SSH_SESSION_CONNECTION_TIMEOUT = 2131231137;
+        public static final int START_AS_DEMO = 2131231138;
+        public static final int START_NORMAL = 2131231139;
+        public static final int START_WITH_DEMO_ACCOUNT = 2131231140;
+        public static final int STOP_UPLOADING_DEPENDENCY_WARNING = 2131231141;
+        public static final int SUBJECT_CANNOT_BE_EMPTY_ERROR_TEXT = 2131231142;
+        public static final int SUBMIT = 2131231143;
+        public static final int SUCCESS_PASSPHRASE_DIALOG_PROMPT = 2131231144;
+        public static final int SUCCESS_PASSWORD_DIALOG_PROMPT = 2131231145;
+        public static final int SYNC_CONTACTS_MESSAGE = 2131231146;
+
+        public static final int TARGET_FILE_NAME_CONTAINS_INVALID_CHARACTERS_EMPTY_ERROR_TEXT = 2131231147;
+        public static final int TARGET_FILE_NAME_EMPTY_ERROR_TEXT = 2131231148;
+        public static final int TARGET_FOLDER_NAME_CONTAINS_INVALID_CHARACTERS_ERROR_TEXT = 2131231149;
+        public static final int TARGET_FOLDER_NAME_EMPTY_ERROR_TEXT = 2131231150;
+        public static final int TASK_CREATION_CANCEL_MSG = 2131231151;
+        public static final int TASK_CREATION_CANCEL_TITLE = 2131231152;
+        public static final int TASK_DETAILS_PAGE_TITLE = 2131231153;
+        public static final int TASK_EDIT_CANCEL_MSG = 2131231154;
+        public static final int TASK_FOLDERS_MAIN_PAGE_TITLE = 2131231155;
+        public static final int TASK_LIST_MAIN_PAGE_TITLE = 2131231156;
+        public static final int TERMS_OF_USE = 2131231157;
+        public static final int TODAY = 2131231158;
+        public static final int TOKEN_DIALOG_TITLE = 2131231159;
+        public static final int TOKEN_NOT_VALIDATED = 2131231160;
+        public static final int TOKEN_PASSWORD_DIALOG_PROMPT = 2131231161;
+        public static final int TOKEN_VALIDATED = 2131231162;
+
+        public static final int UNKNOWN_APPLICATION_ERROR = 2131231164;
+        public static final int UNKNOWN_HOST_SERVER = 2131231165;
+
+        public static final int UNLOCK = 2131231166;
+
+        public static final int INCORRECT_EMAIL_ADDRESS = 2131230956;
+        public static final int INCORRECT_GROUP_NAME;
+        public static final int INFO = 2131230958;
+        public static final int INFO_PREFERENCE_TITLE = 2131230959;
+        public static final int INPUT_FIELD_CANNOT_BE_EMPTY = 2131230960;
+        public static final int INVALID_CHARACTERS_MESSAGE = 2131230961;
+        public static final int INVALID_EMAIL_ADDRESS = 2131230962;
+        public static final int INVITATION_RESPONSE_OPTIONS = 2131230963;
+        public static final int IRIS_DOWNLOAD_IN_PROGRESS = 2131230964;
+        public static final int IRIS_IMPORTANT_UPDATE_NOTIFICATION_TEXT = 2131230965;
+        public static final int IRIS_RESOURCES_DOWNLOAD_IN_PROGRESS = 2131230966;
+        public static final int IRIS_UPDATE_NOTIFICATION_TEXT = 2131230967;
+        public static final int IRIS_UPDATE_NOTIFICATION_TITLE = 2131230968;
+        public static final int LASTNAME = 2131230969;
+        public static final int LASTNAME_HINT = 2131230970;
+        public static final int LAST_MONTH = 2131230971;
+        public static final int LAST_SEVEN_DAYS = 2131230972;
+        public static final int LATER = 2131230973;
+        public static final int LOADING_HTML_PAGE_IN_PROGRESS = 2131230974;
+        public static final int LOCAL_FILEANDFOLDERS_MAIN_PAGE_TITLE = 2131230975;
+        public static final int LOCAL_FILES_CANNOT_PLAY_VIDEO = 2131230976;
+        public static final int LOCAL_FILES_DELETE_CURRENT_FOLDER_AND_CONTENTS = 2131230977;
+        public static final int LOCAL_FILES_DELETE_FILE = 2131230978;
+        public static final int LOCAL_FILES_DELETE_FILE_IS_IN_UPLOAD_LIST = 2131230979;
+        public static final int LOCAL_FILES_MOVE_FILE_IS_IN_UPLOAD_LIST = 2131230980;
+        public static final int LOCAL_FILES_RENAME_FILE_IS_IN_UPLOAD_LIST = 2131230981;
+        public static final int LOCATION_CANNOT_BE_EMPTY_ERROR_TEXT = 2131230982;
+        public static final int LOCATION_PROVIDER_ERROR = 2131230983;
+        public static final int LOCATION_PROVIDER_REQUIRED_BUT_NOT_AVAILABLE = 2131230984;
+        public static final int LOCATION_PROVIDER_REQUIRED_BUT_NOT_ENABLED = 2131230985;
+        public static final int LOCKED = 2131230986;
+        public static final int LOGIN = 2131230987;
+        public static final int LOGIN_IN_PROGRESS = 2131230988;
+
+        public static final int MARKET_APPLICATION_NOT_INSTALLED = 2131230993;
+        public static final int MESSAGE_FOR_DELETED_CONTACT = 2131230994;
+        public static final int MISSING_EMAIL_ADDRESS = 2131230995;
+        public static final int MOBILE_HINT = 2131230996;
+        public static final int MOBILE_NUMBER = 2131230997;
+        public static final int MOVE_BUTTON = 2131230998;
+        public static final int MOVE_FILE_CONFIRMATION = 2131230999;
+        public static final int MOVE_FOLDER_CONFIRMATION = 2131231000;
+        public static final int MOVE_LOCAL_FILE_ERROR = 2131231001;
+        public static final int MOVE_LOCAL_FOLDER_ERROR = 2131231002;
+        public static final int MY_BOOKMARKS = 2131231003;
+        public static final int NAME = 2131231004;
+        public static final int NEGATIVE_SYNC_CONTACTS_MESSAGE = 2131231005;
+        public static final int NETWORK_PLACES_PAGE_TITLE = 2131231006;
+        public static final int NETWORK_SHARED_FOLDER_PAGE_TITLE = 2131231007;
+        public static final int NEW_CLIENT_VERSION_TITLE = 2131231008;
+        public static final int NEW_FILES_ADDED_TO_UPLOAD_LIST = 2131231009;
+        public static final int NEW_NOTIFICATION_ITEMS_ARRIVED_TEXT = 2131231010;
+        public static final int NEW_PASSPHRASE = 2131231011;
+        public static final int NEW_PASSWORD = 2131231012;
+        public static final int NEW_TASK = 2131231013;
+        public static final int NEXT = 2131231014;
+        public static final int NO;
+        public static final int NOT_STRONG_ENOUGH_PASSPHRASE_DIALOG_PROMPT = 2131231016;
+        public static final int NOT_STRONG_ENOUGH_PASSWORD_DIALOG_PROMPT = 2131231017;
+        public static final int NO_CONNECTION_AT_ALL = 2131231018;
+        public static final int NO_CONNECTION_DUE_TO_AIRPLANE_MODE = 2131231019;
+        public static final int NO_EMAIL_PERMISSION;
+        public static final int NO_ITEMS_AVAILABLE = 2131231021;
+        public static final int OFFICE_FUNCTIONALITY_IS_NOT_SUPPORTED_IN_THIS_APPLICATION = 2131231022;
+        public static final int OK;
+        public static final int OPEN_FILE_APPLICATION_NOT_AVAILABLE = 2131231024;
+        public static final int OPERATIONS_PREFERENCE_TITLE = 2131231025;
+
+        public static final int HOME_PAGE_MENU_CAPTION = 2131230955;
+
+        public static final int FILEANDFOLDERS_BB10_IMPORT_WARNING = 2131230922;
+
+        public static final int PASSWORD_CAPTION = 2131231030;
+
+        public static final int EVENT_DETAILS_APPOINTMENT_CONFLICTS_WITH_OTHER_EVENT = 2131230908;
+        public static final int EVENT_DETAILS_APPOINTMENT_HAS_OCCURED = 2131230909;
+        public static final int EVENT_DETAILS_MEETING_HAS_OCCURED = 2131230910;
+        public static final int EVENT_DETAILS_MEETING_NO_ATTENDEES_ACCEPTED = 2131230911;
+        public static final int EVENT_DETAILS_MEETING_NO_ATTENDEES_DECLINED = 2131230912;
+        public static final int EVENT_DETAILS_MEETING_NO_ATTENDEES_TENTATIVELY_ACCEPTED = 2131230913;
+        public static final int EVENT_DETAILS_MEETING_NO_RESPONSES_RECEIVED = 2131230914;
+        public static final int EXTRACT_FILE = 2131230915;
+        public static final int FAILED_PASSPHRASE_DIALOG_PROMPT = 2131230916;
+        public static final int FAILED_PASSWORD_DIALOG_PROMPT = 2131230917;
+
+        public static final int FETCHING_ATTACHMENTS = 2131230918;
+        public static final int FETCHING_ATTACHMENT_DETAILS_IN_PROGRESS = 2131230919;
+        public static final int FETCHING_EMAIL_BODY_IN_PROGRESS = 2131230920;
+        public static final int FETCHING_HTML_BODY_IN_PROGRESS = 2131230921;
+        public static final int FILEANDFOLDERS_CANNOT_COPY_INTO_SELF = 2131230923;
+        public static final int FILEANDFOLDERS_CANNOT_COPY_INTO_SUBFOLDER = 2131230924;
+        public static final int FILEANDFOLDERS_CANNOT_MOVE_FILE_INTO_SELF = 2131230925;
+        public static final int FILEANDFOLDERS_CANNOT_MOVE_INTO_SELF = 2131230926;
+        public static final int FILEANDFOLDERS_CANNOT_MOVE_INTO_SUBFOLDER = 2131230927;
+        public static final int FILEANDFOLDERS_CONTENT_PAGE_TITLE = 2131230928;
+        public static final int FILEANDFOLDERS_MAIN_PAGE_PROMPT = 2131230932;
+        public static final int FILEANDFOLDERS_MAIN_PAGE_TITLE = 2131230933;
+        public static final int FILEANDFOLDERS_NOTIFICATION_IMPORT_TITLE = 2131230935;
+        public static final int FILEANDFOLDERS_NOTIFICATION_IMPORT_TITLE_FAIL = 2131230936;
+        public static final int FILEANDFOLDERS_NOTIFICATION_IMPORT_TITLE_FINISH = 2131230937;
+        public static final int FILEANDFOLDERS_NOT_SUPPORTED_EXTENSION = 2131230938;
+
+        public static final int FILES_PREFERENCE_TITLE = 2131230939;
+        public static final int FILE_ACTIONS_TITLE = 2131230940;
+        public static final int FILE_DOWNLOADED_NOTIFICATION_TEXT = 2131230941;
+        public static final int FILE_DOWNLOAD_ERROR_NOTIFICATION_TEXT = 2131230942;
+        public static final int FILE_EXISTANCE_NOTIFICATION = 2131230943;
+        public static final int FILE_IS_ALREADY_DOWNLOADED = 2131230944;
+        public static final int FILE_NAME_ERROR_MESSAGE = 2131230945;
+        public static final int FILE_PREVIEW_PAGE_TITLE = 2131230946;
+        public static final int FILE_UPLOAD_PROGRESS_PAGE_TITLE = 2131230947;
+        public static final int FINISH = 2131230948;
+        public static final int FIRSTNAME = 2131230949;
+        public static final int FIRSTNAME_HINT = 2131230950;
+
+        public static final int FOLDER_EXISTS = 2131230951;
+        public static final int FOLDER_EXISTS_MESSAGE = 2131230952;
+
+        public static final int GALLERY_PICKER_PAGE_TITLE = 2131230953;
+        public static final int GET_IT_NOW = 2131230954;
+        public static final int FILEANDFOLDERS_COULD_NOT_IMPORT_FILE = 2131230929;
+        public static final int FILEANDFOLDERS_FILE_IMPORTED = 2131230930;
+        public static final int FILEANDFOLDERS_GENERIC_ERROR = 2131230931;
+        public static final int FILEANDFOLDERS_MENU_IMPORT = 2131230934;
+
+    }
+}

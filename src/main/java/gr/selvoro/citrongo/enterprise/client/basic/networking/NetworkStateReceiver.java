@@ -1,0 +1,46 @@
+package gr.selvoro.citrongo.enterprise.client.basic.networking;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import gr.selvoro.citrongo.enterprise.client.basic.R;
+import gr.selvoro.citrongo.enterprise.client.basic.core.services.uploader.UploadFileManager;
+
+import timber.log.Timber;
+
+public class NetworkStateReceiver extends BroadcastReceiver {
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		Timber.d("Action: " + intent.getAction());
+		// EXTRA_NO_CONNECTIVITY defaults to false when it is absent, so such broadcasts are
+		// handled as the network coming back.
+		if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
+			boolean noConnectivity = intent.getBooleanExtra(
+					ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
+			if (noConnectivity) {
+				Timber.d("network is lost");
+				
+				
+			} else {
+				Timber.d("network is back");
+				// Give it a bit of time to kick-in
+				try { Thread.sleep(2000); } catch (Exception ignored) {}
+				
+				//Restart all jobs on connectivity restored
+				UploadFileManager.getInstance().restartAllJobs();
+			}
+			
+			// Http data channel check to see if we need to create request to indicator regarding the network status
+			if (HttpDataChannel.STATUS != 4) {
+				// The indicator broadcast goes out both on loss and on restore, unless
+				// HttpDataChannel.STATUS equals 4.
+				Intent updateIntent = new Intent();
+				updateIntent.setAction(context.getString(R.string.intent_indicator_controller_networkstatus_event));
+					context.sendBroadcast(updateIntent);
+			}
+		}
+	}
+}

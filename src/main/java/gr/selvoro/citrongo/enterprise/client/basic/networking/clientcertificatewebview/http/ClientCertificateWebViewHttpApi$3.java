@@ -1,0 +1,1 @@
+package gr.selvoro.citrongo.enterprise.client.basic.networking.clientcertificatewebview.http;

@@ -1,0 +1,13 @@
+package gr.selvoro.citrongo.enterprise.client.basic.smartoffice;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "gr.selvoro.citrongo.enterprise.client.basic.smartoffice";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "smartoffice";
+  public static final int VERSION_CODE = 1;
+  public static final String VERSION_NAME = "1.0";
+}
