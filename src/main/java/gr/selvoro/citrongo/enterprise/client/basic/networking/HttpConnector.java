@@ -14,7 +14,7 @@ import gr.selvoro.citrongo.enterprise.client.basic.core.security.encryption.File
 import gr.selvoro.citrongo.enterprise.client.basic.core.security.encryption.OTADataProtector;
 import gr.selvoro.citrongo.enterprise.client.basic.core.system.FileSystemLocations;
 import gr.selvoro.citrongo.enterprise.client.basic.core.system.FileSystemOperations;
-import gr.selvoro.citrongo.enterprise.client.basic.core.system.utilities.Base64InputStream;
+import android.util.Base64InputStream;
 import gr.selvoro.citrongo.enterprise.client.basic.core.util.StringUtils;
 import gr.selvoro.citrongo.enterprise.client.basic.ui.utils.ProgressBarView;
 

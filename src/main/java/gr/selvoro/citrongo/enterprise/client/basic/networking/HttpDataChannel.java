@@ -14,7 +14,7 @@ import gr.selvoro.citrongo.enterprise.client.basic.core.application.SessionData;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.VirtualMachine;
 import gr.selvoro.citrongo.enterprise.client.basic.core.security.encryption.OTADataProtector;
 import gr.selvoro.citrongo.enterprise.client.basic.core.services.synchronization.PushSynchronizationService;
-import gr.selvoro.citrongo.enterprise.client.basic.core.system.utilities.Base64InputStream;
+import android.util.Base64InputStream;
 import gr.selvoro.citrongo.enterprise.client.basic.core.util.StringUtils;
 
 import java.io.BufferedReader;

@@ -23,7 +23,7 @@ import gr.selvoro.citrongo.enterprise.client.basic.core.services.uploader.IUploa
 import gr.selvoro.citrongo.enterprise.client.basic.core.system.FileSystemLocations;
 import gr.selvoro.citrongo.enterprise.client.basic.core.system.FileSystemOperations;
 import gr.selvoro.citrongo.enterprise.client.basic.core.system.hardware.DeviceProperties;
-import gr.selvoro.citrongo.enterprise.client.basic.core.system.utilities.Base64;
+import android.util.Base64;
 import gr.selvoro.citrongo.enterprise.client.basic.core.util.RatingHelper;
 import gr.selvoro.citrongo.enterprise.client.basic.core.util.StringUtils;
 import gr.selvoro.citrongo.enterprise.client.basic.core.util.SystemInfo;

@@ -1,7 +1,7 @@
 package gr.selvoro.citrongo.enterprise.client.basic.core.security.encryption;
 
 import gr.selvoro.citrongo.enterprise.client.basic.core.system.hardware.DeviceProperties;
-import gr.selvoro.citrongo.enterprise.client.basic.core.system.utilities.Base64;
+import android.util.Base64;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

@@ -1,6 +1,6 @@
 package gr.selvoro.citrongo.enterprise.client.basic.core.security.encryption;
 
-import gr.selvoro.citrongo.enterprise.client.basic.core.system.utilities.Base64OutputStream;
+import android.util.Base64OutputStream;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;

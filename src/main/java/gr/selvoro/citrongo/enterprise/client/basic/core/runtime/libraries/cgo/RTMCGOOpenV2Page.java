@@ -12,7 +12,7 @@ import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.Applicatio
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.variables.ConstantValue;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.variables.NamedVariable;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.VirtualMachineExecutionContext;
-import gr.selvoro.citrongo.enterprise.client.basic.core.system.utilities.Base64;
+import android.util.Base64;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -21,7 +21,7 @@ import gr.selvoro.citrongo.enterprise.client.basic.core.security.FileProtector;
 import gr.selvoro.citrongo.enterprise.client.basic.core.services.outgoingqueue.v2.PendingActionItem;
 import gr.selvoro.citrongo.enterprise.client.basic.core.system.FileSystemLocations;
 import gr.selvoro.citrongo.enterprise.client.basic.core.system.hardware.DeviceProperties;
-import gr.selvoro.citrongo.enterprise.client.basic.core.system.utilities.Base64;
+import android.util.Base64;
 import gr.selvoro.citrongo.enterprise.client.basic.core.util.StringUtils;
 import gr.selvoro.citrongo.enterprise.client.basic.networking.ConnectivitySelector;
 import gr.selvoro.citrongo.enterprise.client.basic.networking.StandAloneConnector;

@@ -8,7 +8,7 @@ import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.interpreter.Acti
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.interpreter.CompiledAction;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.libraries.v2.data.Response;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.VirtualMachine;
-import gr.selvoro.citrongo.enterprise.client.basic.core.system.utilities.Base64;
+import android.util.Base64;
 import gr.selvoro.citrongo.enterprise.client.basic.networking.ConnectivityInfo;
 
 import java.net.URLEncoder;

@@ -14,7 +14,7 @@ import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.VirtualMachin
 import gr.selvoro.citrongo.enterprise.client.basic.core.services.uploader.v2.UploadFileJobV2;
 import gr.selvoro.citrongo.enterprise.client.basic.core.system.FileSystemOperations;
 import gr.selvoro.citrongo.enterprise.client.basic.core.system.fileindexer.LocalFileIndexer;
-import gr.selvoro.citrongo.enterprise.client.basic.core.system.utilities.Base64;
+import android.util.Base64;
 import gr.selvoro.citrongo.enterprise.client.basic.core.util.StringUtils;
 
 import java.net.URLDecoder;

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.libraries.v2.data.Response;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.VirtualMachine;
-import gr.selvoro.citrongo.enterprise.client.basic.core.system.utilities.Base64;
+import android.util.Base64;
 import gr.selvoro.citrongo.enterprise.client.basic.core.util.StringUtils;
 
 import java.util.Map;

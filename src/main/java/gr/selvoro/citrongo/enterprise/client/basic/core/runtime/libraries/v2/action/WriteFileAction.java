@@ -7,7 +7,7 @@ import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.libraries.v2.dat
 import gr.selvoro.citrongo.enterprise.client.basic.core.security.FileProtector;
 import gr.selvoro.citrongo.enterprise.client.basic.core.system.FileSystemLocations;
 import gr.selvoro.citrongo.enterprise.client.basic.core.system.hardware.DeviceProperties;
-import gr.selvoro.citrongo.enterprise.client.basic.core.system.utilities.Base64;
+import android.util.Base64;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
