@@ -2,8 +2,8 @@
 # Build step run by Maven (generate-sources): unpacks the support-library AARs that
 # Maven leaves off the class path, and has Debian's aapt build R and resources.ap_.
 set -euo pipefail
+target=$(realpath -m "${1:-target}")
 cd "$(dirname "$0")"
-target=target
 aars=$target/aars
 gen=$target/generated-sources/r
 mkdir -p "$target/classes" "$target/test-classes" "$gen"
