@@ -7,8 +7,8 @@ import gr.selvoro.citrongo.enterprise.client.basic.GlobalApplicationContext;
 import gr.selvoro.citrongo.enterprise.client.basic.analytics.Analytics;
 
 /**
- * Same hooks as the other bases, but every override calls super first. Stopping uses
- * applicationdidenterbackground as named here.
+ * Same hooks as the other bases, but every override calls super first. Stopping signals
+ * applicationDidEnterBackground.
  */
 public abstract class BasePreferenceActivity extends AppCompatPreferenceActivity {
 	private GlobalApplicationMethods mGlobalApplicationMethods = new GlobalApplicationMethods();
@@ -42,7 +42,7 @@ public abstract class BasePreferenceActivity extends AppCompatPreferenceActivity
 	@Override
 	protected void onStop() {
 		super.onStop();
-		mGlobalApplicationMethods.applicationdidenterbackground();
+		mGlobalApplicationMethods.applicationDidEnterBackground();
 		Analytics.trackActivityStop(this);
 	}
 	

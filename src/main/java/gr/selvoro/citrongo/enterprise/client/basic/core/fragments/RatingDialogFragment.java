@@ -105,6 +105,19 @@ public class RatingDialogFragment extends DialogFragment {
         RatingHelper.get(getActivity()).reset();
     }
 
+    /**
+     * Dialog-button form of the buttons above: negative disables the helper, any other button
+     * resets it; the dialog closes either way.
+     */
+    public void onClick(DialogInterface dialog, int which) {
+        if (which == DialogInterface.BUTTON_NEGATIVE) {
+            RatingHelper.get(getActivity()).disable();
+        } else {
+            RatingHelper.get(getActivity()).reset();
+        }
+        dismiss();
+    }
+
     public interface OnRatingSubmitListener {
         void onRatingSubmit(int rating);
     }

@@ -264,7 +264,7 @@ public class SyncImportContactsService extends IntentService {
                 // Only the first organization row is used.
                 if (orgCur.moveToFirst()) {
                     String orgName = orgCur.getString(orgCur.getColumnIndex(ContactsContract.CommonDataKinds.Organization.DATA));
-                    String orgDepartment = orgCur.getString(orgCur.getColumnIndex( ContactsContract.CommonDataKinds.Organization.DEPARTMENT_NAME));
+                    String orgDepartment = orgCur.getString(orgCur.getColumnIndex( ContactsContract.CommonDataKinds.Organization.DEPARTMENT));
                     String orgtitle = orgCur.getString(orgCur.getColumnIndex(ContactsContract.CommonDataKinds.Organization.TITLE));
 
                     mobileContactValues.put(KEY_COMPANY_NAME, orgName);
