@@ -324,6 +324,15 @@ public class CompilationConfiguration {
 	{
 		return _applicationCanRunOnRootedDevices;
 	}
+
+	// restart the application when the server changes the crash analytics policy, so the new
+	// policy applies from the next start
+	private static final boolean _restartAppOnCrashAnalyticsPolicyUpdate = true;
+
+	public static boolean restartAppOnCrashAnalyticsPolicyUpdate()
+	{
+		return _restartAppOnCrashAnalyticsPolicyUpdate;
+	}
 	
 	/**
 	 * Reads the release-mode field, which starts true and is set to true again when the instance

@@ -97,6 +97,7 @@ public class GlobalApplicationContext extends MultiDexApplication {
     private static boolean _unlockedScreenJustClosed;
     private static UserInfo uinfo = null;
     private static boolean activityVisible;
+    private static boolean _comingBackFromActiveSync;
 
     @Override
     public void onCreate() {
@@ -943,4 +944,15 @@ public class GlobalApplicationContext extends MultiDexApplication {
         super.startActivity(intent);
     }
 
+
+    /**
+     * Set when an ActiveSync activity started by this app delivers its result.
+     */
+    public static void setComingBackFromActiveSync(boolean comingBackFromActiveSync) {
+        _comingBackFromActiveSync = comingBackFromActiveSync;
+    }
+
+    public static boolean isComingBackFromActiveSync() {
+        return _comingBackFromActiveSync;
+    }
 }

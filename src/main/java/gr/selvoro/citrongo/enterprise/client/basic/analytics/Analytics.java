@@ -10,12 +10,20 @@ import gr.selvoro.citrongo.enterprise.client.basic.GlobalApplicationContext;
 
 public class Analytics {
     private static Tracker mGoogleTracker;
+    private static boolean mShouldTrackPages;
 
     private static boolean isTrackerAlive() {
         return mGoogleTracker != null;
     }
 
     public static void trackActivityStart(Activity activity) {
+        if (mShouldTrackPages) {
+            sendScreenAnalytic(activity.getClass());
+        }
+    }
+
+    public static void setShouldTrackPages(boolean shouldTrackPages) {
+        mShouldTrackPages = shouldTrackPages;
     }
 
     public static void trackActivityStop(Activity activity) {
@@ -36,6 +44,16 @@ public class Analytics {
             return false;
 
         mGoogleTracker.setScreenName(className.getSimpleName());
+        mGoogleTracker.send(new HitBuilders.AppViewBuilder().build());
+        mGoogleTracker.setScreenName(null);
+        return true;
+    }
+
+    public static boolean sendScreenTitleAnalytic(String screenTitle) {
+        if (!isTrackerAlive())
+            return false;
+
+        mGoogleTracker.setScreenName(screenTitle);
         mGoogleTracker.send(new HitBuilders.AppViewBuilder().build());
         mGoogleTracker.setScreenName(null);
         return true;

@@ -13,10 +13,33 @@ import gr.selvoro.citrongo.enterprise.client.basic.networking.ConnectivityInfo;
 public class ServerCapabilitiesDiscoveryWorker extends AsyncTask<Void, Void, ServerCapabilitiesDiscoveryStatus>
 {
 	private ServerCapabilitiesDiscoveryEventHandler mHandler;
+	private static volatile int sRunning;
 		
 	public ServerCapabilitiesDiscoveryWorker(ServerCapabilitiesDiscoveryEventHandler handler)
 	{
 		mHandler = handler;
+	}
+
+	/**
+	 * Discovery whose result only updates the stored ServerCapabilities.
+	 */
+	public ServerCapabilitiesDiscoveryWorker()
+	{
+		this(new DefaultServerCapabilitiesDiscoveryEventHandler());
+	}
+
+	/**
+	 * True while a discovery started by any worker has not finished.
+	 */
+	public static boolean isRunning()
+	{
+		return sRunning > 0;
+	}
+
+	@Override
+	protected void onPreExecute()
+	{
+		sRunning++;
 	}
 
 	protected ServerCapabilitiesDiscoveryStatus doInBackground(Void... arg0)
@@ -50,6 +73,7 @@ public class ServerCapabilitiesDiscoveryWorker extends AsyncTask<Void, Void, Ser
 	@Override
 	protected void onPostExecute(ServerCapabilitiesDiscoveryStatus result)
 	{
+		sRunning--;
 		// Only DiscoverySuccesfull counts as success. Every other result, including
 		// DiscoveryNotPerformed, goes to the error callback.
 		if (result.getStatus() == DiscoveryResult.DiscoverySuccesfull)

@@ -297,7 +297,7 @@ public class DefaultFirstTimeSetupWizard extends BaseScreenWizard implements Scr
     			textResource = R.raw.welcome_msg_estee;
     		}
     		
-    		Spanned iMessage = RawResourcesReader.readAsSpannedText(_context, textResource);
+    		CharSequence iMessage = RawResourcesReader.readAsSpannedText(_context, textResource);
     		scrollText.setText(iMessage);
     		
     		ScrollView termOfUseScrollView = (ScrollView) mInflatedLayout.findViewById(R.id.termOfUseScrollView);

@@ -179,7 +179,7 @@ public class DemoSetupWizard extends BaseScreenWizard implements ScreenWizardPag
 
   private static ScreenWizardPage.ScreenWizardPageDisplayEvents getWizardPageDisplayEventHandler()
     {
-    return (ScreenWizardPageDisplayEvents) mWizardInstance;
+    return (ScreenWizardPage.ScreenWizardPageDisplayEvents) mWizardInstance;
     }
 
   @Override
