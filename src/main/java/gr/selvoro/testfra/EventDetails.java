@@ -649,15 +649,15 @@ public class EventDetails extends Fragment {
 		@Override
 		public void onClick(View v) {
 			if(eventDetailsRequestResponseAcceptButton.isChecked()){
-				new InvitationResponseSender(new SendAcceptResponse(_eventData.getID(), _eventData.getTitle(), context), context, _eventData.getOrganizerName()).show();
+				new InvitationResponseSender(new SendAcceptResponse(_eventData.getID(), _eventData.getTitle(), context), context, _eventData.getID()).show();
 			}
 			
 			if(eventDetailsRequestResponseTentativelyAcceptButton.isChecked()){
-				new InvitationResponseSender(new SendTentativeAcceptResponse(_eventData.getID(), _eventData.getTitle(), context), context, _eventData.getOrganizerName()).show();
+				new InvitationResponseSender(new SendTentativeAcceptResponse(_eventData.getID(), _eventData.getTitle(), context), context, _eventData.getID()).show();
 			}
 			
 			if(eventDetailsRequestResponseDeclineButton.isChecked()){
-				new InvitationResponseSender(new SendDeclineResponse(_eventData.getID(), _eventData.getTitle(), context), context, _eventData.getOrganizerName()).show();
+				new InvitationResponseSender(new SendDeclineResponse(_eventData.getID(), _eventData.getTitle(), context), context, _eventData.getID()).show();
 			}
 
 		}

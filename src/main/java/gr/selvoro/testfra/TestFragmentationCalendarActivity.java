@@ -257,7 +257,7 @@ public class TestFragmentationCalendarActivity extends BaseFragmentActivity
             selectableChoice(searchObj);
         }
 
-        if (getIntent().getStringExtra("delete") != null) {
+        if (getIntent().getStringExtra("deleteRefresh") != null) {
             selectableChoice(searchObj);
         }
         spinner = (Spinner) v.findViewById(R.id.spinner_custom);

@@ -31,8 +31,9 @@ import android.widget.Toast;
 
 import gr.selvoro.citrongo.enterprise.client.basic.CompilationConfiguration;
 import gr.selvoro.citrongo.enterprise.client.basic.GlobalApplicationContext;
-import gr.selvoro.citrongo.enterprise.client.basic.chat.data.Message;
+import gr.selvoro.citrongo.enterprise.client.basic.groups.data.Message;
 import gr.selvoro.citrongo.enterprise.client.basic.core.activities.ExternalEmailApplication;
+import gr.selvoro.citrongo.enterprise.client.basic.core.application.variables.ReplaceableItemsCollection;
 import gr.selvoro.citrongo.enterprise.client.basic.core.application.variables.VariableResolver;
 import gr.selvoro.citrongo.enterprise.client.basic.core.application.variables.VariablesPool;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.content.consumers.DataConsumer;
@@ -368,9 +369,12 @@ public class ChatFragment extends Fragment implements DataConsumer {
         
         mAdapter.add(new Message("-1", messagebodytext.toString(), new Date(), Message.Type.OUT, mAvatarUrl, null, null));
 
-        String sendPersonalMessage = String.format("cgo:sendData('${CONFIG:URLSCHEME}://${CONFIG:SERVER}/ws/?cgo.m=D0_4545_DB42_21&RecipientUids=%s&Subject=Without Subject&Body=%s&cgo.log=Personal message to user %s',1,1,'Personal message to user %s')", mUserId, messagebodytext, sendUserFullName, sendUserFullName);				
+        ReplaceableItemsCollection actionReplaceableItems = new ReplaceableItemsCollection();
+        actionReplaceableItems.getStorageForOthers().put("${BODY}", messagebodytext);
+        actionReplaceableItems.getStorageForOthers().put("${CHATUSERNAME}", sendUserFullName);
+        String sendPersonalMessage = String.format("cgo:sendData('${CONFIG:URLSCHEME}://${CONFIG:SERVER}/ws/?cgo.m=D0_4545_DB42_21&RecipientUids=%s&Subject=Without Subject&Body=${BODY}&cgo.log=Personal message to user ${CHATUSERNAME}',1,1,'Personal message to user ${CHATUSERNAME}')", mUserId);
 		sendPersonalMessage = VariableResolver.getInstance().resolveVariables(sendPersonalMessage, VariablesPool.getInstance());
-		VirtualMachine.getVMExecutionContext().executeAction("", sendPersonalMessage, null);
+		VirtualMachine.getVMExecutionContext().executeAction("", sendPersonalMessage, actionReplaceableItems);
 
 
 	}

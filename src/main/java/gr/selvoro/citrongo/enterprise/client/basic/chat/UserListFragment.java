@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import gr.selvoro.citrongo.enterprise.client.basic.chat.data.User;
+import gr.selvoro.citrongo.enterprise.client.basic.groups.data.User;
 import gr.selvoro.citrongo.enterprise.client.basic.chat.data.UserArrayAdapter;
 import gr.selvoro.citrongo.enterprise.client.basic.core.application.regional.DateTimeFormatter;
 import gr.selvoro.citrongo.enterprise.client.basic.core.application.variables.VariableResolver;

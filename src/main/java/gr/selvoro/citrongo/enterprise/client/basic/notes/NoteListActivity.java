@@ -116,27 +116,6 @@ public class NoteListActivity extends BaseSherlockFragmentActivity implements No
             }
         });
 
-        if (null == receiver) {
-            receiver = new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent intent) {
-
-                    // Refresh only when the push concerns the storage shown by the list
-                    if (("gr.selvoro.citrongo.enterprise.client.PUSH_RECEIVED_ACTION").equals(intent.getAction()) &&
-                            listFragment.getDbStorageUri().equals(intent.getStringExtra("gr.selvoro.citrongo.enterprise.client.STORAGE_PATH_EXTRA"))) {
-                        Timber.d("received broadcast push intent, refreshing");
-                        listFragment.refreshPageContent(false);
-                    }
-                }
-            };
-
-            IntentFilter filter = new IntentFilter();
-            filter.addAction("gr.selvoro.citrongo.enterprise.client.PUSH_RECEIVED_ACTION");
-            Context app = this.getApplicationContext();
-            if (app != null) {
-                this.getApplicationContext().registerReceiver(receiver, filter);
-            }
-        }
 
     }
 
@@ -236,6 +215,28 @@ public class NoteListActivity extends BaseSherlockFragmentActivity implements No
         super.onResume();
         ClipboardSecurity.getInstance().restoreClipBoardText();
         ApplicationInstanceDetector.applicationCameToForeground();
+
+        if (null == receiver) {
+            receiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+
+                    // Refresh only when the push concerns the storage shown by the list
+                    if (("gr.selvoro.citrongo.enterprise.client.PUSH_RECEIVED_ACTION").equals(intent.getAction()) &&
+                            listFragment.getDbStorageUri().equals(intent.getStringExtra("gr.selvoro.citrongo.enterprise.client.STORAGE_PATH_EXTRA"))) {
+                        Timber.d("received broadcast push intent, refreshing");
+                        listFragment.refreshPageContent(false);
+                    }
+                }
+            };
+
+            IntentFilter filter = new IntentFilter();
+            filter.addAction("gr.selvoro.citrongo.enterprise.client.PUSH_RECEIVED_ACTION");
+            Context app = this.getApplicationContext();
+            if (app != null) {
+                this.getApplicationContext().registerReceiver(receiver, filter);
+            }
+        }
     }
 
     @Override

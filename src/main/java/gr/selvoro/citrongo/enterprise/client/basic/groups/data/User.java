@@ -12,6 +12,10 @@ public class User
     public String fullName;
     public State state;
     public String avatarUrl;
+    // last one-to-one message with this user ("{dt}<ms>" date) and whether unread ones came in
+    public String lastMessageBody;
+    public String lastMessageDate;
+    public boolean hasNewMessages;
 
     public User(String id, String fullName, State state, String avatarUrl)
     {
