@@ -6,6 +6,7 @@ import com.eclipsesource.v8.V8;
 import com.eclipsesource.v8.V8Object;
 
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.libraries.v2.Invoker;
+import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.libraries.v2.action.Action;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.libraries.v2.action.ActionManager;
 import gr.selvoro.citrongo.enterprise.client.basic.core.util.ResourceHelper;
 
@@ -280,7 +281,7 @@ public class JavascriptEngine {
 				Timber.d("JSEngine: InvokeInJSEngine.executeAction(" + params.getProperty("action") + ") ");
 
                 //invoke action and get the response in JSON
-                Invoker invoker = Invoker.forAction( params.getProperty("action"));
+                Action invoker = Invoker.forAction( params.getProperty("action"));
                 // Invoked with the prefixed application id.
                 String jsonInvokeResult = invoker.invoke(params, mAppId, null).toJSONStr();
 				res = jsonInvokeResult;

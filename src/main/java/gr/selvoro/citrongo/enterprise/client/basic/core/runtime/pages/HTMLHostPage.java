@@ -32,6 +32,10 @@ import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.VirtualMachin
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.VirtualMachineExecutionContext;
 import gr.selvoro.citrongo.enterprise.client.basic.core.security.encryption.FileProtector;
 import gr.selvoro.citrongo.enterprise.client.basic.core.services.httpd.ApplicationPauseResumeManager;
+import gr.selvoro.citrongo.enterprise.client.basic.core.services.httpd.ApplicationStateManager;
+import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.js_engine.RegisterEventHolder;
+import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.libraries.v2.action.ActionManager;
+import gr.selvoro.citrongo.enterprise.client.basic.core.fragments.ProgressDialogFragment;
 import gr.selvoro.citrongo.enterprise.client.basic.core.services.httpd.BackEventManager;
 import gr.selvoro.citrongo.enterprise.client.basic.core.services.httpd.LocationUpdaterV2;
 import gr.selvoro.citrongo.enterprise.client.basic.core.services.httpd.NonCachedResourcesHelper;
@@ -74,7 +78,7 @@ import timber.log.Timber;
  * when the page is cleaned up.
  */
 @SuppressLint({ "NewApi", "DefaultLocale" })
-public class HTMLHostPage extends NormalPage {
+public class HTMLHostPage extends NormalPage implements RegisterEventHolder {
 
     // Static, so all pages share it. Every constructor overwrites it from
     // CompilationConfiguration, so static readers see the value of the most recently built page.
@@ -238,6 +242,24 @@ public class HTMLHostPage extends NormalPage {
 
     public void setRedirectCallback(String pRedirectCallback) {
         _redirectCallback = pRedirectCallback;
+    }
+
+    // Set by go.registerEvent("PageLoaded"); run with a success status each time the page has
+    // finished loading.
+    private String _pageLoadedCallback;
+
+    public void setPageLoadedCallback(String pPageLoadedCallback) {
+        _pageLoadedCallback = pPageLoadedCallback;
+    }
+
+    // The progress dialog of ProgressDialogTimer, while shown.
+    ProgressDialogFragment progress;
+
+    // go.reloadPage: rebuilds and reloads the page in place; with pKeepVisible the page counts as
+    // shown, so the finished load does not flip it in again.
+    public void pageEventRefresh(boolean pKeepVisible) {
+        isVisible(pKeepVisible);
+        refresh();
     }
 
     private String _languageFileName;
@@ -423,6 +445,9 @@ public class HTMLHostPage extends NormalPage {
                         _isLoading = false;
 
                         setPageTitle();
+                        if (_pageLoadedCallback != null) {
+                            executeJavascipt(ActionManager.createCallback(_pageLoadedCallback, ActionManager.composeResponse(true, null)));
+                        }
                     }
                 }
 
@@ -1229,7 +1254,7 @@ public class HTMLHostPage extends NormalPage {
     
     // BackEventManager needs no unregistration and only counts as removed. Unknown types are left
     // alone and give false.
-    private boolean unregisterListener(Object pListener) {
+    public boolean unregisterListener(Object pListener) {
         boolean lResult = false;
         if (pListener != null) {
             if (pListener instanceof BroadcastReceiver) {
@@ -1244,9 +1269,9 @@ public class HTMLHostPage extends NormalPage {
                 ((DeviceEventsManager) pListener).unregister();
                 Timber.d("page " + this.getId() + ", removing registered DeviceEventsManager...");
                 lResult = true;
-            } else if (pListener instanceof ApplicationPauseResumeManager) {
-                ((ApplicationPauseResumeManager) pListener).unregister();
-                Timber.d("page " + this.getId() + ", removing registered ApplicationPauseResumeManager...");
+            } else if (pListener instanceof ApplicationStateManager) {
+                ((ApplicationStateManager) pListener).unregister();
+                Timber.d("page " + this.getId() + ", removing registered ApplicationStateManager...");
                 lResult = true;
             } else if (pListener instanceof BackEventManager) {
                 Timber.d("page " + this.getId() + ", removing registered BackEventManager...");
@@ -1284,9 +1309,9 @@ public class HTMLHostPage extends NormalPage {
                 } else if (lObj instanceof DeviceEventsManager) {
                     ((DeviceEventsManager) lObj).unregister();
                     Timber.d("page " + this.getId() + " is closing, removing registered DeviceEventsManager...");
-                } else if (lObj instanceof ApplicationPauseResumeManager) {
-                    ((ApplicationPauseResumeManager) lObj).unregister();
-                    Timber.d("page " + this.getId() + " is closing, removing registered ApplicationPauseResumeManager...");
+                } else if (lObj instanceof ApplicationStateManager) {
+                    ((ApplicationStateManager) lObj).unregister();
+                    Timber.d("page " + this.getId() + " is closing, removing registered ApplicationStateManager...");
                 } else if (lObj instanceof BackEventManager) {
                     Timber.d("page " + this.getId() + " is closing, removing registered BackEventManager...");
                 }
@@ -1309,9 +1334,9 @@ public class HTMLHostPage extends NormalPage {
                 } else if (lObj instanceof DeviceEventsManager) {
                     ((DeviceEventsManager) lObj).unregister();
                     Timber.d("page " + this.getId() + " is closing, removing registered DeviceEventsManager...");
-                } else if (lObj instanceof ApplicationPauseResumeManager) {
-                    ((ApplicationPauseResumeManager) lObj).unregister();
-                    Timber.d("page " + this.getId() + " is closing, removing registered ApplicationPauseResumeManager...");
+                } else if (lObj instanceof ApplicationStateManager) {
+                    ((ApplicationStateManager) lObj).unregister();
+                    Timber.d("page " + this.getId() + " is closing, removing registered ApplicationStateManager...");
                 }
             }
 
@@ -1530,13 +1555,13 @@ public class HTMLHostPage extends NormalPage {
 
     @Override
     public boolean backPressed() {
-        // Only the current page reacts. When a BackEventManager stored under "BackEventManager"
+        // Only the current page reacts. When a BackEventManager stored under "backEvent"
         // has a callback, the callback runs and true reports the event as consumed.
         boolean lResult = false;
 
         if (VirtualMachine.getVMExecutionContext().getCurrentPage().getId().equals(this.getId())) {
             if (_registeredEventsUnique != null) {
-                Object lObjInstance = _registeredEventsUnique.get("BackEventManager");
+                Object lObjInstance = _registeredEventsUnique.get("backEvent");
                 if (lObjInstance != null) {
                     BackEventManager lManager = (BackEventManager) lObjInstance;
                     if (lManager != null && lManager.getJSCallback() != null) {
@@ -1557,7 +1582,7 @@ public class HTMLHostPage extends NormalPage {
 
         if (VirtualMachine.getVMExecutionContext().getCurrentPage().getId().equals(this.getId())) {
             if (_registeredEventsUnique != null) {
-                Object lObjInstance = _registeredEventsUnique.get("BackEventManager");
+                Object lObjInstance = _registeredEventsUnique.get("backEvent");
                 if (lObjInstance != null) {
                     BackEventManager lManager = (BackEventManager) lObjInstance;
                     if (lManager != null && lManager.getJSCallback() != null) {
@@ -1575,7 +1600,7 @@ public class HTMLHostPage extends NormalPage {
     /* Activate on Pause javacript callback scenario */
     public void onApplicationPause() {
         // Runs only for the current page, when ApplicationPauseResumeManager allows the event and
-        // a manager is stored under "ApplicationPaused". The callback is wrapped as an immediately
+        // an ApplicationStateManager is stored under "ApplicationPaused". The callback is wrapped as an immediately
         // called expression, so it must evaluate to a function.
         if (!this._pageIsDying) {
             if (VirtualMachine.getVMExecutionContext().getCurrentPage().getId().equals(this.getId())) {
@@ -1583,7 +1608,7 @@ public class HTMLHostPage extends NormalPage {
                 if (ApplicationPauseResumeManager._isValidPauseResumeEvent && _registeredEventsUnique != null) {
                     Object lObjInstance = _registeredEventsUnique.get("ApplicationPaused");
                     if (lObjInstance != null) {
-                        ApplicationPauseResumeManager lManager = (ApplicationPauseResumeManager) lObjInstance;
+                        ApplicationStateManager lManager = (ApplicationStateManager) lObjInstance;
                         if (lManager != null && lManager.getApplicationPauseCallback() != null) {
                             Timber.d("OnPause was called");
                             // something like: e.g. ("window.foo")();
@@ -1605,7 +1630,7 @@ public class HTMLHostPage extends NormalPage {
                 if (ApplicationPauseResumeManager._isValidPauseResumeEvent && _registeredEventsUnique != null) {
                     Object lObjInstance = _registeredEventsUnique.get("ApplicationResumed");
                     if (lObjInstance != null) {
-                        ApplicationPauseResumeManager lManager = (ApplicationPauseResumeManager) lObjInstance;
+                        ApplicationStateManager lManager = (ApplicationStateManager) lObjInstance;
                         if (lManager != null && lManager.getApplicationResumeCallback() != null) {
                             Timber.d("OnResume was called");
                             // something like: e.g. ("window.foo")();
@@ -1649,6 +1674,11 @@ public class HTMLHostPage extends NormalPage {
 
     public synchronized void isVisible(boolean pIsVisible) {
         _isVisible = pIsVisible;
+    }
+
+    // Application events registered from a page are kept and released with the page's listeners.
+    public void addRegisteredAppEvent(String eventName, Object listener) {
+        addRegisteredListener(eventName, listener);
     }
 
     // One callback per event name; a later one replaces it.

@@ -18,6 +18,18 @@ public abstract class VMDatabaseEntry {
 
     public abstract String databaseExecuteSQL(ArrayList<String> sqlStatementsArray);
 
+    /**
+     * The batch forms answer one entry a statement run: "" when it succeeded, else its error.
+     * Transactional runs all in one transaction and stops (rolling all back) at the first error;
+     * stop-on-error commits each statement and stops at the first error; continue-on-error runs
+     * every statement.
+     */
+    public abstract ArrayList<String> databaseExecuteSQLTransactional(ArrayList<String> sqlStatementsArray);
+
+    public abstract ArrayList<String> databaseExecuteSQLStopOnError(ArrayList<String> sqlStatementsArray);
+
+    public abstract ArrayList<String> databaseExecuteSQLContOnError(ArrayList<String> sqlStatementsArray);
+
     public abstract ArrayList<ContentValues> executeQuery(String sqlStatement);
 
     public abstract boolean tableExists(String tableName);

@@ -112,6 +112,59 @@ public class VMDatabaseEntryImpl extends VMDatabaseEntry {
     }
 
     @Override
+    public synchronized ArrayList<String> databaseExecuteSQLTransactional(ArrayList<String> sqlStatementsArray) {
+        ArrayList<String> results = new ArrayList<String>();
+        UniversalSQLiteDBContainer _db_handle = this._dbHelper.getWritableDatabase();
+        _db_handle._db.execSQL("BEGIN;");
+        boolean failed = false;
+        for (String statement : sqlStatementsArray) {
+            String result = executeStatement(_db_handle, statement);
+            results.add(result);
+            if (result.length() > 0) {
+                failed = true;
+                break;
+            }
+        }
+        _db_handle._db.execSQL(failed ? "ROLLBACK;" : "COMMIT;");
+        _db_handle._db.close();
+        return results;
+    }
+
+    @Override
+    public synchronized ArrayList<String> databaseExecuteSQLStopOnError(ArrayList<String> sqlStatementsArray) {
+        return executeEach(sqlStatementsArray, true);
+    }
+
+    @Override
+    public synchronized ArrayList<String> databaseExecuteSQLContOnError(ArrayList<String> sqlStatementsArray) {
+        return executeEach(sqlStatementsArray, false);
+    }
+
+    private ArrayList<String> executeEach(ArrayList<String> sqlStatementsArray, boolean stopOnError) {
+        ArrayList<String> results = new ArrayList<String>();
+        UniversalSQLiteDBContainer _db_handle = this._dbHelper.getWritableDatabase();
+        for (String statement : sqlStatementsArray) {
+            String result = executeStatement(_db_handle, statement);
+            results.add(result);
+            if (stopOnError && result.length() > 0) {
+                break;
+            }
+        }
+        _db_handle._db.close();
+        return results;
+    }
+
+    private static String executeStatement(UniversalSQLiteDBContainer _db_handle, String statement) {
+        try {
+            _db_handle._db.execSQL(statement);
+            return "";
+        } catch (Exception ex) {
+            Timber.d(ex, "databaseExecuteSQL-batch");
+            return (ex.getMessage() != null) ? ex.getMessage() : "Cannot execute sql";
+        }
+    }
+
+    @Override
     public synchronized ArrayList<ContentValues> executeQuery(String sqlStatement) {
 
         ArrayList<ContentValues> toReturn = new ArrayList<ContentValues>();

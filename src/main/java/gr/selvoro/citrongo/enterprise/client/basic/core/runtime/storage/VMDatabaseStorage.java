@@ -40,6 +40,21 @@ public class VMDatabaseStorage {
         return (this._vm_databases.containsKey(dbname)) ? this._vm_databases.get(dbname).databaseExecuteSQL(sqlStatements) : ("DB " + dbname + " does not exist");
     }
 
+    /**
+     * The batch forms answer null for a database that does not exist.
+     */
+    public ArrayList<String> databaseExecuteSQLTransactional(String dbname, ArrayList<String> sqlStatements) {
+        return (this._vm_databases.containsKey(dbname)) ? this._vm_databases.get(dbname).databaseExecuteSQLTransactional(sqlStatements) : null;
+    }
+
+    public ArrayList<String> databaseExecuteSQLStopOnError(String dbname, ArrayList<String> sqlStatements) {
+        return (this._vm_databases.containsKey(dbname)) ? this._vm_databases.get(dbname).databaseExecuteSQLStopOnError(sqlStatements) : null;
+    }
+
+    public ArrayList<String> databaseExecuteSQLContOnError(String dbname, ArrayList<String> sqlStatements) {
+        return (this._vm_databases.containsKey(dbname)) ? this._vm_databases.get(dbname).databaseExecuteSQLContOnError(sqlStatements) : null;
+    }
+
     public ArrayList<ContentValues> executeQuery(String dbname, String sqlStatement) {
         // An unknown name gives null, while a known database with no matching rows gives an empty
         // list.

@@ -1662,6 +1662,31 @@ public class VirtualMachine implements
 		return  _db.databaseExecuteSQL(dbname, statements);
 	}
 
+	// The batch forms answer null when the databases are closed.
+	@Override
+	public ArrayList<String> databaseExecuteSQLTransactional(String dbname, ArrayList<String> statements) {
+		if (_dbHasBeenClosed || _dbAccessIsBlocked) {
+			return null;
+		}
+		return _db.databaseExecuteSQLTransactional(dbname, statements);
+	}
+
+	@Override
+	public ArrayList<String> databaseExecuteSQLStopOnError(String dbname, ArrayList<String> statements) {
+		if (_dbHasBeenClosed || _dbAccessIsBlocked) {
+			return null;
+		}
+		return _db.databaseExecuteSQLStopOnError(dbname, statements);
+	}
+
+	@Override
+	public ArrayList<String> databaseExecuteSQLContOnError(String dbname, ArrayList<String> statements) {
+		if (_dbHasBeenClosed || _dbAccessIsBlocked) {
+			return null;
+		}
+		return _db.databaseExecuteSQLContOnError(dbname, statements);
+	}
+
 	@Override
 	public ArrayList<ContentValues> databaseExecuteQuery(String dbname , String query) {
 		if (_dbHasBeenClosed || _dbAccessIsBlocked) {
@@ -1885,6 +1910,13 @@ public class VirtualMachine implements
 	@Override
 	public void terminateApplication(Boolean restart) {
 		shutdown(restart);
+	}
+
+	/**
+	 * Shuts the virtual machine down and asks the settings screen to start the application again.
+	 */
+	public void restartApplication() {
+		terminateApplication(true);
 	}
 	
 	/**

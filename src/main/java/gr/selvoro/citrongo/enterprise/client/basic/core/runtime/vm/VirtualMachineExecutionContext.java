@@ -153,6 +153,12 @@ public interface VirtualMachineExecutionContext {
 
     String databaseExecuteSQL(String scope, ArrayList<String> sqlStatements);
 
+    ArrayList<String> databaseExecuteSQLTransactional(String scope, ArrayList<String> sqlStatements);
+
+    ArrayList<String> databaseExecuteSQLStopOnError(String scope, ArrayList<String> sqlStatements);
+
+    ArrayList<String> databaseExecuteSQLContOnError(String scope, ArrayList<String> sqlStatements);
+
     ArrayList<ContentValues> databaseExecuteQuery(String scope, String sql);
 
     boolean tableExists(String scope, String tableName);

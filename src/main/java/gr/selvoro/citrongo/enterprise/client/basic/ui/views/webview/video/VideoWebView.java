@@ -6,6 +6,8 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import gr.selvoro.citrongo.enterprise.client.basic.core.media.helper.MediaProcessor;
+import gr.selvoro.citrongo.enterprise.client.basic.core.system.FileSystemLocations;
+import gr.selvoro.citrongo.enterprise.client.basic.core.system.FileSystemOperations;
 
 import java.io.File;
 
@@ -36,6 +38,13 @@ public class VideoWebView extends WebView {
     /** The media URL that the page requested last. */
     public void setSelectedFile(String selectedFile) {
         mSelectedFile = selectedFile;
+    }
+
+    /** Deletes the copies of the application's media files made for playing them. */
+    public void clearTempFiles() {
+        if (mFolderId != null && mFolderId.length() > 0) {
+            FileSystemOperations.deleteFolderRecursive(new File(FileSystemLocations.getExternalTempDataDirPath(), mFolderId));
+        }
     }
 
     private class MediaBridge {

@@ -470,7 +470,7 @@ public class ActionManager {
                         itemJson.put("visible", visibleQueue.equalsIgnoreCase("1") ? "1" : "0");
                         String retries = "0";
                         if (shouldRetry.equalsIgnoreCase("1")) {
-                            retries = "0";
+                            retries = "1";
                         }
                         itemJson.put("retries", retries);
                         itemJson.put("params", new JSONObject(params));

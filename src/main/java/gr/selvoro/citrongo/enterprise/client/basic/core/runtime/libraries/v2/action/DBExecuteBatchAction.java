@@ -125,6 +125,9 @@ public class DBExecuteBatchAction extends Action {
                 boolean hasErrorFlag = false;
                 for (String entry: results) {
                     jArrayRes.put(entry);
+                    if (entry != null && !entry.isEmpty()) {
+                        hasErrorFlag = true;
+                    }
                 }
 
                 jsonObject.put("results", jArrayRes);

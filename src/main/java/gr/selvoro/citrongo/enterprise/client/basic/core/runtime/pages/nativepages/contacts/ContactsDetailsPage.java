@@ -1212,9 +1212,9 @@ public class ContactsDetailsPage extends NativeApplicationPage {
 
             }
 
-            if(!isEmpty(_contactDetails.getAsString("BusinessAddressCountryOrRegion"))) {
+            if(!isEmpty(_contactDetails.getAsString("BusinessAddressState"))) {
 
-                adr.setRegion(_contactDetails.getAsString("BusinessAddressCountryOrRegion"));
+                adr.setRegion(_contactDetails.getAsString("BusinessAddressState"));
 
             }
 
@@ -1223,8 +1223,8 @@ public class ContactsDetailsPage extends NativeApplicationPage {
                 adr.setPostalCode(_contactDetails.getAsString("BusinessAddressPostalCode"));
 
             }
-            if(!isEmpty(_contactDetails.getAsString("CompanyName"))) {
-                adr.setCountry(_contactDetails.getAsString("CompanyName"));
+            if(!isEmpty(_contactDetails.getAsString("BusinessAddressCountryOrRegion"))) {
+                adr.setCountry(_contactDetails.getAsString("BusinessAddressCountryOrRegion"));
             }
 
             adr.addType(AddressType.WORK);
@@ -1243,9 +1243,9 @@ public class ContactsDetailsPage extends NativeApplicationPage {
 
             }
 
-            if(!isEmpty(_contactDetails.getAsString("HomeAddressCountryOrRegion"))) {
+            if(!isEmpty(_contactDetails.getAsString("HomeAddressState"))) {
 
-                adr1.setRegion(_contactDetails.getAsString("HomeAddressCountryOrRegion"));
+                adr1.setRegion(_contactDetails.getAsString("HomeAddressState"));
 
             }
             if(!isEmpty(_contactDetails.getAsString("HomeAddressPostalCode"))) {
@@ -1253,8 +1253,8 @@ public class ContactsDetailsPage extends NativeApplicationPage {
                 adr1.setPostalCode(_contactDetails.getAsString("HomeAddressPostalCode"));
 
             }
-            if(!isEmpty(_contactDetails.getAsString("HomeAddressState"))) {
-                adr1.setCountry(_contactDetails.getAsString("HomeAddressState"));
+            if(!isEmpty(_contactDetails.getAsString("HomeAddressCountryOrRegion"))) {
+                adr1.setCountry(_contactDetails.getAsString("HomeAddressCountryOrRegion"));
             }
 
             adr1.addType(AddressType.HOME);

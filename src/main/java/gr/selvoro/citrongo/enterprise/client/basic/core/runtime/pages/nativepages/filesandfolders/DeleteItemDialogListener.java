@@ -23,7 +23,7 @@ class DeleteItemDialogListener implements DialogInterface.OnClickListener
 	{
 		// The item is deleted before the dialog closes. The position is the one captured when the
 		// listener was built.
-		SharedFoldersContentsPage.deleteItem(page, position);
+		page.deleteFile(position);
 	
 		dialog.dismiss();
 	}
