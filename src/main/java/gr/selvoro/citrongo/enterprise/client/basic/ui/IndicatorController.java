@@ -125,7 +125,7 @@ public class IndicatorController extends BroadcastReceiver {
             } else {
                 Intent pushIntent = new Intent();
                 PendingIntent pushPendingIntent = PendingIntent.getActivity(
-                        GlobalApplicationContext.getGlobalApplicationContext(), NOTIFICATION_ID, pushIntent, 0);
+                        GlobalApplicationContext.getGlobalApplicationContext(), NOTIFICATION_ID, pushIntent, PendingIntent.FLAG_IMMUTABLE);
 
                 NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(GlobalApplicationContext.getGlobalApplicationContext())
                         .setColor(NotificationUtils.getNotificationColor(GlobalApplicationContext.getGlobalApplicationContext())).setContentIntent(pushPendingIntent)

@@ -115,7 +115,7 @@ public class IrisUpdater extends BroadcastReceiver
                             // restart.
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             intent.putExtra("startwithupdates", true);
-                            PendingIntent restartIntent = PendingIntent.getActivity(GlobalApplicationContext.getGlobalApplicationContext(), 0, intent, 0);
+                            PendingIntent restartIntent = PendingIntent.getActivity(GlobalApplicationContext.getGlobalApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
                             //Following code will restart your application after 1 second
                             AlarmManager mgr = (AlarmManager) GlobalApplicationContext.getGlobalApplicationContext().getSystemService(Context.ALARM_SERVICE);
@@ -169,7 +169,7 @@ public class IrisUpdater extends BroadcastReceiver
 
                                     //Open the update url
                                     Intent intent = new Intent(android.content.Intent.ACTION_VIEW).setData(Uri.parse(updateUrl));
-                                    PendingIntent restartIntent = PendingIntent.getActivity(GlobalApplicationContext.getGlobalApplicationContext(), 0, intent, 0);
+                                    PendingIntent restartIntent = PendingIntent.getActivity(GlobalApplicationContext.getGlobalApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
                                     //Following code will open the update url after 1 second
                                     AlarmManager mgr = (AlarmManager) GlobalApplicationContext.getGlobalApplicationContext().getSystemService(Context.ALARM_SERVICE);

@@ -107,16 +107,16 @@ public class UpdateNotifier
             Intent notifyIntent = new Intent(context.getString(R.string.intent_iris_update_intent));
             // setPackage limits the broadcast to this app's own receivers.
             notifyIntent.setPackage(context.getPackageName());
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, notifyIntent, 0);
-
             if(url != null)
                 notifyIntent.putExtra("irisupdateurl", url);
+
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, notifyIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
             // The delete intent lets NotificationsAssistReceiver react when the user dismisses the
             // notification.
             Intent notificationClearIntent = new Intent(context, NotificationsAssistReceiver.class);
             notificationClearIntent.setAction(context.getString(R.string.intent_clear_iris_update_notification_intent));
-            PendingIntent deletePendingIntent = PendingIntent.getBroadcast(context, 0, notificationClearIntent, 0);
+            PendingIntent deletePendingIntent = PendingIntent.getBroadcast(context, 0, notificationClearIntent, PendingIntent.FLAG_IMMUTABLE);
 
             String notificationText = "";
 
@@ -178,7 +178,7 @@ public class UpdateNotifier
             // page.
             notifyIntent.putExtra("updateurl", url);
 
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(GlobalApplicationContext.getGlobalApplicationContext(), 0, notifyIntent, 0);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(GlobalApplicationContext.getGlobalApplicationContext(), 0, notifyIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
             Intent notificationClearIntent = new Intent(GlobalApplicationContext.getGlobalApplicationContext(), NotificationsAssistReceiver.class);
             notificationClearIntent.setAction(resources.getString(R.string.intent_clear_client_update_notification_intent));
@@ -190,7 +190,7 @@ public class UpdateNotifier
 
             _pushNotification.flags |= Notification.FLAG_AUTO_CANCEL;
             _pushNotification.setLatestEventInfo(GlobalApplicationContext.getGlobalApplicationContext(), notificationTitle, notificationText, pendingIntent);
-            _pushNotification.deleteIntent = PendingIntent.getBroadcast(GlobalApplicationContext.getGlobalApplicationContext(), 0, notificationClearIntent, 0);
+            _pushNotification.deleteIntent = PendingIntent.getBroadcast(GlobalApplicationContext.getGlobalApplicationContext(), 0, notificationClearIntent, PendingIntent.FLAG_IMMUTABLE);
 
             NotificationManager notificationManager = (NotificationManager) GlobalApplicationContext.getGlobalApplicationContext().getSystemService(GlobalApplicationContext.getGlobalApplicationContext().NOTIFICATION_SERVICE);
             // A fixed id, so this replaces any client update notification already shown.

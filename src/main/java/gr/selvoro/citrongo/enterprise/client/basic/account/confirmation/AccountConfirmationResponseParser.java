@@ -128,13 +128,13 @@ public class AccountConfirmationResponseParser
 							throw new JSONException ("User node URL not returned from server");
 						}						
 						
-						SharedPreferences appPrefs = DataToolProvider.getSharedPreferences(GlobalApplicationContext.getGlobalApplicationContext(), "AppData", Context.MODE_PRIVATE);
-						confirmStatus.setUserNodeServerURL(appPrefs.getString ("regserver", "server"));
+						confirmStatus.setUserNodeServerURL(accountConfirmResponse.getString("us"));
 						
 						if (accountConfirmResponse.has("gs") == false)
 						{
 							throw new JSONException ("GET server URL not returned from server");
 						}		
+						confirmStatus.setUserGETServerURL(accountConfirmResponse.getString("gs"));
 						
 						
 					}					

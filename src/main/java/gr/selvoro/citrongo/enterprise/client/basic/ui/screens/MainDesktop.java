@@ -494,7 +494,7 @@ public class MainDesktop extends BaseSherlockFragmentActivity implements NativeS
             int mPendingIntentId = 0;
             PendingIntent mPendingIntent = PendingIntent.getActivity(getApplicationContext(),
                     mPendingIntentId, mStartActivity,
-                    0);
+                    PendingIntent.FLAG_IMMUTABLE);
             AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
             mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 2000,
                     mPendingIntent);

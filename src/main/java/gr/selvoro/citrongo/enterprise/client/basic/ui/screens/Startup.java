@@ -476,7 +476,7 @@ public class Startup extends Activity implements RuntimeDialogs.OnDismissListene
         FileSystemOperations.deleteApplicationDataBases(false);
         mPrefs.edit().clear().commit();
         Intent launchIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
-        PendingIntent restartIntent = PendingIntent.getActivity(getApplicationContext(), 0, launchIntent, 0);
+        PendingIntent restartIntent = PendingIntent.getActivity(getApplicationContext(), 0, launchIntent, PendingIntent.FLAG_IMMUTABLE);
         AlarmManager mgr = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
         mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, restartIntent);
         android.os.Process.killProcess(android.os.Process.myPid());
