@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import gr.selvoro.citrongo.enterprise.client.basic.R;
+import gr.selvoro.citrongo.enterprise.client.basic.core.activities.PendingItemsActivity;
 import gr.selvoro.citrongo.enterprise.client.basic.core.activities.settings.SettingsActivity;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.interpreter.CompiledAction;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.interpreter.ShadowParameters;
@@ -83,6 +84,11 @@ public class RTMCGOOpenPage implements RunTimeMethod {
 			return null;
 		} else if(StringUtils.equalsIgnoreCase(pageName,"CGO.Settings")){
 			Intent intent = new Intent(vm.getContext(),SettingsActivity.class);
+			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			vm.getContext().startActivity(intent);
+			return null;
+		} else if(StringUtils.equalsIgnoreCase(pageName,"CGO.PendingActions")){
+			Intent intent = new Intent(vm.getContext(),PendingItemsActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			vm.getContext().startActivity(intent);
 			return null;
