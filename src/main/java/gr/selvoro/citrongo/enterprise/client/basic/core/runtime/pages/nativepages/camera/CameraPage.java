@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageButton;
@@ -75,8 +76,9 @@ public class CameraPage extends NativeApplicationPage implements CameraCaptureIn
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				// A fresh UUID name for each capture keeps earlier files from being overwritten.
 				// The path is queued for deletion so that an abandoned capture is removed on back.
-				_cameraInterface.setImageCaptureDestination(new File(Environment.getExternalStorageDirectory(), UUID.randomUUID().toString()));
-				intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(_cameraInterface.getImageCaptureDestination()));
+				_cameraInterface.setImageCaptureDestination(new File(_hostActivity.getExternalFilesDir(null), UUID.randomUUID().toString()));
+				intent.putExtra(MediaStore.EXTRA_OUTPUT, captureUri(_cameraInterface.getImageCaptureDestination()));
+				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 				_cameraInterface.addTempImageFileToDeleteOnBack(_cameraInterface.getImageCaptureDestination().getAbsolutePath());
 				// The processor is registered under the same request code passed to
 				// startActivityForResult, so the result is routed back to it. Images use 52 and
@@ -102,6 +104,14 @@ public class CameraPage extends NativeApplicationPage implements CameraCaptureIn
 	};
     
     
+    /**
+     * The capture file as a content URI of the app's file provider; the platform refuses file URIs
+     * handed to another app.
+     */
+    private Uri captureUri(File captureFile) {
+        return FileProvider.getUriForFile(_hostActivity, _hostActivity.getPackageName() + ".fileprovider", captureFile);
+    }
+
     private View.OnClickListener _videoCaptureClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -122,11 +132,12 @@ public class CameraPage extends NativeApplicationPage implements CameraCaptureIn
     		else {
 			
 				_cameraInterface.deletePreviousVideoCaptureFiles();
-				_cameraInterface.setVideoCaptureDestination(new File(Environment.getExternalStorageDirectory(), UUID.randomUUID().toString() ));
+				_cameraInterface.setVideoCaptureDestination(new File(_hostActivity.getExternalFilesDir(null), UUID.randomUUID().toString() ));
 				_cameraInterface.addTempVideoFileToDeleteOnBack(_cameraInterface.getVideoCaptureDestination().getAbsolutePath());
             
 				Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-				intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(_cameraInterface.getVideoCaptureDestination()));
+				intent.putExtra(MediaStore.EXTRA_OUTPUT, captureUri(_cameraInterface.getVideoCaptureDestination()));
+				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 				intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);// High quality video capture
 	
 				VirtualMachine.getVMExecutionContext().registerActivityResultProcessor(51, _videoCaptureResultProcessor);
