@@ -997,6 +997,7 @@ public class EmailComposePage extends NativeApplicationPage implements RuntimeDi
 				});
 				JavaScriptInterface myJavaScriptInterface = new JavaScriptInterface(mContext);
 				_emailRichTextContent.addJavascriptInterface(myJavaScriptInterface,"AndroidFunction");
+				_emailRichTextContent.loadUrl("file:///android_asset/html_editor.html");
 			} else {
 				_emailBody.setVisibility(View.VISIBLE);
 				_emailBody.setText(_originalMessage);
