@@ -1,0 +1,128 @@
+package gr.selvoro.citrongo.enterprise.client.basic.core.activities.webbrowsing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.apache.sshd.common.NamedFactory;
+import org.apache.sshd.common.kex.BuiltinDHFactories;
+import org.apache.sshd.common.kex.KeyExchangeFactory;
+import org.apache.sshd.common.signature.BuiltinSignatures;
+import org.apache.sshd.server.ServerBuilder;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.forward.AcceptAllForwardingFilter;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import gr.selvoro.citrongo.enterprise.client.basic.core.application.SessionData;
+
+/**
+ * The secure browser opens its SSH tunnel (JSch, with the algorithms it forces) to a served Java
+ * SSH server on loopback, forwards local port 3128 to the page server and then loads the page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ActivitiesSecureBrowsingTest {
+
+    private SshServer sshd;
+    private HttpServer pageServer;
+    private final AtomicReference<String> sshUser = new AtomicReference<>();
+
+    @Before
+    public void startServers() throws Exception {
+        pageServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        pageServer.createContext("/", exchange -> {
+            byte[] body = ("page " + exchange.getRequestURI().getPath()).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        pageServer.start();
+
+        sshd = SshServer.setUpDefaultServer();
+        sshd.setHost("::1");
+        sshd.setPort(0);
+        SimpleGeneratorHostKeyProvider keys = new SimpleGeneratorHostKeyProvider();
+        keys.setAlgorithm("RSA");
+        sshd.setKeyPairProvider(keys);
+        List<KeyExchangeFactory> kex = new ArrayList<>(sshd.getKeyExchangeFactories());
+        kex.add(ServerBuilder.DH2KEX.apply(BuiltinDHFactories.dhg1));
+        sshd.setKeyExchangeFactories(kex);
+        List<NamedFactory<org.apache.sshd.common.signature.Signature>> sigs = new ArrayList<>(sshd.getSignatureFactories());
+        sigs.add(BuiltinSignatures.rsa);
+        sshd.setSignatureFactories(sigs);
+        sshd.setPasswordAuthenticator((user, password, session) -> {
+            sshUser.set(user);
+            return "alice".equals(user) && "secret".equals(password);
+        });
+        sshd.setForwardingFilter(AcceptAllForwardingFilter.INSTANCE);
+        sshd.start();
+    }
+
+    @After
+    public void stopServers() throws Exception {
+        if (sshd != null) sshd.stop(true);
+        if (pageServer != null) pageServer.stop(0);
+    }
+
+    @Test
+    public void tunnelConnectsForwardsAndLoadsThePage() throws Exception {
+        SessionData.getInstance().setUserName("alice");
+        SessionData.getInstance().setPassword("secret");
+        int pagePort = pageServer.getAddress().getPort();
+        String url = "http://127.0.0.1:" + pagePort + "/start";
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SecureBrowsingActivity.class)
+                .putExtra(SecureBrowsingActivity.URL, url)
+                .putExtra(SecureBrowsingActivity.SSH_SERVER_OVERRIDE, "::1")
+                .putExtra(SecureBrowsingActivity.SSH_PORT, sshd.getPort())
+                .putExtra(SecureBrowsingActivity.PROXY_PORT, pagePort);
+        ActivityController<SecureBrowsingActivity> controller =
+                Robolectric.buildActivity(SecureBrowsingActivity.class, intent).setup();
+
+        WebView webView = (WebView) controller.get().findViewById(gr.selvoro.citrongo.enterprise.client.basic.R.id.search);
+        long deadline = System.currentTimeMillis() + 60000;
+        while (shadowOf(webView).getLastLoadedUrl() == null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertEquals("alice", sshUser.get());
+        assertEquals(url, shadowOf(webView).getLastLoadedUrl());
+
+        // The forwarded local port reaches the page server through the SSH session.
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:3128/through-tunnel")
+                .openConnection(Proxy.NO_PROXY);
+        try (InputStream in = connection.getInputStream()) {
+            assertEquals(200, connection.getResponseCode());
+            assertEquals("page /through-tunnel", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        assertTrue(sshd.getActiveSessions().size() == 1);
+
+        controller.pause().stop().destroy();
+    }
+}
