@@ -1,0 +1,118 @@
+package gr.selvoro.citrongo.enterprise.client.basic.core.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.EditText;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.Collections;
+
+import gr.selvoro.citrongo.enterprise.client.basic.GlobalApplicationContext;
+import gr.selvoro.citrongo.enterprise.client.basic.R;
+import gr.selvoro.citrongo.enterprise.client.basic.core.application.SessionData;
+import gr.selvoro.citrongo.enterprise.client.basic.core.security.policies.SecurityPolicyManager;
+import gr.selvoro.citrongo.enterprise.client.basic.core.security.policies.passphrase.PassphrasePolicyData;
+
+/**
+ * The lock screen: shown when the app returns to its desktop with a PIN required, unlocked by the
+ * right PIN, and wrong PINs counted against the server's policy (retries left, delay, wipe).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ActivitiesLockTest {
+
+    private Context app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        SessionData.getInstance().setLockPIN("1357");
+    }
+
+    @Test
+    public void returningToTheDesktopWithAPinRequiredShowsTheLockScreen() {
+        SessionData.getInstance().setPinRequiredForStartup(true);
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app.getPackageName(), app.getPackageName() + ".basic.ui.screens.MainDesktop");
+        task.numRunning = 2;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+
+        ActivityController<PendingUploadsActivity> controller = Robolectric.buildActivity(PendingUploadsActivity.class).create();
+        GlobalApplicationContext.addCurrentActivityToStack(controller.get());
+        controller.start();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(GlobalApplicationContext.isScreenIsLocked());
+        Intent started = shadowOf(controller.get()).getNextStartedActivity();
+        assertNotNull(started);
+        assertEquals(UnlockApplicationActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void theRightPinUnlocks() {
+        GlobalApplicationContext.setScreenIsLocked(true);
+        UnlockApplicationActivity unlock = Robolectric.buildActivity(UnlockApplicationActivity.class).setup().get();
+
+        enter(unlock, "1357");
+
+        assertFalse(GlobalApplicationContext.isScreenIsLocked());
+        assertTrue(unlock.isFinishing());
+    }
+
+    @Test
+    public void wrongPinsCountAgainstThePolicyThenWipe() {
+        PassphrasePolicyData policy = new PassphrasePolicyData();
+        policy.setPasscodeNumbersOnly(true);
+        policy.setPasscodeMinLength(4);
+        policy.setPasscodeWipeAttempts(3);
+        policy.setPasscodeApplyDelayAfterIncorrectRetries(2);
+        policy.setPasscodeDelayBetweenRetries(5);
+        SecurityPolicyManager.getInstace().updateSecurityPolicy(true, "policy-" + System.nanoTime(), true, 0,
+                policy, null, false, true);
+        GlobalApplicationContext.setScreenIsLocked(true);
+        UnlockApplicationActivity unlock = Robolectric.buildActivity(UnlockApplicationActivity.class).setup().get();
+        EditText pin = unlock.findViewById(R.id.SimpleUnlockApplicationDialogPinEntryText);
+        Button button = unlock.findViewById(R.id.SimpleUnlockApplicationDialogButtonUnlock);
+
+        enter(unlock, "0000");
+        assertEquals(unlock.getString(R.string.UNLOCK_WRONG_PASSCODE_RETRIES_LEFT).replace("%d", "2"), String.valueOf(pin.getError()));
+        assertTrue(pin.isEnabled());
+
+        enter(unlock, "1111");
+        assertEquals(unlock.getString(R.string.UNLOCK_WRONG_PASSCODE_ONLY_ONE_RETRY_LEFT), String.valueOf(pin.getError()));
+        // Second wrong entry: the policy's delay keeps the entry closed for five seconds.
+        assertFalse(pin.isEnabled());
+        assertFalse(button.isClickable());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertTrue(pin.isEnabled());
+
+        enter(unlock, "2222");
+        // Third wrong entry reaches the wipe count: the lock screen closes while the data is wiped.
+        assertTrue(unlock.isFinishing());
+        assertTrue(GlobalApplicationContext.isScreenIsLocked());
+    }
+
+    private static void enter(UnlockApplicationActivity unlock, String text) {
+        ((EditText) unlock.findViewById(R.id.SimpleUnlockApplicationDialogPinEntryText)).setText(text);
+        unlock.findViewById(R.id.SimpleUnlockApplicationDialogButtonUnlock).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

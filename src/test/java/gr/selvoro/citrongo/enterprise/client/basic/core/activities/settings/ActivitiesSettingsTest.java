@@ -1,0 +1,81 @@
+package gr.selvoro.citrongo.enterprise.client.basic.core.activities.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import gr.selvoro.citrongo.enterprise.client.basic.core.activities.ChangePassphrase;
+import gr.selvoro.citrongo.enterprise.client.basic.core.util.DebugUtils;
+
+/** The settings screens, reached the way the preference XMLs and the code reach them. */
+@RunWith(RobolectricTestRunner.class)
+public class ActivitiesSettingsTest {
+
+    private static Intent click(PreferenceActivity activity, String key) {
+        Preference preference = activity.findPreference(key);
+        assertNotNull(key, preference);
+        activity.onPreferenceTreeClick(activity.getPreferenceScreen(), preference);
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void settingsOpensItsScreensThroughThePreferenceIntents() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+
+        assertEquals(SettingsLiveActivity.class.getName(), click(settings, "settings_pref_live").getComponent().getClassName());
+        assertEquals(SettingsSecurityActivity.class.getName(), click(settings, "settings_pref_security_screen").getComponent().getClassName());
+        assertEquals(SettingsAboutActivity.class.getName(), click(settings, "settings_pref_about").getComponent().getClassName());
+    }
+
+    @Test
+    public void theLockScreensSecurityActionOpensTheSecuritySettings() {
+        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(new Intent("gr.selvoro.action.open_security_settings"), 0);
+        assertNotNull(info);
+        assertEquals(SettingsSecurityActivity.class.getName(), info.activityInfo.name);
+    }
+
+    @Test
+    public void sevenTapsOnTheVersionUnlockTheDebugSettings() {
+        SettingsAboutActivity about = Robolectric.buildActivity(SettingsAboutActivity.class).setup().get();
+        Preference version = about.findPreference("settings_pref_about_client_version");
+        for (int i = 0; i < 6; i++) {
+            version.getOnPreferenceClickListener().onPreferenceClick(version);
+        }
+        assertFalse(DebugUtils.getInstance(about).areDebugSettingsEnabled());
+        version.getOnPreferenceClickListener().onPreferenceClick(version);
+        assertTrue(DebugUtils.getInstance(about).areDebugSettingsEnabled());
+
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertEquals(SettingsDebugActivity.class.getName(), click(settings, "settings_pref_debug").getComponent().getClassName());
+    }
+
+    @Test
+    public void changePassphraseIsAskedForWithItsRequestCode() {
+        SettingsSecurityActivity security = Robolectric.buildActivity(SettingsSecurityActivity.class).setup().get();
+        Preference change = security.findPreference("settings_pref_security_passcode_text");
+        security.onPreferenceTreeClick(security.getPreferenceScreen(), change);
+        ShadowActivity.IntentForResult started = shadowOf(security).getNextStartedActivityForResult();
+        assertNotNull(started);
+        assertEquals(ChangePassphrase.class.getName(), started.intent.getComponent().getClassName());
+        assertTrue(started.intent.getBooleanExtra("allowcancel", false));
+        assertEquals(54, started.requestCode);
+    }
+}
