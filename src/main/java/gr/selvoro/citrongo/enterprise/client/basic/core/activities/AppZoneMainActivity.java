@@ -77,7 +77,7 @@ public class AppZoneMainActivity extends BaseSherlockFragmentActivity implements
 		IntentFilter filter = new IntentFilter(FORCE_CLOSE_BROADCAST);
 		// Both registrations are undone in onDestroy. Unregistering a receiver that was never
 		// registered throws.
-		registerReceiver(forceClose, filter);
+		registerReceiver(forceClose, filter, Context.RECEIVER_NOT_EXPORTED);
 	}
 
 	@Override

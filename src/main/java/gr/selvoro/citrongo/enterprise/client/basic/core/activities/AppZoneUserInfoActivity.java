@@ -49,11 +49,11 @@ public class AppZoneUserInfoActivity extends BaseSherlockPreferenceActivity{
 	}
 	
 	public void onEventMainThread(BasicBusEvent event){
-		// Because of the ||, an action of "finish" closes the screen whatever the tag. Finish is
-		// checked before update.
-		if (TextUtils.equals(event.tag, "any") || event.args.get("action").equals("finish"))
+		// Only a "finish" tagged "any" closes the screen and only an "update" tagged with this
+		// screen's name refreshes it, as on the sibling screens. Finish is checked before update.
+		if (TextUtils.equals(event.tag, "any") && event.args.get("action").equals("finish"))
 			finish();
-		else if (TextUtils.equals(event.tag, "AppZoneUserInfoActivity") || event.args.get("action").equals("update"))
+		else if (TextUtils.equals(event.tag, "AppZoneUserInfoActivity") && event.args.get("action").equals("update"))
 			updateData(GlobalApplicationContext.getUinfo());
 
 	}
