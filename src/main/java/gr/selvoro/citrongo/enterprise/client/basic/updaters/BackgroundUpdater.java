@@ -294,12 +294,18 @@ public class BackgroundUpdater
 
     @Override
     public void onClientDownloadCompleted() {
-
+        _clientDownloadWorker = null;
+        _clientUpdateInProgress = false;
+        _clientUpdatesAreAvailable = true;
     }
 
+    /**
+     * A failed download can be retried by a later retrieveClientUpdates call.
+     */
     @Override
     public void onClientDownloadError(ClientDownloadError error) {
-
+        _clientDownloadWorker = null;
+        _clientUpdateInProgress = false;
     }
 
 

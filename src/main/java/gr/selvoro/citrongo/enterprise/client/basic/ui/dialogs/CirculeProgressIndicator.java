@@ -332,7 +332,11 @@ public class CirculeProgressIndicator {
 
         // Registration uses the given context, so dismiss() must be called on the same instance
         // before that context is destroyed.
-        _context.registerReceiver(_receiver, filter);
+        if (android.os.Build.VERSION.SDK_INT >= 33) {
+            _context.registerReceiver(_receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            _context.registerReceiver(_receiver, filter);
+        }
     }
 
     /**

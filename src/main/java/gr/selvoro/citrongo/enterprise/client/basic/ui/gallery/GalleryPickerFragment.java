@@ -119,7 +119,11 @@ public class GalleryPickerFragment extends Fragment {
         }
 
         IntentFilter filterRec = new IntentFilter("GALLERY_CLEAR_UI_DATA");
-        getActivity().registerReceiver(clearSelectedItems, filterRec);
+        if (android.os.Build.VERSION.SDK_INT >= 33) {
+            getActivity().registerReceiver(clearSelectedItems, filterRec, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(clearSelectedItems, filterRec);
+        }
 
     }
 

@@ -1,0 +1,83 @@
+package gr.selvoro.citrongo.enterprise.client.basic.ui.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.splunk.mint.Mint;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import gr.selvoro.citrongo.enterprise.client.basic.CompilationConfiguration;
+import gr.selvoro.citrongo.enterprise.client.basic.GlobalApplicationContext;
+import gr.selvoro.citrongo.enterprise.client.basic.core.util.DataToolProvider;
+import gr.selvoro.citrongo.enterprise.client.basic.ui.utils.ProgressBarView;
+
+/** The start path: the application's start steps and the routing WelcomeScreen -> Startup -> SetupWizard / MainDesktop. */
+@RunWith(RobolectricTestRunner.class)
+public class ShellStartRoutingTest {
+
+    @Test
+    public void applicationStartRunsEveryStep() {
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(app instanceof GlobalApplicationContext);
+        assertEquals(app, GlobalApplicationContext.getGlobalApplicationContext());
+        assertTrue(Mint.isSessionStarted());
+        assertEquals(app.getPackageName(), Mint.getExtraData().get("APP"));
+        assertTrue(ImageLoader.getInstance().isInited());
+        // the custom configuration raw file was parsed
+        assertEquals(ProgressBarView.NONE, CompilationConfiguration.getInstance().useCirculoProgressOnconfiguration());
+    }
+
+    @Test
+    public void firstRunGoesFromWelcomeScreenThroughStartupToTheSetupWizard() {
+        WelcomeScreen welcome = Robolectric.buildActivity(WelcomeScreen.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        Intent toStartup = shadowOf(welcome).getNextStartedActivity();
+        assertNotNull(toStartup);
+        assertEquals(Startup.class.getName(), toStartup.getComponent().getClassName());
+        assertTrue(welcome.isFinishing());
+
+        Startup startup = Robolectric.buildActivity(Startup.class, toStartup).setup().get();
+        ShadowLooper.idleMainLooper();
+        Intent toWizard = shadowOf(startup).getNextStartedActivity();
+        assertNotNull(toWizard);
+        assertEquals(SetupWizard.class.getName(), toWizard.getComponent().getClassName());
+        assertEquals(1, toWizard.getIntExtra("wizard_type", -1));
+    }
+
+    @Test
+    public void startupOfAnInitializedAppOpensMainDesktop() {
+        Context c = RuntimeEnvironment.getApplication();
+        DataToolProvider.getSharedPreferences(c, "AppData", Context.MODE_PRIVATE).edit()
+                .putBoolean("initialized", true).commit();
+        Startup startup = Robolectric.buildActivity(Startup.class, new Intent(c, Startup.class)).setup().get();
+        ShadowLooper.idleMainLooper();
+        Intent next = shadowOf(startup).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(MainDesktop.class.getName(), next.getComponent().getClassName());
+        assertTrue(startup.isFinishing());
+    }
+
+    @Test
+    public void reloginStartsTheWizardAsARelogin() {
+        Context c = RuntimeEnvironment.getApplication();
+        Startup startup = Robolectric.buildActivity(Startup.class,
+                new Intent(c, Startup.class).putExtra("relogin", true)).setup().get();
+        ShadowLooper.idleMainLooper();
+        Intent next = shadowOf(startup).getNextStartedActivity();
+        assertEquals(SetupWizard.class.getName(), next.getComponent().getClassName());
+        assertEquals(4, next.getIntExtra("wizard_type", -1));
+    }
+}
