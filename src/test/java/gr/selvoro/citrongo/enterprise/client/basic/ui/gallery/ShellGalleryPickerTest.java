@@ -1,0 +1,147 @@
+package gr.selvoro.citrongo.enterprise.client.basic.ui.gallery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import gr.selvoro.citrongo.enterprise.client.basic.R;
+import gr.selvoro.citrongo.enterprise.client.basic.core.media.entities.GalleryItem;
+
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+/** The gallery picker as GalleryAction starts it: the "All" tab, multi-select, the "Albums" tab and returning the selection. */
+@RunWith(RobolectricTestRunner.class)
+public class ShellGalleryPickerTest {
+
+    /** Test double of the device's media store: two images in two folders and one video. */
+    public static class FakeMediaProvider extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            if (uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)) {
+                cursor.addRow(new Object[]{"1", "beach.jpg", "/sdcard/DCIM/Trips/beach.jpg", 2000L, "1700000000000"});
+                cursor.addRow(new Object[]{"2", "cat.jpg", "/sdcard/DCIM/Camera/cat.jpg", 9000000L, "1700000500000"});
+                cursor.addRow(new Object[]{"3", "dog.jpg", "/sdcard/DCIM/Camera/dog.jpg", 3000L, "1700001000000"});
+            } else if (uri.equals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI)) {
+                cursor.addRow(new Object[]{"4", "clip.mp4", "/sdcard/DCIM/Camera/clip.mp4", 4000L, "1700002000000"});
+            }
+            return cursor;
+        }
+
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Before
+    public void registerMediaStore() {
+        Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.call());
+    }
+
+    @Test
+    public void picksImagesUnderTheSizeLimitAndReturnsTheSelection() throws Exception {
+        Context c = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(c, GalleryContainer.class)
+                .putExtra(GalleryContainer.EXTRA_SELECTOR, GalleryContainer.Selector.Images)
+                .putExtra(GalleryContainer.EXTRA_BINARY_SIZE, 5000000)
+                .putExtra(GalleryContainer.EXTRA_ALLOW_MULTIPLE_SELECTION, true)
+                .putExtra(GalleryContainer.EXTRA_ACTION_ON_SELECT, GalleryContainer.Action.NO_ACTION);
+        ActivityController<GalleryContainer> controller = Robolectric.buildActivity(GalleryContainer.class, intent).setup();
+        final GalleryContainer gallery = controller.get();
+
+        // the "All" tab lists the images within the size limit, newest first; the video is not asked for
+        waitFor(() -> GalleryContainer.galleryListItems.size() == 2);
+        final GridView grid = (GridView) gallery.findViewById(R.id.gallery_picker_gridview);
+        assertNotNull(grid);
+        waitFor(() -> grid.getAdapter() != null && grid.getVisibility() == View.VISIBLE);
+        assertEquals(2, grid.getAdapter().getCount());
+        assertEquals("dog.jpg", GalleryContainer.galleryListItems.get(0).name);
+
+        // multi-select: both taps add up
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 0);
+        assertEquals(2, GalleryContainer.selectedItems.size());
+        // a second tap removes
+        grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 0);
+        assertEquals(1, GalleryContainer.selectedItems.size());
+
+        // the "Albums" tab groups the loaded items by folder
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) gallery.findViewById(R.id.pager);
+        pager.setCurrentItem(1);
+        ShadowLooper.idleMainLooper();
+        Fragment albums = gallery.getFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1");
+        assertTrue(albums instanceof GalleryAlbumFragment);
+        ListView albumList = (ListView) albums.getView().findViewById(R.id.gallery_album_list);
+        assertEquals(2, albumList.getAdapter().getCount());
+
+        // switching tabs cleared the selection; pick again and finish
+        GalleryContainer.selectedItems.add(GalleryContainer.galleryListItems.get(0));
+        gallery.onOptionsItemSelected(new RoboMenuItem(R.id.action_picker_finished));
+        ShadowActivity shadow = shadowOf(gallery);
+        assertEquals(Activity.RESULT_OK, shadow.getResultCode());
+        ArrayList<GalleryItem> result = shadow.getResultIntent().getParcelableArrayListExtra(GalleryContainer.EXTRA_LIST_CONTENT);
+        assertEquals(1, result.size());
+        assertEquals("/sdcard/DCIM/Camera/dog.jpg", result.get(0).path);
+    }
+
+    @Test
+    public void tappingAnAlbumOpensThePickerFilteredToIt() throws Exception {
+        Context c = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(c, GalleryContainer.class)
+                .putExtra(GalleryContainer.EXTRA_SELECTOR, GalleryContainer.Selector.Any)
+                .putExtra(GalleryContainer.EXTRA_ALLOW_MULTIPLE_SELECTION, false);
+        final GalleryContainer gallery = Robolectric.buildActivity(GalleryContainer.class, intent).setup().get();
+        waitFor(() -> GalleryContainer.galleryListItems.size() == 4);
+
+        gallery.onSelection("Camera");
+        ShadowLooper.idleMainLooper();
+        GalleryPickerFragment albumPicker = (GalleryPickerFragment) gallery.getFragmentManager()
+                .findFragmentByTag(GalleryContainer.ALBUM_PICKER_TAG);
+        assertNotNull(albumPicker);
+        GridView grid = (GridView) albumPicker.getView().findViewById(R.id.gallery_picker_gridview);
+        assertEquals(3, grid.getAdapter().getCount());
+
+        // single selection keeps only the last tap
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 0);
+        assertEquals(1, GalleryContainer.selectedItems.size());
+    }
+}
