@@ -110,6 +110,36 @@ public class ActivitiesLockTest {
         assertTrue(GlobalApplicationContext.isScreenIsLocked());
     }
 
+    @Test
+    public void aNewPassphraseThatFollowsThePolicyBecomesTheLockPin() {
+        PassphrasePolicyData policy = new PassphrasePolicyData();
+        policy.setPasscodeNumbersOnly(true);
+        policy.setPasscodeMinLength(4);
+        SecurityPolicyManager.getInstace().updateSecurityPolicy(true, "policy-" + System.nanoTime(), true, 0,
+                policy, null, false, true);
+        SessionData.getInstance().setLockPIN("");
+        ActivityController<ChangePassphrase> controller = Robolectric.buildActivity(ChangePassphrase.class,
+                new Intent(app, ChangePassphrase.class).putExtra("allowcancel", true)).setup();
+        ChangePassphrase change = controller.get();
+        EditText newPin = change.findViewById(R.id.changepassphrase_txt_new_passphrase);
+        EditText confirm = change.findViewById(R.id.changepassphrase_txt_new_passphrase_confirm);
+
+        newPin.setText("24");
+        confirm.setText("24");
+        change.findViewById(R.id.changepassphrase_ok).performClick();
+        // Too short for the policy: refused, nothing stored.
+        assertNotNull(newPin.getError());
+        assertEquals("", SessionData.getInstance().getLockPIN());
+
+        newPin.setText("2468");
+        confirm.setText("2468");
+        change.findViewById(R.id.changepassphrase_ok).performClick();
+        assertEquals("2468", SessionData.getInstance().getLockPIN());
+        assertTrue(SessionData.getInstance().getPinRequiredForStartup());
+        assertTrue(change.isFinishing());
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(change).getResultCode());
+    }
+
     private static void enter(UnlockApplicationActivity unlock, String text) {
         ((EditText) unlock.findViewById(R.id.SimpleUnlockApplicationDialogPinEntryText)).setText(text);
         unlock.findViewById(R.id.SimpleUnlockApplicationDialogButtonUnlock).performClick();
