@@ -29,6 +29,7 @@ import java.util.Collections;
 import gr.selvoro.citrongo.enterprise.client.basic.GlobalApplicationContext;
 import gr.selvoro.citrongo.enterprise.client.basic.R;
 import gr.selvoro.citrongo.enterprise.client.basic.core.application.SessionData;
+import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.VirtualMachine;
 import gr.selvoro.citrongo.enterprise.client.basic.core.security.policies.SecurityPolicyManager;
 import gr.selvoro.citrongo.enterprise.client.basic.core.security.policies.passphrase.PassphrasePolicyData;
 
@@ -56,6 +57,8 @@ public class ActivitiesLockTest {
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
 
         ActivityController<PendingUploadsActivity> controller = Robolectric.buildActivity(PendingUploadsActivity.class).create();
+        // The desktop is the VM's host and the current activity, as MainDesktop makes itself.
+        ((VirtualMachine) VirtualMachine.getVMExecutionContext()).attachRunTimeContext(controller.get(), null);
         GlobalApplicationContext.addCurrentActivityToStack(controller.get());
         controller.start();
         shadowOf(Looper.getMainLooper()).idle();
