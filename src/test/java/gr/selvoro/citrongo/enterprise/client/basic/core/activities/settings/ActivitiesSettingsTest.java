@@ -30,7 +30,13 @@ public class ActivitiesSettingsTest {
     private static Intent click(PreferenceActivity activity, String key) {
         Preference preference = activity.findPreference(key);
         assertNotNull(key, preference);
-        activity.onPreferenceTreeClick(activity.getPreferenceScreen(), preference);
+        // A tap on the row: the screen's list hands it to the preference, which runs its intent.
+        android.widget.ListAdapter rows = activity.getPreferenceScreen().getRootAdapter();
+        int position = -1;
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (rows.getItem(i) == preference) position = i;
+        }
+        activity.getPreferenceScreen().onItemClick(null, null, position, 0);
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(activity).getNextStartedActivity();
     }
