@@ -95,8 +95,6 @@ public final class GoPluginRuntime extends Activity {
         webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
         // Sets support for viewports
         webSettings.setUseWideViewPort(true);
-        // Disables the application cache
-        webSettings.setAppCacheEnabled(false);
         // Never load content from the cache
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         // Ensures that the text in the page is encode with utf-8 encoding.

@@ -909,7 +909,8 @@ public static boolean isSupportedExtension (String extension)
 			tgvConfigListener = new PicselViewerConfig();
 			tgvConfig.addConfigEventListener(tgvConfigListener);
 			tgvRequest = TGVRequest.getInstance();
-			tgvRequest.addRequestEventListener(new PicselViewerRequest());
+			tgvRequestListener = new PicselViewerRequest();
+			tgvRequest.addRequestEventListener(tgvRequestListener);
 			tgvAppEventListener = new PicselViewerAppEvent();
 			tgvApp.addAppEventListener(tgvAppEventListener);
 			tgvScreen = TGVScreen.getInstance();
@@ -1225,8 +1226,8 @@ public static boolean isSupportedExtension (String extension)
 			super.onCreateOptionsMenu(menu);
 	
 		    // we just fire soft key 1 which will bring the menu up
-			tgvApp.keyPress(TGVKey.SOFT_KEY_1, 0);
-			tgvApp.keyRelease(TGVKey.SOFT_KEY_1);
+			tgvApp.keyPress(TGVKey.SOFT_KEY_1.getValue(), 0);
+			tgvApp.keyRelease(TGVKey.SOFT_KEY_1.getValue());
 
 			
 			return false;
