@@ -34,6 +34,8 @@ import gr.selvoro.citrongo.enterprise.client.basic.core.security.encryption.File
 import gr.selvoro.citrongo.enterprise.client.basic.core.services.httpd.ApplicationPauseResumeManager;
 import gr.selvoro.citrongo.enterprise.client.basic.core.services.httpd.ApplicationStateManager;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.js_engine.RegisterEventHolder;
+import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.js_engine.ApplicationV2Context;
+import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.js_engine.V2ApplcationInfo;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.libraries.v2.action.ActionManager;
 import gr.selvoro.citrongo.enterprise.client.basic.core.fragments.ProgressDialogFragment;
 import gr.selvoro.citrongo.enterprise.client.basic.core.services.httpd.BackEventManager;
@@ -630,7 +632,29 @@ public class HTMLHostPage extends NormalPage implements RegisterEventHolder {
 
             // extract user includes
             extractUserIncludes();
+
+            startApplicationContext();
         }
+    }
+
+    // The application's JavaScript context (its event scripts) runs while pages of the
+    // application are shown: entering another application's page exits the previous one.
+    private void startApplicationContext() {
+        if (TextUtils.isEmpty(_applicationId)) {
+            return;
+        }
+        ApplicationV2Context lContext = ApplicationV2Context.getInstance();
+        V2ApplcationInfo lInfo = lContext.getV2ApplcationInfo();
+        if (lInfo != null && StringUtils.equals(lInfo.getApplicationId(), _applicationId)) {
+            return;
+        }
+        if (lInfo != null) {
+            lContext.onApplicationExit();
+            lContext.terminate();
+        }
+        lContext.initApplicationJSContext(_applicationId);
+        lContext.registerAppEvents();
+        lContext.onApplicationStart();
     }
 
     // Canonical paths resolve ".." and symbolic links before the comparison. The separator suffix

@@ -69,6 +69,7 @@ import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.storage.VMDataba
 import gr.selvoro.citrongo.enterprise.client.basic.core.security.policies.SecurityActions;
 import gr.selvoro.citrongo.enterprise.client.basic.core.security.policies.SecurityPolicyManager;
 import gr.selvoro.citrongo.enterprise.client.basic.core.services.httpd.HttpServer;
+import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.js_engine.ApplicationV2Context;
 import gr.selvoro.citrongo.enterprise.client.basic.core.services.notifications.ActiveNotificationsCache;
 import gr.selvoro.citrongo.enterprise.client.basic.core.services.outgoingqueue.OutgoingRequestsQueueDispatcher;
 import gr.selvoro.citrongo.enterprise.client.basic.core.services.outgoingqueue.v2.PendingActionJobQueue;
@@ -885,6 +886,9 @@ public class VirtualMachine implements
 		Timber.d("shuting down ....reclosing databases...");
 		closeDatabases();
 		
+		ApplicationV2Context.getInstance().onApplicationExit();
+		ApplicationV2Context.getInstance().terminate();
+
 		if (CompilationConfiguration.isV2FeaturesSupported()) {
 			try {
 				if (_httpServer != null) {
@@ -2214,6 +2218,7 @@ public class VirtualMachine implements
 				scopeIterator.next().getPage().onOrientationChanged();
 			}
 		}
+		ApplicationV2Context.getInstance().onOrientationChanged();
 	}
 
 	@Override
@@ -2248,6 +2253,7 @@ public class VirtualMachine implements
 	     if(currentPage != null && currentPage.isV2Page() && currentPage instanceof HTMLHostPage) {
 	    	 ((HTMLHostPage)currentPage).onApplicationPause();
 	     }
+	     ApplicationV2Context.getInstance().onApplicationPause();
 	}
 
 	@Override
@@ -2262,6 +2268,7 @@ public class VirtualMachine implements
         if(currentPage != null && currentPage.isV2Page() && currentPage instanceof HTMLHostPage) {
        	 ((HTMLHostPage)currentPage).onApplicationResume();
         }
+        ApplicationV2Context.getInstance().onApplicationResume();
 	}
 
 	@Override
