@@ -1,0 +1,102 @@
+package gr.selvoro.citrongo.enterprise.client.basic.core.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.Preference;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+import de.greenrobot.event.EventBus;
+import gr.selvoro.citrongo.enterprise.client.basic.R;
+import gr.selvoro.citrongo.enterprise.client.basic.core.application.model.AppZoneApplication;
+import gr.selvoro.citrongo.enterprise.client.basic.core.events.AppZoneAppsListEvent;
+import gr.selvoro.citrongo.enterprise.client.basic.core.fragments.PendingItemsForAppZone;
+import gr.selvoro.citrongo.enterprise.client.basic.core.fragments.appzone.AppZoneAplicationListFragment;
+import gr.selvoro.citrongo.enterprise.client.basic.core.services.appzone.AppHistoryUpdateService;
+import gr.selvoro.citrongo.enterprise.client.basic.core.services.appzone.AppListUpdateService;
+
+/** AppZone: the current app and the catalogue, switching apps, and its settings screens. */
+@RunWith(RobolectricTestRunner.class)
+public class ActivitiesAppZoneTest {
+
+    private static AppZoneApplication app(String id, String version, String title) {
+        return new AppZoneApplication(id, version, "1.0", title, "", "", false, true,
+                "2026-12-01", 1L, 1, "", false, false, Integer.parseInt(id));
+    }
+
+    @Test
+    public void theCatalogueListsAppsAndADownloadAsksToSwitch() {
+        AppZoneApplication current = app("7", "v7", "Current");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppZoneMainActivity.class)
+                .putExtra(AppZoneMainActivity.EXTRA_APP_DEFAULT, current)
+                .putExtra(AppZoneMainActivity.EXTRA_APP_ACTION, "cgo:noop()");
+        AppZoneMainActivity zone = Robolectric.buildActivity(AppZoneMainActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // Both tabs ask their update services for data about the current app.
+        Set<String> services = new HashSet<>();
+        Intent started;
+        while ((started = shadowOf(zone).getNextStartedService()) != null) {
+            services.add(started.getComponent().getClassName());
+            assertEquals("7", ((AppZoneApplication) started.getParcelableExtra("appzone_app_default")).getAppId());
+        }
+        assertTrue(services.contains(AppListUpdateService.class.getName()));
+        assertTrue(services.contains(AppHistoryUpdateService.class.getName()));
+
+        // The list service's answer fills the catalogue tab.
+        EventBus.getDefault().postSticky(new AppZoneAppsListEvent.Builder().setTag("AppListUpdateService").setRunning(false)
+                .setData(new ArrayList<>(Arrays.asList(app("8", "v8", "Mail"), app("9", "v9", "Notes")))).build());
+        ((android.support.v4.view.ViewPager) zone.findViewById(R.id.pager)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        AppZoneAplicationListFragment list = null;
+        for (Fragment f : zone.getFragmentManager().getFragments()) {
+            if (f instanceof AppZoneAplicationListFragment) list = (AppZoneAplicationListFragment) f;
+        }
+        assertNotNull(list);
+        ListView rows = list.getListView();
+        assertEquals(2, rows.getAdapter().getCount());
+        android.view.View row = rows.getAdapter().getView(1, null, rows);
+        assertEquals("Notes", ((TextView) row.findViewById(R.id.name)).getText().toString());
+
+        row.findViewById(R.id.btn_download).performClick();
+        Intent ask = shadowOf(zone).getNextStartedActivity();
+        assertEquals(AlertDialogActivity.class.getName(), ask.getComponent().getClassName());
+        assertEquals(AlertDialogActivity.DIALOG_SWITCH_APPLICATION, ask.getIntExtra(AlertDialogActivity.DIALOG_TYPE, 0));
+        assertEquals("v9", ask.getStringExtra(AlertDialogActivity.DIALOG_APPID));
+    }
+
+    @Test
+    public void settingsOpensPendingItemsInTheFragmentScreen() {
+        AppZoneSettingsActivity settings = Robolectric.buildActivity(AppZoneSettingsActivity.class).setup().get();
+        Preference pending = settings.findPreference("pref_appzone_pending_items");
+        settings.onPreferenceTreeClick(settings.getPreferenceScreen(), pending);
+        Intent open = shadowOf(settings).getNextStartedActivity();
+        assertEquals(AppZoneFragmentActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("items", open.getStringExtra("mode"));
+
+        AppZoneFragmentActivity screen = Robolectric.buildActivity(AppZoneFragmentActivity.class, open).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        boolean shown = false;
+        for (Fragment f : screen.getFragmentManager().getFragments()) {
+            shown |= f instanceof PendingItemsForAppZone;
+        }
+        assertTrue(shown);
+    }
+}
