@@ -6,6 +6,7 @@ target=$(realpath -m "${1:-target}")
 cd "$(dirname "$0")"
 aars=$target/aars
 gen=$target/generated-sources/r
+rm -rf "$gen"
 mkdir -p "$target/classes" "$target/test-classes" "$gen"
 
 # Packages whose R the code reads (besides the manifest's own).
