@@ -239,18 +239,24 @@ public final class PicselEngine {
                 if (stream != null) {
                     Method readM = null;
                     Method closeM = null;
+                    Method sizeM = null;
                     for (Method m : file.getClass().getMethods()) {
                         if (m.getName().equals("fileRead")) {
                             readM = m;
                         } else if (m.getName().equals("fileClose")) {
                             closeM = m;
+                        } else if (m.getName().equals("fileSize")) {
+                            sizeM = m;
                         }
                     }
+                    // the file system reports the document's plain size; read no further
+                    int size = (Integer) sizeM.invoke(file, stream);
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     byte[] buf = new byte[READ_CHUNK];
                     int n;
-                    while ((n = (Integer) readM.invoke(file, stream, buf, buf.length)) > 0) {
-                        out.write(buf, 0, n);
+                    while (out.size() < size
+                            && (n = (Integer) readM.invoke(file, stream, buf, Math.min(buf.length, size - out.size()))) > 0) {
+                        out.write(buf, 0, Math.min(n, size - out.size()));
                     }
                     closeM.invoke(file, stream);
                     return out.toByteArray();

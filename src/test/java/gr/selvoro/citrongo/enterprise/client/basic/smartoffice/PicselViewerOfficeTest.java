@@ -1,0 +1,205 @@
+package gr.selvoro.citrongo.enterprise.client.basic.smartoffice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.valrofen.tgv.lib.TGVDisplay;
+import com.valrofen.tgv.lib.app.TGVApp;
+import com.valrofen.tgv.lib.app.TGVAppEventAdapter;
+
+import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.nativepages.filesandfolders.LocalFoldersContentsPage;
+import gr.selvoro.citrongo.enterprise.client.basic.core.system.FileSystemLocations;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+
+import javax.crypto.CipherOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class PicselViewerOfficeTest {
+
+    private static final String IMEI = "356938035643809";
+
+    /** Pages the stand-in engine reports: [current, total]. */
+    private final int[] pages = new int[2];
+    private final TGVAppEventAdapter pageRecorder = new TGVAppEventAdapter() {
+        @Override
+        public void onScreenPagesChanged(int currentPage, int numPages) {
+            pages[0] = currentPage;
+            pages[1] = numPages;
+        }
+    };
+    private ActivityController<PicselViewer> controller;
+
+    @After
+    public void tearDown() {
+        TGVApp.getInstance().removeAppEventListener(pageRecorder);
+        if (controller != null && !controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    /** The document: 200 numbered lines, one of them holding the word searched for. */
+    private static byte[] documentText() {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 1; i <= 200; i++) {
+            sb.append("line ").append(i).append(i == 150 ? " holds the needle" : "").append('\n');
+        }
+        return sb.toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    private static File secureFolder() {
+        File dir = new File(FileSystemLocations.getSmartOfficeSecureFolderPath());
+        dir.mkdirs();
+        return dir;
+    }
+
+    /** The intent PreviewFileTask builds for the Smart Office viewer (with its feature switches off). */
+    private static Intent previewIntent(File document, long plainSize, boolean encrypted) {
+        Intent it = new Intent(Intent.ACTION_VIEW, Uri.fromFile(document));
+        it.setClassName("gr.selvoro.citrongo.enterprise.client",
+                "gr.selvoro.citrongo.enterprise.client.basic.smartoffice.PicselViewer");
+        it.putExtra("bexteml", false);
+        it.putExtra("bexturls", false);
+        it.putExtra("hasLocalEmail", false);
+        it.putExtra("destinationPath", (String) null);
+        it.putExtra("editRemoteFile", false);
+        it.putExtra("ENABLE_EDIT", 0);
+        it.putExtra("ENABLE_EMAIL", 0);
+        it.putExtra("ENABLE_PRINT", 0);
+        it.putExtra("ENABLE_SAVE", 0);
+        it.putExtra("ENABLE_SAVEAS", 0);
+        it.putExtra("ENABLE_UPLOAD", 0);
+        it.putExtra("ENABLE_UPLOADAS", 0);
+        it.putExtra("ENABLE_PDF_EXPORT", 0);
+        it.putExtra("ENABLE_CLIPBOARD", 0);
+        it.putExtra("SECURE_FILE_LOCATION", FileSystemLocations.getSmartOfficeSecureFolderPath());
+        it.putExtra("ENCRYPTED_FILE_SYSTEM", encrypted);
+        it.putExtra("FILE_SIZE", plainSize);
+        it.putExtra("COPY_PASTE_OUTSIDE_APPLICATION_DISABLED", false);
+        it.putExtra("DEVICE_IMEI_FOR_SO", IMEI);
+        it.putExtra("VIEW", 0);
+        return it;
+    }
+
+    private static TGVDisplay findDisplay(View v) {
+        if (v instanceof TGVDisplay) {
+            return (TGVDisplay) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TGVDisplay d = findDisplay(((ViewGroup) v).getChildAt(i));
+                if (d != null) {
+                    return d;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the viewer with the intent and gives its surface a size, as the window system does. */
+    private PicselViewer startViewer(Intent intent) throws Exception {
+        NoGpuDevice.install();
+        TGVApp.getInstance().addAppEventListener(pageRecorder);
+        controller = Robolectric.buildActivity(PicselViewer.class, intent).setup();
+        PicselViewer viewer = controller.get();
+        TGVDisplay display = findDisplay(viewer.getWindow().getDecorView());
+        assertNotNull(display);
+        display.surfaceChanged(display.getHolder(), PixelFormat.RGBA_8888, 480, 800);
+        idle();
+        return viewer;
+    }
+
+    private static boolean press(PicselViewer viewer, int keyCode) {
+        boolean handled = viewer.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        viewer.onKeyUp(keyCode, new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        idle();
+        return handled;
+    }
+
+    @Test
+    public void viewerOpensPagesSearchesAndClosesWithBack() throws Exception {
+        // the server never grants the licence flag, so the file pages keep the viewer closed
+        assertFalse(LocalFoldersContentsPage.decideIfSmartOfficeWillOpenThefile(false, "txt"));
+
+        byte[] text = documentText();
+        File doc = new File(secureFolder(), "report.txt");
+        try (OutputStream out = new FileOutputStream(doc)) {
+            out.write(text);
+        }
+        PicselViewer viewer = startViewer(previewIntent(doc, text.length, false));
+
+        // opened: splash gone, first page of several shown
+        assertNull(viewer.findViewById(R.id.smartOfficeSplashLayout));
+        assertTrue(PicselViewer.picselAppRunning);
+        assertEquals(1, pages[0]);
+        assertTrue(pages[1] > 2);
+
+        // page
+        assertTrue(press(viewer, KeyEvent.KEYCODE_PAGE_DOWN));
+        assertEquals(2, pages[0]);
+        press(viewer, KeyEvent.KEYCODE_PAGE_UP);
+        assertEquals(1, pages[0]);
+
+        // search: the engine asks for the term, the dialog answers it
+        press(viewer, KeyEvent.KEYCODE_SEARCH);
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(prompt);
+        EditText term = findEditText(prompt.getWindow().getDecorView());
+        term.setText("needle");
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        int lastPage = pages[1];
+        assertTrue(pages[0] > 1 && pages[0] < lastPage);
+
+        // close with back: the engine asks the host to shut down
+        press(viewer, KeyEvent.KEYCODE_BACK);
+        assertTrue(viewer.isFinishing());
+        controller.pause().stop().destroy();
+        assertFalse(PicselViewer.picselAppRunning);
+    }
+
+    private static EditText findEditText(View v) {
+        if (v instanceof EditText) {
+            return (EditText) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText e = findEditText(((ViewGroup) v).getChildAt(i));
+                if (e != null) {
+                    return e;
+                }
+            }
+        }
+        return null;
+    }
+}
