@@ -42,6 +42,7 @@ import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.nativepage
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.nativepages.email.utilities.EmailAddressTextView;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.nativepages.email.utilities.token_autocomplete.TokenCompleteTextView;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.VirtualMachine;
+import gr.selvoro.citrongo.enterprise.client.basic.core.services.notifications.CalendarRemindersManager;
 import gr.selvoro.citrongo.enterprise.client.basic.core.security.ClipboardSecurity;
 import gr.selvoro.citrongo.enterprise.client.basic.core.security.InactivityGuard;
 import gr.selvoro.citrongo.enterprise.client.basic.core.services.uploader.UploadFileJob;
@@ -2757,6 +2758,8 @@ public class CreateEvent extends BaseFragmentActivity implements Serializable {
 
 	public void setReminderAlarm(EventData eventdata)
 	{
+		CalendarRemindersManager.getInstance(this).addReminder(this, eventdata.getTitle(), eventdata.getLocation(),
+				eventdata.getStartTime(), eventdata.getEndTime(), eventdata.getReminderTime(), eventdata.getID());
 	}
 
 
