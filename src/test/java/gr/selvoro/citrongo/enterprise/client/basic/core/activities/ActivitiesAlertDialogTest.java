@@ -42,4 +42,58 @@ public class ActivitiesAlertDialogTest {
         assertEquals("v-42", service.getStringExtra(AppZoneMainActivity.EXTRA_APP_VERSION_ID));
         assertTrue(controller.get().isFinishing());
     }
+
+    @Test
+    public void eraseAllDataConfirmedWipesTheStoredData() throws Exception {
+        java.io.File store = new java.io.File(gr.selvoro.citrongo.enterprise.client.basic.core.system.FileSystemLocations.getStoreDataDirPath());
+        store.mkdirs();
+        java.io.File kept = new java.io.File(store, "private.txt");
+        java.nio.file.Files.write(kept.toPath(), "secret".getBytes());
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("AppData", 0).edit().putString("username", "alice").commit();
+        // A wipe runs while the desktop hosts the VM.
+        gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.RuntimeVirtualMachineTest.startDesktop(
+                gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.RuntimeVirtualMachineTest.IRIS);
+
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), AlertDialogActivity.class)
+                .putExtra(AlertDialogActivity.DIALOG_TYPE, AlertDialogActivity.DIALOG_ERASE_DATA_WARNING);
+        ActivityController<AlertDialogActivity> controller = Robolectric.buildActivity(AlertDialogActivity.class, intent).setup();
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        long deadline = System.currentTimeMillis() + 20000;
+        while (kept.exists() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(!kept.exists());
+        assertTrue(!org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("AppData", 0).contains("username"));
+    }
+
+    @Test
+    public void disablingThePassphraseNeedsTheCurrentOne() {
+        gr.selvoro.citrongo.enterprise.client.basic.core.application.SessionData session =
+                gr.selvoro.citrongo.enterprise.client.basic.core.application.SessionData.getInstance();
+        session.setLockPIN("1357");
+        session.setPinRequiredForStartup(true);
+        // The security screen is what opens this dialog; its passphrase box is the one cleared.
+        Robolectric.buildActivity(gr.selvoro.citrongo.enterprise.client.basic.core.activities.settings.SettingsSecurityActivity.class).setup();
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), AlertDialogActivity.class)
+                .putExtra(AlertDialogActivity.DIALOG_TYPE, AlertDialogActivity.DIALOG_CONFIRM_PASSPHRASE);
+        ActivityController<AlertDialogActivity> controller = Robolectric.buildActivity(AlertDialogActivity.class, intent).setup();
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        android.widget.EditText entry = dialog.findViewById(gr.selvoro.citrongo.enterprise.client.basic.R.id.check_passphrase);
+
+        entry.setText("0000");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertNotNull(entry.getError());
+        assertEquals("1357", session.getLockPIN());
+
+        entry.setText("1357");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("", session.getLockPIN());
+        assertTrue(!session.getPinRequiredForStartup());
+        assertTrue(controller.get().isFinishing());
+    }
 }

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.RatingBar;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +27,13 @@ import gr.selvoro.citrongo.enterprise.client.basic.core.util.RatingHelper;
 /** The rating prompt and the feedback prompt the desktop shows after it. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivitiesRatingDialogTest {
+
+    @Before
+    public void device() throws Exception {
+        // A device id for the string encryption the settings storage uses, as on a device.
+        gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.RuntimeVirtualMachineTest.setUpDevice();
+    }
+
 
     @Test
     public void aRatingIsHandedOnAndTheFeedbackGoesToTheSubmitService() {

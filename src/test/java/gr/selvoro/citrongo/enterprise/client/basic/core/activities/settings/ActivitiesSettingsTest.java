@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +27,13 @@ import gr.selvoro.citrongo.enterprise.client.basic.core.util.DebugUtils;
 /** The settings screens, reached the way the preference XMLs and the code reach them. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivitiesSettingsTest {
+
+    @Before
+    public void device() throws Exception {
+        // A device id for the string encryption the settings storage uses, as on a device.
+        gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.RuntimeVirtualMachineTest.setUpDevice();
+    }
+
 
     private static Intent click(PreferenceActivity activity, String key) {
         Preference preference = activity.findPreference(key);
