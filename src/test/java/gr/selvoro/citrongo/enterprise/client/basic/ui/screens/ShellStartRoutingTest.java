@@ -80,4 +80,25 @@ public class ShellStartRoutingTest {
         assertEquals(SetupWizard.class.getName(), next.getComponent().getClassName());
         assertEquals(4, next.getIntExtra("wizard_type", -1));
     }
+
+    @Test
+    public void aBuildWithoutALoginStepLogsInAutomaticallyWithTheConfiguredServer() throws Exception {
+        Context c = RuntimeEnvironment.getApplication();
+        // LoginExists other than "1": the login is automatic, against ServerURL; nothing listens on port 1
+        CompilationConfiguration.getInstance().getOptions().put("LoginExists", "0");
+        CompilationConfiguration.getInstance().getOptions().put("ServerURL", "127.0.0.1:1");
+        Startup startup = Robolectric.buildActivity(Startup.class, new Intent(c, Startup.class)).setup().get();
+        // no wizard is shown: the login runs at once and reports that the server cannot be reached
+        android.app.Dialog error = null;
+        for (int i = 0; i < 400 && (error = org.robolectric.shadows.ShadowDialog.getLatestDialog()) == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+        }
+        Intent next = shadowOf(startup).getNextStartedActivity();
+        assertTrue(next == null || !SetupWizard.class.getName().equals(next.getComponent().getClassName()));
+        assertNotNull(error);
+        assertTrue(error.isShowing());
+        assertEquals(c.getString(gr.selvoro.citrongo.enterprise.client.basic.R.string.ERROR),
+                shadowOf((android.app.AlertDialog) error).getTitle().toString());
+    }
 }
