@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,14 @@ import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.webdata.Hi
 /** Bookmarks and history of the secure browser: saved, listed, and opened back in the browser. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivitiesBookmarksTest {
+
+    @Before
+    public void desktop() throws Exception {
+        // The browser is opened from the desktop, whose VM holds the private database.
+        gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.RuntimeVirtualMachineTest.startDesktop(
+                gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.RuntimeVirtualMachineTest.IRIS);
+    }
+
 
     private static Intent navigation() {
         return new Intent(RuntimeEnvironment.getApplication(), NavigationBrowserActivity.class)
