@@ -29,7 +29,9 @@ import java.util.Collections;
 import gr.selvoro.citrongo.enterprise.client.basic.GlobalApplicationContext;
 import gr.selvoro.citrongo.enterprise.client.basic.R;
 import gr.selvoro.citrongo.enterprise.client.basic.core.application.SessionData;
-import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.VirtualMachine;
+import gr.selvoro.citrongo.enterprise.client.basic.core.iris.IrisParser;
+import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.RuntimeVirtualMachineTest;
+import gr.selvoro.citrongo.enterprise.client.basic.ui.screens.MainDesktop;
 import gr.selvoro.citrongo.enterprise.client.basic.core.security.policies.SecurityPolicyManager;
 import gr.selvoro.citrongo.enterprise.client.basic.core.security.policies.passphrase.PassphrasePolicyData;
 
@@ -49,24 +51,38 @@ public class ActivitiesLockTest {
     }
 
     @Test
-    public void returningToTheDesktopWithAPinRequiredShowsTheLockScreen() {
+    public void returningToTheDesktopWithAPinRequiredShowsTheLockScreen() throws Exception {
+        RuntimeVirtualMachineTest.setUpDevice();
+        new IrisParser(GlobalApplicationContext.getGlobalApplicationContext()).parse(RuntimeVirtualMachineTest.IRIS);
+        ActivityController<MainDesktop> desktop = Robolectric.buildActivity(MainDesktop.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
         SessionData.getInstance().setPinRequiredForStartup(true);
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app.getPackageName(), app.getPackageName() + ".basic.ui.screens.MainDesktop");
-        task.numRunning = 2;
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        shadowOf(Looper.getMainLooper()).idle();
+        while (shadowOf(desktop.get()).getNextStartedActivity() != null) { }
 
-        ActivityController<PendingUploadsActivity> controller = Robolectric.buildActivity(PendingUploadsActivity.class).create();
-        // The desktop is the VM's host and the current activity, as MainDesktop makes itself.
-        ((VirtualMachine) VirtualMachine.getVMExecutionContext()).attachRunTimeContext(controller.get(), null);
-        GlobalApplicationContext.addCurrentActivityToStack(controller.get());
-        controller.start();
+        // The user switches to another app ...
+        ActivityManager activityManager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(activityManager).setTasks(Collections.singletonList(task(new ComponentName("com.other.app", "com.other.app.Main"))));
+        desktop.pause().stop();
+        assertFalse(GlobalApplicationContext.isScreenIsLocked());
+
+        // ... and comes back to the desktop.
+        shadowOf(activityManager).setTasks(Collections.singletonList(
+                task(new ComponentName(app.getPackageName(), app.getPackageName() + ".basic.ui.screens.MainDesktop"))));
+        desktop.restart().start().resume();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(GlobalApplicationContext.isScreenIsLocked());
-        Intent started = shadowOf(controller.get()).getNextStartedActivity();
+        Intent started = shadowOf(desktop.get()).getNextStartedActivity();
         assertNotNull(started);
         assertEquals(UnlockApplicationActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    private static ActivityManager.RunningTaskInfo task(ComponentName top) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = top;
+        task.numRunning = 2;
+        return task;
     }
 
     @Test
