@@ -66,6 +66,9 @@ public class ShellGalleryPickerTest {
     @Before
     public void registerMediaStore() {
         Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
+        // the picker's lists are static: start as a fresh process would
+        GalleryContainer.galleryListItems.clear();
+        GalleryContainer.selectedItems = null;
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -143,5 +146,39 @@ public class ShellGalleryPickerTest {
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
         grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 0);
         assertEquals(1, GalleryContainer.selectedItems.size());
+    }
+
+    @Test
+    public void addToLocalFilesCopiesTheSelectionIntoPhotos() throws Exception {
+        Context c = RuntimeEnvironment.getApplication();
+        // the picked image is a real file on the device
+        java.io.File dcim = new java.io.File(c.getCacheDir(), "DCIM/Camera");
+        dcim.mkdirs();
+        java.io.File picture = new java.io.File(dcim, "dog.jpg");
+        java.io.FileOutputStream out = new java.io.FileOutputStream(picture);
+        out.write(new byte[]{1, 2, 3, 4, 5, 6, 7, 8});
+        out.close();
+        // the desktop has created the internal Photos folder before the gallery is opened
+        java.io.File photos = new java.io.File(gr.selvoro.citrongo.enterprise.client.basic.core.system.FileSystemLocations
+                .getInternalStoragePath(gr.selvoro.citrongo.enterprise.client.basic.core.system.FileSystemLocations.InternalStoragePath.Photos));
+        photos.mkdirs();
+
+        Intent intent = new Intent(c, GalleryContainer.class)
+                .putExtra(GalleryContainer.EXTRA_SELECTOR, GalleryContainer.Selector.Images)
+                .putExtra(GalleryContainer.EXTRA_ACTION_ON_SELECT, GalleryContainer.Action.ADD_TO_LOCAL_FILES);
+        final GalleryContainer gallery = Robolectric.buildActivity(GalleryContainer.class, intent).setup().get();
+        waitFor(() -> GalleryContainer.galleryListItems.size() == 3);
+        GalleryContainer.selectedItems.add(new GalleryItem("9", "dog.jpg", 2, picture.getAbsolutePath(), "8", "1700001000000"));
+
+        gallery.onOptionsItemSelected(new RoboMenuItem(R.id.action_picker_finished));
+        waitFor(() -> gallery.isFinishing());
+        ShadowActivity shadow = shadowOf(gallery);
+        assertEquals(Activity.RESULT_OK, shadow.getResultCode());
+        ArrayList<GalleryItem> result = shadow.getResultIntent().getParcelableArrayListExtra(GalleryContainer.EXTRA_LIST_CONTENT);
+        assertEquals(1, result.size());
+        org.json.JSONObject copied = new org.json.JSONObject(result.get(0).metaData);
+        assertEquals("image", copied.getString("type"));
+        assertEquals("/Photos/dog.jpg", copied.getString("path"));
+        assertTrue(new java.io.File(photos, "dog.jpg").exists());
     }
 }
