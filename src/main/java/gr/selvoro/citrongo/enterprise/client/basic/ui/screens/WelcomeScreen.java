@@ -46,7 +46,9 @@ public class WelcomeScreen extends Activity implements IrisParseEventHandler,
         super.onCreate(savedInstanceState);
 
         // The network status event is broadcast at every launch, before any other startup work.
-        sendBroadcast(new Intent(getString(R.string.intent_indicator_controller_networkstatus_event)));
+        // Addressed to this package: from API 26 an implicit broadcast does not reach the manifest
+        // receiver (IndicatorController).
+        sendBroadcast(new Intent(getString(R.string.intent_indicator_controller_networkstatus_event)).setPackage(getPackageName()));
 
         Timber.d("application is running on API :" + String.valueOf(android.os.Build.VERSION.SDK_INT)
                 + ", Secure ID=" + Settings.Secure.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID));
