@@ -1,5 +1,6 @@
 package gr.selvoro.citrongo.enterprise.client.basic.smartoffice;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.valrofen.tgv.lib.TGVDisplay;
+import com.valrofen.tgv.lib.TGVFile;
 import com.valrofen.tgv.lib.app.TGVApp;
 import com.valrofen.tgv.lib.app.TGVAppEventAdapter;
 
@@ -26,6 +28,7 @@ import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.nativepage
 import gr.selvoro.citrongo.enterprise.client.basic.core.system.FileSystemLocations;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,11 +37,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
-import javax.crypto.CipherOutputStream;
+import javax.crypto.CipherInputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class PicselViewerOfficeTest {
@@ -55,6 +60,12 @@ public class PicselViewerOfficeTest {
         }
     };
     private ActivityController<PicselViewer> controller;
+
+    @Before
+    public void freshProcess() {
+        // each test is a fresh install with its own data folder; the provider keeps its first path per process
+        SecureLocationProvider._instance = null;
+    }
 
     @After
     public void tearDown() {
@@ -186,6 +197,58 @@ public class PicselViewerOfficeTest {
         assertTrue(viewer.isFinishing());
         controller.pause().stop().destroy();
         assertFalse(PicselViewer.picselAppRunning);
+    }
+
+    @Test
+    public void copyIntoTheSecureFolderIsEncryptedAndItsPlainSizeBroadcast() throws Exception {
+        byte[] text = documentText();
+        File doc = new File(secureFolder(), "report.txt");
+        try (OutputStream out = new FileOutputStream(doc)) {
+            out.write(text);
+        }
+        PicselViewer viewer = startViewer(previewIntent(doc, text.length, false));
+
+        // the engine saves a copy through the binding's file layer, into the secure folder
+        File copy = new File(secureFolder(), ".tmp/out/copy.txt");
+        copy.getParentFile().mkdirs();
+        assertEquals(0, new TGVFile(viewer).fileCopy(doc.getPath(), copy.getPath()));
+
+        // stored encrypted with the device key (whole blocks), readable again with it
+        assertEquals(text.length + 16 - text.length % 16, copy.length());
+        byte[] stored = java.nio.file.Files.readAllBytes(copy.toPath());
+        assertFalse(new String(stored, StandardCharsets.ISO_8859_1).contains("line 1"));
+        try (InputStream in = new CipherInputStream(new FileInputStream(copy),
+                FileProtectorSmartOffice.getFileDecryptionCipher(viewer))) {
+            assertArrayEquals(text, readAll(in));
+        }
+        assertTrue(SecurePathInfo.getInstanceOfSavedPaths().getIfEntryIsEncrypte(copy.getPath()));
+        assertEquals(text.length, SecurePathInfo.getInstanceOfSavedPaths().getSizeOfEntry(copy.getPath()));
+
+        // the file index hears of the plain size
+        Intent sent = null;
+        for (Intent i : shadowOf(viewer.getApplication()).getBroadcastIntents()) {
+            if (viewer.getString(R.string.intent_update_file_size_info).equals(i.getAction())) {
+                sent = i;
+            }
+        }
+        assertNotNull(sent);
+        assertEquals(text.length, sent.getLongExtra("FILE_SIZE", -1));
+        assertEquals(copy.getPath(), sent.getStringExtra("FILE_NAME"));
+
+        // outside the secure folder nothing is copied
+        File outside = new File(viewer.getCacheDir(), "leak.txt");
+        assertEquals(-1, new TGVFile(viewer).fileCopy(doc.getPath(), outside.getPath()));
+        assertFalse(outside.exists());
+    }
+
+    private static byte[] readAll(InputStream in) throws java.io.IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buf = new byte[512];
+        int n;
+        while ((n = in.read(buf)) > 0) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
     }
 
     private static EditText findEditText(View v) {
