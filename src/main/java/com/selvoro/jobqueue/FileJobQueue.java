@@ -179,7 +179,7 @@ public class FileJobQueue<T extends Job> implements JobQueue<T> {
                     write(list);
                 }
             } catch (IOException e) {
-                throw new RuntimeException("Unable to set listener.", e);
+                throw new RuntimeException("Unable to update.", e);
             }
         }
     }
