@@ -92,50 +92,8 @@ public class SetupWizard extends BaseSherlockFragmentActivity implements
 		if (savedInstanceState == null) {
 			if (CompilationConfiguration.isMDMManaged()
 					&& MDMUtils.isMDMInstalled(this)) {
-				mMDMConfigurationProgressDialog = new ProgressDialogFragment() {
-					
-					private MDMConfigurationReceiver receiver = new MDMConfigurationReceiver() {
-						@Override
-						public void onNewConfiguration(String server, String username, String password) {
-							// These extras go into the activity intent before dismiss(), because
-							// dismissing triggers init(), which copies the intent extras into the
-							// login fragment arguments.
-							getIntent().putExtra("has_mdm_config", true);
-							getIntent().putExtra("server", server);
-							getIntent().putExtra("username", username);
-							
-							dismiss();
-						}
-					};
-					
-                    @Override
-                    public Dialog onCreateDialog(Bundle savedInstanceState) {
-                        ProgressDialog dialog = new ProgressDialog(getActivity());
-
-                        dialog.setCancelable(false);
-                        dialog.setIndeterminate(true);
-                        dialog.setMessage(getString(R.string.mdm_config_dialog_message));
-
-                        return dialog;
-                    }
-
-					@Override
-                    public void onActivityCreated(Bundle savedInstanceState) {
-	                    super.onActivityCreated(savedInstanceState);
-	                    // The receiver is registered here while the non-cancelable dialog is
-	                    // showing, and unregistered in onDismiss().
-	                    MDMUtils.requestMDMConfiguration(getActivity(), receiver);
-                    }
-
-					@Override
-                    public void onDismiss(DialogInterface dialog) {
-	                    // Both ways out of the dialog, configuration received or timeout, pass
-	                    // through here, so init() runs once the dialog closes.
-	                    MDMUtils.unregisterReceiver(getActivity(), receiver);
-	                    SetupWizard.this.init();
-	                    super.onDismiss(dialog);
-                    }
-				};
+				// A named public static class: the platform refuses to show an anonymous fragment.
+				mMDMConfigurationProgressDialog = new MDMConfigurationProgressDialogFragment();
 
 				mMDMConfigurationProgressDialog.show(getFragmentManager(), "mdm_configuration");
 				
@@ -367,5 +325,54 @@ public class SetupWizard extends BaseSherlockFragmentActivity implements
 		} else {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 		}
+	}
+
+	/**
+	 * Waits for the MDM configuration behind an indeterminate progress dialog; dismissing it,
+	 * with or without a configuration, runs init().
+	 */
+	public static class MDMConfigurationProgressDialogFragment extends ProgressDialogFragment {
+					
+					private MDMConfigurationReceiver receiver = new MDMConfigurationReceiver() {
+						@Override
+						public void onNewConfiguration(String server, String username, String password) {
+							// These extras go into the activity intent before dismiss(), because
+							// dismissing triggers init(), which copies the intent extras into the
+							// login fragment arguments.
+							getActivity().getIntent().putExtra("has_mdm_config", true);
+							getActivity().getIntent().putExtra("server", server);
+							getActivity().getIntent().putExtra("username", username);
+							
+							dismiss();
+						}
+					};
+					
+                    @Override
+                    public Dialog onCreateDialog(Bundle savedInstanceState) {
+                        ProgressDialog dialog = new ProgressDialog(getActivity());
+
+                        dialog.setCancelable(false);
+                        dialog.setIndeterminate(true);
+                        dialog.setMessage(getString(R.string.mdm_config_dialog_message));
+
+                        return dialog;
+                    }
+
+					@Override
+                    public void onActivityCreated(Bundle savedInstanceState) {
+	                    super.onActivityCreated(savedInstanceState);
+	                    // The receiver is registered here while the non-cancelable dialog is
+	                    // showing, and unregistered in onDismiss().
+	                    MDMUtils.requestMDMConfiguration(getActivity(), receiver);
+                    }
+
+					@Override
+                    public void onDismiss(DialogInterface dialog) {
+	                    // Both ways out of the dialog, configuration received or timeout, pass
+	                    // through here, so init() runs once the dialog closes.
+	                    MDMUtils.unregisterReceiver(getActivity(), receiver);
+	                    ((SetupWizard) getActivity()).init();
+	                    super.onDismiss(dialog);
+                    }
 	}
 }

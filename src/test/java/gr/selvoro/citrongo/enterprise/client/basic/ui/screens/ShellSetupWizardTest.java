@@ -171,4 +171,38 @@ public class ShellSetupWizardTest {
         assertTrue(submit.isEnabled());
         assertNull(((EditText) form.findViewById(R.id.input_company)).getError());
     }
+
+    @Test
+    public void anMdmManagedBuildWaitsForTheMdmAndPrefillsTheLogin() {
+        Context c = RuntimeEnvironment.getApplication();
+        CompilationConfiguration.getInstance().getOptions().put("UseDisclaimer", "0");
+        CompilationConfiguration.getInstance().getOptions().put("IsMDMHandled", "1");
+        android.content.pm.PackageInfo mdm = new android.content.pm.PackageInfo();
+        mdm.packageName = "net.notify.notifymdm";
+        org.robolectric.Shadows.shadowOf(c.getPackageManager()).installPackage(mdm);
+
+        SetupWizard wizard = startWizard(1);
+        // the wizard waits behind a progress dialog and asks the MDM for its configuration
+        assertNull(current(wizard));
+        java.util.List<Intent> sent = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        assertEquals("net.notify.notifymdm.REQUEST_CONFIG", sent.get(sent.size() - 1).getAction());
+
+        android.os.Bundle config = new android.os.Bundle();
+        config.putString("ServerName", "127.0.0.1:8443");
+        config.putString("UserName", "anna");
+        config.putString("Password", "secret");
+        c.sendBroadcast(new Intent("com.selvoro.goenterprise.intent.ACTION_MDM_CONFIG_CHANGED").putExtra("config", config));
+        ShadowLooper.idleMainLooper();
+
+        Fragment login = current(wizard);
+        assertTrue(login instanceof LoginFragment);
+        EditText server = (EditText) login.getView().findViewById(R.id.input_server);
+        EditText user = (EditText) login.getView().findViewById(R.id.input_username);
+        assertEquals("127.0.0.1:8443", server.getText().toString());
+        assertEquals("anna", user.getText().toString());
+        // MDM values are locked; the password is still typed by the user
+        assertFalse(server.isEnabled());
+        assertFalse(user.isEnabled());
+        assertTrue(login.getView().findViewById(R.id.input_password).isEnabled());
+    }
 }
