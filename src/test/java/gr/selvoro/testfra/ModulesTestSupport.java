@@ -3,7 +3,18 @@ package gr.selvoro.testfra;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.robolectric.RuntimeEnvironment;
+
+import gr.selvoro.citrongo.enterprise.client.basic.core.iris.IrisParser;
+import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.content.mappers.DataMapperFactory;
+import gr.selvoro.citrongo.enterprise.client.basic.core.storage.DBStorage;
+import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.content.providers.DataBunch;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
@@ -17,7 +28,83 @@ public final class ModulesTestSupport {
     private ModulesTestSupport() {
     }
 
+    /**
+     * Stores rows the way data received from the server is stored (the storage's data mapper),
+     * then sends the push broadcast that tells open screens to reload that storage.
+     */
+    public static void storeAndPush(String storageUri, String dataMap, ContentValues... rows) {
+        String table = storageUri.substring(storageUri.lastIndexOf('/') + 1);
+        DataBunch bunch = new DataBunch();
+        bunch.setStoragePath(storageUri);
+        bunch.setDataForInsertion(new ArrayList<ContentValues>(Arrays.asList(rows)));
+        DataMapperFactory.createMapper(storageUri, dataMap).dataAvailableFromProvider(null, bunch);
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper();
+            if (VirtualMachine.getVMExecutionContext().tableExists("DBCgo", table)
+                    && VirtualMachine.getVMExecutionContext().databaseExecuteQuery("DBCgo", "select * from " + table).size() >= rows.length) {
+                break;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        push(storageUri);
+    }
+
+    public static void push(String storageUri) {
+        Intent push = new Intent("gr.selvoro.citrongo.enterprise.client.PUSH_RECEIVED_ACTION");
+        push.putExtra("gr.selvoro.citrongo.enterprise.client.STORAGE_PATH_EXTRA", storageUri);
+        RuntimeEnvironment.getApplication().sendBroadcast(push);
+        settle();
+    }
+
+    /** Lets background database work and the main looper finish. */
+    public static void settle() {
+        for (int i = 0; i < 10; i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(30);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    public static ContentValues row(String... keyValues) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            values.put(keyValues[i], keyValues[i + 1]);
+        }
+        return values;
+    }
+
+    /**
+     * Gives the test a fresh VM over databases defined by an IRIS document that holds the DBCgo
+     * tables of the calendar, chat, groups and notes modules (src/test/resources/modules-iris.json).
+     */
+    public static void defineModuleTables() {
+        try {
+            for (Class<?> singleton : new Class<?>[] {VirtualMachine.class, DBStorage.class}) {
+                for (java.lang.reflect.Field field : singleton.getDeclaredFields()) {
+                    if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && field.getType() == singleton) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            }
+            java.io.InputStream in = ModulesTestSupport.class.getClassLoader().getResourceAsStream("modules-iris.json");
+            String iris = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            new IrisParser(RuntimeEnvironment.getApplication()).parse(iris);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     public static Intent openPage(String server, String pageName) {
+        defineModuleTables();
         SessionData.getInstance().setURLScheme("http");
         SessionData.getInstance().setUserNodeServerURL(server);
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
