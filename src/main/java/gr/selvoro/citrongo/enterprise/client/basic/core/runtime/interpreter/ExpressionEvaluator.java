@@ -43,6 +43,10 @@ public class ExpressionEvaluator {
             // A leading "else" is skipped, so "else if a" is evaluated like "if a".
             if (currentTokenIs(Token.Else)) {
                 nextToken();
+                // spaces are tokens of their own (see Lexer), so the ones before "if" go too
+                while (currentTokenIs(' ')) {
+                    nextToken();
+                }
             }
 
             match(Token.If);

@@ -1542,6 +1542,10 @@ public class NormalPage extends ApplicationPage implements NamedVariablePoolList
 			ActionInterpreter interpreter = new ActionInterpreter();
 				
 			compiledAction = interpreter.parse(originalAction, actionReplaceableItems);
+			// the action runs in this page's scope, where its lazily evaluated parameters resolve
+			if (compiledAction != null) {
+				compiledAction.getShadowParameters().ExecutionScope = getId();
+			}
 				
 				
 			// The temporary pools are cleared once the action has been parsed.

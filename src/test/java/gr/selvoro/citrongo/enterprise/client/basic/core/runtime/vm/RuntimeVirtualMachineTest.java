@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class RuntimeVirtualMachineTest {
 
-    static final String IRIS = "{\"iris\":{\"version\":\"1\",\"defaultpage\":\"Menu_1_\",\"app\":{\"page\":["
+    public static final String IRIS = "{\"iris\":{\"version\":\"1\",\"defaultpage\":\"Menu_1_\",\"app\":{\"page\":["
             + "{\"id\":\"Menu_1_\",\"title\":\"Apps\",\"menu\":{\"menuitem\":["
             + "{\"id\":\"m1\",\"#text\":\"Orders\",\"action\":\"cgo:openPage(Orders_1_)\"},"
             + "{\"id\":\"m2\",\"#text\":\"Shop\",\"action\":\"cgo:openPage(Shop_2_)\"}]}},"
@@ -49,7 +49,7 @@ public class RuntimeVirtualMachineTest {
             + "{\"action\":\"cgo:openPage(Detail_1_,'ACME')\",\"label\":\"Details\",\"priority\":\"2\"}]},"
             + "{\"id\":\"Confirm_1_\",\"title\":\"Confirm\",\"history\":\"0\"},"
             + "{\"id\":\"Detail_1_\",\"title\":\"Detail\",\"parameters\":\"$customer\"},"
-            + "{\"id\":\"Shop_2_\",\"appid\":\"2\",\"content\":{\"#cdata-section\":\"<h1>Shop</h1>\"}}"
+            + "{\"id\":\"Shop_2_\",\"title\":\"Shop\",\"appid\":\"2\",\"content\":{\"#cdata-section\":\"<h1>Shop</h1>\"}}"
             + "]}}}";
 
     /**
@@ -112,7 +112,7 @@ public class RuntimeVirtualMachineTest {
         return null;
     }
 
-    static String latestAlert() {
+    public static String latestAlertMessage() {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         return dialog == null ? null : String.valueOf(Shadows.shadowOf(dialog).getMessage());
     }
@@ -166,7 +166,7 @@ public class RuntimeVirtualMachineTest {
         vm().executeAction("Orders_1_", "cgo:setPageVar(${status},'shipped')", null);
         ShadowLooper.idleMainLooper();
 
-        assertEquals("status changed", latestAlert());
+        assertEquals("status changed", latestAlertMessage());
     }
 
     @Test

@@ -1,0 +1,93 @@
+package gr.selvoro.citrongo.enterprise.client.basic.core.runtime.interpreter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.RuntimeVirtualMachineTest;
+import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.VirtualMachine;
+
+import java.util.HashMap;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Action strings of the pages (cgo:, glb:), compiled by ActionInterpreter and dispatched by the
+ * VM, and the conditions they evaluate.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RuntimeActionInterpreterTest {
+
+    @After
+    public void tearDown() {
+        RuntimeVirtualMachineTest.finishDesktop();
+    }
+
+    private static VirtualMachine ordersPage() throws Exception {
+        RuntimeVirtualMachineTest.startDesktop(RuntimeVirtualMachineTest.IRIS);
+        VirtualMachine vm = (VirtualMachine) VirtualMachine.getVMExecutionContext();
+        vm.executeAction("Menu_1_", "cgo:openPage(Orders_1_)", null);
+        ShadowLooper.idleMainLooper();
+        return vm;
+    }
+
+    /** As a page command runs: compiled against the page's variables, then executed by the VM. */
+    private static String run(VirtualMachine vm, String action) {
+        vm.executeAction(vm.getCurrentPage().resolveAction(action));
+        ShadowLooper.idleMainLooper();
+        return RuntimeVirtualMachineTest.latestAlertMessage();
+    }
+
+    @Test
+    public void aNestedGlbCallFeedsACgoCall() throws Exception {
+        VirtualMachine vm = ordersPage();
+        // the IRIS version that the parser stored
+        assertEquals("1", run(vm, "cgo:alert(glb:getApplicationInfo(2))"));
+    }
+
+    @Test
+    public void aChainSeesTheVariableItsFirstActionSet() throws Exception {
+        VirtualMachine vm = ordersPage();
+        assertEquals("open", run(vm, "cgo:setPageVar(${status},'open');cgo:alert(${status})"));
+    }
+
+    @Test
+    public void textFunctionsRunInsideActions() throws Exception {
+        VirtualMachine vm = ordersPage();
+        assertEquals(" a b ", run(vm, "cgo:alert(cgo:trimWhiteSpaces('  a    b  '))"));
+    }
+
+    @Test
+    public void anUnknownFunctionIsReportedAndStopsNothingElse() throws Exception {
+        VirtualMachine vm = ordersPage();
+        String message = run(vm, "cgo:noSuchFunction(1)");
+        assertTrue(message, message != null && message.length() > 0 && !"1".equals(message));
+        assertEquals("Orders_1_", vm.getCurrentPage().getId());
+    }
+
+    @Test
+    public void conditionOperatorsFollowTheirPrecedence() {
+        HashMap<String, String> values = new HashMap<String, String>();
+        values.put("${count}", "7");
+        assertTrue(new ExpressionEvaluator().parse("if 3 < 4 || 1 == 2 && 4 < 3", values));
+        assertFalse(new ExpressionEvaluator().parse("if (3 < 4 || 1 == 2) && 4 < 3", values));
+        assertTrue(new ExpressionEvaluator().parse("if ${count} > 5", values));
+        assertFalse(new ExpressionEvaluator().parse("if ${count} >= 10", values));
+        assertTrue(new ExpressionEvaluator().parse("else if ${count} != 8", values));
+        assertFalse(new ExpressionEvaluator().parse("ELSE IF ${count} == 8", values));
+        assertTrue(new ExpressionEvaluator().parse("if !(1 > 2)", values));
+    }
+
+    @Test
+    public void malformedConditionsAreFalse() {
+        HashMap<String, String> values = new HashMap<String, String>();
+        assertFalse(new ExpressionEvaluator().parse("if (1 < 2", values));
+        assertFalse(new ExpressionEvaluator().parse("if 1 < 2)", values));
+        assertFalse(new ExpressionEvaluator().parse("1 < 2", values));
+        assertFalse(new ExpressionEvaluator().parse("if", values));
+    }
+}

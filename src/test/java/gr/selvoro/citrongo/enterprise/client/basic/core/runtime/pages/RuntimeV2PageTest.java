@@ -1,0 +1,175 @@
+package gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.webkit.WebView;
+
+import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.RuntimeVirtualMachineTest;
+import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.VirtualMachine;
+import gr.selvoro.citrongo.enterprise.client.basic.core.security.encryption.FileProtector;
+import gr.selvoro.citrongo.enterprise.client.basic.core.services.httpd.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.security.cert.X509Certificate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * V2 pages: the HTML built from the raw template, served by the local HttpServer, and the page's
+ * actions run through it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RuntimeV2PageTest {
+
+    private HTMLHostPage openShop() throws Exception {
+        RuntimeVirtualMachineTest.startDesktop(RuntimeVirtualMachineTest.IRIS);
+        VirtualMachine vm = (VirtualMachine) VirtualMachine.getVMExecutionContext();
+        vm.executeAction("Menu_1_", "cgo:openPage(Shop_2_)", null);
+        ShadowLooper.idleMainLooper();
+        HTMLHostPage page = (HTMLHostPage) vm.getPageFromScope("Shop_2_");
+        if (page == null) throw new AssertionError("DBG " + vm.getCurrentPage() + " " + org.robolectric.shadows.ShadowDialog.getLatestDialog() + " " + (org.robolectric.shadows.ShadowDialog.getLatestDialog() == null ? "" : String.valueOf(Shadows.shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getMessage())));
+        return page;
+    }
+
+    @After
+    public void tearDown() {
+        RuntimeVirtualMachineTest.finishDesktop();
+    }
+
+    /** The WebView trusts the local server's own certificate (HTMLHostPage.onReceivedSslError); so does this client. */
+    private static HttpURLConnection open(String url) throws Exception {
+        HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, new TrustManager[] { new X509TrustManager() {
+            public void checkClientTrusted(X509Certificate[] chain, String authType) {
+            }
+
+            public void checkServerTrusted(X509Certificate[] chain, String authType) {
+            }
+
+            public X509Certificate[] getAcceptedIssuers() {
+                return new X509Certificate[0];
+            }
+        } }, null);
+        connection.setSSLSocketFactory(context.getSocketFactory());
+        connection.setHostnameVerifier((host, session) -> "127.0.0.1".equals(host));
+        return connection;
+    }
+
+    private static String read(HttpURLConnection connection) throws Exception {
+        InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int n;
+        while ((n = in.read(buffer)) > 0) {
+            out.write(buffer, 0, n);
+        }
+        return out.toString("UTF-8");
+    }
+
+    private static HttpURLConnection post(String serverUrl, String body) throws Exception {
+        HttpURLConnection connection = open(serverUrl);
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        OutputStream out = connection.getOutputStream();
+        out.write(body.getBytes("UTF-8"));
+        out.close();
+        return connection;
+    }
+
+    private static String authKeyOf(String html) {
+        Matcher matcher = Pattern.compile("AUTH_KEY : \"([^\"]*)\"").matcher(html);
+        assertTrue(matcher.find());
+        return matcher.group(1);
+    }
+
+    @Test
+    public void theFirstPageIsServedOverTheLocalServerAndItsActionsRun() throws Exception {
+        HTMLHostPage shop = openShop();
+        assertNotNull(shop);
+        WebView webView = shop.getWebViewInstance();
+        String firstPageUrl = Shadows.shadowOf(webView).getLastLoadedUrl();
+        assertTrue(firstPageUrl, firstPageUrl.startsWith("https://127.0.0.1:") && firstPageUrl.contains("FF01startpageBADFOOD654w=true"));
+
+        HttpURLConnection connection = open(firstPageUrl);
+        assertEquals(200, connection.getResponseCode());
+        String html = read(connection);
+        assertTrue(html, html.contains("<h1>Shop</h1>"));
+        assertTrue(html.contains("__GO_HOST_CONFIG"));
+        assertTrue(html.contains("<base href=\"https://127.0.0.1:"));
+
+        String server = firstPageUrl.substring(0, firstPageUrl.indexOf('?'));
+        String authKey = authKeyOf(html);
+        JSONObject set = new JSONObject(read(post(server, "action=go.setGlobal&name=color&value=blue&AUTH_KEY=" + authKey)));
+        assertEquals("success", set.getJSONObject("status").getString("complete"));
+        JSONObject get = new JSONObject(read(post(server, "action=go.getGlobal&name=color&AUTH_KEY=" + authKey)));
+        assertEquals("blue", get.getString("results"));
+    }
+
+    @Test
+    public void theServerRefusesRequestsWithoutAValidAuthKey() throws Exception {
+        HTMLHostPage shop = openShop();
+        String firstPageUrl = Shadows.shadowOf(shop.getWebViewInstance()).getLastLoadedUrl();
+        String server = firstPageUrl.substring(0, firstPageUrl.indexOf('?'));
+
+        assertEquals(403, post(server, "action=go.getGlobal&name=color").getResponseCode());
+        String foreign = URLEncoder.encode(FileProtector.encryptStringValue(
+                String.format("%s %d %s %d", "othercookie", android.os.Process.myPid(), "Shop_2_", 7L)), "UTF-8");
+        assertEquals(403, post(server, "action=go.getGlobal&name=color&AUTH_KEY=" + foreign).getResponseCode());
+        String cookie = FileProtector.decryptStringValue(java.net.URLDecoder.decode(
+                VirtualMachine.getVMExecutionContext().getHttpRequestCookie(), "UTF-8"));
+        String otherProcess = URLEncoder.encode(FileProtector.encryptStringValue(
+                String.format("%s %d %s %d", cookie, android.os.Process.myPid() + 1, "Shop_2_", 7L)), "UTF-8");
+        assertEquals(403, post(server, "action=go.getGlobal&name=color&AUTH_KEY=" + otherProcess).getResponseCode());
+
+        String html = read(open(firstPageUrl));
+        JSONObject unknown = new JSONObject(read(post(server, "action=go.noSuchAction&AUTH_KEY=" + authKeyOf(html))));
+        assertEquals("error", unknown.getJSONObject("status").getString("complete"));
+        assertEquals(400, post(server, "name=color&AUTH_KEY=" + authKeyOf(html)).getResponseCode());
+    }
+
+    @Test
+    public void pageEventsRegisteredThroughTheServerCallBackIntoThePage() throws Exception {
+        HTMLHostPage shop = openShop();
+        WebView webView = shop.getWebViewInstance();
+        String firstPageUrl = Shadows.shadowOf(webView).getLastLoadedUrl();
+        String server = firstPageUrl.substring(0, firstPageUrl.indexOf('?'));
+        String authKey = authKeyOf(read(open(firstPageUrl)));
+
+        post(server, "action=go.registerEvent&type=PageLoaded&params=" + URLEncoder.encode("{\"callback\":\"onLoaded\"}", "UTF-8")
+                + "&AUTH_KEY=" + authKey).getResponseCode();
+        post(server, "action=go.registerEvent&type=backEvent&params=" + URLEncoder.encode("{\"callback\":\"onBack()\"}", "UTF-8")
+                + "&AUTH_KEY=" + authKey).getResponseCode();
+
+        // the WebView reports the page as loaded
+        Shadows.shadowOf(webView).getWebViewClient().onPageFinished(webView, firstPageUrl);
+        ShadowLooper.idleMainLooper();
+        assertTrue(Shadows.shadowOf(webView).getLastLoadedUrl(), Shadows.shadowOf(webView).getLastLoadedUrl().startsWith("javascript:(onLoaded)(parseJSON("));
+
+        VirtualMachine.getVMExecutionContext().backPressed(true);
+        ShadowLooper.idleMainLooper();
+        assertEquals("javascript:onBack()", Shadows.shadowOf(webView).getLastLoadedUrl());
+        assertEquals("Shop_2_", VirtualMachine.getVMExecutionContext().getCurrentPage().getId());
+    }
+}
