@@ -38,6 +38,11 @@ public class ShellStartRoutingTest {
         assertTrue(ImageLoader.getInstance().isInited());
         // the custom configuration raw file was parsed
         assertEquals(ProgressBarView.NONE, CompilationConfiguration.getInstance().useCirculoProgressOnconfiguration());
+        // the push installation carries its own id as the registration id
+        com.parse.ParseInstallation installation = com.parse.ParseInstallation.getCurrentInstallation();
+        assertEquals(installation.getInstallationId(), installation.get("registrationId"));
+        // the activity stack and flags were reset
+        assertEquals(null, GlobalApplicationContext.getCurrentActivity());
     }
 
     @Test
