@@ -26,6 +26,7 @@ import com.valrofen.tgv.lib.app.TGVAppEventAdapter;
 
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.nativepages.filesandfolders.LocalFoldersContentsPage;
 import gr.selvoro.citrongo.enterprise.client.basic.core.system.FileSystemLocations;
+import gr.selvoro.citrongo.enterprise.client.basic.core.util.reflect.IPicselViewer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -239,6 +240,63 @@ public class PicselViewerOfficeTest {
         File outside = new File(viewer.getCacheDir(), "leak.txt");
         assertEquals(-1, new TGVFile(viewer).fileCopy(doc.getPath(), outside.getPath()));
         assertFalse(outside.exists());
+    }
+
+    @Test
+    public void cancelOnTheSplashDropsANewFileAndReturnsCancelled() throws Exception {
+        File created = new File(secureFolder(), "new.docx");
+        created.createNewFile();
+        Intent intent = previewIntent(created, 0, false);
+        intent.putExtra("IS_NEW_FILE", true);
+        intent.putExtra("ORIGINAL_LOCATION", created.getPath());
+        NoGpuDevice.install();
+        controller = Robolectric.buildActivity(PicselViewer.class, intent).setup();
+        PicselViewer viewer = controller.get();
+
+        View splash = viewer.findViewById(R.id.smartOfficeSplashLayout);
+        assertNotNull(splash);
+        assertEquals(viewer.getString(R.string.smart_office_splash_create_text),
+                ((android.widget.TextView) viewer.findViewById(R.id.smartOfficeSplashTextView)).getText().toString());
+        viewer.findViewById(R.id.smartOfficeSplashCancelButton).performClick();
+
+        assertTrue(viewer.isFinishing());
+        assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(viewer).getResultCode());
+        assertFalse(created.exists());
+    }
+
+    @Test
+    public void aSecondDocumentReplacesTheFirstInTheRunningViewer() throws Exception {
+        byte[] text = documentText();
+        File first = new File(secureFolder(), "long.txt");
+        try (OutputStream out = new FileOutputStream(first)) {
+            out.write(text);
+        }
+        File second = new File(secureFolder(), "short.txt");
+        try (OutputStream out = new FileOutputStream(second)) {
+            out.write("one\ntwo\n".getBytes(StandardCharsets.UTF_8));
+        }
+        startViewer(previewIntent(first, text.length, false));
+        assertTrue(pages[1] > 2);
+
+        controller.newIntent(previewIntent(second, 8, false));
+        idle();
+        assertEquals(1, pages[0]);
+        assertEquals(1, pages[1]);
+    }
+
+    @Test
+    public void officeFormatsAreShownAndOnlyOfficeDocumentsEdited() {
+        // as the file pages ask, through the class name
+        for (String ext : new String[] {"doc", "docx", "xls", "xlsx", "ppt", "pptx", "pdf", "txt", "png"}) {
+            assertTrue(ext, IPicselViewer.isSupportedExtension(ext));
+        }
+        for (String ext : new String[] {"zip", "apk", "mp4", ""}) {
+            assertFalse(ext, IPicselViewer.isSupportedExtension(ext));
+        }
+        assertTrue(IPicselViewer.canEditThisFile("docx"));
+        assertTrue(IPicselViewer.canEditThisFile("pdf"));
+        assertFalse(IPicselViewer.canEditThisFile("txt"));
+        assertFalse(IPicselViewer.canEditThisFile("png"));
     }
 
     private static byte[] readAll(InputStream in) throws java.io.IOException {
