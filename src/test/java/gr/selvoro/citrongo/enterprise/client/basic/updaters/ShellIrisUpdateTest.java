@@ -81,4 +81,35 @@ public class ShellIrisUpdateTest {
         Notification notice = shadowOf(nm).getNotification(NotificationIdentifiersPool.IrisUpdateNotificationId);
         assertEquals("http://127.0.0.1:9/iris/b", shadowOf(notice.contentIntent).getSavedIntent().getStringExtra("irisupdateurl"));
     }
+
+    @Test
+    public void theRestartInstallsUpdatesInsteadOfOpeningTheWizardAndQuitsWhenTheyCannotBeFetched() throws Exception {
+        Context c = RuntimeEnvironment.getApplication();
+        // the restart IrisUpdater schedules: WelcomeScreen with "startwithupdates"
+        gr.selvoro.citrongo.enterprise.client.basic.ui.screens.WelcomeScreen welcome = org.robolectric.Robolectric.buildActivity(
+                gr.selvoro.citrongo.enterprise.client.basic.ui.screens.WelcomeScreen.class,
+                new Intent(c, gr.selvoro.citrongo.enterprise.client.basic.ui.screens.WelcomeScreen.class).putExtra("startwithupdates", true)).setup().get();
+        ShadowLooper.idleMainLooper();
+        Intent toStartup = shadowOf(welcome).getNextStartedActivity();
+        assertTrue(toStartup.getBooleanExtra("startwithupdates", false));
+
+        BackgroundUpdater.getInstance().resetState();
+        gr.selvoro.citrongo.enterprise.client.basic.ui.screens.Startup startup = org.robolectric.Robolectric.buildActivity(
+                gr.selvoro.citrongo.enterprise.client.basic.ui.screens.Startup.class, toStartup).setup().get();
+        // no server knows the IRIS here: the update install reports a configuration error
+        android.app.AlertDialog error = null;
+        for (int i = 0; i < 200 && error == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+            error = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+        }
+        assertNotNull(error);
+        assertEquals("Configuration error", shadowOf(error).getTitle().toString());
+        Intent next = shadowOf(startup).getNextStartedActivity();
+        assertTrue(next == null || !gr.selvoro.citrongo.enterprise.client.basic.ui.screens.SetupWizard.class.getName().equals(next.getComponent().getClassName()));
+
+        error.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(startup.isFinishing());
+    }
 }
