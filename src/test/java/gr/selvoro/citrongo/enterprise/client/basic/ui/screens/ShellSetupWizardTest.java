@@ -205,4 +205,27 @@ public class ShellSetupWizardTest {
         assertFalse(user.isEnabled());
         assertTrue(login.getView().findViewById(R.id.input_password).isEnabled());
     }
+
+    @Test
+    public void aWhiteLabelBuildColoursTheWizardFromItsConfiguration() {
+        java.util.HashMap<String, String> options = CompilationConfiguration.getInstance().getOptions();
+        options.put("UseDisclaimer", "0");
+        options.put("IsWhiteLabel", "1");
+        options.put("MenuBackgroundColor", "#123456");
+        options.put("ControlBackgroundColor", "#FFFFEE");
+        options.put("ControlForeColor", "#101010");
+        options.put("ControlButtonBackgroundColor", "#00AA00");
+        options.put("ControlButtonForeColor", "#FFFFFF");
+        SetupWizard wizard = startWizard(1);
+
+        assertEquals(android.graphics.Color.parseColor("#123456"),
+                ((android.graphics.drawable.ColorDrawable) wizard.findViewById(R.id.content).getBackground()).getColor());
+        View login = current(wizard).getView();
+        EditText server = (EditText) login.findViewById(R.id.input_server);
+        assertEquals(android.graphics.Color.parseColor("#FFFFEE"), ((android.graphics.drawable.ColorDrawable) server.getBackground()).getColor());
+        assertEquals(android.graphics.Color.parseColor("#101010"), server.getCurrentTextColor());
+        Button loginButton = (Button) login.findViewById(R.id.button_login);
+        assertEquals(android.graphics.Color.parseColor("#00AA00"), ((android.graphics.drawable.ColorDrawable) loginButton.getBackground()).getColor());
+        assertEquals(android.graphics.Color.WHITE, loginButton.getCurrentTextColor());
+    }
 }
