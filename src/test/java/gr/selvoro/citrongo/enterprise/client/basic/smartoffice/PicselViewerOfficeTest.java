@@ -26,6 +26,7 @@ import com.valrofen.tgv.lib.app.TGVAppEventAdapter;
 
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.nativepages.filesandfolders.LocalFoldersContentsPage;
 import gr.selvoro.citrongo.enterprise.client.basic.core.system.FileSystemLocations;
+import gr.selvoro.citrongo.enterprise.client.basic.core.util.DataToolProvider;
 import gr.selvoro.citrongo.enterprise.client.basic.core.util.reflect.IPicselViewer;
 
 import org.junit.After;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -161,7 +163,10 @@ public class PicselViewerOfficeTest {
     @Test
     public void viewerOpensPagesSearchesAndClosesWithBack() throws Exception {
         // the server never grants the licence flag, so the file pages keep the viewer closed
-        assertFalse(LocalFoldersContentsPage.decideIfSmartOfficeWillOpenThefile(false, "txt"));
+        boolean licence = DataToolProvider.getSharedPreferences(RuntimeEnvironment.getApplication(), "AppData",
+                android.content.Context.MODE_PRIVATE).getBoolean("SmartOfficeLicenceEnable", false);
+        assertFalse(licence);
+        assertFalse(LocalFoldersContentsPage.decideIfSmartOfficeWillOpenThefile(licence, "txt"));
 
         byte[] text = documentText();
         File doc = new File(secureFolder(), "report.txt");
@@ -282,6 +287,32 @@ public class PicselViewerOfficeTest {
         idle();
         assertEquals(1, pages[0]);
         assertEquals(1, pages[1]);
+    }
+
+    @Test
+    public void aSwipeTurnsThePage() throws Exception {
+        byte[] text = documentText();
+        File doc = new File(secureFolder(), "swipe.txt");
+        try (OutputStream out = new FileOutputStream(doc)) {
+            out.write(text);
+        }
+        PicselViewer viewer = startViewer(previewIntent(doc, text.length, false));
+        TGVDisplay display = findDisplay(viewer.getWindow().getDecorView());
+
+        swipe(viewer, display, 300, 20);
+        assertEquals(2, pages[0]);
+        swipe(viewer, display, 150, 180);
+        assertEquals(2, pages[0]);
+        swipe(viewer, display, 20, 300);
+        assertEquals(1, pages[0]);
+    }
+
+    private static void swipe(PicselViewer viewer, View display, float fromX, float toX) {
+        long t = android.os.SystemClock.uptimeMillis();
+        viewer.onTouch(display, android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, fromX, 300, 0));
+        viewer.onTouch(display, android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 300, 0));
+        viewer.onTouch(display, android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, toX, 300, 0));
+        idle();
     }
 
     @Test
