@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import gr.selvoro.citrongo.enterprise.client.basic.core.iris.IrisParser;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.content.mappers.DataMapperFactory;
 import gr.selvoro.citrongo.enterprise.client.basic.core.storage.DBStorage;
+import gr.selvoro.citrongo.enterprise.client.basic.ui.screens.MainDesktop;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.content.providers.DataBunch;
 
 import org.robolectric.Robolectric;
@@ -107,9 +108,9 @@ public final class ModulesTestSupport {
         defineModuleTables();
         SessionData.getInstance().setURLScheme("http");
         SessionData.getInstance().setUserNodeServerURL(server);
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        // the VM's host, as in the program: the desktop attaches itself to the VM
+        Activity host = Robolectric.buildActivity(MainDesktop.class).setup().get();
         VirtualMachine vm = (VirtualMachine) VirtualMachine.getVMExecutionContext();
-        vm.attachRunTimeContext(host, null);
         vm.executeAction("", "cgo:openPage('" + pageName + "')", null);
         ShadowLooper.idleMainLooper();
         return shadowOf(host).getNextStartedActivity();
