@@ -49,9 +49,12 @@ public class CalendarEventsTest {
                 "_ResponseRequested", responseRequested ? "1" : "0", "_OrganizerName", "Olga", "_ConflictIds", conflicts);
     }
 
+    org.robolectric.android.controller.ActivityController<TestFragmentationCalendarActivity> controller;
+
     TestFragmentationCalendarActivity openCalendarWithEvents() {
         Intent started = ModulesTestSupport.openPage("127.0.0.1:9", "CalendarAllApp_11499_");
-        TestFragmentationCalendarActivity calendar = Robolectric.buildActivity(TestFragmentationCalendarActivity.class, started).setup().get();
+        controller = Robolectric.buildActivity(TestFragmentationCalendarActivity.class, started).setup();
+        TestFragmentationCalendarActivity calendar = controller.get();
         ModulesTestSupport.storeAndPush(EVENTS, MAP,
                 event("e1", "Budget review", at(9, 0), at(10, 0), false, 3, false, "e2"),
                 event("e2", "Team sync", at(9, 30), at(10, 30), true, 2, true, "e1"),
