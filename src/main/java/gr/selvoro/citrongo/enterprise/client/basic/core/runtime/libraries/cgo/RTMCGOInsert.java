@@ -156,6 +156,11 @@ public class RTMCGOInsert implements RunTimeMethod {
 			// order ContentValues iterates in.
 			for (Map.Entry<String, Object> entry : keyValueSet) {
 				String dataItemName = entry.getKey();
+				// A column name the interpreter SQL-escaped ('col') is unquoted first, so the
+				// identifier quoting below names the column itself.
+				if (isQuotedLiteral(dataItemName)) {
+					dataItemName = dataItemName.substring(1, dataItemName.length() - 1).replace("''", "'");
+				}
 				dataMappingColumnFormatter.append(quoteIdentifier(dataItemName));
 				dataMappingColumnFormatter.append(",");
 				String dataItemValue = (String) entry.getValue();

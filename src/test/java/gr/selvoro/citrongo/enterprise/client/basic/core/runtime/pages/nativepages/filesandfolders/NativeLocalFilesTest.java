@@ -8,7 +8,7 @@ import android.content.ContentValues;
 import android.os.Message;
 import android.widget.ListAdapter;
 
-import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.RuntimeVirtualMachineTest;
+import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.nativepages.NativeTestSupport;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.VirtualMachine;
 import gr.selvoro.citrongo.enterprise.client.basic.core.system.FileSystemLocations;
 import gr.selvoro.citrongo.enterprise.client.basic.core.system.fileindexer.LocalFileIndexer;
@@ -38,7 +38,7 @@ public class NativeLocalFilesTest {
 
     @Before
     public void setUp() throws Exception {
-        RuntimeVirtualMachineTest.startDesktop(IRIS);
+        NativeTestSupport.startDesktop(IRIS);
         root = new File(FileSystemLocations.getInternalStoragePath(FileSystemLocations.InternalStoragePath.Root));
         new File(root, "Reports").mkdirs();
         write(new File(root, "Reports/q1.txt"), "first quarter");
@@ -48,7 +48,7 @@ public class NativeLocalFilesTest {
 
     @After
     public void tearDown() {
-        RuntimeVirtualMachineTest.finishDesktop();
+        NativeTestSupport.finishDesktop();
     }
 
     private static void write(File f, String text) throws Exception {
@@ -61,17 +61,8 @@ public class NativeLocalFilesTest {
         return (VirtualMachine) VirtualMachine.getVMExecutionContext();
     }
 
-    /** The adapter filters on its own thread and publishes on the main looper. */
-    static void settle() {
-        for (int i = 0; i < 20; i++) {
-            ShadowLooper.idleMainLooper();
-            try { Thread.sleep(20); } catch (InterruptedException e) { }
-        }
-        ShadowLooper.idleMainLooper();
-    }
-
     private static List<String> names(LocalFoldersContentsPage page) {
-        settle();
+        NativeTestSupport.settle();
         ListAdapter adapter = page.getListView().getAdapter();
         List<String> names = new ArrayList<String>();
         for (int i = 0; i < adapter.getCount(); i++)
@@ -81,7 +72,7 @@ public class NativeLocalFilesTest {
 
     private static LocalFoldersContentsPage openMyFiles() {
         vm().executeAction("Menu_1_", "cgo:openPage(CGO.CSharingFolders.Menupage)", null);
-        settle();
+        NativeTestSupport.settle();
         return (LocalFoldersContentsPage) vm().getCurrentPage();
     }
 
@@ -89,6 +80,8 @@ public class NativeLocalFilesTest {
     public void myFilesListsFoldersFirstAndOpensAFolder() {
         LocalFoldersContentsPage page = openMyFiles();
         assertEquals(root.getAbsolutePath(), page.getCurrentDirectory());
+        android.widget.ViewFlipper fl = (android.widget.ViewFlipper) NativeTestSupport.desktop().findViewById(gr.selvoro.citrongo.enterprise.client.basic.R.id.VMScreen);
+        System.out.println("DBG contents=" + page._sharedFoldersContents.size() + " count=" + page.getListView().getAdapter().getCount() + " children=" + fl.getChildCount() + " anim=" + fl.getCurrentView().getAnimation() + " adapterData=" + page._sharedFodlersContentsListAdapter.getData().size() + " inst=" + SharedFoldersContentsPage.getInstance() + " inAnim=" + fl.getInAnimation() + " ended=" + (fl.getInAnimation()==null?null:fl.getInAnimation().hasEnded()+"/"+fl.getInAnimation().hasStarted()));
         List<String> names = names(page);
         assertEquals(0, names.indexOf("Reports"));
         assertTrue(names.contains("notes.txt"));
@@ -96,7 +89,7 @@ public class NativeLocalFilesTest {
         assertEquals("8", notes.getAsString("size"));
 
         page.onListItemClick(page.getListView(), null, 0, 0);
-        ShadowLooper.idleMainLooper();
+        NativeTestSupport.settle();
         LocalFoldersContentsPage child = (LocalFoldersContentsPage) vm().getCurrentPage();
         assertEquals(new File(root, "Reports").getAbsolutePath(), child.getCurrentDirectory());
         assertEquals(1, names(child).size());
@@ -138,16 +131,16 @@ public class NativeLocalFilesTest {
         LocalFoldersContentsPage page = openMyFiles();
         int notesAt = names(page).indexOf("notes.txt");
         page.moveFile(notesAt);
-        ShadowLooper.idleMainLooper();
+        NativeTestSupport.settle();
         LocalFoldersContentsPage picker = (LocalFoldersContentsPage) vm().getCurrentPage();
         assertEquals("localfolderspageforcopy", picker.getId());
 
         // Into "Reports", then the paste button of the picker.
         picker.onListItemClick(picker.getListView(), null, names(picker).indexOf("Reports"), 0);
-        ShadowLooper.idleMainLooper();
+        NativeTestSupport.settle();
         LocalFoldersContentsPage reports = (LocalFoldersContentsPage) vm().getCurrentPage();
         reports.getView().findViewById(gr.selvoro.citrongo.enterprise.client.basic.R.id.sharedFoldersPasteButton).performClick();
-        ShadowLooper.idleMainLooper();
+        NativeTestSupport.settle();
 
         assertTrue(new File(root, "Reports/notes.txt").exists());
         assertFalse(new File(root, "notes.txt").exists());
@@ -157,10 +150,10 @@ public class NativeLocalFilesTest {
     public void deletingTheShownFolderLeavesIt() {
         LocalFoldersContentsPage page = openMyFiles();
         page.onListItemClick(page.getListView(), null, names(page).indexOf("Reports"), 0);
-        ShadowLooper.idleMainLooper();
+        NativeTestSupport.settle();
         LocalFoldersContentsPage reports = (LocalFoldersContentsPage) vm().getCurrentPage();
         reports.performFileSystemAction("DELETE", "DIR", reports.getCurrentDirectory(), "", null);
-        ShadowLooper.idleMainLooper();
+        NativeTestSupport.settle();
         assertFalse(new File(root, "Reports").exists());
         assertEquals(page, vm().getCurrentPage());
     }
