@@ -267,6 +267,7 @@ public class VirtualMachine implements
 					 
 					         Intent updateIntentAction = new Intent(_hostActivity.getString(R.string.intent_client_update_intent));
 					         updateIntentAction.putExtra("updateurl" , clientUpdateUrl);
+					         updateIntentAction.setPackage(_hostActivity.getPackageName());
 					         _hostActivity.sendBroadcast(updateIntentAction);
 						}
 					}
@@ -292,6 +293,7 @@ public class VirtualMachine implements
 						if (getVersionNow) {
 							Intent updateIntentAction = new Intent(_hostActivity.getString(R.string.intent_iris_update_intent));
 					         updateIntentAction.putExtra("irisupdateurl" , irisUpdateUrl);
+					         updateIntentAction.setPackage(_hostActivity.getPackageName());
 					         _hostActivity.sendBroadcast(updateIntentAction);
 						}
 					}

@@ -24,6 +24,8 @@ public class ExecuteIrisUpdateAction extends Action {
         Context ctx = GlobalApplicationContext.getGlobalApplicationContext();
         Intent cgoIntent = new Intent(ctx.getString(R.string.intent_iris_update_intent));
         cgoIntent.putExtra("irisupdateurl", updater.getIrisUpdateUrl());
+        // the receiver is declared in the manifest, which implicit broadcasts don't reach
+        cgoIntent.setPackage(ctx.getPackageName());
         ctx.sendBroadcast(cgoIntent);
         // sendBroadcast does not wait for receivers, so success only means the intent was sent.
         return composeResponse(true, null);
