@@ -15,7 +15,7 @@ public abstract class DataAdapter<T> extends BaseAdapter {
 
 	private final Context mContext;
 	private final LayoutInflater mInflater;
-	private final ArrayList<T> mData = new ArrayList<T>();
+	private final List<T> mData;
 
 	public DataAdapter(Context context) {
 		this(context, null);
@@ -24,9 +24,9 @@ public abstract class DataAdapter<T> extends BaseAdapter {
 	public DataAdapter(Context context, List<T> data) {
 		this.mContext = context;
 		this.mInflater = LayoutInflater.from(context);
-		if (data != null) {
-			this.mData.addAll(data);
-		}
+		// The adapter shows the caller's own list, so rows the caller adds or removes show up
+		// after notifyDataSetChanged.
+		this.mData = (data != null) ? data : new ArrayList<T>();
 	}
 
 	public Context getContext() {
@@ -42,6 +42,10 @@ public abstract class DataAdapter<T> extends BaseAdapter {
 	}
 
 	public void setData(List<T> data) {
+		if (data == mData) {
+			notifyDataSetChanged();
+			return;
+		}
 		mData.clear();
 		if (data != null) {
 			mData.addAll(data);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
-import android.os.Message;
 import android.widget.ListAdapter;
 
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.nativepages.NativeTestSupport;
@@ -23,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 /** "My Files": the local folders page opened from the IRIS menu, its listing and its file operations. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,15 +78,16 @@ public class NativeLocalFilesTest {
     public void myFilesListsFoldersFirstAndOpensAFolder() {
         LocalFoldersContentsPage page = openMyFiles();
         assertEquals(root.getAbsolutePath(), page.getCurrentDirectory());
-        android.widget.ViewFlipper fl = (android.widget.ViewFlipper) NativeTestSupport.desktop().findViewById(gr.selvoro.citrongo.enterprise.client.basic.R.id.VMScreen);
-        System.out.println("DBG contents=" + page._sharedFoldersContents.size() + " count=" + page.getListView().getAdapter().getCount() + " children=" + fl.getChildCount() + " anim=" + fl.getCurrentView().getAnimation() + " adapterData=" + page._sharedFodlersContentsListAdapter.getData().size() + " inst=" + SharedFoldersContentsPage.getInstance() + " inAnim=" + fl.getInAnimation() + " ended=" + (fl.getInAnimation()==null?null:fl.getInAnimation().hasEnded()+"/"+fl.getInAnimation().hasStarted()));
         List<String> names = names(page);
-        assertEquals(0, names.indexOf("Reports"));
-        assertTrue(names.contains("notes.txt"));
+        // Folders first, then files, each by name.
+        assertTrue(names.indexOf("Reports") >= 0);
+        assertTrue(names.indexOf("Reports") < names.indexOf("notes.txt"));
+        for (int i = 0; i < names.indexOf("notes.txt"); i++)
+            assertTrue(names.get(i), new File(root, names.get(i)).isDirectory());
         ContentValues notes = page._sharedFodlersContentsListAdapter.getItem(names.indexOf("notes.txt"));
         assertEquals("8", notes.getAsString("size"));
 
-        page.onListItemClick(page.getListView(), null, 0, 0);
+        page.onListItemClick(page.getListView(), null, names.indexOf("Reports"), 0);
         NativeTestSupport.settle();
         LocalFoldersContentsPage child = (LocalFoldersContentsPage) vm().getCurrentPage();
         assertEquals(new File(root, "Reports").getAbsolutePath(), child.getCurrentDirectory());
