@@ -19,6 +19,7 @@ import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.NormalPage
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.menu.OptionsMenuItem;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.menu.MenuGridPage;
 import gr.selvoro.citrongo.enterprise.client.basic.core.system.hardware.DeviceProperties;
+import gr.selvoro.citrongo.enterprise.client.basic.core.util.badges.BadgeManager;
 import gr.selvoro.citrongo.enterprise.client.basic.ui.screens.MainDesktop;
 
 import java.lang.reflect.Field;
@@ -119,6 +120,7 @@ public class RuntimeVirtualMachineTest {
 
     @Test
     public void desktopShowsTheMenuAndAMenuItemOpensItsPage() throws Exception {
+        BadgeManager.get(RuntimeEnvironment.getApplication()).saveBadge("m1", 3);
         MainDesktop desktop = startDesktop(IRIS);
         assertTrue(vm().getCurrentPage() instanceof MenuGridPage);
         ViewFlipper flipper = (ViewFlipper) desktop.findViewById(R.id.VMScreen);
@@ -126,8 +128,13 @@ public class RuntimeVirtualMachineTest {
 
         View item = findText(flipper, "Orders");
         assertNotNull(item);
-        ((View) item.getParent().getParent()).performClick();
+        View cell = (View) item.getParent().getParent();
+        TextView badge = (TextView) cell.findViewById(R.id.badge);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals("3", badge.getText().toString());
+        cell.performClick();
         ShadowLooper.idleMainLooper();
+        assertEquals(0, BadgeManager.get(desktop).getBadge("m1"));
 
         assertEquals("Orders_1_", vm().getCurrentPage().getId());
         assertEquals("Orders", vm().getCurrentPage().getTitle());
