@@ -16,6 +16,7 @@ import gr.selvoro.citrongo.enterprise.client.basic.GlobalApplicationContext;
 import gr.selvoro.citrongo.enterprise.client.basic.R;
 import gr.selvoro.citrongo.enterprise.client.basic.core.iris.IrisParser;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.NormalPage;
+import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.WebPage;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.menu.OptionsMenuItem;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.menu.MenuGridPage;
 import gr.selvoro.citrongo.enterprise.client.basic.core.system.hardware.DeviceProperties;
@@ -113,6 +114,18 @@ public class RuntimeVirtualMachineTest {
         return null;
     }
 
+    /**
+     * A page loads when its slide-in animation ends; views are not drawn under Robolectric, so
+     * the animation is run to its end here as drawing would.
+     */
+    public static void endSlideAnimation() {
+        ViewFlipper flipper = (ViewFlipper) ((android.app.Activity) vm().getContext()).findViewById(R.id.VMScreen);
+        android.view.animation.Animation animation = flipper.getInAnimation();
+        animation.getTransformation(android.view.animation.AnimationUtils.currentAnimationTimeMillis(), new android.view.animation.Transformation());
+        animation.getTransformation(android.view.animation.AnimationUtils.currentAnimationTimeMillis() + 60000, new android.view.animation.Transformation());
+        ShadowLooper.idleMainLooper();
+    }
+
     public static String latestAlertMessage() {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         return dialog == null ? null : String.valueOf(Shadows.shadowOf(dialog).getMessage());
@@ -193,5 +206,16 @@ public class RuntimeVirtualMachineTest {
         vm().backPressed(true);
         ShadowLooper.idleMainLooper();
         assertEquals("Orders_1_", vm().getCurrentPage().getId());
+    }
+
+    @Test
+    public void anEmbeddedWebPageOpensItsUrl() throws Exception {
+        startDesktop(IRIS);
+        vm().executeAction("Menu_1_", "cgo:openWebPage('http://127.0.0.1:9/manual.html')", null);
+        endSlideAnimation();
+
+        assertTrue(String.valueOf(latestAlertMessage()), vm().getCurrentPage() instanceof WebPage);
+        android.webkit.WebView webView = (android.webkit.WebView) ((WebPage) vm().getCurrentPage()).getView().findViewById(R.id.webView);
+        assertEquals("http://127.0.0.1:9/manual.html", Shadows.shadowOf(webView).getLastLoadedUrl());
     }
 }

@@ -23,6 +23,69 @@ public final class NativeTestSupport {
     private NativeTestSupport() {
     }
 
+    /**
+     * An IRIS whose menu opens the given pages and whose DBCgo database holds the given tables
+     * ("TABLE:col1,col2,..." each), all columns text.
+     */
+    public static String iris(String[] menuPages, String... tables) {
+        StringBuilder items = new StringBuilder();
+        for (int i = 0; i < menuPages.length; i++) {
+            if (i > 0)
+                items.append(',');
+            items.append("{\"id\":\"m").append(i).append("\",\"#text\":\"").append(menuPages[i])
+                    .append("\",\"action\":\"cgo:openPage(").append(menuPages[i]).append(")\"}");
+        }
+        StringBuilder dbTables = new StringBuilder();
+        for (int t = 0; t < tables.length; t++) {
+            String[] parts = tables[t].split(":", 2);
+            if (t > 0)
+                dbTables.append(',');
+            dbTables.append("{\"name\":\"").append(parts[0]).append("\",\"dbcol\":[");
+            String[] columns = parts[1].split(",");
+            for (int c = 0; c < columns.length; c++) {
+                if (c > 0)
+                    dbTables.append(',');
+                dbTables.append("{\"name\":\"").append(columns[c]).append("\",\"type\":\"text\"}");
+            }
+            dbTables.append("]}");
+        }
+        return "{\"iris\":{\"version\":\"1\",\"clientversion\":\"1\",\"type\":\"full\","
+                + "\"runonce\":{\"databases\":{\"version\":\"1\",\"database\":{\"name\":\"DBCgo\",\"dbtable\":[" + dbTables + "]}}},"
+                + "\"defaultpage\":\"Menu_1_\",\"app\":{\"page\":["
+                + "{\"id\":\"Menu_1_\",\"title\":\"Apps\",\"menu\":{\"menuitem\":[" + items + "]}}]}}}";
+    }
+
+    /** Points the session at the stand-in user-node server, as login does. */
+    public static standin.server.StandInServer startServer() throws Exception {
+        standin.server.StandInServer server = standin.server.StandInServer.start();
+        standin.server.NativeModules.install(server);
+        gr.selvoro.citrongo.enterprise.client.basic.core.application.SessionData.getInstance().setURLScheme("http");
+        gr.selvoro.citrongo.enterprise.client.basic.core.application.SessionData.getInstance().setUserNodeServerURL(server.address());
+        return server;
+    }
+
+    /** Waits (up to about 10 s) until the condition holds, running the main looper meanwhile. */
+    public static boolean waitFor(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 40; i++) {
+            settle();
+            if (condition.getAsBoolean())
+                return true;
+        }
+        return false;
+    }
+
+    /** Taps the current page's options-menu item with the given title, as the user does. */
+    public static void tapMenu(String title) {
+        for (gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.menu.OptionsMenuItem item : vm().getPageOptionsMenu()) {
+            if (title.equals(item.getTitle())) {
+                org.robolectric.Shadows.shadowOf(sDesktop).clickMenuItem(item.getId());
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
     public static MainDesktop startDesktop(String iris) throws Exception {
         sDesktop = RuntimeVirtualMachineTest.startDesktop(iris);
         return sDesktop;
