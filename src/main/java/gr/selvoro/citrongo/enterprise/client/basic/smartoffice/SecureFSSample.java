@@ -419,7 +419,8 @@ public class SecureFSSample implements TGVSecureFS
                         System.arraycopy( decryptedData, startofDataInDecryptedblock, buffer, 0, actualBytesRead );
                     }
                 }
-                bs.close();
+                // bs reads through the open file's own descriptor, so it stays open: closing it closes
+                // the file as well where java.io owns the descriptor, and the seek below then fails
                 file.seek( currentfilePosition + actualBytesRead );
                 result = actualBytesRead;
             }

@@ -47,6 +47,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
 import javax.crypto.CipherInputStream;
+import javax.crypto.CipherOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class PicselViewerOfficeTest {
@@ -142,10 +143,18 @@ public class PicselViewerOfficeTest {
 
     /** Starts the viewer with the intent and gives its surface a size, as the window system does. */
     private PicselViewer startViewer(Intent intent) throws Exception {
+        return showViewer(createViewer(intent));
+    }
+
+    private PicselViewer createViewer(Intent intent) throws Exception {
         NoGpuDevice.install();
         TGVApp.getInstance().addAppEventListener(pageRecorder);
         controller = Robolectric.buildActivity(PicselViewer.class, intent).setup();
-        PicselViewer viewer = controller.get();
+        return controller.get();
+    }
+
+    /** Gives the viewer's surface its size, after which the viewer starts the engine. */
+    private static PicselViewer showViewer(PicselViewer viewer) {
         TGVDisplay display = findDisplay(viewer.getWindow().getDecorView());
         assertNotNull(display);
         display.surfaceChanged(display.getHolder(), PixelFormat.RGBA_8888, 480, 800);
@@ -168,12 +177,17 @@ public class PicselViewerOfficeTest {
         assertFalse(licence);
         assertFalse(LocalFoldersContentsPage.decideIfSmartOfficeWillOpenThefile(licence, "txt"));
 
+        // the stored document is encrypted, as PreviewFileTask hands it over
         byte[] text = documentText();
         File doc = new File(secureFolder(), "report.txt");
-        try (OutputStream out = new FileOutputStream(doc)) {
+        doc.createNewFile();
+        PicselViewer viewer = createViewer(previewIntent(doc, text.length, true));
+        try (OutputStream out = new CipherOutputStream(new FileOutputStream(doc),
+                FileProtectorSmartOffice.getFileEncryptionCipher(viewer, "1234567890abcdef".getBytes()))) {
             out.write(text);
         }
-        PicselViewer viewer = startViewer(previewIntent(doc, text.length, false));
+        assertTrue(doc.length() > text.length);
+        showViewer(viewer);
 
         // opened: splash gone, first page of several shown
         assertNull(viewer.findViewById(R.id.smartOfficeSplashLayout));
