@@ -67,6 +67,9 @@ public class NativeTasksTest {
         NativeTestSupport.tapMenu("Reload");
         boolean arrived = waitFor(() -> folders.getListView().getAdapter().getCount() == 2);
         for (StandInServer.Request r : server.received) System.out.println("DBG req " + r.path + " " + r.params.get("cgo.m") + " " + r.params.keySet());
+        System.out.println("DBG tables " + vm().databaseExecuteQuery("DBCgo", "select name from sqlite_master"));
+        gr.selvoro.citrongo.enterprise.client.basic.core.runtime.content.providers.datafetchers.RemoteDataFetchStatus st = gr.selvoro.citrongo.enterprise.client.basic.core.services.CitronGoServicesProvider.getInstance().requestDatafromWebService("http://" + server.address() + "/ws/?cgo.m=D0_11499_DB76&cgo.fpo=1", "dbgkey", null);
+        System.out.println("DBG direct status=" + st.getStatus() + " err=" + st.getErrorMessage() + " hasData=" + st.hasData() + " ins=" + st.getInsertObjects());
         System.out.println("DBG count " + folders.getListView().getAdapter().getCount() + " local=" + vm().databaseExecuteQuery("DBCgo", "select * from D0_11499_DB76"));
         assertTrue("folders arrive", arrived || waitFor(() -> folders.getListView().getAdapter().getCount() == 2));
         ListAdapter adapter = folders.getListView().getAdapter();
