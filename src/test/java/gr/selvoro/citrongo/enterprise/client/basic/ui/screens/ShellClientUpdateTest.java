@@ -39,8 +39,11 @@ public class ShellClientUpdateTest {
         appData = DataToolProvider.getSharedPreferences(c, "AppData", Context.MODE_PRIVATE);
         appData.edit().putBoolean("initialized", true).commit();
         // a first start records the installed client version
-        Robolectric.buildActivity(Startup.class, new Intent(c, Startup.class)).setup();
+        Startup first = Robolectric.buildActivity(Startup.class, new Intent(c, Startup.class)).setup().get();
         ShadowLooper.idleMainLooper();
+        while (shadowOf(first).getNextStartedActivity() != null) {
+            // the desktop that this first start opened
+        }
         UpdateNotifier.resetState();
         UpdateNotifier.notifyForClientUpdate(URL, false);
         assertTrue(appData.getBoolean("clientupdatepending", false));
