@@ -51,8 +51,7 @@ public class ActivitiesAlertDialogTest {
         java.nio.file.Files.write(kept.toPath(), "secret".getBytes());
         org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("AppData", 0).edit().putString("username", "alice").commit();
         // A wipe runs while the desktop hosts the VM.
-        gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.RuntimeVirtualMachineTest.startDesktop(
-                gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.RuntimeVirtualMachineTest.IRIS);
+        gr.selvoro.citrongo.enterprise.client.basic.core.activities.ActivitiesTestSupport.startDesktop();
 
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), AlertDialogActivity.class)
                 .putExtra(AlertDialogActivity.DIALOG_TYPE, AlertDialogActivity.DIALOG_ERASE_DATA_WARNING);

@@ -29,8 +29,8 @@ import java.util.Collections;
 import gr.selvoro.citrongo.enterprise.client.basic.GlobalApplicationContext;
 import gr.selvoro.citrongo.enterprise.client.basic.R;
 import gr.selvoro.citrongo.enterprise.client.basic.core.application.SessionData;
-import gr.selvoro.citrongo.enterprise.client.basic.core.iris.IrisParser;
-import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.RuntimeVirtualMachineTest;
+import gr.selvoro.citrongo.enterprise.client.basic.core.security.InactivityGuard;
+import gr.selvoro.citrongo.enterprise.client.basic.core.security.ScreenReceiver;
 import gr.selvoro.citrongo.enterprise.client.basic.ui.screens.MainDesktop;
 import gr.selvoro.citrongo.enterprise.client.basic.core.security.policies.SecurityPolicyManager;
 import gr.selvoro.citrongo.enterprise.client.basic.core.security.policies.passphrase.PassphrasePolicyData;
@@ -47,18 +47,72 @@ public class ActivitiesLockTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        // A fresh process: no screen receiver registered yet, screen on, guard neither set nor locked.
+        GlobalApplicationMethods._screenReceiver = null;
+        ScreenReceiver._screenIsOn = true;
+        InactivityGuard.getInstance().restart();
+        InactivityGuard.getInstance().terminate();
+        // ... and no VM or policy manager left from an earlier test: the desktop builds the VM,
+        // which builds the policy manager and listens to it.
+        ((gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.VirtualMachine)
+                gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.VirtualMachine.getVMExecutionContext()).shutdown(false);
+        SecurityPolicyManager.resetSecurityPolicyManager();
+        GlobalApplicationContext.setChangePassphraseDialogIsVisible(false);
+        GlobalApplicationContext.setUnlockApplicationDialogIsVisible(false);
         SessionData.getInstance().setLockPIN("1357");
+    }
+
+    private ActivityController<MainDesktop> startDesktop() throws Exception {
+        return ActivitiesTestSupport.startDesktop();
+    }
+
+    @Test
+    public void turningTheScreenOffWithAPinRequiredLocks() throws Exception {
+        ActivityController<MainDesktop> desktop = startDesktop();
+        SessionData.getInstance().setPinRequiredForStartup(true);
+
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(GlobalApplicationContext.isScreenIsLocked());
+        assertEquals(UnlockApplicationActivity.class.getName(),
+                shadowOf(desktop.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theInactivityGuardLocksAfterThePolicysIdleMinutes() throws Exception {
+        ActivityController<MainDesktop> desktop = startDesktop();
+        // No passphrase policy so far; then the server's policy asks for a passphrase and a lock
+        // after two idle minutes.
+        SecurityPolicyManager.getInstace().updateSecurityPolicy(true, "none-" + System.nanoTime(), false, 0,
+                null, null, false, true);
+        PassphrasePolicyData policy = new PassphrasePolicyData();
+        policy.setPasscodeMinLength(4);
+        policy.setPasscodeIdleMinutes(2);
+        SecurityPolicyManager.getInstace().updateSecurityPolicy(true, "policy-" + System.nanoTime(), true, 0,
+                policy, null, false, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        // The user sets the passphrase first; the countdown then runs.
+        Intent asked = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ChangePassphrase.class.getName(), asked.getComponent().getClassName());
+        ChangePassphrase change = Robolectric.buildActivity(ChangePassphrase.class, asked).setup().get();
+        ((EditText) change.findViewById(R.id.changepassphrase_txt_new_passphrase)).setText("2468");
+        ((EditText) change.findViewById(R.id.changepassphrase_txt_new_passphrase_confirm)).setText("2468");
+        change.findViewById(R.id.changepassphrase_ok).performClick();
+        assertTrue(change.isFinishing());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertFalse(GlobalApplicationContext.isScreenIsLocked());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(65));
+        assertTrue(GlobalApplicationContext.isScreenIsLocked());
+        assertEquals(UnlockApplicationActivity.class.getName(),
+                shadowOf(desktop.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void returningToTheDesktopWithAPinRequiredShowsTheLockScreen() throws Exception {
-        RuntimeVirtualMachineTest.setUpDevice();
-        new IrisParser(GlobalApplicationContext.getGlobalApplicationContext()).parse(RuntimeVirtualMachineTest.IRIS);
-        ActivityController<MainDesktop> desktop = Robolectric.buildActivity(MainDesktop.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<MainDesktop> desktop = startDesktop();
         SessionData.getInstance().setPinRequiredForStartup(true);
-        shadowOf(Looper.getMainLooper()).idle();
-        while (shadowOf(desktop.get()).getNextStartedActivity() != null) { }
 
         // The user switches to another app ...
         ActivityManager activityManager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);

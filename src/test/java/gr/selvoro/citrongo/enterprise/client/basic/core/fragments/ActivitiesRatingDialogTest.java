@@ -31,7 +31,7 @@ public class ActivitiesRatingDialogTest {
     @Before
     public void device() throws Exception {
         // A device id for the string encryption the settings storage uses, as on a device.
-        gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.RuntimeVirtualMachineTest.setUpDevice();
+        gr.selvoro.citrongo.enterprise.client.basic.core.activities.ActivitiesTestSupport.setUpDevice();
     }
 
 

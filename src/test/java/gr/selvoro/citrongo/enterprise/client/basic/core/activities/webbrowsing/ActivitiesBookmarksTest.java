@@ -28,8 +28,7 @@ public class ActivitiesBookmarksTest {
     @Before
     public void desktop() throws Exception {
         // The browser is opened from the desktop, whose VM holds the private database.
-        gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.RuntimeVirtualMachineTest.startDesktop(
-                gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.RuntimeVirtualMachineTest.IRIS);
+        gr.selvoro.citrongo.enterprise.client.basic.core.activities.ActivitiesTestSupport.startDesktop();
     }
 
 
