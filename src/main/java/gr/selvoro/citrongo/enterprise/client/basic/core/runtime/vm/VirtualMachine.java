@@ -1633,6 +1633,10 @@ public class VirtualMachine implements
 	private void sendReturnedBackToPageEvent() {
 		if (!_scopeInfo.isEmpty()) {
 			if (_scopeInfo.peek().getPage() != null) {
+				// a page that expires ("expire": 1) is refreshed when it is shown again
+				if (_scopeInfo.peek().getPage().shouldRefreshPageOnBack()) {
+					_scopeInfo.peek().getPage().refresh();
+				}
 				_scopeInfo.peek().getPage().onReturnToPage();
 				Intent pageShownIntent = new Intent();
 				// Other components receive the returned page's id in this broadcast.

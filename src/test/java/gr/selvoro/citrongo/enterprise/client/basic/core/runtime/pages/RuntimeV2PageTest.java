@@ -46,9 +46,7 @@ public class RuntimeV2PageTest {
         VirtualMachine vm = (VirtualMachine) VirtualMachine.getVMExecutionContext();
         vm.executeAction("Menu_1_", "cgo:openPage(Shop_2_)", null);
         ShadowLooper.idleMainLooper();
-        HTMLHostPage page = (HTMLHostPage) vm.getPageFromScope("Shop_2_");
-        if (page == null) throw new AssertionError("DBG " + vm.getCurrentPage() + " " + org.robolectric.shadows.ShadowDialog.getLatestDialog() + " " + (org.robolectric.shadows.ShadowDialog.getLatestDialog() == null ? "" : String.valueOf(Shadows.shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getMessage())));
-        return page;
+        return (HTMLHostPage) vm.getPageFromScope("Shop_2_");
     }
 
     @After
@@ -171,5 +169,25 @@ public class RuntimeV2PageTest {
         ShadowLooper.idleMainLooper();
         assertEquals("javascript:onBack()", Shadows.shadowOf(webView).getLastLoadedUrl());
         assertEquals("Shop_2_", VirtualMachine.getVMExecutionContext().getCurrentPage().getId());
+    }
+
+    @Test
+    public void anExpiringPageIsReloadedWhenShownAgain() throws Exception {
+        HTMLHostPage shop = openShop();
+        WebView webView = shop.getWebViewInstance();
+        String firstLoad = Shadows.shadowOf(webView).getLastLoadedUrl();
+        Shadows.shadowOf(webView).getWebViewClient().onPageFinished(webView, firstLoad);
+        ShadowLooper.idleMainLooper();
+
+        VirtualMachine vm = (VirtualMachine) VirtualMachine.getVMExecutionContext();
+        vm.executeAction(shop.resolveAction("cgo:openPage(Orders_1_)"));
+        ShadowLooper.idleMainLooper();
+        assertEquals("Orders_1_", vm.getCurrentPage().getId());
+
+        vm.backPressed(true);
+        RuntimeVirtualMachineTest.endSlideAnimation();
+        assertEquals("Shop_2_", vm.getCurrentPage().getId());
+        String reload = Shadows.shadowOf(webView).getLastLoadedUrl();
+        assertTrue(reload, reload.contains("FF01startpageBADFOOD654w=true") && !reload.equals(firstLoad));
     }
 }

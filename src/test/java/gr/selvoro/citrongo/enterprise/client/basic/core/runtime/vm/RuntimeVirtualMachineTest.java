@@ -51,7 +51,7 @@ public class RuntimeVirtualMachineTest {
             + "{\"action\":\"cgo:openPage(Detail_1_,'ACME')\",\"label\":\"Details\",\"priority\":\"2\"}]},"
             + "{\"id\":\"Confirm_1_\",\"title\":\"Confirm\",\"history\":\"0\"},"
             + "{\"id\":\"Detail_1_\",\"title\":\"Detail\",\"parameters\":\"$customer\"},"
-            + "{\"id\":\"Shop_2_\",\"title\":\"Shop\",\"appid\":\"2\",\"content\":{\"#cdata-section\":\"<h1>Shop</h1>\"}}"
+            + "{\"id\":\"Shop_2_\",\"title\":\"Shop\",\"expire\":\"1\",\"appid\":\"2\",\"content\":{\"#cdata-section\":\"<h1>Shop</h1>\"}}"
             + "]}}}";
 
     /**
