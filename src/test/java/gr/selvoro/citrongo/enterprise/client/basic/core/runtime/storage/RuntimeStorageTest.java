@@ -34,6 +34,8 @@ public class RuntimeStorageTest {
         VirtualMachine vm = (VirtualMachine) VirtualMachine.getVMExecutionContext();
         vm.executeAction("Menu_1_", "cgo:openPage(Orders_1_)", null);
         ShadowLooper.idleMainLooper();
+        // the VM and its databases live as long as the process, across tests
+        vm.databaseExecuteSQL("DBCgo", "delete from Orders");
         return vm;
     }
 

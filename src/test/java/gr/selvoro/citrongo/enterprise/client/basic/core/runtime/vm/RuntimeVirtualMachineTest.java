@@ -74,6 +74,15 @@ public class RuntimeVirtualMachineTest {
     /** Parses the IRIS as login does, then starts MainDesktop, which attaches and runs the VM. */
     public static MainDesktop startDesktop(String iris) throws Exception {
         setUpDevice();
+        // the VM lives as long as the process: pages another test left open are closed first,
+        // as finishing MainDesktop does
+        if (VirtualMachine.hasInstance()) {
+            try {
+                vm().cleanUpIfPossible();
+            } catch (RuntimeException e) {
+                // never attached to a screen
+            }
+        }
         new IrisParser(GlobalApplicationContext.getGlobalApplicationContext()).parse(iris);
         sDesktop = Robolectric.buildActivity(MainDesktop.class).setup().visible();
         ShadowLooper.idleMainLooper();

@@ -57,21 +57,16 @@ public class NativeTasksTest {
         server.rows(NativeModules.TASK_FOLDERS).add(row("_taskFolderId", "F1", "_taskParentFolderId", "-1", "_taskFolderName", "Tasks"));
         server.rows(NativeModules.TASK_FOLDERS).add(row("_taskFolderId", "F2", "_taskParentFolderId", "F1", "_taskFolderName", "Project X"));
         server.rows(NativeModules.TASKS).add(row("_Id", "T1", "_FolderId", "F2", "_Subject", "Write report", "_Priority", "2", "_IsComplete", "0",
-                "hasDueDate", "0", "_BodyText", "Quarterly numbers", "_BodyHTML", "<p>Quarterly numbers</p>", "_Status", "1", "_PercentageComplete", "25"));
-        server.rows(NativeModules.TASKS).add(row("_Id", "T2", "_FolderId", "F1", "_Subject", "Other", "_IsComplete", "0", "hasDueDate", "0"));
+                "hasDueDate", "0", "_BodyText", "Quarterly numbers", "_BodyHTML", "<p>Quarterly numbers</p>", "_Status", "1", "_PercentageComplete", "25",
+                "_HasAttachment", "0", "_IsOverdue", "0", "_IsRecurring", "0", "hasStartDate", "0", "hasDateCompleted", "0", "_Owner", "Anna"));
+        server.rows(NativeModules.TASKS).add(row("_Id", "T2", "_FolderId", "F1", "_Subject", "Other", "_IsComplete", "0", "hasDueDate", "0", "_HasAttachment", "0"));
 
         vm().executeAction("Menu_1_", "cgo:openPage(TasksTreeFolder_11499_)", null);
         settle();
         final TasksMainPage folders = (TasksMainPage) vm().getCurrentPage();
         // The folder tree is a reference source: Reload fetches it from the server.
         NativeTestSupport.tapMenu("Reload");
-        boolean arrived = waitFor(() -> folders.getListView().getAdapter().getCount() == 2);
-        for (StandInServer.Request r : server.received) System.out.println("DBG req " + r.path + " " + r.params.get("cgo.m") + " " + r.params.keySet());
-        System.out.println("DBG tables " + vm().databaseExecuteQuery("DBCgo", "select name from sqlite_master"));
-        gr.selvoro.citrongo.enterprise.client.basic.core.runtime.content.providers.datafetchers.RemoteDataFetchStatus st = gr.selvoro.citrongo.enterprise.client.basic.core.services.CitronGoServicesProvider.getInstance().requestDatafromWebService("http://" + server.address() + "/ws/?cgo.m=D0_11499_DB76&cgo.fpo=1", "dbgkey", null);
-        System.out.println("DBG direct status=" + st.getStatus() + " err=" + st.getErrorMessage() + " hasData=" + st.hasData() + " ins=" + st.getInsertObjects());
-        System.out.println("DBG count " + folders.getListView().getAdapter().getCount() + " local=" + vm().databaseExecuteQuery("DBCgo", "select * from D0_11499_DB76"));
-        assertTrue("folders arrive", arrived || waitFor(() -> folders.getListView().getAdapter().getCount() == 2));
+        assertTrue("folders arrive", waitFor(() -> folders.getListView().getAdapter().getCount() == 2));
         ListAdapter adapter = folders.getListView().getAdapter();
         // The tree puts the child under its parent.
         assertEquals("Tasks", ((ContentValues) adapter.getItem(0)).getAsString("_taskFolderName"));
@@ -80,9 +75,11 @@ public class NativeTasksTest {
         folders.onListItemClick(folders.getListView(), null, 1, 1);
         settle();
         final TaskListPage tasks = (TaskListPage) vm().getCurrentPage();
+        NativeTestSupport.tapMenu("Reload");
         assertTrue("tasks arrive", waitFor(() -> tasks.getListView().getAdapter().getCount() == 1));
         assertEquals("Write report", ((ContentValues) tasks.getListView().getAdapter().getItem(0)).getAsString("_Subject"));
 
+        try { TaskDetailsPage dbg = new TaskDetailsPage("taskdetails"); dbg.setTaskDetails((ContentValues) tasks.getListView().getAdapter().getItem(0)); System.out.println("DBG item " + tasks.getListView().getAdapter().getItem(0)); dbg.createView(NativeTestSupport.desktop(), null, vm()); dbg.renderBodyText(); } catch (Throwable t) { t.printStackTrace(System.out); }
         tasks.onListItemClick(tasks.getListView(), null, 0, 0);
         settle();
         TaskDetailsPage details = (TaskDetailsPage) vm().getCurrentPage();
