@@ -58,7 +58,8 @@ public class NativeTasksTest {
         server.rows(NativeModules.TASK_FOLDERS).add(row("_taskFolderId", "F2", "_taskParentFolderId", "F1", "_taskFolderName", "Project X"));
         server.rows(NativeModules.TASKS).add(row("_Id", "T1", "_FolderId", "F2", "_Subject", "Write report", "_Priority", "2", "_IsComplete", "0",
                 "hasDueDate", "0", "_BodyText", "Quarterly numbers", "_BodyHTML", "<p>Quarterly numbers</p>", "_Status", "1", "_PercentageComplete", "25",
-                "_HasAttachment", "0", "_IsOverdue", "0", "_IsRecurring", "0", "hasStartDate", "0", "hasDateCompleted", "0", "_Owner", "Anna"));
+                "_HasAttachment", "0", "_IsOverdue", "0", "_IsRecurring", "0", "hasStartDate", "0", "hasDateCompleted", "0", "_Owner", "Anna",
+                "_DueDate", "{dt}1767225600000", "_StartDate", "{dt}1767139200000", "_DateCompleted", "{dt}1767225600000"));
         server.rows(NativeModules.TASKS).add(row("_Id", "T2", "_FolderId", "F1", "_Subject", "Other", "_IsComplete", "0", "hasDueDate", "0", "_HasAttachment", "0"));
 
         vm().executeAction("Menu_1_", "cgo:openPage(TasksTreeFolder_11499_)", null);
@@ -79,7 +80,6 @@ public class NativeTasksTest {
         assertTrue("tasks arrive", waitFor(() -> tasks.getListView().getAdapter().getCount() == 1));
         assertEquals("Write report", ((ContentValues) tasks.getListView().getAdapter().getItem(0)).getAsString("_Subject"));
 
-        try { TaskDetailsPage dbg = new TaskDetailsPage("taskdetails"); dbg.setTaskDetails((ContentValues) tasks.getListView().getAdapter().getItem(0)); System.out.println("DBG item " + tasks.getListView().getAdapter().getItem(0)); dbg.createView(NativeTestSupport.desktop(), null, vm()); dbg.renderBodyText(); } catch (Throwable t) { t.printStackTrace(System.out); }
         tasks.onListItemClick(tasks.getListView(), null, 0, 0);
         settle();
         TaskDetailsPage details = (TaskDetailsPage) vm().getCurrentPage();
