@@ -1,5 +1,7 @@
 package com.selvoro.jobqueue;
 
+import android.content.Context;
+
 import java.util.UUID;
 
 public abstract class Job {
@@ -16,6 +18,18 @@ public abstract class Job {
     private long timeout;
     private long delay;
     private long lastRun;
+    private JobStatus jobStatus = JobStatus.Waiting;
+    private NetworkRequirement requiredNetwork = NetworkRequirement.NetworkCell;
+
+    /** Where a job stands; a queue skips jobs that wait for dependencies or have stalled. */
+    public enum JobStatus {
+        Waiting, Running, Stalled, WaitingForDependencies
+    }
+
+    /** The connection a job needs: any (cell) or Wi-Fi only. */
+    public enum NetworkRequirement {
+        NetworkCell, NetworkWifi
+    }
 
     public Job() {
         this(null);
@@ -112,12 +126,55 @@ public abstract class Job {
         }
     }
 
+    public final void execute(Context context, Callback callback) {
+        retries++;
+        lastRun = System.currentTimeMillis();
+        try {
+            Object data = onExecute(context);
+            if (callback != null) {
+                callback.onSuccess(id, data);
+            }
+        } catch (Exception e) {
+            if (callback != null) {
+                callback.onFailure(id, e);
+            }
+        }
+    }
+
+    public JobStatus getJobStatus() {
+        return jobStatus;
+    }
+
+    public void setJobStatus(JobStatus jobStatus) {
+        this.jobStatus = jobStatus;
+    }
+
+    public NetworkRequirement getNetworkRequirement() {
+        return requiredNetwork;
+    }
+
+    public void setNetworkRequirement(NetworkRequirement requiredNetwork) {
+        this.requiredNetwork = requiredNetwork;
+    }
+
+    /** A job that needs Wi-Fi runs only on Wi-Fi; any other job runs on any connection. */
+    public boolean shouldRunOnNetwork(NetworkRequirement available) {
+        return requiredNetwork != NetworkRequirement.NetworkWifi || available == NetworkRequirement.NetworkWifi;
+    }
+
     public boolean shouldRun() {
         // this method is overrideable to check for condition
         return true;
     }
 
-    public abstract Object onExecute() throws Exception;
+    /** A job overrides one of the two onExecute forms: this one, or the one given a Context. */
+    public Object onExecute() throws Exception {
+        throw new UnsupportedOperationException(getClass().getName() + " overrides no onExecute");
+    }
+
+    public Object onExecute(Context context) throws Exception {
+        return onExecute();
+    }
 
     public interface Callback {
         void onSuccess(String id, Object data);

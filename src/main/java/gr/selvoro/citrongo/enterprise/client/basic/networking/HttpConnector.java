@@ -28,6 +28,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URLDecoder;
+import org.apache.http.util.EntityUtils;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.Charset;
@@ -134,6 +135,69 @@ public class HttpConnector {
 		} else {
 			_client = new DefaultHttpClient(httpParameters);
 		}
+	}
+
+	/**
+	 * A connector for a streamed request (the push channel): init opens an HttpURLConnection, the
+	 * caller writes the body made by createHttpPostMethodParameters and reads the reply itself.
+	 */
+	public HttpConnector(boolean useEncryption, boolean useCompression) {
+		this();
+		_useEncryption = useEncryption;
+		_useCompression = useCompression;
+	}
+
+	private java.net.HttpURLConnection _connection;
+
+	/**
+	 * Opens the connection to url, sending the given headers. A POST writes a form body; a
+	 * long-poll waits for data without a read time-out.
+	 */
+	public void init(String url, Map<String, String> headers, boolean post, boolean longPoll) throws IOException {
+		_connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+		_connection.setConnectTimeout(CONNECTION_TIMEOUT);
+		_connection.setReadTimeout(longPoll ? 0 : WAIT_RESPONSE_TIMEOUT);
+		_connection.setDoInput(true);
+		if (post) {
+			_connection.setRequestMethod("POST");
+			_connection.setDoOutput(true);
+			_connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+		}
+		if (headers != null) {
+			for (Map.Entry<String, String> header : headers.entrySet()) {
+				_connection.setRequestProperty(header.getKey(), header.getValue());
+			}
+		}
+	}
+
+	public java.net.HttpURLConnection getClient() {
+		return _connection;
+	}
+
+	/**
+	 * The URL-encoded form of the parameters, with the query of url (if given) added; encrypted
+	 * into parama/paramb as createHttpPostMethod does when OTA encryption is on.
+	 */
+	public String createHttpPostMethodParameters(String url, Map<String, String> parameters) throws IOException {
+		HashMap<String, String> allParameters = new HashMap<String, String>();
+		if (parameters != null) {
+			allParameters.putAll(parameters);
+		}
+		if (url != null && Uri.parse(url).getEncodedQuery() != null) {
+			splitWebServiceParameters(allParameters, Uri.parse(url).getEncodedQuery());
+		}
+		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+		for (Map.Entry<String, String> entry : allParameters.entrySet()) {
+			nameValuePairs.add(new BasicNameValuePair(entry.getKey(), entry.getValue()));
+		}
+		if (_useEncryption) {
+			List<NameValuePair> encryptedNameValuePairs = new ArrayList<NameValuePair>();
+			encryptedNameValuePairs.add(new BasicNameValuePair("parama", SessionData.getInstance().getDeviceUniqueIdentifier()));
+			encryptedNameValuePairs.add(new BasicNameValuePair("paramb",
+					OTADataProtector.encryptStream(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8).getContent())));
+			nameValuePairs = encryptedNameValuePairs;
+		}
+		return EntityUtils.toString(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
 	}
 
 	/**

@@ -10,7 +10,7 @@ import javax.crypto.Cipher;
  * {@link gr.selvoro.citrongo.enterprise.client.basic.core.security.encryption.FileProtector}, whose
  * keys derive from the device's Android id.
  */
-public class FileProtector {
+public class FileProtector implements interfaces.IFileProtector {
 
     private static FileProtector sInstance;
 

@@ -142,9 +142,10 @@ public abstract class DBStorage {
         }
     }
     
+    public ApplicationDefinition ApplicationDefinitionTable = new ApplicationDefinition();
+
     /**
-     * Unlike the other tables, no field holds an instance of this one. As an inner class it can
-     * only be created through a DBStorage instance.
+     * As an inner class it can only be created through a DBStorage instance.
      */
     public class ApplicationDefinition implements Table {
         private final static String TableName = "_applicationdefinitions";

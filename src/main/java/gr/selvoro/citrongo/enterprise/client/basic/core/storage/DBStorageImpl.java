@@ -48,9 +48,9 @@ public class DBStorageImpl extends DBStorage {
 	private class DBOpenHelper extends UniversalSQLiteOpenHelper {
 
 		DBOpenHelper(Context context) {
-			// Schema version 1. Raising it triggers onUpgrade, which drops every table, so all
+			// Schema version 2 (version 1 had no _applicationdefinitions). Raising it triggers onUpgrade, which drops every table, so all
 			// stored rows are lost, not migrated.
-			super(context, DBNAME, null, 1);
+			super(context, DBNAME, null, 2);
 		}
 
         @Override
@@ -72,6 +72,7 @@ public class DBStorageImpl extends DBStorage {
 			db._db.execSQL(VmDatabasesTable.getCreateTableStatement());
 			db._db.execSQL(VmDatabasesAccessControl.getCreateTableStatement());
 			db._db.execSQL(PersistentTable.getCreateTableStatement());
+			db._db.execSQL(ApplicationDefinitionTable.getCreateTableStatement());
 
 
 			// The unique-insert triggers are created only after all the tables exist. Only these
@@ -97,6 +98,7 @@ public class DBStorageImpl extends DBStorage {
 			db._db.execSQL("DROP TABLE IF EXISTS " + VmDatabasesTable.getName());
 			db._db.execSQL("DROP TABLE IF EXISTS " + VmDatabasesAccessControl.getName());
 			db._db.execSQL("DROP TABLE IF EXISTS " + PersistentTable.getName());
+			db._db.execSQL("DROP TABLE IF EXISTS " + ApplicationDefinitionTable.getName());
 
 			// onCreate checks the block flag again, so a blocked upgrade leaves the tables dropped
 			// but not recreated.

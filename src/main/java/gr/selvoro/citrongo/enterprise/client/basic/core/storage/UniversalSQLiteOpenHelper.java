@@ -470,7 +470,7 @@ public abstract class UniversalSQLiteOpenHelper {
                 try {
                     // The tablet flag only matters when the file is first created or when reading
                     // fails.
-                    if (!installation.exists())
+                    if (!installation.exists() || installation.length() == 0)
                         writeInstallationFile(installation, tablet);
                     _sid = readInstallationFile(installation);
                 } catch (Exception e) {
@@ -494,8 +494,8 @@ public abstract class UniversalSQLiteOpenHelper {
         }
 
         private void writeInstallationFile(File installation, boolean tablet) throws IOException {
-            FileOutputStream out = new FileOutputStream(installation);
             String id = getUniqueId(tablet);
+            FileOutputStream out = new FileOutputStream(installation);
             out.write(id.getBytes());
             out.close();
         }

@@ -107,6 +107,24 @@ public class FileSystemOperations {
     }
 
     /**
+     * Unwraps received data, outermost layer first: Base64, then the OTA cipher, then GZIP (the
+     * order HttpConnector reads a web-service reply in).
+     */
+    public static InputStream prepareInputStream(InputStream in, boolean base64, boolean useEncryption, boolean useCompression) throws IOException {
+        InputStream result = in;
+        if (base64) {
+            result = new android.util.Base64InputStream(result, 0);
+        }
+        if (useEncryption) {
+            result = new CipherInputStream(result, gr.selvoro.citrongo.enterprise.client.basic.core.security.encryption.OTADataProtector.getOTADecryptor());
+        }
+        if (useCompression) {
+            result = new java.util.zip.GZIPInputStream(result);
+        }
+        return result;
+    }
+
+    /**
      * @param outputFile the output File
      * @param mode       the mode to open the File.
      * @return the stream to the output file

@@ -88,6 +88,20 @@ public class ResourceHelper {
         return stream;
     }
 
+    /**
+     * A resource shared by every application (e.g. "js/go.min.js"), under the resources folder.
+     */
+    public static File getApplicationCommonResources(String fileName) {
+        return new File(FileSystemLocations.getApplicationResourcesDirAbsolutePath(), fileName);
+    }
+
+    /**
+     * The script an application adds to the JavaScript engine: extra.js in its own resources folder.
+     */
+    public static File getApplicationExtraJSInclude(String appId) {
+        return new File(new File(FileSystemLocations.getApplicationResourcesDirAbsolutePath(), appId), "extra.js");
+    }
+
     public static File getFileContentsFromLocalSystem(String url) {
         File file = null;
 

@@ -19,8 +19,8 @@ import gr.selvoro.citrongo.enterprise.client.basic.R;
 import gr.selvoro.citrongo.enterprise.client.basic.account.configuration.ServerCapabilitiesDiscoveryWorker;
 import gr.selvoro.citrongo.enterprise.client.basic.core.application.SessionData;
 import gr.selvoro.citrongo.enterprise.client.basic.core.application.model.UserInfo;
-import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.content.interfaces.DataConsumer;
-import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.content.interfaces.DataMapper;
+import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.content.consumers.DataConsumer;
+import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.content.mappers.DataMapper;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.content.providers.DataBunch;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.content.providers.PushDataProvider;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.content.providers.datafetchers.RemoteDataFetchStatus;
@@ -151,7 +151,7 @@ public class PushChannelService extends Service {
 		if (ENABLE_PUSH_SERVICE) {
 			PushChannelService.mInstance = this;
 
-			if (SecurityPolicyManager.getInstance().getApplicationPolicy().shouldDisableApplication()) {
+			if (SecurityPolicyManager.getInstace().getApplicationPolicy().shouldDisableApplication()) {
 				// we need to erase app data
 				Timber.d("Application policy says we need to erase app data due to inactivity");
 

@@ -1,5 +1,7 @@
 package gr.selvoro.citrongo.enterprise.client.basic.core.services.httpd;
 
+import com.jakewharton.disklrucache.DiskLruCache;
+
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.graphics.Bitmap.CompressFormat;

@@ -28,7 +28,7 @@ public class UniqueDeviceIdentifier {
 		if (_sid == null) { 
 			File installation = new File(FileSystemLocations.getStoreDataDirPath(), INSTALLATION_UUID_FILE); 
 			try { 
-				if (!installation.exists())
+				if (!installation.exists() || installation.length() == 0)
 		 			writeInstallationFile(installation, isTablet); 
 				_sid = readInstallationFile(installation); 
 				} catch (Exception e) { 
@@ -48,8 +48,8 @@ public class UniqueDeviceIdentifier {
 	} 
 	
 	private static void writeInstallationFile(File installation, boolean isTablet) throws IOException { 
-		FileOutputStream out = new FileOutputStream(installation); 
 		String id = getUniqueId(isTablet); 
+		FileOutputStream out = new FileOutputStream(installation); 
 		out.write(id.getBytes()); 
 		out.close(); } 
 		
