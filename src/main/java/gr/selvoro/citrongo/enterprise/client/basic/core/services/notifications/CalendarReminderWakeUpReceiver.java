@@ -33,6 +33,11 @@ public class CalendarReminderWakeUpReceiver extends BroadcastReceiver
 		if (intent != null)
 		{
 			Timber.d("received action:" + intent.getAction());
+			// Alarms do not survive a reboot: the cached reminders are set again.
+			if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
+				CalendarRemindersManager.getInstance().addAllRemindersAfterDeviceReboot(context);
+				return;
+			}
 			if (StringUtils.equals(intent.getAction(), context.getString(R.string.intent_event_alarm_wake_up)))
 			{
 				//event alarm
