@@ -4,12 +4,25 @@ package standin.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -37,6 +50,8 @@ public class StandInServer
         public final Map<String, String> params = new LinkedHashMap<>();
         public final Map<String, String> headers = new LinkedHashMap<>();
         public byte[] body;
+        /** True when it came over TLS (https). */
+        public boolean tls;
 
         public String param(String name)
         {
@@ -76,6 +91,11 @@ public class StandInServer
     }
 
     private final HttpServer http;
+    /** The same handlers over TLS: the client asks for the capabilities over https first. */
+    private final HttpsServer https;
+    /** The port the client is given: a connection that opens with a TLS record goes to https, any other to http. */
+    private final ServerSocket front;
+    private final File keyStore;
     private final Map<String, Handler> routes = new ConcurrentHashMap<>();
     private final Map<String, Handler> modules = new ConcurrentHashMap<>();
     /** What the server was sent, by store name (a module or a table): rows of fields. */
@@ -89,7 +109,12 @@ public class StandInServer
     {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::serve);
-        try (InputStream in = StandInServer.class.getResourceAsStream("standin.properties")) {
+        keyStore = selfSignedKeyStore();
+        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(serverContext(keyStore)));
+        https.createContext("/", this::serve);
+        front = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        try (InputStream in = data("standin.properties")) {
             if (in != null) settings.load(in);
         }
         for (String name : System.getProperties().stringPropertyNames()) {
@@ -102,17 +127,152 @@ public class StandInServer
     {
         StandInServer server = new StandInServer();
         server.http.start();
+        server.https.start();
+        Thread accept = new Thread(server::acceptLoop, "standin-front");
+        accept.setDaemon(true);
+        accept.start();
         return server;
     }
 
     public void stop()
     {
+        try {
+            front.close();
+        } catch (IOException ignored) {
+        }
         http.stop(0);
+        https.stop(0);
     }
 
     public int port()
     {
-        return http.getAddress().getPort();
+        return front.getLocalPort();
+    }
+
+    /**
+     * A file of the stand-in's own data (standin.properties, the IRIS document ...): from the class path
+     * (standin/server/NAME) or else from stubs/standin/server/NAME under the working directory. Null when neither.
+     */
+    public static InputStream data(String name) throws IOException
+    {
+        InputStream in = StandInServer.class.getResourceAsStream(name);
+        if (in != null) return in;
+        File file = new File("stubs/standin/server", name);
+        return file.isFile() ? new FileInputStream(file) : null;
+    }
+
+    /**
+     * Makes this JVM trust the stand-in's self-signed certificate (and no other): the client's https
+     * requests to 127.0.0.1 then reach it. A test or the start command calls it once after start().
+     */
+    public StandInServer trustIt() throws Exception
+    {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keyStore)) {
+            keys.load(in, "standin".toCharArray());
+        }
+        Certificate certificate = keys.getCertificate("standin");
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        trust.load(null, null);
+        trust.setCertificateEntry("standin", certificate);
+        File trustFile = new File(keyStore.getParentFile(), "trust.p12");
+        try (OutputStream out = new FileOutputStream(trustFile)) {
+            trust.store(out, "standin".toCharArray());
+        }
+        System.setProperty("javax.net.ssl.trustStore", trustFile.getAbsolutePath());
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        System.setProperty("javax.net.ssl.trustStorePassword", "standin");
+        return this;
+    }
+
+    private static File selfSignedKeyStore() throws IOException
+    {
+        File dir = Files.createTempDirectory("standin").toFile();
+        File store = new File(dir, "server.p12");
+        String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
+        Process process = new ProcessBuilder(keytool, "-genkeypair", "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048",
+                "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1,dns:localhost", "-validity", "30",
+                "-keystore", store.getAbsolutePath(), "-storetype", "PKCS12", "-storepass", "standin", "-keypass", "standin")
+                .redirectErrorStream(true).start();
+        try {
+            process.getInputStream().transferTo(OutputStream.nullOutputStream());
+            if (process.waitFor() != 0 || !store.isFile()) throw new IOException("keytool failed");
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
+        return store;
+    }
+
+    private static SSLContext serverContext(File store) throws IOException
+    {
+        try {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(store)) {
+                keys.load(in, "standin".toCharArray());
+            }
+            KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            factory.init(keys, "standin".toCharArray());
+            SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+            context.init(factory.getKeyManagers(), null, null);
+            return context;
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+    }
+
+    private void acceptLoop()
+    {
+        while (!front.isClosed()) {
+            try {
+                Socket client = front.accept();
+                Thread pipe = new Thread(() -> forward(client), "standin-pipe");
+                pipe.setDaemon(true);
+                pipe.start();
+            } catch (IOException e) {
+                // closed
+            }
+        }
+    }
+
+    /** Hands a connection on to the TLS or the plain server, by its first byte (0x16 opens a TLS handshake). */
+    private void forward(Socket client)
+    {
+        try (Socket c = client) {
+            InputStream in = c.getInputStream();
+            int first = in.read();
+            if (first < 0) return;
+            int port = first == 0x16 ? https.getAddress().getPort() : http.getAddress().getPort();
+            try (Socket inner = new Socket("127.0.0.1", port)) {
+                OutputStream innerOut = inner.getOutputStream();
+                innerOut.write(first);
+                innerOut.flush();
+                Thread back = new Thread(() -> {
+                    try {
+                        inner.getInputStream().transferTo(c.getOutputStream());
+                    } catch (IOException ignored) {
+                    } finally {
+                        try {
+                            c.shutdownOutput();
+                        } catch (IOException ignored) {
+                        }
+                    }
+                }, "standin-pipe-back");
+                back.setDaemon(true);
+                back.start();
+                try {
+                    byte[] buffer = new byte[8192];
+                    int n;
+                    while ((n = in.read(buffer)) != -1) {
+                        innerOut.write(buffer, 0, n);
+                        innerOut.flush();
+                    }
+                    inner.shutdownOutput();
+                } catch (IOException ignored) {
+                }
+                back.join();
+            }
+        } catch (Exception ignored) {
+        }
     }
 
     /** host:port, as the login screen takes a server address. */
@@ -124,6 +284,12 @@ public class StandInServer
     public String baseUrl()
     {
         return "http://" + address();
+    }
+
+    /** The same port over TLS (call trustIt() so that the client accepts the certificate). */
+    public String httpsUrl()
+    {
+        return "https://" + address();
     }
 
     /** Answers the requests whose path starts with the given prefix (the longest prefix wins). */
@@ -189,6 +355,7 @@ public class StandInServer
     {
         Request request = new Request();
         request.method = exchange.getRequestMethod();
+        request.tls = exchange instanceof com.sun.net.httpserver.HttpsExchange;
         request.path = exchange.getRequestURI().getPath();
         request.query = exchange.getRequestURI().getRawQuery();
         for (Map.Entry<String, List<String>> header : exchange.getRequestHeaders().entrySet()) {

@@ -1,0 +1,121 @@
+package gr.selvoro.citrongo.enterprise.client.basic.ui.screens;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Fragment;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import gr.selvoro.citrongo.enterprise.client.basic.R;
+import gr.selvoro.citrongo.enterprise.client.basic.ui.screens.wizards.fragments.LoginFragment;
+import standin.server.StandInServer;
+import standin.server.StartHandlers;
+
+/**
+ * The start command (see README): runs the program from its launcher in Robolectric and prints screen by screen
+ * the activity shown and its texts, with a PNG of each under target/start-screens (or -Dstart.pictures=DIR).
+ * -Dstart.server=HOST:PORT -Dstart.user=NAME -Dstart.password=PW type those into the login screen; without
+ * start.server it starts the stand-in server (stubs/standin/server) and gives the login screen its address.
+ * Without a user it stops at the login screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartProgram
+{
+    @Test
+    public void start() throws Exception
+    {
+        String address = System.getProperty("start.server", "");
+        String user = System.getProperty("start.user", "");
+        String password = System.getProperty("start.password", "");
+        StandInServer server = null;
+        if (address.isEmpty()) {
+            server = StartHandlers.startStandIn();
+            address = server.address();
+            System.out.println("stand-in server at " + server.baseUrl() + " (and https on the same port)");
+        }
+        File pictures = new File(System.getProperty("start.pictures", "target/start-screens"));
+        StartScreens screens = new StartScreens(pictures, true);
+        try {
+            run(screens, address, user, password);
+        } finally {
+            if (server != null) server.stop();
+        }
+    }
+
+    static Activity run(StartScreens screens, String address, String user, String password)
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        System.out.println("application: " + app.getClass().getName());
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertNotNull("the manifest declares no launcher", launch);
+        Activity welcome = StartScreens.start(WelcomeScreen.class, launch);
+        StartScreens.runUntil(() -> shadowOf(welcome).peekNextStartedActivity() != null, 5000);
+        screens.show(welcome);
+        Intent next = StartScreens.next(welcome);
+        Startup startup = StartScreens.start(Startup.class, next);
+        StartScreens.runUntil(() -> shadowOf(startup).peekNextStartedActivity() != null, 10000);
+        screens.show(startup);
+        Intent toWizard = StartScreens.next(startup);
+        if (toWizard == null) return startup;
+        if (toWizard.getComponent().getClassName().equals(MainDesktop.class.getName()))
+            return desktop(screens, toWizard);
+
+        SetupWizard wizard = StartScreens.start(SetupWizard.class, toWizard);
+        StartScreens.runUntil(() -> StartScreens.wizardPage(wizard) != null, 5000);
+        Fragment page = StartScreens.wizardPage(wizard);
+        screens.show(wizard);
+        if (!(page instanceof LoginFragment)) {
+            View accept = page.getView().findViewById(R.id.button_accept);
+            if (accept != null) {
+                System.out.println("--- the user accepts the terms");
+                accept.performClick();
+                StartScreens.runUntil(() -> StartScreens.wizardPage(wizard) instanceof LoginFragment, 5000);
+                page = StartScreens.wizardPage(wizard);
+                screens.show(wizard);
+            }
+        }
+        if (user.isEmpty()) return wizard;
+
+        View login = page.getView();
+        System.out.println("--- the user types server " + address + ", user " + user + " and a password, and taps login");
+        ((EditText) login.findViewById(R.id.input_server)).setText(address);
+        ((EditText) login.findViewById(R.id.input_username)).setText(user);
+        ((EditText) login.findViewById(R.id.input_password)).setText(password);
+        screens.show(wizard);
+        ((Button) login.findViewById(R.id.button_login)).performClick();
+        StartScreens.runUntil(() -> wizard.isFinishing() || StartScreens.dialog() != null
+                && !(StartScreens.dialog() instanceof android.app.ProgressDialog), 60000);
+        screens.show(wizard);
+        if (!wizard.isFinishing()) return wizard;
+
+        shadowOf(startup).receiveResult(toWizard, shadowOf(wizard).getResultCode(), shadowOf(wizard).getResultIntent());
+        Intent toDesktop = StartScreens.next(startup);
+        if (toDesktop == null) {
+            screens.show(startup);
+            return startup;
+        }
+        return desktop(screens, toDesktop);
+    }
+
+    static MainDesktop desktop(StartScreens screens, Intent toDesktop)
+    {
+        MainDesktop desktop = StartScreens.start(MainDesktop.class, toDesktop);
+        StartScreens.runUntil(() -> false, 3000);
+        screens.show(desktop);
+        return desktop;
+    }
+}
