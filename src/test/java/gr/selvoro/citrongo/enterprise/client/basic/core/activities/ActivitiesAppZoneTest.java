@@ -12,23 +12,27 @@ import android.preference.Preference;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-import de.greenrobot.event.EventBus;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import standin.server.AppZoneModules;
+import standin.server.StandInServer;
 import gr.selvoro.citrongo.enterprise.client.basic.R;
 import gr.selvoro.citrongo.enterprise.client.basic.core.application.model.AppZoneApplication;
-import gr.selvoro.citrongo.enterprise.client.basic.core.events.AppZoneAppsListEvent;
 import gr.selvoro.citrongo.enterprise.client.basic.core.fragments.PendingItemsForAppZone;
 import gr.selvoro.citrongo.enterprise.client.basic.core.fragments.appzone.AppZoneAplicationListFragment;
+import gr.selvoro.citrongo.enterprise.client.basic.core.services.appzone.AppChangeRequestService;
 import gr.selvoro.citrongo.enterprise.client.basic.core.services.appzone.AppHistoryUpdateService;
 import gr.selvoro.citrongo.enterprise.client.basic.core.services.appzone.AppListUpdateService;
 
@@ -39,6 +43,37 @@ public class ActivitiesAppZoneTest {
     private static AppZoneApplication app(String id, String version, String title) {
         return new AppZoneApplication(id, version, "1.0", title, "", "", false, true,
                 "2026-12-01", 1L, 1, "", false, false, Integer.parseInt(id));
+    }
+
+    private StandInServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StandInServer.start();
+        AppZoneModules.install(server);
+        ActivitiesTestSupport.setUpDevice();
+        // The address typed at login is the user-node server's; login keeps it in AppData.
+        gr.selvoro.citrongo.enterprise.client.basic.core.util.DataToolProvider.getSharedPreferences(
+                RuntimeEnvironment.getApplication(), "AppData", 0).edit().putString("regserver", server.address()).commit();
+        server.rows(AppZoneModules.APPS).add(row("7", "v7", "Current", true));
+        server.rows(AppZoneModules.APPS).add(row("8", "v8", "Mail", false));
+        server.rows(AppZoneModules.APPS).add(row("9", "v9", "Notes", false));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private static Map<String, String> row(String id, String version, String title, boolean isDefault) {
+        Map<String, String> row = new LinkedHashMap<>();
+        row.put("App_Id", id);
+        row.put("Version_Id", version);
+        row.put("App_Title", title);
+        row.put("App_Version", "1.0");
+        row.put("Appstudioid", id);
+        row.put("isDefault", String.valueOf(isDefault));
+        return row;
     }
 
     @Test
@@ -53,16 +88,17 @@ public class ActivitiesAppZoneTest {
         // Both tabs ask their update services for data about the current app.
         Set<String> services = new HashSet<>();
         Intent started;
+        Intent listRequest = null;
         while ((started = shadowOf(zone).getNextStartedService()) != null) {
             services.add(started.getComponent().getClassName());
+            if (started.getComponent().getClassName().equals(AppListUpdateService.class.getName())) listRequest = started;
             assertEquals("7", ((AppZoneApplication) started.getParcelableExtra("appzone_app_default")).getAppId());
         }
         assertTrue(services.contains(AppListUpdateService.class.getName()));
         assertTrue(services.contains(AppHistoryUpdateService.class.getName()));
 
-        // The list service's answer fills the catalogue tab.
-        EventBus.getDefault().postSticky(new AppZoneAppsListEvent.Builder().setTag("AppListUpdateService").setRunning(false)
-                .setData(new ArrayList<>(Arrays.asList(app("8", "v8", "Mail"), app("9", "v9", "Notes")))).build());
+        // The list service asks the user-node server for the catalogue; its answer fills the tab.
+        Robolectric.buildIntentService(AppListUpdateService.class, listRequest).create().handleIntent();
         ((android.support.v4.view.ViewPager) zone.findViewById(R.id.pager)).setCurrentItem(1);
         shadowOf(Looper.getMainLooper()).idle();
         AppZoneAplicationListFragment list = null;
@@ -80,6 +116,15 @@ public class ActivitiesAppZoneTest {
         assertEquals(AlertDialogActivity.class.getName(), ask.getComponent().getClassName());
         assertEquals(AlertDialogActivity.DIALOG_SWITCH_APPLICATION, ask.getIntExtra(AlertDialogActivity.DIALOG_TYPE, 0));
         assertEquals("v9", ask.getStringExtra(AlertDialogActivity.DIALOG_APPID));
+
+        // Confirmed: the switch request reaches the server.
+        AlertDialogActivity dialog = Robolectric.buildActivity(AlertDialogActivity.class, ask).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.app.AlertDialog) ((android.app.DialogFragment) dialog.getFragmentManager().findFragmentByTag("dialog")).getDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent change = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildIntentService(AppChangeRequestService.class, change).create().handleIntent();
+        assertEquals("v9", server.rows(AppZoneModules.SWITCHES).get(0).get("Version_Id"));
     }
 
     @Test
