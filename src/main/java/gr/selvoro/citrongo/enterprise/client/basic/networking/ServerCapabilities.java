@@ -51,12 +51,13 @@ public class ServerCapabilities {
 
         boolean useHTTPS;
         boolean useOTA;
-        // Only "1" turns HTTPS off. Every branch keeps OTA on.
+        // As in the login's capabilities step: "0" HTTPS without OTA, "1" OTA over HTTP, "2" (and
+        // anything else) HTTPS with OTA.
         switch (encryptionIndicator) {
 
             case "0": {
                 useHTTPS = true;
-                useOTA = true;
+                useOTA = false;
                 break;
             }
 

@@ -14,11 +14,13 @@ public class JSBridge
 {
 	private static boolean _enableLogs = true;
 	
+	@android.webkit.JavascriptInterface
 	public String executeNativeCall(String javascriptParameters)
 	{
 		return executeNativeCallMethod( javascriptParameters);
 	}
 
+	@android.webkit.JavascriptInterface
 	public String executeNativeCallAsync(String javascriptParameters)
 	{
 		return executeNativeCallMethod( javascriptParameters);

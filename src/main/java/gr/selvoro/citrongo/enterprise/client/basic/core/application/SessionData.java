@@ -104,8 +104,12 @@ public class SessionData {
 
 	public String getUserNodeServerURL() {
 		
-		// This reads "regserver" from the "AppData" shared preferences, with "server" as the
-		// default. It does not read the CONFIG/SERVER variable that setUserNodeServerURL writes.
+		// The CONFIG/SERVER variable that setUserNodeServerURL writes; before one is set, "regserver"
+		// from the "AppData" shared preferences, with "server" as the default.
+		String userNode = VariablesPool.getInstance().getGlobalVariable("CONFIG", "SERVER", "").getValueNoNull();
+		if (userNode.length() > 0) {
+			return userNode;
+		}
 		return DataToolProvider.getSharedPreferences(GlobalApplicationContext.getGlobalApplicationContext(), "AppData", 0)
         .getString("regserver", "server");
 	}
@@ -446,11 +450,12 @@ public class SessionData {
 
 		final SharedPreferences localsettings = DataToolProvider.getSettingsPreferences(GlobalApplicationContext
 				.getGlobalApplicationContext(), "AppData", 0);
-		// The signature is surrounded by blank lines and followed by a separator line. When no
-		// preference is stored, the default string resource is used. This reads settings
-		// preferences, not the ENV value written by setEmailSignature.
+		// The signature is surrounded by blank lines and followed by a separator line. The user's
+		// setting comes first, then the signature set from the IRIS reply page (setEmailSignature),
+		// then the default string resource.
+		String irisSignature = VariablesPool.getInstance().getGlobalVariable("ENV", "emailsignalture", "").getValueNoNull();
 		final String signature = "\n\n"
-				+ localsettings.getString("settings_pref_email_signature", GlobalApplicationContext
+				+ localsettings.getString("settings_pref_email_signature", irisSignature.length() > 0 ? irisSignature : GlobalApplicationContext
 						.getGlobalApplicationContext().getString(R.string.settings_pref_default_email_signature))
 						+ "\n\n__________________________";
 

@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.IBinder;
@@ -61,6 +62,7 @@ public class JobQueueService extends Service {
                         type = NetworkRequirement.NetworkWifi;
                     }
 					Timber.d("StandAlone Pending item: Network receiver received status NETWORK AVAILABLE");
+                    setNetworkType(type);
                     setQueueEnabled(true);
                 } else {
 					Timber.d("StandAlone Pending item: Network receiver received status NO NETWORK");
@@ -96,6 +98,7 @@ public class JobQueueService extends Service {
 		// This registration makes EventBus deliver QueueEvent to onEvent. It is undone in
 		// onDestroy.
 		EventBus.getDefault().register(this);
+		registerReceiver(mNetworkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     @Override
@@ -107,6 +110,7 @@ public class JobQueueService extends Service {
 		// WorkspaceV2QueueScheduler checks isShutdown to stop early.
 		mScheduler.shutdown();
 		EventBus.getDefault().unregister(this);
+		unregisterReceiver(mNetworkStateReceiver);
 		mInstance = null;
 
     }

@@ -143,7 +143,7 @@ import java.util.Set;
 			@Override
 			public Editor putString(String key, String value)
 			{
-				// Strings are the only values encrypted before storing.
+				// Strings, longs and floats are stored as encrypted text; the getters read them so.
 				_editorDelegate.putString(HashingUtilities.hashString(key),FileProtector.encryptStringValue(value));
 				return this;
 			}
@@ -158,14 +158,14 @@ import java.util.Set;
 			@Override
 			public Editor putLong(String key, long value)
 			{
-				_editorDelegate.putLong(HashingUtilities.hashString(key), value);
+				_editorDelegate.putString(HashingUtilities.hashString(key), FileProtector.encryptStringValue(String.valueOf(value)));
 				return this;
 			}
 
 			@Override
 			public Editor putFloat(String key, float value)
 			{
-				_editorDelegate.putFloat(HashingUtilities.hashString(key), value);
+				_editorDelegate.putString(HashingUtilities.hashString(key), FileProtector.encryptStringValue(String.valueOf(value)));
 				return this;
 			}
 

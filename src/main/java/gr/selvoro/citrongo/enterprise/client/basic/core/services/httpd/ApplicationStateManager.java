@@ -77,17 +77,17 @@ public class ApplicationStateManager {
 		String callback = null;
 
 		if (customEvent != null && !StringUtils.isEmpty(customEvent)) {
-			// Checks run in this order and the first match wins. Each check compares the fixed
-			// event name with customEvent, ignoring case.
-			if (StringUtils.endsWithIgnoreCase("ApplicationPaused", customEvent))
+			// Checks run in this order and the first match wins. Each check asks whether
+			// customEvent ends with the fixed event name, ignoring case.
+			if (StringUtils.endsWithIgnoreCase(customEvent, "ApplicationPaused"))
 				callback = this.getApplicationPauseCallback();
-			else if (StringUtils.endsWithIgnoreCase("ApplicationResumed", customEvent))
+			else if (StringUtils.endsWithIgnoreCase(customEvent, "ApplicationResumed"))
 				callback = this.getApplicationResumeCallback();
-			else if (StringUtils.endsWithIgnoreCase("ApplicationStart", customEvent))
+			else if (StringUtils.endsWithIgnoreCase(customEvent, "ApplicationStart"))
 				callback = this.getApplicationStartCallback();
-			else if (StringUtils.endsWithIgnoreCase("ApplicationExit", customEvent))
+			else if (StringUtils.endsWithIgnoreCase(customEvent, "ApplicationExit"))
 				callback = this.getApplicationExitCallback();
-			else if (StringUtils.endsWithIgnoreCase("OrientationChanged", customEvent))
+			else if (StringUtils.endsWithIgnoreCase(customEvent, "OrientationChanged"))
 				callback = this.getApplicationOrientationChangeCallback();
 		}
 

@@ -88,7 +88,7 @@ public class CalendarRemindersManager {
 
 			if (data.hasDataForDeletion()) {
 				// delete
-				Iterator<ContentValues> iter = data.getDataForInsertion().iterator();
+				Iterator<ContentValues> iter = data.getDataForDeletion().iterator();
 				while (iter.hasNext()) {
 					ContentValues currentItem = iter.next();
 					removeAllRemindersFromEvent(context, currentItem);
@@ -97,7 +97,7 @@ public class CalendarRemindersManager {
 
 			if (data.hasDataForEditing()) {
 				// edit
-				Iterator<ContentValues> iter = data.getDataForInsertion().iterator();
+				Iterator<ContentValues> iter = data.getDataForEditing().iterator();
 				ContentValues currentItem;
 				while (iter.hasNext()) {
 					currentItem = iter.next();

@@ -59,8 +59,10 @@ public class NotificationsAssistReceiver extends BroadcastReceiver {
 						openPageIntent.putExtras(intent.getExtras());
 						openPageIntent.setAction(intent.getAction());
 					}else{
-						// Local notifications carry no extras to copy, so only the app-zone flag
-						// is passed on.
+						// Local notifications pass on their target page and group, and the app-zone
+						// flag.
+						openPageIntent.putExtra("targetpage", intent.getStringExtra("targetpage"));
+						openPageIntent.putExtra("extra_group_id", intent.getIntExtra("extra_group_id", 0));
 						openPageIntent.putExtra("isLocalNotificationAndAppzone", CompilationConfiguration.isAppZone());
 					}
 					// NEW_TASK is needed because the activity is started from a receiver's

@@ -199,7 +199,7 @@ public class OutgoingRequestsQueue {
 			VirtualMachine.getVMExecutionContext().notifyForLiveUpdate("db:GOCustomDBPrivate/OutgoingQueue", true);
 
 			Bundle curBundle = new Bundle();
-			curBundle.putString("event", "update");
+			curBundle.putString("action", "update");
 			EventBus bus = EventBus.getDefault();
 			bus.post(new BasicBusEvent.Builder().setTag("PendingItemsFragment").setArgs(curBundle).build());
 

@@ -76,10 +76,11 @@ public class OutgoingRequestsQueueDispatcher
 		maximumTimeStamp = timeStamper.getTimeInMillis() - minimumItemAge;
 		
 		// Relies on the numeric order of status codes. Rows at or below OnWire's value are never
-		// resent.
-		String sqlSelect = String.format("select * from OutgoingQueue where (dateadded<%d and itemstatus>%d)", 
+		// resent, and neither are rows the user cancelled.
+		String sqlSelect = String.format("select * from OutgoingQueue where (dateadded<%d and itemstatus>%d and itemstatus<>%d)", 
 				maximumTimeStamp, 
-				OutgoingRequestItemInfo.translateStatusValue(OutgoingRequestItemInfo.Status.OnWire));
+				OutgoingRequestItemInfo.translateStatusValue(OutgoingRequestItemInfo.Status.OnWire),
+				OutgoingRequestItemInfo.translateStatusValue(OutgoingRequestItemInfo.Status.UserCancelled));
 		
 		ArrayList<OutgoingRequestItemInfo> pendingItems = OutgoingRequestsQueueDBInteraction.retrieveItems(sqlSelect);
 		
@@ -141,7 +142,7 @@ public class OutgoingRequestsQueueDispatcher
 				//also send UI refresh broadcast
 				VirtualMachine.getVMExecutionContext().notifyForLiveUpdate("db:GOCustomDBPrivate/OutgoingQueue", true);
 				Bundle curBundle = new Bundle();
-				curBundle.putString("event", "update");
+				curBundle.putString("action", "update");
 				EventBus.getDefault().post(new BasicBusEvent.Builder().setTag("PendingItemsFragment").setArgs(curBundle).build());
 			}
 			else
@@ -162,7 +163,7 @@ public class OutgoingRequestsQueueDispatcher
 				//also send UI refresh broadcast
 				VirtualMachine.getVMExecutionContext().notifyForLiveUpdate("db:GOCustomDBPrivate/OutgoingQueue", true);
 				Bundle curBundle = new Bundle();
-				curBundle.putString("event", "update");
+				curBundle.putString("action", "update");
 				EventBus.getDefault().post(new BasicBusEvent.Builder().setTag("PendingItemsFragment").setArgs(curBundle).build());
 			}
 			
@@ -280,7 +281,7 @@ public class OutgoingRequestsQueueDispatcher
 				//also send UI refresh broadcast
 				VirtualMachine.getVMExecutionContext().notifyForLiveUpdate("db:GOCustomDBPrivate/OutgoingQueue", true);
 				Bundle curBundle = new Bundle();
-				curBundle.putString("event", "update");
+				curBundle.putString("action", "update");
 				EventBus.getDefault().post(new BasicBusEvent.Builder().setTag("PendingItemsFragment").setArgs(curBundle).build());
 				
 				//remove all upload jobs related to the original item

@@ -211,13 +211,13 @@ public class VCFFileService extends IntentService {
                                 vcfContactValues.put(KEY_BUSINESS_CITY, a.getLocality());
                             }
                             if (!isEmpty(a.getRegion().toString())) {
-                                vcfContactValues.put(KEY_BUSINESS_COUNTRY, a.getRegion());
+                                vcfContactValues.put(KEY_BUSINESS_STATE, a.getRegion());
                             }
                             if (!isEmpty(a.getPostalCode().toString())) {
                                 vcfContactValues.put(KEY_BUSINESS_POSTALCODE, a.getPostalCode());
                             }
                             if (!isEmpty(a.getCountry().toString())) {
-                                vcfContactValues.put(KEY_BUSINESS_STATE, a.getCountry());
+                                vcfContactValues.put(KEY_BUSINESS_COUNTRY, a.getCountry());
                             }
                             // BusinessAddress holds the same street value as
                             // BusinessAddressStreet.
@@ -233,13 +233,13 @@ public class VCFFileService extends IntentService {
                                 vcfContactValues.put(KEY_HOME_CITY, a.getLocality());
                             }
                             if (!isEmpty(a.getRegion().toString())) {
-                                vcfContactValues.put(KEY_HOME_COUNTRY, a.getRegion());
+                                vcfContactValues.put(KEY_HOME_STATE, a.getRegion());
                             }
                             if (!isEmpty(a.getPostalCode().toString())) {
                                 vcfContactValues.put(KEY_HOME_POSTALCODE, a.getPostalCode());
                             }
                             if (!isEmpty(a.getCountry().toString())) {
-                                vcfContactValues.put(KEY_HOME_STATE, a.getCountry());
+                                vcfContactValues.put(KEY_HOME_COUNTRY, a.getCountry());
                             }
                             if (!isEmpty(a.getStreetAddress().toString())) {
                                 vcfContactValues.put(KEY_HOME_ADDRESS, a.getStreetAddress());

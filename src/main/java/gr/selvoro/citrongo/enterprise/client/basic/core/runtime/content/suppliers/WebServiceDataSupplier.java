@@ -153,8 +153,7 @@ public class WebServiceDataSupplier implements DataSupplier, RemoteDataFetchEven
      */
     public String getTransactionIdRetrievalKey() {
 
-        // Returns null whatever the setter received; the stored key is only passed to the worker.
-        return null;
+        return _transactionIdRetrievalKey;
 
     }
 

@@ -49,7 +49,7 @@ public abstract class HttpServerAction
 		}
 		
 		// Used only if building the JSON throws.
-		return "{\"status\":{\"complete\":\"error\",\"error\":\"JSON exception when creating response\"}";
+		return "{\"status\":{\"complete\":\"error\",\"error\":\"JSON exception when creating response\"}}";
 	}
 	
 	public abstract String executeAction(Properties parms);	
