@@ -52,7 +52,11 @@ public class CalendarEventsTest {
     org.robolectric.android.controller.ActivityController<TestFragmentationCalendarActivity> controller;
 
     TestFragmentationCalendarActivity openCalendarWithEvents() {
-        Intent started = ModulesTestSupport.openPage("127.0.0.1:9", "CalendarAllApp_11499_");
+        return openCalendarWithEvents("127.0.0.1:9");
+    }
+
+    TestFragmentationCalendarActivity openCalendarWithEvents(String server) {
+        Intent started = ModulesTestSupport.openPage(server, "CalendarAllApp_11499_");
         controller = Robolectric.buildActivity(TestFragmentationCalendarActivity.class, started).setup();
         TestFragmentationCalendarActivity calendar = controller.get();
         ModulesTestSupport.storeAndPush(EVENTS, MAP,

@@ -16,6 +16,7 @@ import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import gr.selvoro.citrongo.enterprise.client.basic.core.application.variables.ReplaceableItemsCollection;
 import gr.selvoro.citrongo.enterprise.client.basic.core.application.variables.VariableResolver;
 import gr.selvoro.citrongo.enterprise.client.basic.core.application.variables.VariablesPool;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.VirtualMachine;
@@ -307,13 +308,14 @@ public class GroupDetailFragment extends Fragment {
                     if (groupName.getText() != null && groupName.getText().length() > 0) {
                         title = groupName.getText().toString();
                     }
+                    ReplaceableItemsCollection actionReplaceableItems = new ReplaceableItemsCollection();
+                    actionReplaceableItems.getStorageForOthers().put("${GROUPTITLE}", title);
                     String cmd = String
-							.format("cgo:sendData('${CONFIG:URLSCHEME}://${CONFIG:SERVER}/ws/?cgo.m=D0_4545_DB28_26&under=0&title=%s&isPrivate=%s&cgo.log=Create Group %s',0,0,'Create Group %s')",
-									title,  isPrivateCheckBox.isChecked()?"1":"0",
-									title, title);
+							.format("cgo:sendData('${CONFIG:URLSCHEME}://${CONFIG:SERVER}/ws/?cgo.m=D0_4545_DB28_26&under=0&title=${GROUPTITLE}&isPrivate=%s&cgo.log=Create Group ${GROUPTITLE}',0,0,'Create Group ${GROUPTITLE}')",
+									isPrivateCheckBox.isChecked()?"1":"0");
                             cmd = VariableResolver.getInstance().resolveVariables(cmd, VariablesPool.getInstance());
                     VirtualMachine.getVMExecutionContext().executeAction("",
-                            cmd, null);
+                            cmd, actionReplaceableItems);
 					mCallbacks.onCreated();
 				}
 			}
