@@ -89,21 +89,29 @@ public class ShellStartRoutingTest {
     @Test
     public void aBuildWithoutALoginStepLogsInAutomaticallyWithTheConfiguredServer() throws Exception {
         Context c = RuntimeEnvironment.getApplication();
-        // LoginExists other than "1": the login is automatic, against ServerURL; nothing listens on port 1
-        CompilationConfiguration.getInstance().getOptions().put("LoginExists", "0");
-        CompilationConfiguration.getInstance().getOptions().put("ServerURL", "127.0.0.1:1");
-        Startup startup = Robolectric.buildActivity(Startup.class, new Intent(c, Startup.class)).setup().get();
-        // no wizard is shown: the login runs at once and reports that the server cannot be reached
-        android.app.Dialog error = null;
-        for (int i = 0; i < 400 && (error = org.robolectric.shadows.ShadowDialog.getLatestDialog()) == null; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(25);
+        standin.server.StandInServer server = standin.server.StandInServer.start().trustIt();
+        try {
+            // LoginExists other than "1": no wizard, the login runs at once against ServerURL
+            CompilationConfiguration.getInstance().getOptions().put("LoginExists", "0");
+            CompilationConfiguration.getInstance().getOptions().put("ServerURL", server.address());
+            Startup startup = Robolectric.buildActivity(Startup.class, new Intent(c, Startup.class)).setup().get();
+            standin.server.StandInServer.Request discovery = null;
+            for (int i = 0; i < 400 && discovery == null; i++) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(25);
+                synchronized (server.received) {
+                    for (standin.server.StandInServer.Request r : server.received) {
+                        if (r.path.endsWith("/sc.aspx")) discovery = r;
+                    }
+                }
+            }
+            assertNotNull(discovery);
+            // the device identifies itself with the build's version id
+            assertTrue(discovery.param("cgo.imei").startsWith(c.getString(gr.selvoro.citrongo.enterprise.client.basic.R.string.app_version_id)));
+            Intent next = shadowOf(startup).getNextStartedActivity();
+            assertTrue(next == null || !SetupWizard.class.getName().equals(next.getComponent().getClassName()));
+        } finally {
+            server.stop();
         }
-        Intent next = shadowOf(startup).getNextStartedActivity();
-        assertTrue(next == null || !SetupWizard.class.getName().equals(next.getComponent().getClassName()));
-        assertNotNull(error);
-        assertTrue(error.isShowing());
-        assertEquals(c.getString(gr.selvoro.citrongo.enterprise.client.basic.R.string.ERROR),
-                shadowOf((android.app.AlertDialog) error).getTitle().toString());
     }
 }
