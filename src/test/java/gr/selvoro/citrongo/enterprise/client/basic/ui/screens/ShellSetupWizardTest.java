@@ -109,13 +109,19 @@ public class ShellSetupWizardTest {
     }
 
     @Test
-    public void reloginHidesAccountCreation() {
+    public void reloginPrefillsTheStoredServerAndUserAndHidesAccountCreation() {
+        gr.selvoro.citrongo.enterprise.client.basic.core.util.DataToolProvider.getSharedPreferences(
+                RuntimeEnvironment.getApplication(), "AppData", Context.MODE_PRIVATE).edit()
+                .putString("regserver", "127.0.0.1:8443").putString("username", "anna").commit();
         SetupWizard wizard = startWizard(4);
         Fragment login = current(wizard);
         assertTrue(login instanceof LoginFragment);
         assertEquals(wizard.getString(R.string.wizard_title_relogin),
                 ((TextView) login.getView().findViewById(android.R.id.title)).getText().toString());
         assertEquals(View.GONE, login.getView().findViewById(R.id.button_create_account).getVisibility());
+        assertEquals("127.0.0.1:8443", ((EditText) login.getView().findViewById(R.id.input_server)).getText().toString());
+        assertEquals("anna", ((EditText) login.getView().findViewById(R.id.input_username)).getText().toString());
+        assertEquals("", ((EditText) login.getView().findViewById(R.id.input_password)).getText().toString());
     }
 
     @Test
