@@ -122,7 +122,7 @@ public class RuntimeV2PageTest {
         JSONObject set = new JSONObject(read(post(server, "action=go.setGlobal&name=color&value=blue&AUTH_KEY=" + authKey)));
         assertEquals("success", set.getJSONObject("status").getString("complete"));
         JSONObject get = new JSONObject(read(post(server, "action=go.getGlobal&name=color&AUTH_KEY=" + authKey)));
-        assertEquals("blue", get.getString("results"));
+        assertEquals("blue", get.getString("value"));
     }
 
     @Test

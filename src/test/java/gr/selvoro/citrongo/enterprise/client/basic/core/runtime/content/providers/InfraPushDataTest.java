@@ -1,0 +1,117 @@
+package gr.selvoro.citrongo.enterprise.client.basic.core.runtime.content.providers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.util.Base64;
+
+import java.io.ByteArrayOutputStream;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.GZIPOutputStream;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import gr.selvoro.citrongo.enterprise.client.basic.core.application.SessionData;
+import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.RuntimeVirtualMachineTest;
+import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.VirtualMachine;
+import gr.selvoro.citrongo.enterprise.client.basic.core.util.DataToolProvider;
+import gr.selvoro.citrongo.enterprise.client.basic.core.util.badges.BadgeManager;
+import gr.selvoro.citrongo.enterprise.client.basic.networking.pushchannel.PushChannelService;
+import standin.server.StandInServer;
+
+/**
+ * Live data from the push channel: the server's reply is stored by the mapper the push provider
+ * registers for its storage, the pages are told, and the menu badge is counted.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class InfraPushDataTest {
+
+    private static final String IRIS = RuntimeVirtualMachineTest.IRIS.replace("\"version\":\"1\",",
+            "\"version\":\"1\",\"runonce\":{\"databases\":{\"version\":\"1\",\"database\":{\"name\":\"DBCgo\","
+            + "\"dbtable\":{\"name\":\"Orders\",\"dbcol\":[{\"name\":\"id\",\"type\":\"text\"},{\"name\":\"title\",\"type\":\"text\"}]}}}},");
+
+    private static final String PUSHED = "{\"root\":{\"hdrs\":{},\"data\":{\"sm\":\"df\",\"storage\":\"db:DBCgo/Orders\","
+            + "\"datamap\":\"id:id,title:title\",\"mnid\":\"MenuItem3_1_\","
+            + "\"insert\":{\"Orders\":[{\"id\":\"1\",\"title\":\"Pens\"},{\"id\":\"2\",\"title\":\"Ink\"}]}}}}";
+
+    private StandInServer server;
+
+    @After
+    public void tearDown() {
+        PushChannelService.stopService();
+        RuntimeVirtualMachineTest.finishDesktop();
+        if (server != null) server.stop();
+    }
+
+    private static String pushLine(String json) throws Exception {
+        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+        GZIPOutputStream gz = new GZIPOutputStream(zipped);
+        gz.write(json.getBytes("UTF-8"));
+        gz.close();
+        return Base64.encodeToString(zipped.toByteArray(), Base64.NO_WRAP);
+    }
+
+    @Test
+    public void pushedRowsReachTheTableThePagesAndTheBadge() throws Exception {
+        RuntimeVirtualMachineTest.startDesktop(IRIS);
+        VirtualMachine vm = (VirtualMachine) VirtualMachine.getVMExecutionContext();
+        vm.executeAction("Menu_1_", "cgo:openPage(Orders_1_)", null);
+        ShadowLooper.idleMainLooper();
+        vm.databaseExecuteSQL("DBCgo", "delete from Orders");
+
+        server = StandInServer.start();
+        final String body = "--myboundary\nContent-Type: text/plain\n" + pushLine(PUSHED) + "\n--myboundary\n";
+        server.route("/ws/", (request, s) -> StandInServer.Reply.text(body));
+
+        Application app = RuntimeEnvironment.getApplication();
+        DataToolProvider.getSharedPreferences(app, "AppData", Context.MODE_PRIVATE).edit().putBoolean("initialized", true).commit();
+        SessionData.getInstance().setUserNodeServerURL(server.address());
+        SessionData.getInstance().setUseHTTPSEncryption(false);
+        SessionData.getInstance().setUseOTAEncryption(false);
+
+        final List<Intent> received = new CopyOnWriteArrayList<Intent>();
+        app.registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) { received.add(intent); }
+        }, new IntentFilter("gr.selvoro.citrongo.enterprise.client.PUSH_RECEIVED_ACTION"));
+
+        // the synchronization service's fetch asks for the push channel
+        PushDataProvider.getInstance().fetchData(null, null, false);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertNotNull(started);
+        assertEquals(PushChannelService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(PushChannelService.class, started).create().startCommand(0, 1);
+
+        String titles = "";
+        for (int i = 0; i < 250 && !(titles.equals("Pens;Ink;") && !received.isEmpty()); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+            StringBuilder sb = new StringBuilder();
+            for (ContentValues row : vm.databaseExecuteQuery("DBCgo", "select title from Orders order by id")) {
+                sb.append(row.getAsString("title")).append(';');
+            }
+            titles = sb.toString();
+        }
+        assertEquals("Pens;Ink;", titles);
+        assertTrue(received.size() >= 1);
+        assertEquals("db:DBCgo/Orders", received.get(0).getStringExtra("gr.selvoro.citrongo.enterprise.client.STORAGE_PATH_EXTRA"));
+        assertEquals(2, received.get(0).getIntExtra("gr.selvoro.citrongo.enterprise.client.ADDED_ROWS_EXTRA", 0));
+        assertEquals(2, BadgeManager.get(app).getBadge("MenuItem3_1_"));
+        assertEquals(server.address(), SessionData.getInstance().getUserNodeServerURL());
+        assertTrue(server.received.get(0).path.startsWith("/ws/"));
+    }
+}
