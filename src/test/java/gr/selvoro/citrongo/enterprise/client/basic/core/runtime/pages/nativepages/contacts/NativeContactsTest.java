@@ -99,7 +99,8 @@ public class NativeContactsTest {
         NativeTestSupport.tapMenu(NativeTestSupport.desktop().getString(R.string.shareCard));
         File card = new File(FileSystemLocations.getInternalStoragePath(FileSystemLocations.InternalStoragePath.Downloads), "Anna Berg.vcf");
         assertTrue(java.util.Arrays.toString(card.getParentFile().list()), card.exists());
-        VCard vcard = Ezvcard.parse(card).first();
+        // Kept as the local storage keeps files (encrypted when the build says so).
+        VCard vcard = Ezvcard.parse(gr.selvoro.citrongo.enterprise.client.basic.core.system.FileSystemOperations.readFile(card)).first();
         assertNotNull(vcard);
         Address work = vcard.getAddresses().get(0);
         assertEquals("Athens", work.getLocality());
