@@ -519,7 +519,7 @@ public class VirtualMachine implements
 		
 		// All simple notifications use request code 0 with FLAG_UPDATE_CURRENT. Intents that
 		// differ only in extras therefore share one PendingIntent.
-		PendingIntent pendingIntent = PendingIntent.getActivity(_hostActivity, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(_hostActivity, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		Notification notification = new Notification(R.drawable.go_notification_icon, notificationMessage, System.currentTimeMillis());
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		
@@ -588,7 +588,7 @@ public class VirtualMachine implements
                 mStartActivity.putExtra("relogin", true);
                 int mPendingIntentId = 0; 
                 PendingIntent mPendingIntent = PendingIntent.getActivity(VirtualMachine.this.getContext(), mPendingIntentId,
-                mStartActivity, 0);
+                mStartActivity, PendingIntent.FLAG_IMMUTABLE);
                 AlarmManager mgr = (AlarmManager)VirtualMachine.this.getContext().getSystemService(Context.ALARM_SERVICE);
                 // The relaunch alarm must be set before the kill, since nothing after killProcess
                 // runs. The launcher intent carries "relogin" and fires about one second later.

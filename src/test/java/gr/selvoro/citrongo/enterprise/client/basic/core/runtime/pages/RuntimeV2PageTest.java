@@ -190,4 +190,21 @@ public class RuntimeV2PageTest {
         String reload = Shadows.shadowOf(webView).getLastLoadedUrl();
         assertTrue(reload, reload.contains("FF01startpageBADFOOD654w=true") && !reload.equals(firstLoad));
     }
+
+    @Test
+    public void aPageSchedulesALocalNotification() throws Exception {
+        HTMLHostPage shop = openShop();
+        String firstPageUrl = Shadows.shadowOf(shop.getWebViewInstance()).getLastLoadedUrl();
+        String server = firstPageUrl.substring(0, firstPageUrl.indexOf('?'));
+        String authKey = authKeyOf(read(open(firstPageUrl)));
+        long at = System.currentTimeMillis() / 1000 + 3600;
+
+        JSONObject reply = new JSONObject(read(post(server, "action=go.localNotification&options="
+                + URLEncoder.encode("{\"message\":\"Cart waiting\",\"dateShow\":\"" + at + "\",\"title\":\"Shop\"}", "UTF-8")
+                + "&AUTH_KEY=" + authKey)));
+        assertEquals("success", reply.getJSONObject("status").getString("complete"));
+        android.app.AlarmManager alarms = (android.app.AlarmManager) shop.getWebViewInstance().getContext()
+                .getSystemService(android.content.Context.ALARM_SERVICE);
+        assertEquals(at * 1000, Shadows.shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
+    }
 }

@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -66,6 +67,8 @@ import javax.crypto.CipherInputStream;
 import timber.log.Timber;
 
 public class RTMCGOOpenFile implements RunTimeMethod {
+
+    private static boolean sCancelReceiverRegistered = false;
 
     String destinationPathForEditRemoteFile;
 
@@ -687,6 +690,24 @@ public class RTMCGOOpenFile implements RunTimeMethod {
 
         private PostDownloadAction mPostDownloadAction;
 
+        /**
+         * The Cancel action of the download notification reaches the worker through this receiver
+         * (it forwards to the event bus); it is registered once, when the first download shows.
+         */
+        private void registerCancelReceiver(Context context) {
+            synchronized (RTMCGOOpenFile.class) {
+                if (!sCancelReceiverRegistered) {
+                    IntentFilter filter = new IntentFilter(NotificationBroadcastReceiver.ACTION_NOTIFICATION_RECEIVED);
+                    if (Build.VERSION.SDK_INT >= 33) {
+                        context.registerReceiver(new NotificationBroadcastReceiver(), filter, Context.RECEIVER_NOT_EXPORTED);
+                    } else {
+                        context.registerReceiver(new NotificationBroadcastReceiver(), filter);
+                    }
+                    sCancelReceiverRegistered = true;
+                }
+            }
+        }
+
         public DownloadProgress(String fileName, String contentType, int notificationId, PostDownloadAction postDownloadAction) {
 
             Context context = GlobalApplicationContext.getGlobalApplicationContext();
@@ -697,12 +718,14 @@ public class RTMCGOOpenFile implements RunTimeMethod {
 
             String ticker = context.getString(R.string.DOWNLOADING_FILE_NOTIFICATION_TEXT);
 
+            registerCancelReceiver(context);
             Intent cancelIntent = new Intent(NotificationBroadcastReceiver.ACTION_NOTIFICATION_RECEIVED);
+            cancelIntent.setPackage(context.getPackageName());
             cancelIntent.putExtra(NotificationBroadcastReceiver.EXTRA_NOTIFICATION_ID, mNotificationId);
             // The notification id is the request code, so each download gets its own
             // PendingIntent. PendingIntents that differ only in extras would otherwise be shared
             // and keep the first id. FLAG_ONE_SHOT lets the Cancel action fire once.
-            PendingIntent cancelPI = PendingIntent.getBroadcast(context, mNotificationId, cancelIntent, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent cancelPI = PendingIntent.getBroadcast(context, mNotificationId, cancelIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
             NotificationCompat.Action cancelAction = new NotificationCompat.Action(
                     0, context.getString(R.string.CANCEL), cancelPI);
@@ -717,7 +740,7 @@ public class RTMCGOOpenFile implements RunTimeMethod {
                     .addAction(cancelAction)
                     .setContentIntent(
                             PendingIntent.getActivity(context, 0, new Intent(
-                                    context, MainDesktop.class), 0))
+                                    context, MainDesktop.class), PendingIntent.FLAG_IMMUTABLE))
                     .setOngoing(true).build();
 
             mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -731,10 +754,11 @@ public class RTMCGOOpenFile implements RunTimeMethod {
             Context context = GlobalApplicationContext.getGlobalApplicationContext();
 
             Intent cancelIntent = new Intent(NotificationBroadcastReceiver.ACTION_NOTIFICATION_RECEIVED);
+            cancelIntent.setPackage(context.getPackageName());
             cancelIntent.putExtra(NotificationBroadcastReceiver.EXTRA_NOTIFICATION_ID, mNotificationId);
             // Each update replaces the whole notification under the same id, so the Cancel action
             // is rebuilt with the same request code and id as in the constructor.
-            PendingIntent cancelPI = PendingIntent.getBroadcast(context, mNotificationId, cancelIntent, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent cancelPI = PendingIntent.getBroadcast(context, mNotificationId, cancelIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
             NotificationCompat.Action cancelAction = new NotificationCompat.Action(
                     0, context.getString(R.string.CANCEL), cancelPI);
@@ -750,7 +774,7 @@ public class RTMCGOOpenFile implements RunTimeMethod {
                     .addAction(cancelAction)
                     .setContentIntent(
                             PendingIntent.getActivity(context, 0, new Intent(
-                                    context, MainDesktop.class), 0))
+                                    context, MainDesktop.class), PendingIntent.FLAG_IMMUTABLE))
                     .setOngoing(true).build();
             mNotificationManager.notify(mNotificationId, mNotification);
         }
@@ -776,7 +800,7 @@ public class RTMCGOOpenFile implements RunTimeMethod {
                 File destFolder = new File(FileSystemLocations.getInternalStoragePath(FileSystemLocations.InternalStoragePath.Downloads), mTargetFileName);
                 intent.setDataAndType(android.net.Uri.fromFile(destFolder), mContentType);
 
-                PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+                PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
                 String ticker = context.getString(R.string.FILE_DOWNLOADED_NOTIFICATION_TEXT);
                 mNotification = new NotificationCompat.Builder(context)
                         .setAutoCancel(true)
@@ -945,7 +969,7 @@ public class RTMCGOOpenFile implements RunTimeMethod {
 
             String ticker = context.getString(R.string.FILE_DOWNLOAD_ERROR_NOTIFICATION_TEXT);
             Intent intent = new Intent();
-            PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, 0);
+            PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
             mNotification = new NotificationCompat.Builder(context)
                     .setAutoCancel(true)
                     .setColor(NotificationUtils.getNotificationColor(context))

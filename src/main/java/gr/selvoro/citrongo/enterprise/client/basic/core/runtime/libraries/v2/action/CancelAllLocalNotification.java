@@ -52,7 +52,7 @@ public class CancelAllLocalNotification extends Action {
                 // uses the notification id as the request code, exactly as when it was scheduled.
                 // Extras do not take part in the match.
                 Intent intentCancel = new Intent(context.getContext(), LocalNotificationsReceiver.class);
-                PendingIntent pendingIntentCancel = PendingIntent.getBroadcast(context.getContext(), notificationsIds.get(i), intentCancel, 0);
+                PendingIntent pendingIntentCancel = PendingIntent.getBroadcast(context.getContext(), notificationsIds.get(i), intentCancel, PendingIntent.FLAG_IMMUTABLE);
                 AlarmManager alarmManagerCancel = (AlarmManager) context.getContext().getSystemService(Context.ALARM_SERVICE);
                 // If no alarm matches, nothing is cancelled and no error is raised.
                 alarmManagerCancel.cancel(pendingIntentCancel);

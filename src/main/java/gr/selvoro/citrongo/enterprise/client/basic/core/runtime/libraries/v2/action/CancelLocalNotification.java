@@ -53,7 +53,7 @@ public class CancelLocalNotification extends Action {
         // The id must parse as an int, since it is the request code used when the alarm was
         // scheduled. A value like "7a" throws NumberFormatException here, before anything is
         // cancelled.
-        PendingIntent pendingIntentCancel = PendingIntent.getBroadcast(context.getContext(), Integer.parseInt(id), intentCancel, 0);
+        PendingIntent pendingIntentCancel = PendingIntent.getBroadcast(context.getContext(), Integer.parseInt(id), intentCancel, PendingIntent.FLAG_IMMUTABLE);
 
         AlarmManager alarmManagerCancel = (AlarmManager) context.getContext().getSystemService(Context.ALARM_SERVICE);
         // The alarm is cancelled first, then removed from the active list, so a failed cancel

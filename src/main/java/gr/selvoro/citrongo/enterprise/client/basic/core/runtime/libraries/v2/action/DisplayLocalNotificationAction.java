@@ -65,7 +65,7 @@ public class DisplayLocalNotificationAction extends Action {
 
 		// Because the request code differs per notification, pending intents for earlier
 		// notifications are kept rather than overwritten.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(vm.getContext(), id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(vm.getContext(), id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		helper.addActiveNotification(id);
 		// RTC_WAKEUP fires at the wall-clock time even if the device is asleep.

@@ -1,0 +1,73 @@
+package gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.nativepages.camera;
+
+import static gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.nativepages.NativeTestSupport.settle;
+import static gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.nativepages.NativeTestSupport.vm;
+import static gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.nativepages.NativeTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import gr.selvoro.citrongo.enterprise.client.basic.R;
+import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.nativepages.NativeTestSupport;
+import gr.selvoro.citrongo.enterprise.client.basic.core.system.FileSystemLocations;
+import gr.selvoro.citrongo.enterprise.client.basic.core.system.fileindexer.LocalFileIndexer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+
+/** Camera: the capture goes to the camera app through a content URI, and the taken photo is kept in "My Files". */
+@RunWith(RobolectricTestRunner.class)
+public class NativeCameraTest {
+
+    @Before
+    public void setUp() throws Exception {
+        NativeTestSupport.startDesktop(NativeTestSupport.iris(new String[] { "CameraNativeApplication_Fb89" }, "D0_0_DB0:x"));
+    }
+
+    @After
+    public void tearDown() {
+        NativeTestSupport.finishDesktop();
+    }
+
+    @Test
+    public void photoIsTakenThroughAContentUriAndKeptInPhotos() throws Exception {
+        vm().executeAction("Menu_1_", "cgo:openPage(CameraNativeApplication_Fb89)", null);
+        settle();
+        CameraPage camera = (CameraPage) vm().getCurrentPage();
+        camera.getView().findViewById(R.id.imagecapture).performClick();
+
+        ShadowActivity desktop = Shadows.shadowOf(NativeTestSupport.desktop());
+        ShadowActivity.IntentForResult request = desktop.getNextStartedActivityForResult();
+        assertNotNull(request);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.intent.getAction());
+        assertEquals(52, request.requestCode);
+        Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", output.getScheme());
+        assertEquals("gr.selvoro.citrongo.enterprise.client.fileprovider", output.getAuthority());
+        assertTrue((request.intent.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
+
+        // The camera app writes the photo through the URI, then returns.
+        FileOutputStream out = (FileOutputStream) NativeTestSupport.desktop().getContentResolver().openOutputStream(output);
+        out.write(new byte[] { (byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9 });
+        out.close();
+        desktop.receiveResult(request.intent, Activity.RESULT_OK, null);
+
+        final File photos = new File(FileSystemLocations.getInternalStoragePath(FileSystemLocations.InternalStoragePath.Photos));
+        assertTrue("the photo is kept", waitFor(() -> photos.list() != null && photos.list().length == 1));
+        File photo = photos.listFiles()[0];
+        assertEquals(4, LocalFileIndexer.getInstance().getFileSize(photo.getAbsolutePath()));
+    }
+}
