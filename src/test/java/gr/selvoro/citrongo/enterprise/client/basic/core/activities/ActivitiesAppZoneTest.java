@@ -117,12 +117,10 @@ public class ActivitiesAppZoneTest {
         assertEquals(AlertDialogActivity.DIALOG_SWITCH_APPLICATION, ask.getIntExtra(AlertDialogActivity.DIALOG_TYPE, 0));
         assertEquals("v9", ask.getStringExtra(AlertDialogActivity.DIALOG_APPID));
 
-        // Confirmed: the switch request reaches the server.
-        AlertDialogActivity dialog = Robolectric.buildActivity(AlertDialogActivity.class, ask).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((android.app.AlertDialog) ((android.app.DialogFragment) dialog.getFragmentManager().findFragmentByTag("dialog")).getDialog())
-                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent change = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        // Confirmed (the dialog's own join is in ActivitiesAlertDialogTest): the change request
+        // service, started as the dialog starts it, asks the server to switch.
+        Intent change = new Intent(RuntimeEnvironment.getApplication(), AppChangeRequestService.class)
+                .putExtra(AppZoneMainActivity.EXTRA_APP_VERSION_ID, ask.getStringExtra(AlertDialogActivity.DIALOG_APPID));
         Robolectric.buildIntentService(AppChangeRequestService.class, change).create().handleIntent();
         assertEquals("v9", server.rows(AppZoneModules.SWITCHES).get(0).get("Version_Id"));
     }
