@@ -786,6 +786,31 @@ public class FileSystemOperations {
      * @param filePath the absolute file path to check
      * @return the given path if it resolves to the storage root or a location under it, otherwise null
      */
+    /**
+     * True when the path, with ".." and links resolved, lies inside the internal storage root.
+     */
+    public static boolean hasValidAbsolutePath(String absolutePath) {
+        return keepInsideRoot(absolutePath) != null;
+    }
+
+    /**
+     * Deletes a folder and its contents, leaving alone anything that resolves outside the internal
+     * storage root (a link) and the system-reserved folders.
+     */
+    public static void deleteFolderRecursiveSecure(File fileOrDirectory) {
+        if (!hasValidAbsolutePath(fileOrDirectory.getAbsolutePath()) || isSystemReserved(fileOrDirectory.getAbsolutePath())) {
+            return;
+        }
+        if (fileOrDirectory.isDirectory()) {
+            File[] children = fileOrDirectory.listFiles();
+            if (children != null) {
+                for (File child : children)
+                    deleteFolderRecursiveSecure(child);
+            }
+        }
+        fileOrDirectory.delete();
+    }
+
     private static String keepInsideRoot(String filePath) {
         // The root and the target are both made canonical, so ".." segments and symbolic links are
         // resolved before the check. The original, uncanonicalised path is what gets returned. If

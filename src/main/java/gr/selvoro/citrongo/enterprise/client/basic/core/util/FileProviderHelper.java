@@ -116,4 +116,38 @@ public class FileProviderHelper {
         return destinationFile;
     }
 
+
+    /**
+     * A content URI of this package's file provider for the file, which must lie under one of the
+     * provider's paths.
+     */
+    public static Uri getSharedFileUri(Activity context, File file) {
+        return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
+    }
+
+    /**
+     * Writes Base64 data (a "data:...;base64," prefix is allowed) as fileName in the temporary shared
+     * folder. Returns null on any failure.
+     */
+    public static File getTempUnencryptedFile(String base64Data, String fileName) {
+        File destinationFile = null;
+        try {
+            File _temp = new File(FileSystemLocations.getTempSharedDirectory());
+            if (!_temp.exists()) {
+                _temp.mkdirs();
+            }
+            String data = base64Data.contains("base64,") ? base64Data.substring(base64Data.indexOf("base64,") + 7) : base64Data;
+            destinationFile = new File(_temp, fileName);
+            java.io.FileOutputStream out = new java.io.FileOutputStream(destinationFile);
+            try {
+                out.write(android.util.Base64.decode(data, android.util.Base64.DEFAULT));
+            } finally {
+                out.close();
+            }
+        } catch (Exception e) {
+            Timber.d(e, "FileProviderHelper: Exception occurred");
+            destinationFile = null;
+        }
+        return destinationFile;
+    }
 }
