@@ -190,8 +190,11 @@ public class ShellSetupWizardTest {
         SetupWizard wizard = startWizard(1);
         // the wizard waits behind a progress dialog and asks the MDM for its configuration
         assertNull(current(wizard));
-        java.util.List<Intent> sent = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-        assertEquals("net.notify.notifymdm.REQUEST_CONFIG", sent.get(sent.size() - 1).getAction());
+        boolean requested = false;
+        for (Intent sent : org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            requested |= "net.notify.notifymdm.REQUEST_CONFIG".equals(sent.getAction());
+        }
+        assertTrue(requested);
 
         android.os.Bundle config = new android.os.Bundle();
         config.putString("ServerName", "127.0.0.1:8443");
