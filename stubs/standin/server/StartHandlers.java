@@ -41,10 +41,13 @@ public final class StartHandlers
 
     public static void install(StandInServer server)
     {
-        server.route("/sc.aspx", StartHandlers::capabilities);
+        // the login screen's server gets "/nr" appended (the registration server's folder); a bare host works too
+        for (String folder : new String[] {"", "/nr"}) {
+            server.route(folder + "/sc.aspx", StartHandlers::capabilities);
+            server.route(folder + "/ac.aspx", StartHandlers::confirmAccount);
+            server.route(folder + "/ag.aspx", StartHandlers::confirmAccount);
+        }
         server.route("/CldReg/sc.aspx", StartHandlers::capabilities);
-        server.route("/ac.aspx", StartHandlers::confirmAccount);
-        server.route("/ag.aspx", StartHandlers::confirmAccount);
         server.route("/CldReg/", StartHandlers::demoRegistration);
         server.route(IRIS_PATH, StartHandlers::iris);
     }

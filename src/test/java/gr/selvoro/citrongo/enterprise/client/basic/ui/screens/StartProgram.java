@@ -15,8 +15,8 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 
 import gr.selvoro.citrongo.enterprise.client.basic.R;
@@ -31,8 +31,9 @@ import standin.server.StartHandlers;
  * start.server it starts the stand-in server (stubs/standin/server) and gives the login screen its address.
  * Without a user it stops at the login screen.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(standin.server.StandInTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class StartProgram
 {
     @Test
@@ -52,7 +53,15 @@ public class StartProgram
         try {
             run(screens, address, user, password);
         } finally {
-            if (server != null) server.stop();
+            if (server != null) {
+                System.out.println("the stand-in server was asked:");
+                synchronized (server.received) {
+                    for (StandInServer.Request request : server.received)
+                        System.out.println("    " + (request.tls ? "https " : "http ") + request.path
+                                + (request.param("cgo.m") != null ? " cgo.m=" + request.param("cgo.m") : ""));
+                }
+                server.stop();
+            }
         }
     }
 

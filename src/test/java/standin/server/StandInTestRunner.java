@@ -1,0 +1,27 @@
+package standin.server;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+
+/**
+ * Robolectric runner for tests that talk https to the stand-in server: the framework jar holds an older
+ * org.apache.http.conn.ssl.SSLSocketFactory that the served httpclient can't use for https (IncompatibleClassChangeError),
+ * so org.apache.http is taken from the class path (httpclient comes first there) instead of from the framework jar.
+ */
+public class StandInTestRunner extends RobolectricTestRunner
+{
+    public StandInTestRunner(Class<?> testClass) throws InitializationError
+    {
+        super(testClass);
+    }
+
+    @Override
+    protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method)
+    {
+        return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                .doNotAcquirePackage("org.apache.http.")
+                .build();
+    }
+}
