@@ -184,6 +184,8 @@ public class GlobalApplicationContext extends MultiDexApplication {
         }
 
         ServerNotifications.getInstance(this).register(this);
+        // The job queue delivers the queued events (logs, settings status) once it runs.
+        gr.selvoro.citrongo.enterprise.client.basic.core.queue.JobQueueService.start(this);
         Timber.d("App is in DEBUG mode.");
 
         // Load security providers.
