@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.webkit.WebView;
 
+import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.storage.RuntimeStorageTest;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.RuntimeVirtualMachineTest;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.VirtualMachine;
 import gr.selvoro.citrongo.enterprise.client.basic.core.security.encryption.FileProtector;
@@ -42,7 +43,11 @@ import org.robolectric.shadows.ShadowLooper;
 public class RuntimeV2PageTest {
 
     private HTMLHostPage openShop() throws Exception {
-        RuntimeVirtualMachineTest.startDesktop(RuntimeVirtualMachineTest.IRIS);
+        return openShop(RuntimeVirtualMachineTest.IRIS);
+    }
+
+    private HTMLHostPage openShop(String iris) throws Exception {
+        RuntimeVirtualMachineTest.startDesktop(iris);
         VirtualMachine vm = (VirtualMachine) VirtualMachine.getVMExecutionContext();
         vm.executeAction("Menu_1_", "cgo:openPage(Shop_2_)", null);
         ShadowLooper.idleMainLooper();
@@ -206,5 +211,31 @@ public class RuntimeV2PageTest {
         android.app.AlarmManager alarms = (android.app.AlarmManager) shop.getWebViewInstance().getContext()
                 .getSystemService(android.content.Context.ALARM_SERVICE);
         assertEquals(at * 1000, Shadows.shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
+    }
+
+    @Test
+    public void aDatabaseBatchReportsEachStatementToThePageCallback() throws Exception {
+        HTMLHostPage shop = openShop(RuntimeStorageTest.IRIS);
+        VirtualMachine.getVMExecutionContext().databaseExecuteSQL("DBCgo", "delete from Orders");
+        WebView webView = shop.getWebViewInstance();
+        String firstPageUrl = Shadows.shadowOf(webView).getLastLoadedUrl();
+        String server = firstPageUrl.substring(0, firstPageUrl.indexOf('?'));
+        String authKey = authKeyOf(read(open(firstPageUrl)));
+
+        String options = "{\"dbname\":\"DBCgo\",\"mode\":\"stoponerror\",\"sql\":["
+                + "\"insert into Orders (id, title) values ('1', 'A')\",\"insert into NoSuchTable values (1)\"]}";
+        JSONObject reply = new JSONObject(read(post(server, "action=db.executeBatch&callback=onBatch&options="
+                + URLEncoder.encode(options, "UTF-8") + "&AUTH_KEY=" + authKey)));
+        assertEquals("success", reply.getJSONObject("status").getString("complete"));
+
+        String callback = null;
+        for (int i = 0; i < 100 && (callback == null || !callback.contains("onBatch")); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+            callback = Shadows.shadowOf(webView).getLastLoadedUrl();
+        }
+        assertTrue(callback, callback.startsWith("javascript:(onBatch)(parseJSON("));
+        assertTrue(callback, callback.contains("\\\"complete\\\":\\\"error\\\""));
+        assertEquals(1, VirtualMachine.getVMExecutionContext().databaseExecuteQuery("DBCgo", "select * from Orders").size());
     }
 }

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class RuntimeStorageTest {
 
-    static final String IRIS = RuntimeVirtualMachineTest.IRIS.replace("\"version\":\"1\",",
+    public static final String IRIS = RuntimeVirtualMachineTest.IRIS.replace("\"version\":\"1\",",
             "\"version\":\"1\",\"runonce\":{\"databases\":{\"version\":\"1\",\"database\":{\"name\":\"DBCgo\","
             + "\"dbtable\":{\"name\":\"Orders\",\"dbcol\":[{\"name\":\"id\",\"type\":\"text\"},{\"name\":\"title\",\"type\":\"text\"}]}}}},");
 

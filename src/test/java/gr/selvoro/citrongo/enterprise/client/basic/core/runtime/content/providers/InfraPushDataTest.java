@@ -90,6 +90,7 @@ public class InfraPushDataTest {
         }, new IntentFilter("gr.selvoro.citrongo.enterprise.client.PUSH_RECEIVED_ACTION"));
 
         // the synchronization service's fetch asks for the push channel
+        shadowOf(app).clearStartedServices();
         PushDataProvider.getInstance().fetchData(null, null, false);
         Intent started = shadowOf(app).getNextStartedService();
         assertNotNull(started);

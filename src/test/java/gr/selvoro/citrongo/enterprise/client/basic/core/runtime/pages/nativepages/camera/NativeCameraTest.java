@@ -34,6 +34,8 @@ public class NativeCameraTest {
 
     @Before
     public void setUp() throws Exception {
+        // A device with its shared storage mounted.
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         NativeTestSupport.startDesktop(NativeTestSupport.iris(new String[] { "CameraNativeApplication_Fb89" }, "D0_0_DB0:x"));
     }
 
@@ -59,8 +61,11 @@ public class NativeCameraTest {
         assertEquals("gr.selvoro.citrongo.enterprise.client.fileprovider", output.getAuthority());
         assertTrue((request.intent.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
 
-        // The camera app writes the photo through the URI, then returns.
-        FileOutputStream out = (FileOutputStream) NativeTestSupport.desktop().getContentResolver().openOutputStream(output);
+        // The camera app writes the photo where the URI points (the provider's "capture" root is the
+        // app's external files folder), then returns.
+        assertEquals("capture", output.getPathSegments().get(0));
+        File target = new File(NativeTestSupport.desktop().getExternalFilesDir(null), output.getLastPathSegment());
+        FileOutputStream out = new FileOutputStream(target);
         out.write(new byte[] { (byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9 });
         out.close();
         desktop.receiveResult(request.intent, Activity.RESULT_OK, null);
