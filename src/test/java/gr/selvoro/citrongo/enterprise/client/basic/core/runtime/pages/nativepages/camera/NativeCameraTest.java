@@ -36,6 +36,8 @@ public class NativeCameraTest {
     public void setUp() throws Exception {
         // A device with its shared storage mounted.
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        // ... and free space on its data partition (4 KB blocks).
+        org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getDataDirectory(), 100000, 50000, 50000);
         NativeTestSupport.startDesktop(NativeTestSupport.iris(new String[] { "CameraNativeApplication_Fb89" }, "D0_0_DB0:x"));
     }
 
@@ -66,13 +68,14 @@ public class NativeCameraTest {
         assertEquals("capture", output.getPathSegments().get(0));
         File target = new File(NativeTestSupport.desktop().getExternalFilesDir(null), output.getLastPathSegment());
         FileOutputStream out = new FileOutputStream(target);
-        out.write(new byte[] { (byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9 });
+        android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
         out.close();
+        final long taken = target.length();
         desktop.receiveResult(request.intent, Activity.RESULT_OK, null);
 
         final File photos = new File(FileSystemLocations.getInternalStoragePath(FileSystemLocations.InternalStoragePath.Photos));
         assertTrue("the photo is kept", waitFor(() -> photos.list() != null && photos.list().length == 1));
         File photo = photos.listFiles()[0];
-        assertEquals(4, LocalFileIndexer.getInstance().getFileSize(photo.getAbsolutePath()));
+        assertEquals(taken, LocalFileIndexer.getInstance().getFileSize(photo.getAbsolutePath()));
     }
 }
