@@ -79,7 +79,9 @@ public class InfraPushDataTest {
         server.route("/ws/", (request, s) -> StandInServer.Reply.text(body));
 
         Application app = RuntimeEnvironment.getApplication();
-        DataToolProvider.getSharedPreferences(app, "AppData", Context.MODE_PRIVATE).edit().putBoolean("initialized", true).commit();
+        DataToolProvider.getSharedPreferences(app, "AppData", Context.MODE_PRIVATE).edit().putBoolean("initialized", true)
+                // the GCM registration made at start was kept under the device id of that moment
+                .putString("registration_id", "push-test-registration").commit();
         SessionData.getInstance().setUserNodeServerURL(server.address());
         SessionData.getInstance().setUseHTTPSEncryption(false);
         SessionData.getInstance().setUseOTAEncryption(false);
