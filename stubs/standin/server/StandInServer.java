@@ -176,7 +176,7 @@ public class StandInServer
         trust.load(null, null);
         trust.setCertificateEntry("standin", certificate);
         File trustFile = new File(keyStore.getParentFile(), "trust.p12");
-        try (OutputStream out = new FileOutputStream(trustFile)) {
+        if (!trustFile.isFile()) try (OutputStream out = new FileOutputStream(trustFile)) {
             trust.store(out, "standin".toCharArray());
         }
         System.setProperty("javax.net.ssl.trustStore", trustFile.getAbsolutePath());
@@ -185,8 +185,12 @@ public class StandInServer
         return this;
     }
 
-    private static File selfSignedKeyStore() throws IOException
+    /** One certificate for every stand-in of this JVM: the JVM's default TLS context keeps the trust it first read. */
+    private static File sharedKeyStore;
+
+    private static synchronized File selfSignedKeyStore() throws IOException
     {
+        if (sharedKeyStore != null && sharedKeyStore.isFile()) return sharedKeyStore;
         File dir = Files.createTempDirectory("standin").toFile();
         File store = new File(dir, "server.p12");
         String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
@@ -200,6 +204,7 @@ public class StandInServer
         } catch (InterruptedException e) {
             throw new IOException(e);
         }
+        sharedKeyStore = store;
         return store;
     }
 
