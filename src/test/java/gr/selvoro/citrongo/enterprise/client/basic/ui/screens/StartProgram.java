@@ -65,7 +65,7 @@ public class StartProgram
         }
     }
 
-    static Activity run(StartScreens screens, String address, String user, String password)
+    public static Activity run(StartScreens screens, String address, String user, String password)
     {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("application: " + app.getClass().getName());
@@ -120,7 +120,7 @@ public class StartProgram
         return desktop(screens, toDesktop);
     }
 
-    static MainDesktop desktop(StartScreens screens, Intent toDesktop)
+    public static MainDesktop desktop(StartScreens screens, Intent toDesktop)
     {
         MainDesktop desktop = StartScreens.start(MainDesktop.class, toDesktop);
         StartScreens.runUntil(() -> false, 3000);

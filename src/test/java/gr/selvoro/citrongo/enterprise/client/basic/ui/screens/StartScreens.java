@@ -29,13 +29,13 @@ import org.robolectric.shadows.ShadowLooper;
 import gr.selvoro.citrongo.enterprise.client.basic.R;
 
 /** Drives the program from its launcher as a user would, and tells what each screen shows (text and a PNG). */
-final class StartScreens
+public final class StartScreens
 {
     private final File pngDir;
     private final boolean print;
     private int shot;
 
-    StartScreens(File pngDir, boolean print)
+    public StartScreens(File pngDir, boolean print)
     {
         this.pngDir = pngDir;
         this.print = print;
@@ -43,7 +43,7 @@ final class StartScreens
     }
 
     /** Lets the main looper and the background tasks run (virtual time moves 100 ms a step) until the condition holds. */
-    static boolean runUntil(BooleanSupplier condition, long realMillis)
+    public static boolean runUntil(BooleanSupplier condition, long realMillis)
     {
         long end = System.currentTimeMillis() + realMillis;
         while (System.currentTimeMillis() < end) {
@@ -59,32 +59,32 @@ final class StartScreens
     }
 
     /** Starts the activity an intent names (as the system would) and brings it to the front. */
-    static <T extends Activity> T start(Class<T> type, Intent intent)
+    public static <T extends Activity> T start(Class<T> type, Intent intent)
     {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent);
         controller.setup();
         return controller.get();
     }
 
-    static Intent next(Activity from)
+    public static Intent next(Activity from)
     {
         return shadowOf(from).getNextStartedActivity();
     }
 
-    static Fragment wizardPage(SetupWizard wizard)
+    public static Fragment wizardPage(SetupWizard wizard)
     {
         wizard.getFragmentManager().executePendingTransactions();
         return wizard.getFragmentManager().findFragmentById(R.id.content);
     }
 
-    static Dialog dialog()
+    public static Dialog dialog()
     {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
     /** The visible texts of a view tree, in order (an edit field as name=value, a hint in brackets). */
-    static List<String> texts(View root)
+    public static List<String> texts(View root)
     {
         List<String> texts = new ArrayList<>();
         collect(root, texts);
@@ -113,7 +113,7 @@ final class StartScreens
     }
 
     /** Prints the activity shown, its title and visible texts (and a dialog over it), and saves its PNG. */
-    List<String> show(Activity activity)
+    public List<String> show(Activity activity)
     {
         List<String> texts = new ArrayList<>();
         if (activity.getTitle() != null) texts.add("title: " + activity.getTitle());
