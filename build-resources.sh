@@ -43,3 +43,6 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   --extra-packages "$packages" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$gen" -F "$target/resources.ap_"
+
+# The stand-in native library of the document engine (and the no-GPU driver its tests use).
+bash stubs/native/build.sh "$target/native"
