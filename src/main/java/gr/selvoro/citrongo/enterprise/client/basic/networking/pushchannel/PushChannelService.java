@@ -330,7 +330,12 @@ public class PushChannelService extends Service {
 
 			while (true) {
 				String line = reader.readUtf8Line();
-				if (line == null || reader.exhausted()) {
+				// The server closed the channel: this request ends, so the channel can be opened again.
+				if (line == null) {
+					client.disconnect();
+					return;
+				}
+				if (reader.exhausted()) {
 					SystemClock.sleep(500);
 					continue;
 				}

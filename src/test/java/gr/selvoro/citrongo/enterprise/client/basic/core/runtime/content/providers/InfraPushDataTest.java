@@ -58,14 +58,6 @@ public class InfraPushDataTest {
         if (server != null) server.stop();
     }
 
-    private static String pushLine(String json) throws Exception {
-        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
-        GZIPOutputStream gz = new GZIPOutputStream(zipped);
-        gz.write(json.getBytes("UTF-8"));
-        gz.close();
-        return Base64.encodeToString(zipped.toByteArray(), Base64.NO_WRAP);
-    }
-
     @Test
     public void pushedRowsReachTheTableThePagesAndTheBadge() throws Exception {
         RuntimeVirtualMachineTest.startDesktop(IRIS);
@@ -75,8 +67,8 @@ public class InfraPushDataTest {
         vm.databaseExecuteSQL("DBCgo", "delete from Orders");
 
         server = StandInServer.start();
-        final String body = "--myboundary\nContent-Type: text/plain\n" + pushLine(PUSHED) + "\n--myboundary\n";
-        server.route("/ws/", (request, s) -> StandInServer.Reply.text(body));
+        standin.server.InfraModules.install(server);
+        standin.server.InfraModules.push(server, PUSHED);
 
         Application app = RuntimeEnvironment.getApplication();
         DataToolProvider.getSharedPreferences(app, "AppData", Context.MODE_PRIVATE).edit().putBoolean("initialized", true)
@@ -85,6 +77,7 @@ public class InfraPushDataTest {
         SessionData.getInstance().setUserNodeServerURL(server.address());
         SessionData.getInstance().setUseHTTPSEncryption(false);
         SessionData.getInstance().setUseOTAEncryption(false);
+        SessionData.getInstance().setUserName("demo");
 
         final List<Intent> received = new CopyOnWriteArrayList<Intent>();
         app.registerReceiver(new BroadcastReceiver() {
@@ -115,6 +108,6 @@ public class InfraPushDataTest {
         assertEquals(2, received.get(0).getIntExtra("gr.selvoro.citrongo.enterprise.client.ADDED_ROWS_EXTRA", 0));
         assertEquals(2, BadgeManager.get(app).getBadge("MenuItem3_1_"));
         assertEquals(server.address(), SessionData.getInstance().getUserNodeServerURL());
-        assertTrue(server.received.get(0).path.startsWith("/ws/"));
+        assertEquals("demo", server.rows(standin.server.InfraModules.PUSH_CLIENTS).get(0).get("cgo.u"));
     }
 }

@@ -1,0 +1,114 @@
+// Stand-in server handlers for the infrastructure jobs: the push channel (/ws/ without a module), file uploads in chunks, settings/UDV/log/mail posts and the push reset of a wipe; each keeps what it is sent.
+package standin.server;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.GZIPOutputStream;
+
+import org.json.JSONObject;
+
+import standin.server.StandInServer.Reply;
+import standin.server.StandInServer.Request;
+
+public final class InfraModules
+{
+    /** Rows of JSON replies waiting for the next push-channel request ("json" column). */
+    public static final String PUSH_QUEUE = "push";
+    /** Every push-channel request's form. */
+    public static final String PUSH_CLIENTS = "pushclients";
+    /** Uploaded files: fid, name, size, data (Base64 of what arrived). */
+    public static final String UPLOADS = "uploads";
+    /** Settings, UDV, mail parameter, log and reset posts: their forms. */
+    public static final String POSTS = "posts";
+
+    private InfraModules()
+    {
+    }
+
+    /** Queues a reply ({"root":...}) for the push channel's next request. */
+    public static void push(StandInServer server, String json)
+    {
+        Map<String, String> row = new HashMap<String, String>();
+        row.put("json", json);
+        server.rows(PUSH_QUEUE).add(row);
+    }
+
+    public static void install(StandInServer server)
+    {
+        // The push channel posts its cgo.* form to /ws/? with no module: the reply is a multipart
+        // text, one Base64(gzip(JSON)) line per queued reply, each followed by the boundary line.
+        server.route("/ws/", (request, s) -> {
+            if (request.param("cgo.m") != null) {
+                return Reply.status(404, "No handler for module " + request.param("cgo.m"));
+            }
+            s.rows(PUSH_CLIENTS).add(new LinkedHashMap<String, String>(request.params));
+            StringBuilder body = new StringBuilder("--myboundary\n");
+            List<Map<String, String>> queue = s.rows(PUSH_QUEUE);
+            synchronized (queue) {
+                for (Map<String, String> row : queue) {
+                    body.append("Content-Type: text/plain\n").append(gzipBase64(row.get("json"))).append("\n--myboundary\n");
+                }
+                queue.clear();
+            }
+            return Reply.text(body.toString());
+        });
+
+        // Chunked upload: cgo.flrs=1 asks how much of cgo.fid the server holds; cgo.flarr carries
+        // the next Base64 chunk. The reply data is the byte count held.
+        server.module("uploadfile", (request, s) -> {
+            String fid = request.param("cgo.fid");
+            Map<String, String> file = null;
+            List<Map<String, String>> uploads = s.rows(UPLOADS);
+            synchronized (uploads) {
+                for (Map<String, String> row : uploads) {
+                    if (row.get("fid").equals(fid)) file = row;
+                }
+                if (file == null) {
+                    file = new HashMap<String, String>();
+                    file.put("fid", fid);
+                    file.put("name", request.param("cgo.flname"));
+                    file.put("size", request.param("cgo.flsz"));
+                    file.put("data", "");
+                    uploads.add(file);
+                }
+                String chunk = request.param("cgo.flarr");
+                if (chunk != null && !"1".equals(request.param("cgo.flrs"))) {
+                    byte[] held = Base64.getDecoder().decode(file.get("data"));
+                    byte[] added = Base64.getMimeDecoder().decode(chunk);
+                    byte[] all = new byte[held.length + added.length];
+                    System.arraycopy(held, 0, all, 0, held.length);
+                    System.arraycopy(added, 0, all, held.length, added.length);
+                    file.put("data", Base64.getEncoder().encodeToString(all));
+                }
+                long held = Base64.getDecoder().decode(file.get("data")).length;
+                return Envelope.encode(request, new JSONObject().put("root",
+                        new JSONObject().put("hdrs", new JSONObject()).put("data", String.valueOf(held))).toString());
+            }
+        });
+
+        StandInServer.Handler keep = (request, s) -> {
+            s.rows(POSTS).add(new LinkedHashMap<String, String>(request.params));
+            return Envelope.data(request, new JSONObject());
+        };
+        server.module("updateMailParams", keep);
+        server.module("logWSTraffic", keep);
+        server.module("RSTPN", keep);
+        server.module("D11499_UDV", keep);
+        server.module("D4545_UDV", keep);
+        server.module("D2547_UDV", keep);
+    }
+
+    private static String gzipBase64(String text) throws java.io.IOException
+    {
+        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+        try (GZIPOutputStream gzip = new GZIPOutputStream(zipped)) {
+            gzip.write(text.getBytes(StandardCharsets.UTF_8));
+        }
+        return Base64.getEncoder().encodeToString(zipped.toByteArray());
+    }
+}
