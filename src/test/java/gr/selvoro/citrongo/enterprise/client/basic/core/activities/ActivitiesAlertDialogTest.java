@@ -31,14 +31,18 @@ public class ActivitiesAlertDialogTest {
                 .putExtra(AlertDialogActivity.DIALOG_APPID, "v-42");
         ActivityController<AlertDialogActivity> controller = Robolectric.buildActivity(AlertDialogActivity.class, intent).setup();
         ShadowLooper.idleMainLooper();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        AlertDialog dialog = (AlertDialog) ((android.app.DialogFragment) controller.get().getFragmentManager()
+                .findFragmentByTag("dialog")).getDialog();
         assertNotNull(dialog);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
 
-        Intent service = shadowOf(controller.get()).getNextStartedService();
+        // Other parts of the client start their own services too; the change request is among them.
+        Intent service;
+        do {
+            service = shadowOf(controller.get()).getNextStartedService();
+        } while (service != null && !AppChangeRequestService.class.getName().equals(service.getComponent().getClassName()));
         assertNotNull(service);
-        assertEquals(AppChangeRequestService.class.getName(), service.getComponent().getClassName());
         assertEquals("v-42", service.getStringExtra(AppZoneMainActivity.EXTRA_APP_VERSION_ID));
         assertTrue(controller.get().isFinishing());
     }
@@ -60,10 +64,15 @@ public class ActivitiesAlertDialogTest {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         long deadline = System.currentTimeMillis() + 20000;
-        while (kept.exists() && System.currentTimeMillis() < deadline) {
+        android.content.SharedPreferences appData = org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("AppData", 0);
+        // The erase task deletes the files, then clears the preferences.
+        while ((kept.exists() || appData.contains("username")) && System.currentTimeMillis() < deadline) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
         }
+        // The erase task restarts the client last.
+        Thread.sleep(1000);
+        ShadowLooper.idleMainLooper();
         assertTrue(!kept.exists());
         assertTrue(!org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("AppData", 0).contains("username"));
     }

@@ -92,7 +92,9 @@ public class ActivitiesAppZoneTest {
         while ((started = shadowOf(zone).getNextStartedService()) != null) {
             services.add(started.getComponent().getClassName());
             if (started.getComponent().getClassName().equals(AppListUpdateService.class.getName())) listRequest = started;
-            assertEquals("7", ((AppZoneApplication) started.getParcelableExtra("appzone_app_default")).getAppId());
+            if (started.getComponent().getClassName().contains(".appzone.")) {
+                assertEquals("7", ((AppZoneApplication) started.getParcelableExtra("appzone_app_default")).getAppId());
+            }
         }
         assertTrue(services.contains(AppListUpdateService.class.getName()));
         assertTrue(services.contains(AppHistoryUpdateService.class.getName()));

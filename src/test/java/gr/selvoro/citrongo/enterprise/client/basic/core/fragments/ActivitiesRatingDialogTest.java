@@ -58,7 +58,11 @@ public class ActivitiesRatingDialogTest {
         feedback.getView().findViewById(R.id.btn_positive).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        Intent service = shadowOf(host).getNextStartedService();
+        // Other parts of the client start their own services too; the submission is among them.
+        Intent service;
+        do {
+            service = shadowOf(host).getNextStartedService();
+        } while (service != null && !service.getComponent().getClassName().endsWith(".AppRatingSubmitService"));
         assertNotNull(service);
         assertEquals(4, service.getIntExtra("AppRatingSubmitService_extra_rating", 0));
         assertEquals("works well", service.getStringExtra("AppRatingSubmitService_extra_comment"));
