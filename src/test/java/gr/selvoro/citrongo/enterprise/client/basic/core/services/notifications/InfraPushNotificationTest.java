@@ -1,0 +1,80 @@
+package gr.selvoro.citrongo.enterprise.client.basic.core.services.notifications;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import gr.selvoro.citrongo.enterprise.client.basic.core.application.SessionData;
+import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.RuntimeVirtualMachineTest;
+import gr.selvoro.citrongo.enterprise.client.basic.core.services.notifications.gcm.GcmBroadcastReceiver;
+import gr.selvoro.citrongo.enterprise.client.basic.core.util.DataToolProvider;
+
+/** A push message (GCM stand-in) becomes a status-bar notification that opens its page. */
+@RunWith(RobolectricTestRunner.class)
+public class InfraPushNotificationTest {
+
+    private Application app;
+    private NotificationManager notifications;
+
+    @Before
+    public void setUp() throws Exception {
+        RuntimeVirtualMachineTest.setUpDevice();
+        app = RuntimeEnvironment.getApplication();
+        notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        DataToolProvider.getSharedPreferences(app, "AppData", Context.MODE_PRIVATE).edit().putBoolean("initialized", true).commit();
+        SessionData.getInstance().setUserNodeServerURL("node.example:443");
+    }
+
+    private void deliver(String server) {
+        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .putExtra("pid", app.getPackageName())
+                .putExtra("server", server)
+                .putExtra("header", "Orders")
+                .putExtra("alert", "A new order arrived")
+                .putExtra("page", "Orders_1_")
+                .putExtra("badge", "1");
+        shadowOf(app).clearStartedServices();
+        new GcmBroadcastReceiver().onReceive(app, message);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertNotNull(started);
+        Robolectric.buildIntentService(NotificationHandler.class, started).create().get().onStartCommand(started, 0, 1);
+    }
+
+    @Test
+    public void aMessageForThisServerShowsANotificationThatOpensItsPage() throws Exception {
+        deliver("node.example:443");
+        for (int i = 0; i < 100 && shadowOf(notifications).getAllNotifications().isEmpty(); i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        Notification shown = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Orders", shadowOf(shown).getContentTitle().toString());
+        assertEquals("A new order arrived", shadowOf(shown).getContentText().toString());
+        Intent open = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals("GO_ES_NOTIFICATION_OPEN_PAGE", open.getAction());
+        assertEquals("Orders_1_", open.getStringExtra("targetpage"));
+    }
+
+    @Test
+    public void aMessageForAnotherServerIsDropped() throws Exception {
+        deliver("other.example:443");
+        Thread.sleep(200);
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+    }
+}
