@@ -21,8 +21,8 @@ import gr.selvoro.citrongo.enterprise.client.basic.ui.screens.MainDesktop;
 /** What the activities tests share: a device as a device has it, and the desktop the app opens. */
 public final class ActivitiesTestSupport {
 
-    /** A small IRIS: one menu page with one entry. */
-    public static final String IRIS = "{\"iris\":{\"version\":\"1\",\"defaultpage\":\"Menu_1_\",\"app\":{\"page\":["
+    /** A small IRIS: one menu page with one entry; its run-once section sets up the client's own databases. */
+    public static final String IRIS = "{\"iris\":{\"version\":\"1\",\"defaultpage\":\"Menu_1_\",\"runonce\":{},\"app\":{\"page\":["
             + "{\"id\":\"Menu_1_\",\"title\":\"Apps\",\"menu\":{\"menuitem\":["
             + "{\"id\":\"m1\",\"#text\":\"Orders\",\"action\":\"cgo:openPage(Orders_1_)\"}]}},"
             + "{\"id\":\"Orders_1_\",\"title\":\"Orders\"}]}}}";
