@@ -52,7 +52,7 @@ public class CalendarEventsTest {
     org.robolectric.android.controller.ActivityController<TestFragmentationCalendarActivity> controller;
 
     TestFragmentationCalendarActivity openCalendarWithEvents() {
-        return openCalendarWithEvents("127.0.0.1:9");
+        return openCalendarWithEvents(ModulesTestSupport.serverWithoutModules());
     }
 
     TestFragmentationCalendarActivity openCalendarWithEvents(String server) {

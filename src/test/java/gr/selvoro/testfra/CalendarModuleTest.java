@@ -24,7 +24,7 @@ public class CalendarModuleTest {
     @Test
     public void openPageStartsTheCalendar() {
         SessionData.getInstance().setURLScheme("http");
-        SessionData.getInstance().setUserNodeServerURL("127.0.0.1:9");
+        SessionData.getInstance().setUserNodeServerURL(ModulesTestSupport.serverWithoutModules());
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         VirtualMachine vm = (VirtualMachine) VirtualMachine.getVMExecutionContext();
         vm.attachRunTimeContext(host, null);

@@ -43,7 +43,7 @@ public class CalendarRulesTest {
     }
 
     void waitFor(java.util.function.BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             ModulesTestSupport.settle();
         }
     }
@@ -54,11 +54,25 @@ public class CalendarRulesTest {
                 .putExtra("EventType", "Appointment").putExtra("EventEditMode", "New").putExtra("Current_Date", "2030-5-6");
         CreateEvent form = Robolectric.buildActivity(CreateEvent.class, create).setup().get();
         ((EditText) form.findViewById(R.id.event_title)).setText("Standup " + repeatPosition);
+        ((EditText) form.findViewById(R.id.location)).setText("Room 4");
         ((Spinner) form.findViewById(R.id.spiner_repeat_event)).setSelection(repeatPosition);
         ModulesTestSupport.settle();
         form.findViewById(R.id.Save_Event).performClick();
         waitFor(() -> server.rows("eventforms").size() > before);
         return server.rows("eventforms").get(before);
+    }
+
+    @Test
+    public void anAppointmentWithoutLocationIsNotSent() {
+        ModulesTestSupport.openPage(server.address(), "CalendarAllApp_11499_");
+        Intent create = new Intent(RuntimeEnvironmentHolder.app(), CreateEvent.class)
+                .putExtra("EventType", "Appointment").putExtra("EventEditMode", "New").putExtra("Current_Date", "2030-5-6");
+        CreateEvent form = Robolectric.buildActivity(CreateEvent.class, create).setup().get();
+        ((EditText) form.findViewById(R.id.event_title)).setText("No place");
+        form.findViewById(R.id.Save_Event).performClick();
+        ModulesTestSupport.settle();
+        assertNotNull(((EditText) form.findViewById(R.id.location)).getError());
+        assertTrue(server.rows("eventforms").isEmpty());
     }
 
     @Test

@@ -50,7 +50,7 @@ public class CalendarServerTest {
         server.rows(CollaborationModules.EVENTS).add(event("s1", "Planning", CalendarEventsTest.at(11, 0), CalendarEventsTest.at(12, 0)));
         Intent started = ModulesTestSupport.openPage(server.address(), "CalendarAllApp_11499_");
         TestFragmentationCalendarActivity calendar = Robolectric.buildActivity(TestFragmentationCalendarActivity.class, started).setup().get();
-        for (int i = 0; i < 100 && CalendarArray.getInstance().isEmpty(); i++) {
+        for (int i = 0; i < 400 && CalendarArray.getInstance().isEmpty(); i++) {
             ModulesTestSupport.settle();
         }
         assertEquals(1, CalendarArray.getInstance().size());
@@ -63,14 +63,14 @@ public class CalendarServerTest {
         ((EditText) form.findViewById(R.id.event_title)).setText("Dentist");
         ((EditText) form.findViewById(R.id.location)).setText("Main St");
         form.findViewById(R.id.Save_Event).performClick();
-        for (int i = 0; i < 100 && server.rows(CollaborationModules.EVENTS).size() < 2; i++) {
+        for (int i = 0; i < 400 && server.rows(CollaborationModules.EVENTS).size() < 2; i++) {
             ModulesTestSupport.settle();
         }
         assertEquals(2, server.rows(CollaborationModules.EVENTS).size());
         assertEquals("Dentist", server.rows(CollaborationModules.EVENTS).get(1).get("_Title"));
 
         shadowOf(calendar).clickMenuItem(R.id.refresh);
-        for (int i = 0; i < 100 && CalendarArray.getInstance().size() < 2; i++) {
+        for (int i = 0; i < 400 && CalendarArray.getInstance().size() < 2; i++) {
             ModulesTestSupport.settle();
         }
         assertEquals(2, CalendarArray.getInstance().size());

@@ -104,6 +104,23 @@ public final class ModulesTestSupport {
         }
     }
 
+    private static standin.server.StandInServer plainServer;
+
+    /**
+     * A stand-in server with no module handlers: every data request gets "not found" at once, so
+     * a test that works on stored data is not held up by requests to an address nobody answers.
+     */
+    public static String serverWithoutModules() {
+        try {
+            if (plainServer == null) {
+                plainServer = standin.server.StandInServer.start();
+            }
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+        return plainServer.address();
+    }
+
     public static Intent openPage(String server, String pageName) {
         defineModuleTables();
         SessionData.getInstance().setURLScheme("http");

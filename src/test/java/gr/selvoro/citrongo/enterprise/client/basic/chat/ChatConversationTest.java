@@ -47,7 +47,7 @@ public class ChatConversationTest {
     @Test
     public void userListShowsLastMessagesAndTheConversationFollowsPushes() {
         SessionData.getInstance().setUserId("me");
-        Intent started = ModulesTestSupport.openPage("127.0.0.1:9", "pgThreadMessages_4545_");
+        Intent started = ModulesTestSupport.openPage(ModulesTestSupport.serverWithoutModules(), "pgThreadMessages_4545_");
         ModulesTestSupport.storeAndPush(MESSAGES, MESSAGES_MAP,
                 message("m1", "bob", "Bob", "in", "1", 1000, "Hi there"),
                 message("m2", "ann", "Ann", "out", "0", 2000, "See you"));

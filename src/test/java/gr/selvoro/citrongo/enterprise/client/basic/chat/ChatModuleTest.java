@@ -18,7 +18,7 @@ public class ChatModuleTest {
 
     @Test
     public void openPageShowsTheUserList() {
-        Intent started = ModulesTestSupport.openPage("127.0.0.1:9", "pgThreadMessages_4545_");
+        Intent started = ModulesTestSupport.openPage(ModulesTestSupport.serverWithoutModules(), "pgThreadMessages_4545_");
         assertEquals(UserListActivity.class.getName(), started.getComponent().getClassName());
         UserListActivity list = Robolectric.buildActivity(UserListActivity.class, started).setup().get();
         ShadowLooper.idleMainLooper();

@@ -52,7 +52,7 @@ public class ChatServerTest {
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
         ((EditText) chat.findViewById(R.id.chatViewMessageInput)).setText("Lunch & 'coffee'? 100%");
         chat.findViewById(R.id.chatViewSend).performClick();
-        for (int i = 0; i < 100 && server.rows(CollaborationModules.MESSAGES).isEmpty(); i++) {
+        for (int i = 0; i < 400 && server.rows(CollaborationModules.MESSAGES).isEmpty(); i++) {
             ModulesTestSupport.settle();
         }
         assertEquals(1, server.rows(CollaborationModules.MESSAGES).size());

@@ -58,7 +58,7 @@ public class GroupRoomTest {
 
     GroupListActivity openGroups() {
         SessionData.getInstance().setUserId("me");
-        Intent started = ModulesTestSupport.openPage("127.0.0.1:9", "pgShowGroups_4545_");
+        Intent started = ModulesTestSupport.openPage(ModulesTestSupport.serverWithoutModules(), "pgShowGroups_4545_");
         ModulesTestSupport.storeAndPush(GROUPS, GROUPS_MAP, group("7", "Hikers", "1", "1", 3000), group("8", "Readers", "0", "0", 2000));
         ModulesTestSupport.storeAndPush(POSTS, POSTS_MAP, post("1", "7", "Bob", "Sunday at 9"), post("2", "8", "Ann", "Chapter 3"));
         GroupListActivity list = Robolectric.buildActivity(GroupListActivity.class, started).setup().get();

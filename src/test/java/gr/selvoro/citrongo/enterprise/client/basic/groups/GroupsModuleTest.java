@@ -18,7 +18,7 @@ public class GroupsModuleTest {
 
     @Test
     public void openPageShowsTheGroupList() {
-        Intent started = ModulesTestSupport.openPage("127.0.0.1:9", "pgShowGroups_4545_");
+        Intent started = ModulesTestSupport.openPage(ModulesTestSupport.serverWithoutModules(), "pgShowGroups_4545_");
         assertEquals(GroupListActivity.class.getName(), started.getComponent().getClassName());
         GroupListActivity list = Robolectric.buildActivity(GroupListActivity.class, started).setup().get();
         ShadowLooper.idleMainLooper();

@@ -18,7 +18,7 @@ public class NotesModuleTest {
 
     @Test
     public void openPageShowsTheNotes() {
-        Intent started = ModulesTestSupport.openPage("127.0.0.1:9", "NotesFolders_11499_");
+        Intent started = ModulesTestSupport.openPage(ModulesTestSupport.serverWithoutModules(), "NotesFolders_11499_");
         assertEquals(NoteListActivity.class.getName(), started.getComponent().getClassName());
         NoteListActivity list = Robolectric.buildActivity(NoteListActivity.class, started).setup().get();
         ShadowLooper.idleMainLooper();
