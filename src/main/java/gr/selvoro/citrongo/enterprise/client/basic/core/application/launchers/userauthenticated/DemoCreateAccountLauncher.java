@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import gr.selvoro.citrongo.enterprise.client.basic.core.util.StringUtils;
 import gr.selvoro.citrongo.enterprise.client.basic.GlobalApplicationContext;
 import gr.selvoro.citrongo.enterprise.client.basic.R;
 import gr.selvoro.citrongo.enterprise.client.basic.account.confirmation.CheckCompanyCreationWorker;
@@ -63,6 +64,8 @@ public class DemoCreateAccountLauncher implements ApplicationLauncher {
     private static String mUsername = "";
     private static String mPassword = "";
     private static String mServer = "";
+    private static String mCountry = "";
+    private static String mState = "";
     private static CompanyCreationStatus _companyCreationStatus;
     private Bundle _inputFieldsDataStorage;
 
@@ -227,6 +230,8 @@ public class DemoCreateAccountLauncher implements ApplicationLauncher {
             // "anna" and "acme" become "anna.acme".
             mUsername = _inputFieldsDataStorage.getString("username") + "." + mCompany;
             mPassword = _inputFieldsDataStorage.getString("password");
+            mCountry = _inputFieldsDataStorage.getString("country");
+            mState = _inputFieldsDataStorage.getString("state");
         }
         SharedPreferences appPreferences = DataToolProvider.
                 getSharedPreferences(GlobalApplicationContext.getGlobalApplicationContext(),
@@ -454,6 +459,9 @@ public class DemoCreateAccountLauncher implements ApplicationLauncher {
             companyCreationData.put("company_username", mUsername);
             companyCreationData.put("company_password", mPassword);
             companyCreationData.put("company_serverNameValue", mServer);
+            // The country arrives as "<code>-<name>"; the server takes the code.
+            companyCreationData.put("country_code", StringUtils.substringBefore(mCountry, "-"));
+            companyCreationData.put("us_state", mState);
             _confirmationTask = new CompanyCreationWorker(this);
             _confirmationTask.execute(companyCreationData);
         }
