@@ -45,7 +45,7 @@ public final class NativeModules
         // Whole tables.
         for (String table : new String[] { MAIL_FOLDERS, INBOX, INBOX_ATTACHMENTS, CONTACTS, TASK_FOLDERS, TASKS })
             server.module(table, wholeTable(table));
-        server.module("D0_2547_DB0_2", wholeTable(SUBSCRIPTIONS));
+        server.module("D0_2547_DB0_2", (request, s) -> rows(request, SUBSCRIPTIONS, s.rows(SUBSCRIPTIONS)));
 
         // The rows of one folder or one mail.
         server.module("D0_11499_DB54_27", rowsWhere(OTHER_FOLDERS_MAIL, "FolderId", "folderid"));
@@ -229,6 +229,10 @@ public final class NativeModules
         return (request, s) -> {
             List<Map<String, String>> matching = new ArrayList<>();
             String value = request.param(param);
+            // The client encodes a path before it puts it in the URL, and the URL is encoded again
+            // on the way: a value may still carry one layer of %-escapes.
+            if (value != null && value.contains("%"))
+                value = java.net.URLDecoder.decode(value, java.nio.charset.StandardCharsets.UTF_8);
             synchronized (s.rows(table)) {
                 for (Map<String, String> row : s.rows(table))
                     if (value != null && value.equals(row.get(column)))

@@ -1,0 +1,85 @@
+package gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.nativepages.filesandfolders;
+
+import static gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.nativepages.NativeTestSupport.settle;
+import static gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.nativepages.NativeTestSupport.vm;
+import static gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.nativepages.NativeTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentValues;
+
+import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.nativepages.NativeTestSupport;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.server.NativeModules;
+import standin.server.StandInServer;
+
+/** Files: the shortcuts home, a shared-folder shortcut, its contents from the server, a file renamed there. */
+@RunWith(RobolectricTestRunner.class)
+public class NativeSharedFilesTest {
+
+    static final String ITEM_COLUMNS = "name,id,type,DateCreated,DateModified,DateModifiedStr,DateAccessed,parent,size,FileExtension,FileCategory,ShortSize,FileNameNoExtension,permissionType";
+
+    private StandInServer server;
+
+    private static Map<String, String> row(String... pairs) {
+        Map<String, String> row = new LinkedHashMap<String, String>();
+        for (int i = 0; i < pairs.length; i += 2)
+            row.put(pairs[i], pairs[i + 1]);
+        return row;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = NativeTestSupport.startServer();
+        NativeTestSupport.startDesktop(NativeTestSupport.iris(new String[] { "Subscriptions_2547_" },
+                "D0_2547_DB0:subscriptionid,subscriptionname,subscriptionpath,isactive",
+                "D0_2547_DB9:" + ITEM_COLUMNS, "D0_2547_DB10:" + ITEM_COLUMNS));
+        server.rows(NativeModules.SUBSCRIPTIONS).add(row("subscriptionid", "S1", "subscriptionname", "Team", "subscriptionpath", "\\\\fs01\\team", "isactive", "1"));
+        server.rows(NativeModules.SHARED_FOLDERS).add(row("id", "\\\\fs01\\team\\Specs", "name", "Specs", "type", "0", "parent", "\\\\fs01\\team", "size", "0"));
+        server.rows(NativeModules.SHARED_FILES).add(row("id", "\\\\fs01\\team\\plan.docx", "name", "plan.docx", "type", "1", "parent", "\\\\fs01\\team",
+                "size", "2048", "ShortSize", "2 KB", "FileExtension", ".docx", "FileNameNoExtension", "plan", "DateModified", "{dt}1767225600000", "DateModifiedStr", "01/01/2026"));
+    }
+
+    @After
+    public void tearDown() {
+        NativeTestSupport.finishDesktop();
+        server.stop();
+    }
+
+    @Test
+    public void shortcutsThenShareContentsThenRename() {
+        vm().executeAction("Menu_1_", "cgo:openPage(Subscriptions_2547_)", null);
+        settle();
+        FilesAndFoldersMainPage home = (FilesAndFoldersMainPage) vm().getCurrentPage();
+        int shared = -1;
+        for (int i = 0; i < home.getListView().getAdapter().getCount(); i++)
+            if ("sharedfolders".equals(((ContentValues) home.getListView().getAdapter().getItem(i)).getAsString("type")))
+                shared = i;
+        assertTrue(shared >= 0);
+        home.onListItemClick(home.getListView(), null, shared, shared);
+        settle();
+
+        final SharedFoldersMainPage shortcuts = (SharedFoldersMainPage) vm().getCurrentPage();
+        assertTrue("shortcuts arrive", waitFor(() -> shortcuts.getListView().getAdapter().getCount() == 1));
+        shortcuts.onListItemClick(shortcuts.getListView(), null, 0, 0);
+        settle();
+
+        final SharedFoldersContentsPage contents = (SharedFoldersContentsPage) vm().getCurrentPage();
+        assertTrue("contents arrive", waitFor(() -> contents.getListView().getAdapter().getCount() == 2));
+        assertEquals("Specs", ((ContentValues) contents.getListView().getAdapter().getItem(0)).getAsString("name"));
+        assertEquals("plan.docx", ((ContentValues) contents.getListView().getAdapter().getItem(1)).getAsString("name"));
+
+        // Off the cloud the share renames its files on the server.
+        contents.performFileSystemAction("RENAME", "FILE", "\\\\fs01\\team\\plan.docx", "plan-v2.docx", null);
+        assertTrue("the server renames the file", waitFor(() -> "plan-v2.docx".equals(server.rows(NativeModules.SHARED_FILES).get(0).get("name"))));
+    }
+}
