@@ -21,11 +21,14 @@ import gr.selvoro.citrongo.enterprise.client.basic.ui.screens.MainDesktop;
 /** What the activities tests share: a device as a device has it, and the desktop the app opens. */
 public final class ActivitiesTestSupport {
 
-    /** A small IRIS: one menu page with one entry; its run-once section sets up the client's own databases. */
-    public static final String IRIS = "{\"iris\":{\"version\":\"1\",\"defaultpage\":\"Menu_1_\",\"runonce\":{},\"app\":{\"page\":["
+    /** A small IRIS: one menu page with one entry. */
+    public static final String IRIS = "{\"iris\":{\"version\":\"1\",\"defaultpage\":\"Menu_1_\",\"app\":{\"page\":["
             + "{\"id\":\"Menu_1_\",\"title\":\"Apps\",\"menu\":{\"menuitem\":["
             + "{\"id\":\"m1\",\"#text\":\"Orders\",\"action\":\"cgo:openPage(Orders_1_)\"}]}},"
             + "{\"id\":\"Orders_1_\",\"title\":\"Orders\"}]}}}";
+
+    /** The same IRIS with a run-once section, which sets up the client's own databases (bookmarks, history...). */
+    public static final String IRIS_WITH_DATABASES = IRIS.replaceFirst("\"app\":", "\"runonce\":{},\"app\":");
 
     private ActivitiesTestSupport() {
     }
@@ -44,8 +47,12 @@ public final class ActivitiesTestSupport {
 
     /** Parses the IRIS as login does, then starts MainDesktop, which attaches and runs the VM. */
     public static ActivityController<MainDesktop> startDesktop() throws Exception {
+        return startDesktop(IRIS);
+    }
+
+    public static ActivityController<MainDesktop> startDesktop(String iris) throws Exception {
         setUpDevice();
-        new IrisParser(GlobalApplicationContext.getGlobalApplicationContext()).parse(IRIS);
+        new IrisParser(GlobalApplicationContext.getGlobalApplicationContext()).parse(iris);
         ActivityController<MainDesktop> desktop = Robolectric.buildActivity(MainDesktop.class).setup();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         while (Shadows.shadowOf(desktop.get()).getNextStartedActivity() != null) { }

@@ -28,7 +28,8 @@ public class ActivitiesBookmarksTest {
     @Before
     public void desktop() throws Exception {
         // The browser is opened from the desktop, whose VM holds the private database.
-        gr.selvoro.citrongo.enterprise.client.basic.core.activities.ActivitiesTestSupport.startDesktop();
+        gr.selvoro.citrongo.enterprise.client.basic.core.activities.ActivitiesTestSupport.startDesktop(
+                gr.selvoro.citrongo.enterprise.client.basic.core.activities.ActivitiesTestSupport.IRIS_WITH_DATABASES);
     }
 
 
