@@ -87,7 +87,15 @@ public class CalendarRulesTest {
 
     @Test
     public void aReplyIsSentNowOrOnlyKeptLocally() {
-        new CalendarEventsTest().openCalendarWithEvents(server.address());
+        Map<String, String> meeting = new java.util.LinkedHashMap<>();
+        for (Map.Entry<String, Object> e : CalendarEventsTest.event("e2", "Team sync", CalendarEventsTest.at(9, 30),
+                CalendarEventsTest.at(10, 30), true, 2, true, "").valueSet()) {
+            meeting.put(e.getKey(), (String) e.getValue());
+        }
+        server.rows(CollaborationModules.EVENTS).add(meeting);
+        Intent started = ModulesTestSupport.openPage(server.address(), "CalendarAllApp_11499_");
+        Robolectric.buildActivity(TestFragmentationCalendarActivity.class, started).setup();
+        waitFor(() -> CalendarDetailsTest.stored("e2") != null);
         Intent open = new Intent(RuntimeEnvironmentHolder.app(), DetailActivity.class).putExtra("idoftheevent", "e2");
         DetailActivity details = Robolectric.buildActivity(DetailActivity.class, open).setup().get();
         ((RadioButton) details.findViewById(R.id.eventDetailsRequestResponseTentativelyAcceptButton)).performClick();

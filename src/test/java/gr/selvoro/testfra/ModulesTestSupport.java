@@ -14,6 +14,8 @@ import org.robolectric.RuntimeEnvironment;
 import gr.selvoro.citrongo.enterprise.client.basic.core.iris.IrisParser;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.content.mappers.DataMapperFactory;
 import gr.selvoro.citrongo.enterprise.client.basic.core.storage.DBStorage;
+import gr.selvoro.citrongo.enterprise.client.basic.core.services.outgoingqueue.OutgoingRequestsQueue;
+import gr.selvoro.citrongo.enterprise.client.basic.core.services.outgoingqueue.OutgoingRequestsQueueDispatcher;
 import gr.selvoro.citrongo.enterprise.client.basic.ui.screens.MainDesktop;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.content.providers.DataBunch;
 
@@ -88,7 +90,15 @@ public final class ModulesTestSupport {
      */
     public static void defineModuleTables() {
         try {
-            for (Class<?> singleton : new Class<?>[] {VirtualMachine.class, DBStorage.class}) {
+            // the previous test's outgoing-request threads work on that test's databases
+            if (OutgoingRequestsQueueDispatcher.hasInstance()) {
+                OutgoingRequestsQueueDispatcher.getInstance().stop();
+            }
+            if (OutgoingRequestsQueue.hasInstance()) {
+                OutgoingRequestsQueue.getInstance().stop();
+            }
+            for (Class<?> singleton : new Class<?>[] {VirtualMachine.class, DBStorage.class,
+                    OutgoingRequestsQueueDispatcher.class, OutgoingRequestsQueue.class}) {
                 for (java.lang.reflect.Field field : singleton.getDeclaredFields()) {
                     if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && field.getType() == singleton) {
                         field.setAccessible(true);
@@ -128,6 +138,9 @@ public final class ModulesTestSupport {
         // the VM's host, as in the program: the desktop attaches itself to the VM
         Activity host = Robolectric.buildActivity(MainDesktop.class).setup().get();
         VirtualMachine vm = (VirtualMachine) VirtualMachine.getVMExecutionContext();
+        // the VM reads its stored variables on start; the server of this test wins
+        SessionData.getInstance().setURLScheme("http");
+        SessionData.getInstance().setUserNodeServerURL(server);
         vm.executeAction("", "cgo:openPage('" + pageName + "')", null);
         ShadowLooper.idleMainLooper();
         return shadowOf(host).getNextStartedActivity();
