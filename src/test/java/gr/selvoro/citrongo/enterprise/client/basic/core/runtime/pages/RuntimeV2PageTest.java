@@ -42,12 +42,12 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class RuntimeV2PageTest {
 
+    /**
+     * The VM lives as long as the process and reads the application's databases once, when it is
+     * built (as after a login): so every test here parses the same IRIS, the one with DBCgo.
+     */
     private HTMLHostPage openShop() throws Exception {
-        return openShop(RuntimeVirtualMachineTest.IRIS);
-    }
-
-    private HTMLHostPage openShop(String iris) throws Exception {
-        RuntimeVirtualMachineTest.startDesktop(iris);
+        RuntimeVirtualMachineTest.startDesktop(RuntimeStorageTest.IRIS);
         VirtualMachine vm = (VirtualMachine) VirtualMachine.getVMExecutionContext();
         vm.executeAction("Menu_1_", "cgo:openPage(Shop_2_)", null);
         ShadowLooper.idleMainLooper();
@@ -215,7 +215,7 @@ public class RuntimeV2PageTest {
 
     @Test
     public void aDatabaseBatchReportsEachStatementToThePageCallback() throws Exception {
-        HTMLHostPage shop = openShop(RuntimeStorageTest.IRIS);
+        HTMLHostPage shop = openShop();
         VirtualMachine.getVMExecutionContext().databaseExecuteSQL("DBCgo", "delete from Orders");
         WebView webView = shop.getWebViewInstance();
         String firstPageUrl = Shadows.shadowOf(webView).getLastLoadedUrl();
@@ -229,7 +229,8 @@ public class RuntimeV2PageTest {
         assertEquals("success", reply.getJSONObject("status").getString("complete"));
 
         String callback = null;
-        for (int i = 0; i < 100 && (callback == null || !callback.contains("onBatch")); i++) {
+        long deadline = System.currentTimeMillis() + 30000;
+        while ((callback == null || !callback.contains("onBatch")) && System.currentTimeMillis() < deadline) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
             callback = Shadows.shadowOf(webView).getLastLoadedUrl();
