@@ -15,8 +15,8 @@ import com.splunk.mint.Mint;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import gr.selvoro.citrongo.enterprise.client.basic.CompilationConfiguration;
@@ -25,7 +25,8 @@ import gr.selvoro.citrongo.enterprise.client.basic.core.util.DataToolProvider;
 import gr.selvoro.citrongo.enterprise.client.basic.ui.utils.ProgressBarView;
 
 /** The start path: the application's start steps and the routing WelcomeScreen -> Startup -> SetupWizard / MainDesktop. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(standin.server.StandInTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class ShellStartRoutingTest {
 
     @Test
