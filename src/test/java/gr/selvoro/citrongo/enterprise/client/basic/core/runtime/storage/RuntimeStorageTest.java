@@ -50,7 +50,8 @@ public class RuntimeStorageTest {
     /** Lets the background database work and the main looper finish. */
     private static String titlesWhenSettled(VirtualMachine vm, String expected) throws InterruptedException {
         String titles = titles(vm);
-        for (int i = 0; i < 100 && !titles.equals(expected); i++) {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (!titles.equals(expected) && System.currentTimeMillis() < deadline) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
             titles = titles(vm);

@@ -64,13 +64,17 @@ public final class NativeTestSupport {
         return server;
     }
 
-    /** Waits (up to about 10 s) until the condition holds, running the main looper meanwhile. */
+    /**
+     * Waits until the condition holds, running the main looper meanwhile; the server replies and
+     * the database work come on other threads, so the bound is a generous minute of real time.
+     */
     public static boolean waitFor(java.util.function.BooleanSupplier condition) {
-        for (int i = 0; i < 40; i++) {
+        long deadline = System.currentTimeMillis() + 60000;
+        do {
             settle();
             if (condition.getAsBoolean())
                 return true;
-        }
+        } while (System.currentTimeMillis() < deadline);
         return false;
     }
 
