@@ -65,7 +65,7 @@ public class CalendarDetailsTest {
         ((RadioButton) details.findViewById(R.id.eventDetailsRequestResponseAcceptButton)).performClick();
         AlertDialog choice = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         shadowOf(choice).clickOnItem(1); // Respond now
-        ModulesTestSupport.settle();
+        ModulesTestSupport.waitFor(() -> "0".equals(stored("e2").getAsString("_MyResponseType")));
         ContentValues row = stored("e2");
         assertEquals("0", row.getAsString("_MyResponseType"));
         assertEquals("0", row.getAsString("_ResponseRequested"));
@@ -85,7 +85,7 @@ public class CalendarDetailsTest {
         assertEquals("Team sync", ((android.widget.TextView) form.findViewById(R.id.setSubject)).getText().toString());
         ((EditText) form.findViewById(R.id.edit_the_response)).setText("I am away that day");
         form.findViewById(R.id.sendresponse).performClick();
-        ModulesTestSupport.settle();
+        ModulesTestSupport.waitFor(() -> "1".equals(stored("e2").getAsString("_MyResponseType")));
         assertEquals("1", stored("e2").getAsString("_MyResponseType"));
     }
 }

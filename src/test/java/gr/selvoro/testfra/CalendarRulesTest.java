@@ -43,9 +43,7 @@ public class CalendarRulesTest {
     }
 
     void waitFor(java.util.function.BooleanSupplier condition) {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            ModulesTestSupport.settle();
-        }
+        ModulesTestSupport.waitFor(condition);
     }
 
     Map<String, String> saveAppointmentRepeating(int repeatPosition) {

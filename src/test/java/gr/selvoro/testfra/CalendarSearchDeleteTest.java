@@ -55,14 +55,14 @@ public class CalendarSearchDeleteTest {
         shadowOf(details).clickMenuItem(R.id.menu_delete);
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ModulesTestSupport.settle();
+        ModulesTestSupport.waitFor(() -> CalendarDetailsTest.stored("e3") == null);
         assertNull(CalendarDetailsTest.stored("e3"));
 
         Intent refresh = shadowOf(details).getNextStartedActivity();
         assertEquals(TestFragmentationCalendarActivity.class.getName(), refresh.getComponent().getClassName());
         assertEquals("deleteRefresh", refresh.getStringExtra("deleteRefresh"));
         events.controller.newIntent(refresh);
-        ModulesTestSupport.settle();
+        ModulesTestSupport.waitFor(() -> CalendarArray.getInstance().size() == 2);
         assertEquals(2, CalendarArray.getInstance().size());
     }
 }

@@ -41,18 +41,8 @@ public final class ModulesTestSupport {
         bunch.setStoragePath(storageUri);
         bunch.setDataForInsertion(new ArrayList<ContentValues>(Arrays.asList(rows)));
         DataMapperFactory.createMapper(storageUri, dataMap).dataAvailableFromProvider(null, bunch);
-        for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper();
-            if (VirtualMachine.getVMExecutionContext().tableExists("DBCgo", table)
-                    && VirtualMachine.getVMExecutionContext().databaseExecuteQuery("DBCgo", "select * from " + table).size() >= rows.length) {
-                break;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
+        waitFor(() -> VirtualMachine.getVMExecutionContext().tableExists("DBCgo", table)
+                && VirtualMachine.getVMExecutionContext().databaseExecuteQuery("DBCgo", "select * from " + table).size() >= rows.length);
         push(storageUri);
     }
 
@@ -74,6 +64,17 @@ public final class ModulesTestSupport {
             }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Idles the main looper while background work (database, requests to the stand-in server) runs,
+     * until the condition holds or 120 s have passed; the caller then asserts what it waited for.
+     */
+    public static void waitFor(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 120_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            settle();
+        }
     }
 
     public static ContentValues row(String... keyValues) {

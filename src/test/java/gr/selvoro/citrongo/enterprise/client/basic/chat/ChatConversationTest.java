@@ -53,7 +53,10 @@ public class ChatConversationTest {
                 message("m2", "ann", "Ann", "out", "0", 2000, "See you"));
         ModulesTestSupport.storeAndPush(USERS, USERS_MAP, user("me", "Me", "0"), user("ann", "Ann", "2"), user("bob", "Bob", "0"));
         UserListActivity list = Robolectric.buildActivity(UserListActivity.class, started).setup().get();
-        ModulesTestSupport.settle();
+        ModulesTestSupport.waitFor(() -> {
+            ListView shown = (ListView) list.findViewById(android.R.id.list);
+            return shown != null && shown.getAdapter() != null && shown.getAdapter().getCount() > 0;
+        });
 
         ListView users = (ListView) list.findViewById(android.R.id.list);
         assertEquals(2, users.getAdapter().getCount());
@@ -72,7 +75,10 @@ public class ChatConversationTest {
         assertEquals("bob", open.getStringExtra("item_id"));
 
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
-        ModulesTestSupport.settle();
+        ModulesTestSupport.waitFor(() -> {
+            ListView shown = (ListView) chat.findViewById(R.id.chatViewList);
+            return shown != null && shown.getAdapter() != null && shown.getAdapter().getCount() > 0;
+        });
         ListView conversation = (ListView) chat.findViewById(R.id.chatViewList);
         assertEquals(1, conversation.getAdapter().getCount());
 

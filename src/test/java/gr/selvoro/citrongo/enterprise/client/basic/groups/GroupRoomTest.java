@@ -62,7 +62,10 @@ public class GroupRoomTest {
         ModulesTestSupport.storeAndPush(GROUPS, GROUPS_MAP, group("7", "Hikers", "1", "1", 3000), group("8", "Readers", "0", "0", 2000));
         ModulesTestSupport.storeAndPush(POSTS, POSTS_MAP, post("1", "7", "Bob", "Sunday at 9"), post("2", "8", "Ann", "Chapter 3"));
         GroupListActivity list = Robolectric.buildActivity(GroupListActivity.class, started).setup().get();
-        ModulesTestSupport.settle();
+        ModulesTestSupport.waitFor(() -> {
+            ListView shown = (ListView) list.findViewById(android.R.id.list);
+            return shown != null && shown.getAdapter() != null && shown.getAdapter().getCount() > 0;
+        });
         return list;
     }
 
@@ -77,7 +80,15 @@ public class GroupRoomTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.overlayGroupPic).getVisibility());
 
         groups.performItemClick(row, 0, 0);
-        ModulesTestSupport.settle();
+        ModulesTestSupport.waitFor(() -> {
+            for (ContentValues g : VirtualMachine.getVMExecutionContext().databaseExecuteQuery("DBCgo",
+                    "select Rm_Id, Unread from D0_4545_DB25")) {
+                if ("7".equals(g.getAsString("Rm_Id"))) {
+                    return "0".equals(g.getAsString("Unread"));
+                }
+            }
+            return true;
+        });
         ArrayList<ContentValues> stored = VirtualMachine.getVMExecutionContext().databaseExecuteQuery("DBCgo",
                 "select Rm_Id, Unread from D0_4545_DB25");
         for (ContentValues g : stored) {
@@ -89,7 +100,10 @@ public class GroupRoomTest {
         assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
 
         ChatActivity room = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
-        ModulesTestSupport.settle();
+        ModulesTestSupport.waitFor(() -> {
+            ListView shown = (ListView) room.findViewById(R.id.chatViewList);
+            return shown != null && shown.getAdapter() != null && shown.getAdapter().getCount() > 0;
+        });
         ListView posts = (ListView) room.findViewById(R.id.chatViewList);
         assertEquals(1, posts.getAdapter().getCount());
         assertEquals("Sunday at 9", ((Message) posts.getAdapter().getItem(0)).body);
@@ -119,7 +133,7 @@ public class GroupRoomTest {
         GroupDetailActivity detail = Robolectric.buildActivity(GroupDetailActivity.class, edit).setup().get();
         ModulesTestSupport.settle();
         ListView members = (ListView) detail.findViewById(R.id.groupDetailUserList);
-        for (int i = 0; i < 50 && members.getAdapter().getCount() == 0; i++) ModulesTestSupport.settle();
+        ModulesTestSupport.waitFor(() -> members.getAdapter().getCount() > 0);
         assertEquals(1, members.getAdapter().getCount()); // the creator is not listed
         assertTrue(((CheckBox) detail.findViewById(R.id.groupDetailPrivate)).isEnabled());
 

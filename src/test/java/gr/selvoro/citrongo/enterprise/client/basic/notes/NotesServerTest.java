@@ -53,9 +53,7 @@ public class NotesServerTest {
     }
 
     static void waitFor(java.util.function.BooleanSupplier condition) {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            ModulesTestSupport.settle();
-        }
+        ModulesTestSupport.waitFor(condition);
     }
 
     @Test

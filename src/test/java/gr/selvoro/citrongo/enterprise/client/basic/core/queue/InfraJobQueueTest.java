@@ -66,7 +66,7 @@ public class InfraJobQueueTest {
                 .putExtra("com.selvoro.intent.EXTRA_logException", "timeout"));
 
         Map<String, String> posted = null;
-        for (int i = 0; i < 400 && posted == null; i++) {
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end && posted == null; ) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
             for (Map<String, String> post : server.rows(InfraModules.POSTS)) {

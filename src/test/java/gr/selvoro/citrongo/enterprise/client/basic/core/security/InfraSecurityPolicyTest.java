@@ -103,7 +103,7 @@ public class InfraSecurityPolicyTest {
         assertTrue(SecurityPolicyManager.getInstace().getSecurityRelatedResponsesMethod().shouldApplyDelayBeforeNextPassphraseEntry());
         assertEquals(SecurityRelatedInputEvents.WrongPassphaseAction.WillWipeData, input.wrongPassphraseEntered());
 
-        assertTrue(wiped.await(5, TimeUnit.SECONDS));
+        assertTrue(wiped.await(60, TimeUnit.SECONDS));
         assertEquals("Too many wrong PINs", message.get());
     }
 

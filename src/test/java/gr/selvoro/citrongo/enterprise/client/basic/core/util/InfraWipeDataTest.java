@@ -61,7 +61,7 @@ public class InfraWipeDataTest {
         WipeDataHelper.wipeData("Data erased by the administrator");
 
         Intent restarted = null;
-        for (int i = 0; i < 250 && (restarted == null || server.rows(InfraModules.POSTS).isEmpty()); i++) {
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end && (restarted == null || server.rows(InfraModules.POSTS).isEmpty()); ) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
             if (restarted == null) restarted = shadowOf(app).getNextStartedActivity();

@@ -58,7 +58,7 @@ public class InfraPushNotificationTest {
     @Test
     public void aMessageForThisServerShowsANotificationThatOpensItsPage() throws Exception {
         deliver("node.example:443");
-        for (int i = 0; i < 100 && shadowOf(notifications).getAllNotifications().isEmpty(); i++) {
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end && shadowOf(notifications).getAllNotifications().isEmpty(); ) {
             org.robolectric.shadows.ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }

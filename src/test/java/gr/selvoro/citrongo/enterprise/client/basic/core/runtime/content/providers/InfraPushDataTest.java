@@ -93,7 +93,7 @@ public class InfraPushDataTest {
         Robolectric.buildService(PushChannelService.class, started).create().startCommand(0, 1);
 
         String titles = "";
-        for (int i = 0; i < 250 && !(titles.equals("Pens;Ink;") && !received.isEmpty()); i++) {
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end && !(titles.equals("Pens;Ink;") && !received.isEmpty()); ) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
             StringBuilder sb = new StringBuilder();

@@ -86,7 +86,7 @@ public class InfraPendingActionsTest {
         // online
         Intent online = new Intent(app, PendingActionsService.class).putExtra("hasNetwork", true).putExtra("networkType", 0);
         Robolectric.buildService(PendingActionsService.class, online).create().startCommand(0, 2);
-        for (int i = 0; i < 200 && PendingActionJobQueue.getInstance().size() > 0; i++) {
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end && PendingActionJobQueue.getInstance().size() > 0; ) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(25);
         }

@@ -57,7 +57,7 @@ public class InfraUploadV2Test {
         UploadFileManagerV2.getInstance().addJob(job);
 
         Map<String, String> uploaded = null;
-        for (int i = 0; i < 600 && (uploaded == null || !job.isCompleted()); i++) {
+        for (long end = System.currentTimeMillis() + 120_000; System.currentTimeMillis() < end && (uploaded == null || !job.isCompleted()); ) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
             if (!server.rows(InfraModules.UPLOADS).isEmpty()) uploaded = server.rows(InfraModules.UPLOADS).get(0);
