@@ -69,12 +69,16 @@ public class CalendarEventsTest {
     @Test
     public void pushedEventsReachEveryViewAndTheAgendaListsThem() {
         TestFragmentationCalendarActivity calendar = openCalendarWithEvents();
+        ModulesTestSupport.waitFor(() -> CalendarArray.getInstance().size() == 3);
         assertEquals(3, CalendarArray.getInstance().size());
         assertEquals("e1", CalendarArray.getInstance().get(0).getID());
 
         Spinner views = (Spinner) calendar.getActionBar().getCustomView().findViewById(R.id.spinner_custom);
         views.setSelection(4); // agenda
-        ModulesTestSupport.settle();
+        ModulesTestSupport.waitFor(() -> {
+            ListView shown = (ListView) calendar.findViewById(android.R.id.list);
+            return shown != null && shown.getAdapter() != null && shown.getAdapter().getCount() > 0;
+        });
         ListView agenda = (ListView) calendar.findViewById(android.R.id.list);
         StringBuilder shown = new StringBuilder();
         for (int i = 0; i < agenda.getAdapter().getCount(); i++) {
@@ -89,7 +93,10 @@ public class CalendarEventsTest {
         TestFragmentationCalendarActivity calendar = openCalendarWithEvents();
         Spinner views = (Spinner) calendar.getActionBar().getCustomView().findViewById(R.id.spinner_custom);
         views.setSelection(5); // invitations
-        ModulesTestSupport.settle();
+        ModulesTestSupport.waitFor(() -> {
+            ListView shown = (ListView) calendar.findViewById(R.id.invitationslist);
+            return shown != null && shown.getAdapter() != null && shown.getAdapter().getCount() > 0;
+        });
         ListView invitations = (ListView) calendar.findViewById(R.id.invitationslist);
         assertEquals(1, invitations.getAdapter().getCount());
         View first = invitations.getAdapter().getView(0, null, invitations);
