@@ -207,7 +207,7 @@ public class TaskFoldersListAdapter extends CustomAdapterBase {
         try {
             if (view == null) {
                 LayoutInflater inflater = (LayoutInflater) this._context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                view = inflater.inflate(R.layout.native_page_task_folders_list_row, null);
+                view = inflater.inflate(rowLayout(), null);
             }
 
             // In case the tree structure has nothing, return an empty item
@@ -235,12 +235,11 @@ public class TaskFoldersListAdapter extends CustomAdapterBase {
                 itemIndex = this._viewToDataMapping.get(position);
             }
             t = getDataSet().get(itemIndex);
-            ImageView sharedFoldersImage = (ImageView) view.findViewById(R.id.taskFolderIcon);
-            TextView folderNameLine = (TextView) view.findViewById(R.id.taskFolderNameLine);
+            ImageView sharedFoldersImage = (ImageView) view.findViewById(rowIconId());
+            TextView folderNameLine = (TextView) view.findViewById(rowNameId());
             folderNameLine.setTextSize(StyleManager.getDefaultFontSize());
-            folderNameLine.setText(t.getAsString("_taskFolderName"));
             sharedFoldersImage.setImageBitmap(NativePagesResourceProvider.getResizedResource(this._context, R.drawable.ic_folder_primary_48dp, imageWidthPercentage));
-            folderNameLine.setTypeface(Typeface.DEFAULT);
+            bindFolderName(folderNameLine, t);
             view.setBackgroundResource(R.drawable.nativelist_item_style);
             if (shouldSetHashCode) {
                 // Stores the hash code of the tree item's values on the row under
@@ -304,6 +303,29 @@ public class TaskFoldersListAdapter extends CustomAdapterBase {
         return _filter;
     }
 
+    /** The row layout, whose icon and name views carry the ids rowIconId() and rowNameId(). */
+    protected int rowLayout() {
+        return R.layout.native_page_task_folders_list_row;
+    }
+
+    protected int rowIconId() {
+        return R.id.taskFolderIcon;
+    }
+
+    protected int rowNameId() {
+        return R.id.taskFolderNameLine;
+    }
+
+    /** The folder's name, shown on its row and matched by the filter. */
+    protected String folderName(ContentValues folder) {
+        return folder.getAsString("_taskFolderName");
+    }
+
+    protected void bindFolderName(TextView nameLine, ContentValues folder) {
+        nameLine.setText(folderName(folder));
+        nameLine.setTypeface(Typeface.DEFAULT);
+    }
+
     /**
      * Gets the dataset to be used, depends if a filter is currently active.
      */
@@ -354,7 +376,7 @@ public class TaskFoldersListAdapter extends CustomAdapterBase {
                     for (ContentValues item : _items) {
                         // Case-insensitive substring match on the folder name; matches keep their
                         // source order.
-                        if (StringUtils.containsIgnoreCase(item.getAsString("_taskFolderName"), constraint)) {
+                        if (StringUtils.containsIgnoreCase(folderName(item), constraint)) {
                             _filteredItems.add(item);
                         }
                     }
