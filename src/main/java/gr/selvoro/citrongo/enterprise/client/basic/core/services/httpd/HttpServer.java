@@ -3,8 +3,7 @@ package gr.selvoro.citrongo.enterprise.client.basic.core.services.httpd;
 import gr.selvoro.citrongo.enterprise.client.basic.CompilationConfiguration;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.libraries.v2.Invoker;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.libraries.v2.action.ActionManager;
-import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.libraries.v2.data.DataRawResponse;
-import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.libraries.v2.data.Status;
+import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.libraries.v2.action.BlankAction;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.libraries.v2.util.ImageDownloaderManager;
 import gr.selvoro.citrongo.enterprise.client.basic.core.security.FileProtector;
 import gr.selvoro.citrongo.enterprise.client.basic.core.services.outgoingqueue.v2.PendingActionItem;
@@ -299,19 +298,13 @@ public class HttpServer {
 
     /* --- callbacks into the pages: the same as ActionManager's --- */
 
-    public static String composeResponse(String results, String rawData, boolean successful, String errorMessage) {
-        Status status = new Status();
-        if (successful) {
-            status.setComplete("success");
-        } else {
-            status.setComplete("error");
-            status.setError(errorMessage);
-        }
-        DataRawResponse response = new DataRawResponse();
-        response.setStatus(status);
-        response.setResults(results);
-        response.setRawData(rawData);
-        return response.toJSONStr();
+    public static String composeResponse(final String results, final String rawData, final boolean successful, final String errorMessage) {
+        // Action's own composeResponse, reached through a blank action as ActionManager reaches it.
+        return new BlankAction("blank") {
+            String compose() {
+                return composeResponse(results, rawData, successful, errorMessage).toJSONStr();
+            }
+        }.compose();
     }
 
     public static String createCallback(String callback, String data) {
