@@ -11,7 +11,6 @@ import standin.server.StandInServer.Handler;
 import standin.server.StandInServer.Reply;
 import standin.server.StandInServer.Request;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -35,6 +34,12 @@ public final class NativeModules
     public static final String SHARED_FOLDERS = "D0_2547_DB9";
     public static final String SHARED_FILES = "D0_2547_DB10";
     public static final String FILE_CONTENT = "filecontent";
+    public static final String TASK_ATTACHMENTS = "D0_11499_DB82";
+    /** People of the directory the contact search asks (not in the user's own contacts). */
+    public static final String DIRECTORY = "directory";
+    public static final String NETWORK_PCS = "D0_2547_DB1";
+    /** Shares and folders of the network's computers: PC, ShareName, ParentPath. */
+    public static final String NETWORK_SHARES = "networkshares";
 
     private NativeModules()
     {
@@ -75,6 +80,40 @@ public final class NativeModules
                 mail.put("_Read", request.param("isRead") != null ? request.param("isRead") : "1");
             return ok(request);
         });
+        // One mail moved (details page) or several (list page): the mail leaves its folder's rows.
+        server.module("D0_11499_DB62_10", (request, s) -> {
+            moveMail(s, request.param("mailId"), request.param("destfolderId"));
+            return ok(request);
+        });
+        server.module("D0_11499_DB113_66", (request, s) -> {
+            for (String id : ids(request.param("EmailIds")))
+                moveMail(s, id, request.param("destfolderId"));
+            return ok(request);
+        });
+        Handler deleteMails = (request, s) -> {
+            for (String id : ids(request.param("EmailIds"))) {
+                remove(s.rows(INBOX), "Id", id);
+                remove(s.rows(OTHER_FOLDERS_MAIL), "Id", id);
+            }
+            return ok(request);
+        };
+        server.module("D0_11499_DB112_65", deleteMails).module("D0_11499_DB121_78", deleteMails);
+        Handler markMails = (request, s) -> {
+            String list = request.param("EmailIds") != null ? request.param("EmailIds") : request.param("emailid");
+            for (String id : ids(list))
+                setOnMail(s, id, "_Read", request.param("DoRead"));
+            return ok(request);
+        };
+        server.module("D0_11499_DB114_75", markMails).module("D0_11499_DB120_77", markMails);
+        // Flag for follow-up is followUpStatus 2, a cleared flag 0 (as the list page keeps them).
+        for (String module : new String[] { "D0_11499_DB117_70", "D0_11499_DB123_80", "D0_11499_DB115_68", "D0_11499_DB124_82" }) {
+            String status = module.endsWith("_70") || module.endsWith("_80") ? "2" : "0";
+            server.module(module, (request, s) -> {
+                for (String id : ids(request.param("emailId")))
+                    setOnMail(s, id, "followUpStatus", status);
+                return ok(request);
+            });
+        }
         server.module("D0_11499_DB7_5", (request, s) -> {
             remove(s.rows(INBOX), "Id", request.param("emailid"));
             remove(s.rows(OTHER_FOLDERS_MAIL), "Id", request.param("emailid"));
@@ -92,7 +131,7 @@ public final class NativeModules
         });
         server.module("D0_11499_DB149_105", (request, s) -> {
             Map<String, String> changes = fromForm(request, "txt", "_11499_");
-            Map<String, String> contact = find(s.rows(CONTACTS), "Id", request.param("hiddContactId_11499_"));
+            Map<String, String> contact = find(s.rows(CONTACTS), "Id", request.param("HiddenField1_11499_"));
             if (contact == null)
                 contact = find(s.rows(CONTACTS), "ListLabel", label(changes));
             if (contact == null)
@@ -104,6 +143,17 @@ public final class NativeModules
             remove(s.rows(CONTACTS), "Id", request.param("contactId"));
             return ok(request);
         });
+        // Directory search: the people whose name or address holds the keyword.
+        server.module("D0_11499_DB143_101", (request, s) -> {
+            List<Map<String, String>> found = new ArrayList<>();
+            String keyword = request.param("keyword") != null ? request.param("keyword").toLowerCase() : "";
+            synchronized (s.rows(DIRECTORY)) {
+                for (Map<String, String> person : s.rows(DIRECTORY))
+                    if (!keyword.isEmpty() && (String.valueOf(person.get("ListLabel")) + " " + person.get("EmailAddress1")).toLowerCase().contains(keyword))
+                        found.add(person);
+            }
+            return rows(request, CONTACTS, found);
+        });
         server.module("D0_11499_DB158_114", (request, s) -> {
             String ids = request.param("ContactIds");
             if (ids != null)
@@ -113,10 +163,23 @@ public final class NativeModules
         });
 
         // Tasks.
+        // A new task's form: txtSubject, hfldFolderId, txtBody, dtpckrStartDate/DueDate, cmbStatus,
+        // cmbPriority, cmbPercent (all _11499_); an edited one names the task in HiddenField1 and
+        // its dates and percentage as DateTimePicker1/2 and ComboBox1.
         server.module("D0_11499_DB137_95", (request, s) -> {
-            Map<String, String> task = new LinkedHashMap<>(request.params);
+            Map<String, String> task = taskFromForm(request);
             task.put("_Id", UUID.randomUUID().toString());
+            task.put("_FolderId", request.param("hfldFolderId_11499_"));
+            task.put("_IsComplete", "0");
+            task.put("_HasAttachment", "0");
             s.rows(TASKS).add(task);
+            return ok(request);
+        });
+        server.module("D0_11499_DB84_48", (request, s) -> {
+            Map<String, String> task = find(s.rows(TASKS), "_Id", request.param("HiddenField1_11499_"));
+            if (task == null)
+                return Reply.text("{\"error\":\"no such task\"}");
+            task.putAll(taskFromForm(request));
             return ok(request);
         });
         server.module("D0_11499_DB78_55", (request, s) -> {
@@ -184,38 +247,157 @@ public final class NativeModules
             return ok(request);
         };
         server.module("D0_2547_DB25_17", fileOperation).module("D0_2547_DB26_18", fileOperation);
+
+        // Network places: the computers, a computer's shares and folders, and a search by name.
+        server.module(NETWORK_PCS, wholeTable(NETWORK_PCS));
+        server.module("D0_2547_DB4_7", (request, s) -> {
+            List<Map<String, String>> shares = new ArrayList<>();
+            synchronized (s.rows(NETWORK_SHARES)) {
+                for (Map<String, String> share : s.rows(NETWORK_SHARES))
+                    if (share.get("PC").equals(request.param("computername")) && share.get("ParentPath").equals(String.valueOf(request.param("parentpath"))))
+                        shares.add(share);
+            }
+            return rows(request, "D0_2547_DB4", shares);
+        });
+        server.module("D0_2547_DB31_68", (request, s) -> {
+            List<Map<String, String>> pcs = new ArrayList<>();
+            String name = String.valueOf(request.param("computerName")).toLowerCase();
+            synchronized (s.rows(NETWORK_PCS)) {
+                for (Map<String, String> pc : s.rows(NETWORK_PCS))
+                    if (pc.get("PC").toLowerCase().contains(name))
+                        pcs.add(pc);
+            }
+            return rows(request, "D0_2547_DB31", pcs);
+        });
+
+        // Downloads: openfile names the module whose row holds the file (m), the row's name column
+        // (n) and its content column (b, Base64); the reply's data is the address of the bytes,
+        // which come with the name in Content-Disposition (gzipped when the request asked for
+        // compression).
+        server.module("openfile", (request, s) -> {
+            Map<String, String> file = fileRow(request, s);
+            if (file == null || file.get(request.param("b")) == null)
+                return reply(request, new JSONObject().put("root", new JSONObject().put("hdrs", new JSONObject()).put("data", "0")).toString());
+            Map<String, String> download = new LinkedHashMap<>();
+            download.put("token", UUID.randomUUID().toString());
+            download.put("name", file.get(request.param("n")));
+            download.put("content", file.get(request.param("b")));
+            download.put("gzip", "1".equals(request.param("cgo.dc")) ? "1" : "0");
+            s.rows(FILE_CONTENT).add(download);
+            String url = (request.tls ? "https://" : "http://") + s.address() + "/files/" + download.get("token");
+            return reply(request, new JSONObject().put("root", new JSONObject().put("hdrs", new JSONObject()).put("data", url)).toString());
+        });
+        server.route("/files/", (request, s) -> {
+            Map<String, String> download = find(s.rows(FILE_CONTENT), "token", request.path.substring(request.path.lastIndexOf('/') + 1));
+            if (download == null)
+                return Reply.status(404, "no such file");
+            byte[] content = java.util.Base64.getDecoder().decode(download.get("content"));
+            if ("1".equals(download.get("gzip"))) {
+                java.io.ByteArrayOutputStream zipped = new java.io.ByteArrayOutputStream();
+                try (java.util.zip.GZIPOutputStream gzip = new java.util.zip.GZIPOutputStream(zipped)) {
+                    gzip.write(content);
+                }
+                content = zipped.toByteArray();
+            }
+            Reply file = Reply.bytes(content, "application/octet-stream");
+            file.headers.put("Content-Disposition", "attachment; filename=\"" + download.get("name") + "\"");
+            file.headers.put("FHV", Integer.toHexString(java.util.Arrays.hashCode(content)));
+            return file;
+        });
+    }
+
+    /** The row of the file openfile asks for, by its module. */
+    static Map<String, String> fileRow(Request request, StandInServer s)
+    {
+        String module = String.valueOf(request.param("m"));
+        if (module.equals("D0_11499_DB16_1")) {
+            for (String table : new String[] { INBOX_ATTACHMENTS, MAIL_ATTACHMENTS })
+                for (Map<String, String> attachment : snapshot(s.rows(table)))
+                    if (attachment.get("Id").equals(request.param("AttachmentId")) && attachment.get("EmailId").equals(request.param("EmailId")))
+                        return attachment;
+        } else if (module.equals("D0_11499_DB83_54")) {
+            for (Map<String, String> attachment : snapshot(s.rows(TASK_ATTACHMENTS)))
+                if (attachment.get("Id").equals(request.param("AttachmentId")) && attachment.get("EmailId").equals(request.param("taskId")))
+                    return attachment;
+        } else if (module.equals("D0_2547_DB8_9")) {
+            String id = request.param("fileid");
+            if (id != null && id.contains("%"))
+                id = java.net.URLDecoder.decode(id, java.nio.charset.StandardCharsets.UTF_8);
+            return find(s.rows(SHARED_FILES), "id", id);
+        }
+        return null;
+    }
+
+    static List<Map<String, String>> snapshot(List<Map<String, String>> rows)
+    {
+        synchronized (rows) {
+            return new ArrayList<>(rows);
+        }
+    }
+
+    static Map<String, String> taskFromForm(Request request)
+    {
+        Map<String, String> task = new LinkedHashMap<>();
+        String[][] fields = { { "txtSubject", "_Subject" }, { "txtBody", "_BodyText" }, { "cmbStatus", "_Status" }, { "cmbPriority", "_Priority" },
+                { "cmbPercent", "_PercentageComplete" }, { "ComboBox1", "_PercentageComplete" }, { "dtpckrStartDate", "_StartDate" },
+                { "DateTimePicker1", "_StartDate" }, { "dtpckrDueDate", "_DueDate" }, { "DateTimePicker2", "_DueDate" } };
+        for (String[] field : fields)
+            if (request.param(field[0] + "_11499_") != null)
+                task.put(field[1], request.param(field[0] + "_11499_"));
+        if (task.containsKey("_BodyText"))
+            task.put("_BodyHTML", "<p>" + task.get("_BodyText") + "</p>");
+        return task;
+    }
+
+    static List<String> ids(String list)
+    {
+        List<String> ids = new ArrayList<>();
+        if (list != null)
+            for (String id : list.split(","))
+                if (!id.isEmpty())
+                    ids.add(id);
+        return ids;
+    }
+
+    static void setOnMail(StandInServer s, String id, String column, String value)
+    {
+        for (String table : new String[] { INBOX, OTHER_FOLDERS_MAIL }) {
+            Map<String, String> mail = find(s.rows(table), "Id", id);
+            if (mail != null)
+                mail.put(column, value);
+        }
+    }
+
+    /** The mail goes to the inbox's rows or the other folders' rows, by the target folder. */
+    static void moveMail(StandInServer s, String id, String folder)
+    {
+        Map<String, String> mail = find(s.rows(INBOX), "Id", id);
+        if (mail == null)
+            mail = find(s.rows(OTHER_FOLDERS_MAIL), "Id", id);
+        if (mail == null || folder == null)
+            return;
+        remove(s.rows(INBOX), "Id", id);
+        remove(s.rows(OTHER_FOLDERS_MAIL), "Id", id);
+        mail.put("FolderId", folder);
+        Map<String, String> target = find(s.rows(MAIL_FOLDERS), "FolderID", folder);
+        s.rows(target != null && "1".equals(target.get("isinbox")) ? INBOX : OTHER_FOLDERS_MAIL).add(mail);
     }
 
     /** The reply the client reads: root.data with the rows under the table's name. */
     static Reply envelope(Request request, JSONObject data) throws Exception
     {
-        return reply(request, new JSONObject().put("root", new JSONObject().put("hdrs", new JSONObject()).put("data", data)).toString());
+        return Envelope.data(request, data);
     }
 
     /** A client that sends cgo.dc=1 reads the reply as Base64 of the gzipped text. */
     static Reply reply(Request request, String text) throws Exception
     {
-        if (!"1".equals(request.param("cgo.dc")))
-            return Reply.text(text);
-        java.io.ByteArrayOutputStream zipped = new java.io.ByteArrayOutputStream();
-        try (java.util.zip.GZIPOutputStream gzip = new java.util.zip.GZIPOutputStream(zipped)) {
-            gzip.write(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        }
-        return Reply.text(java.util.Base64.getEncoder().encodeToString(zipped.toByteArray()));
+        return Envelope.encode(request, text);
     }
 
     static Reply rows(Request request, String table, List<Map<String, String>> rows) throws Exception
     {
-        JSONArray array = new JSONArray();
-        synchronized (rows) {
-            for (Map<String, String> row : rows)
-                array.put(new JSONObject(row));
-        }
-        // "storage" names the local table the client keeps the rows in.
-        JSONObject data = new JSONObject().put("sm", "ow").put("fd", 1).put("storage", "db:DBCgo/" + table);
-        if (array.length() > 0)
-            data.put("insert", new JSONObject().put(table, array));
-        return envelope(request, data);
+        return Envelope.rows(request, table, rows);
     }
 
     /** Only the module named exactly: other modules that begin with the same letters are not this table. */
