@@ -1,4 +1,4 @@
-// Stand-in registration server (capabilities, account confirmation, demo registration) and the IRIS download of the user-node server.
+// Stand-in registration server (capabilities, account confirmation, demo registration, demo offer check, AppZone server lookup) and the IRIS download of the user-node server.
 package standin.server;
 
 import java.io.ByteArrayOutputStream;
@@ -49,6 +49,10 @@ public final class StartHandlers
         }
         server.route("/CldReg/sc.aspx", StartHandlers::capabilities);
         server.route("/CldReg/", StartHandlers::demoRegistration);
+        server.route("/start/checkShowFreeDemo.aspx", StartHandlers::demoAllowed);
+        // the client asks for ".../dashboard//srv_api/..."; an http library may fold the double slash
+        server.route("/dashboard//srv_api/zone_api.aspx", StartHandlers::appZoneServer);
+        server.route("/dashboard/srv_api/zone_api.aspx", StartHandlers::appZoneServer);
         server.route(IRIS_PATH, StartHandlers::iris);
     }
 
@@ -173,10 +177,29 @@ public final class StartHandlers
                 Map<String, String> company = new LinkedHashMap<>(request.params);
                 company.put("state", "created");
                 companies.add(company);
-                root.put("status", 1).put("progress", "0");
+                // the client keeps the server and credentials of this reply and logs in with them once done
+                root.put("status", 1).put("progress", "0").put("domain", request.headers.getOrDefault("host", server.address()))
+                        .put("username", company.get("cgo.uname")).put("pwd", company.get("cgo.pwd"));
             }
         }
         return Envelope.encode(request, new JSONObject().put("root", root).toString());
+    }
+
+    /** Whether the login screen offers demo accounts: a plain "true" or "false", the settings' demo.allowed. */
+    static Reply demoAllowed(Request request, StandInServer server)
+    {
+        return Reply.text(String.valueOf(Boolean.parseBoolean(server.settings.getProperty("demo.allowed", "true"))));
+    }
+
+    /**
+     * AppZone server lookup (reqtype=1, uname, upass): the registration server of a known user as plain text (this
+     * server), an empty reply for an unknown user or a wrong password.
+     */
+    static Reply appZoneServer(Request request, StandInServer server)
+    {
+        String expected = server.passwordOf(request.param("uname"));
+        boolean accepted = "1".equals(request.param("reqtype")) && expected != null && expected.equals(request.param("upass"));
+        return Reply.text(accepted ? request.headers.getOrDefault("host", server.address()) : "");
     }
 
     private static Map<String, String> find(List<Map<String, String>> rows, String key, String value)

@@ -852,7 +852,8 @@ public class CompilationConfiguration {
 
 	public static String getCloudServerDemoUrl()
 	{
-		return _cloudDemoServerURL;
+		// the system property "demo.registration.server" (host[:port]) points the demo registration elsewhere
+		return System.getProperty("demo.registration.server", _cloudDemoServerURL);
 	}
 	
 	public static String getCloudServerDomain()

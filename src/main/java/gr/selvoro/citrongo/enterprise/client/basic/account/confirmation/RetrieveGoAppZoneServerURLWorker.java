@@ -51,7 +51,9 @@ public class RetrieveGoAppZoneServerURLWorker extends AsyncTask<String, Void, Re
 					{
 						if (CompilationConfiguration.useProductionGoAppZoneRetrieveServerURL())
 						{
-							url = _productionURL;
+							// the system property "appzone.lookup.server" (host[:port]) points the lookup elsewhere
+							url = StringUtils.replace(_productionURL, "prod.service.example",
+									System.getProperty("appzone.lookup.server", "prod.service.example"));
 						}
 						else
 						{

@@ -94,7 +94,7 @@ public class CitronGoServicesProvider {
 
     public Boolean checkIfDemoAccountIsAllowed() {
 
-        String url = "https://www.demo-check.example/start/checkShowFreeDemo.aspx";
+        String url = "https://" + System.getProperty("demo.check.server", "www.demo-check.example") + "/start/checkShowFreeDemo.aspx";
         HttpConnector connector = new HttpConnector();
         String response = connector.executeGetRequest(url);
         if (!TextUtils.isEmpty(response)) {
@@ -109,7 +109,7 @@ public class CitronGoServicesProvider {
     }
 
     public void checkIfDemoAccountIsAllowedAsync(Handler.Callback callback) {
-        String url = "https://www.demo-check.example/start/checkShowFreeDemo.aspx";
+        String url = "https://" + System.getProperty("demo.check.server", "www.demo-check.example") + "/start/checkShowFreeDemo.aspx";
         HttpConnector connector = new HttpConnector();
         connector.executeGetRequestAsync(url, new Random().nextInt(), new Handler(callback));
     }

@@ -34,6 +34,12 @@ import gr.selvoro.citrongo.enterprise.client.basic.ui.screens.wizards.fragments.
 @RunWith(RobolectricTestRunner.class)
 public class ShellSetupWizardTest {
 
+    @org.junit.BeforeClass
+    public static void pointTheDemoOfferCheckAtThisMachine() {
+        // the login page asks whether demo accounts are offered; nothing listens on this port
+        System.setProperty("demo.check.server", "127.0.0.1:1");
+    }
+
     private static SetupWizard startWizard(int type) {
         Context c = RuntimeEnvironment.getApplication();
         SetupWizard wizard = Robolectric.buildActivity(SetupWizard.class,

@@ -82,6 +82,28 @@ public class StartLoginTest
     }
 
     @Test
+    public void anAppZoneLoginLooksUpTheServerOfTheUser()
+    {
+        gr.selvoro.citrongo.enterprise.client.basic.CompilationConfiguration.getInstance().getOptions().put("IsAppZone", "1");
+        Activity shown = StartProgram.run(screens, server.address(), wizard -> {
+            android.view.View login = StartScreens.wizardPage(wizard).getView();
+            ((EditText) login.findViewById(R.id.input_username)).setText("demo");
+            ((EditText) login.findViewById(R.id.input_password)).setText("demo123");
+            login.findViewById(R.id.button_login).performClick();
+        });
+        assertTrue(String.valueOf(shown), shown instanceof MainDesktop);
+        StandInServer.Request lookup = null;
+        synchronized (server.received) {
+            for (StandInServer.Request request : server.received)
+                if (request.path.endsWith("/zone_api.aspx")) lookup = request;
+        }
+        assertNotNull(lookup);
+        assertEquals("demo", lookup.param("uname"));
+        assertEquals("demo123", lookup.param("upass"));
+        assertEquals("1", server.rows(StartHandlers.LOGINS).get(0).get("status"));
+    }
+
+    @Test
     public void aWrongPasswordIsRefusedWithTheServersMessage()
     {
         Activity shown = StartProgram.run(screens, server.address(), "demo", "not-the-password");

@@ -67,6 +67,27 @@ public class StartProgram
 
     public static Activity run(StartScreens screens, String address, String user, String password)
     {
+        return run(screens, address, user.isEmpty() ? null : wizard -> {
+            View login = StartScreens.wizardPage(wizard).getView();
+            System.out.println("--- the user types server " + address + ", user " + user + " and a password, and taps login");
+            ((EditText) login.findViewById(R.id.input_server)).setText(address);
+            ((EditText) login.findViewById(R.id.input_username)).setText(user);
+            ((EditText) login.findViewById(R.id.input_password)).setText(password);
+            screens.show(wizard);
+            ((Button) login.findViewById(R.id.button_login)).performClick();
+        });
+    }
+
+    /**
+     * Runs the program up to the setup wizard's login page; then the user (null: nobody, the run stops there) acts
+     * on the wizard, and the run waits for the wizard to end and goes on as Startup does. The demo offer check,
+     * the demo registration and the AppZone server lookup are pointed at the address too.
+     */
+    public static Activity run(StartScreens screens, String address, java.util.function.Consumer<SetupWizard> user)
+    {
+        System.setProperty("demo.check.server", address);
+        System.setProperty("demo.registration.server", address);
+        System.setProperty("appzone.lookup.server", address);
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("application: " + app.getClass().getName());
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -97,15 +118,9 @@ public class StartProgram
                 screens.show(wizard);
             }
         }
-        if (user.isEmpty()) return wizard;
+        if (user == null) return wizard;
 
-        View login = page.getView();
-        System.out.println("--- the user types server " + address + ", user " + user + " and a password, and taps login");
-        ((EditText) login.findViewById(R.id.input_server)).setText(address);
-        ((EditText) login.findViewById(R.id.input_username)).setText(user);
-        ((EditText) login.findViewById(R.id.input_password)).setText(password);
-        screens.show(wizard);
-        ((Button) login.findViewById(R.id.button_login)).performClick();
+        user.accept(wizard);
         StartScreens.runUntil(() -> wizard.isFinishing() || StartScreens.dialog() != null
                 && !(StartScreens.dialog() instanceof android.app.ProgressDialog), 60000);
         screens.show(wizard);
