@@ -63,6 +63,21 @@ public class ShellClientUpdateTest {
     }
 
     @Test
+    public void aMinorUpdateIsAlsoShownAsANoticeThatOpensTheUpdate() {
+        android.app.NotificationManager nm = (android.app.NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
+        android.app.Notification notice = shadowOf(nm).getNotification(
+                gr.selvoro.citrongo.enterprise.client.basic.core.system.constants.NotificationIdentifiersPool.ClientUpdateNotificationId);
+        assertNotNull(notice);
+        assertEquals(c.getString(R.string.client_update_notification_title),
+                String.valueOf(notice.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)));
+        assertEquals(c.getString(R.string.CLIENT_UPDATE_NOTIFICATION_TEXT),
+                String.valueOf(notice.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)));
+        Intent tap = shadowOf(notice.contentIntent).getSavedIntent();
+        assertEquals(c.getString(R.string.intent_client_update_intent), tap.getAction());
+        assertEquals(URL, tap.getStringExtra("updateurl"));
+    }
+
+    @Test
     public void getItNowOpensTheUpdateAndClearsThePendingFlag() {
         Startup startup = startAgain();
         versionDialog(c).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
