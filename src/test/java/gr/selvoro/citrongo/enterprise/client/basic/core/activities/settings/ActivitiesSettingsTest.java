@@ -22,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import gr.selvoro.citrongo.enterprise.client.basic.core.activities.ChangePassphrase;
+import gr.selvoro.citrongo.enterprise.client.basic.core.security.SettingsFIPSSecurityActivity;
+import gr.selvoro.citrongo.enterprise.client.basic.core.util.DataToolProvider;
 import gr.selvoro.citrongo.enterprise.client.basic.core.util.DebugUtils;
 
 /** The settings screens, reached the way the preference XMLs and the code reach them. */
@@ -91,5 +93,19 @@ public class ActivitiesSettingsTest {
         assertEquals(ChangePassphrase.class.getName(), started.intent.getComponent().getClassName());
         assertTrue(started.intent.getBooleanExtra("allowcancel", false));
         assertEquals(54, started.requestCode);
+    }
+
+    @Test
+    public void theDebugSettingsOpenTheFipsScreenWhichSwitchesFips() {
+        SettingsDebugActivity debug = Robolectric.buildActivity(SettingsDebugActivity.class).setup().get();
+        Intent fips = click(debug, "settings_pref_debug_fips");
+        assertEquals(SettingsFIPSSecurityActivity.class.getName(), fips.getComponent().getClassName());
+        assertNotNull(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(fips, 0));
+
+        SettingsFIPSSecurityActivity screen = Robolectric.buildActivity(SettingsFIPSSecurityActivity.class, fips).setup().get();
+        Preference mode = screen.findPreference(SettingsFIPSSecurityActivity.PREF_FIPS_MODE_ENABLED);
+        screen.onPreferenceTreeClick(screen.getPreferenceScreen(), mode);
+        assertTrue(DataToolProvider.getSharedPreferences(screen, "AppData", 0)
+                .getBoolean(SettingsFIPSSecurityActivity.PREF_FIPS_MODE_ENABLED, false));
     }
 }

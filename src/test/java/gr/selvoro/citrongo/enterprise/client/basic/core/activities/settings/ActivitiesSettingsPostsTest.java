@@ -1,0 +1,122 @@
+package gr.selvoro.citrongo.enterprise.client.basic.core.activities.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.NumberPicker;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Map;
+
+import gr.selvoro.citrongo.enterprise.client.basic.core.activities.ActivitiesTestSupport;
+import gr.selvoro.citrongo.enterprise.client.basic.core.security.HashingUtilities;
+import gr.selvoro.citrongo.enterprise.client.basic.ui.screens.MainDesktop;
+import gr.selvoro.citrongo.enterprise.client.basic.ui.screens.StartProgram;
+import gr.selvoro.citrongo.enterprise.client.basic.ui.screens.StartScreens;
+import standin.server.ActivitiesModules;
+import standin.server.StandInServer;
+import standin.server.StartHandlers;
+
+/** The advanced settings screens post a changed setting to the user-node server (https://${CONFIG:SERVER}/ws/). */
+@RunWith(standin.server.StandInTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class ActivitiesSettingsPostsTest {
+
+    private StandInServer server;
+
+    @Before
+    public void logIn() throws Exception {
+        server = StartHandlers.startStandIn();
+        ActivitiesTestSupport.setUpDevice();
+        assertTrue(StartProgram.run(new StartScreens(null, false), server.address(), "demo", "demo123") instanceof MainDesktop);
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    /** Taps a number row of the screen, turns the picker to the value and taps OK, as the user does. */
+    private static void pick(PreferenceActivity screen, String key, int value) {
+        Preference preference = screen.findPreference(HashingUtilities.hashString(key));
+        assertNotNull(key, preference);
+        ListAdapter rows = screen.getPreferenceScreen().getRootAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (rows.getItem(i) == preference) screen.getPreferenceScreen().onItemClick(null, null, i, 0);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        picker(dialog.getWindow().getDecorView()).setValue(value);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static NumberPicker picker(View view) {
+        if (view instanceof NumberPicker) return (NumberPicker) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                NumberPicker found = picker(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private Map<String, String> posted(String method) {
+        Map<String, String>[] found = new Map[1];
+        assertTrue(StartScreens.runUntil(() -> {
+            synchronized (server.rows(ActivitiesModules.SETTINGS_POSTS)) {
+                for (Map<String, String> post : server.rows(ActivitiesModules.SETTINGS_POSTS))
+                    if (method.equals(post.get("cgo.m"))) found[0] = post;
+            }
+            return found[0] != null;
+        }, 60000));
+        return found[0];
+    }
+
+    @Test
+    public void aChangedFilesSettingIsPostedOnBack() {
+        SettingsAdvancedFoldersActivity folders = Robolectric.buildActivity(SettingsAdvancedFoldersActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SettingsAdvancedFoldersActivity.class)).setup().get();
+        pick(folders, "settings_pref_files_results", 60);
+        folders.onBackPressed();
+
+        Map<String, String> post = posted("D0_2547_DB21_75");
+        assertEquals("D0_2547_DB21", post.get("cgo.t"));
+        assertEquals("60", post.get("cgo.udv.v2"));
+        assertEquals("demo", post.get("cgo.u"));
+    }
+
+    @Test
+    public void aChangedMailSettingIsPostedOnBack() {
+        SettingsAdvancedEmailActivity mail = Robolectric.buildActivity(SettingsAdvancedEmailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SettingsAdvancedEmailActivity.class)).setup().get();
+        pick(mail, "settings_pref_sync_days_sync", 30);
+        mail.onBackPressed();
+
+        Map<String, String> post = posted("D0_11499_DB147_103");
+        assertEquals("30", post.get("cgo.udv.v19"));
+        // Alternative credentials are off: they go out empty.
+        assertEquals("", post.get("cgo.udv.v3"));
+    }
+}
