@@ -20,6 +20,7 @@ import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.content.provider
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.content.providers.extractors.DataExtractor;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.VirtualMachine;
 import gr.selvoro.citrongo.enterprise.client.basic.core.security.roottools.RootHelper;
+import gr.selvoro.citrongo.enterprise.client.basic.core.services.notifications.NotificationSoundService;
 import gr.selvoro.citrongo.enterprise.client.basic.core.util.ContactsHelper;
 import gr.selvoro.citrongo.enterprise.client.basic.core.util.DataToolProvider;
 import gr.selvoro.citrongo.enterprise.client.basic.core.util.StringUtils;
@@ -308,6 +309,10 @@ public class GenericDataProcessor {
                 } else {
                     BadgeManager.get(GlobalApplicationContext.getGlobalApplicationContext()).saveBadge(identifier, badge);
                 }
+            }
+            if (badge > 0 && SessionData.getInstance().getBadgeSoundsEnabled()) {
+                Context context = GlobalApplicationContext.getGlobalApplicationContext();
+                context.startService(new Intent(context, NotificationSoundService.class));
             }
         }catch (Exception e) {
         	   if(CompilationConfiguration.isLoggingEnabled()) {

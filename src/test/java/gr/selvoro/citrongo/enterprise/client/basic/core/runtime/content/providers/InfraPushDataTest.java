@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 import gr.selvoro.citrongo.enterprise.client.basic.core.application.SessionData;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.RuntimeVirtualMachineTest;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.VirtualMachine;
+import gr.selvoro.citrongo.enterprise.client.basic.core.services.notifications.NotificationSoundService;
 import gr.selvoro.citrongo.enterprise.client.basic.core.util.DataToolProvider;
 import gr.selvoro.citrongo.enterprise.client.basic.core.util.badges.BadgeManager;
 import gr.selvoro.citrongo.enterprise.client.basic.networking.pushchannel.PushChannelService;
@@ -36,7 +37,7 @@ import standin.server.StandInServer;
 
 /**
  * Live data from the push channel: the server's reply is stored by the mapper the push provider
- * registers for its storage, the pages are told, and the menu badge is counted.
+ * registers for its storage, the pages are told, and the menu badge is counted (with its sound).
  */
 @RunWith(RobolectricTestRunner.class)
 public class InfraPushDataTest {
@@ -78,6 +79,8 @@ public class InfraPushDataTest {
         SessionData.getInstance().setUseHTTPSEncryption(false);
         SessionData.getInstance().setUseOTAEncryption(false);
         SessionData.getInstance().setUserName("demo");
+        // the user's "Notification sound" setting (Settings, General)
+        SessionData.getInstance().setBadgeSoundsEnabled(true);
 
         final List<Intent> received = new CopyOnWriteArrayList<Intent>();
         app.registerReceiver(new BroadcastReceiver() {
@@ -107,6 +110,10 @@ public class InfraPushDataTest {
         assertEquals("db:DBCgo/Orders", received.get(0).getStringExtra("gr.selvoro.citrongo.enterprise.client.STORAGE_PATH_EXTRA"));
         assertEquals(2, received.get(0).getIntExtra("gr.selvoro.citrongo.enterprise.client.ADDED_ROWS_EXTRA", 0));
         assertEquals(2, BadgeManager.get(app).getBadge("MenuItem3_1_"));
+        Intent sound;
+        while ((sound = shadowOf(app).getNextStartedService()) != null
+                && !NotificationSoundService.class.getName().equals(sound.getComponent().getClassName())) { }
+        assertNotNull("no badge sound for the new rows", sound);
         assertEquals(server.address(), SessionData.getInstance().getUserNodeServerURL());
         assertEquals("demo", server.rows(standin.server.InfraModules.PUSH_CLIENTS).get(0).get("cgo.u"));
     }
