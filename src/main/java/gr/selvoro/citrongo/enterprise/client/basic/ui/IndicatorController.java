@@ -169,7 +169,9 @@ public class IndicatorController extends BroadcastReceiver {
         HostAvailabilityTask hostAvailChecker = new HostAvailabilityTask();
         // The thread pool lets the probe run alongside other AsyncTasks instead of queuing behind
         // them on the serial executor.
-        hostAvailChecker.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "http://www.google.com");
+        // the system property "connectivity.check.server" (host[:port]) points the probe elsewhere
+        hostAvailChecker.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+                "http://" + System.getProperty("connectivity.check.server", "www.google.com"));
     }
 
     /**

@@ -60,6 +60,34 @@ public class ShellIndicatorControllerTest {
     }
 
     @Test
+    public void internetBackWithPushOffAsksForAPushRestartAndWarnsOfTheServer() throws Exception {
+        Context c = RuntimeEnvironment.getApplication();
+        NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
+        standin.server.StandInServer probed = standin.server.StandInServer.start();
+        System.setProperty("connectivity.check.server", probed.address());
+        try {
+            Settings.Global.putInt(c.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
+            HttpDataChannel.setStatus(IndicatorController.PUSH_OFF);
+            new IndicatorController().enable();
+            GlobalApplicationContext.activityResumed();
+
+            c.sendBroadcast(new Intent(c.getString(R.string.intent_indicator_controller_networkstatus_event)));
+            Notification indicator = waitForIndicator(nm);
+
+            assertEquals(c.getString(R.string.CONNECTIVITY_INDICATOR_SERVER_TITLE),
+                    shadowOf(indicator).getContentTitle().toString());
+            assertTrue(probed.received.size() > 0);
+            boolean restart = false;
+            for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+                restart |= c.getString(R.string.intent_restart_push_channel).equals(sent.getAction());
+            assertTrue(restart);
+        } finally {
+            GlobalApplicationContext.activityPaused();
+            probed.stop();
+        }
+    }
+
+    @Test
     public void aDisabledIndicatorShowsNothing() throws Exception {
         Context c = RuntimeEnvironment.getApplication();
         NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -81,13 +81,14 @@ public class StartProgram
     /**
      * Runs the program up to the setup wizard's login page; then the user (null: nobody, the run stops there) acts
      * on the wizard, and the run waits for the wizard to end and goes on as Startup does. The demo offer check,
-     * the demo registration and the AppZone server lookup are pointed at the address too.
+     * the demo registration, the AppZone server lookup and the connectivity probe are pointed at the address too.
      */
     public static Activity run(StartScreens screens, String address, java.util.function.Consumer<SetupWizard> user)
     {
         System.setProperty("demo.check.server", address);
         System.setProperty("demo.registration.server", address);
         System.setProperty("appzone.lookup.server", address);
+        System.setProperty("connectivity.check.server", address);
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("application: " + app.getClass().getName());
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
