@@ -94,7 +94,7 @@ public class ShellDemoAccountTest
     }
 
     @Test
-    public void bTheDomainIsCheckedAfterAPauseInTypingAndATakenOneIsRefused()
+    public void bTheDomainIsCheckedAfterAPauseInTypingAndATakenOneIsRefused() throws Exception
     {
         Map<String, String> taken = new LinkedHashMap<>();
         taken.put("cgo.cmpdn", "taken.demo.example");
@@ -105,8 +105,12 @@ public class ShellDemoAccountTest
         EditText company = (EditText) form.findViewById(R.id.input_company);
         company.setText("tak");
         company.setText("taken");
+        // 1.4 s after the last change: no check has started (given 2 s of real time to show up)
         ShadowLooper.idleMainLooper(1400, TimeUnit.MILLISECONDS);
-        assertTrue(domainChecks().isEmpty());
+        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; ) {
+            assertTrue(domainChecks().isEmpty());
+            Thread.sleep(50);
+        }
         assertNull(company.getError());
 
         assertTrue(StartScreens.runUntil(() -> company.getError() != null, 60000));
