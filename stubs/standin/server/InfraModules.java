@@ -1,4 +1,4 @@
-// Stand-in server handlers for the infrastructure jobs: the push channel (/ws/ without a module), file uploads in chunks, settings/UDV/log/mail posts and the push reset of a wipe; each keeps what it is sent.
+// Stand-in server handlers for the infrastructure jobs: the push channel (/ws/ without a module), file uploads in chunks, settings/UDV/log/mail posts and the push reset of a wipe, each keeping what it is sent; the capabilities mode (setting capabilities.mode: the digit the capabilities reply ends with, 0 https, 1 over-the-air encryption over http, 2 both); account confirmation's PIN prompt (status 665) for a user whose client certificate (setting certificate.pin.NAME) was not handed out yet.
 package standin.server;
 
 import java.io.ByteArrayOutputStream;
@@ -38,8 +38,38 @@ public final class InfraModules
         server.rows(PUSH_QUEUE).add(row);
     }
 
+    /** The status of the account confirmation that asks for the PIN of the user's client certificate. */
+    public static final int PIN_PROMPT = 665;
+
+    /**
+     * Whether the account confirmation must first ask for the user's certificate PIN: the settings give the user a
+     * certificate PIN (certificate.pin.NAME) and rc.aspx has not handed him a certificate yet (rows "certificates").
+     */
+    static boolean certificateMissing(Request request, StandInServer server)
+    {
+        String user = request.param("cgo.u");
+        if (user == null || server.settings.getProperty("certificate.pin." + user) == null) return false;
+        List<Map<String, String>> certificates = server.rows("certificates");
+        synchronized (certificates) {
+            for (Map<String, String> row : certificates)
+                if (user.equals(row.get("user"))) return false;
+        }
+        return true;
+    }
+
     public static void install(StandInServer server)
     {
+        // The capabilities reply is the device's token and the mode digit; the setting chooses the digit.
+        for (String path : new String[] {"/sc.aspx", "/nr/sc.aspx", "/CldReg/sc.aspx"}) {
+            server.route(path, (request, s) -> {
+                Reply reply = StartHandlers.capabilities(request, s);
+                String mode = s.settings.getProperty("capabilities.mode");
+                if (mode == null || mode.isEmpty()) return reply;
+                String text = new String(reply.body, StandardCharsets.UTF_8);
+                return Reply.text(text.substring(0, text.length() - 1) + mode);
+            });
+        }
+
         // The push channel posts its cgo.* form to /ws/? with no module: the reply is a multipart
         // text, one Base64(gzip(JSON)) line per queued reply, each followed by the boundary line.
         server.route("/ws/", (request, s) -> {
@@ -51,11 +81,13 @@ public final class InfraModules
             List<Map<String, String>> queue = s.rows(PUSH_QUEUE);
             synchronized (queue) {
                 for (Map<String, String> row : queue) {
-                    body.append("Content-Type: text/plain\n").append(gzipBase64(row.get("json"))).append("\n--myboundary\n");
+                    // with over-the-air encryption each line is Base64 of AES of the gzip
+                    String line = Ota.sealed(request) ? Ota.encrypt(request, s, gzip(row.get("json"))) : gzipBase64(row.get("json"));
+                    body.append("Content-Type: text/plain\n").append(line).append("\n--myboundary\n");
                 }
                 queue.clear();
             }
-            return Reply.text(body.toString());
+            return Reply.bytes(body.toString().getBytes(StandardCharsets.UTF_8), "multipart/mixed; boundary=myboundary");
         });
 
         // Chunked upload: cgo.flrs=1 asks how much of cgo.fid the server holds; cgo.flarr carries
@@ -105,10 +137,15 @@ public final class InfraModules
 
     private static String gzipBase64(String text) throws java.io.IOException
     {
+        return Base64.getEncoder().encodeToString(gzip(text));
+    }
+
+    private static byte[] gzip(String text) throws java.io.IOException
+    {
         ByteArrayOutputStream zipped = new ByteArrayOutputStream();
         try (GZIPOutputStream gzip = new GZIPOutputStream(zipped)) {
             gzip.write(text.getBytes(StandardCharsets.UTF_8));
         }
-        return Base64.getEncoder().encodeToString(zipped.toByteArray());
+        return zipped.toByteArray();
     }
 }

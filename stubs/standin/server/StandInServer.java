@@ -337,12 +337,14 @@ public class StandInServer
         Reply reply;
         try {
             Request request = read(exchange);
+            boolean ota = Ota.open(request, this);
             received.add(request);
             Handler handler = null;
             String method = request.param("cgo.m");
             if (request.path.startsWith("/ws") && method != null) handler = longest(modules, method);
             if (handler == null) handler = longest(routes, request.path);
             reply = handler == null ? Reply.status(404, "no such service") : handler.handle(request, this);
+            if (ota) reply = Ota.seal(request, reply, this);
         } catch (Exception e) {
             reply = Reply.status(500, String.valueOf(e));
         }

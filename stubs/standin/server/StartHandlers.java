@@ -100,6 +100,7 @@ public final class StartHandlers
      */
     static Reply confirmAccount(Request request, StandInServer server) throws Exception
     {
+        if (InfraModules.certificateMissing(request, server)) return Reply.status(InfraModules.PIN_PROMPT, "client certificate required");
         String user = request.param("cgo.u");
         String password = request.param("cgo.p");
         String expected = server.passwordOf(user);
