@@ -70,30 +70,6 @@ public final class CollaborationModules
         server.module("D0_11499_DB108_36", (request, s) -> edit(request, EVENTS, "Id",
                 find(s.rows(EVENTS), "Id", request.param("eventId"))));
         server.module("D0_11499_DB103_62", rowsWhere(EVENT_ATTACHMENTS, "EmailId", "eventId"));
-        // A file of a row: m names the module whose rows hold it, n the column of its name, b the column of its
-        // bytes (Base64). The reply is the address the client then downloads the file from.
-        server.module("openfile", (request, s) -> {
-            if (!"D0_11499_DB104_50".equals(request.param("m")))
-                return Reply.status(404, "no such file module");
-            Map<String, String> attachment = find(s.rows(EVENT_ATTACHMENTS), "Id", request.param("AttachmentId"));
-            if (attachment == null || !String.valueOf(request.param("eventId")).equals(attachment.get("EmailId")))
-                return envelope(request, "0");
-            String token = UUID.randomUUID().toString();
-            Map<String, String> file = new LinkedHashMap<>();
-            file.put("token", token);
-            file.put("name", attachment.get(request.param("n")));
-            file.put("bytes", attachment.get(request.param("b")));
-            s.rows("files").add(file);
-            return envelope(request, (request.tls ? s.httpsUrl() : s.baseUrl()) + "/files/" + token);
-        });
-        server.route("/files/", (request, s) -> {
-            Map<String, String> file = find(s.rows("files"), "token", request.path.substring(request.path.lastIndexOf('/') + 1));
-            if (file == null)
-                return Reply.status(404, "no such file");
-            Reply reply = Reply.bytes(Base64.getDecoder().decode(file.get("bytes")), "application/octet-stream");
-            reply.headers.put("Content-Disposition", "attachment; filename=\"" + file.get("name") + "\"");
-            return reply;
-        });
         server.module("D0_11499_DB90_60", (request, s) -> {
             // the attendees of the meeting, each with the reply kept for them
             Map<String, String> meeting = find(s.rows(EVENTS), "Id", request.param("meetingId"));
@@ -292,8 +268,8 @@ public final class CollaborationModules
         return envelope(request, data);
     }
 
-    /** The reply the client reads: root.data (an object, or a string such as a file's address), Base64 of the gzipped text when the client sends cgo.dc=1. */
-    private static Reply envelope(Request request, Object data) throws Exception
+    /** The reply the client reads: root.data, Base64 of the gzipped text when the client sends cgo.dc=1. */
+    private static Reply envelope(Request request, JSONObject data) throws Exception
     {
         return Envelope.data(request, data);
     }

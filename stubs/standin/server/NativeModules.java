@@ -300,7 +300,7 @@ public final class NativeModules
                 content = zipped.toByteArray();
             }
             Reply file = Reply.bytes(content, "application/octet-stream");
-            file.headers.put("Content-Disposition", "attachment; filename=\"" + download.get("name") + "\"");
+            file.headers.put("Content-Disposition", "attachment; filename*=UTF-8''" + java.net.URLEncoder.encode(download.get("name"), java.nio.charset.StandardCharsets.UTF_8));
             file.headers.put("FHV", Integer.toHexString(java.util.Arrays.hashCode(content)));
             return file;
         });
@@ -318,6 +318,10 @@ public final class NativeModules
         } else if (module.equals("D0_11499_DB83_54")) {
             for (Map<String, String> attachment : snapshot(s.rows(TASK_ATTACHMENTS)))
                 if (attachment.get("Id").equals(request.param("AttachmentId")) && attachment.get("EmailId").equals(request.param("taskId")))
+                    return attachment;
+        } else if (module.equals("D0_11499_DB104_50")) {
+            for (Map<String, String> attachment : snapshot(s.rows(CollaborationModules.EVENT_ATTACHMENTS)))
+                if (attachment.get("Id").equals(request.param("AttachmentId")) && attachment.get("EmailId").equals(request.param("eventId")))
                     return attachment;
         } else if (module.equals("D0_2547_DB8_9")) {
             String id = request.param("fileid");

@@ -5,7 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,10 +20,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Calendar;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import gr.selvoro.citrongo.enterprise.client.basic.core.system.FileSystemLocations;
 import standin.server.CollaborationModules;
 import standin.server.StandInServer;
 
@@ -30,6 +44,7 @@ public class CalendarServerTest {
     public void startServer() throws Exception {
         server = StandInServer.start();
         CollaborationModules.install(server);
+        standin.server.NativeModules.install(server); // file downloads (openfile)
     }
 
     @After
@@ -74,5 +89,98 @@ public class CalendarServerTest {
             ModulesTestSupport.settle();
         }
         assertEquals(2, CalendarArray.getInstance().size());
+    }
+
+    TestFragmentationCalendarActivity openCalendarOnServerEvents(int count) {
+        Intent started = ModulesTestSupport.openPage(server.address(), "CalendarAllApp_11499_");
+        TestFragmentationCalendarActivity calendar = Robolectric.buildActivity(TestFragmentationCalendarActivity.class, started).setup().get();
+        ModulesTestSupport.waitFor(() -> CalendarArray.getInstance().size() == count);
+        assertEquals(count, CalendarArray.getInstance().size());
+        return calendar;
+    }
+
+    /** The details of an event as the calendar opens them when one of its views reports a tap. */
+    DetailActivity details(TestFragmentationCalendarActivity calendar, String eventId) {
+        calendar.selectableChoice(eventId);
+        Intent open = shadowOf(calendar).getNextStartedActivity();
+        assertEquals(DetailActivity.class.getName(), open.getComponent().getClassName());
+        return Robolectric.buildActivity(DetailActivity.class, open).setup().get();
+    }
+
+    @Test
+    public void theWeekViewShowsTheServersEventAndOpensIt() {
+        Calendar wednesday = Calendar.getInstance();
+        wednesday.set(Calendar.DAY_OF_WEEK, Calendar.WEDNESDAY);
+        wednesday.set(Calendar.HOUR_OF_DAY, 10);
+        wednesday.set(Calendar.MINUTE, 0);
+        long start = wednesday.getTimeInMillis();
+        server.rows(CollaborationModules.EVENTS).add(event("w1", "Design review", start, start + 3_600_000));
+        TestFragmentationCalendarActivity calendar = openCalendarOnServerEvents(1);
+
+        Spinner views = (Spinner) calendar.getActionBar().getCustomView().findViewById(R.id.spinner_custom);
+        views.setSelection(1); // week
+        ModulesTestSupport.waitFor(() -> calendar.findViewById(R.id.pager).findViewWithTag("w1") != null);
+        View shown = calendar.findViewById(R.id.pager).findViewWithTag("w1");
+        assertTrue(shown instanceof Button);
+        shown.performClick();
+        Intent open = shadowOf(calendar).getNextStartedActivity();
+        assertEquals(DetailActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("w1", open.getStringExtra("idoftheevent"));
+    }
+
+    @Test
+    public void anEventsAttachmentIsListedAndDownloaded() throws Exception {
+        Map<String, String> withFile = event("a1", "Board meeting", CalendarEventsTest.at(15, 0), CalendarEventsTest.at(16, 0));
+        withFile.put("_hasAttachment", "1");
+        withFile.put("AttachmentsCount", "1");
+        server.rows(CollaborationModules.EVENTS).add(withFile);
+        Map<String, String> file = new LinkedHashMap<>();
+        file.put("EmailId", "a1");
+        file.put("Id", "att1");
+        file.put("Name", "minutes.txt");
+        file.put("Size", "1 KB");
+        file.put("ByteArray", Base64.getEncoder().encodeToString("Minutes of the board".getBytes(StandardCharsets.UTF_8)));
+        server.rows(CollaborationModules.EVENT_ATTACHMENTS).add(file);
+        DetailActivity details = details(openCalendarOnServerEvents(1), "a1");
+
+        assertEquals("1 attachment", ((TextView) details.findViewById(R.id.eventDetailsAttachmentsHeaderSummary)).getText().toString());
+        details.findViewById(R.id.eventDetailsAttachmentsHeaderExpander).performClick();
+        Intent list = shadowOf(details).getNextStartedActivity();
+        assertEquals(Attachment_details.class.getName(), list.getComponent().getClassName());
+        Attachment_details attachments = Robolectric.buildActivity(Attachment_details.class, list).setup().get();
+        LinearLayout rows = (LinearLayout) attachments.findViewById(R.id.emailAttachmentsItemsDetails);
+        ModulesTestSupport.waitFor(() -> rows.getChildCount() == 1);
+        assertEquals("minutes.txt", ((TextView) rows.getChildAt(0).findViewById(R.id.attachment_filename)).getText().toString());
+
+        rows.getChildAt(0).findViewById(R.id.action).performClick();
+        PopupMenu actions = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(actions).getOnMenuItemClickListener().onMenuItemClick(actions.getMenu().findItem(R.id.action_attachemnt_download));
+        File downloaded = new File(FileSystemLocations.getInternalStoragePath(FileSystemLocations.InternalStoragePath.Downloads), "minutes.txt");
+        ModulesTestSupport.waitFor(() -> downloaded.exists());
+        assertEquals("Minutes of the board", new String(org.apache.commons.io.IOUtils.toByteArray(
+                gr.selvoro.citrongo.enterprise.client.basic.core.system.FileSystemOperations.readFile(downloaded)), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void theOrganizerTracksTheAttendeesOfAMeeting() {
+        Map<String, String> meeting = event("m1", "Kick-off", CalendarEventsTest.at(11, 0), CalendarEventsTest.at(12, 0));
+        meeting.put("_IsMeeting", "1");
+        meeting.put("_RequiredAttendees", "Anna Berg;Ben Cole");
+        meeting.put("_RequiredAttendeesEmail", "anna@example.org;ben@example.org");
+        server.rows(CollaborationModules.EVENTS).add(meeting);
+        DetailActivity details = details(openCalendarOnServerEvents(1), "m1");
+
+        shadowOf(details).clickMenuItem(R.id.menu_tracking);
+        Intent open = shadowOf(details).getNextStartedActivity();
+        assertEquals(Tracking.class.getName(), open.getComponent().getClassName());
+        Tracking tracking = Robolectric.buildActivity(Tracking.class, open).setup().get();
+        ListView attendees = (ListView) tracking.findViewById(R.id.attendeesList);
+        ModulesTestSupport.waitFor(() -> attendees.getAdapter().getCount() == 2);
+        assertEquals(2, attendees.getAdapter().getCount());
+        View first = attendees.getAdapter().getView(0, null, attendees);
+        assertEquals("Anna Berg", ((TextView) first.findViewById(R.id.calendarEventTrackingAttendeeName)).getText().toString());
+        assertEquals("anna@example.org", ((TextView) first.findViewById(R.id.calendarEventTrackingAttendeeEmail)).getText().toString());
+        assertEquals("m1", server.received.stream().filter(r -> "D0_11499_DB90_60".equals(r.param("cgo.m")))
+                .findFirst().get().param("meetingId"));
     }
 }
