@@ -234,6 +234,28 @@ public final class CollaborationModules
             event.put("_Resources", request.param("lkResources_11499_"));
             event.put("_ResourcesEmail", request.param("lkResources_11499_"));
         }
+        // shared files picked in the form (ids and names, comma-separated) become the event's attachments
+        String fileIds = meeting ? request.param("hfldAttachments_11499_") : request.param("hfldAttachmentPath_11499_");
+        String fileNames = request.param("lkAttachments_11499_");
+        int attached = 0;
+        if (fileIds != null && !fileIds.isEmpty()) {
+            String[] ids = fileIds.split(",");
+            String[] names = fileNames != null ? fileNames.split(",") : ids;
+            for (int i = 0; i < ids.length; i++) {
+                Map<String, String> shared = find(s.rows(NativeModules.SHARED_FILES), "id", ids[i]);
+                Map<String, String> attachment = new LinkedHashMap<>();
+                attachment.put("EmailId", event.get("Id"));
+                attachment.put("Id", UUID.randomUUID().toString());
+                attachment.put("Name", i < names.length ? names[i] : ids[i]);
+                attachment.put("Size", shared != null && shared.get("ShortSize") != null ? shared.get("ShortSize") : "");
+                if (shared != null && shared.get("binary") != null)
+                    attachment.put("ByteArray", shared.get("binary"));
+                s.rows(EVENT_ATTACHMENTS).add(attachment);
+                attached++;
+            }
+        }
+        event.put("_hasAttachment", attached > 0 ? "1" : "0");
+        event.put("AttachmentsCount", String.valueOf(attached));
         event.values().removeIf(v -> v == null);
         s.rows(EVENTS).add(event);
         s.rows("eventforms").add(new LinkedHashMap<>(request.params));

@@ -183,4 +183,36 @@ public class CalendarServerTest {
         assertEquals("m1", server.received.stream().filter(r -> "D0_11499_DB90_60".equals(r.param("cgo.m")))
                 .findFirst().get().param("meetingId"));
     }
+
+    @Test
+    public void aSharedFilePickedForANewAppointmentBecomesItsAttachment() {
+        Map<String, String> shared = new LinkedHashMap<>();
+        shared.put("id", "\\\\fs01\\team\\plan.txt");
+        shared.put("name", "plan.txt");
+        shared.put("ShortSize", "4 B");
+        shared.put("binary", Base64.getEncoder().encodeToString("Plan".getBytes(StandardCharsets.UTF_8)));
+        server.rows(standin.server.NativeModules.SHARED_FILES).add(shared);
+        TestFragmentationCalendarActivity calendar = openCalendarOnServerEvents(0);
+
+        shadowOf(calendar).clickMenuItem(R.id.create_appoit);
+        CreateEvent form = Robolectric.buildActivity(CreateEvent.class, shadowOf(calendar).getNextStartedActivity()).setup().get();
+        ((EditText) form.findViewById(R.id.event_title)).setText("Planning");
+        ((EditText) form.findViewById(R.id.location)).setText("Room 2");
+        form.findViewById(R.id.Attach_File).performClick();
+        Intent picker = shadowOf(form).getNextStartedActivityForResult().intent;
+        assertTrue(picker.getBooleanExtra("launchedforattachmentselection", false));
+        Intent picked = new Intent()
+                .putExtra("fileids", new java.util.ArrayList<>(java.util.Arrays.asList(shared.get("id"))))
+                .putExtra("filenames", new java.util.ArrayList<>(java.util.Arrays.asList("plan.txt")))
+                .putExtra("filesizes", new java.util.ArrayList<>(java.util.Arrays.asList("4 B")));
+        shadowOf(form).receiveResult(picker, android.app.Activity.RESULT_OK, picked);
+        form.findViewById(R.id.Save_Event).performClick();
+        ModulesTestSupport.waitFor(() -> !server.rows("eventforms").isEmpty());
+        assertEquals(shared.get("id"), server.rows("eventforms").get(0).get("hfldAttachmentPath_11499_"));
+
+        shadowOf(calendar).clickMenuItem(R.id.refresh);
+        ModulesTestSupport.waitFor(() -> CalendarArray.getInstance().size() == 1);
+        DetailActivity details = details(calendar, CalendarArray.getInstance().get(0).getID());
+        assertEquals("1 attachment", ((TextView) details.findViewById(R.id.eventDetailsAttachmentsHeaderSummary)).getText().toString());
+    }
 }
