@@ -11,6 +11,8 @@ import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.VirtualMachin
  * Posts the user's reply to a meeting invitation to the server and stores it on the local event
  * (_MyResponseType 0 accepted, 1 declined, 4 tentative; no response is requested any more).
  * respond(sendNow) replies without a message; postEditedResponse sends text as the message.
+ * No file of the project names the server's reply module: D0_11499_RespondToMeeting is this
+ * project's own name for it (the stand-in answers it), sending AppointmentId as the delete call does.
  */
 abstract class SendInvitationResponse implements InvitationResponder {
 
