@@ -124,7 +124,7 @@ public class Tracking extends BaseFragmentActivity  implements DataConsumer {
 
 				Intent i = new Intent(mcontext, ExternalEmailApplication.class);
 				i.putExtra("to", emailAddress);
-				mcontext.startActivity(i);
+				startActivity(i);
 			}
 		} catch (Exception e) {
 			e.getStackTrace();

@@ -180,6 +180,9 @@ public class CalendarServerTest {
         View first = attendees.getAdapter().getView(0, null, attendees);
         assertEquals("Anna Berg", ((TextView) first.findViewById(R.id.calendarEventTrackingAttendeeName)).getText().toString());
         assertEquals("anna@example.org", ((TextView) first.findViewById(R.id.calendarEventTrackingAttendeeEmail)).getText().toString());
+        attendees.performItemClick(first, 0, 0);
+        Intent mail = shadowOf(tracking).getNextStartedActivity();
+        assertEquals("anna@example.org", mail.hasExtra("emailTo") ? mail.getStringExtra("emailTo") : mail.getStringExtra("to"));
         assertEquals("m1", server.received.stream().filter(r -> "D0_11499_DB90_60".equals(r.param("cgo.m")))
                 .findFirst().get().param("meetingId"));
     }
