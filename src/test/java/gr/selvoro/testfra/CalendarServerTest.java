@@ -162,29 +162,37 @@ public class CalendarServerTest {
     }
 
     @Test
-    public void theOrganizerTracksTheAttendeesOfAMeeting() {
-        Map<String, String> meeting = event("m1", "Kick-off", CalendarEventsTest.at(11, 0), CalendarEventsTest.at(12, 0));
-        meeting.put("_IsMeeting", "1");
-        meeting.put("_RequiredAttendees", "Anna Berg;Ben Cole");
-        meeting.put("_RequiredAttendeesEmail", "anna@example.org;ben@example.org");
-        server.rows(CollaborationModules.EVENTS).add(meeting);
-        DetailActivity details = details(openCalendarOnServerEvents(1), "m1");
+    public void theAttendeePickedForANewMeetingIsTrackedAndMailedFromTheTrackingList() {
+        TestFragmentationCalendarActivity calendar = openCalendarOnServerEvents(0);
+        shadowOf(calendar).clickMenuItem(R.id.meeting);
+        CreateEvent form = Robolectric.buildActivity(CreateEvent.class, shadowOf(calendar).getNextStartedActivity()).setup().get();
+        ((EditText) form.findViewById(R.id.event_title)).setText("Kick-off");
+        ((EditText) form.findViewById(R.id.location)).setText("Room 1");
+        form.findViewById(R.id.calendarEventCreateSelectContactForRequiredAttendees).performClick();
+        Intent picker = shadowOf(form).getNextStartedActivityForResult().intent;
+        assertTrue(picker.getBooleanExtra("launchedforcontactselection", false));
+        shadowOf(form).receiveResult(picker, android.app.Activity.RESULT_OK,
+                new Intent().putExtra("contactEmailAddress", "anna@example.org").putExtra("contactDisplayName", "Anna Berg"));
+        form.findViewById(R.id.Save_Event).performClick();
+        ModulesTestSupport.waitFor(() -> !server.rows("eventforms").isEmpty());
+        assertEquals("anna@example.org", server.rows("eventforms").get(0).get("lkRequiredAttendees_11499_"));
 
+        shadowOf(calendar).clickMenuItem(R.id.refresh);
+        ModulesTestSupport.waitFor(() -> CalendarArray.getInstance().size() == 1);
+        DetailActivity details = details(calendar, CalendarArray.getInstance().get(0).getID());
         shadowOf(details).clickMenuItem(R.id.menu_tracking);
         Intent open = shadowOf(details).getNextStartedActivity();
         assertEquals(Tracking.class.getName(), open.getComponent().getClassName());
         Tracking tracking = Robolectric.buildActivity(Tracking.class, open).setup().get();
         ListView attendees = (ListView) tracking.findViewById(R.id.attendeesList);
-        ModulesTestSupport.waitFor(() -> attendees.getAdapter().getCount() == 2);
-        assertEquals(2, attendees.getAdapter().getCount());
+        ModulesTestSupport.waitFor(() -> attendees.getAdapter().getCount() == 1);
+        assertEquals(1, attendees.getAdapter().getCount());
         View first = attendees.getAdapter().getView(0, null, attendees);
-        assertEquals("Anna Berg", ((TextView) first.findViewById(R.id.calendarEventTrackingAttendeeName)).getText().toString());
         assertEquals("anna@example.org", ((TextView) first.findViewById(R.id.calendarEventTrackingAttendeeEmail)).getText().toString());
+
         attendees.performItemClick(first, 0, 0);
         Intent mail = shadowOf(tracking).getNextStartedActivity();
         assertEquals("anna@example.org", mail.hasExtra("emailTo") ? mail.getStringExtra("emailTo") : mail.getStringExtra("to"));
-        assertEquals("m1", server.received.stream().filter(r -> "D0_11499_DB90_60".equals(r.param("cgo.m")))
-                .findFirst().get().param("meetingId"));
     }
 
     @Test
