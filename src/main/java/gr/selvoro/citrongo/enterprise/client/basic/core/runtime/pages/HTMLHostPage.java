@@ -340,6 +340,8 @@ public class HTMLHostPage extends NormalPage implements RegisterEventHolder {
             _height = 0;
 
             mWebView = new VideoWebView(_context);
+            // The pages' script calls native actions through JSBridge (JSToNativeInterface) as well as through the local server.
+            mWebView.addJavascriptInterface(new gr.selvoro.citrongo.enterprise.client.basic.core.application.JSBridge(), "JSBridge");
 
             WebSettings _settings = (WebSettings) mWebView.getSettings();
 

@@ -131,6 +131,17 @@ public class RuntimeV2PageTest {
     }
 
     @Test
+    public void thePageScriptRunsNativeActionsThroughTheJSBridge() throws Exception {
+        HTMLHostPage shop = openShop();
+        Object bridge = Shadows.shadowOf(shop.getWebViewInstance()).getJavascriptInterface("JSBridge");
+        String set = ((gr.selvoro.citrongo.enterprise.client.basic.core.application.JSBridge) bridge)
+                .executeNativeCall("action=go.setGlobal&name=size&value=" + URLEncoder.encode("X & L", "UTF-8") + "&PAGE_SCOPE=Shop_2_");
+        assertEquals("X & L", new JSONObject(set).getString("value"));
+        assertEquals("X & L", gr.selvoro.citrongo.enterprise.client.basic.core.application.variables.VariablesPool.getInstance()
+                .getGlobalVariable("_WEB_TEMPORARY_", "size", "").getValueNoNull());
+    }
+
+    @Test
     public void theServerRefusesRequestsWithoutAValidAuthKey() throws Exception {
         HTMLHostPage shop = openShop();
         String firstPageUrl = Shadows.shadowOf(shop.getWebViewInstance()).getLastLoadedUrl();
