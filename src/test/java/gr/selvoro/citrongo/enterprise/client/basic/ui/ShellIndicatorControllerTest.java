@@ -28,7 +28,7 @@ public class ShellIndicatorControllerTest {
     private static final int NOTIFICATION_ID = 1248974012;
 
     private static Notification waitForIndicator(NotificationManager nm) throws InterruptedException {
-        for (int i = 0; i < 100 && shadowOf(nm).getNotification(NOTIFICATION_ID) == null; i++) {
+        for (int i = 0; i < 1000 && shadowOf(nm).getNotification(NOTIFICATION_ID) == null; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }

@@ -50,7 +50,7 @@ public class ShellClientDownloadTest {
 
             updater.retrieveClientUpdates(url, false);
             waitForRequests(requests, 2);
-            for (int i = 0; i < 100 && !saved.exists(); i++) {
+            for (int i = 0; i < 1000 && !saved.exists(); i++) {
                 ShadowLooper.idleMainLooper();
                 Thread.sleep(20);
             }

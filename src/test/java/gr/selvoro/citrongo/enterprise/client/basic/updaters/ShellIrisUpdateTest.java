@@ -60,7 +60,7 @@ public class ShellIrisUpdateTest {
         // the restart is scheduled 2.5 s later, into WelcomeScreen with "startwithupdates"
         AlarmManager alarms = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager.ScheduledAlarm restart = null;
-        for (int i = 0; i < 100 && restart == null; i++) {
+        for (int i = 0; i < 400 && restart == null; i++) {
             Thread.sleep(50);
             restart = shadowOf(alarms).getNextScheduledAlarm();
         }

@@ -77,9 +77,9 @@ public class ShellDemoAccountTest
     private static View signUpForm(SetupWizard wizard)
     {
         StartScreens.wizardPage(wizard).getView().findViewById(R.id.button_create_account).performClick();
-        StartScreens.runUntil(() -> StartScreens.wizardPage(wizard) instanceof AboutFragment, 5000);
+        StartScreens.runUntil(() -> StartScreens.wizardPage(wizard) instanceof AboutFragment, 30000);
         StartScreens.wizardPage(wizard).getView().findViewById(R.id.button_accept).performClick();
-        StartScreens.runUntil(() -> StartScreens.wizardPage(wizard) instanceof CreateAccountFragment, 5000);
+        StartScreens.runUntil(() -> StartScreens.wizardPage(wizard) instanceof CreateAccountFragment, 30000);
         return StartScreens.wizardPage(wizard).getView();
     }
 

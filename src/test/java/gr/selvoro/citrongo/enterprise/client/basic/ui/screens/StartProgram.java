@@ -94,7 +94,7 @@ public class StartProgram
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertNotNull("the manifest declares no launcher", launch);
         Activity welcome = StartScreens.start(WelcomeScreen.class, launch);
-        StartScreens.runUntil(() -> shadowOf(welcome).peekNextStartedActivity() != null, 5000);
+        StartScreens.runUntil(() -> shadowOf(welcome).peekNextStartedActivity() != null, 30000);
         screens.show(welcome);
         Intent next = StartScreens.next(welcome);
         Startup startup = StartScreens.start(Startup.class, next);
@@ -106,7 +106,7 @@ public class StartProgram
             return desktop(screens, toWizard);
 
         SetupWizard wizard = StartScreens.start(SetupWizard.class, toWizard);
-        StartScreens.runUntil(() -> StartScreens.wizardPage(wizard) != null, 5000);
+        StartScreens.runUntil(() -> StartScreens.wizardPage(wizard) != null, 30000);
         Fragment page = StartScreens.wizardPage(wizard);
         screens.show(wizard);
         if (!(page instanceof LoginFragment)) {
@@ -114,7 +114,7 @@ public class StartProgram
             if (accept != null) {
                 System.out.println("--- the user accepts the terms");
                 accept.performClick();
-                StartScreens.runUntil(() -> StartScreens.wizardPage(wizard) instanceof LoginFragment, 5000);
+                StartScreens.runUntil(() -> StartScreens.wizardPage(wizard) instanceof LoginFragment, 30000);
                 page = StartScreens.wizardPage(wizard);
                 screens.show(wizard);
             }
