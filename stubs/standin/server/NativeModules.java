@@ -152,7 +152,7 @@ public final class NativeModules
                     if (!keyword.isEmpty() && (String.valueOf(person.get("ListLabel")) + " " + person.get("EmailAddress1")).toLowerCase().contains(keyword))
                         found.add(person);
             }
-            return rows(request, CONTACTS, found);
+            return rows(request, "D0_11499_DB143", found);
         });
         server.module("D0_11499_DB158_114", (request, s) -> {
             String ids = request.param("ContactIds");
