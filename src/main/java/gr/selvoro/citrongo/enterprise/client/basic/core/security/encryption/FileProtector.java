@@ -231,7 +231,8 @@ public class FileProtector {
         	final int blockSize = 16;            	
         	Cipher decCipher = getFileDecryptionCipher(); 
         	byte[] buffer = new byte[blockSize];      	
-            byte[] cipherBlock = new byte[decCipher.getOutputSize(buffer.length)];       	
+            // Room for the block read and the one the cipher holds back until it sees the next.
+            byte[] cipherBlock = new byte[decCipher.getOutputSize(buffer.length) + blockSize];
             int noBytes = 0;                    
             int cipherBytes = 0;              
             while ((noBytes = in.read(buffer)) != -1) {
