@@ -1,5 +1,7 @@
 package gr.selvoro.citrongo.enterprise.client.basic.core.iris;
 
+import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.libraries.RunTimeMethodParameter;
+import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.libraries.cgo.RTMCGOOpenPage;
 import android.app.Activity;
 import android.content.ContentValues;
 
@@ -148,7 +150,7 @@ public class IrisApplicationDescriptor {
 	
 	/**
 	 * Every failure is rethrown as a plain Exception naming the page. Only the message of the
-	 * cause is kept.
+	 * cause is kept. A page that is an activity of its own is started, and null is returned.
 	 */
 	public ApplicationPage getApplicationPage(String pageName, ArrayList<NamedVariable> parameters) throws Exception{
 		String applicationPageDescription;
@@ -160,8 +162,14 @@ public class IrisApplicationDescriptor {
 		// parameters are dropped.
 		if(isNativePage(pageName)){
 			page = getNativeApplicationPage(pageName);
-            // A name that isNativePage accepts but getNativeApplicationPage does not build ends
-            // here with "not found".
+            // Calendar, pending items and settings are activities of their own: they are started
+            // as cgo:openPage starts them, and there is no page to show.
+            if(page == null && _replaceIRISAppsWithNative){
+                ArrayList<RunTimeMethodParameter> name = new ArrayList<RunTimeMethodParameter>();
+                name.add(new RunTimeMethodParameter(pageName));
+                new RTMCGOOpenPage().withParams(_vmDataInstance, null, name, null);
+                return null;
+            }
             if(page == null){
                 throw new Exception(String.format("Page \"%s\" was not found in the application.", pageName));
             }

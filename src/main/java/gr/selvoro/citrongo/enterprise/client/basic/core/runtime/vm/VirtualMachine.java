@@ -719,7 +719,8 @@ public class VirtualMachine implements
 				hideSplashImage();
 			} catch (Exception e) {
 				ApplicationPage startupPage = _irisApplicationDescriptor.getStartupPage();
-				if ( !(startupPage instanceof HTMLHostPage) && CompilationConfiguration.isSomeWhiteLabelApplication()) {
+				// null: the startup page is an activity of its own, started over a blank page
+				if (startupPage == null || !(startupPage instanceof HTMLHostPage) && CompilationConfiguration.isSomeWhiteLabelApplication()) {
 					startupPage = new MenuBlankPage(startupPageId, new ArrayList<>());	
 				}
 				startupPage.createView(_hostActivity, _irisApplicationDescriptor.getPageDescription(startupPageId), _vmInstance);

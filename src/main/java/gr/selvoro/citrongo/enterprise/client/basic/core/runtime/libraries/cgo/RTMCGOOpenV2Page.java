@@ -77,8 +77,7 @@ public class RTMCGOOpenV2Page implements RunTimeMethod {
                             e.getMessage()));
         }
         if (page == null)
-            throw new RunTimeMethodExecutionException(
-                    "Application page contains an error");
+            return null; // an activity of its own was started (calendar, pending items, settings)
 
         vm.displayPage(page);
 
