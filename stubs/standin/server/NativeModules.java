@@ -1,4 +1,4 @@
-// Stand-in user-node modules for the native pages (mail, contacts, tasks, shared files): keeps what it is sent in the server's rows and answers from them.
+// Stand-in user-node modules for the native pages (mail, contacts and the directory, tasks, shared files, network places, file downloads): keeps what it is sent in the server's rows and answers from them.
 package standin.server;
 
 import java.util.ArrayList;
