@@ -1135,7 +1135,7 @@ public class MainDesktop extends BaseSherlockFragmentActivity implements NativeS
 
     @Override
     public void onAppListDownloaded(AppZoneApplication[] data) {
-        startActivity(new Intent(this, AppZoneFragmentActivity.class).putExtra("DATA", data));
+        startActivity(new Intent(this, AppZoneFragmentActivity.class).putExtra("DATA", data).putExtra("mode", "about"));
     }
 
     /**
