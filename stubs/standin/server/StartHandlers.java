@@ -24,6 +24,7 @@ import standin.server.StandInServer.Request;
  * account confirmation, "companies" (the demo registration form fields, state) for each demo registration.
  * The users it accepts are its settings' user.NAME=password entries; the IRIS it serves is its data file
  * iris.json (settings key iris.file names another), the resources zip is made from its data folder resources/.
+ * A setting message.NAME=TITLE|TEXT gives user NAME's accepted confirmation that user message (dmsg).
  */
 public final class StartHandlers
 {
@@ -119,6 +120,12 @@ public final class StartHandlers
             root.put("iris", new JSONObject().put("imp", "0").put("url", scheme(request) + "://" + self + IRIS_PATH));
             String policy = server.settings.getProperty("policy");
             if (policy != null && !policy.isEmpty()) root.put("plcs", new JSONObject(policy));
+            String message = server.settings.getProperty("message." + String.valueOf(user).toLowerCase());
+            if (message != null) {
+                String[] parts = message.split("\\|", 2);
+                root.put("dmsg", new JSONObject().put("abort", "0").put("title", parts.length > 1 ? parts[0] : "")
+                        .put("ml", parts[parts.length - 1]));
+            }
         } else {
             root.put("status", "3");
             root.put("dmsg", new JSONObject().put("abort", "0").put("title", "Login failed")

@@ -126,6 +126,26 @@ public class ShellGalleryPickerTest {
     }
 
     @Test
+    public void theVideosModeListsAndReturnsTheVideosOnly() throws Exception {
+        Context c = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(c, GalleryContainer.class)
+                .putExtra(GalleryContainer.EXTRA_SELECTOR, GalleryContainer.Selector.Videos);
+        final GalleryContainer gallery = Robolectric.buildActivity(GalleryContainer.class, intent).setup().get();
+        waitFor(() -> GalleryContainer.galleryListItems.size() == 1);
+        final GridView grid = (GridView) gallery.findViewById(R.id.gallery_picker_gridview);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        gallery.onOptionsItemSelected(new RoboMenuItem(R.id.action_picker_finished));
+        ArrayList<GalleryItem> result = shadowOf(gallery).getResultIntent().getParcelableArrayListExtra(GalleryContainer.EXTRA_LIST_CONTENT);
+        assertEquals(1, result.size());
+        // what GalleryAction hands the page for it
+        org.json.JSONObject picked = GalleryContainer.buildGalleryJSONResponse(result.get(0));
+        assertEquals("video", picked.getString("type"));
+        assertEquals("/sdcard/DCIM/Camera/clip.mp4", picked.getString("path"));
+    }
+
+    @Test
     public void tappingAnAlbumOpensThePickerFilteredToIt() throws Exception {
         Context c = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(c, GalleryContainer.class)

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -32,7 +33,7 @@ import standin.server.StartHandlers;
 
 /**
  * The demo account from the program's start: the login page's demo offer check, the sign-up form's domain check
- * after a pause in typing, and create, status poll and login into the new account (last: it leaves the demo
+ * after a pause in typing, and create (with the picked country and US state), status poll and login into the new account (last: it leaves the demo
  * launcher's state behind).
  */
 @RunWith(standin.server.StandInTestRunner.class)
@@ -83,6 +84,18 @@ public class ShellDemoAccountTest
         return StartScreens.wizardPage(wizard).getView();
     }
 
+    /** Selects the first entry that starts with the text, as a tap in the spinner's list does. */
+    private static void pick(Spinner spinner, String start)
+    {
+        for (int i = 0; i < spinner.getCount(); i++)
+            if (String.valueOf(spinner.getItemAtPosition(i)).startsWith(start)) {
+                spinner.setSelection(i);
+                StartScreens.runUntil(() -> false, 300);
+                return;
+            }
+        throw new AssertionError(start + " is not offered");
+    }
+
     @Test
     public void aLoginPageOffersTheDemoAccountOnlyWhenTheServerSaysSo()
     {
@@ -130,6 +143,8 @@ public class ShellDemoAccountTest
             ((EditText) form.findViewById(R.id.input_company)).setText("acme");
             ((EditText) form.findViewById(R.id.input_username)).setText("anna");
             ((EditText) form.findViewById(R.id.input_password)).setText("secret");
+            pick((Spinner) form.findViewById(R.id.input_country), "US-");
+            pick((Spinner) form.findViewById(R.id.input_state), "Texas");
             StartScreens.runUntil(() -> !domainChecks().isEmpty(), 60000);
             form.findViewById(R.id.button_submit).performClick();
         });
@@ -139,6 +154,8 @@ public class ShellDemoAccountTest
         assertEquals("acme.demo.example", company.get("cgo.cmpdn"));
         assertEquals("anna.acme", company.get("cgo.uname"));
         assertEquals("done", company.get("state"));
+        assertEquals("US", company.get("cgo.cntry"));
+        assertEquals("Texas", company.get("cgo.usstate"));
         assertTrue(asked("/CldReg/").size() >= 4); // domain check, create, two status checks
         Map<String, String> login = server.rows(StartHandlers.LOGINS).get(0);
         assertEquals("anna.acme", login.get("user"));

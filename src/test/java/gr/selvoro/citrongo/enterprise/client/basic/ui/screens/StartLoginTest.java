@@ -82,6 +82,31 @@ public class StartLoginTest
     }
 
     @Test
+    public void theConfirmationsUserMessageIsShownBeforeTheLoginGoesOn()
+    {
+        server.settings.setProperty("message.demo", "Maintenance|The server restarts at midnight.");
+        List<String> shownTexts = new java.util.ArrayList<>();
+        Activity shown = StartProgram.run(screens, server.address(), wizard -> {
+            android.view.View login = StartScreens.wizardPage(wizard).getView();
+            ((EditText) login.findViewById(R.id.input_server)).setText(server.address());
+            ((EditText) login.findViewById(R.id.input_username)).setText("demo");
+            ((EditText) login.findViewById(R.id.input_password)).setText("demo123");
+            login.findViewById(R.id.button_login).performClick();
+            assertTrue(StartScreens.runUntil(() -> StartScreens.dialog() instanceof android.app.AlertDialog
+                    && !(StartScreens.dialog() instanceof android.app.ProgressDialog), 60000));
+            android.app.AlertDialog dialog = (android.app.AlertDialog) StartScreens.dialog();
+            shownTexts.addAll(StartScreens.texts(dialog.getWindow().getDecorView()));
+            assertFalse(asked("/nr/iris/iris.aspx"));
+            dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            StartScreens.runUntil(() -> !dialog.isShowing(), 10000);
+        });
+        assertTrue(shownTexts.toString(), shownTexts.contains("Maintenance"));
+        assertTrue(shownTexts.toString(), shownTexts.contains("The server restarts at midnight."));
+        assertTrue(String.valueOf(shown), shown instanceof MainDesktop);
+        assertTrue(asked("/nr/iris/iris.aspx"));
+    }
+
+    @Test
     public void anAppZoneLoginLooksUpTheServerOfTheUser()
     {
         gr.selvoro.citrongo.enterprise.client.basic.CompilationConfiguration.getInstance().getOptions().put("IsAppZone", "1");
