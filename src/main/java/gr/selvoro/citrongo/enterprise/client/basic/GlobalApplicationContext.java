@@ -186,6 +186,9 @@ public class GlobalApplicationContext extends MultiDexApplication {
         ServerNotifications.getInstance(this).register(this);
         // The job queue delivers the queued events (logs, settings status) once it runs.
         gr.selvoro.citrongo.enterprise.client.basic.core.queue.JobQueueService.start(this);
+        // From API 24 CONNECTIVITY_ACTION reaches only receivers registered at run time.
+        registerReceiver(new gr.selvoro.citrongo.enterprise.client.basic.networking.NetworkStateReceiver(),
+                new android.content.IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
         Timber.d("App is in DEBUG mode.");
 
         // Load security providers.

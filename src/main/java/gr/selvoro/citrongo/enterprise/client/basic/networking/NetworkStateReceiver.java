@@ -39,6 +39,8 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 				// HttpDataChannel.STATUS equals 4.
 				Intent updateIntent = new Intent();
 				updateIntent.setAction(context.getString(R.string.intent_indicator_controller_networkstatus_event));
+				// to this package: from API 26 an implicit broadcast reaches no manifest receiver (IndicatorController)
+				updateIntent.setPackage(context.getPackageName());
 					context.sendBroadcast(updateIntent);
 			}
 		}
