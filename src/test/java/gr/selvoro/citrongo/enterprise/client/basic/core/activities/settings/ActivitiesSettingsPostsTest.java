@@ -108,6 +108,28 @@ public class ActivitiesSettingsPostsTest {
     }
 
     @Test
+    public void aChangedMessagesSettingIsPostedOnBack() {
+        SettingsAdvancedMessagesActivity messages = Robolectric.buildActivity(SettingsAdvancedMessagesActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SettingsAdvancedMessagesActivity.class)).setup().get();
+        pick(messages, "settings_pref_advanced_messages_past_messages", 45);
+        // The messages list: tap its row, then the "200" entry.
+        Preference list = messages.findPreference(HashingUtilities.hashString("settings_pref_advanced_messages"));
+        ListAdapter rows = messages.getPreferenceScreen().getRootAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (rows.getItem(i) == list) messages.getPreferenceScreen().onItemClick(null, null, i, 0);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        messages.onBackPressed();
+
+        Map<String, String> post = posted("D0_4545_DB40_38");
+        assertEquals("D0_4545_DB40", post.get("cgo.t"));
+        assertEquals("45", post.get("cgo.udv.v5"));
+        assertEquals("200", post.get("cgo.udv.v6"));
+    }
+
+    @Test
     public void aChangedMailSettingIsPostedOnBack() {
         SettingsAdvancedEmailActivity mail = Robolectric.buildActivity(SettingsAdvancedEmailActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), SettingsAdvancedEmailActivity.class)).setup().get();
