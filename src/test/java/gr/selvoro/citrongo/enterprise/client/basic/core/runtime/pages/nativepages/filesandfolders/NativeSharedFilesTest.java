@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.server.NativeModules;
 import standin.server.StandInServer;
 
-/** Files: the shortcuts home, a shared-folder shortcut, its contents from the server, a file renamed there. */
+/** Files: the shortcuts home, a shared-folder shortcut, its contents from the server, a file renamed there or downloaded. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeSharedFilesTest {
 
@@ -46,7 +46,8 @@ public class NativeSharedFilesTest {
         server.rows(NativeModules.SUBSCRIPTIONS).add(row("subscriptionid", "S1", "subscriptionname", "Team", "subscriptionpath", "\\\\fs01\\team", "isactive", "1"));
         server.rows(NativeModules.SHARED_FOLDERS).add(row("id", "\\\\fs01\\team\\Specs", "name", "Specs", "type", "0", "parent", "\\\\fs01\\team", "size", "0"));
         server.rows(NativeModules.SHARED_FILES).add(row("id", "\\\\fs01\\team\\plan.docx", "name", "plan.docx", "type", "1", "parent", "\\\\fs01\\team",
-                "size", "2048", "ShortSize", "2 KB", "FileExtension", ".docx", "FileNameNoExtension", "plan", "DateModified", "{dt}1767225600000", "DateModifiedStr", "01/01/2026"));
+                "size", "2048", "ShortSize", "2 KB", "FileExtension", ".docx", "FileNameNoExtension", "plan", "DateModified", "{dt}1767225600000", "DateModifiedStr", "01/01/2026",
+                "binary", java.util.Base64.getEncoder().encodeToString("Plan v1".getBytes(java.nio.charset.StandardCharsets.UTF_8))));
     }
 
     @After
@@ -55,8 +56,7 @@ public class NativeSharedFilesTest {
         server.stop();
     }
 
-    @Test
-    public void shortcutsThenShareContentsThenRename() {
+    private static SharedFoldersContentsPage openShare() {
         vm().executeAction("Menu_1_", "cgo:openPage(Subscriptions_2547_)", null);
         settle();
         FilesAndFoldersMainPage home = (FilesAndFoldersMainPage) vm().getCurrentPage();
@@ -77,9 +77,35 @@ public class NativeSharedFilesTest {
         assertTrue("contents arrive", waitFor(() -> contents.getListView().getAdapter().getCount() == 2));
         assertEquals("Specs", ((ContentValues) contents.getListView().getAdapter().getItem(0)).getAsString("name"));
         assertEquals("plan.docx", ((ContentValues) contents.getListView().getAdapter().getItem(1)).getAsString("name"));
+        return contents;
+    }
 
+    @Test
+    public void shortcutsThenShareContentsThenRename() {
+        SharedFoldersContentsPage contents = openShare();
         // Off the cloud the share renames its files on the server.
         contents.performFileSystemAction("RENAME", "FILE", "\\\\fs01\\team\\plan.docx", "plan-v2.docx", null);
         assertTrue("the server renames the file", waitFor(() -> "plan-v2.docx".equals(server.rows(NativeModules.SHARED_FILES).get(0).get("name"))));
+    }
+
+    @Test
+    public void aFileOfTheShareIsDownloaded() throws Exception {
+        SharedFoldersContentsPage contents = openShare();
+        // A tap on a file opens its menu.
+        android.widget.ListView list = contents.getListView();
+        list.layout(0, 0, 480, 800);
+        contents.onListItemClick(list, list.getChildAt(1 - list.getFirstVisiblePosition()), 1, 1);
+        settle();
+        android.app.AlertDialog menu = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.ListView items = menu.getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++)
+            if ("Download".contentEquals(((android.view.MenuItem) items.getAdapter().getItem(i)).getTitle()))
+                items.performItemClick(null, i, i);
+
+        final java.io.File saved = new java.io.File(gr.selvoro.citrongo.enterprise.client.basic.core.system.FileSystemLocations.getInternalStoragePath(
+                gr.selvoro.citrongo.enterprise.client.basic.core.system.FileSystemLocations.InternalStoragePath.Downloads), "plan.docx");
+        // Indexed once it is written whole.
+        assertTrue("the file is downloaded", waitFor(() -> gr.selvoro.citrongo.enterprise.client.basic.core.system.fileindexer.LocalFileIndexer.getInstance().containsFile(saved.getAbsolutePath())));
+        assertEquals("Plan v1", org.apache.commons.io.IOUtils.toString(gr.selvoro.citrongo.enterprise.client.basic.core.system.FileSystemOperations.readFile(saved), "UTF-8"));
     }
 }
