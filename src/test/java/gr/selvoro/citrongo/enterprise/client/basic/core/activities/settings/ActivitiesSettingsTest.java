@@ -20,8 +20,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import gr.selvoro.citrongo.enterprise.client.basic.core.activities.ChangePassphrase;
+import gr.selvoro.citrongo.enterprise.client.basic.core.application.SessionData;
+import gr.selvoro.citrongo.enterprise.client.basic.core.security.HashingUtilities;
 import gr.selvoro.citrongo.enterprise.client.basic.core.security.SettingsFIPSSecurityActivity;
 import gr.selvoro.citrongo.enterprise.client.basic.core.util.DataToolProvider;
 import gr.selvoro.citrongo.enterprise.client.basic.core.util.DebugUtils;
@@ -58,6 +61,36 @@ public class ActivitiesSettingsTest {
         assertEquals(SettingsLiveActivity.class.getName(), click(settings, "settings_pref_live").getComponent().getClassName());
         assertEquals(SettingsSecurityActivity.class.getName(), click(settings, "settings_pref_security_screen").getComponent().getClassName());
         assertEquals(SettingsAboutActivity.class.getName(), click(settings, "settings_pref_about").getComponent().getClassName());
+    }
+
+    @Test
+    public void theGeneralSettingsKeepTheSoundAndFontSizeAndWarnOfTheRestart() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SettingsGeneralActivity general = Robolectric.buildActivity(SettingsGeneralActivity.class,
+                click(settings, "settings_pref_general")).setup().get();
+
+        click(general, HashingUtilities.hashString(SettingsGeneralActivity.PREF_KEY_NOTIFICATION_SOUND));
+        assertTrue(SessionData.getInstance().getBadgeSoundsEnabled());
+        // What the desktop reads at its next start.
+        assertTrue(DataToolProvider.getSettingsPreferences(general, "AppData", 0)
+                .getBoolean(SettingsGeneralActivity.PREF_KEY_NOTIFICATION_SOUND, false));
+
+        click(general, HashingUtilities.hashString(SettingsGeneralActivity.PREF_KEY_FONT_SIZE));
+        shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        // The session's font preference reads it under this name.
+        assertEquals("--^^big^^--", DataToolProvider.getSharedPreferences(general, "AppData", 0)
+                .getString(SettingsGeneralActivity.PREF_KEY_FONT_SIZE, null));
+
+        general.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(general.isFinishing());
+        android.app.AlertDialog warning = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(general.getString(gr.selvoro.citrongo.enterprise.client.basic.R.string.SETTINGS_RESTART_REQUIRED_FOR_CHANGES_TO_TAKE_EFFECT),
+                shadowOf(warning).getMessage().toString());
+        warning.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(general.isFinishing());
     }
 
     @Test
