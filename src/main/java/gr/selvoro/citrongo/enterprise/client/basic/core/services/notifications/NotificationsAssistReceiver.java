@@ -53,14 +53,14 @@ public class NotificationsAssistReceiver extends BroadcastReceiver {
 				// context. Otherwise the branch below starts the app from WelcomeScreen.
 				if (VirtualMachine.hasInstance() == true && VirtualMachine.getVMExecutionContext().isShutingDown() == false && VirtualMachine.getVMExecutionContext().getContext() != null) {
 					Intent openPageIntent = new Intent(VirtualMachine.getVMExecutionContext().getContext(), MainDesktop.class);
-					// Only applies the extras if is a notification from GCM. If is a
-					// notification from LocalNotification, there are no extras...
+					// A GCM notification passes on all its extras.
 					if(intent.getBooleanExtra("isLocalNotification", false) == false){
 						openPageIntent.putExtras(intent.getExtras());
 						openPageIntent.setAction(intent.getAction());
 					}else{
 						// Local notifications pass on their target page and group, and the app-zone
-						// flag.
+						// flag; outside App Zone the open-page action lets a running desktop open it.
+						if (!CompilationConfiguration.isAppZone()) openPageIntent.setAction(intent.getAction());
 						openPageIntent.putExtra("targetpage", intent.getStringExtra("targetpage"));
 						openPageIntent.putExtra("extra_group_id", intent.getIntExtra("extra_group_id", 0));
 						openPageIntent.putExtra("isLocalNotificationAndAppzone", CompilationConfiguration.isAppZone());
