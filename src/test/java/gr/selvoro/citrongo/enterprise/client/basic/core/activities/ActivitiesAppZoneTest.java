@@ -128,6 +128,26 @@ public class ActivitiesAppZoneTest {
     }
 
     @Test
+    public void theAccountScreenShowsTheUserInfoWhenItArrives() {
+        AppZoneSettingsActivity settings = Robolectric.buildActivity(AppZoneSettingsActivity.class).setup().get();
+        settings.onPreferenceTreeClick(settings.getPreferenceScreen(), settings.findPreference("pref_appzone_account"));
+        Intent open = shadowOf(settings).getNextStartedActivity();
+        assertEquals(AppZoneUserInfoActivity.class.getName(), open.getComponent().getClassName());
+        AppZoneUserInfoActivity account = Robolectric.buildActivity(AppZoneUserInfoActivity.class, open).setup().get();
+        assertEquals(null, account.findPreference("pref_appzone_userinfo_email").getSummary());
+
+        // What the push channel does with the user info in the server's reply headers.
+        gr.selvoro.citrongo.enterprise.client.basic.GlobalApplicationContext.setUinfo(
+                new gr.selvoro.citrongo.enterprise.client.basic.core.application.model.UserInfo("Ann", "Lee", "ann@example.org", "+306900000001", "D-17"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("D-17", account.findPreference("pref_appzone_userinfo_id").getSummary());
+        assertEquals("Ann", account.findPreference("pref_appzone_userinfo_fname").getSummary());
+        assertEquals("Lee", account.findPreference("pref_appzone_userinfo_lname").getSummary());
+        assertEquals("ann@example.org", account.findPreference("pref_appzone_userinfo_email").getSummary());
+        assertEquals("+306900000001", account.findPreference("pref_appzone_userinfo_msisdn").getSummary());
+    }
+
+    @Test
     public void settingsOpensPendingItemsInTheFragmentScreen() {
         AppZoneSettingsActivity settings = Robolectric.buildActivity(AppZoneSettingsActivity.class).setup().get();
         Preference pending = settings.findPreference("pref_appzone_pending_items");
