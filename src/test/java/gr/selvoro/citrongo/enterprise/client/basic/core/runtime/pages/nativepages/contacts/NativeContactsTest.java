@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.TextView;
 
 import gr.selvoro.citrongo.enterprise.client.basic.R;
@@ -91,6 +92,30 @@ public class NativeContactsTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue("the server is told", waitFor(() -> server.rows(NativeModules.CONTACTS).isEmpty()));
         assertEquals("[]", vm().databaseExecuteQuery("DBCgo", "select Id from D0_11499_DB61").toString());
+    }
+
+    @Test
+    public void cardCallsAndTextsTheNumber() {
+        ContactsDetailsPage card = openAnna();
+        org.robolectric.shadows.ShadowApplication app = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication());
+        // The mobile number's row, then its dial button.
+        card.getView().findViewById(R.id.contactDetailsMobilePhoneGroup).performClick();
+        settle();
+        ContactActionsFromDetails phone = (ContactActionsFromDetails) vm().getCurrentPage();
+        phone.getView().findViewById(R.id.contactDetailsActionsButtonDial).performClick();
+        Intent dial = app.getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:+301234", dial.getDataString());
+
+        // The card's SMS menu lists the numbers; the mobile one is texted.
+        vm().backPressed(false);
+        settle();
+        NativeTestSupport.tapMenu(NativeTestSupport.desktop().getString(R.string.sms));
+        ContactDetailsActionsPage numbers = (ContactDetailsActionsPage) vm().getCurrentPage();
+        numbers.getView().findViewById(R.id.contactDetailsMobilePhoneGroup).performClick();
+        Intent sms = app.getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals("smsto:+301234", sms.getDataString());
     }
 
     @Test

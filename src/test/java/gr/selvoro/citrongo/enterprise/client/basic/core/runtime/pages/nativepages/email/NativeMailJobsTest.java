@@ -127,6 +127,52 @@ public class NativeMailJobsTest {
         assertEquals("[]", vm().databaseExecuteQuery("DBCgo", "select Id from D0_11499_DB1").toString());
     }
 
+    /** Two messages (one read, one not) chosen together: marked, flagged, then deleted, on the server and locally. */
+    @Test
+    public void severalMessagesAreMarkedFlaggedAndDeleted() {
+        server.rows(NativeModules.INBOX).add(row("Id", "M2", "FolderId", "INBOX", "Subject", "Lunch", "_From", "Bo", "_FromEmail", "bo@example.org",
+                "_Read", "0", "HasAttachment", "0", "AttachmentsCount", "0", "isInDrafts", "0", "isInSent", "0", "isReplied", "0", "isForwarded", "0",
+                "isMeetingRequest", "0", "Importance", "1", "followUpStatus", "0", "FolderType", "1", "MailType", "1", "DateReceived", "{dt}1767229200000"));
+        vm().executeAction("Menu_1_", "cgo:openPage(EmailFolders_11499_)", null);
+        settle();
+        final EmailFolderListPage folders = (EmailFolderListPage) vm().getCurrentPage();
+        NativeTestSupport.tapMenu("Reload");
+        assertTrue("folders arrive", waitFor(() -> folders.getListView().getAdapter().getCount() == 2));
+        folders.onListItemClick(folders.getListView(), null, 0, 0);
+        settle();
+        final EmailsListPage inbox = (EmailsListPage) vm().getCurrentPage();
+        NativeTestSupport.tapMenu("Reload");
+        assertTrue("mail arrives", waitFor(() -> inbox.getListView().getAdapter().getCount() == 2));
+
+        NativeTestSupport.tapMenu("Actions");
+        android.widget.CheckBox all = (android.widget.CheckBox) inbox.getView().findViewById(R.id.emailListMultipleActionSelectAll);
+        android.widget.Button mark = (android.widget.Button) inbox.getView().findViewById(R.id.emailListMultipleActionMarkReadUnreadButton);
+        all.performClick();
+        // One of them is read, so both are marked unread.
+        assertEquals("Mark as Unread", mark.getText().toString());
+        mark.performClick();
+        assertTrue("marked unread", waitFor(() -> "0".equals(server.rows(NativeModules.INBOX).get(0).get("_Read")) && "0".equals(server.rows(NativeModules.INBOX).get(1).get("_Read"))
+                && vm().databaseExecuteQuery("DBCgo", "select Id from D0_11499_DB1 where _Read='0'").size() == 2));
+
+        selectAll(all);
+        inbox.getView().findViewById(R.id.emailListMultipleActionFlagUnflagButton).performClick();
+        assertTrue("flagged", waitFor(() -> "2".equals(server.rows(NativeModules.INBOX).get(0).get("followUpStatus")) && "2".equals(server.rows(NativeModules.INBOX).get(1).get("followUpStatus"))
+                && vm().databaseExecuteQuery("DBCgo", "select Id from D0_11499_DB1 where followUpStatus='2'").size() == 2));
+
+        selectAll(all);
+        inbox.getView().findViewById(R.id.emailListMultipleActionDeleteButton).performClick();
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue("deleted", waitFor(() -> server.rows(NativeModules.INBOX).isEmpty() && inbox.getListView().getAdapter().getCount() == 0));
+        assertEquals("[]", vm().databaseExecuteQuery("DBCgo", "select Id from D0_11499_DB1").toString());
+    }
+
+    /** Checks the select-all box afresh once the previous action has cleared the choice. */
+    private static void selectAll(android.widget.CheckBox all) {
+        all.setChecked(false);
+        all.performClick();
+        settle();
+    }
+
     /** A new message from the folders page. */
     static EmailComposePage compose() {
         vm().executeAction("Menu_1_", "cgo:openPage(EmailFolders_11499_)", null);
