@@ -39,6 +39,10 @@ public class NativeCameraTest {
         // ... and free space on its data partition (4 KB blocks).
         org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getDataDirectory(), 100000, 50000, 50000);
         NativeTestSupport.startDesktop(NativeTestSupport.iris(new String[] { "CameraNativeApplication_Fb89" }, "D0_0_DB0:x"));
+        // The file provider keeps its roots in a static cache; each test has folders of its own.
+        java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     @After
@@ -77,5 +81,46 @@ public class NativeCameraTest {
         assertTrue("the photo is kept", waitFor(() -> photos.list() != null && photos.list().length == 1));
         File photo = photos.listFiles()[0];
         assertEquals(taken, LocalFileIndexer.getInstance().getFileSize(photo.getAbsolutePath()));
+    }
+
+    @Test
+    public void videoIsTakenKeptInVideosAndPlayedFromThePreview() throws Exception {
+        vm().executeAction("Menu_1_", "cgo:openPage(CameraNativeApplication_Fb89)", null);
+        settle();
+        CameraPage camera = (CameraPage) vm().getCurrentPage();
+        // Free space on the shared storage, which video capture asks 25 MB of.
+        org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
+        camera.getView().findViewById(R.id.videocapture).performClick();
+
+        ShadowActivity desktop = Shadows.shadowOf(NativeTestSupport.desktop());
+        ShadowActivity.IntentForResult request = desktop.getNextStartedActivityForResult();
+        assertNotNull(request);
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, request.intent.getAction());
+        assertEquals(51, request.requestCode);
+        Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("gr.selvoro.citrongo.enterprise.client.fileprovider", output.getAuthority());
+
+        // The camera app records into the URI's file, then returns.
+        File target = new File(NativeTestSupport.desktop().getExternalFilesDir(null), output.getLastPathSegment());
+        byte[] clip = new byte[3000];
+        java.util.Arrays.fill(clip, (byte) 7);
+        java.nio.file.Files.write(target.toPath(), clip);
+        desktop.receiveResult(request.intent, Activity.RESULT_OK, null);
+
+        final File videos = new File(FileSystemLocations.getInternalStoragePath(FileSystemLocations.InternalStoragePath.Videos));
+        final android.view.View overlay = camera.getView().findViewById(R.id.overlayImage);
+        assertTrue("the video is kept", waitFor(() -> overlay.getVisibility() == android.view.View.VISIBLE));
+        assertEquals(1, videos.list().length);
+        File video = videos.listFiles()[0];
+        assertEquals(3000, LocalFileIndexer.getInstance().getFileSize(video.getAbsolutePath()));
+
+        // A tap on the preview plays it in the app's own player.
+        camera.getView().findViewById(R.id.imagepreviewbox).performClick();
+        final org.robolectric.shadows.ShadowApplication app = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication());
+        final Intent[] played = new Intent[1];
+        assertTrue("the player starts", waitFor(() -> (played[0] = app.getNextStartedActivity()) != null));
+        assertEquals(gr.selvoro.citrongo.enterprise.client.basic.core.media.VideoPlayer.class.getName(), played[0].getComponent().getClassName());
+        File shown = new File(played[0].getStringExtra("path"));
+        assertEquals(3000, shown.length());
     }
 }

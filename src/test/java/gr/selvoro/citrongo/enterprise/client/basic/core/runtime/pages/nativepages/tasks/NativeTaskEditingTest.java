@@ -112,4 +112,33 @@ public class NativeTaskEditingTest {
         // Back on the list, two pages up.
         assertEquals(tasks, vm().getCurrentPage());
     }
+
+    @Test
+    public void taskIsMovedToTheChosenFolder() {
+        server.rows(NativeModules.TASK_FOLDERS).add(row("_taskFolderId", "F2", "_taskParentFolderId", "-1", "_taskFolderName", "Done"));
+        vm().executeAction("Menu_1_", "cgo:openPage(TasksTreeFolder_11499_)", null);
+        settle();
+        final TasksMainPage folders = (TasksMainPage) vm().getCurrentPage();
+        NativeTestSupport.tapMenu("Reload");
+        assertTrue("folders arrive", waitFor(() -> folders.getListView().getAdapter().getCount() == 2));
+        folders.onListItemClick(folders.getListView(), null, 0, 0);
+        settle();
+        final TaskListPage tasks = (TaskListPage) vm().getCurrentPage();
+        NativeTestSupport.tapMenu("Reload");
+        assertTrue("tasks arrive", waitFor(() -> tasks.getListView().getAdapter().getCount() == 1));
+        tasks.onListItemClick(tasks.getListView(), null, 0, 0);
+        settle();
+
+        NativeTestSupport.tapMenu("Move");
+        final TasksMainPage picker = (TasksMainPage) vm().getCurrentPage();
+        assertEquals("folderselection", picker.getId());
+        assertTrue("folders listed", waitFor(() -> picker.getListView().getAdapter().getCount() == 2));
+        int done = "F2".equals(((ContentValues) picker.getListView().getAdapter().getItem(1)).getAsString("_taskFolderId")) ? 1 : 0;
+        picker.onListItemClick(picker.getListView(), null, done, done);
+        // "Move selected task to folder 'Done'?"
+        assertTrue("asked", waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog));
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue("the server moves it", waitFor(() -> "F2".equals(server.rows(NativeModules.TASKS).get(0).get("_FolderId"))));
+        assertEquals(tasks, vm().getCurrentPage());
+    }
 }
