@@ -47,7 +47,7 @@ public class InfraLanguageTest {
     }
 
     /** The page as the WebView gets it from the local server (which uses its own certificate); with a body, a page action posted to it. */
-    private static String served(String url, String body) throws Exception {
+    public static String served(String url, String body) throws Exception {
         HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(null, new TrustManager[] { new X509TrustManager() {
@@ -68,12 +68,17 @@ public class InfraLanguageTest {
     }
 
     private static String setLanguage(String pageUrl, String html, String lang) throws Exception {
+        return action(pageUrl, html, "action=go.setLanguage&options=" + URLEncoder.encode("{\"lang\":\"" + lang + "\"}", "UTF-8"))
+                .getJSONObject("status").getString("complete");
+    }
+
+    /** A page action posted to the local server with the page's own key, as the page script posts it. */
+    public static JSONObject action(String pageUrl, String html, String form) throws Exception {
         Matcher key = Pattern.compile("AUTH_KEY : \"([^\"]*)\"").matcher(html);
         assertTrue(key.find());
-        String reply = served(pageUrl.substring(0, pageUrl.indexOf('?')), "action=go.setLanguage&options="
-                + URLEncoder.encode("{\"lang\":\"" + lang + "\"}", "UTF-8") + "&AUTH_KEY=" + key.group(1));
+        String reply = served(pageUrl.substring(0, pageUrl.indexOf('?')), form + "&AUTH_KEY=" + key.group(1));
         for (int i = 0; i < 5; i++) ShadowLooper.idleMainLooper();
-        return new JSONObject(reply).getJSONObject("status").getString("complete");
+        return new JSONObject(reply);
     }
 
     @Test
