@@ -3,7 +3,12 @@ package gr.selvoro.citrongo.enterprise.client.basic.core.media;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.media.MediaPlayer;
 import android.webkit.WebView;
+import android.widget.VideoView;
 
 import java.io.File;
 import java.io.InputStream;
@@ -12,17 +17,22 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import gr.selvoro.citrongo.enterprise.client.basic.R;
 import gr.selvoro.citrongo.enterprise.client.basic.core.media.recording.AudioRecorder;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.HTMLHostPage;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.RuntimeVirtualMachineTest;
@@ -98,5 +108,61 @@ public class InfraMediaTest {
         assertEquals(bytes.length, result.getLong("size"));
         assertTrue("samples recorded", bytes.length > 44 + 2048);
         assertEquals(0x1234, header.getShort(44));
+    }
+
+    private static String complete(JSONObject reply) throws Exception {
+        return reply.getJSONObject("status").getString("complete");
+    }
+
+    @Test
+    public void anAudioOfThePagesApplicationPlays() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
+        FileUtils.writeByteArrayToFile(new File(FileSystemLocations.getApplicationResourcesDirAbsolutePath(), "2/chime.mp3"), new byte[] {1, 2, 3});
+        HTMLHostPage page = shop();
+        final WebView webView = page.getWebViewInstance();
+        String url = Shadows.shadowOf(webView).getLastLoadedUrl();
+        String html = InfraLanguageTest.served(url, null);
+
+        assertEquals("success", complete(InfraLanguageTest.action(url, html, "action=media.initializeAudio&callback=onReady&options="
+                + URLEncoder.encode("{\"id\":\"c1\",\"source\":\"chime.mp3\"}", "UTF-8"))));
+        StartScreens.runUntil(() -> String.valueOf(Shadows.shadowOf(webView).getLastLoadedUrl()).startsWith("javascript:(onReady)"), 30_000);
+        assertTrue(Shadows.shadowOf(webView).getLastLoadedUrl().contains("success"));
+        assertEquals("success", complete(InfraLanguageTest.action(url, html, "action=media.playAudio&callback=onPlayed&options="
+                + URLEncoder.encode("{\"id\":\"c1\",\"numberOfLoops\":\"0\"}", "UTF-8"))));
+        JSONObject query = InfraLanguageTest.action(url, html, "action=media.queryAudio&options=" + URLEncoder.encode("{\"id\":\"c1\"}", "UTF-8"));
+        assertEquals("playing", query.getJSONObject("results").getString("status"));
+        assertEquals("4", query.getJSONObject("results").getString("duration"));
+    }
+
+    @Test
+    public void theVideoPlayerTakesThePagesCommands() throws Exception {
+        HTMLHostPage page = shop();
+        WebView webView = page.getWebViewInstance();
+        String url = Shadows.shadowOf(webView).getLastLoadedUrl();
+        String html = InfraLanguageTest.served(url, null);
+        android.app.Application app = RuntimeEnvironment.getApplication();
+
+        InfraLanguageTest.action(url, html, "action=media.initializeVideo&callback=onInit&options="
+                + URLEncoder.encode("{\"source\":\"https://127.0.0.1/clip.mp4\"}", "UTF-8"));
+        assertEquals("success", complete(InfraLanguageTest.action(url, html, "action=media.playVideo&callback=onEnd&options="
+                + URLEncoder.encode("{\"loop\":\"0\"}", "UTF-8"))));
+        Intent start = Shadows.shadowOf(app).getNextStartedActivity();
+        assertEquals(VideoPlayer.class.getName(), start.getComponent().getClassName());
+        ActivityController<VideoPlayer> player = Robolectric.buildActivity(VideoPlayer.class, start).setup();
+        VideoView video = (VideoView) player.get().findViewById(R.id.video_player_view);
+        assertEquals("https://127.0.0.1/clip.mp4", Shadows.shadowOf(video).getVideoPath());
+        Shadows.shadowOf(video).getOnPreparedListener().onPrepared(new MediaPlayer());
+        assertTrue(video.isPlaying());
+
+        // later commands reach the running player (one instance on top: singleTop)
+        ActivityInfo info = app.getPackageManager().getActivityInfo(new ComponentName(app, VideoPlayer.class), 0);
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, info.launchMode);
+        assertEquals("success", complete(InfraLanguageTest.action(url, html, "action=media.pauseVideo")));
+        player.newIntent(Shadows.shadowOf(app).getNextStartedActivity());
+        assertEquals("paused", VideoPlayer.getStatus(app));
+        assertTrue(!video.isPlaying());
+        assertEquals("success", complete(InfraLanguageTest.action(url, html, "action=media.closeVideo")));
+        player.newIntent(Shadows.shadowOf(app).getNextStartedActivity());
+        assertTrue(player.get().isFinishing());
     }
 }
