@@ -1,4 +1,4 @@
-// Stand-in server handlers for the infrastructure jobs: the push channel (/ws/ without a module), file uploads in chunks, settings/UDV/log/mail posts and the push reset of a wipe, each keeping what it is sent; the capabilities mode (setting capabilities.mode: the digit the capabilities reply ends with, 0 https, 1 over-the-air encryption over http, 2 both); account confirmation's PIN prompt (status 665) for a user whose client certificate (setting certificate.pin.NAME) was not handed out yet.
+// Stand-in server handlers for the infrastructure jobs: the push channel (/ws/ without a module), file uploads in chunks, settings/UDV/log/mail posts and the push reset of a wipe, each keeping what it is sent; the capabilities mode (setting capabilities.mode: the digit the capabilities reply ends with, 0 https, 1 over-the-air encryption over http, 2 both); account confirmation's PIN prompt (status 665) for a user whose client certificate (setting certificate.pin.NAME) was not handed out yet; an intranet web server behind NTLM (/intranet/).
 package standin.server;
 
 import java.io.ByteArrayOutputStream;
@@ -133,7 +133,55 @@ public final class InfraModules
         server.module("D11499_UDV", keep);
         server.module("D4545_UDV", keep);
         server.module("D2547_UDV", keep);
+
+        // An intranet web server behind NTLM (/intranet/): files are the rows "intranet" (path, data); users and
+        // passwords are the stand-in's own (user.NAME), the domain the setting ntlm.domain (CORP).
+        server.route("/intranet/", InfraModules::intranet);
     }
+
+    /** Rows of the NTLM intranet server: path (as requested) and data (the file's text). */
+    public static final String INTRANET = "intranet";
+
+    /**
+     * NTLM as a server answers it: no or a type 1 message gets 401 with a challenge (type 2); a type 3 message whose
+     * LMv2 (or NTLM) response fits the user's password and the challenge gets the file.
+     */
+    static Reply intranet(Request request, StandInServer server) throws Exception
+    {
+        String authorization = request.headers.getOrDefault("authorization", "");
+        byte[] message = authorization.startsWith("NTLM ") ? Base64.getDecoder().decode(authorization.substring(5).trim()) : new byte[0];
+        if (message.length > 8 && message[8] == 3) {
+            jcifs.ntlmssp.Type3Message answer = new jcifs.ntlmssp.Type3Message(message);
+            String password = server.passwordOf(answer.getUser());
+            jcifs.ntlmssp.Type2Message challenge = new jcifs.ntlmssp.Type2Message(0, CHALLENGE, null);
+            byte[] lm = answer.getLMResponse();
+            boolean fits = password != null && server.settings.getProperty("ntlm.domain", "CORP").equalsIgnoreCase(answer.getDomain())
+                    && lm != null && lm.length == 24
+                    && (java.util.Arrays.equals(lm, jcifs.ntlmssp.Type3Message.getLMv2Response(challenge, answer.getDomain(),
+                            answer.getUser(), password, java.util.Arrays.copyOfRange(lm, 16, 24)))
+                        || java.util.Arrays.equals(answer.getNTResponse(), jcifs.ntlmssp.Type3Message.getNTResponse(challenge, password)));
+            if (fits) {
+                List<Map<String, String>> files = server.rows(INTRANET);
+                synchronized (files) {
+                    for (Map<String, String> file : files)
+                        if (request.path.equals(file.get("path")))
+                            return Reply.bytes(file.get("data").getBytes(StandardCharsets.UTF_8), "application/octet-stream");
+                }
+                return Reply.status(404, "not found");
+            }
+        }
+        Reply refused = Reply.status(401, "authentication required");
+        if (message.length > 8 && message[8] == 1) {
+            jcifs.ntlmssp.Type2Message challenge = new jcifs.ntlmssp.Type2Message(new jcifs.ntlmssp.Type1Message(message), CHALLENGE,
+                    server.settings.getProperty("ntlm.domain", "CORP"));
+            refused.headers.put("WWW-Authenticate", "NTLM " + Base64.getEncoder().encodeToString(challenge.toByteArray()));
+        } else {
+            refused.headers.put("WWW-Authenticate", "NTLM");
+        }
+        return refused;
+    }
+
+    private static final byte[] CHALLENGE = new java.security.SecureRandom().generateSeed(8);
 
     private static String gzipBase64(String text) throws java.io.IOException
     {

@@ -1,0 +1,86 @@
+package gr.selvoro.citrongo.enterprise.client.basic.networking.ntlm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import java.io.File;
+import java.io.InputStream;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.apache.commons.io.IOUtils;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import gr.selvoro.citrongo.enterprise.client.basic.R;
+import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.WebPage;
+import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.RuntimeVirtualMachineTest;
+import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.VirtualMachine;
+import gr.selvoro.citrongo.enterprise.client.basic.core.system.FileSystemLocations;
+import gr.selvoro.citrongo.enterprise.client.basic.core.system.FileSystemOperations;
+import gr.selvoro.citrongo.enterprise.client.basic.ui.screens.StartScreens;
+import standin.server.InfraModules;
+import standin.server.StandInServer;
+
+/** A download from an intranet server that asks for NTLM: the embedded web page asks the user, then the file comes. */
+@RunWith(RobolectricTestRunner.class)
+public class InfraNtlmTest {
+
+    private StandInServer server;
+
+    @After
+    public void tearDown() {
+        RuntimeVirtualMachineTest.finishDesktop();
+        if (server != null) server.stop();
+    }
+
+    @Test
+    public void aDownloadBehindNtlmArrivesAfterTheUserSignsIn() throws Exception {
+        server = StandInServer.start();
+        InfraModules.install(server);
+        Map<String, String> file = new LinkedHashMap<>();
+        file.put("path", "/intranet/docs/plan.txt");
+        file.put("data", "Q3 plan: ship");
+        server.rows(InfraModules.INTRANET).add(file);
+        RuntimeVirtualMachineTest.startDesktop(RuntimeVirtualMachineTest.IRIS);
+        VirtualMachine vm = (VirtualMachine) VirtualMachine.getVMExecutionContext();
+        vm.executeAction("Menu_1_", "cgo:openWebPage('" + server.baseUrl() + "/intranet/index.html')", null);
+        RuntimeVirtualMachineTest.endSlideAnimation();
+        WebView webView = (WebView) ((WebPage) vm.getCurrentPage()).getView().findViewById(R.id.webView);
+
+        // the user taps a download link on the page
+        Shadows.shadowOf(webView).getDownloadListener().onDownloadStart(server.baseUrl() + "/intranet/docs/plan.txt",
+                "Mozilla/5.0", "attachment; filename=plan.txt", "text/plain", 13);
+        StartScreens.runUntil(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.input_username) != null, 30_000);
+        Dialog signIn = ShadowDialog.getLatestDialog();
+        assertNotNull(signIn.findViewById(R.id.input_username));
+        ((EditText) signIn.findViewById(R.id.input_domain)).setText("CORP");
+        ((EditText) signIn.findViewById(R.id.input_username)).setText("alice");
+        ((EditText) signIn.findViewById(R.id.input_password)).setText("alice-pass");
+        signIn.findViewById(R.id.btn_ok).performClick();
+
+        final File saved = new File(FileSystemLocations.getInternalStoragePath(FileSystemLocations.InternalStoragePath.Downloads), "plan.txt");
+        assertTrue("downloaded", StartScreens.runUntil(saved::exists, 30_000));
+        StartScreens.runUntil(() -> gr.selvoro.citrongo.enterprise.client.basic.core.system.fileindexer.LocalFileIndexer.getInstance()
+                .containsFile(saved.getAbsolutePath()), 30_000);
+        try (InputStream in = FileSystemOperations.readFile(saved)) {
+            assertEquals("Q3 plan: ship", IOUtils.toString(in, "UTF-8"));
+        }
+        boolean negotiated = false;
+        synchronized (server.received) {
+            for (StandInServer.Request request : server.received)
+                negotiated |= request.headers.getOrDefault("authorization", "").startsWith("NTLM ");
+        }
+        assertTrue(negotiated);
+    }
+}
