@@ -24,7 +24,7 @@ public class ReferrerHandlerService extends IntentService {
 
     private static final String TAG = "ReferrerHandlerService";
 
-    private static final String URL = "https://license.example/LeadBolt/LeadBolt.aspx";
+    private static final String URL = "https://" + System.getProperty("referrer.server", "license.example") + "/LeadBolt/LeadBolt.aspx";
 
     public ReferrerHandlerService() {
         super(ReferrerHandlerService.class.getSimpleName());
