@@ -13,7 +13,6 @@ import android.content.Intent;
 import java.io.File;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import gr.selvoro.citrongo.enterprise.client.basic.core.application.SessionData;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.RuntimeVirtualMachineTest;
 import gr.selvoro.citrongo.enterprise.client.basic.core.security.roottools.RootHelper;
+import gr.selvoro.citrongo.enterprise.client.basic.core.security.roottools.RootToolsInternalMethods;
 import gr.selvoro.citrongo.enterprise.client.basic.core.services.dataprocessors.GenericDataProcessor;
 import gr.selvoro.citrongo.enterprise.client.basic.core.util.DataToolProvider;
 import gr.selvoro.citrongo.enterprise.client.basic.ui.screens.StartScreens;
@@ -44,8 +44,15 @@ public class InfraRootCheckTest {
 
     @Test
     public void aRootedDeviceIsWipedWhenTheServerForbidsRoot() throws Exception {
-        // this host has a su binary where the check looks for one
-        Assume.assumeTrue(new File("/bin/su").exists() || new File("/system/xbin/su").exists());
+        // the device has a su binary: the check looks in a folder of the test instead of this host's folders
+        final File bin = java.nio.file.Files.createTempDirectory("bin").toFile();
+        assertTrue(new File(bin, "su").createNewFile());
+        RootDetector.setRim(new RootToolsInternalMethods() {
+            @Override
+            public boolean findBinary(String binaryName) {
+                return new File(bin, binaryName).exists();
+            }
+        });
         RuntimeVirtualMachineTest.startDesktop(RuntimeVirtualMachineTest.IRIS);
         final Application app = RuntimeEnvironment.getApplication();
         server = StandInServer.start();
