@@ -261,7 +261,6 @@ public class DetailActivity extends BaseFragmentActivity {
 		// When the extra is absent this is null, and String.format writes it into the query as the
 		// text null.
 		eventId = getIntent().getStringExtra("idoftheevent");
-		_startedFromReminderNotification = getIntent().getBooleanExtra("startedfromreminder", false);
 
 		_eventsList = CalendarArray.getInstance();
 

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +13,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import gr.selvoro.citrongo.enterprise.client.basic.core.util.SimpleTextChangedListener;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -65,15 +66,7 @@ public class Invitations extends Fragment {
             }
         });
         searchBox = (EditText) view.findViewById(R.id.invitationslistsearch);
-        searchBox.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
+        searchBox.addTextChangedListener(new SimpleTextChangedListener() {
             @Override
             public void afterTextChanged(Editable s) {
                 refresehNotificationsList();

@@ -226,4 +226,27 @@ public class CalendarServerTest {
         DetailActivity details = details(calendar, CalendarArray.getInstance().get(0).getID());
         assertEquals("1 attachment", ((TextView) details.findViewById(R.id.eventDetailsAttachmentsHeaderSummary)).getText().toString());
     }
+
+    @Test
+    public void editingAnEventSendsTheChangeAndItsDetailsShowIt() {
+        long tomorrow = CalendarEventsTest.at(11, 0) + 86_400_000L;
+        server.rows(CollaborationModules.EVENTS).add(event("s1", "Planning", tomorrow, tomorrow + 3_600_000L));
+        DetailActivity details = details(openCalendarOnServerEvents(1), "s1");
+        shadowOf(details).clickMenuItem(R.id.menu_edit);
+        Intent edit = shadowOf(details).getNextStartedActivity();
+        assertEquals(CreateEvent.class.getName(), edit.getComponent().getClassName());
+        CreateEvent form = Robolectric.buildActivity(CreateEvent.class, edit).setup().get();
+        EditText title = (EditText) form.findViewById(R.id.event_title);
+        assertEquals("Planning", title.getText().toString());
+        title.setText("Planning, moved");
+        form.findViewById(R.id.Save_Event).performClick();
+        ModulesTestSupport.waitFor(() -> "Planning, moved".equals(server.rows(CollaborationModules.EVENTS).get(0).get("_Title")));
+        assertEquals("Planning, moved", server.rows(CollaborationModules.EVENTS).get(0).get("_Title"));
+
+        // the form updated the local row; the server's push for the events table reloads the details
+        ModulesTestSupport.push(CalendarEventsTest.EVENTS);
+        TextView shown = (TextView) details.findViewById(R.id.detail_Event_Title);
+        ModulesTestSupport.waitFor(() -> "Planning, moved".equals(shown.getText().toString()));
+        assertEquals("Planning, moved", shown.getText().toString());
+    }
 }

@@ -22,6 +22,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.content.mappers.DataMapperFactory;
+import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.content.providers.DataBunch;
+import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.content.providers.PostDataFakeProvider;
 import gr.selvoro.citrongo.enterprise.client.basic.notes.data.Note;
 import gr.selvoro.testfra.ModulesTestSupport;
 import standin.server.CollaborationModules;
@@ -56,15 +59,18 @@ public class NotesServerTest {
         ModulesTestSupport.waitFor(condition);
     }
 
-    @Test
-    public void aFolderListsItsNotesWhichOpenEditAndDelete() {
+    org.robolectric.android.controller.ActivityController<NoteListActivity> controller;
+
+    /** Opens the notes page, fetches the folders, chooses "Work" and fetches its notes. */
+    ListView openWorkFolder() {
         server.rows(CollaborationModules.NOTE_FOLDERS).add(row("FolderID", "f1", "ParentFolderID", "", "FolderName", "Work", "UnreadedNotes", "0"));
         server.rows(CollaborationModules.NOTES).add(row("_Id", "n1", "_subject", "Ideas", "_from", "Me", "_postedDate", "{dt}1000",
                 "_folderId", "f1", "_hasAttachments", "0", "_importance", "1", "_isRead", "1", "_BodyText", "Ship it"));
         server.rows(CollaborationModules.NOTES).add(row("_Id", "n2", "_subject", "Elsewhere", "_from", "Me", "_postedDate", "{dt}2000",
                 "_folderId", "f2", "_hasAttachments", "0", "_importance", "1", "_isRead", "1", "_BodyText", "Other folder"));
         Intent started = ModulesTestSupport.openPage(server.address(), "NotesFolders_11499_");
-        NoteListActivity list = Robolectric.buildActivity(NoteListActivity.class, started).setup().get();
+        controller = Robolectric.buildActivity(NoteListActivity.class, started).setup();
+        NoteListActivity list = controller.get();
         shadowOf(list).clickMenuItem(R.id.menu_refresh); // fetches the folders from the server
         waitFor(() -> list.getActionBar().getNavigationItemCount() > 0);
         assertEquals(1, list.getActionBar().getNavigationItemCount());
@@ -76,6 +82,13 @@ public class NotesServerTest {
             notes[0] = (ListView) list.findViewById(android.R.id.list);
             return notes[0] != null && notes[0].getAdapter() != null && notes[0].getAdapter().getCount() > 0;
         });
+        return notes[0];
+    }
+
+    @Test
+    public void aFolderListsItsNotesWhichOpenEditAndDelete() {
+        final ListView[] notes = {openWorkFolder()};
+        NoteListActivity list = controller.get();
         assertEquals(1, notes[0].getAdapter().getCount());
         Note ideas = (Note) notes[0].getAdapter().getItem(0);
         assertEquals("Ideas", ideas.subject);
@@ -102,5 +115,30 @@ public class NotesServerTest {
         waitFor(() -> server.rows(CollaborationModules.NOTES).size() == 1);
         assertEquals(1, server.rows(CollaborationModules.NOTES).size());
         assertEquals("n2", server.rows(CollaborationModules.NOTES).get(0).get("_Id"));
+    }
+
+    @Test
+    public void aPushAfterAPauseStillRefreshesTheList() {
+        ListView notes = openWorkFolder();
+        assertEquals(1, notes.getAdapter().getCount());
+        // the notes fetched by the folder choice and the refresh are stored before the push comes
+        waitFor(() -> server.received.stream().filter(r -> CollaborationModules.NOTES.equals(r.param("cgo.m"))).count() >= 2);
+        ModulesTestSupport.settle();
+        controller.pause().resume();
+        // a note added on the server comes as push data: stored by the notes mapper, which then broadcasts the push
+        Map<String, String> added = row("_Id", "n3", "_subject", "Pushed", "_from", "Me", "_postedDate", "{dt}3000",
+                "_folderId", "f1", "_hasAttachments", "0", "_importance", "1", "_isRead", "0", "_BodyText", "New");
+        server.rows(CollaborationModules.NOTES).add(added);
+        android.content.ContentValues pushed = new android.content.ContentValues();
+        added.forEach(pushed::put);
+        DataBunch bunch = new DataBunch();
+        bunch.setStoragePath("db:DBCgo/D0_11499_DB30");
+        bunch.setDataForInsertion(new java.util.ArrayList<>(java.util.Collections.singletonList(pushed)));
+        DataMapperFactory.createMapper("db:DBCgo/D0_11499_DB30", "_Id:_Id,_subject:_subject,_from:_from,_postedDate:_postedDate,"
+                + "_folderId:_folderId,_hasAttachments:_hasAttachments,_importance:_importance,_isRead:_isRead,_BodyText:_BodyText")
+                .dataAvailableFromProvider(new PostDataFakeProvider(bunch), bunch);
+        ListView[] shown = {notes};
+        waitFor(() -> (shown[0] = (ListView) controller.get().findViewById(android.R.id.list)).getAdapter().getCount() == 2);
+        assertEquals(2, shown[0].getAdapter().getCount());
     }
 }
