@@ -109,6 +109,42 @@ public class NativeMailJobsTest {
         assertEquals("1,2,3,4,5", org.apache.commons.io.IOUtils.toString(FileSystemOperations.readFile(saved), "UTF-8"));
     }
 
+    /** "Download and open" on a mail attached to a mail: the file is handed to the app's own viewer for it. */
+    @Test
+    public void attachedMailIsOpenedInTheMailViewer() throws Exception {
+        String eml = "From: anna@example.org\r\nTo: me@example.org\r\nSubject: Minutes\r\n\r\nAll agreed.\r\n";
+        server.rows(NativeModules.INBOX_ATTACHMENTS).clear();
+        server.rows(NativeModules.INBOX_ATTACHMENTS).add(row("EmailId", "M1", "Name", "minutes.eml", "Size", String.valueOf(eml.length()), "Id", "A2",
+                "ByteArray", Base64.getEncoder().encodeToString(eml.getBytes("UTF-8"))));
+        EmailDetailsPage message = openMessage();
+        message.getView().findViewById(R.id.emailDetailsAttachmentsHeaderExpander).performClick();
+        settle();
+        final EmailAttachmentsPage attachments = (EmailAttachmentsPage) vm().getCurrentPage();
+        NativeTestSupport.tapMenu("Reload");
+        assertTrue("the attachment is listed", waitFor(() -> attachments.getView().findViewById(R.id.action) != null));
+
+        attachments.getView().findViewById(R.id.action).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        MenuItem open = popup.getMenu().findItem(R.id.action_attachemnt_download_and_open);
+        assertTrue(open.isVisible());
+        Shadows.shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(open);
+
+        // Downloaded, then handed on (through the app's file-open receiver) to its file viewer.
+        final org.robolectric.shadows.ShadowApplication app = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication());
+        final String fileViewer = gr.selvoro.citrongo.enterprise.client.basic.core.activities.LocalFileViewActivity.class.getName();
+        final android.content.Intent[] viewer = new android.content.Intent[1];
+        assertTrue("the viewer is started", waitFor(() -> (viewer[0] = app.getNextStartedActivity()) != null && fileViewer.equals(viewer[0].getComponent().getClassName())));
+        org.robolectric.Robolectric.buildActivity(gr.selvoro.citrongo.enterprise.client.basic.core.activities.LocalFileViewActivity.class, viewer[0]).setup();
+        android.content.Intent mailViewer;
+        do {
+            mailViewer = app.getNextStartedService();
+        } while (mailViewer != null && !gr.selvoro.citrongo.enterprise.client.basic.core.services.eml.EmlService.class.getName().equals(mailViewer.getComponent().getClassName()));
+        assertTrue("the mail viewer is started", mailViewer != null);
+        File opened = new File(mailViewer.getStringExtra("path"));
+        assertEquals("minutes.eml", opened.getName());
+        assertEquals(eml, org.apache.commons.io.IOUtils.toString(FileSystemOperations.readFile(opened), "UTF-8"));
+    }
+
     @Test
     public void messageIsMovedToTheChosenFolder() {
         openMessage();
