@@ -89,6 +89,7 @@ public class StartProgram
         System.setProperty("demo.registration.server", address);
         System.setProperty("appzone.lookup.server", address);
         System.setProperty("connectivity.check.server", address);
+        System.setProperty("referrer.server", address);
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("application: " + app.getClass().getName());
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
