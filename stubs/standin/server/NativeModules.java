@@ -1,4 +1,4 @@
-// Stand-in user-node modules for the native pages (mail, contacts and the directory, tasks, shared files, network places, file downloads): keeps what it is sent in the server's rows and answers from them.
+// Stand-in user-node modules for the native pages (mail, contacts and the directory, tasks, shared files and uploads into them, network places, file downloads): keeps what it is sent in the server's rows and answers from them.
 package standin.server;
 
 import java.util.ArrayList;
@@ -247,6 +247,24 @@ public final class NativeModules
             return ok(request);
         };
         server.module("D0_2547_DB25_17", fileOperation).module("D0_2547_DB26_18", fileOperation);
+        // A local file copied into a shared folder (HiddenField1): the uploaded file (its id in
+        // LocalFile1.Binary) becomes a file of that folder.
+        server.module("D0_2547_DB30_44", (request, s) -> {
+            Map<String, String> upload = find(s.rows(InfraModules.UPLOADS), "fid", request.param("LocalFile1_2547_.Binary"));
+            if (upload == null)
+                return reply(request, "{\"error\":\"no such upload\"}");
+            Map<String, String> file = new LinkedHashMap<>();
+            String parent = request.param("HiddenField1_2547_");
+            String name = request.param("LocalFile1_2547_.FileName");
+            file.put("id", parent + "\\" + name);
+            file.put("name", name);
+            file.put("type", "1");
+            file.put("parent", parent);
+            file.put("size", upload.get("size"));
+            file.put("binary", upload.get("data"));
+            s.rows(SHARED_FILES).add(file);
+            return ok(request);
+        });
 
         // Network places: the computers, a computer's shares and folders, and a search by name.
         server.module(NETWORK_PCS, wholeTable(NETWORK_PCS));

@@ -75,10 +75,15 @@ public class OutgoingRequestsQueue {
 	}
 
 	/**
-	 * Reads the database on the caller's thread, so writes that are still queued are not seen.
-	 * Returns null when no row matches.
+	 * Reads the database on the caller's thread; an item whose write is still queued is taken
+	 * from the queue. Returns null when no row matches.
 	 */
 	public synchronized OutgoingRequestItemInfo getItem(String uuid) {
+		synchronized (_storingQueue) {
+			for (OutgoingRequestItemInfoStorageToken queued : _storingQueue)
+				if (queued.getItem() != null && uuid.equals(queued.getItem().getUUID()))
+					return queued.getItem();
+		}
 		String getQueueElementByUUIDQuery = "select * from OutgoingQueue where uuid=%s";
 
 		// sqlEscapeString wraps the value in quotes and doubles inner quotes, e.g. abc becomes

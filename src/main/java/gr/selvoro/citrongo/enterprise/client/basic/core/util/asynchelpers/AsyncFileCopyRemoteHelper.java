@@ -46,7 +46,7 @@ public class AsyncFileCopyRemoteHelper extends AsyncTask<String, Void, Boolean> 
             mDestinationName = params[2];
 
             // With a display name, only the log text shows the name. The posted form field still
-            // carries ${REMOTEFOLDER}.
+            // carries the folder itself.
             if(mDestinationName != null){
                 copyFileToRemoteFolderAction = "cgo:postData('${CONFIG:URLSCHEME}://${CONFIG:SERVER}/ws/?cgo.m=D0_2547_DB30_44&cgo.log=Copy local file ${LOCALFILENAME} to folder ${REMOTEFOLDERNAME}.',%FORMDATA,1,1,'Copy local file ${LOCALFILENAME} to folder ${REMOTEFOLDERNAME}')";
             } else {
@@ -60,7 +60,7 @@ public class AsyncFileCopyRemoteHelper extends AsyncTask<String, Void, Boolean> 
 
             ContentValuesPool formValuesDataPool = new ContentValuesPool();
             ContentValues formDataValues = new ContentValues();
-            formDataValues.put("%FORMDATA", "&cgo.t=&LocalFile1_2547_.Binary=&LocalFile1_2547_.FileName=&LocalFile1_2547_.DateTime=&HiddenField1_2547_=${REMOTEFOLDER}");
+            formDataValues.put("%FORMDATA", "&cgo.t=&LocalFile1_2547_.Binary=&LocalFile1_2547_.FileName=&LocalFile1_2547_.DateTime=&HiddenField1_2547_=" + java.net.URLEncoder.encode(mDestinationFile, "UTF-8"));
 
             formValuesDataPool.addContentValues("", formDataValues);
 

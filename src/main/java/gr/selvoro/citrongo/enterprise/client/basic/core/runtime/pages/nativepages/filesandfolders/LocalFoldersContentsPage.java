@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.widget.AdapterView;
@@ -37,6 +38,7 @@ import gr.selvoro.citrongo.enterprise.client.basic.core.util.EmailUrlPolicyHelpe
 import gr.selvoro.citrongo.enterprise.client.basic.core.util.FileProviderHelper;
 import gr.selvoro.citrongo.enterprise.client.basic.core.util.HandleEmlAttachments;
 import gr.selvoro.citrongo.enterprise.client.basic.core.util.StringUtils;
+import gr.selvoro.citrongo.enterprise.client.basic.core.util.asynchelpers.AsyncFileCopyRemoteHelper;
 import gr.selvoro.citrongo.enterprise.client.basic.core.util.reflect.IPicselViewer;
 
 import java.io.File;
@@ -327,7 +329,9 @@ public class LocalFoldersContentsPage extends SharedFoldersContentsPage
 	}
 
 	/**
-	 * Opens the local folders as a picker; the chosen folder comes back through the handler.
+	 * A move opens the local folders as a picker; a copy opens the files home in copy mode, whose
+	 * shortcuts lead to the local folders and to the shared ones. The chosen folder comes back
+	 * through the handler.
 	 */
 	private void chooseTargetFolder(int position, boolean move)
 	{
@@ -339,8 +343,16 @@ public class LocalFoldersContentsPage extends SharedFoldersContentsPage
 			_pendingFileForCopy = fileDetails.getAsString("id");
 			_pendingMove = move;
 
+			if (!move)
+			{
+				FilesAndFoldersMainPage home = new FilesAndFoldersMainPage("filesandfolderspageforcopy", SharedFoldersMainPage.SelectionMode.CopyPaste, _copyTargetHandler);
+				home.setOnFolderSelectionReturnPage(this.getId());
+				home.createView(_hostActivity, null, _vm);
+				_vm.displayPage(home);
+				return;
+			}
 			LocalFoldersContentsPage picker = new LocalFoldersContentsPage("localfolderspageforcopy", true, false,
-					move ? SharedFoldersMainPage.SelectionMode.Move : SharedFoldersMainPage.SelectionMode.CopyPaste, _copyTargetHandler);
+					SharedFoldersMainPage.SelectionMode.Move, _copyTargetHandler);
 			picker.setOnFolderSelectionReturnPage(this.getId());
 			picker.createView(_hostActivity, null, _vm);
 			_vm.displayPage(picker);
@@ -362,6 +374,14 @@ public class LocalFoldersContentsPage extends SharedFoldersContentsPage
 				String destination = msg.getData().getString("destinationpath");
 				String source = _pendingFileForCopy;
 				_pendingFileForCopy = null;
+				String root = FileSystemLocations.getInternalStoragePath(FileSystemLocations.InternalStoragePath.Root);
+				if (destination != null && !destination.startsWith(root))
+				{
+					// A shared folder: the file is uploaded there.
+					String boxname = msg.getData().getString("boxname");
+					new AsyncFileCopyRemoteHelper(_vm, _hostActivity).execute(source, destination, TextUtils.isEmpty(boxname) ? null : boxname);
+					return;
+				}
 				performFileSystemAction(_pendingMove ? "MOVE" : "COPY", "FILE", source, destination, null);
 			}
 		}

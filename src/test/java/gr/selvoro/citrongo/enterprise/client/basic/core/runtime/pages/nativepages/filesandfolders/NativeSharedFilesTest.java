@@ -22,8 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import standin.server.NativeModules;
 import standin.server.StandInServer;
 
-/** Files: the shortcuts home, a shared-folder shortcut, its contents from the server, a file renamed there or downloaded. */
+/** Files: the shortcuts home, a shared-folder shortcut, its contents from the server, a file renamed there, downloaded or uploaded; the cloud subscriptions. */
 @RunWith(RobolectricTestRunner.class)
+@org.junit.FixMethodOrder(org.junit.runners.MethodSorters.NAME_ASCENDING) // the upload, which leaves the queue's threads behind, last
 public class NativeSharedFilesTest {
 
     static final String ITEM_COLUMNS = "name,id,type,DateCreated,DateModified,DateModifiedStr,DateAccessed,parent,size,FileExtension,FileCategory,ShortSize,FileNameNoExtension,permissionType";
@@ -40,7 +41,7 @@ public class NativeSharedFilesTest {
     @Before
     public void setUp() throws Exception {
         server = NativeTestSupport.startServer();
-        NativeTestSupport.startDesktop(NativeTestSupport.iris(new String[] { "Subscriptions_2547_" },
+        NativeTestSupport.startDesktop(NativeTestSupport.iris(new String[] { "Subscriptions_2547_", "CGO.CSharingFolders.Menupage" },
                 "D0_2547_DB0:subscriptionid,subscriptionname,subscriptionpath,isactive",
                 "D0_2547_DB9:" + ITEM_COLUMNS, "D0_2547_DB10:" + ITEM_COLUMNS));
         server.rows(NativeModules.SUBSCRIPTIONS).add(row("subscriptionid", "S1", "subscriptionname", "Team", "subscriptionpath", "\\\\fs01\\team", "isactive", "1"));
@@ -52,6 +53,8 @@ public class NativeSharedFilesTest {
 
     @After
     public void tearDown() {
+        gr.selvoro.citrongo.enterprise.client.basic.core.application.SessionData.getInstance().setIsOperatingOnCloud(false);
+        gr.selvoro.citrongo.enterprise.client.basic.core.services.uploader.UploadFileManager.getInstance().clear();
         NativeTestSupport.finishDesktop();
         server.stop();
     }
@@ -107,5 +110,69 @@ public class NativeSharedFilesTest {
         // Indexed once it is written whole.
         assertTrue("the file is downloaded", waitFor(() -> gr.selvoro.citrongo.enterprise.client.basic.core.system.fileindexer.LocalFileIndexer.getInstance().containsFile(saved.getAbsolutePath())));
         assertEquals("Plan v1", org.apache.commons.io.IOUtils.toString(gr.selvoro.citrongo.enterprise.client.basic.core.system.FileSystemOperations.readFile(saved), "UTF-8"));
+    }
+
+    @Test
+    public void onTheCloudTheSubscriptionsAreListedAndOneOpens() {
+        gr.selvoro.citrongo.enterprise.client.basic.core.application.SessionData.getInstance().setIsOperatingOnCloud(true);
+        vm().executeAction("Menu_1_", "cgo:openPage(Subscriptions_2547_)", null);
+        settle();
+        final FilesAndFoldersMainPage subscriptions = (FilesAndFoldersMainPage) vm().getCurrentPage();
+        // "My Documents", then the subscriptions from the server.
+        assertTrue("subscriptions arrive", waitFor(() -> subscriptions.getListView().getAdapter().getCount() == 2));
+        assertEquals("Team", ((ContentValues) subscriptions.getListView().getAdapter().getItem(1)).getAsString("subscriptionname"));
+
+        subscriptions.onListItemClick(subscriptions.getListView(), null, 1, 1);
+        settle();
+        final SharedFoldersContentsPage contents = (SharedFoldersContentsPage) vm().getCurrentPage();
+        assertTrue("its contents arrive", waitFor(() -> contents.getListView().getAdapter().getCount() == 2));
+        assertEquals("plan.docx", ((ContentValues) contents.getListView().getAdapter().getItem(1)).getAsString("name"));
+    }
+
+    @Test
+    public void uploadOfALocalFileCopiedIntoTheShare() throws Exception {
+        standin.server.InfraModules.install(server);
+        java.io.File notes = new java.io.File(gr.selvoro.citrongo.enterprise.client.basic.core.system.FileSystemLocations.getInternalStoragePath(
+                gr.selvoro.citrongo.enterprise.client.basic.core.system.FileSystemLocations.InternalStoragePath.Root), "notes.txt");
+        notes.getParentFile().mkdirs();
+        // Kept as the local storage keeps files (encrypted when the build says so).
+        byte[] text = "remember".getBytes("UTF-8");
+        try (java.io.OutputStream out = gr.selvoro.citrongo.enterprise.client.basic.core.system.FileSystemOperations.getOutputStream(notes, 0)) {
+            out.write(text);
+        }
+        gr.selvoro.citrongo.enterprise.client.basic.core.system.fileindexer.LocalFileIndexer.getInstance().saveFile(notes.getAbsolutePath(), text.length);
+
+        vm().executeAction("Menu_1_", "cgo:openPage(CGO.CSharingFolders.Menupage)", null);
+        settle();
+        LocalFoldersContentsPage myFiles = (LocalFoldersContentsPage) vm().getCurrentPage();
+        int at = -1;
+        for (int i = 0; i < myFiles.getListView().getAdapter().getCount(); i++)
+            if ("notes.txt".equals(((ContentValues) myFiles.getListView().getAdapter().getItem(i)).getAsString("name")))
+                at = i;
+        myFiles.copyFile(at);
+        settle();
+
+        // The files home in copy mode: the shared folders, the share, then its paste button.
+        FilesAndFoldersMainPage home = (FilesAndFoldersMainPage) vm().getCurrentPage();
+        int shared = -1;
+        for (int i = 0; i < home.getListView().getAdapter().getCount(); i++)
+            if ("sharedfolders".equals(((ContentValues) home.getListView().getAdapter().getItem(i)).getAsString("type")))
+                shared = i;
+        home.onListItemClick(home.getListView(), null, shared, shared);
+        settle();
+        final SharedFoldersMainPage shortcuts = (SharedFoldersMainPage) vm().getCurrentPage();
+        assertTrue("shortcuts arrive", waitFor(() -> shortcuts.getListView().getAdapter().getCount() == 1));
+        shortcuts.onListItemClick(shortcuts.getListView(), null, 0, 0);
+        settle();
+        SharedFoldersContentsPage team = (SharedFoldersContentsPage) vm().getCurrentPage();
+        team.getView().findViewById(gr.selvoro.citrongo.enterprise.client.basic.R.id.sharedFoldersPasteButton).performClick();
+        settle();
+        assertEquals(myFiles, vm().getCurrentPage());
+
+        assertTrue("the file reaches the share", waitFor(() -> server.rows(NativeModules.SHARED_FILES).size() == 2));
+        Map<String, String> uploaded = server.rows(NativeModules.SHARED_FILES).get(1);
+        assertEquals("notes.txt", uploaded.get("name"));
+        assertEquals("\\\\fs01\\team", uploaded.get("parent"));
+        org.junit.Assert.assertArrayEquals(text, java.util.Base64.getDecoder().decode(uploaded.get("binary")));
     }
 }
