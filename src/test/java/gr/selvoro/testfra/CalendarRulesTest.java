@@ -3,6 +3,7 @@ package gr.selvoro.testfra;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static gr.selvoro.testfra.ModulesTestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -40,10 +41,6 @@ public class CalendarRulesTest {
     @After
     public void stopServer() {
         server.stop();
-    }
-
-    void waitFor(java.util.function.BooleanSupplier condition) {
-        ModulesTestSupport.waitFor(condition);
     }
 
     Map<String, String> saveAppointmentRepeating(int repeatPosition) {

@@ -3,6 +3,7 @@ package gr.selvoro.citrongo.enterprise.client.basic.notes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static gr.selvoro.testfra.ModulesTestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -53,10 +54,6 @@ public class NotesServerTest {
             row.put(keyValues[i], keyValues[i + 1]);
         }
         return row;
-    }
-
-    static void waitFor(java.util.function.BooleanSupplier condition) {
-        ModulesTestSupport.waitFor(condition);
     }
 
     org.robolectric.android.controller.ActivityController<NoteListActivity> controller;

@@ -11,6 +11,8 @@ import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.RuntimeVirtua
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.VirtualMachine;
 import gr.selvoro.citrongo.enterprise.client.basic.ui.screens.MainDesktop;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.shadows.ShadowLooper;
@@ -76,6 +78,14 @@ public final class NativeTestSupport {
                 return true;
         } while (System.currentTimeMillis() < deadline);
         return false;
+    }
+
+    /** A row of the stand-in's store from name, value pairs. */
+    public static Map<String, String> row(String... pairs) {
+        Map<String, String> row = new LinkedHashMap<String, String>();
+        for (int i = 0; i < pairs.length; i += 2)
+            row.put(pairs[i], pairs[i + 1]);
+        return row;
     }
 
     /** Taps the current page's options-menu item with the given title, as the user does. */

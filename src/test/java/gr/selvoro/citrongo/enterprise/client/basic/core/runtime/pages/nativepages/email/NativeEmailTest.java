@@ -1,5 +1,6 @@
 package gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.nativepages.email;
 
+import static gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.nativepages.NativeTestSupport.row;
 import static gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.nativepages.NativeTestSupport.settle;
 import static gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.nativepages.NativeTestSupport.vm;
 import static gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.nativepages.NativeTestSupport.waitFor;
@@ -14,7 +15,6 @@ import gr.selvoro.citrongo.enterprise.client.basic.R;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.nativepages.NativeTestSupport;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.nativepages.email.utilities.EmailAddressTextView;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.junit.After;
@@ -34,13 +34,6 @@ public class NativeEmailTest {
     static final String FOLDER_COLUMNS = "FolderID,ParentFolderID,FolderName,UnreadMessages,FolderType,isPush,OrderNo,isinbox,CanMoveEmail,UserEmailAddress";
 
     private StandInServer server;
-
-    private static Map<String, String> row(String... pairs) {
-        Map<String, String> row = new LinkedHashMap<String, String>();
-        for (int i = 0; i < pairs.length; i += 2)
-            row.put(pairs[i], pairs[i + 1]);
-        return row;
-    }
 
     @Before
     public void setUp() throws Exception {

@@ -1,5 +1,6 @@
 package gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.nativepages.email;
 
+import static gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.nativepages.NativeTestSupport.row;
 import static gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.nativepages.NativeTestSupport.settle;
 import static gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.nativepages.NativeTestSupport.vm;
 import static gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.nativepages.NativeTestSupport.waitFor;
@@ -17,8 +18,6 @@ import gr.selvoro.citrongo.enterprise.client.basic.core.system.FileSystemOperati
 
 import java.io.File;
 import java.util.Base64;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,13 +38,6 @@ import standin.server.StandInServer;
 public class NativeMailJobsTest {
 
     private StandInServer server;
-
-    static Map<String, String> row(String... pairs) {
-        Map<String, String> row = new LinkedHashMap<String, String>();
-        for (int i = 0; i < pairs.length; i += 2)
-            row.put(pairs[i], pairs[i + 1]);
-        return row;
-    }
 
     @Before
     public void setUp() throws Exception {

@@ -1,5 +1,6 @@
 package gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.nativepages.filesandfolders;
 
+import static gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.nativepages.NativeTestSupport.row;
 import static gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.nativepages.NativeTestSupport.settle;
 import static gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.nativepages.NativeTestSupport.vm;
 import static gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.nativepages.NativeTestSupport.waitFor;
@@ -13,8 +14,6 @@ import android.widget.ListView;
 import gr.selvoro.citrongo.enterprise.client.basic.R;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.nativepages.NativeTestSupport;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,13 +29,6 @@ import standin.server.StandInServer;
 public class NativeNetworkPlacesTest {
 
     private StandInServer server;
-
-    private static Map<String, String> row(String... pairs) {
-        Map<String, String> row = new LinkedHashMap<String, String>();
-        for (int i = 0; i < pairs.length; i += 2)
-            row.put(pairs[i], pairs[i + 1]);
-        return row;
-    }
 
     @Before
     public void setUp() throws Exception {

@@ -1,5 +1,6 @@
 package gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.nativepages.filesandfolders;
 
+import static gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.nativepages.NativeTestSupport.row;
 import static gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.nativepages.NativeTestSupport.settle;
 import static gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.nativepages.NativeTestSupport.vm;
 import static gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.nativepages.NativeTestSupport.waitFor;
@@ -10,7 +11,6 @@ import android.content.ContentValues;
 
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.nativepages.NativeTestSupport;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.junit.After;
@@ -30,13 +30,6 @@ public class NativeSharedFilesTest {
     static final String ITEM_COLUMNS = "name,id,type,DateCreated,DateModified,DateModifiedStr,DateAccessed,parent,size,FileExtension,FileCategory,ShortSize,FileNameNoExtension,permissionType";
 
     private StandInServer server;
-
-    private static Map<String, String> row(String... pairs) {
-        Map<String, String> row = new LinkedHashMap<String, String>();
-        for (int i = 0; i < pairs.length; i += 2)
-            row.put(pairs[i], pairs[i + 1]);
-        return row;
-    }
 
     @Before
     public void setUp() throws Exception {
