@@ -15,6 +15,9 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		Timber.d("Action: " + intent.getAction());
+		// Registered at run time, it is first handed the sticky current state, which is no change.
+		if (isInitialStickyBroadcast())
+			return;
 		// EXTRA_NO_CONNECTIVITY defaults to false when it is absent, so such broadcasts are
 		// handled as the network coming back.
 		if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
