@@ -167,6 +167,21 @@ public class StandInServer
      */
     public StandInServer trustIt() throws Exception
     {
+        trust(keyStore);
+        return this;
+    }
+
+    /**
+     * The host's part (the test runner calls it before the program starts): every https client of this JVM,
+     * the default TLS context included, trusts the certificate that every stand-in of this JVM serves.
+     */
+    public static void trustThisJvm() throws Exception
+    {
+        trust(selfSignedKeyStore());
+    }
+
+    private static void trust(File keyStore) throws Exception
+    {
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(keyStore)) {
             keys.load(in, "standin".toCharArray());
@@ -182,14 +197,15 @@ public class StandInServer
         System.setProperty("javax.net.ssl.trustStore", trustFile.getAbsolutePath());
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         System.setProperty("javax.net.ssl.trustStorePassword", "standin");
-        return this;
     }
 
-    /** One certificate for every stand-in of this JVM: the JVM's default TLS context keeps the trust it first read. */
+    /** One certificate for every stand-in of this JVM (its file in standin.keystore, for every class loader): the JVM's default TLS context keeps the trust it first read. */
     private static File sharedKeyStore;
 
     private static synchronized File selfSignedKeyStore() throws IOException
     {
+        if (sharedKeyStore == null && System.getProperty("standin.keystore") != null)
+            sharedKeyStore = new File(System.getProperty("standin.keystore"));
         if (sharedKeyStore != null && sharedKeyStore.isFile()) return sharedKeyStore;
         File dir = Files.createTempDirectory("standin").toFile();
         File store = new File(dir, "server.p12");
@@ -205,6 +221,7 @@ public class StandInServer
             throw new IOException(e);
         }
         sharedKeyStore = store;
+        System.setProperty("standin.keystore", store.getAbsolutePath());
         return store;
     }
 

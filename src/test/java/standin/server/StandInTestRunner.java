@@ -9,9 +9,20 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
  * Robolectric runner for tests that talk https to the stand-in server: the framework jar holds an older
  * org.apache.http.conn.ssl.SSLSocketFactory that the served httpclient can't use for https (IncompatibleClassChangeError),
  * so org.apache.http is taken from the class path (httpclient comes first there) instead of from the framework jar.
+ * It is also the host's part of TLS, in place before the program starts: the JVM trusts the stand-in's certificate
+ * (the default TLS context included), and Android's key manager factory name "X509" is provided.
  */
 public class StandInTestRunner extends RobolectricTestRunner
 {
+    static {
+        try {
+            StandInServer.trustThisJvm();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        gr.selvoro.citrongo.enterprise.client.basic.networking.AndroidX509KeyManagerFactory.install();
+    }
+
     public StandInTestRunner(Class<?> testClass) throws InitializationError
     {
         super(testClass);

@@ -18,7 +18,6 @@ import org.robolectric.annotation.ConscryptMode;
 import gr.selvoro.citrongo.enterprise.client.basic.R;
 import gr.selvoro.citrongo.enterprise.client.basic.core.application.SessionData;
 import gr.selvoro.citrongo.enterprise.client.basic.core.system.FileSystemLocations;
-import gr.selvoro.citrongo.enterprise.client.basic.networking.AndroidX509KeyManagerFactory;
 import gr.selvoro.citrongo.enterprise.client.basic.ui.screens.StartProgram;
 import gr.selvoro.citrongo.enterprise.client.basic.ui.screens.StartScreens;
 import standin.server.StandInServer;
@@ -41,7 +40,6 @@ public class InfraCertificateLoginTest {
 
     @Test
     public void certificatePinFetchesAndStoresTheClientCertificate() throws Exception {
-        AndroidX509KeyManagerFactory.install();
         server = StartHandlers.startStandIn();
         server.settings.setProperty("certificate.pin.demo", "4711");
         File pfx = new File(FileSystemLocations.getCertificateDirectory(), "clientCertificate.pfx");
