@@ -10,6 +10,7 @@ import gr.selvoro.citrongo.enterprise.client.basic.CompilationConfiguration;
 import gr.selvoro.citrongo.enterprise.client.basic.GlobalApplicationContext;
 import gr.selvoro.citrongo.enterprise.client.basic.R;
 import gr.selvoro.citrongo.enterprise.client.basic.core.application.SessionData;
+import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.js_engine.V2ApplcationInfo;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.storage.VMDatabaseStorage;
 import gr.selvoro.citrongo.enterprise.client.basic.core.storage.DBStorage;
 import gr.selvoro.citrongo.enterprise.client.basic.core.storage.DBStorage.BatchInsertDataContainer;
@@ -109,6 +110,9 @@ public class IrisParser {
 	
     private static final String APP_PAGE 							 = "page";
     private static final String PAGE_ID 							 = "id";
+    private static final String APP_GOAPP 							 = "goapp";
+    private static final String GOAPP_EVENTDEFINITIONS 				 = "eventdefinitions";
+    private static final String GOAPP_EVENTDATA 					 = "eventdata";
                 
     private static final String RUNONCE_DATABASES                    = "databases";
     private static final String RUNONCE_DBCOMMANDS                   = "dbcommands";
@@ -942,6 +946,7 @@ public class IrisParser {
      */
     private void parseApplication(JSONObject irisObj) {  
 
+    	parseGoApplications(irisObj);
     	try {
           ArrayList<BatchInsertDataContainer> insertStatements =
               new ArrayList<BatchInsertDataContainer>();
@@ -971,6 +976,35 @@ public class IrisParser {
         } catch (JSONException e) {
           e.printStackTrace();
         }       
+    }
+
+    /**
+     * Each V2 application ("goapp", one object or an array) gives the row ApplicationV2Context reads:
+     * the application itself as its descriptor, its comma-separated event names and the script
+     * that handles them.
+     */
+    private void parseGoApplications(JSONObject irisObj) {
+      try {
+        JSONArray goApps = irisObj.optJSONArray(APP_GOAPP);
+        if (null == goApps && null != irisObj.optJSONObject(APP_GOAPP)) {
+          goApps = new JSONArray().put(irisObj.getJSONObject(APP_GOAPP));
+        }
+        ArrayList<BatchInsertDataContainer> insertStatements = new ArrayList<BatchInsertDataContainer>();
+        DBStorage dbStorage = DBStorage.getInstance();
+        for (int appIndex = 0; null != goApps && appIndex < goApps.length(); appIndex++) {
+          JSONObject goApp = goApps.getJSONObject(appIndex);
+          JSONObject eventData = goApp.optJSONObject(GOAPP_EVENTDATA);
+          ContentValues rowData = new ContentValues();
+          rowData.put("_id", goApp.getString(V2ApplcationInfo.GOAPP_ID));
+          rowData.put("_goappdescriptor", goApp.toString());
+          rowData.put("_eventdefinitions", goApp.optString(GOAPP_EVENTDEFINITIONS));
+          rowData.put("_eventdata", null != eventData ? eventData.optString(PERSISTENCE_ITEM_DATA) : "");
+          insertStatements.add(new BatchInsertDataContainer(dbStorage.ApplicationDefinitionTable.getName(), rowData));
+        }
+        dbStorage.insert(insertStatements);
+      } catch (JSONException e) {
+        e.printStackTrace();
+      }
     }
 
     private void parsePage(JSONObject jsonObject,

@@ -225,10 +225,12 @@ public class WelcomeScreen extends Activity implements IrisParseEventHandler,
         _dbStorage.dropTable(_dbStorage.IrisDetailsTable);
         _dbStorage.dropTable(_dbStorage.LocalizationTable);
         _dbStorage.dropTable(_dbStorage.PersistentTable);
+        _dbStorage.dropTable(_dbStorage.ApplicationDefinitionTable);
         _dbStorage.createTable(_dbStorage.ApplicationPagesTable);
         _dbStorage.createTable(_dbStorage.IrisDetailsTable);
         _dbStorage.createTable(_dbStorage.LocalizationTable);
         _dbStorage.createTable(_dbStorage.PersistentTable);
+        _dbStorage.createTable(_dbStorage.ApplicationDefinitionTable);
     }
 
     /**

@@ -137,11 +137,13 @@ public class InstallUpdatesLauncher implements ApplicationLauncher, RuntimeDialo
 				_dbStorage.dropTable(_dbStorage.IrisDetailsTable);
 				_dbStorage.dropTable(_dbStorage.LocalizationTable);
 				_dbStorage.dropTable(_dbStorage.PersistentTable);
+				_dbStorage.dropTable(_dbStorage.ApplicationDefinitionTable);
 				
 				_dbStorage.createTable(_dbStorage.ApplicationPagesTable);
 				_dbStorage.createTable(_dbStorage.IrisDetailsTable);
 				_dbStorage.createTable(_dbStorage.LocalizationTable);
 				_dbStorage.createTable(_dbStorage.PersistentTable);
+				_dbStorage.createTable(_dbStorage.ApplicationDefinitionTable);
 
 				IrisParseWorker irisUpdateParseWorker = new IrisParseWorker(mContext, this);
 				// The result arrives through onIrisParseCompleted or onIrisParseError.
