@@ -105,6 +105,11 @@ public final class NativeTestSupport {
         return sDesktop;
     }
 
+    /** Works on the desktop that the start opened. */
+    public static void use(MainDesktop desktop) {
+        sDesktop = desktop;
+    }
+
     public static void finishDesktop() {
         RuntimeVirtualMachineTest.finishDesktop();
         sDesktop = null;
