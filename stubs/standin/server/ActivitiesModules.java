@@ -1,4 +1,4 @@
-// Stand-in for the account and settings requests of the client's dialogs and settings screens: password change and second-factor token at account confirmation, the client certificate (rc.aspx) and the GO!Mail&PIM / GO!Messaging / GO!Files settings posts.
+// Stand-in for the account and settings requests of the client's dialogs and settings screens: password change at account confirmation, the client certificate (rc.aspx) and the GO!Mail&PIM / GO!Messaging / GO!Files settings posts.
 package standin.server;
 
 import java.io.ByteArrayOutputStream;
@@ -23,8 +23,7 @@ import standin.server.StandInServer.Request;
 
 /**
  * What it keeps: rows "settings.posts" (the form of each settings post), "certificates" (user, pin) for each client
- * certificate handed out. Settings it reads: token.NAME (the second-factor token that user must send; without it
- * none is asked), certificate.pin.NAME (the PIN that user's client certificate is handed out for). A confirmation
+ * certificate handed out. Settings it reads: certificate.pin.NAME (the PIN that user's client certificate is handed out for). A confirmation
  * with a new password (cgo.cpwd) and the right old one makes the new one that user's password.
  */
 public final class ActivitiesModules
@@ -52,18 +51,12 @@ public final class ActivitiesModules
         server.module("D0_2547_DB21_75", keep);
     }
 
-    /** The registration server's confirmation, plus the token it asks for and the password change it makes. */
+    /** The registration server's confirmation (with the token it asks for, see StartHandlers), plus the password change it makes. */
     static Reply confirmAccount(Request request, StandInServer server) throws Exception
     {
         String user = request.param("cgo.u");
         String expected = server.passwordOf(user);
         boolean accepted = expected != null && expected.equals(request.param("cgo.p"));
-        String token = user == null ? null : server.settings.getProperty("token." + user);
-        if (accepted && token != null && !token.equals(request.param("cgo.token"))) {
-            String self = request.headers.getOrDefault("host", server.address());
-            JSONObject root = new JSONObject().put("status", "1").put("ft", true).put("us", self).put("gs", self);
-            return Envelope.encode(request, new JSONObject().put("root", root).toString());
-        }
         Reply reply = StartHandlers.confirmAccount(request, server);
         String newPassword = request.param("cgo.cpwd");
         if (accepted && newPassword != null && !newPassword.isEmpty()) {

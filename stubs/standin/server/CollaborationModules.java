@@ -36,8 +36,25 @@ public final class CollaborationModules
 
     public static void install(StandInServer server)
     {
-        for (String table : new String[] { EVENTS, USERS, MESSAGES, GROUPS, POSTS, NOTE_FOLDERS, NOTES })
+        for (String table : new String[] { EVENTS, USERS, MESSAGES, GROUPS, NOTE_FOLDERS, NOTES })
             server.module(table, wholeTable(table));
+        // the posts as the asking user sees them: his own name and avatar flag beside each post's
+        server.module(POSTS, (request, s) -> {
+            if (!POSTS.equals(request.param("cgo.m")))
+                return Reply.status(404, "no such module");
+            Map<String, String> me = self(request, s);
+            List<Map<String, String>> posts = new ArrayList<>();
+            synchronized (s.rows(POSTS)) {
+                for (Map<String, String> post : s.rows(POSTS)) {
+                    Map<String, String> seen = new LinkedHashMap<>(post);
+                    seen.put("LoggedFullName", me.get("FullName"));
+                    seen.put("LoggedHasAvatar", me.getOrDefault("HasAvatar", "0"));
+                    put(seen, "LoggedAvatarUrl", me.get("AvatarUrl"));
+                    posts.add(seen);
+                }
+            }
+            return rows(request, POSTS, posts);
+        });
 
         // Calendar.
         server.module("D0_11499_DB139_97", (request, s) -> addEvent(request, s, false));
@@ -126,6 +143,11 @@ public final class CollaborationModules
             post.put("Po_Room_Id", request.param("ofRoom"));
             post.put("Po_Parent", request.param("under"));
             post.put("Po_Body", request.param("body"));
+            Map<String, String> me = self(request, s);
+            put(post, "Po_By", me.get("UserId"));
+            post.put("Po_ByFullName", me.get("FullName"));
+            post.put("HasAvatar", me.getOrDefault("HasAvatar", "0"));
+            put(post, "AvatarUrl", me.get("AvatarUrl"));
             post.put("Po_UpdateDate", "{dt}" + System.currentTimeMillis());
             post.put("PostedFromServer", "1");
             s.rows(POSTS).add(post);
@@ -207,6 +229,20 @@ public final class CollaborationModules
         });
         server.module("D0_11499_DB70_19", (request, s) -> edit(request, NOTES, "_Id",
                 find(s.rows(NOTES), "_Id", request.param("noteId"))));
+    }
+
+    /** The asking user's row of the users table (NickName = the login name), or one with his login name as full name. */
+    private static Map<String, String> self(Request request, StandInServer s)
+    {
+        String login = String.valueOf(request.param("cgo.u"));
+        synchronized (s.rows(USERS)) {
+            for (Map<String, String> user : s.rows(USERS))
+                if (login.equalsIgnoreCase(user.get("NickName")))
+                    return user;
+        }
+        Map<String, String> user = new LinkedHashMap<>();
+        user.put("FullName", login);
+        return user;
     }
 
     private static Reply addEvent(Request request, StandInServer s, boolean meeting) throws Exception

@@ -3,6 +3,7 @@ package standin.server;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -77,15 +78,27 @@ public final class InfraModules
                 return Reply.status(404, "No handler for module " + request.param("cgo.m"));
             }
             s.rows(PUSH_CLIENTS).add(new LinkedHashMap<String, String>(request.params));
-            StringBuilder body = new StringBuilder("--myboundary\n");
-            List<Map<String, String>> queue = s.rows(PUSH_QUEUE);
-            synchronized (queue) {
-                for (Map<String, String> row : queue) {
-                    // with over-the-air encryption each line is Base64 of AES of the gzip
-                    String line = Ota.sealed(request) ? Ota.encrypt(request, s, gzip(row.get("json"))) : gzipBase64(row.get("json"));
-                    body.append("Content-Type: text/plain\n").append(line).append("\n--myboundary\n");
+            List<String> replies = new ArrayList<String>();
+            String user = String.valueOf(request.param("cgo.u")).toLowerCase();
+            String token = s.settings.getProperty("token." + user);
+            if (token != null && !token.equals(request.param("cgo.token"))) {
+                // the user's second-factor token is not with the request: the headers ask for it (ft), no data goes out
+                replies.add(new JSONObject().put("root", new JSONObject().put("hdrs", new JSONObject().put("ft", true))).toString());
+            } else {
+                List<Map<String, String>> queue = s.rows(PUSH_QUEUE);
+                synchronized (queue) {
+                    for (Map<String, String> row : queue) replies.add(row.get("json"));
+                    queue.clear();
                 }
-                queue.clear();
+                for (String table : s.settings.getProperty("push.tables", "").split(",")) {
+                    if (table.contains(":")) tableChanges(request, s, table.split(":")[0].trim(), table.split(":")[1].trim(), replies);
+                }
+            }
+            StringBuilder body = new StringBuilder("--myboundary\n");
+            for (String json : replies) {
+                // with over-the-air encryption each line is Base64 of AES of the gzip
+                String line = Ota.sealed(request) ? Ota.encrypt(request, s, gzip(json)) : gzipBase64(json);
+                body.append("Content-Type: text/plain\n").append(line).append("\n--myboundary\n");
             }
             return Reply.bytes(body.toString().getBytes(StandardCharsets.UTF_8), "multipart/mixed; boundary=myboundary");
         });
@@ -137,6 +150,61 @@ public final class InfraModules
         // An intranet web server behind NTLM (/intranet/): files are the rows "intranet" (path, data); users and
         // passwords are the stand-in's own (user.NAME), the domain the setting ntlm.domain (CORP).
         server.route("/intranet/", InfraModules::intranet);
+    }
+
+    /** What each client was last pushed of each table: client (device, user, table) and json (the rows by key). */
+    public static final String PUSH_SENT = "pushsent";
+
+    /**
+     * A table the push channel keeps each client up to date with (setting push.tables=TABLE:KEY,...): the whole table
+     * (sm ow) on that client's first request, afterwards the rows added, changed and removed since its last one
+     * (sm df, keyed by KEY); nothing when nothing changed (an empty table is not sent).
+     */
+    static void tableChanges(Request request, StandInServer s, String table, String key, List<String> replies) throws Exception
+    {
+        String client = request.param("cgo.imei") + "/" + request.param("cgo.u") + "/" + table;
+        JSONObject now = new JSONObject();
+        List<Map<String, String>> rows = s.rows(table);
+        synchronized (rows) {
+            for (Map<String, String> row : rows) now.put(String.valueOf(row.get(key)), new JSONObject(row));
+        }
+        Map<String, String> sent = null;
+        List<Map<String, String>> sentRows = s.rows(PUSH_SENT);
+        synchronized (sentRows) {
+            for (Map<String, String> row : sentRows) if (client.equals(row.get("client"))) sent = row;
+            if (sent == null) {
+                sent = new HashMap<String, String>();
+                sent.put("client", client);
+                sentRows.add(sent);
+            }
+        }
+        JSONObject before = sent.get("json") == null ? null : new JSONObject(sent.get("json"));
+        sent.put("json", now.toString());
+        org.json.JSONArray insert = new org.json.JSONArray(), edit = new org.json.JSONArray(), delete = new org.json.JSONArray();
+        java.util.Set<String> columns = new java.util.LinkedHashSet<String>();
+        for (java.util.Iterator<String> ids = now.keys(); ids.hasNext(); ) {
+            String id = ids.next();
+            JSONObject row = now.getJSONObject(id);
+            for (java.util.Iterator<String> names = row.keys(); names.hasNext(); ) columns.add(names.next());
+            if (before == null || !before.has(id)) insert.put(row);
+            else if (!before.getJSONObject(id).toString().equals(row.toString())) edit.put(row);
+        }
+        if (before != null) {
+            for (java.util.Iterator<String> ids = before.keys(); ids.hasNext(); ) {
+                String id = ids.next();
+                if (!now.has(id)) delete.put(before.getJSONObject(id));
+            }
+        }
+        if (insert.length() + edit.length() + delete.length() == 0) return;
+        StringBuilder datamap = new StringBuilder();
+        for (String column : columns) datamap.append(datamap.length() > 0 ? "," : "").append(column).append(':').append(column);
+        JSONObject data = new JSONObject().put("storage", "db:DBCgo/" + table).put("datamap", datamap.toString());
+        if (before == null) data.put("sm", "ow").put("fd", 1);
+        else data.put("sm", "df").put("keys", key);
+        if (insert.length() > 0) data.put("insert", new JSONObject().put(table, insert));
+        if (edit.length() > 0) data.put("edit", new JSONObject().put(table, edit));
+        if (delete.length() > 0) data.put("delete", new JSONObject().put(table, delete));
+        replies.add(new JSONObject().put("root", new JSONObject().put("hdrs", new JSONObject()).put("data", data)).toString());
     }
 
     /** Rows of the NTLM intranet server: path (as requested) and data (the file's text). */

@@ -24,7 +24,8 @@ import standin.server.StandInServer.Request;
  * account confirmation, "companies" (the demo registration form fields, state) for each demo registration.
  * The users it accepts are its settings' user.NAME=password entries; the IRIS it serves is its data file
  * iris.json (settings key iris.file names another), the resources zip is made from its data folder resources/.
- * A setting message.NAME=TITLE|TEXT gives user NAME's accepted confirmation that user message (dmsg).
+ * A setting message.NAME=TITLE|TEXT gives user NAME's accepted confirmation that user message (dmsg); a setting
+ * token.NAME (a second-factor token) gives it ft=true unless the request carries that token (cgo.token).
  */
 public final class StartHandlers
 {
@@ -118,6 +119,9 @@ public final class StartHandlers
             root.put("us", self);
             root.put("gs", self);
             root.put("iris", new JSONObject().put("imp", "0").put("url", scheme(request) + "://" + self + IRIS_PATH));
+            // a user with a second-factor token (setting token.NAME) that the request lacks: ft asks for it
+            String token = server.settings.getProperty("token." + String.valueOf(user).toLowerCase());
+            if (token != null && !token.equals(request.param("cgo.token"))) root.put("ft", true);
             String policy = server.settings.getProperty("policy");
             if (policy != null && !policy.isEmpty()) root.put("plcs", new JSONObject(policy));
             String message = server.settings.getProperty("message." + String.valueOf(user).toLowerCase());

@@ -24,6 +24,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import gr.selvoro.citrongo.enterprise.client.basic.core.application.SessionData;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.VirtualMachine;
+import gr.selvoro.citrongo.enterprise.client.basic.core.services.synchronization.PushSynchronizationService;
+import gr.selvoro.citrongo.enterprise.client.basic.networking.pushchannel.PushChannelService;
 
 /** Opens a module page the way the program does: the VM runs cgo:openPage on its host activity. */
 public final class ModulesTestSupport {
@@ -130,6 +132,54 @@ public final class ModulesTestSupport {
             throw new RuntimeException(e);
         }
         return plainServer.address();
+    }
+
+    /** Taps the desktop's menu cell that shows the label, as the user does, and returns the activity the tap starts. */
+    public static Intent tapCell(Activity desktop, String label) {
+        android.view.View cell = labelled(desktop.getWindow().getDecorView(), label);
+        if (cell == null) {
+            throw new AssertionError("no menu cell " + label);
+        }
+        while (!cell.performClick()) {
+            cell = (android.view.View) cell.getParent();
+        }
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(desktop).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    private static android.view.View labelled(android.view.View view, String label) {
+        if (view instanceof android.widget.TextView && label.equals(String.valueOf(((android.widget.TextView) view).getText()))) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.view.View found = labelled(((android.view.ViewGroup) view).getChildAt(i), label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The system's part of the push channel: creates the synchronization service that the desktop binds (it asks for
+     * the channel) and runs the channel service it starts, which makes its first request. startCommand on the
+     * returned controller makes the next one.
+     */
+    public static org.robolectric.android.controller.ServiceController<PushChannelService> openPushChannel() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).clearStartedServices();
+        Robolectric.buildService(PushSynchronizationService.class).create();
+        Intent started;
+        do {
+            started = shadowOf(app).getNextStartedService();
+        } while (started != null && !PushChannelService.class.getName().equals(started.getComponent().getClassName()));
+        if (started == null) {
+            throw new AssertionError("the push channel was not asked for");
+        }
+        return Robolectric.buildService(PushChannelService.class, started).create().startCommand(0, 1);
     }
 
     public static Intent openPage(String server, String pageName) {
