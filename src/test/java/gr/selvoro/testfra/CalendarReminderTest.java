@@ -1,7 +1,7 @@
 package gr.selvoro.testfra;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -10,41 +10,84 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.File;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import gr.selvoro.citrongo.enterprise.client.basic.core.services.notifications.CalendarRemindersManager;
+import gr.selvoro.citrongo.enterprise.client.basic.networking.pushchannel.PushChannelService;
+import gr.selvoro.citrongo.enterprise.client.basic.ui.screens.StartProgram;
+import gr.selvoro.citrongo.enterprise.client.basic.ui.screens.StartScreens;
+import standin.server.CollaborationModules;
+import standin.server.StandInServer;
+import standin.server.StartHandlers;
 
-/** A reminder set for an event rings, its notification is tapped and the event's details open. */
-@RunWith(RobolectricTestRunner.class)
+/**
+ * From the start: a new appointment with a reminder is saved; the server's push brings the event back with its id,
+ * which the reminder takes; its notification, tapped, opens that event's details.
+ */
+@RunWith(standin.server.StandInTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class CalendarReminderTest {
 
-    @Test
-    public void theRemindersNotificationOpensTheEventsDetails() throws Exception {
-        new CalendarEventsTest().openCalendarWithEvents();
-        Application app = RuntimeEnvironment.getApplication();
-        long start = CalendarEventsTest.at(13, 0);
-        CalendarRemindersManager.getInstance(app).addReminder(app, "Lunch", "Room e3", start, start + 3_600_000L,
-                start - 900_000L, "e3");
+    private StandInServer server;
 
-        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
-        assertNotNull(alarm);
-        alarm.operation.send();
+    @After
+    public void stop() {
+        PushChannelService.stopService();
+        server.stop();
+    }
+
+    private static ShadowAlarmManager.ScheduledAlarm alarm(Application app) {
+        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
+    }
+
+    @Test
+    public void theReminderOfANewEventOpensThatEvent() throws Exception {
+        server = StartHandlers.startStandIn();
+        StartScreens screens = new StartScreens(new File("target/start-screens/reminder"), false);
+        android.app.Activity desktop = StartProgram.run(screens, server.address(), "demo", "demo123");
+        TestFragmentationCalendarActivity calendar = StartScreens.start(TestFragmentationCalendarActivity.class,
+                ModulesTestSupport.tapCell(desktop, "Calendar"));
+        org.robolectric.android.controller.ServiceController<PushChannelService> channel = ModulesTestSupport.openPushChannel();
+
+        shadowOf(calendar).clickMenuItem(R.id.create_appoit);
+        CreateEvent form = StartScreens.start(CreateEvent.class, shadowOf(calendar).getNextStartedActivity());
+        ((EditText) form.findViewById(R.id.event_title)).setText("Dentist");
+        ((EditText) form.findViewById(R.id.location)).setText("Main St");
+        ((Spinner) form.findViewById(R.id.spiner_alert_event)).setSelection(3); // 15 minutes before
+        ModulesTestSupport.settle();
+        form.findViewById(R.id.Save_Event).performClick();
+        ModulesTestSupport.waitFor(() -> !server.rows(CollaborationModules.EVENTS).isEmpty());
+        String id = server.rows(CollaborationModules.EVENTS).get(0).get("Id");
+
+        // the channel's next request brings the new event; its reminder takes the event's id
+        Application app = RuntimeEnvironment.getApplication();
+        channel.startCommand(0, 2);
+        ModulesTestSupport.waitFor(() -> alarm(app) != null
+                && id.equals(shadowOf(alarm(app).operation).getSavedIntent().getStringExtra("eventid")));
+        alarm(app).operation.send();
         ModulesTestSupport.settle();
 
         NotificationManager notices = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notices).getAllNotifications().size());
         Notification notice = shadowOf(notices).getAllNotifications().get(0);
         Intent tapped = shadowOf(notice.contentIntent).getSavedIntent();
-        DetailActivity details = Robolectric.buildActivity(DetailActivity.class, tapped).setup().get();
+        DetailActivity details = StartScreens.start(DetailActivity.class, tapped);
         ModulesTestSupport.settle();
-        assertEquals("Lunch", ((TextView) details.findViewById(R.id.detail_Event_Title)).getText().toString());
+        screens.show(details);
+        assertEquals("Dentist", ((TextView) details.findViewById(R.id.detail_Event_Title)).getText().toString());
+        String when = ((TextView) details.findViewById(R.id.detail_From_time)).getText().toString();
+        assertTrue(when, !when.contains("1970"));
     }
 }
