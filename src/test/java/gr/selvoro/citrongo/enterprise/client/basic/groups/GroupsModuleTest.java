@@ -1,27 +1,72 @@
 package gr.selvoro.citrongo.enterprise.client.basic.groups;
 
+import static gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.nativepages.NativeTestSupport.row;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
 
+import java.io.File;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.GraphicsMode;
 
+import gr.selvoro.citrongo.enterprise.client.basic.groups.data.Message;
+import gr.selvoro.citrongo.enterprise.client.basic.ui.screens.StartProgram;
+import gr.selvoro.citrongo.enterprise.client.basic.ui.screens.StartScreens;
 import gr.selvoro.testfra.ModulesTestSupport;
+import standin.server.CollaborationModules;
+import standin.server.StandInServer;
+import standin.server.StartHandlers;
 
-@RunWith(RobolectricTestRunner.class)
+/** From the start: the user opens a group room, posts in it and refreshes it; his post comes back from the server as his. */
+@RunWith(standin.server.StandInTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class GroupsModuleTest {
 
+    private StandInServer server;
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
     @Test
-    public void openPageShowsTheGroupList() {
-        Intent started = ModulesTestSupport.openPage(ModulesTestSupport.serverWithoutModules(), "pgShowGroups_4545_");
-        assertEquals(GroupListActivity.class.getName(), started.getComponent().getClassName());
-        GroupListActivity list = Robolectric.buildActivity(GroupListActivity.class, started).setup().get();
-        ShadowLooper.idleMainLooper();
-        assertNotNull(list.findViewById(R.id.groupListSearchBox));
+    public void aPostInAGroupRoomComesBackOnRefresh() throws Exception {
+        server = StartHandlers.startStandIn();
+        server.rows(CollaborationModules.USERS).add(row("UserId", "u0", "FullName", "Dee Mo", "NickName", "demo", "OnlineStatusId", "0", "HasAvatar", "0"));
+        server.rows(CollaborationModules.GROUPS).add(row("Rm_Id", "7", "Rm_Title", "Hikers", "Rm_LastPost_ByFullName", "Bob Ray",
+                "Rm_Create_ByFullName", "Bob Ray", "Rm_Create_At", "{dt}1000", "Rm_UpdateDate", "{dt}2000", "Rm_IsPrivate", "0",
+                "Rm_IsCreator", "0", "Unread", "1"));
+        server.rows(CollaborationModules.POSTS).add(row("Po_Id", "1", "Po_Room_Id", "7", "Po_Parent", "0", "Po_Body", "Sunday at 9",
+                "Po_By", "u2", "Po_ByFullName", "Bob Ray", "Po_UpdateDate", "{dt}" + (System.currentTimeMillis() - 3_600_000L), "HasAvatar", "0", "PostedFromServer", "1"));
+        StartScreens screens = new StartScreens(new File("target/start-screens/groups"), false);
+        android.app.Activity desktop = StartProgram.run(screens, server.address(), "demo", "demo123");
+
+        GroupListActivity list = StartScreens.start(GroupListActivity.class, ModulesTestSupport.tapCell(desktop, "Groups"));
+        shadowOf(list).clickMenuItem(R.id.menu_refresh);
+        ListView groups = (ListView) list.findViewById(android.R.id.list);
+        ModulesTestSupport.waitFor(() -> groups.getAdapter().getCount() == 1);
+        groups.performItemClick(groups.getAdapter().getView(0, null, groups), 0, 0);
+        ChatActivity room = StartScreens.start(ChatActivity.class, shadowOf(list).getNextStartedActivity());
+
+        ((EditText) room.findViewById(R.id.chatViewMessageInput)).setText("I'll bring tea");
+        room.findViewById(R.id.chatViewSend).performClick();
+        ModulesTestSupport.waitFor(() -> server.rows(CollaborationModules.POSTS).size() == 2);
+        shadowOf(room).clickMenuItem(R.id.menu_refresh);
+        ListView posts = (ListView) room.findViewById(R.id.chatViewList);
+        ModulesTestSupport.waitFor(() -> posts.getAdapter().getCount() == 2
+                && ((Message) posts.getAdapter().getItem(1)).id.equals(server.rows(CollaborationModules.POSTS).get(1).get("Po_Id")));
+        screens.show(room);
+        Message theirs = (Message) posts.getAdapter().getItem(0);
+        Message mine = (Message) posts.getAdapter().getItem(1);
+        assertEquals(Message.Type.IN, theirs.type);
+        assertEquals("I'll bring tea", mine.body);
+        assertEquals(Message.Type.OUT, mine.type);
     }
 }
