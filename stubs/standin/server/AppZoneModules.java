@@ -44,15 +44,16 @@ public final class AppZoneModules
                 return StandInServer.Reply.text(new JSONObject().put("FunctionResult", result).toString());
             }
             if ("1".equals(request.param("cgo.gappl"))) {
-                // With cgo.appv: the versions of that app (its history); without: the whole catalogue.
+                // With cgo.appv: the versions of that app (its history); without: the catalogue, each app once (its first row).
                 String appId = request.param("cgo.appv");
                 JSONArray list = new JSONArray();
                 List<Map<String, String>> copy;
                 synchronized (apps) {
                     copy = new ArrayList<>(apps);
                 }
+                java.util.Set<String> listed = new java.util.HashSet<>();
                 for (Map<String, String> app : copy) {
-                    if (appId == null || appId.equals(app.get("App_Id"))) {
+                    if (appId == null ? listed.add(String.valueOf(app.get("App_Id"))) : appId.equals(app.get("App_Id"))) {
                         list.put(toJson(app));
                     }
                 }

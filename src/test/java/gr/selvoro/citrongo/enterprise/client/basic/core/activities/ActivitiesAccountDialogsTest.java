@@ -35,8 +35,9 @@ import standin.server.StandInServer;
 import standin.server.StartHandlers;
 
 /**
- * The account dialogs the VM opens on the server's word (message 19 change password, 21 token, 7 wrong password,
- * 18 client certificate), each confirming with the stand-in registration server after a real login.
+ * The account dialogs the VM opens on the server's word (message 19 change password, 7 wrong password, 18 client
+ * certificate; 21 token: ActivitiesEnterTokenTest), each confirming with the stand-in registration server after a
+ * real login.
  */
 @RunWith(standin.server.StandInTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -104,27 +105,6 @@ public class ActivitiesAccountDialogsTest {
         assertEquals("newpass77", stored("password"));
         assertEquals("newpass77", SessionData.getInstance().getPassword());
         assertTrue(GlobalApplicationContext.isChangePasswordComplete());
-    }
-
-    @Test
-    public void enterTokenIsConfirmedByTheServer() {
-        server.settings.setProperty("token.demo", "4711");
-        EnterToken token = opened(21, EnterToken.class);
-        EditText entry = token.findViewById(R.id.TokenDialogPasswordEntryText);
-
-        entry.setText("1234");
-        token.findViewById(R.id.TokenDialogButtonOk).performClick();
-        // The server still asks for a token: the field is cleared and the dialog stays.
-        assertTrue(StartScreens.runUntil(() -> entry.getText().length() == 0, 30000));
-        assertFalse(token.isFinishing());
-        assertTrue(GlobalApplicationContext.isTokenIncomplete());
-
-        entry.setText("4711");
-        token.findViewById(R.id.TokenDialogButtonOk).performClick();
-        assertTrue(StartScreens.runUntil(token::isFinishing, 30000));
-        assertEquals(Activity.RESULT_OK, shadowOf(token).getResultCode());
-        assertFalse(GlobalApplicationContext.isTokenIncomplete());
-        assertEquals("4711", SessionData.getInstance().getTokenPassword());
     }
 
     @Test
