@@ -43,7 +43,7 @@ public class ServicesLocalNotificationTest {
         vm.executeAction("Menu_1_", "cgo:openPage(Orders_1_)", null);
         ShadowLooper.idleMainLooper();
         Properties input = new Properties();
-        input.setProperty("options", "{\"message\":\"Stock is low\",\"dateShow\":\"" + (System.currentTimeMillis() / 1000 + 60) + "\"}");
+        input.setProperty("options", "{\"title\":\"Stock\",\"message\":\"Stock is low\",\"dateShow\":\"" + (System.currentTimeMillis() / 1000 + 60) + "\"}");
         Invoker.forAction("go.localNotification").invoke(input, "Orders_1_", new Properties());
 
         // the alarm goes off while another page is shown
@@ -54,6 +54,7 @@ public class ServicesLocalNotificationTest {
         new LocalNotificationsReceiver().onReceive(app, shadowOf(alarm.operation).getSavedIntent());
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Stock", shadowOf(shown).getContentTitle().toString());
         assertEquals("Stock is low", shadowOf(shown).getContentText().toString());
 
         // the tap reaches the running desktop, which opens the page

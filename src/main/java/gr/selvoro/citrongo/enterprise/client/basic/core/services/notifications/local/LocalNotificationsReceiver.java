@@ -27,7 +27,7 @@ public class LocalNotificationsReceiver extends BroadcastReceiver {
 		Resources res = ctx.getResources();
 		Bundle extras = intent.getExtras();
 
-		String title = res.getString(R.string.NEW_NOTIFICATION_ITEMS_ARRIVED_TEXT);
+		String title = extras.getString("title", res.getString(R.string.NEW_NOTIFICATION_ITEMS_ARRIVED_TEXT));
 		String alert = extras.getString(LocalNotification.KEY_MESSAGE);
 		String page = extras.getString(LocalNotification.KEY_PAGE);
 		// The page's hash is both the notification id and the group id passed on, so a later

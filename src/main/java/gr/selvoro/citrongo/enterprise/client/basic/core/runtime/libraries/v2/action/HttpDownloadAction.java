@@ -442,8 +442,8 @@ public class HttpDownloadAction extends Action {
 		        out.write(headerBytes, 0, headerBytes.length);
 		        
 		        // Send File Data
-				checkInsideStorageRoot(this.mFilePath);
-				File fileToUpload = new File(FileSystemLocations.getInternalStoragePath(InternalStoragePath.Root) + this.mFilePath);
+				checkInsideStorageRoot(File.separator + this.mFilePath);
+				File fileToUpload = new File(FileSystemLocations.getInternalStoragePath(InternalStoragePath.Root) + File.separator + this.mFilePath);
 				
 				long totalBytesOfContent, uploadedBytes = 0;
 				totalBytesOfContent = fileToUpload.length();					

@@ -200,7 +200,7 @@ public class LocalFoldersContentsPage extends SharedFoldersContentsPage
 		item.put("size", size);
 		item.put("ShortSize", isFolder ? "" : FileUtils.byteCountToDisplaySize(size));
 		item.put("FileExtension", isFolder ? "" : FilenameUtils.getExtension(file.getName()));
-		item.put("FileNameNoExtension", isFolder ? file.getName() : FilenameUtils.getBaseName(file.getName()));
+		item.put("FileNameNoExtension", file.getName());
 		item.put("DateModified", "{dt}" + modified);
 		item.put("DateModifiedStr", DateTimeFormatter.getInstance().formatDateTime(modified, 4));
 		return item;
