@@ -65,6 +65,7 @@ import gr.selvoro.citrongo.enterprise.client.basic.core.application.SessionData;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.content.viewer.widgets.webviewwithclientcertificate.ClientCertificate;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.content.viewer.widgets.webviewwithclientcertificate.ClientCertificateWebView;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.webdata.Bookmarks;
+import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.webdata.History;
 import gr.selvoro.citrongo.enterprise.client.basic.core.system.FileSystemLocations;
 import gr.selvoro.citrongo.enterprise.client.basic.core.system.fileindexer.LocalFileIndexer;
 import gr.selvoro.citrongo.enterprise.client.basic.core.util.EmailUrlPolicyHelper;
@@ -858,6 +859,7 @@ public class SecureBrowsingActivity extends Activity implements MyWebView.OnBott
         @Override
         public void onPageFinished(WebView view, String url) {
 
+            History.addHistoryLink(url, mAppId);
             mProgressBar.setVisibility(View.GONE);
             mWebView.requestFocus(View.FOCUS_DOWN);
             mTypeUrl.clearFocus();

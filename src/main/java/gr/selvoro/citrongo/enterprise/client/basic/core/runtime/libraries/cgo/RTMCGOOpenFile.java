@@ -476,9 +476,9 @@ public class RTMCGOOpenFile implements RunTimeMethod {
 
                             //determine destination folder...
                             String destinationFolder;
-                            // OpenAndDelete writes to the temporary downloads folder with output
-                            // mode 1, and further down it is neither cached nor indexed. Every
-                            // other action writes to Downloads with mode 0.
+                            // OpenAndDelete writes to the temporary downloads folder, and further
+                            // down it is neither cached nor indexed. Every other action writes to
+                            // Downloads. Both use mode 0, so the viewer reads either file alike.
                             if (mPostDownloadAction == PostDownloadAction.OpenAndDelete) {
                                 destinationFolder = FileSystemLocations.getTemporaryDownloadsFolderPath();
                             } else {
@@ -619,7 +619,7 @@ public class RTMCGOOpenFile implements RunTimeMethod {
         }
 
         private OutputStream prepareOutputStreamForTemporaryFile(File outputFile) throws Exception {
-            return FileSystemOperations.getOutputStream(outputFile, 1);
+            return FileSystemOperations.getOutputStream(outputFile, 0);
         }
 
         private InputStream prepareInputStream(InputStream inputStream) throws IOException {

@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.io.File;
 
@@ -14,6 +15,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.GraphicsMode;
 
 import gr.selvoro.citrongo.enterprise.client.basic.R;
 import gr.selvoro.citrongo.enterprise.client.basic.core.application.SessionData;
@@ -25,9 +27,11 @@ import standin.server.StartHandlers;
 
 /**
  * Login for a user whose account needs a client certificate: the confirmation asks for the
- * certificate PIN, the PIN typed into the dialog fetches the certificate, which is stored and used.
+ * certificate PIN, a wrong PIN asks again with the re-enter prompt, the right PIN typed into the dialog
+ * fetches the certificate, which is stored and used.
  */
 @RunWith(standin.server.StandInTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class InfraCertificateLoginTest {
 
@@ -45,7 +49,14 @@ public class InfraCertificateLoginTest {
         File pfx = new File(FileSystemLocations.getCertificateDirectory(), "clientCertificate.pfx");
 
         StartProgram.run(new StartScreens(null, false), server.address(), "demo", "demo123");
+        Dialog wrongDialog = StartScreens.dialog();
+        ((EditText) wrongDialog.findViewById(R.id.CertificateDialogPasswordEntryText)).setText("0000");
+        ((AlertDialog) wrongDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(StartScreens.runUntil(() -> StartScreens.dialog() != wrongDialog && StartScreens.dialog() != null
+                && StartScreens.dialog().findViewById(R.id.CertificateDialogPrompt) != null, 60000));
         Dialog pinDialog = StartScreens.dialog();
+        assertEquals(pinDialog.getContext().getString(R.string.REENTER_CERTIFICATE_PASSWORD_DIALOG_PROMPT),
+                ((TextView) pinDialog.findViewById(R.id.CertificateDialogPrompt)).getText().toString());
         EditText pin = (EditText) pinDialog.findViewById(R.id.CertificateDialogPasswordEntryText);
         pin.setText("4711");
         ((AlertDialog) pinDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

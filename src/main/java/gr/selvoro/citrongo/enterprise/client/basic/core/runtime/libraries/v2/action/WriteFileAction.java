@@ -12,7 +12,9 @@ import android.util.Base64;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -108,6 +110,16 @@ public class WriteFileAction extends Action {
 	    		data = dataStr.getBytes("UTF-8");
 	    	else if("base64".equalsIgnoreCase(dataAsType)){
 	    		data = Base64.decode(dataStr.getBytes("UTF-8"), 0);
+	    	}
+	    	// Under encrypted storage the old text is decrypted and written again ahead of the new,
+	    	// so the file stays one ciphertext that reads back as a whole.
+	    	if (append && CompilationConfiguration.useEncryptedLocalStorage() && ranFileOut.length() > 0) {
+	    		ByteArrayOutputStream old = new ByteArrayOutputStream();
+	    		if (!FileProtector.getInstance(DeviceProperties.getAndroidId()).decryptFile(new FileInputStream(file), old))
+	    			return composeResponse(false, "system.writeFile error: the file can't be read");
+	    		old.write(data);
+	    		data = old.toByteArray();
+	    		ranFileOut.setLength(0);
 	    	}
 	    	input = new ByteArrayInputStream(data);
 	    	// With encrypted storage, both streams go to FileProtector keyed by the Android ID;
