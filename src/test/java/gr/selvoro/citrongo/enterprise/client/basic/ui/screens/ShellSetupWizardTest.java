@@ -185,7 +185,7 @@ public class ShellSetupWizardTest {
     }
 
     @Test
-    public void anMdmManagedBuildWaitsForTheMdmAndPrefillsTheLogin() {
+    public void anMdmManagedBuildWaitsForTheMdmAndPrefillsTheLogin() throws Exception {
         Context c = RuntimeEnvironment.getApplication();
         CompilationConfiguration.getInstance().getOptions().put("UseDisclaimer", "0");
         CompilationConfiguration.getInstance().getOptions().put("IsMDMHandled", "1");
@@ -206,6 +206,11 @@ public class ShellSetupWizardTest {
         config.putString("ServerName", "127.0.0.1:8443");
         config.putString("UserName", "anna");
         config.putString("Password", "secret");
+        // the system instantiates each receiver the manifest declares for the broadcast
+        for (android.content.pm.ResolveInfo declared : c.getPackageManager().queryBroadcastReceivers(
+                new Intent("com.selvoro.goenterprise.intent.ACTION_MDM_CONFIG_CHANGED"), 0)) {
+            assertFalse(declared.activityInfo.name, java.lang.reflect.Modifier.isAbstract(Class.forName(declared.activityInfo.name).getModifiers()));
+        }
         c.sendBroadcast(new Intent("com.selvoro.goenterprise.intent.ACTION_MDM_CONFIG_CHANGED").putExtra("config", config));
         ShadowLooper.idleMainLooper();
 

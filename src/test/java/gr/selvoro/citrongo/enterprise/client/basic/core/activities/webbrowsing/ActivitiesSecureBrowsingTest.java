@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -23,9 +24,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -38,15 +40,26 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
+import gr.selvoro.citrongo.enterprise.client.basic.R;
 import gr.selvoro.citrongo.enterprise.client.basic.core.application.SessionData;
+import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.VirtualMachine;
+import gr.selvoro.citrongo.enterprise.client.basic.ui.screens.MainDesktop;
+import gr.selvoro.citrongo.enterprise.client.basic.ui.screens.StartProgram;
+import gr.selvoro.citrongo.enterprise.client.basic.ui.screens.StartScreens;
+import standin.server.StandInServer;
+import standin.server.StartHandlers;
 
 /**
  * The secure browser opens its SSH tunnel (JSch, with the algorithms it forces) to a served Java
- * SSH server on loopback, forwards local port 3128 to the page server and then loads the page.
+ * SSH server on loopback, forwards local port 3128 to the page server and then loads the page; a
+ * page it loads is listed in its history.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(standin.server.StandInTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class ActivitiesSecureBrowsingTest {
 
+    private StandInServer server;
     private SshServer sshd;
     private HttpServer pageServer;
     private final AtomicReference<String> sshUser = new AtomicReference<>();
@@ -87,6 +100,45 @@ public class ActivitiesSecureBrowsingTest {
     public void stopServers() throws Exception {
         if (sshd != null) sshd.stop(true);
         if (pageServer != null) pageServer.stop(0);
+        if (server != null) server.stop();
+    }
+
+    private static void waitForLoad(WebView webView) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 60000;
+        while (shadowOf(webView).getLastLoadedUrl() == null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void aPageLoadedInTheBrowserIsListedInItsHistory() throws Exception {
+        server = StartHandlers.startStandIn();
+        MainDesktop desktop = (MainDesktop) StartProgram.run(new StartScreens(null, false), server.address(), "demo", "demo123");
+        int pagePort = pageServer.getAddress().getPort();
+        String url = "http://127.0.0.1:" + pagePort + "/news";
+        VirtualMachine vm = (VirtualMachine) VirtualMachine.getVMExecutionContext();
+        vm.executeAction(vm.getCurrentScope(), "cgo:openWebPageSecure('" + url + "','" + sshd.getPort() + "','" + pagePort
+                + "','::1','','','False','True','False','','alice','secret')", null);
+        Intent open = shadowOf(desktop).getNextStartedActivity();
+        ActivityController<SecureBrowsingActivity> controller = Robolectric.buildActivity(SecureBrowsingActivity.class, open).setup();
+        WebView webView = (WebView) controller.get().findViewById(R.id.search);
+        waitForLoad(webView);
+        assertEquals(url, shadowOf(webView).getLastLoadedUrl());
+        // the WebView reports the finished page to the browser's client
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
+
+        shadowOf(controller.get()).clickMenuItem(R.id.bookmarks_history);
+        NavigationBrowserActivity navigation = Robolectric.buildActivity(NavigationBrowserActivity.class,
+                shadowOf(controller.get()).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView today = navigation.findViewById(R.id.today_listView);
+        assertEquals(1, today.getAdapter().getCount());
+        navigation.findViewById(R.id.today_history_img).performClick();
+        today.performItemClick(null, 0, 0);
+        assertEquals(url, shadowOf(navigation).getResultIntent().getStringExtra("pagename"));
+
+        controller.pause().stop().destroy();
     }
 
     @Test
@@ -104,12 +156,8 @@ public class ActivitiesSecureBrowsingTest {
         ActivityController<SecureBrowsingActivity> controller =
                 Robolectric.buildActivity(SecureBrowsingActivity.class, intent).setup();
 
-        WebView webView = (WebView) controller.get().findViewById(gr.selvoro.citrongo.enterprise.client.basic.R.id.search);
-        long deadline = System.currentTimeMillis() + 60000;
-        while (shadowOf(webView).getLastLoadedUrl() == null && System.currentTimeMillis() < deadline) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        WebView webView = (WebView) controller.get().findViewById(R.id.search);
+        waitForLoad(webView);
 
         assertEquals("alice", sshUser.get());
         assertEquals(url, shadowOf(webView).getLastLoadedUrl());
