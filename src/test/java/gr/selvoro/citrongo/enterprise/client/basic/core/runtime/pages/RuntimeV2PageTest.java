@@ -60,7 +60,7 @@ public class RuntimeV2PageTest {
     }
 
     /** The WebView trusts the local server's own certificate (HTMLHostPage.onReceivedSslError); so does this client. */
-    private static HttpURLConnection open(String url) throws Exception {
+    static HttpURLConnection open(String url) throws Exception {
         HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(null, new TrustManager[] { new X509TrustManager() {
@@ -79,7 +79,7 @@ public class RuntimeV2PageTest {
         return connection;
     }
 
-    private static String read(HttpURLConnection connection) throws Exception {
+    static String read(HttpURLConnection connection) throws Exception {
         InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
@@ -90,7 +90,7 @@ public class RuntimeV2PageTest {
         return out.toString("UTF-8");
     }
 
-    private static HttpURLConnection post(String serverUrl, String body) throws Exception {
+    static HttpURLConnection post(String serverUrl, String body) throws Exception {
         HttpURLConnection connection = open(serverUrl);
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
@@ -101,7 +101,7 @@ public class RuntimeV2PageTest {
         return connection;
     }
 
-    private static String authKeyOf(String html) {
+    static String authKeyOf(String html) {
         Matcher matcher = Pattern.compile("AUTH_KEY : \"([^\"]*)\"").matcher(html);
         assertTrue(matcher.find());
         return matcher.group(1);

@@ -2,8 +2,10 @@ package gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.nativepag
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
+import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import gr.selvoro.citrongo.enterprise.client.basic.R;
@@ -98,6 +100,29 @@ public final class NativeTestSupport {
             }
         }
         throw new AssertionError("no menu item " + title);
+    }
+
+    /** Taps the menu cell with the given title on the desktop the start reached, as the user does. */
+    public static void tapApp(MainDesktop desktop, String title) {
+        sDesktop = desktop;
+        View cell = find(desktop.getWindow().getDecorView(), title);
+        if (cell == null)
+            throw new AssertionError("no menu cell " + title);
+        while (!cell.hasOnClickListeners())
+            cell = (View) cell.getParent();
+        cell.performClick();
+        settle();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+            return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null)
+                return found;
+        }
+        return null;
     }
 
     public static MainDesktop startDesktop(String iris) throws Exception {
