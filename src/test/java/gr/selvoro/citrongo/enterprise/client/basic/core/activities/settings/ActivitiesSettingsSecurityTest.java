@@ -10,15 +10,19 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
+import gr.selvoro.citrongo.enterprise.client.basic.R;
 import gr.selvoro.citrongo.enterprise.client.basic.core.activities.ActivitiesTestSupport;
 import gr.selvoro.citrongo.enterprise.client.basic.core.activities.ChangePassphrase;
 import gr.selvoro.citrongo.enterprise.client.basic.core.security.policies.SecurityPolicyManager;
@@ -63,15 +67,26 @@ public class ActivitiesSettingsSecurityTest {
         server.settings.setProperty("policy", POLICY);
         ActivitiesTestSupport.setUpDevice();
         assertTrue(StartProgram.run(new StartScreens(null, false), server.address(), "demo", "demo123") instanceof MainDesktop);
-        assertTrue(StartScreens.runUntil(() -> SecurityPolicyManager.getInstace().getPassphrasePolicy().isPassphraseRequired(), 60000));
+        // the policy has the desktop ask for a passphrase, which the user sets
+        Intent[] prompt = new Intent[1];
+        assertTrue(StartScreens.runUntil(() -> (prompt[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && ChangePassphrase.class.getName().equals(prompt[0].getComponent().getClassName()), 60000));
+        assertTrue(SecurityPolicyManager.getInstace().getPassphrasePolicy().isPassphraseRequired());
+        ChangePassphrase set = Robolectric.buildActivity(ChangePassphrase.class, prompt[0]).setup().get();
+        ((EditText) set.findViewById(R.id.changepassphrase_txt_new_passphrase)).setText("4729");
+        ((EditText) set.findViewById(R.id.changepassphrase_txt_new_passphrase_confirm)).setText("4729");
+        set.findViewById(R.id.changepassphrase_ok).performClick();
+        assertTrue(set.isFinishing());
 
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         SettingsSecurityActivity security = Robolectric.buildActivity(SettingsSecurityActivity.class,
                 tap(settings, "settings_pref_security_screen")).setup().get();
         assertFalse(security.findPreference("settings_pref_security_passcode_checkbox").isEnabled());
 
-        Intent change = tap(security, "settings_pref_security_passcode_text");
+        tap(security, "settings_pref_security_passcode_text");
+        ShadowActivity.IntentForResult change = shadowOf(security).getNextStartedActivityForResult();
         assertNotNull(change);
-        assertEquals(ChangePassphrase.class.getName(), change.getComponent().getClassName());
+        assertEquals(ChangePassphrase.class.getName(), change.intent.getComponent().getClassName());
+        assertEquals(54, change.requestCode);
     }
 }
