@@ -1,4 +1,4 @@
-// Stand-in server handlers for the infrastructure jobs: the push channel (/ws/ without a module), file uploads in chunks, settings/UDV/log/mail posts and the push reset of a wipe, each keeping what it is sent; the capabilities mode (setting capabilities.mode: the digit the capabilities reply ends with, 0 https, 1 over-the-air encryption over http, 2 both); account confirmation's PIN prompt (status 665) for a user whose client certificate (setting certificate.pin.NAME) was not handed out yet; an intranet web server behind NTLM (/intranet/).
+// Stand-in server handlers for the infrastructure jobs: the push channel (/ws/ without a module, a reply kept open that carries each reply as it is queued), file uploads in chunks, settings/UDV/log/mail posts and the push reset of a wipe, each keeping what it is sent; the capabilities mode (setting capabilities.mode: the digit the capabilities reply ends with, 0 https, 1 over-the-air encryption over http, 2 both); account confirmation's PIN prompt (status 665) for a user whose client certificate (setting certificate.pin.NAME) was not handed out yet; an intranet web server behind NTLM (/intranet/).
 package standin.server;
 
 import java.io.ByteArrayOutputStream;
@@ -71,23 +71,33 @@ public final class InfraModules
         }
 
         // The push channel posts its cgo.* form to /ws/? with no module: the reply is a multipart
-        // text, one Base64(gzip(JSON)) line per queued reply, each followed by the boundary line.
+        // text that stays open, one Base64(gzip(JSON)) line per reply as it is queued, each followed
+        // by the boundary line; an empty line every 200 ms (which the client skips) finds a closed channel.
         server.route("/ws/", (request, s) -> {
             if (request.param("cgo.m") != null) {
                 return Reply.status(404, "No handler for module " + request.param("cgo.m"));
             }
             s.rows(PUSH_CLIENTS).add(new LinkedHashMap<String, String>(request.params));
-            StringBuilder body = new StringBuilder("--myboundary\n");
-            List<Map<String, String>> queue = s.rows(PUSH_QUEUE);
-            synchronized (queue) {
-                for (Map<String, String> row : queue) {
-                    // with over-the-air encryption each line is Base64 of AES of the gzip
-                    String line = Ota.sealed(request) ? Ota.encrypt(request, s, gzip(row.get("json"))) : gzipBase64(row.get("json"));
-                    body.append("Content-Type: text/plain\n").append(line).append("\n--myboundary\n");
+            Reply reply = Reply.bytes(new byte[0], "multipart/mixed; boundary=myboundary");
+            reply.stream = out -> {
+                StringBuilder body = new StringBuilder("--myboundary\n");
+                List<Map<String, String>> queue = s.rows(PUSH_QUEUE);
+                while (true) {
+                    synchronized (queue) {
+                        for (Map<String, String> row : queue) {
+                            // with over-the-air encryption each line is Base64 of AES of the gzip
+                            String line = Ota.sealed(request) ? Ota.encrypt(request, s, gzip(row.get("json"))) : gzipBase64(row.get("json"));
+                            body.append("Content-Type: text/plain\n").append(line).append("\n--myboundary\n");
+                        }
+                        queue.clear();
+                    }
+                    out.write(body.append('\n').toString().getBytes(StandardCharsets.UTF_8));
+                    out.flush();
+                    body.setLength(0);
+                    Thread.sleep(200);
                 }
-                queue.clear();
-            }
-            return Reply.bytes(body.toString().getBytes(StandardCharsets.UTF_8), "multipart/mixed; boundary=myboundary");
+            };
+            return reply;
         });
 
         // Chunked upload: cgo.flrs=1 asks how much of cgo.fid the server holds; cgo.flarr carries

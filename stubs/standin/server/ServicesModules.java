@@ -1,4 +1,4 @@
-// Stand-in server handlers for the services part: the install-referrer host (/LeadBolt/LeadBolt.aspx, reached through the setting referrer.server), which keeps each referral it is sent (rows "referrals") and answers 200; page images (/images/NAME, a small PNG drawn for the name), each request kept (rows "images").
+// Stand-in server handlers for the services part: the install-referrer host (/LeadBolt/LeadBolt.aspx, reached through the setting referrer.server), which keeps each referral it is sent (rows "referrals") and answers 200; the rating host (/start/getRatings.aspx, reached through the setting rating.server), which keeps each rating it is sent (rows "ratings") and answers 200; page images (/images/NAME, a small PNG drawn for the name), each request kept (rows "images").
 package standin.server;
 
 import java.util.LinkedHashMap;
@@ -7,6 +7,8 @@ public final class ServicesModules
 {
     /** Every referral's query (referrer, dev_id, dev_ip). */
     public static final String REFERRALS = "referrals";
+    /** Every rating's form (rating, comment, username, type, companyDomain, userAgent, deviceId). */
+    public static final String RATINGS = "ratings";
     /** Every image request's path. */
     public static final String IMAGES = "images";
 
@@ -18,6 +20,10 @@ public final class ServicesModules
     {
         server.route("/LeadBolt/LeadBolt.aspx", (request, s) -> {
             s.rows(REFERRALS).add(new LinkedHashMap<String, String>(request.params));
+            return StandInServer.Reply.text("OK");
+        });
+        server.route("/start/getRatings.aspx", (request, s) -> {
+            s.rows(RATINGS).add(new LinkedHashMap<String, String>(request.params));
             return StandInServer.Reply.text("OK");
         });
         server.route("/images/", (request, s) -> {

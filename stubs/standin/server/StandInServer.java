@@ -59,6 +59,12 @@ public class StandInServer
         }
     }
 
+    /** Writes a reply that stays open (a channel the client keeps reading). */
+    public interface Stream
+    {
+        void write(OutputStream out) throws Exception;
+    }
+
     /** One reply. */
     public static class Reply
     {
@@ -66,6 +72,8 @@ public class StandInServer
         public String contentType = "text/plain; charset=utf-8";
         public byte[] body = new byte[0];
         public final Map<String, String> headers = new LinkedHashMap<>();
+        /** When set, the body is written by it on a thread of its own, the reply kept open while it writes. */
+        public Stream stream;
 
         public static Reply text(String text)
         {
@@ -368,6 +376,19 @@ public class StandInServer
         exchange.getResponseHeaders().set("Content-Type", reply.contentType);
         for (Map.Entry<String, String> header : reply.headers.entrySet()) {
             exchange.getResponseHeaders().set(header.getKey(), header.getValue());
+        }
+        if (reply.stream != null) {
+            exchange.sendResponseHeaders(reply.status, 0);
+            Stream stream = reply.stream;
+            Thread writer = new Thread(() -> {
+                try (OutputStream out = exchange.getResponseBody()) {
+                    stream.write(out);
+                } catch (Exception closed) {
+                }
+            }, "standin-stream");
+            writer.setDaemon(true);
+            writer.start();
+            return;
         }
         exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
         try (OutputStream out = exchange.getResponseBody()) {

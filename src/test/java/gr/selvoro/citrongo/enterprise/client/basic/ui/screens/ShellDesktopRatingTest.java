@@ -13,19 +13,26 @@ import android.widget.RatingBar;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import gr.selvoro.citrongo.enterprise.client.basic.R;
 import gr.selvoro.citrongo.enterprise.client.basic.core.fragments.RatingDialogFragment;
 import gr.selvoro.citrongo.enterprise.client.basic.core.fragments.RatingFeedbackPromptDialogFragment;
 import gr.selvoro.citrongo.enterprise.client.basic.core.fragments.RatingPlayStorePromptDialogFragment;
+import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.VirtualMachine;
 import gr.selvoro.citrongo.enterprise.client.basic.core.services.rating.AppRatingSubmitService;
 import gr.selvoro.citrongo.enterprise.client.basic.core.util.RatingHelper;
+import standin.server.ServicesModules;
+import standin.server.StandInServer;
+import standin.server.StartHandlers;
 
-/** The desktop's rating prompts: once enough uses are counted, the rating dialog, then the Play Store or the feedback prompt. */
-@RunWith(RobolectricTestRunner.class)
+/** The desktop's rating prompts: once enough uses are counted, the rating dialog, then the Play Store (the rating is sent) or the feedback prompt. */
+@RunWith(standin.server.StandInTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class ShellDesktopRatingTest {
 
     private static MainDesktop desktopWithDueRating() throws InterruptedException {
@@ -51,17 +58,36 @@ public class ShellDesktopRatingTest {
         return rating;
     }
 
+    /**
+     * From the start: the user opens an app from the desktop and goes back until enough uses are counted; a good
+     * rating in the prompt offers the Play Store and reaches the rating host.
+     */
     @Test
-    public void aGoodRatingIsSubmittedAndOffersThePlayStore() throws Exception {
-        MainDesktop desktop = desktopWithDueRating();
-        rate(desktop, 4);
-        assertTrue(desktop.getFragmentManager().findFragmentByTag("dialog_play_store_rating") instanceof RatingPlayStorePromptDialogFragment);
-        Intent submit = shadowOf(desktop).getNextStartedService();
-        while (submit != null && !AppRatingSubmitService.class.getName().equals(submit.getComponent().getClassName())) {
-            submit = shadowOf(desktop).getNextStartedService();
+    public void aGoodRatingAfterThePromptReachesTheRatingHostAndOffersThePlayStore() throws Exception {
+        StandInServer server = StartHandlers.startStandIn();
+        try {
+            MainDesktop desktop = (MainDesktop) StartProgram.run(new StartScreens(null, false), server.address(), "demo", "demo123");
+            for (int uses = 0; uses < 60 && desktop.getFragmentManager().findFragmentByTag("dialog_rating_prompt") == null; uses++) {
+                StartScreens.tap(desktop, "Contacts");
+                StartScreens.runUntil(() -> !"Menu_1_".equals(VirtualMachine.getVMExecutionContext().getCurrentPage().getId()), 5000);
+                desktop.onBackPressed();
+                StartScreens.runUntil(() -> "Menu_1_".equals(VirtualMachine.getVMExecutionContext().getCurrentPage().getId()), 5000);
+            }
+            rate(desktop, 4);
+            assertTrue(desktop.getFragmentManager().findFragmentByTag("dialog_play_store_rating") instanceof RatingPlayStorePromptDialogFragment);
+            Intent submit = null;
+            for (Intent started : shadowOf(desktop).getAllStartedServices()) {
+                if (AppRatingSubmitService.class.getName().equals(started.getComponent().getClassName())) submit = started;
+            }
+            assertNotNull(submit);
+            // the system runs the service the desktop started
+            Robolectric.buildIntentService(AppRatingSubmitService.class, submit).create().startCommand(0, 1);
+            assertTrue(StartScreens.runUntil(() -> !server.rows(ServicesModules.RATINGS).isEmpty(), 30000));
+            assertEquals("4", server.rows(ServicesModules.RATINGS).get(0).get("rating"));
+            assertEquals(server.address(), server.rows(ServicesModules.RATINGS).get(0).get("companyDomain"));
+        } finally {
+            server.stop();
         }
-        assertNotNull(submit);
-        assertEquals(4, submit.getIntExtra("AppRatingSubmitService_extra_rating", -1));
     }
 
     @Test

@@ -15,11 +15,14 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 
 import gr.selvoro.citrongo.enterprise.client.basic.R;
+import gr.selvoro.citrongo.enterprise.client.basic.core.services.synchronization.PushSynchronizationService;
+import gr.selvoro.citrongo.enterprise.client.basic.networking.pushchannel.PushChannelService;
 import gr.selvoro.citrongo.enterprise.client.basic.ui.screens.wizards.fragments.LoginFragment;
 import standin.server.StandInServer;
 import standin.server.StartHandlers;
@@ -81,7 +84,8 @@ public class StartProgram
     /**
      * Runs the program up to the setup wizard's login page; then the user (null: nobody, the run stops there) acts
      * on the wizard, and the run waits for the wizard to end and goes on as Startup does. The demo offer check,
-     * the demo registration, the AppZone server lookup and the connectivity probe are pointed at the address too.
+     * the demo registration, the AppZone server lookup, the connectivity probe, the install-referral host and the
+     * rating host are pointed at the address too.
      */
     public static Activity run(StartScreens screens, String address, java.util.function.Consumer<SetupWizard> user)
     {
@@ -90,6 +94,7 @@ public class StartProgram
         System.setProperty("appzone.lookup.server", address);
         System.setProperty("connectivity.check.server", address);
         System.setProperty("referrer.server", address);
+        System.setProperty("rating.server", address);
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("application: " + app.getClass().getName());
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -137,9 +142,22 @@ public class StartProgram
         return desktop(screens, toDesktop);
     }
 
+    /**
+     * Starts the desktop. As the system does (Robolectric runs no service by itself), it creates the push
+     * synchronization service that the desktop binds (BIND_AUTO_CREATE) and runs the push channel service that one starts.
+     */
     public static MainDesktop desktop(StartScreens screens, Intent toDesktop)
     {
         MainDesktop desktop = StartScreens.start(MainDesktop.class, toDesktop);
+        int before = shadowOf(desktop.getApplication()).getAllStartedServices().size();
+        Robolectric.buildService(PushSynchronizationService.class).create();
+        java.util.List<Intent> services = shadowOf(desktop.getApplication()).getAllStartedServices();
+        for (Intent started : services.subList(before, services.size())) {
+            if (PushChannelService.class.getName().equals(started.getComponent().getClassName())) {
+                Robolectric.buildService(PushChannelService.class, started).create().startCommand(0, 1);
+                break;
+            }
+        }
         StartScreens.runUntil(() -> false, 3000);
         screens.show(desktop);
         return desktop;

@@ -83,6 +83,28 @@ public final class StartScreens
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
+    /** Taps, as the user does, the shown view that reads the text (the nearest one of it and its parents that takes a click). */
+    public static void tap(Activity activity, String text)
+    {
+        View view = find(activity.getWindow().getDecorView(), text);
+        while (view != null && !view.hasOnClickListeners())
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        if (view == null) throw new AssertionError("nothing shown reads " + text);
+        view.performClick();
+    }
+
+    private static View find(View view, String text)
+    {
+        if (view instanceof TextView && view.isShown() && text.equals(String.valueOf(((TextView) view).getText()))) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** The visible texts of a view tree, in order (an edit field as name=value, a hint in brackets). */
     public static List<String> texts(View root)
     {

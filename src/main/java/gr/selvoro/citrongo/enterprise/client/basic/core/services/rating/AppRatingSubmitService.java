@@ -65,7 +65,7 @@ public class AppRatingSubmitService extends IntentService {
         data.add(new BasicNameValuePair("deviceId", DeviceProperties.getDeviceIMEI()));
 
         try {
-            String url = "https://ratings.example/start/getRatings.aspx";
+            String url = "https://" + System.getProperty("rating.server", "ratings.example") + "/start/getRatings.aspx";
             HttpClient httpClient = new DefaultHttpClient();
 
             // Execute HTTP Post Request
