@@ -19,8 +19,15 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.PrivateKey;
 import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.util.Date;
+import javax.security.auth.x500.X500Principal;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import java.net.URLDecoder;
@@ -32,6 +39,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
+
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 public class StandInServer
 {
@@ -117,7 +131,7 @@ public class StandInServer
     {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::serve);
-        keyStore = selfSignedKeyStore();
+        keyStore = serverKeyStore();
         https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(serverContext(keyStore)));
         https.createContext("/", this::serve);
@@ -170,7 +184,7 @@ public class StandInServer
     }
 
     /**
-     * Makes this JVM trust the stand-in's self-signed certificate (and no other): the client's https
+     * Makes this JVM trust the stand-in's certificate (and no other): the client's https
      * requests to 127.0.0.1 then reach it. A test or the start command calls it once after start().
      */
     public StandInServer trustIt() throws Exception
@@ -185,7 +199,7 @@ public class StandInServer
      */
     public static void trustThisJvm() throws Exception
     {
-        trust(selfSignedKeyStore());
+        trust(serverKeyStore());
     }
 
     private static void trust(File keyStore) throws Exception
@@ -207,25 +221,40 @@ public class StandInServer
         System.setProperty("javax.net.ssl.trustStorePassword", "standin");
     }
 
-    /** One certificate for every stand-in of this JVM (its file in standin.keystore, for every class loader): the JVM's default TLS context keeps the trust it first read. */
+    /**
+     * One certificate for every stand-in of this JVM (its file in standin.keystore, for every class loader): the JVM's
+     * default TLS context keeps the trust it first read. The company CA of companyca.p12 issues it, the CA whose
+     * certificate the client-certificate TLS client trusts (assets/globo_rootca_base64.cer).
+     */
     private static File sharedKeyStore;
 
-    private static synchronized File selfSignedKeyStore() throws IOException
+    private static synchronized File serverKeyStore() throws IOException
     {
         if (sharedKeyStore == null && System.getProperty("standin.keystore") != null)
             sharedKeyStore = new File(System.getProperty("standin.keystore"));
         if (sharedKeyStore != null && sharedKeyStore.isFile()) return sharedKeyStore;
-        File dir = Files.createTempDirectory("standin").toFile();
-        File store = new File(dir, "server.p12");
-        String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
-        Process process = new ProcessBuilder(keytool, "-genkeypair", "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048",
-                "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1,dns:localhost", "-validity", "30",
-                "-keystore", store.getAbsolutePath(), "-storetype", "PKCS12", "-storepass", "standin", "-keypass", "standin")
-                .redirectErrorStream(true).start();
-        try {
-            process.getInputStream().transferTo(OutputStream.nullOutputStream());
-            if (process.waitFor() != 0 || !store.isFile()) throw new IOException("keytool failed");
-        } catch (InterruptedException e) {
+        File store = new File(Files.createTempDirectory("standin").toFile(), "server.p12");
+        char[] password = "standin".toCharArray();
+        try (InputStream in = data("companyca.p12"); OutputStream out = new FileOutputStream(store)) {
+            KeyStore ca = KeyStore.getInstance("PKCS12");
+            ca.load(in, password);
+            X509Certificate caCertificate = (X509Certificate) ca.getCertificate("companyca");
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(2048);
+            KeyPair keys = generator.generateKeyPair();
+            long now = System.currentTimeMillis();
+            GeneralNames names = new GeneralNames(new GeneralName[] {new GeneralName(GeneralName.iPAddress, "127.0.0.1"),
+                    new GeneralName(GeneralName.dNSName, "localhost"), new GeneralName(GeneralName.dNSName, "e.company.example")});
+            X509Certificate certificate = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(
+                    caCertificate, BigInteger.valueOf(now), new Date(now - 3600000L), new Date(now + 30 * 86400000L),
+                    new X500Principal("CN=127.0.0.1"), keys.getPublic())
+                    .addExtension(Extension.subjectAlternativeName, false, names)
+                    .build(new JcaContentSignerBuilder("SHA256withRSA").build((PrivateKey) ca.getKey("companyca", password))));
+            KeyStore server = KeyStore.getInstance("PKCS12");
+            server.load(null, null);
+            server.setKeyEntry("standin", keys.getPrivate(), password, new Certificate[] {certificate, caCertificate});
+            server.store(out, password);
+        } catch (Exception e) {
             throw new IOException(e);
         }
         sharedKeyStore = store;

@@ -10,11 +10,14 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
  * org.apache.http.conn.ssl.SSLSocketFactory that the served httpclient can't use for https (IncompatibleClassChangeError),
  * so org.apache.http is taken from the class path (httpclient comes first there) instead of from the framework jar.
  * It is also the host's part of TLS, in place before the program starts: the JVM trusts the stand-in's certificate
- * (the default TLS context included), and Android's key manager factory name "X509" is provided.
+ * (the default TLS context included), and Android's key manager factory name "X509" is provided; the company server
+ * name that the client-certificate TLS client accepts resolves to this machine (stubs/standin/server/hosts).
  */
 public class StandInTestRunner extends RobolectricTestRunner
 {
     static {
+        // before the JVM first resolves a name: the names of stubs/standin/server/hosts are this machine
+        System.setProperty("jdk.net.hosts.file", new java.io.File("stubs/standin/server/hosts").getAbsolutePath());
         try {
             StandInServer.trustThisJvm();
         } catch (Exception e) {

@@ -3,9 +3,11 @@ package gr.selvoro.citrongo.enterprise.client.basic.core.application.launchers.u
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.EditText;
 
 import java.io.File;
@@ -14,10 +16,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.GraphicsMode;
 
 import gr.selvoro.citrongo.enterprise.client.basic.R;
 import gr.selvoro.citrongo.enterprise.client.basic.core.application.SessionData;
 import gr.selvoro.citrongo.enterprise.client.basic.core.system.FileSystemLocations;
+import gr.selvoro.citrongo.enterprise.client.basic.ui.screens.MainDesktop;
 import gr.selvoro.citrongo.enterprise.client.basic.ui.screens.StartProgram;
 import gr.selvoro.citrongo.enterprise.client.basic.ui.screens.StartScreens;
 import standin.server.StandInServer;
@@ -25,9 +29,11 @@ import standin.server.StartHandlers;
 
 /**
  * Login for a user whose account needs a client certificate: the confirmation asks for the
- * certificate PIN, the PIN typed into the dialog fetches the certificate, which is stored and used.
+ * certificate PIN, the PIN typed into the dialog fetches the certificate, which is stored and used: the login
+ * goes on over the certificate's TLS client to the desktop.
  */
 @RunWith(standin.server.StandInTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class InfraCertificateLoginTest {
 
@@ -39,23 +45,30 @@ public class InfraCertificateLoginTest {
     }
 
     @Test
-    public void certificatePinFetchesAndStoresTheClientCertificate() throws Exception {
+    public void certificatePinFetchesAndStoresTheClientCertificateAndTheLoginReachesTheDesktop() throws Exception {
         server = StartHandlers.startStandIn();
         server.settings.setProperty("certificate.pin.demo", "4711");
         File pfx = new File(FileSystemLocations.getCertificateDirectory(), "clientCertificate.pfx");
+        // a company server name that the certificate's TLS client accepts; here it is the stand-in (stubs/standin/server/hosts)
+        String address = "e.company.example:" + server.port();
 
-        StartProgram.run(new StartScreens(null, false), server.address(), "demo", "demo123");
-        Dialog pinDialog = StartScreens.dialog();
-        EditText pin = (EditText) pinDialog.findViewById(R.id.CertificateDialogPasswordEntryText);
-        pin.setText("4711");
-        ((AlertDialog) pinDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Activity shown = StartProgram.run(new StartScreens(null, false), address, wizard -> {
+            View login = StartScreens.wizardPage(wizard).getView();
+            ((EditText) login.findViewById(R.id.input_server)).setText(address);
+            ((EditText) login.findViewById(R.id.input_username)).setText("demo");
+            ((EditText) login.findViewById(R.id.input_password)).setText("demo123");
+            login.findViewById(R.id.button_login).performClick();
+            assertTrue(StartScreens.runUntil(() -> StartScreens.dialog() != null
+                    && StartScreens.dialog().findViewById(R.id.CertificateDialogPasswordEntryText) != null, 60000));
+            Dialog pinDialog = StartScreens.dialog();
+            ((EditText) pinDialog.findViewById(R.id.CertificateDialogPasswordEntryText)).setText("4711");
+            ((AlertDialog) pinDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        });
 
-        assertTrue(StartScreens.runUntil(() -> pfx.isFile() && SessionData.getInstance().shouldUseClientAuthentication(), 60000));
+        assertTrue(String.valueOf(shown), shown instanceof MainDesktop);
         assertEquals("4711", server.rows("certificates").get(0).get("pin"));
+        assertTrue(SessionData.getInstance().shouldUseClientAuthentication());
         assertTrue(SessionData.getInstance().getClientCertificatePassword().length() > 0);
         assertTrue(pfx.length() > 0);
-        // the confirmation is sent again over the certificate's TLS client; let it end before the test does
-        assertTrue(StartScreens.runUntil(() -> StartScreens.dialog() != pinDialog && StartScreens.dialog() != null
-                && !(StartScreens.dialog() instanceof android.app.ProgressDialog), 60000));
     }
 }
