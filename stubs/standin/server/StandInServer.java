@@ -19,8 +19,15 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.PrivateKey;
 import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.util.Date;
+import javax.security.auth.x500.X500Principal;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import java.net.URLDecoder;
@@ -32,6 +39,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
+
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 public class StandInServer
 {
@@ -59,6 +73,12 @@ public class StandInServer
         }
     }
 
+    /** Writes a reply that stays open (a channel the client keeps reading). */
+    public interface Stream
+    {
+        void write(OutputStream out) throws Exception;
+    }
+
     /** One reply. */
     public static class Reply
     {
@@ -66,6 +86,8 @@ public class StandInServer
         public String contentType = "text/plain; charset=utf-8";
         public byte[] body = new byte[0];
         public final Map<String, String> headers = new LinkedHashMap<>();
+        /** When set, the body is written by it on a thread of its own, the reply kept open while it writes. */
+        public Stream stream;
 
         public static Reply text(String text)
         {
@@ -109,7 +131,7 @@ public class StandInServer
     {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::serve);
-        keyStore = selfSignedKeyStore();
+        keyStore = serverKeyStore();
         https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(serverContext(keyStore)));
         https.createContext("/", this::serve);
@@ -162,7 +184,7 @@ public class StandInServer
     }
 
     /**
-     * Makes this JVM trust the stand-in's self-signed certificate (and no other): the client's https
+     * Makes this JVM trust the stand-in's certificate (and no other): the client's https
      * requests to 127.0.0.1 then reach it. A test or the start command calls it once after start().
      */
     public StandInServer trustIt() throws Exception
@@ -177,7 +199,7 @@ public class StandInServer
      */
     public static void trustThisJvm() throws Exception
     {
-        trust(selfSignedKeyStore());
+        trust(serverKeyStore());
     }
 
     private static void trust(File keyStore) throws Exception
@@ -199,25 +221,40 @@ public class StandInServer
         System.setProperty("javax.net.ssl.trustStorePassword", "standin");
     }
 
-    /** One certificate for every stand-in of this JVM (its file in standin.keystore, for every class loader): the JVM's default TLS context keeps the trust it first read. */
+    /**
+     * One certificate for every stand-in of this JVM (its file in standin.keystore, for every class loader): the JVM's
+     * default TLS context keeps the trust it first read. The company CA of companyca.p12 issues it, the CA whose
+     * certificate the client-certificate TLS client trusts (assets/globo_rootca_base64.cer).
+     */
     private static File sharedKeyStore;
 
-    private static synchronized File selfSignedKeyStore() throws IOException
+    private static synchronized File serverKeyStore() throws IOException
     {
         if (sharedKeyStore == null && System.getProperty("standin.keystore") != null)
             sharedKeyStore = new File(System.getProperty("standin.keystore"));
         if (sharedKeyStore != null && sharedKeyStore.isFile()) return sharedKeyStore;
-        File dir = Files.createTempDirectory("standin").toFile();
-        File store = new File(dir, "server.p12");
-        String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
-        Process process = new ProcessBuilder(keytool, "-genkeypair", "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048",
-                "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1,dns:localhost", "-validity", "30",
-                "-keystore", store.getAbsolutePath(), "-storetype", "PKCS12", "-storepass", "standin", "-keypass", "standin")
-                .redirectErrorStream(true).start();
-        try {
-            process.getInputStream().transferTo(OutputStream.nullOutputStream());
-            if (process.waitFor() != 0 || !store.isFile()) throw new IOException("keytool failed");
-        } catch (InterruptedException e) {
+        File store = new File(Files.createTempDirectory("standin").toFile(), "server.p12");
+        char[] password = "standin".toCharArray();
+        try (InputStream in = data("companyca.p12"); OutputStream out = new FileOutputStream(store)) {
+            KeyStore ca = KeyStore.getInstance("PKCS12");
+            ca.load(in, password);
+            X509Certificate caCertificate = (X509Certificate) ca.getCertificate("companyca");
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(2048);
+            KeyPair keys = generator.generateKeyPair();
+            long now = System.currentTimeMillis();
+            GeneralNames names = new GeneralNames(new GeneralName[] {new GeneralName(GeneralName.iPAddress, "127.0.0.1"),
+                    new GeneralName(GeneralName.dNSName, "localhost"), new GeneralName(GeneralName.dNSName, "e.company.example")});
+            X509Certificate certificate = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(
+                    caCertificate, BigInteger.valueOf(now), new Date(now - 3600000L), new Date(now + 30 * 86400000L),
+                    new X500Principal("CN=127.0.0.1"), keys.getPublic())
+                    .addExtension(Extension.subjectAlternativeName, false, names)
+                    .build(new JcaContentSignerBuilder("SHA256withRSA").build((PrivateKey) ca.getKey("companyca", password))));
+            KeyStore server = KeyStore.getInstance("PKCS12");
+            server.load(null, null);
+            server.setKeyEntry("standin", keys.getPrivate(), password, new Certificate[] {certificate, caCertificate});
+            server.store(out, password);
+        } catch (Exception e) {
             throw new IOException(e);
         }
         sharedKeyStore = store;
@@ -368,6 +405,19 @@ public class StandInServer
         exchange.getResponseHeaders().set("Content-Type", reply.contentType);
         for (Map.Entry<String, String> header : reply.headers.entrySet()) {
             exchange.getResponseHeaders().set(header.getKey(), header.getValue());
+        }
+        if (reply.stream != null) {
+            exchange.sendResponseHeaders(reply.status, 0);
+            Stream stream = reply.stream;
+            Thread writer = new Thread(() -> {
+                try (OutputStream out = exchange.getResponseBody()) {
+                    stream.write(out);
+                } catch (Exception closed) {
+                }
+            }, "standin-stream");
+            writer.setDaemon(true);
+            writer.start();
+            return;
         }
         exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
         try (OutputStream out = exchange.getResponseBody()) {
