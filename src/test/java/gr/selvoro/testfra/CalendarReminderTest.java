@@ -59,7 +59,6 @@ public class CalendarReminderTest {
         android.app.Activity desktop = StartProgram.run(screens, server.address(), "demo", "demo123");
         TestFragmentationCalendarActivity calendar = StartScreens.start(TestFragmentationCalendarActivity.class,
                 ModulesTestSupport.tapCell(desktop, "Calendar"));
-        org.robolectric.android.controller.ServiceController<PushChannelService> channel = ModulesTestSupport.openPushChannel();
 
         shadowOf(calendar).clickMenuItem(R.id.create_appoit);
         CreateEvent form = StartScreens.start(CreateEvent.class, shadowOf(calendar).getNextStartedActivity());
@@ -71,9 +70,8 @@ public class CalendarReminderTest {
         ModulesTestSupport.waitFor(() -> !server.rows(CollaborationModules.EVENTS).isEmpty());
         String id = server.rows(CollaborationModules.EVENTS).get(0).get("Id");
 
-        // the channel's next request brings the new event; its reminder takes the event's id
+        // the push channel that the desktop opened brings the new event; its reminder takes the event's id
         Application app = RuntimeEnvironment.getApplication();
-        channel.startCommand(0, 2);
         ModulesTestSupport.waitFor(() -> alarm(app) != null
                 && id.equals(shadowOf(alarm(app).operation).getSavedIntent().getStringExtra("eventid")));
         alarm(app).operation.send();

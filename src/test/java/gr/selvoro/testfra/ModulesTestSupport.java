@@ -24,8 +24,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import gr.selvoro.citrongo.enterprise.client.basic.core.application.SessionData;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.VirtualMachine;
-import gr.selvoro.citrongo.enterprise.client.basic.core.services.synchronization.PushSynchronizationService;
-import gr.selvoro.citrongo.enterprise.client.basic.networking.pushchannel.PushChannelService;
 
 /** Opens a module page the way the program does: the VM runs cgo:openPage on its host activity. */
 public final class ModulesTestSupport {
@@ -161,25 +159,6 @@ public final class ModulesTestSupport {
             }
         }
         return null;
-    }
-
-    /**
-     * The system's part of the push channel: creates the synchronization service that the desktop binds (it asks for
-     * the channel) and runs the channel service it starts, which makes its first request. startCommand on the
-     * returned controller makes the next one.
-     */
-    public static org.robolectric.android.controller.ServiceController<PushChannelService> openPushChannel() {
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).clearStartedServices();
-        Robolectric.buildService(PushSynchronizationService.class).create();
-        Intent started;
-        do {
-            started = shadowOf(app).getNextStartedService();
-        } while (started != null && !PushChannelService.class.getName().equals(started.getComponent().getClassName()));
-        if (started == null) {
-            throw new AssertionError("the push channel was not asked for");
-        }
-        return Robolectric.buildService(PushChannelService.class, started).create().startCommand(0, 1);
     }
 
     public static Intent openPage(String server, String pageName) {

@@ -48,7 +48,6 @@ public class ChatModuleTest {
         android.app.Activity desktop = StartProgram.run(screens, server.address(), "demo", "demo123");
 
         UserListActivity list = StartScreens.start(UserListActivity.class, ModulesTestSupport.tapCell(desktop, "Chat"));
-        ModulesTestSupport.openPushChannel();
         ListView users = (ListView) list.findViewById(android.R.id.list);
         ModulesTestSupport.waitFor(() -> users.getAdapter().getCount() == 2);
         screens.show(list);

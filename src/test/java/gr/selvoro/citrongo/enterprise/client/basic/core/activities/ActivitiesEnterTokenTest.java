@@ -25,7 +25,6 @@ import gr.selvoro.citrongo.enterprise.client.basic.networking.pushchannel.PushCh
 import gr.selvoro.citrongo.enterprise.client.basic.ui.screens.MainDesktop;
 import gr.selvoro.citrongo.enterprise.client.basic.ui.screens.StartProgram;
 import gr.selvoro.citrongo.enterprise.client.basic.ui.screens.StartScreens;
-import gr.selvoro.testfra.ModulesTestSupport;
 import standin.server.InfraModules;
 import standin.server.StandInServer;
 import standin.server.StartHandlers;
@@ -54,9 +53,7 @@ public class ActivitiesEnterTokenTest {
         StartScreens screens = new StartScreens(new File("target/start-screens/token"), false);
         Activity desktop = StartProgram.run(screens, server.address(), "demo", "demo123");
         assertTrue(String.valueOf(desktop), desktop instanceof MainDesktop);
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
 
-        org.robolectric.android.controller.ServiceController<PushChannelService> channel = ModulesTestSupport.openPushChannel();
         Intent[] asked = new Intent[1];
         assertTrue(StartScreens.runUntil(() -> {
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -80,8 +77,8 @@ public class ActivitiesEnterTokenTest {
         assertEquals(Activity.RESULT_OK, shadowOf(token).getResultCode());
         assertFalse(GlobalApplicationContext.isTokenIncomplete());
 
-        // the channel's next request carries the token
-        channel.startCommand(0, 2);
+        // the channel, opened again as the system runs the service, carries the token
+        org.robolectric.Robolectric.buildService(PushChannelService.class).create().startCommand(0, 2);
         assertTrue(StartScreens.runUntil(() -> server.rows(InfraModules.PUSH_CLIENTS).size() == 2, 30000));
         assertEquals("4711", server.rows(InfraModules.PUSH_CLIENTS).get(1).get("cgo.token"));
         assertEquals("4711", SessionData.getInstance().getTokenPassword());
