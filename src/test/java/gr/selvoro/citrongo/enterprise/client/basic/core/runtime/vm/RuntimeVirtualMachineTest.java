@@ -107,7 +107,7 @@ public class RuntimeVirtualMachineTest {
         return (VirtualMachine) VirtualMachine.getVMExecutionContext();
     }
 
-    static View findText(View root, String text) {
+    public static View findText(View root, String text) {
         if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
             return root;
         }

@@ -100,6 +100,44 @@ public final class NativeTestSupport {
         throw new AssertionError("no menu item " + title);
     }
 
+    /**
+     * Logs the user demo in as the README's start does (launcher, wizard, login against the stand-in and the IRIS it
+     * serves) and keeps the desktop it reaches for the taps below.
+     */
+    public static MainDesktop logIn(standin.server.StandInServer server) throws Exception {
+        gr.selvoro.citrongo.enterprise.client.basic.core.activities.ActivitiesTestSupport.setUpDevice();
+        // the VM lives as long as the process: pages an earlier login left open are closed first
+        if (VirtualMachine.hasInstance()) {
+            try {
+                vm().cleanUpIfPossible();
+            } catch (RuntimeException e) {
+                // never attached to a screen
+            }
+        }
+        Activity shown = gr.selvoro.citrongo.enterprise.client.basic.ui.screens.StartProgram.run(
+                new gr.selvoro.citrongo.enterprise.client.basic.ui.screens.StartScreens(null, false), server.address(), "demo", "demo123");
+        if (!(shown instanceof MainDesktop))
+            throw new AssertionError("the login ends on " + shown);
+        sDesktop = (MainDesktop) shown;
+        return sDesktop;
+    }
+
+    /** Taps the desktop menu's cell with the given label, as the user does. */
+    public static void tapApp(String label) {
+        cell(label).performClick();
+        settle();
+    }
+
+    /** The desktop menu's cell with the given label. */
+    public static View cell(String label) {
+        View cell = RuntimeVirtualMachineTest.findText(sDesktop.getWindow().getDecorView(), label);
+        while (cell != null && !cell.hasOnClickListeners())
+            cell = cell.getParent() instanceof View ? (View) cell.getParent() : null;
+        if (cell == null)
+            throw new AssertionError("no menu cell " + label);
+        return cell;
+    }
+
     public static MainDesktop startDesktop(String iris) throws Exception {
         sDesktop = RuntimeVirtualMachineTest.startDesktop(iris);
         return sDesktop;
