@@ -41,11 +41,11 @@ public class InfraPushChannelStartTest {
                 if (request.path.equals("/ws/")) assertTrue(request.tls);
         }
 
-        InfraModules.push(server, "{\"root\":{\"hdrs\":{},\"data\":{\"sm\":\"df\",\"storage\":\"db:DBCgo/D0_11499_DB30\","
-                + "\"datamap\":\"_Id:_Id,_subject:_subject\",\"mnid\":\"MenuItem1_1_\",\"insert\":{\"D0_11499_DB30\":["
-                + "{\"_Id\":\"1\",\"_subject\":\"Budget\"},{\"_Id\":\"2\",\"_subject\":\"Agenda\"}]}}}}");
+        InfraModules.push(server, "{\"root\":{\"hdrs\":{},\"data\":{\"sm\":\"df\",\"storage\":\"db:DBCgo/D0_11499_DB1\","
+                + "\"datamap\":\"Id:Id,Subject:Subject\",\"mnid\":\"MenuItem1_11499_\",\"insert\":{\"D0_11499_DB1\":["
+                + "{\"Id\":\"1\",\"Subject\":\"Budget\"},{\"Id\":\"2\",\"Subject\":\"Agenda\"}]}}}}");
         assertTrue(StartScreens.runUntil(() -> {
-            TextView badge = (TextView) desktop.getWindow().getDecorView().findViewWithTag("MenuItem1_1_");
+            TextView badge = (TextView) desktop.getWindow().getDecorView().findViewWithTag("MenuItem1_11499_");
             return badge != null && badge.isShown() && "2".equals(String.valueOf(badge.getText()));
         }, 30000));
     }
