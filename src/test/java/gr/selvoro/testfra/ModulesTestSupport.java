@@ -134,7 +134,7 @@ public final class ModulesTestSupport {
 
     /** Taps the desktop's menu cell that shows the label, as the user does, and returns the activity the tap starts. */
     public static Intent tapCell(Activity desktop, String label) {
-        android.view.View cell = labelled(desktop.getWindow().getDecorView(), label);
+        android.view.View cell = gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.RuntimeVirtualMachineTest.findText(desktop.getWindow().getDecorView(), label);
         if (cell == null) {
             throw new AssertionError("no menu cell " + label);
         }
@@ -144,21 +144,6 @@ public final class ModulesTestSupport {
         Intent[] started = new Intent[1];
         waitFor(() -> (started[0] = shadowOf(desktop).getNextStartedActivity()) != null);
         return started[0];
-    }
-
-    private static android.view.View labelled(android.view.View view, String label) {
-        if (view instanceof android.widget.TextView && label.equals(String.valueOf(((android.widget.TextView) view).getText()))) {
-            return view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                android.view.View found = labelled(((android.view.ViewGroup) view).getChildAt(i), label);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     public static Intent openPage(String server, String pageName) {
