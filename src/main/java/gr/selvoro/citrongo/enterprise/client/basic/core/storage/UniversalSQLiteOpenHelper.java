@@ -464,26 +464,23 @@ public abstract class UniversalSQLiteOpenHelper {
         private UniqueDeviceIdentifier() {
         }
 
-        public String getId(Context context, boolean tablet) {
-            // the file is shared: one helper must not read it while another one writes it
-            synchronized (UniqueDeviceIdentifier.class) {
-                if (_sid == null) {
-                    File installation = new File(context.getFilesDir(), INSTALLATION_UUID_FILE);
-                    try {
-                        // The tablet flag only matters when the file is first created or when reading
-                        // fails.
-                        if (!installation.exists() || installation.length() == 0)
-                            writeInstallationFile(installation, tablet);
-                        _sid = readInstallationFile(installation);
-                    } catch (Exception e) {
-                        // On I/O failure a fixed string is cached in memory and not written to the
-                        // file. A later process may therefore still create the file and get a
-                        // different identifier.
-                        _sid = tablet ? "Tablet" : "ANEmulator";
-                    }
+        public synchronized String getId(Context context, boolean tablet) {
+            if (_sid == null) {
+                File installation = new File(context.getFilesDir(), INSTALLATION_UUID_FILE);
+                try {
+                    // The tablet flag only matters when the file is first created or when reading
+                    // fails.
+                    if (!installation.exists() || installation.length() == 0)
+                        writeInstallationFile(installation, tablet);
+                    _sid = readInstallationFile(installation);
+                } catch (Exception e) {
+                    // On I/O failure a fixed string is cached in memory and not written to the
+                    // file. A later process may therefore still create the file and get a
+                    // different identifier.
+                    _sid = tablet ? "Tablet" : "ANEmulator";
                 }
-                return _sid;
             }
+            return _sid;
         }
 
         private String readInstallationFile(File installation) throws IOException {
