@@ -232,6 +232,7 @@ public final class NativeModules
                 Map<String, String> item = find(s.rows(table), "id", source);
                 if (item != null) {
                     item.put("name", destination);
+                    item.put("FileNameNoExtension", destination);
                     item.put("id", item.get("parent") + "\\" + destination);
                 }
             } else if ("COPY".equalsIgnoreCase(action) || "MOVE".equalsIgnoreCase(action)) {
@@ -258,6 +259,9 @@ public final class NativeModules
             String name = request.param("LocalFile1_2547_.FileName");
             file.put("id", parent + "\\" + name);
             file.put("name", name);
+            // the client reads FileNameNoExtension as the whole name (its rename offers the part
+            // before the last dot and adds the extension back), as its own local rows hold it
+            file.put("FileNameNoExtension", name);
             file.put("type", "1");
             file.put("parent", parent);
             file.put("size", upload.get("size"));

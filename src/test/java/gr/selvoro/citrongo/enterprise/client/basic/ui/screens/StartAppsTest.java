@@ -175,6 +175,11 @@ public class StartAppsTest {
         assertTrue("no Zoe", waitFor(() -> list().getAdapter().getCount() == 0));
         search.setText("anna");
         assertTrue("Anna found", waitFor(() -> list().getAdapter().getCount() == 1));
+        // Capitals typed find the label as well, at a later word too.
+        search.setText("Zoe");
+        assertTrue("no Zoe", waitFor(() -> list().getAdapter().getCount() == 0));
+        search.setText("Ber");
+        assertTrue("Berg found", waitFor(() -> list().getAdapter().getCount() == 1));
 
         tapRow(0);
         assertTrue(vm().getCurrentPage() instanceof ContactsDetailsPage);
@@ -296,6 +301,34 @@ public class StartAppsTest {
         screens.show(NativeTestSupport.desktop());
         View row = uploaded.getAdapter().getView(0, null, uploaded);
         assertTrue(((TextView) row.findViewById(R.id.fileNameText)).getText().toString().contains("notes.txt"));
+
+        // Back in the share, the file is renamed from its menu: the dialog offers the name without its extension and
+        // the new name keeps it.
+        tapMenu(NativeTestSupport.desktop().getString(R.string.HOME_PAGE_MENU_CAPTION));
+        tapApp("Subscriptions");
+        for (int i = 0; i < list().getAdapter().getCount(); i++)
+            if ("sharedfolders".equals(listed(i, "type"))) shared = i;
+        tapRow(shared);
+        assertTrue("shortcuts arrive", waitFor(() -> list().getAdapter().getCount() == 1));
+        tapRow(0);
+        assertTrue("the folder and the file arrive", waitFor(() -> list().getAdapter().getCount() == 2));
+        screens.show(NativeTestSupport.desktop());
+        for (int i = 0; i < list().getAdapter().getCount(); i++)
+            if ("notes.txt".equals(listed(i, "name"))) at = i;
+        rows = list();
+        rows.layout(0, 0, 480, 800);
+        ((SharedFoldersContentsPage) vm().getCurrentPage()).onListItemClick(rows, rows.getChildAt(at - rows.getFirstVisiblePosition()), at, at);
+        settle();
+        actions = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < actions.getAdapter().getCount(); i++)
+            if ("Rename".contentEquals(((MenuItem) actions.getAdapter().getItem(i)).getTitle())) actions.performItemClick(null, i, i);
+        settle();
+        android.app.AlertDialog rename = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        EditText newName = (EditText) rename.findViewById(R.id.sharedFoldersRenameItemNewName);
+        assertEquals("notes", newName.getText().toString());
+        newName.setText("notes-2027");
+        rename.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue("the server renames the file", waitFor(() -> "notes-2027.txt".equals(server.rows(NativeModules.SHARED_FILES).get(0).get("name"))));
     }
 
     @Test

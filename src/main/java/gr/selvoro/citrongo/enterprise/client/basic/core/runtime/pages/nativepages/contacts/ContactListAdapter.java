@@ -251,11 +251,10 @@ public class ContactListAdapter extends ArrayAdapter<ContentValues>  implements 
 
 					StringBuilder prefixString = new StringBuilder(prefix.length());
 					prefixString.append(prefix);
-					String prefixText = prefixString.toString();
+					String prefixText = prefixString.toString().toLowerCase();
 					for (ContentValues object : _items)
 					{
-						// The label is lowercased but the prefix is not, so only lowercase letters
-						// in the prefix can match.
+						// The label is lowercased as the prefix is, so the match ignores case.
 						String contactName = object.getAsString("ListLabel").toLowerCase();
 						// Matches the start of the label or the start of any later word, e.g. "jo"
 						// matches both "John Smith" and "Mary Jones".

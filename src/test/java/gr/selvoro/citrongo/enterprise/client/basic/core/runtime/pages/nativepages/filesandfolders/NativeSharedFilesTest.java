@@ -40,7 +40,7 @@ public class NativeSharedFilesTest {
         server.rows(NativeModules.SUBSCRIPTIONS).add(row("subscriptionid", "S1", "subscriptionname", "Team", "subscriptionpath", "\\\\fs01\\team", "isactive", "1"));
         server.rows(NativeModules.SHARED_FOLDERS).add(row("id", "\\\\fs01\\team\\Specs", "name", "Specs", "type", "0", "parent", "\\\\fs01\\team", "size", "0"));
         server.rows(NativeModules.SHARED_FILES).add(row("id", "\\\\fs01\\team\\plan.docx", "name", "plan.docx", "type", "1", "parent", "\\\\fs01\\team",
-                "size", "2048", "ShortSize", "2 KB", "FileExtension", ".docx", "FileNameNoExtension", "plan", "DateModified", "{dt}1767225600000", "DateModifiedStr", "01/01/2026",
+                "size", "2048", "ShortSize", "2 KB", "FileExtension", ".docx", "FileNameNoExtension", "plan.docx", "DateModified", "{dt}1767225600000", "DateModifiedStr", "01/01/2026",
                 "binary", java.util.Base64.getEncoder().encodeToString("Plan v1".getBytes(java.nio.charset.StandardCharsets.UTF_8))));
     }
 
