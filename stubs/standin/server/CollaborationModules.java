@@ -232,7 +232,7 @@ public final class CollaborationModules
     }
 
     /** The asking user's row of the users table (NickName = the login name), or one with his login name as full name. */
-    private static Map<String, String> self(Request request, StandInServer s)
+    static Map<String, String> self(Request request, StandInServer s)
     {
         String login = String.valueOf(request.param("cgo.u"));
         synchronized (s.rows(USERS)) {

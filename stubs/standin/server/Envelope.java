@@ -32,10 +32,17 @@ public final class Envelope
         return Reply.text(Base64.getEncoder().encodeToString(zipped.toByteArray()));
     }
 
-    /** {"root":{"hdrs":{},"data":data}}, encoded as the request asks. */
+    /** {"root":{"hdrs":headers,"data":data}}, encoded as the request asks. */
     public static Reply data(Request request, JSONObject data) throws Exception
     {
-        return encode(request, new JSONObject().put("root", new JSONObject().put("hdrs", new JSONObject()).put("data", data)).toString());
+        return encode(request, new JSONObject().put("root", new JSONObject().put("hdrs", headers(request)).put("data", data)).toString());
+    }
+
+    /** The reply headers: Userid, the asking user's id in the chat users table (his row's UserId), when the table holds him. */
+    public static JSONObject headers(Request request) throws Exception
+    {
+        String userId = request.server == null ? null : CollaborationModules.self(request, request.server).get("UserId");
+        return userId == null ? new JSONObject() : new JSONObject().put("Userid", userId);
     }
 
     /** A list reply: the rows go to the local table (data.storage db:DBCgo/TABLE, insert.TABLE = rows). */

@@ -216,7 +216,7 @@ public final class InfraModules
         if (insert.length() > 0) data.put("insert", new JSONObject().put(table, insert));
         if (edit.length() > 0) data.put("edit", new JSONObject().put(table, edit));
         if (delete.length() > 0) data.put("delete", new JSONObject().put(table, delete));
-        replies.add(new JSONObject().put("root", new JSONObject().put("hdrs", new JSONObject()).put("data", data)).toString());
+        replies.add(new JSONObject().put("root", new JSONObject().put("hdrs", Envelope.headers(request)).put("data", data)).toString());
     }
 
     /** Rows of the NTLM intranet server: path (as requested) and data (the file's text). */

@@ -66,6 +66,8 @@ public class StandInServer
         public byte[] body;
         /** True when it came over TLS (https). */
         public boolean tls;
+        /** The server it came to (its data answers it). */
+        public StandInServer server;
 
         public String param(String name)
         {
@@ -391,6 +393,7 @@ public class StandInServer
         Reply reply;
         try {
             Request request = read(exchange);
+            request.server = this;
             boolean ota = Ota.open(request, this);
             received.add(request);
             Handler handler = null;

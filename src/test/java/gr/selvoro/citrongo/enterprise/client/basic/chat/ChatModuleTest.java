@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 
+import gr.selvoro.citrongo.enterprise.client.basic.groups.data.Message;
 import gr.selvoro.citrongo.enterprise.client.basic.groups.data.User;
 import gr.selvoro.citrongo.enterprise.client.basic.networking.pushchannel.PushChannelService;
 import gr.selvoro.citrongo.enterprise.client.basic.ui.screens.StartProgram;
@@ -25,7 +26,10 @@ import standin.server.CollaborationModules;
 import standin.server.StandInServer;
 import standin.server.StartHandlers;
 
-/** From the start: the Chat lists the users the server's push channel sends, and a tapped user opens the conversation. */
+/**
+ * From the start: the Chat lists the users the server's push channel sends, a tapped user opens the conversation, and
+ * that user's reply comes into it by push.
+ */
 @RunWith(standin.server.StandInTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -64,5 +68,18 @@ public class ChatModuleTest {
         screens.show(chat);
         assertEquals("Lunch at one?", server.rows(CollaborationModules.MESSAGES).get(0).get("Body"));
         assertEquals("u1", server.rows(CollaborationModules.MESSAGES).get(0).get("OtherPartyUserId"));
+
+        // Ann answers on the server: her reply shows in the open conversation by push, without Refresh
+        server.rows(CollaborationModules.MESSAGES).add(row("MessageId", "m-ann-1", "CreationDtm", "{dt}" + (System.currentTimeMillis() + 1000),
+                "MessageType", "in", "Unread", "1", "Body", "One is fine", "OtherPartyUserId", "u1", "OtherPartyFullName", "Ann Lee",
+                "HasAvatar", "0", "OtherPartyHasAvatar", "0", "PostedFromServer", "1"));
+        ListView conversation = (ListView) chat.findViewById(R.id.chatViewList);
+        ModulesTestSupport.waitFor(() -> conversation.getAdapter().getCount() == 2
+                && "One is fine".equals(((Message) conversation.getAdapter().getItem(1)).body));
+        screens.show(chat);
+        assertEquals(2, conversation.getAdapter().getCount());
+        Message reply = (Message) conversation.getAdapter().getItem(1);
+        assertEquals("One is fine", reply.body);
+        assertEquals(Message.Type.IN, reply.type);
     }
 }

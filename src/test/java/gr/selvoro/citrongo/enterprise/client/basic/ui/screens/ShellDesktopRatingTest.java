@@ -65,6 +65,7 @@ public class ShellDesktopRatingTest {
     @Test
     public void aGoodRatingAfterThePromptReachesTheRatingHostAndOffersThePlayStore() throws Exception {
         StandInServer server = StartHandlers.startStandIn();
+        server.rows(standin.server.CollaborationModules.USERS).add(new java.util.HashMap<>(java.util.Map.of("UserId", "u0", "NickName", "demo", "FullName", "Dee Mo")));
         try {
             MainDesktop desktop = (MainDesktop) StartProgram.run(new StartScreens(null, false), server.address(), "demo", "demo123");
             for (int uses = 0; uses < 60 && desktop.getFragmentManager().findFragmentByTag("dialog_rating_prompt") == null; uses++) {
@@ -85,6 +86,7 @@ public class ShellDesktopRatingTest {
             assertTrue(StartScreens.runUntil(() -> !server.rows(ServicesModules.RATINGS).isEmpty(), 30000));
             assertEquals("4", server.rows(ServicesModules.RATINGS).get(0).get("rating"));
             assertEquals(server.address(), server.rows(ServicesModules.RATINGS).get(0).get("companyDomain"));
+            assertEquals("u0", server.rows(ServicesModules.RATINGS).get(0).get("username"));
         } finally {
             server.stop();
         }
