@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -29,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -127,6 +130,20 @@ public class ActivitiesSecureBrowsingTest {
         assertEquals(url, shadowOf(webView).getLastLoadedUrl());
         // the WebView reports the finished page to the browser's client
         shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
+        shadowOf(Looper.getMainLooper()).idle();
+        new StartScreens(new File("target/start-screens/browser"), false).show(controller.get());
+
+        // the address bar shows the page's address, and both bookmark buttons are on screen
+        EditText address = controller.get().findViewById(R.id.type_url);
+        assertEquals(url, address.getText().toString());
+        assertTrue(address.isShown() && address.getWidth() > 0);
+        int screenWidth = controller.get().getWindow().getDecorView().getWidth();
+        for (int id : new int[] {R.id.add_bookmark, R.id.bookmarks}) {
+            View button = controller.get().findViewById(id);
+            int[] at = new int[2];
+            button.getLocationOnScreen(at);
+            assertTrue(button.isShown() && button.getWidth() > 0 && at[0] + button.getWidth() <= screenWidth);
+        }
 
         shadowOf(controller.get()).clickMenuItem(R.id.bookmarks_history);
         NavigationBrowserActivity navigation = Robolectric.buildActivity(NavigationBrowserActivity.class,
