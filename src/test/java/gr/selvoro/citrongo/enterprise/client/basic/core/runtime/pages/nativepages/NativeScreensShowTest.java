@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
@@ -35,6 +36,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import gr.selvoro.citrongo.enterprise.client.basic.R;
+import gr.selvoro.citrongo.enterprise.client.basic.core.application.regional.DateTimeFormatter;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.menu.MenuGridPage;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.nativepages.contacts.ContactsMainPage;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.nativepages.email.EmailFolderListPage;
@@ -52,9 +54,9 @@ import standin.server.StandInServer;
 import standin.server.StartHandlers;
 
 /**
- * From the start, the contact card, the new contact form, the files list, a vCard opened from it, a mail and a
- * new mail show what the code put in them (and what the user typed), readably against the page (PNGs in
- * target/shown-screens).
+ * From the start, the contact card, the new contact form, the files list, a vCard opened from it, a mail, a
+ * new mail (its fields' hints, then what the user typed), a task and its edit form show what the code put in them,
+ * readably against the page (PNGs in target/shown-screens).
  */
 @RunWith(standin.server.StandInTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -77,6 +79,11 @@ public class NativeScreensShowTest {
                 "Importance", "1", "followUpStatus", "0", "FolderType", "1", "MailType", "1", "DateReceived", "{dt}1767225600000"));
         server.rows(NativeModules.CONTACTS).add(row("Id", "C1", "ListLabel", "Anna Berg", "DisplayName", "Anna", "GivenName", "Berg",
                 "JobTitle", "Buyer", "CompanyName", "Acme", "EmailAddress1", "anna@example.org", "MobilePhone", "+301234", "GAL", "0", "isSuggested", "0"));
+        server.rows(NativeModules.TASK_FOLDERS).add(row("_taskFolderId", "F1", "_taskParentFolderId", "-1", "_taskFolderName", "Tasks"));
+        server.rows(NativeModules.TASKS).add(row("_Id", "T1", "_FolderId", "F1", "_Subject", "Write report", "_Priority", "2", "_Status", "1",
+                "_PercentageComplete", "2", "_IsComplete", "0", "_IsOverdue", "0", "_IsRecurring", "0", "_HasAttachment", "0", "_Owner", "Anna",
+                "_BodyText", "Quarterly numbers", "_BodyHTML", "<p>Quarterly numbers</p>", "hasStartDate", "1", "hasDueDate", "1", "hasDateCompleted", "0",
+                "_StartDate", "{dt}1767139200000", "_DueDate", "{dt}1767225600000", "_DateCompleted", "{dt}1767225600000"));
         desktop = (MainDesktop) StartProgram.run(screens, server.address(), "demo", "demo123");
         NativeTestSupport.use(desktop);
         if (StartScreens.dialog() != null)
@@ -170,6 +177,13 @@ public class NativeScreensShowTest {
         vm().backPressed(false);
         settle();
         NativeTestSupport.tapMenu("New email");
+        show();
+        int[] fields = { R.id.emailComposeToValue, R.id.emailComposeCCValue, R.id.emailComposeBCCValue, R.id.emailComposeSubjectValue };
+        String[] hints = { "To", "Cc", "Bcc", "Subject" };
+        for (int i = 0; i < fields.length; i++) {
+            readable(fields[i], "");
+            assertEquals(hints[i], String.valueOf(((TextView) vm().getCurrentPage().getView().findViewById(fields[i])).getHint()));
+        }
         type(R.id.emailComposeCCValue, "cc@example.org");
         type(R.id.emailComposeBCCValue, "bcc@example.org");
         type(R.id.emailComposeSubjectValue, "Lunch");
@@ -177,6 +191,38 @@ public class NativeScreensShowTest {
         readable(R.id.emailComposeCCValue, "cc@example.org");
         readable(R.id.emailComposeBCCValue, "bcc@example.org");
         readable(R.id.emailComposeSubjectValue, "Lunch");
+        home();
+
+        tapCell("Tasks");
+        reloadAndOpenTheRow();
+        reloadAndOpenTheRow();
+        show();
+        DateTimeFormatter dates = DateTimeFormatter.getInstance();
+        readable(R.id.taskDetailsSubject, "Write report");
+        readable(R.id.taskDetailsStartTimeValue, dates.formatDateTime("1767139200000", 1));
+        readable(R.id.taskDetailsDueDateValue, dates.formatDateTime("1767225600000", 1));
+        readable(R.id.taskStatusValue, "In progress");
+        readable(R.id.taskPriorityValue, "High");
+        readable(R.id.taskOwnerValue, "Anna");
+        NativeTestSupport.tapMenu("Edit");
+        show();
+        readable(R.id.taskCreateSubjectValue, "Write report");
+        readable(R.id.taskCreateStartDateText, dates.formatDateTime(1767139200000L, 3));
+        readable(R.id.taskCreateDueDateText, dates.formatDateTime(1767225600000L, 3));
+        int[] spinners = { R.id.taskCreateStatusSpinner, R.id.taskCreatePrioritySpinner, R.id.taskCreateCompletePercentageSpinner };
+        String[] chosen = { "In progress", "High", "50" };
+        for (int i = 0; i < spinners.length; i++)
+            readable((TextView) ((Spinner) vm().getCurrentPage().getView().findViewById(spinners[i])).getSelectedView(), chosen[i]);
+        readable(R.id.taskCreateDescriptionValue, "Quarterly numbers");
+    }
+
+    /** Reloads the current list page and opens its one row. */
+    private static void reloadAndOpenTheRow() {
+        NativeListPage page = (NativeListPage) vm().getCurrentPage();
+        NativeTestSupport.tapMenu("Reload");
+        assertTrue(waitFor(() -> page.getListView().getAdapter().getCount() == 1));
+        page.onListItemClick(page.getListView(), null, 0, 0);
+        settle();
     }
 
     /** Taps the desktop's menu cell with that label. */
@@ -223,7 +269,7 @@ public class NativeScreensShowTest {
         readable((TextView) vm().getCurrentPage().getView().findViewById(id), text);
     }
 
-    /** Shown, of some size, and its text colour (over what lies behind it) stands out from the page. */
+    /** Shown, of some size, and its text colour (an empty field's hint colour), over what lies behind it, stands out from the page. */
     private static void readable(TextView view, String text) {
         String name = view.getResources().getResourceEntryName(view.getId());
         assertEquals(name, text, view.getText().toString());
@@ -235,7 +281,7 @@ public class NativeScreensShowTest {
                 break;
             }
         }
-        int fore = view.getCurrentTextColor();
+        int fore = text.isEmpty() ? view.getCurrentHintTextColor() : view.getCurrentTextColor();
         float a = Color.alpha(fore) / 255f;
         int seen = Color.rgb((int) (Color.red(fore) * a + Color.red(back) * (1 - a)), (int) (Color.green(fore) * a + Color.green(back) * (1 - a)),
                 (int) (Color.blue(fore) * a + Color.blue(back) * (1 - a)));

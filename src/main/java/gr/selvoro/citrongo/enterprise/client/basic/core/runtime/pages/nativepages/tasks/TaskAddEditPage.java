@@ -950,7 +950,7 @@ public class TaskAddEditPage extends NativeApplicationPage implements
 		Spinner taskStatusSelector = (Spinner) _pageView
 				.findViewById(R.id.taskCreateStatusSpinner);
 		ArrayAdapter<String> taskStatusSelectorSelectorItemsArray = new ArrayAdapter<String>(
-				_hostActivity, android.R.layout.simple_spinner_item,
+				_pageView.getContext(), android.R.layout.simple_spinner_item,
 				_taskStatusItems);
 		taskStatusSelectorSelectorItemsArray
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -998,7 +998,7 @@ public class TaskAddEditPage extends NativeApplicationPage implements
 		Spinner taskPrioritySelector = (Spinner) _pageView
 				.findViewById(R.id.taskCreatePrioritySpinner);
 		ArrayAdapter<String> taskPrioritySelectorItemsArray = new ArrayAdapter<String>(
-				_hostActivity, android.R.layout.simple_spinner_item,
+				_pageView.getContext(), android.R.layout.simple_spinner_item,
 				_taskPriorityItems);
 		taskPrioritySelectorItemsArray
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -1037,7 +1037,7 @@ public class TaskAddEditPage extends NativeApplicationPage implements
 		Spinner taskCompletedSelector = (Spinner) _pageView
 				.findViewById(R.id.taskCreateCompletePercentageSpinner);
 		ArrayAdapter<String> taskCompletedSelectorItemsArray = new ArrayAdapter<String>(
-				_hostActivity, android.R.layout.simple_spinner_item,
+				_pageView.getContext(), android.R.layout.simple_spinner_item,
 				_taskCompleteItems);
 		taskCompletedSelectorItemsArray
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
