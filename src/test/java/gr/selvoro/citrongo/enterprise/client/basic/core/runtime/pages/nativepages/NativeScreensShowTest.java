@@ -204,6 +204,8 @@ public class NativeScreensShowTest {
         readable(R.id.taskStatusValue, "In progress");
         readable(R.id.taskPriorityValue, "High");
         readable(R.id.taskOwnerValue, "Anna");
+        readable(R.id.taskDetailsStartTimeLabel, "Start date");
+        readable(R.id.taskOwnerLabel, "Owner");
         NativeTestSupport.tapMenu("Edit");
         show();
         readable(R.id.taskCreateSubjectValue, "Write report");
@@ -214,6 +216,9 @@ public class NativeScreensShowTest {
         for (int i = 0; i < spinners.length; i++)
             readable((TextView) ((Spinner) vm().getCurrentPage().getView().findViewById(spinners[i])).getSelectedView(), chosen[i]);
         readable(R.id.taskCreateDescriptionValue, "Quarterly numbers");
+        readable(R.id.taskCreateStatusLabel, "Status");
+        View picker = vm().getCurrentPage().getView().findViewById(R.id.taskCreateDueDatePickerButton);
+        assertTrue("the due date's picker shown", picker.isShown() && picker.getWidth() > 0 && picker.getHeight() > 0);
     }
 
     /** Reloads the current list page and opens its one row. */
