@@ -41,7 +41,7 @@ public final class Envelope
     /** The reply headers: Userid, the asking user's id in the chat users table (his row's UserId), when the table holds him. */
     public static JSONObject headers(Request request) throws Exception
     {
-        String userId = request.server == null ? null : CollaborationModules.self(request, request.server).get("UserId");
+        String userId = CollaborationModules.self(request, request.server).get("UserId");
         return userId == null ? new JSONObject() : new JSONObject().put("Userid", userId);
     }
 

@@ -58,6 +58,13 @@ public final class InfraModules
         return true;
     }
 
+    /** Whether the user has a second-factor token (setting token.NAME) that the request does not carry (cgo.token). */
+    static boolean tokenMissing(Request request, StandInServer server)
+    {
+        String token = server.settings.getProperty("token." + String.valueOf(request.param("cgo.u")).toLowerCase());
+        return token != null && !token.equals(request.param("cgo.token"));
+    }
+
     public static void install(StandInServer server)
     {
         // The capabilities reply is the device's token and the mode digit; the setting chooses the digit.
@@ -80,9 +87,7 @@ public final class InfraModules
             }
             s.rows(PUSH_CLIENTS).add(new LinkedHashMap<String, String>(request.params));
             Reply reply = Reply.bytes(new byte[0], "multipart/mixed; boundary=myboundary");
-            String user = String.valueOf(request.param("cgo.u")).toLowerCase();
-            String token = s.settings.getProperty("token." + user);
-            boolean tokenMissing = token != null && !token.equals(request.param("cgo.token"));
+            boolean tokenMissing = tokenMissing(request, s);
             reply.stream = out -> {
                 StringBuilder body = new StringBuilder("--myboundary\n");
                 List<Map<String, String>> queue = s.rows(PUSH_QUEUE);

@@ -120,8 +120,7 @@ public final class StartHandlers
             root.put("gs", self);
             root.put("iris", new JSONObject().put("imp", "0").put("url", scheme(request) + "://" + self + IRIS_PATH));
             // a user with a second-factor token (setting token.NAME) that the request lacks: ft asks for it
-            String token = server.settings.getProperty("token." + String.valueOf(user).toLowerCase());
-            if (token != null && !token.equals(request.param("cgo.token"))) root.put("ft", true);
+            if (InfraModules.tokenMissing(request, server)) root.put("ft", true);
             String policy = server.settings.getProperty("policy");
             if (policy != null && !policy.isEmpty()) root.put("plcs", new JSONObject(policy));
             String message = server.settings.getProperty("message." + String.valueOf(user).toLowerCase());

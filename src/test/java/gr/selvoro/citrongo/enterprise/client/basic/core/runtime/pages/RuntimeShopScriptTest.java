@@ -5,10 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Instrumentation;
-import android.view.View;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.js_engine.ApplicationV2Context;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.VirtualMachine;
@@ -62,7 +60,7 @@ public class RuntimeShopScriptTest {
     public void openShop() throws Exception {
         server = StartHandlers.startStandIn();
         desktop = (MainDesktop) StartProgram.run(screens, server.address(), "demo", "demo123");
-        tap(desktop.getWindow().getDecorView(), "Shop");
+        StartScreens.tap(desktop, "Shop");
         assertTrue(StartScreens.runUntil(() -> vm().getPageFromScope("Shop_2_") instanceof HTMLHostPage, 30000));
         shop = (HTMLHostPage) vm().getPageFromScope("Shop_2_");
         page = new PageScript(shop);
@@ -74,27 +72,6 @@ public class RuntimeShopScriptTest {
         while (Context.getCurrentContext() != null)
             Context.exit();
         server.stop();
-    }
-
-    /** Clicks the cell (or button) whose text is the given one, as the user's tap does. */
-    private static void tap(View root, String text) {
-        View view = find(root, text);
-        while (view != null && !view.hasOnClickListeners())
-            view = (View) view.getParent();
-        assertTrue("nothing to tap for " + text, view != null);
-        view.performClick();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText())))
-            return view;
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 
     @Test

@@ -15,7 +15,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -232,22 +231,8 @@ public class NativeScreensShowTest {
 
     /** Taps the desktop's menu cell with that label. */
     private void tapCell(String label) {
-        View cell = find(desktop.getWindow().getDecorView(), label);
-        while (!cell.isClickable())
-            cell = (View) cell.getParent();
-        cell.performClick();
+        StartScreens.tap(desktop, label);
         settle();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.equals(String.valueOf(((TextView) view).getText())))
-            return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null)
-                return found;
-        }
-        return null;
     }
 
     /** Back to the desktop's menu, leaving a form without saving it. */
