@@ -139,7 +139,9 @@ public abstract class UniversalSQLiteOpenHelper {
      * @return device serial number to any value that identifies emulator as unique as possible.
      */
     private String uniqueEmulatorID(Context context) {
-        return _uniqueDeviceIdentifier.getId(context, false);
+        // installation.uuid is written and read under one process-wide lock, so no thread reads
+        // it while another one truncates it to write.
+        return gr.selvoro.citrongo.enterprise.client.basic.core.system.hardware.UniqueDeviceIdentifier.getId(context, false);
     }
 
     /**
@@ -149,7 +151,7 @@ public abstract class UniversalSQLiteOpenHelper {
      * @return any value that identifies the device as unique as possible.
      */
     private String uniqueTabletId(Context context) {
-        return _uniqueDeviceIdentifier.getId(context, true);
+        return gr.selvoro.citrongo.enterprise.client.basic.core.system.hardware.UniqueDeviceIdentifier.getId(context, true);
     }
 
     /**

@@ -130,8 +130,11 @@ public class StartProgram
         user.accept(wizard);
         StartScreens.runUntil(() -> wizard.isFinishing() || StartScreens.dialog() != null
                 && !(StartScreens.dialog() instanceof android.app.ProgressDialog), 60000);
-        screens.show(wizard);
-        if (!wizard.isFinishing()) return wizard;
+        java.util.List<String> shown = screens.show(wizard);
+        if (!wizard.isFinishing()) {
+            System.out.println("--- the login did not end the wizard: " + shown);
+            return wizard;
+        }
 
         shadowOf(startup).receiveResult(toWizard, shadowOf(wizard).getResultCode(), shadowOf(wizard).getResultIntent());
         Intent toDesktop = StartScreens.next(startup);

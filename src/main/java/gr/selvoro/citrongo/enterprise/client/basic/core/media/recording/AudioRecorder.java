@@ -50,13 +50,14 @@ public class AudioRecorder {
     private AudioRecord mMediaRecorder;
     private int BufferElements2Rec = 1024;
     private int BytesPerElement = 2;
-    private String mStatus;
+    private volatile String mStatus;
     private int mCurrentDuration;
     private OnProgressListener mOnProgressListener;
     private String mFolderName;
     private String mFolderPath;
     private final MediaRecorderConfig mMediaRecorderConfig;
     private Timer mTimer;
+    private Thread mWriter;
 
     public int getCurrentDuration() {
         // Returns whole seconds (for example 5000 ms gives 5), or -1 while no AudioRecord has been
@@ -171,13 +172,14 @@ public class AudioRecorder {
         setStatus("recording");
         mMediaRecorder.startRecording();
 
-        new Thread(new Runnable() {
+        mWriter = new Thread(new Runnable() {
             @Override
             public void run() {
 
                 writeAudioDataToFile();
             }
-        }).start();
+        });
+        mWriter.start();
 
         mOnProgressListener.onStarted();
         checkTimeoutDuration();
@@ -284,6 +286,7 @@ public class AudioRecorder {
         // Leaving "recording" ends the writer loop; the temp chunk is then merged into the record
         // file.
         setStatus("paused");
+        awaitWriter();
         Exception mException = null;
 
         try {
@@ -309,7 +312,19 @@ public class AudioRecorder {
             clearDurationTimeout();
             mCurrentDuration = 0;
             setStatus("unknown");
+            awaitWriter();
             mMediaRecorder.release();
+        }
+    }
+
+    // The writer ends its loop once the status leaves "recording"; its last buffer is on disk
+    // before the chunk is merged.
+    private void awaitWriter() {
+        try {
+            if (mWriter != null)
+                mWriter.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
