@@ -50,12 +50,8 @@ public class InfraStorageTest {
     }
 
     @Test
-    public void theDatabaseKeyDependsOnTheDatabasePath() throws Exception {
+    public void theDatabaseKeyDependsOnTheDatabasePath() {
         Context context = RuntimeEnvironment.getApplication();
-        // the device id that setUp gives the device, not one the application's start may have read before it
-        java.lang.reflect.Field imei = UniversalSQLiteOpenHelper.class.getDeclaredField("DEVICE_IMEI");
-        imei.setAccessible(true);
-        imei.set(null, null);
         String storageKey = new UniversalSQLiteOpenHelper(context, "storage.db", null, 1) {
             public void onCreate(UniversalSQLiteDBContainer db) { }
             public void onUpgrade(UniversalSQLiteDBContainer db, int o, int n) { }

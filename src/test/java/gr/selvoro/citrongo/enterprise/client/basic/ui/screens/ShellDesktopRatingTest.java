@@ -1,5 +1,6 @@
 package gr.selvoro.citrongo.enterprise.client.basic.ui.screens;
 
+import static gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.nativepages.NativeTestSupport.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -26,6 +27,7 @@ import gr.selvoro.citrongo.enterprise.client.basic.core.fragments.RatingFeedback
 import gr.selvoro.citrongo.enterprise.client.basic.core.fragments.RatingPlayStorePromptDialogFragment;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.VirtualMachine;
 import gr.selvoro.citrongo.enterprise.client.basic.core.services.rating.AppRatingSubmitService;
+import standin.server.CollaborationModules;
 import standin.server.ServicesModules;
 import standin.server.StandInServer;
 import standin.server.StartHandlers;
@@ -88,7 +90,7 @@ public class ShellDesktopRatingTest {
     @Test
     public void aGoodRatingAfterThePromptReachesTheRatingHostAndOffersThePlayStore() throws Exception {
         StandInServer server = StartHandlers.startStandIn();
-        server.rows(standin.server.CollaborationModules.USERS).add(new java.util.HashMap<>(java.util.Map.of("UserId", "u0", "NickName", "demo", "FullName", "Dee Mo")));
+        server.rows(CollaborationModules.USERS).add(row("UserId", "u0", "NickName", "demo", "FullName", "Dee Mo"));
         try {
             MainDesktop desktop = desktopWithDueRating(server);
             rate(desktop, 4);
