@@ -245,6 +245,14 @@ public class StartAppsTest {
         assertEquals("F1", server.rows(NativeModules.TASKS).get(1).get("_FolderId"));
         tapMenu("Reload");
         assertTrue("the list shows both", waitFor(() -> list().getAdapter().getCount() == 2));
+
+        tapMenu(NativeTestSupport.desktop().getString(R.string.HOME_PAGE_MENU_CAPTION));
+        tapApp("Tasks");
+        tapMenu("New folder");
+        TextView label = (TextView) vm().getCurrentPage().getView().findViewById(R.id.taskCreateFolderSelectorLabel);
+        assertTrue(label.isShown());
+        assertEquals("Type the name of the new folder, then tap its parent folder below", label.getText().toString());
+        screens.show(NativeTestSupport.desktop());
     }
 
     @Test
