@@ -259,6 +259,13 @@ public class StartAppsTest {
         }
         LocalFileIndexer.getInstance().saveFile(notes.getAbsolutePath(), text.length);
 
+        // Before the upload, Uploads says it has none.
+        tapApp("Uploads");
+        TextView none = (TextView) vm().getCurrentPage().getView().findViewById(R.id.fileUploadsListEmptyView);
+        screens.show(NativeTestSupport.desktop());
+        assertTrue(none.isShown() && "No pending uploads".equals(none.getText().toString()));
+        tapMenu(NativeTestSupport.desktop().getString(R.string.HOME_PAGE_MENU_CAPTION));
+
         // My files: a tap on the file opens its menu; Copy.
         tapApp("Files");
         LocalFoldersContentsPage myFiles = (LocalFoldersContentsPage) vm().getCurrentPage();

@@ -218,6 +218,19 @@ public class NativeScreensShowTest {
         readable(R.id.taskCreateStatusLabel, "Status");
         View picker = vm().getCurrentPage().getView().findViewById(R.id.taskCreateDueDatePickerButton);
         assertTrue("the due date's picker shown", picker.isShown() && picker.getWidth() > 0 && picker.getHeight() > 0);
+        home();
+
+        // The network places, with none fetched yet, say the list is empty.
+        tapCell("Subscriptions");
+        NativeListPage places = (NativeListPage) vm().getCurrentPage();
+        for (int i = 0; i < places.getListView().getAdapter().getCount(); i++)
+            if ("sharedfolders".equals(((ContentValues) places.getListView().getAdapter().getItem(i)).getAsString("type")))
+                places.onListItemClick(places.getListView(), null, i, i);
+        settle();
+        NativeTestSupport.tapMenu("Add");
+        vm().getCurrentPage().getView().findViewById(R.id.shortcutBrowseNetwork).performClick();
+        show();
+        readable(R.id.networkEmptyView, "No items found");
     }
 
     /** Reloads the current list page and opens its one row. */
