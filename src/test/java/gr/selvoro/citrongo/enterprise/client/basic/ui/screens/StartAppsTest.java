@@ -111,6 +111,12 @@ public class StartAppsTest {
         return ((ContentValues) list().getAdapter().getItem(position)).getAsString(column);
     }
 
+    /** The label at the top of a value's group, and the value. */
+    private static String labelled(int value) {
+        TextView shown = (TextView) vm().getCurrentPage().getView().findViewById(value);
+        return ((TextView) ((android.view.ViewGroup) shown.getParent()).getChildAt(0)).getText() + ": " + shown.getText();
+    }
+
     /** Taps a row of the current list page. */
     private static void tapRow(int position) {
         ((gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.nativepages.NativeListPage) vm().getCurrentPage())
@@ -183,6 +189,10 @@ public class StartAppsTest {
 
         tapRow(0);
         assertTrue(vm().getCurrentPage() instanceof ContactsDetailsPage);
+        screens.show(NativeTestSupport.desktop());
+        // The card names each value with the label above it, in the value's own group.
+        assertEquals("Last name: Berg", labelled(R.id.contactDetailsDisplaySurName));
+        assertEquals("Mobile phone: +301234", labelled(R.id.contactDetailsMobilePhoneNumber));
         tapMenu("Edit");
         assertTrue(vm().getCurrentPage() instanceof ContactDetailsEditPage);
         ((EditText) vm().getCurrentPage().getView().findViewById(R.id.contactDetailsMobilePhoneNumber)).setText("+309999");
