@@ -107,6 +107,19 @@ public class NativeScreensShowTest {
         readable(R.id.contactDetailsCompanyName, "Acme");
         vm().backPressed(false);
         settle();
+        desktop.openContextMenu(contacts.getListView().getChildAt(0));
+        settle();
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < choices.getAdapter().getCount(); i++)
+            if ("Call".contentEquals(((MenuItem) choices.getAdapter().getItem(i)).getTitle()))
+                choices.performItemClick(null, i, i);
+        show();
+        readable(R.id.contactDetailsProfileImageLabel, "Profile picture");
+        assertEquals("Mobile phone", ((TextView) vm().getCurrentPage().getView().findViewById(R.id.contactDetailsMobilePhoneLabel)).getText().toString());
+        readable(R.id.contactDetailsMobilePhoneNumber, "+301234");
+        assertTrue("no email row on a call", !vm().getCurrentPage().getView().findViewById(R.id.contactDetailsFirstEmailGroup).isShown());
+        vm().backPressed(false);
+        settle();
         NativeTestSupport.tapMenu("New Contact");
         type(R.id.contactDetailsName, "Ben");
         type(R.id.contactDetailsSurName, "Cole");
