@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Service;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.view.MenuItem;
 import android.widget.ListView;
 
 import java.io.File;
@@ -77,11 +76,7 @@ public class ServicesOpenedFilesTest {
         list.layout(0, 0, 480, 800);
         page.onListItemClick(list, list.getChildAt(at - list.getFirstVisiblePosition()), at, at);
         NativeTestSupport.settle();
-        ListView items = ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++)
-            if ("Open".contentEquals(((MenuItem) items.getAdapter().getItem(i)).getTitle()))
-                items.performItemClick(null, i, i);
-        NativeTestSupport.settle();
+        NativeTestSupport.tapDialogItem("Open");
         Intent started = null;
         for (Intent intent : Shadows.shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices())
             if (service.getName().equals(intent.getComponent().getClassName()))

@@ -294,10 +294,7 @@ public class StartAppsTest {
         rows.layout(0, 0, 480, 800);
         myFiles.onListItemClick(rows, rows.getChildAt(at - rows.getFirstVisiblePosition()), at, at);
         settle();
-        ListView actions = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < actions.getAdapter().getCount(); i++)
-            if ("Copy".contentEquals(((MenuItem) actions.getAdapter().getItem(i)).getTitle())) actions.performItemClick(null, i, i);
-        settle();
+        NativeTestSupport.tapDialogItem("Copy");
 
         // The files home: the shared folders, the shortcut, the remote folder, Paste.
         FilesAndFoldersMainPage home = (FilesAndFoldersMainPage) vm().getCurrentPage();
@@ -344,10 +341,7 @@ public class StartAppsTest {
         rows.layout(0, 0, 480, 800);
         ((SharedFoldersContentsPage) vm().getCurrentPage()).onListItemClick(rows, rows.getChildAt(at - rows.getFirstVisiblePosition()), at, at);
         settle();
-        actions = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < actions.getAdapter().getCount(); i++)
-            if ("Rename".contentEquals(((MenuItem) actions.getAdapter().getItem(i)).getTitle())) actions.performItemClick(null, i, i);
-        settle();
+        NativeTestSupport.tapDialogItem("Rename");
         android.app.AlertDialog rename = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         EditText newName = (EditText) rename.findViewById(R.id.sharedFoldersRenameItemNewName);
         assertEquals("notes", newName.getText().toString());

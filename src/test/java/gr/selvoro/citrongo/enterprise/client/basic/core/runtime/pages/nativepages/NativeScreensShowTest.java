@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -32,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import gr.selvoro.citrongo.enterprise.client.basic.R;
 import gr.selvoro.citrongo.enterprise.client.basic.core.application.regional.DateTimeFormatter;
@@ -109,10 +107,7 @@ public class NativeScreensShowTest {
         settle();
         desktop.openContextMenu(contacts.getListView().getChildAt(0));
         settle();
-        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < choices.getAdapter().getCount(); i++)
-            if ("Call".contentEquals(((MenuItem) choices.getAdapter().getItem(i)).getTitle()))
-                choices.performItemClick(null, i, i);
+        NativeTestSupport.tapDialogItem("Call");
         show();
         readable(R.id.contactDetailsProfileImageLabel, "Profile picture");
         assertEquals("Mobile phone", ((TextView) vm().getCurrentPage().getView().findViewById(R.id.contactDetailsMobilePhoneLabel)).getText().toString());
@@ -152,11 +147,7 @@ public class NativeScreensShowTest {
         }
         files.onListItemClick(list, list.getChildAt(at), at, at);
         settle();
-        ListView actions = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < actions.getAdapter().getCount(); i++)
-            if ("Open".contentEquals(((MenuItem) actions.getAdapter().getItem(i)).getTitle()))
-                actions.performItemClick(null, i, i);
-        settle();
+        NativeTestSupport.tapDialogItem("Open");
         Intent started = null;
         for (Intent intent : Shadows.shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices())
             if (VCFFileService.class.getName().equals(intent.getComponent().getClassName()))
@@ -235,11 +226,7 @@ public class NativeScreensShowTest {
 
         // The network places, with none fetched yet, say the list is empty.
         tapCell("Subscriptions");
-        NativeListPage places = (NativeListPage) vm().getCurrentPage();
-        for (int i = 0; i < places.getListView().getAdapter().getCount(); i++)
-            if ("sharedfolders".equals(((ContentValues) places.getListView().getAdapter().getItem(i)).getAsString("type")))
-                places.onListItemClick(places.getListView(), null, i, i);
-        settle();
+        NativeTestSupport.tapRowOfType("sharedfolders");
         NativeTestSupport.tapMenu("Add");
         vm().getCurrentPage().getView().findViewById(R.id.shortcutBrowseNetwork).performClick();
         show();

@@ -102,6 +102,32 @@ public final class NativeTestSupport {
         throw new AssertionError("no menu item " + title);
     }
 
+    /** Taps the item with the given title in the list dialog that the last tap opened (a row's actions, a context menu). */
+    public static void tapDialogItem(String title) {
+        android.widget.ListView items = ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (title.contentEquals(((android.view.MenuItem) items.getAdapter().getItem(i)).getTitle())) {
+                items.performItemClick(null, i, i);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no dialog item " + title);
+    }
+
+    /** Taps the current list page's row whose type is the given one (the files home's "sharedfolders"). */
+    public static void tapRowOfType(String type) {
+        NativeListPage page = (NativeListPage) vm().getCurrentPage();
+        for (int i = 0; i < page.getListView().getAdapter().getCount(); i++) {
+            if (type.equals(((android.content.ContentValues) page.getListView().getAdapter().getItem(i)).getAsString("type"))) {
+                page.onListItemClick(page.getListView(), null, i, i);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no row of type " + type);
+    }
+
     /** Taps the menu cell with the given title on the desktop the start reached, as the user does. */
     public static void tapApp(MainDesktop desktop, String title) {
         sDesktop = desktop;

@@ -54,11 +54,7 @@ public class NativeNetworkPlacesTest {
     public void browsingTheNetworkFillsTheShortcutPath() {
         vm().executeAction("Menu_1_", "cgo:openPage(Subscriptions_2547_)", null);
         settle();
-        FilesAndFoldersMainPage home = (FilesAndFoldersMainPage) vm().getCurrentPage();
-        for (int i = 0; i < home.getListView().getAdapter().getCount(); i++)
-            if ("sharedfolders".equals(((ContentValues) home.getListView().getAdapter().getItem(i)).getAsString("type")))
-                home.onListItemClick(home.getListView(), null, i, i);
-        settle();
+        NativeTestSupport.tapRowOfType("sharedfolders");
         NativeTestSupport.tapMenu("Add");
         SharedFoldersAddEditShortcut form = (SharedFoldersAddEditShortcut) vm().getCurrentPage();
         form.getView().findViewById(R.id.shortcutBrowseNetwork).performClick();

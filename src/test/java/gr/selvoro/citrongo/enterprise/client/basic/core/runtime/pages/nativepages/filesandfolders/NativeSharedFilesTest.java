@@ -55,14 +55,7 @@ public class NativeSharedFilesTest {
     private static SharedFoldersContentsPage openShare() {
         vm().executeAction("Menu_1_", "cgo:openPage(Subscriptions_2547_)", null);
         settle();
-        FilesAndFoldersMainPage home = (FilesAndFoldersMainPage) vm().getCurrentPage();
-        int shared = -1;
-        for (int i = 0; i < home.getListView().getAdapter().getCount(); i++)
-            if ("sharedfolders".equals(((ContentValues) home.getListView().getAdapter().getItem(i)).getAsString("type")))
-                shared = i;
-        assertTrue(shared >= 0);
-        home.onListItemClick(home.getListView(), null, shared, shared);
-        settle();
+        NativeTestSupport.tapRowOfType("sharedfolders");
 
         final SharedFoldersMainPage shortcuts = (SharedFoldersMainPage) vm().getCurrentPage();
         assertTrue("shortcuts arrive", waitFor(() -> shortcuts.getListView().getAdapter().getCount() == 1));
@@ -146,13 +139,7 @@ public class NativeSharedFilesTest {
         settle();
 
         // The files home in copy mode: the shared folders, the share, then its paste button.
-        FilesAndFoldersMainPage home = (FilesAndFoldersMainPage) vm().getCurrentPage();
-        int shared = -1;
-        for (int i = 0; i < home.getListView().getAdapter().getCount(); i++)
-            if ("sharedfolders".equals(((ContentValues) home.getListView().getAdapter().getItem(i)).getAsString("type")))
-                shared = i;
-        home.onListItemClick(home.getListView(), null, shared, shared);
-        settle();
+        NativeTestSupport.tapRowOfType("sharedfolders");
         final SharedFoldersMainPage shortcuts = (SharedFoldersMainPage) vm().getCurrentPage();
         assertTrue("shortcuts arrive", waitFor(() -> shortcuts.getListView().getAdapter().getCount() == 1));
         shortcuts.onListItemClick(shortcuts.getListView(), null, 0, 0);
