@@ -93,7 +93,7 @@ public class StartAppsTest {
                 "_Read", "0", "HasAttachment", "1", "AttachmentsCount", "1", "isInDrafts", "0", "isInSent", "0", "isReplied", "0", "isForwarded", "0",
                 "isMeetingRequest", "0", "Importance", "1", "followUpStatus", "0", "FolderType", "1", "MailType", "1", "DateReceived", "{dt}1767225600000"));
         server.rows(NativeModules.CONTACTS).add(row("Id", "C1", "ListLabel", "Anna Berg", "DisplayName", "Anna Berg", "GivenName", "Anna", "SurName", "Berg",
-                "EmailAddress1", "anna@example.org", "MobilePhone", "+301234", "GAL", "0", "isSuggested", "0"));
+                "EmailAddress1", "anna@example.org", "MobilePhone", "+301234", "NotesPlainText", "Met at the fair", "GAL", "0", "isSuggested", "0"));
         NativeTestSupport.logIn(server);
     }
 
@@ -193,11 +193,15 @@ public class StartAppsTest {
         // The card names each value with the label above it, in the value's own group.
         assertEquals("Last name: Berg", labelled(R.id.contactDetailsDisplaySurName));
         assertEquals("Mobile phone: +301234", labelled(R.id.contactDetailsMobilePhoneNumber));
+        assertEquals("Notes: Met at the fair", labelled(R.id.contactDetailsNotes));
         tapMenu("Edit");
         assertTrue(vm().getCurrentPage() instanceof ContactDetailsEditPage);
+        assertEquals("Met at the fair", ((EditText) vm().getCurrentPage().getView().findViewById(R.id.contactDetailsNotes)).getText().toString());
         ((EditText) vm().getCurrentPage().getView().findViewById(R.id.contactDetailsMobilePhoneNumber)).setText("+309999");
         tapMenu("Save");
         assertTrue("the server changes it", waitFor(() -> "+309999".equals(server.rows(NativeModules.CONTACTS).get(0).get("MobilePhone"))));
+        // A Save that changes only the phone keeps the notes on the server.
+        assertEquals("Met at the fair", server.rows(NativeModules.CONTACTS).get(0).get("NotesPlainText"));
         assertEquals("+309999", vm().databaseExecuteQuery("DBCgo", "select MobilePhone from D0_11499_DB61 where Id='C1'").get(0).getAsString("MobilePhone"));
 
         // A new mail's recipient picker: the "add" icon at the To field's right end.
