@@ -200,6 +200,23 @@ public class StartAppsTest {
         assertTrue("the server changes it", waitFor(() -> "+309999".equals(server.rows(NativeModules.CONTACTS).get(0).get("MobilePhone"))));
         assertEquals("+309999", vm().databaseExecuteQuery("DBCgo", "select MobilePhone from D0_11499_DB61 where Id='C1'").get(0).getAsString("MobilePhone"));
 
+        // A new contact: the server keeps its first name and notes in the list's columns; the first name is on its card after Reload.
+        vm().backPressed(false);
+        settle();
+        search.setText("");
+        tapMenu("New Contact");
+        ((EditText) vm().getCurrentPage().getView().findViewById(R.id.contactDetailsGivenName)).setText("Zoe");
+        ((EditText) vm().getCurrentPage().getView().findViewById(R.id.contactDetailsSurName)).setText("Lind");
+        ((EditText) vm().getCurrentPage().getView().findViewById(R.id.contactDetailsNotes)).setText("Met at the fair");
+        tapMenu("Save");
+        assertTrue("the server keeps it", waitFor(() -> server.rows(NativeModules.CONTACTS).size() == 2));
+        assertEquals("Met at the fair", server.rows(NativeModules.CONTACTS).get(1).get("NotesPlainText"));
+        tapMenu("Reload");
+        assertTrue("both listed, by name", waitFor(() -> list().getAdapter().getCount() == 2 && "Zoe Lind".equals(listed(1, "ListLabel"))));
+        tapRow(1);
+        screens.show(NativeTestSupport.desktop());
+        assertEquals("First name: Zoe", labelled(R.id.contactDetailsGivenName));
+
         // A new mail's recipient picker: the "add" icon at the To field's right end.
         tapMenu(NativeTestSupport.desktop().getString(R.string.HOME_PAGE_MENU_CAPTION));
         tapApp("Email");
@@ -211,7 +228,7 @@ public class StartAppsTest {
         to.onTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, to.getRight() - to.getPaddingRight(), to.getPaddingTop(), 0));
         settle();
         assertEquals("recipientselect", vm().getCurrentPage().getId());
-        assertTrue("own contacts listed", waitFor(() -> list().getAdapter().getCount() == 1));
+        assertTrue("own contacts listed", waitFor(() -> list().getAdapter().getCount() == 2));
         tapRow(0);
         assertEquals(compose, vm().getCurrentPage());
         assertEquals(java.util.Arrays.asList("anna@example.org"), to.getEmailAddresses());

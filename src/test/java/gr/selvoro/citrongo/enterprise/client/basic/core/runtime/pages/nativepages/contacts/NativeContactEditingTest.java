@@ -81,7 +81,7 @@ public class NativeContactEditingTest {
 
         assertTrue("the server keeps it", waitFor(() -> server.rows(NativeModules.CONTACTS).size() == 2));
         Map<String, String> ben = server.rows(NativeModules.CONTACTS).get(1);
-        assertEquals("Ben", ben.get("Name"));
+        assertEquals("Ben", ben.get("GivenName"));
         assertEquals("Cole", ben.get("SurName"));
         assertEquals("ben@example.org", ben.get("EmailAddress1"));
         assertTrue(vm().getCurrentPage() instanceof ContactsMainPage);
