@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import gr.selvoro.citrongo.enterprise.client.basic.R;
 import gr.selvoro.citrongo.enterprise.client.basic.core.activities.settings.SettingsActivity;
+import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.nativepages.NativeScreensShowTest;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.nativepages.NativeTestSupport;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.nativepages.contacts.ContactDetailsEditPage;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.nativepages.contacts.ContactsDetailsPage;
@@ -171,8 +172,12 @@ public class StartAppsTest {
 
     @Test
     public void contactsAreListedSearchedEditedAndPickedForANewMail() {
+        // Before Reload the device holds none (the VM, and what an earlier test loaded, outlive a test): the list says so, light on the black page.
+        vm().databaseExecuteSQL("DBCgo", "delete from D0_11499_DB61");
         tapApp("Contacts");
         assertTrue(vm().getCurrentPage() instanceof ContactsMainPage);
+        screens.show(NativeTestSupport.desktop());
+        NativeScreensShowTest.readable((TextView) list().getEmptyView(), NativeTestSupport.desktop().getString(R.string.empty_list_contacts));
         tapMenu("Reload");
         assertTrue("contacts arrive", waitFor(() -> list().getAdapter().getCount() == 1));
         screens.show(NativeTestSupport.desktop());

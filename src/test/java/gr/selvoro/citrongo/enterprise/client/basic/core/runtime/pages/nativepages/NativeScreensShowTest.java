@@ -273,7 +273,7 @@ public class NativeScreensShowTest {
     }
 
     /** Shown, of some size, and its text colour (an empty field's hint colour), over what lies behind it, stands out from the page. */
-    private static void readable(TextView view, String text) {
+    public static void readable(TextView view, String text) {
         String name = view.getResources().getResourceEntryName(view.getId());
         assertEquals(name, text, view.getText().toString());
         assertTrue(name + " shown", view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
