@@ -209,22 +209,22 @@ public class StartAppsTest {
         assertEquals("Met at the fair", server.rows(NativeModules.CONTACTS).get(0).get("NotesPlainText"));
         assertEquals("+309999", vm().databaseExecuteQuery("DBCgo", "select MobilePhone from D0_11499_DB61 where Id='C1'").get(0).getAsString("MobilePhone"));
 
-        // A new contact: the server keeps its first name and notes in the list's columns; the first name is on its card after Reload.
+        // A new contact: its first name and notes are on its card after Reload.
         vm().backPressed(false);
         settle();
         search.setText("");
         tapMenu("New Contact");
         ((EditText) vm().getCurrentPage().getView().findViewById(R.id.contactDetailsGivenName)).setText("Zoe");
         ((EditText) vm().getCurrentPage().getView().findViewById(R.id.contactDetailsSurName)).setText("Lind");
-        ((EditText) vm().getCurrentPage().getView().findViewById(R.id.contactDetailsNotes)).setText("Met at the fair");
+        ((EditText) vm().getCurrentPage().getView().findViewById(R.id.contactDetailsNotes)).setText("Call after ten");
         tapMenu("Save");
         assertTrue("the server keeps it", waitFor(() -> server.rows(NativeModules.CONTACTS).size() == 2));
-        assertEquals("Met at the fair", server.rows(NativeModules.CONTACTS).get(1).get("NotesPlainText"));
         tapMenu("Reload");
         assertTrue("both listed, by name", waitFor(() -> list().getAdapter().getCount() == 2 && "Zoe Lind".equals(listed(1, "ListLabel"))));
         tapRow(1);
         screens.show(NativeTestSupport.desktop());
         assertEquals("First name: Zoe", labelled(R.id.contactDetailsGivenName));
+        assertEquals("Notes: Call after ten", labelled(R.id.contactDetailsNotes));
 
         // A new mail's recipient picker: the "add" icon at the To field's right end.
         tapMenu(NativeTestSupport.desktop().getString(R.string.HOME_PAGE_MENU_CAPTION));
