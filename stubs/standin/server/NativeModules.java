@@ -120,11 +120,9 @@ public final class NativeModules
             return ok(request);
         });
 
-        // Contacts: the form fields are txt<Column>_11499_, except txtName and txtNotes, kept as the list's GivenName and NotesPlainText.
+        // Contacts: the form fields are txt<Column>_11499_ (see contactForm).
         server.module("D0_11499_DB148_104", (request, s) -> {
-            Map<String, String> contact = fromForm(request, "txt", "_11499_");
-            contact.put("GivenName", contact.remove("Name"));
-            contact.put("NotesPlainText", contact.remove("Notes"));
+            Map<String, String> contact = contactForm(request);
             contact.put("Id", UUID.randomUUID().toString());
             contact.put("GAL", "0");
             contact.put("ListLabel", label(contact));
@@ -132,9 +130,7 @@ public final class NativeModules
             return ok(request);
         });
         server.module("D0_11499_DB149_105", (request, s) -> {
-            Map<String, String> changes = fromForm(request, "txt", "_11499_");
-            changes.put("GivenName", changes.remove("Name"));
-            changes.put("NotesPlainText", changes.remove("Notes"));
+            Map<String, String> changes = contactForm(request);
             Map<String, String> contact = find(s.rows(CONTACTS), "Id", request.param("HiddenField1_11499_"));
             if (contact == null)
                 contact = find(s.rows(CONTACTS), "ListLabel", label(changes));
@@ -473,13 +469,19 @@ public final class NativeModules
         return row;
     }
 
+    /** A contact form's fields by column; txtName and txtNotes are kept as the list's GivenName and NotesPlainText. */
+    static Map<String, String> contactForm(Request request)
+    {
+        Map<String, String> contact = fromForm(request, "txt", "_11499_");
+        contact.put("GivenName", contact.remove("Name"));
+        contact.put("NotesPlainText", contact.remove("Notes"));
+        return contact;
+    }
+
     static String label(Map<String, String> contact)
     {
-        String name = contact.get("GivenName");
         String given = contact.get("DisplayName") != null && !contact.get("DisplayName").isEmpty() ? contact.get("DisplayName") : contact.get("GivenName");
         String surname = contact.get("SurName");
-        if (given == null)
-            given = name;
         return ((given != null ? given : "") + (surname != null && !surname.isEmpty() ? " " + surname : "")).trim();
     }
 

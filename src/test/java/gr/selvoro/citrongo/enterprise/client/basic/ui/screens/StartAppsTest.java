@@ -285,10 +285,9 @@ public class StartAppsTest {
         tapMenu(NativeTestSupport.desktop().getString(R.string.HOME_PAGE_MENU_CAPTION));
         tapApp("Tasks");
         tapMenu("New folder");
-        TextView label = (TextView) vm().getCurrentPage().getView().findViewById(R.id.taskCreateFolderSelectorLabel);
-        assertTrue(label.isShown());
-        assertEquals("Type the name of the new folder, then tap its parent folder below", label.getText().toString());
         screens.show(NativeTestSupport.desktop());
+        NativeScreensShowTest.readable((TextView) vm().getCurrentPage().getView().findViewById(R.id.taskCreateFolderSelectorLabel),
+                "Type the name of the new folder, then tap its parent folder below");
     }
 
     @Test
@@ -305,9 +304,8 @@ public class StartAppsTest {
 
         // Before the upload, Uploads says it has none.
         tapApp("Uploads");
-        TextView none = (TextView) vm().getCurrentPage().getView().findViewById(R.id.fileUploadsListEmptyView);
         screens.show(NativeTestSupport.desktop());
-        assertTrue(none.isShown() && "No pending uploads".equals(none.getText().toString()));
+        NativeScreensShowTest.readable((TextView) vm().getCurrentPage().getView().findViewById(R.id.fileUploadsListEmptyView), "No pending uploads");
         tapMenu(NativeTestSupport.desktop().getString(R.string.HOME_PAGE_MENU_CAPTION));
 
         // My files: a tap on the file opens its menu; Copy.
