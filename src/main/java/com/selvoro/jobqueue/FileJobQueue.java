@@ -27,7 +27,9 @@ public class FileJobQueue<T extends Job> implements JobQueue<T> {
     private void initialize(File file) throws IOException {
         if (!file.exists()) {
             // Also create the directories if necessary.
-            file.getParentFile().mkdirs();
+            if (file.getParentFile() != null) {
+                file.getParentFile().mkdirs();
+            }
 
             try {
                 file.createNewFile();
@@ -190,14 +192,17 @@ public class FileJobQueue<T extends Job> implements JobQueue<T> {
             try {
                 List<T> list = new ArrayList<T>();
                 BufferedSource source = Okio.buffer(Okio.source(file));
-                String line;
-                T entry;
-                while ((line = source.readUtf8Line()) != null) {
-                    entry = adapter.deserialize(line);
-                    list.add(entry);
+                try {
+                    String line;
+                    T entry;
+                    while ((line = source.readUtf8Line()) != null) {
+                        entry = adapter.deserialize(line);
+                        list.add(entry);
+                    }
+                    return list;
+                } finally {
+                    source.close();
                 }
-                source.close();
-                return list;
             } catch (IOException e) {
                 throw new RuntimeException("Unable to iterate over file contents.", e);
             }
@@ -205,7 +210,7 @@ public class FileJobQueue<T extends Job> implements JobQueue<T> {
     }
 
     @Override
-    public void setListener(Listener<T> listener) {
+    public synchronized void setListener(Listener<T> listener) {
         if (listener != null) {
             try {
                 if (list == null) {
@@ -252,12 +257,15 @@ public class FileJobQueue<T extends Job> implements JobQueue<T> {
     // Write a list of entries to the file.
     private synchronized void write(List<T> list) throws IOException {
         BufferedSink sink = Okio.buffer(Okio.sink(file));
-        String data;
-        for (T entry : list) {
-            data = adapter.serialize(entry);
-            sink.writeUtf8(data + "\r\n");
+        try {
+            String data;
+            for (T entry : list) {
+                data = adapter.serialize(entry);
+                sink.writeUtf8(data + "\r\n");
+            }
+        } finally {
+            sink.close();
         }
-        sink.close();
     }
 
 }
