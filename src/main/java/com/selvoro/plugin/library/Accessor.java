@@ -61,7 +61,7 @@ public class Accessor implements IAccessor {
                 callBackWithDataBuilder.append(")");
                 callBackWithDataBuilder.append("('");
                 if (data != null) {
-                    callBackWithDataBuilder.append(data.replace("\"", "\\\""));
+                    callBackWithDataBuilder.append(data.replace("\\", "\\\\").replace("'", "\\'").replace("\"", "\\\""));
                 }
                 callBackWithDataBuilder.append("');");
                 goPluginRuntime.executePostActionCallBack(mPageId, callBackWithDataBuilder.toString());
