@@ -206,8 +206,6 @@ public final class GoPluginRuntime extends Activity {
         // Expose the plugin bridge to JavaScript as "go"
         mWebView.addJavascriptInterface(new GoInterface(this), "go");
 
-        GoPluginLinker.getInstance().onStateChange(LifecycleState.CREATE, this);
-
         loadPage();
     }
 
