@@ -326,7 +326,8 @@ public abstract class TGVBase extends Activity implements View.OnTouchListener,
         }
 
         if ((action == MotionEvent.ACTION_UP)
-                || (action == TouchScreenReflector.ACTION_POINTER_UP)) {
+                || (action == TouchScreenReflector.ACTION_POINTER_UP)
+                || (action == MotionEvent.ACTION_CANCEL)) {
             // clamp at end of window range so out of range
             // releases will insure an up event within range
             if (x < 0)
@@ -348,9 +349,15 @@ public abstract class TGVBase extends Activity implements View.OnTouchListener,
 
         if (touchWithinWindow) {
             switch (action) {
-            // Cancel frees no slots. They stay taken until a matching up arrives or onPause sends
-            // synthetic ups.
+            // Cancel frees every taken slot, sending an up at each touch's last position.
             case MotionEvent.ACTION_CANCEL: {
+                for (i = 0; i < MAX_TOUCHES; i++) {
+                    if (touchPoints[i].id != TGVTouchPoint.INVALID_TOUCH_ID) {
+                        tgvApp.pointerUp(touchPoints[i].id, eventTime,
+                                touchPoints[i].lastX, touchPoints[i].lastY);
+                        touchPoints[i].id = TGVTouchPoint.INVALID_TOUCH_ID;
+                    }
+                }
                 break;
             }
             case TouchScreenReflector.ACTION_POINTER_DOWN:
