@@ -411,8 +411,12 @@ public class TGVDisplay extends SurfaceView implements SurfaceHolder.Callback,
             // to it.
             canvas = holder.lockCanvas(tempRect);
             // lockCanvas can return null; doDraw skips a null canvas, and unlock is only posted
-            // for a canvas that was locked.
-            doDraw(canvas, tempRect);
+            // for a canvas that was locked. The locked rectangle may have been widened, so it is
+            // limited to the buffer area before drawing.
+            if (tempRect.intersect(tgvOffsetX, tgvOffsetY,
+                    tgvOffsetX + tgvWidth, tgvOffsetY + tgvHeight)) {
+                doDraw(canvas, tempRect);
+            }
 
         }
         finally {
