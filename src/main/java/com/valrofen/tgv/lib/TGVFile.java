@@ -72,11 +72,15 @@ public final class TGVFile {
 
 	                final ContentResolver cr = context.getContentResolver();
 	                final ParcelFileDescriptor pfd = cr.openFileDescriptor(uri, "r");
+	                final int statSize = pfd == null ? -1 : (int) pfd.getStatSize();
+	                if (pfd != null) {
+	                    pfd.close();
+	                }
 	                
 	                as.setType(cr.getType(uri));
 	                
 	                TGVLog.d(debugTag, "opening as a content file:" + enschemedName);
-	                is = new BufferedInputStream(cr.openInputStream(uri), pfd == null ? BUFFERED_STREAM_SIZE : (int) pfd.getStatSize());
+	                is = new BufferedInputStream(cr.openInputStream(uri), statSize > 0 ? statSize : BUFFERED_STREAM_SIZE);
 				}
 				else if (as.secureObject.isSecurePath(name)) {
 	        		// call to the secure filesystem.
@@ -580,6 +584,7 @@ public final class TGVFile {
 		    	byte[] byteBuffer = new byte[as.getSize()];
 		    	if (fileRead(as, byteBuffer, as.getSize()) != -1)
 		    		returnStream = new ByteArrayInputStream(byteBuffer);
+		    	fileClose(as);
 		    }
 
 			return returnStream;
