@@ -38,7 +38,9 @@ public final class TGVNetwork {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            networkInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+            if (!queryNetworkInfo()) {
+                networkInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+            }
             nativeInformNetworkStateChange();
         }
     };
