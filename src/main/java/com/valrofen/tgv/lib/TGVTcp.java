@@ -17,8 +17,11 @@ import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
 public final class TGVTcp {
@@ -125,7 +128,15 @@ public final class TGVTcp {
      
                             // Create the actual socket
                             TGVLog.d(debugTag, "REG create socket");
-                            tcpSocket = context.getSocketFactory().createSocket(server, port);
+                            SSLSocket sslSocket =
+                                (SSLSocket) context.getSocketFactory().createSocket(server, port);
+                            sslSocket.startHandshake();
+                            if (!HttpsURLConnection.getDefaultHostnameVerifier()
+                                    .verify(server, sslSocket.getSession())) {
+                                sslSocket.close();
+                                throw new SSLPeerUnverifiedException("Host name mismatch: " + server);
+                            }
+                            tcpSocket = sslSocket;
                         }
                     }
                 }
