@@ -9,6 +9,7 @@ import com.valrofen.tgv.lib.TGVRuntimeException;
 import java.util.EventObject;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * The fire methods turn request data into events for listeners, and the notify methods hand each
@@ -29,7 +30,7 @@ public final class TGVRequest {
 	private TGVRequest() {
 		initRequest();
 		msgQueue = new Handler(Looper.getMainLooper());
-		requestEventListeners = new HashSet<TGVRequestEventListener>();
+		requestEventListeners = new CopyOnWriteArraySet<TGVRequestEventListener>();
 	}
 
 	/**
@@ -67,7 +68,7 @@ public final class TGVRequest {
 	 */
 	public boolean addRequestEventListener(TGVRequestEventListener l)
 	{
-		// The set is a HashSet, so adding the same listener twice returns false and it is notified
+		// The set holds each listener once, so adding the same listener twice returns false and it is notified
 		// once.
 		return requestEventListeners.add( l );
 	}
