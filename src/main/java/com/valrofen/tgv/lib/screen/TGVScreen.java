@@ -8,7 +8,7 @@ import com.valrofen.tgv.lib.TGVInstanceManager;
 import com.valrofen.tgv.lib.TGVRuntimeException;
 
 import java.util.EventObject;
-import java.util.HashSet;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.Set;
 
 /**
@@ -34,8 +34,8 @@ public final class TGVScreen {
         // The handler is bound to the main looper, so listener callbacks always run on the main
         // thread, whatever thread fires the event.
         msgQueue = new Handler(Looper.getMainLooper());
-        // A HashSet ignores a listener added twice and gives no fixed notification order.
-        screenEventListeners = new HashSet<TGVScreenEventListener>();
+        // A CopyOnWriteArraySet ignores a listener added twice and can be iterated while listeners change.
+        screenEventListeners = new CopyOnWriteArraySet<TGVScreenEventListener>();
     }
 
     /**
@@ -351,7 +351,7 @@ public final class TGVScreen {
      *            screen event object to notify event with
      */
     private void notifyScreenEvent(EventObject eventObj) {
-        // Iteration follows the HashSet's order, not the order listeners were added. The catch
+        // Iteration follows the order listeners were added. The catch
         // covers only queuing; listener code runs later on the main thread.
         for (TGVScreenEventListener currentListener : screenEventListeners) {
             try {
