@@ -153,10 +153,15 @@ public class GlobalApplicationContext extends MultiDexApplication {
                 Timber.plant(new FileLogTree(logFile));
                 // Set as the default handler for all threads, so uncaught exceptions reach the
                 // Timber trees, including the file log.
+                final Thread.UncaughtExceptionHandler previousHandler =
+                        Thread.getDefaultUncaughtExceptionHandler();
                 Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
                     @Override
                     public void uncaughtException(Thread thread, Throwable ex) {
                         Timber.e(ex, "UNCAUGHT EXCEPTION");
+                        if (previousHandler != null) {
+                            previousHandler.uncaughtException(thread, ex);
+                        }
                     }
                 });
             }
@@ -508,6 +513,8 @@ public class GlobalApplicationContext extends MultiDexApplication {
         _reEnterPasswordDialogLockIsVisible = false;
         _enterCertificatePinDialogIsVisible = false;
         _changePasswordDialogIsVisible = false;
+        _tokenDialogIsVisible = false;
+        _changePassphraseDialogIsVisible = false;
         SharedPreferences appPreferences = DataToolProvider.getSharedPreferences(_applicationContext,
                 "AppData",
                 Context.MODE_PRIVATE);
@@ -804,8 +811,9 @@ public class GlobalApplicationContext extends MultiDexApplication {
      */
     public static String getGOApiVersion() {
         String goApiVersion = "";
+        JsonReader reader = null;
         try {
-            JsonReader reader = new JsonReader(new FileReader(FileSystemLocations
+            reader = new JsonReader(new FileReader(FileSystemLocations
                     .getApplicationResourcesDirAbsolutePath() + "/js/go.settings.js"));
             reader.beginObject();
             while (reader.hasNext()) {
@@ -822,6 +830,8 @@ public class GlobalApplicationContext extends MultiDexApplication {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(reader);
         }
         return goApiVersion;
     }
@@ -831,8 +841,9 @@ public class GlobalApplicationContext extends MultiDexApplication {
      */
     public static String getGOJSVersion() {
         String goApiVersion = "";
+        JsonReader reader = null;
         try {
-            JsonReader reader = new JsonReader(new FileReader(FileSystemLocations
+            reader = new JsonReader(new FileReader(FileSystemLocations
                     .getApplicationResourcesDirAbsolutePath() + "/js/go.settings.js"));
             reader.beginObject();
             while (reader.hasNext()) {
@@ -849,6 +860,8 @@ public class GlobalApplicationContext extends MultiDexApplication {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(reader);
         }
         return goApiVersion;
     }
@@ -859,8 +872,9 @@ public class GlobalApplicationContext extends MultiDexApplication {
      */
     public static String getGOReleasedDate() {
         String goApiVersion = "";
+        JsonReader reader = null;
         try {
-            JsonReader reader = new JsonReader(new FileReader(FileSystemLocations
+            reader = new JsonReader(new FileReader(FileSystemLocations
                     .getApplicationResourcesDirAbsolutePath() + "/js/go.settings.js"));
             reader.beginObject();
             while (reader.hasNext()) {
@@ -877,14 +891,17 @@ public class GlobalApplicationContext extends MultiDexApplication {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(reader);
         }
         return goApiVersion;
     }
 
     public static String getJavascriptVersion() {
         String javascriptVersion = "";
+        JsonReader reader = null;
         try {
-            JsonReader reader = new JsonReader(new FileReader(FileSystemLocations
+            reader = new JsonReader(new FileReader(FileSystemLocations
                     .getApplicationResourcesDirAbsolutePath() + "/js/go.settings.js"));
             reader.beginObject();
             while (reader.hasNext()) {
@@ -922,8 +939,20 @@ public class GlobalApplicationContext extends MultiDexApplication {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(reader);
         }
         return javascriptVersion;
+    }
+
+    private static void closeQuietly(JsonReader reader) {
+        if (reader != null) {
+            try {
+                reader.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     public static boolean hasLocalEmail() {
