@@ -111,14 +111,25 @@ public class ServerCertificates extends AsyncTask<String, String, String>
 		            	// is overwritten.
 		            	clientCertificateTargetFile.createNewFile ();	            		           
 		            	FileOutputStream fos = new FileOutputStream(clientCertificateTargetFile);		            	
-		                fos.write(readData);
-		                fos.close();
+		                try
+		                {
+		                	fos.write(readData);
+		                }
+		                finally
+		                {
+		                	fos.close();
+		                }
 		                
 		            }
 		            catch (Exception e)
 		            {
-		            	// A write failure is only logged; the success path below still runs.
+		            	// A write failure is logged and reported as an error; the success path below is skipped.
 		            	Timber.e (e, "Cannot save client certificate.");
+		            	if (_handler != null)
+		            	{
+		            		_handler.onServerCertificateError ();
+		            	}
+		            	return;
 					}	            
 				}
 								
