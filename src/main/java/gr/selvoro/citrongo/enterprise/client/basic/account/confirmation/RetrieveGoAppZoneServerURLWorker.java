@@ -100,6 +100,8 @@ public class RetrieveGoAppZoneServerURLWorker extends AsyncTask<String, Void, Re
 		RetrieveGoAppZoneServerURLStatus result;
 		
 		DefaultHttpClient httpClient = new DefaultHttpClient();
+		try
+		{
 		HttpGet httpRequest = new HttpGet(serverURL);
 		HttpResponse httpResponse = httpClient.execute(httpRequest);
 		
@@ -126,6 +128,11 @@ public class RetrieveGoAppZoneServerURLWorker extends AsyncTask<String, Void, Re
 			result.setStatus(RetrieveGoAppZoneServerURLStatus.RetrieveResult.ServerError);
 			result.setErrorMessage(httpResponse.getStatusLine().getReasonPhrase());
 		}			
+		}
+		finally
+		{
+			httpClient.getConnectionManager().shutdown();
+		}
 		
 		return result;
 	}	
