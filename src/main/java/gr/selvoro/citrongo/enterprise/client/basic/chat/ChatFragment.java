@@ -533,7 +533,10 @@ public class ChatFragment extends Fragment implements DataConsumer {
 
 				}
 			} catch (Exception e) {
-				rowView = convertView;
+				Timber.e(e, "Failed to bind chat row at position %d", position);
+				if (rowView == null) {
+					throw new RuntimeException(e);
+				}
 			}
 			return rowView;
 		}
