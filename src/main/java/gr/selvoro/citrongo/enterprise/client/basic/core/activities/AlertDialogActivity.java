@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -32,11 +33,24 @@ public class AlertDialogActivity extends Activity {
     public static final int DIALOG_ERASE_CONTACTS_WARNING = 3;
     public static final int DIALOG_SWITCH_APPLICATION = 4;
 
+    private ContactsDeleteTask contactsDeleteTask;
+
+    @Override
+    public Object onRetainNonConfigurationInstance() {
+        return contactsDeleteTask;
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_dialog);
+
+        Object retained = getLastNonConfigurationInstance();
+        if (retained instanceof ContactsDeleteTask) {
+            contactsDeleteTask = (ContactsDeleteTask) retained;
+            contactsDeleteTask.activity = this;
+        }
 
         // A missing or unknown type gives -1, which matches no case, so only the layout is shown
         // and nothing finishes the activity.
@@ -77,7 +91,8 @@ public class AlertDialogActivity extends Activity {
                                     // The task owns the rest of the flow. It shows its own
                                     // progress, then finishes this activity when the clear
                                     // completes.
-                                    new ContactsDeleteTask(AlertDialogActivity.this).execute();
+                                    contactsDeleteTask = new ContactsDeleteTask(AlertDialogActivity.this);
+                                    contactsDeleteTask.execute();
                                 }
                             })
                             .setNegativeButton(R.string.NO, new DialogInterface.OnClickListener() {
@@ -213,8 +228,8 @@ public class AlertDialogActivity extends Activity {
 
     /**
      * Shows a progress dialog, clears the current account off the main thread, reports the result
-     * in a toast and finishes the given activity. It keeps a direct reference to that activity for
-     * its whole run.
+     * in a toast and finishes the given activity. It keeps a direct reference to the activity, which
+     * AlertDialogActivity points at its new instance after recreation.
      */
     public static class ContactsDeleteTask extends AsyncTask<Void, Void, Boolean> {
         private Activity activity;
@@ -243,7 +258,10 @@ public class AlertDialogActivity extends Activity {
 
         @Override
         protected void onPostExecute(Boolean success) {
-            dialog.dismiss();
+            Fragment progress = activity.getFragmentManager().findFragmentByTag("progress_dialog");
+            if (progress instanceof DialogFragment) {
+                ((DialogFragment) progress).dismissAllowingStateLoss();
+            }
             // A null result counts as failure. Either way the activity is finished after the
             // toast.
             if (success != null && success) {
