@@ -70,8 +70,13 @@ public class AppZoneSettingsActivity  extends BaseSherlockPreferenceActivity {
 				ApplicationInfo ai = pi.applicationInfo;
 				String appPath = ai.sourceDir;
 				ZipFile zf = new ZipFile(appPath);
-				ZipEntry ze = zf.getEntry("classes.dex");
-				long time = ze.getTime();
+				long time;
+				try {
+					ZipEntry ze = zf.getEntry("classes.dex");
+					time = ze.getTime();
+				} finally {
+					zf.close();
+				}
 				buildTimeDate = DateTimeFormatter.getInstance().formatDateTime(time, 4);
 				SharedPreferences.Editor settingsEditor = appPreferences.edit();
 				settingsEditor.putString("clientversionbuilddate", buildTimeDate);
@@ -204,7 +209,11 @@ public class AppZoneSettingsActivity  extends BaseSherlockPreferenceActivity {
 	 */
 	public static class AlertDialogFragment extends DialogFragment
 	{
-
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			super.onCancel(dialog);
+			getActivity().finish();
+		}
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState)
