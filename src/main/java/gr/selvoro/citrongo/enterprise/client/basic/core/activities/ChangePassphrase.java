@@ -62,7 +62,7 @@ public class ChangePassphrase extends Activity {
         if (passphase == PassphrasePolicy.PassphraseType.Simple){
 
             if (SessionData.getInstance().getLockPIN().length() != 0){
-                old_passphrase.setInputType(EditorInfo.TYPE_TEXT_VARIATION_URI);
+                old_passphrase.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_PASSWORD);
                 old_passphrase.setTransformationMethod(PasswordTransformationMethod.getInstance());
             }
 
