@@ -86,7 +86,7 @@ public class ChangePassword extends Activity implements AccountConfirmationEvent
 		if (password == PasswordPolicy.PasswordType.Simple){
 			
 			if (SessionData.getInstance().getPassword().length() != 0){
-				old_password.setInputType(EditorInfo.TYPE_TEXT_VARIATION_URI);
+				old_password.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_PASSWORD);
 				old_password.setTransformationMethod(PasswordTransformationMethod.getInstance());					
 			}
 			
@@ -99,21 +99,21 @@ public class ChangePassword extends Activity implements AccountConfirmationEvent
 		else if (password == PasswordPolicy.PasswordType.Complex){
 			
 			if (SessionData.getInstance().getPassword().length() != 0){
-				old_password.setInputType(EditorInfo.TYPE_TEXT_VARIATION_PASSWORD);
+				old_password.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_PASSWORD);
 				old_password.setTransformationMethod(PasswordTransformationMethod.getInstance());
 			}
 			
-			changepassword_txt_new_password.setInputType(EditorInfo.TYPE_TEXT_VARIATION_PASSWORD);
-            changepassword_txt_new_password_confirm.setInputType(EditorInfo.TYPE_TEXT_VARIATION_PASSWORD);
+			changepassword_txt_new_password.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_PASSWORD);
+            changepassword_txt_new_password_confirm.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_PASSWORD);
 			changepassword_txt_new_password.setTransformationMethod(PasswordTransformationMethod.getInstance());
             changepassword_txt_new_password_confirm.setTransformationMethod(PasswordTransformationMethod.getInstance());
 		}
 		else{
-			old_password.setInputType(EditorInfo.TYPE_TEXT_VARIATION_PASSWORD);
+			old_password.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_PASSWORD);
 			old_password.setTransformationMethod(PasswordTransformationMethod.getInstance());
 
-			changepassword_txt_new_password.setInputType(EditorInfo.TYPE_TEXT_VARIATION_PASSWORD);
-            changepassword_txt_new_password_confirm.setInputType(EditorInfo.TYPE_TEXT_VARIATION_PASSWORD);
+			changepassword_txt_new_password.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_PASSWORD);
+            changepassword_txt_new_password_confirm.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_PASSWORD);
 			changepassword_txt_new_password.setTransformationMethod(PasswordTransformationMethod.getInstance());
             changepassword_txt_new_password_confirm.setTransformationMethod(PasswordTransformationMethod.getInstance());
 		}
@@ -262,6 +262,8 @@ public class ChangePassword extends Activity implements AccountConfirmationEvent
 	protected void onDestroy() {
 
         EventBus.getDefault().unregister(this);
+
+        dismissProgessDialog();
 
         super.onDestroy();
 
