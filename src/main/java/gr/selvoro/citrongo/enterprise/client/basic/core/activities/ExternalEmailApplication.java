@@ -70,8 +70,9 @@ public class ExternalEmailApplication extends BaseSherlockFragmentActivity {
 			}
 		}catch(Exception e)
 		{
-			// Failures are only logged. This activity does not finish itself here.
+			// Failures are logged and this activity finishes itself here.
 			Timber.d(e, "ExternalEmailApplication");
+			finish();
 		}
 	}
 	
