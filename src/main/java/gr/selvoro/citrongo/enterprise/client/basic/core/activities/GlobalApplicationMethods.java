@@ -95,7 +95,7 @@ public class GlobalApplicationMethods {
 
         // set the flag that the app went to background to false
         isAppWentToBg = false;
-        isAppVisible = false;
+        isAppVisible = true;
         // Reset so that the next foreground check counts only a new background transition.
         INVISIBILITY = false;
     }
