@@ -147,7 +147,7 @@ public class LocalFileViewActivity extends BaseActivity {
 	 * Actions are compared case-insensitively. Only the three file actions and
 	 * "openimportedfolder" are handled. Any other action does nothing and leaves the activity open
 	 * until it stops. Any exception in the file branch, including a null data string or type, is
-	 * printed and swallowed.
+	 * printed and the activity finishes.
 	 */
 	private void processIntent(Intent intent) {
 		if(
@@ -222,6 +222,7 @@ public class LocalFileViewActivity extends BaseActivity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				finish();
 			}
 		}else if(StringUtils.equalsIgnoreCase(intent.getAction(), "openimportedfolder")){
 			openImportedFolder(intent);
