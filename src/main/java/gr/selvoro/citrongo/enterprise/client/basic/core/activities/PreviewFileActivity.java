@@ -103,7 +103,7 @@ public class PreviewFileActivity  extends BaseSherlockFragmentActivity {
     /**
      * Runs on every start, so each return to the foreground fetches and reloads the file again.
      * The fetch runs on a worker thread, and loadUrl is posted back to the UI thread. A null
-     * result leaves the page unchanged.
+     * result dismisses the indicator and shows an error.
      */
     @Override
     protected void onStart() {
@@ -120,6 +120,14 @@ public class PreviewFileActivity  extends BaseSherlockFragmentActivity {
                             @Override
                             public void run() {
                                 _webView.loadUrl(previewUrl);
+                            }
+                        });
+                    } else {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                dismissProgessDialog();
+                                Toast.makeText(PreviewFileActivity.this, "Cannot load page", Toast.LENGTH_LONG).show();
                             }
                         });
                     }
