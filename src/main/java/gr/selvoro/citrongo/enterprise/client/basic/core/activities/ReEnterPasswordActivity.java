@@ -128,6 +128,12 @@ public class ReEnterPasswordActivity extends Activity implements AccountConfirma
     protected void onDestroy()
     {
         super.onDestroy();
+        dismissProgessDialog();
+        if (_confirmationTask != null)
+        {
+            _confirmationTask.cancel(true);
+            _confirmationTask = null;
+        }
         if (GlobalApplicationContext.isPasswordOk())
         {
             Intent intent = new Intent();
