@@ -61,10 +61,15 @@ public class SettingsAboutActivity extends BaseSherlockPreferenceActivity implem
 			{
 				PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 				ZipFile zipFile = new ZipFile(packageInfo.applicationInfo.sourceDir);
-				// If the APK has no classes.dex entry, this is null and the next line throws. The
-				// catch below absorbs that and no date is cached.
-				ZipEntry zipEntry = zipFile.getEntry("classes.dex");
-				long dt = zipEntry.getTime();
+				long dt;
+				try {
+					// If the APK has no classes.dex entry, this is null and the next line throws. The
+					// catch below absorbs that and no date is cached.
+					ZipEntry zipEntry = zipFile.getEntry("classes.dex");
+					dt = zipEntry.getTime();
+				} finally {
+					zipFile.close();
+				}
 				clientVersionDate = DateTimeFormatter.getInstance().formatDateTime(dt, 4);
 				
 				SharedPreferences.Editor settingsEditor = prefs.edit();
