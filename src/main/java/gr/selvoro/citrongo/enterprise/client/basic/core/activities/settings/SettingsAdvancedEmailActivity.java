@@ -198,7 +198,9 @@ public class SettingsAdvancedEmailActivity extends BaseSherlockPreferenceActivit
 		actionReplaceableItems.getStorageForOthers().put("${CONFIG:SERVER}", SessionData.getInstance().getUserNodeServerURL());
 		actionReplaceableItems.getStorageForOthers().put("%FORMDATA", getData());
 
-		VirtualMachine.getVMExecutionContext().executeAction(containerPageId, action, actionReplaceableItems);
+		if (VirtualMachine.getVMExecutionContext() != null) {
+			VirtualMachine.getVMExecutionContext().executeAction(containerPageId, action, actionReplaceableItems);
+		}
 	}
 
 	// Builds the form data posted with the settings action; alternative credentials are cleared when not in use.
