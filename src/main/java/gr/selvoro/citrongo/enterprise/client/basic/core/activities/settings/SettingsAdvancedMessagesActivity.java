@@ -84,6 +84,7 @@ public class SettingsAdvancedMessagesActivity extends BaseSherlockPreferenceActi
 		// The post runs only after some preference reported a change.
 		if (updateServer) {
 			updateServer();
+			updateServer = false;
 		}
 		super.onBackPressed();
 	}
