@@ -58,6 +58,12 @@ public class SettingsDebugActivity extends BaseSherlockPreferenceActivity implem
   }
 
   @Override
+  protected void onDestroy() {
+    getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+    super.onDestroy();
+  }
+
+  @Override
   public boolean onPreferenceTreeClick(final PreferenceScreen preferenceScreen, final Preference preference) {
     // Reset the rating system, such that the dialog will show during the next launch
     final String key = preference.getKey();
