@@ -403,7 +403,7 @@ public class SettingsSecurityActivity extends BaseSherlockPreferenceActivity imp
                // show the progress dialog while the data is being wiped
                mUpdateDialog = new ProgressBarDialogFragment();                         
                // The progress dialog is shown before the wipe starts.
-               mUpdateDialog.show(AlertDialogFragment.this.getChildFragmentManager(), "update_dialog");
+               mUpdateDialog.show(AlertDialogFragment.this.getFragmentManager(), "update_dialog");
                WipeDataHelper.wipeData();
 
                dismiss();
