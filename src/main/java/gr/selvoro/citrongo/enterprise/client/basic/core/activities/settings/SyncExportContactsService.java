@@ -160,32 +160,27 @@ public class SyncExportContactsService extends IntentService {
                     .withValue(RawContacts.SYNC1, getContactSyncKey(this)).build());
         }
 
-        // Each non-empty field becomes its own data row. Display, given and family names go into
-        // three separate StructuredName rows, and the company, department and title fields
-        // likewise each get their own Organization row.
+        // Each non-empty field becomes its own data row, except that display, given and family
+        // names share one StructuredName row. The company, department and title fields each get
+        // their own Organization row.
         String displayName = contentValues.getAsString("DisplayName");
-        if (!isEmpty(displayName)) {
-            ops.add(ContentProviderOperation
-                    .newInsert(android.provider.ContactsContract.Data.CONTENT_URI)
-                    .withValueBackReference(StructuredName.RAW_CONTACT_ID, 0)
-                    .withValue(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE)
-                    .withValue(StructuredName.DISPLAY_NAME, displayName).build());
-        }
         String givenName = contentValues.getAsString("GivenName");
-        if (!isEmpty(givenName)) {
-            ops.add(ContentProviderOperation
-                    .newInsert(android.provider.ContactsContract.Data.CONTENT_URI)
-                    .withValueBackReference(StructuredName.RAW_CONTACT_ID, 0)
-                    .withValue(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE)
-                    .withValue(StructuredName.GIVEN_NAME, givenName).build());
-        }
         String surName = contentValues.getAsString("SurName");
-        if (!isEmpty(surName)) {
-            ops.add(ContentProviderOperation
+        if (!isEmpty(displayName) || !isEmpty(givenName) || !isEmpty(surName)) {
+            ContentProviderOperation.Builder nameOp = ContentProviderOperation
                     .newInsert(android.provider.ContactsContract.Data.CONTENT_URI)
                     .withValueBackReference(StructuredName.RAW_CONTACT_ID, 0)
-                    .withValue(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE)
-                    .withValue(StructuredName.FAMILY_NAME, surName).build());
+                    .withValue(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
+            if (!isEmpty(displayName)) {
+                nameOp.withValue(StructuredName.DISPLAY_NAME, displayName);
+            }
+            if (!isEmpty(givenName)) {
+                nameOp.withValue(StructuredName.GIVEN_NAME, givenName);
+            }
+            if (!isEmpty(surName)) {
+                nameOp.withValue(StructuredName.FAMILY_NAME, surName);
+            }
+            ops.add(nameOp.build());
         }
         String mobilePhone = contentValues.getAsString("MobilePhone");
         if (!isEmpty(mobilePhone)) {
