@@ -196,6 +196,9 @@ public class BookmarksFragment extends Fragment {
 
 		}catch(Exception e){
 			e.printStackTrace();
+			if(myBookmarksValuesarr == null){
+				myBookmarksValuesarr = new ArrayList<BookmarkItem>();
+			}
 		}
 
 		createGrid();
@@ -234,8 +237,8 @@ public class BookmarksFragment extends Fragment {
 							});
 							alertDialog.setIcon(R.drawable.ic_action_delete);
 							alertDialog.show();
-							// Returning false marks the long press as not consumed.
-							return false;
+							// Returning true marks the long press as consumed.
+							return true;
 						}
 					});
 
