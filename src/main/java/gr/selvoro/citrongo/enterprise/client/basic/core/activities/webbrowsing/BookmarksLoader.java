@@ -30,22 +30,23 @@ class BookmarksLoader extends AsyncTaskLoader<SparseArrayCompat<List<BookmarkIte
 
     @Override
     public SparseArrayCompat<List<BookmarkItem>> loadInBackground() {
-        SparseArrayCompat<List<BookmarkItem>> bookmarks;
+        SparseArrayCompat<List<BookmarkItem>> bookmarks = new SparseArrayCompat<>(2);
         try {
-            bookmarks = new SparseArrayCompat<>(2);
+            // Key 1 is always put, even when the lookup returns null.
+            bookmarks.put(1,
+                    Bookmarks.getUserBookmarks(BookmarksFragment.getAppId(fragment)));
             // Key 0: server bookmarks, key 1: user bookmarks
             if (!TextUtils.isEmpty(BookmarksFragment.getServerBookmarksFile(fragment))) {
                 bookmarks.put(0,
                         Bookmarks.getServerBookmarks(BookmarksFragment.getServerBookmarksFile(fragment), BookmarksFragment.getAppId(fragment)));
             }
-            // Key 1 is always put, even when the lookup returns null.
-            bookmarks.put(1,
-                    Bookmarks.getUserBookmarks(BookmarksFragment.getAppId(fragment)));
         } catch (ParserConfigurationException | SAXException | IOException e) {
             Timber.d(e, "Could not get Bookmarks.");
-            // Any failure discards the whole result, including server bookmarks that had already
-            // loaded. Callers get null rather than a partial array.
-            bookmarks = null;
+            // A failure before the user bookmarks loaded discards the whole result, and callers
+            // get null. A failure on the server bookmarks keeps the user bookmarks.
+            if (bookmarks.indexOfKey(1) < 0) {
+                bookmarks = null;
+            }
         }
 
         return bookmarks;
