@@ -585,7 +585,7 @@ public class HistoryFragment extends Fragment {
             holder.datetime.setText(date);
             holder.text1.setText(history.getUrl());
             String[] smartPhonesSplits = history.getUrl().split("//");
-            String[] page = smartPhonesSplits[1].split("/");
+            String[] page = smartPhonesSplits[smartPhonesSplits.length > 1 ? 1 : 0].split("/");
             holder.text2.setText(page[0]);
             return convertView;
         }
