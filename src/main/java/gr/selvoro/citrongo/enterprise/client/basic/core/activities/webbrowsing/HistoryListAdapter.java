@@ -74,7 +74,7 @@ public class HistoryListAdapter extends ArrayAdapter<HistoryItem> {
         TextView _pageURL = (TextView) gridView.findViewById(R.id.page_url);
         TextView _pageTime = (TextView) gridView.findViewById(R.id.time);
         _pageURL.setText(history.getUrl());
-        _pageURL.setTextColor(R.color.ultra_light_grey);
+        _pageURL.setTextColor(context.getResources().getColor(R.color.ultra_light_grey));
         // Every URL must contain "//". The page name is the text between the first "//" and the
         // next "/".
         _pageName.setText(history.getUrl().split("//")[1].split("/")[0]);
