@@ -614,11 +614,12 @@ public class SecureBrowsingActivity extends Activity implements MyWebView.OnBott
     private void refreshPage() {
         mWebView.getSettings().setJavaScriptEnabled(true);
         // If SSH connection is up and exists.
-        if (mSshTunneling.isSessionConnected() && mIsConnecting) {
+        if (mSshTunneling != null && mSshTunneling.isSessionConnected()) {
             mUrl = fixUrl(mTypeUrl.getText().toString());
             mWebView.loadUrl(mUrl);
-        } else {
+        } else if (mSshTunneling != null) {
             mUrl = fixUrl(mTypeUrl.getText().toString());
+            mSshTunneling.close();
             mSshTunneling = new SSHTunneling(mWebView, mUrl);
             mSshTunneling.execute(mSshServerAddress, mProxyServerAddress);
         }
@@ -1024,7 +1025,12 @@ public class SecureBrowsingActivity extends Activity implements MyWebView.OnBott
                     } else {
                         final StringWriter writer = new StringWriter();
                         final InputStream in = myConnection.getInputStream();
-                        IOUtils.copy(in, writer, encoding);
+                        try {
+                            IOUtils.copy(in, writer, encoding);
+                        } finally {
+                            IOUtils.closeQuietly(in);
+                            myConnection.disconnect();
+                        }
                         result = writer.toString();
                     }
                 }
@@ -1032,6 +1038,7 @@ public class SecureBrowsingActivity extends Activity implements MyWebView.OnBott
                 if (CompilationConfiguration.isLoggingEnabled()){
                     ex.printStackTrace();
                 }
+                return null;
             }
             return (result != null) ? getUtf8EncodedCssWebResourceResponse(new StringBufferInputStream(result), contentType, encoding)
                     : getUtf8EncodedImageWebResourceResponse(inputStream, contentType, encoding);
@@ -1104,6 +1111,7 @@ public class SecureBrowsingActivity extends Activity implements MyWebView.OnBott
                     if (CompilationConfiguration.isLoggingEnabled()){
                         e.printStackTrace();
                     }
+                    notifyUser(getString(R.string.SECURE_BROWSING_LOAD_PAGE_ERROR), Toast.LENGTH_LONG);
                 }
             }
         }
@@ -1326,7 +1334,12 @@ public class SecureBrowsingActivity extends Activity implements MyWebView.OnBott
             try {
                 final JSch jsch = newJSchInstance();
                 if (openSecureBrowserWithSigPolicy && !sigPolicyEnable) {
-                    addDialogMessage();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            addDialogMessage();
+                        }
+                    });
                 }
 
                 final String SSH_ADDRESS = params[0];
@@ -1604,10 +1617,11 @@ public class SecureBrowsingActivity extends Activity implements MyWebView.OnBott
                 cleanupSecureBrowser();
                 finish();
             } else if (v.getId() == R.id.btn_go) {
-                if (mSshTunneling.isSessionConnected() && mIsConnecting) {
+                if (mSshTunneling != null && mSshTunneling.isSessionConnected()) {
                     loadUrl();
-                } else {
+                } else if (mSshTunneling != null) {
                     mUrl = fixUrl(mTypeUrl.getText().toString());
+                    mSshTunneling.close();
                     mSshTunneling = new SSHTunneling(mWebView, mUrl);
                     mSshTunneling.execute(mSshServerAddress, mProxyServerAddress);
                 }
@@ -1664,10 +1678,11 @@ public class SecureBrowsingActivity extends Activity implements MyWebView.OnBott
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
             boolean handled = false;
             if ((actionId == EditorInfo.IME_ACTION_DONE) || (actionId == EditorInfo.IME_ACTION_GO) || (actionId == EditorInfo.IME_ACTION_UNSPECIFIED)) {
-                if (mSshTunneling.isSessionConnected() && mIsConnecting) {
+                if (mSshTunneling != null && mSshTunneling.isSessionConnected()) {
                     loadUrl();
-                } else {
+                } else if (mSshTunneling != null) {
                     mUrl = fixUrl(mTypeUrl.getText().toString());
+                    mSshTunneling.close();
                     mSshTunneling = new SSHTunneling(mWebView, mUrl);
                     mSshTunneling.execute(mSshServerAddress, mProxyServerAddress);
                 }
