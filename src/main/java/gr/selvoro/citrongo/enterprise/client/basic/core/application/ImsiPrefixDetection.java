@@ -23,7 +23,7 @@ public class ImsiPrefixDetection {
 
         if (deviceSupportsSIM)
         {
-            if (!deviceIMSI.substring(0, 5).equalsIgnoreCase("20201"))
+            if (deviceIMSI == null || !deviceIMSI.substring(0, 5).equalsIgnoreCase("20201"))
             {
                 showNotCompatible(activity);
             }
