@@ -83,8 +83,8 @@ public class JSToNativeInterface
 			 String paramName = nativeParameters.get("name");
 			 String pageName = pageScope;
 			 
-			 serverResult = String.format("{\"value\":\"%s\"}", 
-					 VirtualMachine.getVMExecutionContext().getPageFromScope(pageName).getPageParameters().getAsString(paramName));
+			 serverResult = String.format("{\"value\":%s}", 
+					 JSONObject.quote(String.valueOf(VirtualMachine.getVMExecutionContext().getPageFromScope(pageName).getPageParameters().getAsString(paramName))));
 		 }
 		 else if ( StringUtils.equalsIgnoreCase(action, "go.openPage"))
 		 {
@@ -105,7 +105,7 @@ public class JSToNativeInterface
 			 
 			 VariablesPool.getInstance().addGlobalVariable("_WEB_TEMPORARY_", variableName, variableValue);
 			 
-			 serverResult = String.format("{\"value\":\"%s\"}", variableValue);
+			 serverResult = String.format("{\"value\":%s}", JSONObject.quote(String.valueOf(variableValue)));
 		 }
 		 else if ( StringUtils.equalsIgnoreCase(action, "go.getGlobal"))
 		 {
@@ -113,7 +113,7 @@ public class JSToNativeInterface
 			 
 			 DataPool.VariableLookUpSet variableValue = VariablesPool.getInstance().getGlobalVariable("_WEB_TEMPORARY_", variableName, "");
 			 
-			 serverResult = String.format("{\"value\":\"%s\"}", variableValue.getValueNoNull() );
+			 serverResult = String.format("{\"value\":%s}", JSONObject.quote(variableValue.getValueNoNull()) );
 		 }
 		 else if ( StringUtils.equalsIgnoreCase(action, "go.deleteGlobal"))
 		 {
