@@ -253,10 +253,11 @@ public class InstallUpdatesLauncher implements ApplicationLauncher, RuntimeDialo
 	 * Returns null on any error, including a missing file.
 	 */
 	private String readIrisFromTempFile() {
+		BufferedReader rd = null;
     	try {
 	    	File tmpIRISFile = new File(FileSystemLocations.getStoreDataDirPath(), "_iris_temp");
 	    	FileInputStream fis = new FileInputStream(tmpIRISFile);
-	    	BufferedReader rd = new BufferedReader( new InputStreamReader(fis));
+	    	rd = new BufferedReader( new InputStreamReader(fis));
 	
 	    	String line;
 	    	StringBuilder sb = new StringBuilder();
@@ -272,6 +273,14 @@ public class InstallUpdatesLauncher implements ApplicationLauncher, RuntimeDialo
     	} catch(Exception ex) {
     		ex.printStackTrace();
     		return null;
+    	} finally {
+    		if (rd != null) {
+    			try {
+    				rd.close();
+    			} catch (Exception e) {
+    				e.printStackTrace();
+    			}
+    		}
     	}
 	}
 	
