@@ -422,11 +422,12 @@ public class DemoCreateAccountLauncher implements ApplicationLauncher {
         }
 
         /**
-         * This only logs the event. No further poll is started from here.
+         * This logs the event and ends the step with an error. No further poll is started from here.
          */
         @Override
         public void onCompanyCreationNotPerformed(CompanyCreationStatus checkStatus) {
             Timber.d("Company creation check not performed:" + checkStatus.getMessage());
+            stepError();
         }
     }
 
@@ -512,6 +513,7 @@ public class DemoCreateAccountLauncher implements ApplicationLauncher {
                 saveCompanyCreationStatusCompleted();
                 saveCompanyData();
                 saveResumeFlag();
+                dismissCreationProgress();
                 DemoCreateAccountLauncher.loginToDemoAccount();
             } else {
                 saveResumeFlag();
