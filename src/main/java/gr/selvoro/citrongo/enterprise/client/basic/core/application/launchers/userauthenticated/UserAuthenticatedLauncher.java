@@ -324,7 +324,7 @@ import timber.log.Timber;
                 }
                 else
                     /** Return sucess status */
-                    if(_currentStep instanceof RetrieveGOAppZoneServerURL) ;
+                    if(_currentStep instanceof RetrieveGOAppZoneServerURL || _currentStep instanceof DownloadConfiguration) ;
                     else
                         _currentStep.stepExecuted();
         }
@@ -695,7 +695,7 @@ import timber.log.Timber;
             /** Nullify discovery task */
             _discoveryTask = null;
             /** Token too small we received wrong response */
-            if (token != null && token.length() >= 1) {
+            if (token != null && StringUtils.removeEnd(token,"\n").length() >= 1) {
                 /** Get encrypt indicator from token */
                 token = StringUtils.removeEnd(token,"\n");
             	
