@@ -38,9 +38,8 @@ public class EncryptedSharedPreferences implements SharedPreferences
 		@Override
 		public boolean contains(String key)
 		{
-			// Only the hashed key is checked, so a plain entry that no getter has migrated yet
-			// reports false.
-			return _delegate.contains(HashingUtilities.hashString(key));
+			// Both the hashed key and a plain entry that no getter has migrated yet are checked.
+			return _delegate.contains(HashingUtilities.hashString(key)) || _delegate.contains(key);
 		}
 
 		@Override
@@ -162,12 +161,12 @@ public class EncryptedSharedPreferences implements SharedPreferences
 			}
 			catch (Exception ex)
 			{
-				// Any failure, including an unparsable decrypted value, is caught and yields 0.
+				// Any failure, including an unparsable decrypted value, is caught and yields defValue.
 				if(CompilationConfiguration.isLoggingEnabled())
 				{
 					ex.printStackTrace();
 				}
-				value = 0;
+				value = defValue;
 			}
 
 			return value;
@@ -298,8 +297,9 @@ public class EncryptedSharedPreferences implements SharedPreferences
 			@Override
 			public Editor remove(String key)
 			{
-				// Only the hashed entry is removed. A plain entry not yet migrated stays.
+				// Both the hashed entry and a plain entry not yet migrated are removed.
 				_editorDelegate.remove(HashingUtilities.hashString(key));
+				_editorDelegate.remove(key);
 				return this;
 			}
 
