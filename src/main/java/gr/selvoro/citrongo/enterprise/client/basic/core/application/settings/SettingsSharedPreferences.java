@@ -192,8 +192,9 @@ import java.util.Set;
 			@Override
 			public Editor remove(String key)
 			{
-				// Only the hashed key is removed.
+				// The hashed key and any legacy plain-key entry are removed.
 				_editorDelegate.remove(HashingUtilities.hashString(key));
+				_editorDelegate.remove(key);
 				return this;
 			}
 
