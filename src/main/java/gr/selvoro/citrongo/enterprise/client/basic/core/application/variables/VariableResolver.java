@@ -370,8 +370,10 @@ public class VariableResolver {
                         sb.append(resolutionStack.pop());
                     }
 
+                    boolean openingBraceFound = false;
                     if (resolutionStack.size() > 0 && resolutionStack.peek().compareTo(Character.valueOf('{')) == 0){
                         resolutionStack.pop(); // '{'
+                        openingBraceFound = true;
                     }
 
                     if (resolutionStack.size() > 0 && resolutionStack.peek().compareTo(Character.valueOf('$')) == 0){
@@ -394,6 +396,16 @@ public class VariableResolver {
                             for(int k=0; k < replacementValue.length(); k++){
                                 resolutionStack.push(replacementValue.charAt(k));
                             }
+                        }
+                    }else{
+                        // keep literal braces and attributes as they are, restored afterwards
+                        sb.reverse();
+                        String literalValue = openingBraceFound ? String.format("{%s}", sb.toString()) : sb.toString() + "}";
+                        String placeholder = String.format("^^(%d)^^", unresolvedVariablePosition);
+                        unresolvedVariables.add(unresolvedVariablePosition, literalValue);
+                        unresolvedVariablePosition++;
+                        for(int k=0; k < placeholder.length(); k++){
+                            resolutionStack.push(placeholder.charAt(k));
                         }
                     }
                 }else{
