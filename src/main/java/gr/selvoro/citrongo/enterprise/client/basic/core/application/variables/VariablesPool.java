@@ -73,12 +73,15 @@ public class VariablesPool implements DataPool
      */
     public HashMap<String, String> getAllGlobalVariableWithValues(String namespace)
     {
-        // If no global scope exists yet, the result is an empty map rather than null.
-        if (!_scopedVariables.containsKey("global"))
+        synchronized (_variablesLock)
         {
-            return new HashMap<>();
+            // If no global scope exists yet, the result is an empty map rather than null.
+            if (!_scopedVariables.containsKey("global"))
+            {
+                return new HashMap<>();
+            }
+            return _scopedVariables.get("global").getVariablesWithValuesInNameSpace(namespace);
         }
-        return _scopedVariables.get("global").getVariablesWithValuesInNameSpace(namespace);
     }
 
     /**
@@ -256,12 +259,15 @@ public class VariablesPool implements DataPool
      */
     private VariableLookUpSet getScopedVariable(String scope, String namespace, String variableName, String defaultValue)
     {
-        if (_scopedVariables.containsKey(scope))
+        synchronized (_variablesLock)
         {
-            return  _scopedVariables.get(scope).getVariable(namespace, variableName, defaultValue);
-        } else
-        {
-            return new VariableLookUpSet(defaultValue, VariableLookUpSet.VariableLookUpResult.ScopeNotFound);
+            if (_scopedVariables.containsKey(scope))
+            {
+                return  _scopedVariables.get(scope).getVariable(namespace, variableName, defaultValue);
+            } else
+            {
+                return new VariableLookUpSet(defaultValue, VariableLookUpSet.VariableLookUpResult.ScopeNotFound);
+            }
         }
     }
 
