@@ -65,10 +65,19 @@ public class PendingItemsForAppZone extends ListFragment {
         EventBus.getDefault().registerSticky(this);
     }
 
+    @Override
+    public void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        if (pendingItemsAdapter != null && pendingItemsAdapter.getContext() == getActivity()) {
+            pendingItemsAdapter = null;
+        }
+        super.onDestroy();
+    }
+
     public void onEventMainThread(BasicBusEvent event) {
         // Refreshes for events tagged with TAG, or for any event whose "action" argument is
         // "update". The arguments are read only when the tag does not match.
-        if (TextUtils.equals(event.tag, TAG)  || event.args.get("action").equals("update")) {
+        if (TextUtils.equals(event.tag, TAG)  || (event.args != null && "update".equals(event.args.get("action")))) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
