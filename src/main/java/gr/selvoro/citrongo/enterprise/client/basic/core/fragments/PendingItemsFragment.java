@@ -148,10 +148,22 @@ public class PendingItemsFragment extends ListFragment implements DataConsumer {
         EventBus.getDefault().registerSticky(this);
     }
 
+    @Override
+    public void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        if (refreshInfo != null) {
+            vm.unRegisterLiveRefreshItem(refreshInfo);
+        }
+        if (dataProvider != null) {
+            dataProvider.unRegisterConsumer(this);
+        }
+        super.onDestroy();
+    }
+
     public void onEventMainThread(BasicBusEvent event) {
         // Refreshes for events tagged for this fragment and also for any event whose "action"
         // argument is "update", whatever its tag.
-        if (TextUtils.equals(event.tag, TAG) || event.args.get("action").equals("update")) {
+        if (TextUtils.equals(event.tag, TAG) || (event.args != null && "update".equals(event.args.get("action")))) {
             refreshPageContent();
         }
     }
