@@ -449,24 +449,31 @@ public class PendingUploadsForAppZone extends ListFragment implements UploadFile
 		});
 	}
 
-	private void updateJobStatus(UploadFileJobV2 job)
+	private void updateJobStatus(final UploadFileJobV2 job)
 	{
-		synchronized (jobsListLock)
+		getActivity().runOnUiThread(new Runnable()
 		{
-			// A job already present is matched by equals and kept at its index. An unknown job is
-			// appended at the end.
-			if (jobs.contains(job))
+			@Override
+			public void run()
 			{
-				int jobPosition = jobs.indexOf(job);
-				jobs.set(jobPosition, job);
-			}
-			else
-			{
-				jobs.add(job);
-			}
-		}
+				synchronized (jobsListLock)
+				{
+					// A job already present is matched by equals and kept at its index. An unknown job is
+					// appended at the end.
+					if (jobs.contains(job))
+					{
+						int jobPosition = jobs.indexOf(job);
+						jobs.set(jobPosition, job);
+					}
+					else
+					{
+						jobs.add(job);
+					}
+				}
 
-		refresh();
+				uploadListAdapter.notifyDataSetChanged();
+			}
+		});
 	}
 
 	@Override
@@ -478,29 +485,36 @@ public class PendingUploadsForAppZone extends ListFragment implements UploadFile
 	@Override
 	public void refreshJobList()
 	{
-		synchronized (jobsListLock)
+		getActivity().runOnUiThread(new Runnable()
 		{
-			// jobs is null until onActivityCreated has run, so callbacks arriving earlier are
-			// ignored.
-			if(jobs == null)
-				return;
-			
-			jobs.clear();
-			// Automatic notification is turned off while the list is rebuilt. A single refresh
-			// after the lock is released redraws it.
-			uploadListAdapter.setNotifyOnChange(false);
-
-			List<UploadFileJobV2> pendingJobs = UploadFileManagerV2.getInstance().getjobs();
-			for (UploadFileJobV2 job : pendingJobs)
+			@Override
+			public void run()
 			{
-				jobs.add(job);
+				synchronized (jobsListLock)
+				{
+					// jobs is null until onActivityCreated has run, so callbacks arriving earlier are
+					// ignored.
+					if(jobs == null)
+						return;
+
+					jobs.clear();
+					// Automatic notification is turned off while the list is rebuilt. A single
+					// notification after the lock is released redraws it.
+					uploadListAdapter.setNotifyOnChange(false);
+
+					List<UploadFileJobV2> pendingJobs = UploadFileManagerV2.getInstance().getjobs();
+					for (UploadFileJobV2 job : pendingJobs)
+					{
+						jobs.add(job);
+					}
+
+					uploadListAdapter.setNotifyOnChange(true);
+
+				}
+
+				uploadListAdapter.notifyDataSetChanged();
 			}
-
-			uploadListAdapter.setNotifyOnChange(true);
-
-		}
-
-		refresh();
+		});
 	}
 
 	private class FileUploadsAdapter extends ArrayAdapter<UploadFileJobV2>
@@ -629,6 +643,10 @@ public class PendingUploadsForAppZone extends ListFragment implements UploadFile
 				fileUploadBytesText.setText(String.format("%s/%s",
 						GeneralPurposeFormatter.formatFilesize(totalUploaded),
 						GeneralPurposeFormatter.formatFilesize(fileSize)));
+			}
+			else
+			{
+				fileUploadBytesText.setText("");
 			}
 
 			return rowView;
