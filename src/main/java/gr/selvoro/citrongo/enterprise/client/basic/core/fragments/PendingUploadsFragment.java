@@ -1,5 +1,6 @@
 package gr.selvoro.citrongo.enterprise.client.basic.core.fragments;
 
+import android.app.Activity;
 import android.app.ListFragment;
 import android.content.Context;
 import android.graphics.drawable.AnimationDrawable;
@@ -45,6 +46,7 @@ public class PendingUploadsFragment extends ListFragment implements
      * refresh posts its work to the UI thread.
      */
     private Object jobsListLock = new Object();
+    private UploadFileJob _contextMenuJob;
     /**
      * While false, Pause (id 1) and Resume (id 2) are never added to the context menu, so those
      * click cases are never reached.
@@ -66,6 +68,7 @@ public class PendingUploadsFragment extends ListFragment implements
                     && clickedPosition < uploadListAdapter.getCount()) {
                 final UploadFileJob selectedJob = uploadListAdapter
                         .getItem(clickedPosition);
+                _contextMenuJob = selectedJob;
                 // Item ids 1 to 6 must match the switch cases in _contextMenuItemClickListener.
                 // Each id also serves as the item's sort order.
                 menu.setHeaderTitle("Select action");
@@ -437,12 +440,11 @@ public class PendingUploadsFragment extends ListFragment implements
 
         @Override
         public boolean onMenuItemClick(MenuItem menuItem) {
-            // This position comes from the same long-press that built the menu in
+            // The job comes from the same long-press that built the menu in
             // _contextMenuCreateListener.
             AdapterView.AdapterContextMenuInfo cmInfo = (AdapterView.AdapterContextMenuInfo) menuItem
                     .getMenuInfo(); // get the info about the long pressed item
-            final UploadFileJob selectedJob = uploadListAdapter
-                    .getItem(cmInfo.position);
+            final UploadFileJob selectedJob = _contextMenuJob;
 
             // Each case matches the id that _contextMenuCreateListener gave the item.
             switch (menuItem.getItemId()) {
@@ -606,6 +608,8 @@ public class PendingUploadsFragment extends ListFragment implements
                                         .formatFilesize(totalUploaded),
                                 GeneralPurposeFormatter
                                         .formatFilesize(fileSize)));
+            } else {
+                fileUploadBytesText.setText("");
             }
 
             return rowView;
@@ -634,7 +638,11 @@ public class PendingUploadsFragment extends ListFragment implements
      */
     public void refresh() {
 
-        this.getActivity().runOnUiThread(new Runnable() {
+        Activity activity = this.getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // The lock is held so the list cannot change while the adapter is being notified.
@@ -650,17 +658,26 @@ public class PendingUploadsFragment extends ListFragment implements
      * slot; an unknown job is appended at the end. refresh is called after the lock is released,
      * and its posted runnable takes the lock again on the UI thread.
      */
-    private void updateJobStatus(UploadFileJob job) {
-        synchronized (jobsListLock) {
-            if (jobs.contains(job)) {
-                int jobPosition = jobs.indexOf(job);
-                jobs.set(jobPosition, job);
-            } else {
-                jobs.add(job);
-            }
+    private void updateJobStatus(final UploadFileJob job) {
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
         }
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (jobsListLock) {
+                    if (jobs.contains(job)) {
+                        int jobPosition = jobs.indexOf(job);
+                        jobs.set(jobPosition, job);
+                    } else {
+                        jobs.add(job);
+                    }
+                }
 
-        refresh();
+                refresh();
+            }
+        });
     }
 
     @Override
@@ -670,6 +687,19 @@ public class PendingUploadsFragment extends ListFragment implements
 
     @Override
     public void refreshJobList() {
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                rebuildJobList();
+            }
+        });
+    }
+
+    private void rebuildJobList() {
         synchronized (jobsListLock) {
             // A null list means the view has not been set up yet, so there is nothing to rebuild.
             if (jobs != null) {
