@@ -131,6 +131,12 @@ public class IrisParser {
     private boolean _ignoreProgress;
 
     /**
+     * Set when a section that handles its own exceptions fails to store its data. parse throws it
+     * before the iris version is written.
+     */
+    private JSONException _sectionError;
+
+    /**
      * Parse the IRIS descriptor
      * @param iris
      * @throws JSONException
@@ -153,6 +159,7 @@ public class IrisParser {
         }
         // A root without an "iris" object throws JSONException here, before anything is stored.
         JSONObject irisObj = irisRootObj.getJSONObject(IRIS);
+        _sectionError = null;
 
         // The details row is inserted first, so it is stored even if a later section fails.
         String irisVersion = parseIrisNode(irisObj);
@@ -171,6 +178,10 @@ public class IrisParser {
         // Iris app
         if (true == irisObj.has(APP)) {
             parseApplication(irisObj.getJSONObject(APP));
+        }
+
+        if (null != _sectionError) {
+            throw _sectionError;
         }
         
         final SharedPreferences appPreferences = DataToolProvider.getSharedPreferences(
@@ -421,6 +432,7 @@ public class IrisParser {
           e.printStackTrace();
         }
          Timber.d("Parsing persistense error, message -> " + e.getMessage());
+         _sectionError = new JSONException("Persistence section not stored: " + e.getMessage());
       }
       
     }
@@ -975,6 +987,7 @@ public class IrisParser {
             }
         } catch (JSONException e) {
           e.printStackTrace();
+          _sectionError = e;
         }       
     }
 
@@ -1004,6 +1017,7 @@ public class IrisParser {
         dbStorage.insert(insertStatements);
       } catch (JSONException e) {
         e.printStackTrace();
+        _sectionError = e;
       }
     }
 
@@ -1049,9 +1063,8 @@ public class IrisParser {
 	        if (false == irisRootObj.has(IRIS)) {
 	        }
 	        JSONObject irisObj = irisRootObj.getJSONObject(IRIS);
-	        // This is not read-only. parseIrisNode also inserts a row into IrisDetailsTable on
-	        // each call.
-	        return parseIrisNode(irisObj);
+	        // This is read-only. It returns "" when there is no "version" key.
+	        return irisObj.optString(IRIS_VERSION, "");
 	  }
 	  
   // Broadcast Events utils
