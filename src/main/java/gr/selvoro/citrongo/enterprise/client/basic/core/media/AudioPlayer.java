@@ -69,10 +69,13 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
             mAudioPlayer.setLooping(true);
         } else if (loop == 0) {
             mTimesToLoop = 0;
+            mAudioPlayer.setLooping(false);
         } else if (loop == 1) {
             mTimesToLoop = 1;
+            mAudioPlayer.setLooping(false);
         } else if (loop > 1) {
             mTimesToLoop = loop;
+            mAudioPlayer.setLooping(false);
         }
     }
 
@@ -157,7 +160,11 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
 
     public void releaseAudio() {
         if (mAudioPlayer != null) {
-            mAudioPlayer.stop();
+            try {
+                mAudioPlayer.stop();
+            } catch (IllegalStateException e) {
+                // The player was never prepared, so there is nothing to stop.
+            }
             mAudioPlayer.release();
             // Other methods check for null, so they do nothing after release.
             mAudioPlayer = null;
