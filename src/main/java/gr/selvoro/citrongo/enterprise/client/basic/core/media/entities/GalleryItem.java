@@ -59,7 +59,13 @@ public class GalleryItem implements Parcelable {
 
     @Override
     public int hashCode() {
-        return this.id != null ? this.id.hashCode() : 0;
+        int h = 0;
+        if (this.id != null) {
+            for (int i = 0; i < this.id.length(); i++) {
+                h = 31 * h + Character.toLowerCase(Character.toUpperCase(this.id.charAt(i)));
+            }
+        }
+        return h;
     }
 
     @Override
