@@ -94,6 +94,7 @@ public class GalleryHelper {
                     File copiedFile = null;
                     String destPath = null;
                     boolean isVideo;
+                    boolean failed = false;
 
                     if (ThumbnailUtils.createVideoThumbnail(file.getAbsolutePath(),
                             MediaStore.Video.Thumbnails.MINI_KIND) == null) {
@@ -111,8 +112,9 @@ public class GalleryHelper {
                         ResourceHelper.copyAndEncrypt(copiedFile, file);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        failed = true;
                     }
-                    if (copiedFile.exists()) {
+                    if (!failed && copiedFile.exists()) {
                         JSONObject resultObj = new JSONObject();
                         try {
                             if (isVideo) {
@@ -165,6 +167,7 @@ public class GalleryHelper {
             File copiedFile;
             String destPath;
             boolean isVideo;
+            boolean failed;
 
             @Override protected Void doInBackground(Void... params) {
                 if (ThumbnailUtils.createVideoThumbnail(file.getAbsolutePath(),
@@ -183,13 +186,14 @@ public class GalleryHelper {
                     ResourceHelper.copyAndEncrypt(copiedFile, file);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    failed = true;
                 }
 
                 return null;
             }
 
             @Override protected void onPostExecute(Void result) {
-                if (!copiedFile.exists()) {
+                if (failed || !copiedFile.exists()) {
                     //notify error
                     listener.onError(ErrorMessages.UNABLE_TO_COPY);
                 } else {
@@ -255,14 +259,16 @@ public class GalleryHelper {
                     new AsyncTask<Void, Void, Void>() {
 
                         boolean isVideo;
+                        boolean failed;
 
                         @Override protected Void doInBackground(Void... params) {
                             try {
                                 ResourceHelper.copyAndDecrypt(copiedFile, file);
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                failed = true;
                             }
-                            if (copiedFile.exists()) {
+                            if (!failed && copiedFile.exists()) {
                                 if (ThumbnailUtils.createVideoThumbnail(copiedFile.getAbsolutePath(),
                                         MediaStore.Video.Thumbnails.MINI_KIND) == null) {
                                     isVideo = false;
@@ -275,7 +281,7 @@ public class GalleryHelper {
                         }
 
                         @Override protected void onPostExecute(Void result) {
-                            if (!copiedFile.exists()) {
+                            if (failed || !copiedFile.exists()) {
                                 //notify error
                                 listener.onError(ErrorMessages.UNABLE_TO_COPY);
                             } else {
@@ -363,14 +369,14 @@ public class GalleryHelper {
                 if (searchPattern != null && !searchPattern.isEmpty()) {
                     resultFiles = dir.listFiles((FileFilter) new WildcardFileFilter(
                             searchPattern));
-                    for (File file : resultFiles) {
+                    for (File file : resultFiles != null ? resultFiles : new File[0]) {
                         if (file.isDirectory()) {
                             childrenFound.add(file);
                         }
                     }
                 } else {
                     resultFiles = dir.listFiles();
-                    for (File file : resultFiles) {
+                    for (File file : resultFiles != null ? resultFiles : new File[0]) {
                         if (file.isDirectory()) {
                             childrenFound.add(file);
                         }
