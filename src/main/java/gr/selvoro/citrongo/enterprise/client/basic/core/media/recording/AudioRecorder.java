@@ -203,7 +203,7 @@ public class AudioRecorder {
             if (isRecording()) {
                 // Compared for equality in 1000 ms steps, so a limit is only reached when it is a
                 // multiple of 1000.
-                if (mMediaRecorderConfig.mDuration > 0 && mCurrentDuration == mMediaRecorderConfig.mDuration) {
+                if (mMediaRecorderConfig.mDuration > 0 && mCurrentDuration + 1000 == mMediaRecorderConfig.mDuration) {
 
                     // The recorder is stopped first, so the last chunk is complete before it is
                     // appended and converted; the files are deleted only after that.
@@ -281,12 +281,12 @@ public class AudioRecorder {
         // Stopping the timer here freezes mCurrentDuration, so the time limit counts only recorded
         // time across pauses.
         clearDurationTimeout();
-        mMediaRecorder.stop();
-        mMediaRecorder.release();
         // Leaving "recording" ends the writer loop; the temp chunk is then merged into the record
         // file.
         setStatus("paused");
         awaitWriter();
+        mMediaRecorder.stop();
+        mMediaRecorder.release();
         Exception mException = null;
 
         try {
