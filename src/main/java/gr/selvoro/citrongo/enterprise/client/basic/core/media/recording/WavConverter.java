@@ -21,7 +21,13 @@ public class WavConverter {
     public static File convert(int sampleRate, File pcmFile, File wavFile) throws IOException {
         long dataLength = pcmFile.length();
         InputStream in = new BufferedInputStream(new FileInputStream(pcmFile));
-        OutputStream out = new BufferedOutputStream(new FileOutputStream(wavFile));
+        OutputStream out;
+        try {
+            out = new BufferedOutputStream(new FileOutputStream(wavFile));
+        } catch (IOException e) {
+            in.close();
+            throw e;
+        }
         try {
             out.write(header(sampleRate, dataLength));
             byte[] buffer = new byte[8192];
