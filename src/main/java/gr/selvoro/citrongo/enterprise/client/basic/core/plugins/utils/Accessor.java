@@ -20,6 +20,8 @@ public class Accessor implements IAccessor {
     private Activity mActivity;
     private String mPageId;
 
+    private static final AtomicInteger sRequestCounter = new AtomicInteger();
+
     public Accessor(Activity activity, String requestId) {
         super();
         mActivity = activity;
@@ -45,7 +47,7 @@ public class Accessor implements IAccessor {
 
     @Override
     public void startActivityForResult(Intent intent, ActivityResultProcessor activityResultProcessor) {
-        AtomicInteger atomicInteger = new AtomicInteger();
+        AtomicInteger atomicInteger = sRequestCounter;
         int requestCode = 100 + atomicInteger.incrementAndGet();
         // The processor is registered under the request code before the activity starts, so the
         // result can be routed back to it.
