@@ -8,9 +8,9 @@ public class JobWrapper {
 
     public JobWrapper(Job instance) {
 		mJobInstance = instance;
-		// Class.forName only accepts canonical names of top-level classes. Nested or anonymous job
-		// classes will not deserialize.
-		mClassName = instance.getClass().getCanonicalName();
+		// Class.forName expects the binary name, which getName returns for top-level, nested and
+		// anonymous job classes alike.
+		mClassName = instance.getClass().getName();
     }
 
     public String getClassName() {
