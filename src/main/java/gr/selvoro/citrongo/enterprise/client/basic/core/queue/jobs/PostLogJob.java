@@ -65,6 +65,11 @@ public class PostLogJob extends Job {
       data.put(CMD_KEY, this.mData.get("com.selvoro.intent.EXTRA_logCommand"));
     }
     
+    // Include log info if it exists.
+    if (this.mData.containsKey("com.selvoro.intent.EXTRA_logExtraInfo")) {
+      data.put(LOG_KEY, this.mData.get("com.selvoro.intent.EXTRA_logExtraInfo"));
+    }
+    
     CitronGoServicesProvider.getInstance().postDataToService(wsURL, data);
     
     return Boolean.TRUE;
