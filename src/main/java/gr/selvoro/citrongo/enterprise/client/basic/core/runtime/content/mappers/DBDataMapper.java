@@ -73,17 +73,16 @@ public class DBDataMapper implements DataMapper, DBDataMapperEventHandler {
 	@Override
 	public void dataAvailableFromProvider(DataProvider provider, DataBunch data) {
 
+		_provider = provider;
 		if (data == null) {
 			Timber.d("[DBDataMapper] Data is null");
 			onDataMappingError();
 		} else {
-			_provider = provider;
-
 			if (!data.hasTargetStorage()) {
 				Timber.d("[DBDataMapper] Data has no target storage");
 				onDataMappingError();
 			} else {
-				if (_dbName.equalsIgnoreCase(data._targetDBName) && _dbTargetTableName.equalsIgnoreCase(data._targetDBTableName)) {
+				if (_dbName != null && _dbTargetTableName != null && _dbName.equalsIgnoreCase(data._targetDBName) && _dbTargetTableName.equalsIgnoreCase(data._targetDBTableName)) {
 					_dataBunchTransactionId = null;
 					if (data.hasTransctionId()) {
 						_dataBunchTransactionId = data._transactionId;
@@ -102,6 +101,9 @@ public class DBDataMapper implements DataMapper, DBDataMapperEventHandler {
 	}
 
 	private void updateAffectedRowsCounters(DataBunch data) {
+		_numOfDeletedRows = 0;
+		_numOfUpdatedRows = 0;
+		_numOfAddedRows = 0;
 		if (data.hasDataForDeletion()) {
 			_numOfDeletedRows = data.getDataForDeletion().size();
 		}
