@@ -48,6 +48,9 @@ public abstract class BasicDataProvider implements DataProvider{
         if (_providerIsDying == false) {
             // The lock delivers one bunch at a time, to all consumers first and then to mappers.
             synchronized (_readDataFromSupplierLock) {
+                if (_providerIsDying == true) {
+                    return;
+                }
                 DataBunch data = supplier.getData();
 
                 for (DataConsumer consumer : _registeredConsumers) {
@@ -117,15 +120,17 @@ public abstract class BasicDataProvider implements DataProvider{
      * a later access would hit a null list.
      */
     public void cleanUpIfPossible() {
-        _providerIsDying = true;
+        synchronized (_readDataFromSupplierLock) {
+            _providerIsDying = true;
 
-        _registeredConsumers.clear();
-        _registeredConsumers = null;
+            _registeredConsumers.clear();
+            _registeredConsumers = null;
 
-        _registeredSuppliers.clear();
-        _registeredSuppliers = null;
+            _registeredSuppliers.clear();
+            _registeredSuppliers = null;
 
-        _registeredMappers.clear();
-        _registeredMappers = null;
+            _registeredMappers.clear();
+            _registeredMappers = null;
+        }
     }
 }
