@@ -71,7 +71,7 @@ public class LocalDataFetchWorker extends AsyncTask<HashMap<String, String>, Voi
 	    		int i = 0;
 	    		for (ContentValues nextItem : resultDataBunch.getData()) {
 	    			Timber.d("item # %d [%s]", ++i, nextItem.toString());
-					if (CompilationConfiguration.shouldDumpMaxDbTableItems() != -1 && i > CompilationConfiguration.shouldDumpMaxDbTableItems()) {
+					if (CompilationConfiguration.shouldDumpMaxDbTableItems() != -1 && i >= CompilationConfiguration.shouldDumpMaxDbTableItems()) {
 						break;
 					}
 	    		}
