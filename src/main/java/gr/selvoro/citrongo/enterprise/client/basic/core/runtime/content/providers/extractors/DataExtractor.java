@@ -25,7 +25,7 @@ public class DataExtractor {
         JSONArray itemsAttributes;
 
         JSONArray dataArrayNames = data.names();
-        if (dataArrayNames.length() != 0) { //there might be no data
+        if (dataArrayNames != null && dataArrayNames.length() != 0) { //there might be no data
 
             // Only the first top-level key is read; any other top-level keys in the response are
             // ignored.
@@ -41,12 +41,14 @@ public class DataExtractor {
                     itemsData = new ContentValues();
                     item = items.getJSONObject(i);
                     itemsAttributes = item.names();
-                    for (int j = 0; j < itemsAttributes.length(); j++) {
+                    for (int j = 0; itemsAttributes != null && j < itemsAttributes.length(); j++) {
                         String attributeName = itemsAttributes.getString(j);
                         // getString also accepts non-string values and stores their string form.
                         itemsData.put(attributeName, item.getString(attributeName));
                     }
-                    webServiceResponseData.add(itemsData);
+                    if (itemsAttributes != null) {
+                        webServiceResponseData.add(itemsData);
+                    }
                 }
 
             } else {
@@ -55,11 +57,13 @@ public class DataExtractor {
                 // row.
                 item = data.getJSONObject(responseItemName);
                 itemsAttributes = item.names();
-                for (int j = 0; j < itemsAttributes.length(); j++) {
+                for (int j = 0; itemsAttributes != null && j < itemsAttributes.length(); j++) {
                     String attributeName = itemsAttributes.getString(j);
                     itemsData.put(attributeName, item.getString(attributeName));
                 }
-                webServiceResponseData.add(itemsData);
+                if (itemsAttributes != null) {
+                    webServiceResponseData.add(itemsData);
+                }
 
             }
 
