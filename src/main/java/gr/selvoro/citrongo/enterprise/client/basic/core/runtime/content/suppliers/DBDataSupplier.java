@@ -218,7 +218,7 @@ public class DBDataSupplier implements DataSupplier, LocalDataFetchEventHandler 
      */
     public void onFetchError(LocalDataFetchStatus fetchResult) {
 
-        // Unlike the completion path, this path does not start the queued fetch.
+        // Like the completion path, this path starts the queued fetch once the flag is cleared.
         _offlineStoredData.setDataForInsertion(null); //reset storage first
         if (fetchResult.hasData()) {
             _offlineStoredData.setDataForInsertion(fetchResult.getData());
@@ -226,6 +226,10 @@ public class DBDataSupplier implements DataSupplier, LocalDataFetchEventHandler 
 
         _provider.dataAvailableFromSupplier(this);
         _stillFetchingData = false;
+        if (_queuedFetchIsPending) {
+            fetchData(_queuedFetchParameters, _queuedFetchExtraParameters);
+            _queuedFetchIsPending = false;
+        }
 
     }
 
