@@ -104,8 +104,14 @@ public class XMLFileDataSupplier implements DataSupplier {
             InputStream inputStream = new FileInputStream(_xmlFileName);
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             // The file is decrypted fully into memory before parsing.
-            FileProtector.decryptFile(inputStream, outputStream);
-            inputStream.close();
+            try
+            {
+                FileProtector.decryptFile(inputStream, outputStream);
+            }
+            finally
+            {
+                inputStream.close();
+            }
             InputStream inputStream1 = new ByteArrayInputStream(outputStream.toByteArray());
             dom = builder.parse(inputStream1);
             root = dom.getDocumentElement();
