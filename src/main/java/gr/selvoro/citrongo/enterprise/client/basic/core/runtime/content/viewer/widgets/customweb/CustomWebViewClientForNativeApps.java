@@ -55,11 +55,11 @@ public class CustomWebViewClientForNativeApps extends WebViewClient {
 					.getBlockExternalMail();
 
 			String emailAddress = url.replace("%40", "@");
-			emailAddress = StringUtils.removeStart(emailAddress, "mailto:");
+			emailAddress = emailAddress.substring("mailto:".length());
 
 			if (emailAddress.toLowerCase().startsWith("[mailto:"))
 				emailAddress = StringUtils.substringBetween(emailAddress,
-						"[mailto:", "]");
+						emailAddress.substring(0, "[mailto:".length()), "]");
 
 			if (block_external_email) {
 				// Blocked email still consumes the link, so the WebView does not load it even when
