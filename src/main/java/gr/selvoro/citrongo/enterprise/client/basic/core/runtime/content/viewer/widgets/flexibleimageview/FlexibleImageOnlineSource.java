@@ -10,8 +10,10 @@ import gr.selvoro.citrongo.enterprise.client.basic.core.util.StringUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -59,20 +61,29 @@ public class FlexibleImageOnlineSource
 		// The prefix picks the transport. "&http..." goes through the proprietary post and
 		// "#http..." through GET, both without the leading character. Plain "http..." uses GET.
 		// Only one branch can match, which matters because an AsyncTask can be executed only once.
-		// Any other URL starts no worker.
+		// Any other URL starts no worker and is reported at once as a loading error.
 		if (StringUtils.startsWith(url, "&http"))
 		{
 			remoteImageDownloader.execute(StringUtils.substring(url, 1), RemoteImageDownloadWorker.PROPRIETARY_POST_METHOD);
 		}
 
-		if (StringUtils.startsWith(url, "#http"))
+		else if (StringUtils.startsWith(url, "#http"))
 		{
 			remoteImageDownloader.execute(StringUtils.substring(url,1), RemoteImageDownloadWorker.GET_METHOD);
 		}
 
-		if (StringUtils.startsWith(url, "http"))
+		else if (StringUtils.startsWith(url, "http"))
 		{
 			remoteImageDownloader.execute(url, RemoteImageDownloadWorker.GET_METHOD);
+		}
+		else
+		{
+			synchronized(_downloadQueue)
+			{
+				_downloadQueue.notifyAllAwaiting(url, null);
+			}
+			if (handler != null)
+				handler.onImageLoadingError();
 		}
 	}
 	
@@ -247,10 +258,30 @@ public class FlexibleImageOnlineSource
 			try
 			{
 				URL url = new URL(imageUrl);
-				InputStream is = url.openConnection().getInputStream();
-				// decodeStream gives null for data it cannot decode, and that null ends up as
-				// onImageLoadingError.
-				return BitmapFactory.decodeStream(is);
+				URLConnection connection = url.openConnection();
+				InputStream is = null;
+				try
+				{
+					is = connection.getInputStream();
+					// decodeStream gives null for data it cannot decode, and that null ends up as
+					// onImageLoadingError.
+					return BitmapFactory.decodeStream(is);
+				}
+				finally
+				{
+					if (is != null)
+					{
+						try
+						{
+							is.close();
+						}
+						catch (IOException ignored)
+						{
+						}
+					}
+					if (connection instanceof HttpURLConnection)
+						((HttpURLConnection) connection).disconnect();
+				}
 			}
 			catch (MalformedURLException e)
 			{
