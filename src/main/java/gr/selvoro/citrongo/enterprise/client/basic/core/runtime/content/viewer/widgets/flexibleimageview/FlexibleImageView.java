@@ -153,9 +153,6 @@ public class FlexibleImageView extends ImageView implements FlexibleImageOnlineS
 	            else {
 	            	//remote source
 	            	_hasRemoteSource = true;
-	            	// Set before the cache check, so it is also set when the image is served from
-	            	// the cache.
-	            	_stillLoading = true;
 	            	
 	            	Bitmap decodedimage = null;
 	            	
@@ -166,6 +163,9 @@ public class FlexibleImageView extends ImageView implements FlexibleImageOnlineS
 	            	}
 	            	if( decodedimage != null){
 	            		setImageBitmap(decodedimage);
+	            		if (_handler != null) {
+	            			_handler.imageLoadedSuccesfully();
+	            		}
 	            	}
 	            	else {
 	            		
@@ -192,6 +192,8 @@ public class FlexibleImageView extends ImageView implements FlexibleImageOnlineS
 						if (allVariabelsAreResolved) {
 							//load image from online source
 		            		setImageLoadingText();
+		            		// Set only when a download actually starts.
+		            		_stillLoading = true;
 		            		FlexibleImageOnlineSource.getInstance().downloadImage(_imagePath, this);
 						}
 	            	}
@@ -274,9 +276,12 @@ public class FlexibleImageView extends ImageView implements FlexibleImageOnlineS
 		
 		_stillLoading = false;
 		
-		// A null bitmap shows the error placeholder but calls neither callback.
+		// A null bitmap shows the error placeholder and reports the failure.
 		if (image == null) {
 			setImageErrorLoadingText();
+			if (_handler != null) {
+				_handler.imageLoadingFailed();
+			}
 		}
 		else {
 
