@@ -72,10 +72,18 @@ public class ImageCache {
 			if (!cachedImageFile.exists()){
 			
 				OutputStream imageStream = new FileOutputStream(fileName);
-				// PNG is lossless; the quality value of 100 has no effect for it.
-				image.compress(Bitmap.CompressFormat.PNG, 100, imageStream);
-				imageStream.flush();
-				imageStream.close();
+				boolean written = false;
+				try {
+					// PNG is lossless; the quality value of 100 has no effect for it.
+					image.compress(Bitmap.CompressFormat.PNG, 100, imageStream);
+					imageStream.flush();
+					written = true;
+				} finally {
+					imageStream.close();
+					if (!written) {
+						cachedImageFile.delete();
+					}
+				}
 
 				
 				//update files info
@@ -117,8 +125,12 @@ public class ImageCache {
 				if (cachedImageFile.exists()){
 				
 					FileInputStream cachedImageInputStream = new FileInputStream(cachedImageFile);
-					Bitmap bmp = BitmapFactory.decodeStream(cachedImageInputStream);
-					cachedImageInputStream.close();
+					Bitmap bmp;
+					try {
+						bmp = BitmapFactory.decodeStream(cachedImageInputStream);
+					} finally {
+						cachedImageInputStream.close();
+					}
 					
 					// Disk hits are promoted to memory. The map only shrinks through clearCache.
 					_imageCache.put(path, bmp);
