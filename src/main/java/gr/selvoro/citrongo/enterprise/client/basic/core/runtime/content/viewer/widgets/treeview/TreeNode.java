@@ -142,5 +142,6 @@ public class TreeNode {
             TreeNode childNode = _childNodes.get(childNodeName);
             if (childNode != null) childNode.clear();
         }
+        _childNodes.clear();
     }
 }
