@@ -61,21 +61,34 @@ public class TreeStructure {
                 if (targetParent != null) {
                     targetParent.addChild(inTopLevelItem.getId(), inTopLevelItem);
                 } else {
-                    // the parent is not known yet, so create it as a new top-level node
-                    // and attach this node under it
-                    TreeNode topLevel = createTopLevelNode(parentId, null, info);
-                    topLevel.addChild(inTopLevelItem.getId(), inTopLevelItem);
+                    // the parent is not known yet, so keep this node as a top-level node
+                    // under its new parent id, together with its children
+                    TreeNode topLevel = createTopLevelNode(id, parentId, info);
+                    ArrayList<TreeNode> children = new ArrayList<TreeNode>();
+                    inTopLevelItem.findNodesWithParent(id, children);
+                    for (TreeNode child : children) {
+                        topLevel.addChild(child.getId(), child);
+                    }
                 }
             } else {
                 //create the new node
                 TreeNode targetParent = findNode(parentId);
+                TreeNode newNode;
                 // A known parent takes the new node; if it already has a child with this id, the
                 // existing child is kept.
                 if (targetParent != null) {
                     targetParent.addChild(id, info);
+                    newNode = targetParent.findNode(id);
                 } else {
                     // parent not known yet, keep this node as a top-level node
-                    createTopLevelNode(id, parentId, info);
+                    newNode = createTopLevelNode(id, parentId, info);
+                }
+                // attach top-level nodes that were waiting for this node as their parent
+                ArrayList<TreeNode> waiting = new ArrayList<TreeNode>();
+                findInTopLevelWithParent(id, waiting);
+                for (TreeNode orphan : waiting) {
+                    _topLevelNodes.remove(orphan);
+                    newNode.addChild(orphan.getId(), orphan);
                 }
             }
         }
