@@ -105,9 +105,10 @@ public class ActionInterpreter {
 		int nextPosition = 0;
 		
 		int urlPosition = sb.indexOf("http://",  nextPosition);
+		int secureUrlPosition = sb.indexOf("https://",  nextPosition);
 		
-		if(urlPosition == -1) {
-			urlPosition = sb.indexOf("https://",  nextPosition);
+		if(urlPosition == -1 || (secureUrlPosition != -1 && secureUrlPosition < urlPosition)) {
+			urlPosition = secureUrlPosition;
 		}
 
         boolean found = (urlPosition != -1)? true: false;
@@ -180,9 +181,10 @@ public class ActionInterpreter {
             }
 
             urlPosition = sb.indexOf("http://",  nextInsertPosition);
+            secureUrlPosition = sb.indexOf("https://",  nextInsertPosition);
 
-            if(urlPosition == -1) {
-                urlPosition = sb.indexOf("https://",  nextInsertPosition);
+            if(urlPosition == -1 || (secureUrlPosition != -1 && secureUrlPosition < urlPosition)) {
+                urlPosition = secureUrlPosition;
             }
 
             found = (urlPosition != -1)? true: false;
@@ -237,7 +239,7 @@ public class ActionInterpreter {
 				StringUtils.indexOf(actionStatement, "cgo:", 1) == -1 &&
 				StringUtils.countMatches(actionStatement, "'") <= 20 ) {
 
-            String strippedStatement = actionStatement.replace("cgo:openWebPageSecure(", "");
+            String strippedStatement = actionStatement.replaceFirst("(?i)^cgo:openWebPageSecure\\(", "");
 			// Only one trailing ')' is removed, the one closing the call.
 			strippedStatement = strippedStatement.replaceAll("[)]$", "");
 			String[] params = StringUtils.splitPreserveAllTokens(strippedStatement, ',');
