@@ -38,6 +38,8 @@ public class ExpressionEvaluator {
         }
 
         _lexer = new Lexer(expression);
+        _operandStack.clear();
+        _operatorStack.clear();
         try {
             nextToken();
             // A leading "else" is skipped, so "else if a" is evaluated like "if a".
