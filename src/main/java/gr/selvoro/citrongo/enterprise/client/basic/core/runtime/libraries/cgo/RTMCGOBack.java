@@ -34,7 +34,7 @@ public class RTMCGOBack implements RunTimeMethod
 				try
 				{
 					int numberOfPagesToGoBack = Integer.parseInt(numOfPages);
-					if(numberOfPagesToGoBack < 0)
+					if(numberOfPagesToGoBack <= 0)
 						throw new RunTimeMethodExecutionException("Application page contains an error - if RTM::cgo:back() is used with a numeric parameter, a positive non-zero integer value is expected.");
 					
 					vm.goBackNPages(numberOfPagesToGoBack);
