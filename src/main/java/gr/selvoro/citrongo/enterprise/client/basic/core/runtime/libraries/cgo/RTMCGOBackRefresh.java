@@ -45,7 +45,7 @@ public class RTMCGOBackRefresh implements RunTimeMethod
 						// The count is passed on through the cgo:back handler, so "3" becomes the
 						// action "cgo:back(3)".
 						int numberOfPagesToGoBack = Integer.parseInt(numOfPages);
-						if(numberOfPagesToGoBack < 0)
+						if(numberOfPagesToGoBack <= 0)
 							throw new RunTimeMethodExecutionException("Application page contains an error - if RTM::cgo:backRefresh() is used with a numeric parameter, a positive non-zero integer value is expected.");
 						
 						//go back through a cgo:back(n) action; the page is refreshed afterwards
