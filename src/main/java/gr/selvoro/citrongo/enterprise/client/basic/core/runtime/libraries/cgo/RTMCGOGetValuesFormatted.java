@@ -12,6 +12,8 @@ import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.VirtualMachin
 import gr.selvoro.citrongo.enterprise.client.basic.core.util.StringUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Map;
 
 /*
@@ -69,7 +71,17 @@ public class RTMCGOGetValuesFormatted implements RunTimeMethod {
         throw new RunTimeMethodExecutionException("Application page contains an error - RTM::cgo:getValuesFormatted() source variable type is unknown");
     ContentValueVariable sourceData = (ContentValueVariable) sourceVariableInstance;
 
-    for(Map.Entry<String, Object> dataElement : sourceData.getContent().valueSet()) {
+    // replace longer column names first so a shorter name never matches inside a longer placeholder
+    ArrayList<Map.Entry<String, Object>> dataElements = new ArrayList<Map.Entry<String, Object>>();
+    for(Map.Entry<String, Object> dataElement : sourceData.getContent().valueSet())
+        dataElements.add(dataElement);
+    Collections.sort(dataElements, new Comparator<Map.Entry<String, Object>>() {
+        @Override
+        public int compare(Map.Entry<String, Object> a, Map.Entry<String, Object> b) {
+            return b.getKey().length() - a.getKey().length();
+        }
+    });
+    for(Map.Entry<String, Object> dataElement : dataElements) {
         formatString = StringUtils.replace(formatString, String.format("$%s", dataElement.getKey()), (String)dataElement.getValue());
     }
 
