@@ -165,8 +165,10 @@ public class RTMCGOInsert implements RunTimeMethod {
 				dataMappingColumnFormatter.append(",");
 				String dataItemValue = (String) entry.getValue();
 				// A value that is already a well-formed quoted literal is used as-is. Otherwise it
-				// is wrapped: O'Neil becomes 'O''Neil'. A null value fails here.
-				if (!isQuotedLiteral(dataItemValue)) {
+				// is wrapped: O'Neil becomes 'O''Neil'. A null value is stored as SQL NULL.
+				if (dataItemValue == null) {
+					dataItemValue = "null";
+				} else if (!isQuotedLiteral(dataItemValue)) {
 					// escape embedded quotes so the value stays a single SQL literal
 					dataItemValue = String.format("'%s'", dataItemValue.replace("'", "''"));
 				}
