@@ -48,6 +48,7 @@ import gr.selvoro.citrongo.enterprise.client.basic.core.util.StringUtils;
 import gr.selvoro.citrongo.enterprise.client.basic.networking.ConnectivitySelector;
 import gr.selvoro.citrongo.enterprise.client.basic.ui.screens.MainDesktop;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -320,7 +321,7 @@ public class RTMCGOOpenFile implements RunTimeMethod {
                 if (contentDispositionHeaderData != null && contentDispositionHeaderData.length == 2 && contentDispositionHeaderData[0] != null && contentDispositionHeaderData[0].equalsIgnoreCase("attachment")) {
                     String[] fileNameData = StringUtils.split(contentDispositionHeaderData[1], '=');
                     if (fileNameData != null && fileNameData.length == 2 && fileNameData[0] != null) {
-                        if (fileNameData[0].equalsIgnoreCase("filename")) {
+                        if (fileNameData[0].equalsIgnoreCase("filename") || fileNameData[0].equalsIgnoreCase(" filename")) {
                             fileName = StringUtils.remove(fileNameData[1], "\"");
                         } else if (fileNameData[0].equalsIgnoreCase(" filename*") || fileNameData[0].equalsIgnoreCase("filename*")) {
                             String encodedFileName = fileNameData[1];
@@ -369,11 +370,12 @@ public class RTMCGOOpenFile implements RunTimeMethod {
                 CachedFileInfo cachedFileInfo = LocalFileCache.getInstance().getLocalFileInfo(fileSourceUrl);
                 if (cachedFileInfo != null) {
                     //well, let's update local file contents!
-                    downloadFilebackground(fileSourceUrl, cachedFileInfo.hashValue);
+                    String refreshStatus = downloadFilebackground(fileSourceUrl, cachedFileInfo.hashValue);
 
                     // The refresh above runs synchronously on this worker thread before the cached
-                    // copy is opened or toasted. Its status is discarded, and downloadRequired
-                    // becomes false whatever it returned.
+                    // copy is opened or toasted. When it returns "OK" its own post-download action
+                    // has already handled the new file, so the cached copy is not opened again.
+                    // downloadRequired becomes false whatever it returned.
                     cacheStatus.hashValue = cachedFileInfo.hashValue;
                     cacheStatus.downloadRequired = false;
                     if (mPreDownloadAction == PreDownloadAction.DontOpenIfExists) {
@@ -388,7 +390,7 @@ public class RTMCGOOpenFile implements RunTimeMethod {
                             msg.setData(dataBundle);
                             handler.sendMessage(msg);
                         }
-                    } else {
+                    } else if (!"OK".equalsIgnoreCase(refreshStatus)) {
                         try {
                             Intent intent = new Intent(GlobalApplicationContext.getGlobalApplicationContext(), SecureFileOpenReceiver.class);
                             intent.setAction(GlobalApplicationContext.getGlobalApplicationContext().getString(R.string.intent_open_private_file_for_view));
@@ -429,6 +431,9 @@ public class RTMCGOOpenFile implements RunTimeMethod {
             // A null or "0" reply from retrieveRemoteFileInfo skips the download and leaves status
             // "NOK".
             if (fileUrl != null && !fileUrl.equalsIgnoreCase("0")) {
+                InputStream rawInput = null;
+                InputStream input = null;
+                OutputStream output = null;
                 try {
                     URL url = new URL(fileUrl);
                     URLConnection fileDownloadConnection = url.openConnection();
@@ -472,7 +477,8 @@ public class RTMCGOOpenFile implements RunTimeMethod {
                             // might be -1: server did not report the length
                             // open the stream with the input of the url connection and the
                             // output of the desired output file
-                            InputStream input = prepareInputStream(fileDownloadConnection.getInputStream());
+                            rawInput = fileDownloadConnection.getInputStream();
+                            input = prepareInputStream(rawInput);
 
                             //determine destination folder...
                             String destinationFolder;
@@ -494,11 +500,11 @@ public class RTMCGOOpenFile implements RunTimeMethod {
                                 }
                             }
                             // generateNameForFileDownload receives the full candidate path and may
-                            // return a different one. mOutputFile, the cache entry and the file
-                            // index all use the returned path.
+                            // return a different one. mOutputFile, the cache entry, the file
+                            // index and the post-download actions all use the returned path.
                             String destinationFilePath = FileSystemLocations.generateNameForFileDownload(new File(destinationFolder, targetFileName).getAbsolutePath());
                             mOutputFile = new File(destinationFilePath);
-                            OutputStream output;
+                            mDownloadProgress.mTargetFileName = mOutputFile.getName();
 
                             if (mPostDownloadAction == PostDownloadAction.OpenAndDelete) {
                                 output = prepareOutputStreamForTemporaryFile(mOutputFile);
@@ -575,6 +581,9 @@ public class RTMCGOOpenFile implements RunTimeMethod {
                     // Any exception, including an I/O failure mid-stream, replaces the progress
                     // notification with an error notice and deletes whatever part of the output
                     // file was written.
+                    closeQuietly(output);
+                    closeQuietly(input);
+                    closeQuietly(rawInput);
                     if (mDownloadProgress != null) {
                         mDownloadProgress.errorInDownload();
                     }
@@ -620,6 +629,16 @@ public class RTMCGOOpenFile implements RunTimeMethod {
 
         private OutputStream prepareOutputStreamForTemporaryFile(File outputFile) throws Exception {
             return FileSystemOperations.getOutputStream(outputFile, 0);
+        }
+
+        private void closeQuietly(Closeable stream) {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                    log("Stream could not be closed: " + e.getMessage());
+                }
+            }
         }
 
         private InputStream prepareInputStream(InputStream inputStream) throws IOException {
