@@ -395,6 +395,8 @@ public class RTMCGOPostData implements RunTimeMethod {
 					_handler.onDataSendError(
 							PostDataEventHandler.PostDataError.ApplicationError,
 							null);
+
+					executePostActionJSRunnable("", false, "", 0, 0, 0);
 				}
 			}
 
