@@ -103,7 +103,7 @@ public class RTMCGOPostDataV2 implements RunTimeMethod {
 	    		   
 		}
 		String id = "";
-		if (params.size() > 10){
+		if (params.size() > 11){
 			id = (String)params.get(11).getValue(vm);
 		}
 		
@@ -288,16 +288,24 @@ public class RTMCGOPostDataV2 implements RunTimeMethod {
 	        }
 
 	        // expire option "count" limits the retries, "time" sets a timeout
+	        try{
 	        if(maxretries!=null && maxretries.equals("count")){
-	        	// In both branches the expiry value must be numeric; otherwise valueOf throws
-	        	// NumberFormatException on the worker thread.
+	        	// In both branches a non-numeric expiry value is only logged, and no expiry
+	        	// is set.
 	        	_pendingActionItem.setMaxRetries(Integer.valueOf(timeout));
 	        }else if(maxretries!=null && maxretries.equals("time")){
 		    	_pendingActionItem.setTimeout(Long.valueOf(timeout));
 	        }
+	        }catch (NumberFormatException e){
+	        	Timber.d(e, "Error setting expiry");
+	        }
 
 	        if (delay != null && !delay.trim().equals("")){
+	        	try{
 		    	_pendingActionItem.setDelay(Long.valueOf(delay));
+	        	}catch (NumberFormatException e){
+	        		Timber.d(e, "Error setting delay");
+	        	}
 	        }
 
 	        if(headers != null && !headers.trim().equals("")){
