@@ -76,7 +76,7 @@ public class RTMCGOSendData implements RunTimeMethod {
         // Beyond the URL, parameters are read as a group of three: retry flag, queue visibility
         // and queue label. Without them, retry and visibility default to "0" and the label to
         // empty.
-        if (params.size() > 1){
+        if (params.size() > 3){
 	        shouldRetry = (String)params.get(1).getValue(vm);
 	        visibleInQueue = (String)params.get(2).getValue(vm);
 	        queuemessage = (String)params.get(3).getValue(vm);
