@@ -58,7 +58,7 @@ public class RuntimeActionInterpreterTest {
     @Test
     public void textFunctionsRunInsideActions() throws Exception {
         VirtualMachine vm = ordersPage();
-        assertEquals(" a b ", run(vm, "cgo:alert(cgo:trimWhiteSpaces('  a    b  '))"));
+        assertEquals("a b", run(vm, "cgo:alert(cgo:trimWhiteSpaces('  a    b  '))"));
     }
 
     @Test

@@ -16,8 +16,8 @@ public class RTMCGOTrimWhitespaces implements RunTimeMethod {
         if (params == null || params.size() == 0)
             throw new RunTimeMethodExecutionException("Application page contains an error - RTM::cgo:trimWhiteSpaces() expects a value");
 
-        // collapses every run of whitespace into a single space
-        return ((String) params.get(0).getValue(vm)).replaceAll("\\s+", " ");
+        // collapses every run of whitespace into a single space and trims both ends
+        return ((String) params.get(0).getValue(vm)).replaceAll("\\s+", " ").trim();
     }
 
 }
