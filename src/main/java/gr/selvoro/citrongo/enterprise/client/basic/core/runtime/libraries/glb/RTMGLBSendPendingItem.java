@@ -46,6 +46,7 @@ public class RTMGLBSendPendingItem implements RunTimeMethod {
 
                 @Override
                 public void run() {
+                    try {
 
                     // Mark the uuid as needing to be resent
                     if (StringUtils.equalsIgnoreCase(itemUUID, "0")) { // ReSend all
@@ -84,8 +85,10 @@ public class RTMGLBSendPendingItem implements RunTimeMethod {
                                     .build()
                     );
 
+                    } finally {
                     // Resume the queue dispatcher
                     OutgoingRequestsQueueDispatcher.getInstance().resume();
+                    }
 
 
                 }
