@@ -33,6 +33,8 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,6 +49,8 @@ public class ActionManager {
     protected static final boolean FLAG_ENABLE_LOGS = CompilationConfiguration.isHTTPServerLogsEnabled();
 
     private static volatile WebView mWebView = null;
+    private static volatile boolean mWebViewLoaded = false;
+    private static final List<String> mPendingCallbacks = new ArrayList<String>();
 
     /**
      * Clear the whole state that the Action manager has been maintaining for various actions.
@@ -64,6 +68,8 @@ public class ActionManager {
             Timber.d(ex, ex.getMessage());
         } finally {
             mWebView = null;
+            mWebViewLoaded = false;
+            mPendingCallbacks.clear();
         }
     }
 
@@ -331,13 +337,6 @@ public class ActionManager {
                     public void run() {
                         Timber.d(String.format("On thread %s will execute the callback", Thread.currentThread().getName()));
 
-                        // wait before creating the fallback WebView
-                        try {
-                            Thread.sleep(1000);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
-
 
                         Timber.d(String.format("executing callback[javascript:%s]", jsMethodName));
 
@@ -387,15 +386,15 @@ public class ActionManager {
                         String htmlData = loadHtmlTemplateForDummyWebView();
                         String baseUrlForHTMLPage = FileSystemLocations.getBaseUrlForHTMLPages();
 
-                        pageWebView.loadDataWithBaseURL(baseUrlForHTMLPage, htmlData, "text/html", "utf-8", null);
+                        // run the callback once the dummy page has loaded
+                        pageWebView.setWebViewClient(new WebViewClient() {
+                            @Override
+                            public void onPageFinished(WebView view, String url) {
+                                view.loadUrl("javascript:" + jsMethodName);
+                            }
+                        });
 
-                        // wait for the page to load before running the callback
-                        try {
-                            Thread.sleep(2000);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
-                        pageWebView.loadUrl("javascript:" + jsMethodName);
+                        pageWebView.loadDataWithBaseURL(baseUrlForHTMLPage, htmlData, "text/html", "utf-8", null);
 
                     }
                 });
@@ -534,7 +533,11 @@ public class ActionManager {
                         Timber.d(String.format("executing callback[javascript:%s]", jsMethodName));
 
                         if (mWebView != null) {
-                            mWebView.loadUrl("javascript:" + jsMethodName);
+                            if (mWebViewLoaded) {
+                                mWebView.loadUrl("javascript:" + jsMethodName);
+                            } else {
+                                mPendingCallbacks.add(jsMethodName);
+                            }
                         } else {
                             mWebView = new WebView(GlobalApplicationContext.getGlobalApplicationContext());
                             mWebView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
@@ -581,7 +584,12 @@ public class ActionManager {
                             mWebView.setWebViewClient(new WebViewClient() {
                                 @Override
                                 public void onPageFinished(WebView view, String url) {
+                                    mWebViewLoaded = true;
                                     view.loadUrl("javascript:" + jsMethodName);
+                                    for (String pending : mPendingCallbacks) {
+                                        view.loadUrl("javascript:" + pending);
+                                    }
+                                    mPendingCallbacks.clear();
                                 }
                             });
 
