@@ -74,7 +74,7 @@ public class AlertAction extends Action {
 
                     private void sendAlertResponse(boolean result) {
                         // An empty or whitespace-only callback name means no callback is fired.
-                        if (!callback.trim().equalsIgnoreCase("")) {
+                        if (callback != null && !callback.trim().equalsIgnoreCase("")) {
                             // The result is sent as a quoted string, not a JSON boolean; for
                             // example, true gives {"value":"true"}.
                             String callbackData = String.format("{\"value\":\"%s\"}", String.valueOf(result));
