@@ -96,8 +96,8 @@ public class ContactAction extends Action {
 
     /**
      * Returns the raw contact ids whose CONTACT_ID equals contactId. Only the first row is taken,
-     * so the list holds zero or one element. Callers use its size as an existence test and get(0)
-     * as the raw id. A null contactId goes through String.valueOf as the text "null", which
+     * so the list holds zero or one element. Its caller uses get(0) as the raw id. A null
+     * contactId goes through String.valueOf as the text "null", which
      * matches no row and gives an empty list.
      */
     public ArrayList<Long> getAllRAwConactIds(String contactId) {
@@ -116,6 +116,19 @@ public class ContactAction extends Action {
             c.close();
         }
         return rawids;
+    }
+
+    /**
+     * Tells whether a raw contact with the given RawContacts._ID exists.
+     */
+    private boolean rawContactExists(String rawContactId) {
+        ContentResolver resolver = VirtualMachine.getVMExecutionContext().getContext().getContentResolver();
+        Cursor c = resolver.query(ContactsContract.RawContacts.CONTENT_URI, new String[]{ContactsContract.RawContacts._ID}, ContactsContract.RawContacts._ID + "=?", new String[]{String.valueOf(rawContactId)}, null);
+        try {
+            return c.moveToFirst();
+        } finally {
+            c.close();
+        }
     }
 
     /**
@@ -837,9 +850,9 @@ public class ContactAction extends Action {
             // the photo step failed. The id is null when the batch itself failed.
             return composeResponse(null,insertContactGetId(contentProviderOperation),false,"Unable to insert contact");
         }
-        // Success is reported even when insertContactGetId returned null, so callers must check
-        // the id as well as the flag.
-        return composeResponse(null,insertContactGetId(contentProviderOperation),true,(String) null);
+        // Failure is reported when insertContactGetId returned null.
+        String newContactId = insertContactGetId(contentProviderOperation);
+        return composeResponse(null,newContactId,newContactId != null,newContactId != null ? (String) null : "Unable to insert contact");
 
     }
 
@@ -966,7 +979,7 @@ public class ContactAction extends Action {
 
             // An id with no matching raw contact returns failure before any operation is added, so
             // nothing is deleted.
-            if(getAllRAwConactIds(contactId).size() == 0) {
+            if(!rawContactExists(contactId)) {
                 return composeResponse(false, "Contact not found");
             }else {
                 // clearData must run before the inserts are added. Operations apply in list order,
@@ -1606,13 +1619,13 @@ public class ContactAction extends Action {
             }
             // A null contactId reaches the query as the text "null" and matches no raw contact, so
             // an absent id reports "Contact not found".
-            if(getAllRAwConactIds(contactId).size() == 0) {
+            if(!rawContactExists(contactId)) {
                 response = composeResponse(false, "Contact not found");
             }else {
                 JSONObject singleContact = getContactForId(VirtualMachine.getVMExecutionContext().getContext(), contactId);
-                // Exactly one surviving entry is treated as an empty contact and reported as not
+                // One surviving entry or none is treated as an empty contact and reported as not
                 // found.
-                if(contactJSOnToMap(singleContact).size() == 1) {
+                if(contactJSOnToMap(singleContact).size() <= 1) {
                     response = composeResponse(false, "Contact not found");
                 }else {
                     response = composeContactResponse(singleContact.toString(), null, true, null, false);
@@ -1655,7 +1668,9 @@ public class ContactAction extends Action {
 
                     // The filter is wrapped for a substring match: "ann" becomes "%ann%". SQLite
                     // LIKE ignores case for ASCII letters, so "ANN" matches too.
-                    String[] selectionArgs = {String.valueOf("%" + matchFilter + "%")
+                    String likeFilter = String.valueOf("%" + matchFilter + "%");
+                    String[] selectionArgs = {likeFilter, likeFilter, likeFilter, likeFilter,
+                            likeFilter, likeFilter, likeFilter, likeFilter
                     };
                     Cursor cursor = VirtualMachine.getVMExecutionContext().getContext().getContentResolver().query(ContactsContract.Data.CONTENT_URI,
                             projection,
@@ -2136,6 +2151,7 @@ public class ContactAction extends Action {
 
             // Every Event row is read, but only birthdays are used.
             Cursor birthday = mContext.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null, whereNamebirthday, whereParametersNamebirthday, null);
+            try {
 
             while (birthday.moveToNext()) {
                 int type                          = birthday.getInt(birthday.getColumnIndex(ContactsContract.CommonDataKinds.Event.TYPE));
@@ -2163,7 +2179,9 @@ public class ContactAction extends Action {
 
                 }
             }
-            birthday.close();
+            } finally {
+                birthday.close();
+            }
 
             //Websites
             JSONArray webJson = new JSONArray();
@@ -2314,7 +2332,12 @@ public class ContactAction extends Action {
                     try {
                         ContentResolver cr = mContext.getContentResolver();
                         InputStream inputStream = cr.openInputStream(Uri.parse(photoSource));
-                        Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                        Bitmap bitmap;
+                        try {
+                            bitmap = BitmapFactory.decodeStream(inputStream);
+                        } finally {
+                            inputStream.close();
+                        }
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                         // Re-encoded as JPEG at quality 100 whatever the stored format was, then
                         // as Base64 with DEFAULT. createContact decodes with the same flag.
@@ -2460,6 +2483,7 @@ public class ContactAction extends Action {
                           e.printStackTrace();
                         }
                     }
+                    cursorID.close();
                 }
             }
         };
