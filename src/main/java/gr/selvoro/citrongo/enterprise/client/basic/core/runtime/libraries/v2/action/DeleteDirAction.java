@@ -105,22 +105,28 @@ public class DeleteDirAction extends Action {
             response = composeResponse(false, "Directory deletion failed. You cannot delete the directory specified.");
             Timber.d("--FileApi deleteDir path: " + dirPath + "   absolute path: " + correctedDirPath + "   success: false" + "   error: Directory deletion failed. You cannot delete the directory specified.");
         }
-        else if ((recursive == false) && (dirToCheck.list().length > 0)) {
+        else if ((recursive == false) && (dirToCheck.list() != null) && (dirToCheck.list().length > 0)) {
             // Fail because directory is not empty
             response = composeResponse(false, "Directory deletion failed. Folder is not empty.");
             Timber.d("--FileApi deleteDir path: " + dirPath + "   absolute path: " + correctedDirPath + "   success: false" + "   error: Directory deletion failed. Folder is not empty.");
         }
         else {
-            // Once every check has passed, the response is success. What the delete call returns
-            // does not change it.
+            // Once every check has passed, the delete is attempted. The response is success only
+            // if the directory no longer exists afterwards.
             if (recursive == true) {
                 FileSystemOperations.deleteFolderRecursiveSecure(dirToCheck);
             }
             else {
                 dirToCheck.delete();
             }
-            response = composeResponse(true, null);
-            Timber.d("--FileApi makeDir path: " + dirPath + "   absolute path: " + correctedDirPath + "   success: true");
+            if (dirToCheck.exists()) {
+                response = composeResponse(false, "Directory deletion failed.");
+                Timber.d("--FileApi deleteDir path: " + dirPath + "   absolute path: " + correctedDirPath + "   success: false" + "   error: Directory deletion failed.");
+            }
+            else {
+                response = composeResponse(true, null);
+                Timber.d("--FileApi makeDir path: " + dirPath + "   absolute path: " + correctedDirPath + "   success: true");
+            }
         }
 
         return response;
