@@ -65,7 +65,7 @@ public class ExecNQAction extends Action {
                     String paramName = paramNames.next();
                     // Every pair gets a leading "&", e.g. {"a":"x y"} gives "&a=x+y".
                     sb.append("&");
-                    sb.append(paramName);
+                    sb.append(URLEncoder.encode(paramName));
                     sb.append("=");
                     if (!hasFileFields) {
                         String value = paramsObject.getString(paramName);
@@ -125,6 +125,7 @@ public class ExecNQAction extends Action {
                 VariableResolver.getInstance().findReplaceableItems(ruleAction, cPool, exRep.getStorageForOthers());
             } catch (Exception e) {
                 e.printStackTrace();
+                return composeResponse(false, "Could not read the parameters for this method.");
             }
         }
         // Only "1" or "true" (any case) enable retry; null or anything else gives 0.
