@@ -173,7 +173,7 @@ public class ExecuteNQAction extends Action {
                                         // appended after cgo.m in the query, for example
                                         // "&a=1&b=x%20y".
                                         params.append("&"); // <-- this is to separate from the function's name
-                                        params.append(parameterNameKey);
+                                        params.append(URLEncoder.encode(parameterNameKey, "UTF-8"));
                                         params.append("=");
                                         // With no upload fields, every value is URL-encoded as
                                         // UTF-8.
@@ -373,8 +373,8 @@ public class ExecuteNQAction extends Action {
             jPostAction.put("expireoption", expireoption);
             jPostAction.put("expirevalue", expirevalue);
             jPostAction.put("interval", interval);
-            jPostAction.put("parameters", new JSONObject(params));
-            jPostAction.put("headers", new JSONObject(headers));
+            jPostAction.put("parameters", params == null ? new JSONObject() : new JSONObject(params));
+            jPostAction.put("headers", headers == null ? new JSONObject() : new JSONObject(headers));
             jPostAction.put("method", method);
             jPostAction.put("description", description);
             // flags 3: encode without padding and line wrapping
