@@ -245,9 +245,10 @@ public class HttpDownloadAction extends Action {
 				
 				String querystring = getQueryString(this.mParams);
 				
-				// For GET, parameters go in the URL. "?" is appended even when the query is empty.
+				// For GET, parameters go in the URL after "?", or after "&" when the URL already has
+				// a query. The separator is appended even when the query is empty.
 				if(mRequestType.equalsIgnoreCase("GET"))
-					this.mFileUrl = this.mFileUrl + "?"+ querystring;
+					this.mFileUrl = this.mFileUrl + (this.mFileUrl.contains("?") ? "&" : "?")+ querystring;
 				
 				java.net.URL url = new java.net.URL(this.mFileUrl);
 				conn = (HttpURLConnection) url.openConnection();
