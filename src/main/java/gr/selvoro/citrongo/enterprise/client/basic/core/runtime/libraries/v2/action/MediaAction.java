@@ -68,7 +68,7 @@ public class MediaAction extends Action {
                 // source is set.
                 if (mVideoSource.equals("initializeError")) {
                     mHasErrorVideo = true;
-                    ActionManager.triggerCallback(mCallerScope, ActionManager.createCallback(playVideoCallBack, callbackData.replace("@@STATUS@@", "error").replace("@@ERRORMSG@@", "%s error: Please initialize the Player first")));
+                    ActionManager.triggerCallback(mCallerScope, ActionManager.createCallback(playVideoCallBack, callbackData.replace("@@STATUS@@", "error").replace("@@ERRORMSG@@", String.format("%s error: Please initialize the Player first", mAction))));
                 } else if (mVideoSource != null && !mVideoSource.isEmpty()) {
                     // Remote URLs go straight to the player. Any other source is first resolved to
                     // a local file under the application's media.
@@ -349,7 +349,7 @@ public class MediaAction extends Action {
 
                         @Override
                         public void onException(Exception e) {
-                            ActionManager.triggerCallback(mCallerScope, ActionManager.createCallback(startAudioRecorderCallback, callbackData.replace("@@STATUS@@", "error").replace("@@ERRORMSG@@", e.getMessage())));
+                            ActionManager.triggerCallback(mCallerScope, ActionManager.createCallback(startAudioRecorderCallback, callbackData.replace("@@STATUS@@", "error").replace("@@ERRORMSG@@", e.getMessage() != null ? e.getMessage() : String.valueOf(e))));
                         }
                     });
                     response = composeResponse(true, null);
