@@ -82,10 +82,10 @@ public class OpenDefaultAppAction extends Action {
 										// file - not including path.
 										final File destinationFile = new File(FileSystemLocations.getStoreDataDirPath(), FilenameUtils.getName(fileToOpenAbsolutePath));
 
-										// Creates an empty, world readable file with the same name in the
+										// Creates an empty, private file with the same name in the
 										// application's files directory.
 										OutputStream fileCreator = GlobalApplicationContext.getGlobalApplicationContext()
-												.openFileOutput(FilenameUtils.getName(destinationFile.getAbsolutePath()), Context.MODE_WORLD_READABLE);
+												.openFileOutput(FilenameUtils.getName(destinationFile.getAbsolutePath()), Context.MODE_PRIVATE);
 
 										fileCreator.close();
 
