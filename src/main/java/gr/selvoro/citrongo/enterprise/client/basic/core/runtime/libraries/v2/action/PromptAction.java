@@ -101,7 +101,7 @@ public class PromptAction extends Action {
 			}
 
 			private void sendPromptResponse(String value, boolean isCancel) {
-				if (!callback.trim().equalsIgnoreCase("")) {
+				if (callback != null && !callback.trim().equalsIgnoreCase("")) {
 					String output = String.format("{\"value\":%s}", (isCancel) ? "false" : JSONObject.quote(value));
 					ActionManager.triggerCallback(callerScope, ActionManager.createCallback(callback, output));
 				}
