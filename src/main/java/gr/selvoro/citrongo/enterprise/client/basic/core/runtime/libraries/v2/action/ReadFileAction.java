@@ -50,16 +50,17 @@ public class ReadFileAction extends Action {
             if (!isInsideRoot(rootPath, target)) {
                 return composeResponse(false, "Get file attributes failed. File does not exist.");
             }
-            InputStream input = new FileInputStream(target);
-            if (CompilationConfiguration.useEncryptedLocalStorage()) {
-                String androidId = DeviceProperties.getAndroidId();
-                FileProtector fileToolbox = FileProtector.getInstance(androidId);
-                boolean success = fileToolbox.decryptFile(input, decryptedData);
-                if (!success) {
-                    return composeResponse(false, "Decryption failed!");
+            try (InputStream input = new FileInputStream(target)) {
+                if (CompilationConfiguration.useEncryptedLocalStorage()) {
+                    String androidId = DeviceProperties.getAndroidId();
+                    FileProtector fileToolbox = FileProtector.getInstance(androidId);
+                    boolean success = fileToolbox.decryptFile(input, decryptedData);
+                    if (!success) {
+                        return composeResponse(false, "Decryption failed!");
+                    }
+                } else {
+                    IOUtils.copy(input, decryptedData);
                 }
-            } else {
-                IOUtils.copy(input, decryptedData);
             }
             content = "";
 
