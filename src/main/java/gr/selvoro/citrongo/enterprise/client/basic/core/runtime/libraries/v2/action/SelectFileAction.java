@@ -103,7 +103,7 @@ public class SelectFileAction extends Action {
                                         // The flag is sent as the string "1" or "0", not as a
                                         // boolean.
                                         item.put("isLocal", isLocalFile(fileId) ? "1" : "0");
-                                        item.put("FileID", "16777219");
+                                        item.put("FileID", fileId);
                                         item.put("FileName", fileName);
 
                                         // In case the stripped path is null or blank
