@@ -226,6 +226,7 @@ public class ServiceExecuteAction extends Action {
                 // are read after the wait. Slots are added, deleted, modified.
                 final int[] affectedRows = new int[] { 0, 0, 0 };
                 final boolean[] success = new boolean[] { false };
+                final boolean[] done = new boolean[] { false };
                 // On a timeout success stays false and errorMsg stays "", so the response carries
                 // an empty error message.
                 final String[] errorMsg = new String[]{""};
@@ -266,6 +267,7 @@ public class ServiceExecuteAction extends Action {
                                 // we have received our token , we can stop waiting
                                 // for timeout
                                 synchronized (sendRequestWatcher) {
+                                    done[0] = true;
                                     sendRequestWatcher.notifyAll();
                                 }
                             }
@@ -301,6 +303,7 @@ public class ServiceExecuteAction extends Action {
                         if (answer == null) {
                             errorMsg[0]="No response from server";
                             synchronized (sendRequestWatcher) {
+                                done[0] = true;
                                 sendRequestWatcher.notifyAll();
                             }
                         }
@@ -312,8 +315,12 @@ public class ServiceExecuteAction extends Action {
                 synchronized (sendRequestWatcher) {
                     // Returns on notify or after the combined connection and response timeouts,
                     // whichever comes first.
-                    sendRequestWatcher.wait(HttpConnector.CONNECTION_TIMEOUT
-                            + HttpConnector.WAIT_RESPONSE_TIMEOUT);
+                    long deadline = System.currentTimeMillis() + HttpConnector.CONNECTION_TIMEOUT
+                            + HttpConnector.WAIT_RESPONSE_TIMEOUT;
+                    long remaining;
+                    while (!done[0] && (remaining = deadline - System.currentTimeMillis()) > 0) {
+                        sendRequestWatcher.wait(remaining);
+                    }
                 }
 
                 Timber.d("dbExecuteServer:mixed method:request received+processed, responding to web app:token="+requestToken);
