@@ -46,10 +46,12 @@ public class SetPersistentAction extends Action {
 		} else {
 			
 			String defaultValueFromStorage = returnValue.get(0).getAsString("_value");
-			// A value equal to the stored default, ignoring case, is reported as success and
-			// nothing is written to preferences.
+			// A value equal to the stored default, ignoring case, removes any earlier value
+			// from preferences.
 			if(value.equalsIgnoreCase(defaultValueFromStorage)){
-				response = composeResponse(true, null);
+				SharedPreferences pref = DataToolProvider.getSharedPreferences(GlobalApplicationContext.getGlobalApplicationContext(),
+        				"persistence_current_values", Context.MODE_PRIVATE);
+				response = composeResponse(pref.edit().remove(key).commit(), null);
 			}else{
 				SharedPreferences pref = DataToolProvider.getSharedPreferences(GlobalApplicationContext.getGlobalApplicationContext(),
         				"persistence_current_values", Context.MODE_PRIVATE);
