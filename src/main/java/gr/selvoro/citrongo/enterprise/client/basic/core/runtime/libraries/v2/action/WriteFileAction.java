@@ -96,6 +96,7 @@ public class WriteFileAction extends Action {
 				if(append)  
 					ranFileOut.skipBytes((int)ranFileOut.length());
 				else {
+					ranFileOut.close();
 					file.delete();
 					ranFileOut = new RandomAccessFile(filepath, "rw");
 				}
@@ -245,7 +246,11 @@ public class WriteFileAction extends Action {
 
         @Override
         public void close() throws IOException {
-            file.close();
+            try {
+                file.close();
+            } finally {
+                super.close();
+            }
         }
     }
 }
