@@ -235,21 +235,23 @@ public class ImageDownloaderManager {
 
                 // Cached images go to the shared image cache keyed by URL. Other images are saved
                 // per caller scope.
-                if (this.shouldCacheImage) {
-                    ImageCache imageCache = ImageCache.getInstance();
-                    path = imageCache.addFileToCache(imageUrl, rawDataInputStream);
-
-                } else {
-                    NonCachedResourcesHelper helper = new NonCachedResourcesHelper(this);
-                    path = helper.saveFile(this.callerScope, rawDataInputStream, imageUrl);
-                }
-
-                // Close errors are only logged, and the saved path is still returned.
                 try {
-                    rawDataInputStream.close();
+                    if (this.shouldCacheImage) {
+                        ImageCache imageCache = ImageCache.getInstance();
+                        path = imageCache.addFileToCache(imageUrl, rawDataInputStream);
 
-                } catch (IOException e) {
-                    Timber.d("Exception while closing rawDataInputStream. Message: " + e.getMessage());
+                    } else {
+                        NonCachedResourcesHelper helper = new NonCachedResourcesHelper(this);
+                        path = helper.saveFile(this.callerScope, rawDataInputStream, imageUrl);
+                    }
+                } finally {
+                    // Close errors are only logged, and the saved path is still returned.
+                    try {
+                        rawDataInputStream.close();
+
+                    } catch (IOException e) {
+                        Timber.d("Exception while closing rawDataInputStream. Message: " + e.getMessage());
+                    }
                 }
 
             } catch (MalformedURLException e) {
