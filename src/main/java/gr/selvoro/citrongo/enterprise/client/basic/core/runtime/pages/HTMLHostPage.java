@@ -5,6 +5,7 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -53,6 +54,7 @@ import gr.selvoro.citrongo.enterprise.client.basic.networking.ConnectivitySelect
 import gr.selvoro.citrongo.enterprise.client.basic.ui.views.webview.video.VideoWebView;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -394,7 +396,7 @@ public class HTMLHostPage extends NormalPage implements RegisterEventHolder {
                     Timber.d("onReceivedSslError:" + error.toString());
                     // only the embedded local server is trusted despite certificate errors
                     String lErrorUrl = error.getUrl();
-                    if (lErrorUrl != null && lErrorUrl.startsWith(_ssl_request_url)) {
+                    if (isLocalServerUrl(lErrorUrl)) {
                         handler.proceed();
                     } else {
                         handler.cancel();
@@ -476,7 +478,8 @@ public class HTMLHostPage extends NormalPage implements RegisterEventHolder {
 
                 // Always returns true, so the WebView never follows a link by itself. With a
                 // redirect callback set, URLs outside the local server go to the page's JavaScript
-                // as a JSON object. Everything else is loaded here with the progress bar started.
+                // as a JSON object. Other remote http(s) URLs open outside the page. Everything
+                // else is loaded here with the progress bar started.
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView aWebView, String aUrl) {
                     if (!_pageIsDying) {
@@ -488,6 +491,9 @@ public class HTMLHostPage extends NormalPage implements RegisterEventHolder {
                                     V2Utils.composeRedirectJSONObject(aUrl, true, null));
                                 Timber.d("Redirect event -> Executing callback " + jsCallback);
                                 aWebView.loadUrl("javascript:" + jsCallback);
+                            } else if (isRemoteUrl(aUrl)) {
+                                Timber.d("Redirect event -> opening outside the page");
+                                _context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(aUrl)));
                             } else {
                                 Timber.d("Redirect event -> default behaviour");
                                 _vm.startProgressBar();
@@ -508,6 +514,11 @@ public class HTMLHostPage extends NormalPage implements RegisterEventHolder {
 
                     InputStream lContentStream = null;
                     File        lFile          = null;
+
+                    if (isBlockedExternalResource(aUrl)) {
+                        Timber.d("shouldInterceptRequest [" + aUrl + "] not allowed due to security settings");
+                        return new WebResourceResponse("text/plain", "UTF-8", new ByteArrayInputStream(new byte[0]));
+                    }
 
                     try {
                         // decode
@@ -672,6 +683,35 @@ public class HTMLHostPage extends NormalPage implements RegisterEventHolder {
             Timber.d(e.getMessage());
             return false;
         }
+    }
+
+    // True only for URLs on the embedded local server: same prefix, no user info, local host and
+    // the same port.
+    private boolean isLocalServerUrl(String pUrl) {
+        if (pUrl == null || !pUrl.startsWith(_ssl_request_url)) {
+            return false;
+        }
+        Uri lUri = Uri.parse(pUrl);
+        return lUri.getUserInfo() == null && "127.0.0.1".equals(lUri.getHost()) && lUri.getPort() == Uri.parse(_ssl_request_url).getPort();
+    }
+
+    // http(s) URLs that are neither on the local server nor under the local base URL.
+    private boolean isRemoteUrl(String pUrl) {
+        if (pUrl == null) {
+            return false;
+        }
+        String lScheme = Uri.parse(pUrl).getScheme();
+        String lBase = FileSystemLocations.getBaseUrlForHTMLPages();
+        return ("http".equalsIgnoreCase(lScheme) || "https".equalsIgnoreCase(lScheme)) && !isLocalServerUrl(pUrl) && !(lBase != null && pUrl.startsWith(lBase));
+    }
+
+    // Remote resources are refused when external content is not allowed, unless their host is
+    // white-listed.
+    private boolean isBlockedExternalResource(String pUrl) {
+        if (_allowExternalContent || !isRemoteUrl(pUrl)) {
+            return false;
+        }
+        return _whiteListedURLs == null || !_whiteListedURLs.contains(Uri.parse(pUrl).getHost());
     }
 
     // Drops the first non-empty path segment, taken as the application id. Spaces are removed and
@@ -1267,11 +1307,14 @@ public class HTMLHostPage extends NormalPage implements RegisterEventHolder {
      * registeredEvenets collection.
      */
     public void addRegisteredListener(String eventName, Object listener) {
-        // Overwrites an entry with the same name without unregistering the old listener, which is
-        // then no longer tracked here.
+        // Overwrites an entry with the same name; a different old listener is unregistered first.
         if (!this._pageIsDying) {
             if (_registeredEvents == null) {
                 _registeredEvents = new HashMap<String, Object>();
+            }
+            Object lPrevious = _registeredEvents.get(eventName);
+            if (lPrevious != null && lPrevious != listener) {
+                unregisterListener(lPrevious);
             }
             Timber.d("page " + this.getId() + " has now registered a listener...");
             _registeredEvents.put(eventName, listener);
