@@ -361,21 +361,45 @@ public class NormalPage extends ApplicationPage implements NamedVariablePoolList
 					
 					if (resizedBitmap != null) {
 						
+						OutputStream newImageStream = null;
+						
 						try {
 							
-				            OutputStream newImageStream = new FileOutputStream(newImageSourceFile);				        
+				            newImageStream = new FileOutputStream(newImageSourceFile);
 				            
 				            // PNG is lossless, so the quality value has no effect here.
-				            resizedBitmap.compress(Bitmap.CompressFormat.PNG, 100, newImageStream);
+				            if (!resizedBitmap.compress(Bitmap.CompressFormat.PNG, 100, newImageStream)) {
+				            	throw new IOException("Could not write resized image " + newImageSourceName);
+				            }
 				            
 				            newImageStream.flush();
 				            newImageStream.close();
+				            newImageStream = null;
 				            
 				            // Only after a successful write does the caller get the new path.
 				            originalImageSourceName = newImageSourceName;
 				            
 				        } catch (FileNotFoundException e) {
+				        	Timber.e(e, "Could not create resized image %s", newImageSourceName);
 				        } catch (IOException e) {
+				        	Timber.e(e, "Could not write resized image %s", newImageSourceName);
+				        } finally {
+				        	
+				        	// A stream still open here means the write failed, so the partial file is removed.
+				        	if (newImageStream != null) {
+				        		
+				        		try {
+				        			newImageStream.close();
+				        		} catch (IOException e) {
+				        			Timber.e(e, "Could not close resized image %s", newImageSourceName);
+				        		}
+				        		
+				        		if (newImageSourceFile.exists() && !newImageSourceFile.delete()) {
+				        			Timber.e("Could not delete partial resized image %s", newImageSourceName);
+				        		}
+				        		
+				        	}
+				        	
 				        }
 						
 					}
