@@ -164,12 +164,12 @@ public class WebPage extends NormalPage implements ProgressIndicator.ProgressInd
 	}
 
 	private void dismissProgessDialog() {
-		// is there any network? if no, then only remember it
+		// is there any network? if no, then remember it
 		if(!(ConnectivityInfo.hasNetworkConnectivity()))
 		{
 			_hasNetwork = false;
 		}
-		else if (_progressIndicator != null) {
+		if (_progressIndicator != null) {
 			_progressIndicator.dismiss();
 			_progressIndicator = null;
 		}
@@ -698,6 +698,7 @@ public class WebPage extends NormalPage implements ProgressIndicator.ProgressInd
 					session = jsch.getSession(_user, sshHost, _sshPort);
 				} catch (JSchException e) {
 					e.printStackTrace();
+					throw e;
 				}
 				session.setPassword(_password);
 				UserInfo ui = new MyUserInfo(_password);
@@ -735,6 +736,7 @@ public class WebPage extends NormalPage implements ProgressIndicator.ProgressInd
 							_localPortToForward, proxyHost, _proxyPort);
 				} catch (JSchException e) {
 					e.printStackTrace();
+					throw e;
 				}
 				Timber.d(
 						"localhost:" + assinged_port + " -> " + proxyHost + ":"
@@ -742,6 +744,8 @@ public class WebPage extends NormalPage implements ProgressIndicator.ProgressInd
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				failedToLoadURLConnectionIsDown = true;
+				publishProgress("ShowAlert");
 			}
 			return null;
 		}
@@ -762,7 +766,7 @@ public class WebPage extends NormalPage implements ProgressIndicator.ProgressInd
 
 		boolean is_session_connected() {
 			// returns false if not connected
-			return session.isConnected();
+			return session != null && session.isConnected();
 		}
 
 		// connects will return false only if it hits an exception while
@@ -1168,6 +1172,7 @@ public class WebPage extends NormalPage implements ProgressIndicator.ProgressInd
 				});
 				cancel.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
+						handler.cancel();
 						dialog.dismiss();
 					}
 				});
@@ -1232,7 +1237,7 @@ public class WebPage extends NormalPage implements ProgressIndicator.ProgressInd
 											(userAndPass).getBytes(),
 											Base64.NO_WRAP));
 					urlConnection.setDoInput(true);
-					urlConnection.setDoOutput(true);
+					urlConnection.setDoOutput(false);
 					urlConnection.setRequestProperty("Authorization", basicAuth);
 					urlConnection.setRequestProperty("User-Agent", sessiondata);
 				}
@@ -1244,14 +1249,21 @@ public class WebPage extends NormalPage implements ProgressIndicator.ProgressInd
 					} else {
 						StringWriter writer = new StringWriter();
 
-						IOUtils.copy(urlConnection.getInputStream(), writer,
-								encoding);
+						InputStream textInput = urlConnection.getInputStream();
+						try {
+							IOUtils.copy(textInput, writer,
+									encoding);
+						} finally {
+							IOUtils.closeQuietly(textInput);
+							urlConnection.disconnect();
+						}
 						result = writer.toString();
 
 					}
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				return null;
 			}
 
 			if (result != null) {
@@ -1344,6 +1356,8 @@ public class WebPage extends NormalPage implements ProgressIndicator.ProgressInd
 				ex.printStackTrace(writer);
 				writer.flush();
 				writer.close();
+				Timber.e(baos.toString());
+				results = null;
 
 			}
 			return null;
@@ -1391,12 +1405,16 @@ public class WebPage extends NormalPage implements ProgressIndicator.ProgressInd
 				dialog.dismiss();
 
 			}
-			if (isDownload) {
+			if (results == null
+					|| (!isDownload && results.getData() == null)) {
+				Toast.makeText(_context, "Cannot load page", Toast.LENGTH_LONG)
+				.show();
+			} else if (isDownload) {
 				Toast.makeText(_context, "Download Completed", Toast.LENGTH_LONG)
 				.show();
 			}
 
-			if (!(isDownload || ((results == null)))) {
+			if (!(isDownload || ((results == null)) || (results.getData() == null))) {
 
 				updateOutput(results.getData(), url);
 			}
