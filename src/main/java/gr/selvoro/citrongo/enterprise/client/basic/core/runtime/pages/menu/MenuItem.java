@@ -97,12 +97,13 @@ public class MenuItem implements Parcelable
 	/* --- Parcelable methods --- */
 
 	protected MenuItem(Parcel in) {
-		// isDefaultIcon is not parceled, so a restored item always has it false. The read order
+		// isDefaultIcon is parceled as a byte after the strings. The read order
 		// must match writeToParcel.
 		id = in.readString();
 		action = in.readString();
 		image = in.readString();
 		text = in.readString();
+		isDefaultIcon = in.readByte() != 0;
 	}
 
 	@Override
@@ -111,6 +112,7 @@ public class MenuItem implements Parcelable
 		dest.writeString(action);
 		dest.writeString(image);
 		dest.writeString(text);
+		dest.writeByte((byte) (isDefaultIcon ? 1 : 0));
 	}
 
 	public static final Parcelable.Creator<MenuItem> CREATOR = new Parcelable.Creator<MenuItem>()
