@@ -121,8 +121,8 @@ public class NativePagesResourceProvider
 			        	resourceBitmap = resizedBitmap;
 			        else
 			        {
-			        	// Fall back to the original image if saving fails
-			        	resourceBitmap = tempBitmap;
+			        	// Fall back to the resized image in memory if saving fails
+			        	resourceBitmap = resizedBitmap;
 			        	// Save the resized bitmap in the cache folder
 			        	try 
 			        	{
@@ -218,7 +218,7 @@ public class NativePagesResourceProvider
 		{
 			typeIcon = NativePagesResourceProvider.getResizedResource(context, R.drawable.ic_file_type_music_primary_48dp, resizeToPercentage);
 		}
-		else if(isImageFile(mimeType))
+		else if(isImageFile(mimeType) && !isPngFile(mimeType) && !isJPEGFile(mimeType) && !isGIFFile(mimeType) && !isTIFFile(mimeType))
 		{
 			typeIcon = NativePagesResourceProvider.getResizedResource(context, R.drawable.ic_file_type_image_primary_48dp, resizeToPercentage);
 		}
@@ -291,7 +291,7 @@ public class NativePagesResourceProvider
 		{
 			typeIcon = NativePagesResourceProvider.getResizedResource(context, R.drawable.ic_file_type_music_secondary_24dp, resizeToPercentage);
 		}
-		else if(isImageFile(mimeType))
+		else if(isImageFile(mimeType) && !isPngFile(mimeType) && !isJPEGFile(mimeType) && !isGIFFile(mimeType) && !isTIFFile(mimeType))
 		{
 			typeIcon = NativePagesResourceProvider.getResizedResource(context, R.drawable.ic_file_type_image_secondary_24dp, resizeToPercentage);
 		}
