@@ -272,6 +272,8 @@ public class CameraCaptureInterface {
 								_videoCapturePresentingEventHandler.sendEmptyMessage(VIDEO_START_PREVIEW);
 							}
 							catch(Exception ex){
+								try{ encryptedInFile.close(); }catch(IOException ioe){}
+								try{ plainOutFile.close(); }catch(IOException ioe){}
 								_videoCapturePresentingEventHandler.sendEmptyMessage(VIDEO_FAILED_TO_PREPARE_PREVIEW);								
 								_tempVideoFileForPreview.delete();
 							}
@@ -411,7 +413,14 @@ public class CameraCaptureInterface {
 						// The first decode at 1/8 scale is only a cheap way to estimate the full
 						// size. Multiplying by 8 gives that estimate.
 						options.inSampleSize = 8;
-						Bitmap userImage=BitmapFactory.decodeStream(new FileInputStream(_imageCaptureDestination), null,options);
+						FileInputStream sizeIn=new FileInputStream(_imageCaptureDestination);
+						Bitmap userImage;
+						try{
+							userImage=BitmapFactory.decodeStream(sizeIn, null,options);
+						}
+						finally{
+							sizeIn.close();
+						}
 						
 						int originalImageWidth=userImage.getWidth()*8;
 						// Integer division. For example, 500 px decoded at 1/8 is about 4000 px;
