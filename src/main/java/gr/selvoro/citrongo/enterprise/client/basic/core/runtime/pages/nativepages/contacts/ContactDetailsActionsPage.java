@@ -128,9 +128,9 @@ public class ContactDetailsActionsPage extends NativeApplicationPage {
             TextView contactDetailsProfileImageLabel;
             LinearLayout contactDetailsProfileImageGroup = (LinearLayout) this._pageView.findViewById(R.id.contactDetailsProfileImageGroup);
             ImageView contactDetailsProfileImage = (ImageView) this._pageView.findViewById(R.id.contactDetailsProfileImage);
-            // Only when _isGal is set is the image replaced; otherwise the layout's own image
-            // stays.
-            if (this._isGal) {
+            // Only for a device contact (GAL 2) is the image replaced; otherwise the layout's own
+            // image stays.
+            if (!this._isGal && Integer.valueOf(2).equals(this._contactDetails.getAsInteger("GAL"))) {
                 contactDetailsProfileImage.setImageResource(R.drawable.ic_contact_type_device);
             }
             contactDetailsProfileImageLabel = (TextView) contactDetailsProfileImageGroup.findViewById(R.id.contactDetailsProfileImageLabel);
