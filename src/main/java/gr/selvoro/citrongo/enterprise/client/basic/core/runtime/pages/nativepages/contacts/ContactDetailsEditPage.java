@@ -384,18 +384,20 @@ public class ContactDetailsEditPage extends NativeApplicationPage {
     }
     
     /**
-     * New builds the create action with the typed given name put in place of %txtName_11499_.
+     * New builds the create action with the given name put in place of %txtName_11499_.
      * Update builds the update action with the list label, or "" when there is none, put in place
-     * of ${DATA:ListLabel}. The remaining ${CONFIG:...} and %FORMDATA placeholders are left for
+     * of ${DATA:ListLabel}. The name is URL-encoded in the URL and quote-escaped in the label. The remaining ${CONFIG:...} and %FORMDATA placeholders are left for
      * VariableResolver.
      */
     private void sendContactDataToServer() {
 		String action;
 		if (_editMode == EditMode.New){
-			action = StringUtils.replace("cgo:postData('${CONFIG:URLSCHEME}://${CONFIG:SERVER}/ws/?cgo.m=D0_11499_DB148_104&cgo.log=Create Contact %txtName_11499_',%FORMDATA,1,1,'Create Contact %txtName_11499_')", "%txtName_11499_", _name);
+			action = StringUtils.replaceOnce("cgo:postData('${CONFIG:URLSCHEME}://${CONFIG:SERVER}/ws/?cgo.m=D0_11499_DB148_104&cgo.log=Create Contact %txtName_11499_',%FORMDATA,1,1,'Create Contact %txtName_11499_')", "%txtName_11499_", encodeForAction(_name));
+			action = StringUtils.replaceOnce(action, "%txtName_11499_", quoteForAction(_name));
 		}else{
-			action =  StringUtils.replace("cgo:postData('${CONFIG:URLSCHEME}://${CONFIG:SERVER}/ws/?cgo.m=D0_11499_DB149_105&cgo.log=Update Contact ${DATA:ListLabel}',%FORMDATA,1,1,'Update Contact ${DATA:ListLabel}')", "${DATA:ListLabel}",
-			detailsHaveValidContentOnField("ListLabel") ? _contactDetails.getAsString("ListLabel") : "");
+			String label = detailsHaveValidContentOnField("ListLabel") ? _contactDetails.getAsString("ListLabel") : "";
+			action =  StringUtils.replaceOnce("cgo:postData('${CONFIG:URLSCHEME}://${CONFIG:SERVER}/ws/?cgo.m=D0_11499_DB149_105&cgo.log=Update Contact ${DATA:ListLabel}',%FORMDATA,1,1,'Update Contact ${DATA:ListLabel}')", "${DATA:ListLabel}", encodeForAction(label));
+			action = StringUtils.replaceOnce(action, "${DATA:ListLabel}", quoteForAction(label));
 		}
 
 		ReplaceableItemsCollection actionReplaceableItems = new ReplaceableItemsCollection();
@@ -511,6 +513,20 @@ public class ContactDetailsEditPage extends NativeApplicationPage {
         return formData;
 	}
     
+    
+    // URL-encodes a value so it can sit inside the action's URL as plain data
+    private static String encodeForAction(String value) {
+    	try {
+    		return URLEncoder.encode(value, "UTF-8");
+    	} catch (Exception e) {
+    		return "";
+    	}
+    }
+    
+    // Escapes backslashes and single quotes so a value can sit inside a quoted action parameter
+    private static String quoteForAction(String value) {
+    	return value == null ? "" : value.replace("\\", "\\\\").replace("'", "\\'");
+    }
     
     // Doubles single quotes so the value can sit inside a quoted SQL literal
     private static String escapeSql(String value) {
