@@ -105,8 +105,8 @@ public class ContactListAdapter extends ArrayAdapter<ContentValues>  implements 
 			}
 			else {
 				
-				if(currentRow
-						.getAsInteger("GAL") == 2) {
+				if(Integer.valueOf(2).equals(currentRow
+						.getAsInteger("GAL"))) {
 					image.setImageBitmap(NativePagesResourceProvider
 							.getResizedResource(_context,
 									R.drawable.ic_contact_type_device, 10));			
@@ -139,7 +139,7 @@ public class ContactListAdapter extends ArrayAdapter<ContentValues>  implements 
 				// Rows are recycled, so the check state is cleared first and set only when this id
 				// is recorded as checked.
 				checkbox.setChecked(false);
-				if (itemIdentifier.length() > 0)
+				if (itemIdentifier != null && itemIdentifier.length() > 0)
 				{
 					// The stored values come from autoboxing a literal true or false, so comparing
 					// by reference against Boolean.TRUE holds for every entry put by this adapter.
@@ -244,10 +244,9 @@ public class ContactListAdapter extends ArrayAdapter<ContentValues>  implements 
 				{
 					results.values = new ArrayList<ContentValues>();
 					results.count = 0;
-					_isFilterActive = false;
 				} else
 				{
-					_filteredItems = new ArrayList<ContentValues>();
+					List<ContentValues> filteredItems = new ArrayList<ContentValues>();
 
 					StringBuilder prefixString = new StringBuilder(prefix.length());
 					prefixString.append(prefix);
@@ -260,12 +259,11 @@ public class ContactListAdapter extends ArrayAdapter<ContentValues>  implements 
 						// matches both "John Smith" and "Mary Jones".
 						if (contactName.startsWith(prefixText) || contactName.contains(" " + prefixText))
 						{
-							_filteredItems.add(object);
+							filteredItems.add(object);
 						}
 					}
-					results.values = _filteredItems;
-					results.count = _filteredItems.size();
-					_isFilterActive = true;
+					results.values = filteredItems;
+					results.count = filteredItems.size();
 				}
 				return results;
 			}
@@ -274,8 +272,15 @@ public class ContactListAdapter extends ArrayAdapter<ContentValues>  implements 
 		@Override
 		protected void publishResults(CharSequence constraint, FilterResults results)
 		{
-			// The results object is ignored; rows are read through getDataSet, which already
-			// points at the filtered list.
+			// The results become the filtered list here, on the UI thread; rows are read
+			// through getDataSet.
+			synchronized (_filterLock)
+			{
+				@SuppressWarnings("unchecked")
+				List<ContentValues> filteredItems = (List<ContentValues>) results.values;
+				_filteredItems = filteredItems;
+				_isFilterActive = constraint != null && constraint.length() > 0;
+			}
 			notifyDataSetChanged();
 		}
 
