@@ -1451,7 +1451,7 @@ public class ContactsDetailsPage extends NativeApplicationPage {
         }
         catch(Exception ex)
         {
-            ex.getStackTrace();
+            Timber.w(ex, "open compose email page with attachment");
         }
     }
 
@@ -1491,7 +1491,7 @@ public class ContactsDetailsPage extends NativeApplicationPage {
 
         catch(Exception ex)
         {
-            ex.getStackTrace();
+            Timber.w(ex, "open compose email page or warning with attachment");
         }
     }
 
