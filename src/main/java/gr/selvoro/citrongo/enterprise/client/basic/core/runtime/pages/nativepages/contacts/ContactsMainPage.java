@@ -458,7 +458,8 @@ public class ContactsMainPage extends NativeListPage
 				} else
 				{
 					//clear current items
-					_contacts.clear();
+					if (provider != _onlineSearchProvider)
+						_contacts.clear();
 					
 					// if the recieved data are from online search remove GAL entries from local
 					if (provider == _onlineSearchProvider)
