@@ -186,14 +186,17 @@ public class ContactsAdapter extends BaseAdapter implements Filterable, DataCons
                                                                                  break;
 																				 
 																			 case ContactsAdapter.FETCH_LOCAL_CONTACTS_COMPLETED:
+																				 ContactsAdapter.this.applyFetchedData(msg.obj);
 																				 ContactsAdapter.this.getFilter().filter(ContactsAdapter.this._lastFilterPrefix, this._filterAfterLocalFetchCompletedListener);
 																				 break;
 																				 
 																			 case ContactsAdapter.FETCH_LOCAL_ENTRIES_COMPLETED:
+																				 ContactsAdapter.this.applyFetchedData(msg.obj);
 																				 ContactsAdapter.this.getFilter().filter(ContactsAdapter.this._lastFilterPrefix, this._filterAfterLocalFetchCompletedListener);
 																				 break;
 																				
 																			 case ContactsAdapter.FETCH_FROM_SERVER_COMPLETED:
+																				 ContactsAdapter.this.applyFetchedData(msg.obj);
 																				 Timber.d("handleMessage : msg FETCH_COMPLETED posted - re apply filter...");
 																				 ContactsAdapter.this.getFilter().filter(ContactsAdapter.this._lastFilterPrefix, this._filterAfterServerFetchCompletedListener);
 																				 break;
@@ -587,29 +590,30 @@ public class ContactsAdapter extends BaseAdapter implements Filterable, DataCons
 	@Override
 	public void dataAvailableFromProvider(DataProvider provider, DataBunch data) 
 	{
+		List<HashMap<String, String>> newData = new ArrayList<HashMap<String, String>>(mData);
 		//--- Clear previous loaded items when we have first new from the provider
 		if(provider == _localEntriesProvider || provider == _localContactsProvider)
 		{
 			// A local reload replaces every row, including rows added by an earlier server search.
-			mData.clear();
+			newData.clear();
 		}
 		
 		//--- GAL remove items
 		if(provider == _onlineSearchProvider)
 		{
 			// Rows with galentry "1" from earlier loads are removed and all other rows are kept.
-			// They are collected first because removing from mData inside the for-each would throw
+			// They are collected first because removing from the list inside the for-each would throw
 			// ConcurrentModificationException.
 			List<HashMap<String,String>> galItemsToRemove = new ArrayList<HashMap<String,String>>();
 
-			for(HashMap<String, String> itemMap:mData)
+			for(HashMap<String, String> itemMap:newData)
 			{
 				if( StringUtils.equals(itemMap.get("galentry"), "1") )
 				{
 					galItemsToRemove.add(itemMap);
 				}
 			}
-			mData.removeAll(galItemsToRemove);
+			newData.removeAll(galItemsToRemove);
 		}
 		
 		//--- Add new items
@@ -651,7 +655,7 @@ public class ContactsAdapter extends BaseAdapter implements Filterable, DataCons
 					item.put("displayname", contactProperty_displayname);
 					item.put("emailaddress", contactProperty_emailaddress_a);
 					item.put("galentry", contactProperty_gal);
-					mData.add(item);
+					newData.add(item);
 					
 				}
 				
@@ -661,7 +665,7 @@ public class ContactsAdapter extends BaseAdapter implements Filterable, DataCons
 					item.put("displayname", contactProperty_displayname);
 					item.put("emailaddress", contactProperty_emailaddress_b);
 					item.put("galentry", contactProperty_gal);
-					mData.add(item);
+					newData.add(item);
 				}
 			}
 		}
@@ -669,20 +673,28 @@ public class ContactsAdapter extends BaseAdapter implements Filterable, DataCons
 		//--- Notify
 		if(provider == _localEntriesProvider)
 		{
-			_delayedFetchHandler.sendEmptyMessage(FETCH_LOCAL_ENTRIES_COMPLETED);
+			_delayedFetchHandler.obtainMessage(FETCH_LOCAL_ENTRIES_COMPLETED, newData).sendToTarget();
 		}
 		else if(provider == _localContactsProvider)
 		{
-			_delayedFetchHandler.sendEmptyMessage(FETCH_LOCAL_CONTACTS_COMPLETED);
+			_delayedFetchHandler.obtainMessage(FETCH_LOCAL_CONTACTS_COMPLETED, newData).sendToTarget();
 		}
 		else if(provider == _onlineSearchProvider)
 		{
-			_delayedFetchHandler.sendEmptyMessage(FETCH_FROM_SERVER_COMPLETED);
+			_delayedFetchHandler.obtainMessage(FETCH_FROM_SERVER_COMPLETED, newData).sendToTarget();
 		}
 	}
 	
 	
 
+	
+	
+	@SuppressWarnings("unchecked")
+	private void applyFetchedData(Object fetched)
+	{
+		mData = (List<HashMap<String, String>>) fetched;
+		notifyDataSetChanged();
+	}
 	
 	
 	/**
@@ -862,8 +874,8 @@ public class ContactsAdapter extends BaseAdapter implements Filterable, DataCons
 	        // empty list. The dropdown stays empty until the fetch's listener clears the flag.
 	        if (!_discardDataAndPreventFiltering)
 	        {
-	            // Filtering iterates this copy, not mData, which provider callbacks clear and
-	            // refill.
+	            // Filtering iterates this copy, not mData, which provider results
+	            // replace.
 	            mUnfilteredData = new ArrayList<Map<String, String>>( mData );
 	            
 	            if (prefix == null || prefix.length() == 0)
@@ -923,7 +935,7 @@ public class ContactsAdapter extends BaseAdapter implements Filterable, DataCons
 		protected void publishResults(CharSequence constraint, FilterResults results) {
 			// mData becomes the filtered list itself, so the next performFiltering works on this
 			// subset. Rows dropped by a longer prefix return only when a provider reload refills
-			// mData. Provider callbacks then clear and append to this list object.
+			// mData. Provider results then replace this list object.
 			mData = (List<HashMap<String, String>>)results.values;
 	        if (results.count > 0) {
 	        	ContactsAdapter.this.notifyDataSetChanged();
