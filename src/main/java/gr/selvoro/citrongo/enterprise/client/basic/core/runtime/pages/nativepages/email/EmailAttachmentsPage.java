@@ -620,10 +620,10 @@ public class EmailAttachmentsPage extends NativeApplicationPage {
                             if ((CompilationConfiguration.shouldUseSmartOfficeViewer() && shouldBeHandledBySmartOffice
                                     && IPicselViewer.isSupportedExtension(fileExtention))
                                     || !CompilationConfiguration.shouldUseSmartOfficeViewer()
-                                    || fileExtention.equalsIgnoreCase(_hostActivity.getResources()
-                                    .getString(R.string.VCF))
-                                    || fileExtention.equalsIgnoreCase(_hostActivity.getResources()
-                                    .getString(R.string.EML))) {
+                                    || _hostActivity.getResources().getString(R.string.VCF)
+                                    .equalsIgnoreCase(fileExtention)
+                                    || _hostActivity.getResources().getString(R.string.EML)
+                                    .equalsIgnoreCase(fileExtention)) {
 
                                 popup.getMenu().findItem(R.id.action_attachemnt_preview)
                                         .setVisible(true);
@@ -654,8 +654,8 @@ public class EmailAttachmentsPage extends NativeApplicationPage {
                                     // one for VCF files, the download-and-open one for everything
                                     // else.
                                     if (item.getItemId() == R.id.action_attachemnt_preview) {
-                                        if (fileExtention.equalsIgnoreCase(_hostActivity//preview vcf
-                                                .getResources().getString(R.string.VCF))) {
+                                        if (_hostActivity.getResources().getString(R.string.VCF)//preview vcf
+                                                .equalsIgnoreCase(fileExtention)) {
                                             _downloadVCFFileAttachmentClickListener(_emailId,
                                                     attachment.getAsString("Id"));
                                         } else {
@@ -669,8 +669,8 @@ public class EmailAttachmentsPage extends NativeApplicationPage {
                                                 attachment.getAsString("Id"));
                                     } else if (item.getItemId() ==
                                             R.id.action_attachemnt_download_and_open) {
-                                        if (fileExtention.equalsIgnoreCase(_hostActivity//download and open vcf
-                                                .getResources().getString(R.string.VCF))) {
+                                        if (_hostActivity.getResources().getString(R.string.VCF)//download and open vcf
+                                                .equalsIgnoreCase(fileExtention)) {
                                             _downloadVCFFileAttachmentClickListener(_emailId,
                                                     attachment.getAsString("Id"));
                                         } else {
