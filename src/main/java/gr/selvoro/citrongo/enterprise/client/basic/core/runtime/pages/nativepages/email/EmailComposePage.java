@@ -722,7 +722,7 @@ public class EmailComposePage extends NativeApplicationPage implements RuntimeDi
 	// Appends rather than replaces. A null subject leaves the prefix unchanged.
 	public void setSubject(String subject) {
 		if (subject!=null)
-			_subject+=subject;
+			_subject=(_subject!=null?_subject:"")+subject;
 	}
 
 	public void setOriginalMessageBody(String body) {
@@ -1006,7 +1006,7 @@ public class EmailComposePage extends NativeApplicationPage implements RuntimeDi
 			}
 		}
 		else if(_composeMode == ComposeMode.Reply || _composeMode == ComposeMode.ReplyAll || _composeMode == ComposeMode.Forward) {
-			if(_enableHtmlEditor == true && _htmlMessage!=null && !isEmpty(_column)) {
+			if(_enableHtmlEditor == true && _htmlMessage!=null && _htmlMessage.length()>0 && !isEmpty(_column)) {
 				clearEditTextsFocus();
 				_emailRichTextContent.setVisibility(View.VISIBLE);
 				_emailRichTextContent.requestFocus();
@@ -1109,7 +1109,7 @@ public class EmailComposePage extends NativeApplicationPage implements RuntimeDi
 			// Hide attachments list
 			hideAttachments();
 			
-			_messageIsSaved=true;
+			_messageIsSaved=false;
 		}
 		
 	}
@@ -1307,7 +1307,7 @@ public class EmailComposePage extends NativeApplicationPage implements RuntimeDi
 			_vm.backPressed(false);
 		}
 
-		else if (_enableHtmlEditor == true && _htmlMessage!=null && _htmlMessage.length()>0) {
+		else if (_enableHtmlEditor == true && _newEmail == true || _enableHtmlEditor == true && _htmlMessage!=null && _htmlMessage.length()>0) {
 			_saveAsDraft = true;
 			_emailRichTextContent.loadUrl("javascript:getRichText()");
 		}
