@@ -197,6 +197,7 @@ public class EmailDetailsPage extends NativeApplicationPage implements RuntimeDi
 						// Setting the flag is what lets onConfirmDialogDismiss tell a move
 						// confirmation from a delete confirmation.
 						mShouldExecuteMailMove     = true;
+						mShouldExecuteMailDeletion = false;
 						String confirmationMessage = String.format("Move selected email to folder '%s'?",
 								                                   mEmailMoveTargetFolderName);
 						RuntimeDialogs.displayConfirmation(_hostActivity,
@@ -554,7 +555,17 @@ public class EmailDetailsPage extends NativeApplicationPage implements RuntimeDi
 	{
 		// Display names split on commas are used as a list parallel to the parsed addresses. Item
 		// i must be the same recipient in both.
-		final String[] displayNames = StringUtils.split(recipientdisplayNames, ',');
+		// When the counts differ, the addresses themselves are listed instead.
+		String[] splitNames = StringUtils.split(recipientdisplayNames, ',');
+		if (splitNames == null || splitNames.length != recipientsList.length)
+		{
+			splitNames = new String[recipientsList.length];
+			for (int i = 0; i < recipientsList.length; i++)
+			{
+				splitNames[i] = recipientsList[i].getEmailAddress();
+			}
+		}
+		final String[] displayNames = splitNames;
 		
 		DialogInterface.OnClickListener recipientSelectionListener = new DialogInterface.OnClickListener() 
 		{
@@ -1018,7 +1029,7 @@ public class EmailDetailsPage extends NativeApplicationPage implements RuntimeDi
 		// attachment", 3 reads "3 attachments", and a missing count leaves "Attachments".
 		if (mEmailDetails.containsKey("HasAttachment"))
 		{
-			if (mEmailDetails.getAsInteger("HasAttachment") == 1)
+			if (Integer.valueOf(1).equals(mEmailDetails.getAsInteger("HasAttachment")))
 			{
 				mAttachmentGroup.setVisibility(View.VISIBLE);
 				
@@ -1526,6 +1537,7 @@ public class EmailDetailsPage extends NativeApplicationPage implements RuntimeDi
 		// The flag has to be set before the dialog is shown, because the dismissal callback reads
 		// it.
 		mShouldExecuteMailDeletion = true;
+		mShouldExecuteMailMove = false;
 		RuntimeDialogs.displayConfirmation(_hostActivity,
 				                           _hostActivity.getResources().getString(R.string.PLEASE_CONFIRM),
 				                           _hostActivity.getResources().getString(R.string.U_WANT_TO_DELETE_EMAIL),
