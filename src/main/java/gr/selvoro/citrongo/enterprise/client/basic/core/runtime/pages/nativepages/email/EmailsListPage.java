@@ -674,11 +674,11 @@ public class EmailsListPage extends NativeListPage
 
 
 		private void markEmailAsReadInBackground(final int position) {
+			final String emailId = _emailListAdapter.getItem(position).getAsString("Id");
 			Thread markEmailAsReadThread = new Thread() {
 				@Override
 				public void run() {
 					try {
-						String emailId = _emailListAdapter.getItem(position).getAsString("Id");
 						
 						ReplaceableItemsCollection actionReplaceableItems = new ReplaceableItemsCollection();
 						actionReplaceableItems.getStorageForOthers().put("${EMAILID}", emailId);
@@ -1032,12 +1032,7 @@ public class EmailsListPage extends NativeListPage
 							ccRecipients = selectedEmail.getAsString("_CCEmail");
 						
 						if(selectedItemHasValidContentOnField(selectedEmail, "_BCCEmail"))
-						{
-							if (ccRecipients == null)
-								bccRecipients = selectedEmail.getAsString("_BCCEmail");
-							else
-								bccRecipients = ccRecipients + "," + selectedEmail.getAsString("_BCCEmail");
-						}
+							bccRecipients = selectedEmail.getAsString("_BCCEmail");
 						
 						
 						// Set _Subject
