@@ -271,13 +271,12 @@ public class EmailsListPageAdapter extends ArrayAdapter<ContentValues> {
 
                 // Indicator for importance
                 ImageView importanceIcon = (ImageView) rowView.findViewById(R.id.emailSummaryImportanceIndicator);
-                // Values 2, 0 and 1 each set the icon; when Importance is absent or holds another
-                // value, the icon keeps whatever an earlier row left on this recycled view.
+                // Values 2 and 0 each set an icon; any other or missing value clears it.
                 if (item.containsKey("Importance") && (item.getAsInteger("Importance") == 2)) {
                     importanceIcon.setImageBitmap(NativePagesResourceProvider.getResizedResource(_context, R.drawable.ic_email_mark_importance_high, 6));
                 } else if (item.containsKey("Importance") && (item.getAsInteger("Importance") == 0)) {
                     importanceIcon.setImageBitmap(NativePagesResourceProvider.getResizedResource(_context, R.drawable.ic_email_mark_importance_low, 6));
-                } else if (item.containsKey("Importance") && (item.getAsInteger("Importance") == 1)) {
+                } else {
                     importanceIcon.setImageResource(android.R.color.transparent);
                 }
 
@@ -541,7 +540,7 @@ public class EmailsListPageAdapter extends ArrayAdapter<ContentValues> {
         @Override
         protected FilterResults performFiltering(CharSequence prefix) {
             // Android runs performFiltering on a worker thread, so the list swap and the active
-            // flag are changed under the same lock that getDataSet takes on the UI thread.
+            // flag are changed in publishResults on the UI thread.
             synchronized (_filterLock) {
 
                 FilterResults results = new FilterResults();
@@ -550,51 +549,42 @@ public class EmailsListPageAdapter extends ArrayAdapter<ContentValues> {
                 // A null or empty prefix turns filtering off and the full list is shown again.
                 if (prefix != null && (prefix == null || prefix.length() != 0)) {
 
-                    if (_filteredItems == null) {
-                        _filteredItems = new ArrayList<ContentValues>();
-                    }
-                    // The same list object is cleared and refilled, so while filtering is active
-                    // the list the adapter shows changes in place during this loop.
-                    _filteredItems.clear();
+                    // A new list is built here and handed over in publishResults, so the list
+                    // the adapter shows does not change during this loop.
+                    List<ContentValues> filteredItems = new ArrayList<ContentValues>();
 
                     for (ContentValues item : _items) {
                         if (_filterField == EmailFieldFilter.From) {
                             if (StringUtils.containsIgnoreCase(item.getAsString("_From"), prefix)) {
-                                _filteredItems.add(item);
+                                filteredItems.add(item);
                             }
                         } else if (_filterField == EmailFieldFilter.To) {
                             if (StringUtils.containsIgnoreCase(item.getAsString("_To"), prefix)) {
-                                _filteredItems.add(item);
+                                filteredItems.add(item);
                             }
                         } else if (_filterField == EmailFieldFilter.Subject) {
                             if (StringUtils.containsIgnoreCase(item.getAsString("Subject"), prefix)) {
-                                _filteredItems.add(item);
+                                filteredItems.add(item);
                             }
                         } else if (_filterField == EmailFieldFilter.Body) {
                             if (StringUtils.containsIgnoreCase(item.getAsString("_BodyText"), prefix)) {
-                                _filteredItems.add(item);
+                                filteredItems.add(item);
                             }
                         } else if (_filterField == EmailFieldFilter.All) {
                             if (StringUtils.containsIgnoreCase(item.getAsString("_From"), prefix)
                                     || StringUtils.containsIgnoreCase(item.getAsString("_To"), prefix)
                                     || StringUtils.containsIgnoreCase(item.getAsString("Subject"), prefix)
                                     || StringUtils.containsIgnoreCase(item.getAsString("_BodyText"), prefix)) {
-                                _filteredItems.add(item);
+                                filteredItems.add(item);
                             }
                         }
                     }
-                    results.values = _filteredItems;
-                    results.count = _filteredItems.size();
-
-                    // The flag is set only after the filtered list is complete; from then on
-                    // getCount adds one row for the search-more button.
-                    _isFilterActive = true;
+                    results.values = filteredItems;
+                    results.count = filteredItems.size();
 
                 } else {
-                    // results.values stays null here because publishResults ignores the results
-                    // and the adapter reads its own lists.
+                    // results.values stays null here, which turns filtering off in publishResults.
                     results.count = 0;
-                    _isFilterActive = false;
                 }
 
                 return results;
@@ -602,9 +592,14 @@ public class EmailsListPageAdapter extends ArrayAdapter<ContentValues> {
         }
 
         @Override
+        @SuppressWarnings("unchecked")
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            // The adapter picks the filtered or full list itself through getDataSet, so a refresh
-            // is all that is needed.
+            // The filtered list and the flag are set here on the UI thread; once active, getCount
+            // adds one row for the search-more button.
+            synchronized (_filterLock) {
+                _filteredItems = (List<ContentValues>) results.values;
+                _isFilterActive = (results.values != null);
+            }
             notifyDataSetChanged();
         }
 
