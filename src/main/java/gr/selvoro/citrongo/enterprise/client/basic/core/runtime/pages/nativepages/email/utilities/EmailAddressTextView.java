@@ -77,8 +77,8 @@ public class EmailAddressTextView extends TokenCompleteTextView {
 			Rect bounds = mDrawable.getBounds();
 			// Accepts a touch on the right drawable, widened by mExtraClickPadding on each side so
 			// small icons are easier to hit.
-			if (x >= (this.getRight() - bounds.width() - mExtraClickPadding)
-					&& x <= (this.getRight() - this.getPaddingRight() + mExtraClickPadding)
+			if (x >= (this.getWidth() - bounds.width() - mExtraClickPadding)
+					&& x <= (this.getWidth() - this.getPaddingRight() + mExtraClickPadding)
 					&& y >= (this.getPaddingTop() - mExtraClickPadding) && y <= (this.getHeight() - this.getPaddingBottom())
 							+ mExtraClickPadding) {
 				mOnDrawableClickListener.onClick(this);
