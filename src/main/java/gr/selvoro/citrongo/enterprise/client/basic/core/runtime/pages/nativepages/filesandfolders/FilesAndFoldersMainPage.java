@@ -108,7 +108,7 @@ public class FilesAndFoldersMainPage extends NativeListPage {
 			// rows are the static shortcuts added locally. Off cloud every row is typed.
 			if(SessionData.getInstance().isOperatingOnCloud() && type==null){
 				SharedFoldersContentsPage shortcutContentsPage=null;
-				if(_selectionMode==SharedFoldersMainPage.SelectionMode.CopyPaste || _selectionMode==SharedFoldersMainPage.SelectionMode.Attach || _selectionMode==SharedFoldersMainPage.SelectionMode.Select) {
+				if(_selectionMode==SharedFoldersMainPage.SelectionMode.CopyPaste || _selectionMode==SharedFoldersMainPage.SelectionMode.Move || _selectionMode==SharedFoldersMainPage.SelectionMode.Attach || _selectionMode==SharedFoldersMainPage.SelectionMode.Select) {
 					// Open a shortcut page wih shared folder contents
 					if(isUsedInActivityWrapper() && _selectionMode==SharedFoldersMainPage.SelectionMode.Attach){
 						Intent intent = new Intent(this.getWrapperActivityInstance(), SharedFoldersContentsPageWrapActivity.class);
