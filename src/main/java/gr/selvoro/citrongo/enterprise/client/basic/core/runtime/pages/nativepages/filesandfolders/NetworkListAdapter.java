@@ -188,8 +188,8 @@ public class NetworkListAdapter extends ArrayAdapter<ContentValues> {
     }
 
     /**
-     * While a filter is active this returns the shared _filteredItems list, which performFiltering
-     * clears and refills in place.
+     * While a filter is active this returns the _filteredItems list, which publishResults replaces
+     * on the UI thread.
      */
     private List<ContentValues> getDataSet() {
         synchronized (_filterLock) {
@@ -228,34 +228,27 @@ public class NetworkListAdapter extends ArrayAdapter<ContentValues> {
                 // This reduces to "not null and not empty". A null or empty prefix turns filtering
                 // off and shows the full list.
                 if (prefix != null && ((prefix == null) || (prefix.length() != 0))) {
-                    // The same list object is reused, so getDataSet sees matches as they are
-                    // added, not only after publishing.
-                    if (_filteredItems == null) {
-                        _filteredItems = new ArrayList<>();
-                    }
-                    _filteredItems.clear();
+                    // A new list is built here, so getDataSet only sees matches after publishing.
+                    List<ContentValues> filteredItems = new ArrayList<>();
 
                     // A case-insensitive substring match on the PC name at top level, or on the
                     // share name below it. Order follows _items.
                     for (ContentValues item : _items) {
                         if (_isTopLevel) {
                             if (StringUtils.containsIgnoreCase(item.getAsString("PC"), prefix)) {
-                                _filteredItems.add(item);
+                                filteredItems.add(item);
                             }
                         } else {
                             if (StringUtils.containsIgnoreCase(item.getAsString("ShareName"), prefix)) {
-                                _filteredItems.add(item);
+                                filteredItems.add(item);
                             }
                         }
                     }
 
-                    results.values = _filteredItems;
-                    results.count = _filteredItems.size();
-
-                    _isFilterActive = true;
+                    results.values = filteredItems;
+                    results.count = filteredItems.size();
                 } else {
                     results.count = 0;
-                    _isFilterActive = false;
                 }
 
                 return results;
@@ -264,8 +257,12 @@ public class NetworkListAdapter extends ArrayAdapter<ContentValues> {
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            // The results argument is ignored; the adapter reads _filteredItems and
-            // _isFilterActive directly.
+            // The filtered list and the active flag are swapped in on the UI thread; a null
+            // results list means filtering is off.
+            synchronized (_filterLock) {
+                _filteredItems = (List<ContentValues>) results.values;
+                _isFilterActive = results.values != null;
+            }
             notifyDataSetChanged();
         }
     }
