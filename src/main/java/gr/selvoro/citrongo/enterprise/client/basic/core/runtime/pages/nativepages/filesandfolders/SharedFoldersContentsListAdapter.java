@@ -182,9 +182,9 @@ public class SharedFoldersContentsListAdapter extends DataAdapter<ContentValues>
 
 		final ContentValues itemData = getItem(position);
 
-		// The listener is replaced before setChecked runs below, so a recycled checkbox that
-		// changes state updates this row's item, not the one it last showed.
-		holder.check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
+		// The listener is attached after setChecked runs below, so binding a recycled checkbox
+		// fires no change event, and later user changes update this row's item.
+		final CompoundButton.OnCheckedChangeListener checkListener = new CompoundButton.OnCheckedChangeListener()
 		{
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
@@ -200,7 +200,7 @@ public class SharedFoldersContentsListAdapter extends DataAdapter<ContentValues>
 
 				if (mOnItemCheckedChangeListener != null) mOnItemCheckedChangeListener.onItemCheckedChange(itemData, isChecked);
 			}
-		});
+		};
 
 		holder.icon.setImageBitmap(NativePagesResourceProvider.getIconForFileType(getContext(), itemData.getAsString("name"), 10f));
 
@@ -213,10 +213,12 @@ public class SharedFoldersContentsListAdapter extends DataAdapter<ContentValues>
 		{
 			holder.check.setVisibility(View.VISIBLE);
 			Boolean wasChecked = mCheckedItems.contains(itemData);
+			holder.check.setOnCheckedChangeListener(null);
 			holder.check.setChecked((wasChecked != null) && wasChecked);
 		}
 		else
 		{ holder.check.setVisibility(View.GONE); }
+		holder.check.setOnCheckedChangeListener(checkListener);
 
 		return item;
 	}
