@@ -1512,11 +1512,11 @@ public class SharedFoldersContentsPage extends NativeListPage implements SharedF
 
     protected void pasteFolder(String targetFolderId, String boxname) {
         if (_folderIdForCopy != null && targetFolderId != null) {
-            // A target whose id begins with the source folder id, ignoring case, is the source
-            // itself or lies inside it, so the paste is refused. For example, source "Docs\Sub"
-            // refuses target "docs\sub" and "Docs\Sub\Deep". Nothing is sent and _folderIdForCopy
-            // stays set.
-            if (StringUtils.startsWithIgnoreCase(targetFolderId, _folderIdForCopy)) {
+            // A target whose id equals the source folder id, or begins with it followed by a path
+            // separator, ignoring case, is the source itself or lies inside it, so the paste is
+            // refused. For example, source "Docs\Sub" refuses target "docs\sub" and
+            // "Docs\Sub\Deep". Nothing is sent and _folderIdForCopy stays set.
+            if (StringUtils.equalsIgnoreCase(targetFolderId, _folderIdForCopy) || StringUtils.startsWithIgnoreCase(targetFolderId, _folderIdForCopy + "\\") || StringUtils.startsWithIgnoreCase(targetFolderId, _folderIdForCopy + "/")) {
 
                 // Check if source folder is inside the target folder or if the source folder is an ancestor of the
                 // target folder
@@ -1918,7 +1918,7 @@ public class SharedFoldersContentsPage extends NativeListPage implements SharedF
                 finalActionStringForfileCheck = ActionInterpreter.replaceValuesFromMap(extraData, editRemoteFileReplaceableItems, false, true, null);
             } else {
                 extraData = VariableResolver.getInstance().resolveVariables("${CONFIG:URLSCHEME}://${CONFIG:SERVER}/ws/?cgo.m=openfile&m=D0_2547_DB8_9&n=name&b=binary&fileid=${FILEID}&parent=${PARENT}", VariablesPool.getInstance());
-                finalActionStringForfileCheck = StringUtils.replace(extraData, "${FILEID}", fileDetails.getAsString("id"));
+                finalActionStringForfileCheck = StringUtils.replace(StringUtils.replace(extraData, "${FILEID}", fileDetails.getAsString("id")), "${PARENT}", fileDetails.getAsString("parent"));
             }
 
             if (LocalFileCache.getInstance().localCopyExists(finalActionStringForfileCheck)) {
@@ -2583,17 +2583,20 @@ public class SharedFoldersContentsPage extends NativeListPage implements SharedF
             }
             //file settings permission
             if (itemHasValidContentOnField(_shortcutDetails, "permissionType")) {
-                // Permission "1", "2" and "3" select Full, Read and None file settings. Any other
-                // value keeps the server-mode defaults set above.
+                // Permission "1", "2" and "3" select Full, Read and None file and folder settings.
+                // Any other value keeps the server-mode defaults set above.
                 if (_shortcutDetails.getAsString("permissionType").equals("1")) {
                     SettingsForFilesOptions.initFilesSettings(SettingsForFilesOptions.ServerMode.Full);
+                    SettingsForFoldersOptions.initFoldersSettings(SettingsForFoldersOptions.FoldersMode.Full);
 
                 } else if (_shortcutDetails.getAsString("permissionType").equals("2")) {
                     SettingsForFilesOptions.initFilesSettings(SettingsForFilesOptions.ServerMode.Read);
+                    SettingsForFoldersOptions.initFoldersSettings(SettingsForFoldersOptions.FoldersMode.Read);
 
                 } else if (_shortcutDetails.getAsString("permissionType").equals("3")) {
 
                     SettingsForFilesOptions.initFilesSettings(SettingsForFilesOptions.ServerMode.None);
+                    SettingsForFoldersOptions.initFoldersSettings(SettingsForFoldersOptions.FoldersMode.None);
 
                 }
             }
