@@ -220,6 +220,7 @@ public class SharedFoldersMainPage extends NativeListPage implements RuntimeDial
 						intent.putExtra("shortcutdetails", _sharedFodlersListAdapter.getItem(position));
 						// The result arrives in the wrapper activity with request code 1024.
 						getWrapperActivityInstance().startActivityForResult(intent, 1024);
+						return;
 					} else {
 						shortcutContentsPage = new SharedFoldersContentsPage("shortcutcontentsforcopy", true, false,
 								_selectionMode, _eventHandler);
