@@ -194,14 +194,14 @@ public class TaskAddEditPage extends NativeApplicationPage implements
 
 	private void updateAttachmentGroupState() {
 
-		// With no attachments left, the group is hidden and the modified flag is cleared. With one
+		// With no attachments left, the group is hidden and the page stays marked as modified. With one
 		// or more, the header shows the count and total size, for example "2 attachments (...)".
 		if (_attachments == null || _attachments.size() <= 0) {
 
 			_attachmentGroup.setVisibility(View.GONE);
 
 			hideAttachments();
-			_taskDataIsModified = false;
+			_taskDataIsModified = true;
 		} else {
 			String xbyteSize = GeneralPurposeFormatter
 					.formatFilesize(_totalSizeOfAttachments);
@@ -297,8 +297,10 @@ public class TaskAddEditPage extends NativeApplicationPage implements
 
 		_taskSubject.setError(null);
 		_taskDueDateText.setError(null);
-		getTimeStampFromTimePickerField(_taskStartTimeText, _startDateTimestamp);
-		getTimeStampFromTimePickerField(_taskDueDateText, _endDateTimestamp);
+		String startTs = getTimeStampFromTimePickerField(_taskStartTimeText, _startDateTimestamp);
+		_startDateTimestamp = startTs.length() > 0 ? Long.parseLong(startTs) : 0;
+		String endTs = getTimeStampFromTimePickerField(_taskDueDateText, _endDateTimestamp);
+		_endDateTimestamp = endTs.length() > 0 ? Long.parseLong(endTs) : 0;
 
 		// Checks run in this order: an empty or blank subject, then a start later than the due
 		// date, then a due date given with no start. Only the first failing check is flagged, and
@@ -307,7 +309,7 @@ public class TaskAddEditPage extends NativeApplicationPage implements
 			_taskSubject.setError(_hostActivity
 					.getString(R.string.SUBJECT_CANNOT_BE_EMPTY_ERROR_TEXT));
 			_taskSubject.requestFocus();
-		} else if (_startDateTimestamp > _endDateTimestamp) {
+		} else if (_endDateTimestamp != 0 && _startDateTimestamp > _endDateTimestamp) {
 			_taskDueDateText.setError(_hostActivity
 					.getString(R.string.SELECT_DATE));
 			_taskDueDateText.requestFocus();
@@ -792,8 +794,7 @@ public class TaskAddEditPage extends NativeApplicationPage implements
 		}
 	};
 
-	// Set by text edits and attachment changes; cleared when saving, discarding, or removing the
-	// last attachment.
+	// Set by text edits and attachment changes; cleared when saving or discarding.
 	private boolean _taskDataIsModified;
 
 	private View.OnClickListener _attachmentRemoverOnClickListener = new View.OnClickListener() {
