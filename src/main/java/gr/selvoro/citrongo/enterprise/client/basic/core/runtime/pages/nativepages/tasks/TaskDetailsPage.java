@@ -141,8 +141,8 @@ public class TaskDetailsPage extends NativeApplicationPage implements RuntimeDia
                                                                                             Bundle b1 = msg.getData();
                                                                                             _taskMoveTargetFolderName = b1.getString("FolderName");
                                                                                             _taskMoveTargetFolderId = b1.getString("FolderID");
-                                                                                            if (itemHasValidContentOnField(_taskDetails, "_Id")
-                                                                                                    && StringUtils.equalsIgnoreCase(_taskDetails.getAsString("_Id"), _taskMoveTargetFolderId)) {
+                                                                                            if (itemHasValidContentOnField(_taskDetails, "_FolderId")
+                                                                                                    && StringUtils.equalsIgnoreCase(_taskDetails.getAsString("_FolderId"), _taskMoveTargetFolderId)) {
                                                                                                 RuntimeDialogs
                                                                                                         .displayWarning(
                                                                                                                 _hostActivity,
@@ -1000,7 +1000,7 @@ public class TaskDetailsPage extends NativeApplicationPage implements RuntimeDia
     public void onAlertDialogDismiss(int callerId, boolean abortApplication) {
     }
 
-    // Cancelling does nothing and does not clear the flags. Each flag is cleared before its action
+    // Cancelling clears both flags. Each flag is cleared before its action
     // runs, so the action is not repeated by a later confirmation.
     @Override
     public void onConfirmDialogDismiss(boolean confirmed) {
@@ -1013,6 +1013,9 @@ public class TaskDetailsPage extends NativeApplicationPage implements RuntimeDia
                 _shouldExecuteTaskDelete = false;
                 proceedWithDeleteTask();
             }
+        } else {
+            _shouldExecuteTaskMove = false;
+            _shouldExecuteTaskDelete = false;
         }
     }
 
