@@ -23,6 +23,8 @@ import gr.selvoro.citrongo.enterprise.client.basic.ui.StyleManager;
 import java.util.ArrayList;
 import java.util.List;
 
+import timber.log.Timber;
+
 @SuppressLint("ViewConstructor")
 public class TaskFoldersListAdapter extends CustomAdapterBase {
 
@@ -247,8 +249,11 @@ public class TaskFoldersListAdapter extends CustomAdapterBase {
                 view.setTag(R.id.contentvalue_hashcode, Integer.valueOf(itemHashCode));
             }
         } catch (Exception e) {
-            // on failure hand back the view that was passed in
-            view = convertView;
+            // on failure log it and hand back the row as far as it is bound, or report the error when there is none
+            Timber.e(e, "Failed to bind task folder row at position %d", position);
+            if (view == null) {
+                throw new RuntimeException(e);
+            }
         }
 
         return view;
@@ -331,7 +336,7 @@ public class TaskFoldersListAdapter extends CustomAdapterBase {
      */
     private List<ContentValues> getDataSet() {
         synchronized (_filterLock) {
-            // Reads share the lock with performFiltering, so the choice between the full and
+            // Reads share the lock with publishResults, so the choice between the full and
             // filtered list matches the flag set there.
             return _isFilterActive ? _filteredItems : _items;
         }
@@ -364,34 +369,36 @@ public class TaskFoldersListAdapter extends CustomAdapterBase {
                 // A null or empty constraint turns filtering off, and the full list is used again.
                 if ((constraint == null) || (constraint != null && constraint.length() == 0)) {
                     results.count = 0;
-                    _isFilterActive = false;
                 }
                 else {
-                    if (_filteredItems == null)
-                        _filteredItems = new ArrayList<ContentValues>();
-
-                    // The same filtered list instance is reused and refilled on every run.
-                    _filteredItems.clear();
+                    // A new filtered list is built on every run and handed over in publishResults.
+                    List<ContentValues> filteredItems = new ArrayList<ContentValues>();
 
                     for (ContentValues item : _items) {
                         // Case-insensitive substring match on the folder name; matches keep their
                         // source order.
                         if (StringUtils.containsIgnoreCase(folderName(item), constraint)) {
-                            _filteredItems.add(item);
+                            filteredItems.add(item);
                         }
                     }
 
-                    results.values = _filteredItems;
-                    results.count = _filteredItems.size();
-
-                    _isFilterActive = true;
+                    results.values = filteredItems;
+                    results.count = filteredItems.size();
                 }
                 return results;
             }
         }
 
         @Override
+        @SuppressWarnings("unchecked")
         protected void publishResults(CharSequence constraint, FilterResults results) {
+            if (_adapterIsDying) {
+                return;
+            }
+            synchronized (_filterLock) {
+                _filteredItems = (List<ContentValues>) results.values;
+                _isFilterActive = results.values != null;
+            }
             // The tree must be rebuilt from the new data set before notifying, because getView
             // reads the tree layout rather than the list.
             preprocessData();
