@@ -160,6 +160,10 @@ public class TaskListAdapter extends ArrayAdapter<ContentValues> {
             // Completed tasks use one color for both subject and due date, and without a due date
             // the date line is also made invisible. Open tasks get the other color only when they
             // have a due date and are overdue. Open tasks without a due date lose their date text.
+            int dueDateColor = _context.getResources().getColor(R.color.dark_blue);
+            taskDueDate.setTextColor(dueDateColor);
+            taskDueDate.setVisibility(View.VISIBLE);
+
             if (isCompleted) {
                 if (!hasDueDate) {
                     // There is no due date. No need to show a red color!
@@ -182,9 +186,6 @@ public class TaskListAdapter extends ArrayAdapter<ContentValues> {
                     taskDueDate.setText("");
                 }
             }
-
-            int dueDateColor = _context.getResources().getColor(R.color.dark_blue);
-            taskDueDate.setTextColor(dueDateColor);
 
             view.setBackgroundResource(R.drawable.nativelist_item_style);
         }
@@ -226,7 +227,7 @@ public class TaskListAdapter extends ArrayAdapter<ContentValues> {
      * Gets the dataset to be used, depends if a filter is currently active.
      */
     private List<ContentValues> getDataSet() {
-        // Shares the lock with performFiltering, so the list chosen matches the flag set there.
+        // Shares the lock with publishResults, so the list chosen matches the flag set there.
         synchronized (_filterLock) {
             return _isFilterActive ? _filteredItems : _items;
         }
@@ -257,26 +258,21 @@ public class TaskListAdapter extends ArrayAdapter<ContentValues> {
                 // A null or empty constraint turns filtering off.
                 if ((constraint == null) || (constraint != null && constraint.length() == 0)) {
                     results.count = 0;
-                    _isFilterActive = false;
+                    results.values = null;
                 }
                 else {
-                    if (_filteredItems == null)
-                        _filteredItems = new ArrayList<ContentValues>();
-
-                    _filteredItems.clear();
+                    List<ContentValues> filteredItems = new ArrayList<ContentValues>();
 
                     for (ContentValues item : _items) {
                         // Case-insensitive substring match on the subject only; source order is
                         // kept.
                         if (StringUtils.containsIgnoreCase(item.getAsString("_Subject"), constraint)) {
-                            _filteredItems.add(item);
+                            filteredItems.add(item);
                         }
                     }
 
-                    results.values = _filteredItems;
-                    results.count = _filteredItems.size();
-
-                    _isFilterActive = true;
+                    results.values = filteredItems;
+                    results.count = filteredItems.size();
                 }
                 return results;
             }
@@ -284,8 +280,14 @@ public class TaskListAdapter extends ArrayAdapter<ContentValues> {
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            // Nothing needs rebuilding here, because getCount and getView read the filtered list
-            // directly.
+            // The filtered list and flag are swapped in on the UI thread, then getCount and
+            // getView read them directly.
+            synchronized (_filterLock) {
+                @SuppressWarnings("unchecked")
+                List<ContentValues> filteredItems = (List<ContentValues>) results.values;
+                _filteredItems = filteredItems;
+                _isFilterActive = (filteredItems != null);
+            }
             notifyDataSetChanged();
         }
     }
