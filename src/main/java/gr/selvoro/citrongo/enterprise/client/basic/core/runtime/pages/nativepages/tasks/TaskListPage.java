@@ -180,9 +180,10 @@ public class TaskListPage extends NativeListPage implements RuntimeDialogs.OnDis
             _vm.backPressed(false);
 
         } catch (Exception e) {
-            // Errors are printed only when logging is enabled; otherwise the failure is silent and
-            // the page stays open.
+            // Errors are printed only when logging is enabled; the user is told the folder was not
+            // deleted and the page stays open.
             if (CompilationConfiguration.isLoggingEnabled()) e.printStackTrace();
+            if (_hostActivity != null) Toast.makeText(_hostActivity,"Folder could not be deleted",Toast.LENGTH_LONG).show();
         }
     }
 
@@ -272,7 +273,7 @@ public class TaskListPage extends NativeListPage implements RuntimeDialogs.OnDis
         menuItemId++;
 
         // if we are not in the main folder, show the option for deleting the folder
-        if (!_folderDetails.getAsString("_taskFolderName").equals(_hostActivity.getString(R.string.TASK_LIST_MAIN_PAGE_TITLE))) {
+        if (!_hostActivity.getString(R.string.TASK_LIST_MAIN_PAGE_TITLE).equals(_folderDetails.getAsString("_taskFolderName"))) {
             OptionsMenuItem deleteFolderMenuitem = new OptionsMenuItem(menuItemId,0,"Delete folder","deletefolder");
             deleteFolderMenuitem.setImageSource(NativePagesResourceProvider.getResizedResourceImagePath(_hostActivity, R.drawable.ic_action_delete, getRequiredWidthForCurrentDensity()));
             _optionsMenu.add(deleteFolderMenuitem);
