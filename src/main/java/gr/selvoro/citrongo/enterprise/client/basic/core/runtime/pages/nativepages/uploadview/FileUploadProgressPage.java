@@ -53,6 +53,7 @@ public class FileUploadProgressPage extends NativeApplicationPage implements Upl
 	 */
 	private boolean _addPauseJobMenus = false; //pausing / resuming upload jobs is disabled
 	private PageOptionsMenu _optionsMenu;
+	private UploadFileJob _contextMenuJob;
 	
 	public FileUploadProgressPage(String id) {
 		super(id);
@@ -190,7 +191,7 @@ public class FileUploadProgressPage extends NativeApplicationPage implements Upl
 	    @Override
 	    public boolean onMenuItemClick(MenuItem menuitem) {
 	        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuitem.getMenuInfo();
-	        UploadFileJob selectedJob = _uploadListAdapter.getItem(info.position);
+	        UploadFileJob selectedJob = _contextMenuJob;
 	        switch (menuitem.getItemId()) {
 	            case 1: {
 	            	//pause
@@ -337,6 +338,7 @@ public class FileUploadProgressPage extends NativeApplicationPage implements Upl
 	        // No menu is built for a position outside the adapter's current items.
 	        if ((clickedPosition >= 0) && (clickedPosition < _uploadListAdapter.getCount())) {
 	        	UploadFileJob selectedJob = _uploadListAdapter.getItem(clickedPosition);
+	        	_contextMenuJob = selectedJob;
 	        	menu.setHeaderTitle("Select action");
 		        if (_addPauseJobMenus) {
 			        if (selectedJob.isInProgress() ||  selectedJob.isInWaiting()) {
@@ -518,12 +520,14 @@ public class FileUploadProgressPage extends NativeApplicationPage implements Upl
 	            
 	            TextView fileUploadBytesText = (TextView) rowView.findViewById(R.id.fileUploadBytesText);
 	            long fileSize = uploadFileJob.getFileSize();
-	            // A size of 0 leaves the bytes text as it was.
+	            // A size of 0 clears the bytes text.
 	            if (fileSize != 0) {
 	            	// Uploaded bytes are estimated from the percentage and truncated by the cast.
 	            	// Progress 40 of 2,000,000 bytes gives 800,000.
 	            	long totalUploaded = (long) (((double)uploadFileJob.getProgress() / 100) * (double)fileSize);
 	            	fileUploadBytesText.setText(String.format("%s/%s", GeneralPurposeFormatter.formatFilesize(totalUploaded), GeneralPurposeFormatter.formatFilesize(fileSize)));
+	            } else {
+	            	fileUploadBytesText.setText("");
 	            }
 	            return rowView;
 	        }
@@ -567,15 +571,19 @@ public class FileUploadProgressPage extends NativeApplicationPage implements Upl
 	 * or appended at the end. The redraw is posted after the lock is released.
 	 */
 	private void updateJobStatus(final UploadFileJob job) {
-		   synchronized (_jobsListLock) {
-			   if (_jobs.contains(job)) {
-				   int jobPosition = _jobs.indexOf(job); 
-				   _jobs.set(jobPosition, job);
-			   } else {
-				   _jobs.add(job);
-			   }
-		   } 
-		   refresh();
+		_hostActivity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+			   synchronized (_jobsListLock) {
+				   if (_jobs.contains(job)) {
+					   int jobPosition = _jobs.indexOf(job); 
+					   _jobs.set(jobPosition, job);
+				   } else {
+					   _jobs.add(job);
+				   }
+			   } 
+			   refresh();
+			}});
 	}
 
 	@Override
@@ -589,16 +597,20 @@ public class FileUploadProgressPage extends NativeApplicationPage implements Upl
 	 */
 	@Override
 	public void refreshJobList() {
-		synchronized (_jobsListLock) {
-			if (_jobs == null) return;
-			_jobs.clear();
-			_uploadListAdapter.setNotifyOnChange(false);
-			List<UploadFileJob> pendingJobs = UploadFileManager.getInstance().getjobs();
-			for (UploadFileJob job : pendingJobs) {
-				_jobs.add(job);
-			}
-			_uploadListAdapter.setNotifyOnChange(true);
-		} 
-		refresh();
+		if (_jobs == null) return;
+		_hostActivity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				synchronized (_jobsListLock) {
+					_jobs.clear();
+					_uploadListAdapter.setNotifyOnChange(false);
+					List<UploadFileJob> pendingJobs = UploadFileManager.getInstance().getjobs();
+					for (UploadFileJob job : pendingJobs) {
+						_jobs.add(job);
+					}
+					_uploadListAdapter.setNotifyOnChange(true);
+				} 
+				refresh();
+			}});
 	}
 }
