@@ -75,21 +75,21 @@ public class ChangePassphrase extends Activity {
         else if (passphase == PassphrasePolicy.PassphraseType.Complex){
 
             if (SessionData.getInstance().getLockPIN().length() != 0){
-                old_passphrase.setInputType(EditorInfo.TYPE_TEXT_VARIATION_PASSWORD);
+                old_passphrase.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_PASSWORD);
                 old_passphrase.setTransformationMethod(PasswordTransformationMethod.getInstance());
             }
 
-            changepassphrase_txt_new_passphrase.setInputType(EditorInfo.TYPE_TEXT_VARIATION_PASSWORD);
-            changepassphrase_txt_new_passphrase_confirm.setInputType(EditorInfo.TYPE_TEXT_VARIATION_PASSWORD);
+            changepassphrase_txt_new_passphrase.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_PASSWORD);
+            changepassphrase_txt_new_passphrase_confirm.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_PASSWORD);
             changepassphrase_txt_new_passphrase.setTransformationMethod(PasswordTransformationMethod.getInstance());
             changepassphrase_txt_new_passphrase_confirm.setTransformationMethod(PasswordTransformationMethod.getInstance());
         }
         else{
-            old_passphrase.setInputType(EditorInfo.TYPE_TEXT_VARIATION_PASSWORD);
+            old_passphrase.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_PASSWORD);
             old_passphrase.setTransformationMethod(PasswordTransformationMethod.getInstance());
 
-            changepassphrase_txt_new_passphrase.setInputType(EditorInfo.TYPE_TEXT_VARIATION_PASSWORD);
-            changepassphrase_txt_new_passphrase_confirm.setInputType(EditorInfo.TYPE_TEXT_VARIATION_PASSWORD);
+            changepassphrase_txt_new_passphrase.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_PASSWORD);
+            changepassphrase_txt_new_passphrase_confirm.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_PASSWORD);
             changepassphrase_txt_new_passphrase.setTransformationMethod(PasswordTransformationMethod.getInstance());
             changepassphrase_txt_new_passphrase_confirm.setTransformationMethod(PasswordTransformationMethod.getInstance());
         }
