@@ -7,7 +7,7 @@ import com.valrofen.tgv.lib.TGVCommandResult;
 import com.valrofen.tgv.lib.TGVInstanceManager;
 import com.valrofen.tgv.lib.TGVRuntimeException;
 
-import java.util.HashSet;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.Set;
 
 /**
@@ -28,7 +28,7 @@ public final class TGVFlow {
 	private TGVFlow() {
 		initFlow();
 		msgQueue = new Handler(Looper.getMainLooper());
-		flowModeInfoListeners = new HashSet<TGVFlowModeInfoListener>();
+		flowModeInfoListeners = new CopyOnWriteArraySet<TGVFlowModeInfoListener>();
 	}
 
 	/**
@@ -66,7 +66,7 @@ public final class TGVFlow {
 	 * @see TGVFlowModeInfoListener
 	 */
 	public boolean addFlowModeInfoListener(TGVFlowModeInfoListener l) {
-		// The set is a HashSet, so adding a listener twice returns false and that listener is
+		// The set holds each listener once, so adding a listener twice returns false and that listener is
 		// still notified only once.
 		return flowModeInfoListeners.add(l);
 	}
