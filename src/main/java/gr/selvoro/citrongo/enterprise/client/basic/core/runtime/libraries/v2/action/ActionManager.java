@@ -143,7 +143,7 @@ public class ActionManager {
             sb.append(callback);
             sb.append(')');
             sb.append("(parseJSON('");
-            sb.append(StringUtils.escapeJava(data));
+            sb.append(StringUtils.replace(StringUtils.escapeJava(data), "'", "\\'"));
             sb.append("'));");
 
             Timber.d(sb.toString());
@@ -161,11 +161,11 @@ public class ActionManager {
         sb.append(callback);
         sb.append(')');
         sb.append("(parseJSON('");
-        sb.append(StringUtils.escapeJava(data));
+        sb.append(StringUtils.replace(StringUtils.escapeJava(data), "'", "\\'"));
         sb.append("')");
         sb.append(",");
         sb.append("(parseJSON('");
-        sb.append(StringUtils.escapeJava(extras));
+        sb.append(StringUtils.replace(StringUtils.escapeJava(extras), "'", "\\'"));
         sb.append("')));");
 
         Timber.d(sb.toString());
