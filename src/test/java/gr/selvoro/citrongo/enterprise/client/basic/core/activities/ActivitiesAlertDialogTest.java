@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import gr.selvoro.citrongo.enterprise.client.basic.core.services.appzone.AppChangeRequestService;
 
@@ -103,5 +104,26 @@ public class ActivitiesAlertDialogTest {
         assertEquals("", session.getLockPIN());
         assertTrue(!session.getPinRequiredForStartup());
         assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void eraseContactsTurnedDuringTheEraseFinishesTheShownScreen() {
+        final java.util.List<Runnable> erase = new java.util.ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(erase::add);
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), AlertDialogActivity.class)
+                .putExtra(AlertDialogActivity.DIALOG_TYPE, AlertDialogActivity.DIALOG_ERASE_CONTACTS_WARNING);
+        ActivityController<AlertDialogActivity> controller = Robolectric.buildActivity(AlertDialogActivity.class, intent).setup();
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        // The device turns while the contacts are erased.
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        erase.get(0).run();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(controller.get().isFinishing());
+        assertTrue(controller.get().getFragmentManager().findFragmentByTag("progress_dialog") == null);
     }
 }
