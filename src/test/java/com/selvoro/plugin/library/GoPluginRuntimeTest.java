@@ -80,6 +80,13 @@ public class GoPluginRuntimeTest {
     }
 
     @Test
+    public void aResultWithAnApostropheReachesThePageAsOneString() throws Exception {
+        GoPluginRuntime runtime = Robolectric.buildActivity(GoPluginRuntime.class).setup().get();
+        callFromPage(runtime, NotesPlugin.class.getName(), "echo", "Ann's notes", "showResult");
+        assertEquals("javascript:(showResult)('Ann\\'s notes');", shadowOf(findWebView(runtime)).getLastLoadedUrl());
+    }
+
+    @Test
     public void pageRunsPluginActionsAndGetsTheirResults() throws Exception {
         ActivityController<GoPluginRuntime> controller = Robolectric.buildActivity(GoPluginRuntime.class).setup();
         GoPluginRuntime runtime = controller.get();
