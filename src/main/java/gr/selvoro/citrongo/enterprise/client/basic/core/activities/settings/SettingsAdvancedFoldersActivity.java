@@ -97,7 +97,9 @@ public class SettingsAdvancedFoldersActivity extends BaseSherlockPreferenceActiv
 		actionReplaceableItems.getStorageForOthers().put("${CONFIG:SERVER}", SessionData.getInstance().getUserNodeServerURL());
 		actionReplaceableItems.getStorageForOthers().put("%FORMDATA", getData());
 
-		VirtualMachine.getVMExecutionContext().executeAction(containerPageId, action, actionReplaceableItems);
+		if (VirtualMachine.getVMExecutionContext() != null) {
+			VirtualMachine.getVMExecutionContext().executeAction(containerPageId, action, actionReplaceableItems);
+		}
 	}
 
 	// Builds the form data posted with the settings action.
