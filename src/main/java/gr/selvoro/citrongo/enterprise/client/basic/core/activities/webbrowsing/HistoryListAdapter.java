@@ -75,9 +75,10 @@ public class HistoryListAdapter extends ArrayAdapter<HistoryItem> {
         TextView _pageTime = (TextView) gridView.findViewById(R.id.time);
         _pageURL.setText(history.getUrl());
         _pageURL.setTextColor(context.getResources().getColor(R.color.ultra_light_grey));
-        // Every URL must contain "//". The page name is the text between the first "//" and the
-        // next "/".
-        _pageName.setText(history.getUrl().split("//")[1].split("/")[0]);
+        // The page name is the text between the first "//" and the next "/"; a URL without "//"
+        // gives its text up to the first "/".
+        String[] urlSplits = history.getUrl().split("//");
+        _pageName.setText(urlSplits[urlSplits.length > 1 ? 1 : 0].split("/")[0]);
 
         // true gives the time only, such as 10:01 pm; false adds the day, month and year.
         if (format) {
