@@ -142,6 +142,16 @@ public class RuntimeV2PageTest {
     }
 
     @Test
+    public void aValueWithQuotesComesBackWholeThroughTheJSBridge() throws Exception {
+        HTMLHostPage shop = openShop();
+        gr.selvoro.citrongo.enterprise.client.basic.core.application.JSBridge bridge = (gr.selvoro.citrongo.enterprise.client.basic.core.application.JSBridge)
+                Shadows.shadowOf(shop.getWebViewInstance()).getJavascriptInterface("JSBridge");
+        bridge.executeNativeCall("action=go.setGlobal&name=size&value=" + URLEncoder.encode("15\" screen", "UTF-8") + "&PAGE_SCOPE=Shop_2_");
+        String get = bridge.executeNativeCall("action=go.getGlobal&name=size&PAGE_SCOPE=Shop_2_");
+        assertEquals("15\" screen", new JSONObject(get).getString("value"));
+    }
+
+    @Test
     public void theServerRefusesRequestsWithoutAValidAuthKey() throws Exception {
         HTMLHostPage shop = openShop();
         String firstPageUrl = Shadows.shadowOf(shop.getWebViewInstance()).getLastLoadedUrl();
