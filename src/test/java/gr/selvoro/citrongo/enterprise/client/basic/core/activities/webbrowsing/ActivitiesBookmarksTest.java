@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -75,5 +77,20 @@ public class ActivitiesBookmarksTest {
         today.performItemClick(null, 0, 0);
 
         assertEquals("http://intranet.example/news", shadowOf(browser).getResultIntent().getStringExtra("pagename"));
+    }
+
+    @Test
+    public void aHistoryAddressWithoutSlashesIsListedUnderItsOwnName() {
+        // The browser records every finished page, a blank one too; this browser's history holds just that one.
+        History.addHistoryLink("about:blank", "sb2");
+
+        NavigationBrowserActivity browser = Robolectric.buildActivity(NavigationBrowserActivity.class,
+                navigation().putExtra("appid", "sb2")).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        browser.findViewById(R.id.today_history_img).performClick();
+        ListView today = browser.findViewById(R.id.today_listView);
+        View row = today.getAdapter().getView(0, null, today);
+
+        assertEquals("about:blank", ((TextView) row.findViewById(R.id.page)).getText().toString());
     }
 }
