@@ -1,5 +1,6 @@
 package gr.selvoro.citrongo.enterprise.client.basic.core.fragments;
 
+import android.app.Activity;
 import android.app.ListFragment;
 import android.content.Context;
 import android.graphics.drawable.AnimationDrawable;
@@ -39,6 +40,7 @@ public class PendingUploadsForAppZone extends ListFragment implements UploadFile
 	 * Guards every read and write of jobs, both from menu actions and from manager callbacks.
 	 */
 	private Object jobsListLock = new Object();
+	private UploadFileJobV2 _contextMenuJob;
 
 	public static final PendingUploadsForAppZone newInstance()
 	{
@@ -180,6 +182,7 @@ public class PendingUploadsForAppZone extends ListFragment implements UploadFile
 				return;
 			
 			final UploadFileJobV2 selectedJob = uploadListAdapter.getItem(clickedPosition);
+			_contextMenuJob = selectedJob;
 
 			menu.setHeaderTitle("Select action");
 
@@ -237,9 +240,8 @@ public class PendingUploadsForAppZone extends ListFragment implements UploadFile
 		{
 			AdapterView.AdapterContextMenuInfo itemInfo = (AdapterView.AdapterContextMenuInfo) menuitem.getMenuInfo();
 
-			// The position comes from the menu info of the long-pressed row, the same index the
-			// menu was built for.
-			final UploadFileJobV2 selectedJob = uploadListAdapter.getItem(itemInfo.position);
+			// The job comes from the same long-press that built the menu.
+			final UploadFileJobV2 selectedJob = _contextMenuJob;
 
 			switch (menuitem.getItemId())
 			{
@@ -435,7 +437,10 @@ public class PendingUploadsForAppZone extends ListFragment implements UploadFile
 	{
 		// Adapter notifications must run on the UI thread. This method is also reached from
 		// listener callbacks, so the work is posted.
-		getActivity().runOnUiThread(new Runnable()
+		Activity activity = getActivity();
+		if (activity == null)
+			return;
+		activity.runOnUiThread(new Runnable()
 		{
 
 			@Override
@@ -451,7 +456,10 @@ public class PendingUploadsForAppZone extends ListFragment implements UploadFile
 
 	private void updateJobStatus(final UploadFileJobV2 job)
 	{
-		getActivity().runOnUiThread(new Runnable()
+		Activity activity = getActivity();
+		if (activity == null)
+			return;
+		activity.runOnUiThread(new Runnable()
 		{
 			@Override
 			public void run()
@@ -485,7 +493,10 @@ public class PendingUploadsForAppZone extends ListFragment implements UploadFile
 	@Override
 	public void refreshJobList()
 	{
-		getActivity().runOnUiThread(new Runnable()
+		Activity activity = getActivity();
+		if (activity == null)
+			return;
+		activity.runOnUiThread(new Runnable()
 		{
 			@Override
 			public void run()
