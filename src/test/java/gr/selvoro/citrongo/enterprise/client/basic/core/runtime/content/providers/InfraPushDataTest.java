@@ -117,4 +117,44 @@ public class InfraPushDataTest {
         assertEquals(server.address(), SessionData.getInstance().getUserNodeServerURL());
         assertEquals("demo", server.rows(standin.server.InfraModules.PUSH_CLIENTS).get(0).get("cgo.u"));
     }
+
+    /** A reply with nothing to delete ("delete":{}) still stores the rows it inserts. */
+    @Test
+    public void anEmptyDeleteSetStillStoresThePushedRows() throws Exception {
+        RuntimeVirtualMachineTest.startDesktop(IRIS);
+        VirtualMachine vm = (VirtualMachine) VirtualMachine.getVMExecutionContext();
+        vm.executeAction("Menu_1_", "cgo:openPage(Orders_1_)", null);
+        ShadowLooper.idleMainLooper();
+        vm.databaseExecuteSQL("DBCgo", "delete from Orders");
+
+        server = StandInServer.start();
+        standin.server.InfraModules.install(server);
+        standin.server.InfraModules.push(server, PUSHED.replace("\"insert\":", "\"delete\":{},\"insert\":"));
+
+        Application app = RuntimeEnvironment.getApplication();
+        DataToolProvider.getSharedPreferences(app, "AppData", Context.MODE_PRIVATE).edit().putBoolean("initialized", true)
+                .putString("registration_id", "push-test-registration").commit();
+        SessionData.getInstance().setUserNodeServerURL(server.address());
+        SessionData.getInstance().setUseHTTPSEncryption(false);
+        SessionData.getInstance().setUseOTAEncryption(false);
+        SessionData.getInstance().setUserName("demo");
+
+        // a channel left open by an earlier start in this process is closed first
+        Robolectric.buildService(PushChannelService.class).create().destroy();
+        shadowOf(app).clearStartedServices();
+        PushDataProvider.getInstance().fetchData(null, null, false);
+        Robolectric.buildService(PushChannelService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+
+        String titles = "";
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end && !titles.equals("Pens;Ink;"); ) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+            StringBuilder sb = new StringBuilder();
+            for (ContentValues row : vm.databaseExecuteQuery("DBCgo", "select title from Orders order by id")) {
+                sb.append(row.getAsString("title")).append(';');
+            }
+            titles = sb.toString();
+        }
+        assertEquals("Pens;Ink;", titles);
+    }
 }
