@@ -59,10 +59,10 @@ public class CustomWebViewClient extends WebViewClient
 			this.block_external_email = EmailUrlPolicyHelper.get(_context).getBlockExternalMail();
 
 			String emailAddress = url.replace("%40", "@");
-			emailAddress = StringUtils.removeStart(emailAddress, "mailto:");
+			emailAddress = emailAddress.substring("mailto:".length());
 
 			if(emailAddress.toLowerCase().startsWith("[mailto:"))
-				emailAddress = StringUtils.substringBetween(emailAddress, "[mailto:", "]");
+				emailAddress = StringUtils.substringBetween(emailAddress, emailAddress.substring(0, "[mailto:".length()), "]");
 
 			if (block_external_email) {
 				// The link is consumed even when compose is not launched, so the WebView never
