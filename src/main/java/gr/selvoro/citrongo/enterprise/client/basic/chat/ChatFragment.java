@@ -554,10 +554,10 @@ public class ChatFragment extends Fragment implements DataConsumer {
 		if (urlOrEmail != null && urlOrEmail.toLowerCase().startsWith("mailto:"))
 		{
 			boolean block_external_email = EmailUrlPolicyHelper.get(mcontext).getBlockExternalMail();
-			String emailAddress = StringUtils.removeStart(urlOrEmail.replace("%40", "@"), "mailto:");
+			String emailAddress = urlOrEmail.replace("%40", "@").substring("mailto:".length());
 
 			if (emailAddress.toLowerCase().startsWith("[mailto:")){
-				emailAddress = StringUtils.substringBetween(emailAddress, "[mailto:","]");
+				emailAddress = StringUtils.substringBetween(emailAddress, emailAddress.substring(0, "[mailto:".length()),"]");
 			}
 			//External email is blocked: open the internal compose page or display a warning
 			if (block_external_email ){
