@@ -616,9 +616,9 @@ public class ChatFragment extends Fragment implements DataConsumer {
             boolean block_external_email = EmailUrlPolicyHelper.get(mcontext).getBlockExternalMail();
             //convert escaped @ signs to real @ signs (if any)
             String emailAddress = link.replace("%40", "@");
-            emailAddress = StringUtils.removeStart(emailAddress, "mailto:");
+            emailAddress = emailAddress.substring("mailto:".length());
             if (emailAddress.toLowerCase().startsWith("[mailto:")) {
-                emailAddress = StringUtils.substringBetween(emailAddress, "[mailto:", "]");
+                emailAddress = StringUtils.substringBetween(emailAddress, emailAddress.substring(0, "[mailto:".length()), "]");
             }
 
             // When external mail is blocked, only the in-app composer may open. Otherwise a toast
