@@ -155,10 +155,10 @@ public class RTMCGOUpdate implements RunTimeMethod {
                 dataUpdateValuesFormatter.append(dataItemName);
                 dataUpdateValuesFormatter.append("=");
                 String dataItemValue = (String) entry.getValue();
-                if (dataItemValue.length() >= 2 && dataItemValue.startsWith("'") && dataItemValue.endsWith("'")) {
+                if (dataItemValue != null && dataItemValue.length() >= 2 && dataItemValue.startsWith("'") && dataItemValue.endsWith("'")) {
                     dataItemValue = dataItemValue.substring(1, dataItemValue.length() - 1);
                 }
-                dataItemValue = DatabaseUtils.sqlEscapeString(dataItemValue);
+                dataItemValue = dataItemValue == null ? "null" : DatabaseUtils.sqlEscapeString(dataItemValue);
                 dataUpdateValuesFormatter.append(dataItemValue);
                 dataUpdateValuesFormatter.append(",");
             }
