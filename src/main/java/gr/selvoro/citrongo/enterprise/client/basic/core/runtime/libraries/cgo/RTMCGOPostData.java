@@ -71,8 +71,8 @@ public class RTMCGOPostData implements RunTimeMethod {
 		String lRetry = "0";
 		String lVisible = "0";
 		String lDisplayLabel = "";
-		// More than 2 parameters means indices 2, 3 and 4 must all be present.
-		if (pParams.size() > 2) {
+		// Indices 2, 3 and 4 are read only when all three are present.
+		if (pParams.size() > 4) {
 			lRetry = ((String) pParams.get(2).getValue(pExecutionContext));
 			lVisible = ((String) pParams.get(3).getValue(pExecutionContext));
 			lDisplayLabel = ((String) pParams.get(4)
