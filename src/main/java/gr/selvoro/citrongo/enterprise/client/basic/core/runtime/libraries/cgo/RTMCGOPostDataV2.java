@@ -68,13 +68,13 @@ public class RTMCGOPostDataV2 implements RunTimeMethod {
 		
 		// Optional arguments come in groups: indexes 2-4 set retry, visibility and queue label;
 		// indexes 5-10 set network, expiry, interval, headers and input format.
-		if(params.size() > 2){
+		if(params.size() > 4){
 			retry = (String)params.get(2).getValue(vm);
 			visible = (String)params.get(3).getValue(vm);
 			queuemessage = (String)params.get(4).getValue(vm);
 		}
 		
-		if (params.size() > 5){
+		if (params.size() > 10){
 			network = (String)params.get(5).getValue(vm);
 			expireoptions = (String)params.get(6).getValue(vm);
 			expirevalue = (String)params.get(7).getValue(vm);
