@@ -62,6 +62,13 @@ public class RuntimeActionInterpreterTest {
     }
 
     @Test
+    public void aSecureLinkBeforeAPlainLinkKeepsItsValue() throws Exception {
+        VirtualMachine vm = ordersPage();
+        assertEquals("https://a.example/s", run(vm, "cgo:alert(https://a.example/s);"
+                + "cgo:trimWhiteSpaces(http://b.example/p)"));
+    }
+
+    @Test
     public void anUnknownFunctionIsReportedAndStopsNothingElse() throws Exception {
         VirtualMachine vm = ordersPage();
         String message = run(vm, "cgo:noSuchFunction(1)");
