@@ -78,4 +78,21 @@ public class NativeTasksTest {
         android.widget.TextView subject = (android.widget.TextView) details.getView().findViewById(gr.selvoro.citrongo.enterprise.client.basic.R.id.taskDetailsSubject);
         assertEquals("Write report", subject.getText().toString());
     }
+
+    @Test
+    public void aSubfolderThatArrivesBeforeItsParentIsShownUnderIt() throws Exception {
+        server.rows(NativeModules.TASK_FOLDERS).add(row("_taskFolderId", "F3", "_taskParentFolderId", "F2", "_taskFolderName", "Drafts"));
+        server.rows(NativeModules.TASK_FOLDERS).add(row("_taskFolderId", "F2", "_taskParentFolderId", "F1", "_taskFolderName", "Project X"));
+        server.rows(NativeModules.TASK_FOLDERS).add(row("_taskFolderId", "F1", "_taskParentFolderId", "-1", "_taskFolderName", "Tasks"));
+
+        vm().executeAction("Menu_1_", "cgo:openPage(TasksTreeFolder_11499_)", null);
+        settle();
+        final TasksMainPage folders = (TasksMainPage) vm().getCurrentPage();
+        NativeTestSupport.tapMenu("Reload");
+        assertTrue("folders arrive", waitFor(() -> folders.getListView().getAdapter().getCount() == 3));
+        ListAdapter adapter = folders.getListView().getAdapter();
+        assertEquals("Tasks", ((ContentValues) adapter.getItem(0)).getAsString("_taskFolderName"));
+        assertEquals("Project X", ((ContentValues) adapter.getItem(1)).getAsString("_taskFolderName"));
+        assertEquals("Drafts", ((ContentValues) adapter.getItem(2)).getAsString("_taskFolderName"));
+    }
 }
