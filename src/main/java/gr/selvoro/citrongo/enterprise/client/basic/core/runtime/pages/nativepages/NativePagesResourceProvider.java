@@ -127,10 +127,13 @@ public class NativePagesResourceProvider
 			        	try 
 			        	{
 			                OutputStream fOut = new FileOutputStream(resizedImageFilename);
-			                // PNG is lossless, so compress ignores the quality value 100.
-			                resizedBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
-			                fOut.flush();
-			                fOut.close();
+			                try {
+			                    // PNG is lossless, so compress ignores the quality value 100.
+			                    resizedBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+			                    fOut.flush();
+			                } finally {
+			                    fOut.close();
+			                }
 			                
 			                // Load this image from storage
 			                resourceBitmap = BitmapFactory.decodeFile(imagePath);
@@ -138,6 +141,7 @@ public class NativePagesResourceProvider
 		            	} catch (FileNotFoundException e) { 
 		            	} catch (IOException e) 
 		            	{ 
+		            		resizedImageFilename.delete();
 		            	}
 			        }
 				}
@@ -149,13 +153,17 @@ public class NativePagesResourceProvider
 		                // Caching the original as well means the next call takes the exists branch
 		                // above and skips decoding the resource.
 		                OutputStream fOut = new FileOutputStream(resizedImageFilename);
-		                tempBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
-		                fOut.flush();
-		                fOut.close();
+		                try {
+		                    tempBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+		                    fOut.flush();
+		                } finally {
+		                    fOut.close();
+		                }
 	
 	            	} catch (FileNotFoundException e) { 
 	            	} catch (IOException e) 
 	            	{ 
+	            		resizedImageFilename.delete();
 	            	}
 	            	
 	            	// Return the images as-is since their size is OK for our usage
