@@ -237,6 +237,13 @@ public class ApplicationV2Context implements RegisterEventHolder
             mRegisteredEvents = new HashMap<String, Object>();
         }
 
+        // A different listener already stored under this key is unregistered before it is replaced.
+        Object previous = mRegisteredEvents.get(key);
+        if (previous != null && previous != receiver)
+        {
+            unregisterListener(previous);
+        }
+
         Timber.d("JSEngine: application id: '" + mV2ApplicationInfo.getApplicationId()
                 + " has now registered a listener...");
 

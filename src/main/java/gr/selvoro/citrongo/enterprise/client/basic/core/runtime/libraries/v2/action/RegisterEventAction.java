@@ -113,8 +113,8 @@ public class RegisterEventAction extends Action {
 				registerAppReceiver(VirtualMachine.getVMExecutionContext().getContext(), receiver, filter);
 
 				final RegisterEventHolder eventHolder = ActionManager.getRegisterEventHolder(callerScope);
-				// Registered non-unique, so listeners for several tables, or several for the same
-				// table, coexist under "DataChange_" + table.
+				// Registered non-unique under "DataChange_" + table, so listeners for several tables
+				// coexist; a later one for the same table replaces the earlier one.
 				registerEvent(eventHolder, "DataChange_" + table, receiver, false);
 			} catch (Exception e) {
 				Timber.d(e, "Error registering event data change");
