@@ -1,9 +1,12 @@
 package gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.webkit.WebView;
 
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.storage.RuntimeStorageTest;
@@ -33,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -259,5 +263,24 @@ public class RuntimeV2PageTest {
         assertTrue(callback, callback.startsWith("javascript:(onBatch)(parseJSON("));
         assertTrue(callback, callback.contains("\\\"complete\\\":\\\"error\\\""));
         assertEquals(1, VirtualMachine.getVMExecutionContext().databaseExecuteQuery("DBCgo", "select * from Orders").size());
+    }
+
+    @Test
+    public void anAlertWithoutACallbackClosesOnOk() throws Exception {
+        HTMLHostPage shop = openShop();
+        String firstPageUrl = Shadows.shadowOf(shop.getWebViewInstance()).getLastLoadedUrl();
+        String server = firstPageUrl.substring(0, firstPageUrl.indexOf('?'));
+        String authKey = authKeyOf(read(open(firstPageUrl)));
+
+        JSONObject reply = new JSONObject(read(post(server, "action=go.alert&title=Shop&message="
+                + URLEncoder.encode("Order sent", "UTF-8") + "&AUTH_KEY=" + authKey)));
+        assertEquals("success", reply.getJSONObject("status").getString("complete"));
+        ShadowLooper.idleMainLooper();
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Order sent", Shadows.shadowOf(alert).getMessage().toString());
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(alert.isShowing());
+        assertEquals("Shop_2_", VirtualMachine.getVMExecutionContext().getCurrentPage().getId());
     }
 }
