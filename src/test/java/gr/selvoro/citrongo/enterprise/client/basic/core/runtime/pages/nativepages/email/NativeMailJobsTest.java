@@ -155,6 +155,29 @@ public class NativeMailJobsTest {
         assertEquals("[]", vm().databaseExecuteQuery("DBCgo", "select Id from D0_11499_DB1").toString());
     }
 
+    /** A delete that is cancelled, then a move: the message is moved, and not deleted. */
+    @Test
+    public void cancelledDeleteThenMoveOnlyMoves() {
+        openMessage();
+        NativeTestSupport.tapMenu("Delete");
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        settle();
+        NativeTestSupport.tapMenu("Move to folder");
+        final EmailFolderListPage picker = (EmailFolderListPage) vm().getCurrentPage();
+        assertTrue("folders listed", waitFor(() -> picker.getListView().getAdapter().getCount() == 2));
+        picker.onListItemClick(picker.getListView(), null, 1, 1);
+        settle();
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertTrue("the server moves it", waitFor(() -> server.rows(NativeModules.OTHER_FOLDERS_MAIL).size() == 1));
+        settle();
+        synchronized (server.received) {
+            for (StandInServer.Request request : server.received)
+                assertTrue("no delete is sent", !"D0_11499_DB7_5".equals(request.param("cgo.m")));
+        }
+        assertEquals(1, server.rows(NativeModules.OTHER_FOLDERS_MAIL).size());
+    }
+
     /** Two messages (one read, one not) chosen together: marked, flagged, then deleted, on the server and locally. */
     @Test
     public void severalMessagesAreMarkedFlaggedAndDeleted() {
