@@ -986,6 +986,7 @@ public class SharedFoldersContentsPage extends NativeListPage implements SharedF
 
                             getWrapperActivityInstance().startActivityForResult(foldersPageActivity, 1024);
                         }
+                        return;
                     } else {
 
                         // The child page inherits the caller handler, so the paste or attach
