@@ -99,6 +99,36 @@ public class NativeSharedFilesTest {
     }
 
     @Test
+    public void aFolderIsCopiedIntoASiblingWhoseNameBeginsWithItsName() {
+        SharedFoldersContentsPage contents = openShare();
+        server.rows(NativeModules.SHARED_FOLDERS).add(row("id", "\\\\fs01\\team\\Specs 2026", "name", "Specs 2026", "type", "0", "parent", "\\\\fs01\\team", "size", "0"));
+        contents.onListItemClick(contents.getListView(), null, 0, 0);
+        settle();
+        assertTrue(vm().getCurrentPage() != contents);
+        NativeTestSupport.tapMenu("Copy folder");
+
+        final SharedFoldersMainPage shortcuts = (SharedFoldersMainPage) vm().getCurrentPage();
+        assertTrue("shortcuts arrive", waitFor(() -> shortcuts.getListView().getAdapter().getCount() == 1));
+        shortcuts.onListItemClick(shortcuts.getListView(), null, 0, 0);
+        settle();
+        final SharedFoldersContentsPage share = (SharedFoldersContentsPage) vm().getCurrentPage();
+        assertTrue("the share's folders arrive", waitFor(() -> share.getListView().getAdapter().getCount() == 3));
+        int at = -1;
+        for (int i = 0; i < share.getListView().getAdapter().getCount(); i++)
+            if ("Specs 2026".equals(((ContentValues) share.getListView().getAdapter().getItem(i)).getAsString("name")))
+                at = i;
+        share.onListItemClick(share.getListView(), null, at, at);
+        settle();
+
+        ((SharedFoldersContentsPage) vm().getCurrentPage()).getView().findViewById(gr.selvoro.citrongo.enterprise.client.basic.R.id.sharedFoldersPasteButton).performClick();
+        settle();
+        // "Paste folder to 'Specs 2026'?"
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue("the server copies it", waitFor(() -> server.rows(NativeModules.SHARED_FOLDERS).stream()
+                .anyMatch(folder -> "\\\\fs01\\team\\Specs 2026\\Specs".equals(folder.get("id")))));
+    }
+
+    @Test
     public void onTheCloudTheSubscriptionsAreListedAndOneOpens() {
         gr.selvoro.citrongo.enterprise.client.basic.core.application.SessionData.getInstance().setIsOperatingOnCloud(true);
         vm().executeAction("Menu_1_", "cgo:openPage(Subscriptions_2547_)", null);
