@@ -47,6 +47,8 @@ import java.util.HashMap;
 import java.util.Set;
 import java.util.Stack;
 
+import org.apache.commons.io.IOUtils;
+
 import timber.log.Timber;
 
 /**
@@ -831,7 +833,7 @@ public class GlobalApplicationContext extends MultiDexApplication {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            closeQuietly(reader);
+            IOUtils.closeQuietly(reader);
         }
         return goApiVersion;
     }
@@ -861,7 +863,7 @@ public class GlobalApplicationContext extends MultiDexApplication {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            closeQuietly(reader);
+            IOUtils.closeQuietly(reader);
         }
         return goApiVersion;
     }
@@ -892,7 +894,7 @@ public class GlobalApplicationContext extends MultiDexApplication {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            closeQuietly(reader);
+            IOUtils.closeQuietly(reader);
         }
         return goApiVersion;
     }
@@ -940,19 +942,9 @@ public class GlobalApplicationContext extends MultiDexApplication {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            closeQuietly(reader);
+            IOUtils.closeQuietly(reader);
         }
         return javascriptVersion;
-    }
-
-    private static void closeQuietly(JsonReader reader) {
-        if (reader != null) {
-            try {
-                reader.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
     }
 
     public static boolean hasLocalEmail() {

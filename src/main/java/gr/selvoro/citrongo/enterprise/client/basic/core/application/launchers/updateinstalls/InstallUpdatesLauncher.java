@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 
 import timber.log.Timber;
 
@@ -274,13 +275,7 @@ public class InstallUpdatesLauncher implements ApplicationLauncher, RuntimeDialo
     		ex.printStackTrace();
     		return null;
     	} finally {
-    		if (rd != null) {
-    			try {
-    				rd.close();
-    			} catch (Exception e) {
-    				e.printStackTrace();
-    			}
-    		}
+    		IOUtils.closeQuietly(rd);
     	}
 	}
 	

@@ -48,7 +48,6 @@ import gr.selvoro.citrongo.enterprise.client.basic.core.util.StringUtils;
 import gr.selvoro.citrongo.enterprise.client.basic.networking.ConnectivitySelector;
 import gr.selvoro.citrongo.enterprise.client.basic.ui.screens.MainDesktop;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -64,6 +63,8 @@ import java.util.zip.GZIPInputStream;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
+
+import org.apache.commons.io.IOUtils;
 
 import timber.log.Timber;
 
@@ -581,9 +582,9 @@ public class RTMCGOOpenFile implements RunTimeMethod {
                     // Any exception, including an I/O failure mid-stream, replaces the progress
                     // notification with an error notice and deletes whatever part of the output
                     // file was written.
-                    closeQuietly(output);
-                    closeQuietly(input);
-                    closeQuietly(rawInput);
+                    IOUtils.closeQuietly(output);
+                    IOUtils.closeQuietly(input);
+                    IOUtils.closeQuietly(rawInput);
                     if (mDownloadProgress != null) {
                         mDownloadProgress.errorInDownload();
                     }
@@ -629,16 +630,6 @@ public class RTMCGOOpenFile implements RunTimeMethod {
 
         private OutputStream prepareOutputStreamForTemporaryFile(File outputFile) throws Exception {
             return FileSystemOperations.getOutputStream(outputFile, 0);
-        }
-
-        private void closeQuietly(Closeable stream) {
-            if (stream != null) {
-                try {
-                    stream.close();
-                } catch (IOException e) {
-                    log("Stream could not be closed: " + e.getMessage());
-                }
-            }
         }
 
         private InputStream prepareInputStream(InputStream inputStream) throws IOException {

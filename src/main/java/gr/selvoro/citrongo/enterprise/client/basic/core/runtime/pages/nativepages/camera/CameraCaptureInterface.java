@@ -34,6 +34,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import org.apache.commons.io.IOUtils;
+
 import timber.log.Timber;
 
 /**
@@ -272,8 +274,8 @@ public class CameraCaptureInterface {
 								_videoCapturePresentingEventHandler.sendEmptyMessage(VIDEO_START_PREVIEW);
 							}
 							catch(Exception ex){
-								try{ encryptedInFile.close(); }catch(IOException ioe){}
-								try{ plainOutFile.close(); }catch(IOException ioe){}
+								IOUtils.closeQuietly(encryptedInFile);
+								IOUtils.closeQuietly(plainOutFile);
 								_videoCapturePresentingEventHandler.sendEmptyMessage(VIDEO_FAILED_TO_PREPARE_PREVIEW);								
 								_tempVideoFileForPreview.delete();
 							}

@@ -17,6 +17,8 @@ import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import org.apache.commons.io.IOUtils;
+
 import timber.log.Timber;
 
 /**
@@ -269,16 +271,7 @@ public class FlexibleImageOnlineSource
 				}
 				finally
 				{
-					if (is != null)
-					{
-						try
-						{
-							is.close();
-						}
-						catch (IOException ignored)
-						{
-						}
-					}
+					IOUtils.closeQuietly(is);
 					if (connection instanceof HttpURLConnection)
 						((HttpURLConnection) connection).disconnect();
 				}
