@@ -433,14 +433,20 @@ public class PendingUploadsForAppZone extends ListFragment implements UploadFile
 		UploadFileManagerV2.getInstance().restartAllJobs();
 	}
 
+	// Posts the work to the UI thread; a callback that arrives once the fragment has left its
+	// activity is dropped.
+	private void runOnUiThreadWhileAttached(Runnable work)
+	{
+		Activity activity = getActivity();
+		if (activity != null)
+			activity.runOnUiThread(work);
+	}
+
 	public void refresh()
 	{
 		// Adapter notifications must run on the UI thread. This method is also reached from
 		// listener callbacks, so the work is posted.
-		Activity activity = getActivity();
-		if (activity == null)
-			return;
-		activity.runOnUiThread(new Runnable()
+		runOnUiThreadWhileAttached(new Runnable()
 		{
 
 			@Override
@@ -456,10 +462,7 @@ public class PendingUploadsForAppZone extends ListFragment implements UploadFile
 
 	private void updateJobStatus(final UploadFileJobV2 job)
 	{
-		Activity activity = getActivity();
-		if (activity == null)
-			return;
-		activity.runOnUiThread(new Runnable()
+		runOnUiThreadWhileAttached(new Runnable()
 		{
 			@Override
 			public void run()
@@ -493,10 +496,7 @@ public class PendingUploadsForAppZone extends ListFragment implements UploadFile
 	@Override
 	public void refreshJobList()
 	{
-		Activity activity = getActivity();
-		if (activity == null)
-			return;
-		activity.runOnUiThread(new Runnable()
+		runOnUiThreadWhileAttached(new Runnable()
 		{
 			@Override
 			public void run()

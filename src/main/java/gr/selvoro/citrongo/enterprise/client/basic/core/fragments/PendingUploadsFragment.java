@@ -632,17 +632,22 @@ public class PendingUploadsFragment extends ListFragment implements
         }
     }
 
+    // Posts the work to the UI thread; a callback that arrives once the fragment has left its
+    // activity is dropped.
+    private void runOnUiThreadWhileAttached(Runnable work) {
+        Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(work);
+        }
+    }
+
     /**
      * notifyDataSetChanged must run on the UI thread. Posting it through runOnUiThread lets
      * callbacks from any thread call refresh.
      */
     public void refresh() {
 
-        Activity activity = this.getActivity();
-        if (activity == null) {
-            return;
-        }
-        activity.runOnUiThread(new Runnable() {
+        runOnUiThreadWhileAttached(new Runnable() {
             @Override
             public void run() {
                 // The lock is held so the list cannot change while the adapter is being notified.
@@ -659,11 +664,7 @@ public class PendingUploadsFragment extends ListFragment implements
      * and its posted runnable takes the lock again on the UI thread.
      */
     private void updateJobStatus(final UploadFileJob job) {
-        Activity activity = getActivity();
-        if (activity == null) {
-            return;
-        }
-        activity.runOnUiThread(new Runnable() {
+        runOnUiThreadWhileAttached(new Runnable() {
             @Override
             public void run() {
                 synchronized (jobsListLock) {
@@ -687,11 +688,7 @@ public class PendingUploadsFragment extends ListFragment implements
 
     @Override
     public void refreshJobList() {
-        Activity activity = getActivity();
-        if (activity == null) {
-            return;
-        }
-        activity.runOnUiThread(new Runnable() {
+        runOnUiThreadWhileAttached(new Runnable() {
             @Override
             public void run() {
                 rebuildJobList();
