@@ -98,18 +98,20 @@ public class ActionInterpreter {
 	}
 
 
+	// The position of the earliest "http://" or "https://" at or after fromIndex, or -1.
+	private static int indexOfUrl(StringBuilder sb, int fromIndex) {
+		int urlPosition = sb.indexOf("http://", fromIndex);
+		int secureUrlPosition = sb.indexOf("https://", fromIndex);
+		return (urlPosition == -1 || (secureUrlPosition != -1 && secureUrlPosition < urlPosition)) ? secureUrlPosition : urlPosition;
+	}
+
 	private String preprocessAction(String actionStatement) {
 
 		StringBuilder sb = new StringBuilder(actionStatement);
 
 		int nextPosition = 0;
 		
-		int urlPosition = sb.indexOf("http://",  nextPosition);
-		int secureUrlPosition = sb.indexOf("https://",  nextPosition);
-		
-		if(urlPosition == -1 || (secureUrlPosition != -1 && secureUrlPosition < urlPosition)) {
-			urlPosition = secureUrlPosition;
-		}
+		int urlPosition = indexOfUrl(sb, nextPosition);
 
         boolean found = (urlPosition != -1)? true: false;
         int nextInsertPosition = 0;
@@ -180,12 +182,7 @@ public class ActionInterpreter {
                 nextInsertPosition = urlPosition + 1;
             }
 
-            urlPosition = sb.indexOf("http://",  nextInsertPosition);
-            secureUrlPosition = sb.indexOf("https://",  nextInsertPosition);
-
-            if(urlPosition == -1 || (secureUrlPosition != -1 && secureUrlPosition < urlPosition)) {
-                urlPosition = secureUrlPosition;
-            }
+            urlPosition = indexOfUrl(sb, nextInsertPosition);
 
             found = (urlPosition != -1)? true: false;
         }
