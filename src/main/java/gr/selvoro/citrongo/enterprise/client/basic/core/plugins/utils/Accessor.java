@@ -47,8 +47,7 @@ public class Accessor implements IAccessor {
 
     @Override
     public void startActivityForResult(Intent intent, ActivityResultProcessor activityResultProcessor) {
-        AtomicInteger atomicInteger = sRequestCounter;
-        int requestCode = 100 + atomicInteger.incrementAndGet();
+        int requestCode = 100 + sRequestCounter.incrementAndGet();
         // The processor is registered under the request code before the activity starts, so the
         // result can be routed back to it.
         VirtualMachine.getVMExecutionContext().registerActivityResultProcessor(requestCode, activityResultProcessor);
