@@ -132,6 +132,11 @@ public class ActionManager {
         return APPLICATION_ID_PREFIX + appID;
     }
 
+    // Escapes a JSON text for a single-quoted JavaScript string: escapeJava leaves ' as it is.
+    private static String escapeForSingleQuotes(String json) {
+        return StringUtils.replace(StringUtils.escapeJava(json), "'", "\\'");
+    }
+
     public static String createCallback(String callback, String data) {
         String s = null;
         if (StringUtils.contains(callback, "#result#")) {
@@ -143,7 +148,7 @@ public class ActionManager {
             sb.append(callback);
             sb.append(')');
             sb.append("(parseJSON('");
-            sb.append(StringUtils.replace(StringUtils.escapeJava(data), "'", "\\'"));
+            sb.append(escapeForSingleQuotes(data));
             sb.append("'));");
 
             Timber.d(sb.toString());
@@ -161,11 +166,11 @@ public class ActionManager {
         sb.append(callback);
         sb.append(')');
         sb.append("(parseJSON('");
-        sb.append(StringUtils.replace(StringUtils.escapeJava(data), "'", "\\'"));
+        sb.append(escapeForSingleQuotes(data));
         sb.append("')");
         sb.append(",");
         sb.append("(parseJSON('");
-        sb.append(StringUtils.replace(StringUtils.escapeJava(extras), "'", "\\'"));
+        sb.append(escapeForSingleQuotes(extras));
         sb.append("')));");
 
         Timber.d(sb.toString());
