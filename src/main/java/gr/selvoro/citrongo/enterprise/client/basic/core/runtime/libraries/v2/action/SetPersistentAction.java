@@ -46,15 +46,13 @@ public class SetPersistentAction extends Action {
 		} else {
 			
 			String defaultValueFromStorage = returnValue.get(0).getAsString("_value");
+			SharedPreferences pref = DataToolProvider.getSharedPreferences(GlobalApplicationContext.getGlobalApplicationContext(),
+    				"persistence_current_values", Context.MODE_PRIVATE);
 			// A value equal to the stored default, ignoring case, removes any earlier value
 			// from preferences.
 			if(value.equalsIgnoreCase(defaultValueFromStorage)){
-				SharedPreferences pref = DataToolProvider.getSharedPreferences(GlobalApplicationContext.getGlobalApplicationContext(),
-        				"persistence_current_values", Context.MODE_PRIVATE);
 				response = composeResponse(pref.edit().remove(key).commit(), null);
 			}else{
-				SharedPreferences pref = DataToolProvider.getSharedPreferences(GlobalApplicationContext.getGlobalApplicationContext(),
-        				"persistence_current_values", Context.MODE_PRIVATE);
         		// commit() writes synchronously and returns whether the write succeeded, and that
         		// result becomes the response's success flag.
         		boolean commited = pref.edit().putString(key, value).commit();
