@@ -7,7 +7,6 @@ import com.valrofen.tgv.lib.TGVInstanceManager;
 import com.valrofen.tgv.lib.TGVRuntimeException;
 
 import java.util.EventObject;
-import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 

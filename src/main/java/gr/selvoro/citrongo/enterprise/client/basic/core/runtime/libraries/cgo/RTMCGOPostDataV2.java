@@ -289,13 +289,13 @@ public class RTMCGOPostDataV2 implements RunTimeMethod {
 
 	        // expire option "count" limits the retries, "time" sets a timeout
 	        try{
-	        if(maxretries!=null && maxretries.equals("count")){
-	        	// In both branches a non-numeric expiry value is only logged, and no expiry
-	        	// is set.
-	        	_pendingActionItem.setMaxRetries(Integer.valueOf(timeout));
-	        }else if(maxretries!=null && maxretries.equals("time")){
-		    	_pendingActionItem.setTimeout(Long.valueOf(timeout));
-	        }
+	        	if(maxretries!=null && maxretries.equals("count")){
+	        		// In both branches a non-numeric expiry value is only logged, and no expiry
+	        		// is set.
+	        		_pendingActionItem.setMaxRetries(Integer.valueOf(timeout));
+	        	}else if(maxretries!=null && maxretries.equals("time")){
+	        		_pendingActionItem.setTimeout(Long.valueOf(timeout));
+	        	}
 	        }catch (NumberFormatException e){
 	        	Timber.d(e, "Error setting expiry");
 	        }

@@ -386,8 +386,8 @@ public class ContactDetailsEditPage extends NativeApplicationPage {
     /**
      * New builds the create action with the given name put in place of %txtName_11499_.
      * Update builds the update action with the list label, or "" when there is none, put in place
-     * of ${DATA:ListLabel}. The name is URL-encoded in the URL and quote-escaped in the label. The remaining ${CONFIG:...} and %FORMDATA placeholders are left for
-     * VariableResolver.
+     * of ${DATA:ListLabel}. The name is URL-encoded in the URL and quote-escaped in the label. The
+     * remaining ${CONFIG:...} and %FORMDATA placeholders are left for VariableResolver.
      */
     private void sendContactDataToServer() {
 		String action;
