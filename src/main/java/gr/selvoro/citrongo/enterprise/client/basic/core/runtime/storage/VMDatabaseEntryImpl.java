@@ -13,6 +13,7 @@ import gr.selvoro.citrongo.enterprise.client.basic.core.storage.vmutils.VMDBSche
 import gr.selvoro.citrongo.enterprise.client.basic.core.util.StringUtils;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import timber.log.Timber;
 
@@ -75,9 +76,9 @@ public class VMDatabaseEntryImpl extends VMDatabaseEntry {
 
                 return (ex.getMessage() != null) ? ex.getMessage() : "Cannot execute sql";
             }
+            _db_handle._db.execSQL("COMMIT;");
+            _db_handle._db.close();
         }
-        _db_handle._db.execSQL("COMMIT;");
-        _db_handle._db.close();
 
         return "";
     }
@@ -104,9 +105,9 @@ public class VMDatabaseEntryImpl extends VMDatabaseEntry {
 
                 return (ex.getMessage() != null) ? ex.getMessage() : "Cannot execute sql";
             }
+            _db_handle._db.execSQL("COMMIT;");
+            _db_handle._db.close();
         }
-        _db_handle._db.execSQL("COMMIT;");
-        _db_handle._db.close();
 
         return "";
     }
@@ -219,6 +220,7 @@ public class VMDatabaseEntryImpl extends VMDatabaseEntry {
      */
     private void executeStartupOperations() {
         UniversalSQLiteDBContainer _db_handle = null;
+        boolean transactionStarted = false;
         try {
             /* have to retrieve existing and pending db operations */
             _db_handle = this._dbHelper.getWritableDatabase();
@@ -227,6 +229,7 @@ public class VMDatabaseEntryImpl extends VMDatabaseEntry {
             propagateDbVersion();
 
             _db_handle._db.execSQL("BEGIN;");
+            transactionStarted = true;
 
             DBStorage dbInstance = DBStorage.getInstance();
             ArrayList<ContentValues> pendingDBoperations = dbInstance.select(dbInstance.VmDBStartUpOperationsTable, dbInstance.VmDBStartUpOperationsTable.getSelectPendingOperationsStatement(this._dbName), null);
@@ -284,8 +287,12 @@ public class VMDatabaseEntryImpl extends VMDatabaseEntry {
         } catch (Exception ex) {
             Timber.d(ex, "executeStartupOperations(): sql exception indeed occured");
 
-            _db_handle._db.execSQL("ROLLBACK;");
-            _db_handle._db.close();
+            if (transactionStarted) {
+                _db_handle._db.execSQL("ROLLBACK;");
+            }
+            if (_db_handle != null) {
+                _db_handle._db.close();
+            }
         }
     }
 
@@ -302,7 +309,7 @@ public class VMDatabaseEntryImpl extends VMDatabaseEntry {
             operateOnTable = StringUtils.removeEnd(StringUtils.removeStart(operateOnTable, "["), "]");
         }
         String currentSchemaForTable = this.getCurrentSchemaForTable(_db_handle, operateOnTable);
-        if (currentSchemaForTable != null) {
+        if (currentSchemaForTable != null && targetTableSchema != null) {
             // check schema state
             if (targetTableSchema.tableUpgradeIsRequired(operateOnTable, currentSchemaForTable, newSchemaDescription)) {
                 ArrayList<String> statements = targetTableSchema.getUpgradeStatements();
@@ -382,7 +389,7 @@ public class VMDatabaseEntryImpl extends VMDatabaseEntry {
     }
 
     private String getUpdateDBVersionStatement() {
-        return String.format(UPDATE_DBVERSION, _targetVersion);
+        return String.format(Locale.US, UPDATE_DBVERSION, _targetVersion);
     }
 
     private class VMDBOpenHelper extends UniversalSQLiteOpenHelper {
