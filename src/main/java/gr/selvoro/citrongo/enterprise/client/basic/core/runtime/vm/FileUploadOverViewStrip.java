@@ -195,7 +195,7 @@ public class FileUploadOverViewStrip implements UploadFileManager.UploadManagerP
      */
     private void refreshOverallProgress() {
         Timber.d("refreshOverallProgress() start" + " _stripViewState:" + _stripViewState.name());
-        long totalBytesToUpload = -1;
+        long totalBytesToUpload = 0;
         long totalUploaded = 0;
 
         for (UploadStatusHelper jobStatus : _overallStatusMap.values()) {
