@@ -3,6 +3,7 @@ package gr.selvoro.citrongo.enterprise.client.basic.core.security;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -101,6 +102,13 @@ public class HashingUtilities {
             Timber.d("hashFileContents -MD5 hashing value [" + mdHashString + "]");
 
         } catch (Exception e) {
+        } finally {
+            if (bis != null) {
+                try {
+                    bis.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
         return mdHashString;
