@@ -220,8 +220,14 @@ public class InactivityGuard {
         // minutes gives 300000 ms with one-second ticks.
         if (minutes > 0) {
             _inactivityTimeout = minutes * 60 * 1000;
+            if (_countDownTimer != null) {
+                _countDownTimer.cancel();
+            }
             _countDownTimer = new WatchCounter(_inactivityTimeout, 1 * 1000);
             Timber.d("setInactivityTimeout, counter instance" + _countDownTimer.toString());
+            if (_isCounterRunning && !_isAllreadyLocked) {
+                _countDownTimer.start();
+            }
 
             _isTimeoutInitialised = true;
         }
