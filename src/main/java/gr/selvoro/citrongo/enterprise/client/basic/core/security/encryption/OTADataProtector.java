@@ -2,11 +2,9 @@ package gr.selvoro.citrongo.enterprise.client.basic.core.security.encryption;
 
 import android.util.Base64OutputStream;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherOutputStream;
@@ -49,14 +47,13 @@ public class OTADataProtector {
 	
 	public static String encryptStream(InputStream is) throws IOException{
 		Cipher encCipher = getOTAEncryptor();
-		BufferedReader reader = null;
-		reader = new BufferedReader(new InputStreamReader(is, "UTF8"),65535);
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		Base64OutputStream b64os = new Base64OutputStream(os, android.util.Base64.DEFAULT);
         CipherOutputStream out = new CipherOutputStream(b64os, encCipher) ;
-        String s = null;
-        while ( (s = reader.readLine()) != null ) {
-                out.write(s.getBytes());        	     	
+        byte[] buf = new byte[8192];
+        int n;
+        while ( (n = is.read(buf)) != -1 ) {
+                out.write(buf, 0, n);
         }
         out.close( ) ; 
                
