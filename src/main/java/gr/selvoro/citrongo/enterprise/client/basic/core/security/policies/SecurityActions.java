@@ -2,6 +2,7 @@ package gr.selvoro.citrongo.enterprise.client.basic.core.security.policies;
 
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import de.greenrobot.event.EventBus;
@@ -171,8 +172,8 @@ public class SecurityActions implements SecurityPolicyManager.PasswordSecurityPo
 	@Override
 	public void onApplicationGPSenabled() {
 		Timber.d("onApplicationGPSenabled()");
-		// This needs a current activity, and location updates start on its UI thread.
-		GlobalApplicationContext.getCurrentActivity().runOnUiThread(new Runnable(){
+		// Location updates start on the main thread, whether or not an activity is in foreground.
+		new Handler(Looper.getMainLooper()).post(new Runnable(){
 			@Override
 			public void run(){
 				VirtualMachine.getVMExecutionContext().startLocationUpdates();
@@ -183,7 +184,7 @@ public class SecurityActions implements SecurityPolicyManager.PasswordSecurityPo
 	@Override
 	public void onApplicationGPSdisabled() {
 		Timber.d("onApplicationGPSdisabled()");
-		GlobalApplicationContext.getCurrentActivity().runOnUiThread(new Runnable(){
+		new Handler(Looper.getMainLooper()).post(new Runnable(){
 			@Override
 			public void run(){
 				VirtualMachine.getVMExecutionContext().stopLocationUpdates();
