@@ -1140,6 +1140,7 @@ public class SecurityPolicyManager {
 				_applyDelayBeforePasswordEntry = false;
 			}
 			else {
+				_numberOfPassphraseAttemptsRemainingBeforeDataWipe = -1;
 				_numberOfWrongPassphraseAttempts = savedState.getAsInteger("passphraseWrongAttempts");
 				_applyDelayBeforePassphraseEntry = savedState.getAsBoolean("applyDelayBetweenPassphraseEntry");
 				_numberOfWrongPasswordAttempts = savedState.getAsInteger("passwordWrongAttempts");
@@ -1330,6 +1331,7 @@ public class SecurityPolicyManager {
 					sb.append("Your password must ");
 					if (_passwordPolicyDetails.getMinLength()!=-1 &&
 						_passwordPolicyDetails.getMinNumberOfUppercase()==-1 &&
+						_passwordPolicyDetails.getMinNumberOfNumeric()==-1 &&
 						_passwordPolicyDetails.getMinComplexCharNumber()==-1 &&
 						_passwordPolicyDetails.getMaxConsequentCharNumber()==-1 &&
 						_passwordPolicyDetails.getMaxRepeatedCharNumber()==-1) {
@@ -1343,6 +1345,10 @@ public class SecurityPolicyManager {
 						if (_passwordPolicyDetails.getMinNumberOfUppercase()!=-1) {
 							sb.append("minimum "+_passwordPolicyDetails.getMinNumberOfUppercase()+
 									" uppercase character(s),");
+						}
+						if (_passwordPolicyDetails.getMinNumberOfNumeric()!=-1) {
+							sb.append("minimum "+_passwordPolicyDetails.getMinNumberOfNumeric()+
+									" number(s),");
 						}
 						if (_passwordPolicyDetails.getMinComplexCharNumber()!=-1) {
 							sb.append("minimum "+_passwordPolicyDetails.getMinComplexCharNumber()+
@@ -1389,6 +1395,7 @@ public class SecurityPolicyManager {
 				action = WrongPassphaseAction.NoAction;
 			}
 			else {
+				synchronized (_passphrasePolicyLock) {
 				synchronized (_policyState) {
 					int data = _policyState.getNumberOfWrongPassphraseAttempts();
 					data +=1;
@@ -1426,6 +1433,7 @@ public class SecurityPolicyManager {
 							action = WrongPassphaseAction.NoAction;
 						}
 					}
+				}
 				}
 			}
 			return action;
