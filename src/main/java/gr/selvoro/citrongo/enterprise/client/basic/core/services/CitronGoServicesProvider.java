@@ -1139,6 +1139,7 @@ public class CitronGoServicesProvider {
                 Header[] headers = new Header[1];
                 headers[0] = new BasicHeader("Content-Type", "application/x-www-form-urlencoded;charset=utf-8");
 
+                InputStream is = null;
                 try {
                     long filesize = uploadFileJob.getFileSize();
                     Timber.d("uploadFileToService - added file:" + uploadFileJob.getFilePath() + ", size "
@@ -1193,7 +1194,7 @@ public class CitronGoServicesProvider {
                             params.remove("cgo.flrs");
 
                             long bytesLeftTouploadWholeFile = filesize - sizeOnServer;
-                            InputStream is = uploadFileJob.getInputStream();
+                            is = uploadFileJob.getInputStream();
                             if (sizeOnServer > 0) {
                                 is.skip(sizeOnServer);
                             }
@@ -1284,7 +1285,7 @@ public class CitronGoServicesProvider {
                         retries++;
                     } while (uploadRestartRequired && retries < 3);
 
-                    boolean uploadSuccess = retries != 3;
+                    boolean uploadSuccess = !uploadRestartRequired;
                     if (uploadFileJob != null && !uploadSuccess) {
                         uploadFileJob.markAsFailed();
                     }
@@ -1301,6 +1302,14 @@ public class CitronGoServicesProvider {
                         uploadFileJob.markAsFailed();
                     }
                     return false;
+                } finally {
+                    if (is != null) {
+                        try {
+                            is.close();
+                        } catch (IOException closeError) {
+                            Timber.d(closeError, "Could not close upload stream");
+                        }
+                    }
                 }
             }
         } catch (Exception e2) {
