@@ -62,6 +62,8 @@ public class ReferrerHandlerService extends IntentService {
             }
         } catch (IOException e) {
             Timber.d("Error trying to make request for referrer.");
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         // Total request handling time.
