@@ -28,7 +28,7 @@ public class ServerSessionKeyUpdateListener implements
 	public void onServerCapabilitiesDiscoveryCompleted(String response) {
 		Timber.d("session keys updater ok");
 		_processCompleted = true;
-		if(response != null && response.length() >= 1){
+		if(response != null && StringUtils.removeEnd(response, "\n").length() >= 1){
 			
 			// Last character indicates encryption type
 			// 0 = https encrypted session, 1 = plaintext, 2 = ota (on the air
