@@ -95,7 +95,7 @@ public class EmlService extends IntentService {
 		String userEmailAddress = data.get(data.size() - 1).getAsString("_To");
 		emailDetailPage.setEmailDetails(data, false, false, userEmailAddress);
 
-		// View creation failures are only logged, and the page is still displayed below.
+		// View creation failures are logged, and the page is then not displayed.
 		try {
 			emailDetailPage.createView(
 					(MainDesktop) VirtualMachine.getVMExecutionContext()
@@ -103,8 +103,10 @@ public class EmlService extends IntentService {
 					VirtualMachine.getVMExecutionContext());
 		} catch (JSONException e) {
 			Timber.d(e.getMessage());
+			return;
 		} catch (Exception e) {
 			Timber.d(e.getMessage());
+			return;
 		}
 
 		Timber.d("Display eml attachment");
