@@ -90,7 +90,7 @@ public class ImageCache {
 		init(cacheParams);
 	}
 
-	public static ImageCache getInstance() {
+	public static synchronized ImageCache getInstance() {
 		if (_instance == null) {
 			_instance = new ImageCache(new ImageCacheParams());
 		}
@@ -269,9 +269,7 @@ public class ImageCache {
 				long totalBlocks = stat.getBlockCount();
 
 				long totalSpace_Bytes = (totalBlocks * blockSize);
-				long totalSpace_MegaBytes = totalSpace_Bytes / (1024 * 1024);
-
-				result = (long) Math.round(totalSpace_MegaBytes * percentage);
+				result = (long) Math.round(totalSpace_Bytes * percentage);
 			}
 		}
 
@@ -293,6 +291,7 @@ public class ImageCache {
 		}
 		
 		OutputStream out = null;
+		DiskLruCache.Editor editor = null;
 		String path = null;		
 
 		// The whole copy runs under the lock, so readers wait until the write finishes.
@@ -306,7 +305,7 @@ public class ImageCache {
 					// If the key already exists, the stored entry is kept, value is not read, and
 					// the result is null. A path is returned only for a newly written entry.
 					if (snapshot == null) {
-						final DiskLruCache.Editor editor = mDiskLruCache.edit(key);
+						editor = mDiskLruCache.edit(key);
 
 						// A null editor leaves the entry unwritten and the result null.
 						if (editor != null) {
@@ -323,6 +322,7 @@ public class ImageCache {
 			                }
 
 			                editor.commit();
+			                editor = null;
 
 			                try {
 			    				out.close();
@@ -342,6 +342,12 @@ public class ImageCache {
 
 				} catch (Exception e) {
 					Timber.d("addBitmapToCache - " + e);
+					if (editor != null) {
+						try {
+							editor.abort();
+						} catch (Exception abortException) {
+						}
+					}
 				} finally {
 					try {
 						if (out != null) {
@@ -417,10 +423,9 @@ public class ImageCache {
 	 */
 	public void clearCache() {
 		synchronized (mDiskCacheLock) {
-			// Readers block until the reopen below clears this flag again.
-			mDiskCacheStarting = true;			
-					
 			if (mDiskLruCache != null && !mDiskLruCache.isClosed()) {
+				// Readers block until the reopen below clears this flag again.
+				mDiskCacheStarting = true;			
 				try {
 					mDiskLruCache.delete();
                     Timber.d("Disk cache cleared");
