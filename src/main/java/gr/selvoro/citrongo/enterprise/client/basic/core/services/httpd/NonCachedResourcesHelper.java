@@ -56,6 +56,8 @@ public class NonCachedResourcesHelper
 					int fetchSuccess = 1;
 					
 					// Copies one byte per read and checks cancellation before each byte.
+					try
+					{
 					while (_callerTask == null || (_callerTask != null && !_callerTask.isCancelled()))
 					{
 						fetchSuccess = bmp.read();
@@ -65,7 +67,9 @@ public class NonCachedResourcesHelper
 						
 						fOutStream.write(fetchSuccess);
 					}
-
+					}
+					finally
+					{
 					try
 					{
 						fOutStream.close();
@@ -73,6 +77,7 @@ public class NonCachedResourcesHelper
 					catch (IOException e)
 					{
 						Timber.d(e.getMessage());
+					}
 					}
 					
 					// A copy cancelled before end of stream returns null, and the partial file
