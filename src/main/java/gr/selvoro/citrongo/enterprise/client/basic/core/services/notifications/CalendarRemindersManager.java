@@ -191,8 +191,9 @@ public class CalendarRemindersManager {
 
 
 	/**
-	 * Cancels only the alarm that matches the event's current title, location and times, because
-	 * those values form the alarm's identity. It then drops every cache entry for the event id.
+	 * Cancels the alarm that matches the event's current title, location and times, and every alarm
+	 * recorded in the cache for the event id, because those values form the alarm's identity. It
+	 * then drops every cache entry for the event id.
 	 */
 	private void removeAllRemindersFromEvent(Context context, ContentValues event) {
 		String eventId = getEventId(event);
@@ -203,6 +204,12 @@ public class CalendarRemindersManager {
 		long remStartTime = getReminderStartTime(event);
 		long remEndTime = getReminderEndTime(event);
 		removeReminder(context, remTitle, remLocation, remStartTime, remEndTime, remTime, eventId);
+
+		ArrayList<CalendarRemindersCacheEntry> cachedReminders = _reminders.getAllReminders().get(eventId);
+		if (cachedReminders != null)
+			for (CalendarRemindersCacheEntry reminder : cachedReminders)
+				removeReminder(context, reminder.title, reminder.location, reminder.startTime,
+				               reminder.endTime, reminder.reminderTime, eventId);
 
 		_reminders.removeAllRemindersFromEvent(eventId);
 	}
