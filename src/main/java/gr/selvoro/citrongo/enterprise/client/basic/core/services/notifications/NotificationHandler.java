@@ -87,7 +87,7 @@ public class NotificationHandler extends IntentService {
 		// another.
 		if (!legacy)
 			groupId = NotificationIdentifiersPool.
-					C2D_START_ID + (pageHash % NotificationIdentifiersPool.C2D_MAX_COUNT);
+					C2D_START_ID + Math.abs(pageHash % NotificationIdentifiersPool.C2D_MAX_COUNT);
 		else
 			groupId = NotificationIdentifiersPool.allocateC2DNotificationId();
 
@@ -179,10 +179,10 @@ public class NotificationHandler extends IntentService {
 		broadcastIntent.putExtra(NotificationHelper.KEY_PAGE, page);
 		broadcastIntent.putExtra(NotificationHelper.KEY_GROUP_ID, groupId);
 		broadcastIntent.setAction("GO_ES_NOTIFICATION_OPEN_PAGE");
-		// Extras are not part of PendingIntent identity, so with request code 0 and
-		// FLAG_CANCEL_CURRENT each call cancels the intent from the previous call and carries the
+		// Extras are not part of PendingIntent identity, so the group id is the request code and
+		// FLAG_CANCEL_CURRENT only cancels the previous intent of the same group, carrying the
 		// new page and group id.
-		PendingIntent contentIntent = PendingIntent.getBroadcast(context, 0, broadcastIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent contentIntent = PendingIntent.getBroadcast(context, groupId, broadcastIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 		return contentIntent;
 	}
 
@@ -191,7 +191,7 @@ public class NotificationHandler extends IntentService {
 		deleteIntent.putExtra(NotificationHelper.KEY_PAGE, page);
 		deleteIntent.putExtra(NotificationHelper.KEY_GROUP_ID, groupId);
 
-		PendingIntent piDelete = PendingIntent.getBroadcast(context, 0, deleteIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent piDelete = PendingIntent.getBroadcast(context, groupId, deleteIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 		return piDelete;
 	}
 }
