@@ -237,8 +237,8 @@ public class ServerNotifications {
                         mGoogleCloudMessaging = GoogleCloudMessaging.getInstance(mContext);
                     }
                     mGoogleCloudMessaging.unregister();
-                    // This reads the stored id through getRegistrationId, so it must run before
-                    // clearRegistrationId. After a version change it posts "deviceid=" with no id.
+                    // This reads the stored id from AppData, so it must run before
+                    // clearRegistrationId.
                     eraseRegistrationIdFromBackend();
 
                     // Clear the regID - no need to unregister again.
@@ -274,7 +274,8 @@ public class ServerNotifications {
     private void eraseRegistrationIdFromBackend() {
 
         // For example, an id of abc gives the body "deviceid=abc".
-        String registrationData = String.format("deviceid=%s", getRegistrationId(mContext));
+        String registrationData = String.format("deviceid=%s",
+          getGCMPreferences(mContext).getString(PROPERTY_REG_ID, ""));
 
         SessionData sessionData = SessionData.getInstance();
 
@@ -317,9 +318,10 @@ public class ServerNotifications {
 
         Timber.d("[GCM] Clear regId");
         SharedPreferences.Editor editor = prefs.edit();
-        // clear() empties the whole AppData file, not just the GCM keys. That includes the
-        // Blackberry id and the "initialized" flag that GcmBroadcastReceiver checks.
-        editor.clear();
+        // Only the GCM keys are removed. Other AppData entries, such as the Blackberry id and the
+        // "initialized" flag that GcmBroadcastReceiver checks, stay.
+        editor.remove(PROPERTY_REG_ID);
+        editor.remove(PROPERTY_APP_VERSION);
         editor.commit();
     }
 
