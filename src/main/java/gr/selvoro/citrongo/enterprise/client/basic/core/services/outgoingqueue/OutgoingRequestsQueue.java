@@ -52,12 +52,16 @@ public class OutgoingRequestsQueue {
 	 * Each call queues a token and sends an empty message to wake the writer.
 	 */
 	public synchronized void add(OutgoingRequestItemInfo requestItem) {
-		_storingQueue.add(new OutgoingRequestItemInfoStorageToken(ADD_TO_DB, requestItem));
+		synchronized (_storingQueue) {
+			_storingQueue.add(new OutgoingRequestItemInfoStorageToken(ADD_TO_DB, requestItem));
+		}
 		_storingThread.getHandler().sendEmptyMessage(0);
 	}
 
 	public synchronized void markSuccessful(OutgoingRequestItemInfo requestItem) {
-		_storingQueue.add(new OutgoingRequestItemInfoStorageToken(REMOVE_FROM_DB, requestItem));
+		synchronized (_storingQueue) {
+			_storingQueue.add(new OutgoingRequestItemInfoStorageToken(REMOVE_FROM_DB, requestItem));
+		}
 		_storingThread.getHandler().sendEmptyMessage(0);
 	}
 
@@ -70,7 +74,9 @@ public class OutgoingRequestsQueue {
 		if (errorMessage != null) {
 			requestItem.setErrorMessage(errorMessage);
 		}
-		_storingQueue.add(new OutgoingRequestItemInfoStorageToken(UPDATE_IN_DB, requestItem));
+		synchronized (_storingQueue) {
+			_storingQueue.add(new OutgoingRequestItemInfoStorageToken(UPDATE_IN_DB, requestItem));
+		}
 		_storingThread.getHandler().sendEmptyMessage(0);
 	}
 
@@ -97,7 +103,9 @@ public class OutgoingRequestsQueue {
 	}
 
 	public synchronized void updateItem(OutgoingRequestItemInfo requestItem) {
-		_storingQueue.add(new OutgoingRequestItemInfoStorageToken(UPDATE_IN_DB, requestItem));
+		synchronized (_storingQueue) {
+			_storingQueue.add(new OutgoingRequestItemInfoStorageToken(UPDATE_IN_DB, requestItem));
+		}
 		_storingThread.getHandler().sendEmptyMessage(0);
 	}
 
@@ -113,7 +121,7 @@ public class OutgoingRequestsQueue {
 	}
 
 	private class QueueStorageThread extends Thread implements Handler.Callback {
-		private boolean _shouldTerminate = false;
+		private volatile boolean _shouldTerminate = false;
 		private HandlerThread _queueStorageHandlerThread;
 		private Handler _queueStorageHandler;
 		private Queue<Boolean> _notificationQueue;
@@ -143,7 +151,9 @@ public class OutgoingRequestsQueue {
 		 */
 		@Override
 		public boolean handleMessage(Message msg) {
-			_notificationQueue.add(true);
+			synchronized (_notificationQueue) {
+				_notificationQueue.add(true);
+			}
 			return true;
 		}
 
@@ -157,7 +167,7 @@ public class OutgoingRequestsQueue {
 					boolean itemsFound = false;
 					OutgoingRequestItemInfoStorageToken queuedItem = null;
 					synchronized (_notificationQueue) {
-						if (_notificationQueue.size() > 0)
+						if (_notificationQueue.poll() != null)
 							itemsFound = true;
 					}
 					if (itemsFound) {
