@@ -37,7 +37,7 @@ public class OutgoingRequestsQueueDispatcher
 	
 	private static OutgoingRequestsQueueDispatcher _instance;
 	private DispatcherThread _dispatcherThread;
-	private DispatchCounter _dispatchCounter;
+	private volatile DispatchCounter _dispatchCounter;
 	private long _timeUntilDispatcherFires;
 	/**
 	 * Reset to false before each post. It becomes true once the item has left the queue, whether
@@ -361,7 +361,7 @@ public class OutgoingRequestsQueueDispatcher
 	{
 		private Handler _dispatcherHandler;
 		private HandlerThread _dispatcherHandlerThread;
-		private boolean _shouldTerminate = false;
+		private volatile boolean _shouldTerminate = false;
 		
 		public DispatcherThread()
 		{
@@ -407,13 +407,14 @@ public class OutgoingRequestsQueueDispatcher
 		public boolean handleMessage(Message message)
 		{
 			//pause background timer if it is running
-			if (_dispatchCounter != null) _dispatchCounter.cancel();
+			DispatchCounter counter = _dispatchCounter;
+			if (counter != null) counter.cancel();
 			
 			ArrayList<OutgoingRequestItemInfo> pendingItems = loadPendingItems();
 			resendItems(pendingItems);
 			
 			//resume background timer if it was stopped
-			if (_dispatchCounter != null) _dispatchCounter.start();
+			if ((counter != null) && (counter == _dispatchCounter) && !shouldTerminate()) counter.start();
 			
 			return true;
 		}
