@@ -213,7 +213,7 @@ public class PendingActionJobQueue extends FileJobQueue<PendingActionItem> {
     /**
      * Returns the only instance of this class
      */
-    public static PendingActionJobQueue getInstance() {
+    public static synchronized PendingActionJobQueue getInstance() {
         // The instance is created once, on the first call. An IOException from the constructor
         // becomes a RuntimeException.
         Context context = GlobalApplicationContext.getGlobalApplicationContext();
