@@ -29,9 +29,10 @@ public class PendingActionsService extends Service implements Job.Callback {
 	 * The flag is static, so it is shared by every instance of this service. onDestroy clears it,
 	 * and a worker loop that is still running then exits at its next check.
 	 */
-	private static boolean _isRunning;
-	private boolean _hasNetwork = false;
-	private int _networkType;
+	private static volatile boolean _isRunning;
+	private static volatile Thread _worker;
+	private volatile boolean _hasNetwork = false;
+	private volatile int _networkType;
 
 	PendingActionJobQueue _queue;
 
@@ -83,7 +84,7 @@ public class PendingActionsService extends Service implements Job.Callback {
         // another worker.
         _isRunning = true;
 
-        new Thread(new Runnable() {
+        final Thread worker = new Thread(new Runnable() {
 
             @Override
             public synchronized void run() {
@@ -97,6 +98,9 @@ public class PendingActionsService extends Service implements Job.Callback {
                         // and each skip. Interrupts are ignored.
                         Thread.sleep(DELAY_BETWEEN_EXECUTIONS);
                     } catch (InterruptedException e) {
+                    }
+                    if (_worker != Thread.currentThread()) {
+                        break;
                     }
 
                     Timber.d("StandAlone Pending item (" + Thread.currentThread().getId() + "): Sending event to update the UI of the pending items...");
@@ -115,7 +119,7 @@ public class PendingActionsService extends Service implements Job.Callback {
                         break;
                     }
 
-                    if (_isRunning == false) {
+                    if (_isRunning == false || _worker != Thread.currentThread()) {
                         Timber.d("StandAlone Pending item (" + Thread.currentThread().getId() + "): Service is not running stopping the execution of this thread.");
                         break;
                     }
@@ -161,10 +165,14 @@ public class PendingActionsService extends Service implements Job.Callback {
                     job.execute(PendingActionsService.this);
                 }
                 // Clearing the flag lets a later onStartCommand start a new worker.
-                _isRunning = false;
+                if (_worker == Thread.currentThread()) {
+                    _isRunning = false;
+                }
             }
 
-        }).start();
+        });
+        _worker = worker;
+        worker.start();
 
     }
 
