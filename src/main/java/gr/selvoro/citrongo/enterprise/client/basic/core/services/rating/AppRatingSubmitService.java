@@ -64,9 +64,9 @@ public class AppRatingSubmitService extends IntentService {
         data.add(new BasicNameValuePair("userAgent", SessionData.getInstance().getDeviceUniqueIdentifier()));
         data.add(new BasicNameValuePair("deviceId", DeviceProperties.getDeviceIMEI()));
 
+        HttpClient httpClient = new DefaultHttpClient();
         try {
             String url = "https://" + System.getProperty("rating.server", "ratings.example") + "/start/getRatings.aspx";
-            HttpClient httpClient = new DefaultHttpClient();
 
             // Execute HTTP Post Request
             HttpPost httpPost = new HttpPost(url);
@@ -98,6 +98,8 @@ public class AppRatingSubmitService extends IntentService {
                     .setRunning(false)
                     .setException(e)
                     .build());
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
     }
 
