@@ -56,7 +56,7 @@ public class PendingItemDependencyManager {
     }
 
 
-    public static PendingItemDependencyManager getInstance() {
+    public static synchronized PendingItemDependencyManager getInstance() {
         if (_instance == null) {
             _instance = new PendingItemDependencyManager();
         }
