@@ -44,7 +44,7 @@ public class PendingItemDependencyManagerV2
   /**
    * Creates the single instance on first call, and that first call reads the cache file.
    */
-  public static PendingItemDependencyManagerV2 getInstance()
+  public static synchronized PendingItemDependencyManagerV2 getInstance()
   {
     if (_instance == null) {
 
@@ -183,8 +183,10 @@ public class PendingItemDependencyManagerV2
    */
   private void removeThisJobFromDependendItems(UploadFileJobV2 job)
   {
-    this._dependencyList.get(job.getDependentItemId())
-        .remove(job.getJobId());
+    if (this._dependencyList.get(job.getDependentItemId()) != null) {
+      this._dependencyList.get(job.getDependentItemId())
+          .remove(job.getJobId());
+    }
 
     Timber.d(
         "Pending upload v2 (" + Thread.currentThread().getId()
@@ -372,7 +374,8 @@ public class PendingItemDependencyManagerV2
 
       // Status becomes 0 only when this job's own dependent item has no jobs left; for an extra
       // job that is the extra job's item.
-      if (this._dependencyList.get(job.getDependentItemId()).size() == 0) {
+      if (this._dependencyList.get(job.getDependentItemId()) != null
+          && this._dependencyList.get(job.getDependentItemId()).size() == 0) {
         pendingActionItem.setStatus(0);
       }
 
