@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import gr.selvoro.citrongo.enterprise.client.basic.GlobalApplicationContext;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.VirtualMachine;
 import gr.selvoro.citrongo.enterprise.client.basic.core.util.EditRemoteFileHelper;
+import gr.selvoro.citrongo.enterprise.client.basic.core.util.StringUtils;
 import gr.selvoro.citrongo.enterprise.client.basic.core.util.asynchelpers.AsyncForRemoteEditingHelper;
 
 import org.apache.commons.io.FilenameUtils;
@@ -31,13 +32,10 @@ public class UploadRemoteFilesService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         _sourcePath = intent.getStringExtra(SourcePath);
         _destinationPath = intent.getStringExtra(DestinationPath);
-        // Splits the destination into name and extension so the file part can be cut off below.
-        // Example: "\\share\\docs\\report.txt" gives "report" and "txt", and the replace leaves
-        // "\\share\\docs".
-        String _nameOfFile = FilenameUtils.getBaseName(_destinationPath);
-        String _extension = FilenameUtils.getExtension(_destinationPath);
+        // Only the trailing file name is cut off, with or without an extension. Example:
+        // "\\share\\docs\\report.txt" leaves "\\share\\docs".
         // Strip the file name from the destination, leaving only the folder
-        _destinationPath = _destinationPath.replace("\\"+_nameOfFile+"."+_extension, "");
+        _destinationPath = StringUtils.removeEnd(_destinationPath, "\\"+FilenameUtils.getName(_destinationPath));
         if (TextUtils.isEmpty(_destinationPath)) {
         }
         upload(_sourcePath, _destinationPath);
