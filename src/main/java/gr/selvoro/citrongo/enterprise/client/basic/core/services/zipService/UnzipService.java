@@ -111,6 +111,7 @@ public class UnzipService extends IntentService {
     		extractArchiveNotIris(fileZip, destinationDir, true);
 		} catch (Exception e) {
 			Timber.d(e, "Could not extract file");
+			throw e;
 		} finally {
 			if (CompilationConfiguration.useEncryptedLocalStorage()) {
 				fileZip.delete();
@@ -123,13 +124,20 @@ public class UnzipService extends IntentService {
 		int size;
 		FileInputStream fileInputStream = new FileInputStream(fileZip);
 		ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(fileInputStream, EXTRACT_CHUNK_SIZE));
-		ZipFile zipFile = new ZipFile(fileZip);
-		// ZipFile.size() counts every entry, directories included. Each entry advances the counter
-		// below, so for 10 entries the bar moves from 1/10 to 10/10.
-		size = zipFile.size();
-		unzipFileOrFolder(zipInputStream, destinationDir, sendProgressBroadcast, size);
-		zipInputStream.close();
-		fileInputStream.close();
+		try {
+			ZipFile zipFile = new ZipFile(fileZip);
+			// ZipFile.size() counts every entry, directories included. Each entry advances the counter
+			// below, so for 10 entries the bar moves from 1/10 to 10/10.
+			try {
+				size = zipFile.size();
+			} finally {
+				zipFile.close();
+			}
+			unzipFileOrFolder(zipInputStream, destinationDir, sendProgressBroadcast, size);
+		} finally {
+			zipInputStream.close();
+			fileInputStream.close();
+		}
 	}
 
 	public void unzipFileOrFolder(ZipInputStream zipFile, File targetDirectory, boolean sendProgressBroadcast, int size)
@@ -142,8 +150,8 @@ public class UnzipService extends IntentService {
 		OutputStream bos;
 		Bundle dataBundle = new Bundle();
 		try {
-			// Any exception ends the loop: the remaining entries are skipped and the method
-			// returns normally.
+			// Any exception ends the loop: the remaining entries are skipped and the failure is
+			// passed on to the caller.
 			while ((ze = zipFile.getNextEntry()) != null) {
 				countUnzipped++;
 				dataBundle.putInt(KEY_DATA_CURRENT_PROGRESS, countUnzipped);
@@ -166,12 +174,20 @@ public class UnzipService extends IntentService {
 					// Entries are written to a temporary file first and moved into place afterwards
 					File outputTemp = new File(targetDirectory, ze.getName() + "test");
 	                bos = FileSystemOperations.getOutputStream(outputTemp, EXTRACT_CHUNK_SIZE, 1);
-					while ((size1 = zipFile.read(buffer, 0, buffer.length)) != -1) {
-						bos.write(buffer, 0, size1);
+					boolean copied = false;
+					try {
+						while ((size1 = zipFile.read(buffer, 0, buffer.length)) != -1) {
+							bos.write(buffer, 0, size1);
+						}
+						zipFile.closeEntry();
+						bos.flush();
+						copied = true;
+					} finally {
+						bos.close();
+						if (!copied) {
+							outputTemp.delete();
+						}
 					}
-					zipFile.closeEntry();
-					bos.flush();
-					bos.close();
 		            File destinationFile = new File(targetDirectory, ze.getName());
 		            FileSystemOperations.moveFile(outputTemp, destinationFile, 2);
 		            // The index records the moved file's path and its size on disk.
@@ -180,7 +196,7 @@ public class UnzipService extends IntentService {
 			}
 		} catch (Exception e) {
 			Timber.d("--unzip file failed:" + String.format("exception [%s] entry: name[%s] size[%s]", e.getMessage(), ze.getName(), ze.getSize()));
-
+			throw new IOException(e);
 		}
 	}
 
