@@ -9,6 +9,7 @@ import gr.selvoro.citrongo.enterprise.client.basic.GlobalApplicationContext;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public abstract class DBStorage {
 
@@ -441,7 +442,7 @@ public abstract class DBStorage {
          */
         public String getUpdatePendingOperationStatement(int operationId)
         {
-            return String.format("%s=%d", Id, operationId);
+            return String.format(Locale.ROOT, "%s=%d", Id, operationId);
         }
     }
     
