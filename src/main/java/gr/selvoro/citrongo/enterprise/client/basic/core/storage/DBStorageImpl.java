@@ -37,9 +37,6 @@ public class DBStorageImpl extends DBStorage {
 	public VmDatabasesAccessControl VmDatabasesAccessControl = new VmDatabasesAccessControl();
 	public Persistent PersistentTable = new Persistent();
 
-	/* Critical section object */
-	private Object mStorageImplLock = new Object();
-
 
 	/**
 	 * This class is the DBOpenHelper interface which opens or creates a sqlite database.
@@ -121,7 +118,7 @@ public class DBStorageImpl extends DBStorage {
 	 */
 	@Override
 	public void close() {
-		synchronized(mStorageImplLock) {
+		synchronized(this) {
 			if (_dbHelper != null) {
 				_dbHelper.close();
 			}
@@ -153,11 +150,15 @@ public class DBStorageImpl extends DBStorage {
 			db._db.execSQL("DROP TABLE IF EXISTS " + tableName);
 			db._db.execSQL("COMMIT;");
 		} catch (Exception ex) {
-			db._db.execSQL("ROLLBACK;");
+			if (db != null) {
+				db._db.execSQL("ROLLBACK;");
+			}
 		}
 
 		// Each operation closes its connection and the next call reopens it through the helper.
-		db._db.close();
+		if (db != null) {
+			db._db.close();
+		}
 	}
 
 	/**
@@ -184,10 +185,14 @@ public class DBStorageImpl extends DBStorage {
 			db._db.execSQL(table.getCreateTableStatement());
 		    db._db.execSQL("COMMIT;");
 		} catch (Exception ex) {
-			db._db.execSQL("ROLLBACK;");
+			if (db != null) {
+				db._db.execSQL("ROLLBACK;");
+			}
 		}
 
-		db._db.close();
+		if (db != null) {
+			db._db.close();
+		}
 	}
 
 	/**
@@ -228,8 +233,10 @@ public class DBStorageImpl extends DBStorage {
 			}
 			db._db.close();
 		} catch (Exception ex) {
-			db._db.execSQL("ROLLBACK;");
-			db._db.close();
+			if (db != null) {
+				db._db.execSQL("ROLLBACK;");
+				db._db.close();
+			}
 			// An exception reports 0, not -1.
 			rowReturn = 0;
 		}
@@ -347,8 +354,10 @@ public class DBStorageImpl extends DBStorage {
 			}
 			db._db.close();
 		} catch (Exception ex) {
-			db._db.execSQL("ROLLBACK;");
-			db._db.close();
+			if (db != null) {
+				db._db.execSQL("ROLLBACK;");
+				db._db.close();
+			}
 			resultReturn = 0;
 		}
 
@@ -412,8 +421,10 @@ public class DBStorageImpl extends DBStorage {
 
             db._db.close();
         }  catch (Exception e) {
-            db._db.execSQL("ROLLBACK;");
-            db._db.close();
+            if (db != null) {
+                db._db.execSQL("ROLLBACK;");
+                db._db.close();
+            }
             returnResult = 0;
         }
 
@@ -456,12 +467,13 @@ public class DBStorageImpl extends DBStorage {
 		}
 
 		UniversalSQLiteDBContainer db = null;
+		Cursor cursor = null;
 		try {
 
 			db = _dbHelper.getWritableDatabase();
 			// The query runs exactly as given. The table argument only requires a non-null name,
 			// and the query need not read from that table.
-			Cursor cursor = db._db.rawQuery(selectionQuery, selectionArgs);
+			cursor = db._db.rawQuery(selectionQuery, selectionArgs);
 
 			if (cursor.moveToFirst()) {
 				do {
@@ -482,7 +494,14 @@ public class DBStorageImpl extends DBStorage {
 			cursor.close();
 			db._db.close();
 
-		} catch (Exception ex) {}
+		} catch (Exception ex) {
+			if (cursor != null) {
+				cursor.close();
+			}
+			if (db != null) {
+				db._db.close();
+			}
+		}
 
 		return returnList;
 	}
@@ -506,7 +525,9 @@ public class DBStorageImpl extends DBStorage {
         } catch (Exception ex) {
         }
 
-        db._db.close();
+        if (db != null) {
+            db._db.close();
+        }
 
     }
 
