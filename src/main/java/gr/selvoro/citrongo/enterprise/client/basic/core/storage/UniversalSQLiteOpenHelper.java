@@ -116,7 +116,7 @@ public abstract class UniversalSQLiteOpenHelper {
 
         // Each hash is an int widened to long. Null values were already turned into the text
         // "null" by the "" + concatenation above, so a missing id still hashes to a fixed value.
-        UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
+        UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
         String deviceId = deviceUuid.toString();
 
         return deviceId;
@@ -157,7 +157,7 @@ public abstract class UniversalSQLiteOpenHelper {
     /**
      * Derives the database password as a hex encoded 192 bit key from the device IMEI and the database path.
      * In case no IMEI is found for the device a unique sid will be used instead.
-     * If key derivation fails, the algorithm name is returned instead.
+     * If key derivation fails, an IllegalStateException is thrown.
      *
      * @return the database password.
      */
@@ -182,7 +182,7 @@ public abstract class UniversalSQLiteOpenHelper {
 
             key = new String(encodeHex(secretKey.getEncoded()));
         } catch (Exception e) {
-
+            throw new IllegalStateException("Database key derivation failed", e);
         }
         return key;
     }
@@ -235,8 +235,7 @@ public abstract class UniversalSQLiteOpenHelper {
             } else {
                 String path = mContext.getDatabasePath(mName).getPath();
                 try {
-                    SQLiteDatabaseHook hook = new SQLCipherV2toV3MigrationHelper(mContext);
-                    db = SQLiteDatabase.openOrCreateDatabase(path, mPassword, mFactory, hook);
+                    db = SQLiteDatabase.openOrCreateDatabase(path, mPassword, mFactory);
                 } catch (Exception e) {
 
                     // Init old DB with the migration hook
@@ -282,6 +281,7 @@ public abstract class UniversalSQLiteOpenHelper {
                     db.setTransactionSuccessful();
                 } catch (Exception e) {
                     Timber.w(e, "Could not perform db transaction.");
+                    throw e;
                 } finally {
                     db.endTransaction();
                 }
@@ -408,8 +408,8 @@ public abstract class UniversalSQLiteOpenHelper {
      * create the new table and then populate the new table with the contents of
      * the old table.
      * </p><p>
-     * This method executes within a transaction.  If an exception is thrown, it is logged
-     * and the transaction is not committed.
+     * This method executes within a transaction.  If an exception is thrown, it is logged,
+     * the transaction is not committed and the exception is rethrown.
      * </p>
      *
      * @param db         The database.
