@@ -88,7 +88,7 @@ public class VMDBColumn {
 			}
 			else {
 				sb.append("DEFAULT '");
-				sb.append(_defaultValue);
+				sb.append(_defaultValue.replace("'", "''"));
 				sb.append("'");
 			}
 		}
