@@ -51,7 +51,8 @@ public class VMDBSchema {
 	}
 	
 	/**
-	 * Returns true and appends six rebuild statements when the column names of targetTable differ
+	 * Returns true and appends six rebuild statements (two when no column is kept, since there is no
+	 * data to carry over) when the column names of targetTable differ
 	 * between the required schema and currentSchema. currentSchema must list targetTable, and
 	 * sqlStatement must create the table with the new schema. Only names are compared, so changes
 	 * in column order or type never trigger a rebuild.
@@ -108,9 +109,15 @@ public class VMDBSchema {
 		// 6) DROP TABLE <table>_backup_t
 		
 		HashSet<String> rowsToKeep = new HashSet<String>(existingRows);
-		// At least one column must survive, because the builders below strip a trailing comma and
-		// assume a non-empty list.
+		// With no surviving column the table is only recreated, because the builders below strip a
+		// trailing comma and assume a non-empty list.
 		rowsToKeep.retainAll(requiredRows);
+		
+		if (rowsToKeep.isEmpty()) {
+			_upgradeStatements.add(createDropOriginalTableStatement(targetTable));
+			_upgradeStatements.add(sqlStatement);
+			return true;
+		}
 		
 		String createBackupTable = createBackupTableStatement(targetTable, rowsToKeep);
 		String insertDataToBackupTable = createInsertDataToBackupTableStatement(targetTable, rowsToKeep);
@@ -119,7 +126,7 @@ public class VMDBSchema {
 		String dropBackupTable = createDropBackupTableStatement(targetTable);
 		
 		// Order matters: data is copied out before the drop and copied back only after the new
-		// table exists. Statements accumulate across calls, one block of six per table.
+		// table exists. Statements accumulate across calls, one block per table.
 		_upgradeStatements.add(createBackupTable);
 		_upgradeStatements.add(insertDataToBackupTable);
 		_upgradeStatements.add(dropOriginalTable);
