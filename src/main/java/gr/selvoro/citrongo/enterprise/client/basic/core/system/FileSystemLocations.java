@@ -114,7 +114,7 @@ public class FileSystemLocations {
 	 * @return
 	 */
 	public static String getImageTempCacheFolderPath() {
-		return getStoreDataDirPath() + "temp/";
+		return getStoreDataDirPath() + "/temp/";
 	}
 	
 	/**
@@ -405,7 +405,7 @@ public class FileSystemLocations {
 				int i = 2;
 				do {
 					file = new File(path, String.format("%s(%d)%s", 
-							FilenameUtils.removeExtension(fileName), i, "."+ FilenameUtils.getExtension(fileName)));
+							FilenameUtils.removeExtension(fileName), i, FilenameUtils.getExtension(fileName).isEmpty() ? "" : "."+ FilenameUtils.getExtension(fileName)));
 					if (!file.exists()) {
 						destination = file.getAbsolutePath();
 						break;
@@ -486,7 +486,7 @@ public class FileSystemLocations {
 				path = FilenameUtils.getPath(destinationPath);
 				int i = 1;
 				do {
-					file = new File(path, String.format("%s(%d).%s", fileBaseName, i, extension));
+					file = new File(path, String.format("%s(%d)%s", fileBaseName, i, extension.isEmpty() ? "" : "." + extension));
 					if (!file.exists()) {
 						destination = file.getAbsolutePath();
 						break;
