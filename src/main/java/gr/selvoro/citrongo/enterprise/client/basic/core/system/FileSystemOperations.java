@@ -191,9 +191,12 @@ public class FileSystemOperations {
             FileInputStream cacheInputStream = new FileInputStream(file);
             // Objects are read and written without the encryption layer, whatever the build
             // configuration is. Any failure returns null.
-            ObjectInputStream cacheObjectsInputStream = new ObjectInputStream(cacheInputStream);
-            output = cacheObjectsInputStream.readObject();
-            cacheInputStream.close();
+            try {
+                ObjectInputStream cacheObjectsInputStream = new ObjectInputStream(cacheInputStream);
+                output = cacheObjectsInputStream.readObject();
+            } finally {
+                cacheInputStream.close();
+            }
         } catch (Exception e) {
             Timber.d(TAG + " - readObjectFile :" + e.getMessage());
         }
@@ -205,9 +208,13 @@ public class FileSystemOperations {
             // Write failures are only logged, so the caller cannot tell whether the file was
             // written.
             FileOutputStream cacheOutputStream = new FileOutputStream(file);
-            ObjectOutputStream cacheObjectsOutputStream = new ObjectOutputStream(cacheOutputStream);
-            cacheObjectsOutputStream.writeObject(toFile);
-            cacheObjectsOutputStream.close();
+            try {
+                ObjectOutputStream cacheObjectsOutputStream = new ObjectOutputStream(cacheOutputStream);
+                cacheObjectsOutputStream.writeObject(toFile);
+                cacheObjectsOutputStream.close();
+            } finally {
+                cacheOutputStream.close();
+            }
         } catch (Exception e) {
             Timber.d(TAG + " - writeObjectFile :" + e.getMessage());
         }
@@ -298,26 +305,30 @@ public class FileSystemOperations {
         }
         FileOutputStream out = new FileOutputStream(destFile);
         BufferedOutputStream bos = new BufferedOutputStream(out, 4096);
+        try {
 
-        // The caller's stream is wrapped and then closed here, so callers must not reuse it
-        // afterwards.
-        inStream = new BufferedInputStream(inStream, 4096);
+            // The caller's stream is wrapped and then closed here, so callers must not reuse it
+            // afterwards.
+            inStream = new BufferedInputStream(inStream, 4096);
 
-        byte data[] = new byte[1024];
+            byte data[] = new byte[1024];
 
-        result = 0;
-        int count;
-        // The loop reads in chunks of up to 1024 bytes. A 2500-byte source is read as 1024 + 1024
-        // + 452 and returns 2500.
-        while ((count = inStream.read(data)) != -1) {
-            bos.write(data, 0, count);
-            result += count;
+            result = 0;
+            int count;
+            // The loop reads in chunks of up to 1024 bytes. A 2500-byte source is read as 1024 + 1024
+            // + 452 and returns 2500.
+            while ((count = inStream.read(data)) != -1) {
+                bos.write(data, 0, count);
+                result += count;
+            }
+
+            inStream.close();
+
+            bos.flush();
+            bos.close();
+        } finally {
+            try { inStream.close(); } finally { out.close(); }
         }
-
-        inStream.close();
-
-        bos.flush();
-        bos.close();
 
         return result;
     }
@@ -329,12 +340,14 @@ public class FileSystemOperations {
             inStream = new FileInputStream(sourceFile);
         }
         FileOutputStream encOut = new FileOutputStream(destFile);
-        FileProtector.encryptFileB(inStream, encOut);
-
-        // Close failures are only logged, so a copy that has already been written is not reported
-        // as failed.
-        try { inStream.close(); }catch(IOException ioe){ Timber.d(TAG + " - copyFileAndEncrypt:" +  ioe.getMessage()); }
-        try { encOut.close(); }catch(IOException ioe){ Timber.d(TAG + " - copyFileAndEncrypt:" +  ioe.getMessage()); }
+        try {
+            FileProtector.encryptFileB(inStream, encOut);
+        } finally {
+            // Close failures are only logged, so a copy that has already been written is not reported
+            // as failed.
+            try { inStream.close(); }catch(IOException ioe){ Timber.d(TAG + " - copyFileAndEncrypt:" +  ioe.getMessage()); }
+            try { encOut.close(); }catch(IOException ioe){ Timber.d(TAG + " - copyFileAndEncrypt:" +  ioe.getMessage()); }
+        }
     }
 
     private static void copyFileAndDecrypt(InputStream inStream, File sourceFile, File destFile) throws IOException {
@@ -343,10 +356,12 @@ public class FileSystemOperations {
         }
         FileOutputStream decrOut = new FileOutputStream(destFile);
 
-        FileProtector.decryptFileB(inStream, decrOut);
-
-        try { inStream.close(); } catch(IOException ioe){ Timber.d(TAG + " - copyFileAndDecrypt:" +  ioe.getMessage()); }
-        try { decrOut.close(); } catch(IOException ioe){ Timber.d(TAG + " - copyFileAndDecrypt:" +  ioe.getMessage()); }
+        try {
+            FileProtector.decryptFileB(inStream, decrOut);
+        } finally {
+            try { inStream.close(); } catch(IOException ioe){ Timber.d(TAG + " - copyFileAndDecrypt:" +  ioe.getMessage()); }
+            try { decrOut.close(); } catch(IOException ioe){ Timber.d(TAG + " - copyFileAndDecrypt:" +  ioe.getMessage()); }
+        }
     }
 
     /**
