@@ -87,6 +87,7 @@ public class LocalFileIndexer
 		if (this._indexerCache.containsKey(filePath))
 		{
 			this._indexerCache.remove(filePath);
+			this.save();
 		}
 	}
 
