@@ -111,7 +111,7 @@ public class DeviceEventsManager implements SensorEventListener
 				}
 				else
 				{
-					if(!this._sensorManager.registerListener(this, acc_sensor, this._interval))
+					if(!this._sensorManager.registerListener(this, acc_sensor, this._interval / 1000))
 					{
 						this._accelerometerListener = null;
 						this._interval = 0;
@@ -187,8 +187,9 @@ public class DeviceEventsManager implements SensorEventListener
 					{
 						// Both sensors report to this object; onSensorChanged tells them apart by
 						// sensor type.
-						if(!this._sensorManager.registerListener(this, acc_sensor, this._interval) || !this._sensorManager.registerListener(this, magn_sensor, _interval))
+						if(!this._sensorManager.registerListener(this, acc_sensor, this._interval / 1000) || !this._sensorManager.registerListener(this, magn_sensor, _interval / 1000))
 						{
+							this._sensorManager.unregisterListener(this);
 							this._orientationListener = null;
 							this._interval = 0;
 							this._previousReadingTimeStamp = -1;
@@ -280,7 +281,7 @@ public class DeviceEventsManager implements SensorEventListener
 			
 			if (event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD)
 			{
-				this._geomagnetic = event.values;
+				this._geomagnetic = event.values.clone();
 				
 				Timber.d("Sensor event triggered. Heading - > geomagnetic reading. [_geomagnetic > x: " + this._geomagnetic[0] + "y: " + this._geomagnetic[1] + "z: " + this._geomagnetic[2] + "] [event.values > x: " + event.values[0] + " y: " + event.values[1] + " z: " + event.values[2]);
 			}
