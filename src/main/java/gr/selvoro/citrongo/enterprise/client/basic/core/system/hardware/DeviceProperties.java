@@ -156,7 +156,7 @@ public class DeviceProperties
     public static ScreeenDensity getScreenDensityDPI()
     {
         DisplayMetrics dm = GlobalApplicationContext.getGlobalApplicationContext().getResources().getDisplayMetrics();
-        if (dm.density <= 120.0F && dm.heightPixels <= 320){
+        if (dm.densityDpi <= 120 && dm.heightPixels <= 320){
             return ScreeenDensity.UltraLow;
         }
         else if (dm.densityDpi <= 120){
@@ -361,6 +361,7 @@ public class DeviceProperties
         if (webSetting != null)
             userAgent = webSetting.getUserAgentString();
 
+        webView.destroy();
         return userAgent;
     }
 
@@ -619,11 +620,17 @@ public class DeviceProperties
      */
     private static void writeInstallationFile(File installation, Context context) throws IOException
     {
-        FileOutputStream file_output_stream = new FileOutputStream(installation);
         String id = getDeviceIMEI(context);
-        // getBytes() uses the platform default charset, which is UTF-8 on Android, matching the
-        // UTF-8 decode in readInstallationFile.
-        file_output_stream.write(id.getBytes());
-        file_output_stream.close();
+        FileOutputStream file_output_stream = new FileOutputStream(installation);
+        try
+        {
+            // getBytes() uses the platform default charset, which is UTF-8 on Android, matching the
+            // UTF-8 decode in readInstallationFile.
+            file_output_stream.write(id.getBytes());
+        }
+        finally
+        {
+            file_output_stream.close();
+        }
     }
 }
