@@ -43,15 +43,18 @@ public class UniqueDeviceIdentifier {
 	private static String readInstallationFile(File installation) throws IOException {
 		RandomAccessFile f = new RandomAccessFile(installation, "r");
 		// Reads the whole file, decoded with the platform default charset, as it was written.
+		try {
 		byte[] bytes = new byte[(int) f.length()]; f.readFully(bytes);
-		f.close(); return new String(bytes); 
+		return new String(bytes); 
+		} finally { f.close(); }
 	} 
 	
 	private static void writeInstallationFile(File installation, boolean isTablet) throws IOException { 
 		String id = getUniqueId(isTablet); 
 		FileOutputStream out = new FileOutputStream(installation); 
+		try {
 		out.write(id.getBytes()); 
-		out.close(); } 
+		} finally { out.close(); } } 
 		
 	// device type prefix followed by the Android ID
 	private static String getUniqueId(boolean isTablet) {
