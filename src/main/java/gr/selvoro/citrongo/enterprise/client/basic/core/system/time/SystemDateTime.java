@@ -48,9 +48,7 @@ public class SystemDateTime {
 				long dt = Long.parseLong(timestamp);
 
 				Calendar c = Calendar.getInstance();
-				int timeZoneAdjust = c.getTimeZone().getOffset(dt);
-
-				c.setTimeInMillis(timeZoneAdjust + dt);
+				c.setTimeInMillis(dt);
 				c.set(Calendar.HOUR_OF_DAY, hour);
 				c.set(Calendar.MINUTE, minutes);
 
