@@ -61,8 +61,15 @@ public class RawResourcesReader {
 
     public static Bitmap readAsDrawable(Context context, int resourceId) {
         InputStream inputStream = context.getResources().openRawResource(resourceId);
-        // Null when the data cannot be decoded as an image.
-        return BitmapFactory.decodeStream(inputStream);
+        try {
+            // Null when the data cannot be decoded as an image.
+            return BitmapFactory.decodeStream(inputStream);
+        } finally {
+            try {
+                inputStream.close();
+            } catch (Exception e) {
+            }
+        }
     }
 
     /**
