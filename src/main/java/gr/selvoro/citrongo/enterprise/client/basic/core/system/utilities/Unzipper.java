@@ -96,13 +96,16 @@ public class Unzipper {
                     OutputStream bos = FileSystemOperations.getOutputStream(file, buffer.length, 1);
                     int size;
 
-                    while ((size = zis.read(buffer, 0, buffer.length)) != -1) {
-                        bos.write(buffer, 0, size);
-                    }
+                    try {
+                        while ((size = zis.read(buffer, 0, buffer.length)) != -1) {
+                            bos.write(buffer, 0, size);
+                        }
 
-                    zis.closeEntry();
-                    bos.flush();
-                    bos.close();
+                        zis.closeEntry();
+                        bos.flush();
+                    } finally {
+                        bos.close();
+                    }
                     if (CompilationConfiguration.getInstance()
                             .useCirculoProgressOnconfiguration() != ProgressBarView.NONE) {
                         if (downloadzip) {
