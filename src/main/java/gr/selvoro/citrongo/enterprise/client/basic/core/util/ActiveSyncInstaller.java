@@ -152,11 +152,19 @@ public class ActiveSyncInstaller {
         BufferedSource bufferSource = Okio.buffer(Okio.source(in));
 
         File apk = getExternalApk();
-        OutputStream out = new FileOutputStream(apk);
-        BufferedSink bufferedSink = Okio.buffer(Okio.sink(out));
-        bufferedSink.writeAll(bufferSource);
-        // Closing flushes the buffer, so the file is complete only after this line.
-        bufferedSink.close();
+        try {
+            OutputStream out = new FileOutputStream(apk);
+            BufferedSink bufferedSink = Okio.buffer(Okio.sink(out));
+            try {
+                bufferedSink.writeAll(bufferSource);
+                // Closing flushes the buffer, so the file is complete only after this line.
+                bufferedSink.close();
+            } finally {
+                out.close();
+            }
+        } finally {
+            bufferSource.close();
+        }
         return apk;
     }
 
