@@ -12,6 +12,7 @@ import gr.selvoro.citrongo.enterprise.client.basic.core.services.CitronGoService
 import gr.selvoro.citrongo.enterprise.client.basic.core.system.FileSystemLocations;
 import gr.selvoro.citrongo.enterprise.client.basic.core.system.FileSystemOperations;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -132,6 +133,8 @@ public class DownloadSharedFileHelper extends AsyncTask<Void, Integer, Boolean> 
     	    // batch.
     	    if ((fileUrl != null) && (!fileUrl.equalsIgnoreCase("0"))) {
 
+    		    InputStream input = null;
+    		    OutputStream output = null;
     		    try {
                     URLConnection fileDownloadConnection = new URL(fileUrl).openConnection();
                     fileDownloadConnection.connect();
@@ -156,9 +159,9 @@ public class DownloadSharedFileHelper extends AsyncTask<Void, Integer, Boolean> 
                                 return false;
                             }
                     		boolean useEncryption = SessionData.getInstance().getUseOTAEncryption();
-                    		InputStream input = FileSystemOperations.prepareInputStream(fileDownloadConnection.getInputStream(), false, useEncryption, true);
+                    		input = FileSystemOperations.prepareInputStream(fileDownloadConnection.getInputStream(), false, useEncryption, true);
                             mOutputFile = outputFile;
-                            OutputStream output = FileSystemOperations.getOutputStream(mOutputFile, 0);
+                            output = FileSystemOperations.getOutputStream(mOutputFile, 0);
 
                             byte data[] = new byte[4096];
                     		int count;
@@ -185,6 +188,7 @@ public class DownloadSharedFileHelper extends AsyncTask<Void, Integer, Boolean> 
                             // A path is recorded only after its streams are closed, so every
                             // listed path names a fully written file.
                             mFileIds.add(mOutputFile.getAbsolutePath());
+                            mOutputFile = null;
 
                         } else {
                         	return false;
@@ -193,6 +197,8 @@ public class DownloadSharedFileHelper extends AsyncTask<Void, Integer, Boolean> 
                     	return false;
                     }
                 } catch (Exception e) {
+                	closeQuietly(output);
+                	closeQuietly(input);
                 	if (mOutputFile != null) {
                 		boolean deleted = mOutputFile.delete();
                 		log("File " + mOutputFile.getPath() + (deleted ? " deleted." : " could not be deleted."));
@@ -223,7 +229,7 @@ public class DownloadSharedFileHelper extends AsyncTask<Void, Integer, Boolean> 
 			if (contentDispositionHeaderData != null && contentDispositionHeaderData.length == 2 && contentDispositionHeaderData[0] != null && contentDispositionHeaderData[0].equalsIgnoreCase("attachment")) {
 				final String[] fileNameData = StringUtils.split(contentDispositionHeaderData[1], '=');
 				if (fileNameData != null && fileNameData.length == 2 && fileNameData[0] != null) {
-					if (fileNameData[0].equalsIgnoreCase("filename")){
+					if (fileNameData[0].trim().equalsIgnoreCase("filename")){
 						targetFileName = StringUtils.remove(fileNameData[1], "\"");
 					}
 					else if (fileNameData[0].equalsIgnoreCase(" filename*") || fileNameData[0].equalsIgnoreCase("filename*")) {
@@ -252,6 +258,16 @@ public class DownloadSharedFileHelper extends AsyncTask<Void, Integer, Boolean> 
             folderPath = folderPath + File.separator;
         }
         return file.getCanonicalPath().startsWith(folderPath);
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                Timber.e(e.getMessage());
+            }
+        }
     }
 
     private void log(String message) {
