@@ -7,7 +7,6 @@ import com.sun.mail.util.BASE64DecoderStream;
 import com.sun.mail.util.QPDecoderStream;
 
 import gr.selvoro.citrongo.enterprise.client.basic.CompilationConfiguration;
-import gr.selvoro.citrongo.enterprise.client.basic.core.application.regional.DateTimeFormatter;
 import gr.selvoro.citrongo.enterprise.client.basic.core.system.FileSystemLocations;
 import gr.selvoro.citrongo.enterprise.client.basic.core.system.FileSystemOperations;
 import gr.selvoro.citrongo.enterprise.client.basic.core.system.fileindexer.LocalFileIndexer;
@@ -71,7 +70,15 @@ public class EMLParser {
         }
 
         if (bufferedInputStream != null) {
-            parseEmail(bufferedInputStream);
+            try {
+                parseEmail(bufferedInputStream);
+            } finally {
+                try {
+                    bufferedInputStream.close();
+                } catch (IOException e) {
+                    Timber.d(e.getMessage());
+                }
+            }
         }
 
         // This must run before the add below. setContentValues counts mEmailInfo as the
@@ -100,7 +107,7 @@ public class EMLParser {
             MimeMessage message = new MimeMessage(mailSession, emlStream);
             mSubject = message.getSubject();
             mFrom = message.getFrom();
-            mDate = message.getReceivedDate();
+            mDate = message.getSentDate();
 
             content = message.getContent();
 
@@ -170,6 +177,9 @@ public class EMLParser {
                                 // Plain-text parts are joined in order with no separator.
                                 finalContent.append((String) bodyPart.getContent());
                             }
+                            else if (bodyPart.isMimeType("text/html")) {
+                                finalContentHtml.append((String) bodyPart.getContent());
+                            }
                             else {
                                 Timber.d("Found text but not text/plain");
                             }
@@ -221,10 +231,16 @@ public class EMLParser {
             case 1:
                 is = new BufferedInputStream((InputStream) bodyPart.getContent());
                 break;
-            // The content must be a String, and it is re-encoded as UTF-8 bytes. Any other type
-            // throws ClassCastException, which the caller's per-part catch absorbs.
+            // Stream content is copied as is. Otherwise the content must be a String, and it is
+            // re-encoded as UTF-8 bytes. Any other type throws ClassCastException, which the
+            // caller's per-part catch absorbs.
             case 2:
-                String s = (String)bodyPart.getContent();
+                Object c = bodyPart.getContent();
+                if (c instanceof InputStream) {
+                    is = (InputStream) c;
+                    break;
+                }
+                String s = (String) c;
                 is = new ByteArrayInputStream(s.getBytes("UTF-8"));
                 break;
         }
@@ -303,8 +319,8 @@ public class EMLParser {
         }
 
         if (date != null) {
-            String itemDateTime = DateTimeFormatter.getInstance().formatDateTime(StringUtils.removeStart(date.toString(), "{dt}"), 3);
-            mEmailContactValues.put("DateReceived",itemDateTime);
+            // Epoch milliseconds, as the details page parses and formats DateReceived itself.
+            mEmailContactValues.put("DateReceived",String.valueOf(date.getTime()));
         }
 
         // Counted before the summary entry is appended. text/html attachments are included in the
