@@ -118,8 +118,11 @@ public class FileLogTree extends Timber.HollowTree {
             // A sink is opened in append mode for each entry and closed right after. Together with
             // synchronized, this keeps entries from different threads from interleaving.
             BufferedSink log = Okio.buffer(Okio.appendingSink(this.file));
-            log.writeUtf8(message + "\r\n");
-            log.close();
+            try {
+                log.writeUtf8(message + "\r\n");
+            } finally {
+                log.close();
+            }
         } catch (IOException e) {
             Log.w(TAG, "Could not write to log file.", e);
         }
