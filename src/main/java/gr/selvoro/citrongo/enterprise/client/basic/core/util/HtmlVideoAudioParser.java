@@ -76,7 +76,7 @@ public class HtmlVideoAudioParser {
         // attribute.
         for (Element e : toBeRemoved) {
             Attributes at = e.attributes();
-            for (Attribute a : at)
+            for (Attribute a : at.asList())
                 e.removeAttr(a.getKey());
         }
 
