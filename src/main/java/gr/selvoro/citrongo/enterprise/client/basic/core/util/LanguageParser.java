@@ -31,10 +31,12 @@ public class LanguageParser {
 
     public static void parseLanguages(String localPath, String appId, String pageId) {
         try {
-            // Parsing is skipped when the same appId is already loaded. The page id is not updated
+            // Parsing is skipped when the same appId is already loaded. Only the page id is updated
             // on this early return.
-            if (languageData != null && languageData.get(APP_ID) != null && languageData.get(APP_ID).equals(appId))
+            if (languageData != null && languageData.get(APP_ID) != null && languageData.get(APP_ID).equals(appId)) {
+                languageData.put(PAGE_ID, pageId);
                 return;
+            }
             FileInputStream fin = new FileInputStream(new File(localPath));
             InputStream textFileStream = new BufferedInputStream(fin, 8192);
             // The file is read with the default charset, and lines are joined without newlines.
@@ -104,7 +106,10 @@ public class LanguageParser {
             // This strips the 7-character "${Lang:" prefix and the closing brace, so
             // "${Lang:title}" gives "title".
             String lang = str.substring("${Lang:".length(), str.length() - 1);
-            htmlData = htmlData.replace(str, getValue(lang));
+            String value = getValue(lang);
+            if (value != null) {
+                htmlData = htmlData.replace(str, value);
+            }
         }
 
         return htmlData;
