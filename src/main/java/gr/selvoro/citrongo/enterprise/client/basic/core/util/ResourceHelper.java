@@ -238,15 +238,16 @@ public class ResourceHelper {
             }
 
             File outFile = new File(dir, recFile.getName());
+            InputStream myInput = null;
+            OutputStream myOutput = null;
             try {
-                InputStream myInput;
                 if (isLocalFile) {
                     myInput = FileSystemOperations.readFile(recFile);
                 } else {
                     myInput = new FileInputStream(recFile);
                 }
 
-                OutputStream myOutput = new FileOutputStream(outFile.getAbsolutePath());
+                myOutput = new FileOutputStream(outFile.getAbsolutePath());
 
                 // transfer bytes from the inputfile to the outputfile
                 byte[] buffer = new byte[1024];
@@ -263,6 +264,9 @@ public class ResourceHelper {
             } catch (Exception ex) {
                 ex.printStackTrace();
                 return file;
+            } finally {
+                try { if (myOutput != null) myOutput.close(); } catch (IOException ignored) { }
+                try { if (myInput != null) myInput.close(); } catch (IOException ignored) { }
             }
 
             if (outFile.exists()) {
