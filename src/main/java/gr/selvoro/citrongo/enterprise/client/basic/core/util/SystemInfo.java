@@ -162,7 +162,14 @@ public class SystemInfo {
     	TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
     	if (telephonyManager != null)
     	{
-    		deviceId = telephonyManager.getDeviceId();
+    		try
+    		{
+    			deviceId = telephonyManager.getDeviceId();
+    		}
+    		catch (SecurityException e)
+    		{
+    			Timber.w(e, "Could not get IMEI.");
+    		}
     	}
     	else
     	{
