@@ -75,7 +75,7 @@ public class UpdateContactsDBHelper {
 	// Doubles single quotes so the value can be placed inside an SQL string literal
 	private static String escapeSqlValue(String value)
 	{
-		return String.valueOf(value).replace("'", "''");
+		return value == null ? "" : value.replace("'", "''");
 	}
 	
 	public static void insertContactsIntoDB(ContentValues mobileContactValues) throws Exception
