@@ -245,6 +245,7 @@ public class ChatFragment extends Fragment implements DataConsumer {
         // recorded.
         if (_newDataReceived) {
             markGroupAsReadServer();
+            _newDataReceived = false;
         }
         super.onStop();
     }
@@ -645,7 +646,7 @@ public class ChatFragment extends Fragment implements DataConsumer {
                 mcontext.startActivity(intent);
 
             } else if (!block_external_url) {
-                if (!link.startsWith("https://") && !link.startsWith("http://")) {
+                if (!link.toLowerCase().startsWith("https://") && !link.toLowerCase().startsWith("http://")) {
                     link = "http://" + link;
                 }
                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -678,7 +679,7 @@ public class ChatFragment extends Fragment implements DataConsumer {
                 getActivity().startActivity(i);
             }
         } catch (Exception e) {
-            e.getStackTrace();
+            Timber.e(e, "could not open email compose page");
         }
 
     }
@@ -701,7 +702,7 @@ public class ChatFragment extends Fragment implements DataConsumer {
                 Toast.makeText(mcontext, getActivity().getString(R.string.NO_EMAIL_PERMISSION), Toast.LENGTH_LONG).show();
 
         } catch (Exception e) {
-            e.getStackTrace();
+            Timber.e(e, "could not open email compose page or warning");
         }
 
 
