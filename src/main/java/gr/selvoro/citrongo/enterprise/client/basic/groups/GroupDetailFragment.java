@@ -163,6 +163,10 @@ public class GroupDetailFragment extends Fragment {
 									+ mAdapter.getItem(i).fullName);
 							if (text.toString().equals(
 									mAdapter.getItem(i).fullName)) {
+								if (selectedUserForAdding == null
+										|| !text.toString().equals(selectedUserForAdding.fullName)) {
+									selectedUserForAdding = mAdapter.getItem(i);
+								}
 								return true;
 							}
 						}
@@ -193,27 +197,30 @@ public class GroupDetailFragment extends Fragment {
 				public void onClick(View v) {
 					// perform the validation on the text to check if it is a
 					// valid user
+					if (textView.getText().length() == 0) {
+						selectedUserForAdding = null;
+					}
 					textView.performValidation();
 					if (selectedUserForAdding != null) {
 						// send the addition request and show the user in the group
 						Timber.d("adding user: "
 								+ selectedUserForAdding.fullName);
+						ReplaceableItemsCollection actionReplaceableItems = new ReplaceableItemsCollection();
+						actionReplaceableItems.getStorageForOthers().put("${GROUPTITLE}", mGroup.name);
+						actionReplaceableItems.getStorageForOthers().put("${USERFULLNAME}", selectedUserForAdding.fullName);
 						String cmd = String
-								.format("cgo:sendData('${CONFIG:URLSCHEME}://${CONFIG:SERVER}/ws/?cgo.m=D0_4545_DB30_30&ChatRoomId=%s&UserIdToBeAdded=%s&cgo.log=User %s addition to group %s',0,0,'User %s addition to group %s')",
+								.format("cgo:sendData('${CONFIG:URLSCHEME}://${CONFIG:SERVER}/ws/?cgo.m=D0_4545_DB30_30&ChatRoomId=%s&UserIdToBeAdded=%s&cgo.log=User ${USERFULLNAME} addition to group ${GROUPTITLE}',0,0,'User ${USERFULLNAME} addition to group ${GROUPTITLE}')",
 										mGroup.id,
-										selectedUserForAdding.id,
-										selectedUserForAdding.fullName,
-										mGroup.name,
-										selectedUserForAdding.fullName,
-										mGroup.name);
+										selectedUserForAdding.id);
                         cmd = VariableResolver.getInstance().resolveVariables(cmd, VariablesPool.getInstance());
 						VirtualMachine
                                 .getVMExecutionContext()
-                                .executeAction("", cmd, null);
+                                .executeAction("", cmd, actionReplaceableItems);
 
 						groupAdapter.add(selectedUserForAdding);
 						// to clear out the text
 						textView.setText("");
+						selectedUserForAdding = null;
 					} else {
 						// inform user that no user was selected
 						Timber.d("no user selected to add");
@@ -232,14 +239,16 @@ public class GroupDetailFragment extends Fragment {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     Timber.d("setting group private: " + isChecked);
                     String statusAsString = isChecked ? "1" : "0";
+                    ReplaceableItemsCollection actionReplaceableItems = new ReplaceableItemsCollection();
+                    actionReplaceableItems.getStorageForOthers().put("${GROUPTITLE}", mGroup.name);
                     String cmd = String
-                            .format("cgo:sendData('${CONFIG:URLSCHEME}://${CONFIG:SERVER}/ws/?cgo.m=D0_4545_DB35_33&ChatRoomId=%s&IsPrivate=%s&cgo.log=Change access level of group %s to %s',0,0,'Change access level of group %s to %s')",
+                            .format("cgo:sendData('${CONFIG:URLSCHEME}://${CONFIG:SERVER}/ws/?cgo.m=D0_4545_DB35_33&ChatRoomId=%s&IsPrivate=%s&cgo.log=Change access level of group ${GROUPTITLE} to %s',0,0,'Change access level of group ${GROUPTITLE} to %s')",
                                 mGroup.id, statusAsString,
-                                mGroup.name, statusAsString,
-                                mGroup.name, statusAsString);
+                                statusAsString,
+                                statusAsString);
                     cmd = VariableResolver.getInstance().resolveVariables(cmd, VariablesPool.getInstance());
                     VirtualMachine.getVMExecutionContext().executeAction("",
-                            cmd, null);
+                            cmd, actionReplaceableItems);
                     mGroup.isPrivate = isChecked;
                 }
             });
