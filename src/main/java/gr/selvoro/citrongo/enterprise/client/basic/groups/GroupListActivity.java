@@ -196,7 +196,7 @@ public class GroupListActivity extends BaseSherlockFragmentActivity implements
 	@Override
 	public void onGroupDeleted() {
 		if (mTwoPane) {
-			getFragmentManager().beginTransaction().remove(mChatFragment)
+			getFragmentManager().beginTransaction().remove(getFragmentManager().findFragmentById(R.id.group_chat_container))
 					.commit();
 			// update the list
 			refresh();
@@ -282,7 +282,7 @@ public class GroupListActivity extends BaseSherlockFragmentActivity implements
 	public void onCreated() {
 		if (mTwoPane) {
 			getFragmentManager().beginTransaction()
-					.remove(mGroupDetailFragment).commit();
+					.remove(getFragmentManager().findFragmentById(R.id.group_chat_container)).commit();
 			// update the list
 			refresh();
 		}
