@@ -41,6 +41,8 @@ import gr.selvoro.citrongo.enterprise.client.basic.core.util.StringUtils;
 import gr.selvoro.citrongo.enterprise.client.basic.core.util.badges.BadgeCounter;
 import gr.selvoro.citrongo.enterprise.client.basic.groups.data.Group;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Date;
 import java.util.Map;
 
@@ -226,7 +228,7 @@ public class GroupListFragment extends ListFragment implements DataConsumer {
 		// Update group as seen
 		String sendAction = String.format(
 				"cgo:sendData('${CONFIG:URLSCHEME}://${CONFIG:SERVER}/ws/?cgo.m=D0_4545_DB45_23&ChatRoomId=%s&cgo.log=Update of last visit to group %s',0,0,'Update of last visit to group %s')",
-				group.id, group.name, group.name);
+				group.id, encodeForAction(group.name), encodeForAction(group.name));
 
 		sendAction += ";cgo:update(True,db:DBCgo/D0_4545_DB25,'[Rm_Id]=_iris_apos;" + group.id
 				+ "_iris_apos;',Unread:0)";
@@ -239,6 +241,14 @@ public class GroupListFragment extends ListFragment implements DataConsumer {
 		_delayedCallHandler.sendEmptyMessageDelayed(0, 2000); // refresh the list shortly after
 
 		BadgeCounter.getInstance().countUnreadGroupMessages();
+	}
+
+	private static String encodeForAction(String value) {
+		try {
+			return URLEncoder.encode(String.valueOf(value), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return "";
+		}
 	}
 
 	@Override
@@ -485,7 +495,7 @@ public class GroupListFragment extends ListFragment implements DataConsumer {
 			// 2 pane support for click feedback
 			if (mTwoPane) {
 				if (position == GroupListFragment.this.position) {
-					view.setBackgroundColor(0xC4ECF5);
+					view.setBackgroundColor(0xFFC4ECF5);
 					group.hasUnreadMessages = false; // in case it had unread messages, do not show bold as they will be marked as read 
 				} else {
 					view.setBackgroundColor(Color.WHITE);
