@@ -30,6 +30,8 @@ import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.VirtualMachin
 import gr.selvoro.citrongo.enterprise.client.basic.groups.data.Group;
 import gr.selvoro.citrongo.enterprise.client.basic.groups.data.User;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Map;
 
 import timber.log.Timber;
@@ -203,6 +205,14 @@ public class UserGroupArrayAdapter extends ArrayAdapter<User> implements DataCon
         }
     }
 	
+    private static String encodeForAction(String value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return "";
+        }
+    }
+
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
 
@@ -257,7 +267,9 @@ public class UserGroupArrayAdapter extends ArrayAdapter<User> implements DataCon
                                 "${CONFIG:URLSCHEME}://${CONFIG:SERVER}/ws/?cgo.m=D0_4545_DB32_29&ChatRoomId=%s&UserIdToBeRemoved=%s&cgo.log=User %s removal from group %s" +
                                 "',0,0,'User %s removal from group %s')";
 
-                        sendAction = String.format(sendAction, mGroup.id, user.id, user.fullName, mGroup.name, user.fullName, mGroup.name);
+                        String encodedUserName = encodeForAction(user.fullName);
+                        String encodedGroupName = encodeForAction(mGroup.name);
+                        sendAction = String.format(sendAction, mGroup.id, user.id, encodedUserName, encodedGroupName, encodedUserName, encodedGroupName);
                         sendAction = VariableResolver.getInstance().resolveVariables(sendAction, VariablesPool.getInstance());
 
                         VirtualMachine.getVMExecutionContext().executeAction("", sendAction, null);
