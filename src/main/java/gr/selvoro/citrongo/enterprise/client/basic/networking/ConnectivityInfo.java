@@ -114,7 +114,7 @@ public class ConnectivityInfo {
         if (Build.VERSION.SDK_INT <= 16) {
             result = Settings.System.getInt(GlobalApplicationContext.getGlobalApplicationContext().getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0) != 0;
         } else {
-            result = Settings.Secure.getInt(GlobalApplicationContext.getGlobalApplicationContext().getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) != 0;
+            result = Settings.Global.getInt(GlobalApplicationContext.getGlobalApplicationContext().getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) != 0;
         }
         return result;
 
