@@ -81,35 +81,31 @@ public class HttpConnector {
 	private boolean _useStoreData;
 	private boolean _isIrisRequest = false;
 
-	private Handler _callerResponseHandler;
-	private int _requestId;
-
 	/**
-	 * _requestId and _callerResponseHandler are read when the response arrives, not when the
-	 * request was started. They therefore hold the values of the most recent async call on this
-	 * instance.
+	 * The handler keeps the request id and caller handler of its own call. Both the body and all
+	 * response headers go to the caller, whatever the status code; RESPONSE may be null if the
+	 * body could not be read.
 	 */
-	private final ResponseHandler<String> _httpResponseHandler = new ResponseHandler<String>() {
+	private ResponseHandler<String> createResponseHandler(final int requestId, final Handler callerResponseHandler) {
+		return new ResponseHandler<String>() {
+			@Override
+			public String handleResponse(HttpResponse response) {
+				String result = extractHttpResponse(response, false);
+				sendResponseMessage(requestId, callerResponseHandler, result, response.getAllHeaders());
+				return result;
+			}
+		};
+	}
 
-		@Override
-		public String handleResponse(HttpResponse response) {
-			String result = extractHttpResponse(response, false);
-
-			Message message = new Message();
-			message.what = _requestId;
-
-			Bundle bundle = new Bundle();
-			bundle.putString("RESPONSE", result);
-			// Both the body and all response headers go to the caller, whatever the status code.
-			// RESPONSE may be null if the body could not be read.
-			bundle.putSerializable("HEADERS", response.getAllHeaders());
-
-			message.setData(bundle);
-			_callerResponseHandler.sendMessage(message);
-
-			return result;
-		}
-	};
+	private void sendResponseMessage(int requestId, Handler callerResponseHandler, String result, Header[] headers) {
+		Message message = new Message();
+		message.what = requestId;
+		Bundle bundle = new Bundle();
+		bundle.putString("RESPONSE", result);
+		bundle.putSerializable("HEADERS", headers);
+		message.setData(bundle);
+		callerResponseHandler.sendMessage(message);
+	}
 
 	public HttpConnector() {
 		HttpParams httpParameters = new BasicHttpParams();
@@ -241,15 +237,12 @@ public class HttpConnector {
 	}
 
 	/**
-	 * Without connectivity nothing happens and the handler never gets a message. Request errors
-	 * are swallowed, so the handler gets no message in that case either.
+	 * Without connectivity nothing happens and the handler never gets a message. On a request
+	 * error the handler gets a message with a null RESPONSE.
 	 */
-	private void executePostRequestAsync(final String url, int requestId, final HashMap<String, String> parameters,
+	private void executePostRequestAsync(final String url, final int requestId, final HashMap<String, String> parameters,
 			final StringEntity data, final Handler responseHandler, final Header[] headers) {
 		if (ConnectivityInfo.hasNetworkConnectivity()) {
-			_callerResponseHandler = responseHandler;
-			_requestId = requestId;
-
 			Thread workerThread = new Thread() {
 				@Override
 				public void run() {
@@ -258,10 +251,12 @@ public class HttpConnector {
 					try {
 						HttpPost httpMethod = createHttpPostMethod(url, parameters, headers, data);
 
-						_client.execute(httpMethod, _httpResponseHandler);
+						_client.execute(httpMethod, createResponseHandler(requestId, responseHandler));
 
 					} catch (ClientProtocolException ex0) {
+						sendResponseMessage(requestId, responseHandler, null, new Header[0]);
 					} catch (IOException ex1) {
+						sendResponseMessage(requestId, responseHandler, null, new Header[0]);
 					}
 				}
 			};
@@ -391,16 +386,21 @@ public class HttpConnector {
 						// The error body is only read when logging is enabled. Otherwise it is
 						// discarded by consumeResponse. The reader buffer is 64 * 1024 - 1 = 65535
 						// chars.
-						BufferedReader reader = new BufferedReader(new InputStreamReader(httpResponse.getEntity()
-								.getContent(), "UTF8"), 64 * 1024 - 1);
-						StringBuilder sb = new StringBuilder();
+						try {
+							BufferedReader reader = new BufferedReader(new InputStreamReader(httpResponse.getEntity()
+									.getContent(), "UTF8"), 64 * 1024 - 1);
+							StringBuilder sb = new StringBuilder();
 
-						String line = null;
-						while ((line = reader.readLine()) != null) {
-							sb.append(line).append("\n");
+							String line = null;
+							while ((line = reader.readLine()) != null) {
+								sb.append(line).append("\n");
+							}
+							Timber.d("unexpected http response (code:" + String.valueOf(statusLine) + " length:"
+									+ contenLength + "[" + sb.toString() + "]");
+						} catch (IOException ex) {
+							consumeResponse(httpResponse);
+							throw ex;
 						}
-						Timber.d("unexpected http response (code:" + String.valueOf(statusLine) + " length:"
-								+ contenLength + "[" + sb.toString() + "]");
 					}
 
 					consumeResponse(httpResponse);
@@ -485,14 +485,11 @@ public class HttpConnector {
 	}
 
 	/**
-	 * Shares the caller-handler and request-id fields with the async POST, so the latest async
-	 * call on this instance decides where responses go.
+	 * Like the async POST, the response goes to the handler and request id of this call. On a
+	 * request error the handler gets a message with a null RESPONSE.
 	 */
-	public void executeGetRequestAsync(final String url, int requestId, Handler responseHandler, final Header[] headers) {
+	public void executeGetRequestAsync(final String url, final int requestId, final Handler responseHandler, final Header[] headers) {
 		if (ConnectivityInfo.hasNetworkConnectivity()) {
-			_callerResponseHandler = responseHandler;
-			_requestId = requestId;
-
 			Thread workerThread = new Thread() {
 				@Override
 				public void run() {
@@ -504,16 +501,18 @@ public class HttpConnector {
 							httpMethod.setHeaders(headers);
 						}
 
-						_client.execute(httpMethod, _httpResponseHandler);
+						_client.execute(httpMethod, createResponseHandler(requestId, responseHandler));
 
 					} catch (ClientProtocolException ex0) {
 						if (CompilationConfiguration.isDebugBuild()) {
 							ex0.printStackTrace();
 						}
+						sendResponseMessage(requestId, responseHandler, null, new Header[0]);
 					} catch (IOException ex1) {
 						if (CompilationConfiguration.isDebugBuild()) {
 							ex1.printStackTrace();
 						}
+						sendResponseMessage(requestId, responseHandler, null, new Header[0]);
 					}
 				}
 			};
@@ -632,7 +631,7 @@ public class HttpConnector {
 
 		} catch (Exception ex0) {
 			Timber.d(ex0.getMessage());
-			httpMethod = null;
+			throw new IllegalStateException("Could not build the POST request", ex0);
 		}
 
 		return httpMethod;
@@ -790,6 +789,7 @@ public class HttpConnector {
 				while ((s = reader.readLine()) != null) {
 					Timber.d("raw length: %d, data: %s", s.length(), s);
 				}
+				throw new IOException(ex);
 			}
 			catch (OutOfMemoryError ex) {
 				return "";
@@ -824,12 +824,14 @@ public class HttpConnector {
 			byte[] buffer = new byte[4096];
 
 			int bytesRead;
-			while ((bytesRead = is.read(buffer)) != -1) {
-				totalBytesRead += bytesRead;
-				bufferedOuputStream.write(buffer, 0, bytesRead);
+			try {
+				while ((bytesRead = is.read(buffer)) != -1) {
+					totalBytesRead += bytesRead;
+					bufferedOuputStream.write(buffer, 0, bytesRead);
+				}
+			} finally {
+				bufferedOuputStream.close();
 			}
-
-			bufferedOuputStream.close();
 			is.close();
 
 			Timber.d("IRIS rxed [" + String.valueOf(totalBytesRead) + "]bytes...doing base64 decode...");
@@ -858,6 +860,10 @@ public class HttpConnector {
 				Timber.d("Base64 decoding [%d bytes] done.", totalBytes);
 			} catch (Exception ex) {
 				Timber.e(ex, "Base64 decoding failed.");
+				throw new IOException(ex);
+			} finally {
+				fos.close();
+				b64is.close();
 			}
 
 			FileInputStream cis = new FileInputStream(new File(FileSystemLocations.getStoreDataDirPath(), "_current_iris_file_raw.enc"));
@@ -943,17 +949,22 @@ public class HttpConnector {
 		int totalBytesRead = 0;
 
 		int bytesRead;
-		while ((bytesRead = hostInputStream.read(buffer)) != -1) {
-			bufferedOuputStream.write(buffer, 0, bytesRead);
+		try {
+			while ((bytesRead = hostInputStream.read(buffer)) != -1) {
+				bufferedOuputStream.write(buffer, 0, bytesRead);
 
-			if (showProgress) {
-				totalBytesRead += bytesRead;
-				sendResourcesDownloadProgressEvent(totalBytesRead);
+				if (showProgress) {
+					totalBytesRead += bytesRead;
+					sendResourcesDownloadProgressEvent(totalBytesRead);
+				}
+			}
+		} finally {
+			try {
+				bufferedOuputStream.close();
+			} finally {
+				hostInputStream.close();
 			}
 		}
-
-		bufferedOuputStream.close();
-		hostInputStream.close();
 
 		if (showProgress) {
 			sendResourcesDownloadFinishedEvent();
