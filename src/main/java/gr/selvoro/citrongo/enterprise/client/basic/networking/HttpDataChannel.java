@@ -59,7 +59,7 @@ public class HttpDataChannel {
 	public final static int ChannelTerminated = 1;
 	
 	// Push status: -1 not set, 4 stopping, 5 off, 6 on
-	protected static int STATUS;
+	protected static volatile int STATUS;
 
     public static int getStatus() {
         return STATUS;
@@ -71,8 +71,8 @@ public class HttpDataChannel {
 
 	private Handler _dataProcessor;
 	/**
-	 * sendTerminationNotification calls notifyAll on this object and clears _channelThread while
-	 * holding its lock.
+	 * sendTerminationNotification calls notifyAll on this object and, while holding its lock,
+	 * clears _channelThread if it still refers to the finishing thread.
 	 */
 	private Object _terminationNotification = new Object();
 
@@ -83,7 +83,7 @@ public class HttpDataChannel {
 		private String _url;
 		private HashMap<String, String> _parameters;
 		private DefaultHttpClient _client;
-		private boolean _shouldTerminate;
+		private volatile boolean _shouldTerminate;
 		private Handler _callerResponseHandler;
 		private boolean _useCompression;
 		private boolean _useEncryption;
@@ -129,11 +129,13 @@ public class HttpDataChannel {
 				} catch (Exception ex) {
 					// A failure marks push off (5) unless a stop is in progress (4), so a
 					// deliberate stop keeps the stopping status.
+					synchronized (HttpDataChannel.class) {
 					if (HttpDataChannel.STATUS != 4) {
                         HttpDataChannel.STATUS = 5;
                         Context context = GlobalApplicationContext.getGlobalApplicationContext();
                         context.sendBroadcast(new Intent().setAction(context.getString(R.string.intent_indicator_controller_pushstatus_event)));
                         Timber.d("Push Status = PUSH_OFF " + HttpDataChannel.STATUS);
+					}
 					}
 
 					if (_channelThread != null) {
@@ -377,7 +379,8 @@ public class HttpDataChannel {
 			try {
 				synchronized (_terminationNotification) {
 					_terminationNotification.notifyAll();
-					_channelThread = null;
+					if (_channelThread == this)
+						_channelThread = null;
 				}
 			} catch (Exception e) {
 				if (CompilationConfiguration.isLoggingEnabled()) {
@@ -391,15 +394,19 @@ public class HttpDataChannel {
 			if (PushSynchronizationService.ENABLE_PUSH_SERVICE) {
 				try {
 					executePostRequestAsync(_url, _parameters, _dataProcessor);
+					if (_client != null)
+						_client.getConnectionManager().shutdown();
 					sendTerminationNotification();
 				} catch (Exception e) {
 					Timber.d("run exception:"+e.getMessage());
 					sendTerminationNotification();
+					synchronized (HttpDataChannel.class) {
 					if (HttpDataChannel.STATUS != 4) {
                         HttpDataChannel.STATUS = 5;
                         Context context = GlobalApplicationContext.getGlobalApplicationContext();
                         context.sendBroadcast(new Intent().setAction(context.getString(R.string.intent_indicator_controller_pushstatus_event)));
                         Timber.d("Push Status = PUSH_OFF" + HttpDataChannel.STATUS);
+					}
 					}
 				}
 			}
@@ -441,7 +448,9 @@ public class HttpDataChannel {
 	 */
 	public void stopChannel() {
         Timber.d("Push Status = PUSH_STOPPING");
-        HttpDataChannel.STATUS = 4;
+        synchronized (HttpDataChannel.class) {
+            HttpDataChannel.STATUS = 4;
+        }
 		if (_channelThread != null)
 			_channelThread.terminate();
         _channelThread = null;
