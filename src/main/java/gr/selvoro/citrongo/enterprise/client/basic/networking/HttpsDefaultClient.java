@@ -101,7 +101,7 @@ public class HttpsDefaultClient extends DefaultHttpClient {
 					keyManagers);
 
 			// A host is accepted only if it matches, ignoring case, a name in
-			// TrustedHostNameVerifier's fixed list.
+			// TrustedHostNameVerifier's fixed list and the certificate's names.
 			sf.setHostnameVerifier(new TrustedHostNameVerifier());
 
 			return sf;
@@ -172,7 +172,7 @@ public class HttpsDefaultClient extends DefaultHttpClient {
 			trustStore.load(fis, clientCertPassword.toCharArray());
 
 		} catch (Exception exception) {
-			exception.printStackTrace();
+			throw exception;
 		} finally {
 			if (fis != null) {
 				try {
@@ -244,11 +244,13 @@ public class HttpsDefaultClient extends DefaultHttpClient {
 				throws SSLException
 		{
 
-			// The check uses only the requested host name. The cns and subjectAlts arguments are
-			// not read.
+			// The requested host name must be in the trusted list and must also match the
+			// certificate's cns or subjectAlts.
 			for (String trustedHost : this.trustedHostList) {
-				if (StringUtils.equalsIgnoreCase(host, trustedHost))
+				if (StringUtils.equalsIgnoreCase(host, trustedHost)) {
+					verify(host, cns, subjectAlts, true);
 					return;
+				}
 			}
 
 			throw new SSLException("host not found in trusted hosts list");
