@@ -49,6 +49,7 @@ import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 
 import timber.log.Timber;
 
@@ -104,21 +105,23 @@ public class PreviewFileTask {
             @Override
             public void onSuccess(Context context, Boolean result) {
                 Timber.d("Success");
+                // disable networking progress indication
+                VirtualMachine.getVMExecutionContext().stopProgressBar();
                 if (result) {
+                    previewFile();
                 }
-                previewFile();
             }
 
             @Override
             public void onError(Context context, Exception e) {
+                // disable networking progress indication
+                VirtualMachine.getVMExecutionContext().stopProgressBar();
                 // Removes a partially written file.
                 boolean deleted = mOutputFile.delete();
                 log("File " + mOutputFile.getPath() + (deleted ? " deleted." : " could not be deleted."));
                 Timber.e(e.getMessage());
             }
         });
-        // disable networking progress indication
-        VirtualMachine.getVMExecutionContext().stopProgressBar();
     }
 
     /**
@@ -156,6 +159,8 @@ public class PreviewFileTask {
             int bufferSize = 4 * 1024; // 4K
             // Reset so a reused instance does not add to the size from an earlier download.
             mPlainTextFileSize = 0;
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 URL url = new URL(fileUrl);
                 URLConnection fileDownloadConnection;
@@ -189,12 +194,12 @@ public class PreviewFileTask {
 
                 // The stream is wrapped for the session's encryption and compression mode before
                 // any byte is written.
-                InputStream input = prepareInputStream(fileDownloadConnection.getInputStream());
+                input = prepareInputStream(fileDownloadConnection.getInputStream());
 
                 // Assigned only after the path check, so the cleanup in catch and onError deletes
                 // only a file inside the folder.
                 mOutputFile = outputFile;
-                OutputStream output = FileSystemOperations.getOutputStream(mOutputFile, Context.MODE_PRIVATE);
+                output = FileSystemOperations.getOutputStream(mOutputFile, Context.MODE_PRIVATE);
 
                 byte[] data = new byte[bufferSize];
                 int count;
@@ -213,6 +218,8 @@ public class PreviewFileTask {
             } catch (Exception e) {
                 // Removes the partial file. An IOException from the canonical path check also
                 // lands here, while mOutputFile is still unset.
+                IOUtils.closeQuietly(output);
+                IOUtils.closeQuietly(input);
                 if (mOutputFile != null) {
                     boolean deleted = mOutputFile.delete();
                     log("File " + mOutputFile.getPath() + (deleted ? " deleted." : " could not be deleted."));
@@ -253,7 +260,8 @@ public class PreviewFileTask {
                         && fileNameData[0] != null) {
 
                     // The quotes are stripped and the name is otherwise used as sent.
-                    if (fileNameData[0].equalsIgnoreCase("filename")) { // for file names in US ascii characters
+                    if (fileNameData[0].equalsIgnoreCase("filename")
+                            || fileNameData[0].equalsIgnoreCase(" filename")) { // for file names in US ascii characters
                         fileName = StringUtils.remove(fileNameData[1], "\"");
                     } else if (fileNameData[0].equalsIgnoreCase(" filename*") // for file names with extended characters. These names must begin with "UTF-8''"
                             || fileNameData[0].equalsIgnoreCase("filename*")) {
@@ -340,6 +348,7 @@ public class PreviewFileTask {
 
         // The execution context must hold an Activity, because the viewer is started for a result.
         Activity context = (Activity) VirtualMachine.getVMExecutionContext().getContext();
+        isCancelled = false;
         final ProgressIndicator progressIndicator = new ProgressIndicator(context);
         progressIndicator.showProgressDialog(context.getResources().getString(R.string.PREPARING_FILE_FOR_VIEW), true);
 
