@@ -34,7 +34,7 @@ public class StandAloneConnector {
         HttpGet httpGet;
         HttpPost httpPost;
         StandAloneWebResponse response;
-        DefaultHttpClient httpClient;
+        DefaultHttpClient httpClient = null;
         HttpResponse data = null;
         // Both limits are in milliseconds: 10 * 1000 = 10 000 ms, one for connecting and one for
         // waiting on data.
@@ -158,7 +158,8 @@ public class StandAloneConnector {
             String responseData;
             // Only the part before the first ';' is kept, so "text/html; charset=utf-8" becomes
             // "text/html".
-            String[] contentTypeHeader = data.getFirstHeader("Content-Type").getValue().split(";");
+            Header contentType = data.getFirstHeader("Content-Type");
+            String[] contentTypeHeader = (contentType != null) ? contentType.getValue().split(";") : new String[] {""};
             mimeTypeResponse = contentTypeHeader[0].trim();
             // The encoding comes from a separate header named "charset", not from the Content-Type
             // parameter. A response with only "Content-Type: text/html; charset=iso-8859-1" is
@@ -169,7 +170,9 @@ public class StandAloneConnector {
                 encoding = charset.getValue().split(";")[0].trim();
             }
 
-            if ((encoding != null) && (!encoding.trim().equalsIgnoreCase(""))) {
+            if (data.getEntity() == null) {
+                responseData = "";
+            } else if ((encoding != null) && (!encoding.trim().equalsIgnoreCase(""))) {
                 responseData = EntityUtils.toString(data.getEntity(), encoding);
             } else {
                 responseData = EntityUtils.toString(data.getEntity(), "utf-8");
@@ -190,7 +193,7 @@ public class StandAloneConnector {
             response = new StandAloneWebResponse(statusCode, mimeTypeResponse, responseData, headersJObj);
             // EntityUtils.toString has already read the stream; this releases the connection on
             // the success path.
-            data.getEntity().consumeContent();
+            if (data.getEntity() != null) data.getEntity().consumeContent();
 
             Timber.d("Stand allone web request executed successfuly");
             Timber.d("--Executing stand alone response [code: %s]  [headers: %s]  [body: %s]", response.getStatusCode(), response.getHeaders().toString(), response.getBody());
@@ -203,6 +206,9 @@ public class StandAloneConnector {
                 } catch (Exception ex) {
 
                 }
+            }
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
             }
         }
 
@@ -251,7 +257,7 @@ public class StandAloneConnector {
             if (CompilationConfiguration.isDebugBuild()) ex.printStackTrace();
             try {
                 // Fallback text returned when any step above throws.
-                return "{\"status\":{\"complete\":\"error\",\"error\":\"JSON exception when creating response\"}";
+                return "{\"status\":{\"complete\":\"error\",\"error\":\"JSON exception when creating response\"}}";
             } catch (Exception exInner) {
             }
         }
