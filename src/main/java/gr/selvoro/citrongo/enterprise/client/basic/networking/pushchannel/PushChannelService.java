@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -11,7 +12,6 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Process;
-import android.os.SystemClock;
 
 import gr.selvoro.citrongo.enterprise.client.basic.CompilationConfiguration;
 import gr.selvoro.citrongo.enterprise.client.basic.GlobalApplicationContext;
@@ -62,7 +62,9 @@ public class PushChannelService extends Service {
 
 	private static final String TAG = "PushChannelService";
 
-	private static boolean mShouldTerminate;
+	private static volatile boolean mShouldTerminate;
+
+	private static volatile boolean mRestartRequested;
 
 	public static final String RESPONSE = "RESPONSE";
 	public static final String TYPE = "type";
@@ -185,9 +187,11 @@ public class PushChannelService extends Service {
 
 		Timber.d("Push channel service starting");
 
-		Message msg = mPushServiceHandler.obtainMessage();
-		msg.arg1 = startId;
-		mPushServiceHandler.sendMessage(msg);
+		if (mPushServiceHandler != null) {
+			Message msg = mPushServiceHandler.obtainMessage();
+			msg.arg1 = startId;
+			mPushServiceHandler.sendMessage(msg);
+		}
 
 		return Service.START_STICKY;
 
@@ -206,6 +210,22 @@ public class PushChannelService extends Service {
 			client.disconnect();
 		}
 
+		// quitSafely, which still handles the pushed lines already queued, came with API 18.
+		if (mPushChannelLooper != null) {
+			if (Build.VERSION.SDK_INT >= 18) {
+				mPushChannelLooper.quitSafely();
+			} else {
+				mPushChannelLooper.quit();
+			}
+		}
+		if (mBackgroundStorageLooper != null) {
+			if (Build.VERSION.SDK_INT >= 18) {
+				mBackgroundStorageLooper.quitSafely();
+			} else {
+				mBackgroundStorageLooper.quit();
+			}
+		}
+
 		// Mark the push channel as off.
 		STATUS = 5;
 
@@ -215,6 +235,11 @@ public class PushChannelService extends Service {
 
 		Timber.d("Push Status = PUSH_OFF " + STATUS);
 		PushChannelService.mInstance = null;
+
+		if (mRestartRequested) {
+			mRestartRequested = false;
+			startService(getApplicationContext());
+		}
 	}
 
 	/**
@@ -334,10 +359,6 @@ public class PushChannelService extends Service {
 				if (line == null) {
 					client.disconnect();
 					return;
-				}
-				if (reader.exhausted()) {
-					SystemClock.sleep(500);
-					continue;
 				}
 
 				if (line.length() > 0) {
@@ -510,6 +531,9 @@ public class PushChannelService extends Service {
 	}
 
 	public static void restartService(Context context) {
+		if (PushChannelService.mInstance != null) {
+			mRestartRequested = true;
+		}
 		stopService();
 		startService(context);
 	}
