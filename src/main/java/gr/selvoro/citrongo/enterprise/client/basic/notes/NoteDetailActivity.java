@@ -174,6 +174,7 @@ public class NoteDetailActivity extends BaseSherlockFragmentActivity implements 
         /*
          * Unbind the listener
          */
+        GlobalApplicationContext.removePushServiceBinding(this.mServerConn);
         this.unbindService(this.mServerConn);
     }
 
