@@ -285,8 +285,11 @@ public class NoteDetailFragment extends Fragment implements DataConsumer
 			// spans, so Html.toHtml writes them out as anchors.
 			Linkify.addLinks(spannableBodyText, Linkify.ALL);
 			String htmlText = "<body>" + Html.toHtml(spannableBodyText) + "</body>";
-			_noteHTMLContent.loadData(htmlText, "text/html", "UTF-8");
-			_noteHTMLContent.setVisibility(View.VISIBLE);
+			if(!_html_button_pressed)
+			{
+				_noteHTMLContent.loadData(htmlText, "text/html", "UTF-8");
+				_noteHTMLContent.setVisibility(View.VISIBLE);
+			}
 		}
 	}
 
@@ -428,6 +431,10 @@ public class NoteDetailFragment extends Fragment implements DataConsumer
 					IntentFilter filter = new IntentFilter();
 					filter.addAction("gr.selvoro.citrongo.enterprise.client.PUSH_RECEIVED_ACTION");
 
+					if(receiver != null)
+					{
+						getActivity().unregisterReceiver(receiver);
+					}
 					receiver = new BroadcastReceiver()
 					{
 
@@ -447,6 +454,7 @@ public class NoteDetailFragment extends Fragment implements DataConsumer
 					};
 
 					getActivity().registerReceiver(receiver, filter);
+					_receiver_registered = true;
 
 					ReplaceableItemsCollection actionReplaceableItems = new ReplaceableItemsCollection();
 					// ${ITEMID} is supplied through the replaceable items rather than the
