@@ -32,6 +32,7 @@ public class FileProtectorSmartOffice {
             keySpecification = new SecretKeySpec(temporaryKey.getEncoded(), "AES");
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IOException("Key derivation failed", e);
         }
         return keySpecification;
     }
