@@ -377,7 +377,7 @@ public class PicselViewer extends TGVBase
 
                 String emailPattern = ".+@.+\\.[a-z]+";
 
-                return !emailAddress.contains(" ") && emailAddress.matches(emailPattern);
+                return emailAddress != null && !emailAddress.contains(" ") && emailAddress.matches(emailPattern);
             }
 
 			public void openGoEmail(String url){
@@ -601,20 +601,23 @@ public class PicselViewer extends TGVBase
 						intent.putExtra("IS_ATTACH_ENCRY",isThePathEncrypted );
 						intent.putExtra("FILE_SIZE",fileSize );
 
-						intent.setClassName(getApplicationContext(), "gr.selvoro.citrongo.enterprise.client.basic.core.wrapers.activities.email.EmailComposeWrapActivity");
-						intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-
-						PicselViewer.this.event = event;
-						startActivityForResult(intent, ACTIVITY_MESSAGE_EDIT);
-
-
-
 					} catch (Exception e) {
 						event.setResult(TGVRequestResultType.ERROR);
 						tgvRequest.notifyMessageEdit(event);
-						break;
+						return;
 					}
 
+				}
+
+				try {
+					intent.setClassName(getApplicationContext(), "gr.selvoro.citrongo.enterprise.client.basic.core.wrapers.activities.email.EmailComposeWrapActivity");
+					intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+
+					PicselViewer.this.event = event;
+					startActivityForResult(intent, ACTIVITY_MESSAGE_EDIT);
+				} catch (Exception e) {
+					event.setResult(TGVRequestResultType.ERROR);
+					tgvRequest.notifyMessageEdit(event);
 				}
 			}
 			
@@ -1293,11 +1296,27 @@ public static boolean isSupportedExtension (String extension)
 
 								if(cur != null)
 								{
-									int column_index = cur
-											.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+									try
+									{
+										int column_index = cur
+												.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 
-									cur.moveToFirst();
-									fileName = cur.getString(column_index);
+										if (cur.moveToFirst())
+										{
+											fileName = cur.getString(column_index);
+										}
+									}
+									catch (Exception e)
+									{
+										e.printStackTrace();
+									}
+									finally
+									{
+										if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
+										{
+											cur.close();
+										}
+									}
 								}
 
 
@@ -1500,7 +1519,12 @@ public static boolean isSupportedExtension (String extension)
 						}
 					}
 
-					int versionNum = Integer.parseInt(rendererString.substring(numberIndex));
+					int numberEnd = numberIndex;
+					while (numberEnd < rendererString.length() && Character.isDigit(rendererString.charAt(numberEnd)))
+					{
+						++numberEnd;
+					}
+					int versionNum = Integer.parseInt(rendererString.substring(numberIndex, numberEnd));
 					if (versionNum == 530 || versionNum == 531)
 					{
 						acceptable = false;
@@ -1528,7 +1552,12 @@ public static boolean isSupportedExtension (String extension)
 						}
 					}
 
-					int versionNum = Integer.parseInt(rendererString.substring(numberIndex));
+					int numberEnd = numberIndex;
+					while (numberEnd < rendererString.length() && Character.isDigit(rendererString.charAt(numberEnd)))
+					{
+						++numberEnd;
+					}
+					int versionNum = Integer.parseInt(rendererString.substring(numberIndex, numberEnd));
 					if (versionNum < 205)
 					{
 						acceptable = false;
