@@ -257,6 +257,10 @@ public class IndicatorController extends BroadcastReceiver {
                 } else {
                     networkStatus = NO_NETWORK;
                 }
+            } finally {
+                if (urlConnect != null) {
+                    urlConnect.disconnect();
+                }
             }
 
             return null;
