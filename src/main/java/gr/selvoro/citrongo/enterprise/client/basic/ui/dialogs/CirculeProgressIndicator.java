@@ -346,6 +346,11 @@ public class CirculeProgressIndicator {
     public void showProgressDialog(String p_Message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(_context);
 
+        if (_progressDialog != null) {
+            _progressDialog.setOnDismissListener(null);
+            _progressDialog.dismiss();
+        }
+
         builder.setCancelable(false);
 
         _losCirculosProgress = LayoutInflater.from(_context).inflate(R.layout.profile_configuration_circule_progress_layout, null);
@@ -356,6 +361,8 @@ public class CirculeProgressIndicator {
         builder.setView(_losCirculosProgress);
 
         _progressDialog = builder.create();
+        _progressDialog.setOnCancelListener(_cancelListener);
+        _progressDialog.setOnDismissListener(_dismissListener);
         _progressDialog.show();
     }
 
