@@ -7,8 +7,8 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * Holds one ProgressDialog at a time. Every show method creates a new dialog and overwrites
- * _progressDialog, so dismiss() only reaches the most recent one.
+ * Holds one ProgressDialog at a time. Every show method dismisses any showing dialog, creates a
+ * new one and overwrites _progressDialog, so dismiss() only reaches the most recent one.
  */
 public class ProgressIndicator
 {
@@ -57,12 +57,22 @@ public class ProgressIndicator
         this._context = context;
     }
 
+    private void dismissExisting()
+    {
+        if (this._progressDialog != null && this._progressDialog.isShowing())
+        {
+            this._progressDialog.setOnDismissListener(null);
+            this._progressDialog.dismiss();
+        }
+    }
+
     /**
      * This dialog is not cancellable and has no listeners, so onCancelled and onDismissed never
      * fire for it.
      */
     public void showProgressDialog(String text)
     {
+        dismissExisting();
         this._progressDialog = new ProgressDialog(this._context);
 
         this._progressDialog.setMessage(text);
@@ -77,6 +87,7 @@ public class ProgressIndicator
      */
     public void showProgressZipDialog(String text)
     {
+        dismissExisting();
         this._progressDialog = new ProgressDialog(this._context);
 
         this._progressDialog.setMessage(text);
@@ -90,6 +101,7 @@ public class ProgressIndicator
      */
     public void showProgressDialog(String text, boolean calcelable)
     {
+        dismissExisting();
         this._progressDialog = new ProgressDialog(this._context);
 
         this._progressDialog.setMessage(text);
