@@ -45,10 +45,12 @@ public class GalleryAlbumFragment extends Fragment {
     private TextView mNoResults;
     private final List<Album> mAlbums = new ArrayList<Album>();
     private AlbumAdapter mAdapter;
+    private boolean mPickerLoaded;
 
     private final BroadcastReceiver mDataReceived = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            mPickerLoaded = true;
             loadAlbums();
         }
     };
@@ -144,6 +146,9 @@ public class GalleryAlbumFragment extends Fragment {
         mAlbums.addAll(byName.values());
         mAdapter.notifyDataSetChanged();
 
+        if (!mPickerLoaded && GalleryContainer.galleryListItems.isEmpty()) {
+            return;
+        }
         mLoader.setVisibility(View.GONE);
         mNoResults.setVisibility(mAlbums.isEmpty() ? View.VISIBLE : View.GONE);
         mAlbumList.setVisibility(mAlbums.isEmpty() ? View.GONE : View.VISIBLE);
