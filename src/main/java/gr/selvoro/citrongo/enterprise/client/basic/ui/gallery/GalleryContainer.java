@@ -115,7 +115,9 @@ public class GalleryContainer extends BaseSherlockFragmentActivity implements
         // The extras are copied into a new Intent, so mBundle, which the pager adapter reuses,
         // does not get the album name added.
         Intent i = new Intent();
-        i.putExtras(mBundle);
+        if (mBundle != null) {
+            i.putExtras(mBundle);
+        }
         i.putExtra(EXTRA_ALBUM_NAME, albumPath);
 
         GalleryPickerFragment frag = GalleryPickerFragment.newInstance(i.getExtras());
@@ -305,6 +307,17 @@ public class GalleryContainer extends BaseSherlockFragmentActivity implements
         if (savedInstanceState != null) {
             // restore whether the album picker was open
             isAlbumPickerOpen = savedInstanceState.getBoolean(EXTRA_ALBUM_PICKER_STATUS);
+            if (isAlbumPickerOpen) {
+                manageHomeBack(true);
+                mContainer.setVisibility(View.VISIBLE);
+                Fragment picker = getFragmentManager().findFragmentByTag(ALBUM_PICKER_TAG);
+                if (getActionBar() != null && picker != null && picker.getArguments() != null) {
+                    String albumName = picker.getArguments().getString(EXTRA_ALBUM_NAME);
+                    if (albumName != null) {
+                        getActionBar().setTitle(albumName);
+                    }
+                }
+            }
             // get data only if there is nothing to show
             if (selectedItems == null || selectedItems.isEmpty()) {
                 // The static list can outlive the activity while the process lives, so the saved
