@@ -46,10 +46,11 @@ public class StatusBarIconBadger {
 
         // Drawing original image
         Drawable drawable = res.getDrawable(drawableResId);
+        drawable.setBounds(0, 0, w, w);
         drawable.draw(canvas);
 
         // Drawing number
-        canvas.drawText(text, bounds.centerX() - x / 2f, bounds.centerY() + y
+        canvas.drawText(text, canvas.getWidth() / 2f - x / 2f, canvas.getHeight() / 2f + y
                 / 2f, paint);
 
         return badged;
