@@ -87,8 +87,8 @@ public class SetupWizard extends BaseSherlockFragmentActivity implements
 		}
 
 		// On recreation the fragment manager restores the current fragment and back stack, so the
-		// start fragment is added only on first creation. After that only the Up arrow needs
-		// restoring.
+		// start fragment is added only on first creation. After that only the Up arrow and the
+		// MDM timeout need restoring.
 		if (savedInstanceState == null) {
 			if (CompilationConfiguration.isMDMManaged()
 					&& MDMUtils.isMDMInstalled(this)) {
@@ -110,9 +110,28 @@ public class SetupWizard extends BaseSherlockFragmentActivity implements
 			} else {
 				init();
 			}
-		} else if (ab != null && getFragmentManager().getBackStackEntryCount() > 0) {
-			ab.setDisplayHomeAsUpEnabled(true);
+		} else {
+			mMDMConfigurationProgressDialog = (ProgressDialogFragment) getFragmentManager()
+					.findFragmentByTag("mdm_configuration");
+			if (mMDMConfigurationProgressDialog != null) {
+				mHandler.postDelayed(new Runnable() {
+
+					@Override
+					public void run() {
+						mMDMConfigurationProgressDialog.dismiss();
+					}
+				}, 3000);
+			}
+			if (ab != null && getFragmentManager().getBackStackEntryCount() > 0) {
+				ab.setDisplayHomeAsUpEnabled(true);
+			}
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	private void init() {
@@ -124,7 +143,9 @@ public class SetupWizard extends BaseSherlockFragmentActivity implements
 			frag = new TermsFragment();
 		} else {
 			Bundle args = new Bundle();
-			args.putAll(getIntent().getExtras());
+			if (getIntent().getExtras() != null) {
+				args.putAll(getIntent().getExtras());
+			}
 			
 			// Wizard type 4 is a re-login. Server and username are prefilled from the stored
 			// AppData preferences, replacing any same-named values taken from the intent.
@@ -269,6 +290,8 @@ public class SetupWizard extends BaseSherlockFragmentActivity implements
 		if (!ConnectivityInfo.hasNetworkConnectivity()) {
 			Toast.makeText(this, R.string.NO_CONNECTION_AT_ALL, Toast.LENGTH_LONG).show();
 		} else {
+			orientationHelper(true);
+
 			Timber.d("[WIZARD] Starting Signup launcher.");
 
 			ApplicationLauncher launcher = ApplicationLauncherFactory.createLauncher(this,
@@ -370,8 +393,12 @@ public class SetupWizard extends BaseSherlockFragmentActivity implements
                     public void onDismiss(DialogInterface dialog) {
 	                    // Both ways out of the dialog, configuration received or timeout, pass
 	                    // through here, so init() runs once the dialog closes.
-	                    MDMUtils.unregisterReceiver(getActivity(), receiver);
-	                    ((SetupWizard) getActivity()).init();
+	                    if (getActivity() != null) {
+	                        MDMUtils.unregisterReceiver(getActivity(), receiver);
+	                        if (!getActivity().isChangingConfigurations()) {
+	                            ((SetupWizard) getActivity()).init();
+	                        }
+	                    }
 	                    super.onDismiss(dialog);
                     }
 	}
