@@ -535,7 +535,10 @@ public class Startup extends Activity implements RuntimeDialogs.OnDismissListene
                 isDemoAccountLoginCreator = startupIntent.getExtras().getBoolean("loginasdemowithgesdemo");
             }
 
-            startupIntent.getExtras().clear();
+            startupIntent.removeExtra("relogin");
+            startupIntent.removeExtra("startwithupdates");
+            startupIntent.removeExtra("loginasdemo");
+            startupIntent.removeExtra("loginasdemowithgesdemo");
         }
 
         isAutoLogin = !CompilationConfiguration.getInstance().applicationRequiresUserLogin();
