@@ -178,6 +178,7 @@ public class WebPreview extends Activity {
 	        if (null != oneTimePreviewUrl && oneTimePreviewUrl.length() > 0) {
 				_webView.loadUrl(oneTimePreviewUrl);
 			} else {
+				dismissProgessDialog();
 				Toast.makeText(WebPreview.this, "Cannot load page", Toast.LENGTH_LONG).show();
 			}
         }
