@@ -245,7 +245,7 @@ public class WelcomeScreen extends Activity implements IrisParseEventHandler,
             i.putExtra("startwithupdates", getIntent().getExtras().getBoolean("startwithupdates", false));
             i.putExtra("targetpage", getIntent().getExtras().getString("targetpage"));
             i.putExtra("relogin", getIntent().getExtras().getBoolean("relogin", false));
-            getIntent().getExtras().clear();
+            getIntent().replaceExtras(new Bundle());
         }
 
         if (CompilationConfiguration.supportsCreateDemoAccount()) {
