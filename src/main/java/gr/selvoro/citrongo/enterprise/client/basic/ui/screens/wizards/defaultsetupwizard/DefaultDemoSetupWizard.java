@@ -136,7 +136,6 @@ public class DefaultDemoSetupWizard extends BaseScreenWizard implements
 				.shouldUseOldLayoutOnDemoAccountCreation()) {
 			mCurrentPage = TermOfUsePage.getInstance();
 		} else {
-			showNextScreen();
 			mCurrentPage = StartUpLogin.getInstance();
 		}
 
@@ -597,6 +596,8 @@ public class DefaultDemoSetupWizard extends BaseScreenWizard implements
 
 		private EmailAddressValidator _emailAddressValidator;
 
+		private EditText _watchedFirstnameText;
+
 		public static ScreenWizardPage getInstance() {
 			if (_instance == null)
 				_instance = new CreateCompany();
@@ -715,6 +716,8 @@ public class DefaultDemoSetupWizard extends BaseScreenWizard implements
 									inputFieldValue);
 						}
 					}
+				} else if (mInputFieldsDataStorage != null) {
+					mInputFieldsDataStorage.remove(inputFieldName);
 				}
 
 				checkIfAllRequiredFieldsAreEntered();
@@ -1047,41 +1050,44 @@ public class DefaultDemoSetupWizard extends BaseScreenWizard implements
 					.getDefaultColor();
 			submitButton.setTextColor(Color.GRAY);
 
-			_firstname_text.addTextChangedListener(new InputFieldTextWatcher(
-					_firstname_text));
-			_firstname_text.addTextChangedListener(new ColorFieldsWatcher(
-					_firstname_text));
+			if (_watchedFirstnameText != _firstname_text) {
+				_watchedFirstnameText = _firstname_text;
+				_firstname_text.addTextChangedListener(new InputFieldTextWatcher(
+						_firstname_text));
+				_firstname_text.addTextChangedListener(new ColorFieldsWatcher(
+						_firstname_text));
 
-			_lastname_text.addTextChangedListener(new InputFieldTextWatcher(
-					_lastname_text));
-			_lastname_text.addTextChangedListener(new ColorFieldsWatcher(
-					_lastname_text));
+				_lastname_text.addTextChangedListener(new InputFieldTextWatcher(
+						_lastname_text));
+				_lastname_text.addTextChangedListener(new ColorFieldsWatcher(
+						_lastname_text));
 
-			_mobile_number_text
-					.addTextChangedListener(new InputFieldTextWatcher(
-							_mobile_number_text));
-			_mobile_number_text.addTextChangedListener(new ColorFieldsWatcher(
-					_mobile_number_text));
+				_mobile_number_text
+						.addTextChangedListener(new InputFieldTextWatcher(
+								_mobile_number_text));
+				_mobile_number_text.addTextChangedListener(new ColorFieldsWatcher(
+						_mobile_number_text));
 
-			_contact_email_text
-					.addTextChangedListener(new EmailFieldTextWatcher(
-							_contact_email_text));
+				_contact_email_text
+						.addTextChangedListener(new EmailFieldTextWatcher(
+								_contact_email_text));
 
-			_company_name_text
-					.addTextChangedListener(new InputFieldTextWatcher(
-							_company_name_text));
-			_company_name_text.addTextChangedListener(new CompanyNameTextWatcher(
-					_company_name_text));
+				_company_name_text
+						.addTextChangedListener(new InputFieldTextWatcher(
+								_company_name_text));
+				_company_name_text.addTextChangedListener(new CompanyNameTextWatcher(
+						_company_name_text));
 
-			_username_text.addTextChangedListener(new InputFieldTextWatcher(
-					_username_text));
-			_username_text.addTextChangedListener(new ColorFieldsWatcher(
-					_username_text));
+				_username_text.addTextChangedListener(new InputFieldTextWatcher(
+						_username_text));
+				_username_text.addTextChangedListener(new ColorFieldsWatcher(
+						_username_text));
 
-			_password_text.addTextChangedListener(new InputFieldTextWatcher(
-					_password_text));
-			_password_text.addTextChangedListener(new ColorFieldsWatcher(
-					_password_text));
+				_password_text.addTextChangedListener(new InputFieldTextWatcher(
+						_password_text));
+				_password_text.addTextChangedListener(new ColorFieldsWatcher(
+						_password_text));
+			}
 
 			ScrollView createCompanyScrollView = (ScrollView) mInflatedLayout
 					.findViewById(R.id.createCompanyScrollView);
@@ -1213,8 +1219,12 @@ public class DefaultDemoSetupWizard extends BaseScreenWizard implements
 				String capabilitiesDiscoveryResultData) {
 
 			if (capabilitiesDiscoveryResultData == null
-					|| capabilitiesDiscoveryResultData.length() < 1)
+					|| capabilitiesDiscoveryResultData.length() < 1) {
+				_check_availability_progressBar.setVisibility(View.INVISIBLE);
+				_company_name_text.setError(_context
+						.getString(R.string.CREATING_DEMO_ACCOUNT_DOMAIN_NOT_AVAILABLE));
 				return;
+			}
 
 			// The last character of the resultData string indicates whether
 			// plain http should be used ('1') or https (any other value)
