@@ -64,6 +64,10 @@ public class DefaultFirstTimeSetupWizard extends BaseScreenWizard implements Scr
 
     	private Button 				_loginButton;
     	private int					_loginButtonDefaultTextColor;
+    	private boolean				_loginButtonDefaultTextColorRead;
+    	private InputFieldTextWatcher	_serverNameWatcher;
+    	private InputFieldTextWatcher	_userNameWatcher;
+    	private InputFieldTextWatcher	_passwordWatcher;
     	
     	/**
     	 * Getter for the singleton instance of this page
@@ -96,6 +100,7 @@ public class DefaultFirstTimeSetupWizard extends BaseScreenWizard implements Scr
     		// Every page change runs beforeDisplay, then show, then afterDisplay, in that order.
     		getWizardPageDisplayEventHandler().beforeDisplay(mCurrentPage);
     		mCurrentPage.show();
+    		_wizardScreenView.showPrevious();
     		getWizardPageDisplayEventHandler().afterDisplay(mCurrentPage);
     	}
     	
@@ -135,8 +140,12 @@ public class DefaultFirstTimeSetupWizard extends BaseScreenWizard implements Scr
     		_loginButton.setEnabled(false);
     		// The default colour must be read before the text turns grey, otherwise the "default"
     		// restored later would be grey.
-    		ColorStateList buttonTextColors = _loginButton.getTextColors();
-    		_loginButtonDefaultTextColor = buttonTextColors.getDefaultColor();
+    		if (!_loginButtonDefaultTextColorRead)
+    		{
+    			ColorStateList buttonTextColors = _loginButton.getTextColors();
+    			_loginButtonDefaultTextColor = buttonTextColors.getDefaultColor();
+    			_loginButtonDefaultTextColorRead = true;
+    		}
     		_loginButton.setTextColor(Color.GRAY);
     		
     		_serverNameEditView = (TextView) mInflatedLayout.findViewById(R.id.FirstTimeSetup_ServerNamePage_ServerName);
@@ -144,14 +153,17 @@ public class DefaultFirstTimeSetupWizard extends BaseScreenWizard implements Scr
     		_passwordEditView = (TextView) mInflatedLayout.findViewById(R.id.FirstTimeSetup_ServerNamePage_Password);
     		
     		// Register a listener for when we enter something in the server name field
-    		InputFieldTextWatcher serverNameWatcher = new InputFieldTextWatcher(_serverNameEditView);
-    		_serverNameEditView.addTextChangedListener(serverNameWatcher);
+    		_serverNameEditView.removeTextChangedListener(_serverNameWatcher);
+    		_serverNameWatcher = new InputFieldTextWatcher(_serverNameEditView);
+    		_serverNameEditView.addTextChangedListener(_serverNameWatcher);
     		
-    		InputFieldTextWatcher userNameWatcher = new InputFieldTextWatcher(_userNameEditView);
-    		_userNameEditView.addTextChangedListener(userNameWatcher);
+    		_userNameEditView.removeTextChangedListener(_userNameWatcher);
+    		_userNameWatcher = new InputFieldTextWatcher(_userNameEditView);
+    		_userNameEditView.addTextChangedListener(_userNameWatcher);
     		
-    		InputFieldTextWatcher passwordWatcher = new InputFieldTextWatcher(_passwordEditView);
-    		_passwordEditView.addTextChangedListener(passwordWatcher);
+    		_passwordEditView.removeTextChangedListener(_passwordWatcher);
+    		_passwordWatcher = new InputFieldTextWatcher(_passwordEditView);
+    		_passwordEditView.addTextChangedListener(_passwordWatcher);
     		
     		// Prefilled after the watchers are attached, so setText fires them and the button
     		// state matches the prefilled text.
