@@ -987,6 +987,11 @@ public class DemoSetupWizard extends BaseScreenWizard implements ScreenWizardPag
 
         checkDomainAvailability();
         }
+      else
+        {
+        mCheckAvailabilityProgressBar.setVisibility(View.INVISIBLE); // Hide domain check availability progress
+        mCompanyView.setError(mContext.getString(R.string.CREATING_DEMO_ACCOUNT_DOMAIN_NOT_AVAILABLE));
+        }
       }
 
     @Override
@@ -1056,6 +1061,10 @@ public class DemoSetupWizard extends BaseScreenWizard implements ScreenWizardPag
               mInputFieldsDataStorage.putString(inputFieldName, inputFieldValue);
               }
             }
+          }
+        else if (mInputFieldsDataStorage != null)
+          {
+          mInputFieldsDataStorage.remove(inputFieldName);
           }
 
         checkIfAllRequiredFieldsAreEntered();
