@@ -320,7 +320,7 @@ public class CreateAccountFragment extends Fragment implements LoginFields, Sign
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
             {
                 String state = parent.getItemAtPosition(position).toString();
-                mData.putString("state", state);
+                mData.putString("state", mStateView.isEnabled() ? state : "NON-US");
             }
         });
 
@@ -334,7 +334,7 @@ public class CreateAccountFragment extends Fragment implements LoginFields, Sign
 
                 // "server" is the company name plus the cloud domain suffix. isComplete checks
                 // "server", not "company".
-                String domain = s + CompilationConfiguration.getCloudServerDomain();
+                String domain = TextUtils.isEmpty(s) ? null : s + CompilationConfiguration.getCloudServerDomain();
                 mData.putString("server", domain);
                 mButtonSubmit.setEnabled(isComplete());
 
@@ -495,8 +495,9 @@ public class CreateAccountFragment extends Fragment implements LoginFields, Sign
 
     void checkDomainAvailability()
     {
-        String domain = mCompanyView.getText().toString()
-                + CompilationConfiguration.getCloudServerDomain();
+        String company = mCompanyView.getText().toString();
+        String domain = company.length() > 0 ? company
+                + CompilationConfiguration.getCloudServerDomain() : null;
         
         checkDomainAvailability(domain);
     }
