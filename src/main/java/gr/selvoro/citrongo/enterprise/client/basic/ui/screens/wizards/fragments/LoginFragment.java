@@ -72,9 +72,12 @@ public class LoginFragment extends Fragment implements LoginFields {
         // The retained instance keeps its fields and any running task across activity recreation,
         // so onCreate does not run again for it.
         setRetainInstance(true);
-        // With saved state, only the saved bundle is used and the arguments are ignored.
-        // mIsRelogin is set only from the arguments, so it stays false on this path.
+        // With saved state, the saved bundle supplies the values.
+        // mIsRelogin is set only from the arguments, which are still read on this path.
         if (savedInstanceState != null) {
+            if (getArguments() != null) {
+                mIsRelogin = getArguments().getBoolean(ARG_IS_RELOGIN);
+            }
             mData.putAll(savedInstanceState);
         } else {
             if (getArguments() != null) {
@@ -85,6 +88,12 @@ public class LoginFragment extends Fragment implements LoginFields {
         // Read from mData so both the fresh path and the saved path supply it. A missing key means
         // false.
         mHasMDMConfiguration = mData.getBoolean(ARG_MDM_HAS_CONFIG);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putAll(mData);
     }
 
     @Override
@@ -324,7 +333,7 @@ public class LoginFragment extends Fragment implements LoginFields {
             if (!hasFocus) {
                 int id = v.getId();
                 if (id == R.id.input_server) {
-                    if (!CompilationConfiguration.isAppZone() || ((mAppZoneCheckbox != null) && mAppZoneCheckbox.isChecked())) {
+                    if (!CompilationConfiguration.isAppZone() || ((mAppZoneCheckbox != null) && !mAppZoneCheckbox.isChecked())) {
                         validateServer();
                     }
                 } else if (id == R.id.input_username) {
