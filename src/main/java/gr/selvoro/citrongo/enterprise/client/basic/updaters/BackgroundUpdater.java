@@ -216,8 +216,11 @@ public class BackgroundUpdater
         try {
             File tempIRISFile = new File(FileSystemLocations.getStoreDataDirPath(), "_iris_temp");
             OutputStream outputStream = FileSystemOperations.getOutputStream(tempIRISFile, 1);
-            outputStream.write(resourceContent.getBytes());
-            outputStream.close();
+            try {
+                outputStream.write(resourceContent.getBytes());
+            } finally {
+                outputStream.close();
+            }
 
             // Reached only if the write succeeded. If writing throws, _irisIsOK stays false and
             // the update never completes from this side.
