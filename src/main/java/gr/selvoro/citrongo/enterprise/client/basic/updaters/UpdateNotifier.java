@@ -186,10 +186,16 @@ public class UpdateNotifier
             String notificationTitle = GlobalApplicationContext.getGlobalApplicationContext().getResources().getString(R.string.client_update_notification_title);
             String notificationText = GlobalApplicationContext.getGlobalApplicationContext().getResources().getString(R.string.CLIENT_UPDATE_NOTIFICATION_TEXT);
 
-            Notification _pushNotification = new Notification(R.drawable.go_notification_icon, notificationText, System.currentTimeMillis());
+            Notification _pushNotification = new NotificationCompat.Builder(GlobalApplicationContext.getGlobalApplicationContext())
+                                        .setSmallIcon(R.drawable.go_notification_icon)
+                                        .setTicker(notificationText)
+                                        .setWhen(System.currentTimeMillis())
+                                        .setContentTitle(notificationTitle)
+                                        .setContentText(notificationText)
+                                        .setContentIntent(pendingIntent)
+                                        .build();
 
             _pushNotification.flags |= Notification.FLAG_AUTO_CANCEL;
-            _pushNotification.setLatestEventInfo(GlobalApplicationContext.getGlobalApplicationContext(), notificationTitle, notificationText, pendingIntent);
             _pushNotification.deleteIntent = PendingIntent.getBroadcast(GlobalApplicationContext.getGlobalApplicationContext(), 0, notificationClearIntent, PendingIntent.FLAG_IMMUTABLE);
 
             NotificationManager notificationManager = (NotificationManager) GlobalApplicationContext.getGlobalApplicationContext().getSystemService(GlobalApplicationContext.getGlobalApplicationContext().NOTIFICATION_SERVICE);
