@@ -190,7 +190,7 @@ public class AgendaFrag extends ListFragment implements AbsListView.OnScrollList
         lv.post(new Runnable() {
             @Override
             public void run() {
-                lv.setSelection(scrollTo);
+                lv.setSelection(scrollTo + lv.getHeaderViewsCount());
             }
         });
     }
@@ -302,7 +302,7 @@ public class AgendaFrag extends ListFragment implements AbsListView.OnScrollList
     }
     
     /**
-     * Rebuilds the rows off the UI thread; the adapter is notified afterwards on the UI thread.
+     * Rebuilds the rows on the UI thread when the task completes, then notifies the adapter.
      */
     public class LoadData extends AsyncTask<Void,Void,Void> {
 		
@@ -317,11 +317,6 @@ public class AgendaFrag extends ListFragment implements AbsListView.OnScrollList
 		@Override
 		protected Void doInBackground(Void... params) {
 
-			try {
-				refreshAgenda(false);
-			} catch (ParseException e) {
-				e.printStackTrace();
-			}
 			return null;
 		}
 		
@@ -329,6 +324,11 @@ public class AgendaFrag extends ListFragment implements AbsListView.OnScrollList
 		protected void onPostExecute(Void result) 
 		{
 			super.onPostExecute(result);
+			try {
+				refreshAgenda(false);
+			} catch (ParseException e) {
+				e.printStackTrace();
+			}
 			progressDialog.dismiss();
 			if (cla != null){
 				cla.notifyDataSetChanged();
