@@ -157,6 +157,7 @@ public class Attachment_details extends BaseFragmentActivity implements DataCons
 			downloadAndOpenAttachmentAction = VariableResolver.getInstance().resolveVariables(downloadAndOpenAttachmentAction, VariablesPool.getInstance());
 			VirtualMachine.getVMExecutionContext().executeAction("", downloadAndOpenAttachmentAction, actionReplaceableItems);		
 		} catch (Exception e) {
+			Timber.d(e, "Error downloading and opening file");
 		}		
 	}
 	
@@ -181,6 +182,7 @@ public class Attachment_details extends BaseFragmentActivity implements DataCons
 			downloadAttachmentAction = VariableResolver.getInstance().resolveVariables(downloadAttachmentAction, VariablesPool.getInstance());
 			VirtualMachine.getVMExecutionContext().executeAction("", downloadAttachmentAction, actionReplaceableItems);		
 		} catch (Exception e) {
+			Timber.d(e, "Error downloading file");
 		}
 	}
 	
@@ -193,6 +195,7 @@ public class Attachment_details extends BaseFragmentActivity implements DataCons
 			downloadAndEditFileAction = VariableResolver.getInstance().resolveVariables(downloadAndEditFileAction, VariablesPool.getInstance());
 			VirtualMachine.getVMExecutionContext().executeAction("", downloadAndEditFileAction, actionReplaceableItems);
 			} catch (Exception e) {
+			Timber.d(e, "Error downloading and editing file");
 		}
 	}
 	
@@ -205,6 +208,7 @@ public class Attachment_details extends BaseFragmentActivity implements DataCons
 			downloadAndUnzipAttachmentAction = VariableResolver.getInstance().resolveVariables(downloadAndUnzipAttachmentAction, VariablesPool.getInstance());
 			VirtualMachine.getVMExecutionContext().executeAction("", downloadAndUnzipAttachmentAction, actionReplaceableItems);		
 		} catch (Exception e) {
+			Timber.d(e, "Error downloading and unzipping file");
 		}		
 	}
 	
@@ -384,7 +388,7 @@ public class Attachment_details extends BaseFragmentActivity implements DataCons
 						if(!isSupportedZipExtension(fileExtention)) {				 
 							if((CompilationConfiguration.shouldUseSmartOfficeViewer() && shouldBeHandledBySmartOffice && IPicselViewer.isSupportedExtension(fileExtention)) ||
 								(!CompilationConfiguration.shouldUseSmartOfficeViewer()) ||
-								fileExtention.equalsIgnoreCase(mcontext.getResources().getString(R.string.EML))) {
+								mcontext.getResources().getString(R.string.EML).equalsIgnoreCase(fileExtention)) {
 							popup.getMenu().findItem(R.id.action_attachemnt_preview).setVisible(true);
 							popup.getMenu().findItem(R.id.action_attachemnt_download_and_open).setVisible(true);
 							}
