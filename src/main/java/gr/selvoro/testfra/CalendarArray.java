@@ -3,7 +3,7 @@ package gr.selvoro.testfra;
 import java.util.ArrayList;
 
 /**
- * The instance methods use the static list, so getInstance must run first or they throw
+ * The instance methods other than checkIfReady use the static list, so getInstance must run first or they throw
  * NullPointerException.
  */
 public class CalendarArray {
@@ -19,7 +19,7 @@ public class CalendarArray {
 		   instance.add(data);
 	   }
 	   public boolean checkIfReady(){
-		   return !instance.equals(null);
+		   return instance != null;
 	   }
 	   public int size(){
 		   return instance.size();
