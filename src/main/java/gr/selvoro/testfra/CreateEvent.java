@@ -204,15 +204,15 @@ public class CreateEvent extends BaseFragmentActivity implements Serializable {
 			_eventsList= CalendarArray.getInstance();
 
 
-			// The database is queried only when the cached list is empty. The loop below then
+			// The database is queried first when the cached list is empty. The loop below then
 			// finds nothing, and the loaded record stays in _eventdData.
 			if (_eventsList.isEmpty())
 			{
 				loadEvent(eventId);
 			}
 
-			// If several entries share the id, the last one wins. If none match, _eventdData keeps
-			// its previous value.
+			// If several entries share the id, the last one wins. If none match and no record is
+			// held yet, the record is loaded from the database.
 			for (int i=0; i< _eventsList.size() ;i++)
 			{
 				String id = _eventsList.get(i).getID();
@@ -221,6 +221,11 @@ public class CreateEvent extends BaseFragmentActivity implements Serializable {
 				{
 					_eventdData = _eventsList.get(i);
 				}
+			}
+
+			if (_eventdData == null)
+			{
+				loadEvent(eventId);
 			}
 		}
 
@@ -1940,12 +1945,13 @@ public class CreateEvent extends BaseFragmentActivity implements Serializable {
 		{
 
 
-			// The title is substituted into the template text before parsing, both in the URL log
-			// parameter and in the log message.
-			formAction = StringUtils.replace("cgo:postData('${CONFIG:URLSCHEME}://${CONFIG:SERVER}/ws/?cgo.m=D0_11499_DB141_99&cgo.log=Update appointment %txtSubject_11499_',%FORMDATA,1,1,'Update appointment %txtSubject_11499_')",
+			// The title is referenced through the ${EVENTSUBJECT} item, both in the URL log
+			// parameter and in the log message. The URL ends with a dot, since a parameter that
+			// starts with "${" and ends with "}" is taken as one named item.
+			formAction = StringUtils.replace("cgo:postData('${CONFIG:URLSCHEME}://${CONFIG:SERVER}/ws/?cgo.m=D0_11499_DB141_99&cgo.log=Update appointment %txtSubject_11499_.',%FORMDATA,1,1,'Update appointment %txtSubject_11499_')",
 
 
-					"%txtSubject_11499_", eventdata.getTitle());
+					"%txtSubject_11499_", "${EVENTSUBJECT}");
 
 			// __________________________DATABASE UPDATE STARTS_____________________
 
