@@ -140,7 +140,6 @@ public class DetailActivity extends BaseFragmentActivity {
 				} else if (item.getItemId() == R.id.menu_tracking) {
 					// Open tracking page
 					openTrackingPage();
-					handled = false;
 				} else {
 					handled = false;
 				}
@@ -612,21 +611,17 @@ public class DetailActivity extends BaseFragmentActivity {
 		eventDetailHTMLBody.setWebViewClient(new CustomWebViewClientForNativeApps(DetailActivity.this));
 		webViewSettings.setLayoutAlgorithm(LayoutAlgorithm.NORMAL); 
 		// refreshLayout runs again after a push. If the reloaded event now has an HTML body, this
-		// closes the progress dialog opened by the view-HTML button. In both branches the WebView
-		// shows the body text with links turned into anchors.
+		// closes the progress dialog opened by the view-HTML button. The WebView shows the HTML
+		// body when there is one, and otherwise the body text with links turned into anchors.
 		if (_eventData.hasHTMLBody()) {
-			_eventData.getHTMLBody();
+			String htmlBody = _eventData.getHTMLBody();
 			dismissProgessDialog();
 			eventDetailHTMLBody.setVisibility(View.VISIBLE);
 			eventDetailHTMLBody.setInitialScale(getWebViewZoom());
 			
 			eventDetailHTMLBody.scrollTo(0, 0);
 
-			Spannable spannableBodyText = new SpannableString(_eventData.getBody());
-			Linkify.addLinks(spannableBodyText, Linkify.ALL);
-
-			String htmlText = "<body>" + Html.toHtml(spannableBodyText) + "</body>";
-			eventDetailHTMLBody.loadData(htmlText, "text/html", "UTF-8");
+			eventDetailHTMLBody.loadData(htmlBody, "text/html", "UTF-8");
 			eventPlainTextContentGroup.setVisibility(View.GONE);
 		}else{
 			eventDetailHTMLBody.setVisibility(View.VISIBLE);
