@@ -173,6 +173,8 @@ public class EditResponseActivity extends BaseFragmentActivity {
 		subj.setText(subject);
 		if(isAllDay){
 			allday.setVisibility(View.VISIBLE);
+		}else{
+			allday.setVisibility(View.GONE);
 		}
 	}
 	
