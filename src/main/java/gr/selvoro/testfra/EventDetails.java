@@ -507,19 +507,14 @@ public class EventDetails extends Fragment {
 				eventDetailHTMLBody.setInitialScale(getWebViewZoom());
 				eventDetailHTMLBody.scrollTo(0, 0);
 
-				// Linkify marks web, email, phone and map links as spans, and Html.toHtml writes
-				// them out as anchors, so links stay tappable in the web view.
-				Spannable spannableBodyText = new SpannableString(_eventData.getBody());
-				Linkify.addLinks(spannableBodyText, Linkify.ALL);
-				
-				htmlBody= "<body>" + Html.toHtml(spannableBodyText) + "</body>";
-				
 				eventDetailHTMLBody.loadData(htmlBody, "text/html", "UTF-8");
 				eventPlainTextContentGroup.setVisibility(View.GONE);
 			}
 			else {
 				eventDetailHTMLBody.setVisibility(View.VISIBLE);
 
+				// Linkify marks web, email, phone and map links as spans, and Html.toHtml writes
+				// them out as anchors, so links stay tappable in the web view.
 				Spannable spannableBodyText = new SpannableString(_eventData.getBody());
 				Linkify.addLinks(spannableBodyText, Linkify.ALL);
 				
@@ -812,6 +807,15 @@ public class EventDetails extends Fragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 	} 
+	
+	@Override
+	public void onDestroyView() {
+		if (receiver != null) {
+			getActivity().unregisterReceiver(receiver);
+			receiver = null;
+		}
+		super.onDestroyView();
+	}
 	
 	/**
 	 * Takes the first row for the id. With no row a blank EventData is used, so refreshLayout
