@@ -130,7 +130,6 @@ public class IntermidiateDaysFragment extends Fragment {
             @Override
             public void onPageScrollStateChanged(int state) {
                 if (state == ViewPager.SCROLL_STATE_IDLE) {
-                    int pageCount =  dates.size();
                     // Only runs after the pager has settled on page 0.
                     if (currentPage == 0 && enter) {
                         year -= 1;
@@ -141,8 +140,8 @@ public class IntermidiateDaysFragment extends Fragment {
                             // Building an adapter replaces the static myDate. The adapter already
                             // on the pager then also counts days from 1 January of the new year.
                             mMyFragmentPagerAdapter =new MyFragmentPagerAdapter(getChildFragmentManager(), dates,initialDate);
-                            // With 364 dates this jumps to page 366 without animation.
-                            mViewPager.setCurrentItem(pageCount + 2, false);
+                            // Jumps without animation to the page one year length after the new myDate.
+                            mViewPager.setCurrentItem(new GregorianCalendar().isLeapYear(year) ? 366 : 365, false);
                             enter = false;
                         } catch (ParseException e) {
                             e.printStackTrace();
