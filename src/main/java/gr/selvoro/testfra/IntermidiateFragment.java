@@ -40,7 +40,6 @@ public class IntermidiateFragment extends Fragment {
     ArrayList<Integer>dates;
     private int previusCurent = 50;
     boolean enter = false;
-    int day;
     int year;
 
     public interface OnMenufragListener {
@@ -99,7 +98,6 @@ public class IntermidiateFragment extends Fragment {
 
 		 Calendar cal = Calendar.getInstance();
 
-		day = cal.get(Calendar.DAY_OF_WEEK);
 		int month=cal.get(Calendar.MONTH)+1;
 		year=cal.get(Calendar.YEAR);
 
@@ -121,6 +119,11 @@ public class IntermidiateFragment extends Fragment {
 		// WEEK_OF_YEAR follows the default locale's week rules. The page index is one less because
 		// page 0 is the week of 1 January.
 		int week_no_curent=cal.get(Calendar.WEEK_OF_YEAR);
+		if (month == 12 && week_no_curent == 1) {
+			Calendar prevWeek = (Calendar) cal.clone();
+			prevWeek.add(Calendar.DATE, -7);
+			week_no_curent = prevWeek.get(Calendar.WEEK_OF_YEAR) + 1;
+		}
 
        Calendar cal1 = Calendar.getInstance();
               year=cal1.get(Calendar.YEAR);
@@ -164,9 +167,8 @@ public class IntermidiateFragment extends Fragment {
                   {
                      year--;
 
-                     // day holds DAY_OF_WEEK (1 to 7), so 4 gives "4-1-<year>", parsed as 4
-                     // January. After a parse error, null is passed on.
-                     String entryDate1=(day+"-"+1+"-"+year);
+                     // "1-1-<year>" is parsed as 1 January. After a parse error, null is passed on.
+                     String entryDate1=(1+"-"+1+"-"+year);
                      SimpleDateFormat successDate = new SimpleDateFormat("dd-MM-yyyy");
                      Date initialDate1 = null;
                      try {
@@ -204,7 +206,8 @@ public class IntermidiateFragment extends Fragment {
          private static Date myear;
          /**
           * "ww" is the week in the year and "yyyy" the calendar year, so a late-December day
-          * counted as week 1 can format as "01" with the old year.
+          * counted as week 1 formats as "01" with the old year, which getItem replaces with the
+          * next year.
           */
          SimpleDateFormat format = new SimpleDateFormat("ww-yyyy");
          public static int LOOPS_COUNT = 1000;
@@ -225,6 +228,11 @@ public class IntermidiateFragment extends Fragment {
                  String[] splited = format.format(d).split("-");
                  week = splited[0];
                  year = splited[1];
+                 Calendar dayCal = Calendar.getInstance();
+                 dayCal.setTime(d);
+                 if (dayCal.get(Calendar.WEEK_OF_YEAR) == 1 && dayCal.get(Calendar.MONTH) == Calendar.DECEMBER) {
+                     year = String.valueOf(dayCal.get(Calendar.YEAR) + 1);
+                 }
              } catch (IndexOutOfBoundsException e) {
                  AlertDialog.Builder builder = new AlertDialog.Builder(mcontext);
                  builder.setMessage("To access Next/Previous year Please try from the Picker");
