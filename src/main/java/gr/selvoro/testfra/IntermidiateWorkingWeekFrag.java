@@ -39,7 +39,6 @@ public class IntermidiateWorkingWeekFrag extends Fragment {
     ArrayList<Integer>dates;
     private int previusCurent = 50;
     boolean enter = false;
-    int day;
     int year;
 
     public interface OnMenufragListener {
@@ -102,7 +101,6 @@ public class IntermidiateWorkingWeekFrag extends Fragment {
 
         Calendar cal = Calendar.getInstance();
 
-        day = cal.get(Calendar.DAY_OF_WEEK);
         int month=cal.get(Calendar.MONTH)+1;
         year=cal.get(Calendar.YEAR);
 
@@ -123,9 +121,11 @@ public class IntermidiateWorkingWeekFrag extends Fragment {
           dates.add(i);
         }
 
-        // Uses the default locale's week numbering; page 0 is the week of 1 January, hence the
-        // minus one.
-        int week_no_curent=cal.get(Calendar.WEEK_OF_YEAR);
+        // Counts weeks from the week that holds 1 January, which is page 0, hence the minus one.
+        Calendar jan1 = (Calendar) cal.clone();
+        jan1.set(Calendar.DAY_OF_YEAR, 1);
+        int jan1Offset = (jan1.get(Calendar.DAY_OF_WEEK) - cal.getFirstDayOfWeek() + 7) % 7;
+        int week_no_curent = (cal.get(Calendar.DAY_OF_YEAR) - 1 + jan1Offset) / 7 + 1;
 
 
         Calendar cal1 = Calendar.getInstance();
@@ -172,9 +172,9 @@ public class IntermidiateWorkingWeekFrag extends Fragment {
                     {
                         // Reaching the first page moves the base back one year.
                         year--;
-                        // day is DAY_OF_WEEK (1 to 7), so e.g. 2 yields "2-1-<year>", 2 January.
+                        // This yields "1-1-<year>", 1 January.
                         // On a parse error, null goes into the adapter.
-                        String entryDate1=(day+"-"+1+"-"+year);
+                        String entryDate1=(1+"-"+1+"-"+year);
                         SimpleDateFormat successDate = new SimpleDateFormat("dd-MM-yyyy");
                         Date initialDate1 = null;
                         try {
@@ -186,13 +186,12 @@ public class IntermidiateWorkingWeekFrag extends Fragment {
                     // Constructing the adapter replaces the static base date, which the attached
                     // adapter also reads in getItem.
                     mMyFragmentPagerAdapter = new MyFragmentPagerAdapter(getChildFragmentManager(), dates, initialDate1);
-                    if(isLeapYear(year)){
-                        mViewPager.setCurrentItem(52,false);
-                    }
-                    else{
-                        // false skips the scroll animation.
-                        mViewPager.setCurrentItem(53, false);
-                    }
+                    // Jumps without animation to the page of the week that holds 1 January of the
+                    // year just left, counted from the new base as in onCreateView.
+                    Calendar newBase = Calendar.getInstance();
+                    newBase.setTime(initialDate1);
+                    int newBaseOffset = (newBase.get(Calendar.DAY_OF_WEEK) - newBase.getFirstDayOfWeek() + 7) % 7;
+                    mViewPager.setCurrentItem((newBase.getActualMaximum(Calendar.DAY_OF_YEAR) + newBaseOffset) / 7, false);
 
                     // Reset so idle events without a new selection do nothing more.
                     enter = false;
@@ -279,20 +278,5 @@ public class IntermidiateWorkingWeekFrag extends Fragment {
        // A no-op until the view has been created.
        if(mViewPager != null)
            mViewPager.getAdapter().notifyDataSetChanged();
-    }
-
-    /**
-     * 2000 and 2024 are leap years, 1900 is not.
-     */
-    public static boolean isLeapYear(int year) {
-        if (year % 4 == 0) {
-            if (year % 400 == 0) {
-                return true;
-            } else if (year % 100 == 0) {
-                return false;
-            }
-            return true;
-        }
-        return false;
     }
 }
