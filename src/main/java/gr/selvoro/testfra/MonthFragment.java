@@ -374,6 +374,9 @@ public class MonthFragment extends Fragment implements OnClickListener {
 				nextYear = yy + 1;
 				prevYear = yy - 1;
 				daysInPrevMonth = getNumberOfDaysOfMonth(prevMonth);
+				if (prevMonth == 2 && new GregorianCalendar().isLeapYear(yy)) {
+					++daysInPrevMonth;
+				}
 			}
 
 			// Sunday is 1 and Saturday is 7, and the grid starts on Monday. Leading cells =
@@ -519,7 +522,8 @@ public class MonthFragment extends Fragment implements OnClickListener {
 				if (stage) {
 					if (i == getCurrentDayOfMonth()
 							&& cMonth == (currentMonth - 1) && cYear == yy) {
-						if (i == selectedDay) {
+						if (i == selectedDay && currentMonth == selectedMonth
+								&& yy == selectedYear) {
 							list.add(String.valueOf(i) + "-SET_CDAY-"
 									+ getMonthAsString(currentMonth) + "-" + yy);
 						} else {
@@ -540,13 +544,15 @@ public class MonthFragment extends Fragment implements OnClickListener {
 				} else {
 					if (i == getCurrentDayOfMonth()
 							&& cMonth == (currentMonth - 1) && cYear == yy
-							&& i == selectedDay) {
+							&& i == selectedDay && currentMonth == selectedMonth
+							&& yy == selectedYear) {
 						list.add(String.valueOf(i)
 								+ "-SET_CDAY_WITHOUT_EVENT-"
 								+ getMonthAsString(currentMonth) + "-" + yy);
 					} else if (i == getCurrentDayOfMonth()
 							&& cMonth == (currentMonth - 1) && cYear == yy
-							&& i != selectedDay) {
+							&& !(i == selectedDay && currentMonth == selectedMonth
+							&& yy == selectedYear)) {
 						list.add(String.valueOf(i)
 								+ "-CDAY_WITHOUT_EVENT-"
 								+ getMonthAsString(currentMonth) + "-" + yy);
@@ -595,9 +601,9 @@ public class MonthFragment extends Fragment implements OnClickListener {
 				}
 				// Reuses the PREV_DAYS tags so getView() styles these as out-of-month cells.
 				if (stage) {
-					list.add(String.valueOf(i + 1) + "-PREV_DAYS_EVENTS-" + getMonthAsString(nextMonth) + "-" + year);
+					list.add(String.valueOf(i + 1) + "-PREV_DAYS_EVENTS-" + getMonthAsString(nextMonth) + "-" + (nextMonth == 1 ? nextYear : year));
 				} else {
-					list.add(String.valueOf(i + 1) + "-PREV_DAYS-" + getMonthAsString(nextMonth) + "-" + year);
+					list.add(String.valueOf(i + 1) + "-PREV_DAYS-" + getMonthAsString(nextMonth) + "-" + (nextMonth == 1 ? nextYear : year));
 
 				}
 			}
@@ -650,7 +656,7 @@ public class MonthFragment extends Fragment implements OnClickListener {
 				gridcell.setTextColor(Color.BLACK);
 				gridcell.setTypeface(null, Typeface.BOLD);
 				gridcell.setBackgroundColor(getResources().getColor(R.color.blue));
-				gridcell.setTag(R.id.calendar_month_grid_color_info, null);
+				gridcell.setTag(R.id.calendar_month_grid_color_info, 1000);
 			}
 
 			if (day_color[1].equals("SET_CDAY")) {
@@ -668,7 +674,7 @@ public class MonthFragment extends Fragment implements OnClickListener {
 				gridcell.setTextColor(Color.WHITE);
 				gridcell.setTypeface(null, Typeface.BOLD);
 				keepTrack.add(gridcell);
-				gridcell.setTag(R.id.calendar_month_grid_color_info, 1000);
+				gridcell.setTag(R.id.calendar_month_grid_color_info, null);
 			}
 			if (day_color[1].equals("CDAY_WITHOUT_EVENT")) {
 				gridcell.setTextColor(Color.BLACK);
