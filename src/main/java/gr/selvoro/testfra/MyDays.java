@@ -314,10 +314,12 @@ public class MyDays extends Fragment {
         for (int v = 0; v < viewsToRemove.size(); v++) {
             layout_2.removeView(viewsToRemove.get(v));
         }
+        viewsToRemove.clear();
         for (int v = 0; v < alldayEventsToRe.size(); v++) {
             LinearLayout xcxc = (LinearLayout) view.findViewWithTag("daypresent");
             xcxc.removeView(alldayEventsToRe.get(v));
         }
+        alldayEventsToRe.clear();
 
         _eventsList = CalendarArray.getInstance();
 
@@ -470,6 +472,10 @@ public class MyDays extends Fragment {
                         int hour = Integer.parseInt(TimeWithoutMinEnd);
                         if (hour == 24) hour = 0;
                         hour = hour + 1;
+                        if (hour == 24) {
+                            hour = 23;
+                            MiniuteEnd = "30";
+                        }
                         String time1 = Integer.toString(hour);
                         if (time1.length() == 1) time1 = "0" + time1;
                         TimeWithoutMinEnd = time1;
@@ -522,11 +528,11 @@ public class MyDays extends Fragment {
                     boolean meeting = _eventsList.get(i).isMeeting();
 
 
-                    if (!_eventsList.get(i).isMasterEvent()) {
+                    if (!_eventsList.get(i).isMasterEvent() && timeOfTheEventEnd <= timeStampEnd) {
 
                         drawEvents(Time, TimeEnd, isAllDayEvent, id, meeting, _eventsList.get(i).getTitle(), ST, End, isAllDayEventThatChanged);
-                        isAllDayEventThatChanged = false;
                     }
+                    isAllDayEventThatChanged = false;
                 } catch (ParseException e) {
                     e.printStackTrace();
                     Timber.d(e, "ParseExp");
@@ -689,8 +695,13 @@ public class MyDays extends Fragment {
 
             // A start and end in the same slot still get one slot. For example, "09:00" keeps
             // "09:" and becomes "09:30".
+            if (timeEnd.endsWith(":30")) {
+                int endHour = Integer.parseInt(timeEnd.substring(0, 2)) + 1;
+                timeEnd = (endHour < 10 ? "0" : "") + endHour + ":00";
+            } else {
             timeEnd = timeEnd.substring(0, 3);
            timeEnd = timeEnd + "30";
+            }
 
         }
 
