@@ -289,14 +289,15 @@ public class TestFragmentationCalendarActivity extends BaseFragmentActivity
 
             @Override
             public void onItemSelected(AdapterView<?> arg0, View view, int position, long id) {
-                // reseted comes from onSaveInstanceState when the activity was saved without
-                // opening another screen. The first selection after such a recreation is replaced
-                // by the saved position in visibility, or by 2 when agendaVisualTablet is set.
+                // reseted is restored from the state onSaveInstanceState saved without another
+                // screen opened. The first selection after such a recreation is replaced by the
+                // saved position in visibility, or by 3, the two-pane agenda, when
+                // agendaVisualTablet is set.
                 if (reseted) {
                     position = visibility;
                     spinner.setSelection(position);
                     if (agendaVisualTablet) {
-                        position = 2;
+                        position = 3;
                     }
                 }
                 _eventData = null;
@@ -535,6 +536,16 @@ public class TestFragmentationCalendarActivity extends BaseFragmentActivity
      * navigation always goes into R.id.layoutbutonsfordays, and both are built from init.
      */
     private void CollectFragmentDay(Fragment newFragm, boolean isTodayPresed) {
+        // Today moves init to the current date before the views are built from it.
+        if (isTodayPresed == true) {
+            Date d = new Date();
+            try {
+                init = TimeDate.getInstance().formatParseDateTimeInDate(d, 1);
+            } catch (ParseException e) {
+                e.printStackTrace();
+            }
+
+        }
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction ft = fragmentManager.beginTransaction();
         IntermidiateDaysFragment fragment = IntermidiateDaysFragment.newInstance(init);
@@ -549,16 +560,6 @@ public class TestFragmentationCalendarActivity extends BaseFragmentActivity
         ft.commit();
 
         dayFragmentLoad();
-        // This runs after the commit, so only views created later use the new init.
-        if (isTodayPresed == true) {
-            Date d = new Date();
-            try {
-                init = TimeDate.getInstance().formatParseDateTimeInDate(d, 1);
-            } catch (ParseException e) {
-                e.printStackTrace();
-            }
-
-        }
 
     }
 
@@ -576,7 +577,7 @@ public class TestFragmentationCalendarActivity extends BaseFragmentActivity
 
     /**
      * upToDate picks the date for the month navigation fragment and falls back to init when null.
-     * The month grid itself is always built from init. With trigerDualPane false the side pane is
+     * The month grid itself is built from the same date. With trigerDualPane false the side pane is
      * left as it is.
      */
     private void CollectFragmentMonth(Fragment newFragm, String upToDate, boolean trigerDualPane) {
@@ -591,7 +592,7 @@ public class TestFragmentationCalendarActivity extends BaseFragmentActivity
         } else {
             fragment = IntermidiateMonthFragment.newInstance(upToDate);
         }
-        MonthFragment fragment1 = MonthFragment.newInstance(init);
+        MonthFragment fragment1 = MonthFragment.newInstance(upToDate == null ? init : upToDate);
         ft.replace(R.id.pager, fragment1, "month");
         ft.replace(R.id.month_place, fragment, "in_month_fragm");
         ft.commit();
@@ -763,12 +764,13 @@ public class TestFragmentationCalendarActivity extends BaseFragmentActivity
 
         super.onSaveInstanceState(outState);
         outState.putBoolean("diffrentAct", anotherActIsCalled);
+        boolean isReset;
         if (anotherActIsCalled) {
-            reseted = false;
+            isReset = false;
         } else {
-            reseted = true;
+            isReset = true;
         }
-        outState.putBoolean("isReset", reseted);
+        outState.putBoolean("isReset", isReset);
         outState.putInt("visible_frag", visibility);
         outState.putBoolean("isTabletView", tabletView);
         outState.putString("sourceDate", sourceDate);
