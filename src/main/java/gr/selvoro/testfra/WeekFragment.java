@@ -492,7 +492,7 @@ public class WeekFragment extends Fragment{
 		aGMTCalendar.clear();
 		aGMTCalendar.setFirstDayOfWeek(Calendar.MONDAY);
 		aGMTCalendar.set(Calendar.WEEK_OF_YEAR, enterWeek);
-		aGMTCalendar.set(Calendar.DAY_OF_WEEK,mon);
+		aGMTCalendar.set(Calendar.DAY_OF_WEEK,Calendar.MONDAY);
 		aGMTCalendar.set(Calendar.YEAR,enterYear);
 		// Calendar.MONTH is 0-based, and the +1 matches monthName, whose index 0 is a placeholder.
 		int monthGMT=aGMTCalendar.get(Calendar.MONTH)+1;
@@ -749,8 +749,14 @@ public class WeekFragment extends Fragment{
 				}else{
 					MiniuteEnd="30";
 				}
-				if(TimeWithoutMinEnd.equals("24")){
+				// An hour of "24" reached by rounding up from 23 stays "24:00", the end of the day.
+				// An end on a later day than the start is also drawn to the end of the day.
+				if(TimeWithoutMinEnd.equals("24")&&minEnd<=30){
 					TimeWithoutMinEnd="00";
+				}
+				if(!new SimpleDateFormat("yyyyMMdd").format(dateEnd).equals(new SimpleDateFormat("yyyyMMdd").format(date))){
+					TimeWithoutMinEnd="24";
+					MiniuteEnd="00";
 				}
 				// Set the end time of the event
 				TimeWithSecEnd=TimeWithoutMinEnd+":"+MiniuteEnd;
@@ -876,9 +882,9 @@ public class WeekFragment extends Fragment{
 			txt.setTag("Monday");
 			txt.setOnClickListener(handleClickOfEvenListener);
 		}
-		calendar.set(year, month-1,tue_d, 0,0,0);
+		calendar.set(year, month-1+(tue_d<mon_d?1:0),tue_d, 0,0,0);
 		timeStampBeg=calendar.getTimeInMillis();
-		calendar.set(year, month-1,tue_d, 23,59,0);
+		calendar.set(year, month-1+(tue_d<mon_d?1:0),tue_d, 23,59,0);
 		timeStampEnd=calendar.getTimeInMillis();
 		Date dT = new Date(timeStampEnd);
 		String dateOfcurentEndT= sdf.format(dT);
@@ -890,9 +896,9 @@ public class WeekFragment extends Fragment{
 			txt2.setTag("Tuesday");
 			txt2.setOnClickListener(handleClickOfEvenListener);
 		}
-		calendar.set(year, month-1,wed_d, 0,0,0);
+		calendar.set(year, month-1+(wed_d<mon_d?1:0),wed_d, 0,0,0);
 		timeStampBeg=calendar.getTimeInMillis();
-		calendar.set(year, month-1,wed_d, 23,59,0);
+		calendar.set(year, month-1+(wed_d<mon_d?1:0),wed_d, 23,59,0);
 		timeStampEnd=calendar.getTimeInMillis();
 		Date dw = new Date(timeStampEnd);
 		String dateOfcurentEndw= sdf.format(dw);
@@ -904,9 +910,9 @@ public class WeekFragment extends Fragment{
 			txt3.setTag("Wednesday");
 			txt3.setOnClickListener(handleClickOfEvenListener);
 		}
-		calendar.set(year, month-1,thu_d, 0,0,0);
+		calendar.set(year, month-1+(thu_d<mon_d?1:0),thu_d, 0,0,0);
 		timeStampBeg=calendar.getTimeInMillis();
-		calendar.set(year, month-1,thu_d, 23,59,0);
+		calendar.set(year, month-1+(thu_d<mon_d?1:0),thu_d, 23,59,0);
 		timeStampEnd=calendar.getTimeInMillis();
 		Date dth = new Date(timeStampEnd);
 		String dateOfcurentEndth = sdf.format(dth);
@@ -918,9 +924,9 @@ public class WeekFragment extends Fragment{
 			txt4.setTag("Thursday");
 			txt4.setOnClickListener(handleClickOfEvenListener);
 		}
-		calendar.set(year, month-1,frid_d, 0,0,0);
+		calendar.set(year, month-1+(frid_d<mon_d?1:0),frid_d, 0,0,0);
 		timeStampBeg=calendar.getTimeInMillis();
-		calendar.set(year, month-1,frid_d, 23,59,0);
+		calendar.set(year, month-1+(frid_d<mon_d?1:0),frid_d, 23,59,0);
 		timeStampEnd=calendar.getTimeInMillis();
 		Date dtfr = new Date(timeStampEnd);
 		String dateOfcurentEndfr = sdf.format(dtfr);
@@ -932,9 +938,9 @@ public class WeekFragment extends Fragment{
 			txt5.setTag("Friday");
 			txt5.setOnClickListener(handleClickOfEvenListener);
 		}
-		calendar.set(year, month-1,satur_d, 0,0,0);
+		calendar.set(year, month-1+(satur_d<mon_d?1:0),satur_d, 0,0,0);
 		timeStampBeg=calendar.getTimeInMillis();
-		calendar.set(year, month-1,satur_d, 23,59,0);
+		calendar.set(year, month-1+(satur_d<mon_d?1:0),satur_d, 23,59,0);
 		timeStampEnd=calendar.getTimeInMillis();
 		Date dtsat = new Date(timeStampEnd);
 		String dateOfcurentEndsat = sdf.format(dtsat);
@@ -946,9 +952,9 @@ public class WeekFragment extends Fragment{
 			txt6.setTag("Saturday");
 			txt6.setOnClickListener(handleClickOfEvenListener);
 		}
-		calendar.set(year, month-1,sund_d, 0,0,0);
+		calendar.set(year, month-1-(sund_d>mon_d?1:0),sund_d, 0,0,0);
 		timeStampBeg=calendar.getTimeInMillis();
-		calendar.set(year, month-1,sund_d, 23,59,0);
+		calendar.set(year, month-1-(sund_d>mon_d?1:0),sund_d, 23,59,0);
 		timeStampEnd=calendar.getTimeInMillis();
 		Date dsu = new Date(timeStampEnd);
 		String dateOfcurentEndsu = sdf.format(dsu);
@@ -979,6 +985,8 @@ public class WeekFragment extends Fragment{
 			Map.Entry pairs = (Map.Entry)it1.next();	
 			// Comper if we have conflict
 			ArrayList<String> howM1=calculateTheConflicts(pairs.getKey().toString());
+			// Only events that have a button in this column share its width.
+			howM1.retainAll(mondaysun.keySet());
 			
             // A group is laid out only once, when none of its members has been handled as a key
             // before. Every key is recorded whether or not its group was laid out.
@@ -990,9 +998,8 @@ public class WeekFragment extends Fragment{
 				for(int i=0;i<howM1.size();i++){
 					/** Set the buttons*/
 					Button one=(Button) layoutMon.findViewWithTag(howM1.get(i).toString());
-					// Every id in the conflict group must have a button in this column and an
-					// entry in mondaysun. The conflict list is built from the whole events list,
-					// not from this day alone.
+					// Every id left in the conflict group has a button in this column and an
+					// entry in mondaysun.
 					one.setTag(howM1.get(i).toString());
 					LayoutParams iRl=mondaysun.get(howM1.get(i).toString());
 					// The list always holds the event itself, because overlap of an interval with
@@ -1025,6 +1032,7 @@ public class WeekFragment extends Fragment{
 			Map.Entry pairs = (Map.Entry)it1.next();	
 			// Comper if we have conflict
 			ArrayList<String> howM1=calculateTheConflicts(pairs.getKey().toString());
+			howM1.retainAll(mondaysat.keySet());
 			
             boolean existsIn=CollectionUtils.containsAny(comparedIds, howM1);
 			if(!existsIn){
@@ -1062,6 +1070,7 @@ public class WeekFragment extends Fragment{
 			Map.Entry pairs = (Map.Entry)it1.next();	
 			// Comper if we have conflict
 			ArrayList<String> howM1=calculateTheConflicts(pairs.getKey().toString());
+			howM1.retainAll(monday.keySet());
 			
             boolean existsIn=CollectionUtils.containsAny(comparedIds, howM1);
 			if(!existsIn){
@@ -1100,6 +1109,7 @@ public class WeekFragment extends Fragment{
 			Map.Entry pairs = (Map.Entry)it2.next();
 			// Comper if we have conflict
 			ArrayList<String> howM1=calculateTheConflicts(pairs.getKey().toString());
+			howM1.retainAll(mondayt.keySet());
 			boolean existsIn=CollectionUtils.containsAny(comparedIds, howM1);
 			if(!existsIn){
 				for(int i=0;i<howM1.size();i++){
@@ -1134,6 +1144,7 @@ public class WeekFragment extends Fragment{
 			Map.Entry pairs = (Map.Entry)it3.next();	
 			// Comper if we have conflict
 			ArrayList<String> howM1=calculateTheConflicts(pairs.getKey().toString());
+			howM1.retainAll(mondayw.keySet());
 			
             boolean existsIn=CollectionUtils.containsAny(comparedIds, howM1);
 			if(!existsIn){
@@ -1169,6 +1180,7 @@ public class WeekFragment extends Fragment{
 			Map.Entry pairs = (Map.Entry)it4.next();	
 			// Comper if we have conflict
 			ArrayList<String> howM1=calculateTheConflicts(pairs.getKey().toString());
+			howM1.retainAll(mondayth.keySet());
 			
             boolean existsIn=CollectionUtils.containsAny(comparedIds, howM1);
 			if(!existsIn){
@@ -1206,6 +1218,7 @@ public class WeekFragment extends Fragment{
 			Map.Entry pairs = (Map.Entry)it5.next();	
 			// Comper if we have conflict
 			ArrayList<String> howM1=calculateTheConflicts(pairs.getKey().toString());
+			howM1.retainAll(mondayf.keySet());
 			
             boolean existsIn=CollectionUtils.containsAny(comparedIds, howM1);
 			if(!existsIn){
