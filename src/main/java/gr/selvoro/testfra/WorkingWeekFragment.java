@@ -22,8 +22,6 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import gr.selvoro.citrongo.enterprise.client.basic.core.system.utilities.collections.CollectionUtils;
-
 import java.text.Format;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -237,8 +235,9 @@ public class WorkingWeekFragment extends Fragment {
 				scroll.post(new Runnable() {
 					public void run() {
 						// Brings the "weekmondaystart" marker to the top of the visible area after
-						// the events are placed.
-						scroll.smoothScrollTo(0, starting.getBottom());
+						// the events are placed, unless a saved position was restored.
+						if (posScroll == 0)
+							scroll.smoothScrollTo(0, starting.getBottom());
 					}
 				});
 
@@ -308,7 +307,7 @@ public class WorkingWeekFragment extends Fragment {
 		// Here the week starts on Monday (2), set before the week fields are applied.
 		calGMT.setFirstDayOfWeek(2);
 		calGMT.set(Calendar.WEEK_OF_YEAR, enterWeek);
-		calGMT.set(Calendar.DAY_OF_WEEK, mon);
+		calGMT.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
 		calGMT.set(calGMT.YEAR, enterYear);
 
 		int monthGMT = calGMT.get(Calendar.MONTH);
@@ -898,8 +897,8 @@ public class WorkingWeekFragment extends Fragment {
 		 */
 
 		Calendar tempCal = Calendar.getInstance();
-		// All five bounds use the same year and month, built from the stored day-of-month numbers,
-		// in local time.
+		// All five bounds count on from Monday's year, month and day-of-month, in local time. The
+		// lenient calendar rolls later days into the next month.
 		tempCal.set(year, month-1, mon_d, 0, 0,0);
 		timeStampBeg = tempCal.getTimeInMillis();
 		tempCal.set(year,month-1,mon_d, 23, 59,00);
@@ -919,9 +918,9 @@ public class WorkingWeekFragment extends Fragment {
 			text.setTag("Monday");
 			text.setOnClickListener(handleClickOfEvenListener);
 		}
-		tempCal.set(year, month-1, tue_d, 0, 0,0);
+		tempCal.set(year, month-1, mon_d+1, 0, 0,0);
 		timeStampBeg = tempCal.getTimeInMillis();
-		tempCal.set(year,month-1,tue_d, 23, 59,00);
+		tempCal.set(year,month-1,mon_d+1, 23, 59,00);
 		timeStampEnd = tempCal.getTimeInMillis();
 		Date dT = new Date(timeStampEnd);
 
@@ -936,9 +935,9 @@ public class WorkingWeekFragment extends Fragment {
 			text.setOnClickListener(handleClickOfEvenListener);
 
 		}
-		tempCal.set(year, month-1, wed_d, 0, 0,0);
+		tempCal.set(year, month-1, mon_d+2, 0, 0,0);
 		timeStampBeg = tempCal.getTimeInMillis();
-		tempCal.set(year,month-1,wed_d, 23, 59,00);
+		tempCal.set(year,month-1,mon_d+2, 23, 59,00);
 		timeStampEnd = tempCal.getTimeInMillis();
 		Date dw = new Date(timeStampEnd);
 
@@ -953,9 +952,9 @@ public class WorkingWeekFragment extends Fragment {
 			text.setOnClickListener(handleClickOfEvenListener);
 
 		}
-		tempCal.set(year, month-1, thu_d, 0, 0,0);
+		tempCal.set(year, month-1, mon_d+3, 0, 0,0);
 		timeStampBeg = tempCal.getTimeInMillis();
-		tempCal.set(year,month-1,thu_d, 23, 59,00);
+		tempCal.set(year,month-1,mon_d+3, 23, 59,00);
 		timeStampEnd = tempCal.getTimeInMillis();
 		Date dth = new Date(timeStampEnd);
 
@@ -970,9 +969,9 @@ public class WorkingWeekFragment extends Fragment {
 			text.setOnClickListener(handleClickOfEvenListener);
 
 		}
-		tempCal.set(year, month-1, frid_d, 0, 0,0);
+		tempCal.set(year, month-1, mon_d+4, 0, 0,0);
 		timeStampBeg = tempCal.getTimeInMillis();
-		tempCal.set(year,month-1,frid_d, 23, 59,00);
+		tempCal.set(year,month-1,mon_d+4, 23, 59,00);
 		timeStampEnd = tempCal.getTimeInMillis();
 		Date dtfr = new Date(timeStampEnd);
 
@@ -996,7 +995,7 @@ public class WorkingWeekFragment extends Fragment {
 	
 	/**
 	 * Lays out the Monday buttons. Each event's overlap group shares the column width side by
-	 * side. A group is skipped if any member was already placed. HashMap order decides which key
+	 * side. A group is skipped if all its members were already placed. HashMap order decides which key
 	 * reaches a group first.
 	 */
 	private void setWeekMonday() 
@@ -1011,14 +1010,15 @@ public class WorkingWeekFragment extends Fragment {
 			int k =0;
 			Map.Entry<String, RelativeLayout.LayoutParams> pairs = entry.next();
 			ArrayList<String> howM1 = calculateTheConflicts(pairs.getKey().toString());
-			boolean existsIn = CollectionUtils.containsAny(comparedIds, howM1);
+			howM1.retainAll(monday.keySet());
+			boolean existsIn = comparedIds.containsAll(howM1);
+			comparedIds.addAll(howM1);
 
 			if (!existsIn)
 			{
 				for (int i=0; i<howM1.size();i++)
 				{
-					// Every ID returned by calculateTheConflicts needs a button in this column and
-					// an entry in monday.
+					// Every ID left in howM1 has a button in this column and an entry in monday.
 					Button one = (Button)layoutMon.findViewWithTag(howM1.get(i).toString()); //Found the View
 					one.setTag(howM1.get(i).toString());
 					RelativeLayout.LayoutParams iRl = monday.get(howM1.get(i).toString());
@@ -1053,7 +1053,9 @@ public class WorkingWeekFragment extends Fragment {
 			int k =0;
 			Map.Entry<String, RelativeLayout.LayoutParams> pairs = entry.next();
 			ArrayList<String> howM1 = calculateTheConflicts(pairs.getKey().toString());
-			boolean existsIn = CollectionUtils.containsAny(comparedIds, howM1);
+			howM1.retainAll(mondayt.keySet());
+			boolean existsIn = comparedIds.containsAll(howM1);
+			comparedIds.addAll(howM1);
 
 			if (!existsIn)
 			{
@@ -1087,7 +1089,9 @@ public class WorkingWeekFragment extends Fragment {
 			int k =0;
 			Map.Entry<String, RelativeLayout.LayoutParams> pairs = entry.next();
 			ArrayList<String> howM1 = calculateTheConflicts(pairs.getKey().toString());
-			boolean existsIn = CollectionUtils.containsAny(comparedIds, howM1);
+			howM1.retainAll(mondayw.keySet());
+			boolean existsIn = comparedIds.containsAll(howM1);
+			comparedIds.addAll(howM1);
 
 			if (!existsIn)
 			{
@@ -1122,7 +1126,9 @@ public class WorkingWeekFragment extends Fragment {
 			int k =0;
 			Map.Entry<String, RelativeLayout.LayoutParams> pairs = entry.next();
 			ArrayList<String> howM1 = calculateTheConflicts(pairs.getKey().toString());
-			boolean existsIn = CollectionUtils.containsAny(comparedIds, howM1);
+			howM1.retainAll(mondayth.keySet());
+			boolean existsIn = comparedIds.containsAll(howM1);
+			comparedIds.addAll(howM1);
 
 			if (!existsIn)
 			{
@@ -1157,7 +1163,9 @@ public class WorkingWeekFragment extends Fragment {
 			int k =0;
 			Map.Entry<String, RelativeLayout.LayoutParams> pairs = entry.next();
 			ArrayList<String> howM1 = calculateTheConflicts(pairs.getKey().toString());
-			boolean existsIn = CollectionUtils.containsAny(comparedIds, howM1);
+			howM1.retainAll(mondayf.keySet());
+			boolean existsIn = comparedIds.containsAll(howM1);
+			comparedIds.addAll(howM1);
 
 			if (!existsIn)
 			{
@@ -1238,9 +1246,8 @@ public class WorkingWeekFragment extends Fragment {
 		
 		if (timeBeg.equals(timeEn))
 		{
-			// A zero-length event on the hour gets half an hour, for example "09:00" to "09:30".
-			timeEn = timeEn.substring(0,3);
-			timeEn = timeEn+"30";
+			// A zero-length event gets half an hour, for example "09:00" to "09:30".
+			timeEn = new SimpleDateFormat("HH:mm").format(new Date(GetItemDate(timeEn).getTime() + 30*60000));
 		}
 		
 		if(flag_all_day_that_changed)
@@ -1264,6 +1271,9 @@ public class WorkingWeekFragment extends Fragment {
 		// Example: 09:00 to 11:30 is 150 minutes, which is 5 slots. That gives f1 = 150 dp, or 225
 		// px at density 1.5. An end earlier in the day than the start gives a negative count. An
 		// unparsable time makes minutesDiff return 0.
+		// An end at midnight is read as 24:00, the end of the same day.
+		if (timeEn.equals("00:00"))
+			timeEn = "24:00";
 		int multiply = (minutesDiff(GetItemDate(timeBeg), GetItemDate(timeEn)))/30;
 		int x = 30;
 		int f1 = x*multiply; //Get the future field 1 of how many blocks we have
