@@ -935,7 +935,7 @@ public class DemoSetupWizard extends BaseScreenWizard implements ScreenWizardPag
     @Override
     public void onServerCapabilitiesDiscoveryCompleted(String capabilities)
       {
-      if (capabilities != null && capabilities.length() >= 1)
+      if (capabilities != null && StringUtils.removeEnd(capabilities, "\n").length() >= 1)
         {
         // Remove any trailing newline
         capabilities = StringUtils.removeEnd(capabilities, "\n");
