@@ -1219,7 +1219,7 @@ public class DefaultDemoSetupWizard extends BaseScreenWizard implements
 				String capabilitiesDiscoveryResultData) {
 
 			if (capabilitiesDiscoveryResultData == null
-					|| capabilitiesDiscoveryResultData.length() < 1) {
+					|| StringUtils.removeEnd(capabilitiesDiscoveryResultData, "\n").length() < 1) {
 				_check_availability_progressBar.setVisibility(View.INVISIBLE);
 				_company_name_text.setError(_context
 						.getString(R.string.CREATING_DEMO_ACCOUNT_DOMAIN_NOT_AVAILABLE));
