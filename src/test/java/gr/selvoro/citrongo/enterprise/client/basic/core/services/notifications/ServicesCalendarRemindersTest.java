@@ -67,7 +67,9 @@ public class ServicesCalendarRemindersTest {
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
             Intent wakeUp = shadowOf(alarm.operation).getSavedIntent();
             assertEquals(START - 15 * 60_000L, alarm.triggerAtTime);
-            titles.add(wakeUp.getStringExtra("eventtitle"));
+            // the channel's thread may be rewriting this alarm's extras (a cancel looks it up): read then, a title is
+            // missing and shows as "null", and the caller polls again
+            titles.add(String.valueOf(wakeUp.getStringExtra("eventtitle")));
         }
         return titles;
     }
@@ -124,5 +126,41 @@ public class ServicesCalendarRemindersTest {
         assertEquals("[]", alarmTitles(alarms).toString());
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals("[Review]", awaitAlarms(alarms, "[Review]").toString());
+    }
+
+    @Test
+    public void anEventRenamedThenDeletedByItsIdKeepsNoAlarmOfItsOldTitle() throws Exception {
+        RuntimeVirtualMachineTest.startDesktop(IRIS);
+        Application app = RuntimeEnvironment.getApplication();
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        server = StandInServer.start();
+        InfraModules.install(server);
+        DataToolProvider.getSharedPreferences(app, "AppData", Context.MODE_PRIVATE).edit().putBoolean("initialized", true)
+                .putString("registration_id", "reminders-test-registration").commit();
+        SessionData.getInstance().setUserNodeServerURL(server.address());
+        SessionData.getInstance().setUseHTTPSEncryption(false);
+        SessionData.getInstance().setUseOTAEncryption(false);
+        SessionData.getInstance().setUserName("demo");
+
+        InfraModules.push(server, push("\"insert\":{\"D0_11499_DB85\":[" + event("1", "Board", 1) + "]}"));
+        // a channel left open by an earlier start in this process is closed first
+        Robolectric.buildService(PushChannelService.class).create().destroy();
+        shadowOf(app).clearStartedServices();
+        PushDataProvider.getInstance().fetchData(null, null, false);
+        Intent started = shadowOf(app).getNextStartedService();
+        org.robolectric.android.controller.ServiceController<PushChannelService> channel =
+                Robolectric.buildService(PushChannelService.class, started).create().startCommand(0, 1);
+        assertEquals("[Board]", awaitAlarms(alarms, "[Board]").toString());
+
+        // the renamed event keeps its reminder under the new title only
+        InfraModules.push(server, push("\"edit\":{\"D0_11499_DB85\":[" + event("1", "Board meeting", 1) + "]}"));
+        channel.startCommand(0, 2);
+        assertEquals("[Board meeting]", awaitAlarms(alarms, "[Board meeting]").toString());
+
+        // deleted by its id alone, it loses that alarm too
+        InfraModules.push(server, push("\"delete\":{\"D0_11499_DB85\":[{\"Id\":\"1\"}]}"));
+        channel.startCommand(0, 3);
+        assertEquals("[]", awaitAlarms(alarms, "[]").toString());
+        channel.destroy();
     }
 }
