@@ -71,6 +71,44 @@ public class InfraPushNotificationTest {
         assertEquals("Orders_1_", open.getStringExtra("targetpage"));
     }
 
+    private void deliver(String server, String page) {
+        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .putExtra("pid", app.getPackageName())
+                .putExtra("server", server)
+                .putExtra("alert", "New items for " + page)
+                .putExtra("page", page)
+                .putExtra("badge", "1");
+        shadowOf(app).clearStartedServices();
+        new GcmBroadcastReceiver().onReceive(app, message);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertNotNull(started);
+        Robolectric.buildIntentService(NotificationHandler.class, started).create().get().onStartCommand(started, 0, 1);
+    }
+
+    private void awaitNotifications(int count) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end && shadowOf(notifications).getAllNotifications().size() < count; ) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertEquals(count, shadowOf(notifications).getAllNotifications().size());
+    }
+
+    @Test
+    public void theOlderOfTwoNotificationsStillOpensItsPageWhenTapped() throws Exception {
+        deliver("node.example:443", "Orders_1_");
+        awaitNotifications(1);
+        Notification orders = shadowOf(notifications).getAllNotifications().get(0);
+        deliver("node.example:443", "Invoices_1_");
+        awaitNotifications(2);
+
+        shadowOf(app).clearNextStartedActivities();
+        orders.contentIntent.send();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertNotNull(opened);
+        assertEquals("Orders_1_", opened.getStringExtra("targetpage"));
+    }
+
     @Test
     public void aMessageForAnotherServerIsDropped() throws Exception {
         deliver("other.example:443");
