@@ -20,6 +20,7 @@ import gr.selvoro.citrongo.enterprise.client.basic.networking.HttpConnector;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -77,7 +78,7 @@ public class OutgoingRequestsQueueDispatcher
 		
 		// Relies on the numeric order of status codes. Rows at or below OnWire's value are never
 		// resent, and neither are rows the user cancelled.
-		String sqlSelect = String.format("select * from OutgoingQueue where (dateadded<%d and itemstatus>%d and itemstatus<>%d)", 
+		String sqlSelect = String.format(Locale.ROOT, "select * from OutgoingQueue where (dateadded<%d and itemstatus>%d and itemstatus<>%d)", 
 				maximumTimeStamp, 
 				OutgoingRequestItemInfo.translateStatusValue(OutgoingRequestItemInfo.Status.OnWire),
 				OutgoingRequestItemInfo.translateStatusValue(OutgoingRequestItemInfo.Status.UserCancelled));
