@@ -10,6 +10,7 @@ import gr.selvoro.citrongo.enterprise.client.basic.core.util.badges.BadgeManager
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 
 import timber.log.Timber;
 
@@ -217,7 +218,7 @@ public class OutgoingRequestsQueueDBInteraction
 	public static void quickChangeStatus(String itemUUID, int status)
 	{
 		// status is formatted with %d, so it needs no escaping.
-		String sqlUpdate = String.format("update OutgoingQueue set itemstatus=%d where uuid=%s",
+		String sqlUpdate = String.format(Locale.ROOT, "update OutgoingQueue set itemstatus=%d where uuid=%s",
 				status,
 				DatabaseUtils.sqlEscapeString(itemUUID)
 			);
@@ -228,7 +229,7 @@ public class OutgoingRequestsQueueDBInteraction
 	
 	public static void quickChangeStatusAll(int status)
 	{
-		String sqlUpdate = String.format("update OutgoingQueue set itemstatus=%d", status);
+		String sqlUpdate = String.format(Locale.ROOT, "update OutgoingQueue set itemstatus=%d", status);
 		
 		OutgoingRequestsQueueDBJournal.addItem(DB_NAME, sqlUpdate);
 		VirtualMachine.getVMExecutionContext().databaseExecuteSQL(DB_NAME, sqlUpdate);
@@ -237,7 +238,7 @@ public class OutgoingRequestsQueueDBInteraction
 	public static void resetQueuedItems()
 	{
 		//move all rescheduled items to the failed-on-server status
-		String sqlUpdate = String.format("update OutgoingQueue set itemstatus=%d where itemstatus=%d",
+		String sqlUpdate = String.format(Locale.ROOT, "update OutgoingQueue set itemstatus=%d where itemstatus=%d",
 				OutgoingRequestItemInfo.translateStatusValue(OutgoingRequestItemInfo.Status.FailedOnServer),
 				OutgoingRequestItemInfo.translateStatusValue(OutgoingRequestItemInfo.Status.ReScheduled)
 			);
