@@ -336,7 +336,7 @@ public class DeviceProperties
         // Most significant 64 bits come from the ANDROID_ID hash; least significant combine the
         // device id hash shifted left 32 with the SIM serial hash. For example, hashes 1 and 2
         // give 0x0000000100000002. The same three inputs always give the same UUID.
-        UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
+        UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
         String deviceId = deviceUuid.toString();
 
         return deviceId;
