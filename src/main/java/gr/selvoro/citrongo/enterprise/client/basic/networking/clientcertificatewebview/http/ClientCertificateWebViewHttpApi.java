@@ -268,7 +268,7 @@ public class ClientCertificateWebViewHttpApi {
                         if (nameOfFile.equals("")) {
                             String baseName = FilenameUtils.getBaseName(url);
                             String extension = FilenameUtils.getExtension(url);
-                            nameOfFile = baseName + "." + extension;
+                            nameOfFile = baseName + (extension.isEmpty() ? "" : "." + extension);
                             filelength = content.getContentLength();
                         }
 
