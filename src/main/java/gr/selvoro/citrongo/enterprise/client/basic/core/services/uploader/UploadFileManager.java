@@ -50,7 +50,7 @@ public class UploadFileManager {
 	private UploadFileManager() {
 	}
 
-	public static UploadFileManager getInstance() {
+	public static synchronized UploadFileManager getInstance() {
 		if (UploadFileManager._instance == null)
 			UploadFileManager._instance = new UploadFileManager();
 
