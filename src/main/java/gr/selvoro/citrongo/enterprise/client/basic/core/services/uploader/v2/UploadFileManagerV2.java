@@ -50,7 +50,7 @@ public class UploadFileManagerV2
 	/**
 	 * Created lazily on first call.
 	 */
-	public static UploadFileManagerV2 getInstance()
+	public static synchronized UploadFileManagerV2 getInstance()
 	{
 		if (_instance == null)
 			_instance = new UploadFileManagerV2();
