@@ -4,18 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.view.MenuItem;
 import android.widget.ListView;
 
+import gr.selvoro.citrongo.enterprise.client.basic.R;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.nativepages.NativeTestSupport;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.VirtualMachine;
 import gr.selvoro.citrongo.enterprise.client.basic.core.services.zipService.UnzipService;
 import gr.selvoro.citrongo.enterprise.client.basic.core.system.FileSystemLocations;
 import gr.selvoro.citrongo.enterprise.client.basic.core.system.fileindexer.LocalFileIndexer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -93,5 +99,35 @@ public class NativeLocalUnzipTest {
         assertTrue(LocalFileIndexer.getInstance().containsFile(extracted.getAbsolutePath()));
         assertEquals("Quorum reached", org.apache.commons.io.IOUtils.toString(
                 gr.selvoro.citrongo.enterprise.client.basic.core.system.FileSystemOperations.readFile(extracted), "UTF-8"));
+    }
+
+    @Test
+    public void aDamagedArchiveIsReportedAsNotExtracted() throws Exception {
+        // an archive whose entry data got damaged (an incomplete copy); its directory is intact
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(bytes)) {
+            out.putNextEntry(new ZipEntry("board/2026-02.txt"));
+            out.write("Quorum not reached, the vote moves to March".getBytes("UTF-8"));
+            out.closeEntry();
+        }
+        byte[] damaged = bytes.toByteArray();
+        damaged[30 + "board/2026-02.txt".length() + 4] ^= 0x5A;
+        try (OutputStream out = gr.selvoro.citrongo.enterprise.client.basic.core.system.FileSystemOperations.getOutputStream(new File(root, "agenda.zip"), 0)) {
+            out.write(damaged);
+        }
+
+        Intent unzip = new Intent(RuntimeEnvironment.getApplication(), UnzipService.class)
+                .putExtra(UnzipService.PATH, root.getAbsolutePath()).putExtra(UnzipService.NAME, "agenda.zip");
+        Robolectric.buildIntentService(UnzipService.class, unzip).create().handleIntent();
+
+        // the user is told the extraction failed, not that the file was extracted
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = null;
+        for (Notification n : Shadows.shadowOf(notifications).getAllNotifications())
+            if ("agenda.zip".contentEquals(Shadows.shadowOf(n).getContentText()))
+                shown = n;
+        assertNotNull(shown);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.UNZIP_ERROR_NOTIFICATION_TEXT),
+                Shadows.shadowOf(shown).getContentTitle().toString());
     }
 }
