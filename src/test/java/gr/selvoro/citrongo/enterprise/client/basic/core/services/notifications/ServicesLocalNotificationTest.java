@@ -69,4 +69,45 @@ public class ServicesLocalNotificationTest {
         }
         assertEquals("Orders_1_", vm.getCurrentScope());
     }
+
+    @Test
+    public void theOlderOfTwoPagesNotificationsStillOpensItsPage() throws Exception {
+        RuntimeVirtualMachineTest.startDesktop(RuntimeVirtualMachineTest.IRIS);
+        Application app = RuntimeEnvironment.getApplication();
+        VirtualMachine vm = (VirtualMachine) VirtualMachine.getVMExecutionContext();
+        String dateShow = String.valueOf(System.currentTimeMillis() / 1000 + 60);
+        // one from the orders page, then one from the menu
+        vm.executeAction("Menu_1_", "cgo:openPage(Orders_1_)", null);
+        ShadowLooper.idleMainLooper();
+        Properties input = new Properties();
+        input.setProperty("options", "{\"title\":\"Stock\",\"message\":\"Stock is low\",\"dateShow\":\"" + dateShow + "\"}");
+        Invoker.forAction("go.localNotification").invoke(input, "Orders_1_", new Properties());
+        vm.executeAction("Orders_1_", "cgo:backToMenu()", null);
+        ShadowLooper.idleMainLooper();
+        Thread.sleep(5);
+        input.setProperty("options", "{\"title\":\"Menu\",\"message\":\"New apps\",\"dateShow\":\"" + dateShow + "\"}");
+        Invoker.forAction("go.localNotification").invoke(input, "Menu_1_", new Properties());
+
+        // both alarms go off, the orders page's first
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        Intent ordersAlarm = null, menuAlarm = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            Intent fired = shadowOf(alarm.operation).getSavedIntent();
+            if ("Orders_1_".equals(fired.getStringExtra("targetpage"))) ordersAlarm = fired;
+            if ("Menu_1_".equals(fired.getStringExtra("targetpage"))) menuAlarm = fired;
+        }
+        new LocalNotificationsReceiver().onReceive(app, ordersAlarm);
+        new LocalNotificationsReceiver().onReceive(app, menuAlarm);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification older = shadowOf(notifications).getNotification("Orders_1_".hashCode());
+        assertEquals("Stock is low", shadowOf(older).getContentText().toString());
+
+        // the user taps the older one: the desktop is asked to open the orders page
+        shadowOf(app).clearNextStartedActivities();
+        older.contentIntent.send();
+        ShadowLooper.idleMainLooper();
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainDesktop.class.getName(), open.getComponent().getClassName());
+        assertEquals("Orders_1_", open.getStringExtra("targetpage"));
+    }
 }
