@@ -606,11 +606,17 @@ public class DeviceProperties
     private static String readInstallationFile(File installation) throws IOException
     {
         RandomAccessFile random_access_file = new RandomAccessFile(installation, "r");
-        // The whole file is read into one array sized from its length.
-        byte[] bytes = new byte[(int) random_access_file.length()];
-        random_access_file.readFully(bytes);
-        random_access_file.close();
-        return new String(bytes, "UTF-8");
+        try
+        {
+            // The whole file is read into one array sized from its length.
+            byte[] bytes = new byte[(int) random_access_file.length()];
+            random_access_file.readFully(bytes);
+            return new String(bytes, "UTF-8");
+        }
+        finally
+        {
+            random_access_file.close();
+        }
     }
 
     /**
