@@ -487,19 +487,25 @@ public abstract class UniversalSQLiteOpenHelper {
 
         private String readInstallationFile(File installation) throws IOException {
             RandomAccessFile f = new RandomAccessFile(installation, "r");
-            // Reads the whole file, whose length is cast to int, and decodes it with the platform
-            // default charset.
-            byte[] bytes = new byte[(int) f.length()];
-            f.readFully(bytes);
-            f.close();
-            return new String(bytes);
+            try {
+                // Reads the whole file, whose length is cast to int, and decodes it with the platform
+                // default charset.
+                byte[] bytes = new byte[(int) f.length()];
+                f.readFully(bytes);
+                return new String(bytes);
+            } finally {
+                f.close();
+            }
         }
 
         private void writeInstallationFile(File installation, boolean tablet) throws IOException {
             String id = getUniqueId(tablet);
             FileOutputStream out = new FileOutputStream(installation);
-            out.write(id.getBytes());
-            out.close();
+            try {
+                out.write(id.getBytes());
+            } finally {
+                out.close();
+            }
         }
 
         private String getUniqueId(boolean tablet) {
