@@ -265,9 +265,16 @@ public class DeviceProperties
             {
                 final TelephonyManager telephonyManager = ((TelephonyManager) context.getSystemService
                         (Context.TELEPHONY_SERVICE));
-                // Requires the READ_PHONE_STATE permission; the platform throws SecurityException
-                // without it, and this method does not catch it.
-                DEVICE_IMEI = telephonyManager.getDeviceId();
+                // Requires the READ_PHONE_STATE permission. Without it, and on recent platform
+                // versions, the platform throws SecurityException and the id stays null.
+                try
+                {
+                    DEVICE_IMEI = telephonyManager.getDeviceId();
+                }
+                catch (SecurityException e)
+                {
+                    Timber.w(e, "Could not get IMEI.");
+                }
             }
 
             // Covers both a null emulator id and devices without telephony id, such as tablets.
