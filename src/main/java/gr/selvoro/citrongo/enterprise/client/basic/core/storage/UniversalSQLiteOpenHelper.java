@@ -90,7 +90,11 @@ public abstract class UniversalSQLiteOpenHelper {
                 DEVICE_IMEI = uniqueEmulatorID(context);
             } else {
                 TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-                DEVICE_IMEI = telephonyManager.getDeviceId();
+                try {
+                    DEVICE_IMEI = telephonyManager.getDeviceId();
+                } catch (SecurityException e) {
+                    Timber.w(e, "Could not get IMEI.");
+                }
             }
 
             // Covers a null getDeviceId result on a real device by switching to the
