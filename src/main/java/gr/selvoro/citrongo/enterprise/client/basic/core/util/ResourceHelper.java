@@ -285,12 +285,22 @@ public class ResourceHelper {
     public static void copyAndEncrypt(File destination, File source) throws IOException {
         InputStream in = new FileInputStream(source);
         OutputStream out = new FileOutputStream(destination);
-        FileProtector.encryptFileB(in, out);
+        try {
+            FileProtector.encryptFileB(in, out);
+        } finally {
+            in.close();
+            out.close();
+        }
     }
 
     public static void copyAndDecrypt(File destination, File source) throws IOException {
         InputStream in = new FileInputStream(source);
         OutputStream out = new FileOutputStream(destination);
-        FileProtector.decryptFileB(in, out);
+        try {
+            FileProtector.decryptFileB(in, out);
+        } finally {
+            in.close();
+            out.close();
+        }
     }
 }
