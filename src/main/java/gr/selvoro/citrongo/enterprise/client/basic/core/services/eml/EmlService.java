@@ -111,5 +111,7 @@ public class EmlService extends IntentService {
 
 		Timber.d("Display eml attachment");
 		VirtualMachine.getVMExecutionContext().displayPage(emailDetailPage);
+		// As for a mail opened from a list, an HTML body is loaded only once the page is shown.
+		emailDetailPage.renderBodyText();
 	}
 }
