@@ -7,10 +7,14 @@ import static org.junit.Assert.assertTrue;
 import android.app.Service;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.time.Instant;
 import java.util.List;
 
 import org.junit.After;
@@ -23,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import gr.selvoro.citrongo.enterprise.client.basic.R;
+import gr.selvoro.citrongo.enterprise.client.basic.core.application.regional.DateTimeFormatter;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.nativepages.NativeTestSupport;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.nativepages.contacts.ContactsDetailsPage;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.nativepages.email.EmailDetailsPage;
@@ -115,5 +120,22 @@ public class ServicesOpenedFilesTest {
         NativeTestSupport.settle();
         assertTrue(NativeTestSupport.vm().getCurrentPage() instanceof EmailDetailsPage);
         assertTrue(StartScreens.texts(NativeTestSupport.desktop().getWindow().getDecorView()).contains("Board minutes"));
+    }
+
+    @Test
+    public void aSavedHtmlMailShowsItsDateAndItsBody() throws Exception {
+        Intent started = open("plan.eml", "From: Bob <bob@example.org>\r\nTo: ann@example.org\r\n"
+                + "Subject: Quarterly plan\r\nDate: Mon, 7 Dec 2026 10:00:00 +0000\r\nMIME-Version: 1.0\r\n"
+                + "Content-Type: multipart/mixed; boundary=\"b1\"\r\n\r\n"
+                + "--b1\r\nContent-Type: text/html; charset=UTF-8\r\nContent-Disposition: inline\r\n\r\n"
+                + "<p>Plan approved</p>\r\n--b1--\r\n", EmlService.class);
+        Robolectric.buildIntentService(EmlService.class, started).create().handleIntent();
+        NativeTestSupport.settle();
+        EmailDetailsPage mail = (EmailDetailsPage) NativeTestSupport.vm().getCurrentPage();
+        assertEquals(DateTimeFormatter.getInstance().formatDateTime(Instant.parse("2026-12-07T10:00:00Z").toEpochMilli(), 3),
+                ((TextView) mail.getView().findViewById(R.id.emailDetailsDate)).getText().toString());
+        WebView body = (WebView) mail.getView().findViewById(R.id.emailDetailHTMLBody);
+        assertTrue(NativeTestSupport.waitFor(() -> body.getVisibility() == View.VISIBLE));
+        assertTrue(Shadows.shadowOf(body).getLastLoadDataWithBaseURL().data.contains("<p>Plan approved</p>"));
     }
 }
