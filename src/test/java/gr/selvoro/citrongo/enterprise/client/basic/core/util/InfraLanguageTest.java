@@ -105,4 +105,17 @@ public class InfraLanguageTest {
         assertEquals("error", setLanguage(url, html, "fr"));
         assertEquals("es", GlobalApplicationContext.getLanguage("2"));
     }
+
+    @Test
+    public void aStringTheLanguageFileLacksLeavesTheOthersLocalized() throws Exception {
+        File app = new File(FileSystemLocations.getApplicationResourcesDirAbsolutePath(), "2");
+        FileUtils.writeStringToFile(new File(app, "en.res"), "{\"root\":{\"item\":{\"id\":\"title\",\"value\":\"Shop\"}}}", "UTF-8");
+        LanguageParser.clearParsedData();
+        RuntimeVirtualMachineTest.startDesktop(IRIS.replace("<h1>${Lang:title}</h1>", "<h1>${Lang:title}</h1><p>${Lang:welcome}</p>"));
+        VirtualMachine vm = (VirtualMachine) VirtualMachine.getVMExecutionContext();
+        vm.executeAction("Menu_1_", "cgo:openPage(Shop_2_)", null);
+        ShadowLooper.idleMainLooper();
+        HTMLHostPage shop = (HTMLHostPage) vm.getPageFromScope("Shop_2_");
+        assertTrue(served(Shadows.shadowOf(shop.getWebViewInstance()).getLastLoadedUrl(), null).contains("<h1>Shop</h1>"));
+    }
 }
