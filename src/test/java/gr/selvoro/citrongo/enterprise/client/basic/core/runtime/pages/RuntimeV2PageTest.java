@@ -283,4 +283,20 @@ public class RuntimeV2PageTest {
         assertFalse(alert.isShowing());
         assertEquals("Shop_2_", VirtualMachine.getVMExecutionContext().getCurrentPage().getId());
     }
+
+    @Test
+    public void aPageWithAVideoOfItsOwnIsServedWithAPlayPicture() throws Exception {
+        RuntimeVirtualMachineTest.startDesktop(RuntimeStorageTest.IRIS.replace("<h1>Shop</h1>",
+                "<h1>Shop</h1><video src='intro.mp4' controls></video>"));
+        VirtualMachine vm = (VirtualMachine) VirtualMachine.getVMExecutionContext();
+        vm.executeAction("Menu_1_", "cgo:openPage(Shop_2_)", null);
+        ShadowLooper.idleMainLooper();
+        HTMLHostPage shop = (HTMLHostPage) vm.getPageFromScope("Shop_2_");
+        String firstPageUrl = Shadows.shadowOf(shop.getWebViewInstance()).getLastLoadedUrl();
+        assertNotNull("the page is loaded", firstPageUrl);
+        String html = read(open(firstPageUrl));
+        assertTrue(html, html.contains("<h1>Shop</h1>"));
+        assertTrue(html, html.contains("src=\"godrawablefiles://video_play_indicator.png\""));
+        assertFalse(html, html.contains("<video"));
+    }
 }
