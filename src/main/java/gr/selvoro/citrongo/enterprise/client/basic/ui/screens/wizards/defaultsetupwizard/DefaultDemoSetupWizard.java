@@ -588,6 +588,7 @@ public class DefaultDemoSetupWizard extends BaseScreenWizard implements
 
 		private Button submitButton;
 		private int _submitButtonDefaultTextColor;
+		private boolean _submitButtonDefaultTextColorRead;
 
 		private static final int CHECK_DOMAIN_AVAILABILITY = 1;
 		private static final long IDLE_TIME_BEFORE_DOMAIN_CHECK = 2000L;
@@ -1046,8 +1047,11 @@ public class DefaultDemoSetupWizard extends BaseScreenWizard implements
 
 			_state_spinner.setSelection(0);
 
-			_submitButtonDefaultTextColor = submitButton.getTextColors()
-					.getDefaultColor();
+			if (!_submitButtonDefaultTextColorRead) {
+				_submitButtonDefaultTextColor = submitButton.getTextColors()
+						.getDefaultColor();
+				_submitButtonDefaultTextColorRead = true;
+			}
 			submitButton.setTextColor(Color.GRAY);
 
 			if (_watchedFirstnameText != _firstname_text) {
