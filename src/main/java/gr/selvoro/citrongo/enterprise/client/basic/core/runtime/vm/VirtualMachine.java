@@ -18,6 +18,7 @@ import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.WindowManager;
@@ -520,7 +521,14 @@ public class VirtualMachine implements
 		// All simple notifications use request code 0 with FLAG_UPDATE_CURRENT. Intents that
 		// differ only in extras therefore share one PendingIntent.
 		PendingIntent pendingIntent = PendingIntent.getActivity(_hostActivity, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-		Notification notification = new Notification(R.drawable.go_notification_icon, notificationMessage, System.currentTimeMillis());
+		Notification notification = new NotificationCompat.Builder(_hostActivity)
+				.setSmallIcon(R.drawable.go_notification_icon)
+				.setTicker(notificationMessage)
+				.setWhen(System.currentTimeMillis())
+				.setContentTitle(notificationTitle)
+				.setContentText(notificationMessage)
+				.setContentIntent(pendingIntent)
+				.build();
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		
 		// Assigning instead of OR-ing leaves FLAG_AUTO_CANCEL as the only flag on a silent
@@ -530,7 +538,6 @@ public class VirtualMachine implements
 			notification.sound = null;
 				
 		}
-		notification.setLatestEventInfo(_hostActivity, notificationTitle,notificationMessage, pendingIntent);
 		
 		int notificationId;
 		
