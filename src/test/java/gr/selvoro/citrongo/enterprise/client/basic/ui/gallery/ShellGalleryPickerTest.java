@@ -169,6 +169,26 @@ public class ShellGalleryPickerTest {
     }
 
     @Test
+    public void anOpenAlbumIsStillShownAfterARotation() throws Exception {
+        // a fresh process: the screen receiver that the rotation unregisters is registered by this start
+        gr.selvoro.citrongo.enterprise.client.basic.core.activities.GlobalApplicationMethods._screenReceiver = null;
+        Context c = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(c, GalleryContainer.class)
+                .putExtra(GalleryContainer.EXTRA_SELECTOR, GalleryContainer.Selector.Any);
+        ActivityController<GalleryContainer> controller = Robolectric.buildActivity(GalleryContainer.class, intent).setup();
+        waitFor(() -> GalleryContainer.galleryListItems.size() == 4);
+        controller.get().onSelection("Camera");
+        ShadowLooper.idleMainLooper();
+
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        GalleryContainer rotated = controller.get();
+        assertNotNull(rotated.getFragmentManager().findFragmentByTag(GalleryContainer.ALBUM_PICKER_TAG));
+        assertEquals(View.VISIBLE, rotated.findViewById(R.id.gallery_container_frame).getVisibility());
+        assertEquals("Camera", rotated.getActionBar().getTitle().toString());
+    }
+
+    @Test
     public void addToLocalFilesCopiesTheSelectionIntoPhotos() throws Exception {
         Context c = RuntimeEnvironment.getApplication();
         // the picked image is a real file on the device
