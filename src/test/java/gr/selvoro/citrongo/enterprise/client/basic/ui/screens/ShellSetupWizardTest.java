@@ -227,6 +227,28 @@ public class ShellSetupWizardTest {
     }
 
     @Test
+    public void anMdmWaitThatOutlivesARotationStillEndsOnTheLogin() {
+        // a fresh process: the screen receiver that the rotation unregisters is registered by this start
+        gr.selvoro.citrongo.enterprise.client.basic.core.activities.GlobalApplicationMethods._screenReceiver = null;
+        Context c = RuntimeEnvironment.getApplication();
+        CompilationConfiguration.getInstance().getOptions().put("UseDisclaimer", "0");
+        CompilationConfiguration.getInstance().getOptions().put("IsMDMHandled", "1");
+        android.content.pm.PackageInfo mdm = new android.content.pm.PackageInfo();
+        mdm.packageName = "net.notify.notifymdm";
+        org.robolectric.Shadows.shadowOf(c.getPackageManager()).installPackage(mdm);
+        org.robolectric.android.controller.ActivityController<SetupWizard> controller = Robolectric.buildActivity(
+                SetupWizard.class, new Intent(c, SetupWizard.class).putExtra("wizard_type", 1)).setup();
+        ShadowLooper.idleMainLooper();
+        assertNull(current(controller.get()));
+
+        // the device is rotated while the wizard waits for an MDM that never answers
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(current(controller.get()) instanceof LoginFragment);
+    }
+
+    @Test
     public void aWhiteLabelBuildColoursTheWizardFromItsConfiguration() {
         java.util.HashMap<String, String> options = CompilationConfiguration.getInstance().getOptions();
         options.put("UseDisclaimer", "0");
