@@ -33,8 +33,8 @@ import standin.server.StartHandlers;
 
 /**
  * The demo account from the program's start: the login page's demo offer check, the sign-up form's domain check
- * after a pause in typing, and create (with the picked country and US state), status poll and login into the new account (last: it leaves the demo
- * launcher's state behind).
+ * after a pause in typing, and create (with the picked country and US state, or outside the US without one), status poll and login into the new
+ * account (the creates last: they leave the demo launcher's state behind).
  */
 @RunWith(standin.server.StandInTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -160,5 +160,29 @@ public class ShellDemoAccountTest
         Map<String, String> login = server.rows(StartHandlers.LOGINS).get(0);
         assertEquals("anna.acme", login.get("user"));
         assertEquals("1", login.get("status"));
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "el-rGR")
+    public void dACompanyCreatedOnADeviceInGreeceIsSentWithoutAUsState()
+    {
+        StartProgram.run(screens, server.address(), wizard -> {
+            // the form opens on the device's country, which the user leaves as it is
+            View form = signUpForm(wizard);
+            ((EditText) form.findViewById(R.id.input_first_name)).setText("Eleni");
+            ((EditText) form.findViewById(R.id.input_last_name)).setText("Pappa");
+            ((EditText) form.findViewById(R.id.input_email)).setText("eleni@olive.test");
+            ((EditText) form.findViewById(R.id.input_phone)).setText("+302100000000");
+            ((EditText) form.findViewById(R.id.input_company)).setText("olive");
+            ((EditText) form.findViewById(R.id.input_username)).setText("eleni");
+            ((EditText) form.findViewById(R.id.input_password)).setText("secret");
+            StartScreens.runUntil(() -> !domainChecks().isEmpty(), 60000);
+            form.findViewById(R.id.button_submit).performClick();
+        });
+
+        Map<String, String> company = server.rows(StartHandlers.COMPANIES).get(0);
+        assertEquals("olive.demo.example", company.get("cgo.cmpdn"));
+        assertEquals("GR", company.get("cgo.cntry"));
+        assertEquals("NON-US", company.get("cgo.usstate"));
     }
 }
