@@ -225,6 +225,7 @@ public class ChatFragment extends Fragment implements DataConsumer {
 	public void onStop() {
 		if (_newDataReceived){
 			markUserAsReadServer();
+			_newDataReceived = false;
 		}
 
 		super.onStop();
@@ -588,7 +589,7 @@ public class ChatFragment extends Fragment implements DataConsumer {
 			}
 			else if (!block_external_url)
 			{
-				if (!urlOrEmail.startsWith("https://") && !urlOrEmail.startsWith("http://")){
+				if (!urlOrEmail.toLowerCase().startsWith("https://") && !urlOrEmail.toLowerCase().startsWith("http://")){
 					urlOrEmail = "http://" + urlOrEmail;
 				}
 				Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -624,7 +625,7 @@ public class ChatFragment extends Fragment implements DataConsumer {
 				getActivity().startActivity(i);
 			}
 		}catch (Exception e){
-			e.getStackTrace();
+			Timber.e(e, "could not open email compose page");
 		}
 
 	}
@@ -652,7 +653,7 @@ public class ChatFragment extends Fragment implements DataConsumer {
 			}
 		}catch (Exception e)
 		{
-			e.getStackTrace();
+			Timber.e(e, "could not open email compose page or warning");
 		}
 
 	}
