@@ -160,13 +160,14 @@ public class ChatFragment extends Fragment implements DataConsumer {
     }
 
     public void markGroupAsReadServer() {
-        // The arguments fill the placeholders as id, name, name. For id 12 and name "Team" the URL
-        // ends "ChatRoomId=12&cgo.log=Update of last visit to group Team". The name is inserted as
-        // is.
+        // The group name is supplied through the replaceable items under "${GROUPTITLE}", so it is
+        // substituted (and URL-escaped) after the action is parsed.
+        ReplaceableItemsCollection actionReplaceableItems = new ReplaceableItemsCollection();
+        actionReplaceableItems.getStorageForOthers().put("${GROUPTITLE}", mGroup.name);
         String sendAction = String.format("cgo:sendData('${CONFIG:URLSCHEME}://${CONFIG:SERVER}/ws/?cgo.m=D0_4545_DB45_23&ChatRoomId=%s" +
-                "&cgo.log=Update of last visit to group %s',0,0,'Update of last visit to group %s')", mGroup.id, mGroup.name, mGroup.name);
+                "&cgo.log=Update of last visit to group ${GROUPTITLE}',0,0,'Update of last visit to group ${GROUPTITLE}')", mGroup.id);
         sendAction = VariableResolver.getInstance().resolveVariables(sendAction, VariablesPool.getInstance());
-        VirtualMachine.getVMExecutionContext().executeAction("", sendAction, null);
+        VirtualMachine.getVMExecutionContext().executeAction("", sendAction, actionReplaceableItems);
     }
 
     @Override
@@ -376,9 +377,10 @@ public class ChatFragment extends Fragment implements DataConsumer {
             // The body is supplied through the replaceable items under the "${BODY}" key instead
             // of being formatted in. This key must match the placeholder in the URL below.
             actionReplaceableItems.getStorageForOthers().put("${BODY}", message);
+            actionReplaceableItems.getStorageForOthers().put("${GROUPTITLE}", mGroup.name);
 
             String sendAction = String.format("cgo:sendData('${CONFIG:URLSCHEME}://${CONFIG:SERVER}/ws/?cgo.m=D0_4545_DB27_24&ofRoom=%s&under=0&body=${BODY}" +
-                    "&cgo.log=Group post to %s',1,1,'Group post to %s')", mGroup.id, mGroup.name, mGroup.name);
+                    "&cgo.log=Group post to ${GROUPTITLE}',1,1,'Group post to ${GROUPTITLE}')", mGroup.id);
 
             sendAction = VariableResolver.getInstance().resolveVariables(sendAction, VariablesPool.getInstance());
             VirtualMachine.getVMExecutionContext().executeAction("", sendAction, actionReplaceableItems);
@@ -459,10 +461,12 @@ public class ChatFragment extends Fragment implements DataConsumer {
 
     private void deleteGroup() {
         Timber.d("deleting group and closing: " + mGroup.id);
+        ReplaceableItemsCollection actionReplaceableItems = new ReplaceableItemsCollection();
+        actionReplaceableItems.getStorageForOthers().put("${GROUPTITLE}", mGroup.name);
         String sendAction = String.format("cgo:sendData('${CONFIG:URLSCHEME}://${CONFIG:SERVER}/ws/?cgo.m=D0_4545_DB29_27&byId=%s" +
-                "&cgo.log=Delete Group %s',1,1,'Delete Group %s')", mGroup.id, mGroup.name, mGroup.name);
+                "&cgo.log=Delete Group ${GROUPTITLE}',1,1,'Delete Group ${GROUPTITLE}')", mGroup.id);
         sendAction = VariableResolver.getInstance().resolveVariables(sendAction, VariablesPool.getInstance());
-        VirtualMachine.getVMExecutionContext().executeAction("", sendAction, null);
+        VirtualMachine.getVMExecutionContext().executeAction("", sendAction, actionReplaceableItems);
 
         // Called right after executeAction returns, without a server result.
         mCallbacks.onGroupDeleted();
