@@ -379,7 +379,7 @@ public class UserListFragment extends ListFragment {
 		// This must run before the overlay check below. Clearing the flag here hides the unread
 		// overlay on the row currently open in two-pane mode.
 		if (UserListFragment.this.position == position) {
-		    row.setBackgroundColor(0xC4ECF5);
+		    row.setBackgroundColor(0xFFC4ECF5);
 		    user.hasNewMessages = false;
 		} else {
 		    row.setBackgroundColor(0xFFFFFFFF);
