@@ -54,10 +54,6 @@ public class NoteListActivity extends BaseSherlockFragmentActivity implements No
      */
     private boolean mTwoPane;
 
-    private Fragment mNoteDetailFragment;
-
-    private Fragment mNoteEditFragment;
-
     private BroadcastReceiver receiver;
 
     private NoteListFragment listFragment;
@@ -143,11 +139,8 @@ public class NoteListActivity extends BaseSherlockFragmentActivity implements No
                         .replace(R.id.note_detail_container, fragment)
                         .commit();
 
-                mNoteEditFragment = fragment;
-
             } else {
                 fragment = (NoteDetailFragment) new NoteDetailFragment();
-                mNoteDetailFragment = fragment;
             }
             fragment.setArguments(arguments);
             getFragmentManager().beginTransaction()
@@ -189,7 +182,6 @@ public class NoteListActivity extends BaseSherlockFragmentActivity implements No
             getFragmentManager().beginTransaction()
                     .replace(R.id.note_detail_container, fragment)
                     .commit();
-            mNoteEditFragment = fragment;
 
         } else {
             Intent editIntent = new Intent(this, NoteEditActivity.class);
@@ -203,7 +195,7 @@ public class NoteListActivity extends BaseSherlockFragmentActivity implements No
         if (mTwoPane) {
             // In two-pane mode, remove the detail fragment and refresh the list.
             getFragmentManager().beginTransaction()
-                    .remove(mNoteDetailFragment)
+                    .remove(getFragmentManager().findFragmentById(R.id.note_detail_container))
                     .commit();
 
             refresh();
@@ -300,7 +292,7 @@ public class NoteListActivity extends BaseSherlockFragmentActivity implements No
         if (mTwoPane) {
             // In two-pane mode, remove the edit fragment and refresh the list.
             getFragmentManager().beginTransaction()
-                    .remove(mNoteEditFragment)
+                    .remove(getFragmentManager().findFragmentById(R.id.note_detail_container))
                     .commit();
 
             refresh();
