@@ -261,6 +261,7 @@ public class NoteListActivity extends BaseSherlockFragmentActivity implements No
         super.onDestroy();
         ClipboardSecurity.getInstance().clearClipBoard();
         GlobalApplicationContext.removeCurrentActivityFromStack(this);
+        GlobalApplicationContext.removePushServiceBinding(mServerConn);
         unbindService(mServerConn);
     }
 
