@@ -116,6 +116,7 @@ public class NoteEditActivity extends BaseSherlockFragmentActivity implements No
 		super.onDestroy();
 		ClipboardSecurity.getInstance().clearClipBoard();
 		GlobalApplicationContext.removeCurrentActivityFromStack(this);
+		GlobalApplicationContext.removePushServiceBinding(mServerConn);
 		// This runs last, after the activity has left the global stack.
 		unbindService(mServerConn);
 	}
