@@ -426,12 +426,13 @@ public class GlobalApplicationContext extends MultiDexApplication {
     }
 
     /**
-     * Only marks the connection inactive. The activity entry stays, but
-     * unbindAllPushServiceActiveBindings will not unbind it again.
+     * Drops the connection and its activity, so unbindAllPushServiceActiveBindings will not
+     * unbind it again and the registry keeps no reference to the activity.
      */
     public static void removePushServiceBinding(ServiceConnection serviceConnection) {
         synchronized (_pushServiceBindingsLock) {
-            _pushServiceBindingsState.put(serviceConnection, false);
+            _pushServiceBindingsState.remove(serviceConnection);
+            _pushServiceBindings.remove(serviceConnection);
         }
     }
 
