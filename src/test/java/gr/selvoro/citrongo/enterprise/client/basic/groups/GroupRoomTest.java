@@ -147,6 +147,32 @@ public class GroupRoomTest {
     }
 
     @Test
+    public void theNameTypedAfterAPickDecidesWhoIsAdded() {
+        GroupListActivity list = openGroups();
+        ModulesTestSupport.storeAndPush("db:DBCgo/D0_4545_DB0",
+                "UserId:UserId,FullName:FullName,OnlineStatusId:OnlineStatusId,HasAvatar:HasAvatar,AvatarUrl:AvatarUrl",
+                row("UserId", "me", "FullName", "Me", "OnlineStatusId", "0", "HasAvatar", "0", "AvatarUrl", ""),
+                row("UserId", "cat", "FullName", "Cat", "OnlineStatusId", "0", "HasAvatar", "0", "AvatarUrl", ""),
+                row("UserId", "dan", "FullName", "Dan", "OnlineStatusId", "0", "HasAvatar", "0", "AvatarUrl", ""));
+        ModulesTestSupport.storeAndPush(MEMBERS, MEMBERS_MAP,
+                row("GroupId", "7", "UserId", "me", "UserFullName", "Me", "IsGroupCreator", "1", "OnlineStatusId", "0", "HasAvatar", "0", "AvatarUrl", ""));
+        ListView groups = (ListView) list.findViewById(android.R.id.list);
+        Group hikers = (Group) groups.getAdapter().getItem(0);
+        Intent edit = new Intent(list, GroupDetailActivity.class).putExtra("group", hikers);
+        GroupDetailActivity detail = Robolectric.buildActivity(GroupDetailActivity.class, edit).setup().get();
+        ModulesTestSupport.settle();
+        android.widget.AutoCompleteTextView who = (android.widget.AutoCompleteTextView) detail.findViewById(R.id.groupDetailAutocomplete);
+        ModulesTestSupport.waitFor(() -> who.getAdapter().getCount() == 2);
+        ListView members = (ListView) detail.findViewById(R.id.groupDetailUserList);
+
+        // the user picks Cat from the suggestions, then types Dan's full name instead
+        who.getOnItemClickListener().onItemClick(new ListView(detail), null, 0, 0);
+        who.setText("Dan");
+        detail.findViewById(R.id.groupDetailAddUserButton).performClick();
+        assertEquals("Dan", ((User) members.getAdapter().getItem(members.getAdapter().getCount() - 1)).fullName);
+    }
+
+    @Test
     public void aNewGroupNeedsAName() {
         GroupListActivity list = openGroups();
         shadowOf(list).clickMenuItem(R.id.menu_new);
