@@ -157,4 +157,52 @@ public class InfraPushDataTest {
         }
         assertEquals("Pens;Ink;", titles);
     }
+
+    /** The last reply line, which the server sends just before it ends the push channel's reply, is stored too. */
+    @Test
+    public void aReplySentJustBeforeTheServerEndsTheChannelIsStored() throws Exception {
+        RuntimeVirtualMachineTest.startDesktop(IRIS);
+        VirtualMachine vm = (VirtualMachine) VirtualMachine.getVMExecutionContext();
+        vm.executeAction("Menu_1_", "cgo:openPage(Orders_1_)", null);
+        ShadowLooper.idleMainLooper();
+        vm.databaseExecuteSQL("DBCgo", "delete from Orders");
+
+        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+        try (GZIPOutputStream gzip = new GZIPOutputStream(zipped)) {
+            gzip.write(PUSHED.getBytes("UTF-8"));
+        }
+        final String line = Base64.encodeToString(zipped.toByteArray(), Base64.NO_WRAP);
+        server = StandInServer.start();
+        // the push channel's reply: one data line, then the server ends the reply
+        server.route("/ws/", (request, s) -> {
+            StandInServer.Reply reply = StandInServer.Reply.bytes(new byte[0], "multipart/mixed; boundary=myboundary");
+            reply.stream = out -> out.write(("--myboundary\nContent-Type: text/plain\n" + line + "\n").getBytes("UTF-8"));
+            return reply;
+        });
+
+        Application app = RuntimeEnvironment.getApplication();
+        DataToolProvider.getSharedPreferences(app, "AppData", Context.MODE_PRIVATE).edit().putBoolean("initialized", true)
+                .putString("registration_id", "push-test-registration").commit();
+        SessionData.getInstance().setUserNodeServerURL(server.address());
+        SessionData.getInstance().setUseHTTPSEncryption(false);
+        SessionData.getInstance().setUseOTAEncryption(false);
+        SessionData.getInstance().setUserName("demo");
+
+        Robolectric.buildService(PushChannelService.class).create().destroy();
+        shadowOf(app).clearStartedServices();
+        PushDataProvider.getInstance().fetchData(null, null, false);
+        Robolectric.buildService(PushChannelService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+
+        String titles = "";
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end && !titles.equals("Pens;Ink;"); ) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+            StringBuilder sb = new StringBuilder();
+            for (ContentValues row : vm.databaseExecuteQuery("DBCgo", "select title from Orders order by id")) {
+                sb.append(row.getAsString("title")).append(';');
+            }
+            titles = sb.toString();
+        }
+        assertEquals("Pens;Ink;", titles);
+    }
 }
