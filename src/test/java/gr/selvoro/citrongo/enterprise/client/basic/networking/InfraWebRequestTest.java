@@ -69,4 +69,32 @@ public class InfraWebRequestTest {
         assertEquals("{\"deleted\":1}", value.getString("body"));
         assertEquals("r-17", new JSONObject(value.getString("headers").toLowerCase()).getString("x-request-id"));
     }
+
+    /** A DELETE the server answers with 204 No Content succeeded: the page gets the 204 and an empty body. */
+    @Test
+    public void aDeleteAnsweredWithNoContentReachesThePageAsSuccess() throws Exception {
+        server = StandInServer.start();
+        server.route("/api/orders/", (request, s) -> {
+            Map<String, String> row = new LinkedHashMap<>();
+            row.put("method", request.method);
+            s.rows("api").add(row);
+            return StandInServer.Reply.status(204, "");
+        });
+        RuntimeVirtualMachineTest.startDesktop(RuntimeVirtualMachineTest.IRIS);
+        VirtualMachine vm = (VirtualMachine) VirtualMachine.getVMExecutionContext();
+        vm.executeAction("Menu_1_", "cgo:openPage(Shop_2_)", null);
+        ShadowLooper.idleMainLooper();
+        HTMLHostPage shop = (HTMLHostPage) vm.getPageFromScope("Shop_2_");
+        String url = Shadows.shadowOf(shop.getWebViewInstance()).getLastLoadedUrl();
+        String html = InfraLanguageTest.served(url, null);
+
+        JSONObject reply = InfraLanguageTest.action(url, html, "action=go.webRequest&url="
+                + URLEncoder.encode(server.baseUrl() + "/api/orders/42", "UTF-8") + "&type=DELETE");
+
+        assertEquals("DELETE", server.rows("api").get(0).get("method"));
+        assertEquals(reply.toString(), "success", reply.getJSONObject("status").getString("complete"));
+        JSONObject value = new JSONObject(reply.getJSONObject("status").getString("value"));
+        assertEquals(204, value.getInt("statusCode"));
+        assertEquals("", value.getString("body"));
+    }
 }
