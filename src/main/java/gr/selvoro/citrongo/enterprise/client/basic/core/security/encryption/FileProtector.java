@@ -63,6 +63,7 @@ public class FileProtector {
 			SecretKey temporaryKey = keyFactory.generateSecret(pbeKeySpecification);
 			secretKey = new SecretKeySpec(temporaryKey.getEncoded(), "AES");
 		} catch (Exception ex) {
+			throw new IllegalStateException("Key derivation failed", ex);
 		}
 		return secretKey;
 	}
