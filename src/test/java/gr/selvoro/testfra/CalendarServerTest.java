@@ -249,4 +249,17 @@ public class CalendarServerTest {
         ModulesTestSupport.waitFor(() -> "Planning, moved".equals(shown.getText().toString()));
         assertEquals("Planning, moved", shown.getText().toString());
     }
+
+    @Test
+    public void anEditedTitleWithAnApostropheIsSent() {
+        long tomorrow = CalendarEventsTest.at(11, 0) + 86_400_000L;
+        server.rows(CollaborationModules.EVENTS).add(event("s1", "Planning", tomorrow, tomorrow + 3_600_000L));
+        DetailActivity details = details(openCalendarOnServerEvents(1), "s1");
+        shadowOf(details).clickMenuItem(R.id.menu_edit);
+        CreateEvent form = Robolectric.buildActivity(CreateEvent.class, shadowOf(details).getNextStartedActivity()).setup().get();
+        ((EditText) form.findViewById(R.id.event_title)).setText("Anna's farewell");
+        form.findViewById(R.id.Save_Event).performClick();
+        ModulesTestSupport.waitFor(() -> "Anna's farewell".equals(server.rows(CollaborationModules.EVENTS).get(0).get("_Title")));
+        assertEquals("Anna's farewell", server.rows(CollaborationModules.EVENTS).get(0).get("_Title"));
+    }
 }
