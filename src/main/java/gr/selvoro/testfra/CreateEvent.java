@@ -1980,8 +1980,8 @@ public class CreateEvent extends BaseFragmentActivity implements Serializable {
 
 				formAction =
 						StringUtils.replace(
-								"cgo:postData('${CONFIG:URLSCHEME}://${CONFIG:SERVER}/ws/?cgo.m=D0_11499_DB139_97&cgo.log=Create appointment %txtSubject_11499_',%FORMDATA,1,1,'Create appointment %txtSubject_11499_')", 
-								"%txtSubject_11499_", eventdata.getTitle());
+								"cgo:postData('${CONFIG:URLSCHEME}://${CONFIG:SERVER}/ws/?cgo.m=D0_11499_DB139_97&cgo.log=Create appointment %txtSubject_11499_.',%FORMDATA,1,1,'Create appointment %txtSubject_11499_')", 
+								"%txtSubject_11499_", "${EVENTSUBJECT}");
 
 			}
 
@@ -1990,11 +1990,12 @@ public class CreateEvent extends BaseFragmentActivity implements Serializable {
 			{
 				formAction =
 						StringUtils.replace(
-								"cgo:postData('${CONFIG:URLSCHEME}://${CONFIG:SERVER}/ws/?cgo.m=D0_11499_DB140_98&cgo.log=Create meeting %txtSubject_11499_',%FORMDATA,1,1,'Create meeting %txtSubject_11499_')", 
-								"%txtSubject_11499_", eventdata.getTitle());
+								"cgo:postData('${CONFIG:URLSCHEME}://${CONFIG:SERVER}/ws/?cgo.m=D0_11499_DB140_98&cgo.log=Create meeting %txtSubject_11499_.',%FORMDATA,1,1,'Create meeting %txtSubject_11499_')", 
+								"%txtSubject_11499_", "${EVENTSUBJECT}");
 
 			}
 
+			actionReplaceableItems.getStorageForOthers().put("${EVENTSUBJECT}",eventdata.getTitle());
 		}
 
 		ContentValuesPool formValuesDataPool = new ContentValuesPool();
