@@ -19,6 +19,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 
+import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.content.mappers.DataMapperFactory;
+import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.content.providers.DataBunch;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.VirtualMachine;
 
 /** Event details as the reminder notification opens them: conflicts and invitation replies. */
@@ -87,5 +89,29 @@ public class CalendarDetailsTest {
         form.findViewById(R.id.sendresponse).performClick();
         ModulesTestSupport.waitFor(() -> "1".equals(stored("e2").getAsString("_MyResponseType")));
         assertEquals("1", stored("e2").getAsString("_MyResponseType"));
+    }
+
+    @Test
+    public void anEventTheCalendarHasNotListedYetOpensInTheEditForm() {
+        CalendarEventsTest events = new CalendarEventsTest();
+        events.openCalendarWithEvents();
+        ModulesTestSupport.waitFor(() -> CalendarArray.getInstance().size() == 3);
+        // stored before any push tells the calendar, so the calendar's list does not hold it yet
+        DataBunch bunch = new DataBunch();
+        bunch.setStoragePath(CalendarEventsTest.EVENTS);
+        bunch.setDataForInsertion(new ArrayList<ContentValues>(java.util.Arrays.asList(CalendarEventsTest.event("e4", "Dentist",
+                CalendarEventsTest.at(15, 0), CalendarEventsTest.at(16, 0), false, 3, false, ""))));
+        DataMapperFactory.createMapper(CalendarEventsTest.EVENTS, CalendarEventsTest.MAP).dataAvailableFromProvider(null, bunch);
+        ModulesTestSupport.waitFor(() -> stored("e4") != null);
+        Intent fromReminder = new Intent().setClassName(RuntimeEnvironmentHolder.app(), "gr.selvoro.testfra.DetailActivity")
+                .putExtra("idoftheevent", "e4").putExtra("startedfromreminder", true);
+        DetailActivity details = Robolectric.buildActivity(DetailActivity.class, fromReminder).setup().get();
+        ModulesTestSupport.settle();
+        shadowOf(details).clickMenuItem(R.id.menu_edit);
+        Intent edit = shadowOf(details).getNextStartedActivity();
+        assertEquals(CreateEvent.class.getName(), edit.getComponent().getClassName());
+        CreateEvent form = Robolectric.buildActivity(CreateEvent.class, edit).setup().get();
+        assertEquals("Dentist", ((EditText) form.findViewById(R.id.event_title)).getText().toString());
+        assertEquals("Room e4", ((EditText) form.findViewById(R.id.location)).getText().toString());
     }
 }
