@@ -129,6 +129,28 @@ public class CalendarServerTest {
     }
 
     @Test
+    public void anEventRunningPastMidnightAndOneItOverlapsTheNextDayBothShowInTheWeekView() {
+        Calendar tuesday = Calendar.getInstance();
+        tuesday.set(Calendar.DAY_OF_WEEK, Calendar.TUESDAY);
+        tuesday.set(Calendar.HOUR_OF_DAY, 22);
+        tuesday.set(Calendar.MINUTE, 0);
+        long late = tuesday.getTimeInMillis();
+        server.rows(CollaborationModules.EVENTS).add(event("n1", "Night shift", late, late + 3 * 3_600_000L));
+        server.rows(CollaborationModules.EVENTS).add(event("n2", "Early call", late + 150 * 60_000L, late + 210 * 60_000L));
+        TestFragmentationCalendarActivity calendar = openCalendarOnServerEvents(2);
+
+        Spinner views = (Spinner) calendar.getActionBar().getCustomView().findViewById(R.id.spinner_custom);
+        views.setSelection(1); // week
+        View pager = calendar.findViewById(R.id.pager);
+        ModulesTestSupport.waitFor(() -> pager.findViewWithTag("n1") != null && pager.findViewWithTag("n2") != null);
+        assertTrue(pager.findViewWithTag("n1") instanceof Button);
+        pager.findViewWithTag("n2").performClick();
+        Intent open = shadowOf(calendar).getNextStartedActivity();
+        assertEquals(DetailActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("n2", open.getStringExtra("idoftheevent"));
+    }
+
+    @Test
     public void anEventsAttachmentIsListedAndDownloaded() throws Exception {
         Map<String, String> withFile = event("a1", "Board meeting", CalendarEventsTest.at(15, 0), CalendarEventsTest.at(16, 0));
         withFile.put("_hasAttachment", "1");
