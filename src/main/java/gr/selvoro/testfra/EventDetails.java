@@ -165,7 +165,6 @@ public class EventDetails extends Fragment {
 						startActivity(intent);
 					}else if (item.getItemId() == R.id.menu_tracking) {
 						openTrackingPage();
-						retVal= false;
 					}
 					else{
 						retVal= false;
