@@ -181,12 +181,11 @@ public class IntermidiateFragment extends Fragment {
                     // date, so the attached adapter's getItem reads the earlier year from now on.
                     mMyFragmentPagerAdapter = new MyFragmentPagerAdapter(getChildFragmentManager(), dates, initialDate1);
 
-                  if(isLeapYear(year)){
-                     mViewPager.setCurrentItem(52,false);
-                  }
-                  else{
-                       mViewPager.setCurrentItem(53,false);
-                  }
+                  // Jumps to the page of the week that holds 1 January of the year just left.
+                  Calendar newBase = Calendar.getInstance();
+                  newBase.setTime(initialDate1);
+                  int newBaseOffset = (newBase.get(Calendar.DAY_OF_WEEK) - newBase.getFirstDayOfWeek() + 7) % 7;
+                  mViewPager.setCurrentItem((newBase.getActualMaximum(Calendar.DAY_OF_YEAR) + newBaseOffset) / 7, false);
 
                  // Cleared after the jump, so further idle events at that page repeat nothing
                  // until a new selection.
@@ -283,22 +282,6 @@ public class IntermidiateFragment extends Fragment {
        // Does nothing until onCreateView has run.
        if(mViewPager != null)
            mViewPager.getAdapter().notifyDataSetChanged();
-    }
-
-
-    /**
-     * Gregorian rule: 2024 and 2000 are leap years, 1900 is not.
-     */
-    public static boolean isLeapYear(int year) {
-        if (year % 4 == 0) {
-            if (year % 400 == 0) {
-                return true;
-            } else if (year % 100 == 0) {
-                return false;
-            }
-            return true;
-        }
-        return false;
     }
 
 }
