@@ -209,8 +209,10 @@ public class IntermidiateWorkingWeekFrag extends Fragment {
          private ArrayList<Integer> mdates;
          private static Date myear;
          /**
-          * Week in year paired with calendar year; a late-December day numbered week 1 can come
-          * out as "01" with the old year.
+          * Week in year paired with calendar year; a late-December day numbered week 1 comes out
+          * as "01" with the old year, which getItem replaces with the next year, and an
+          * early-January day numbered week 52 or 53 comes out with the new year, which getItem
+          * replaces with the previous year.
           */
          SimpleDateFormat format = new SimpleDateFormat("ww-yyyy");
          public static int LOOPS_COUNT = 1000;
@@ -231,6 +233,14 @@ public class IntermidiateWorkingWeekFrag extends Fragment {
                  String[] splited = format.format(d).split("-");
                  week = splited[0];
                  year = splited[1];
+                 Calendar dayCal = Calendar.getInstance();
+                 dayCal.setTime(d);
+                 if (dayCal.get(Calendar.WEEK_OF_YEAR) == 1 && dayCal.get(Calendar.MONTH) == Calendar.DECEMBER) {
+                     year = String.valueOf(dayCal.get(Calendar.YEAR) + 1);
+                 }
+                 if (dayCal.get(Calendar.WEEK_OF_YEAR) >= 52 && dayCal.get(Calendar.MONTH) == Calendar.JANUARY) {
+                     year = String.valueOf(dayCal.get(Calendar.YEAR) - 1);
+                 }
              } catch (IndexOutOfBoundsException e) {
                  AlertDialog.Builder builder = new AlertDialog.Builder(mcontext);
                  builder.setMessage("To access Next/Previous year Please try from the Picker");
