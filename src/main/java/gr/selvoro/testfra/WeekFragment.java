@@ -26,7 +26,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import gr.selvoro.citrongo.enterprise.client.basic.core.application.regional.DateTimeFormatter;
-import gr.selvoro.citrongo.enterprise.client.basic.core.system.utilities.collections.CollectionUtils;
 
 import java.text.Format;
 import java.text.ParseException;
@@ -289,13 +288,15 @@ public class WeekFragment extends Fragment{
 				getStartEndOFWeek(weekN,year,view,mcontext);
 				
 				// This is posted so the scroll runs after the layout that the rebuilt week
-				// triggers. It brings the bottom of the "weekmondaystart" label to the top.
+				// triggers. It brings the bottom of the "weekmondaystart" label to the top, unless
+				// a saved position was restored.
 				scroll.post(new Runnable() { 
 
 					@Override 
 					public void run() { 
 						int height = starting.getBottom(); 
-						scroll.smoothScrollTo(0, height); 
+						if (posScroll == 0)
+							scroll.smoothScrollTo(0, height); 
 					} 
 				}); 
 
@@ -988,9 +989,9 @@ public class WeekFragment extends Fragment{
 			// Only events that have a button in this column share its width.
 			howM1.retainAll(mondaysun.keySet());
 			
-            // A group is laid out only once, when none of its members has been handled as a key
-            // before. Every key is recorded whether or not its group was laid out.
-            boolean existsIn=CollectionUtils.containsAny(comparedIds, howM1);
+            // A group is laid out unless all its members were placed before. Every member is
+            // recorded whether or not its group was laid out.
+            boolean existsIn=comparedIds.containsAll(howM1);
 			if(!existsIn){
 				// The conflicting events share the column width equally and sit side by side. With
 				// a 300 px column and 3 overlapping events, each is 100 px wide with left margins
@@ -1012,7 +1013,7 @@ public class WeekFragment extends Fragment{
 					myViews.add(one);
 				}
 			}
-            comparedIds.add(pairs.getKey().toString());
+            comparedIds.addAll(howM1);
 		}
 	
 	}
@@ -1034,7 +1035,7 @@ public class WeekFragment extends Fragment{
 			ArrayList<String> howM1=calculateTheConflicts(pairs.getKey().toString());
 			howM1.retainAll(mondaysat.keySet());
 			
-            boolean existsIn=CollectionUtils.containsAny(comparedIds, howM1);
+            boolean existsIn=comparedIds.containsAll(howM1);
 			if(!existsIn){
 				for(int i=0;i<howM1.size();i++){
 					/** Set the buttons*/
@@ -1049,7 +1050,7 @@ public class WeekFragment extends Fragment{
 					myViews.add(one);
 				}
 			}
-            comparedIds.add(pairs.getKey().toString());
+            comparedIds.addAll(howM1);
             
 		}
 		
@@ -1072,7 +1073,7 @@ public class WeekFragment extends Fragment{
 			ArrayList<String> howM1=calculateTheConflicts(pairs.getKey().toString());
 			howM1.retainAll(monday.keySet());
 			
-            boolean existsIn=CollectionUtils.containsAny(comparedIds, howM1);
+            boolean existsIn=comparedIds.containsAll(howM1);
 			if(!existsIn){
 				for(int i=0;i<howM1.size();i++){
 					/** Set the buttons*/
@@ -1089,7 +1090,7 @@ public class WeekFragment extends Fragment{
 					myViews.add(one);
 				}
 			}
-            comparedIds.add(pairs.getKey().toString());
+            comparedIds.addAll(howM1);
             
 		}
 	
@@ -1110,7 +1111,7 @@ public class WeekFragment extends Fragment{
 			// Comper if we have conflict
 			ArrayList<String> howM1=calculateTheConflicts(pairs.getKey().toString());
 			howM1.retainAll(mondayt.keySet());
-			boolean existsIn=CollectionUtils.containsAny(comparedIds, howM1);
+			boolean existsIn=comparedIds.containsAll(howM1);
 			if(!existsIn){
 				for(int i=0;i<howM1.size();i++){
 					/** Set the buttons*/
@@ -1125,7 +1126,7 @@ public class WeekFragment extends Fragment{
 					myViews.add(one);
 				}
 			}
-            comparedIds.add(pairs.getKey().toString());
+            comparedIds.addAll(howM1);
 		}
 	
 	}
@@ -1146,7 +1147,7 @@ public class WeekFragment extends Fragment{
 			ArrayList<String> howM1=calculateTheConflicts(pairs.getKey().toString());
 			howM1.retainAll(mondayw.keySet());
 			
-            boolean existsIn=CollectionUtils.containsAny(comparedIds, howM1);
+            boolean existsIn=comparedIds.containsAll(howM1);
 			if(!existsIn){
 				for(int i=0;i<howM1.size();i++){
 					/** Set the buttons*/
@@ -1161,7 +1162,7 @@ public class WeekFragment extends Fragment{
 					myViews.add(one);
 				}
 			}
-            comparedIds.add(pairs.getKey().toString());            
+            comparedIds.addAll(howM1);            
 		}
 	
 	}
@@ -1182,7 +1183,7 @@ public class WeekFragment extends Fragment{
 			ArrayList<String> howM1=calculateTheConflicts(pairs.getKey().toString());
 			howM1.retainAll(mondayth.keySet());
 			
-            boolean existsIn=CollectionUtils.containsAny(comparedIds, howM1);
+            boolean existsIn=comparedIds.containsAll(howM1);
 			if(!existsIn){
 				for(int i=0;i<howM1.size();i++){
 					/** Set the buttons*/
@@ -1197,7 +1198,7 @@ public class WeekFragment extends Fragment{
 					myViews.add(one);
 				}
 			}
-            comparedIds.add(pairs.getKey().toString());
+            comparedIds.addAll(howM1);
 		}
 	
 	}
@@ -1220,7 +1221,7 @@ public class WeekFragment extends Fragment{
 			ArrayList<String> howM1=calculateTheConflicts(pairs.getKey().toString());
 			howM1.retainAll(mondayf.keySet());
 			
-            boolean existsIn=CollectionUtils.containsAny(comparedIds, howM1);
+            boolean existsIn=comparedIds.containsAll(howM1);
 			if(!existsIn){
 				for(int i=0;i<howM1.size();i++){
 					/** Set the buttons*/
@@ -1235,7 +1236,7 @@ public class WeekFragment extends Fragment{
 					myViews.add(one);
 				}
 			}
-            comparedIds.add(pairs.getKey().toString());
+            comparedIds.addAll(howM1);
 		}
 	
 	}
@@ -1296,11 +1297,12 @@ public class WeekFragment extends Fragment{
 	 * which is added to the layout of its day and mapped to the event ID.
 	 */
 	private void setUpDay(String day,String id1,String timeBeg,String timeEn, boolean meeting, ArrayList<String> conflicts, boolean flag_all_day_that_changed, String title) throws ParseException {
-		// When both ends round to the same time, the end is moved to the half hour of that hour,
-		// so "10:00" to "10:00" becomes "10:00" to "10:30" and keeps one visible slot.
+		// When both ends round to the same time, the end is moved half an hour on, so "10:00" to
+		// "10:00" becomes "10:00" to "10:30", and "10:30" to "10:30" becomes "10:30" to "11:00",
+		// and keeps one visible slot.
 		if (timeBeg.equals(timeEn)){
-			timeEn=timeEn.substring(0, 3);
-			timeEn=timeEn+"30";
+			int endHour = Integer.parseInt(timeEn.substring(0, 2)) + 1;
+			timeEn = timeEn.endsWith("30") ? (endHour < 10 ? "0" : "") + endHour + ":00" : timeEn.substring(0, 3) + "30";
 		}
 		// An event that ends at 23:59 is drawn over the whole column, from the 00:00 anchor down
 		// to 23:30.
