@@ -105,7 +105,7 @@ public class MyDays extends Fragment {
             ViewTreeObserver vto = starting.getViewTreeObserver();
             // Waits for the first layout pass, because the "startingtime" view has no height or
             // position before it. The scroll to its bottom happens only once, since the listener
-            // removes itself.
+            // removes itself, and not when a saved position was restored.
             vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
@@ -113,7 +113,8 @@ public class MyDays extends Fragment {
                     scroll.post(new Runnable() {
                         @Override
                         public void run() {
-                            scroll.smoothScrollTo(0, starting.getBottom());
+                            if (posScroll == 0)
+                                scroll.smoothScrollTo(0, starting.getBottom());
                         }
                     });
 
