@@ -576,6 +576,9 @@ public class WorkingWeekFragment extends Fragment {
 					if (TimeWithoutMinEnd.equals("24"))
 						TimeWithoutMinEnd="00";
 					TimeEnd = TimeWithoutMinEnd + ":" + MiniuteEnd; //Format the end time the same way
+					// An end on a later day than the start is drawn to the end of the day.
+					if (!new SimpleDateFormat("yyyyMMdd").format(dateEnd).equals(new SimpleDateFormat("yyyyMMdd").format(date)))
+						TimeEnd = "24:00";
 
 
 					try {
