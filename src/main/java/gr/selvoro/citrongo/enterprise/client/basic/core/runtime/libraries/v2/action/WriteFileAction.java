@@ -116,8 +116,10 @@ public class WriteFileAction extends Action {
 	    	// so the file stays one ciphertext that reads back as a whole.
 	    	if (append && CompilationConfiguration.useEncryptedLocalStorage() && ranFileOut.length() > 0) {
 	    		ByteArrayOutputStream old = new ByteArrayOutputStream();
-	    		if (!FileProtector.getInstance(DeviceProperties.getAndroidId()).decryptFile(new FileInputStream(file), old))
-	    			return composeResponse(false, "system.writeFile error: the file can't be read");
+	    		try (FileInputStream oldData = new FileInputStream(file)) {
+	    			if (!FileProtector.getInstance(DeviceProperties.getAndroidId()).decryptFile(oldData, old))
+	    				return composeResponse(false, "system.writeFile error: the file can't be read");
+	    		}
 	    		old.write(data);
 	    		data = old.toByteArray();
 	    		ranFileOut.setLength(0);
