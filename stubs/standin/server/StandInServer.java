@@ -32,6 +32,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -125,7 +126,7 @@ public class StandInServer
     /** What the server was sent, by store name (a module or a table): rows of fields. */
     public final Map<String, List<Map<String, String>>> store = new ConcurrentHashMap<>();
     /** Every request received, in order. */
-    public final List<Request> received = Collections.synchronizedList(new ArrayList<>());
+    public final List<Request> received = new CopyOnWriteArrayList<>();
     /** The server's own settings: users (user.NAME=password) and anything a handler reads. */
     public final Properties settings = new Properties();
 
