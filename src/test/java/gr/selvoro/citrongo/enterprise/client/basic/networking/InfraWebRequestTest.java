@@ -32,6 +32,17 @@ public class InfraWebRequestTest {
         if (server != null) server.stop();
     }
 
+    /** The shop page's go.webRequest with these parameters, sent as the page's script sends it to the local server. */
+    private static JSONObject webRequestFromTheShopPage(String parameters) throws Exception {
+        RuntimeVirtualMachineTest.startDesktop(RuntimeVirtualMachineTest.IRIS);
+        VirtualMachine vm = (VirtualMachine) VirtualMachine.getVMExecutionContext();
+        vm.executeAction("Menu_1_", "cgo:openPage(Shop_2_)", null);
+        ShadowLooper.idleMainLooper();
+        HTMLHostPage shop = (HTMLHostPage) vm.getPageFromScope("Shop_2_");
+        String url = Shadows.shadowOf(shop.getWebViewInstance()).getLastLoadedUrl();
+        return InfraLanguageTest.action(url, InfraLanguageTest.served(url, null), "action=go.webRequest&" + parameters);
+    }
+
     @Test
     public void aPagesWebRequestReachesTheServerAndItsReplyThePage() throws Exception {
         server = StandInServer.start();
@@ -46,15 +57,7 @@ public class InfraWebRequestTest {
             reply.headers.put("X-Request-Id", "r-17");
             return reply;
         });
-        RuntimeVirtualMachineTest.startDesktop(RuntimeVirtualMachineTest.IRIS);
-        VirtualMachine vm = (VirtualMachine) VirtualMachine.getVMExecutionContext();
-        vm.executeAction("Menu_1_", "cgo:openPage(Shop_2_)", null);
-        ShadowLooper.idleMainLooper();
-        HTMLHostPage shop = (HTMLHostPage) vm.getPageFromScope("Shop_2_");
-        String url = Shadows.shadowOf(shop.getWebViewInstance()).getLastLoadedUrl();
-        String html = InfraLanguageTest.served(url, null);
-
-        JSONObject reply = InfraLanguageTest.action(url, html, "action=go.webRequest&url="
+        JSONObject reply = webRequestFromTheShopPage("url="
                 + URLEncoder.encode(server.baseUrl() + "/api/orders/42", "UTF-8") + "&type=DELETE&data="
                 + URLEncoder.encode("{\"reason\":\"duplicate\"}", "UTF-8") + "&headers="
                 + URLEncoder.encode("{\"X-Api-Key\":\"k-9\"}", "UTF-8"));
@@ -80,15 +83,7 @@ public class InfraWebRequestTest {
             s.rows("api").add(row);
             return StandInServer.Reply.status(204, "");
         });
-        RuntimeVirtualMachineTest.startDesktop(RuntimeVirtualMachineTest.IRIS);
-        VirtualMachine vm = (VirtualMachine) VirtualMachine.getVMExecutionContext();
-        vm.executeAction("Menu_1_", "cgo:openPage(Shop_2_)", null);
-        ShadowLooper.idleMainLooper();
-        HTMLHostPage shop = (HTMLHostPage) vm.getPageFromScope("Shop_2_");
-        String url = Shadows.shadowOf(shop.getWebViewInstance()).getLastLoadedUrl();
-        String html = InfraLanguageTest.served(url, null);
-
-        JSONObject reply = InfraLanguageTest.action(url, html, "action=go.webRequest&url="
+        JSONObject reply = webRequestFromTheShopPage("url="
                 + URLEncoder.encode(server.baseUrl() + "/api/orders/42", "UTF-8") + "&type=DELETE");
 
         assertEquals("DELETE", server.rows("api").get(0).get("method"));

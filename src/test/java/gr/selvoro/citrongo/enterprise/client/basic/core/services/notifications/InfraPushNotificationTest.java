@@ -40,42 +40,12 @@ public class InfraPushNotificationTest {
         SessionData.getInstance().setUserNodeServerURL("node.example:443");
     }
 
-    private void deliver(String server) {
+    private void deliver(String server, String page, String header, String alert) {
         Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .putExtra("pid", app.getPackageName())
                 .putExtra("server", server)
-                .putExtra("header", "Orders")
-                .putExtra("alert", "A new order arrived")
-                .putExtra("page", "Orders_1_")
-                .putExtra("badge", "1");
-        shadowOf(app).clearStartedServices();
-        new GcmBroadcastReceiver().onReceive(app, message);
-        Intent started = shadowOf(app).getNextStartedService();
-        assertNotNull(started);
-        Robolectric.buildIntentService(NotificationHandler.class, started).create().get().onStartCommand(started, 0, 1);
-    }
-
-    @Test
-    public void aMessageForThisServerShowsANotificationThatOpensItsPage() throws Exception {
-        deliver("node.example:443");
-        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end && shadowOf(notifications).getAllNotifications().isEmpty(); ) {
-            org.robolectric.shadows.ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
-        Notification shown = shadowOf(notifications).getAllNotifications().get(0);
-        assertEquals("Orders", shadowOf(shown).getContentTitle().toString());
-        assertEquals("A new order arrived", shadowOf(shown).getContentText().toString());
-        Intent open = shadowOf(shown.contentIntent).getSavedIntent();
-        assertEquals("GO_ES_NOTIFICATION_OPEN_PAGE", open.getAction());
-        assertEquals("Orders_1_", open.getStringExtra("targetpage"));
-    }
-
-    private void deliver(String server, String page) {
-        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE")
-                .putExtra("pid", app.getPackageName())
-                .putExtra("server", server)
-                .putExtra("alert", "New items for " + page)
+                .putExtra("header", header)
+                .putExtra("alert", alert)
                 .putExtra("page", page)
                 .putExtra("badge", "1");
         shadowOf(app).clearStartedServices();
@@ -94,11 +64,23 @@ public class InfraPushNotificationTest {
     }
 
     @Test
+    public void aMessageForThisServerShowsANotificationThatOpensItsPage() throws Exception {
+        deliver("node.example:443", "Orders_1_", "Orders", "A new order arrived");
+        awaitNotifications(1);
+        Notification shown = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Orders", shadowOf(shown).getContentTitle().toString());
+        assertEquals("A new order arrived", shadowOf(shown).getContentText().toString());
+        Intent open = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals("GO_ES_NOTIFICATION_OPEN_PAGE", open.getAction());
+        assertEquals("Orders_1_", open.getStringExtra("targetpage"));
+    }
+
+    @Test
     public void theOlderOfTwoNotificationsStillOpensItsPageWhenTapped() throws Exception {
-        deliver("node.example:443", "Orders_1_");
+        deliver("node.example:443", "Orders_1_", "Orders", "A new order arrived");
         awaitNotifications(1);
         Notification orders = shadowOf(notifications).getAllNotifications().get(0);
-        deliver("node.example:443", "Invoices_1_");
+        deliver("node.example:443", "Invoices_1_", "Invoices", "A new invoice arrived");
         awaitNotifications(2);
 
         shadowOf(app).clearNextStartedActivities();
@@ -111,7 +93,7 @@ public class InfraPushNotificationTest {
 
     @Test
     public void aMessageForAnotherServerIsDropped() throws Exception {
-        deliver("other.example:443");
+        deliver("other.example:443", "Orders_1_", "Orders", "A new order arrived");
         Thread.sleep(200);
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
     }

@@ -52,6 +52,29 @@ public class ServicesCalendarRemindersTest {
         if (server != null) server.stop();
     }
 
+    /** The desktop, with the session as a login to the stand-in leaves it. */
+    private Application desktopSignedInToTheServer() throws Exception {
+        RuntimeVirtualMachineTest.startDesktop(IRIS);
+        Application app = RuntimeEnvironment.getApplication();
+        server = StandInServer.start();
+        InfraModules.install(server);
+        DataToolProvider.getSharedPreferences(app, "AppData", Context.MODE_PRIVATE).edit().putBoolean("initialized", true)
+                .putString("registration_id", "reminders-test-registration").commit();
+        SessionData.getInstance().setUserNodeServerURL(server.address());
+        SessionData.getInstance().setUseHTTPSEncryption(false);
+        SessionData.getInstance().setUseOTAEncryption(false);
+        SessionData.getInstance().setUserName("demo");
+        return app;
+    }
+
+    /** The synchronization's fetch starts the push channel; a channel left open by an earlier start in this process is closed first. */
+    private static org.robolectric.android.controller.ServiceController<PushChannelService> startThePushChannel(Application app) {
+        Robolectric.buildService(PushChannelService.class).create().destroy();
+        shadowOf(app).clearStartedServices();
+        PushDataProvider.getInstance().fetchData(null, null, false);
+        return Robolectric.buildService(PushChannelService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+    }
+
     private static String event(String id, String title, int reminder) {
         return "{\"Id\":\"" + id + "\",\"_Title\":\"" + title + "\",\"_Location\":\"Room 1\",\"_StartTime\":\"{dt}" + START
                 + "\",\"_EndTime\":\"{dt}" + (START + 3600_000L) + "\",\"_IsReminderSet\":\"" + reminder
@@ -86,25 +109,12 @@ public class ServicesCalendarRemindersTest {
 
     @Test
     public void pushedEventsSetClearAndDropAlarmsWhichABootSetsAgain() throws Exception {
-        RuntimeVirtualMachineTest.startDesktop(IRIS);
-        Application app = RuntimeEnvironment.getApplication();
+        Application app = desktopSignedInToTheServer();
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        server = StandInServer.start();
-        InfraModules.install(server);
-        DataToolProvider.getSharedPreferences(app, "AppData", Context.MODE_PRIVATE).edit().putBoolean("initialized", true)
-                .putString("registration_id", "reminders-test-registration").commit();
-        SessionData.getInstance().setUserNodeServerURL(server.address());
-        SessionData.getInstance().setUseHTTPSEncryption(false);
-        SessionData.getInstance().setUseOTAEncryption(false);
-        SessionData.getInstance().setUserName("demo");
 
         // new events: one alarm each, 15 minutes before the start
         InfraModules.push(server, push("\"insert\":{\"D0_11499_DB85\":[" + event("1", "Board", 1) + "," + event("2", "Lunch", 1) + "]}"));
-        shadowOf(app).clearStartedServices();
-        PushDataProvider.getInstance().fetchData(null, null, false);
-        Intent started = shadowOf(app).getNextStartedService();
-        org.robolectric.android.controller.ServiceController<PushChannelService> channel =
-                Robolectric.buildService(PushChannelService.class, started).create().startCommand(0, 1);
+        org.robolectric.android.controller.ServiceController<PushChannelService> channel = startThePushChannel(app);
         assertEquals("[Board, Lunch]", awaitAlarms(alarms, "[Board, Lunch]").toString());
 
         // an edit that clears the flag takes the alarm away (the channel opens again for each reply)
@@ -130,26 +140,11 @@ public class ServicesCalendarRemindersTest {
 
     @Test
     public void anEventRenamedThenDeletedByItsIdKeepsNoAlarmOfItsOldTitle() throws Exception {
-        RuntimeVirtualMachineTest.startDesktop(IRIS);
-        Application app = RuntimeEnvironment.getApplication();
+        Application app = desktopSignedInToTheServer();
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        server = StandInServer.start();
-        InfraModules.install(server);
-        DataToolProvider.getSharedPreferences(app, "AppData", Context.MODE_PRIVATE).edit().putBoolean("initialized", true)
-                .putString("registration_id", "reminders-test-registration").commit();
-        SessionData.getInstance().setUserNodeServerURL(server.address());
-        SessionData.getInstance().setUseHTTPSEncryption(false);
-        SessionData.getInstance().setUseOTAEncryption(false);
-        SessionData.getInstance().setUserName("demo");
 
         InfraModules.push(server, push("\"insert\":{\"D0_11499_DB85\":[" + event("1", "Board", 1) + "]}"));
-        // a channel left open by an earlier start in this process is closed first
-        Robolectric.buildService(PushChannelService.class).create().destroy();
-        shadowOf(app).clearStartedServices();
-        PushDataProvider.getInstance().fetchData(null, null, false);
-        Intent started = shadowOf(app).getNextStartedService();
-        org.robolectric.android.controller.ServiceController<PushChannelService> channel =
-                Robolectric.buildService(PushChannelService.class, started).create().startCommand(0, 1);
+        org.robolectric.android.controller.ServiceController<PushChannelService> channel = startThePushChannel(app);
         assertEquals("[Board]", awaitAlarms(alarms, "[Board]").toString());
 
         // the renamed event keeps its reminder under the new title only

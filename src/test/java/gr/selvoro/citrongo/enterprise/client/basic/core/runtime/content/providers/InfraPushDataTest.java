@@ -59,18 +59,18 @@ public class InfraPushDataTest {
         if (server != null) server.stop();
     }
 
-    @Test
-    public void pushedRowsReachTheTableThePagesAndTheBadge() throws Exception {
+    /** The desktop with the Orders page open and its table emptied. */
+    private static VirtualMachine openEmptyOrders() throws Exception {
         RuntimeVirtualMachineTest.startDesktop(IRIS);
         VirtualMachine vm = (VirtualMachine) VirtualMachine.getVMExecutionContext();
         vm.executeAction("Menu_1_", "cgo:openPage(Orders_1_)", null);
         ShadowLooper.idleMainLooper();
         vm.databaseExecuteSQL("DBCgo", "delete from Orders");
+        return vm;
+    }
 
-        server = StandInServer.start();
-        standin.server.InfraModules.install(server);
-        standin.server.InfraModules.push(server, PUSHED);
-
+    /** The session as a login to the stand-in leaves it. */
+    private Application signedInToTheServer() {
         Application app = RuntimeEnvironment.getApplication();
         DataToolProvider.getSharedPreferences(app, "AppData", Context.MODE_PRIVATE).edit().putBoolean("initialized", true)
                 // the GCM registration made at start was kept under the device id of that moment
@@ -79,6 +79,45 @@ public class InfraPushDataTest {
         SessionData.getInstance().setUseHTTPSEncryption(false);
         SessionData.getInstance().setUseOTAEncryption(false);
         SessionData.getInstance().setUserName("demo");
+        return app;
+    }
+
+    /** The synchronization's fetch starts the push channel; a channel left open by an earlier start in this process is closed first. */
+    private static void startThePushChannel(Application app) {
+        Robolectric.buildService(PushChannelService.class).create().destroy();
+        shadowOf(app).clearStartedServices();
+        PushDataProvider.getInstance().fetchData(null, null, false);
+        Robolectric.buildService(PushChannelService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+    }
+
+    private static String orderTitles(VirtualMachine vm) {
+        StringBuilder sb = new StringBuilder();
+        for (ContentValues row : vm.databaseExecuteQuery("DBCgo", "select title from Orders order by id")) {
+            sb.append(row.getAsString("title")).append(';');
+        }
+        return sb.toString();
+    }
+
+    /** The stored order titles, polled until they read {@code expected} or a minute has passed. */
+    private static String awaitOrderTitles(VirtualMachine vm, String expected) throws InterruptedException {
+        String titles = orderTitles(vm);
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end && !titles.equals(expected); ) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+            titles = orderTitles(vm);
+        }
+        return titles;
+    }
+
+    @Test
+    public void pushedRowsReachTheTableThePagesAndTheBadge() throws Exception {
+        VirtualMachine vm = openEmptyOrders();
+
+        server = StandInServer.start();
+        standin.server.InfraModules.install(server);
+        standin.server.InfraModules.push(server, PUSHED);
+
+        Application app = signedInToTheServer();
         // the user's "Notification sound" setting (Settings, General)
         SessionData.getInstance().setBadgeSoundsEnabled(true);
 
@@ -95,15 +134,11 @@ public class InfraPushDataTest {
         assertEquals(PushChannelService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(PushChannelService.class, started).create().startCommand(0, 1);
 
-        String titles = "";
+        String titles = orderTitles(vm);
         for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end && !(titles.equals("Pens;Ink;") && !received.isEmpty()); ) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
-            StringBuilder sb = new StringBuilder();
-            for (ContentValues row : vm.databaseExecuteQuery("DBCgo", "select title from Orders order by id")) {
-                sb.append(row.getAsString("title")).append(';');
-            }
-            titles = sb.toString();
+            titles = orderTitles(vm);
         }
         assertEquals("Pens;Ink;", titles);
         assertTrue(received.size() >= 1);
@@ -121,51 +156,23 @@ public class InfraPushDataTest {
     /** A reply with nothing to delete ("delete":{}) still stores the rows it inserts. */
     @Test
     public void anEmptyDeleteSetStillStoresThePushedRows() throws Exception {
-        RuntimeVirtualMachineTest.startDesktop(IRIS);
-        VirtualMachine vm = (VirtualMachine) VirtualMachine.getVMExecutionContext();
-        vm.executeAction("Menu_1_", "cgo:openPage(Orders_1_)", null);
-        ShadowLooper.idleMainLooper();
-        vm.databaseExecuteSQL("DBCgo", "delete from Orders");
+        VirtualMachine vm = openEmptyOrders();
 
         server = StandInServer.start();
         standin.server.InfraModules.install(server);
         standin.server.InfraModules.push(server, PUSHED.replace("\"insert\":", "\"delete\":{},\"insert\":"));
 
-        Application app = RuntimeEnvironment.getApplication();
-        DataToolProvider.getSharedPreferences(app, "AppData", Context.MODE_PRIVATE).edit().putBoolean("initialized", true)
-                .putString("registration_id", "push-test-registration").commit();
-        SessionData.getInstance().setUserNodeServerURL(server.address());
-        SessionData.getInstance().setUseHTTPSEncryption(false);
-        SessionData.getInstance().setUseOTAEncryption(false);
-        SessionData.getInstance().setUserName("demo");
+        Application app = signedInToTheServer();
 
-        // a channel left open by an earlier start in this process is closed first
-        Robolectric.buildService(PushChannelService.class).create().destroy();
-        shadowOf(app).clearStartedServices();
-        PushDataProvider.getInstance().fetchData(null, null, false);
-        Robolectric.buildService(PushChannelService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        startThePushChannel(app);
 
-        String titles = "";
-        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end && !titles.equals("Pens;Ink;"); ) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-            StringBuilder sb = new StringBuilder();
-            for (ContentValues row : vm.databaseExecuteQuery("DBCgo", "select title from Orders order by id")) {
-                sb.append(row.getAsString("title")).append(';');
-            }
-            titles = sb.toString();
-        }
-        assertEquals("Pens;Ink;", titles);
+        assertEquals("Pens;Ink;", awaitOrderTitles(vm, "Pens;Ink;"));
     }
 
     /** The last reply line, which the server sends just before it ends the push channel's reply, is stored too. */
     @Test
     public void aReplySentJustBeforeTheServerEndsTheChannelIsStored() throws Exception {
-        RuntimeVirtualMachineTest.startDesktop(IRIS);
-        VirtualMachine vm = (VirtualMachine) VirtualMachine.getVMExecutionContext();
-        vm.executeAction("Menu_1_", "cgo:openPage(Orders_1_)", null);
-        ShadowLooper.idleMainLooper();
-        vm.databaseExecuteSQL("DBCgo", "delete from Orders");
+        VirtualMachine vm = openEmptyOrders();
 
         ByteArrayOutputStream zipped = new ByteArrayOutputStream();
         try (GZIPOutputStream gzip = new GZIPOutputStream(zipped)) {
@@ -180,29 +187,10 @@ public class InfraPushDataTest {
             return reply;
         });
 
-        Application app = RuntimeEnvironment.getApplication();
-        DataToolProvider.getSharedPreferences(app, "AppData", Context.MODE_PRIVATE).edit().putBoolean("initialized", true)
-                .putString("registration_id", "push-test-registration").commit();
-        SessionData.getInstance().setUserNodeServerURL(server.address());
-        SessionData.getInstance().setUseHTTPSEncryption(false);
-        SessionData.getInstance().setUseOTAEncryption(false);
-        SessionData.getInstance().setUserName("demo");
+        Application app = signedInToTheServer();
 
-        Robolectric.buildService(PushChannelService.class).create().destroy();
-        shadowOf(app).clearStartedServices();
-        PushDataProvider.getInstance().fetchData(null, null, false);
-        Robolectric.buildService(PushChannelService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        startThePushChannel(app);
 
-        String titles = "";
-        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end && !titles.equals("Pens;Ink;"); ) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-            StringBuilder sb = new StringBuilder();
-            for (ContentValues row : vm.databaseExecuteQuery("DBCgo", "select title from Orders order by id")) {
-                sb.append(row.getAsString("title")).append(';');
-            }
-            titles = sb.toString();
-        }
-        assertEquals("Pens;Ink;", titles);
+        assertEquals("Pens;Ink;", awaitOrderTitles(vm, "Pens;Ink;"));
     }
 }
