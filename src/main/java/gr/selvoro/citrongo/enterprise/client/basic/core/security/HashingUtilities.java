@@ -3,10 +3,10 @@ package gr.selvoro.citrongo.enterprise.client.basic.core.security;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
+import org.apache.commons.io.IOUtils;
 import timber.log.Timber;
 
 /**
@@ -103,12 +103,7 @@ public class HashingUtilities {
 
         } catch (Exception e) {
         } finally {
-            if (bis != null) {
-                try {
-                    bis.close();
-                } catch (IOException ignored) {
-                }
-            }
+            IOUtils.closeQuietly(bis);
         }
 
         return mdHashString;

@@ -48,6 +48,7 @@ import java.util.Random;
 
 import javax.net.ssl.SSLException;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.http.Header;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.message.BasicHeader;
@@ -1303,13 +1304,7 @@ public class CitronGoServicesProvider {
                     }
                     return false;
                 } finally {
-                    if (is != null) {
-                        try {
-                            is.close();
-                        } catch (IOException closeError) {
-                            Timber.d(closeError, "Could not close upload stream");
-                        }
-                    }
+                    IOUtils.closeQuietly(is);
                 }
             }
         } catch (Exception e2) {

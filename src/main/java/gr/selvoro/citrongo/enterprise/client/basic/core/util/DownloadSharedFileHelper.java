@@ -12,7 +12,6 @@ import gr.selvoro.citrongo.enterprise.client.basic.core.services.CitronGoService
 import gr.selvoro.citrongo.enterprise.client.basic.core.system.FileSystemLocations;
 import gr.selvoro.citrongo.enterprise.client.basic.core.system.FileSystemOperations;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
 import timber.log.Timber;
 
 /**
@@ -197,8 +197,8 @@ public class DownloadSharedFileHelper extends AsyncTask<Void, Integer, Boolean> 
                     	return false;
                     }
                 } catch (Exception e) {
-                	closeQuietly(output);
-                	closeQuietly(input);
+                	IOUtils.closeQuietly(output);
+                	IOUtils.closeQuietly(input);
                 	if (mOutputFile != null) {
                 		boolean deleted = mOutputFile.delete();
                 		log("File " + mOutputFile.getPath() + (deleted ? " deleted." : " could not be deleted."));
@@ -258,16 +258,6 @@ public class DownloadSharedFileHelper extends AsyncTask<Void, Integer, Boolean> 
             folderPath = folderPath + File.separator;
         }
         return file.getCanonicalPath().startsWith(folderPath);
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException e) {
-                Timber.e(e.getMessage());
-            }
-        }
     }
 
     private void log(String message) {

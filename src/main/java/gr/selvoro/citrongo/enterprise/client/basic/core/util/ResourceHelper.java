@@ -21,6 +21,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 
+import org.apache.commons.io.IOUtils;
 import timber.log.Timber;
 
 public class ResourceHelper {
@@ -265,8 +266,8 @@ public class ResourceHelper {
                 ex.printStackTrace();
                 return file;
             } finally {
-                try { if (myOutput != null) myOutput.close(); } catch (IOException ignored) { }
-                try { if (myInput != null) myInput.close(); } catch (IOException ignored) { }
+                IOUtils.closeQuietly(myOutput);
+                IOUtils.closeQuietly(myInput);
             }
 
             if (outFile.exists()) {

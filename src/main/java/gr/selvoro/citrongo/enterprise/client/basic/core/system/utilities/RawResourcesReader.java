@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -65,10 +66,7 @@ public class RawResourcesReader {
             // Null when the data cannot be decoded as an image.
             return BitmapFactory.decodeStream(inputStream);
         } finally {
-            try {
-                inputStream.close();
-            } catch (Exception e) {
-            }
+            IOUtils.closeQuietly(inputStream);
         }
     }
 
