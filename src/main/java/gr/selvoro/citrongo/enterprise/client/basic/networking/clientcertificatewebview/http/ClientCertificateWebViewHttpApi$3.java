@@ -1,1 +1,0 @@
-package gr.selvoro.citrongo.enterprise.client.basic.networking.clientcertificatewebview.http;
