@@ -161,7 +161,7 @@ public class DownloadSharedFileHelper extends AsyncTask<Void, Integer, Boolean> 
                     		boolean useEncryption = SessionData.getInstance().getUseOTAEncryption();
                     		input = FileSystemOperations.prepareInputStream(fileDownloadConnection.getInputStream(), false, useEncryption, true);
                             mOutputFile = outputFile;
-                            output = FileSystemOperations.getOutputStream(mOutputFile, 0);
+                            output = FileSystemOperations.getOutputStream(mOutputFile, FileSystemOperations.MODE_AUTO);
 
                             byte data[] = new byte[4096];
                     		int count;

@@ -259,11 +259,11 @@ public class EMLParser {
         fileUN.createNewFile();
 
         try {
-            FileSystemOperations.moveFile(is, fileUN, 1);
+            FileSystemOperations.moveFile(is, fileUN, FileSystemOperations.MODE_AS_IS);
             long plainTextSize = fileUN.length();
 
             Timber.d("original file size: " + plainTextSize);
-            FileSystemOperations.moveFile(fileUN, file, 0);
+            FileSystemOperations.moveFile(fileUN, file, FileSystemOperations.MODE_AUTO);
             LocalFileIndexer.getInstance().saveFile(file.getPath(), plainTextSize);
 
             contentValues.put("Name",file.getName());

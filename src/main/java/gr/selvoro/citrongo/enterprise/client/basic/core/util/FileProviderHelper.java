@@ -98,15 +98,15 @@ public class FileProviderHelper {
                 destinationFile.delete();
             }
 
-            // The decrypting path passes 3 as the copy mode and the plain path passes 1.
+            // The decrypting path copies with MODE_DECRYPT and the plain path with MODE_AS_IS.
             // Already-unencrypted sources always take the plain path.
             if (!isAlreadyUnencrypted && CompilationConfiguration.useEncryptedLocalStorage()) {
                 Timber.d("FileProviderHelper: decrypting file to temp " + destinationFile.getAbsolutePath());
-                FileSystemOperations.copyFile(sourceFile, destinationFile, 3);
+                FileSystemOperations.copyFile(sourceFile, destinationFile, FileSystemOperations.MODE_DECRYPT);
                 Timber.d("FileProviderHelper: done decrypting file to temp " + destinationFile.getAbsolutePath());
             } else {
                 Timber.d("FileProviderHelper: copy file to temp " + destinationFile.getAbsolutePath());
-                FileSystemOperations.copyFile(sourceFile, destinationFile, 1);
+                FileSystemOperations.copyFile(sourceFile, destinationFile, FileSystemOperations.MODE_AS_IS);
                 Timber.d("FileProviderHelper: done copy file to temp " + destinationFile.getAbsolutePath());
             }
         } catch (Exception e) {

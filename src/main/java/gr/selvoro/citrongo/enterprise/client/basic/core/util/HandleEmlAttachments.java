@@ -179,9 +179,9 @@ public class HandleEmlAttachments {
         File sourceFile = new File(sourceFilePath, fileName);
         String destinationFilePath = FileSystemLocations.getInternalStoragePath(FileSystemLocations.InternalStoragePath.Downloads);
         File destinationFile = new File(destinationFilePath, fileName);
-        // Copies Downloads/.tmp/name to Downloads/name with mode 1, then indexes the destination
+        // Copies Downloads/.tmp/name to Downloads/name as is, then indexes the destination
         // path with the size read from the source path.
-        FileSystemOperations.copyFile(sourceFile, destinationFile, 1);
+        FileSystemOperations.copyFile(sourceFile, destinationFile, FileSystemOperations.MODE_AS_IS);
 
         // Index the downloaded file.
        LocalFileIndexer.getInstance().saveFile(destinationFile.getPath(), LocalFileIndexer.getInstance().getFileSize(sourceFilePath + File.separator + fileName));

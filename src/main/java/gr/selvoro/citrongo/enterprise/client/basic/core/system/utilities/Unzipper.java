@@ -93,7 +93,7 @@ public class Unzipper {
 
                     byte[] buffer = new byte[EXTRACT_CHUNK_SIZE];
                     File file = new File(destinationFolder, zipEntry.getName());
-                    OutputStream bos = FileSystemOperations.getOutputStream(file, buffer.length, 1);
+                    OutputStream bos = FileSystemOperations.getOutputStream(file, buffer.length, FileSystemOperations.MODE_AS_IS);
                     int size;
 
                     try {
