@@ -39,9 +39,9 @@ import timber.log.Timber;
  */
 public class EMLParser {
 
-    private static int BASE64_ENCODE = 0;
-    private static int QPD_ENCODE = 1;
-    private static int NO_ENCODE = 2;
+    private static final int BASE64_ENCODE = 0;
+    private static final int QPD_ENCODE = 1;
+    private static final int NO_ENCODE = 2;
 
     private StringBuilder finalContent = new StringBuilder();
     private StringBuilder finalContentHtml = new StringBuilder();
@@ -224,17 +224,16 @@ public class EMLParser {
 
         switch(encode)
         {
-            // The case values must match BASE64_ENCODE, QPD_ENCODE and NO_ENCODE.
-            case 0:
+            case BASE64_ENCODE:
                 is = (BASE64DecoderStream) bodyPart.getContent();
                 break;
-            case 1:
+            case QPD_ENCODE:
                 is = new BufferedInputStream((InputStream) bodyPart.getContent());
                 break;
             // Stream content is copied as is. Otherwise the content must be a String, and it is
             // re-encoded as UTF-8 bytes. Any other type throws ClassCastException, which the
             // caller's per-part catch absorbs.
-            case 2:
+            case NO_ENCODE:
                 Object c = bodyPart.getContent();
                 if (c instanceof InputStream) {
                     is = (InputStream) c;
