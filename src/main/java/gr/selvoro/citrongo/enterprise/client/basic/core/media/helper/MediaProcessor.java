@@ -132,7 +132,7 @@ public class MediaProcessor extends AsyncTask<Void, Void, Void> {
 
         VideoPlayer.sendActionToPlayer(
                 context,
-                200,
+                VideoPlayer.ACTION_LOAD_VIDEO_PLAYER,
                 VideoPlayer.buildStartupParameters(
                         id,
                         mFinalFile.getAbsolutePath(),
