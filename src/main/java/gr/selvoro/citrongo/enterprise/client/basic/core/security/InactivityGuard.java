@@ -8,6 +8,7 @@ import android.os.Message;
 import gr.selvoro.citrongo.enterprise.client.basic.CompilationConfiguration;
 import gr.selvoro.citrongo.enterprise.client.basic.GlobalApplicationContext;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.VirtualMachine;
+import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.VirtualMachineExecutionContext;
 
 import timber.log.Timber;
 
@@ -37,8 +38,7 @@ public class InactivityGuard {
         private void displayLockScreen() {
             if (CompilationConfiguration.useActivityLocking()) {
                 GlobalApplicationContext.setScreenIsLocked(true);
-                // 17: display lock screen message for the UI thread handler
-                VirtualMachine.getVMExecutionContext().getHandlerForUiThreadEvents().sendEmptyMessage(17);
+                VirtualMachine.getVMExecutionContext().getHandlerForUiThreadEvents().sendEmptyMessage(VirtualMachineExecutionContext.UIThreadHandledEvents.DisplayLockScreen);
             }
         }
     };
@@ -81,7 +81,7 @@ public class InactivityGuard {
         private void displayLockScreen() {
             if (CompilationConfiguration.useActivityLocking()) {
                 GlobalApplicationContext.setScreenIsLocked(true);
-                VirtualMachine.getVMExecutionContext().getHandlerForUiThreadEvents().sendEmptyMessage(17);
+                VirtualMachine.getVMExecutionContext().getHandlerForUiThreadEvents().sendEmptyMessage(VirtualMachineExecutionContext.UIThreadHandledEvents.DisplayLockScreen);
             }
         }
     }

@@ -10,6 +10,7 @@ import android.os.Message;
 import gr.selvoro.citrongo.enterprise.client.basic.GlobalApplicationContext;
 import gr.selvoro.citrongo.enterprise.client.basic.core.application.SessionData;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.VirtualMachine;
+import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.VirtualMachineExecutionContext;
 
 public class ScreenReceiver extends BroadcastReceiver {
 
@@ -33,8 +34,7 @@ public class ScreenReceiver extends BroadcastReceiver {
                 InactivityGuard.getInstance().setManualLock(true);
                 GlobalApplicationContext.setScreenIsLocked(true);
                 Handler uiHandler = VirtualMachine.getVMExecutionContext().getHandlerForUiThreadEvents();
-                // 17: display lock screen message for the UI thread handler
-                Message lockScreenMessage = Message.obtain(uiHandler, 17);
+                Message lockScreenMessage = Message.obtain(uiHandler, VirtualMachineExecutionContext.UIThreadHandledEvents.DisplayLockScreen);
 
                 Bundle dataBundle = new Bundle();
                 dataBundle.putSerializable("isstartup", true);

@@ -14,6 +14,7 @@ import gr.selvoro.citrongo.enterprise.client.basic.core.activities.ChangePasswor
 import gr.selvoro.citrongo.enterprise.client.basic.core.application.SessionData;
 import gr.selvoro.citrongo.enterprise.client.basic.core.events.BasicBusEvent;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.VirtualMachine;
+import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.VirtualMachineExecutionContext;
 import gr.selvoro.citrongo.enterprise.client.basic.core.security.InactivityGuard;
 
 import timber.log.Timber;
@@ -27,7 +28,7 @@ public class SecurityActions implements SecurityPolicyManager.PasswordSecurityPo
 	@Override
 	public void onPassphraseEnabled() {
 		Timber.d("onPassphraseEnabled()");
-		VirtualMachine.getVMExecutionContext().getHandlerForUiThreadEvents().sendEmptyMessage(20);
+		VirtualMachine.getVMExecutionContext().getHandlerForUiThreadEvents().sendEmptyMessage(VirtualMachineExecutionContext.UIThreadHandledEvents.DisplayChangePassphraseDialog);
 		// commit() writes synchronously, so the preference is on disk before this method returns.
 		GlobalApplicationContext.getGlobalApplicationContext().getSharedPreferences("AppData", 0).
 		edit().putBoolean("settings_pref_security_passcode_checkbox",true).commit(); 
@@ -71,7 +72,7 @@ public class SecurityActions implements SecurityPolicyManager.PasswordSecurityPo
 	@Override
 	public void onStongerPassphraseRequired() {
 		Timber.d("onStongerPassphraseRequired()");
-		VirtualMachine.getVMExecutionContext().getHandlerForUiThreadEvents().sendEmptyMessage(20);
+		VirtualMachine.getVMExecutionContext().getHandlerForUiThreadEvents().sendEmptyMessage(VirtualMachineExecutionContext.UIThreadHandledEvents.DisplayChangePassphraseDialog);
 	}
 
 	@Override
@@ -131,7 +132,7 @@ public class SecurityActions implements SecurityPolicyManager.PasswordSecurityPo
 	@Override
 	public void onPasswordEnabled() {
 		Timber.d("onPasswordEnabled()");
-		VirtualMachine.getVMExecutionContext().getHandlerForUiThreadEvents().sendEmptyMessage(19);
+		VirtualMachine.getVMExecutionContext().getHandlerForUiThreadEvents().sendEmptyMessage(VirtualMachineExecutionContext.UIThreadHandledEvents.DisplayChangePasswordDialog);
 	}
 
 	@Override
@@ -160,7 +161,7 @@ public class SecurityActions implements SecurityPolicyManager.PasswordSecurityPo
 	@Override
 	public void onStongerPasswordRequired() {
 		Timber.d("onStongerPasswordRequired()");
-		VirtualMachine.getVMExecutionContext().getHandlerForUiThreadEvents().sendEmptyMessage(19);
+		VirtualMachine.getVMExecutionContext().getHandlerForUiThreadEvents().sendEmptyMessage(VirtualMachineExecutionContext.UIThreadHandledEvents.DisplayChangePasswordDialog);
 	}
 
 	@Override
