@@ -138,7 +138,7 @@ public class HandleEmlAttachments {
         }
 
         // SDK 14 and lower get CLEAR_TOP and SINGLE_TOP; newer versions have all flags cleared.
-        if (Build.VERSION.SDK_INT <= 14) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         } else {
             intent.setFlags(0);

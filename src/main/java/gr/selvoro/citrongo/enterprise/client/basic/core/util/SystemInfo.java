@@ -46,7 +46,7 @@ public class SystemInfo {
     public long getTotalMemory()
     {
         long totalMemory = 0;
-        if(Build.VERSION.SDK_INT>=16)
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN)
         {
 
         	ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
@@ -77,7 +77,7 @@ public class SystemInfo {
         if (TextUtils.equals(status, "mounted"))
         {
             StatFs externalStorageStat = new StatFs(Environment.getExternalStorageDirectory().getPath());
-            if(Build.VERSION.SDK_INT >= 18)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
             {
             	storageAvailable = externalStorageStat.getAvailableBytes();
             }
@@ -94,7 +94,7 @@ public class SystemInfo {
     {
         File path = Environment.getDataDirectory();
         StatFs stat = new StatFs(path.getPath());
-        if(Build.VERSION.SDK_INT >= 18)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
             return stat.getAvailableBytes();
         }

@@ -433,7 +433,7 @@ public class DeviceProperties
         // The long getters exist from API 18 on. Older releases only offer the int ones, which are
         // widened to long here so the product cannot overflow. For example, 4096-byte blocks ×
         // 1,000,000 blocks = 4,096,000,000 bytes, above the int maximum of 2,147,483,647.
-        if (Build.VERSION.SDK_INT >= 18)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
             blockSize = stat.getBlockSizeLong();
             availableBlocks = stat.getAvailableBlocksLong();
@@ -460,7 +460,7 @@ public class DeviceProperties
         long blockSize;
         long totalBlocks;
 
-        if (Build.VERSION.SDK_INT >= 18)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
             blockSize = stat.getBlockSizeLong();
             totalBlocks = stat.getBlockCountLong();
@@ -508,7 +508,7 @@ public class DeviceProperties
             long blockSize;
             long availableBlocks;
 
-            if (Build.VERSION.SDK_INT >= 18)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
             {
                 blockSize = stat.getBlockSizeLong();
                 availableBlocks = stat.getAvailableBlocksLong();
@@ -542,7 +542,7 @@ public class DeviceProperties
             long blockSize;
             long totalBlocks;
 
-            if (Build.VERSION.SDK_INT >= 18)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
             {
                 blockSize = stat.getBlockSizeLong();
                 totalBlocks = stat.getBlockCountLong();
