@@ -25,8 +25,8 @@ public class DataToolProvider {
      * Returns a preferences class to access default shared preferences.
      */
     public static SharedPreferences getSharedPreferences(Context context) {
-        // Default preferences. The mode of 0 is unused on this path.
-        return getSharedPreferences(context, null, 0);
+        // Default preferences. The mode is unused on this path.
+        return getSharedPreferences(context, null, Context.MODE_PRIVATE);
     }
 
     /**

@@ -1,5 +1,6 @@
 package gr.selvoro.citrongo.enterprise.client.basic.core.security.policies;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -30,7 +31,7 @@ public class SecurityActions implements SecurityPolicyManager.PasswordSecurityPo
 		Timber.d("onPassphraseEnabled()");
 		VirtualMachine.getVMExecutionContext().getHandlerForUiThreadEvents().sendEmptyMessage(VirtualMachineExecutionContext.UIThreadHandledEvents.DisplayChangePassphraseDialog);
 		// commit() writes synchronously, so the preference is on disk before this method returns.
-		GlobalApplicationContext.getGlobalApplicationContext().getSharedPreferences("AppData", 0).
+		GlobalApplicationContext.getGlobalApplicationContext().getSharedPreferences("AppData", Context.MODE_PRIVATE).
 		edit().putBoolean("settings_pref_security_passcode_checkbox",true).commit(); 
 	}
 
