@@ -113,7 +113,7 @@ public class FileSystemOperations {
     public static InputStream prepareInputStream(InputStream in, boolean base64, boolean useEncryption, boolean useCompression) throws IOException {
         InputStream result = in;
         if (base64) {
-            result = new android.util.Base64InputStream(result, 0);
+            result = new android.util.Base64InputStream(result, android.util.Base64.DEFAULT);
         }
         if (useEncryption) {
             result = new CipherInputStream(result, gr.selvoro.citrongo.enterprise.client.basic.core.security.encryption.OTADataProtector.getOTADecryptor());

@@ -87,7 +87,7 @@ public class FileProtector {
 			encCipher.init(Cipher.ENCRYPT_MODE, secretKey, ivSpec);
 			
 			encryptedText = encCipher.doFinal(clearText.getBytes());
-			encryptedString = new String(Base64.encode(encryptedText, 2));
+			encryptedString = new String(Base64.encode(encryptedText, Base64.NO_WRAP));
 		} catch (Exception ex) {			
 		}
 		return encryptedString;
@@ -114,7 +114,7 @@ public class FileProtector {
 			Cipher decCipher = Cipher.getInstance(CIPHER_ALGORITHM);
 			decCipher.init(Cipher.DECRYPT_MODE, secretKey, ivSpec);
 			
-			clearText = decCipher.doFinal(Base64.decode(encryptedText, 0));
+			clearText = decCipher.doFinal(Base64.decode(encryptedText, Base64.DEFAULT));
 			clearTextString = new String(clearText);
 		} catch (Exception ex) {
 			Timber.w(ex, "Expected value, but found null.");
