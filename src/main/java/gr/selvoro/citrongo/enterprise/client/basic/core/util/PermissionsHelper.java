@@ -1,6 +1,7 @@
 package gr.selvoro.citrongo.enterprise.client.basic.core.util;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import timber.log.Timber;
 
@@ -22,7 +23,7 @@ public class PermissionsHelper {
             int fineLocationPermissionRes = context.checkCallingOrSelfPermission(fineLocation);
             int coarseLocationPermissionRes = context.checkCallingOrSelfPermission(coarseLocation);
 
-            fineLocationPermission = (fineLocationPermissionRes == 0 && coarseLocationPermissionRes == 0);
+            fineLocationPermission = (fineLocationPermissionRes == PackageManager.PERMISSION_GRANTED && coarseLocationPermissionRes == PackageManager.PERMISSION_GRANTED);
 
         } catch (Exception e) {
             Timber.d(e.getMessage(), e);
