@@ -113,12 +113,12 @@ public class SystemInfo {
 
     private int getScreenHeight()
     {
-        return (int)((float)(context.getResources().getDisplayMetrics().heightPixels/context.getResources().getDisplayMetrics().density));
+        return (int)(context.getResources().getDisplayMetrics().heightPixels/context.getResources().getDisplayMetrics().density);
     }
 
     private int getScreenWidth()
     {
-        return (int)((float)(context.getResources().getDisplayMetrics().widthPixels/context.getResources().getDisplayMetrics().density));
+        return (int)(context.getResources().getDisplayMetrics().widthPixels/context.getResources().getDisplayMetrics().density);
     }
     
     public int getScreenWidthPixels()

@@ -17,7 +17,7 @@ public class RootHelper {
 	public static boolean ENABLE_ROOT_CHECK = true;
 
 	// delay in milliseconds between root checks
-	private static final int ROOT_CHECK_DELAY_MILLIS = (int) 24 * (60 * 60 * 1000);
+	private static final int ROOT_CHECK_DELAY_MILLIS = 24 * (60 * 60 * 1000);
 
 	public static final String PREF_NAME = "root_prefs";
 
