@@ -42,10 +42,9 @@ public class ClipboardSecurity {
     public ClipboardManager getCipboadManager() {
         // The cast works because android.content.ClipboardManager extends the
         // android.text.ClipboardManager type returned here.
-        android.content.ClipboardManager clipboardManager = (android.content.ClipboardManager) GlobalApplicationContext.getGlobalApplicationContext()
+        return (android.content.ClipboardManager) GlobalApplicationContext.getGlobalApplicationContext()
                 .getSystemService(
                         Context.CLIPBOARD_SERVICE);
-        return clipboardManager;
 
     }
 

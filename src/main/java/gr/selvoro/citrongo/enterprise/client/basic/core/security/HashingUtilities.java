@@ -54,9 +54,7 @@ public class HashingUtilities {
      * @return the MD5 value for the content of a specific file
      */
     public static String hashFileContents(String filePath) {
-        File file = new File(filePath);   //specified file path
-
-        return hashFileContents(file);
+        return hashFileContents(new File(filePath));
     }
 
     /**

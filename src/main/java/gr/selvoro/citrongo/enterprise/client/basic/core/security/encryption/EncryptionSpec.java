@@ -47,7 +47,6 @@ public class EncryptionSpec {
     	try {
     		String _deviceId = SessionData.getInstance().getDeviceUniqueIdentifier();
     		String _serverToken = SessionData.getInstance().getServerToken();
-    		String  _tmpString = _serverToken + _deviceId;    		
     		byte[] ivString = StringUtils.substring((_serverToken + _deviceId), 0, 16).getBytes("ASCII");
     		iv = new IvParameterSpec(ivString); 
     	} catch(Exception ex){

@@ -31,8 +31,7 @@ public class FileProtector {
 	private static SecretKey generateStringEncryptionKey(){
 		int NUM_OF_ITERATIONS = 20;
 		int KEY_SIZE = 192;
-		SecretKey key =  generateKey(NUM_OF_ITERATIONS, KEY_SIZE);
-		return key;
+		return generateKey(NUM_OF_ITERATIONS, KEY_SIZE);
 	}
 	
 	/**

@@ -54,9 +54,8 @@ public class RootHelper {
 
 	public String getLastCheckTimestamp() {
 		long millis = getLastCheckTime();
-		String dateString = SimpleDateFormat.getDateTimeInstance().format(
+		return SimpleDateFormat.getDateTimeInstance().format(
 				new Date(millis));
-		return dateString;
 	}
 
 	public boolean isRooted() {
