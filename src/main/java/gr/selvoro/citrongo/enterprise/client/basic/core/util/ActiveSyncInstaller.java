@@ -118,8 +118,7 @@ public class ActiveSyncInstaller {
 
     private File getExternalApk() {
         File externalCacheDir = context.getExternalCacheDir();
-        File apk = new File(externalCacheDir, ACTIVESYNC_FILE_NAME);
-        return apk;
+        return new File(externalCacheDir, ACTIVESYNC_FILE_NAME);
     }
 
     /**

@@ -140,8 +140,7 @@ public class EMLParser {
                             if (TextUtils.equals(bodyPart.getDisposition(), "attachment")) {
 
                                 if( bodyPart.isMimeType("text/html")){
-                                    ContentValues contentValues = new ContentValues();
-                                    contentValues = createAttachment(bodyPart);
+                                    ContentValues contentValues = createAttachment(bodyPart);
                                     // Overrides the type guessed from the file name, so HTML
                                     // attachments are always reported as text/html.
                                     contentValues.put("Type","text/html");
@@ -167,8 +166,7 @@ public class EMLParser {
                                 else{
 
                                     Timber.d("Name: " + bodyPart.getFileName() + " is not encrypted");
-                                    ContentValues contentValues = new ContentValues();
-                                    contentValues = createAttachment(bodyPart);
+                                    ContentValues contentValues = createAttachment(bodyPart);
                                     mEmailInfo.add(contentValues);
                                 }
 

@@ -43,22 +43,19 @@ public class EditRemoteFileHelper {
 
 	public static boolean setDestinationPath(Context context, String edit) {
 		SharedPreferences sharedPref = getEditRemoteFilePreferences(context);
-		boolean result = sharedPref.edit().putString(PREF_KEY_DESTINATION_PATH, edit).commit();
-		return result;
+		return sharedPref.edit().putString(PREF_KEY_DESTINATION_PATH, edit).commit();
 	}
 
 	public static String getDestinationPath(Context context) {
 		SharedPreferences sharedPref = getEditRemoteFilePreferences(context);
 		// When unset, the default is the key name itself rather than null or empty, so a null
 		// check cannot detect "unset".
-		String result = sharedPref.getString(PREF_KEY_DESTINATION_PATH, PREF_KEY_DESTINATION_PATH);
-		return result;
+		return sharedPref.getString(PREF_KEY_DESTINATION_PATH, PREF_KEY_DESTINATION_PATH);
 	}
 
 	public static boolean getEditMode(Context context) {
 		SharedPreferences sharedPref = getEditRemoteFilePreferences(context);
-		boolean result = sharedPref.getBoolean(PREF_KEY_EDIT_MODE, false);
-		return result;
+		return sharedPref.getBoolean(PREF_KEY_EDIT_MODE, false);
 	}
 
 	/**
@@ -66,14 +63,12 @@ public class EditRemoteFileHelper {
 	 */
 	public static boolean setEditMode(Context context, Boolean edit) {
 		SharedPreferences sharedPref = getEditRemoteFilePreferences(context);
-		boolean result = sharedPref.edit().putBoolean(PREF_KEY_EDIT_MODE, edit).commit();
-		return result;
+		return sharedPref.edit().putBoolean(PREF_KEY_EDIT_MODE, edit).commit();
 	}
 
 	public static boolean getEnableOverrideFile(Context context) {
 		SharedPreferences sharedPref = getEditRemoteFilePreferences(context);
-		boolean result = sharedPref.getBoolean(PREF_KEY_OVERRIDE, false);
-		return result;
+		return sharedPref.getBoolean(PREF_KEY_OVERRIDE, false);
 	}
 
 	/**
@@ -81,7 +76,6 @@ public class EditRemoteFileHelper {
 	 */
 	public static boolean setEnableOverrideFile(Context context, Boolean editOverride) {
 		SharedPreferences sharedPref = getEditRemoteFilePreferences(context);
-		boolean result = sharedPref.edit().putBoolean(PREF_KEY_OVERRIDE, editOverride).commit();
-		return result;
+		return sharedPref.edit().putBoolean(PREF_KEY_OVERRIDE, editOverride).commit();
 	}
 }

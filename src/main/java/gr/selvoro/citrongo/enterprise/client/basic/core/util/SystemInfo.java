@@ -180,8 +180,7 @@ public class SystemInfo {
 
     public String getUUID()
     {
-       String secureID = Settings.Secure.getString(context.getContentResolver(),Settings.Secure.ANDROID_ID);
-       return secureID;
+       return Settings.Secure.getString(context.getContentResolver(),Settings.Secure.ANDROID_ID);
     }
     
     public String getSerial()
