@@ -430,8 +430,7 @@ public class AudioRecorder {
 
     private File getTemporaryFileName() {
         // One shared temp name, so a chunk must be merged before the next start() overwrites it.
-        File tempFileName = new File(FileSystemLocations.getExternalTempDataDirPath(), "temp_rec.pcm");
-        return tempFileName;
+        return new File(FileSystemLocations.getExternalTempDataDirPath(), "temp_rec.pcm");
     }
 
     private void appendToFile(String targetFileName, File newFileName) throws Exception {

@@ -344,9 +344,7 @@ public class DeviceProperties
         // device id hash shifted left 32 with the SIM serial hash. For example, hashes 1 and 2
         // give 0x0000000100000002. The same three inputs always give the same UUID.
         UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
-        String deviceId = deviceUuid.toString();
-
-        return deviceId;
+        return deviceUuid.toString();
 
     }
 
