@@ -27,10 +27,10 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
     private int mCurrentPosition = -1;
     private String mStatus;
 
-    public AudioPlayer(String id, String path, MediaListener.OnMediaPreparation prepation) {
+    public AudioPlayer(String id, String path, MediaListener.OnMediaPreparation preparationListener) {
         playerId = id;
         mPath = path;
-        mPreparationListener = prepation;
+        mPreparationListener = preparationListener;
 
         mAudioPlayer.setAudioSessionId(audioSessionId);
         // If the source cannot be set, the failure goes to the preparation listener and

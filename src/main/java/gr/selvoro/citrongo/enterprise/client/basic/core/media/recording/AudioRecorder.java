@@ -79,9 +79,9 @@ public class AudioRecorder {
     }
 
     static public AudioRecorder build(String targetFileName, MediaRecorderConfig mediaRecorderConfig) {
-        AudioRecorder rvalue = new AudioRecorder(targetFileName, mediaRecorderConfig);
-        rvalue.mStatus = "ready";
-        return rvalue;
+        AudioRecorder recorder = new AudioRecorder(targetFileName, mediaRecorderConfig);
+        recorder.mStatus = "ready";
+        return recorder;
     }
 
     private void clearDurationTimeout() {
@@ -287,17 +287,17 @@ public class AudioRecorder {
         awaitWriter();
         mMediaRecorder.stop();
         mMediaRecorder.release();
-        Exception mException = null;
+        Exception appendError = null;
 
         try {
             appendToFile(mTargetRecordFileName, getTemporaryFileName());
         } catch (Exception e) {
-            mException = e;
+            appendError = e;
         }
 
-        if (null != mException) {
+        if (null != appendError) {
             setStatus("unknown");
-            listener.onException(mException);
+            listener.onException(appendError);
         } else {
             listener.onPaused(mTargetRecordFileName);
         }
@@ -406,8 +406,8 @@ public class AudioRecorder {
         return mTargetRecordFileName;
     }
 
-    public File getRecordedFilePath(String mTargetFileName) {
-        return new File(FileSystemLocations.getExternalTempDataDirPath(), mTargetFileName);
+    public File getRecordedFilePath(String fileName) {
+        return new File(FileSystemLocations.getExternalTempDataDirPath(), fileName);
     }
 
     public File getFinalWavPath() {
@@ -433,25 +433,24 @@ public class AudioRecorder {
         return new File(FileSystemLocations.getExternalTempDataDirPath(), "temp_rec.pcm");
     }
 
-    private void appendToFile(String targetFileName, File newFileName) throws Exception {
+    private void appendToFile(String targetFileName, File chunkFile) throws Exception {
 
-        File file1 = getRecordedFilePath(targetFileName);
-        File file2 = newFileName;
-        File file3 = new File(FileSystemLocations.getExternalTempDataDirPath(), "final_" + targetFileName);
+        File recordFile = getRecordedFilePath(targetFileName);
+        File mergedFile = new File(FileSystemLocations.getExternalTempDataDirPath(), "final_" + targetFileName);
 
         // The first chunk is renamed into place. Later chunks are concatenated into
         // "final_<name>", which then replaces the record file. If no temp chunk exists, nothing
         // changes.
-        if (!file1.exists()) {
-            file2.renameTo(getRecordedFilePath(targetFileName));
-        } else if (file2.exists()) {
-            InputStream filein1 = new FileInputStream(file1.getAbsolutePath());
-            InputStream filein2 = new FileInputStream(file2.getAbsolutePath());
+        if (!recordFile.exists()) {
+            chunkFile.renameTo(getRecordedFilePath(targetFileName));
+        } else if (chunkFile.exists()) {
+            InputStream recordIn = new FileInputStream(recordFile.getAbsolutePath());
+            InputStream chunkIn = new FileInputStream(chunkFile.getAbsolutePath());
             // 合并
 
-            InputStream audioin = new SequenceInputStream(filein1, filein2);
+            InputStream audioin = new SequenceInputStream(recordIn, chunkIn);
 
-            OutputStream audioout = new FileOutputStream(file3.getAbsolutePath());
+            OutputStream audioout = new FileOutputStream(mergedFile.getAbsolutePath());
             byte[] buffer = new byte[1024];
 
             int readNum = -1;
@@ -462,15 +461,15 @@ public class AudioRecorder {
             } finally {
                 audioout.flush();
                 audioout.close();
-                filein2.close();
+                chunkIn.close();
                 audioin.close();
-                filein1.close();
+                recordIn.close();
             }
 
-            file1.delete();
-            file2.delete();
+            recordFile.delete();
+            chunkFile.delete();
 
-            file3.renameTo(getRecordedFilePath(targetFileName));
+            mergedFile.renameTo(getRecordedFilePath(targetFileName));
         }
     }
 }
