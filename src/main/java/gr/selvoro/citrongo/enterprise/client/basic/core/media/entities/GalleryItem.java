@@ -24,13 +24,13 @@ public class GalleryItem implements Parcelable {
         this.path = path;
         this.size = size;
         this.dateTaken = dateTaken;
-        getAlbumName();
+        setAlbumFromPath();
     }
 
-    private void getAlbumName() {
-        File fil = new File(this.path);
-        File parentFil = fil.getParentFile();
-        this.album = parentFil.getName();
+    private void setAlbumFromPath() {
+        File file = new File(this.path);
+        File parentFolder = file.getParentFile();
+        this.album = parentFolder.getName();
     }
 
     public GalleryItem(Parcel in) {

@@ -208,8 +208,8 @@ public class GalleryHelper {
                         resultObj.put("sourcePath", file.getAbsolutePath());
                         resultObj.put("destPath", destPath);
                         resultObj.put("originalSize", file.length());
-                        JSONArray jAlAr = new JSONArray().put(file.getParentFile().getName());
-                        resultObj.put("inAlbums", jAlAr);
+                        JSONArray inAlbums = new JSONArray().put(file.getParentFile().getName());
+                        resultObj.put("inAlbums", inAlbums);
 
                         listener.onResult(resultObj);
                     } catch (Exception ex) {
@@ -296,8 +296,8 @@ public class GalleryHelper {
                                     resultObj.put("destPath", copiedFile.getAbsolutePath());
                                     resultObj.put("destinationSize", copiedFile.length());
                                     if (!galleryAlbum.isEmpty()) {
-                                        JSONArray jAlAr = new JSONArray().put(galleryAlbum);
-                                        resultObj.put("inAlbums", jAlAr);
+                                        JSONArray inAlbums = new JSONArray().put(galleryAlbum);
+                                        resultObj.put("inAlbums", inAlbums);
                                     }
                                     listener.onResult(resultObj);
                                 } catch (Exception ex) {

@@ -126,7 +126,7 @@ public class MediaProcessor extends AsyncTask<Void, Void, Void> {
     //sends a start action to the video player
     public static void launchVideoPlayer(Context context,
                                          String id,
-                                         File mFinalFile,
+                                         File videoFile,
                                          boolean hideControllerOnStart,
                                          int forceCycles) {
 
@@ -135,7 +135,7 @@ public class MediaProcessor extends AsyncTask<Void, Void, Void> {
                 VideoPlayer.ACTION_LOAD_VIDEO_PLAYER,
                 VideoPlayer.buildStartupParameters(
                         id,
-                        mFinalFile.getAbsolutePath(),
+                        videoFile.getAbsolutePath(),
                         hideControllerOnStart,
                         forceCycles
                 )
