@@ -248,7 +248,7 @@ public class SecurityPolicyManager {
 		}
 	}
 
-	private void notifyPassphrasePolicyListenersThatApplicationsGPSenabled() {
+	private void notifyApplicationPolicyListenersOfGPSEnabled() {
 		synchronized (_applicationPolicyListeners) {
 			for (ApplicationSecurityPolicyEventListener listener : _applicationPolicyListeners) {
 				listener.onApplicationGPSenabled();
@@ -256,7 +256,7 @@ public class SecurityPolicyManager {
 		}
 	}
 
-	private void notifyPassphrasePolicyListenersThatApplicationsGPSDisabled() {
+	private void notifyApplicationPolicyListenersOfGPSDisabled() {
 		synchronized (_applicationPolicyListeners) {
 			for (ApplicationSecurityPolicyEventListener listener : _applicationPolicyListeners) {
 				listener.onApplicationGPSdisabled();
@@ -386,14 +386,14 @@ public class SecurityPolicyManager {
 			{
 				_locationTrackingIsEnabled = true;
 				saveLocationTrackingPolicy();
-				notifyPassphrasePolicyListenersThatApplicationsGPSenabled();
+				notifyApplicationPolicyListenersOfGPSEnabled();
 			}
 		}
 		else if (locationTrackingRequired == false)
 		{
 			_locationTrackingIsEnabled = false;
 			saveLocationTrackingPolicy();
-			notifyPassphrasePolicyListenersThatApplicationsGPSDisabled();
+			notifyApplicationPolicyListenersOfGPSDisabled();
 		}
 		
 		Timber.d("updateSecurityPolicy():passwordChangeAllowed(" + String.valueOf(passwordChangeAllowed) + ")," +
@@ -672,7 +672,7 @@ public class SecurityPolicyManager {
 				if (passwordDetectedChanges.isPasswordJustDisabled() == true) {
 					notifyPasswordPolicyListenersOfPasswordDisabled();
 				}
-				if (passwordDetectedChanges.isStrongerPassphraseRequired() == true) {
+				if (passwordDetectedChanges.isStrongerPasswordRequired() == true) {
 					String currentPassword = SessionData.getInstance().getPassword();
 					if (getPasswordPolicy().passwordCompliesWithPolicy(currentPassword)==false) {
 						notifyPasswordPolicyListenersOfStrongerPasswordIsRequired();
@@ -693,25 +693,25 @@ public class SecurityPolicyManager {
 			/* 
 			 * here the password policy data are translated to the PolicyManager Db standard
 			 */
-			String strEscpapedHashValue = DatabaseUtils.sqlEscapeString(securityPolicyHashValue);
-			String strEscpapedPasswordChangeAllowed = DatabaseUtils.sqlEscapeString(String.valueOf(pwdPolicyData.getUserCanChangePassword()));
-			String strEscpapedMinLength = DatabaseUtils.sqlEscapeString(String.valueOf(pwdPolicyData.getPasswordMinLength()));
+			String strEscapedHashValue = DatabaseUtils.sqlEscapeString(securityPolicyHashValue);
+			String strEscapedPasswordChangeAllowed = DatabaseUtils.sqlEscapeString(String.valueOf(pwdPolicyData.getUserCanChangePassword()));
+			String strEscapedMinLength = DatabaseUtils.sqlEscapeString(String.valueOf(pwdPolicyData.getPasswordMinLength()));
 			// boolean can be saved as string. but it loads as boolean
-			String strEscpapedNumbersOnly = DatabaseUtils.sqlEscapeString(String.valueOf(pwdPolicyData.getPasswordNumbersOnly()));
-			String strEscpapedMinimumSpecial = DatabaseUtils.sqlEscapeString(String.valueOf(pwdPolicyData.getPasswordMinSpecial()));
-			String strEscpapedMinimumNumbers = DatabaseUtils.sqlEscapeString(String.valueOf(pwdPolicyData.getPasswordMinNumbers()));
-			String strEscpapedMinimumUpperCase = DatabaseUtils.sqlEscapeString(String.valueOf(pwdPolicyData.getPasswordMinUppercase()));
-			String strEscpapedMaxRepeat = DatabaseUtils.sqlEscapeString(String.valueOf(pwdPolicyData.getPasswordMaxRepeat()));
-			String strEscpapedMaxConsequent = DatabaseUtils.sqlEscapeString(String.valueOf(pwdPolicyData.getPasswordMaxConseq()));
-			String strEscpapedFailedAttemptsToLock = DatabaseUtils.sqlEscapeString(String.valueOf(pwdPolicyData.getPasswordLockAttempts()));
-			String strEscpapedLockMessage = DatabaseUtils.sqlEscapeString(pwdPolicyData.getPasswordLockMessage());
-			String strEscpapedFailedAttemptsToWipe = DatabaseUtils.sqlEscapeString(String.valueOf(pwdPolicyData.getPasswordWipeAttempts()));
-			String strEscpapedWipeMessage = DatabaseUtils.sqlEscapeString(pwdPolicyData.getPasswordWipeMessage());
-			String strEscpapedIdleMinutes = DatabaseUtils.sqlEscapeString(String.valueOf(pwdPolicyData.getPasswordIdleMinutes()));
-			String strEscpapedRetryDelay = DatabaseUtils.sqlEscapeString(String.valueOf(PASSWORD_INPUT_RETRY_DELAY));
-			String strEscpapedExpires = DatabaseUtils.sqlEscapeString(String.valueOf(pwdPolicyData.getPasswordExpires()));	
-			String strEscpapedMaximumChangesPerDay = DatabaseUtils.sqlEscapeString(String.valueOf(pwdPolicyData.getPasswordChangesPerDay()));
-			String strEscpapedInactiveDays = DatabaseUtils.sqlEscapeString(String.valueOf(pwdPolicyData.getPasswordInactiveDays()));
+			String strEscapedNumbersOnly = DatabaseUtils.sqlEscapeString(String.valueOf(pwdPolicyData.getPasswordNumbersOnly()));
+			String strEscapedMinimumSpecial = DatabaseUtils.sqlEscapeString(String.valueOf(pwdPolicyData.getPasswordMinSpecial()));
+			String strEscapedMinimumNumbers = DatabaseUtils.sqlEscapeString(String.valueOf(pwdPolicyData.getPasswordMinNumbers()));
+			String strEscapedMinimumUpperCase = DatabaseUtils.sqlEscapeString(String.valueOf(pwdPolicyData.getPasswordMinUppercase()));
+			String strEscapedMaxRepeat = DatabaseUtils.sqlEscapeString(String.valueOf(pwdPolicyData.getPasswordMaxRepeat()));
+			String strEscapedMaxConsequent = DatabaseUtils.sqlEscapeString(String.valueOf(pwdPolicyData.getPasswordMaxConseq()));
+			String strEscapedFailedAttemptsToLock = DatabaseUtils.sqlEscapeString(String.valueOf(pwdPolicyData.getPasswordLockAttempts()));
+			String strEscapedLockMessage = DatabaseUtils.sqlEscapeString(pwdPolicyData.getPasswordLockMessage());
+			String strEscapedFailedAttemptsToWipe = DatabaseUtils.sqlEscapeString(String.valueOf(pwdPolicyData.getPasswordWipeAttempts()));
+			String strEscapedWipeMessage = DatabaseUtils.sqlEscapeString(pwdPolicyData.getPasswordWipeMessage());
+			String strEscapedIdleMinutes = DatabaseUtils.sqlEscapeString(String.valueOf(pwdPolicyData.getPasswordIdleMinutes()));
+			String strEscapedRetryDelay = DatabaseUtils.sqlEscapeString(String.valueOf(PASSWORD_INPUT_RETRY_DELAY));
+			String strEscapedExpires = DatabaseUtils.sqlEscapeString(String.valueOf(pwdPolicyData.getPasswordExpires()));	
+			String strEscapedMaximumChangesPerDay = DatabaseUtils.sqlEscapeString(String.valueOf(pwdPolicyData.getPasswordChangesPerDay()));
+			String strEscapedInactiveDays = DatabaseUtils.sqlEscapeString(String.valueOf(pwdPolicyData.getPasswordInactiveDays()));
 			
 			StringBuilder sqlStatement = new StringBuilder();
 			sqlStatement.append("replace into ");
@@ -719,24 +719,24 @@ public class SecurityPolicyManager {
 			// a fixed id makes sure that there is only one item of this policy
 			sqlStatement.append(" (id,policyHashValue,passwordChangeAllowed,minLength,numbersOnly,minimumSpecial,minimumNumbers,minimumUppercase,maximumRepeat,maximumConsecutive,failedAttemptsToLock,lockMessage,failedAttemptsToWipe,wipeMessage,idleMinutes,retryDelay,expiresEvery,maximumChangesPerDayAllowed,inactiveDays)");
 			sqlStatement.append(" values(1,");
-			sqlStatement.append(strEscpapedHashValue+",");
-			sqlStatement.append(strEscpapedPasswordChangeAllowed+",");
-			sqlStatement.append(strEscpapedMinLength+",");
-			sqlStatement.append(strEscpapedNumbersOnly+",");
-			sqlStatement.append(strEscpapedMinimumSpecial+",");
-			sqlStatement.append(strEscpapedMinimumNumbers+",");
-			sqlStatement.append(strEscpapedMinimumUpperCase+",");
-			sqlStatement.append(strEscpapedMaxRepeat+",");
-			sqlStatement.append(strEscpapedMaxConsequent+",");
-			sqlStatement.append(strEscpapedFailedAttemptsToLock+",");
-			sqlStatement.append(strEscpapedLockMessage+",");
-			sqlStatement.append(strEscpapedFailedAttemptsToWipe+",");
-			sqlStatement.append(strEscpapedWipeMessage+",");
-			sqlStatement.append(strEscpapedIdleMinutes+",");
-			sqlStatement.append(strEscpapedRetryDelay+",");
-			sqlStatement.append(strEscpapedExpires+",");
-			sqlStatement.append(strEscpapedMaximumChangesPerDay+",");
-			sqlStatement.append(strEscpapedInactiveDays);
+			sqlStatement.append(strEscapedHashValue+",");
+			sqlStatement.append(strEscapedPasswordChangeAllowed+",");
+			sqlStatement.append(strEscapedMinLength+",");
+			sqlStatement.append(strEscapedNumbersOnly+",");
+			sqlStatement.append(strEscapedMinimumSpecial+",");
+			sqlStatement.append(strEscapedMinimumNumbers+",");
+			sqlStatement.append(strEscapedMinimumUpperCase+",");
+			sqlStatement.append(strEscapedMaxRepeat+",");
+			sqlStatement.append(strEscapedMaxConsequent+",");
+			sqlStatement.append(strEscapedFailedAttemptsToLock+",");
+			sqlStatement.append(strEscapedLockMessage+",");
+			sqlStatement.append(strEscapedFailedAttemptsToWipe+",");
+			sqlStatement.append(strEscapedWipeMessage+",");
+			sqlStatement.append(strEscapedIdleMinutes+",");
+			sqlStatement.append(strEscapedRetryDelay+",");
+			sqlStatement.append(strEscapedExpires+",");
+			sqlStatement.append(strEscapedMaximumChangesPerDay+",");
+			sqlStatement.append(strEscapedInactiveDays);
 			sqlStatement.append(")");
 			VirtualMachine.getVMExecutionContext().databaseExecuteSQL(DB_NAME,sqlStatement.toString());
 		}
@@ -748,25 +748,25 @@ public class SecurityPolicyManager {
 			/* 
 			 * here the passphrase policy data are translated to the PolicyManager Db standard
 			 */
-			String strEscpapedHashValue = DatabaseUtils.sqlEscapeString(securityPolicyHashValue);
-			String strEscpapedMinLength = DatabaseUtils.sqlEscapeString(String.valueOf(passcodePolicyData.getPasscodeMinLength()));
+			String strEscapedHashValue = DatabaseUtils.sqlEscapeString(securityPolicyHashValue);
+			String strEscapedMinLength = DatabaseUtils.sqlEscapeString(String.valueOf(passcodePolicyData.getPasscodeMinLength()));
 			// boolean can be saved as string. but it loads as boolean
-			String strEscpapedNumbersOnly = DatabaseUtils.sqlEscapeString(String.valueOf(passcodePolicyData.getPasscodeNumbersOnly()));
-			String strEscpapedMinimumSpecial = DatabaseUtils.sqlEscapeString(String.valueOf(passcodePolicyData.getPasscodeMinSpecial()));
-			String strEscpapedMinimumNumbers = DatabaseUtils.sqlEscapeString(String.valueOf(passcodePolicyData.getPasscodeMinNumbers()));
-			String strEscpapedMinimumUpperCase = DatabaseUtils.sqlEscapeString(String.valueOf(passcodePolicyData.getPasscodeMinUppercase()));
-			String strEscpapedMaxRepeat = DatabaseUtils.sqlEscapeString(String.valueOf(passcodePolicyData.getPasscodeMaxRepeat()));
-			String strEscpapedMaxConsequent = DatabaseUtils.sqlEscapeString(String.valueOf(passcodePolicyData.getPasscodeMaxConseq()));
-			String strEscpapedFailedAttemptsToLock = DatabaseUtils.sqlEscapeString(String.valueOf(passcodePolicyData.getPasscodeLockAttempts()));
-			String strEscpapedLockMessage = DatabaseUtils.sqlEscapeString(passcodePolicyData.getPasscodeLockMessage());
-			String strEscpapedFailedAttemptsToWipe = DatabaseUtils.sqlEscapeString(String.valueOf(passcodePolicyData.getPasscodeWipeAttempts()));
-			String strEscpapedWipeMessage = DatabaseUtils.sqlEscapeString(passcodePolicyData.getPasscodeWipeMessage());
-			String strEscpapedIdleMinutes = DatabaseUtils.sqlEscapeString(String.valueOf(passcodePolicyData.getPasscodeIdleMinutes()));
-			String strEscpapedExpires = DatabaseUtils.sqlEscapeString(String.valueOf(passcodePolicyData.getPasscodeExpires()));	
-			String strEscpapedMaximumChangesPerDay = DatabaseUtils.sqlEscapeString(String.valueOf(passcodePolicyData.getPasscodeChangesPerDay()));
-			String strEscpapedInactiveDays = DatabaseUtils.sqlEscapeString(String.valueOf(passcodePolicyData.getPasscodeInactiveDays()));
-			String strEscpapedDelayAfterRetry = DatabaseUtils.sqlEscapeString(String.valueOf(passcodePolicyData.getPasscodeApplyDelayAfterIncorrectRetries()));
-			String strEscpapedDelayBetweenRetries = DatabaseUtils.sqlEscapeString(String.valueOf(passcodePolicyData.getPasscodeDelayBetweenRetries()));
+			String strEscapedNumbersOnly = DatabaseUtils.sqlEscapeString(String.valueOf(passcodePolicyData.getPasscodeNumbersOnly()));
+			String strEscapedMinimumSpecial = DatabaseUtils.sqlEscapeString(String.valueOf(passcodePolicyData.getPasscodeMinSpecial()));
+			String strEscapedMinimumNumbers = DatabaseUtils.sqlEscapeString(String.valueOf(passcodePolicyData.getPasscodeMinNumbers()));
+			String strEscapedMinimumUpperCase = DatabaseUtils.sqlEscapeString(String.valueOf(passcodePolicyData.getPasscodeMinUppercase()));
+			String strEscapedMaxRepeat = DatabaseUtils.sqlEscapeString(String.valueOf(passcodePolicyData.getPasscodeMaxRepeat()));
+			String strEscapedMaxConsequent = DatabaseUtils.sqlEscapeString(String.valueOf(passcodePolicyData.getPasscodeMaxConseq()));
+			String strEscapedFailedAttemptsToLock = DatabaseUtils.sqlEscapeString(String.valueOf(passcodePolicyData.getPasscodeLockAttempts()));
+			String strEscapedLockMessage = DatabaseUtils.sqlEscapeString(passcodePolicyData.getPasscodeLockMessage());
+			String strEscapedFailedAttemptsToWipe = DatabaseUtils.sqlEscapeString(String.valueOf(passcodePolicyData.getPasscodeWipeAttempts()));
+			String strEscapedWipeMessage = DatabaseUtils.sqlEscapeString(passcodePolicyData.getPasscodeWipeMessage());
+			String strEscapedIdleMinutes = DatabaseUtils.sqlEscapeString(String.valueOf(passcodePolicyData.getPasscodeIdleMinutes()));
+			String strEscapedExpires = DatabaseUtils.sqlEscapeString(String.valueOf(passcodePolicyData.getPasscodeExpires()));	
+			String strEscapedMaximumChangesPerDay = DatabaseUtils.sqlEscapeString(String.valueOf(passcodePolicyData.getPasscodeChangesPerDay()));
+			String strEscapedInactiveDays = DatabaseUtils.sqlEscapeString(String.valueOf(passcodePolicyData.getPasscodeInactiveDays()));
+			String strEscapedDelayAfterRetry = DatabaseUtils.sqlEscapeString(String.valueOf(passcodePolicyData.getPasscodeApplyDelayAfterIncorrectRetries()));
+			String strEscapedDelayBetweenRetries = DatabaseUtils.sqlEscapeString(String.valueOf(passcodePolicyData.getPasscodeDelayBetweenRetries()));
 			
 			StringBuilder sqlStatement = new StringBuilder();
 			sqlStatement.append("replace into ");
@@ -774,24 +774,24 @@ public class SecurityPolicyManager {
 			// a fixed id makes sure that there is only one item of this policy
 			sqlStatement.append(" (id,policyHashValue,minLength,numbersOnly,minimumSpecial,minimumNumbers,minimumUppercase,maximumRepeat,maximumConsecutive,failedAttemptsToLock,lockMessage,failedAttemptsToWipe,wipeMessage,idleMinutes,expiresEvery,maximumChangesPerDayAllowed,inactiveDays,delayAfterRetry,delayBetweenRetries)");
 			sqlStatement.append(" values(1,");
-			sqlStatement.append(strEscpapedHashValue+",");
-			sqlStatement.append(strEscpapedMinLength+",");
-			sqlStatement.append(strEscpapedNumbersOnly+",");
-			sqlStatement.append(strEscpapedMinimumSpecial+",");
-			sqlStatement.append(strEscpapedMinimumNumbers+",");
-			sqlStatement.append(strEscpapedMinimumUpperCase+",");
-			sqlStatement.append(strEscpapedMaxRepeat+",");
-			sqlStatement.append(strEscpapedMaxConsequent+",");
-			sqlStatement.append(strEscpapedFailedAttemptsToLock+",");
-			sqlStatement.append(strEscpapedLockMessage+",");
-			sqlStatement.append(strEscpapedFailedAttemptsToWipe+",");
-			sqlStatement.append(strEscpapedWipeMessage+",");
-			sqlStatement.append(strEscpapedIdleMinutes+",");
-			sqlStatement.append(strEscpapedExpires+",");
-			sqlStatement.append(strEscpapedMaximumChangesPerDay+",");
-			sqlStatement.append(strEscpapedInactiveDays+",");
-			sqlStatement.append(strEscpapedDelayAfterRetry+",");
-			sqlStatement.append(strEscpapedDelayBetweenRetries);
+			sqlStatement.append(strEscapedHashValue+",");
+			sqlStatement.append(strEscapedMinLength+",");
+			sqlStatement.append(strEscapedNumbersOnly+",");
+			sqlStatement.append(strEscapedMinimumSpecial+",");
+			sqlStatement.append(strEscapedMinimumNumbers+",");
+			sqlStatement.append(strEscapedMinimumUpperCase+",");
+			sqlStatement.append(strEscapedMaxRepeat+",");
+			sqlStatement.append(strEscapedMaxConsequent+",");
+			sqlStatement.append(strEscapedFailedAttemptsToLock+",");
+			sqlStatement.append(strEscapedLockMessage+",");
+			sqlStatement.append(strEscapedFailedAttemptsToWipe+",");
+			sqlStatement.append(strEscapedWipeMessage+",");
+			sqlStatement.append(strEscapedIdleMinutes+",");
+			sqlStatement.append(strEscapedExpires+",");
+			sqlStatement.append(strEscapedMaximumChangesPerDay+",");
+			sqlStatement.append(strEscapedInactiveDays+",");
+			sqlStatement.append(strEscapedDelayAfterRetry+",");
+			sqlStatement.append(strEscapedDelayBetweenRetries);
 			sqlStatement.append(")");
 			VirtualMachine.getVMExecutionContext().databaseExecuteSQL(DB_NAME,sqlStatement.toString());
 		}
@@ -888,9 +888,9 @@ public class SecurityPolicyManager {
 									 boolean applyDelayBeforePasswordEntry,
 									 int numberOfPassphraseAttemptsRemainingBeforeDataWipe) {
 		Timber.d(String.format("--saving policy state"));
-		String strEscpapedPassWrongAttempts = DatabaseUtils.sqlEscapeString(String.valueOf(numberOfWrongPasswordAttempts));
+		String strEscapedPassWrongAttempts = DatabaseUtils.sqlEscapeString(String.valueOf(numberOfWrongPasswordAttempts));
 		String strShouldApplyDelayPW = DatabaseUtils.sqlEscapeString(String.valueOf(applyDelayBeforePasswordEntry));
-		String strEscpapedPhrWrongAttempts = DatabaseUtils.sqlEscapeString(String.valueOf(numberOfWrongPassphraseAttempts));
+		String strEscapedPhrWrongAttempts = DatabaseUtils.sqlEscapeString(String.valueOf(numberOfWrongPassphraseAttempts));
 		String strShouldApplyDelayPhr = DatabaseUtils.sqlEscapeString(String.valueOf(applyDelayBeforePassphraseEntry));
 			
 		StringBuilder sqlStatement = new StringBuilder();
@@ -899,9 +899,9 @@ public class SecurityPolicyManager {
 		// a fixed id makes sure that there is only one item of this state
 		sqlStatement.append(" (id,passwordWrongAttempts,applyDelayBetweenPasswordEntry,passphraseWrongAttempts,applyDelayBetweenPassphraseEntry)");
 		sqlStatement.append(" values(1,");
-		sqlStatement.append(strEscpapedPassWrongAttempts+",");
+		sqlStatement.append(strEscapedPassWrongAttempts+",");
 		sqlStatement.append(strShouldApplyDelayPW+",");
-		sqlStatement.append(strEscpapedPhrWrongAttempts+",");
+		sqlStatement.append(strEscapedPhrWrongAttempts+",");
 		sqlStatement.append(strShouldApplyDelayPhr);
 		sqlStatement.append(")");
 		VirtualMachine.getVMExecutionContext().databaseExecuteSQL(DB_NAME,sqlStatement.toString());
@@ -1097,7 +1097,7 @@ public class SecurityPolicyManager {
 			return _policyChangeDetected;
 		}
 		
-		public boolean isStrongerPassphraseRequired() {
+		public boolean isStrongerPasswordRequired() {
 			return _strongerPasswordRequired;
 		}
 		
@@ -1234,15 +1234,15 @@ public class SecurityPolicyManager {
 		@Override
 		public int delayInSecondsBeforePassphraseReEntry() {
 			synchronized (_passphrasePolicyLock) {
-				int rc;
+				int delaySeconds;
 				if (_passphrasePolicyDetails==null) {
 					// -1 means no delay
-					rc = -1;
+					delaySeconds = -1;
 				}
 				else {
-					rc = _passphrasePolicyDetails.getDelayBetweenRetries();
+					delaySeconds = _passphrasePolicyDetails.getDelayBetweenRetries();
 				}
-				return rc;
+				return delaySeconds;
 			}
 		}
 		
@@ -1256,9 +1256,9 @@ public class SecurityPolicyManager {
 		@Override
 		public String gePassphrasePolicyExplanation() {
 			synchronized (_passphrasePolicyLock) {
-				String str;
+				String explanation;
 				if (_passphrasePolicyDetails==null) {
-					str = "There are no special requirements for your passphrase";
+					explanation = "There are no special requirements for your passphrase";
 				}
 				else {
 					StringBuilder sb = new StringBuilder();
@@ -1291,9 +1291,9 @@ public class SecurityPolicyManager {
 						sb.deleteCharAt(sb.length()-1);//remove ','
 					}
 					sb.append(".");
-					str = sb.toString();
+					explanation = sb.toString();
 				}
-				return str;
+				return explanation;
 			}
 		}
 
@@ -1307,24 +1307,24 @@ public class SecurityPolicyManager {
 		@Override
 		public int delayInSecondsBeforePasswordReEntry() {
 			synchronized (_passwordPolicyLock) {
-				int rc;
+				int delaySeconds;
 				if (_passwordPolicyDetails==null) {
 					// -1 means no delay
-					rc = -1;
+					delaySeconds = -1;
 				}
 				else {
-					rc = _passwordPolicyDetails.getDelayBetweenRetries();
+					delaySeconds = _passwordPolicyDetails.getDelayBetweenRetries();
 				}
-				return rc;
+				return delaySeconds;
 			}
 		}
 
 		@Override
 		public String getPasswordPolicyExplanation() {
 			synchronized (_passwordPolicyLock) {
-				String str;
+				String explanation;
 				if (_passwordPolicyDetails==null) {
-					str = "There are no special requirements for your password";
+					explanation = "There are no special requirements for your password";
 				}
 				else {
 					StringBuilder sb = new StringBuilder();
@@ -1367,9 +1367,9 @@ public class SecurityPolicyManager {
 						sb.deleteCharAt(sb.length()-1);//remove ','
 					}
 					sb.append(".");
-					str = sb.toString();
+					explanation = sb.toString();
 				}
-				return str;
+				return explanation;
 			}
 		}
 	}
@@ -1397,13 +1397,13 @@ public class SecurityPolicyManager {
 			else {
 				synchronized (_passphrasePolicyLock) {
 				synchronized (_policyState) {
-					int data = _policyState.getNumberOfWrongPassphraseAttempts();
-					data +=1;
-					_policyState.setNumberOfWrongPassphraseAttempts(data);
+					int wrongAttempts = _policyState.getNumberOfWrongPassphraseAttempts();
+					wrongAttempts +=1;
+					_policyState.setNumberOfWrongPassphraseAttempts(wrongAttempts);
 					
 					synchronized (_passphrasePolicyLock) {
 						if (_passphrasePolicyDetails.getApplyDelayAfterIncorrectRetries()!=-1) {
-							if (data>=_passphrasePolicyDetails.getApplyDelayAfterIncorrectRetries()) {
+							if (wrongAttempts>=_passphrasePolicyDetails.getApplyDelayAfterIncorrectRetries()) {
 								_policyState.setApplyDelayBeforeNextPassphraseEntry(true);
 							}
 						}
@@ -1411,7 +1411,7 @@ public class SecurityPolicyManager {
 					
 					synchronized (_applicationPolicyLock) {
 						if (_applicationPolicyDetails.getPassphraseWipeAttempts()!=-1) {
-							if (data >= _applicationPolicyDetails.getPassphraseWipeAttempts()) {
+							if (wrongAttempts >= _applicationPolicyDetails.getPassphraseWipeAttempts()) {
 								// the wipe notification is sent shortly afterwards on a separate thread
 								new Thread() {
 									public void run() {
@@ -1456,13 +1456,13 @@ public class SecurityPolicyManager {
 				return;
 			}
 			synchronized (_policyState) {
-				int data = _policyState.getNumberOfWrongPasswordAttempts();
-				data +=1;
-				_policyState.setNumberOfWrongPasswordAttempts(data);
+				int wrongAttempts = _policyState.getNumberOfWrongPasswordAttempts();
+				wrongAttempts +=1;
+				_policyState.setNumberOfWrongPasswordAttempts(wrongAttempts);
 				
 				synchronized (_passwordPolicyLock) {
 					if (_passwordPolicyDetails.getApplyDelayAfterIncorrectRetries()!=-1) {
-						if (data>=_passwordPolicyDetails.getApplyDelayAfterIncorrectRetries()) {
+						if (wrongAttempts>=_passwordPolicyDetails.getApplyDelayAfterIncorrectRetries()) {
 							_policyState.setApplyDelayBeforeNextPasswordEntry(true);
 						}
 					}
@@ -1470,7 +1470,7 @@ public class SecurityPolicyManager {
 				
 				synchronized (_applicationPolicyLock) {
 					if (_applicationPolicyDetails.getPasswordWipeAttempts()!=-1) {
-						if (data >= _applicationPolicyDetails.getPasswordWipeAttempts()) {
+						if (wrongAttempts >= _applicationPolicyDetails.getPasswordWipeAttempts()) {
 							notifyApplicationPolicyListenersToWipeData(_applicationPolicyDetails.getPasswordWipeMessage());
 						}
 					}
