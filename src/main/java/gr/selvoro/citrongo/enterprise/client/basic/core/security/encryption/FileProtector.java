@@ -225,7 +225,7 @@ public class FileProtector {
 	 */
 	public static boolean decryptFile(InputStream in,OutputStream out) 
 	{
-        boolean encr_result = false;           		
+        boolean decrypted = false;           		
         try 
         {  
         	final int blockSize = 16;            	
@@ -245,13 +245,13 @@ public class FileProtector {
             out.flush();
             out.close();
             in.close();
-            encr_result = true;
+            decrypted = true;
 
         } catch (Exception e) {
         	e.printStackTrace();
         	Timber.d("decryptFile()" + e.getMessage());	        	
         }
-		return encr_result;                
+		return decrypted;                
 	}	
 	/**
 	 * Decrypt force decryption mechanism

@@ -18,7 +18,7 @@ public class ApplicationPolicyDetails {
 	private int _maximumAppIdleTimeoutInMinutes = -1;
 	private int _maximumAppInactivityTimeoutInDays = -1;
 	private boolean _applyDelayOnPasswordRelogin = false;
-	private boolean _applyDelaOnPassphraseRelogin = false;
+	private boolean _applyDelayOnPassphraseRelogin = false;
 	private String _passphraseLockMessage = "";
 	private String _passphraseWipeMessage = "";
 	private String _passwordLockMessage = "";
@@ -95,9 +95,9 @@ public class ApplicationPolicyDetails {
 		return(_passphraseWipeMessage);
 	}
 	public void setPassphraseReloginDelay(boolean delay){
-		_applyDelaOnPassphraseRelogin = delay;
+		_applyDelayOnPassphraseRelogin = delay;
 	}
 	public boolean getPassphraseReloginDelay(){
-		return(_applyDelaOnPassphraseRelogin);
+		return(_applyDelayOnPassphraseRelogin);
 	}		
 }
