@@ -380,9 +380,9 @@ public class FileSystemLocations {
 	 */
 	@SuppressLint("SimpleDateFormat")
 	public static String generateNameforMediaFile(String prefix, String suffix) {
-		Date mDate = new Date();
-		SimpleDateFormat mFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
-		String result = prefix + mFormat.format(mDate);
+		Date now = new Date();
+		SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
+		String result = prefix + timestampFormat.format(now);
 		result += suffix;
 		return result;
 	}

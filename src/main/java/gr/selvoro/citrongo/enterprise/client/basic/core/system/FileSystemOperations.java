@@ -237,12 +237,12 @@ public class FileSystemOperations {
      * move a file from the source File to the destination File
      *
      * @param sourceFile    the input file
-     * @param destinatioFile the output file
+     * @param destinationFile the output file
      * @param mode          how to handle the file operation. Key: FileSystemOperations.MODE_*
      * @throws Exception
      */
-    public static void moveFile(File sourceFile, File destinatioFile, int mode) throws Exception {
-        copyFile(null, sourceFile, destinatioFile, mode, true);
+    public static void moveFile(File sourceFile, File destinationFile, int mode) throws Exception {
+        copyFile(null, sourceFile, destinationFile, mode, true);
     }
 
     /**
@@ -394,8 +394,8 @@ public class FileSystemOperations {
      * Deletes the given Folder or File together with all its contents
      */
     public static void deleteFolderRecursive(String pathname) {
-        File slectedFile = new File(pathname);
-        deleteFolderRecursive(slectedFile);
+        File selectedFile = new File(pathname);
+        deleteFolderRecursive(selectedFile);
     }
 
     /**
@@ -448,8 +448,8 @@ public class FileSystemOperations {
      */
     public static ArrayList<String> getFileListRecursive(String pathname) {
         ArrayList<String> fileList = new ArrayList<>();
-        File slectedFile = new File(pathname);
-        return getFileListRecursive(slectedFile, fileList);
+        File selectedFile = new File(pathname);
+        return getFileListRecursive(selectedFile, fileList);
     }
 
     /**
@@ -511,16 +511,16 @@ public class FileSystemOperations {
     }
 
 
-    public static String getMimeTypeFromPath(String mPath) {
+    public static String getMimeTypeFromPath(String path) {
         String mimeType = null;
 
-        if (mPath != null) {
-            File mFile = new File(mPath);
+        if (path != null) {
+            File file = new File(path);
 
             // The result is null for a null path, a missing file, a folder, or an extension that
             // MimeTypeMap does not know.
-            if (mFile.exists() && !mFile.isDirectory()) {
-                String extension = getFileExtension(mPath);
+            if (file.exists() && !file.isDirectory()) {
+                String extension = getFileExtension(path);
                 mimeType = getMimeTypeFromExtension(extension);
             }
         }
@@ -528,13 +528,13 @@ public class FileSystemOperations {
         return mimeType;
     }
 
-    public static String getFileExtension(String mPath) {
+    public static String getFileExtension(String path) {
         String extension = null;
 
-        if (mPath != null) {
+        if (path != null) {
             // The extension is whatever follows the last dot in the whole path: "a.tar.gz" gives
             // "gz". A path with no dot returns the whole path, and "a.b/file" gives "b/file".
-            String[] filenameArray = mPath.split("\\.");
+            String[] filenameArray = path.split("\\.");
             extension = filenameArray[filenameArray.length - 1];
         }
         return extension;

@@ -49,9 +49,9 @@ public class DeviceEventsManager implements SensorEventListener
 	private float[] _gravity;
 	private float[] _geomagnetic;
 	
-	public DeviceEventsManager(Activity content, String pageScope)
+	public DeviceEventsManager(Activity context, String pageScope)
 	{
-		this._context = content;
+		this._context = context;
 		this._pageScope = pageScope;
 	}
 	

@@ -290,8 +290,8 @@ public class LocationUpdater {
 				
 				if(locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 					Timber.d("registerGPSListener: enabled");
-					Location lastKnownNetworkLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-					updateCurrentLocation(lastKnownNetworkLocation);
+					Location lastKnownGpsLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+					updateCurrentLocation(lastKnownGpsLocation);
 				}
 			}
 			} catch(Exception e) {

@@ -102,14 +102,14 @@ public class RawResourcesReader {
     }
 
     public static String getNameFromResourceReference(String resourceReference) {
-        String baseName = null;
+        String name = null;
         // Same rule as above, but keeps the extension: "file.json".
         int indexOfSeparator = StringUtils.indexOf(resourceReference, ":/");
         if (indexOfSeparator != -1) {
             String fileName = StringUtils.substring(resourceReference, indexOfSeparator + 2);
-            baseName = FilenameUtils.getName(fileName);
+            name = FilenameUtils.getName(fileName);
         }
-        return baseName;
+        return name;
     }
 
     public static int getIdForResource(Context context, String resourceType,

@@ -191,11 +191,11 @@ public class Unzipper {
      * Broadcasts only when a progress view is configured. The extra is left out when its name is
      * null, as for the finished event.
      */
-    private static void sendConfigurationProcessEvent(String _intent, String extra, long value) {
+    private static void sendConfigurationProcessEvent(String action, String extra, long value) {
 
         if (CompilationConfiguration.getInstance().useCirculoProgressOnconfiguration() != ProgressBarView.NONE) {
             Intent intent = new Intent();
-            intent.setAction(_intent);
+            intent.setAction(action);
             if (extra != null)
                 intent.putExtra(extra, value);
             GlobalApplicationContext.getGlobalApplicationContext().sendBroadcast(intent);
