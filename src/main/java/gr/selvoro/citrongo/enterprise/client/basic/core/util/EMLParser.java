@@ -122,10 +122,10 @@ public class EMLParser {
      * Only Multipart content is walked, so a single-part message adds no body text. Nested
      * multiparts are walked depth-first, so attachments and text keep their order in the message.
      */
-    private void parseContent(Object apiResult) {
+    private void parseContent(Object content) {
 
-        if (apiResult instanceof Multipart) {
-            Multipart multi = (Multipart)apiResult;
+        if (content instanceof Multipart) {
+            Multipart multi = (Multipart)content;
             try {
                 int count = multi.getCount();
                 for (int j = 0; j < count; j++) {

@@ -86,9 +86,9 @@ public class FileProviderHelper {
         // Returns null on any failure. An existing temp file with the same name is replaced.
         File destinationFile = null;
         try {
-            File _temp = new File(FileSystemLocations.getTempSharedDirectory());
-            if (!_temp.exists()) {
-                _temp.mkdirs();
+            File tempSharedDir = new File(FileSystemLocations.getTempSharedDirectory());
+            if (!tempSharedDir.exists()) {
+                tempSharedDir.mkdirs();
             }
 
             // The source name is kept, so two sources with the same name share one temp file.
@@ -132,12 +132,12 @@ public class FileProviderHelper {
     public static File getTempUnencryptedFile(String base64Data, String fileName) {
         File destinationFile = null;
         try {
-            File _temp = new File(FileSystemLocations.getTempSharedDirectory());
-            if (!_temp.exists()) {
-                _temp.mkdirs();
+            File tempSharedDir = new File(FileSystemLocations.getTempSharedDirectory());
+            if (!tempSharedDir.exists()) {
+                tempSharedDir.mkdirs();
             }
             String data = base64Data.contains("base64,") ? base64Data.substring(base64Data.indexOf("base64,") + 7) : base64Data;
-            destinationFile = new File(_temp, fileName);
+            destinationFile = new File(tempSharedDir, fileName);
             java.io.FileOutputStream out = new java.io.FileOutputStream(destinationFile);
             try {
                 out.write(android.util.Base64.decode(data, android.util.Base64.DEFAULT));

@@ -54,18 +54,18 @@ public class LanguageParser {
             Object messageNode = root.opt(ITEM_TAG);
             if (messageNode != null) {
                 if (messageNode instanceof JSONObject) {
-                    JSONObject mNode = (JSONObject) messageNode;
-                    String id = mNode.getString(ITEM_ID);
-                    String value = mNode.getString(ITEM_VALUE);
+                    JSONObject itemNode = (JSONObject) messageNode;
+                    String id = itemNode.getString(ITEM_ID);
+                    String value = itemNode.getString(ITEM_VALUE);
                     // The map is not cleared first, so ids from an earlier app remain unless they
                     // are overwritten.
                     languageData.put(id, value);
                 } else if (messageNode instanceof JSONArray) {
-                    JSONArray mNodeArray = (JSONArray) messageNode;
-                    for (int i = 0; i < mNodeArray.length(); i++) {
-                        JSONObject mNode = mNodeArray.getJSONObject(i);
-                        String id = mNode.getString(ITEM_ID);
-                        String value = mNode.getString(ITEM_VALUE);
+                    JSONArray itemNodes = (JSONArray) messageNode;
+                    for (int i = 0; i < itemNodes.length(); i++) {
+                        JSONObject itemNode = itemNodes.getJSONObject(i);
+                        String id = itemNode.getString(ITEM_ID);
+                        String value = itemNode.getString(ITEM_VALUE);
                         languageData.put(id, value);
                     }
                 }
@@ -102,13 +102,13 @@ public class LanguageParser {
         while (matcher.find()) {
             listMatches.add(matcher.group(0));
         }
-        for (String str : listMatches) {
+        for (String placeholder : listMatches) {
             // This strips the 7-character "${Lang:" prefix and the closing brace, so
             // "${Lang:title}" gives "title".
-            String lang = str.substring("${Lang:".length(), str.length() - 1);
-            String value = getValue(lang);
+            String key = placeholder.substring("${Lang:".length(), placeholder.length() - 1);
+            String value = getValue(key);
             if (value != null) {
-                htmlData = htmlData.replace(str, value);
+                htmlData = htmlData.replace(placeholder, value);
             }
         }
 

@@ -15,7 +15,7 @@ public class PermissionsHelper {
      * PackageManager.PERMISSION_GRANTED. Any exception during the check yields false.
      */
     public static boolean hasPermissionsForLocationUpdates(Context context) {
-        boolean fineLocationPermission;
+        boolean locationPermissionsGranted;
 
         try {
             String fineLocation = "android.permission.ACCESS_FINE_LOCATION";
@@ -23,13 +23,13 @@ public class PermissionsHelper {
             int fineLocationPermissionRes = context.checkCallingOrSelfPermission(fineLocation);
             int coarseLocationPermissionRes = context.checkCallingOrSelfPermission(coarseLocation);
 
-            fineLocationPermission = (fineLocationPermissionRes == PackageManager.PERMISSION_GRANTED && coarseLocationPermissionRes == PackageManager.PERMISSION_GRANTED);
+            locationPermissionsGranted = (fineLocationPermissionRes == PackageManager.PERMISSION_GRANTED && coarseLocationPermissionRes == PackageManager.PERMISSION_GRANTED);
 
         } catch (Exception e) {
             Timber.d(e.getMessage(), e);
-            fineLocationPermission = false;
+            locationPermissionsGranted = false;
         }
 
-        return fineLocationPermission;
+        return locationPermissionsGranted;
     }
 }

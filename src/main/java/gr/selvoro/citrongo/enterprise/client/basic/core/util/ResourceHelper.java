@@ -229,23 +229,23 @@ public class ResourceHelper {
      * is set, the source is read through FileSystemOperations.readFile; otherwise its bytes are
      * read directly.
      */
-    public static File performCopy(File recFile, boolean isLocalFile, String folderId) {
+    public static File performCopy(File sourceFile, boolean isLocalFile, String folderId) {
         File file = null;
 
-        if (recFile != null && recFile.exists()) {
+        if (sourceFile != null && sourceFile.exists()) {
             File dir = new File(FileSystemLocations.getExternalTempDataDirPath(), "/" + folderId + "/");
             if (!dir.exists()) {
                 dir.mkdirs();
             }
 
-            File outFile = new File(dir, recFile.getName());
+            File outFile = new File(dir, sourceFile.getName());
             InputStream myInput = null;
             OutputStream myOutput = null;
             try {
                 if (isLocalFile) {
-                    myInput = FileSystemOperations.readFile(recFile);
+                    myInput = FileSystemOperations.readFile(sourceFile);
                 } else {
-                    myInput = new FileInputStream(recFile);
+                    myInput = new FileInputStream(sourceFile);
                 }
 
                 myOutput = new FileOutputStream(outFile.getAbsolutePath());

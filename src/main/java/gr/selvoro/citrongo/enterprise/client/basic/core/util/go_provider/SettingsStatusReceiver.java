@@ -54,10 +54,10 @@ public class SettingsStatusReceiver extends BroadcastReceiver {
                                             c.getString(c.getColumnIndex("setting_value"));
 
                                     try {
-                                        JSONObject obj = new JSONObject();
-                                        obj.put("key", key);
-                                        obj.put("value", value);
-                                        settingsArray.put(obj);
+                                        JSONObject setting = new JSONObject();
+                                        setting.put("key", key);
+                                        setting.put("value", value);
+                                        settingsArray.put(setting);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }

@@ -27,8 +27,8 @@ public class IPicselViewer {
         boolean bRes = false;
         try {
             Class<?> picselViewer = Class.forName(PICSEL_VIEWER_PAKAGE_NAME);
-            Method isSupportedExtension = picselViewer.getMethod("canEditThisFile", String.class);
-            bRes = (Boolean) isSupportedExtension.invoke(null, mimeType);
+            Method canEditThisFileMethod = picselViewer.getMethod("canEditThisFile", String.class);
+            bRes = (Boolean) canEditThisFileMethod.invoke(null, mimeType);
         } catch (Exception ignore) {
             if (CompilationConfiguration.isLoggingEnabled()) {
                 ignore.printStackTrace();
