@@ -59,7 +59,6 @@ public class EMLParser {
     public ArrayList<ContentValues> parseEmail(String filePath, boolean fromPreview) throws FileNotFoundException{
 
         InputStream bufferedInputStream = null;
-        ArrayList<ContentValues> result = null;
 
         if(fromPreview){
             FileInputStream fileInputStream = new FileInputStream(new File(filePath));
@@ -88,9 +87,7 @@ public class EMLParser {
 
         mEmailInfo.add(mEmailContactValues);
 
-        result = this.mEmailInfo;
-
-        return result;
+        return this.mEmailInfo;
     }
 
     /**
