@@ -974,19 +974,19 @@ public class CitronGoServicesProvider {
             final boolean returnDataElementToCaller, String token, boolean parseDataWithAppZoneParser) {
         RatingHelper.get(GlobalApplicationContext.getGlobalApplicationContext()).increment();
 
-        int n = 3;
+        int attemptsLeft = 3;
 
-        String[] src = webServiceURI.split("&");
+        String[] urlParts = webServiceURI.split("&");
 
         // requests that involve a BOX source or destination are not retried
-        if (src.length > 2 && ((src[1].startsWith("source=BOX%3A")
-                || src[2].startsWith("destination=BOX%3A")))) {
-            n = 0;
+        if (urlParts.length > 2 && ((urlParts[1].startsWith("source=BOX%3A")
+                || urlParts[2].startsWith("destination=BOX%3A")))) {
+            attemptsLeft = 0;
         }
 
         boolean retry;
         do {
-            retry = --n > 0;
+            retry = --attemptsLeft > 0;
             HttpConnector connection = new HttpConnector();
             connection.useLargeTimeOuts();
             HashMap<String, String> params = new HashMap<String, String>();
@@ -1319,14 +1319,14 @@ public class CitronGoServicesProvider {
             String[] allParams = StringUtils.split(webServiceParameters, '&');
 
             for (String oneParam : allParams) {
-                String[] params2 = StringUtils.split(oneParam, '=');
+                String[] nameAndValue = StringUtils.split(oneParam, '=');
                 try {
-                    if (params2.length == 2)
+                    if (nameAndValue.length == 2)
                         params.put(
-                                URLDecoder.decode(params2[0], "UTF-8"),
-                                URLDecoder.decode(params2[1], "UTF-8"));
-                    else if (params2.length == 1)
-                        params.put(URLDecoder.decode(params2[0],
+                                URLDecoder.decode(nameAndValue[0], "UTF-8"),
+                                URLDecoder.decode(nameAndValue[1], "UTF-8"));
+                    else if (nameAndValue.length == 1)
+                        params.put(URLDecoder.decode(nameAndValue[0],
                                 "UTF-8"), "");
                 } catch (UnsupportedEncodingException e) {
                     // not going to happen
