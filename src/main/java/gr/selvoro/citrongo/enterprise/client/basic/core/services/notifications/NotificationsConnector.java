@@ -86,26 +86,26 @@ public class NotificationsConnector {
 	 * @return the connector if success, null otherwise
 	 */
 	NotificationsBridge getBridgeConnector() {
-		NotificationsBridge clazz	 = null;
+		NotificationsBridge bridge	 = null;
 		
 		try {
 			// Any failure here leaves the bridge null, so isModuleAvailable reports false.
 			// Failures include a missing class, no getInstance method, or a result of the wrong
 			// type.
-			Class<?> mClass = Class.forName(NOTIFICATION_MANAGER_NAMESPACE);
-			mClass.newInstance();
-			Method mh = mClass.getDeclaredMethod("getInstance");
+			Class<?> bridgeClass = Class.forName(NOTIFICATION_MANAGER_NAMESPACE);
+			bridgeClass.newInstance();
+			Method getInstanceMethod = bridgeClass.getDeclaredMethod("getInstance");
 			// The loaded class needs a public no-arg constructor, and getInstance must return a
 			// NotificationsBridge.
-			NotificationsBridge result = (NotificationsBridge) mh.invoke(mClass.newInstance());
-			clazz = result;
+			NotificationsBridge result = (NotificationsBridge) getInstanceMethod.invoke(bridgeClass.newInstance());
+			bridge = result;
 		
 		} catch( Exception e) {
 			
 			Timber.d(e.getMessage());
 		}
 		
-		return clazz;
+		return bridge;
 	}
 	
 	
