@@ -41,16 +41,16 @@ public class CalendarReminderWakeUpReceiver extends BroadcastReceiver
 			if (StringUtils.equals(intent.getAction(), context.getString(R.string.intent_event_alarm_wake_up)))
 			{
 				//event alarm
-				Bundle b = intent.getExtras();
+				Bundle extras = intent.getExtras();
 				// Expects the extras put on the alarm intent. A missing bundle throws here,
 				// missing strings read as null and missing longs read as 0.
-				String eventid = b.getString("eventid");
-				String eventtitle = b.getString("eventtitle");
-				String eventlocation = b.getString("eventlocation");
+				String eventid = extras.getString("eventid");
+				String eventtitle = extras.getString("eventtitle");
+				String eventlocation = extras.getString("eventlocation");
 				
-				long eventstarttime = b.getLong("eventstarttime");				
-				long eventendtime = b.getLong("eventendtime");
-				long remindertime = b.getLong("remindertime");
+				long eventstarttime = extras.getLong("eventstarttime");				
+				long eventendtime = extras.getLong("eventendtime");
+				long remindertime = extras.getLong("remindertime");
 				
 				Timber.d("received reminder for event [" + eventtitle + "] at " + DateTimeFormatter.getInstance().formatDateTime(remindertime, 3));
 	
@@ -98,9 +98,9 @@ public class CalendarReminderWakeUpReceiver extends BroadcastReceiver
 				  .build();
 												
 				// Get an instance of the NotificationManager service
-				NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+				NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-				mNotificationManager.notify(useNotificationId, notification);									
+				notificationManager.notify(useNotificationId, notification);									
 				
 				// The posted id is also kept in the in-memory active list.
 				ActiveNotificationsCache.getInstance().addNotification(useNotificationId);				

@@ -127,8 +127,8 @@ public class CalendarRemindersCache
 		}
 		
 		ArrayList<CalendarRemindersCacheEntry> eventReminders = _remindersCache.get(eventId);
-		CalendarRemindersCacheEntry r = (CalendarRemindersCacheEntry) CollectionUtils.find(eventReminders, new ReminderTimePredicate(reminderTime));
-		if (r == null)
+		CalendarRemindersCacheEntry existingReminder = (CalendarRemindersCacheEntry) CollectionUtils.find(eventReminders, new ReminderTimePredicate(reminderTime));
+		if (existingReminder == null)
 		{
 			//we are adding new elements only if we do not have the same reminder for the same event id
 			eventReminders.add(createReminderEntry(eventId, eventTitle, eventLocation, eventStartTime, eventEndTime, reminderTime));
@@ -154,10 +154,10 @@ public class CalendarRemindersCache
 		if (_remindersCache.containsKey(eventId))
 		{
 			ArrayList<CalendarRemindersCacheEntry> eventReminders = _remindersCache.get(eventId);
-			CalendarRemindersCacheEntry r = (CalendarRemindersCacheEntry) CollectionUtils.find(eventReminders, new ReminderTimePredicate(reminderTime));
-			if (r != null)
+			CalendarRemindersCacheEntry existingReminder = (CalendarRemindersCacheEntry) CollectionUtils.find(eventReminders, new ReminderTimePredicate(reminderTime));
+			if (existingReminder != null)
 			{
-				eventReminders.remove(r);
+				eventReminders.remove(existingReminder);
 			}
 
 			Timber.d("CalendarRemindersCache - removed reminder @:" + DateTimeFormatter.getInstance().formatDateTime(reminderTime, 3) + " for event " + eventId);
@@ -216,8 +216,8 @@ public class CalendarRemindersCache
 		if (haveRemindersForEvent(eventId))
 		{
 			ArrayList<CalendarRemindersCacheEntry> eventReminders = _remindersCache.get(eventId);
-			CalendarRemindersCacheEntry r = (CalendarRemindersCacheEntry) CollectionUtils.find(eventReminders, new ReminderTimePredicate(reminderTime));
-			if (r != null)
+			CalendarRemindersCacheEntry existingReminder = (CalendarRemindersCacheEntry) CollectionUtils.find(eventReminders, new ReminderTimePredicate(reminderTime));
+			if (existingReminder != null)
 				isset = true;
 		}
 		

@@ -37,11 +37,11 @@ public class NotificationHandler extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		String temp = "";
+		String extrasText = "";
 		for (String key : intent.getExtras().keySet()) {
-			temp += String.format("[%s, %s]", key, intent.getStringExtra(key));
+			extrasText += String.format("[%s, %s]", key, intent.getStringExtra(key));
 		}
-		Timber.d(temp);
+		Timber.d(extrasText);
 
 		Payload payload = Payload.createFromIntent(intent);
 

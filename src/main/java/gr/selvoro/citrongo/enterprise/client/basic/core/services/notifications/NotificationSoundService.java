@@ -22,7 +22,7 @@ public class NotificationSoundService extends IntentService {
 		// Plays the bundled raw sound through an android.resource URI built from the package name
 		// and resource id, once per intent.
 		Uri notification = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + this.getPackageName() + "/" + R.raw.badge_notification_sound);
-		Ringtone r = RingtoneManager.getRingtone(this, notification);
-		r.play();
+		Ringtone ringtone = RingtoneManager.getRingtone(this, notification);
+		ringtone.play();
 	}
 }

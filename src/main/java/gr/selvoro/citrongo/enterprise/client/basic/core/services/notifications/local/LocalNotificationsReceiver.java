@@ -35,7 +35,7 @@ public class LocalNotificationsReceiver extends BroadcastReceiver {
 		// non-null.
 		int code = page.hashCode();
 
-		NotificationManager mNM = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		NotificationCompat.Builder compatBuilder = new NotificationCompat.Builder(ctx).setAutoCancel(true)
 			.setDefaults(Notification.DEFAULT_SOUND)
@@ -44,7 +44,7 @@ public class LocalNotificationsReceiver extends BroadcastReceiver {
 			.setColor(NotificationUtils.getNotificationColor(ctx)).setContentTitle(title).setContentText(alert)
 			.setContentIntent(getContentIntent(ctx, page, code));
 
-		mNM.notify(code, compatBuilder.build());
+		notificationManager.notify(code, compatBuilder.build());
 
 	}
 
