@@ -180,9 +180,9 @@ public class JobQueueService extends Service {
         protected PendingActionJobQueue mQueue;
         protected Context mContext;
 
-        public AbstractScheduler(Context c, PendingActionJobQueue q) {
-            mContext = c;
-            mQueue = q;
+        public AbstractScheduler(Context context, PendingActionJobQueue queue) {
+            mContext = context;
+            mQueue = queue;
         }
 
         @Override

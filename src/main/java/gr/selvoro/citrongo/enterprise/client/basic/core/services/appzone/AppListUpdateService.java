@@ -29,10 +29,10 @@ public class AppListUpdateService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        AppZoneApplication deafultApp = intent.getParcelableExtra("appzone_app_default");
+        AppZoneApplication defaultApp = intent.getParcelableExtra("appzone_app_default");
 
         // Just check default app here
-        if (deafultApp != null && deafultApp.getAppId() != null) {
+        if (defaultApp != null && defaultApp.getAppId() != null) {
             EventBus.getDefault().postSticky(new AppZoneAppsListEvent.Builder().setTag(TAG).setRunning(true).build());
 
             HashMap<String, String> urlParameters = new HashMap<>();
@@ -61,11 +61,11 @@ public class AppListUpdateService extends IntentService {
                     Collections.sort(appList);
                     // Remove the app matching the default app's id
                     AppZoneApplication applicationToRemove = null;
-                    if (deafultApp != null && deafultApp.getAppId() != null) {
+                    if (defaultApp != null && defaultApp.getAppId() != null) {
                         for (AppZoneApplication app : appList) {
                             // Matches only when the id string equals String.valueOf of the studio
                             // id exactly; no numeric parsing or trimming is done.
-                            if (deafultApp.getAppId().equals(String.valueOf(app.getAppStudioId()))) {
+                            if (defaultApp.getAppId().equals(String.valueOf(app.getAppStudioId()))) {
                                 applicationToRemove = app;
                                 break;
                             }

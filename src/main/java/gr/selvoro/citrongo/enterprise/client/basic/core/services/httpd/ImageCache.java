@@ -505,9 +505,9 @@ public class ImageCache {
 		// be negative, such as "-12345".
 		String cacheKey;
 		try {
-			final MessageDigest mDigest = MessageDigest.getInstance("SHA-1");
-			mDigest.update(key.getBytes());
-			cacheKey = bytesToHexString(mDigest.digest());
+			final MessageDigest digest = MessageDigest.getInstance("SHA-1");
+			digest.update(key.getBytes());
+			cacheKey = bytesToHexString(digest.digest());
 		} catch (NoSuchAlgorithmException e) {
 			cacheKey = String.valueOf(key.hashCode());
 		}

@@ -85,10 +85,10 @@ public class VCFFileService extends IntentService {
         try {
             readVcfFile(_vcfpath, _vcfFileName);
             //Avoid threading problem. This opens up the contact details page on the UI thread.
-            MainDesktop a = (MainDesktop) VirtualMachine.getVMExecutionContext().getContext();
+            MainDesktop mainDesktop = (MainDesktop) VirtualMachine.getVMExecutionContext().getContext();
             // openContacts runs after onHandleIntent may already have returned, so it reads
             // whatever vcfContactValues holds at that time.
-            a.runOnUiThread(new Runnable(){
+            mainDesktop.runOnUiThread(new Runnable(){
                 @Override
                 public void run() {
                     openContacts(vcfContactValues, false);

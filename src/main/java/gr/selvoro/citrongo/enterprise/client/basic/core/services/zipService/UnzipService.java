@@ -170,14 +170,14 @@ public class UnzipService extends IntentService {
 					Timber.d(targetDirectory.getAbsolutePath() + "/" + ze.getName() + "(compressed size "
 							+ ze.getCompressedSize() + " bytes, " + "uncompressed size " + ze.getSize() + " bytes)");
 					byte[] buffer = new byte[EXTRACT_CHUNK_SIZE];
-					int size1;
+					int bytesRead;
 					// Entries are written to a temporary file first and moved into place afterwards
 					File outputTemp = new File(targetDirectory, ze.getName() + "test");
 	                bos = FileSystemOperations.getOutputStream(outputTemp, EXTRACT_CHUNK_SIZE, 1);
 					boolean copied = false;
 					try {
-						while ((size1 = zipFile.read(buffer, 0, buffer.length)) != -1) {
-							bos.write(buffer, 0, size1);
+						while ((bytesRead = zipFile.read(buffer, 0, buffer.length)) != -1) {
+							bos.write(buffer, 0, bytesRead);
 						}
 						zipFile.closeEntry();
 						bos.flush();

@@ -639,11 +639,11 @@ public class UploadFileJobV2 implements Serializable, IUploadFileJob, ActionDepe
 
           for (String seprextrajob : sepextrajobs) {
             if (seprextrajob != null && seprextrajob.length() > 0) {
-              UploadFileJobV2 j = new UploadFileJobV2();
-              j.deserializeJob(seprextrajob);
+              UploadFileJobV2 extraJob = new UploadFileJobV2();
+              extraJob.deserializeJob(seprextrajob);
               // Appends to the existing list, so reading into the same object twice duplicates
               // extra jobs.
-              this._otherJobsOnThisFile.add(j);
+              this._otherJobsOnThisFile.add(extraJob);
             }
           }
         }
