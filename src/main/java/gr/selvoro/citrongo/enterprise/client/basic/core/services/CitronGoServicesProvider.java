@@ -479,20 +479,17 @@ public class CitronGoServicesProvider {
 
     private AccountConfirmationStatus parseConfirmAccountResponse(String responseString) {
         AccountConfirmationResponseParser responseParser = new AccountConfirmationResponseParser();
-        AccountConfirmationStatus responseStatus = responseParser.parse(responseString);
-        return responseStatus;
+        return responseParser.parse(responseString);
     }
 
     private CompanyCreationStatus parseCompanyCreationResponse(String responseString) {
         CompanyCreationResponseParser checkResponseParser = new CompanyCreationResponseParser();
-        CompanyCreationStatus checkResponseStatus = checkResponseParser.parse(responseString);
-        return checkResponseStatus;
+        return checkResponseParser.parse(responseString);
     }
 
     private DomainNameValidationStatus parseCompanyDomainAvailabilityResponse(String responseString) {
         DomainNameAvailabilityResponseParser domainNameValidationParser = new DomainNameAvailabilityResponseParser();
-        DomainNameValidationStatus domainNameValidationStatus = domainNameValidationParser.parse(responseString);
-        return domainNameValidationStatus;
+        return domainNameValidationParser.parse(responseString);
     }
 
 

@@ -182,8 +182,7 @@ public class NotificationHandler extends IntentService {
 		// Extras are not part of PendingIntent identity, so the group id is the request code and
 		// FLAG_CANCEL_CURRENT only cancels the previous intent of the same group, carrying the
 		// new page and group id.
-		PendingIntent contentIntent = PendingIntent.getBroadcast(context, groupId, broadcastIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-		return contentIntent;
+		return PendingIntent.getBroadcast(context, groupId, broadcastIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 	}
 
 	private PendingIntent getDeleteIntent(Context context, String page, int groupId) {
@@ -191,7 +190,6 @@ public class NotificationHandler extends IntentService {
 		deleteIntent.putExtra(NotificationHelper.KEY_PAGE, page);
 		deleteIntent.putExtra(NotificationHelper.KEY_GROUP_ID, groupId);
 
-		PendingIntent piDelete = PendingIntent.getBroadcast(context, groupId, deleteIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-		return piDelete;
+		return PendingIntent.getBroadcast(context, groupId, deleteIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 	}
 }

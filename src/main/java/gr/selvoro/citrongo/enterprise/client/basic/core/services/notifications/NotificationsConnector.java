@@ -97,8 +97,7 @@ public class NotificationsConnector {
 			Method getInstanceMethod = bridgeClass.getDeclaredMethod("getInstance");
 			// The loaded class needs a public no-arg constructor, and getInstance must return a
 			// NotificationsBridge.
-			NotificationsBridge result = (NotificationsBridge) getInstanceMethod.invoke(bridgeClass.newInstance());
-			bridge = result;
+			bridge = (NotificationsBridge) getInstanceMethod.invoke(bridgeClass.newInstance());
 		
 		} catch( Exception e) {
 			

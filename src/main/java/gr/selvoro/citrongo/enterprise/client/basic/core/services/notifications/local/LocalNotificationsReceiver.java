@@ -57,8 +57,6 @@ public class LocalNotificationsReceiver extends BroadcastReceiver {
 		ptIntent.setAction("GO_ES_NOTIFICATION_OPEN_PAGE");
 		// FLAG_CANCEL_CURRENT replaces any earlier pending intent that matches this one, so a tap
 		// delivers the newest extras.
-		PendingIntent ptPendingIntent = PendingIntent.getBroadcast(ctx, code, ptIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-
-		return ptPendingIntent;
+		return PendingIntent.getBroadcast(ctx, code, ptIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 	}
 }
