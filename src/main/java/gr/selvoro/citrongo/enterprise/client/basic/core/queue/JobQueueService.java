@@ -165,9 +165,7 @@ public class JobQueueService extends Service {
      */
     public static void start(Context context) {
         if (!hasInstance()) {
-            Context appContext = context;
-            Intent it = new Intent(appContext, JobQueueService.class);
-            appContext.startService(it);
+            context.startService(new Intent(context, JobQueueService.class));
         }
     }
 

@@ -267,8 +267,7 @@ public class PendingActionJobQueue extends FileJobQueue<PendingActionItem> {
      * Returns all the items in the pending item queue
      */
     public synchronized List<PendingActionItem> getPendingItemList() {
-        List<PendingActionItem> list = list();
-        return list;
+        return list();
     }
 
     /**
