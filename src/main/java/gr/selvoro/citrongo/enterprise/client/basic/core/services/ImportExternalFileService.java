@@ -61,7 +61,7 @@ public class ImportExternalFileService extends IntentService {
 						"Subscriptions_2547_");
 				openFolderPopupIntent
 						.setAction(ImportExternalFileService.OPEN_IMPORTED_FOLDER);
-				if (Build.VERSION.SDK_INT <= 14) {
+				if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					openFolderPopupIntent
 							.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
 									| Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.util.InetAddressUtils;
@@ -55,7 +56,7 @@ public class ReferrerHandlerService extends IntentService {
         try {
             Timber.d("Making request to " + httpUrl);
             HttpResponse httpresponse = httpClient.execute(request);
-            if (httpresponse != null && httpresponse.getStatusLine() != null && httpresponse.getStatusLine().getStatusCode() == 200) {
+            if (httpresponse != null && httpresponse.getStatusLine() != null && httpresponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 Timber.d("Request for referrer successful!");
             } else {
                 Timber.d("Failed to make request for referrer.");

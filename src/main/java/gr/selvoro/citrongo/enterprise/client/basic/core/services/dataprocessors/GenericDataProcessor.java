@@ -520,7 +520,7 @@ public class GenericDataProcessor {
                             SecurityPolicyProcessor.processSecurityPolicy(policy);
                         } else {
                             Timber.d("DataProcessor:VM is not running, postponing security policy processing...");
-                            DataToolProvider.getSharedPreferences(GlobalApplicationContext.getGlobalApplicationContext(), "AppData", 0).
+                            DataToolProvider.getSharedPreferences(GlobalApplicationContext.getGlobalApplicationContext(), "AppData", Context.MODE_PRIVATE).
                             edit().
                             putString("unprocessedsecuritypolicy", policy.toString()).
                             commit();
