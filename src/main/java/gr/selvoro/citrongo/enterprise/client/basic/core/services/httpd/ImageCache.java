@@ -269,7 +269,7 @@ public class ImageCache {
 				long totalBlocks = stat.getBlockCount();
 
 				long totalSpace_Bytes = (totalBlocks * blockSize);
-				result = (long) Math.round(totalSpace_Bytes * percentage);
+				result = Math.round(totalSpace_Bytes * percentage);
 			}
 		}
 
