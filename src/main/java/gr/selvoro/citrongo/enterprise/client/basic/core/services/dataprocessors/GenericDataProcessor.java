@@ -502,8 +502,8 @@ public class GenericDataProcessor {
                     if(dataBunch.hasTargetStorage() && dataBunch.hasDataMapping()) {
                         DataMapper mapper = DataMapperFactory.createMapper(dataBunch._storagePath, dataBunch._dataMappingString);
                         mapper.avoidMainThreadforEvents();
-                        PostDataFakeProvider fp = new PostDataFakeProvider(dataBunch);
-                        mapper.dataAvailableFromProvider(fp, dataBunch);
+                        PostDataFakeProvider fakeProvider = new PostDataFakeProvider(dataBunch);
+                        mapper.dataAvailableFromProvider(fakeProvider, dataBunch);
                     }
 
                 return "0";
