@@ -112,7 +112,7 @@ public class DBDataSupplier implements DataSupplier, LocalDataFetchEventHandler 
 
                     // executeOnExecutor exists only from API 11. The thread pool lets this fetch
                     // run alongside other tasks instead of waiting in the serial queue.
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         _dataFetchTask.executeOnExecutor(LocalDataFetchWorker.THREAD_POOL_EXECUTOR, dbQueryData);
                     } else {
                         _dataFetchTask.execute(dbQueryData);

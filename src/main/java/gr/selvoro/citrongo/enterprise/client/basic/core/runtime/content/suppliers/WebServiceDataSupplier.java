@@ -74,7 +74,7 @@ public class WebServiceDataSupplier implements DataSupplier, RemoteDataFetchEven
 
                 // executeOnExecutor exists only from API 11. The pool lets this request run in
                 // parallel with other tasks.
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     _dataFetchTask.executeOnExecutor(RemoteDataFetchWorker.THREAD_POOL_EXECUTOR, webServiceData, webServiceParameters);
                 } else {
                     _dataFetchTask.execute(webServiceData, webServiceParameters);

@@ -708,7 +708,7 @@ public class RTMCGOOpenFile implements RunTimeMethod {
             synchronized (RTMCGOOpenFile.class) {
                 if (!sCancelReceiverRegistered) {
                     IntentFilter filter = new IntentFilter(NotificationBroadcastReceiver.ACTION_NOTIFICATION_RECEIVED);
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         context.registerReceiver(new NotificationBroadcastReceiver(), filter, Context.RECEIVER_NOT_EXPORTED);
                     } else {
                         context.registerReceiver(new NotificationBroadcastReceiver(), filter);

@@ -120,7 +120,7 @@ public class RTMCGOPostDataV2 implements RunTimeMethod {
 		
 		// From API 11, execute() runs tasks one after another, so the thread pool lets several
 		// posts run at once.
-		if (android.os.Build.VERSION.SDK_INT >= 11){
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB){
 			// The order of this array must match the indexes read in doInBackground, 0 to 13.
 			_postDataWorker.executeOnExecutor(PostDataWorkerV2.THREAD_POOL_EXECUTOR,
 					new String[] {url, data, retry, visible, queuemessage,

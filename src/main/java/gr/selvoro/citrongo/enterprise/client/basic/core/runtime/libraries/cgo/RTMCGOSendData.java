@@ -85,7 +85,7 @@ public class RTMCGOSendData implements RunTimeMethod {
         _sendDataWorker = new SendDataWorker(_sendDataResultHandler);
         // executeOnExecutor exists only from API level 11, where plain execute() runs tasks one at
         // a time. The thread pool lets several sends overlap.
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
         	_sendDataWorker.executeOnExecutor(SendDataWorker.THREAD_POOL_EXECUTOR,  serverUrl, sendData, shouldRetry, visibleInQueue, queuemessage);
         }else{
         	_sendDataWorker.execute(serverUrl, sendData, shouldRetry, visibleInQueue, queuemessage);

@@ -35,7 +35,7 @@ public class RTMCGOSendSMS implements RunTimeMethod {
             
 			// Telephony.Sms.getDefaultSmsPackage exists only from API level 19. The NewApi
 			// suppression on the class relies on this guard.
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				String defaultSmsPackageName = Telephony.Sms.getDefaultSmsPackage(vm.getContext()); 
 
                 sendIntent.setAction(Intent.ACTION_SENDTO);

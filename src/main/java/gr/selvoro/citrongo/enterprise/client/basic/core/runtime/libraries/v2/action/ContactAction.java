@@ -835,7 +835,7 @@ public class ContactAction extends Action {
                     byte[] b = photoJsonObject1.opt("source").toString().getBytes();
                     // Flag 0 is Base64.DEFAULT, the same flag getContactForId uses when it encodes
                     // a photo, so a photo read from one contact can be passed in here unchanged.
-                    byte[] restoredBytes = Base64.decode(b, 0);
+                    byte[] restoredBytes = Base64.decode(b, Base64.DEFAULT);
 
                     contentProviderOperation.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                             .withValueBackReference(ContactsContract.CommonDataKinds.Photo.RAW_CONTACT_ID, rawContactInsertIndex)
@@ -1077,7 +1077,7 @@ public class ContactAction extends Action {
                         // contact then ends up with no photo, since clearData removed the old one.
                         try {
                             byte[] b = photoJsonObject1.opt("source").toString().getBytes();
-                            byte[] restoredBytes = Base64.decode(b, 0);
+                            byte[] restoredBytes = Base64.decode(b, Base64.DEFAULT);
                             ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                                     .withValue(ContactsContract.Data.RAW_CONTACT_ID, mRawContactId)
                                     .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE)

@@ -104,7 +104,7 @@ public class ImageDownloaderManager {
             JSONObject dataObj = new JSONObject();
             if (CompilationConfiguration.shouldUseSSLrequestsOnV2()) {
                 String baseURL = HTMLHostPage.getBaseContextUri(GlobalApplicationContext.getGlobalApplicationContext());
-                if (Build.VERSION.SDK_INT >= 19)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     baseURL = "${SERVER_SCHEME}://127.0.0.1:${SERVER_PORT}"
                                     .replace("${SERVER_SCHEME}",
                                     (CompilationConfiguration.shouldUseSSLrequestsOnV2() ? "https" : "http"))
