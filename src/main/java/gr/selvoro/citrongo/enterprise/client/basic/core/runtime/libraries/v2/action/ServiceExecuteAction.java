@@ -45,22 +45,22 @@ public class ServiceExecuteAction extends Action {
         }else{
             JSONObject options=new JSONObject(input.getProperty("options"));
 
-            String ms=options.optString("method");
-            String ts=options.optString("table");
-            String ty=options.optString("type");
-            String ps=options.optString("parameters");
-            String hd=options.optString("headers");
+            String method=options.optString("method");
+            String table=options.optString("table");
+            String type=options.optString("type");
+            String params=options.optString("parameters");
+            String headers=options.optString("headers");
             // optString returns "" for a missing key, so missing and whitespace-only options both
             // become null.
-            if(ms.trim().equalsIgnoreCase("")) ms=null;
-            if(ts.trim().equalsIgnoreCase("")) ts=null;
-            if(ty.trim().equalsIgnoreCase("")) ty=null;
-            if(ps.trim().equalsIgnoreCase("")) ps=null;
-            if(hd.trim().equalsIgnoreCase("")) hd=null;
+            if(method.trim().equalsIgnoreCase("")) method=null;
+            if(table.trim().equalsIgnoreCase("")) table=null;
+            if(type.trim().equalsIgnoreCase("")) type=null;
+            if(params.trim().equalsIgnoreCase("")) params=null;
+            if(headers.trim().equalsIgnoreCase("")) headers=null;
 
             // Passing false for both flags means a mixed request sends the session storage id as
             // cgo.ltid and never sends cgo.fpo.
-            r = dbExecuteServer(ms,ps,ty,ts,hd,callerID,false,false);
+            r = dbExecuteServer(method,params,type,table,headers,callerID,false,false);
         }
         return r;
     }
@@ -75,11 +75,11 @@ public class ServiceExecuteAction extends Action {
         // resolved from the variables pool.
         String urlTemplate = "${CONFIG:URLSCHEME}://${CONFIG:SERVER}/ws/?cgo.m=${METHODNAME}";
 
-        ReplaceableItemsCollection vec = new ReplaceableItemsCollection();
-        vec.getStorageForOthers().put("${METHODNAME}", method);
+        ReplaceableItemsCollection replaceableItems = new ReplaceableItemsCollection();
+        replaceableItems.getStorageForOthers().put("${METHODNAME}", method);
 
         //replace the method name placeholder in the url
-        urlTemplate = VariableResolver.getInstance().replaceVariables(urlTemplate, vec.getStorageForOthers());
+        urlTemplate = VariableResolver.getInstance().replaceVariables(urlTemplate, replaceableItems.getStorageForOthers());
 
         //get the global variables from the pool
         urlTemplate = VariableResolver.getInstance().resolveVariables(urlTemplate, VariablesPool.getInstance());
@@ -91,12 +91,12 @@ public class ServiceExecuteAction extends Action {
         /********************************** read parameters and create a hashmap from them **********************************/
         if (params != null && params.length() > 0){
             try{
-                JSONObject p = new JSONObject(params);
-                Iterator<String> keys = p.keys();
+                JSONObject paramsJson = new JSONObject(params);
+                Iterator<String> keys = paramsJson.keys();
                 String paramName;
                 while (keys.hasNext()) {
                     paramName = keys.next();
-                    dataToSend.put(paramName, p.getString(paramName));
+                    dataToSend.put(paramName, paramsJson.getString(paramName));
                 }
                 // table may be null here; the HashMap keeps the null value.
                 dataToSend.put("cgo.t", table);
@@ -109,10 +109,10 @@ public class ServiceExecuteAction extends Action {
         /********************************** read headers and create a hashmap from them **********************************/
         if (headers != null && headers.length() > 0){
             try{
-                JSONObject p = new JSONObject();
-                JSONObject v = new JSONObject(headers);
-                p.put("headers", v);
-                String val = p.toString();
+                JSONObject headersWrapper = new JSONObject();
+                JSONObject headersJson = new JSONObject(headers);
+                headersWrapper.put("headers", headersJson);
+                String val = headersWrapper.toString();
                 dataToSend.put("cgo.hdrs", val);
                 Timber.d("service.dbExecuteServer headers [" + val + "]");
             }
@@ -133,12 +133,12 @@ public class ServiceExecuteAction extends Action {
             try {
                 // The reply must hold an "insert" object. If it is missing or the reply is not
                 // JSON, the exception is caught below and reported as a failure.
-                JSONObject r = new JSONObject(answer);
-                JSONObject i = r.getJSONObject("insert");
+                JSONObject answerJson = new JSONObject(answer);
+                JSONObject insertJson = answerJson.getJSONObject("insert");
                 // The table entry may be an array of rows or a single row object. A single row is
                 // wrapped in a one-element array, so the caller always gets an array.
-                if (i.optJSONArray(tableName) != null) {
-                    JSONArray insertJSONA = i.getJSONArray(tableName);
+                if (insertJson.optJSONArray(tableName) != null) {
+                    JSONArray insertJSONA = insertJson.getJSONArray(tableName);
                     // replace the "{null}" markers with empty strings
                     String tmpData = insertJSONA.toString();
                     // Fast path when no "{dt}" appears anywhere. The "{null}" replacement works on
@@ -173,22 +173,22 @@ public class ServiceExecuteAction extends Action {
                         toReturn = composeResponse(tmpData, null, true, null, tmpArray.length(), 0, 0);
 
                     }
-                } else if (i.optJSONObject(tableName) != null) {
-                    JSONObject insertJSONA = i.getJSONObject(tableName);
+                } else if (insertJson.optJSONObject(tableName) != null) {
+                    JSONObject insertJSONObject = insertJson.getJSONObject(tableName);
                     // replace the "{null}" markers with empty strings
-                    String tmpData = insertJSONA.toString();
+                    String tmpData = insertJSONObject.toString();
                     if(!StringUtils.containsIgnoreCase(tmpData, "{dt}")){
                         JSONArray tmpArray = new JSONArray();
-                        tmpArray.put(insertJSONA);
+                        tmpArray.put(insertJSONObject);
                         tmpData = StringUtils.replace(tmpArray.toString(), "{null}", "");
                         toReturn = composeResponse(tmpData, null, true, null, tmpArray.length(), 0, 0);
                     } else {
                         // check each array item for "{dt}".... and change it accordingly in order to be converted to a timestamp...
                         JSONObject tempJSONObject = new JSONObject();
-                        Iterator<String> keys = insertJSONA.keys();
+                        Iterator<String> keys = insertJSONObject.keys();
                         while (keys.hasNext()) {
                             String key       = keys.next();
-                            String tmpValue  = insertJSONA.getString(key);
+                            String tmpValue  = insertJSONObject.getString(key);
                             tmpValue = transformDateTimeField(tmpValue);
                             tempJSONObject.put(key, tmpValue);
                         }

@@ -25,25 +25,25 @@ public class ServiceExecuteResynchAction extends ServiceExecuteAction {
         }else{
             JSONObject options=new JSONObject(input.getProperty("options"));
 
-            String ms=options.optString("method");
-            String ts=options.optString("table");
+            String method=options.optString("method");
+            String table=options.optString("table");
             // The type is fixed, so any "type" option is ignored.
-            String ty="mixed";
-            String ps=options.optString("parameters");
+            String type="mixed";
+            String params=options.optString("parameters");
             boolean clientBool=false;
             boolean serverBool=false;
             // Only "1" or "true", in any case, turn a flag on; a missing or other value leaves it
             // false.
             if(StringUtils.equalsIgnoreCase(options.optString("client"), "1") || StringUtils.equalsIgnoreCase(options.optString("client"), "true")) clientBool=true;
             if(StringUtils.equalsIgnoreCase(options.optString("server"), "1") || StringUtils.equalsIgnoreCase(options.optString("server"), "true")) serverBool=true;
-            String hd=options.optString("headers");
-            if(ms.trim().equalsIgnoreCase("")) ms=null;
-            if(ts.trim().equalsIgnoreCase("")) ts=null;
-            if(ps.trim().equalsIgnoreCase("")) ps=null;
-            if(hd.trim().equalsIgnoreCase("")) hd=null;
+            String headers=options.optString("headers");
+            if(method.trim().equalsIgnoreCase("")) method=null;
+            if(table.trim().equalsIgnoreCase("")) table=null;
+            if(params.trim().equalsIgnoreCase("")) params=null;
+            if(headers.trim().equalsIgnoreCase("")) headers=null;
 
             // clientBool sends an empty cgo.ltid; serverBool adds cgo.fpo=1.
-            r = dbExecuteServer(ms,ps,ty,ts,hd,callerID,clientBool,serverBool);
+            r = dbExecuteServer(method,params,type,table,headers,callerID,clientBool,serverBool);
         }
         return r;
     }
