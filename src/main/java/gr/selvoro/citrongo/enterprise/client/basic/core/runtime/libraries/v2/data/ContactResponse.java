@@ -47,11 +47,11 @@ public class ContactResponse extends Response {
      */
     @Override
     public JSONObject toJSON() {
-        JSONObject obj = null;
+        JSONObject json = null;
         try {
-            obj = super.toJSON();
+            json = super.toJSON();
             if (this.rawData != null) {
-                obj.put("value", this.rawData);
+                json.put("value", this.rawData);
             }
             if (this.results != null) {
                 try {
@@ -61,7 +61,7 @@ public class ContactResponse extends Response {
 									// otherwise, whatever JSON shape the results have.
 									if(getIsArrayOfContacts())
 										keyContact = keyContact + "s";
-                    obj.put(keyContact, jObject);
+                    json.put(keyContact, jObject);
                 } catch (JSONException jex) {
                 	Timber.d(jex, "result is not a JSONObject, retrying parsing it as JSONArray...");
                     // Reached only when object parsing fails. If this parse also throws, the outer
@@ -70,13 +70,13 @@ public class ContactResponse extends Response {
                     String keyContact = "contact";
                     if(getIsArrayOfContacts())
 											keyContact = keyContact + "s";
-                    obj.put(keyContact, jArray);
+                    json.put(keyContact, jArray);
                 }
             }
         } catch (Exception e) {
             Timber.d(e, "Error parsing response to json string.");
-            obj = null;
+            json = null;
         }
-        return obj;
+        return json;
     }
 }

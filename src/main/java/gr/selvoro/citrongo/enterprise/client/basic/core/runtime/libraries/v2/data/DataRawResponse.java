@@ -37,28 +37,28 @@ public class DataRawResponse extends Response {
      */
     @Override
     public JSONObject toJSON() {
-        JSONObject obj = null;
+        JSONObject json = null;
         try {
-            obj = super.toJSON();
+            json = super.toJSON();
             if (this.rawData != null) {
-                obj.put("value", this.rawData);
+                json.put("value", this.rawData);
             }
             if (this.results != null) {
                 try {
                     JSONObject jObject = new JSONObject(this.results);
-                    obj.put("results", jObject);
+                    json.put("results", jObject);
                 } catch (JSONException jex) {
                     Timber.d(jex, "result is not a JSONObject, retrying parsing it as JSONArray...");
                     // If this parse also fails, the exception reaches the outer catch and the
                     // whole method returns null.
                     JSONArray jArray = new JSONArray(this.results);
-                    obj.put("results", jArray);
+                    json.put("results", jArray);
                 }
             }
         } catch (Exception e) {
             Timber.d(e, "Error parsing response to json string.");
-            obj = null;
+            json = null;
         }
-        return obj;
+        return json;
     }
 }

@@ -35,19 +35,19 @@ public class DataResponse extends Response {
      */
     @Override
     public JSONObject toJSON() {
-        JSONObject obj = null;
+        JSONObject json = null;
         try {
-            obj = super.toJSON();
+            json = super.toJSON();
             if (this.rawData != null) {
-                obj.put("value", this.rawData);
+                json.put("value", this.rawData);
             }
             if (this.results != null) {
-                obj.put("results", this.results.toJSON());
+                json.put("results", this.results.toJSON());
             }
         } catch (Exception e) {
             Timber.d(e, "Error parsing response to json string.");
-            obj = null;
+            json = null;
         }
-        return obj;
+        return json;
     }
 }

@@ -26,16 +26,16 @@ public class FileDataResponse extends Response {
      */
     @Override
     public JSONObject toJSON() {
-        JSONObject obj = null;
+        JSONObject json = null;
         try {
-            obj = super.toJSON();
+            json = super.toJSON();
             if (this.ioResults != null) {
-                obj.put("results", this.ioResults.toJSON());
+                json.put("results", this.ioResults.toJSON());
             }
         } catch (Exception e) {
         		Timber.d(e, "Error parsing response to json string.");
-        		obj = null;
+        		json = null;
         }
-        return obj;
+        return json;
     }
 }

@@ -32,17 +32,17 @@ public class IOResults {
     }
 
     public JSONObject toJSON() {
-        JSONObject obj = null;
+        JSONObject json = null;
         try {
-            obj = new JSONObject();
-            obj.put("type", this.type);
-            obj.put("size", this.size);
-            obj.put("modificationDate", this.modificationDate);
-            obj.put("creationDate", this.creationDate);
+            json = new JSONObject();
+            json.put("type", this.type);
+            json.put("size", this.size);
+            json.put("modificationDate", this.modificationDate);
+            json.put("creationDate", this.creationDate);
         } catch (Exception e) {
             Timber.d(e, "Error parsing file attributes to json string.");
-            obj = null;
+            json = null;
         }
-        return obj;
+        return json;
     }
 }

@@ -29,16 +29,16 @@ public class NetworkDataResponse extends Response {
      */
     @Override
     public JSONObject toJSON() {
-        JSONObject obj = null;
+        JSONObject json = null;
         try {
-            obj = super.toJSON();
+            json = super.toJSON();
             if (this.results != null) {
-                obj.put("results", this.results.toJSON());
+                json.put("results", this.results.toJSON());
             }
         } catch (Exception e) {
         	Timber.d(e, "Error parsing response to json string.");
-        	obj = null;
+        	json = null;
         }
-        return obj;
+        return json;
     }
 }

@@ -20,16 +20,16 @@ public class NetworkResults extends Results {
      */
     @Override
     public JSONObject toJSON() {
-        JSONObject obj = null;
+        JSONObject json = null;
         try {
-            obj = new JSONObject();
+            json = new JSONObject();
             JSONObject netStatus = new JSONObject();
             netStatus.put("status", getData());
-            obj.put("networkdata", netStatus);
+            json.put("networkdata", netStatus);
         } catch (Exception e) {
         	Timber.d(e, "Error parsing rows to json string.");
-        	obj = null;
+        	json = null;
         }
-        return obj;
+        return json;
     }
 }

@@ -51,14 +51,14 @@ public class Response {
      * and every subclass then returns null too.
      */
     public JSONObject toJSON() {
-        JSONObject obj = null;
+        JSONObject json = null;
         try {
-            obj = new JSONObject();
-            obj.put("status", this.status.toJSON());
+            json = new JSONObject();
+            json.put("status", this.status.toJSON());
         } catch (Exception e) {
         	Timber.d(e, "Error parsing response to json string.");
-        	obj = null;
+        	json = null;
         }
-        return obj;
+        return json;
     }
 }

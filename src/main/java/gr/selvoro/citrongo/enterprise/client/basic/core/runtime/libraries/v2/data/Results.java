@@ -33,19 +33,19 @@ public class Results {
      * parses, this returns null.
      */
     public JSONObject toJSON() {
-        JSONObject obj = null;
+        JSONObject json = null;
         try {
-            obj = new JSONObject();
+            json = new JSONObject();
             try {
-                obj.put("data", new JSONArray(data));
+                json.put("data", new JSONArray(data));
             } catch (JSONException e) {
             	Timber.d(e, "Parsing as JSONArray failed, trying as JSONObject...");
-                obj.put("data", new JSONObject(data));
+                json.put("data", new JSONObject(data));
             }
         } catch (Exception e) {
         	Timber.d(e, "Error parsing rows to json string.");
-        	obj = null;
+        	json = null;
         }
-        return obj;
+        return json;
     }
 }

@@ -26,16 +26,16 @@ public class Rows {
     }
 
     public JSONObject toJSON() {
-        JSONObject obj = null;
+        JSONObject json = null;
         try {
-            obj = new JSONObject();
-            obj.put("added", this.added);
-            obj.put("deleted", this.deleted);
-            obj.put("changed", this.changed);
+            json = new JSONObject();
+            json.put("added", this.added);
+            json.put("deleted", this.deleted);
+            json.put("changed", this.changed);
         } catch (Exception e) {
             Timber.d(e, "Error parsing rows to json string.");
-            obj = null;
+            json = null;
         }
-        return obj;
+        return json;
     }
 }

@@ -92,20 +92,20 @@ public class Status {
      * throws.
      */
     public JSONObject toJSON() {
-        JSONObject obj = null;
+        JSONObject json = null;
         try {
-            obj = new JSONObject();
-            obj.put("complete", this.complete);
+            json = new JSONObject();
+            json.put("complete", this.complete);
             if (this.error != null) {
-                obj.put("error", this.error);
+                json.put("error", this.error);
             }
             if (this.rows != null) {
-                obj.put("rows", this.rows.toJSON());
+                json.put("rows", this.rows.toJSON());
             }
         } catch (Exception e) {
         	Timber.d(e, "Error parsing status to json string.");
-        	obj = null;
+        	json = null;
         }
-        return obj;
+        return json;
     }
 }

@@ -35,23 +35,23 @@ public class WebDataResponse extends Response {
 
     @Override
     public JSONObject toJSON() {
-        JSONObject obj = null;
+        JSONObject json = null;
         try {
-            obj = super.toJSON();
+            json = super.toJSON();
             if (this.standAloneWebResponse != null) {
-                obj.getJSONObject("status").put("value", this.standAloneWebResponse.toJSONFormat());
+                json.getJSONObject("status").put("value", this.standAloneWebResponse.toJSONFormat());
             }
             if (this.url != null) {
                 JSONObject action = new JSONObject();
                 action.put("url", this.url);
                 action.put("type", this.requestMethod);
                 action.put("data", this.body);
-                obj.put("action", action);
+                json.put("action", action);
             }
         } catch (Exception e) {
             Timber.d(e, "Error parsing response to json string.");
-            obj = null;
+            json = null;
         }
-        return obj;
+        return json;
     }
 }
