@@ -93,10 +93,10 @@ public class ExecuteNQAction extends Action {
      */
     private Response serviceExecuteNonQueryV2(String method, String silent, String logMessage, String networkType, String expireOption, String expireValue, String interval, String serverParameters, String serverHeaders, String callback, String options, String callerScope)
     {
-        Response r;
+        Response response;
         if (silent == null || !(silent.equals("true") || silent.equals("false"))) {
             Timber.d("service.executeNQ -> Input parameter retry has not a valid value");
-            r = composeResponse(false, "Input parameter retry has not a valid value");
+            response = composeResponse(false, "Input parameter retry has not a valid value");
         } else {
             try {
                 // Null, non-numeric and negative values are all rejected; "0" is accepted.
@@ -122,7 +122,7 @@ public class ExecuteNQAction extends Action {
 
             if (expireOption == null || !(expireOption.equals("count") || expireOption.equals("time"))) {
                 Timber.d("service.executeNQ -> Input parameter expireoption has not a valid value");
-                r = composeResponse(false, "Input parameter expireoption has not a valid value");
+                response = composeResponse(false, "Input parameter expireoption has not a valid value");
             } else {
                 if (networkType != null) {
                     if (networkType.equals("wifi") || networkType.equals("cell")) {
@@ -325,19 +325,19 @@ public class ExecuteNQAction extends Action {
                         VirtualMachine.getVMExecutionContext().executeAction(action);
 
                         // The response carries the pending item id, not the server's reply.
-                        r = composeResponse(null, pendingItemId, true, null);
+                        response = composeResponse(null, pendingItemId, true, null);
                     } else {
                         Timber.d("service.executeNQ -> Input parameter network has not a valid value");
-                        r = composeResponse(false, "Input parameter network has not a valid value");
+                        response = composeResponse(false, "Input parameter network has not a valid value");
                     }
                 } else {
                     Timber.d("service.executeNQ -> Input parameter network has not a valid value");
-                    r = composeResponse(false, "Input parameter network has not a valid value");
+                    response = composeResponse(false, "Input parameter network has not a valid value");
                 }
             }
         }
 
-        return r;
+        return response;
     }
 
     /**

@@ -40,17 +40,17 @@ public class ExecutePluginAction extends Action {
     }
 
     private Response executePlugin(String name, String action, String args, String callback, String callerScope) {
-        Response r;
+        Response response;
         if (TextUtils.isEmpty(name) || TextUtils.isEmpty(action)) {
             Timber.d("--exeutePlugin name or action is null");
-            r = composeResponse(false, "'name' and 'action' parameters cannot be null.");
+            response = composeResponse(false, "'name' and 'action' parameters cannot be null.");
         } else {
             // The whole options JSON is passed as the plugin arguments. The VM context is cast to
             // Activity, so this must run with an Activity context.
             ExecResult execResult = GoPluginLinker.getInstance().executePlugin(name, action, args, new Accessor((Activity) VirtualMachine.getVMExecutionContext().getContext(), callerScope), callback, callerScope);
-            r = composeResponse(execResult.success, execResult.errorMessage);
+            response = composeResponse(execResult.success, execResult.errorMessage);
         }
 
-        return r;
+        return response;
     }
 }

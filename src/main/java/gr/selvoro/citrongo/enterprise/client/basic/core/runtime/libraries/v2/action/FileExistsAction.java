@@ -39,24 +39,24 @@ public class FileExistsAction extends Action {
             filePath = FileSystemOperations.fixRootFilePath(pathRequested);
         }
 
-        Response r;
+        Response response;
         if (filePath != null) {
             final File file = new File(filePath);
 
             // Check if file is really a file
             if (file.isDirectory()) {
                 Timber.d("--FileApi fileExists path: " + pathRequested + "   absolute path: " + filePath + "   success: false   error: File exists check failed. Path leads to a directory not a file.");
-                r = composeResponse(false, "File exists check failed. Path leads to a directory not a file.");
+                response = composeResponse(false, "File exists check failed. Path leads to a directory not a file.");
             } else {
                 Timber.d("--FileApi fileExists path: " + pathRequested + "   absolute path: " + filePath + "   exists: " + file.exists() + "   success: true");
                 // A missing file is still a success, with the value "false". The value is a
                 // string, "true" or "false".
-                r = composeResponse(null, String.valueOf(file.exists()), true, null);
+                response = composeResponse(null, String.valueOf(file.exists()), true, null);
             }
         } else {
             Timber.d("--FileApi fileExists path: " + pathRequested + "   absolute path: " + filePath + "   success: false   error: File exists check failed. Path is invalid.");
-            r = composeResponse(false, "File exists check failed. Path is invalid.");
+            response = composeResponse(false, "File exists check failed. Path is invalid.");
         }
-        return r;
+        return response;
     }
 }

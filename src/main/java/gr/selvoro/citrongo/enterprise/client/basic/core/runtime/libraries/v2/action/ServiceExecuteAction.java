@@ -38,10 +38,10 @@ public class ServiceExecuteAction extends Action {
 
     @Override
     protected Response execute(Properties input,String callerID, Properties extras) throws Exception{
-        Response r;
+        Response response;
         // Standalone builds never call the server; they always answer with a failure.
         if(CompilationConfiguration.getInstance().isStandalone()){
-            r=composeResponse(false,"Standalone App doesn't support this method...");
+            response=composeResponse(false,"Standalone App doesn't support this method...");
         }else{
             JSONObject options=new JSONObject(input.getProperty("options"));
 
@@ -60,9 +60,9 @@ public class ServiceExecuteAction extends Action {
 
             // Passing false for both flags means a mixed request sends the session storage id as
             // cgo.ltid and never sends cgo.fpo.
-            r = dbExecuteServer(method,params,type,table,headers,callerID,false,false);
+            response = dbExecuteServer(method,params,type,table,headers,callerID,false,false);
         }
-        return r;
+        return response;
     }
 
     /**

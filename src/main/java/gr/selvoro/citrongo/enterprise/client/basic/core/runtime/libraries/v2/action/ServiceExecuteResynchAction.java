@@ -19,9 +19,9 @@ public class ServiceExecuteResynchAction extends ServiceExecuteAction {
 
     @Override
     protected Response execute(Properties input,String callerID, Properties extras) throws Exception{
-        Response r;
+        Response response;
         if(CompilationConfiguration.getInstance().isStandalone()){
-            r=composeResponse(false,"Standalone App doesn't support this method...");
+            response=composeResponse(false,"Standalone App doesn't support this method...");
         }else{
             JSONObject options=new JSONObject(input.getProperty("options"));
 
@@ -43,8 +43,8 @@ public class ServiceExecuteResynchAction extends ServiceExecuteAction {
             if(headers.trim().equalsIgnoreCase("")) headers=null;
 
             // clientBool sends an empty cgo.ltid; serverBool adds cgo.fpo=1.
-            r = dbExecuteServer(method,params,type,table,headers,callerID,clientBool,serverBool);
+            response = dbExecuteServer(method,params,type,table,headers,callerID,clientBool,serverBool);
         }
-        return r;
+        return response;
     }
 }

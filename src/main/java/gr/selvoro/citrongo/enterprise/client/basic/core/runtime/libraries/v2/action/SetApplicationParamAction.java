@@ -26,9 +26,9 @@ public class SetApplicationParamAction extends Action {
 
     @Override
     protected Response execute(Properties input,String callerID, Properties extras) throws Exception{
-        Response r;
+        Response response;
         if(CompilationConfiguration.getInstance().isStandalone()){
-            r=composeResponse(false,"Standalone App doesn't support this method...");
+            response=composeResponse(false,"Standalone App doesn't support this method...");
         }else {
             JSONObject options = new JSONObject(input.getProperty("options"));
 
@@ -39,7 +39,7 @@ public class SetApplicationParamAction extends Action {
                 varName = null;
 
             if (varName == null) {
-                r = composeResponse(false, "Parameter name is missing");
+                response = composeResponse(false, "Parameter name is missing");
             } else {
                 String value = null;
                 try {
@@ -51,14 +51,14 @@ public class SetApplicationParamAction extends Action {
                 }
 
                 if (value == null) {
-                    r = composeResponse(false, "Parameter value is missing");
+                    response = composeResponse(false, "Parameter value is missing");
                 } else {
 
-                    r = setApplicationParam(varName, value,callerID);
+                    response = setApplicationParam(varName, value,callerID);
                 }
             }
         }
-        return r;
+        return response;
     }
 
     /**

@@ -28,14 +28,14 @@ public class SetLanguageAction extends Action {
 
     @Override
     protected Response execute(Properties input,String callerID, Properties extras) throws Exception{
-        Response r;
+        Response response;
 
         JSONObject options=new JSONObject(input.getProperty("options"));
 
         final String languageCode =options.optString("lang");
         // optString never returns null; the real check is for a blank code.
         if(languageCode == null || languageCode.trim().equals("")){
-            r = composeResponse(false, "Language not found.");
+            response = composeResponse(false, "Language not found.");
         } else {
             String appid= ActionManager.getApplicationID(callerID);
             final String pageId = VirtualMachine.getVMExecutionContext().getCurrentScope();
@@ -47,13 +47,13 @@ public class SetLanguageAction extends Action {
                 // Success is returned before the switch happens, since changeLanguage only posts
                 // work to the UI thread.
                 changeLanguage(appid, languageCode, pageId, LanguageParser.getPageId());
-                r = composeResponse(true, null);
+                response = composeResponse(true, null);
             } else {
-                r = composeResponse(false, "Language not found.");
+                response = composeResponse(false, "Language not found.");
             }
         }
 
-        return r;
+        return response;
     }
     private void changeLanguage(final String appId, final String languageCode, final String pageScope, final String pageId){
         // The execution context must be an Activity for the cast and for runOnUiThread.
