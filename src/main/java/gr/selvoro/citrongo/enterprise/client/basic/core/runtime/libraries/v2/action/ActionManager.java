@@ -138,9 +138,9 @@ public class ActionManager {
     }
 
     public static String createCallback(String callback, String data) {
-        String s = null;
+        String callbackScript = null;
         if (StringUtils.contains(callback, "#result#")) {
-            s = StringUtils.replace(callback, "#result#", "parseJSON(" + data + ")");
+            callbackScript = StringUtils.replace(callback, "#result#", "parseJSON(" + data + ")");
         } else {
             // create call back string that parses the given json string
             StringBuilder sb = new StringBuilder();
@@ -153,10 +153,10 @@ public class ActionManager {
 
             Timber.d(sb.toString());
 
-            s = sb.toString();
+            callbackScript = sb.toString();
         }
 
-        return s;
+        return callbackScript;
     }
 
     public static String createCallback(String callback, String data, String extras) {

@@ -103,17 +103,17 @@ public class ContactAction extends Action {
     public ArrayList<Long> getAllRAwConactIds(String contactId) {
         ArrayList<Long> rawids = new ArrayList<>();
         ContentResolver resolver = VirtualMachine.getVMExecutionContext().getContext().getContentResolver();
-        Cursor c = resolver.query(ContactsContract.RawContacts.CONTENT_URI, new String[]{ContactsContract.RawContacts._ID}, ContactsContract.RawContacts.CONTACT_ID + "=?", new String[]{String.valueOf(contactId)}, null);
+        Cursor cursor = resolver.query(ContactsContract.RawContacts.CONTENT_URI, new String[]{ContactsContract.RawContacts._ID}, ContactsContract.RawContacts.CONTACT_ID + "=?", new String[]{String.valueOf(contactId)}, null);
         try {
             // moveToFirst alone, not a loop, so a contact with several raw contacts still yields a
             // single entry.
-            if (c.moveToFirst()) {
+            if (cursor.moveToFirst()) {
                 // this Contact has at least one RawContact
-                rawids.add(c.getLong(0));
+                rawids.add(cursor.getLong(0));
             }
         } finally {
             // Closed in finally so the cursor is released even when reading the id throws.
-            c.close();
+            cursor.close();
         }
         return rawids;
     }
@@ -123,11 +123,11 @@ public class ContactAction extends Action {
      */
     private boolean rawContactExists(String rawContactId) {
         ContentResolver resolver = VirtualMachine.getVMExecutionContext().getContext().getContentResolver();
-        Cursor c = resolver.query(ContactsContract.RawContacts.CONTENT_URI, new String[]{ContactsContract.RawContacts._ID}, ContactsContract.RawContacts._ID + "=?", new String[]{String.valueOf(rawContactId)}, null);
+        Cursor cursor = resolver.query(ContactsContract.RawContacts.CONTENT_URI, new String[]{ContactsContract.RawContacts._ID}, ContactsContract.RawContacts._ID + "=?", new String[]{String.valueOf(rawContactId)}, null);
         try {
-            return c.moveToFirst();
+            return cursor.moveToFirst();
         } finally {
-            c.close();
+            cursor.close();
         }
     }
 
@@ -138,7 +138,7 @@ public class ContactAction extends Action {
      * "42".
      */
     private String insertContactGetId(ArrayList<ContentProviderOperation> input) {
-        String s = null;
+        String newRawContactId = null;
         try {
             ContentProviderResult[] cp_results = VirtualMachine.getVMExecutionContext().getContext().getContentResolver()
                             .applyBatch(ContactsContract.AUTHORITY, input);
@@ -147,11 +147,11 @@ public class ContactAction extends Action {
             // last segment that is not a number, throws, and the method returns null.
             int contactID     = Integer.parseInt(myContactUri.getLastPathSegment());
             Log.e("ID", contactID + "");
-            s = String.valueOf(contactID);
+            newRawContactId = String.valueOf(contactID);
         } catch (Exception e) {
-            s = null;
+            newRawContactId = null;
         }
-        return s;
+        return newRawContactId;
     }
 
     /**
@@ -832,10 +832,10 @@ public class ContactAction extends Action {
                 // Without "source", no photo row is added and no error is raised.
                 JSONObject photoJsonObject1 = new JSONObject(jsonObject.opt("photo").toString());
                 if(photoJsonObject1.opt("source")!=null) {
-                    byte[] b = photoJsonObject1.opt("source").toString().getBytes();
+                    byte[] base64Bytes = photoJsonObject1.opt("source").toString().getBytes();
                     // Flag 0 is Base64.DEFAULT, the same flag getContactForId uses when it encodes
                     // a photo, so a photo read from one contact can be passed in here unchanged.
-                    byte[] restoredBytes = Base64.decode(b, Base64.DEFAULT);
+                    byte[] restoredBytes = Base64.decode(base64Bytes, Base64.DEFAULT);
 
                     contentProviderOperation.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                             .withValueBackReference(ContactsContract.CommonDataKinds.Photo.RAW_CONTACT_ID, rawContactInsertIndex)
@@ -1076,8 +1076,8 @@ public class ContactAction extends Action {
                         // A Base64 error is caught here so the rest of the edit still applies. The
                         // contact then ends up with no photo, since clearData removed the old one.
                         try {
-                            byte[] b = photoJsonObject1.opt("source").toString().getBytes();
-                            byte[] restoredBytes = Base64.decode(b, Base64.DEFAULT);
+                            byte[] base64Bytes = photoJsonObject1.opt("source").toString().getBytes();
+                            byte[] restoredBytes = Base64.decode(base64Bytes, Base64.DEFAULT);
                             ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                                     .withValue(ContactsContract.Data.RAW_CONTACT_ID, mRawContactId)
                                     .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE)
@@ -2401,7 +2401,7 @@ public class ContactAction extends Action {
      * returns "".
      */
     private String getBirthdayProperLocale(String timestampEpoch) {
-        String s = "";
+        String formattedDate = "";
         try {
             long timeInLong                  = Long.parseLong(timestampEpoch);
             // Seconds are multiplied by 1000 for Date, so "86400" becomes 86400000 ms, one day
@@ -2409,10 +2409,10 @@ public class ContactAction extends Action {
             // wrong date rather than an error.
             Date date                        = new Date(timeInLong*1000);
             Locale current                   = VirtualMachine.getVMExecutionContext().getContext().getResources().getConfiguration().locale;
-            s = String.format(current,"%tF", date);
+            formattedDate = String.format(current,"%tF", date);
         }catch (Exception e) {
         }
-        return s;
+        return formattedDate;
     }
 
     /**

@@ -70,7 +70,7 @@ public class ExecuteServerAction extends Action {
 
         @Override
         protected String doInBackground(Void... params) {
-            String s = null;
+            String jsonResponse = null;
 
             try {
                 String methodName = "${CONFIG:URLSCHEME}://${CONFIG:SERVER}/ws/?cgo.m=ExecuteOnServer";
@@ -85,12 +85,12 @@ public class ExecuteServerAction extends Action {
 
                 // make the http call
                 String calledResponse = CitronGoServicesProvider.getInstance().postDataToServiceAndReturnThePureData(methodName, postData, false);
-                s = generateJSONResponse(calledResponse);
+                jsonResponse = generateJSONResponse(calledResponse);
             }
             catch (Exception e) {
                 Timber.d(e, "Exception occured for action " + mAction);
             }
-            return s;
+            return jsonResponse;
         }
 
         @Override
@@ -115,7 +115,7 @@ public class ExecuteServerAction extends Action {
          * it builds {"status":{"complete":"success"},"results":{"data":...}}.
          */
         private String generateJSONResponse(String responseJSON) {
-            String s;
+            String json;
             try {
                 JSONObject response = new JSONObject();
                 JSONObject status = new JSONObject();
@@ -126,15 +126,15 @@ public class ExecuteServerAction extends Action {
                 }
                 else {
                     try {
-                        JSONObject resulobject = new JSONObject(responseJSON);
+                        JSONObject resultObject = new JSONObject(responseJSON);
                         // Both key cases are accepted. ERROR is read first, then error, then a
                         // generic message when both are empty.
-                        boolean hasError = resulobject.has("ERROR") || resulobject.has("error");
+                        boolean hasError = resultObject.has("ERROR") || resultObject.has("error");
                         if (hasError) {
                             status.put("complete", "error");
-                            String errorMsg = resulobject.optString("ERROR");
+                            String errorMsg = resultObject.optString("ERROR");
                             if (errorMsg == null || errorMsg.isEmpty()) {
-                                errorMsg = resulobject.optString("error");
+                                errorMsg = resultObject.optString("error");
                                 if (errorMsg == null || errorMsg.isEmpty()) {
                                     errorMsg = String.format("An error occurred while trying to execute action %s", mAction);
                                 }
@@ -166,15 +166,15 @@ public class ExecuteServerAction extends Action {
                     }
                     response.put("status", status);
                 }
-                s = response.toString();
+                json = response.toString();
             }
             catch (Exception e) {
                 Timber.d(e, "Exception occured for action " + mAction + " in onPostExecute");
                 // Here the error callback string itself becomes the result handed to
                 // onPostExecute.
-                s = ActionManager.createCallback(mCallback, "An error has occured while processing the action.");
+                json = ActionManager.createCallback(mCallback, "An error has occured while processing the action.");
             }
-            return s;
+            return json;
         }
     }
 }
