@@ -262,9 +262,7 @@ public class ContactAction extends Action {
                     preferedValue = 1;
                 }
                 // Each branch maps one type string to a Phone.TYPE value, and getContactForId maps
-                // those values back to the same strings. Where a branch here writes a numeric
-                // literal, that number must stay equal to the constant or literal the read-side
-                // switch uses for the same string. Every entry also needs a "number" value,
+                // those values back to the same strings. Every entry also needs a "number" value,
                 // because it is read with toString and no null check.
                 if (json_data.opt("type") != null && json_data.opt("type").equals("work")) {
                     contentProviderOperation.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
@@ -287,15 +285,12 @@ public class ContactAction extends Action {
                             .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, json_data.opt("number").toString())
                             .build());
                 } else if (json_data.opt("type") != null && json_data.opt("type").equals("assistant")) {
-                    // 19 is the value paired with "assistant". getContactForId's case 19 and
-                    // editContact's "assistant" branch use the same number, so all three must
-                    // change together.
                     contentProviderOperation.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                             .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, rawContactInsertIndex)
                             .withValue(ContactsContract.Data.MIMETYPE,
                                     ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
                             .withValue(ContactsContract.CommonDataKinds.Phone.TYPE,
-                                    19)
+                                    ContactsContract.CommonDataKinds.Phone.TYPE_ASSISTANT)
                             .withValue(ContactsContract.Data.IS_SUPER_PRIMARY, preferedValue)
                             .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, json_data.opt("number").toString())
                             .build());
@@ -380,14 +375,12 @@ public class ContactAction extends Action {
                             .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, json_data.opt("number").toString())
                             .build());
                 } else if (json_data.opt("type") != null && json_data.opt("type").equals("mms")) {
-                    // 20 is the value paired with "mms". getContactForId's case 20 and
-                    // editContact's "mms" branch use the same number.
                     contentProviderOperation.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                             .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, rawContactInsertIndex)
                             .withValue(ContactsContract.Data.MIMETYPE,
                                     ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
                             .withValue(ContactsContract.CommonDataKinds.Phone.TYPE,
-                                    20)
+                                    ContactsContract.CommonDataKinds.Phone.TYPE_MMS)
                             .withValue(ContactsContract.Data.IS_SUPER_PRIMARY, preferedValue)
                             .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, json_data.opt("number").toString())
                             .build());
@@ -402,15 +395,12 @@ public class ContactAction extends Action {
                             .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, json_data.opt("number").toString())
                             .build());
                 } else if (json_data.opt("type") != null && json_data.opt("type").equals("other_fax")) {
-                    // 13 is the value paired with "other_fax". On read, the row is matched by
-                    // Phone.TYPE_OTHER_FAX, so the two must name the same type for "other_fax" to
-                    // come back.
                     contentProviderOperation.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                             .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, rawContactInsertIndex)
                             .withValue(ContactsContract.Data.MIMETYPE,
                                     ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
                             .withValue(ContactsContract.CommonDataKinds.Phone.TYPE,
-                                    13)
+                                    ContactsContract.CommonDataKinds.Phone.TYPE_OTHER_FAX)
                             .withValue(ContactsContract.Data.IS_SUPER_PRIMARY, preferedValue)
                             .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, json_data.opt("number").toString())
                             .build());
@@ -435,51 +425,42 @@ public class ContactAction extends Action {
                             .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, json_data.opt("number").toString())
                             .build());
                 } else if (json_data.opt("type") != null && json_data.opt("type").equals("telex")) {
-                    // 15 is the value paired with "telex". On read, the row is matched by
-                    // Phone.TYPE_TELEX, so the two must name the same type.
                     contentProviderOperation.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                             .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, rawContactInsertIndex)
                             .withValue(ContactsContract.Data.MIMETYPE,
                                     ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
                             .withValue(ContactsContract.CommonDataKinds.Phone.TYPE,
-                                    15)
+                                    ContactsContract.CommonDataKinds.Phone.TYPE_TELEX)
                             .withValue(ContactsContract.Data.IS_SUPER_PRIMARY, preferedValue)
                             .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, json_data.opt("number").toString())
                             .build());
                 } else if (json_data.opt("type") != null && json_data.opt("type").equals("tty_tdd")) {
-                    // 16 is the value paired with "tty_tdd". The read side matches
-                    // Phone.TYPE_TTY_TDD, and editContact writes that constant for the same
-                    // string, so all three must agree.
                     contentProviderOperation.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                             .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, rawContactInsertIndex)
                             .withValue(ContactsContract.Data.MIMETYPE,
                                     ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
                             .withValue(ContactsContract.CommonDataKinds.Phone.TYPE,
-                                    16)
+                                    ContactsContract.CommonDataKinds.Phone.TYPE_TTY_TDD)
                             .withValue(ContactsContract.Data.IS_SUPER_PRIMARY, preferedValue)
                             .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, json_data.opt("number").toString())
                             .build());
                 } else if (json_data.opt("type") != null && json_data.opt("type").equals("work_mobile")) {
-                    // 17 is the value paired with "work_mobile". editContact and the read side use
-                    // Phone.TYPE_WORK_MOBILE for the same string.
                     contentProviderOperation.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                             .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, rawContactInsertIndex)
                             .withValue(ContactsContract.Data.MIMETYPE,
                                     ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
                             .withValue(ContactsContract.CommonDataKinds.Phone.TYPE,
-                                    17)
+                                    ContactsContract.CommonDataKinds.Phone.TYPE_WORK_MOBILE)
                             .withValue(ContactsContract.Data.IS_SUPER_PRIMARY, preferedValue)
                             .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, json_data.opt("number").toString())
                             .build());
                 } else if (json_data.opt("type") != null && json_data.opt("type").equals("work_pager")) {
-                    // 18 is the value paired with "work_pager". editContact and the read side use
-                    // Phone.TYPE_WORK_PAGER for the same string.
                     contentProviderOperation.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                             .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, rawContactInsertIndex)
                             .withValue(ContactsContract.Data.MIMETYPE,
                                     ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
                             .withValue(ContactsContract.CommonDataKinds.Phone.TYPE,
-                                    18)
+                                    ContactsContract.CommonDataKinds.Phone.TYPE_WORK_PAGER)
                             .withValue(ContactsContract.Data.IS_SUPER_PRIMARY, preferedValue)
                             .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, json_data.opt("number").toString())
                             .build());
@@ -833,8 +814,8 @@ public class ContactAction extends Action {
                 JSONObject photoJsonObject1 = new JSONObject(jsonObject.opt("photo").toString());
                 if(photoJsonObject1.opt("source")!=null) {
                     byte[] base64Bytes = photoJsonObject1.opt("source").toString().getBytes();
-                    // Flag 0 is Base64.DEFAULT, the same flag getContactForId uses when it encodes
-                    // a photo, so a photo read from one contact can be passed in here unchanged.
+                    // Base64.DEFAULT is the same flag getContactForId uses when it encodes a
+                    // photo, so a photo read from one contact can be passed in here unchanged.
                     byte[] restoredBytes = Base64.decode(base64Bytes, Base64.DEFAULT);
 
                     contentProviderOperation.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
@@ -1125,8 +1106,6 @@ public class ContactAction extends Action {
                                             ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE)
                                     .build());
                         } else if (json_data.opt("type") != null && json_data.opt("type").equals("assistant")) {
-                            // 19 must stay equal to createContact's "assistant" value and
-                            // getContactForId's case 19.
                             ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                                     .withValue(ContactsContract.Data.RAW_CONTACT_ID, mRawContactId)
                                     .withValue(ContactsContract.Data.MIMETYPE,
@@ -1134,7 +1113,7 @@ public class ContactAction extends Action {
                                     .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, json_data.opt("number").toString())
                                     .withValue(ContactsContract.Data.IS_SUPER_PRIMARY, preferedValue)
                                     .withValue(ContactsContract.CommonDataKinds.Phone.TYPE,
-                                            19)
+                                            ContactsContract.CommonDataKinds.Phone.TYPE_ASSISTANT)
                                     .build());
                         } else if (json_data.opt("type") != null && json_data.opt("type").equals("callback")) {
                             ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
@@ -1224,7 +1203,7 @@ public class ContactAction extends Action {
                                     .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, json_data.opt("number").toString())
                                     .withValue(ContactsContract.Data.IS_SUPER_PRIMARY, preferedValue)
                                     .withValue(ContactsContract.CommonDataKinds.Phone.TYPE,
-                                            20)
+                                            ContactsContract.CommonDataKinds.Phone.TYPE_MMS)
                                     .build());
                         } else if (json_data.opt("type") != null && json_data.opt("type").equals("other_fax")) {
                             ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
@@ -1234,7 +1213,7 @@ public class ContactAction extends Action {
                                     .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, json_data.opt("number").toString())
                                     .withValue(ContactsContract.Data.IS_SUPER_PRIMARY, preferedValue)
                                     .withValue(ContactsContract.CommonDataKinds.Phone.TYPE,
-                                            13)
+                                            ContactsContract.CommonDataKinds.Phone.TYPE_OTHER_FAX)
                                     .build());
                         } else if (json_data.opt("type") != null && json_data.opt("type").equals("radio")) {
                             ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
@@ -1264,12 +1243,9 @@ public class ContactAction extends Action {
                                     .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, json_data.opt("number").toString())
                                     .withValue(ContactsContract.Data.IS_SUPER_PRIMARY, preferedValue)
                                     .withValue(ContactsContract.CommonDataKinds.Phone.TYPE,
-                                            15)
+                                            ContactsContract.CommonDataKinds.Phone.TYPE_TELEX)
                                     .build());
                         } else if (json_data.opt("type") != null && json_data.opt("type").equals("tty_tdd")) {
-                            // createContact writes the literal 16 for "tty_tdd", while this branch
-                            // writes the named constant. Both must denote the same type for rows
-                            // to read back alike.
                             ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                                     .withValue(ContactsContract.Data.RAW_CONTACT_ID, mRawContactId)
                                     .withValue(ContactsContract.Data.MIMETYPE,
@@ -1954,16 +1930,14 @@ public class ContactAction extends Action {
                         phoneInformationWorkPager.put("preferred",prefered);
                         phoneNumbers.put(phoneInformationWorkPager);
                         break;
-                    // 19 and 20 match the literals createContact and editContact write for
-                    // "assistant" and "mms".
-                    case 19:
+                    case ContactsContract.CommonDataKinds.Phone.TYPE_ASSISTANT:
                         JSONObject phoneInformationAssistant = new JSONObject();
                         phoneInformationAssistant.put("type", "assistant");
                         phoneInformationAssistant.put("number", number);
                         phoneInformationAssistant.put("preferred",prefered);
                         phoneNumbers.put(phoneInformationAssistant);
                         break;
-                    case 20:
+                    case ContactsContract.CommonDataKinds.Phone.TYPE_MMS:
                         JSONObject phoneInformationMms = new JSONObject();
                         phoneInformationMms.put("type", "mms");
                         phoneInformationMms.put("number", number);
