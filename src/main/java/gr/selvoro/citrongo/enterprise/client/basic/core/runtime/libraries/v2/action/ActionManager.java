@@ -76,7 +76,7 @@ public class ActionManager {
     /**
      * create call back data for the getContacts action
      */
-    public static JSONObject createCallbackDataContact(JSONArray obj, boolean status, String error) {
+    public static JSONObject createCallbackDataContact(JSONArray contacts, boolean status, String error) {
         final JSONObject sts = new JSONObject();
         final JSONObject val = new JSONObject();
 
@@ -89,7 +89,7 @@ public class ActionManager {
                 sts.put("error", error);
             }
             val.put("status", sts);
-            val.put("contacts", obj);
+            val.put("contacts", contacts);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -51,7 +51,7 @@ public class DBExecuteBatchAction extends Action {
                 }
 
                 @Override
-                protected Void doInBackground(Void... arg0) {
+                protected Void doInBackground(Void... params) {
                     // An unknown mode, or statements that could not be parsed, leave
                     // dbExecReturnValue null. buildJSONResponse then reports an error status.
                     switch (transactionMode) {
@@ -77,7 +77,7 @@ public class DBExecuteBatchAction extends Action {
                     return null;
                 }
 
-                protected void onPostExecute(Void arg0) {
+                protected void onPostExecute(Void result) {
                     JSONObject jsonResp = buildJSONResponse(dbExecReturnValue, transactionMode);
                     ActionManager.triggerCallback(callerScope, ActionManager.createCallback(callback, jsonResp.toString()));
                 }

@@ -602,16 +602,16 @@ public class HttpDownloadAction extends Action {
 		private HttpURLConnection getMultipartHttpURLConnection(final String url, final String method, String boundary) throws IOException {
 			java.net.URL fileURL = new java.net.URL(url);
 		    
-			HttpURLConnection c = (HttpURLConnection) fileURL.openConnection();
-			c.setDoInput(true);
-			c.setDoOutput(true);
-			c.setUseCaches(false);
+			HttpURLConnection connection = (HttpURLConnection) fileURL.openConnection();
+			connection.setDoInput(true);
+			connection.setDoOutput(true);
+			connection.setUseCaches(false);
 			// Chunked streaming is used because the body length is not computed in advance. 0
 			// selects the default chunk size.
-			c.setChunkedStreamingMode(0); // use default
-			c.setRequestMethod(method);
-			c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-			return c;
+			connection.setChunkedStreamingMode(0); // use default
+			connection.setRequestMethod(method);
+			connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+			return connection;
 		}
 		
 		private void closeInputStream(final InputStream mis) {

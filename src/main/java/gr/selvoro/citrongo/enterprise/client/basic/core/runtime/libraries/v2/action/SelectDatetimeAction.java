@@ -147,10 +147,10 @@ public class SelectDatetimeAction extends Action {
                             new DatePickerDialog.OnDateSetListener() {
 
                                 @Override
-                                public void onDateSet(final DatePicker arg0, final int y, final int m, final int d) {
-                                    _year = y;
-                                    _month = m;
-                                    _day = d;
+                                public void onDateSet(final DatePicker view, final int year, final int month, final int dayOfMonth) {
+                                    _year = year;
+                                    _month = month;
+                                    _day = dayOfMonth;
                                     _dateChanged = true;
                                 }
                             };
