@@ -362,11 +362,11 @@ public class VMDatabaseEntryImpl extends VMDatabaseEntry {
         ArrayList<ContentValues> dbSchema = dbInstance.select(dbInstance.VmDatabasesTable, dbInstance.VmDatabasesTable.getSelectDbShortSchema(this._dbName), null);
         if (!dbSchema.isEmpty()) {
             // the schema is in the db
-            String s = dbSchema.get(0).getAsString("_schema");
+            String storedSchema = dbSchema.get(0).getAsString("_schema");
             // Drops the first and last characters of the stored value. A value shorter than two
             // characters throws here.
-            s = s.substring(1, s.length() - 1);
-            dbTargetSchema = new VMDBSchema(s);
+            storedSchema = storedSchema.substring(1, storedSchema.length() - 1);
+            dbTargetSchema = new VMDBSchema(storedSchema);
         }
         return dbTargetSchema;
     }

@@ -648,24 +648,24 @@ public class VirtualMachine implements
 	private SecurityActions _securityPolicyChangedHandler;
 	
 	private void getServerSocket() {
-		ServerSocket s=null;
+		ServerSocket serverSocket=null;
 		int trials= 0;
 		// Port 0 lets the system pick a free port. Up to 1001 attempts are made. If all fail, the
 		// previously configured port is left unchanged.
 		while(trials <= 1000){
 			try {
-				s = new ServerSocket(0);
+				serverSocket = new ServerSocket(0);
 				break;
 			} catch (IOException e) {
 			}
 			trials = trials + 1;
 		}
-		if((s!=null) && s.isBound()){
+		if((serverSocket!=null) && serverSocket.isBound()){
 			try {
-				ConnectivitySelector.setHTTPListeningPort(s.getLocalPort());
+				ConnectivitySelector.setHTTPListeningPort(serverSocket.getLocalPort());
 				// The socket is closed only to free the chosen port, so HttpServer can bind to it
 				// right after.
-				s.close();
+				serverSocket.close();
 			} catch (IOException e) {
 			}
 			Timber.d("Port for the internal server to use -> "+ConnectivitySelector.getHTTPListeningPort());

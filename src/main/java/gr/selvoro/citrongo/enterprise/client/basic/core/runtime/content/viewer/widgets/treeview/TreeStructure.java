@@ -99,9 +99,9 @@ public class TreeStructure {
      * prettyPrint follow that order.
      */
     private synchronized TreeNode createTopLevelNode(String id, String parentId, ContentValues info) {
-        TreeNode n = new TreeNode(id, parentId, info);
-        _topLevelNodes.add(n);
-        return n;
+        TreeNode node = new TreeNode(id, parentId, info);
+        _topLevelNodes.add(node);
+        return node;
     }
 
     private TreeNode findInTopLevel(String id) {
