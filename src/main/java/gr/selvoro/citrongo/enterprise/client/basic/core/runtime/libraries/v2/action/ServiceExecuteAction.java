@@ -140,62 +140,62 @@ public class ServiceExecuteAction extends Action {
                 if (insertJson.optJSONArray(tableName) != null) {
                     JSONArray insertJSONA = insertJson.getJSONArray(tableName);
                     // replace the "{null}" markers with empty strings
-                    String tmpData = insertJSONA.toString();
+                    String rowsJson = insertJSONA.toString();
                     // Fast path when no "{dt}" appears anywhere. The "{null}" replacement works on
                     // the serialized text, so every occurrence is removed, even one inside a
                     // longer value.
-                    if(!StringUtils.containsIgnoreCase(tmpData, "{dt}")){
-                        tmpData = StringUtils.replace(insertJSONA.toString(), "{null}", "");
-                        toReturn = composeResponse(tmpData, null, true, null, insertJSONA.length(), 0, 0);
+                    if(!StringUtils.containsIgnoreCase(rowsJson, "{dt}")){
+                        rowsJson = StringUtils.replace(insertJSONA.toString(), "{null}", "");
+                        toReturn = composeResponse(rowsJson, null, true, null, insertJSONA.length(), 0, 0);
                     } else {
                         // check each array item for "{dt}".... and change it accordingly in order to be converted to a timestamp...
-                        JSONArray tmpArray = new JSONArray();
+                        JSONArray rowsArray = new JSONArray();
                         // Only rows that contain "{dt}" are rebuilt; other rows are copied
                         // unchanged. In rebuilt rows every value is read with getString and stored
                         // back as a string.
                         for(int iterArray = 0; iterArray < insertJSONA.length(); iterArray++){
                             String value = insertJSONA.getJSONObject(iterArray).toString();
                             if(!StringUtils.containsIgnoreCase(value, "{dt}")){
-                                tmpArray.put(insertJSONA.getJSONObject(iterArray));
+                                rowsArray.put(insertJSONA.getJSONObject(iterArray));
                             } else {
-                                JSONObject tempJSONObject = new JSONObject();
+                                JSONObject convertedRow = new JSONObject();
                                 Iterator<String> keys = insertJSONA.getJSONObject(iterArray).keys();
                                 while (keys.hasNext()) {
                                     String key       = keys.next();
-                                    String tmpValue  = insertJSONA.getJSONObject(iterArray).getString(key);
-                                    tmpValue = transformDateTimeField(tmpValue);
-                                    tempJSONObject.put(key, tmpValue);
+                                    String fieldValue  = insertJSONA.getJSONObject(iterArray).getString(key);
+                                    fieldValue = transformDateTimeField(fieldValue);
+                                    convertedRow.put(key, fieldValue);
                                 }
-                                tmpArray.put(tempJSONObject);
+                                rowsArray.put(convertedRow);
                             }
                         }
-                        tmpData = StringUtils.replace(tmpArray.toString(), "{null}", "");
-                        toReturn = composeResponse(tmpData, null, true, null, tmpArray.length(), 0, 0);
+                        rowsJson = StringUtils.replace(rowsArray.toString(), "{null}", "");
+                        toReturn = composeResponse(rowsJson, null, true, null, rowsArray.length(), 0, 0);
 
                     }
                 } else if (insertJson.optJSONObject(tableName) != null) {
                     JSONObject insertJSONObject = insertJson.getJSONObject(tableName);
                     // replace the "{null}" markers with empty strings
-                    String tmpData = insertJSONObject.toString();
-                    if(!StringUtils.containsIgnoreCase(tmpData, "{dt}")){
-                        JSONArray tmpArray = new JSONArray();
-                        tmpArray.put(insertJSONObject);
-                        tmpData = StringUtils.replace(tmpArray.toString(), "{null}", "");
-                        toReturn = composeResponse(tmpData, null, true, null, tmpArray.length(), 0, 0);
+                    String rowsJson = insertJSONObject.toString();
+                    if(!StringUtils.containsIgnoreCase(rowsJson, "{dt}")){
+                        JSONArray rowsArray = new JSONArray();
+                        rowsArray.put(insertJSONObject);
+                        rowsJson = StringUtils.replace(rowsArray.toString(), "{null}", "");
+                        toReturn = composeResponse(rowsJson, null, true, null, rowsArray.length(), 0, 0);
                     } else {
                         // check each array item for "{dt}".... and change it accordingly in order to be converted to a timestamp...
-                        JSONObject tempJSONObject = new JSONObject();
+                        JSONObject convertedRow = new JSONObject();
                         Iterator<String> keys = insertJSONObject.keys();
                         while (keys.hasNext()) {
                             String key       = keys.next();
-                            String tmpValue  = insertJSONObject.getString(key);
-                            tmpValue = transformDateTimeField(tmpValue);
-                            tempJSONObject.put(key, tmpValue);
+                            String fieldValue  = insertJSONObject.getString(key);
+                            fieldValue = transformDateTimeField(fieldValue);
+                            convertedRow.put(key, fieldValue);
                         }
-                        JSONArray tmpArray = new JSONArray();
-                        tmpArray.put(tempJSONObject);
-                        tmpData = StringUtils.replace(tmpArray.toString(), "{null}", "");
-                        toReturn = composeResponse(tmpData, null, true, null, tmpArray.length(), 0, 0);
+                        JSONArray rowsArray = new JSONArray();
+                        rowsArray.put(convertedRow);
+                        rowsJson = StringUtils.replace(rowsArray.toString(), "{null}", "");
+                        toReturn = composeResponse(rowsJson, null, true, null, rowsArray.length(), 0, 0);
                     }
                 } else {
                     // A reply without this table counts as success, with no data and zero rows.
@@ -346,14 +346,14 @@ public class ServiceExecuteAction extends Action {
         String result = dataItemValue;
         // The prefix match ignores case; values without the prefix are returned unchanged.
         if (StringUtils.startsWithIgnoreCase(dataItemValue, "{dt}")) {
-            String tmpString = StringUtils.removeStartIgnoreCase(dataItemValue, "{dt}");
+            String timestampText = StringUtils.removeStartIgnoreCase(dataItemValue, "{dt}");
             try {
                 // convert the timestamp to seconds
-                long tmpTS = Long.parseLong(tmpString);
+                long timestampMillis = Long.parseLong(timestampText);
                 // Integer division truncates. For example, "{dt}1700000000123" becomes
                 // "1700000000".
-                result = String.valueOf(tmpTS/1000);
-                Timber.d(String.format("transformed timestamp for online data From %s --> %s", dataItemValue, String.valueOf(tmpTS/1000)));
+                result = String.valueOf(timestampMillis/1000);
+                Timber.d(String.format("transformed timestamp for online data From %s --> %s", dataItemValue, String.valueOf(timestampMillis/1000)));
             } catch (Exception tException) {
                 // On a parse failure the original value, prefix included, is returned.
                 Timber.d(String.format("timestamp transformation failed for ts %s --> %s", result, tException.getMessage()));
