@@ -173,8 +173,7 @@ public class RemoteDataFetchStatus {
 	}
 
 	public ArrayList<String> getDeleteKeys() {
-		ArrayList<String> response = null;
-		return response;
+		return null;
 	}
 	
 	public boolean hasInsertObjects() {

@@ -2413,8 +2413,7 @@ public class ContactAction extends Action {
             if(dateReturn == null) {
                 // Text that matches neither pattern and is not a number throws
                 // NumberFormatException. getContactForId's catch then returns an empty contact.
-                long birthdayTime   = Long.parseLong(dateFormated);
-                return birthdayTime;
+                return Long.parseLong(dateFormated);
             }
         }
         // Milliseconds divided by 1000 give seconds, truncating toward zero, so 86400000 ms gives
