@@ -652,7 +652,7 @@ public class VirtualMachine implements
 		int trials= 0;
 		// Port 0 lets the system pick a free port. Up to 1001 attempts are made. If all fail, the
 		// previously configured port is left unchanged.
-		while(trials <= 1000){
+		while(trials <= ConnectivitySelector.HTTP_PORT_RETRIES){
 			try {
 				serverSocket = new ServerSocket(0);
 				break;
