@@ -3,17 +3,18 @@ package gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm;
 import android.content.DialogInterface;
 
 /**
- * Dialog button handler that hands the restart to the virtual machine reached through outer.
+ * Dialog button handler that hands the restart to the virtual machine reached through
+ * dialogHandler.
  */
 class RestartApplicationClickListener implements DialogInterface.OnClickListener {
-    final RestartDialogHandler outer;
+    final RestartDialogHandler dialogHandler;
 
-    RestartApplicationClickListener(RestartDialogHandler o) {
-        outer = o;
+    RestartApplicationClickListener(RestartDialogHandler handler) {
+        dialogHandler = handler;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        outer.virtualMachine.restartApplication();
+        dialogHandler.virtualMachine.restartApplication();
     }
 }

@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 import android.os.Process;
 
 class TerminateApplicationClickListener implements DialogInterface.OnClickListener {
-    final TerminateApplicationHandler outer;
+    final TerminateApplicationHandler dialogHandler;
 
-    TerminateApplicationClickListener(TerminateApplicationHandler o) {
-        outer = o;
+    TerminateApplicationClickListener(TerminateApplicationHandler handler) {
+        dialogHandler = handler;
     }
 
     @Override

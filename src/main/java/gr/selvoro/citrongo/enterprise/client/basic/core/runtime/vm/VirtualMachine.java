@@ -781,10 +781,10 @@ public class VirtualMachine implements
 		// name ends in "UDV" with at least one character before it.
 		String query = "SELECT  tbl_name FROM sqlite_master WHERE  type='table' AND tbl_name LIKE '%_UDV'";
 		
-		ArrayList<ContentValues> res = databaseExecuteQuery("DBCgo", query);
+		ArrayList<ContentValues> udvTables = databaseExecuteQuery("DBCgo", query);
 		// If the query returns no rows, or the database is closed, _udvLiveRefreshItems may stay
 		// null.
-		if (res == null || res.size() == 0) {
+		if (udvTables == null || udvTables.size() == 0) {
 			return;
 		}
 		
@@ -796,7 +796,7 @@ public class VirtualMachine implements
 			_udvLiveRefreshItems = new ArrayList<LiveRefreshInfo>();
 		}
 		
-		for (ContentValues tableRow : res) {
+		for (ContentValues tableRow : udvTables) {
 			String tableName = tableRow.getAsString("tbl_name");
 			// Example: table "Orders_UDV" is loaded and registered under "db:DBCgo/Orders_UDV".
 			String localStoragePath = String.format("db:DBCgo/%s", tableName);
@@ -1162,10 +1162,10 @@ public class VirtualMachine implements
 			// In AppZone builds, going back from the first app page leaves to the AppZone home
 			// unless an HTML page handles the back press itself.
 			if (CompilationConfiguration.isAppZone() && _screen.getDisplayedChild() == 1) {
-				ApplicationPage p = _scopeInfo.peek().getPage();
-				if (p != null 
-					&& p instanceof HTMLHostPage
-					&& ((HTMLHostPage) p).backPressed(hardwareBack)) {
+				ApplicationPage topPage = _scopeInfo.peek().getPage();
+				if (topPage != null 
+					&& topPage instanceof HTMLHostPage
+					&& ((HTMLHostPage) topPage).backPressed(hardwareBack)) {
 					//dont return to app zone if back pressed works
 					return ScreenNavigationState.ScreenRemainedTheSame;
 				}
@@ -1174,11 +1174,11 @@ public class VirtualMachine implements
 				return ScreenNavigationState.ScreenAppLast;
 			} 
 			
-			ApplicationPage p = _scopeInfo.peek().getPage();
+			ApplicationPage topPage = _scopeInfo.peek().getPage();
 			
 			// The page may consume back itself, for example by closing an inner view, and then the
 			// stack is left untouched.
-			if (p.backPressed()) {
+			if (topPage.backPressed()) {
 				return ScreenNavigationState.ScreenRemainedTheSame; 
 			}
 			
@@ -1191,9 +1191,9 @@ public class VirtualMachine implements
 		} else if (_screen.getDisplayedChild() == 0) {
 			stopProgressBar();
 			if (!_scopeInfo.empty()) {
-				ApplicationPage p = _scopeInfo.peek().getPage();
-				if (p instanceof HTMLHostPage
-					&& ((HTMLHostPage) p).backPressed(hardwareBack)) {
+				ApplicationPage topPage = _scopeInfo.peek().getPage();
+				if (topPage instanceof HTMLHostPage
+					&& ((HTMLHostPage) topPage).backPressed(hardwareBack)) {
 					return ScreenNavigationState.ScreenRemainedTheSame;
 				}
 				_hostActivity.invalidateOptionsMenu();

@@ -775,10 +775,10 @@ public class ActionManager {
             session = URLDecoder.decode(session, "UTF-8");
             String decodedSess = FileProtector.getInstance(DeviceProperties.getAndroidId()).decryptStringValue(session);
             // extend the decrypted cookie and encrypt it again
-            String startCocktail = String.format("%s %d %s %d", decodedSess,
+            String extendedSession = String.format("%s %d %s %d", decodedSess,
                     android.os.Process.myPid(), "dummyshitpage", new SecureRandom().nextLong());
             String reEncrypted = URLEncoder.encode(FileProtector.getInstance(DeviceProperties.getAndroidId())
-                    .encryptStringValue(startCocktail), "UTF-8");
+                    .encryptStringValue(extendedSession), "UTF-8");
             session = reEncrypted;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();

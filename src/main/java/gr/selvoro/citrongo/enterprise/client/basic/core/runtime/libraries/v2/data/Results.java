@@ -19,9 +19,9 @@ public class Results {
     public Results() {
     }
 
-    public void setData(String d) {
-        d = StringUtils.replace(d, "{null}", "");
-        data = d;
+    public void setData(String value) {
+        value = StringUtils.replace(value, "{null}", "");
+        data = value;
     }
 
     public String getData() {

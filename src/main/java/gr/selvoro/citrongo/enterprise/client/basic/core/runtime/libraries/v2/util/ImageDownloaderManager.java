@@ -70,9 +70,9 @@ public class ImageDownloaderManager {
         synchronized (mBgTasksLock) {
             if (mBgTasks != null) {
                 for (int i = 0; i < mBgTasks.size(); i++) {
-                    AsyncTask t = mBgTasks.get(i);
-                    if(t instanceof ImageDownloaderAsyncTask && !(((ImageDownloaderAsyncTask)t).shouldCacheImage()))
-                        t.cancel(true);
+                    AsyncTask task = mBgTasks.get(i);
+                    if(task instanceof ImageDownloaderAsyncTask && !(((ImageDownloaderAsyncTask)task).shouldCacheImage()))
+                        task.cancel(true);
                 }
                 mBgTasks = null;
             }
