@@ -1212,7 +1212,7 @@ public class VirtualMachine implements
 			// Clears fullscreen and shows the action bar. Any failure, such as a missing action
 			// bar, is only logged.
 			if (_hostActivity instanceof Activity) {
-				Activity activity = (Activity) _hostActivity;
+				Activity activity = _hostActivity;
 
 				WindowManager.LayoutParams attrs = activity.getWindow()
 						.getAttributes();

@@ -55,8 +55,8 @@ public class HttpDownloadAction extends Action {
 		// method is rejected before any JSON lookups for callbacks, parameters or headers.
 		if(requestType.equalsIgnoreCase("POST")||requestType.equalsIgnoreCase("GET"))
 		{
-			String executionCallback = (String) input.getProperty("callback");
-			String progressCallback = (String) input.getProperty("progress");
+			String executionCallback = input.getProperty("callback");
+			String progressCallback = input.getProperty("progress");
 			
 			// "parameters" and "headers" must both be present as JSON objects, even if empty, or
 			// getJSONObject throws.
