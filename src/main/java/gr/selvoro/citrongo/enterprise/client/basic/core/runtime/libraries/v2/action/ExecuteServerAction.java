@@ -43,15 +43,15 @@ public class ExecuteServerAction extends Action {
      * including for JSON objects.
      */
     private Object getResponseData(String msg) {
-        Object re = msg;
+        Object responseData = msg;
         try {
             JSONArray array = new JSONArray(msg);
-            re = array;
+            responseData = array;
         }
         catch (Exception ex) {
             Timber.d(ex, ex.getMessage());
         }
-        return re;
+        return responseData;
     }
 
     private class ExecuteServer extends AsyncTask<Void, Void, String> {

@@ -419,13 +419,13 @@ public class MediaAction extends Action {
                 if (status == null)
                     response = composeResponse(false, String.format("%s error: Please initialize the Player first", mAction));
                 else {
-                    JSONObject obj = new JSONObject();
-                    obj.put("status", status);
+                    JSONObject statusJson = new JSONObject();
+                    statusJson.put("status", status);
                     if (durationData != null) {
-                        obj.put("position", Integer.toString(durationData[1]));
-                        obj.put("duration", Integer.toString(durationData[0]));
+                        statusJson.put("position", Integer.toString(durationData[1]));
+                        statusJson.put("duration", Integer.toString(durationData[0]));
                     }
-                    response = composeResponse(obj.toString(), null, true, null);
+                    response = composeResponse(statusJson.toString(), null, true, null);
                 }
                 break;
             case "media.queryAudioRecorder":

@@ -70,11 +70,11 @@ public class SetApplicationParamAction extends Action {
 
         String urlTemplate = "${CONFIG:URLSCHEME}://${CONFIG:SERVER}/ws/?cgo.m=${METHODNAME}";
 
-        ReplaceableItemsCollection vec = new ReplaceableItemsCollection();
-        vec.getStorageForOthers().put("${METHODNAME}", method);
+        ReplaceableItemsCollection replaceableItems = new ReplaceableItemsCollection();
+        replaceableItems.getStorageForOthers().put("${METHODNAME}", method);
 
         //replace the method name placeholder in the url
-        urlTemplate = VariableResolver.getInstance().replaceVariables(urlTemplate, vec.getStorageForOthers());
+        urlTemplate = VariableResolver.getInstance().replaceVariables(urlTemplate, replaceableItems.getStorageForOthers());
 
         //get the global variables from the pool
         urlTemplate = VariableResolver.getInstance().resolveVariables(urlTemplate, VariablesPool.getInstance());

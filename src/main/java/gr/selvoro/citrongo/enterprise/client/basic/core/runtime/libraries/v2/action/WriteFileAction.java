@@ -134,11 +134,11 @@ public class WriteFileAction extends Action {
 	            BufferedOutputStream aos = new BufferedOutputStream(output, 4096);
 	            try {
 	                byte[] buf = new byte[1024];
-	                int b;
+	                int bytesRead;
 	                long count=0;
-	                while ((b = in.read(buf)) != -1) {
-	                    aos.write(buf, 0, b);
-	                    count += b;
+	                while ((bytesRead = in.read(buf)) != -1) {
+	                    aos.write(buf, 0, bytesRead);
+	                    count += bytesRead;
 	                }
 	                aos.flush();
 	            } 
