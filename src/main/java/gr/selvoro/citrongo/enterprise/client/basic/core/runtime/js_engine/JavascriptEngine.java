@@ -283,8 +283,7 @@ public class JavascriptEngine {
                 //invoke action and get the response in JSON
                 Action invoker = Invoker.forAction( params.getProperty("action"));
                 // Invoked with the prefixed application id.
-                String jsonInvokeResult = invoker.invoke(params, mAppId, null).toJSONStr();
-				res = jsonInvokeResult;
+				res = invoker.invoke(params, mAppId, null).toJSONStr();
 				Timber.d( "JSEngine: InvokeInJSEngine.executeAction(" + params.getProperty("action") + ") results: " + res);
 
 			} catch (Exception e) {

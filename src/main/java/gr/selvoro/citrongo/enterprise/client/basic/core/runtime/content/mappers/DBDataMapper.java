@@ -50,8 +50,7 @@ public class DBDataMapper implements DataMapper, DBDataMapperEventHandler {
 			_dataMapping = new HashMap<String, String>();
 
 			String[] dataMappingPairs = StringUtils.split(itemMappingDefinition, ',');
-			String[] pairArray = dataMappingPairs;
-			for (String mappingPair : pairArray) {
+			for (String mappingPair : dataMappingPairs) {
 
 				String[] dataMappingDefinition = StringUtils.split(mappingPair, ':');
 				if (dataMappingDefinition != null && dataMappingDefinition.length == 2) {

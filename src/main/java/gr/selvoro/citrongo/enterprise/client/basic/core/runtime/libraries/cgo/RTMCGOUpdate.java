@@ -167,9 +167,7 @@ public class RTMCGOUpdate implements RunTimeMethod {
                 dataUpdateValuesFormatter.setLength(dataUpdateValuesFormatter.length() - 1); // trim last comma
             }
 
-            String sqlStatement = String.format(SQL_UPDATE_STATEMENT, _dbTargetTableName, dataUpdateValuesFormatter.toString(), whereClause);
-
-            return sqlStatement;
+            return String.format(SQL_UPDATE_STATEMENT, _dbTargetTableName, dataUpdateValuesFormatter.toString(), whereClause);
         }
 
         private void extractDBStorageInfo(String storagePath) {

@@ -97,9 +97,7 @@ public class RTMGLBSendMail implements RunTimeMethod {
 
             // The request is queued before posting, so onPostExecute can mark that same queue item
             // failed or successful.
-            String sendMailResult = CitronGoServicesProvider.getInstance().postDataToService(serverUrl, emailData);
-
-            return sendMailResult;
+            return CitronGoServicesProvider.getInstance().postDataToService(serverUrl, emailData);
         }
 
         @Override

@@ -45,8 +45,7 @@ public class ExecuteServerAction extends Action {
     private Object getResponseData(String msg) {
         Object responseData = msg;
         try {
-            JSONArray array = new JSONArray(msg);
-            responseData = array;
+            responseData = new JSONArray(msg);
         }
         catch (Exception ex) {
             Timber.d(ex, ex.getMessage());

@@ -173,8 +173,7 @@ public class GalleryAction extends Action {
                     }
 
                     // Trigger the JS callback.
-                    String callBackCaller = callBack;
-                    String callback = ActionManager.createCallback(callBackCaller, dataRoot.toString());
+                    String callback = ActionManager.createCallback(callBack, dataRoot.toString());
                     ActionManager.triggerCallback(mCallerScope, callback);
 
                 } catch (Exception e) {
