@@ -337,24 +337,24 @@ public class RTMCGOPostDataV2 implements RunTimeMethod {
 	        			ActionDependency dependency = _externalDependencies.get(dependencyId);
 	        			
 	        			if (dependency instanceof UploadFileJobV2){
-	        				UploadFileJobV2 uj = (UploadFileJobV2)dependency;
+	        				UploadFileJobV2 uploadJob = (UploadFileJobV2)dependency;
 	        			
-	        				Timber.d("cgo:postData() adding job [" + uj.getJobId() + "]for file " + uj.getFilePath());
+	        				Timber.d("cgo:postData() adding job [" + uploadJob.getJobId() + "]for file " + uploadJob.getFilePath());
 	        				
-	        				uj.setDependentItemId(_pendingActionItem.getId());
-	        				uj.setDataSourceId(dependencyId);
+	        				uploadJob.setDependentItemId(_pendingActionItem.getId());
+	        				uploadJob.setDataSourceId(dependencyId);
 	        			
-	        				PendingItemDependencyManagerV2.getInstance().addDependency(_pendingActionItem.getId(), uj.getJobId());
+	        				PendingItemDependencyManagerV2.getInstance().addDependency(_pendingActionItem.getId(), uploadJob.getJobId());
 	        				
 	        				// A job the upload manager does not accept is kept aside to be
 	        				// reported finished by hand below.
-	        				if (!UploadFileManagerV2.getInstance().addJob(uj))
+	        				if (!UploadFileManagerV2.getInstance().addJob(uploadJob))
 	        				{
 	        					if (availableDependencies == null){
 	        						availableDependencies = new ArrayList<ActionDependency>();
 	        					}
 	        					
-	        					availableDependencies.add(uj);
+	        					availableDependencies.add(uploadJob);
 	        				}
 	        				
 	        				_hasActualDependencies = true;
@@ -392,9 +392,9 @@ public class RTMCGOPostDataV2 implements RunTimeMethod {
 	            	
 	                for (ActionDependency dep: availableDependencies){
 		            	if (dep instanceof UploadFileJobV2){
-	        				UploadFileJobV2 uj = (UploadFileJobV2)dep;
-		            		Timber.d("cgo:postData() - manually handling external dependency :" + uj.getFilePath());
-		                    PendingItemDependencyManagerV2.getInstance().dependencyFinished(uj);
+	        				UploadFileJobV2 uploadJob = (UploadFileJobV2)dep;
+		            		Timber.d("cgo:postData() - manually handling external dependency :" + uploadJob.getFilePath());
+		                    PendingItemDependencyManagerV2.getInstance().dependencyFinished(uploadJob);
 	                    }
 	                }
 	            }

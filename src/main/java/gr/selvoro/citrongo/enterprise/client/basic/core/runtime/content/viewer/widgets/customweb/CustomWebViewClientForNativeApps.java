@@ -138,9 +138,9 @@ public class CustomWebViewClientForNativeApps extends WebViewClient {
 				_context.startActivityForResult(intent, CONTACT_FOR_REQUIRED_USER_SELECTED);
 
 			} else {
-				Intent i = new Intent(_context,ExternalEmailApplication.class);
-				i.putExtra("to", emailAddress);
-				_context.startActivity(i);
+				Intent externalEmailIntent = new Intent(_context,ExternalEmailApplication.class);
+				externalEmailIntent.putExtra("to", emailAddress);
+				_context.startActivity(externalEmailIntent);
 			}
 		} catch (Exception e) {
 			e.getStackTrace();
