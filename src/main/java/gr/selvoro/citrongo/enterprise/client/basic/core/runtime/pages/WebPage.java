@@ -388,9 +388,8 @@ public class WebPage extends NormalPage implements ProgressIndicator.ProgressInd
 				isClientCert = true;
 				certBoolean = true;
 			} else {
-				ClientCertificateWebView thisiSAcustomWeb = new ClientCertificateWebView(
+				_webView = new ClientCertificateWebView(
 						_context);
-				_webView = thisiSAcustomWeb;
 				if (_webView instanceof ClientCertificateWebView) {
 					_webView.setWebViewClient(new ClientCertificateSupportingWebViewClient());
 				}
@@ -501,7 +500,7 @@ public class WebPage extends NormalPage implements ProgressIndicator.ProgressInd
 		_buttonBack = (ImageButton) _pageView.findViewById(R.id.buttonBack);
 		_buttonBack.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				goBack();
 			}
 		});
@@ -512,7 +511,7 @@ public class WebPage extends NormalPage implements ProgressIndicator.ProgressInd
 		_buttonNext.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				goNext();
 			}
 		});
@@ -931,8 +930,8 @@ public class WebPage extends NormalPage implements ProgressIndicator.ProgressInd
 		}
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 
 		}
 
@@ -979,13 +978,13 @@ public class WebPage extends NormalPage implements ProgressIndicator.ProgressInd
 		}
 
 		@Override
-		public boolean promptYesNo(String str) {
-			Timber.d("promptYesNo():" + str);
+		public boolean promptYesNo(String message) {
+			Timber.d("promptYesNo():" + message);
 			try {
 				_keyFingerPrint = StringUtils.substringBefore(
-						StringUtils.substringAfterLast(str, "fingerprint is "),
+						StringUtils.substringAfterLast(message, "fingerprint is "),
 						"Are you sure you want to continue");
-				_isRSASecured = StringUtils.containsIgnoreCase(str, "RSA key");
+				_isRSASecured = StringUtils.containsIgnoreCase(message, "RSA key");
 			} catch (Exception e) {
 			}
 
@@ -1143,9 +1142,9 @@ public class WebPage extends NormalPage implements ProgressIndicator.ProgressInd
 		public void onReceivedHttpAuthRequest(final WebView view,
 				final HttpAuthHandler handler, final String host,
 				final String realm) {
-			final String[] cre = view.getHttpAuthUsernamePassword(host, realm);
-			if (cre != null && handler.useHttpAuthUsernamePassword()) {
-				handler.proceed(cre[0].toString(), cre[1].toString());
+			final String[] credentials = view.getHttpAuthUsernamePassword(host, realm);
+			if (credentials != null && handler.useHttpAuthUsernamePassword()) {
+				handler.proceed(credentials[0].toString(), credentials[1].toString());
 			} else {
 				final Dialog dialog = new Dialog(_context);
 				dialog.setTitle("    Authentication     ");
@@ -1191,7 +1190,7 @@ public class WebPage extends NormalPage implements ProgressIndicator.ProgressInd
 		private WebResourceResponse getCssWebResourceResponseFromNewConnection(
 				String url) {
 			String result = null;
-			String ct = null;
+			String contentType = null;
 			String encoding = "utf-8";
 			InputStream input = null;
 			try {
@@ -1241,10 +1240,10 @@ public class WebPage extends NormalPage implements ProgressIndicator.ProgressInd
 					urlConnection.setRequestProperty("Authorization", basicAuth);
 					urlConnection.setRequestProperty("User-Agent", sessiondata);
 				}
-				ct = urlConnection.getContentType();
-				if (ct != null) {
+				contentType = urlConnection.getContentType();
+				if (contentType != null) {
 
-					if (ct.contains("image")) {
+					if (contentType.contains("image")) {
 						input = urlConnection.getInputStream();
 					} else {
 						StringWriter writer = new StringWriter();
@@ -1268,9 +1267,9 @@ public class WebPage extends NormalPage implements ProgressIndicator.ProgressInd
 
 			if (result != null) {
 				return getUtf8EncodedCssWebResourceResponse(
-						new StringBufferInputStream(result), ct, encoding);
+						new StringBufferInputStream(result), contentType, encoding);
 			} else if (result == null) {
-				return getUtf8EncodedImageWebResourceResponse(input, ct,
+				return getUtf8EncodedImageWebResourceResponse(input, contentType,
 						encoding);
 			}
 			return null;
@@ -1297,18 +1296,16 @@ public class WebPage extends NormalPage implements ProgressIndicator.ProgressInd
 		@SuppressLint("NewApi")
 		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		private WebResourceResponse getUtf8EncodedImageWebResourceResponse(
-				InputStream stringBufferInputStream, String ct, String encoding) {
+				InputStream stringBufferInputStream, String contentType, String encoding) {
 
-			return new WebResourceResponse(ct, encoding, stringBufferInputStream);
+			return new WebResourceResponse(contentType, encoding, stringBufferInputStream);
 		}
 
 		private WebResourceResponse getUtf8EncodedCssWebResourceResponse(
-				InputStream data, String contentType, String enco) {
+				InputStream data, String contentType, String encoding) {
 
-			WebResourceResponse webResourceResponse = new WebResourceResponse(
+			return new WebResourceResponse(
 					contentType, "utf-8", data);
-
-			return webResourceResponse;
 		}
 	}
 
