@@ -915,9 +915,7 @@ public class NormalPage extends ApplicationPage implements NamedVariablePoolList
 	 */
 	private String extractWatchedVariableName(String watch) {
 		
-		String variableName = StringUtils.substringBetween(watch, "${", "}");
-		
-		return variableName;
+		return StringUtils.substringBetween(watch, "${", "}");
 		
 	}
 
@@ -1139,9 +1137,7 @@ public class NormalPage extends ApplicationPage implements NamedVariablePoolList
 			
 		}
 		
-		ActionDescriptor pageCommandDescriptor = new ActionDescriptor(cmdACtion, cmdLabel, priority, imageSource);
-		
-		return pageCommandDescriptor;
+		return new ActionDescriptor(cmdACtion, cmdLabel, priority, imageSource);
 		
 		
 	}

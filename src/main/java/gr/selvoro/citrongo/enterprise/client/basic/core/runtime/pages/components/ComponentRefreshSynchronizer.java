@@ -143,9 +143,7 @@ public class ComponentRefreshSynchronizer
 			SourceInfo sourceInfo = _sourceInfo.get(gridId);
 			
 			// This is false for every grid once any source of any grid has finished.
-			boolean isTheFirstSource = !_hasAnySourcefinished && sourceInfo.isTheFirstSource();
-			
-			return isTheFirstSource;
+			return !_hasAnySourcefinished && sourceInfo.isTheFirstSource();
 		}
 	}
 	

@@ -342,94 +342,80 @@ public class NativePagesResourceProvider
 	{
 		// getMimeType never returns null, so these helpers always receive a string from the icon
 		// methods.
-		boolean isWordDoc = StringUtils.equalsIgnoreCase(mimeType, "application/msword") || StringUtils.equalsIgnoreCase(mimeType, "application/vnd.openxmlformats-officedocument.wordprocessingml.document");
-		return isWordDoc;
+		return StringUtils.equalsIgnoreCase(mimeType, "application/msword") || StringUtils.equalsIgnoreCase(mimeType, "application/vnd.openxmlformats-officedocument.wordprocessingml.document");
 	}
 
 	private static boolean isExcelDocument(String mimeType)
 	{
-		boolean isExcel = StringUtils.equalsIgnoreCase(mimeType, "application/excel") ||
+		return StringUtils.equalsIgnoreCase(mimeType, "application/excel") ||
 				StringUtils.equalsIgnoreCase(mimeType, "application/x-excel") ||
 				StringUtils.equalsIgnoreCase(mimeType, "application/vnd.ms-excel") ||
 				StringUtils.equalsIgnoreCase(mimeType, "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
-		return isExcel;
 	}
 
 	private static boolean isJPEGFile(String mimeType)
 	{
-		boolean isJPEGDoc = StringUtils.equalsIgnoreCase(mimeType, "image/jpeg");
-		return isJPEGDoc;
+		return StringUtils.equalsIgnoreCase(mimeType, "image/jpeg");
 	}
 
 	private static boolean isPngFile(String mimeType)
 	{
-		boolean isPng = StringUtils.equalsIgnoreCase(mimeType, "image/png");
-		return isPng;
+		return StringUtils.equalsIgnoreCase(mimeType, "image/png");
 	}
 
 	private static boolean isGIFFile(String mimeType)
 	{
-		boolean isGIF = StringUtils.equalsIgnoreCase(mimeType, "image/gif");
-		return isGIF;
+		return StringUtils.equalsIgnoreCase(mimeType, "image/gif");
 	}
 
 	private static boolean isTIFFile(String mimeType)
 	{
-		boolean isTIFDoc = StringUtils.equalsIgnoreCase(mimeType, "image/tiff");
-		return isTIFDoc;
+		return StringUtils.equalsIgnoreCase(mimeType, "image/tiff");
 	}
 
 	private static boolean isPowerpointDocument(String mimeType)
 	{
-		boolean isPPT = StringUtils.equalsIgnoreCase(mimeType, "application/powerpoint") || 
+		return StringUtils.equalsIgnoreCase(mimeType, "application/powerpoint") || 
 				        StringUtils.equalsIgnoreCase(mimeType, "application/vnd.ms-powerpoint") ||
 				        StringUtils.equalsIgnoreCase(mimeType, "application/x-mspowerpoint") ||
 				        StringUtils.equalsIgnoreCase(mimeType, "application/mspowerpoint") ||
 				        StringUtils.equalsIgnoreCase(mimeType, "application/vnd.openxmlformats-officedocument.presentationml.presentation") ||
 				        StringUtils.equalsIgnoreCase(mimeType, "application/vnd.openxmlformats-officedocument.presentationml.slideshow");
-		return isPPT;
 	}
 
 	private static boolean isAdobePDFDocument(String mimeType)
 	{
-		boolean isPDF = StringUtils.equalsIgnoreCase(mimeType, "application/pdf");
-		return isPDF;
+		return StringUtils.equalsIgnoreCase(mimeType, "application/pdf");
 	}
 
 	private static boolean isAudioFile(String mimeType)
 	{
 		// The prefix match covers every audio subtype. The image/, text/ and video/ checks work
 		// the same way.
-		boolean isAudio = StringUtils.startsWith(mimeType, "audio/");
-		return isAudio;
+		return StringUtils.startsWith(mimeType, "audio/");
 	}
 	
 	private static boolean isImageFile(String mimeType)
 	{
-		boolean isImage = StringUtils.startsWith(mimeType, "image/");
-		return isImage;
+		return StringUtils.startsWith(mimeType, "image/");
 	}
 	
 	private static boolean isTextFile(String mimeType)
 	{
-		boolean isTextFile = StringUtils.startsWith(mimeType, "text/");
-		return isTextFile;
+		return StringUtils.startsWith(mimeType, "text/");
 	}
 
 	private static boolean isArchiveFile(String mimeType)
 	{
 		// TODO : Check which other archive types exist and check if the check is more relaxed ( think about *.?z* types also ?)
-		boolean isZipFile = StringUtils.equalsIgnoreCase(mimeType, "application/zip") || 
+		return StringUtils.equalsIgnoreCase(mimeType, "application/zip") || 
 							StringUtils.equalsIgnoreCase(mimeType, "application/x-compress") ||	
 				            StringUtils.equalsIgnoreCase(mimeType, "application/x-compressed");
-
-		return isZipFile;
 	}
 		
 	private static boolean isVideoFile(String mimeType)
 	{
-		boolean isVideo = StringUtils.startsWith(mimeType, "video/");
-		return isVideo;
+		return StringUtils.startsWith(mimeType, "video/");
 	}
 	
 	/**

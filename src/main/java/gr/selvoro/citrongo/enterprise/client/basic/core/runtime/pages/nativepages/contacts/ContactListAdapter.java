@@ -213,9 +213,7 @@ public class ContactListAdapter extends ArrayAdapter<ContentValues>  implements 
 	@Override
 	public ContentValues getItem(int position)
 	{
-		ContentValues localContentFillValues = getDataSet().get(position);
-
-		return localContentFillValues;
+		return getDataSet().get(position);
 	}
 
 	@Override
@@ -393,8 +391,7 @@ public class ContactListAdapter extends ArrayAdapter<ContentValues>  implements 
 	{
 		// The position is a proportional guess, not a lookup: with 100 items and 26 sections,
 		// section 13 maps to position 50.
-		int letterPos = (int) (getCount() * ((float) section / getSections().length));
-		return letterPos;
+		return (int) (getCount() * ((float) section / getSections().length));
 	}
 	
 	@Override

@@ -1761,9 +1761,7 @@ public class EmailDetailsPage extends NativeApplicationPage implements RuntimeDi
 			return null;
 		}
 		
-		String dbSelect = String.format(dbSelectFormatString, mEmailDetails.getAsString("Id"));
-		
-		return dbSelect;		
+		return String.format(dbSelectFormatString, mEmailDetails.getAsString("Id"));		
 	}
 	
 	@Override

@@ -178,8 +178,7 @@ public class TaskFoldersListAdapter extends CustomAdapterBase {
         textLayoutParams.width = 0;
         text.setLayoutParams(textLayoutParams);
 
-        View encapsulatingLayout = rowInitialLayout;
-        return encapsulatingLayout;
+        return rowInitialLayout;
     }
 
     public void addItemKey(String itemKey) {
