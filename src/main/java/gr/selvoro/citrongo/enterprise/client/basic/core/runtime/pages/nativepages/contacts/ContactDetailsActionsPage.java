@@ -139,89 +139,87 @@ public class ContactDetailsActionsPage extends NativeApplicationPage {
             // is set to 8 (View.GONE) and takes no space. Rows for the other action type are not
             // touched and keep their layout visibility.
             if (this._action == ContactDetailsAction.EMAIL) {
-                LinearLayout contactDetailsFirstEmailGroup;
-                TextView contactDetailsFirstEmailLabel;
-                TextView contactDetailsFirstEmail;
+                LinearLayout emailGroup;
+                TextView emailLabel;
+                TextView emailValue;
                 if (detailsHaveValidContentOnField("EmailAddress1")) {
-                    contactDetailsFirstEmailGroup = (LinearLayout) this._pageView.findViewById(R.id.contactDetailsFirstEmailGroup);
-                    contactDetailsFirstEmailGroup.setVisibility(0);
-                    contactDetailsFirstEmailGroup.setOnClickListener(this._emailGroupClickListener);
-                    contactDetailsFirstEmailGroup.setClickable(true);
-                    contactDetailsFirstEmailGroup.setBackgroundResource(R.drawable.nativelist_item_style);
+                    emailGroup = (LinearLayout) this._pageView.findViewById(R.id.contactDetailsFirstEmailGroup);
+                    emailGroup.setVisibility(0);
+                    emailGroup.setOnClickListener(this._emailGroupClickListener);
+                    emailGroup.setClickable(true);
+                    emailGroup.setBackgroundResource(R.drawable.nativelist_item_style);
                     // The tag carries the address to _emailGroupClickListener. It must be the same
                     // value shown in the row below.
-                    contactDetailsFirstEmailGroup.setTag(this._contactDetails.getAsString("EmailAddress1"));
-                    contactDetailsFirstEmailLabel = (TextView) this._pageView.findViewById(R.id.contactDetailsFirstEmailLabel);
-                    contactDetailsFirstEmailLabel.setTextSize(StyleManager.resolveFontsize(3));
-                    contactDetailsFirstEmail = (TextView) this._pageView.findViewById(R.id.contactDetailsFirstEmail);
-                    contactDetailsFirstEmail.setText(this._contactDetails.getAsString("EmailAddress1"));
-                    contactDetailsFirstEmail.setTextColor(this._vm.getContext().getResources().getColor(R.color.dark_blue));
-                    contactDetailsFirstEmail.setTextSize(StyleManager.resolveFontsize(2));
+                    emailGroup.setTag(this._contactDetails.getAsString("EmailAddress1"));
+                    emailLabel = (TextView) this._pageView.findViewById(R.id.contactDetailsFirstEmailLabel);
+                    emailLabel.setTextSize(StyleManager.resolveFontsize(3));
+                    emailValue = (TextView) this._pageView.findViewById(R.id.contactDetailsFirstEmail);
+                    emailValue.setText(this._contactDetails.getAsString("EmailAddress1"));
+                    emailValue.setTextColor(this._vm.getContext().getResources().getColor(R.color.dark_blue));
+                    emailValue.setTextSize(StyleManager.resolveFontsize(2));
                 } else {
-                    contactDetailsFirstEmailGroup = (LinearLayout) this._pageView.findViewById(R.id.contactDetailsFirstEmailGroup);
-                    contactDetailsFirstEmailGroup.setVisibility(8);
+                    emailGroup = (LinearLayout) this._pageView.findViewById(R.id.contactDetailsFirstEmailGroup);
+                    emailGroup.setVisibility(8);
                 }
                 if (detailsHaveValidContentOnField("EmailAddress2")) {
-                    // From here the "First" variables point at the second-email views.
-                    contactDetailsFirstEmailGroup = (LinearLayout) this._pageView.findViewById(R.id.contactDetailsSecondEmailGroup);
-                    contactDetailsFirstEmailGroup.setVisibility(0);
-                    contactDetailsFirstEmailGroup.setOnClickListener(this._emailGroupClickListener);
-                    contactDetailsFirstEmailGroup.setClickable(true);
-                    contactDetailsFirstEmailGroup.setBackgroundResource(R.drawable.nativelist_item_style);
-                    contactDetailsFirstEmailGroup.setTag(this._contactDetails.getAsString("EmailAddress2"));
-                    contactDetailsFirstEmailLabel = (TextView) this._pageView.findViewById(R.id.contactDetailsSecondEmailLabel);
-                    contactDetailsFirstEmailLabel.setTextSize(StyleManager.resolveFontsize(3));
-                    contactDetailsFirstEmail = (TextView) this._pageView.findViewById(R.id.contactDetailsSecondEmail);
-                    contactDetailsFirstEmail.setText(this._contactDetails.getAsString("EmailAddress2"));
-                    contactDetailsFirstEmail.setTextColor(this._vm.getContext().getResources().getColor(R.color.dark_blue));
-                    contactDetailsFirstEmail.setTextSize(StyleManager.resolveFontsize(2));
+                    emailGroup = (LinearLayout) this._pageView.findViewById(R.id.contactDetailsSecondEmailGroup);
+                    emailGroup.setVisibility(0);
+                    emailGroup.setOnClickListener(this._emailGroupClickListener);
+                    emailGroup.setClickable(true);
+                    emailGroup.setBackgroundResource(R.drawable.nativelist_item_style);
+                    emailGroup.setTag(this._contactDetails.getAsString("EmailAddress2"));
+                    emailLabel = (TextView) this._pageView.findViewById(R.id.contactDetailsSecondEmailLabel);
+                    emailLabel.setTextSize(StyleManager.resolveFontsize(3));
+                    emailValue = (TextView) this._pageView.findViewById(R.id.contactDetailsSecondEmail);
+                    emailValue.setText(this._contactDetails.getAsString("EmailAddress2"));
+                    emailValue.setTextColor(this._vm.getContext().getResources().getColor(R.color.dark_blue));
+                    emailValue.setTextSize(StyleManager.resolveFontsize(2));
                 } else {
-                    contactDetailsFirstEmailGroup = (LinearLayout) this._pageView.findViewById(R.id.contactDetailsSecondEmailGroup);
-                    contactDetailsFirstEmailGroup.setVisibility(8);
+                    emailGroup = (LinearLayout) this._pageView.findViewById(R.id.contactDetailsSecondEmailGroup);
+                    emailGroup.setVisibility(8);
                 }
             }
             if (this._action == ContactDetailsAction.SMS || this._action == ContactDetailsAction.CALL) {
-                LinearLayout contactDetailsBusinessPhoneGroup;
-                TextView contactDetailsBusinessPhoneLabel;
-                TextView contactDetailsBusinessPhone;
+                LinearLayout phoneGroup;
+                TextView phoneLabel;
+                TextView phoneValue;
                 // Same rules as the email rows: a valid field gives a visible, clickable row, and
                 // otherwise the row is GONE.
                 if (detailsHaveValidContentOnField("BusinessPhone")) {
-                    contactDetailsBusinessPhoneGroup = (LinearLayout) this._pageView.findViewById(R.id.contactDetailsBusinessPhoneGroup);
-                    contactDetailsBusinessPhoneGroup.setVisibility(0);
-                    contactDetailsBusinessPhoneGroup.setOnClickListener(this._phoneGroupClickListener);
-                    contactDetailsBusinessPhoneGroup.setClickable(true);
-                    contactDetailsBusinessPhoneGroup.setBackgroundResource(R.drawable.nativelist_item_style);
+                    phoneGroup = (LinearLayout) this._pageView.findViewById(R.id.contactDetailsBusinessPhoneGroup);
+                    phoneGroup.setVisibility(0);
+                    phoneGroup.setOnClickListener(this._phoneGroupClickListener);
+                    phoneGroup.setClickable(true);
+                    phoneGroup.setBackgroundResource(R.drawable.nativelist_item_style);
                     // The tag carries the number to _phoneGroupClickListener. It must be the same
                     // value shown in the row.
-                    contactDetailsBusinessPhoneGroup.setTag(this._contactDetails.getAsString("BusinessPhone"));
-                    contactDetailsBusinessPhoneLabel = (TextView) this._pageView.findViewById(R.id.contactDetailsBusinessPhoneLabel);
-                    contactDetailsBusinessPhoneLabel.setTextSize(StyleManager.resolveFontsize(3));
-                    contactDetailsBusinessPhone = (TextView) this._pageView.findViewById(R.id.contactDetailsBusinessPhone);
-                    contactDetailsBusinessPhone.setText(this._contactDetails.getAsString("BusinessPhone"));
-                    contactDetailsBusinessPhone.setTextColor(this._vm.getContext().getResources().getColor(R.color.dark_blue));
-                    contactDetailsBusinessPhone.setTextSize(StyleManager.resolveFontsize(2));
+                    phoneGroup.setTag(this._contactDetails.getAsString("BusinessPhone"));
+                    phoneLabel = (TextView) this._pageView.findViewById(R.id.contactDetailsBusinessPhoneLabel);
+                    phoneLabel.setTextSize(StyleManager.resolveFontsize(3));
+                    phoneValue = (TextView) this._pageView.findViewById(R.id.contactDetailsBusinessPhone);
+                    phoneValue.setText(this._contactDetails.getAsString("BusinessPhone"));
+                    phoneValue.setTextColor(this._vm.getContext().getResources().getColor(R.color.dark_blue));
+                    phoneValue.setTextSize(StyleManager.resolveFontsize(2));
                 } else {
-                    contactDetailsBusinessPhoneGroup = (LinearLayout) this._pageView.findViewById(R.id.contactDetailsBusinessPhoneGroup);
-                    contactDetailsBusinessPhoneGroup.setVisibility(8);
+                    phoneGroup = (LinearLayout) this._pageView.findViewById(R.id.contactDetailsBusinessPhoneGroup);
+                    phoneGroup.setVisibility(8);
                 }
                 if (detailsHaveValidContentOnField("MobilePhone")) {
-                    // From here the "Business" variables point at the mobile-phone views.
-                    contactDetailsBusinessPhoneGroup = (LinearLayout) this._pageView.findViewById(R.id.contactDetailsMobilePhoneGroup);
-                    contactDetailsBusinessPhoneGroup.setVisibility(0);
-                    contactDetailsBusinessPhoneGroup.setOnClickListener(this._phoneGroupClickListener);
-                    contactDetailsBusinessPhoneGroup.setClickable(true);
-                    contactDetailsBusinessPhoneGroup.setBackgroundResource(R.drawable.nativelist_item_style);
-                    contactDetailsBusinessPhoneGroup.setTag(this._contactDetails.getAsString("MobilePhone"));
-                    contactDetailsBusinessPhoneLabel = (TextView) this._pageView.findViewById(R.id.contactDetailsMobilePhoneLabel);
-                    contactDetailsBusinessPhoneLabel.setTextSize(StyleManager.resolveFontsize(3));
-                    contactDetailsBusinessPhone = (TextView) this._pageView.findViewById(R.id.contactDetailsMobilePhoneNumber);
-                    contactDetailsBusinessPhone.setText(this._contactDetails.getAsString("MobilePhone"));
-                    contactDetailsBusinessPhone.setTextColor(this._vm.getContext().getResources().getColor(R.color.dark_blue));
-                    contactDetailsBusinessPhone.setTextSize(StyleManager.resolveFontsize(2));
+                    phoneGroup = (LinearLayout) this._pageView.findViewById(R.id.contactDetailsMobilePhoneGroup);
+                    phoneGroup.setVisibility(0);
+                    phoneGroup.setOnClickListener(this._phoneGroupClickListener);
+                    phoneGroup.setClickable(true);
+                    phoneGroup.setBackgroundResource(R.drawable.nativelist_item_style);
+                    phoneGroup.setTag(this._contactDetails.getAsString("MobilePhone"));
+                    phoneLabel = (TextView) this._pageView.findViewById(R.id.contactDetailsMobilePhoneLabel);
+                    phoneLabel.setTextSize(StyleManager.resolveFontsize(3));
+                    phoneValue = (TextView) this._pageView.findViewById(R.id.contactDetailsMobilePhoneNumber);
+                    phoneValue.setText(this._contactDetails.getAsString("MobilePhone"));
+                    phoneValue.setTextColor(this._vm.getContext().getResources().getColor(R.color.dark_blue));
+                    phoneValue.setTextSize(StyleManager.resolveFontsize(2));
                 } else {
-                    contactDetailsBusinessPhoneGroup = (LinearLayout) this._pageView.findViewById(R.id.contactDetailsMobilePhoneGroup);
-                    contactDetailsBusinessPhoneGroup.setVisibility(8);
+                    phoneGroup = (LinearLayout) this._pageView.findViewById(R.id.contactDetailsMobilePhoneGroup);
+                    phoneGroup.setVisibility(8);
                 }
             }
         }
