@@ -380,7 +380,7 @@ public class HTMLHostPage extends NormalPage implements RegisterEventHolder {
                 }
             }
 
-            if (android.os.Build.VERSION.SDK_INT >= 11) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 // zoom controls are only shown on devices without multitouch
                 {
                     // The value is true when the device lacks multitouch, whatever the name
@@ -1103,7 +1103,7 @@ public class HTMLHostPage extends NormalPage implements RegisterEventHolder {
             }
 
             // Overscroll modes exist from API 9.
-            if (android.os.Build.VERSION.SDK_INT >= 9) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 if (_allowBounce) {
                     mWebView.setOverScrollMode(View.OVER_SCROLL_ALWAYS);
                 } else {

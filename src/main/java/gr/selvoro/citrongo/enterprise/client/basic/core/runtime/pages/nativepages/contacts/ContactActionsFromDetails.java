@@ -103,8 +103,8 @@ public class ContactActionsFromDetails extends NativeApplicationPage {
                 label = "Mobile Phone";
             }
             LinearLayout phoneGroup = (LinearLayout) this._pageView.findViewById(R.id.contactDetailsPhoneGroup);
-            // 0 is View.VISIBLE. The group is shown even when the number is missing.
-            phoneGroup.setVisibility(0);
+            // The group is shown even when the number is missing.
+            phoneGroup.setVisibility(View.VISIBLE);
             phoneGroup.setBackgroundResource(R.drawable.nativelist_item_style);
             TextView labelTextView = (TextView) this._pageView.findViewById(R.id.contactDetailsPhoneLabel);
             labelTextView.setText(label);
@@ -113,7 +113,7 @@ public class ContactActionsFromDetails extends NativeApplicationPage {
             valuetextView.setTextSize(StyleManager.resolveFontsize(3));
             valuetextView.setText(this._telephoneNumber);
             if (this._useTheButtons) {
-                this._pageView.findViewById(R.id.contactDetailsActionsGroup).setVisibility(0);
+                this._pageView.findViewById(R.id.contactDetailsActionsGroup).setVisibility(View.VISIBLE);
                 ((Button) this._pageView.findViewById(R.id.contactDetailsActionsButtonDial)).setOnClickListener(this._callButtonClickListener);
                 ((Button) this._pageView.findViewById(R.id.contactDetailsActionsButtonSms)).setOnClickListener(this._smsButtonClickListener);
             }

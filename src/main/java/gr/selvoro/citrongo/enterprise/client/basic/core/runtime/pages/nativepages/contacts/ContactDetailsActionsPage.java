@@ -136,7 +136,7 @@ public class ContactDetailsActionsPage extends NativeApplicationPage {
             contactDetailsProfileImageLabel = (TextView) contactDetailsProfileImageGroup.findViewById(R.id.contactDetailsProfileImageLabel);
             contactDetailsProfileImageLabel.setTextSize(StyleManager.resolveFontsize(3));
             // A row is shown only when itemHasValidContentOnField accepts its field. Otherwise it
-            // is set to 8 (View.GONE) and takes no space. Rows for the other action type are not
+            // is set to View.GONE and takes no space. Rows for the other action type are not
             // touched and keep their layout visibility.
             if (this._action == ContactDetailsAction.EMAIL) {
                 LinearLayout emailGroup;
@@ -144,7 +144,7 @@ public class ContactDetailsActionsPage extends NativeApplicationPage {
                 TextView emailValue;
                 if (detailsHaveValidContentOnField("EmailAddress1")) {
                     emailGroup = (LinearLayout) this._pageView.findViewById(R.id.contactDetailsFirstEmailGroup);
-                    emailGroup.setVisibility(0);
+                    emailGroup.setVisibility(View.VISIBLE);
                     emailGroup.setOnClickListener(this._emailGroupClickListener);
                     emailGroup.setClickable(true);
                     emailGroup.setBackgroundResource(R.drawable.nativelist_item_style);
@@ -159,11 +159,11 @@ public class ContactDetailsActionsPage extends NativeApplicationPage {
                     emailValue.setTextSize(StyleManager.resolveFontsize(2));
                 } else {
                     emailGroup = (LinearLayout) this._pageView.findViewById(R.id.contactDetailsFirstEmailGroup);
-                    emailGroup.setVisibility(8);
+                    emailGroup.setVisibility(View.GONE);
                 }
                 if (detailsHaveValidContentOnField("EmailAddress2")) {
                     emailGroup = (LinearLayout) this._pageView.findViewById(R.id.contactDetailsSecondEmailGroup);
-                    emailGroup.setVisibility(0);
+                    emailGroup.setVisibility(View.VISIBLE);
                     emailGroup.setOnClickListener(this._emailGroupClickListener);
                     emailGroup.setClickable(true);
                     emailGroup.setBackgroundResource(R.drawable.nativelist_item_style);
@@ -176,7 +176,7 @@ public class ContactDetailsActionsPage extends NativeApplicationPage {
                     emailValue.setTextSize(StyleManager.resolveFontsize(2));
                 } else {
                     emailGroup = (LinearLayout) this._pageView.findViewById(R.id.contactDetailsSecondEmailGroup);
-                    emailGroup.setVisibility(8);
+                    emailGroup.setVisibility(View.GONE);
                 }
             }
             if (this._action == ContactDetailsAction.SMS || this._action == ContactDetailsAction.CALL) {
@@ -187,7 +187,7 @@ public class ContactDetailsActionsPage extends NativeApplicationPage {
                 // otherwise the row is GONE.
                 if (detailsHaveValidContentOnField("BusinessPhone")) {
                     phoneGroup = (LinearLayout) this._pageView.findViewById(R.id.contactDetailsBusinessPhoneGroup);
-                    phoneGroup.setVisibility(0);
+                    phoneGroup.setVisibility(View.VISIBLE);
                     phoneGroup.setOnClickListener(this._phoneGroupClickListener);
                     phoneGroup.setClickable(true);
                     phoneGroup.setBackgroundResource(R.drawable.nativelist_item_style);
@@ -202,11 +202,11 @@ public class ContactDetailsActionsPage extends NativeApplicationPage {
                     phoneValue.setTextSize(StyleManager.resolveFontsize(2));
                 } else {
                     phoneGroup = (LinearLayout) this._pageView.findViewById(R.id.contactDetailsBusinessPhoneGroup);
-                    phoneGroup.setVisibility(8);
+                    phoneGroup.setVisibility(View.GONE);
                 }
                 if (detailsHaveValidContentOnField("MobilePhone")) {
                     phoneGroup = (LinearLayout) this._pageView.findViewById(R.id.contactDetailsMobilePhoneGroup);
-                    phoneGroup.setVisibility(0);
+                    phoneGroup.setVisibility(View.VISIBLE);
                     phoneGroup.setOnClickListener(this._phoneGroupClickListener);
                     phoneGroup.setClickable(true);
                     phoneGroup.setBackgroundResource(R.drawable.nativelist_item_style);
@@ -219,7 +219,7 @@ public class ContactDetailsActionsPage extends NativeApplicationPage {
                     phoneValue.setTextSize(StyleManager.resolveFontsize(2));
                 } else {
                     phoneGroup = (LinearLayout) this._pageView.findViewById(R.id.contactDetailsMobilePhoneGroup);
-                    phoneGroup.setVisibility(8);
+                    phoneGroup.setVisibility(View.GONE);
                 }
             }
         }

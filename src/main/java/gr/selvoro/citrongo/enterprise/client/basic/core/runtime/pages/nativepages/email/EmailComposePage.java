@@ -869,7 +869,7 @@ public class EmailComposePage extends NativeApplicationPage implements RuntimeDi
 
 		_emailSubject = (EditText)_pageView.findViewById(R.id.emailComposeSubjectValue);
 		// setOnDragListener exists only from API 11.
-		if (android.os.Build.VERSION.SDK_INT>10) {
+		if (android.os.Build.VERSION.SDK_INT>Build.VERSION_CODES.GINGERBREAD_MR1) {
 			_emailSubject.setOnDragListener(defaultDragListener);
 		}
 		
@@ -900,7 +900,7 @@ public class EmailComposePage extends NativeApplicationPage implements RuntimeDi
 		_emailBody = (EditText)_pageView.findViewById(R.id.emailComposeBody);
 		_emailRichTextContent = (WebView)_pageView.findViewById(R.id.emailHtmlBody);
 
-		if (android.os.Build.VERSION.SDK_INT>10) {
+		if (android.os.Build.VERSION.SDK_INT>Build.VERSION_CODES.GINGERBREAD_MR1) {
 			_emailBody.setOnDragListener(defaultDragListener);
 			_emailRichTextContent.setOnDragListener(defaultDragListener);
 		}

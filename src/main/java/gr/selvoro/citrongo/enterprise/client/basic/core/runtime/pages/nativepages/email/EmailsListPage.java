@@ -814,7 +814,7 @@ public class EmailsListPage extends NativeListPage
 			MultipleOfflineEmailMarkWorker markEmailOfflineWorker = new MultipleOfflineEmailMarkWorker();
 			// From API 11 AsyncTask.execute runs tasks one after another. The thread pool executor
 			// lets the offline and online workers run in parallel.
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				markEmailOfflineWorker.executeOnExecutor(MultipleOfflineEmailMarkWorker.THREAD_POOL_EXECUTOR,
 						                              selectedItems);
 			else 
@@ -822,7 +822,7 @@ public class EmailsListPage extends NativeListPage
 			
 			
 			MultipleOnlineEmailMarkWorker markEmailOnlineWorker = new MultipleOnlineEmailMarkWorker();
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				markEmailOnlineWorker.executeOnExecutor(MultipleOnlineEmailMarkWorker.THREAD_POOL_EXECUTOR,
 						                              selectedItems);
 			else 
@@ -842,7 +842,7 @@ public class EmailsListPage extends NativeListPage
 			ArrayList<String> selectedItems = _emailListAdapter.getSelectedItemsIds();
 			
 			MultiplOfflineEmailFlagWorker flagEmailOfflineWorker = new MultiplOfflineEmailFlagWorker();
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				flagEmailOfflineWorker.executeOnExecutor(MultiplOfflineEmailFlagWorker.THREAD_POOL_EXECUTOR, 
 															  selectedItems);
 			else 
@@ -851,7 +851,7 @@ public class EmailsListPage extends NativeListPage
 			
 			
 			MultiplOnlineEmailFlagWorker flagEmailOnlineWorker = new MultiplOnlineEmailFlagWorker();
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				flagEmailOnlineWorker.executeOnExecutor(MultiplOnlineEmailFlagWorker.THREAD_POOL_EXECUTOR, 
 															  selectedItems);
 			else 
@@ -891,7 +891,7 @@ public class EmailsListPage extends NativeListPage
 		ArrayList<String> selectedItems = _emailListAdapter.getSelectedItemsIds();
 		
 		MultiplDeleteEmailOfflineWorker deleteEmailOfflineWorker = new MultiplDeleteEmailOfflineWorker();
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			deleteEmailOfflineWorker.executeOnExecutor(MultiplDeleteEmailOfflineWorker.THREAD_POOL_EXECUTOR,
 					                              selectedItems);
 		else 
@@ -899,7 +899,7 @@ public class EmailsListPage extends NativeListPage
 		
 		
 		MultiplDeleteEmailOnlineWorker deleteEmailOnlineWorker = new MultiplDeleteEmailOnlineWorker();
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			deleteEmailOnlineWorker.executeOnExecutor(MultiplDeleteEmailOnlineWorker.THREAD_POOL_EXECUTOR,
 					                              selectedItems);
 		else 
@@ -939,7 +939,7 @@ public class EmailsListPage extends NativeListPage
 		ArrayList<String> selectedItems = _emailListAdapter.getSelectedItemsIds();
 
 		MultipleOfflineEmailMoveToFolderWorker moveEmailOfflineWorker = new MultipleOfflineEmailMoveToFolderWorker();
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			moveEmailOfflineWorker.executeOnExecutor(MultipleOfflineEmailMoveToFolderWorker.THREAD_POOL_EXECUTOR,
 																	  selectedItems);
 		else 
@@ -948,7 +948,7 @@ public class EmailsListPage extends NativeListPage
 		
 		
 		MultipleOnlineEmailMoveToFolderWorker moveEmailOnlineWorker = new MultipleOnlineEmailMoveToFolderWorker();
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			moveEmailOnlineWorker.executeOnExecutor(MultipleOnlineEmailMoveToFolderWorker.THREAD_POOL_EXECUTOR,
 					                              selectedItems);
 		else 

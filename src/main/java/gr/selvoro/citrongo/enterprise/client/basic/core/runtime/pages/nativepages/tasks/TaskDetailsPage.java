@@ -117,7 +117,7 @@ public class TaskDetailsPage extends NativeApplicationPage implements RuntimeDia
                                                                                             webViewSettings.setSavePassword(false);
                                                                                             webViewSettings.setSaveFormData(false);
                                                                                             webViewSettings.setJavaScriptEnabled(false);
-                                                                                            if (Build.VERSION.SDK_INT >= 11) {
+                                                                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                                                                                 boolean supportMultiTouch = _hostActivity.getPackageManager().hasSystemFeature(
                                                                                                         PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH);
                                                                                                 webViewSettings.setDisplayZoomControls(!supportMultiTouch);
@@ -881,7 +881,7 @@ public class TaskDetailsPage extends NativeApplicationPage implements RuntimeDia
         webViewSettings.setSaveFormData(false);
         webViewSettings.setJavaScriptEnabled(false);
         // setDisplayZoomControls needs API level 11.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             boolean supportMultiTouch = _hostActivity.getPackageManager().hasSystemFeature(
                     PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH);
             webViewSettings.setDisplayZoomControls(!supportMultiTouch);

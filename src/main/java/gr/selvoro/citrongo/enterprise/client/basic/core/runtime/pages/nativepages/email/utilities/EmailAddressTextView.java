@@ -36,7 +36,7 @@ public class EmailAddressTextView extends TokenCompleteTextView {
 		super(context);
 
 		// setOnDragListener exists only from API 11 onward.
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			this.setOnDragListener(new TokenImageSpanDragListener());
 		}
 		// Converts 8dp to pixels, e.g. 16 px at density 2.0. The field's initial 8 is raw pixels.
@@ -45,7 +45,7 @@ public class EmailAddressTextView extends TokenCompleteTextView {
 
 	public EmailAddressTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			this.setOnDragListener(new TokenImageSpanDragListener());
 		}
 		mExtraClickPadding = (int) (8 * getResources().getDisplayMetrics().density);
@@ -54,7 +54,7 @@ public class EmailAddressTextView extends TokenCompleteTextView {
 	public EmailAddressTextView(Context context, AttributeSet attrs,
 			int defStyle) {
 		super(context, attrs, defStyle);
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			this.setOnDragListener(new TokenImageSpanDragListener());
 		}
 		mExtraClickPadding = (int) (8 * getResources().getDisplayMetrics().density);
