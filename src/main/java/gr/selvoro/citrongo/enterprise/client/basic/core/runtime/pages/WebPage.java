@@ -955,7 +955,7 @@ public class WebPage extends NormalPage implements ProgressIndicator.ProgressInd
 						menuItemIndex, "Open ");
 				openURL.setOnMenuItemClickListener(new optionsClickListenner());
 				menuItemIndex++;
-				MenuItem downloadItem = menu.add(0, menuItemIndex,
+				MenuItem downloadItem = menu.add(Menu.NONE, menuItemIndex,
 						menuItemIndex, "Download");
 				downloadItem
 				.setOnMenuItemClickListener(new optionsClickListenner());

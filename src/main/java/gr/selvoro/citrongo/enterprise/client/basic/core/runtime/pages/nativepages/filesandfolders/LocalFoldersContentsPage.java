@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.AdapterView;
 import android.widget.Toast;
@@ -257,19 +258,19 @@ public class LocalFoldersContentsPage extends SharedFoldersContentsPage
 
 		if (isZip)
 		{
-			menu.add(0, MENU_UNZIP, 0, "Unzip").setOnMenuItemClickListener(_localFileMenuListener);
+			menu.add(Menu.NONE, MENU_UNZIP, 0, "Unzip").setOnMenuItemClickListener(_localFileMenuListener);
 		}
 		else
 		{
-			menu.add(0, MENU_OPEN, 0, "Open").setOnMenuItemClickListener(_localFileMenuListener);
+			menu.add(Menu.NONE, MENU_OPEN, 0, "Open").setOnMenuItemClickListener(_localFileMenuListener);
 			if (CompilationConfiguration.shouldUseSmartOfficeViewer() && IPicselViewer.canEditThisFile(extension))
-				menu.add(0, MENU_EDIT, 0, "Edit").setOnMenuItemClickListener(_localFileMenuListener);
+				menu.add(Menu.NONE, MENU_EDIT, 0, "Edit").setOnMenuItemClickListener(_localFileMenuListener);
 		}
-		menu.add(0, MENU_COPY, 0, "Copy").setOnMenuItemClickListener(_localFileMenuListener);
-		menu.add(0, MENU_MOVE, 0, "Move").setOnMenuItemClickListener(_localFileMenuListener);
-		menu.add(0, MENU_RENAME, 0, "Rename").setOnMenuItemClickListener(_localFileMenuListener);
-		menu.add(0, MENU_DELETE, 0, "Delete").setOnMenuItemClickListener(_localFileMenuListener);
-		menu.add(0, MENU_DETAILS, 0, "Details").setOnMenuItemClickListener(_localFileMenuListener);
+		menu.add(Menu.NONE, MENU_COPY, 0, "Copy").setOnMenuItemClickListener(_localFileMenuListener);
+		menu.add(Menu.NONE, MENU_MOVE, 0, "Move").setOnMenuItemClickListener(_localFileMenuListener);
+		menu.add(Menu.NONE, MENU_RENAME, 0, "Rename").setOnMenuItemClickListener(_localFileMenuListener);
+		menu.add(Menu.NONE, MENU_DELETE, 0, "Delete").setOnMenuItemClickListener(_localFileMenuListener);
+		menu.add(Menu.NONE, MENU_DETAILS, 0, "Details").setOnMenuItemClickListener(_localFileMenuListener);
 	}
 
 	private final MenuItem.OnMenuItemClickListener _localFileMenuListener = new MenuItem.OnMenuItemClickListener()

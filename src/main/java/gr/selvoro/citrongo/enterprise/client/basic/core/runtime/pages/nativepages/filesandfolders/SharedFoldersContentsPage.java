@@ -18,6 +18,7 @@ import android.text.TextWatcher;
 import android.view.ContextMenu;
 import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -594,19 +595,19 @@ public class SharedFoldersContentsPage extends NativeListPage implements SharedF
                     // Preview is id 10 and Download is id 11.
                     if (SettingsForFilesOptions.SupportedFeaturesForFiles.filePreview && fileExtension != null && ((!(fileExtension.equalsIgnoreCase(_hostActivity.getResources().getString(R.string.ZIP)))) || fileExtension.equalsIgnoreCase(_hostActivity.getResources().getString(R.string.EML)))) {
                         int idd = 10;
-                        MenuItem previewItem = menu.add(0, idd, 0, "Preview");
+                        MenuItem previewItem = menu.add(Menu.NONE, idd, 0, "Preview");
                         previewItem.setOnMenuItemClickListener(_contextMenuItemClickListener);
                     }
                     // Download File
                     if (SettingsForFilesOptions.SupportedFeaturesForFiles.fileDownload) {
                         int id = 11;
-                        MenuItem downloadFileMenuItem = menu.add(0, id, 0, "Download");
+                        MenuItem downloadFileMenuItem = menu.add(Menu.NONE, id, 0, "Download");
                         downloadFileMenuItem.setOnMenuItemClickListener(_contextMenuItemClickListener);
                     }
                     //download and unzip
                     if (fileExtension != null && ((fileExtension.equalsIgnoreCase(_hostActivity.getResources().getString(R.string.ZIP))) && SettingsForFilesOptions.SupportedFeaturesForFiles.fileDownloadAndUnzip)) {
                         int id = 18;
-                        MenuItem downloadAndUnzipFileMenuItem = menu.add(0, id, 0, "Download & Unzip");
+                        MenuItem downloadAndUnzipFileMenuItem = menu.add(Menu.NONE, id, 0, "Download & Unzip");
                         downloadAndUnzipFileMenuItem.setOnMenuItemClickListener(_contextMenuItemClickListener);
                     }
                     // Edit, open and remote edit are offered only for non-zip files.
@@ -615,7 +616,7 @@ public class SharedFoldersContentsPage extends NativeListPage implements SharedF
                         if (CompilationConfiguration.shouldUseSmartOfficeViewer() && IPicselViewer.canEditThisFile(fileExtension) && SettingsForFilesOptions.SupportedFeaturesForFiles.fileDownloadAndEdit) {
                             int id = 19;
                             MenuItem editFileMenuItem = null;
-                            editFileMenuItem = menu.add(0, id, 0, "Download & Edit");
+                            editFileMenuItem = menu.add(Menu.NONE, id, 0, "Download & Edit");
                             editFileMenuItem.setOnMenuItemClickListener(_contextMenuItemClickListener);
                         }
                         // Download & Open File
@@ -626,13 +627,13 @@ public class SharedFoldersContentsPage extends NativeListPage implements SharedF
                                 openVCF = false;
                                 int id = 9;
                                 MenuItem openFileMenuItem = null;
-                                openFileMenuItem = menu.add(0, id, 0, "Download & Open");
+                                openFileMenuItem = menu.add(Menu.NONE, id, 0, "Download & Open");
                                 openFileMenuItem.setOnMenuItemClickListener(_contextMenuItemClickListener);
                             } else if (fileExtension != null && fileExtension.equalsIgnoreCase(_hostActivity.getResources().getString(R.string.VCF))) {
                                 openVCF = true;
                                 int id = 9;
                                 MenuItem openFileMenuItem = null;
-                                openFileMenuItem = menu.add(0, id, 0, "Download & Open");
+                                openFileMenuItem = menu.add(Menu.NONE, id, 0, "Download & Open");
                                 openFileMenuItem.setOnMenuItemClickListener(_contextMenuItemClickListener);
 
                             }
@@ -643,7 +644,7 @@ public class SharedFoldersContentsPage extends NativeListPage implements SharedF
                             if (fileExtension != null && IPicselViewer.canEditThisFile(fileExtension)) {
                                 int id = 20;
                                 MenuItem openFileMenuItemRemote = null;
-                                openFileMenuItemRemote = menu.add(0, id, 0, "Edit remote file");
+                                openFileMenuItemRemote = menu.add(Menu.NONE, id, 0, "Edit remote file");
                                 openFileMenuItemRemote.setOnMenuItemClickListener(_contextMenuItemClickListener);
                             }
                         }
@@ -652,42 +653,42 @@ public class SharedFoldersContentsPage extends NativeListPage implements SharedF
                     // Copy file
                     if (SettingsForFilesOptions.SupportedFeaturesForFiles.fileCopy) {
                         int id = 12;
-                        MenuItem copyFileMenuItem = menu.add(0, id, 0, "Copy");
+                        MenuItem copyFileMenuItem = menu.add(Menu.NONE, id, 0, "Copy");
                         copyFileMenuItem.setOnMenuItemClickListener(_contextMenuItemClickListener);
                     }
 
                     // Move file
                     if (SettingsForFilesOptions.SupportedFeaturesForFiles.fileMove) {
                         int id = 16;
-                        MenuItem moveFileMenuItem = menu.add(0, id, 0, "Move");
+                        MenuItem moveFileMenuItem = menu.add(Menu.NONE, id, 0, "Move");
                         moveFileMenuItem.setOnMenuItemClickListener(_contextMenuItemClickListener);
                     }
 
                     // Rename File
                     if (SettingsForFilesOptions.SupportedFeaturesForFiles.fileRename) {
                         int id = 13;
-                        MenuItem renameFileMenuItem = menu.add(0, id, 0, "Rename");
+                        MenuItem renameFileMenuItem = menu.add(Menu.NONE, id, 0, "Rename");
                         renameFileMenuItem.setOnMenuItemClickListener(_contextMenuItemClickListener);
                     }
 
                     // Delete File
                     if (SettingsForFilesOptions.SupportedFeaturesForFiles.fileDelete) {
                         int id = 17;
-                        MenuItem deleteFileMenuItem = menu.add(0, id, 0, "Delete");
+                        MenuItem deleteFileMenuItem = menu.add(Menu.NONE, id, 0, "Delete");
                         deleteFileMenuItem.setOnMenuItemClickListener(_contextMenuItemClickListener);
                     }
 
                     // Attachment to email
                     if (SettingsForFilesOptions.SupportedFeaturesForFiles.fileAttachToEmail) {
                         int id = 14;
-                        MenuItem renameFileMenuItem = menu.add(0, id, 0, "Attach to email");
+                        MenuItem renameFileMenuItem = menu.add(Menu.NONE, id, 0, "Attach to email");
                         renameFileMenuItem.setOnMenuItemClickListener(_contextMenuItemClickListener);
                     }
 
                     // File details
                     if (SettingsForFilesOptions.SupportedFeaturesForFiles.fileDetails) {
                         int itemid = 15;
-                        MenuItem showFileDetailsMenuItem = menu.add(0, itemid, 0, "Details");
+                        MenuItem showFileDetailsMenuItem = menu.add(Menu.NONE, itemid, 0, "Details");
                         showFileDetailsMenuItem.setOnMenuItemClickListener(_contextMenuItemClickListener);
                     }
                 }

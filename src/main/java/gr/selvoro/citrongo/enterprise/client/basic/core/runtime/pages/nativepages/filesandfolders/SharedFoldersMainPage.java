@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -123,12 +124,12 @@ public class SharedFoldersMainPage extends NativeListPage implements RuntimeDial
 				int menuId = 0;
 
 				if (editIsAllowed) {
-					MenuItem copyFolderItem = menu.add(0, menuId, 0, "Edit");
+					MenuItem copyFolderItem = menu.add(Menu.NONE, menuId, 0, "Edit");
 					copyFolderItem.setOnMenuItemClickListener(_contextMenuItemClickListener);
 					menuId++;
 				}
 				if (deleteIsAllowed) {
-					MenuItem renameFolderItem = menu.add(0, menuId, 1, "Delete");
+					MenuItem renameFolderItem = menu.add(Menu.NONE, menuId, 1, "Delete");
 					renameFolderItem.setOnMenuItemClickListener(_contextMenuItemClickListener);
 					menuId++;
 				}

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -342,32 +343,32 @@ public class FileUploadProgressPage extends NativeApplicationPage implements Upl
 	        	menu.setHeaderTitle("Select action");
 		        if (_addPauseJobMenus) {
 			        if (selectedJob.isInProgress() ||  selectedJob.isInWaiting()) {
-				        MenuItem pauseFileItem = menu.add(0, 1, 1, "Pause");
+				        MenuItem pauseFileItem = menu.add(Menu.NONE, 1, 1, "Pause");
 				        pauseFileItem.setOnMenuItemClickListener(_contextMenuItemClickListener);
 			        }
 			        if (selectedJob.isPaused()) {
-				        MenuItem resumeFileItem = menu.add(0, 2, 2, "Resume");
+				        MenuItem resumeFileItem = menu.add(Menu.NONE, 2, 2, "Resume");
 				        resumeFileItem.setOnMenuItemClickListener(_contextMenuItemClickListener);
 			        }
 		        }
 		        // Stop is offered for any job that is running, paused or waiting.
 		        if (selectedJob.isInProgress() ||  selectedJob.isPaused() || selectedJob.isInWaiting()) {
-				    MenuItem stopFileItem = menu.add(0, 3, 3, "Stop");
+				    MenuItem stopFileItem = menu.add(Menu.NONE, 3, 3, "Stop");
 				    stopFileItem.setOnMenuItemClickListener(_contextMenuItemClickListener);
 		        }
 		        // Start is offered only for failed or stopped jobs.
 		        if (selectedJob.isFailed() || selectedJob.isCancelled()) {
-				    MenuItem pauseFileItem = menu.add(0, 4, 4, "Start");
+				    MenuItem pauseFileItem = menu.add(Menu.NONE, 4, 4, "Start");
 				    pauseFileItem.setOnMenuItemClickListener(_contextMenuItemClickListener);
 		        }
 		        if (selectedJob.isCompleted()) {
-				    MenuItem resumeFileItem = menu.add(0, 5, 5, "Clear");
+				    MenuItem resumeFileItem = menu.add(Menu.NONE, 5, 5, "Clear");
 				    resumeFileItem.setOnMenuItemClickListener(_contextMenuItemClickListener);
 		        }
 		        // Delete is offered for every job that is neither completed nor already being
 		        // deleted. A completed job gets Clear instead.
 		        if (!selectedJob.isCompleted() && !selectedJob.isDeleting()) {
-				    MenuItem clearFileItem = menu.add(0, 6, 6, "Delete");
+				    MenuItem clearFileItem = menu.add(Menu.NONE, 6, 6, "Delete");
 				    clearFileItem.setOnMenuItemClickListener(_contextMenuItemClickListener);
 		        }
 	        }
