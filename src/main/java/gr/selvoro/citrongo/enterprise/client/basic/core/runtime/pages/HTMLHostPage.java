@@ -1460,12 +1460,12 @@ public class HTMLHostPage extends NormalPage implements RegisterEventHolder {
                 }
 
                 if (_shouldHideNavigationBar) {
-                    ActionBar lActionbar2 = fragmentActivity.getActionBar();
-                    lActionbar2.hide();
+                    ActionBar lActionbar = fragmentActivity.getActionBar();
+                    lActionbar.hide();
                     fragmentActivity.invalidateOptionsMenu();
                 } else {
-                    ActionBar lActionbar2 = fragmentActivity.getActionBar();
-                    lActionbar2.show();
+                    ActionBar lActionbar = fragmentActivity.getActionBar();
+                    lActionbar.show();
                     fragmentActivity.invalidateOptionsMenu();
                 }
 

@@ -157,21 +157,20 @@ public class NamedVariablePool
 			 
 		 }else  if(asType==NamedVariableType.StringType)
 		 {
-			 StringVariable  scv=new StringVariable(variableName,this);
-			 nv=scv;
+			 StringVariable  stringVariable=new StringVariable(variableName,this);
+			 nv=stringVariable;
 			 
 			 _variablesPool.remove(variableName);
 		     _variablesPool.put(variableName, nv);
 		     // This runs before listeners are attached, so the initial empty value reports no
 		     // change.
-		     scv.setStringValue("");
+		     stringVariable.setStringValue("");
 		     
 		     assignListenersToVariable(nv);
 			 
 		 }else  if(asType==NamedVariableType.ContentValuesType)
 		 {
-			 ContentValueVariable  scv=new ContentValueVariable(variableName,this);
-			 nv=scv;
+			 nv=new ContentValueVariable(variableName,this);
 			 
 			 _variablesPool.remove(variableName);
 		     _variablesPool.put(variableName, nv);

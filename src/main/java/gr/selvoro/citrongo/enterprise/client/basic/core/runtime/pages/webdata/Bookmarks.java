@@ -121,8 +121,8 @@ public class Bookmarks
     			
     			
     			NodeList nList = doc.getElementsByTagName("bookmark");
-    			for (int temp = 0; temp < nList.getLength(); temp++) {
-    				Node nNode = nList.item(temp);
+    			for (int i = 0; i < nList.getLength(); i++) {
+    				Node nNode = nList.item(i);
     				if (nNode.getNodeType() == Node.ELEMENT_NODE) {
     					Element eElement = (Element) nNode;
 

@@ -1201,64 +1201,64 @@ public class ContactsDetailsPage extends NativeApplicationPage {
 
             // The work address is added with type WORK even when none of its parts were set. The
             // home address below is handled the same way.
-            Address adr = new Address();
+            Address businessAddress = new Address();
             if(!isEmpty(_contactDetails.getAsString("BusinessAddressStreet"))) {
-                adr.setStreetAddress(_contactDetails.getAsString("BusinessAddressStreet"));
+                businessAddress.setStreetAddress(_contactDetails.getAsString("BusinessAddressStreet"));
 
             }
 
             if(!isEmpty(_contactDetails.getAsString("BusinessAddressCity"))) {
-                adr.setLocality(_contactDetails.getAsString("BusinessAddressCity"));
+                businessAddress.setLocality(_contactDetails.getAsString("BusinessAddressCity"));
 
             }
 
             if(!isEmpty(_contactDetails.getAsString("BusinessAddressState"))) {
 
-                adr.setRegion(_contactDetails.getAsString("BusinessAddressState"));
+                businessAddress.setRegion(_contactDetails.getAsString("BusinessAddressState"));
 
             }
 
             if(!isEmpty(_contactDetails.getAsString("BusinessAddressPostalCode"))) {
 
-                adr.setPostalCode(_contactDetails.getAsString("BusinessAddressPostalCode"));
+                businessAddress.setPostalCode(_contactDetails.getAsString("BusinessAddressPostalCode"));
 
             }
             if(!isEmpty(_contactDetails.getAsString("BusinessAddressCountryOrRegion"))) {
-                adr.setCountry(_contactDetails.getAsString("BusinessAddressCountryOrRegion"));
+                businessAddress.setCountry(_contactDetails.getAsString("BusinessAddressCountryOrRegion"));
             }
 
-            adr.addType(AddressType.WORK);
+            businessAddress.addType(AddressType.WORK);
 
 
-            vcard.addAddress(adr);
+            vcard.addAddress(businessAddress);
 
-            Address adr1 = new Address();
+            Address homeAddress = new Address();
             if(!isEmpty(_contactDetails.getAsString("HomeAddressStreet"))) {
-                adr1.setStreetAddress(_contactDetails.getAsString("HomeAddressStreet"));
+                homeAddress.setStreetAddress(_contactDetails.getAsString("HomeAddressStreet"));
 
             }
 
             if(!isEmpty(_contactDetails.getAsString("HomeAddressCity"))) {
-                adr1.setLocality(_contactDetails.getAsString("HomeAddressCity"));
+                homeAddress.setLocality(_contactDetails.getAsString("HomeAddressCity"));
 
             }
 
             if(!isEmpty(_contactDetails.getAsString("HomeAddressState"))) {
 
-                adr1.setRegion(_contactDetails.getAsString("HomeAddressState"));
+                homeAddress.setRegion(_contactDetails.getAsString("HomeAddressState"));
 
             }
             if(!isEmpty(_contactDetails.getAsString("HomeAddressPostalCode"))) {
 
-                adr1.setPostalCode(_contactDetails.getAsString("HomeAddressPostalCode"));
+                homeAddress.setPostalCode(_contactDetails.getAsString("HomeAddressPostalCode"));
 
             }
             if(!isEmpty(_contactDetails.getAsString("HomeAddressCountryOrRegion"))) {
-                adr1.setCountry(_contactDetails.getAsString("HomeAddressCountryOrRegion"));
+                homeAddress.setCountry(_contactDetails.getAsString("HomeAddressCountryOrRegion"));
             }
 
-            adr1.addType(AddressType.HOME);
-            vcard.addAddress(adr1);
+            homeAddress.addType(AddressType.HOME);
+            vcard.addAddress(homeAddress);
 
             if(!isEmpty(_contactDetails.getAsString("MobilePhone"))) {
 

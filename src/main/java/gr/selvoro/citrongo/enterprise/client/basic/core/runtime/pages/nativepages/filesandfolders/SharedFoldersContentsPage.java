@@ -1942,7 +1942,7 @@ public class SharedFoldersContentsPage extends NativeListPage implements SharedF
      * The dialog only asks for confirmation. Nothing is performed until OK, and Cancel discards
      * the operation.
      */
-    private void AlertDialog(String currentFileorFolderIile, final String boxname, final String destinationFileOrFolder, final Boolean moveFileorFolder, final boolean isfolder) {
+    private void AlertDialog(String currentFileOrFolder, final String boxname, final String destinationFileOrFolder, final Boolean moveFileorFolder, final boolean isfolder) {
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(_hostActivity);
         String message;
@@ -1997,16 +1997,16 @@ public class SharedFoldersContentsPage extends NativeListPage implements SharedF
                 if (isfolder) {
                     if (moveFileorFolder) {
                         // calling move function from this page
-                        performFileSystemAction("MOVE", "DIR", currentFileorFolderIile, destinationFileOrFolder, null);
+                        performFileSystemAction("MOVE", "DIR", currentFileOrFolder, destinationFileOrFolder, null);
                     } else {
-                        performFileSystemAction("COPY", "DIR", currentFileorFolderIile, destinationFileOrFolder, null);
+                        performFileSystemAction("COPY", "DIR", currentFileOrFolder, destinationFileOrFolder, null);
                     }
                 } else {
                     if (moveFileorFolder) {
                         // calling move function from this page
-                        performFileSystemAction("MOVE", "FILE", currentFileorFolderIile, destinationFileOrFolder, null);
+                        performFileSystemAction("MOVE", "FILE", currentFileOrFolder, destinationFileOrFolder, null);
                     } else {
-                        performFileSystemAction("COPY", "FILE", currentFileorFolderIile, destinationFileOrFolder, null);
+                        performFileSystemAction("COPY", "FILE", currentFileOrFolder, destinationFileOrFolder, null);
                     }
                 }
 

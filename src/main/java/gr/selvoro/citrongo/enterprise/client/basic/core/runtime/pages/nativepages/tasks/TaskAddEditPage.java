@@ -203,16 +203,16 @@ public class TaskAddEditPage extends NativeApplicationPage implements
 			hideAttachments();
 			_taskDataIsModified = true;
 		} else {
-			String xbyteSize = GeneralPurposeFormatter
+			String formattedSize = GeneralPurposeFormatter
 					.formatFilesize(_totalSizeOfAttachments);
 			int numberOfAttachments = _attachments.size();
 
 			if (numberOfAttachments == 1)
 				_attachedFilesHeadersummary.setText(String.format(
-						"1 attachment (%s)", xbyteSize));
+						"1 attachment (%s)", formattedSize));
 			else
 				_attachedFilesHeadersummary.setText(String.format(
-						"%d attachments (%s)", numberOfAttachments, xbyteSize));
+						"%d attachments (%s)", numberOfAttachments, formattedSize));
 
 			_attachmentGroup.setVisibility(View.VISIBLE);
 
@@ -975,7 +975,7 @@ public class TaskAddEditPage extends NativeApplicationPage implements
 							_taskStatus = 4;
 					};
 
-					public void onNothingSelected(AdapterView<?> arg0) {
+					public void onNothingSelected(AdapterView<?> parent) {
 					}
 				});
 
@@ -1017,7 +1017,7 @@ public class TaskAddEditPage extends NativeApplicationPage implements
 							_taskPriority = 2;
 					};
 
-					public void onNothingSelected(AdapterView<?> arg0) {
+					public void onNothingSelected(AdapterView<?> parent) {
 					}
 				});
 
@@ -1063,7 +1063,7 @@ public class TaskAddEditPage extends NativeApplicationPage implements
 							_percentageComplete = 4;
 					};
 
-					public void onNothingSelected(AdapterView<?> arg0) {
+					public void onNothingSelected(AdapterView<?> parent) {
 					}
 				});
 

@@ -138,9 +138,9 @@ public class TaskDetailsPage extends NativeApplicationPage implements RuntimeDia
                                                                                         // moveTask, with the chosen folder in the
                                                                                         // "FolderName" and "FolderID" bundle entries.
                                                                                         case 1628: // target folder selected
-                                                                                            Bundle b1 = msg.getData();
-                                                                                            _taskMoveTargetFolderName = b1.getString("FolderName");
-                                                                                            _taskMoveTargetFolderId = b1.getString("FolderID");
+                                                                                            Bundle folderData = msg.getData();
+                                                                                            _taskMoveTargetFolderName = folderData.getString("FolderName");
+                                                                                            _taskMoveTargetFolderId = folderData.getString("FolderID");
                                                                                             if (itemHasValidContentOnField(_taskDetails, "_FolderId")
                                                                                                     && StringUtils.equalsIgnoreCase(_taskDetails.getAsString("_FolderId"), _taskMoveTargetFolderId)) {
                                                                                                 RuntimeDialogs

@@ -228,19 +228,19 @@ public class TaskFoldersListAdapter extends CustomAdapterBase {
 
             int indentLevel = this._treeLayout.get(position).getLevel();
             view = createLelevedEncapsulatedLayout(indentLevel, view);
-            ContentValues t;
+            ContentValues folder;
             // Positions past the end of the mapping fall back to using the position directly as
             // the data index.
             int itemIndex = position;
             if (position < this._viewToDataMapping.size()) {
                 itemIndex = this._viewToDataMapping.get(position);
             }
-            t = getDataSet().get(itemIndex);
+            folder = getDataSet().get(itemIndex);
             ImageView sharedFoldersImage = (ImageView) view.findViewById(rowIconId());
             TextView folderNameLine = (TextView) view.findViewById(rowNameId());
             folderNameLine.setTextSize(StyleManager.getDefaultFontSize());
             sharedFoldersImage.setImageBitmap(NativePagesResourceProvider.getResizedResource(this._context, R.drawable.ic_folder_primary_48dp, imageWidthPercentage));
-            bindFolderName(folderNameLine, t);
+            bindFolderName(folderNameLine, folder);
             view.setBackgroundResource(R.drawable.nativelist_item_style);
             if (shouldSetHashCode) {
                 // Stores the hash code of the tree item's values on the row under

@@ -90,13 +90,13 @@ public class TaskListAdapter extends ArrayAdapter<ContentValues> {
         // Rows past the end of the current data set, for example just after a filter has shrunk
         // it, are returned without rebinding.
         if (dataSet != null && (position < dataSet.size())) {
-            ContentValues t = dataSet.get(position);
+            ContentValues task = dataSet.get(position);
             ImageView taskImportanceIcon = holder.taskImportanceIcon;
             // A priority of 2 shows high, 0 shows low, and any other value shows normal. A missing
             // value clears the icon so a recycled row does not keep the old one. Values that pass
             // the check must parse as integers, or unboxing throws.
-            if (itemHasValidContentOnField(t, "_Priority")) {
-                int priority = t.getAsInteger("_Priority");
+            if (itemHasValidContentOnField(task, "_Priority")) {
+                int priority = task.getAsInteger("_Priority");
                 if (priority == 2) taskImportanceIcon.setImageResource(R.drawable.ic_task_priority_high_48dp);
                 else if (priority == 0) taskImportanceIcon.setImageResource(R.drawable.ic_task_priority_low_48dp);
                 else taskImportanceIcon.setImageResource(R.drawable.ic_task_priority_normal_48dp);
@@ -106,7 +106,7 @@ public class TaskListAdapter extends ArrayAdapter<ContentValues> {
 
             ImageView taskAttachmentIndicatorIcon = holder.taskAttachmentIndicatorIcon;
             // Only a value of exactly 1 shows the attachment icon.
-            if (itemHasValidContentOnField(t, "_HasAttachment") && t.getAsInteger("_HasAttachment") == 1) {
+            if (itemHasValidContentOnField(task, "_HasAttachment") && task.getAsInteger("_HasAttachment") == 1) {
                 taskAttachmentIndicatorIcon.setImageResource(R.drawable.ic_action_email_attachment);
             } else {
                 taskAttachmentIndicatorIcon.setImageBitmap(null);
@@ -114,8 +114,8 @@ public class TaskListAdapter extends ArrayAdapter<ContentValues> {
 
             String taskSubject;
             TextView taskSubjectLine = holder.taskSubjectLine;
-            if (itemHasValidContentOnField(t, "_Subject")) {
-                taskSubject = t.getAsString("_Subject");
+            if (itemHasValidContentOnField(task, "_Subject")) {
+                taskSubject = task.getAsString("_Subject");
             } else {
                 taskSubject = "";
             }
@@ -124,8 +124,8 @@ public class TaskListAdapter extends ArrayAdapter<ContentValues> {
 
             String taskBody;
             TextView taskBodyLine = holder.taskBodyLine;
-            if (itemHasValidContentOnField(t, "_BodyText")) {
-                taskBody = t.getAsString("_BodyText");
+            if (itemHasValidContentOnField(task, "_BodyText")) {
+                taskBody = task.getAsString("_BodyText");
             } else {
                 taskBody = "";
             }
@@ -135,7 +135,7 @@ public class TaskListAdapter extends ArrayAdapter<ContentValues> {
             TextView taskDueDate = holder.taskDueDate;
             // Strips the leading "{dt}" marker before formatting with style 3. An empty result
             // clears the due date text.
-            String value = StringUtils.removeStart(t.getAsString("_DueDate"), "{dt}");
+            String value = StringUtils.removeStart(task.getAsString("_DueDate"), "{dt}");
             if (!TextUtils.isEmpty(value)) {
                 String formattedDate = DateTimeFormatter.getInstance().formatDateTime(value, 3);
                 taskDueDate.setText(formattedDate);
@@ -145,16 +145,16 @@ public class TaskListAdapter extends ArrayAdapter<ContentValues> {
             taskDueDate.setTextSize(StyleManager.getSmallFontSize());
 
             boolean isCompleted = false;
-            if (itemHasValidContentOnField(t, "_IsComplete")) {
-                isCompleted = (t.getAsInteger("_IsComplete") == 1);
+            if (itemHasValidContentOnField(task, "_IsComplete")) {
+                isCompleted = (task.getAsInteger("_IsComplete") == 1);
             }
             boolean hasDueDate = false;
-            if (itemHasValidContentOnField(t, "hasDueDate")) {
-                hasDueDate = (t.getAsInteger("hasDueDate") == 1);
+            if (itemHasValidContentOnField(task, "hasDueDate")) {
+                hasDueDate = (task.getAsInteger("hasDueDate") == 1);
             }
             boolean overDue = false;
-            if (itemHasValidContentOnField(t, "_IsOverdue")) {
-                overDue = (t.getAsInteger("_IsOverdue") == 1);
+            if (itemHasValidContentOnField(task, "_IsOverdue")) {
+                overDue = (task.getAsInteger("_IsOverdue") == 1);
             }
 
             // Completed tasks use one color for both subject and due date, and without a due date
