@@ -3,7 +3,6 @@ package gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.nativepag
 import android.app.Activity;
 import android.content.ContentValues;
 import android.view.View;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -114,8 +113,8 @@ public class ContactActionsFromDetails extends NativeApplicationPage {
             valuetextView.setText(this._telephoneNumber);
             if (this._useTheButtons) {
                 this._pageView.findViewById(R.id.contactDetailsActionsGroup).setVisibility(View.VISIBLE);
-                ((Button) this._pageView.findViewById(R.id.contactDetailsActionsButtonDial)).setOnClickListener(this._callButtonClickListener);
-                ((Button) this._pageView.findViewById(R.id.contactDetailsActionsButtonSms)).setOnClickListener(this._smsButtonClickListener);
+                this._pageView.findViewById(R.id.contactDetailsActionsButtonDial).setOnClickListener(this._callButtonClickListener);
+                this._pageView.findViewById(R.id.contactDetailsActionsButtonSms).setOnClickListener(this._smsButtonClickListener);
             }
         }
     }

@@ -882,7 +882,7 @@ public class EmailComposePage extends NativeApplicationPage implements RuntimeDi
 		_attachmentGroupExpander = (ImageView)_pageView.findViewById(R.id.emailComposeAttachmentsHeaderExpander);
 		_attachmentGroupExpander.setOnClickListener(_attachmentGroupExpanderOnClickListener);
 		_attachmentGroupExpander.setClickable(true);
-		_attachmentGroupSeparator = (View)_pageView.findViewById(R.id.emailComposeAttachmentItemsDetailsSeparator);
+		_attachmentGroupSeparator = _pageView.findViewById(R.id.emailComposeAttachmentItemsDetailsSeparator);
 		_attachmentItemsGroup = (LinearLayout)_pageView.findViewById(R.id.emailComposeAttachmentItemsDetails);
 		_attachedFilesPendingText = (TextView)_pageView.findViewById(R.id.emailComposeAttachmentsLoading);
 		_attachedFilesHeadersummary.setTextSize(StyleManager.getNormalFontSize());
@@ -1127,7 +1127,7 @@ public class EmailComposePage extends NativeApplicationPage implements RuntimeDi
 		_attachments.add(attachmentInfo);
 		
         LayoutInflater inflater = _hostActivity.getLayoutInflater();
-        View attachmentRow = (View)inflater.inflate(R.layout.native_page_email_compose_attachment,_attachmentItemsGroup, false);
+        View attachmentRow = inflater.inflate(R.layout.native_page_email_compose_attachment,_attachmentItemsGroup, false);
         
         // Fetch UI info holders
         ImageView fileIcon=(ImageView)attachmentRow.findViewById(R.id.emailComposeAttachmentFileHeaderClip);

@@ -310,8 +310,8 @@ public class SharedFoldersContentsPage extends NativeListPage implements SharedF
         public void handleMessage(Message msg) {
             switch (msg.what) {
             case COPY_PASTE_TARGET_FOLDER_SELECTED:
-                String destinationpath = (String) msg.getData().getString("destinationpath");
-                String boxname = (String) msg.getData().getString("boxname");
+                String destinationpath = msg.getData().getString("destinationpath");
+                String boxname = msg.getData().getString("boxname");
 
                 // A pending file takes precedence over a pending folder. If neither id is set, the
                 // selected destination is ignored.

@@ -1105,7 +1105,7 @@ public class TaskAddEditPage extends NativeApplicationPage implements
 		_attachmentGroupExpander
 				.setOnClickListener(_attachmentGroupExpanderOnClickListener);
 		_attachmentGroupExpander.setClickable(true);
-		_attachmentGroupSeparator = (View) _pageView
+		_attachmentGroupSeparator = _pageView
 				.findViewById(R.id.taskCreateAttachmentItemsDetailsSeparator);
 
 		_attachmentItemsGroup = (LinearLayout) _pageView
