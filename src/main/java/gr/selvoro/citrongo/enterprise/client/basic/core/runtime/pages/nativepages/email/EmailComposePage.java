@@ -51,6 +51,7 @@ import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.nativepage
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.nativepages.email.utilities.EmbeddedAttachmentUtilities;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.nativepages.email.utilities.token_autocomplete.TokenCompleteTextView;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.nativepages.filesandfolders.FilesAndFoldersMainPage;
+import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.nativepages.filesandfolders.SharedFoldersContentsPage;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.nativepages.filesandfolders.SharedFoldersMainPage;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.VirtualMachineExecutionContext;
 import gr.selvoro.citrongo.enterprise.client.basic.core.services.uploader.UploadFileJob;
@@ -495,8 +496,10 @@ public class EmailComposePage extends NativeApplicationPage implements RuntimeDi
 		}
 	};
 
-	// what=2 delivers a chosen attachment, with fileid, filename and filesize all required to be
-	// non-empty. what=1493 delivers a picked contact for the field in _targetListforSelection.
+	// SharedFoldersContentsPage.FILE_FOR_ATTACHMENT_SELECTED delivers a chosen attachment, with
+	// fileid, filename and filesize all required to be non-empty.
+	// ContactsMainPage.SELECT_CONTACT_FOR_RECIPIENT_LIST delivers a picked contact for the field
+	// in _targetListforSelection.
 	// Other codes are ignored.
 	@SuppressLint("HandlerLeak") 
 	private Handler _emailComposeEventHandler = new Handler() {
@@ -507,7 +510,7 @@ public class EmailComposePage extends NativeApplicationPage implements RuntimeDi
 			if (_pageIsDying == false)
 			{
 				switch (msg.what) {
-					case 2:
+					case SharedFoldersContentsPage.FILE_FOR_ATTACHMENT_SELECTED:
 						// Attachment selected
 						String attachedFileId=msg.getData().getString("fileid");
 						String attachedFileName=msg.getData().getString("filename");
@@ -521,7 +524,7 @@ public class EmailComposePage extends NativeApplicationPage implements RuntimeDi
 							updateAttachmentGroupState();
 						}
 						break;
-					case 1493:
+					case ContactsMainPage.SELECT_CONTACT_FOR_RECIPIENT_LIST:
 						// Get name and e-mail info
 						String hisName=msg.getData().getString("DisplayName");
 						String hisEmail=msg.getData().getString("EmailAddress");

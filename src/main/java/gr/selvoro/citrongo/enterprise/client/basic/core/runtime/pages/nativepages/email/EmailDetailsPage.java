@@ -164,7 +164,7 @@ public class EmailDetailsPage extends NativeApplicationPage implements RuntimeDi
 				switch (msg.what)
 				{		
 					// contact selected
-					case 1493 :
+					case ContactsMainPage.SELECT_CONTACT_FOR_RECIPIENT_LIST :
 					{
 						// The selected contact's id arrives in the bundle under "Id".
 						String contactId = msg.getData().getString("Id");
@@ -188,7 +188,7 @@ public class EmailDetailsPage extends NativeApplicationPage implements RuntimeDi
 						break;
 					}
 					// target folder selected
-					case 1812 :
+					case EmailFolderListPage.MOVE_EMAILS_TO_FOLDER :
 					{
 						// The folder selection page sends "FolderName" and "FolderID" in the
 						// bundle.

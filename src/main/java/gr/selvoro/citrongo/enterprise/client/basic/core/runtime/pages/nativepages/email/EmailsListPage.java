@@ -609,7 +609,7 @@ public class EmailsListPage extends NativeListPage
 						break;
 	
 					// Removal event
-					case 1821:
+					case EmailDetailsPage.REMOVE_EMAIL_FROM_LIST:
 						
 						// A removal message carries the id under "EmailID". The row with that id,
 						// matched case-insensitively, is dropped.
@@ -621,7 +621,7 @@ public class EmailsListPage extends NativeListPage
 	
 						
 					// Move to folder event
-					case 1812:
+					case EmailFolderListPage.MOVE_EMAILS_TO_FOLDER:
 						// A move message carries the target folder's name and id. The id is kept
 						// until the confirmation dialog returns and is then read by the online
 						// move worker.

@@ -38,6 +38,7 @@ import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.nativepage
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.nativepages.NativePagesResourceProvider;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.nativepages.email.utilities.EmbeddedAttachmentUtilities;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.nativepages.filesandfolders.FilesAndFoldersMainPage;
+import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.nativepages.filesandfolders.SharedFoldersContentsPage;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.nativepages.filesandfolders.SharedFoldersMainPage;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.VirtualMachineExecutionContext;
 import gr.selvoro.citrongo.enterprise.client.basic.core.services.uploader.UploadFileJob;
@@ -119,14 +120,15 @@ public class TaskAddEditPage extends NativeApplicationPage implements
 	private String _attachedFileSize;
 	private String _attachedFileId;
 
-	// Only message 2, a picked attachment, is handled; other codes are ignored. The file id, name
+	// Only SharedFoldersContentsPage.FILE_FOR_ATTACHMENT_SELECTED, a picked attachment, is
+	// handled; other codes are ignored. The file id, name
 	// and size must all be non-empty, or the file is refused with a toast.
 	private Handler _calendarEventComposeEventHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (!_pageIsDying) {
 				switch (msg.what) {
 				// An attachment was picked
-				case 2:
+				case SharedFoldersContentsPage.FILE_FOR_ATTACHMENT_SELECTED:
 
 					final String fileId = msg.getData().getString("fileid");
 					final String fileName = msg.getData()

@@ -62,8 +62,8 @@ import timber.log.Timber;
  */
 @SuppressLint({ "NewApi", "DefaultLocale" })
 public class TaskDetailsPage extends NativeApplicationPage implements RuntimeDialogs.OnDismissListener {
-    // Message code for _taskDetailsEventHandler. It must stay different from 1628, the code the
-    // folder selection page sends back.
+    // Message code for _taskDetailsEventHandler. It must stay different from
+    // TasksMainPage.MOVE_TASK_TO_FOLDER, the code the folder selection page sends back.
     private static final int                RENDER_HTML_BODY             = 1;
 
     private TextView                        _taskSubject;
@@ -137,7 +137,7 @@ public class TaskDetailsPage extends NativeApplicationPage implements RuntimeDia
                                                                                         // Sent back by the TasksMainPage created in
                                                                                         // moveTask, with the chosen folder in the
                                                                                         // "FolderName" and "FolderID" bundle entries.
-                                                                                        case 1628: // target folder selected
+                                                                                        case TasksMainPage.MOVE_TASK_TO_FOLDER: // target folder selected
                                                                                             Bundle folderData = msg.getData();
                                                                                             _taskMoveTargetFolderName = folderData.getString("FolderName");
                                                                                             _taskMoveTargetFolderId = folderData.getString("FolderID");
@@ -389,7 +389,7 @@ public class TaskDetailsPage extends NativeApplicationPage implements RuntimeDia
         try {
             if (!_pageIsDying) {
                 // The true flag and the handler make TasksMainPage act as a folder picker. Its
-                // answer comes back as message 1628.
+                // answer comes back as message TasksMainPage.MOVE_TASK_TO_FOLDER.
                 TasksMainPage folderSelectionPage = new TasksMainPage("folderselection", true,
                         _taskDetailsEventHandler);
                 folderSelectionPage.createView(_hostActivity, null, _vm);
