@@ -62,13 +62,13 @@ public class ComponentRefreshSynchronizer
 	private Object _accessLock;
 	private int _totalSources;
 	private HashMap<String, SourceInfo> _sourceInfo;
-	private PageRefreshSynchronizer _pageSychronizer;
+	private PageRefreshSynchronizer _pageSynchronizer;
 	private boolean _hasAnySourcefinished;
 	
-	public ComponentRefreshSynchronizer(PageRefreshSynchronizer pageSychromizer)
+	public ComponentRefreshSynchronizer(PageRefreshSynchronizer pageSynchronizer)
 	{
 		_accessLock = new Object();
-		_pageSychronizer = pageSychromizer;
+		_pageSynchronizer = pageSynchronizer;
 		_sourceInfo = new HashMap<String, SourceInfo>();
 		_totalSources = 0;
 		_hasAnySourcefinished = false;
@@ -88,7 +88,7 @@ public class ComponentRefreshSynchronizer
 			sourceInfo.setNumberOfSources(numberOfSources);
 			
 			_totalSources += numberOfSources;
-			_pageSychronizer.componentStartActivity(this);
+			_pageSynchronizer.componentStartActivity(this);
 		}
 	}
 	
@@ -114,7 +114,7 @@ public class ComponentRefreshSynchronizer
 			
 			if (_totalSources == 0)
 			{
-				_pageSychronizer.componentFinishedActivity(this);
+				_pageSynchronizer.componentFinishedActivity(this);
 			}
 		}
 	}

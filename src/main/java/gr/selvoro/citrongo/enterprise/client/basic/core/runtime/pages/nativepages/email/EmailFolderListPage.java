@@ -51,7 +51,7 @@ public class EmailFolderListPage extends NativeListPage {
     public final static int MOVE_EMAILS_TO_FOLDER = 1812;
     private DataProvider _dataProvider;
     private DataProvider _domainCheckProvider;
-    private EmailFoldersListAdapter _mailFodlersListAdapter;
+    private EmailFoldersListAdapter _mailFoldersListAdapter;
     private PageOptionsMenu _optionsMenu;
     private EditText _filterText;
     private LiveRefreshInfo _refreshInfo;
@@ -90,7 +90,7 @@ public class EmailFolderListPage extends NativeListPage {
             // The adapter is null once the page is cleaned up, so a late text change must not
             // reach it.
             if (!_pageIsDying) {
-                _mailFodlersListAdapter.getFilter().filter(s);
+                _mailFoldersListAdapter.getFilter().filter(s);
             }
         }
     };
@@ -130,7 +130,7 @@ public class EmailFolderListPage extends NativeListPage {
                 Bundle dataBundle = new Bundle();
                 // The row is taken from the adapter, so the position refers to the filtered list
                 // on screen.
-                ContentValues selectedFolder = _mailFodlersListAdapter.getItem(position);
+                ContentValues selectedFolder = _mailFoldersListAdapter.getItem(position);
                 dataBundle.putSerializable("FolderName", selectedFolder.getAsString("FolderName"));
                 dataBundle.putSerializable("FolderID", selectedFolder.getAsString("FolderID"));
                 msg.setData(dataBundle);
@@ -154,7 +154,7 @@ public class EmailFolderListPage extends NativeListPage {
 
                 if (_mailFolders != null && _mailFolders.size() > 0 && position < _mailFolders.size()) {
                     EmailsListPage emailsListPage = new EmailsListPage("emaillist");
-                    ContentValues selectedFolder = _mailFodlersListAdapter.getItem(position);
+                    ContentValues selectedFolder = _mailFoldersListAdapter.getItem(position);
                     // isPush must be present. A missing value fails on unboxing, and the catch
                     // below only logs it.
                     emailsListPage.setFolderDetails(selectedFolder, selectedFolder.getAsInteger("isPush") == 1 ? true : false);
@@ -201,9 +201,9 @@ public class EmailFolderListPage extends NativeListPage {
                     }
                     // Rows are preprocessed before the adapter is notified, and the current filter
                     // text is then applied again to the new data.
-                    _mailFodlersListAdapter.preprocessData();
-                    _mailFodlersListAdapter.notifyDataSetChanged();
-                    _mailFodlersListAdapter.applyFilter();
+                    _mailFoldersListAdapter.preprocessData();
+                    _mailFoldersListAdapter.notifyDataSetChanged();
+                    _mailFoldersListAdapter.applyFilter();
                     setListShown(true);
                 }
             }
@@ -226,13 +226,13 @@ public class EmailFolderListPage extends NativeListPage {
 
             _filterText = (EditText) getView().findViewById(R.id.search_box);
             _filterText.addTextChangedListener(_searchFilterTextWatcher);
-            _mailFodlersListAdapter = new EmailFoldersListAdapter(_hostActivity,
+            _mailFoldersListAdapter = new EmailFoldersListAdapter(_hostActivity,
                     R.layout.native_page_emailfolders_list_row, _mailFolders, _usedForFolderSelection);
             // These keys name mapped fields, so they must stay listed in _dataMap.
-            _mailFodlersListAdapter.addItemKey("FolderID");
-            _mailFodlersListAdapter.addItemParentKey("ParentFolderID");
+            _mailFoldersListAdapter.addItemKey("FolderID");
+            _mailFoldersListAdapter.addItemParentKey("ParentFolderID");
             setEmptyText(R.string.empty_list_email);
-            setListAdapter(_mailFodlersListAdapter);
+            setListAdapter(_mailFoldersListAdapter);
             // The list stays hidden until data arrives or cached rows exist.
             setListShown(false);
             createPageMenus();
@@ -275,7 +275,7 @@ public class EmailFolderListPage extends NativeListPage {
         _mailFolders.clear();
         _mailFolders = null;
 
-        _mailFodlersListAdapter = null;
+        _mailFoldersListAdapter = null;
         _emailListEventHandler = null;
     }
 
@@ -391,7 +391,7 @@ public class EmailFolderListPage extends NativeListPage {
     private void refreshPageContent(boolean includeRdatasource) {
         if (!_pageIsDying) {
             // Rows already loaded are shown at once, while the fetch below runs.
-            setListShown(_mailFodlersListAdapter.getCount() > 0);
+            setListShown(_mailFoldersListAdapter.getCount() > 0);
             if (_dataProvider != null || _domainCheckProvider != null) {
                 boolean supportDifferential = true;
                 // Differential refresh is turned off as soon as either provider combines local and

@@ -227,12 +227,12 @@ public class BrowseNetworkPage extends NativeApplicationPage {
     };
 
     //--Constructor------------------------------------------------------------------------------
-    public BrowseNetworkPage(String id,boolean isTopLevel,Handler fodlerSelectionHandler)
+    public BrowseNetworkPage(String id,boolean isTopLevel,Handler folderSelectionHandler)
     {
         super(id);
         _pageIsDying = false;
         _isTopLevel = isTopLevel;
-        _networkSharedFoldersEventHandler=fodlerSelectionHandler;
+        _networkSharedFoldersEventHandler=folderSelectionHandler;
         _pageRefreshSynchronizer=new PageRefreshSynchronizer();
         _networkPlaces = new ArrayList<>();
         // Empty defaults let createView test the path length and show the computer name before

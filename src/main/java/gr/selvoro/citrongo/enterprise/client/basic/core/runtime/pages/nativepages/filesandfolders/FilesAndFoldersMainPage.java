@@ -101,8 +101,8 @@ public class FilesAndFoldersMainPage extends NativeListPage {
 			// before the size checks.
 			if(_pageIsDying == true || _availableFolders==null || _availableFolders.size() <=0 || position >= _availableFolders.size()){ return;}
 			
-			ContentValues selectedFodler = _filesAndFoldersListAdapter.getItem(position);
-			String type = selectedFodler.getAsString("type");
+			ContentValues selectedFolder = _filesAndFoldersListAdapter.getItem(position);
+			String type = selectedFolder.getAsString("type");
 			
 			// On cloud, rows with no "type" are subscription rows from the data provider. Typed
 			// rows are the static shortcuts added locally. Off cloud every row is typed.
@@ -116,7 +116,7 @@ public class FilesAndFoldersMainPage extends NativeListPage {
 						intent.putExtra("launchedforattachmentselection", true);
 						intent.putExtra("istoplevel", true);
 						intent.putExtra("accessonlylocal", false);
-						intent.putExtra("shortcutdetails", selectedFodler);
+						intent.putExtra("shortcutdetails", selectedFolder);
 						this.getWrapperActivityInstance().startActivityForResult(intent, 1024);
 					}else{
 						// Selection modes carry the caller's handler and return page on to the
@@ -131,7 +131,7 @@ public class FilesAndFoldersMainPage extends NativeListPage {
 				}
 
 				if(shortcutContentsPage != null){
-					shortcutContentsPage.setShortcutDetails(selectedFodler);
+					shortcutContentsPage.setShortcutDetails(selectedFolder);
 					shortcutContentsPage.createView(this._hostActivity,null,this._vm);
 					this._vm.displayPage(shortcutContentsPage);
 				}

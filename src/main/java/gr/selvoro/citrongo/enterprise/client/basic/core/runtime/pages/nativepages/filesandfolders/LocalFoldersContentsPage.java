@@ -178,8 +178,8 @@ public class LocalFoldersContentsPage extends SharedFoldersContentsPage
 		_sharedFoldersContents.addAll(folders);
 		_sharedFoldersContents.addAll(files);
 
-		if (_sharedFodlersContentsListAdapter != null)
-			_sharedFodlersContentsListAdapter.getFilter().filter(null);
+		if (_sharedFoldersContentsListAdapter != null)
+			_sharedFoldersContentsListAdapter.getFilter().filter(null);
 		setListShown(true);
 	}
 
@@ -282,7 +282,7 @@ public class LocalFoldersContentsPage extends SharedFoldersContentsPage
 				return true;
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuitem.getMenuInfo();
 			int position = info.position;
-			ContentValues item = _sharedFodlersContentsListAdapter.getItem(position);
+			ContentValues item = _sharedFoldersContentsListAdapter.getItem(position);
 			switch (menuitem.getItemId())
 			{
 				case MENU_OPEN:
@@ -340,7 +340,7 @@ public class LocalFoldersContentsPage extends SharedFoldersContentsPage
 		{
 			if (_pageIsDying)
 				return;
-			ContentValues fileDetails = _sharedFodlersContentsListAdapter.getItem(position);
+			ContentValues fileDetails = _sharedFoldersContentsListAdapter.getItem(position);
 			_pendingFileForCopy = fileDetails.getAsString("id");
 			_pendingMove = move;
 

@@ -241,7 +241,7 @@ public class SharedFoldersContentsPage extends NativeListPage implements SharedF
     private DataProvider _filesandfolderSearchDataProvider;
 
     /** The folder adapter. */
-    protected SharedFoldersContentsListAdapter _sharedFodlersContentsListAdapter;
+    protected SharedFoldersContentsListAdapter _sharedFoldersContentsListAdapter;
 
     /** whether the page display folder or files only. */
     private boolean _accessOnlyLocalFolders = false;
@@ -350,7 +350,7 @@ public class SharedFoldersContentsPage extends NativeListPage implements SharedF
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             // Perform local only filtering
-            _sharedFodlersContentsListAdapter.getFilter().filter(s);
+            _sharedFoldersContentsListAdapter.getFilter().filter(s);
         }
     };
 
@@ -520,8 +520,8 @@ public class SharedFoldersContentsPage extends NativeListPage implements SharedF
 
                 AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
                 int position = info.position;
-                if (position >= 0 && position < _sharedFodlersContentsListAdapter.getCount()) {
-                    ContentValues item = _sharedFodlersContentsListAdapter.getItem(position);
+                if (position >= 0 && position < _sharedFoldersContentsListAdapter.getCount()) {
+                    ContentValues item = _sharedFoldersContentsListAdapter.getItem(position);
 
                     if (itemHasValidContentOnField(item, "type")) {
                         itemIsFolder = (item.getAsInteger("type") == 0);
@@ -558,8 +558,8 @@ public class SharedFoldersContentsPage extends NativeListPage implements SharedF
                 int position = info.position;
                 // An out-of-range position leaves id, type and extension unset, and the item is
                 // then treated as a file.
-                if (position >= 0 && position < _sharedFodlersContentsListAdapter.getCount()) {
-                    ContentValues item = _sharedFodlersContentsListAdapter.getItem(position);
+                if (position >= 0 && position < _sharedFoldersContentsListAdapter.getCount()) {
+                    ContentValues item = _sharedFoldersContentsListAdapter.getItem(position);
 
                     if (itemHasValidContentOnField(item, "type")) {
                         itemIsFolder = (item.getAsInteger("type") == 0);
@@ -726,7 +726,7 @@ public class SharedFoldersContentsPage extends NativeListPage implements SharedF
 
                     // File actions
                     case 9:
-                        ContentValues itemForDownloadandOpen = _sharedFodlersContentsListAdapter.getItem(info.position);
+                        ContentValues itemForDownloadandOpen = _sharedFoldersContentsListAdapter.getItem(info.position);
                         openFileForView(itemForDownloadandOpen);
                         break;
                     case 10:
@@ -754,14 +754,14 @@ public class SharedFoldersContentsPage extends NativeListPage implements SharedF
                         deleteFile(info.position);
                         break;
                     case 18:
-                        ContentValues itemForUnzipDownloadandOpen = _sharedFodlersContentsListAdapter.getItem(info.position);
+                        ContentValues itemForUnzipDownloadandOpen = _sharedFoldersContentsListAdapter.getItem(info.position);
                         downloadAndUnzipFolder(itemForUnzipDownloadandOpen);
                         break;
                     case 19:
-                        downloadAndEditFile(_sharedFodlersContentsListAdapter.getItem(info.position));
+                        downloadAndEditFile(_sharedFoldersContentsListAdapter.getItem(info.position));
                         break;
                     case 20:
-                        editRemoteFile(_sharedFodlersContentsListAdapter.getItem(info.position));
+                        editRemoteFile(_sharedFoldersContentsListAdapter.getItem(info.position));
                         break;
                 }
             }
@@ -849,7 +849,7 @@ public class SharedFoldersContentsPage extends NativeListPage implements SharedF
         // here.
         imm.hideSoftInputFromWindow(_filterText.getWindowToken(), 0);
 
-        ContentValues item = _sharedFodlersContentsListAdapter.getItem(pos);
+        ContentValues item = _sharedFoldersContentsListAdapter.getItem(pos);
 
         if (item != null && item.containsKey("type")) {
             int itemType = item.getAsInteger("type");
@@ -877,7 +877,7 @@ public class SharedFoldersContentsPage extends NativeListPage implements SharedF
                 // multi-selection the attach button is disabled until something is checked again.
                 if (_selectionMode == SharedFoldersMainPage.SelectionMode.Attach || _selectionMode == SharedFoldersMainPage.SelectionMode.Select) {
 
-                    _sharedFodlersContentsListAdapter.clearCheckedItems();
+                    _sharedFoldersContentsListAdapter.clearCheckedItems();
 
                     if (!_singleSelectionModeEnabled) {
                         _sharedFoldersAttachButton.setEnabled(false);
@@ -903,7 +903,7 @@ public class SharedFoldersContentsPage extends NativeListPage implements SharedF
                     // code. performClick runs its listener even though the button is hidden in
                     // this mode.
                     if (_singleSelectionModeEnabled) {
-                        _sharedFodlersContentsListAdapter.setCheckStatus(item, true);
+                        _sharedFoldersContentsListAdapter.setCheckStatus(item, true);
                         _sharedFoldersAttachButton.performClick();
                     } else {
                         // The new state is the opposite of the row checkbox. It is written to both
@@ -914,7 +914,7 @@ public class SharedFoldersContentsPage extends NativeListPage implements SharedF
                             checkValue = false;
                         }
 
-                        _sharedFodlersContentsListAdapter.setCheckStatus(item, checkValue);
+                        _sharedFoldersContentsListAdapter.setCheckStatus(item, checkValue);
                         checkbox.setChecked(checkValue);
                     }
                 }
@@ -931,7 +931,7 @@ public class SharedFoldersContentsPage extends NativeListPage implements SharedF
     @Override
     public void onItemCheckedChange(ContentValues item, boolean isChecked) {
         // Enable the attach button only if some items are checked
-        int checkedItemsCount = _sharedFodlersContentsListAdapter.getCheckedCount();
+        int checkedItemsCount = _sharedFoldersContentsListAdapter.getCheckedCount();
         // The attach button is enabled exactly when at least one item is checked. Unchecking the
         // last one disables it again.
         _sharedFoldersAttachButton.setEnabled(checkedItemsCount > 0);
@@ -1041,7 +1041,7 @@ public class SharedFoldersContentsPage extends NativeListPage implements SharedF
         if (!_pageIsDying) {
 
             try {
-                ContentValues folderDetails = _sharedFodlersContentsListAdapter.getItem(position);
+                ContentValues folderDetails = _sharedFoldersContentsListAdapter.getItem(position);
                 renameFolder(folderDetails);
             } catch (Exception ex) {
                 Timber.d("renameFolder failed:" + ex.getMessage());
@@ -1178,7 +1178,7 @@ public class SharedFoldersContentsPage extends NativeListPage implements SharedF
         if (!_pageIsDying) {
 
             try {
-                ContentValues Details = _sharedFodlersContentsListAdapter.getItem(position);
+                ContentValues Details = _sharedFoldersContentsListAdapter.getItem(position);
                 renameFile(Details);
             } catch (Exception ex) {
                 Timber.d("renameFile failed:" + ex.getMessage());
@@ -1298,7 +1298,7 @@ public class SharedFoldersContentsPage extends NativeListPage implements SharedF
      * @param position the position.
      */
     private void attachFiletoEmail(int position) {
-        ContentValues details = _sharedFodlersContentsListAdapter.getItem(position);
+        ContentValues details = _sharedFoldersContentsListAdapter.getItem(position);
         try {
             String fileid = details.getAsString("id");
             String filename = details.getAsString("name");
@@ -1569,7 +1569,7 @@ public class SharedFoldersContentsPage extends NativeListPage implements SharedF
     private void copyFolder(int position) {
         try {
             if (!_pageIsDying) {
-                ContentValues folderDetails = _sharedFodlersContentsListAdapter.getItem(position);
+                ContentValues folderDetails = _sharedFoldersContentsListAdapter.getItem(position);
 
                 copyFolder(folderDetails);
             }
@@ -1744,7 +1744,7 @@ public class SharedFoldersContentsPage extends NativeListPage implements SharedF
     protected void copyFile(int position) {
         try {
             if (!_pageIsDying) {
-                ContentValues fileDetails = _sharedFodlersContentsListAdapter.getItem(position);
+                ContentValues fileDetails = _sharedFoldersContentsListAdapter.getItem(position);
                 // Only the pending file id is reset. The move flag is cleared here because this is
                 // a copy.
                 _fileIdForCopy = null;
@@ -1774,7 +1774,7 @@ public class SharedFoldersContentsPage extends NativeListPage implements SharedF
         try {
             if (!_pageIsDying) {
 
-                ContentValues fileDetails = _sharedFodlersContentsListAdapter.getItem(position);
+                ContentValues fileDetails = _sharedFoldersContentsListAdapter.getItem(position);
                 _fileIdForCopy = null;
                 // The move flag decides between MOVE and COPY when the destination arrives. It
                 // also turns on the same-folder check in pasteFile.
@@ -1804,7 +1804,7 @@ public class SharedFoldersContentsPage extends NativeListPage implements SharedF
     protected void deleteFile(int position) {
 
         // Get the file ID
-        final String fileID = _sharedFodlersContentsListAdapter.getItem(position).getAsString("id");
+        final String fileID = _sharedFoldersContentsListAdapter.getItem(position).getAsString("id");
 
         // FilenameUtils.getName keeps only the last segment for the prompt. For example,
         // "Docs\a.txt" shows "a.txt".
@@ -1846,7 +1846,7 @@ public class SharedFoldersContentsPage extends NativeListPage implements SharedF
 
         try {
 
-            ContentValues fileDetails = _sharedFodlersContentsListAdapter.getItem(position);
+            ContentValues fileDetails = _sharedFoldersContentsListAdapter.getItem(position);
 
             // A missing id leaves the file id empty, and the download request is still sent.
             String fileID = "";
@@ -2104,7 +2104,7 @@ public class SharedFoldersContentsPage extends NativeListPage implements SharedF
     private void previewFile(int position) {
         // Preview runs as a background task with the application context. It does not depend on
         // this page staying alive.
-        String fileID = _sharedFodlersContentsListAdapter.getItem(position).getAsString("id");
+        String fileID = _sharedFoldersContentsListAdapter.getItem(position).getAsString("id");
 
         PreviewFileTask previewTask = new PreviewFileTask();
         previewTask.execute(GlobalApplicationContext.getGlobalApplicationContext(), fileID);
@@ -2116,7 +2116,7 @@ public class SharedFoldersContentsPage extends NativeListPage implements SharedF
      * @param position the position
      */
     protected void showFileDetails(int position) {
-        ContentValues fileDetails = _sharedFodlersContentsListAdapter.getItem(position);
+        ContentValues fileDetails = _sharedFoldersContentsListAdapter.getItem(position);
 
         // Get all possible file details data
         String filename = "";
@@ -2298,7 +2298,7 @@ public class SharedFoldersContentsPage extends NativeListPage implements SharedF
             ArrayList<String> attachedFilesSizes = new ArrayList<String>();
 
             // An empty selection still returns RESULT_OK with empty lists.
-            List<ContentValues> attachments = _sharedFodlersContentsListAdapter.getCheckedItems();
+            List<ContentValues> attachments = _sharedFoldersContentsListAdapter.getCheckedItems();
             for (ContentValues attachedItem : attachments) {
                 attachedFilesIds.add(attachedItem.getAsString("id"));
                 attachedFilesNames.add(attachedItem.getAsString("name"));
@@ -2314,7 +2314,7 @@ public class SharedFoldersContentsPage extends NativeListPage implements SharedF
             getWrapperActivityInstance().finish();
         } else {
             // Attach the files to the email
-            List<ContentValues> attachments = _sharedFodlersContentsListAdapter.getCheckedItems();
+            List<ContentValues> attachments = _sharedFoldersContentsListAdapter.getCheckedItems();
             // Without a wrapper, each checked item is reported as its own message to the caller.
             for (ContentValues attachedItem : attachments) {
                 // Send the attachment details to the caller
@@ -2423,7 +2423,7 @@ public class SharedFoldersContentsPage extends NativeListPage implements SharedF
                     }
                 }
                 setListShown(true);
-                _sharedFodlersContentsListAdapter.notifyDataSetChanged();
+                _sharedFoldersContentsListAdapter.notifyDataSetChanged();
             } else {
                 // Save the retreived contents to the internal buffer
                 if (StringUtils.equals(provider.getLocalStoragePath(), _foldersDbStorageUri)) {
@@ -2475,7 +2475,7 @@ public class SharedFoldersContentsPage extends NativeListPage implements SharedF
                 // --- Done ---
 
                 // Update the adapter and the filtered list
-                _sharedFodlersContentsListAdapter.getFilter().filter(null);
+                _sharedFoldersContentsListAdapter.getFilter().filter(null);
                 setListShown(true);
             }
         }
@@ -2609,12 +2609,12 @@ public class SharedFoldersContentsPage extends NativeListPage implements SharedF
             setEmptyText(R.string.empty_list_files_folders);
 
             // Create list adapter and use any available data
-            _sharedFodlersContentsListAdapter = new SharedFoldersContentsListAdapter(_hostActivity, _sharedFoldersContents);
+            _sharedFoldersContentsListAdapter = new SharedFoldersContentsListAdapter(_hostActivity, _sharedFoldersContents);
             // The adapter wraps the same list instance as _sharedFoldersContents. That is why the
             // backup and restore copy items into this list instead of replacing it. A new list
             // object would no longer be shown.
-            setListAdapter(_sharedFodlersContentsListAdapter);
-            setListShown(_sharedFodlersContentsListAdapter.getCount() > 0);
+            setListAdapter(_sharedFoldersContentsListAdapter);
+            setListShown(_sharedFoldersContentsListAdapter.getCount() > 0);
 
             // Register any required context menus for the list
             getListView().setOnCreateContextMenuListener(_contextMenuCreateListenerForFolderItemsOnly);
@@ -2674,8 +2674,8 @@ public class SharedFoldersContentsPage extends NativeListPage implements SharedF
                 }
 
                 if (!_singleSelectionModeEnabled) {
-                    _sharedFodlersContentsListAdapter.setOnItemCheckedChangeListener(this);
-                    _sharedFodlersContentsListAdapter.showSelectionCheckboxes();
+                    _sharedFoldersContentsListAdapter.setOnItemCheckedChangeListener(this);
+                    _sharedFoldersContentsListAdapter.showSelectionCheckboxes();
                 }
 
                 // Enable only the cancel button if we are in single selection mode
@@ -2766,7 +2766,7 @@ public class SharedFoldersContentsPage extends NativeListPage implements SharedF
             _sharedFoldersContentsBufferForFiles.clear();
             _sharedFoldersContentsBufferForFiles = null;
         }
-        _sharedFodlersContentsListAdapter = null;
+        _sharedFoldersContentsListAdapter = null;
     }
 
     /*
@@ -2958,7 +2958,7 @@ public class SharedFoldersContentsPage extends NativeListPage implements SharedF
             // Hide the normal list contents and show the search bar
             backupFolderList();
             // The adapter is notified so the emptied list is shown while the search bar opens.
-            _sharedFodlersContentsListAdapter.notifyDataSetChanged();
+            _sharedFoldersContentsListAdapter.notifyDataSetChanged();
 
             initialiseSearchProviders();
             showSearchBar();
@@ -2976,7 +2976,7 @@ public class SharedFoldersContentsPage extends NativeListPage implements SharedF
         // Hide the search bar and restore the normal list contents
         hideSearchBar();
         restoreFolderList();
-        _sharedFodlersContentsListAdapter.notifyDataSetChanged();
+        _sharedFoldersContentsListAdapter.notifyDataSetChanged();
 
         // Set the search mode
         _isSearchModeEnabled = false;

@@ -70,7 +70,7 @@ public class SharedFoldersMainPage extends NativeListPage implements RuntimeDial
 	private DataProvider _domainCheckProvider;
 
 	private PageOptionsMenu _optionsMenu;
-	private SharedFoldersListAdapter _sharedFodlersListAdapter;
+	private SharedFoldersListAdapter _sharedFoldersListAdapter;
 	private ContentValues _shortcutForDeletion;
 	private int _shortcutforDeletionPosition;
 	private String _onFolderSelectionReturnPage;
@@ -218,7 +218,7 @@ public class SharedFoldersMainPage extends NativeListPage implements RuntimeDial
 						intent.putExtra("istoplevel", true);
 						intent.putExtra("accessonlylocal", false);
 						intent.putExtra("usesingleselectionmode", _useSingleSelectionMode);
-						intent.putExtra("shortcutdetails", _sharedFodlersListAdapter.getItem(position));
+						intent.putExtra("shortcutdetails", _sharedFoldersListAdapter.getItem(position));
 						// The result arrives in the wrapper activity with request code 1024.
 						getWrapperActivityInstance().startActivityForResult(intent, 1024);
 						return;
@@ -232,7 +232,7 @@ public class SharedFoldersMainPage extends NativeListPage implements RuntimeDial
 					shortcutContentsPage = new SharedFoldersContentsPage("shortcutcontents", true, false,
 							SelectionMode.None, null);
 
-				shortcutContentsPage.setShortcutDetails(_sharedFodlersListAdapter.getItem(position));
+				shortcutContentsPage.setShortcutDetails(_sharedFoldersListAdapter.getItem(position));
 				shortcutContentsPage.createView(_hostActivity, null, _vm);
 				_vm.displayPage(shortcutContentsPage);
 			}
@@ -248,7 +248,7 @@ public class SharedFoldersMainPage extends NativeListPage implements RuntimeDial
 			if (_sharedFolders != null && _sharedFolders.size() > 0 && position < _sharedFolders.size()) {
 				SharedFoldersAddEditShortcut shortcutEditPage = new SharedFoldersAddEditShortcut("editshortcut",
 						SharedFoldersAddEditShortcut.EditMode.Edit);
-				shortcutEditPage.setShortcutDetails(_sharedFodlersListAdapter.getItem(position));
+				shortcutEditPage.setShortcutDetails(_sharedFoldersListAdapter.getItem(position));
 				shortcutEditPage.createView(_hostActivity, null, _vm);
 				_vm.displayPage(shortcutEditPage);
 			}
@@ -262,7 +262,7 @@ public class SharedFoldersMainPage extends NativeListPage implements RuntimeDial
 	 * onConfirmDialogDismiss or onDialogCancelled.
 	 */
 	private void deleteShortcut(int position) {
-		_shortcutForDeletion = _sharedFodlersListAdapter.getItem(position);
+		_shortcutForDeletion = _sharedFoldersListAdapter.getItem(position);
 		_shortcutforDeletionPosition = position;
 		RuntimeDialogs.displayConfirmation(_hostActivity,
 				_hostActivity.getResources().getString(R.string.PLEASE_CONFIRM),
@@ -299,7 +299,7 @@ public class SharedFoldersMainPage extends NativeListPage implements RuntimeDial
 				// adapter at once. The list changes locally without waiting for a reload.
 				_sharedFolders.remove(_shortcutforDeletionPosition);
 
-				_sharedFodlersListAdapter.notifyDataSetChanged();
+				_sharedFoldersListAdapter.notifyDataSetChanged();
 			}
 		} catch (Exception e) {
 			Timber.d("proceedWithShortcutDelete" + e.getMessage());
@@ -347,7 +347,7 @@ public class SharedFoldersMainPage extends NativeListPage implements RuntimeDial
 
 					}
 				}
-				_sharedFodlersListAdapter.notifyDataSetChanged();
+				_sharedFoldersListAdapter.notifyDataSetChanged();
 			}
 		}
 		// Runs even for empty or domain-check replies, so the list replaces the progress state
@@ -376,12 +376,12 @@ public class SharedFoldersMainPage extends NativeListPage implements RuntimeDial
 		setEmptyText(R.string.empty_list_files_folders);
 
 		// create the list adapter and bind it
-		_sharedFodlersListAdapter = new SharedFoldersListAdapter(_hostActivity, _sharedFolders);
-		setListAdapter(_sharedFodlersListAdapter);
+		_sharedFoldersListAdapter = new SharedFoldersListAdapter(_hostActivity, _sharedFolders);
+		setListAdapter(_sharedFoldersListAdapter);
 
 		// Shows the list at once only when it already has rows. Otherwise progress stays until the
 		// first reply arrives.
-		setListShown(_sharedFodlersListAdapter.getCount() > 0);
+		setListShown(_sharedFoldersListAdapter.getCount() > 0);
 
 		// Edit and delete are not offered on cloud, so no context menu is attached there.
 		if (!SessionData.getInstance().isOperatingOnCloud())
@@ -450,7 +450,7 @@ public class SharedFoldersMainPage extends NativeListPage implements RuntimeDial
 		// From here on the list, adapter, activity and vm are null. Every callback that touches
 		// them must check _pageIsDying first, as the shown handlers do.
 		_sharedFolders = null;
-		_sharedFodlersListAdapter = null;
+		_sharedFoldersListAdapter = null;
 
 	}
 

@@ -87,10 +87,10 @@ public class TasksMainPage extends NativeListPage implements RuntimeDialogs.OnDi
                     @Override
                     public void onTextChanged(CharSequence s, 
                             int start, int before, int count) {
-                    	_taskFodlersListAdapter.getFilter().filter(s); 
+                    	_taskFoldersListAdapter.getFilter().filter(s); 
                     }};
 	
-	private TaskFoldersListAdapter  _taskFodlersListAdapter;
+	private TaskFoldersListAdapter  _taskFoldersListAdapter;
 	
 	private PageOptionsMenu	 _optionsMenu;
 	
@@ -142,7 +142,7 @@ public class TasksMainPage extends NativeListPage implements RuntimeDialogs.OnDi
 				Message msg = _folderSelectionEventHandler.obtainMessage(MOVE_TASK_TO_FOLDER);
 				Bundle  dataBundle = new Bundle();
 				
-				ContentValues selectedFolder = _taskFodlersListAdapter.getItem(position);
+				ContentValues selectedFolder = _taskFoldersListAdapter.getItem(position);
 				
 				dataBundle.putSerializable("FolderName", selectedFolder.getAsString("_taskFolderName"));
 				dataBundle.putSerializable("FolderID", selectedFolder.getAsString("_taskFolderId"));
@@ -173,7 +173,7 @@ public class TasksMainPage extends NativeListPage implements RuntimeDialogs.OnDi
 				if ((_taskFolders != null) && ( _taskFolders.size() > 0) && (position < _taskFolders.size())){
 					
 						TaskListPage taskListPage = new TaskListPage("tasklist");
-						ContentValues selectedFolder = _taskFodlersListAdapter.getItem(position);
+						ContentValues selectedFolder = _taskFoldersListAdapter.getItem(position);
 						taskListPage.setFolderDetails(selectedFolder);
 						taskListPage.createView(_hostActivity, null, _vm);
 						_vm.displayPage(taskListPage);
@@ -194,7 +194,7 @@ public class TasksMainPage extends NativeListPage implements RuntimeDialogs.OnDi
 			hideSoftKeyboard();
 			if ((_taskFolders != null) && ( _taskFolders.size() > 0) && (position < _taskFolders.size())){
 				
-				ContentValues selectedFolder = _taskFodlersListAdapter.getItem(position);
+				ContentValues selectedFolder = _taskFoldersListAdapter.getItem(position);
 				_createFolderNewFolderName = _taskCreateFolderGroupFolderName.getText().toString();
 				_createFolderParentFolderId = selectedFolder.getAsString("_taskFolderId");
 				_createFolderParentFolderName = selectedFolder.getAsString("_taskFolderName");
@@ -360,10 +360,10 @@ public class TasksMainPage extends NativeListPage implements RuntimeDialogs.OnDi
 						_taskFolders.add(dataItem);
 				}
 			
-				_taskFodlersListAdapter.preprocessData();
-				_taskFodlersListAdapter.notifyDataSetChanged();
+				_taskFoldersListAdapter.preprocessData();
+				_taskFoldersListAdapter.notifyDataSetChanged();
 				// The current search text is applied again so refreshed data stays filtered.
-				_taskFodlersListAdapter.applyFilter();
+				_taskFoldersListAdapter.applyFilter();
 			}	
 			setListShown(true);
 		}
@@ -396,16 +396,16 @@ public class TasksMainPage extends NativeListPage implements RuntimeDialogs.OnDi
 			_filterText.addTextChangedListener(_searchFilterTextWatcher);
 
 			// The item and parent keys let the adapter relate each folder to its parent folder.
-			_taskFodlersListAdapter = new TaskFoldersListAdapter(_hostActivity, R.layout.native_page_task_folders_list_row, _taskFolders, false);
-			_taskFodlersListAdapter.addItemKey("_taskFolderId");
-			_taskFodlersListAdapter.addItemParentKey("_taskParentFolderId");
+			_taskFoldersListAdapter = new TaskFoldersListAdapter(_hostActivity, R.layout.native_page_task_folders_list_row, _taskFolders, false);
+			_taskFoldersListAdapter.addItemKey("_taskFolderId");
+			_taskFoldersListAdapter.addItemParentKey("_taskParentFolderId");
 			
 			setEmptyText(R.string.empty_list_tasks);
 			
-			setListAdapter(_taskFodlersListAdapter);
+			setListAdapter(_taskFoldersListAdapter);
 			// The list is shown only if folders are already loaded; otherwise it waits for
 			// dataAvailableFromProvider.
-			setListShown(_taskFodlersListAdapter.getCount() > 0);
+			setListShown(_taskFoldersListAdapter.getCount() > 0);
 			
 			createPageMenus();
 			// Providers must exist before the push registration, which reads the provider's local
@@ -593,7 +593,7 @@ public class TasksMainPage extends NativeListPage implements RuntimeDialogs.OnDi
 		
 		_taskFolders.clear();
 		_taskFolders = null;
-		_taskFodlersListAdapter = null;
+		_taskFoldersListAdapter = null;
 		
 	}
 	

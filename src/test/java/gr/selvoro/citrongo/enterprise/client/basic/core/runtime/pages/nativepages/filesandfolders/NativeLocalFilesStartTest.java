@@ -67,7 +67,7 @@ public class NativeLocalFilesStartTest {
         NativeTestSupport.settle();
         ListAdapter rows = page.getListView().getAdapter();
         for (int i = 0; i < rows.getCount(); i++)
-            if (name.equals(page._sharedFodlersContentsListAdapter.getItem(i).getAsString("name")))
+            if (name.equals(page._sharedFoldersContentsListAdapter.getItem(i).getAsString("name")))
                 return i;
         throw new AssertionError("no row " + name);
     }
@@ -75,7 +75,7 @@ public class NativeLocalFilesStartTest {
     /** The row's Rename item: the dialog offers the name without its extension, which the rename keeps. */
     @Test
     public void aRenamedFileKeepsItsExtension() {
-        page.renameFile(page._sharedFodlersContentsListAdapter.getItem(row("letter.txt")));
+        page.renameFile(page._sharedFoldersContentsListAdapter.getItem(row("letter.txt")));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText name = (EditText) dialog.findViewById(R.id.sharedFoldersRenameItemNewName);
         assertEquals("letter", name.getText().toString());

@@ -84,7 +84,7 @@ public class NativeLocalFilesTest {
         assertTrue(names.indexOf("Reports") < names.indexOf("notes.txt"));
         for (int i = 0; i < names.indexOf("notes.txt"); i++)
             assertTrue(names.get(i), new File(root, names.get(i)).isDirectory());
-        ContentValues notes = page._sharedFodlersContentsListAdapter.getItem(names.indexOf("notes.txt"));
+        ContentValues notes = page._sharedFoldersContentsListAdapter.getItem(names.indexOf("notes.txt"));
         assertEquals("8", notes.getAsString("size"));
 
         page.onListItemClick(page.getListView(), null, names.indexOf("Reports"), 0);
