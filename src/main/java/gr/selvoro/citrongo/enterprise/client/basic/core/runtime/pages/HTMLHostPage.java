@@ -1304,7 +1304,7 @@ public class HTMLHostPage extends NormalPage implements RegisterEventHolder {
     /*
      * The case where we register callback for some special events raised by a component
      * e.g. "onScreenRotation" events,  the events is transfered from native to JS on top of 
-     * registeredEvenets collection.
+     * _registeredEvents collection.
      */
     public void addRegisteredListener(String eventName, Object listener) {
         // Overwrites an entry with the same name; a different old listener is unregistered first.

@@ -1177,7 +1177,7 @@ public class NormalPage extends ApplicationPage implements NamedVariablePoolList
 		
 		ContentValuesPool dataPool = new ContentValuesPool();
 		// Page parameters are resolved before global variables, under an empty prefix.
-		dataPool.addContentValues("", _parameters.getValuesSnapshop());
+		dataPool.addContentValues("", _parameters.getValuesSnapshot());
 		
 		String resolvedPageTitle = VariableResolver.getInstance().resolveVariables(pageTitle, dataPool);
 		resolvedPageTitle = VariableResolver.getInstance().resolveVariables(resolvedPageTitle, VariablesPool.getInstance());
@@ -1210,7 +1210,7 @@ public class NormalPage extends ApplicationPage implements NamedVariablePoolList
 			
 		} else {
 			
-			pageParameters = _parameters.getValuesSnapshop(); 			
+			pageParameters = _parameters.getValuesSnapshot(); 			
 			
 		}
 		
@@ -1229,7 +1229,7 @@ public class NormalPage extends ApplicationPage implements NamedVariablePoolList
 			
 		} else {
 			
-			pageVariables = _variables.getValuesSnapshop(); 			
+			pageVariables = _variables.getValuesSnapshot(); 			
 			
 		}
 		
@@ -1469,10 +1469,10 @@ public class NormalPage extends ApplicationPage implements NamedVariablePoolList
 		if (!_pageIsDying) {
 			
 			ContentValuesPool parametersDataPool = new ContentValuesPool();
-			parametersDataPool.addContentValues("", _parameters.getValuesSnapshop());
+			parametersDataPool.addContentValues("", _parameters.getValuesSnapshot());
 			
 			ContentValuesPool variablesDataPool = new ContentValuesPool();
-			variablesDataPool.addContentValues("", _variables.getValuesSnapshop());
+			variablesDataPool.addContentValues("", _variables.getValuesSnapshot());
 			
 			// One collection gathers matches for all parameters of the action and is not cleared
 			// between them.
@@ -1537,10 +1537,10 @@ public class NormalPage extends ApplicationPage implements NamedVariablePoolList
 		} else {
 			
 			ContentValuesPool parametersDataPool = new ContentValuesPool();
-			parametersDataPool.addContentValues("", _parameters.getValuesSnapshop());
+			parametersDataPool.addContentValues("", _parameters.getValuesSnapshot());
 			
 			ContentValuesPool variablesDataPool = new ContentValuesPool();
-			variablesDataPool.addContentValues("", _variables.getValuesSnapshop());
+			variablesDataPool.addContentValues("", _variables.getValuesSnapshot());
 			
 				
 			ReplaceableItemsCollection actionReplaceableItems = new ReplaceableItemsCollection();

@@ -268,7 +268,7 @@ public class NativePagesResourceProvider
 	 * Same mapping as getIconForFileType but with the secondary 24dp icons. The octet-stream and
 	 * fallback cases still use the primary 48dp generic icon.
 	 */
-	static public Bitmap getIconForFileTypeAttachmen(Context context, String fileName, float resizeToPercentage)
+	static public Bitmap getIconForFileTypeAttachment(Context context, String fileName, float resizeToPercentage)
 	{
 		String mimeType = getMimeType(StringUtils.lowerCase(fileName));
 		Bitmap typeIcon = null;

@@ -229,11 +229,11 @@ public class NamedVariablePool
 			 return namedVariable;
 		 }
 		
-		 NamedVariable  newVariableIntance=allocateVariable(namedVariable.getName(),targetType);
+		 NamedVariable  newVariableInstance=allocateVariable(namedVariable.getName(),targetType);
 		 
-		 notifyPoolListenersOfTypeChange(newVariableIntance);
+		 notifyPoolListenersOfTypeChange(newVariableInstance);
 		 
-		 return  newVariableIntance;
+		 return  newVariableInstance;
 	}
 	
 	
@@ -254,7 +254,7 @@ public class NamedVariablePool
 	 * Reuses one ContentValues, so each call clears what the previous call returned. Only string
 	 * and constant variables are included; content-value variables are skipped.
 	 */
-	public  ContentValues   getValuesSnapshop()
+	public  ContentValues   getValuesSnapshot()
 	{
 	   _variablePoolContentSnapshot.clear();
 	   

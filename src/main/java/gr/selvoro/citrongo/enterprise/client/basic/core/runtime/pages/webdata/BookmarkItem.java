@@ -11,7 +11,7 @@ public class BookmarkItem {
     private String _url;
     private String _id;
     private String _title;
-    private String _bookarkThumbnailUrl;
+    private String _bookmarkThumbnailUrl;
     private String _appid;
 
     private Bitmap _image;
@@ -51,13 +51,13 @@ public class BookmarkItem {
     	return  _isBookmarkFromServer;
     }
 
-    public void setThumbnailUrl (String bookarkThumbnailUrl)
+    public void setThumbnailUrl (String bookmarkThumbnailUrl)
     {
-        _bookarkThumbnailUrl = bookarkThumbnailUrl;
+        _bookmarkThumbnailUrl = bookmarkThumbnailUrl;
     }
     public String getThumbnailUrl()
     {
-        return _bookarkThumbnailUrl;
+        return _bookmarkThumbnailUrl;
     }
     
     public String getAppId()

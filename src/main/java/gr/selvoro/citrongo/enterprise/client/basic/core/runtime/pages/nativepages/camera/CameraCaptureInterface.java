@@ -331,34 +331,34 @@ public class CameraCaptureInterface {
 						 	public void run() {
 								try{
 									Timber.d("onActivityResult - copying camera image to internal storage");
-									final File internalSTorageSavedFile;
+									final File internalStorageSavedFile;
 									// The temporary folder is created if needed, but only its last
 									// level, since mkdir does not create parent folders.
 									if(_saveCapturedFilesOnTemporaryFolder){						           					
-										internalSTorageSavedFile=new File(FileSystemLocations.getInternalStoragePath(FileSystemLocations.InternalStoragePath.TemporaryPhotos),FileSystemLocations.generateNameForImage());	
+										internalStorageSavedFile=new File(FileSystemLocations.getInternalStoragePath(FileSystemLocations.InternalStoragePath.TemporaryPhotos),FileSystemLocations.generateNameForImage());	
 										//create temp folder if not exist
 										File tmpFolder=new File(FileSystemLocations.getInternalStoragePath(FileSystemLocations.InternalStoragePath.TemporaryPhotos));
 										if(!tmpFolder.exists())
 											tmpFolder.mkdir();
 									}
 									else{
-										internalSTorageSavedFile=new File(FileSystemLocations.getInternalStoragePath(FileSystemLocations.InternalStoragePath.Photos),FileSystemLocations.generateNameForImage());
+										internalStorageSavedFile=new File(FileSystemLocations.getInternalStoragePath(FileSystemLocations.InternalStoragePath.Photos),FileSystemLocations.generateNameForImage());
 									}
-									FileSystemOperations.copyFile(_imageCaptureDestination, internalSTorageSavedFile, 0);
+									FileSystemOperations.copyFile(_imageCaptureDestination, internalStorageSavedFile, 0);
 									// In widget mode the page view's tag holds the saved path.
 									// This is set from this worker thread.
 									if(_usedAsIrisWidget && _cameraCaptureEventHandler!=null){
 										View pageView=_cameraCaptureEventHandler.getWidgetPageView();
-										pageView.setTag(internalSTorageSavedFile.getAbsolutePath());
+										pageView.setTag(internalStorageSavedFile.getAbsolutePath());
 									}
-									LocalFileIndexer.getInstance().saveFile(internalSTorageSavedFile.getAbsolutePath(),  fileSize);
+									LocalFileIndexer.getInstance().saveFile(internalStorageSavedFile.getAbsolutePath(),  fileSize);
 									Timber.d("onActivityResult - copying camera image to internal storage..done!");									
 									// The message is bound to the image Handler, so the result and
 									// the "savedimagepath" key read in IMAGE_SAVE_OK are delivered
 									// on the Handler's thread.
 									Message msg=Message.obtain(_imageCapturePresentingEventHandler, IMAGE_SAVE_OK);
 									Bundle dataBundle=new Bundle();
-									dataBundle.putSerializable("savedimagepath", internalSTorageSavedFile.getAbsolutePath());
+									dataBundle.putSerializable("savedimagepath", internalStorageSavedFile.getAbsolutePath());
 									msg.setData(dataBundle);
 									_imageCapturePresentingEventHandler.sendMessage(msg);
 								}

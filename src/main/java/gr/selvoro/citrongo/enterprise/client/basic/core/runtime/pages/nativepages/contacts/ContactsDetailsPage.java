@@ -332,7 +332,7 @@ public class ContactsDetailsPage extends NativeApplicationPage {
 
     private void refreshView() {
 
-        refreshContailDetailsView();
+        refreshContactDetailsView();
     }
 
 
@@ -343,7 +343,7 @@ public class ContactsDetailsPage extends NativeApplicationPage {
      * empty while another page was on top. Labels use font size 3 and values size 2. Only email
      * and phone rows get click handlers, dark blue text and the list-item background.
      */
-    private void refreshContailDetailsView() {
+    private void refreshContactDetailsView() {
 
         if(_contactDetails != null)
         {
@@ -359,10 +359,10 @@ public class ContactsDetailsPage extends NativeApplicationPage {
 
         }
 
-        LinearLayout profileImgageGroup = (LinearLayout)_pageView.findViewById(R.id.contactDetailsProfileImageGroup);
-        TextView profileImgageGroupLabel =(TextView)profileImgageGroup.findViewById(R.id.contactDetailsProfileImageLabel);
+        LinearLayout profileImageGroup = (LinearLayout)_pageView.findViewById(R.id.contactDetailsProfileImageGroup);
+        TextView profileImageGroupLabel =(TextView)profileImageGroup.findViewById(R.id.contactDetailsProfileImageLabel);
 
-        profileImgageGroupLabel.setTextSize(StyleManager.resolveFontsize(3));
+        profileImageGroupLabel.setTextSize(StyleManager.resolveFontsize(3));
 
 
         if (detailsHaveValidContentOnField("DisplayName"))

@@ -843,10 +843,10 @@ public class ContactsMainPage extends NativeListPage
 			
 			// The synchronizer must know how many sources will report before any fetch starts, so
 			// the count is set first. _onlineSearchProvider is never included in this count.
-			int numberOfSouces = 0;
-			numberOfSouces += (_dataProvider != null ? _dataProvider.getNumberOfRegisteredSuppliers(includeRdatasource) : 0);
-			numberOfSouces += (_domainCheckProvider != null ? _domainCheckProvider.getNumberOfRegisteredSuppliers(includeRdatasource) : 0);
-			_componentSynchronizer.setNumberOfSources(getId(), numberOfSouces);
+			int numberOfSources = 0;
+			numberOfSources += (_dataProvider != null ? _dataProvider.getNumberOfRegisteredSuppliers(includeRdatasource) : 0);
+			numberOfSources += (_domainCheckProvider != null ? _domainCheckProvider.getNumberOfRegisteredSuppliers(includeRdatasource) : 0);
+			_componentSynchronizer.setNumberOfSources(getId(), numberOfSources);
 			
 			if (_dataProvider != null)
 			{

@@ -269,7 +269,7 @@ public class EmailAttachmentsPage extends NativeApplicationPage {
     /**
      * Invoke the correct action to download and edit the file
      */
-    private void _downloadAndEditAttachmnetClickListener(String emailId, String attachmentId) {
+    private void _downloadAndEditAttachmentClickListener(String emailId, String attachmentId) {
         try {
             //Download and edit attachment action
             ReplaceableItemsCollection actionReplaceableItems = new ReplaceableItemsCollection();
@@ -536,12 +536,12 @@ public class EmailAttachmentsPage extends NativeApplicationPage {
 
             for (final ContentValues attachment : _emailAttachments) {
                 LayoutInflater inflater = _hostActivity.getLayoutInflater();
-                View attachemntView =
+                View attachmentView =
                         inflater.inflate(R.layout.native_page_email_details_attachment_row, null);
-                _attachmentDetailsHolder.addView(attachemntView);
+                _attachmentDetailsHolder.addView(attachmentView);
 
                 TextView attachmentFileName =
-                        (TextView) attachemntView.findViewById(R.id.attachment_filename);
+                        (TextView) attachmentView.findViewById(R.id.attachment_filename);
                 /**
                  * Set font size
                  */
@@ -563,14 +563,14 @@ public class EmailAttachmentsPage extends NativeApplicationPage {
                 }
 
                 final ImageView filetypeIcon =
-                        (ImageView) attachemntView.findViewById(R.id.icon);
+                        (ImageView) attachmentView.findViewById(R.id.icon);
 
-                final ImageButton action = (ImageButton) attachemntView.findViewById(R.id.action);
+                final ImageButton action = (ImageButton) attachmentView.findViewById(R.id.action);
 
                 if (fileName != null) {
 
                     filetypeIcon.setImageBitmap(NativePagesResourceProvider
-                            .getIconForFileTypeAttachmen(
+                            .getIconForFileTypeAttachment(
                             GlobalApplicationContext.getGlobalApplicationContext(), fileName,
                             10f));
 
@@ -681,7 +681,7 @@ public class EmailAttachmentsPage extends NativeApplicationPage {
                                     } else if (item.getItemId() ==
                                             R.id.action_attachemnt_download_and_edit) {
 
-                                        _downloadAndEditAttachmnetClickListener(_emailId,
+                                        _downloadAndEditAttachmentClickListener(_emailId,
                                                 attachment.getAsString("Id"));
 
                                     } else if (item.getItemId() ==
@@ -906,10 +906,10 @@ public class EmailAttachmentsPage extends NativeApplicationPage {
                     // The source count depends on ignoreLocalStorageProvider, so
                     // dataAvailableFromProvider must report once per counted supplier before the
                     // synchronizer is dropped.
-                    int numberOfSouces = _dataProvider != null ? _dataProvider
+                    int numberOfSources = _dataProvider != null ? _dataProvider
                             .getNumberOfRegisteredSuppliers(ignoreLocalStorageProvider) :
                             0;
-                    _componentSynchronizer.setNumberOfSources(getId(), numberOfSouces);
+                    _componentSynchronizer.setNumberOfSources(getId(), numberOfSources);
 
                     if (_dataProvider != null) {
 

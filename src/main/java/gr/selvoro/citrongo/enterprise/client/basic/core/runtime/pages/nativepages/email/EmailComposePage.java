@@ -1139,7 +1139,7 @@ public class EmailComposePage extends NativeApplicationPage implements RuntimeDi
         
         // Set file icon
         if (attachedFileName!=null)
-        	fileIcon.setImageBitmap(NativePagesResourceProvider.getIconForFileTypeAttachmen(_hostActivity, attachedFileName, 10f));
+        	fileIcon.setImageBitmap(NativePagesResourceProvider.getIconForFileTypeAttachment(_hostActivity, attachedFileName, 10f));
         else
         	fileIcon.setImageBitmap(NativePagesResourceProvider.getResizedResource(_hostActivity, R.drawable.unknown_document_icon, 10f));
         
@@ -1644,7 +1644,7 @@ public class EmailComposePage extends NativeApplicationPage implements RuntimeDi
 		
 		if (_pageIsDying == false)
 		{
-			Thread markEmailRepliedForwaredThread = new Thread() {
+			Thread markEmailRepliedForwardedThread = new Thread() {
 				public void run() {
 					try {
 						String sqlStatement;
@@ -1667,11 +1667,11 @@ public class EmailComposePage extends NativeApplicationPage implements RuntimeDi
 						_vm.databaseExecuteSQL("DBCgo", sqlStatement);
 		
 					} catch (Exception ex) {
-						Timber.d("markEmailRepliedForwaredThread:" + ex.getMessage());
+						Timber.d("markEmailRepliedForwardedThread:" + ex.getMessage());
 					}
 				}
 			};
-			markEmailRepliedForwaredThread.run();
+			markEmailRepliedForwardedThread.run();
 			
 		}
 	}

@@ -99,7 +99,7 @@ public class EmailDetailsPage extends NativeApplicationPage implements RuntimeDi
 		      + "_ToEmail:_ToEmail,_From:_From,_FromEmail:_FromEmail,_ToEncoded:_ToEncoded,_CCEncoded:_CCEncoded,_Read:_Read,FolderId:FolderId,Id:Id,Subject:Subject,HasAttachment:HasAttachment,"
 		      + "AttachmentsInfo:AttachmentsInfo,isInDrafts:isInDrafts,isInSent:isInSent,isReplied:isReplied,isForwarded:isForwarded,Importance:Importance,AttachmentsCount:AttachmentsCount,followUpStatus:followUpStatus,"
 		      + "FolderType:FolderType,followUpStart:followUpStart,followUpEnd:followUpEnd,followUpCompletedTime:followUpCompletedTime,DateReceived:DateReceived";
-	String _onlineRecorsDataSourceURL = "${CONFIG:URLSCHEME}://${CONFIG:SERVER}/ws/?cgo.m=D0_11499_DB48_30&emailId=${EMAILID}";	
+	String _onlineRecordsDataSourceURL = "${CONFIG:URLSCHEME}://${CONFIG:SERVER}/ws/?cgo.m=D0_11499_DB48_30&emailId=${EMAILID}";	
 	
 	private List<ContentValues>             mAttachmentDetailsInfo;
 	//whether the page is dying
@@ -1679,7 +1679,7 @@ public class EmailDetailsPage extends NativeApplicationPage implements RuntimeDi
 	
 	private void initialiseRetrieveOnlineRecordsProvider()
 	{
-		String dataSourceURL = VariableResolver.getInstance().resolveVariables(_onlineRecorsDataSourceURL, VariablesPool.getInstance());
+		String dataSourceURL = VariableResolver.getInstance().resolveVariables(_onlineRecordsDataSourceURL, VariablesPool.getInstance());
 		// The online provider has no local storage, and no mapper is registered for it.
 		mOnlineRecordsDataProvider = DataProviderFactory.createProvider(dataSourceURL, null);
 		if (mOnlineRecordsDataProvider != null)

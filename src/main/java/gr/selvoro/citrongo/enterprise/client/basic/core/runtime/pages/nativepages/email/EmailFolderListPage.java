@@ -408,12 +408,12 @@ public class EmailFolderListPage extends NativeListPage {
                 _componentSynchronizer.setSupportsDifferential(getId(), supportDifferential);
                 // The count depends on includeRdatasource, so the same provider may report a
                 // different number for local-only and full refreshes.
-                int numberOfSouces = (_dataProvider != null ? _dataProvider.getNumberOfRegisteredSuppliers(includeRdatasource) : 0);
-                numberOfSouces += (_domainCheckProvider != null ? _domainCheckProvider.getNumberOfRegisteredSuppliers(includeRdatasource) : 0);
+                int numberOfSources = (_dataProvider != null ? _dataProvider.getNumberOfRegisteredSuppliers(includeRdatasource) : 0);
+                numberOfSources += (_domainCheckProvider != null ? _domainCheckProvider.getNumberOfRegisteredSuppliers(includeRdatasource) : 0);
 
                 // The synchronizer treats the refresh as complete only after this many sources
                 // have reported back through dataAvailableFromProvider.
-                _componentSynchronizer.setNumberOfSources(getId(), numberOfSouces);
+                _componentSynchronizer.setNumberOfSources(getId(), numberOfSources);
 
                 if (_dataProvider != null) {
                     String dbSelectQuery = VariableResolver.getInstance().resolveDbQuery(_dbSelect,

@@ -254,10 +254,10 @@ public class EmailsListPage extends NativeListPage
 		_deleteButton = (Button) _multipleActionButtonGroup.findViewById(R.id.emailListMultipleActionDeleteButton);
 		_moveToButton = (Button) _multipleActionButtonGroup.findViewById(R.id.emailListMultipleActionMoveButton);
 		
-		_markButton.setOnClickListener(_multilpleActionButtonClickListener);
-		_flagButton.setOnClickListener(_multilpleActionButtonClickListener);
-		_deleteButton.setOnClickListener(_multilpleActionButtonClickListener);
-		_moveToButton.setOnClickListener(_multilpleActionButtonClickListener);
+		_markButton.setOnClickListener(_multipleActionButtonClickListener);
+		_flagButton.setOnClickListener(_multipleActionButtonClickListener);
+		_deleteButton.setOnClickListener(_multipleActionButtonClickListener);
+		_moveToButton.setOnClickListener(_multipleActionButtonClickListener);
 		
         _emailListAdapter = new EmailsListPageAdapter(_hostActivity, R.layout.native_page_email_list_row, _emails, _searchOnlineClickListener, this);
         
@@ -763,7 +763,7 @@ public class EmailsListPage extends NativeListPage
 	};
 	
 	
-	private View.OnClickListener _multilpleActionButtonClickListener = new View.OnClickListener(){
+	private View.OnClickListener _multipleActionButtonClickListener = new View.OnClickListener(){
 		@Override
 		public void onClick(View view) {
 			if (_multipleActionIsVisible){
@@ -1419,8 +1419,8 @@ public class EmailsListPage extends NativeListPage
 			_componentSynchronizer.setSupportsDifferential(getId(), supportDifferential);
 	
 	    	// Online search has no local supplier, so only remote sources are counted.
-	    	int numberOfSouces = (_onLineSearchDataProvider != null) ? _onLineSearchDataProvider.getNumberOfRegisteredSuppliers(false) : 0;
-			_componentSynchronizer.setNumberOfSources(getId(), numberOfSouces);
+	    	int numberOfSources = (_onLineSearchDataProvider != null) ? _onLineSearchDataProvider.getNumberOfRegisteredSuppliers(false) : 0;
+			_componentSynchronizer.setNumberOfSources(getId(), numberOfSources);
 	
 			
 			if (_onLineSearchDataProvider != null) {

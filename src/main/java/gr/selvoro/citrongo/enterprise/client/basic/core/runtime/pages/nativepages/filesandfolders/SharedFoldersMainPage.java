@@ -612,14 +612,14 @@ public class SharedFoldersMainPage extends NativeListPage implements RuntimeDial
 
 				// add the number of sources of the contents data source and
 				// the domain check data source
-				int numberOfSouces = 0;
+				int numberOfSources = 0;
 				// The count depends on includeRdatasource. A local-only refresh registers fewer
 				// sources, and the synchronizer waits for exactly that many replies.
-				numberOfSouces += _dataProvider != null ? _dataProvider
+				numberOfSources += _dataProvider != null ? _dataProvider
 						.getNumberOfRegisteredSuppliers(includeRdatasource) : 0;
-				numberOfSouces += _domainCheckProvider != null ? _domainCheckProvider
+				numberOfSources += _domainCheckProvider != null ? _domainCheckProvider
 						.getNumberOfRegisteredSuppliers(includeRdatasource) : 0;
-				_componentSynchronizer.setNumberOfSources(getId(), numberOfSouces);
+				_componentSynchronizer.setNumberOfSources(getId(), numberOfSources);
 			}
 
 			if (_dataProvider != null) {

@@ -172,7 +172,7 @@ public class TaskAddEditPage extends NativeApplicationPage implements
 		ImageView attachmentRemover = (ImageView) attachmentRow.findViewById(R.id.emailComposeAttachmentFileRemove);
 
 		if (_attachedFileName != null) {
-			Bitmap fileTypeIcon = NativePagesResourceProvider.getIconForFileTypeAttachmen(_hostActivity,_attachedFileName, 10.0F);
+			Bitmap fileTypeIcon = NativePagesResourceProvider.getIconForFileTypeAttachment(_hostActivity,_attachedFileName, 10.0F);
 			fileIcon.setImageBitmap(fileTypeIcon);
 		} else
 			fileIcon.setImageBitmap(NativePagesResourceProvider.getResizedResource(_hostActivity,R.drawable.unknown_document_icon, 10.0F));
@@ -1080,11 +1080,11 @@ public class TaskAddEditPage extends NativeApplicationPage implements
 			taskCompletedSelector.setSelection(taskPercentageComplete);
 		}
 
-		TextView decriptionLabel = (TextView) _pageView
+		TextView descriptionLabel = (TextView) _pageView
 				.findViewById(R.id.taskCreateDescriptionLabel);
-		decriptionLabel.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-		decriptionLabel.setTextSize(StyleManager.getNormalFontSize());
-		decriptionLabel.setTextColor(_vm.getContext().getResources()
+		descriptionLabel.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
+		descriptionLabel.setTextSize(StyleManager.getNormalFontSize());
+		descriptionLabel.setTextColor(_vm.getContext().getResources()
 				.getColor(R.color.dark_blue));
 
 		_taskDescription = (EditText) _pageView

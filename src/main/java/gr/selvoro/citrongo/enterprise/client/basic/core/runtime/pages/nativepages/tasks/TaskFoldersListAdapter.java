@@ -142,7 +142,7 @@ public class TaskFoldersListAdapter extends CustomAdapterBase {
      * text share would go negative it falls back to 0.10. The row root must be a LinearLayout
      * whose children 0, 1 and 2 are the spacer ImageView, the icon ImageView and the TextView.
      */
-    private View createLelevedEncapsulatedLayout(int indentationLevel, View rowView) {
+    private View createLeveledEncapsulatedLayout(int indentationLevel, View rowView) {
         if (indentationLevel > MAX_INDENTATION_LEVEL) {
             indentationLevel = MAX_INDENTATION_LEVEL;
         }
@@ -227,7 +227,7 @@ public class TaskFoldersListAdapter extends CustomAdapterBase {
             }
 
             int indentLevel = this._treeLayout.get(position).getLevel();
-            view = createLelevedEncapsulatedLayout(indentLevel, view);
+            view = createLeveledEncapsulatedLayout(indentLevel, view);
             ContentValues folder;
             // Positions past the end of the mapping fall back to using the position directly as
             // the data index.

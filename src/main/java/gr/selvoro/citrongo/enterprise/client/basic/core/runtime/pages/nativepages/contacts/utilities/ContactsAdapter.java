@@ -49,8 +49,8 @@ public class ContactsAdapter extends BaseAdapter implements Filterable, DataCons
 	 * These arrays are parallel: key i is shown in view id i, and filtering matches the prefix
 	 * against the same keys.
 	 */
-	private static String[] _autocompletLayoutFrom							= {"displayname","emailaddress"};
-	private static int[] _autocompletLayoutTo								= {R.id.contactDisplayName,R.id.contactEmail};
+	private static String[] _autocompleteLayoutFrom							= {"displayname","emailaddress"};
+	private static int[] _autocompleteLayoutTo								= {R.id.contactDisplayName,R.id.contactEmail};
 	
 	private static final int FETCH_MORE_CONTACTS_FROM_SERVER				= 1;
 	private static final int FETCH_ALL_LOCAL_ENTRIES						= 2;
@@ -577,8 +577,8 @@ public class ContactsAdapter extends BaseAdapter implements Filterable, DataCons
 	 */
 	private void initialiseViewsAndLayout()
 	{
-		mFrom = _autocompletLayoutFrom;
-		mTo = _autocompletLayoutTo;
+		mFrom = _autocompleteLayoutFrom;
+		mTo = _autocompleteLayoutTo;
 	}
 	
 	

@@ -145,8 +145,8 @@ public class EmailAddressTextView extends TokenCompleteTextView {
 		 * Now, you create a new view from that, and set the text.
 		 */
 		HashMap<String, String> item = (HashMap<String, String>) selectedItem;
-		String selecedItemEmailAddress = item.get("emailaddress");
-		String selecedItemEmailDisplayName = item.get("displayname");
+		String selectedItemEmailAddress = item.get("emailaddress");
+		String selectedItemEmailDisplayName = item.get("displayname");
 		LayoutInflater l = (LayoutInflater) getContext().getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE);
 		LinearLayout view = (LinearLayout) l.inflate(R.layout.contact_token, (ViewGroup) this.getParent(), false);
@@ -154,12 +154,12 @@ public class EmailAddressTextView extends TokenCompleteTextView {
 		// Long labels are shortened by emailTextFilter below.
 		txtView.setFilters(new InputFilter[] { emailTextFilter });
 		// The display name is preferred unless it is blank or the literal text "null".
-		if (selecedItemEmailDisplayName != null
-				&& !selecedItemEmailDisplayName.trim().equalsIgnoreCase("")
-				&& !selecedItemEmailDisplayName.trim().equalsIgnoreCase("null")) {
-			txtView.setText(selecedItemEmailDisplayName);
+		if (selectedItemEmailDisplayName != null
+				&& !selectedItemEmailDisplayName.trim().equalsIgnoreCase("")
+				&& !selectedItemEmailDisplayName.trim().equalsIgnoreCase("null")) {
+			txtView.setText(selectedItemEmailDisplayName);
 		} else {
-			txtView.setText(selecedItemEmailAddress);
+			txtView.setText(selectedItemEmailAddress);
 		}
 
 		return view;
