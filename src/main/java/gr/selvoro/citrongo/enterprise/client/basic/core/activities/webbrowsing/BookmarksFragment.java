@@ -154,8 +154,8 @@ public class BookmarksFragment extends Fragment {
 					_isServerBookmarksButtonClicked = true;
 					_serverGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						@Override
-						public void onItemClick(AdapterView<?> arg0, View arg1,int arg2, long arg3) {
-							passServerBookmarksListener.passServerBookmarksData("serverbookmarkurl", serverBookmarksValues.get(arg2).getUrl());
+						public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
+							passServerBookmarksListener.passServerBookmarksData("serverbookmarkurl", serverBookmarksValues.get(position).getUrl());
 						}
 					});
 				} else {
@@ -212,7 +212,7 @@ public class BookmarksFragment extends Fragment {
 					_myGridView.setVisibility(View.VISIBLE);
 					_myGridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 						@Override
-						public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+						public boolean onItemLongClick(AdapterView<?> parent, View itemView, int position, long id) {
 							AlertDialog alertDialog= new AlertDialog.Builder(getActivity()).create();
 
 							alertDialog.setTitle("Delete bookmark");
@@ -223,7 +223,7 @@ public class BookmarksFragment extends Fragment {
 									// The position is looked up in myBookmarksValues, which
 									// createCollector copies into the adapter's list in the same
 									// order.
-									Bookmarks.deleteBookmark(myBookmarksValues.get(arg2),_appId);
+									Bookmarks.deleteBookmark(myBookmarksValues.get(position),_appId);
 									try {
 										refreshBookmark();
 									} catch (ParserConfigurationException e) {
@@ -244,8 +244,8 @@ public class BookmarksFragment extends Fragment {
 
 					_myGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						@Override
-						public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-							passBookmarksListener.passBookmarksData("bookmarkurl",myBookmarksValues.get(arg2).getUrl());
+						public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
+							passBookmarksListener.passBookmarksData("bookmarkurl",myBookmarksValues.get(position).getUrl());
 						}
 					});
 					_isMyBookmarksButtonClicked = true;
