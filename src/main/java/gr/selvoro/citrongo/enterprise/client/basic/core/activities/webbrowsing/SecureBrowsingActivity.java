@@ -779,8 +779,7 @@ public class SecureBrowsingActivity extends Activity implements MyWebView.OnBott
         boolean result = false;
         if ((mCertificatePath != null) && mCertificatePath.contains("pfx")) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-                final ClientCertificateWebView thisiSAcustomWeb = new ClientCertificateWebView(mContext);
-                mWebView = thisiSAcustomWeb;
+                mWebView = new ClientCertificateWebView(mContext);
                 if (mWebView instanceof ClientCertificateWebView) {
                     mWebView.setWebViewClient(new myWebClient());
                 }
@@ -1125,9 +1124,9 @@ public class SecureBrowsingActivity extends Activity implements MyWebView.OnBott
                         mClientCertHttpApi.setAutoFillCredentials(null, mUsername, mPassword);
                     } else {
                         SessionData sessionData = SessionData.getInstance();
-                        String u = sessionData.getUserName();
-                        String p = sessionData.getPassword();
-                        mClientCertHttpApi.setAutoFillCredentials(null, u, p);
+                        String userName = sessionData.getUserName();
+                        String password = sessionData.getPassword();
+                        mClientCertHttpApi.setAutoFillCredentials(null, userName, password);
                     }
 
                 }
@@ -1519,8 +1518,8 @@ public class SecureBrowsingActivity extends Activity implements MyWebView.OnBott
     public class MyUserInfo implements UserInfo, UIKeyboardInteractive {
         private String mUserPassword;
 
-        public MyUserInfo(String p) {
-            mUserPassword = p;
+        public MyUserInfo(String password) {
+            mUserPassword = password;
         }
 
         @Override
@@ -1530,14 +1529,14 @@ public class SecureBrowsingActivity extends Activity implements MyWebView.OnBott
         }
 
         @Override
-        public boolean promptYesNo(String str) {
-            Timber.d("promptYesNo():" + str);
+        public boolean promptYesNo(String message) {
+            Timber.d("promptYesNo():" + message);
 
             try {
 
                 StringUtils.substringBefore(
-                        StringUtils.substringAfterLast(str, "fingerprint is "), "Are you sure you want to continue");
-                StringUtils.containsIgnoreCase(str, "RSA key");
+                        StringUtils.substringAfterLast(message, "fingerprint is "), "Are you sure you want to continue");
+                StringUtils.containsIgnoreCase(message, "RSA key");
             } catch (final Exception e) {
                 if (CompilationConfiguration.isLoggingEnabled()){
                     e.printStackTrace();
