@@ -50,15 +50,15 @@ public class AppZoneFragmentActivity extends BaseSherlockFragmentActivity {
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
                 ft.add(CONTENT_VIEW_ID, newFragment).commit();
             } else if (getIntent().getExtras().getString("mode").equals("uploads")) {
-                PendingUploadsForAppZone newFragment2 = PendingUploadsForAppZone.newInstance();
+                PendingUploadsForAppZone pendingUploadsFragment = PendingUploadsForAppZone.newInstance();
 
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
-                ft.add(CONTENT_VIEW_ID, newFragment2).commit();
+                ft.add(CONTENT_VIEW_ID, pendingUploadsFragment).commit();
             } else if (getIntent().getExtras().getString("mode").equals("about")) {
-                AppZoneAboutFragment newFragment3 = new AppZoneAboutFragment();
+                AppZoneAboutFragment aboutFragment = new AppZoneAboutFragment();
 
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
-                ft.add(CONTENT_VIEW_ID, newFragment3).commit();
+                ft.add(CONTENT_VIEW_ID, aboutFragment).commit();
             }
 
 

@@ -46,7 +46,7 @@ public class ChangePassphrase extends Activity {
         final EditText	changepassphrase_txt_new_passphrase  = (EditText) findViewById(R.id.changepassphrase_txt_new_passphrase);
         final EditText	changepassphrase_txt_new_passphrase_confirm  = (EditText) findViewById(R.id.changepassphrase_txt_new_passphrase_confirm);
 
-        final PassphrasePolicy.PassphraseType passphase = SecurityPolicyManager.getInstace().getPassphrasePolicy().getPassphraseType();
+        final PassphrasePolicy.PassphraseType passphraseType = SecurityPolicyManager.getInstace().getPassphrasePolicy().getPassphraseType();
 
 
         if (SessionData.getInstance().getLockPIN().length() != 0){
@@ -59,7 +59,7 @@ public class ChangePassphrase extends Activity {
 
 
 
-        if (passphase == PassphrasePolicy.PassphraseType.Simple){
+        if (passphraseType == PassphrasePolicy.PassphraseType.Simple){
 
             if (SessionData.getInstance().getLockPIN().length() != 0){
                 old_passphrase.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_PASSWORD);
@@ -72,7 +72,7 @@ public class ChangePassphrase extends Activity {
             changepassphrase_txt_new_passphrase.setTransformationMethod(PasswordTransformationMethod.getInstance());
             changepassphrase_txt_new_passphrase_confirm.setTransformationMethod(PasswordTransformationMethod.getInstance());
         }
-        else if (passphase == PassphrasePolicy.PassphraseType.Complex){
+        else if (passphraseType == PassphrasePolicy.PassphraseType.Complex){
 
             if (SessionData.getInstance().getLockPIN().length() != 0){
                 old_passphrase.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_PASSWORD);
