@@ -209,8 +209,8 @@ public class SessionData {
 		return VariablesPool.getInstance().getAllGlobalVariableWithValues(WEB_SERVICES_SEESION_DATA);
 	}
 
-	public void setClientVersion(String cilentVersion){
-		VariablesPool.getInstance().addGlobalVariable("CONFIG", CLIENTVERSION, cilentVersion);
+	public void setClientVersion(String clientVersion){
+		VariablesPool.getInstance().addGlobalVariable("CONFIG", CLIENTVERSION, clientVersion);
 	}
 
 	public String getClientVersion(){

@@ -388,9 +388,9 @@ public class IrisParser {
               // survive the clear() below; keys not already present are not added.
               if (appParamPreferences.contains(persistentVariableKey))
               {
-                String ppersistentChangedOldValue =
+                String persistentChangedOldValue =
                 appParamPreferences.getString(persistentVariableKey, "");
-                editor.putString(persistentVariableKey, ppersistentChangedOldValue);
+                editor.putString(persistentVariableKey, persistentChangedOldValue);
               }
               
           } else if(itemObj instanceof JSONArray){
@@ -409,8 +409,8 @@ public class IrisParser {
           
               if (appParamPreferences.contains(persistentVariableKey))
               {
-                String ppersistentChangedOldValue =appParamPreferences.getString(persistentVariableKey, "");
-                editor.putString(persistentVariableKey, ppersistentChangedOldValue);
+                String persistentChangedOldValue =appParamPreferences.getString(persistentVariableKey, "");
+                editor.putString(persistentVariableKey, persistentChangedOldValue);
           
               }
             }
@@ -1108,17 +1108,17 @@ public class IrisParser {
           // The progress gate is checked again here, so the senders above do nothing when progress
           // is off.
           if (CompilationConfiguration.getInstance().useCirculoProgressOnconfiguration() != ProgressBarView.NONE) {
-        Intent eventSignalingServiecEventBroadcastIntent = new Intent();
-        eventSignalingServiecEventBroadcastIntent.setAction(eventName);
+        Intent eventSignalingServiceEventBroadcastIntent = new Intent();
+        eventSignalingServiceEventBroadcastIntent.setAction(eventName);
         // Only the finished event omits an extra. The start and progress events carry their value
         // as a long.
         if (null != propertyKeyName)
         {
-            eventSignalingServiecEventBroadcastIntent.putExtra(propertyKeyName, propertyValue);
+            eventSignalingServiceEventBroadcastIntent.putExtra(propertyKeyName, propertyValue);
         }
 
                 GlobalApplicationContext.getGlobalApplicationContext()
-                        .sendBroadcast(eventSignalingServiecEventBroadcastIntent);
+                        .sendBroadcast(eventSignalingServiceEventBroadcastIntent);
           }
        
     }
