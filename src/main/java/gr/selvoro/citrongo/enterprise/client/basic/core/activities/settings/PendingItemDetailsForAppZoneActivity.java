@@ -83,19 +83,19 @@ public class PendingItemDetailsForAppZoneActivity extends BaseSherlockActivity
 				// Retries are shown as "retries/max". For example, 2 retries with a maximum of 5
 				// gives "2/5". A negative maximum gives "2", and a negative retry count with a
 				// maximum of 5 gives "/5".
-				final StringBuilder tmp = new StringBuilder();
+				final StringBuilder retriesText = new StringBuilder();
 				if(item.getRetries() >= 0){
-					tmp.append(item.getRetries());
+					retriesText.append(item.getRetries());
 				}
 
 				if(item.getMaxRetries() >= 0){
-					tmp.append("/");
-					tmp.append(item.getMaxRetries());
+					retriesText.append("/");
+					retriesText.append(item.getMaxRetries());
 
-					retryAttemptsValueTextView.setText(tmp.toString());
+					retryAttemptsValueTextView.setText(retriesText.toString());
 				}
 				else {
-					retryAttemptsValueTextView.setText(tmp.toString());
+					retryAttemptsValueTextView.setText(retriesText.toString());
 				}
 
 				detailsValueTextView.setText(displayLabelStr);

@@ -57,50 +57,50 @@ public class DateTimeFormatter {
 	 */
 	public String formatDateTime(long date, int formatStyle) {
 		String res = "";
-		Date temp = new Date(date);
+		Date dateValue = new Date(date);
 		// Style 7 gives relative text such as "3 days ago". Any style not listed returns "".
 		switch (formatStyle) {
 			case 1:
-				res = _dateFormatter_style_1.format(temp);
+				res = _dateFormatter_style_1.format(dateValue);
 				break;
 			case 2:
-				res = _dateFormatter_style_2.format(temp);
+				res = _dateFormatter_style_2.format(dateValue);
 				break;
 			case 3:
-				res = _dateFormatter_style_3.format(temp);
+				res = _dateFormatter_style_3.format(dateValue);
 				break;
 			case 4:
-				res = _dateFormatter_style_4.format(temp);
+				res = _dateFormatter_style_4.format(dateValue);
 				break;
 			case 5:
-				res = _dateFormatter_style_5.format(temp);
+				res = _dateFormatter_style_5.format(dateValue);
 				break;
 			case 6:
-				res = _dateFormatter_style_6.format(temp);
+				res = _dateFormatter_style_6.format(dateValue);
 				break;
 			case 7:
 				res = formatSmartTimeStamp(date);
 				break;
 			case 8:
-				res = _dateFormatter_style_8.format(temp);
+				res = _dateFormatter_style_8.format(dateValue);
 				break;
 			case 9:
-				res = _dateFormatter_style_9.format(temp);
+				res = _dateFormatter_style_9.format(dateValue);
 				break;
 			case 10:
-				res = _dateFormatter_style_10.format(temp);
+				res = _dateFormatter_style_10.format(dateValue);
 				break;
 			case 11:
-				res = _dateFormatter_style_11.format(temp);
+				res = _dateFormatter_style_11.format(dateValue);
 				break;
 			case 12:
-				res = _dateFormatter_style_12.format(temp);
+				res = _dateFormatter_style_12.format(dateValue);
 				break;
 			case 13:
-				res = _dateFormatter_style_13.format(temp);
+				res = _dateFormatter_style_13.format(dateValue);
 				break;
 			case 14:
-				res = _dateFormatter_style_14.format(temp);
+				res = _dateFormatter_style_14.format(dateValue);
 				break;
 		}
 

@@ -102,14 +102,14 @@ public class ApplicationResources
 							{
 								// An element that is not an object throws JSONException, which
 								// ends the loop. Entries already added stay in the pool.
-								JSONObject obj = array.getJSONObject(i);
+								JSONObject languageEntry = array.getJSONObject(i);
 								// Entries whose var or value is absent or JSON null are skipped
 								// without notice.
-								if (obj.has(LANGUAGE_VAR_NAME) && !obj.isNull(LANGUAGE_VAR_NAME))
+								if (languageEntry.has(LANGUAGE_VAR_NAME) && !languageEntry.isNull(LANGUAGE_VAR_NAME))
 								{
-									if (obj.has(LANGUAGE_VAR_VALUE) && !obj.isNull(LANGUAGE_VAR_VALUE))
+									if (languageEntry.has(LANGUAGE_VAR_VALUE) && !languageEntry.isNull(LANGUAGE_VAR_VALUE))
 									{
-										VariablesPool.getInstance().addGlobalVariable(LANGUAGE_NAMESPACE, obj.getString(LANGUAGE_VAR_NAME), obj.getString(LANGUAGE_VAR_VALUE));
+										VariablesPool.getInstance().addGlobalVariable(LANGUAGE_NAMESPACE, languageEntry.getString(LANGUAGE_VAR_NAME), languageEntry.getString(LANGUAGE_VAR_VALUE));
 									}
 								}
 							}
