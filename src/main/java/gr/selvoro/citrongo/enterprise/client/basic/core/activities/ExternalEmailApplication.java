@@ -41,7 +41,7 @@ public class ExternalEmailApplication extends BaseSherlockFragmentActivity {
 	 */
 	public static final String TO = "to";
 	
-	private File temp;
+	private File attachmentCopy;
 	
 	/** {@inheritDoc} */
 	@Override
@@ -59,13 +59,13 @@ public class ExternalEmailApplication extends BaseSherlockFragmentActivity {
 			{
 				File originalFile = new File(getIntent().getStringExtra(FILEPATH));
 				
-				temp = resolveInCacheDir(GlobalApplicationContext.getGlobalApplicationContext().getExternalCacheDir(), getIntent().getStringExtra(FILENAME));
+				attachmentCopy = resolveInCacheDir(GlobalApplicationContext.getGlobalApplicationContext().getExternalCacheDir(), getIntent().getStringExtra(FILENAME));
 				// The chooser receives the URI of a copy in the external cache, never the original
 				// file.
-				FileSystemOperations.copyFile(originalFile, temp, 3);
+				FileSystemOperations.copyFile(originalFile, attachmentCopy, 3);
 				
 				EmailApplicationChooser.getEmailChooser(
-						this, Uri.fromFile(temp));
+						this, Uri.fromFile(attachmentCopy));
 				
 			}
 		}catch(Exception e)
@@ -105,7 +105,7 @@ public class ExternalEmailApplication extends BaseSherlockFragmentActivity {
 		if(requestCode == REQUEST_CODE_FILE)
 		{
 			// remove the temporary copy of the attachment
-			temp.delete();
+			attachmentCopy.delete();
 		}
 		this.finish();
     }
