@@ -62,7 +62,7 @@ public class ExternalEmailApplication extends BaseSherlockFragmentActivity {
 				attachmentCopy = resolveInCacheDir(GlobalApplicationContext.getGlobalApplicationContext().getExternalCacheDir(), getIntent().getStringExtra(FILENAME));
 				// The chooser receives the URI of a copy in the external cache, never the original
 				// file.
-				FileSystemOperations.copyFile(originalFile, attachmentCopy, 3);
+				FileSystemOperations.copyFile(originalFile, attachmentCopy, FileSystemOperations.MODE_DECRYPT);
 				
 				EmailApplicationChooser.getEmailChooser(
 						this, Uri.fromFile(attachmentCopy));

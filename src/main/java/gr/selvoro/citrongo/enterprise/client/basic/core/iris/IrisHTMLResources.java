@@ -24,7 +24,7 @@ public class IrisHTMLResources {
 
             File temporarySourceFile = new File(FileSystemLocations.getStoreDataDirPath(), "htmlpages.zip");
 
-            FileSystemOperations.copyFile(inputStream, temporarySourceFile, 1);
+            FileSystemOperations.copyFile(inputStream, temporarySourceFile, FileSystemOperations.MODE_AS_IS);
             Unzipper.extractArchive(temporarySourceFile, outputFolder, false);
             temporarySourceFile.delete();
         } catch (IOException ex) {
