@@ -63,7 +63,7 @@ public class PreviewFileActivity  extends BaseSherlockFragmentActivity {
         webViewSettings.setBuiltInZoomControls(true);
         // setDisplayZoomControls needs API 11. On multitouch screens the on-screen buttons are
         // hidden and only pinch zoom is offered.
-        if(Build.VERSION.SDK_INT >= 11) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             boolean multiTouchSupport = getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH);
             webViewSettings.setDisplayZoomControls(!multiTouchSupport);
         }

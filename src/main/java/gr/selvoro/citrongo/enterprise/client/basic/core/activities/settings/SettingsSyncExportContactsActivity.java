@@ -1,5 +1,6 @@
 package gr.selvoro.citrongo.enterprise.client.basic.core.activities.settings;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -63,7 +64,7 @@ public class SettingsSyncExportContactsActivity extends BaseSherlockFragmentActi
         mProgressBar.setVisibility(View.INVISIBLE);
         syncExportContacts = (Button) findViewById(R.id.sync_export_contacts_button);
         // get the previous date and time when the sync happened and display it when the activity is restarted.
-        prefs = getSharedPreferences(CURRENT_DATE_AND_TIME, 0);
+        prefs = getSharedPreferences(CURRENT_DATE_AND_TIME, Context.MODE_PRIVATE);
         
         syncExportContacts.setOnClickListener(new View.OnClickListener() {
             @Override

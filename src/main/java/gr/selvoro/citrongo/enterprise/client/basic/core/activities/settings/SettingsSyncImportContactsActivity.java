@@ -70,7 +70,7 @@ public class SettingsSyncImportContactsActivity extends BaseSherlockFragmentActi
         syncImportContacts = (Button) findViewById(R.id.sync_import_contacts_button);
 
         // On API 11 and up, reads of this file also see values written from other processes.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mode = Context.MODE_MULTI_PROCESS;
         }
         prefs = getSharedPreferences(CURRENT_DATE_AND_TIME, mode);

@@ -29,7 +29,7 @@ public class AppZoneAboutFragment extends Fragment {
 		WebView myWebView = (WebView) v.findViewById(R.id.appzone_about_webview);
 		// setAllowFileAccessFromFileURLs exists only from API 16. Older devices skip the call, and
 		// the NewApi lint check is suppressed for it.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			myWebView.getSettings().setAllowFileAccessFromFileURLs(true);
 		}
 		try {

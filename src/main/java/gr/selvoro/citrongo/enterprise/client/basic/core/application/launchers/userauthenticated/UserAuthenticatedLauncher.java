@@ -811,7 +811,7 @@ import timber.log.Timber;
         @Override
         public void execute() {
             /** Extract username and password */
-            SharedPreferences appPreferences = DataToolProvider.getSharedPreferences(mContext, "AppData", 0);
+            SharedPreferences appPreferences = DataToolProvider.getSharedPreferences(mContext, "AppData", Context.MODE_PRIVATE);
             String username = appPreferences.getString("username", "user");
             String password = appPreferences.getString("password", "pwd");
             /** Create worker task for server url retrieval */
@@ -843,7 +843,7 @@ import timber.log.Timber;
             }
             else {
                 /** Save received server url */
-                SharedPreferences appPreferences = DataToolProvider.getSharedPreferences(mContext, "AppData", 0);
+                SharedPreferences appPreferences = DataToolProvider.getSharedPreferences(mContext, "AppData", Context.MODE_PRIVATE);
                 Editor preferencesEditor = appPreferences.edit();
                 preferencesEditor.putString("regserver", retrieveResult.getServerURL() );
                 preferencesEditor.commit();
@@ -1004,7 +1004,7 @@ import timber.log.Timber;
                         String irisResponse = RawResourcesReader.readAsString(GlobalApplicationContext.getGlobalApplicationContext(), configurationId);
                         /** Fire local configuration parsing */
                         onIrisDownloadCompleted(irisResponse);
-                        if (android.os.Build.VERSION.SDK_INT >= 11)
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
                             ((IrisLocalResourcesWorker)_irisResourceDownloaderWorker).executeOnExecutor(IrisResourcesDownloaderWorker.THREAD_POOL_EXECUTOR, resourcesId);
                         else
                             ((IrisLocalResourcesWorker)_irisResourceDownloaderWorker).execute(resourcesId);
@@ -1019,7 +1019,7 @@ import timber.log.Timber;
                 UserAuthenticatedLauncher.getInstance().showDownloadingResourcesProgressDialog();
                 /** Start iris downloader */
                 _irisDownloaderTask = new IrisDownloadWorker(this, IrisDownloadWorker.UpdateType.Full);
-                if (android.os.Build.VERSION.SDK_INT >= 11)
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
                     _irisDownloaderTask.executeOnExecutor(IrisDownloadWorker.THREAD_POOL_EXECUTOR);
                 else
                     _irisDownloaderTask.execute();
@@ -1033,7 +1033,7 @@ import timber.log.Timber;
                 _irisResourceDownloaderWorker = new IrisResourcesDownloaderWorker(mContext, this,
                                                                                            IrisResourcesDownloaderWorker.
                                                                                                    UpdateType.Full);
-                if (android.os.Build.VERSION.SDK_INT >= 11)
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
                     ((IrisResourcesDownloaderWorker)_irisResourceDownloaderWorker).executeOnExecutor(IrisResourcesDownloaderWorker.
                                                                                                              THREAD_POOL_EXECUTOR, request);
                 else
@@ -1107,7 +1107,7 @@ import timber.log.Timber;
             _irisDownloaderTask = null;
             /** execute IRIS parser task */
             _irisParseWorker = new IrisParseWorker(mContext, this);
-            if (android.os.Build.VERSION.SDK_INT >= 11)
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
                 _irisParseWorker.executeOnExecutor(IrisParseWorker.THREAD_POOL_EXECUTOR, irisResponse);
             else
                 _irisParseWorker.execute(irisResponse);
