@@ -174,7 +174,7 @@ public class StartupFragment extends Fragment {
 		 */
 		private boolean irisIsAvailable() {
 			boolean available = false;
-			String hasLocalIris = (String) CompilationConfiguration.getInstance().getOptions().get(CompilationConfiguration.ATTR_USE_LOCAL_IRIS);
+			String hasLocalIris = CompilationConfiguration.getInstance().getOptions().get(CompilationConfiguration.ATTR_USE_LOCAL_IRIS);
 			if (hasLocalIris != null && hasLocalIris.equalsIgnoreCase("1")) {
 				int configurationId = this.context.getResources().getIdentifier("configuration", "raw", this.context.getPackageName());
 				int resourcesId = this.context.getResources().getIdentifier("resources", "raw", this.context.getPackageName());

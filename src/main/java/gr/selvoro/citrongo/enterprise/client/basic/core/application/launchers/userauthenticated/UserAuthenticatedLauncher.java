@@ -1086,7 +1086,7 @@ import timber.log.Timber;
         /** Checks if a local IRIS is provided */
         private boolean irisIsAvailable(){
         	boolean irisReady = false;
-        	String hasLocalIris = (String) CompilationConfiguration.getInstance().getOptions().get(CompilationConfiguration.ATTR_USE_LOCAL_IRIS);
+        	String hasLocalIris = CompilationConfiguration.getInstance().getOptions().get(CompilationConfiguration.ATTR_USE_LOCAL_IRIS);
         	if( hasLocalIris != null && hasLocalIris.equalsIgnoreCase("1") ){
         		configurationId = GlobalApplicationContext.getGlobalApplicationContext().
         				getResources().getIdentifier("configuration", "raw",
