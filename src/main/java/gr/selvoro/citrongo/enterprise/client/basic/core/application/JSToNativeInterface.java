@@ -127,11 +127,11 @@ public class JSToNativeInterface
 		 if ( StringUtils.equalsIgnoreCase(action, "go.location.getLocation"))
 		 {
 
-			 String tmplat="36.1753";
-			 String tmplng="23.4526";
+			 String latitude="36.1753";
+			 String longitude="23.4526";
 
 			 
-			 serverResult = String.format("{\"latitude\":\"%s\" ,\"longitude\":\"%s\" }", tmplat, tmplng);			 
+			 serverResult = String.format("{\"latitude\":\"%s\" ,\"longitude\":\"%s\" }", latitude, longitude);			 
 			 						 
 		 }
 		 else
@@ -174,7 +174,7 @@ public class JSToNativeInterface
 	 
 	private String dbExecute( String dbName, String sql)
 	{
-		String s = "";
+		String result = "";
 		
 		try
 		{
@@ -228,17 +228,17 @@ public class JSToNativeInterface
 			 JSONObject data = new JSONObject();
 			 data.put("data", itemsArray);
 			 Timber.d(data.toString());
-			 s=data.toString();
+			 result=data.toString();
 		}
 		catch (JSONException e ) {
 		}
 		
-		return s;
+		return result;
 	}
 	
 	private String executeOnServer( String method, String parameters, String table)
 	{
-		String s = "";
+		String result = "";
 		
 		try
 		{
@@ -285,12 +285,12 @@ public class JSToNativeInterface
 				}
 			}
 		
-			s="";
+			result="";
 		}
 		catch (Exception e )
 		{}
 		
-		return s;
+		return result;
 	}
 	
 	
