@@ -194,8 +194,8 @@ public class PendingItemsFragment extends ListFragment implements DataConsumer {
     }
 
     @Override
-    public void onCreateOptionsMenu(Menu menu1, MenuInflater inflater) {
-        inflater.inflate(R.menu.pending_items, menu1);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.pending_items, menu);
     }
 
     @Override
