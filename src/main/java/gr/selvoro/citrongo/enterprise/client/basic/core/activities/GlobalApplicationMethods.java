@@ -3,6 +3,7 @@ package gr.selvoro.citrongo.enterprise.client.basic.core.activities;
 import android.app.ActivityManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
@@ -47,7 +48,7 @@ public class GlobalApplicationMethods {
         // this method.
         boolean bgstatus = DataToolProvider.getSharedPreferences(
                 GlobalApplicationContext.getGlobalApplicationContext(),
-                "AppData", 0).getBoolean("bgdrstStatus", false);
+                "AppData", Context.MODE_PRIVATE).getBoolean("bgdrstStatus", false);
         // Starts as false and becomes true only when the lock check below runs.
         ApplicationPauseResumeManager._isValidPauseResumeEvent = false;
 

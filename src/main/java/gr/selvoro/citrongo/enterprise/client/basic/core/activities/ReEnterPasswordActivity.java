@@ -1,6 +1,7 @@
 package gr.selvoro.citrongo.enterprise.client.basic.core.activities;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -154,7 +155,7 @@ public class ReEnterPasswordActivity extends Activity implements AccountConfirma
     {
         SharedPreferences preferences = DataToolProvider.getSharedPreferences(this,
                 "AppData",
-                0);
+                Context.MODE_PRIVATE);
         String regServer = preferences.getString("regserver",
                 "e.server.example");
         String userName = preferences.getString("username",
@@ -199,7 +200,7 @@ public class ReEnterPasswordActivity extends Activity implements AccountConfirma
 
             SharedPreferences preferences = DataToolProvider.getSharedPreferences(this,
                     "AppData",
-                    0);
+                    Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString("clientversion", pi.versionName);
             editor.putInt("clientversioncode", pi.versionCode);
@@ -233,7 +234,7 @@ public class ReEnterPasswordActivity extends Activity implements AccountConfirma
 
         SharedPreferences preferences = DataToolProvider.getSharedPreferences(this,
                 "AppData",
-                0);
+                Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("password", password);
         editor.commit();

@@ -1,5 +1,6 @@
 package gr.selvoro.citrongo.enterprise.client.basic.core.application;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import gr.selvoro.citrongo.enterprise.client.basic.GlobalApplicationContext;
@@ -110,7 +111,7 @@ public class SessionData {
 		if (userNode.length() > 0) {
 			return userNode;
 		}
-		return DataToolProvider.getSharedPreferences(GlobalApplicationContext.getGlobalApplicationContext(), "AppData", 0)
+		return DataToolProvider.getSharedPreferences(GlobalApplicationContext.getGlobalApplicationContext(), "AppData", Context.MODE_PRIVATE)
         .getString("regserver", "server");
 	}
 	
@@ -412,7 +413,7 @@ public class SessionData {
         // _TEMPORARY_ so later calls skip the preferences. Changing the preference after that has
         // no effect here until the cached entry is replaced.
         if (userPreferedFontSize.length() == 0) {
-            final String userFontSizePref = DataToolProvider.getSharedPreferences(GlobalApplicationContext.getGlobalApplicationContext(), "AppData", 0)
+            final String userFontSizePref = DataToolProvider.getSharedPreferences(GlobalApplicationContext.getGlobalApplicationContext(), "AppData", Context.MODE_PRIVATE)
                     .getString("settings_pref_general_font_size", "--^^normal^^--");
             preferedFontSize = 2;
             if (userFontSizePref.equalsIgnoreCase("--^^xsmall^^--")){

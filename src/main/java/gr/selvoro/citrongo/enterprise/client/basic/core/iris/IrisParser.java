@@ -187,7 +187,7 @@ public class IrisParser {
         final SharedPreferences appPreferences = DataToolProvider.getSharedPreferences(
                 GlobalApplicationContext.getGlobalApplicationContext(),
                 "AppData",
-                0);
+                Context.MODE_PRIVATE);
 
         final SharedPreferences.Editor settingsEditor = appPreferences.edit();
         // The version is written only after every section has parsed. A JSONException in runonce,
@@ -369,7 +369,7 @@ public class IrisParser {
               DataToolProvider.getSharedPreferences(
               gr.selvoro.citrongo.enterprise.client.basic.GlobalApplicationContext.getGlobalApplicationContext(),
               "persistence_current_values",
-              0);
+              Context.MODE_PRIVATE);
 
           SharedPreferences.Editor editor = appParamPreferences.edit();
          

@@ -1,6 +1,7 @@
 package gr.selvoro.citrongo.enterprise.client.basic.core.application.launchers.updateinstalls;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
@@ -89,7 +90,7 @@ public class InstallUpdatesLauncher implements ApplicationLauncher, RuntimeDialo
 				installUpdates();
 			}
 			else{
-				SharedPreferences appPreferences = DataToolProvider.getSharedPreferences(GlobalApplicationContext.getGlobalApplicationContext(), "AppData", 0);
+				SharedPreferences appPreferences = DataToolProvider.getSharedPreferences(GlobalApplicationContext.getGlobalApplicationContext(), "AppData", Context.MODE_PRIVATE);
 				String irisUpdateURL = appPreferences.getString("irisupdateurl", "");
 				showInstallingUpdatesProgressDialog();
 				BackgroundUpdater.getInstance().retrieveIRISUpdates(irisUpdateURL, true, this);
@@ -100,7 +101,7 @@ public class InstallUpdatesLauncher implements ApplicationLauncher, RuntimeDialo
 	
 	private void installUpdates(){
 		try{
-			SharedPreferences appPreferences = DataToolProvider.getSharedPreferences(GlobalApplicationContext.getGlobalApplicationContext(), "AppData", 0);
+			SharedPreferences appPreferences = DataToolProvider.getSharedPreferences(GlobalApplicationContext.getGlobalApplicationContext(), "AppData", Context.MODE_PRIVATE);
 			String deletedApps = appPreferences.getString("differentialupdatedellapps", null);
 			String modifiedApps = appPreferences.getString("differentialupdatemodapps", null);
 			
@@ -337,7 +338,7 @@ public class InstallUpdatesLauncher implements ApplicationLauncher, RuntimeDialo
 	public void onIrisParseCompleted() {
 		// The app is marked initialized only after a successful parse, and completion is reported
 		// with terminate false.
-		SharedPreferences appPreferences = DataToolProvider.getSharedPreferences(GlobalApplicationContext.getGlobalApplicationContext(), "AppData", 0);
+		SharedPreferences appPreferences = DataToolProvider.getSharedPreferences(GlobalApplicationContext.getGlobalApplicationContext(), "AppData", Context.MODE_PRIVATE);
 		SharedPreferences.Editor settingsEditor = appPreferences.edit();
 		settingsEditor.putBoolean("initialized", true);
 		settingsEditor.commit();
@@ -350,7 +351,7 @@ public class InstallUpdatesLauncher implements ApplicationLauncher, RuntimeDialo
 	public void onIrisParseError(IrisParseError status) {
 		// A parse failure clears the initialized flag and reports failure with terminate true; the
 		// status is not inspected.
-		SharedPreferences appPreferences = DataToolProvider.getSharedPreferences(GlobalApplicationContext.getGlobalApplicationContext(), "AppData", 0);
+		SharedPreferences appPreferences = DataToolProvider.getSharedPreferences(GlobalApplicationContext.getGlobalApplicationContext(), "AppData", Context.MODE_PRIVATE);
 		SharedPreferences.Editor settingsEditor = appPreferences.edit();
 		settingsEditor.putBoolean("initialized", false);
 		settingsEditor.commit();

@@ -154,7 +154,7 @@ import timber.log.Timber;
             passwordValue = _inputFieldsDataStorage.getString("password");
         }
         /** Store this info in SharedPreferences */
-        SharedPreferences appPreferences = DataToolProvider.getSharedPreferences(GlobalApplicationContext.getGlobalApplicationContext(), "AppData", 0);
+        SharedPreferences appPreferences = DataToolProvider.getSharedPreferences(GlobalApplicationContext.getGlobalApplicationContext(), "AppData", Context.MODE_PRIVATE);
         Editor settingsEditor = appPreferences.edit();
         settingsEditor.putString("regserver", serverNameValue);
         settingsEditor.putString("username", userNameValue);
@@ -192,7 +192,7 @@ import timber.log.Timber;
     }
 
     private static void setInitializationState(boolean successful) {
-        SharedPreferences appPreferences = DataToolProvider.getSharedPreferences(GlobalApplicationContext.getGlobalApplicationContext(), "AppData", 0);
+        SharedPreferences appPreferences = DataToolProvider.getSharedPreferences(GlobalApplicationContext.getGlobalApplicationContext(), "AppData", Context.MODE_PRIVATE);
         Editor settingsEditor = appPreferences.edit();
         /** Initialization state is successful after first succesfull DB initialization */
         settingsEditor.putBoolean("initialized", successful);
@@ -336,7 +336,7 @@ import timber.log.Timber;
 
     @Override
     public void onVersionDialogDismiss(boolean getVersionNow) {
-        SharedPreferences appPreferences = DataToolProvider.getSharedPreferences(GlobalApplicationContext.getGlobalApplicationContext(), "AppData", 0);
+        SharedPreferences appPreferences = DataToolProvider.getSharedPreferences(GlobalApplicationContext.getGlobalApplicationContext(), "AppData", Context.MODE_PRIVATE);
         Editor settingsEditor = appPreferences.edit();
         /** If dialog is closed use does not want to update,
         so  we goon with the configuration download step */
@@ -417,7 +417,7 @@ import timber.log.Timber;
          * Performs account confirmation
          */
         private void performAccountConfirmation() {
-            SharedPreferences appPreferences = DataToolProvider.getSharedPreferences(GlobalApplicationContext.getGlobalApplicationContext(), "AppData", 0);
+            SharedPreferences appPreferences = DataToolProvider.getSharedPreferences(GlobalApplicationContext.getGlobalApplicationContext(), "AppData", Context.MODE_PRIVATE);
             /** Extract server name,  username and password */
             String regserver = appPreferences.getString("regserver", "regserver.example");
             String username = appPreferences.getString("username", "user");
@@ -460,7 +460,7 @@ import timber.log.Timber;
                 PackageInfo packageInfo = mContext.getPackageManager().
                                                     getPackageInfo(mContext.
                                                              getPackageName(), 0);
-                SharedPreferences appPreferences = DataToolProvider.getSharedPreferences(GlobalApplicationContext.getGlobalApplicationContext(), "AppData", 0);
+                SharedPreferences appPreferences = DataToolProvider.getSharedPreferences(GlobalApplicationContext.getGlobalApplicationContext(), "AppData", Context.MODE_PRIVATE);
                 Editor settingsEditor = appPreferences.edit();
                 settingsEditor.putString("clientversion", packageInfo.versionName);
                 settingsEditor.putInt("clientversioncode", packageInfo.versionCode);
@@ -534,7 +534,7 @@ import timber.log.Timber;
                 /* Check if we were in the midst of a demo user account creation process, if so abort the session */
                 boolean isDemoAccountCreationRunning = DataToolProvider.getSharedPreferences(GlobalApplicationContext.getGlobalApplicationContext(),
                                                                              "AppData",
-                                                                             0).
+                                                                             Context.MODE_PRIVATE).
                                                                      getBoolean("cloudcompanyautologininprogress",
                                                                                 false);
                 _accountConfirmation.setAbortConfirmation(isDemoAccountCreationRunning);
@@ -647,7 +647,7 @@ import timber.log.Timber;
          * Performs server capabilities discovery
          */
         private void performServerCapabilitiesDiscovery() {
-            SharedPreferences appPreferences = DataToolProvider.getSharedPreferences(GlobalApplicationContext.getGlobalApplicationContext(), "AppData", 0);
+            SharedPreferences appPreferences = DataToolProvider.getSharedPreferences(GlobalApplicationContext.getGlobalApplicationContext(), "AppData", Context.MODE_PRIVATE);
             /** Extract server name */
             String regserver = appPreferences.getString("regserver", "regserver.example");
             /** Obsolete it, might not be used */
@@ -778,7 +778,7 @@ import timber.log.Timber;
 
             /* Check if we were in the midst of a demo user account creation process, if so abort the session */
             boolean isDemoAccountCreationRunning = DataToolProvider.getSharedPreferences(GlobalApplicationContext.getGlobalApplicationContext(),
-                                                                                         "AppData", 0).getBoolean("cloudcompanyautologininprogress", false);
+                                                                                         "AppData", Context.MODE_PRIVATE).getBoolean("cloudcompanyautologininprogress", false);
             UserAuthenticatedLauncher.getInstance().displayAccountConfirmationErrorMessage(title, message,
                                                                                               isDemoAccountCreationRunning ? true : false);
         }
@@ -1043,7 +1043,7 @@ import timber.log.Timber;
 
         /** Save in preferences the fact that download started */
         private void saveAccountConfigurationDownloadStarted() {
-            SharedPreferences appPreferences = DataToolProvider.getSharedPreferences(GlobalApplicationContext.getGlobalApplicationContext(), "AppData", 0);
+            SharedPreferences appPreferences = DataToolProvider.getSharedPreferences(GlobalApplicationContext.getGlobalApplicationContext(), "AppData", Context.MODE_PRIVATE);
             Editor settingsEditor = appPreferences.edit();
             settingsEditor.putBoolean("configurationdownloadinprogress", true);
             settingsEditor.commit();
@@ -1051,7 +1051,7 @@ import timber.log.Timber;
 
         /** Once download completes this is reset */
         private void saveAccountConfigurationDownloadCompleted() {
-            SharedPreferences appPreferences = DataToolProvider.getSharedPreferences(GlobalApplicationContext.getGlobalApplicationContext(), "AppData", 0);
+            SharedPreferences appPreferences = DataToolProvider.getSharedPreferences(GlobalApplicationContext.getGlobalApplicationContext(), "AppData", Context.MODE_PRIVATE);
             Editor settingsEditor = appPreferences.edit();
             settingsEditor.remove("configurationdownloadinprogress");
             settingsEditor.commit();
