@@ -29,7 +29,7 @@ public class ContentValuesPool implements DataPool {
 	
 	@Override
 	public DataPool.VariableLookUpSet getVariableValue(String namespace, String variableName, String defaultValue) {
-		DataPool.VariableLookUpSet lookError = null;
+		DataPool.VariableLookUpSet lookUpSet = null;
 		
 		// containsKey is used instead of get so that a namespace mapped to null counts as present.
 		// It then reports VariableNameNotFound rather than NameSpaceNotFound.
@@ -44,22 +44,22 @@ public class ContentValuesPool implements DataPool {
 					if(currentScopedContentValue.get(variableName) != null){ // but might be empty
 						// getAsString converts non-string values through toString, so an Integer 5
 						// resolves as "5".
-						lookError = new DataPool.VariableLookUpSet(currentScopedContentValue.getAsString(variableName), VariableLookUpSet.VariableLookUpResult.Resolved);
+						lookUpSet = new DataPool.VariableLookUpSet(currentScopedContentValue.getAsString(variableName), VariableLookUpSet.VariableLookUpResult.Resolved);
 					}else{ // so set the value to the default value
-						lookError = new DataPool.VariableLookUpSet(defaultValue, VariableLookUpSet.VariableLookUpResult.VariableEmpty);	
+						lookUpSet = new DataPool.VariableLookUpSet(defaultValue, VariableLookUpSet.VariableLookUpResult.VariableEmpty);	
 					}
 				}else{
-					lookError = new DataPool.VariableLookUpSet(defaultValue, VariableLookUpSet.VariableLookUpResult.VariableNameNotFound);
+					lookUpSet = new DataPool.VariableLookUpSet(defaultValue, VariableLookUpSet.VariableLookUpResult.VariableNameNotFound);
 				}
 			}else{
 				// null content values are treated as an empty set of variables
-				lookError = new DataPool.VariableLookUpSet(defaultValue, VariableLookUpSet.VariableLookUpResult.VariableNameNotFound);
+				lookUpSet = new DataPool.VariableLookUpSet(defaultValue, VariableLookUpSet.VariableLookUpResult.VariableNameNotFound);
 			}			
 		}else{
-			lookError = new DataPool.VariableLookUpSet(defaultValue, VariableLookUpSet.VariableLookUpResult.NameSpaceNotFound);
+			lookUpSet = new DataPool.VariableLookUpSet(defaultValue, VariableLookUpSet.VariableLookUpResult.NameSpaceNotFound);
 		}
 		
-		return lookError;
+		return lookUpSet;
 	}
 
 	public void clear() {
