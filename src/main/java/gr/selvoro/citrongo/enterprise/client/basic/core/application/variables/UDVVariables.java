@@ -51,23 +51,23 @@ public class UDVVariables {
 		if(udvVariables.size() != 0 && udvVariablesInfo.size() != 0){
 			Set<String> udvVariablesNames = new HashSet<String>();
 			
-			for(ContentValues udvVariable : udvVariablesInfo){
-				udvVariablesNames.add(udvVariable.getAsString("name"));
+			for(ContentValues udvColumnInfo : udvVariablesInfo){
+				udvVariablesNames.add(udvColumnInfo.getAsString("name"));
 			}
 
 			
 			// Every row writes the same "table.column" keys, so with several rows the last row's
 			// values win.
-			for(ContentValues udvVariableInfo : udvVariables){
+			for(ContentValues udvValuesRow : udvVariables){
 				boolean hasValues = false;
 				for(String variableName : udvVariablesNames){
 					
-					if((udvVariableInfo.getAsString(variableName) != null) && udvVariableInfo.getAsString(variableName).length() > 0){
+					if((udvValuesRow.getAsString(variableName) != null) && udvValuesRow.getAsString(variableName).length() > 0){
 						hasValues = true;
 					}
 					
-					VariablesPool.getInstance().addGlobalVariable(VariableNames.Udv.Namespace, String.format("%s.%s", udvTableName,variableName), udvVariableInfo.getAsString(variableName));
-					Timber.d("adding variable :" + String.format("%s.%s", udvTableName,variableName) + "=" + udvVariableInfo.getAsString(variableName));
+					VariablesPool.getInstance().addGlobalVariable(VariableNames.Udv.Namespace, String.format("%s.%s", udvTableName,variableName), udvValuesRow.getAsString(variableName));
+					Timber.d("adding variable :" + String.format("%s.%s", udvTableName,variableName) + "=" + udvValuesRow.getAsString(variableName));
 				}
 				
 				// "table.cgoudvvariablesset" is "1" when any column of the row held a non-empty
