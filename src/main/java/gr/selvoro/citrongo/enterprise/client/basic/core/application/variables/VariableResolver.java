@@ -191,8 +191,7 @@ public class VariableResolver {
         else if (StringUtils.startsWith(sourceStringName, "ENV:calendarDate_")){
             String calcDay = StringUtils.substring(sourceStringName, 17, 21);
             DataPool.VariableLookUpSet selectedCalendarDateVariable = VariablesPool.getInstance().getGlobalVariable("ENV", "calendarDate",SystemDateTime.getCurrentTimestamp());
-            String selectedCalendarDate = SystemDateTime.modifyTimeOnTimestamp(selectedCalendarDateVariable.getValueNoNull(), calcDay);
-            result = selectedCalendarDate;
+            result = SystemDateTime.modifyTimeOnTimestamp(selectedCalendarDateVariable.getValueNoNull(), calcDay);
         }
         else{
             // should be variables from the dataPool
@@ -324,14 +323,11 @@ public class VariableResolver {
 
         boolean shouldEscapeQueriesMySelf = CompilationConfiguration.shouldPerformSQLEscapingMyself();
 
-        String result = resolveVariablesInExpression(databaseQuery, dataPool, false, shouldEscapeQueriesMySelf, false);
-
-        return result;
+        return resolveVariablesInExpression(databaseQuery, dataPool, false, shouldEscapeQueriesMySelf, false);
     }
 
     public String resolveAction(String databaseQuery, DataPool dataPool){
-        String result = resolveVariablesInExpression(databaseQuery, dataPool, true, false, true);
-        return result;
+        return resolveVariablesInExpression(databaseQuery, dataPool, true, false, true);
     }
 
     public String resolveVariables(String expression, DataPool dataPool, boolean autoEscapeValues, boolean sqlEscapeValues, boolean doubleQuoteEscaping){
@@ -472,8 +468,7 @@ public class VariableResolver {
         else if (StringUtils.startsWith(variableName, "ENV:calendarDate_")){
             String calcDay = StringUtils.substring(variableName, 17, 21);
             DataPool.VariableLookUpSet selectedCalendarDateVariable = VariablesPool.getInstance().getGlobalVariable("ENV", "calendarDate",SystemDateTime.getCurrentTimestamp());
-            String selectedCalendarDate = SystemDateTime.modifyTimeOnTimestamp(selectedCalendarDateVariable.getValueNoNull(), calcDay);
-            result = selectedCalendarDate;
+            result = SystemDateTime.modifyTimeOnTimestamp(selectedCalendarDateVariable.getValueNoNull(), calcDay);
         }
         else{
 
