@@ -326,8 +326,8 @@ public class VariableResolver {
         return resolveVariablesInExpression(databaseQuery, dataPool, false, shouldEscapeQueriesMySelf, false);
     }
 
-    public String resolveAction(String databaseQuery, DataPool dataPool){
-        return resolveVariablesInExpression(databaseQuery, dataPool, true, false, true);
+    public String resolveAction(String action, DataPool dataPool){
+        return resolveVariablesInExpression(action, dataPool, true, false, true);
     }
 
     public String resolveVariables(String expression, DataPool dataPool, boolean autoEscapeValues, boolean sqlEscapeValues, boolean doubleQuoteEscaping){
@@ -482,9 +482,9 @@ public class VariableResolver {
                 varResult  = dataPool.getVariableValue("", subVariableName[0], "");
             }
 
-            DataPool.VariableLookUpSet.VariableLookUpResult lu = varResult.getResult();
-            if ( lu != DataPool.VariableLookUpSet.VariableLookUpResult.NameSpaceNotFound &&
-                    lu != DataPool.VariableLookUpSet.VariableLookUpResult.VariableNameNotFound) {
+            DataPool.VariableLookUpSet.VariableLookUpResult lookUpResult = varResult.getResult();
+            if ( lookUpResult != DataPool.VariableLookUpSet.VariableLookUpResult.NameSpaceNotFound &&
+                    lookUpResult != DataPool.VariableLookUpSet.VariableLookUpResult.VariableNameNotFound) {
                 replaceValue = varResult.getValueNoNull();
                 if (replaceValue != null){
 
