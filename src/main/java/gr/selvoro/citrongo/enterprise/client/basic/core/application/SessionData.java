@@ -161,8 +161,8 @@ public class SessionData {
 		VariablesPool.getInstance().addGlobalVariable("CONFIG", PASSWORD, password);
 	}
 	
-	public void setTokenPassword(String tolenPassword){
-		VariablesPool.getInstance().addGlobalVariable("SECURITY", "_TOKENPASSWORD", tolenPassword);
+	public void setTokenPassword(String tokenPassword){
+		VariablesPool.getInstance().addGlobalVariable("SECURITY", "_TOKENPASSWORD", tokenPassword);
 	}
 
 	public String getTokenPassword(){
