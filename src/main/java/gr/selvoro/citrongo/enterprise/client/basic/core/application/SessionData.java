@@ -450,7 +450,7 @@ public class SessionData {
 	public String getEmailSignature(){
 
 		final SharedPreferences localsettings = DataToolProvider.getSettingsPreferences(GlobalApplicationContext
-				.getGlobalApplicationContext(), "AppData", 0);
+				.getGlobalApplicationContext(), "AppData", Context.MODE_PRIVATE);
 		// The signature is surrounded by blank lines and followed by a separator line. The user's
 		// setting comes first, then the signature set from the IRIS reply page (setEmailSignature),
 		// then the default string resource.

@@ -1,5 +1,6 @@
 package gr.selvoro.citrongo.enterprise.client.basic.core.activities.settings;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
@@ -205,7 +206,7 @@ public class SettingsAdvancedEmailActivity extends BaseSherlockPreferenceActivit
 
 	// Builds the form data posted with the settings action; alternative credentials are cleared when not in use.
 	private String getData() {
-		SharedPreferences cgoPreferences = DataToolProvider.getSettingsPreferences(this, "AppData", 0);
+		SharedPreferences cgoPreferences = DataToolProvider.getSettingsPreferences(this, "AppData", Context.MODE_PRIVATE);
 		StringBuilder data = new StringBuilder();
 
 		// The checkbox decides whether stored alternative credentials are sent, or empty values in

@@ -1,5 +1,6 @@
 package gr.selvoro.citrongo.enterprise.client.basic.core.activities.settings;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.Preference;
@@ -104,7 +105,7 @@ public class SettingsAdvancedFoldersActivity extends BaseSherlockPreferenceActiv
 
 	// Builds the form data posted with the settings action.
 	private String getData() {
-		SharedPreferences cgoPreferences = DataToolProvider.getSettingsPreferences(this, "AppData", 0);
+		SharedPreferences cgoPreferences = DataToolProvider.getSettingsPreferences(this, "AppData", Context.MODE_PRIVATE);
 
 		// If files_results is stored as 50 and files_time as "20", the result is
 		// "&cgo.udv.v2=50&cgo.udv.v3=20".

@@ -1,5 +1,6 @@
 package gr.selvoro.citrongo.enterprise.client.basic.core.activities.settings;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.Preference;
@@ -105,7 +106,7 @@ public class SettingsAdvancedMessagesActivity extends BaseSherlockPreferenceActi
 
 	// Builds the form data posted with the settings action.
 	private String getData() {
-		SharedPreferences cgoPreferences = DataToolProvider.getSettingsPreferences(this, "AppData", 0);
+		SharedPreferences cgoPreferences = DataToolProvider.getSettingsPreferences(this, "AppData", Context.MODE_PRIVATE);
 
 		// If past messages is stored as 30 and the list value as "100", the result is
 		// "&cgo.udv.v5=30&cgo.udv.v6=100".
