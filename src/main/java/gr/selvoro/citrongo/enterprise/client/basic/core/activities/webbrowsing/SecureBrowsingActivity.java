@@ -298,14 +298,14 @@ public class SecureBrowsingActivity extends Activity implements MyWebView.OnBott
 
         mGoBack = (ImageView) findViewById(R.id.go_back);
         mGoForward = (ImageView) findViewById(R.id.go_forward);
-        final ImageView mRefreshPage = (ImageView) findViewById(R.id.refresh_page);
+        final ImageView refreshPageButton = (ImageView) findViewById(R.id.refresh_page);
         mAddBookmark = (ImageView) findViewById(R.id.add_bookmark);
-        final ImageView mBookmarks = (ImageView) findViewById(R.id.bookmarks);
-        final ImageView mUrlSeperator = (ImageView) findViewById(R.id.url_seperator);
-        final ImageView mBookmarksSeperator = (ImageView) findViewById(R.id.bookmarks_seperator);
+        final ImageView bookmarksButton = (ImageView) findViewById(R.id.bookmarks);
+        final ImageView urlSeparator = (ImageView) findViewById(R.id.url_seperator);
+        final ImageView bookmarksSeparator = (ImageView) findViewById(R.id.bookmarks_seperator);
 
         mTypeUrl = (EditText) findViewById(R.id.type_url);
-        final Button mGo = (Button) findViewById(R.id.btn_go);
+        final Button goButton = (Button) findViewById(R.id.btn_go);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             mTypeUrl.setTextColor(Color.BLACK);
         }
@@ -316,39 +316,39 @@ public class SecureBrowsingActivity extends Activity implements MyWebView.OnBott
         if (mShowAddressBar) {
             mTypeUrl.setVisibility(View.VISIBLE);
             mTypeUrl.clearFocus();
-            mGo.setVisibility(View.VISIBLE);
+            goButton.setVisibility(View.VISIBLE);
         }
         if (mAllowUserBookmarks || mServerBookmarksAvailable) {
             mBookmarksTab = true;
         }
         if (isTabletDevice(getResources())) {
-            mRefreshPage.setVisibility(View.VISIBLE);
+            refreshPageButton.setVisibility(View.VISIBLE);
             mGoBack.setVisibility(View.VISIBLE);
             mGoForward.setVisibility(View.VISIBLE);
             if (mShowAddressBar) {
-                mUrlSeperator.setVisibility(View.VISIBLE);
-                mBookmarksSeperator.setVisibility(View.VISIBLE);
+                urlSeparator.setVisibility(View.VISIBLE);
+                bookmarksSeparator.setVisibility(View.VISIBLE);
             }
             if (mAllowUserBookmarks) {
                 mAddBookmark.setVisibility(View.VISIBLE);
                 mAddBookmark.setImageResource(R.drawable.rating_not_important);
             }
             if (mBookmarksTab) {
-                mBookmarks.setVisibility(View.VISIBLE);
+                bookmarksButton.setVisibility(View.VISIBLE);
             }
             if (mShowHistoryTab) {
-                mBookmarks.setVisibility(View.VISIBLE);
+                bookmarksButton.setVisibility(View.VISIBLE);
             }
         }
 
         mProgressBar = (ProgressBar) findViewById(R.id.ProgressBar);
         mAddBookmark.setImageResource(R.drawable.rating_not_important);
-        mGo.setOnClickListener(buttonListener);
+        goButton.setOnClickListener(buttonListener);
         mGoBack.setOnClickListener(buttonListener);
         mGoForward.setOnClickListener(buttonListener);
-        mRefreshPage.setOnClickListener(buttonListener);
+        refreshPageButton.setOnClickListener(buttonListener);
         mAddBookmark.setOnClickListener(buttonListener);
-        mBookmarks.setOnClickListener(buttonListener);
+        bookmarksButton.setOnClickListener(buttonListener);
         mTypeUrl.setOnEditorActionListener(new TypeUrlOnEditorActionListener());
 
     }
@@ -501,12 +501,12 @@ public class SecureBrowsingActivity extends Activity implements MyWebView.OnBott
      * Check if the device is a tablet device
      *
      */
-    private boolean isTabletDevice(Resources simpleResources) {
+    private boolean isTabletDevice(Resources resources) {
         boolean isTabletDevice = false;
-        int screenLayout = simpleResources.getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
-        boolean xhdpi = screenLayout == Configuration.SCREENLAYOUT_SIZE_XLARGE;
-        boolean hdpi = screenLayout == Configuration.SCREENLAYOUT_SIZE_LARGE;
-        if (xhdpi || hdpi) {
+        int screenLayout = resources.getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+        boolean xlargeScreen = screenLayout == Configuration.SCREENLAYOUT_SIZE_XLARGE;
+        boolean largeScreen = screenLayout == Configuration.SCREENLAYOUT_SIZE_LARGE;
+        if (xlargeScreen || largeScreen) {
             isTabletDevice = true;
         }
         return isTabletDevice;
@@ -644,16 +644,16 @@ public class SecureBrowsingActivity extends Activity implements MyWebView.OnBott
      *
      */
     @SuppressLint("NewApi")
-    private Bitmap takeScreenshot(WebView mWebView) {
+    private Bitmap takeScreenshot(WebView webView) {
         Bitmap bitmap = null;
         try {
-            final Picture picture = mWebView.capturePicture();
+            final Picture picture = webView.capturePicture();
             final PictureDrawable pd = new PictureDrawable(picture);
             if (pd.getIntrinsicWidth() > 0 && pd.getIntrinsicHeight() > 0) {
-                final Bitmap bi = Bitmap.createBitmap(pd.getIntrinsicWidth(), pd.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
-                final Canvas canvas = new Canvas(bi);
+                final Bitmap pageBitmap = Bitmap.createBitmap(pd.getIntrinsicWidth(), pd.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+                final Canvas canvas = new Canvas(pageBitmap);
                 canvas.drawPicture(pd.getPicture());
-                bitmap = Bitmap.createBitmap(bi, 0, 0, 200, 200);
+                bitmap = Bitmap.createBitmap(pageBitmap, 0, 0, 200, 200);
             }
         } catch (Exception e) {
             if (CompilationConfiguration.isLoggingEnabled()){
