@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -29,7 +30,7 @@ public class SettingsSyncActivity extends BaseSherlockPreferenceActivity impleme
     private Preference exportSyncContacts;
     private Preference deleteContacts;
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @SuppressWarnings("deprecation")
     @Override
     public void onCreate(Bundle savedInstanceState)

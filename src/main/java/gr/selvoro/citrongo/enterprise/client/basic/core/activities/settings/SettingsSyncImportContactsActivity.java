@@ -28,7 +28,7 @@ import java.util.Date;
  * An activity for manually importing contacts from Citron Enterprise into device native contacts.
  *
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class SettingsSyncImportContactsActivity extends BaseSherlockFragmentActivity {
     public static final String TAG = "SettingsSyncContactsActivity";
 

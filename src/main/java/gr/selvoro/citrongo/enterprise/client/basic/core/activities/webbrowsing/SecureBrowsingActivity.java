@@ -814,7 +814,7 @@ public class SecureBrowsingActivity extends Activity implements MyWebView.OnBott
         mBrowserToolbar.setVisibility(View.VISIBLE);
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public class myWebClient extends WebViewClient {
 
         @Override
@@ -1044,7 +1044,7 @@ public class SecureBrowsingActivity extends Activity implements MyWebView.OnBott
         }
 
         @SuppressLint("NewApi")
-        @TargetApi(11)
+        @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         private WebResourceResponse getUtf8EncodedImageWebResourceResponse(InputStream stringBufferInputStream, String contentType, String encoding) {
             return new WebResourceResponse(contentType, encoding, stringBufferInputStream);
         }
