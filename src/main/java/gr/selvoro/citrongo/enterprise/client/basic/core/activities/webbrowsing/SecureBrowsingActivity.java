@@ -1045,8 +1045,8 @@ public class SecureBrowsingActivity extends Activity implements MyWebView.OnBott
 
         @SuppressLint("NewApi")
         @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-        private WebResourceResponse getUtf8EncodedImageWebResourceResponse(InputStream stringBufferInputStream, String contentType, String encoding) {
-            return new WebResourceResponse(contentType, encoding, stringBufferInputStream);
+        private WebResourceResponse getUtf8EncodedImageWebResourceResponse(InputStream data, String contentType, String encoding) {
+            return new WebResourceResponse(contentType, encoding, data);
         }
 
         @SuppressLint("NewApi")
@@ -1284,10 +1284,10 @@ public class SecureBrowsingActivity extends Activity implements MyWebView.OnBott
             mUrl = url;
         }
 
-        protected void initSession(JSch jsch, final String SSH_ADDRESS) {
+        protected void initSession(JSch jsch, final String sshAddress) {
             try {
-            	Timber.d("SSHTunneling:connect user[" + mSshUsername + "] host[" + SSH_ADDRESS + "] port[" + Integer.toString(mSshPort) + "]");
-                mSession = jsch.getSession(mSshUsername, SSH_ADDRESS, mSshPort);
+            	Timber.d("SSHTunneling:connect user[" + mSshUsername + "] host[" + sshAddress + "] port[" + Integer.toString(mSshPort) + "]");
+                mSession = jsch.getSession(mSshUsername, sshAddress, mSshPort);
             } catch(JSchException e) {
             	if (CompilationConfiguration.isLoggingEnabled()){
                     e.printStackTrace();
@@ -1341,8 +1341,8 @@ public class SecureBrowsingActivity extends Activity implements MyWebView.OnBott
                     });
                 }
 
-                final String SSH_ADDRESS = params[0];
-                final String PROXY_ADDRESS = params[1];
+                final String sshAddress = params[0];
+                final String proxyAddress = params[1];
 
                 if (!StringUtils.isEmpty(mSshPrivateCertificate) && !StringUtils.isEmpty(mSshPublicCertificate)) {
                     Timber.d("Using IRIS provided certificates");
@@ -1357,19 +1357,19 @@ public class SecureBrowsingActivity extends Activity implements MyWebView.OnBott
 
                 }
 
-                if (link(jsch, SSH_ADDRESS)) {
+                if (link(jsch, sshAddress)) {
                     int assignedPort = 0;
                     try {
-                        Timber.d("SSHTunneling:fwd localport[" + Integer.toString(mLocalPortToForward) + "] host[" + PROXY_ADDRESS + "] proxyport["
+                        Timber.d("SSHTunneling:fwd localport[" + Integer.toString(mLocalPortToForward) + "] host[" + proxyAddress + "] proxyport["
                                 + Integer.toString(mProxyPort) + "]");
-                        assignedPort = mSession.setPortForwardingL(mLocalPortToForward, PROXY_ADDRESS, mProxyPort);
+                        assignedPort = mSession.setPortForwardingL(mLocalPortToForward, proxyAddress, mProxyPort);
                     } catch (final JSchException e) {
                         if (CompilationConfiguration.isLoggingEnabled()){
                             e.printStackTrace();
                         }
                         try {
                             mSession.delPortForwardingL(mLocalPortToForward);
-                            assignedPort = mSession.setPortForwardingL(mLocalPortToForward, PROXY_ADDRESS, mProxyPort);
+                            assignedPort = mSession.setPortForwardingL(mLocalPortToForward, proxyAddress, mProxyPort);
                         } catch (final JSchException e2) {
                             if (CompilationConfiguration.isLoggingEnabled()){
                                 e2.printStackTrace();
@@ -1379,7 +1379,7 @@ public class SecureBrowsingActivity extends Activity implements MyWebView.OnBott
                         }
                     }
 
-                    Timber.d("localhost:" + assignedPort + " -> " + PROXY_ADDRESS + ":" + mProxyPort);
+                    Timber.d("localhost:" + assignedPort + " -> " + proxyAddress + ":" + mProxyPort);
                 }
             } catch (final Exception e) {
                 if (CompilationConfiguration.isLoggingEnabled()){
@@ -1418,7 +1418,7 @@ public class SecureBrowsingActivity extends Activity implements MyWebView.OnBott
             return (mSession != null) && (mSession.isConnected());
         }
 
-        boolean link(JSch mJsch, final String SSH_ADDRESS) {
+        boolean link(JSch jsch, final String sshAddress) {
 
             if ((mSession == null) || ((mSession != null) && (!mSession.isConnected()))) {
                 if (ConnectivityInfo.hasNetworkConnectivity()) {
@@ -1426,7 +1426,7 @@ public class SecureBrowsingActivity extends Activity implements MyWebView.OnBott
                     for (int i = 0; i < 3; ++i) {
                         Timber.d("Connect attempt");
                         publishProgress("ShowBar");
-                        initSession(mJsch, SSH_ADDRESS);
+                        initSession(jsch, sshAddress);
                         try {
                             final int timeout = 30000;
                             mSession.connect(timeout);
