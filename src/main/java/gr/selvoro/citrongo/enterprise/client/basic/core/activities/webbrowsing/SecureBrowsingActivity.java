@@ -1001,7 +1001,7 @@ public class SecureBrowsingActivity extends Activity implements MyWebView.OnBott
                 }
 
                 int code = myConnection.getResponseCode();
-                if (code == 405 || code == 404 || code == java.net.HttpURLConnection.HTTP_UNAUTHORIZED) {
+                if (code == HttpURLConnection.HTTP_BAD_METHOD || code == HttpURLConnection.HTTP_NOT_FOUND || code == java.net.HttpURLConnection.HTTP_UNAUTHORIZED) {
                     myConnection.disconnect();
                     url = new URL(urlToLoad);
                     myConnection = (HttpURLConnection) url.openConnection(proxy);
