@@ -268,7 +268,7 @@ public class HistoryFragment extends Fragment {
         _yesterday_history_img.setOnClickListener(yesterdayOnClickListener);
 
         // Same toggle as the today section, for items two to seven days old.
-        View.OnClickListener LastSevenDaysOnClickListener = new View.OnClickListener() {
+        View.OnClickListener lastSevenDaysOnClickListener = new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -297,8 +297,8 @@ public class HistoryFragment extends Fragment {
             }
         };
 
-        _last_seven_days_rel_layout.setOnClickListener(LastSevenDaysOnClickListener);
-        _last_seven_days_history_img.setOnClickListener(LastSevenDaysOnClickListener);
+        _last_seven_days_rel_layout.setOnClickListener(lastSevenDaysOnClickListener);
+        _last_seven_days_history_img.setOnClickListener(lastSevenDaysOnClickListener);
 
         View.OnClickListener lastMonthOnClickListener = new View.OnClickListener() {
 
@@ -369,12 +369,12 @@ public class HistoryFragment extends Fragment {
         // Days are counted as whole UTC days since the epoch, using integer division by 86,400,000
         // ms. For example, a time of 172,900,000 ms is day 2, and its difference from the current
         // day picks the bucket.
-        long timestamp1 = System.currentTimeMillis();
+        long nowTimestamp = System.currentTimeMillis();
         // 24 * 3600 * 1000 is 86,400,000, well inside int range, so the int product widens to long
         // without overflow.
-        long getRidOfTime = 24 * 3600 * 1000;
-        long daysSinceEpoch1 = timestamp1 / getRidOfTime;
-        long timestamp2, daysSinceEpoch2;
+        long millisPerDay = 24 * 3600 * 1000;
+        long todayDaysSinceEpoch = nowTimestamp / millisPerDay;
+        long itemTimestamp, itemDaysSinceEpoch;
         // If this returns null, all four lists are left empty.
         allHistory = History.getAllHistory(_appId);
 
@@ -402,24 +402,24 @@ public class HistoryFragment extends Fragment {
             // list. Items older than 31 days, or with a negative d, land in none.
             for (int i = 0; i < allHistory.size(); i++) {
                 HistoryItem historyItem = allHistory.get(i);
-                timestamp2 = historyItem.getTime();
-                daysSinceEpoch2 = timestamp2 / getRidOfTime;
-                if (daysSinceEpoch1 == daysSinceEpoch2) { // if activity is from
+                itemTimestamp = historyItem.getTime();
+                itemDaysSinceEpoch = itemTimestamp / millisPerDay;
+                if (todayDaysSinceEpoch == itemDaysSinceEpoch) { // if activity is from
                     // today day
                     today_history.add(historyItem);
                 }
-                if (daysSinceEpoch1 - daysSinceEpoch2 == 1) { // register_history
+                if (todayDaysSinceEpoch - itemDaysSinceEpoch == 1) { // register_history
                     // from
                     // activities
                     // yesterday
                     yesterday_history.add(historyItem);
                 }
 
-                if ((daysSinceEpoch1 - daysSinceEpoch2 >= 2) && (daysSinceEpoch1 - daysSinceEpoch2 <= 7)) {
+                if ((todayDaysSinceEpoch - itemDaysSinceEpoch >= 2) && (todayDaysSinceEpoch - itemDaysSinceEpoch <= 7)) {
                     lastSevenDays_history.add(historyItem);
                 }
 
-                if ((daysSinceEpoch1 - daysSinceEpoch2 >= 8) && (daysSinceEpoch1 - daysSinceEpoch2 <= 31)) {
+                if ((todayDaysSinceEpoch - itemDaysSinceEpoch >= 8) && (todayDaysSinceEpoch - itemDaysSinceEpoch <= 31)) {
                     lastMonth_history.add(historyItem);
                 }
             }
@@ -584,8 +584,8 @@ public class HistoryFragment extends Fragment {
             }
             holder.datetime.setText(date);
             holder.text1.setText(history.getUrl());
-            String[] smartPhonesSplits = history.getUrl().split("//");
-            String[] page = smartPhonesSplits[smartPhonesSplits.length > 1 ? 1 : 0].split("/");
+            String[] urlSplits = history.getUrl().split("//");
+            String[] page = urlSplits[urlSplits.length > 1 ? 1 : 0].split("/");
             holder.text2.setText(page[0]);
             return convertView;
         }
