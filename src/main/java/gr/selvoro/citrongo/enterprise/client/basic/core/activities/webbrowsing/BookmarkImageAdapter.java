@@ -26,14 +26,14 @@ public class BookmarkImageAdapter extends ArrayAdapter<BookmarkItem> {
     public BookmarkImageAdapter(final Context context,
                                 final int textViewResourceId,
                                 final List<BookmarkItem> bookmarks,
-                                final Boolean typeImage) {
+                                final Boolean imageFromServer) {
 
         super(context, textViewResourceId, bookmarks);
         this.context = context;
         this.myBookmarksValues = bookmarks;
         // This applies to the whole adapter: every cell shows either the folder icon or its own
         // stored image, never a mix.
-        this.imageFromServer = typeImage;
+        this.imageFromServer = imageFromServer;
 
     }
 
@@ -58,11 +58,11 @@ public class BookmarkImageAdapter extends ArrayAdapter<BookmarkItem> {
         }
         // folder icon for server bookmarks, stored thumbnail otherwise
         final BookmarkItem bookmark = myBookmarksValues.get(position);
-        ImageView grid = (ImageView) view.findViewById(R.id.grid_item_image);
+        ImageView gridItemImage = (ImageView) view.findViewById(R.id.grid_item_image);
         if (imageFromServer) {
-            grid.setImageResource(R.drawable.thumb_bookmark_widget_folder_holo);
+            gridItemImage.setImageResource(R.drawable.thumb_bookmark_widget_folder_holo);
         } else {
-            grid.setImageBitmap(bookmark.getImage());
+            gridItemImage.setImageBitmap(bookmark.getImage());
         }
 
         // set value into textview

@@ -23,9 +23,9 @@ public class HistoryListAdapter extends ArrayAdapter<HistoryItem> {
     private Context context;
     private List<HistoryItem> historyValues;
     Boolean format;
-    SimpleDateFormat date_format = new SimpleDateFormat("h:mm aa"); // example
+    SimpleDateFormat timeFormat = new SimpleDateFormat("h:mm aa"); // example
                                                                     // 10:01 pm
-    SimpleDateFormat date_format2 = new SimpleDateFormat("d MMM yyyy hh:mm aaa"); // example
+    SimpleDateFormat dateTimeFormat = new SimpleDateFormat("d MMM yyyy hh:mm aaa"); // example
                                                                                   // 1
                                                                                   // Jan
                                                                                   // 2014
@@ -82,9 +82,9 @@ public class HistoryListAdapter extends ArrayAdapter<HistoryItem> {
 
         // true gives the time only, such as 10:01 pm; false adds the day, month and year.
         if (format) {
-            _pageTime.setText(date_format.format(history.getTime()));
+            _pageTime.setText(timeFormat.format(history.getTime()));
         } else {
-            _pageTime.setText(date_format2.format(history.getTime()));
+            _pageTime.setText(dateTimeFormat.format(history.getTime()));
         }
 
         return gridView;
