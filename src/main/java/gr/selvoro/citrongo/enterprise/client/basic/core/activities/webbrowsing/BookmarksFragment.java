@@ -291,7 +291,7 @@ public class BookmarksFragment extends Fragment {
 		}
 		if(myBookmarksValues != null){
 			for(int i=0; i<myBookmarksValues.size();i++){
-				myBookmarksValuesarr.add((BookmarkItem)myBookmarksValues.get(i));
+				myBookmarksValuesarr.add(myBookmarksValues.get(i));
 			}
 
 		}
