@@ -96,30 +96,30 @@ public class NavigationBrowserActivity extends Activity implements HistoryFragme
 
 	//implements HistoryFragment.onPassHistoryDataListener
 	@Override
-	public void passHistoryData(String pageName, String pageURL) {
+	public void passHistoryData(String type, String url) {
 
 		Intent data = new Intent();
-		data.putExtra("pagename", pageURL);
+		data.putExtra("pagename", url);
 		setResult(RESULT_OK, data);
 		finish();
 
 	}
 
 	@Override
-	public void passBookmarksData(String title, String URL) {
+	public void passBookmarksData(String key, String url) {
 
 		Intent data = new Intent();
-		data.putExtra("pagename", URL);
+		data.putExtra("pagename", url);
 		setResult(RESULT_OK, data);
 		finish();		
 		
 	}
 
 	@Override
-	public void passServerBookmarksData(String title, String URL) {
+	public void passServerBookmarksData(String key, String url) {
 
 		Intent data = new Intent();
-		data.putExtra("pagename", URL);
+		data.putExtra("pagename", url);
 		setResult(RESULT_OK, data);
 		finish();		
 		
