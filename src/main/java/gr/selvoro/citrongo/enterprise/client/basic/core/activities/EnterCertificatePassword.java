@@ -15,6 +15,7 @@ import gr.selvoro.citrongo.enterprise.client.basic.GlobalApplicationContext;
 import gr.selvoro.citrongo.enterprise.client.basic.R;
 import gr.selvoro.citrongo.enterprise.client.basic.account.configuration.ServerCertificates;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.VirtualMachine;
+import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.VirtualMachineExecutionContext;
 import gr.selvoro.citrongo.enterprise.client.basic.core.security.ClipboardSecurity;
 
 import timber.log.Timber;
@@ -74,7 +75,7 @@ public class EnterCertificatePassword extends Activity {
                         GlobalApplicationContext.blockHTTPConnections();
                         // HTTP is blocked before the message is posted, so whatever handles the
                         // message already finds connections blocked.
-                        uiHandler.sendEmptyMessage(18);
+                        uiHandler.sendEmptyMessage(VirtualMachineExecutionContext.UIThreadHandledEvents.DisplayCertificateDialog);
                     }
                 });
                 // The download runs asynchronously and the dialog finishes right away without

@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import gr.selvoro.citrongo.enterprise.client.basic.GlobalApplicationContext;
 import gr.selvoro.citrongo.enterprise.client.basic.core.application.SessionData;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.VirtualMachine;
+import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.VirtualMachineExecutionContext;
 import gr.selvoro.citrongo.enterprise.client.basic.core.security.InactivityGuard;
 import gr.selvoro.citrongo.enterprise.client.basic.core.security.ScreenReceiver;
 import gr.selvoro.citrongo.enterprise.client.basic.core.services.httpd.ApplicationPauseResumeManager;
@@ -79,7 +80,7 @@ public class GlobalApplicationMethods {
                     GlobalApplicationContext.setScreenIsLocked(true);
                     VirtualMachine.getVMExecutionContext()
                             .getHandlerForUiThreadEvents()
-                            .sendEmptyMessage(17);
+                            .sendEmptyMessage(VirtualMachineExecutionContext.UIThreadHandledEvents.DisplayLockScreen);
 
                 } else if (SessionData.getInstance().getShouldAutoLockOnInactivity()) {
                     // We need to start the cycle again from the start
