@@ -100,9 +100,8 @@ public class UnlockApplicationActivity extends BaseSherlockFragmentActivity
             @Override
             public void onClick(View v)
             {
-                String stringEntered =
+                String pinEntered =
                         _pinEntry.getText().toString();
-                String pinEntered = stringEntered;
                 String userPin =
                        SessionData.getInstance().getLockPIN();
                 if (StringUtils.equals(pinEntered, userPin))
@@ -131,16 +130,16 @@ public class UnlockApplicationActivity extends BaseSherlockFragmentActivity
                         //User did not enter the correct PIN code
                         _pinEntry.setText("");
                         //Retrieve the number of tries left
-                        int number = SecurityPolicyManager.getInstace().
+                        int retriesRemaining = SecurityPolicyManager.getInstace().
                                 getSecurityRelatedResponsesMethod().
                                 getNumberOfPassphraseRetriesRemainingBeforeDataWipe();
-                        if (number <= 0 || number >= 4)
+                        if (retriesRemaining <= 0 || retriesRemaining >= 4)
                         {
                             _pinEntry.setError(getResources().getString(R.string.UNLOCK_WRONG_PASSCODE));
                         }
                         else
                         {
-                            if (number == 1)
+                            if (retriesRemaining == 1)
                             {
                                 _pinEntry.setError(getResources().
                                         getString(R.string.UNLOCK_WRONG_PASSCODE_ONLY_ONE_RETRY_LEFT));
@@ -148,7 +147,7 @@ public class UnlockApplicationActivity extends BaseSherlockFragmentActivity
                             else
                             {
                                 _pinEntry.setError(String.format(getResources().getString(R.string.UNLOCK_WRONG_PASSCODE_RETRIES_LEFT),
-                                        number));
+                                        retriesRemaining));
                             }
                         }
                         _pinEntry.requestFocus();
