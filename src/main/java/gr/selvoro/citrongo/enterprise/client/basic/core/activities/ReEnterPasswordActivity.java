@@ -215,8 +215,8 @@ public class ReEnterPasswordActivity extends Activity implements AccountConfirma
         String language = getResources().getConfiguration().locale.getLanguage();
         data.put("language", language);
 
-        String clientId = "YOUR_PARTNER_ID";
-        data.put("partnerid", clientId);
+        String partnerId = "YOUR_PARTNER_ID";
+        data.put("partnerid", partnerId);
         return data;
     }
 
