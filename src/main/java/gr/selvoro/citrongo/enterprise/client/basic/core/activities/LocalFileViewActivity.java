@@ -170,8 +170,8 @@ public class LocalFileViewActivity extends BaseActivity {
 
 				ContentValues localFileDetails = new ContentValues();
 				localFileDetails.put("id", StringUtils.removeStartIgnoreCase(uri, "file://"));
-				String fileExtention = StringUtils.lowerCase(FilenameUtils.getExtension(localFileDetails.getAsString("id")));
-				if(fileExtention.equalsIgnoreCase("zip")){
+				String fileExtension = StringUtils.lowerCase(FilenameUtils.getExtension(localFileDetails.getAsString("id")));
+				if(fileExtension.equalsIgnoreCase("zip")){
 					String zipFileFullPath = localFileDetails.getAsString("id");
 					// For "/sdcard/Download/a.zip", getPath gives "sdcard/Download/" (without the
 					// leading prefix) and getName gives "a.zip".
@@ -203,7 +203,7 @@ public class LocalFileViewActivity extends BaseActivity {
 						Timber.d("[ZIP] Error opening extracted folder.");
 						e.printStackTrace();
 					}
-				}else if(fileExtention.equalsIgnoreCase(GlobalApplicationContext.getGlobalApplicationContext().getString(R.string.EML))){
+				}else if(fileExtension.equalsIgnoreCase(GlobalApplicationContext.getGlobalApplicationContext().getString(R.string.EML))){
 					Context ctx = VirtualMachine.getVMExecutionContext().getContext();
 					if(ctx!=null){
 						final Intent emlService = new Intent(ctx, EmlService.class);
