@@ -72,7 +72,7 @@ public class ChangePassword extends Activity implements AccountConfirmationEvent
 		changepassword_txt_new_password  = (EditText) findViewById(R.id.changepassword_txt_new_password);
         final EditText	changepassword_txt_new_password_confirm  = (EditText) findViewById(R.id.changepassword_txt_new_password_confirm);
 
-		final PasswordPolicy.PasswordType password = SecurityPolicyManager.getInstace().getPasswordPolicy().getPasswordType();
+		final PasswordPolicy.PasswordType passwordType = SecurityPolicyManager.getInstace().getPasswordPolicy().getPasswordType();
 		
 		
 		if (SessionData.getInstance().getPassword().length() != 0){
@@ -83,7 +83,7 @@ public class ChangePassword extends Activity implements AccountConfirmationEvent
 			setTitle(R.string.ENTER_PASSWORD);
 		}
 
-		if (password == PasswordPolicy.PasswordType.Simple){
+		if (passwordType == PasswordPolicy.PasswordType.Simple){
 			
 			if (SessionData.getInstance().getPassword().length() != 0){
 				old_password.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_PASSWORD);
@@ -96,7 +96,7 @@ public class ChangePassword extends Activity implements AccountConfirmationEvent
 			changepassword_txt_new_password.setTransformationMethod(PasswordTransformationMethod.getInstance());	
 			changepassword_txt_new_password_confirm.setTransformationMethod(PasswordTransformationMethod.getInstance());
 		}
-		else if (password == PasswordPolicy.PasswordType.Complex){
+		else if (passwordType == PasswordPolicy.PasswordType.Complex){
 			
 			if (SessionData.getInstance().getPassword().length() != 0){
 				old_password.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_PASSWORD);
@@ -183,7 +183,7 @@ public class ChangePassword extends Activity implements AccountConfirmationEvent
         }
     }
 
-    private void performAccountConfirmation(String pass) {
+    private void performAccountConfirmation(String newPassword) {
 
         try {
             SharedPreferences appPreferences =
@@ -215,7 +215,7 @@ public class ChangePassword extends Activity implements AccountConfirmationEvent
 
             HashMap<String, String> additionalData = loadAccountConfirmationAdditionalData();
 
-            additionalData.put("newPassword", pass);
+            additionalData.put("newPassword", newPassword);
 
 
             showPasswordValidationProgressDialog();

@@ -189,9 +189,9 @@ public class EnterToken extends Activity implements AccountConfirmationEventHand
      * hide soft keyboard
      */
     private void hideKeyboard() {
-        EditText pinEntryText = (EditText) this.findViewById(R.id.TokenDialogPasswordEntryText);
+        EditText tokenEntryText = (EditText) this.findViewById(R.id.TokenDialogPasswordEntryText);
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(pinEntryText.getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(tokenEntryText.getWindowToken(), 0);
     }
 
     /**
