@@ -52,7 +52,7 @@ public class EnterCertificatePassword extends Activity {
                 GlobalApplicationContext.unblockHTTPConnections();
                 // try to download the client certificates using this password
                 // get the client certificate
-                ServerCertificates getCert = new ServerCertificates(new ServerCertificates.ServerCertificatesEventHandler() {
+                ServerCertificates serverCertificates = new ServerCertificates(new ServerCertificates.ServerCertificatesEventHandler() {
 
                     @Override
                     public void onServerCertificateSuccess() {
@@ -81,7 +81,7 @@ public class EnterCertificatePassword extends Activity {
                 // The download runs asynchronously and the dialog finishes right away without
                 // waiting. The callbacks report through the application context and the UI-thread
                 // handler, not through this dialog.
-                getCert.execute(new String[] {password});
+                serverCertificates.execute(new String[] {password});
 
                 // The flag is cleared as soon as the user submits, rather than only when onDestroy
                 // runs later.
@@ -150,10 +150,10 @@ public class EnterCertificatePassword extends Activity {
      * hide soft keyboard
      */
     private void hideKeyboard() {
-        EditText pinEntryText = (EditText) this.findViewById(R.id.CertificateDialogPasswordEntryText);
+        EditText passwordEntryText = (EditText) this.findViewById(R.id.CertificateDialogPasswordEntryText);
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         // Uses the entry field's window token, so the field must still be found in the layout at
         // this point.
-        imm.hideSoftInputFromWindow(pinEntryText.getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(passwordEntryText.getWindowToken(), 0);
     }
 }
