@@ -86,8 +86,8 @@ public class AppZoneSettingsActivity  extends BaseSherlockPreferenceActivity {
 					e.printStackTrace();
 			}
 		}
-		about = (Preference)findPreference("pref_appzone_about");
-		account = (Preference)findPreference("pref_appzone_account");
+		about = findPreference("pref_appzone_about");
+		account = findPreference("pref_appzone_account");
 		// The summary is the VM action's string result followed directly by the JavaScript
 		// version, with no separator.
 		findPreference("pref_appzone_version").setSummary((String)VirtualMachine.getVMExecutionContext().executeAction("", "glb:getApplicationInfo(4)", null) + GlobalApplicationContext.getJavascriptVersion());
@@ -106,7 +106,7 @@ public class AppZoneSettingsActivity  extends BaseSherlockPreferenceActivity {
 			}
 		};
 		badges.registerOnSharedPreferenceChangeListener(listener);
-		reset = (Preference)findPreference("pref_appzone_reset");
+		reset = findPreference("pref_appzone_reset");
 	}
 
 	@Override

@@ -86,11 +86,11 @@ public class SettingsAboutActivity extends BaseSherlockPreferenceActivity implem
 
 		StyleManager.updateActionBarColors(getActionBar(), getTitle().toString());
 		
-		Preference clientVersion = (Preference) findPreference(PREF_KEY_CLIENT_VERSION);
+		Preference clientVersion = findPreference(PREF_KEY_CLIENT_VERSION);
 		clientVersion.setSummary(getClientVersion());
 		clientVersion.setOnPreferenceClickListener(this);
 		
-		Preference configurationVersion = (Preference) findPreference(PREF_KEY_CONFIGURATION_VERSION);
+		Preference configurationVersion = findPreference(PREF_KEY_CONFIGURATION_VERSION);
 		configurationVersion.setSummary(getConfigurationVersion());
 	}
 
