@@ -145,9 +145,9 @@ public class AppZoneSettingsActivity  extends BaseSherlockPreferenceActivity {
 		else if (preference == pendingUploads)
 			startActivity(new Intent(this, AppZoneFragmentActivity.class).putExtra("mode", "uploads"));
 		else if (preference == reset){
-			// Reset does not wipe anything here. It opens AlertDialogActivity with dialog_type 1.
+			// Reset does not wipe anything here. It opens AlertDialogActivity with DIALOG_ERASE_DATA_WARNING.
 			Intent i =new Intent(this, AlertDialogActivity.class);
-			i.putExtra("dialog_type", 1);
+			i.putExtra("dialog_type", AlertDialogActivity.DIALOG_ERASE_DATA_WARNING);
 			startActivity(i);
 		}else if (preference == files) {
 			// Runs the VM page action, then brings MainDesktop forward without creating a new
