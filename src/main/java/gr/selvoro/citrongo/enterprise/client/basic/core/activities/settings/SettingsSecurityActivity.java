@@ -187,7 +187,7 @@ public class SettingsSecurityActivity extends BaseSherlockPreferenceActivity imp
       else if (preference == reset)
       {
          Intent intent = new Intent(this, AlertDialogActivity.class);
-         intent.putExtra("dialog_type", 1);
+         intent.putExtra("dialog_type", AlertDialogActivity.DIALOG_ERASE_DATA_WARNING);
          startActivity(intent);
       }
 
@@ -211,7 +211,7 @@ public class SettingsSecurityActivity extends BaseSherlockPreferenceActivity imp
       {
          // display confirmation dialog to disable passphrase
          Intent intent = new Intent(this, AlertDialogActivity.class);
-         intent.putExtra("dialog_type", 2);
+         intent.putExtra("dialog_type", AlertDialogActivity.DIALOG_CONFIRM_PASSPHRASE);
          startActivity(intent);         
       }
 

@@ -104,7 +104,7 @@ public class SettingsSyncActivity extends BaseSherlockPreferenceActivity impleme
        if (preference == deleteContacts)
        {
           Intent intent = new Intent(this, AlertDialogActivity.class);
-          intent.putExtra("dialog_type", 3);
+          intent.putExtra("dialog_type", AlertDialogActivity.DIALOG_ERASE_CONTACTS_WARNING);
           startActivity(intent);
        }
 
@@ -169,7 +169,7 @@ public class SettingsSyncActivity extends BaseSherlockPreferenceActivity impleme
            if (preference == deleteContacts)
            {
               Intent intent = new Intent(this.getActivity(), AlertDialogActivity.class);
-              intent.putExtra("dialog_type", 3);
+              intent.putExtra("dialog_type", AlertDialogActivity.DIALOG_ERASE_CONTACTS_WARNING);
               startActivity(intent);
            }
 
