@@ -223,17 +223,14 @@ public class SettingsActivity extends BaseSherlockPreferenceActivity {
 	 * below.
 	 */
 	public static boolean hasEmailSettings() {
-		boolean result = VirtualMachine.getVMExecutionContext().tableExists("DBCgo", "D11499_UDV");
-		return result; 
+		return VirtualMachine.getVMExecutionContext().tableExists("DBCgo", "D11499_UDV");
 	}
 	
 	public static boolean hasMessageSettings() {
-		boolean result = VirtualMachine.getVMExecutionContext().tableExists("DBCgo", "D4545_UDV");
-		return result; 
+		return VirtualMachine.getVMExecutionContext().tableExists("DBCgo", "D4545_UDV");
 	}
 	
 	public static boolean hasFolderSettings() {
-		boolean result = VirtualMachine.getVMExecutionContext().tableExists("DBCgo", "D2547_UDV");
-		return result; 
+		return VirtualMachine.getVMExecutionContext().tableExists("DBCgo", "D2547_UDV");
 	}
 }
