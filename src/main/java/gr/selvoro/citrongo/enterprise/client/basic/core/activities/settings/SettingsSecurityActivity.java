@@ -296,10 +296,10 @@ public class SettingsSecurityActivity extends BaseSherlockPreferenceActivity imp
                   SharedPreferences prefs = DataToolProvider.getSharedPreferences(GlobalApplicationContext.getGlobalApplicationContext(), "AppData", Context.MODE_PRIVATE);
                   // commit() writes synchronously, so the cleared values are stored before the
                   // activity finishes.
-                  SharedPreferences.Editor e = prefs.edit();
-                  e.putBoolean("security.pinonstart", false);
-                  e.putString("security.newpin", "");
-                  e.commit();
+                  SharedPreferences.Editor editor = prefs.edit();
+                  editor.putBoolean("security.pinonstart", false);
+                  editor.putString("security.newpin", "");
+                  editor.commit();
 
                   securityPasscodeCheckBox.setChecked(false);
 
