@@ -109,10 +109,10 @@ public class SettingsAdvancedFoldersActivity extends BaseSherlockPreferenceActiv
 
 		// If files_results is stored as 50 and files_time as "20", the result is
 		// "&cgo.udv.v2=50&cgo.udv.v3=20".
-		String num_account_prefs = "&cgo.udv.v2=" + cgoPreferences.getInt("settings_pref_files_results", Integer.parseInt(UDVVariables.getInstance().getVariable("D2547_UDV.cgoudvv2", "100")));
-		String sync_account = "&cgo.udv.v3=" + cgoPreferences.getString("settings_pref_files_time", UDVVariables.getInstance().getVariable("D2547_UDV.cgoudvv3", "20"));
+		String fileResultsParam = "&cgo.udv.v2=" + cgoPreferences.getInt("settings_pref_files_results", Integer.parseInt(UDVVariables.getInstance().getVariable("D2547_UDV.cgoudvv2", "100")));
+		String filesTimeParam = "&cgo.udv.v3=" + cgoPreferences.getString("settings_pref_files_time", UDVVariables.getInstance().getVariable("D2547_UDV.cgoudvv3", "20"));
 
-		return num_account_prefs + sync_account;
+		return fileResultsParam + filesTimeParam;
 	}
 
 	/**

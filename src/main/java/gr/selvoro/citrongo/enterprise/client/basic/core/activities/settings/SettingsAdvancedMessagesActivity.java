@@ -110,13 +110,13 @@ public class SettingsAdvancedMessagesActivity extends BaseSherlockPreferenceActi
 
 		// If past messages is stored as 30 and the list value as "100", the result is
 		// "&cgo.udv.v5=30&cgo.udv.v6=100".
-		String num_account_prefs = "&cgo.udv.v5="
+		String pastMessagesParam = "&cgo.udv.v5="
 				+ cgoPreferences.getInt("settings_pref_advanced_messages_past_messages",
 						Integer.parseInt(UDVVariables.getInstance().getVariable("D4545_UDV.cgoudvv5", "30")));
-		String sync_account = "&cgo.udv.v6="
+		String messagesParam = "&cgo.udv.v6="
 				+ cgoPreferences
 						.getString("settings_pref_advanced_messages", UDVVariables.getInstance().getVariable("D4545_UDV.cgoudvv6", "100"));
 
-		return num_account_prefs + sync_account;
+		return pastMessagesParam + messagesParam;
 	}
 }
