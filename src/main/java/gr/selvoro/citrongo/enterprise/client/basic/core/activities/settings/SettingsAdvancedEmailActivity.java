@@ -216,12 +216,12 @@ public class SettingsAdvancedEmailActivity extends BaseSherlockPreferenceActivit
 		// With the checkbox off, the four stored credential keys are removed and the reads below
 		// fall back to "". commit() completes before those reads.
 		if (!checked) {
-			SharedPreferences.Editor e = cgoPreferences.edit();
-			e.remove("settings_pref_email_server");
-			e.remove("settings_pref_email_domain");
-			e.remove("settings_pref_email_username");
-			e.remove("settings_pref_email_password");
-			e.commit();
+			SharedPreferences.Editor editor = cgoPreferences.edit();
+			editor.remove("settings_pref_email_server");
+			editor.remove("settings_pref_email_domain");
+			editor.remove("settings_pref_email_username");
+			editor.remove("settings_pref_email_password");
+			editor.commit();
 		}
 
 		try {
