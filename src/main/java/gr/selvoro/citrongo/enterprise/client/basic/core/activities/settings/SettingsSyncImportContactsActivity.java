@@ -88,8 +88,8 @@ public class SettingsSyncImportContactsActivity extends BaseSherlockFragmentActi
                 prefs.edit().putString("modifiedTime", currentDateandTime).commit();
 
                 // Start sync.
-                Intent syncInt = new Intent(SettingsSyncImportContactsActivity.this, SyncImportContactsService.class);
-                startService(syncInt);
+                Intent syncIntent = new Intent(SettingsSyncImportContactsActivity.this, SyncImportContactsService.class);
+                startService(syncIntent);
             }
         });
 
@@ -117,11 +117,11 @@ public class SettingsSyncImportContactsActivity extends BaseSherlockFragmentActi
                 mProgressBar.setIndeterminate(false);
 
                 if (event.data != null) {
-                    Bundle bData = event.data;
+                    Bundle progressData = event.data;
                     // Missing keys read as 0. For example, 3 and 10 show "Completed 3 from 10
                     // contacts."
-                    int progress = bData.getInt("current_progress");
-                    int max = bData.getInt("max_number_of_contacts");
+                    int progress = progressData.getInt("current_progress");
+                    int max = progressData.getInt("max_number_of_contacts");
 
                     mProgressBar.setMax(max);
                     mProgressBar.setProgress(progress);
