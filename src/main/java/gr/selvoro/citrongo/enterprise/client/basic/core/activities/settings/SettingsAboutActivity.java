@@ -61,16 +61,16 @@ public class SettingsAboutActivity extends BaseSherlockPreferenceActivity implem
 			{
 				PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 				ZipFile zipFile = new ZipFile(packageInfo.applicationInfo.sourceDir);
-				long dt;
+				long buildTime;
 				try {
 					// If the APK has no classes.dex entry, this is null and the next line throws. The
 					// catch below absorbs that and no date is cached.
 					ZipEntry zipEntry = zipFile.getEntry("classes.dex");
-					dt = zipEntry.getTime();
+					buildTime = zipEntry.getTime();
 				} finally {
 					zipFile.close();
 				}
-				clientVersionDate = DateTimeFormatter.getInstance().formatDateTime(dt, 4);
+				clientVersionDate = DateTimeFormatter.getInstance().formatDateTime(buildTime, 4);
 				
 				SharedPreferences.Editor settingsEditor = prefs.edit();
 				settingsEditor.putString("clientversionbuilddate", clientVersionDate);
