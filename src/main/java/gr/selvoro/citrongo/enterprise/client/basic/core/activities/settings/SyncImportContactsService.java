@@ -163,8 +163,8 @@ public class SyncImportContactsService extends IntentService {
             while (cursor.moveToNext()) {
                 String firstName = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME));
                 String lastName = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME));
-                String mainString = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME));
-                mobileContactValues.put(KEY_DISPLAY_NAME, mainString);
+                String displayName = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME));
+                mobileContactValues.put(KEY_DISPLAY_NAME, displayName);
                 mobileContactValues.put(KEY_GIVEN_NAME, firstName);
                 mobileContactValues.put(KEY_SUR_NAME, lastName);
             }
@@ -178,8 +178,8 @@ public class SyncImportContactsService extends IntentService {
                     null, noteWhere, noteWhereParams, null);
             // Only the first note row is used.
             if (noteCursor.moveToFirst()) {
-                String getNote = noteCursor.getString( noteCursor.getColumnIndex(ContactsContract.CommonDataKinds.Note.NOTE));
-                mobileContactValues.put(KEY_NOTES, getNote);
+                String note = noteCursor.getString( noteCursor.getColumnIndex(ContactsContract.CommonDataKinds.Note.NOTE));
+                mobileContactValues.put(KEY_NOTES, note);
             }
             noteCursor.close();
 
@@ -280,39 +280,39 @@ public class SyncImportContactsService extends IntentService {
                 Cursor addrCur = cr.query(ContactsContract.Data.CONTENT_URI,
                         null, addrWhere, addrWhereParams, null);
                 while (addrCur.moveToNext()) {
-                    String poBox = addrCur.getString(
-                            addrCur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.STREET));
                     String street = addrCur.getString(
-                            addrCur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.CITY));
+                            addrCur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.STREET));
                     String city = addrCur.getString(
+                            addrCur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.CITY));
+                    String region = addrCur.getString(
                             addrCur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.REGION));
-                    String state = addrCur.getString(
-                            addrCur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE));
                     String postalCode = addrCur.getString(
-                            addrCur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.COUNTRY));
+                            addrCur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE));
                     String country = addrCur.getString(
+                            addrCur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.COUNTRY));
+                    String formattedAddress = addrCur.getString(
                             addrCur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS));
                     int type = addrCur.getInt(addrCur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.TYPE));
                     // Only home and work addresses are kept. A later address of the same type
                     // overwrites the earlier one.
                     switch (type) {
                         case ContactsContract.CommonDataKinds.StructuredPostal.TYPE_HOME:
-                            mobileContactValues.put(KEY_HOME_ADDRESS_STREET, poBox);
-                            mobileContactValues.put(KEY_HOME_CITY, street);
-                            mobileContactValues.put(KEY_HOME_STATE, city);
-                            mobileContactValues.put(KEY_HOME_POSTALCODE, state);
-                            mobileContactValues.put(KEY_HOME_COUNTRY, postalCode);
-                            mobileContactValues.put(KEY_HOME_ADDRESS, country);
+                            mobileContactValues.put(KEY_HOME_ADDRESS_STREET, street);
+                            mobileContactValues.put(KEY_HOME_CITY, city);
+                            mobileContactValues.put(KEY_HOME_STATE, region);
+                            mobileContactValues.put(KEY_HOME_POSTALCODE, postalCode);
+                            mobileContactValues.put(KEY_HOME_COUNTRY, country);
+                            mobileContactValues.put(KEY_HOME_ADDRESS, formattedAddress);
 
 
                             break;
                         case ContactsContract.CommonDataKinds.StructuredPostal.TYPE_WORK:
-                            mobileContactValues.put(KEY_BUSINESS_ADDRESS_STREET, poBox);
-                            mobileContactValues.put(KEY_BUSINESS_CITY, street);
-                            mobileContactValues.put(KEY_BUSINESS_STATE, city);
-                            mobileContactValues.put(KEY_BUSINESS_POSTALCODE, state);
-                            mobileContactValues.put(KEY_BUSINESS_COUNTRY, postalCode);
-                            mobileContactValues.put(KEY_BUSINESS_ADDRESS, country);
+                            mobileContactValues.put(KEY_BUSINESS_ADDRESS_STREET, street);
+                            mobileContactValues.put(KEY_BUSINESS_CITY, city);
+                            mobileContactValues.put(KEY_BUSINESS_STATE, region);
+                            mobileContactValues.put(KEY_BUSINESS_POSTALCODE, postalCode);
+                            mobileContactValues.put(KEY_BUSINESS_COUNTRY, country);
+                            mobileContactValues.put(KEY_BUSINESS_ADDRESS, formattedAddress);
                             break;
                     }
 
