@@ -51,7 +51,7 @@ public class SettingsSyncActivity extends BaseSherlockPreferenceActivity impleme
         // Import mode is a boolean; for export, any nonzero mode enables the entry.
         importSyncContacts.setEnabled(ContactsHelper.getImportMode(this));
         exportSyncContacts = findPreference("settings_pref_sync_export");
-        exportSyncContacts.setEnabled(ContactsHelper.getExportMode(this) != 0);
+        exportSyncContacts.setEnabled(ContactsHelper.getExportMode(this) != ContactsHelper.EXPORT_MODE_NONE);
         deleteContacts = findPreference("settings_pref_delete_contacts");
     }
     @Override
@@ -92,7 +92,7 @@ public class SettingsSyncActivity extends BaseSherlockPreferenceActivity impleme
         else if (TextUtils.equals(key, "allow_contact_export"))
         {
             if (GlobalApplicationContext.hasContacts())
-                exportSyncContacts.setEnabled(ContactsHelper.getExportMode(this) != 0);
+                exportSyncContacts.setEnabled(ContactsHelper.getExportMode(this) != ContactsHelper.EXPORT_MODE_NONE);
         }
     }
 
@@ -139,7 +139,7 @@ public class SettingsSyncActivity extends BaseSherlockPreferenceActivity impleme
             importSyncContacts = findPreference("settings_pref_sync_import");
             importSyncContacts.setEnabled(ContactsHelper.getImportMode(this.getActivity()));
             exportSyncContacts = findPreference("settings_pref_sync_export");
-            exportSyncContacts.setEnabled(ContactsHelper.getExportMode(this.getActivity()) != 0);
+            exportSyncContacts.setEnabled(ContactsHelper.getExportMode(this.getActivity()) != ContactsHelper.EXPORT_MODE_NONE);
             deleteContacts = findPreference("settings_pref_delete_contacts");
         }
         @Override
@@ -159,7 +159,7 @@ public class SettingsSyncActivity extends BaseSherlockPreferenceActivity impleme
             else if (TextUtils.equals(key, "allow_contact_export"))
             {
                 if (GlobalApplicationContext.hasContacts())
-                    exportSyncContacts.setEnabled(ContactsHelper.getExportMode(getActivity()) != 0);
+                    exportSyncContacts.setEnabled(ContactsHelper.getExportMode(getActivity()) != ContactsHelper.EXPORT_MODE_NONE);
             }
         }
 

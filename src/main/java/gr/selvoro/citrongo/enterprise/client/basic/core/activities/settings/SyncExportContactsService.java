@@ -111,14 +111,14 @@ public class SyncExportContactsService extends IntentService {
 
     private List<ContentValues> readGoEnterpriseContacts() {
         String query = "SELECT * from " + "D0_11499_DB61" + " where ";
-        // Mode 1 selects rows with GAL 0 or 1, mode 2 only GAL=0, mode 3 only GAL=1. Any other
-        // value throws, which onHandleIntent turns into an error event.
+        // EXPORT_MODE_ALL selects rows with GAL 0 or 1, EXPORT_MODE_PERSONAL_ONLY only GAL=0,
+        // EXPORT_MODE_GAL_ONLY only GAL=1. Any other value throws, which onHandleIntent turns into an error event.
         int contactExportFlag = ContactsHelper.getExportMode(this);
-        if (contactExportFlag == 1) {
+        if (contactExportFlag == ContactsHelper.EXPORT_MODE_ALL) {
             query += "(GAL=0 OR GAL=1)";
-        } else if (contactExportFlag == 2) {
+        } else if (contactExportFlag == ContactsHelper.EXPORT_MODE_PERSONAL_ONLY) {
             query += "(GAL=0)";
-        } else if (contactExportFlag == 3) {
+        } else if (contactExportFlag == ContactsHelper.EXPORT_MODE_GAL_ONLY) {
             query += "(GAL=1)";
         } else {
             throw new IllegalArgumentException("Contact export is not allowed.");
