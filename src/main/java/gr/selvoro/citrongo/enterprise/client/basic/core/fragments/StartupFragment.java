@@ -131,10 +131,10 @@ public class StartupFragment extends Fragment {
 		private boolean assetUpdateNeeded() {
 			boolean needed = false;
 
-			SharedPreferences mPrefs = DataToolProvider.getSharedPreferences(this.context, PREFERENCES, Context.MODE_PRIVATE);
-			String irisCurrentVersion = mPrefs.getString("irisversion", "-1");
-			int savedVersionCode = mPrefs.getInt("appversioncode", 0);
-			boolean initialized = mPrefs.getBoolean("initialized", false);
+			SharedPreferences prefs = DataToolProvider.getSharedPreferences(this.context, PREFERENCES, Context.MODE_PRIVATE);
+			String irisCurrentVersion = prefs.getString("irisversion", "-1");
+			int savedVersionCode = prefs.getInt("appversioncode", 0);
+			boolean initialized = prefs.getBoolean("initialized", false);
 
 			if (initialized) {
 				String assetsIrisVersion;
