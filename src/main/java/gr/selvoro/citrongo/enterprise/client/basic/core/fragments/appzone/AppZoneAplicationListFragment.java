@@ -181,7 +181,7 @@ public class AppZoneAplicationListFragment extends SwipeRefreshListFragment {
 				holder = (ViewHolder) view.getTag();
 			}
 
-			final AppZoneApplication app = (AppZoneApplication) getItem(position);
+			final AppZoneApplication app = getItem(position);
 			ImageLoader.getInstance().displayImage(app.getImgURL(), holder.icon, options);
 			// The section header is shown only on the first row. Visibility is set on every bind
 			// because row views are recycled.

@@ -222,7 +222,7 @@ public class AppZoneCurrentFragment extends SwipeRefreshListFragment {
                 holder = (ViewHolder) view.getTag();
             }
 
-            final AppZoneApplication app = (AppZoneApplication) getItem(position);
+            final AppZoneApplication app = getItem(position);
             ImageLoader.getInstance().displayImage(app.getImgURL(), holder.icon, options);
 
             // Only rows 0 and 1 show a header. Row 0 is labelled current, row 1 begins the
