@@ -277,16 +277,16 @@ public class PendingItemsForAppZone extends ListFragment {
             // update status image
             switch (item.getStatus())
             {
-                case	0 :
+                case	PendingActionItem.STATUS_WAITING :
                     holder.statusIndicator.setImageResource(R.drawable.ic_job_status_waiting);
                     break;
-                case	1 :
+                case	PendingActionItem.STATUS_RUNNING :
                     holder.statusIndicator.setImageResource(R.drawable.ic_job_status_running);
                     break;
-                case	2 :
+                case	PendingActionItem.STATUS_STALL :
                     holder.statusIndicator.setImageResource(R.drawable.ic_job_status_stall);
                     break;
-                case    3 :
+                case    PendingActionItem.STATUS_WAITING_FOR_DEPENDENCIES :
                     holder.statusIndicator.setImageResource(R.drawable.ic_job_status_waiting);
                     break;
                 default:
