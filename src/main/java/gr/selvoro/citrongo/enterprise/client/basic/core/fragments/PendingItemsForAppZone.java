@@ -135,8 +135,8 @@ public class PendingItemsForAppZone extends ListFragment {
             // the last refresh.
             if ((clickedPosition < 0) || (clickedPosition >= pendingItemsAdapter.getCount())) return;
             menu.setHeaderTitle("Select action");
-            MenuItem resumeFileItem = menu.add(0, 2, 2, "Delete");
-            resumeFileItem.setOnMenuItemClickListener(_contextMenuItemClickListener);
+            MenuItem deleteItem = menu.add(0, 2, 2, "Delete");
+            deleteItem.setOnMenuItemClickListener(_contextMenuItemClickListener);
         }
     };
 

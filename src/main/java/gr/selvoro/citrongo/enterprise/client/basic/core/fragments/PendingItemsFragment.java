@@ -81,10 +81,10 @@ public class PendingItemsFragment extends ListFragment implements DataConsumer {
             // Delete entry appears.
             if (clickedPosition >= 0 && clickedPosition < pendingItemsAdapter.getCount()) {
                 menu.setHeaderTitle("Select action");
-                MenuItem pauseFileItem = menu.add(0, 1, 1, "Send");
-                pauseFileItem.setOnMenuItemClickListener(_contextMenuItemClickListener);
-                MenuItem resumeFileItem = menu.add(0, 2, 2, "Delete");
-                resumeFileItem.setOnMenuItemClickListener(_contextMenuItemClickListener);
+                MenuItem sendItem = menu.add(0, 1, 1, "Send");
+                sendItem.setOnMenuItemClickListener(_contextMenuItemClickListener);
+                MenuItem deleteItem = menu.add(0, 2, 2, "Delete");
+                deleteItem.setOnMenuItemClickListener(_contextMenuItemClickListener);
             }
         }
     };
