@@ -119,8 +119,7 @@ public class PendingItemsFragment extends ListFragment implements DataConsumer {
     };
 
     public static final PendingItemsFragment newInstance() {
-        PendingItemsFragment fragment = new PendingItemsFragment();
-        return fragment;
+        return new PendingItemsFragment();
     }
 
     @Override
