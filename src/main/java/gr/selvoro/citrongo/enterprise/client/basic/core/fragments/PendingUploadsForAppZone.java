@@ -194,40 +194,40 @@ public class PendingUploadsForAppZone extends ListFragment implements UploadFile
 				{
 					// The item ids 1 to 6 given here must match the cases in the switch of
 					// _contextMenuItemClickListener.
-					MenuItem item1 = menu.add(0, 1, 1, "Pause");
-					item1.setOnMenuItemClickListener(_contextMenuItemClickListener);
+					MenuItem pauseFileItem = menu.add(0, 1, 1, "Pause");
+					pauseFileItem.setOnMenuItemClickListener(_contextMenuItemClickListener);
 				}
 
 				if (selectedJob.isPaused())
 				{
-					MenuItem item2 = menu.add(0, 2, 2, "Resume");
-					item2.setOnMenuItemClickListener(_contextMenuItemClickListener);
+					MenuItem resumeFileItem = menu.add(0, 2, 2, "Resume");
+					resumeFileItem.setOnMenuItemClickListener(_contextMenuItemClickListener);
 				}
 			}
 
 			if (selectedJob.isInProgress() || selectedJob.isPaused() || selectedJob.isInWaiting())
 			{
-				MenuItem item3 = menu.add(0, 3, 3, "Stop");
-				item3.setOnMenuItemClickListener(_contextMenuItemClickListener);
+				MenuItem stopFileItem = menu.add(0, 3, 3, "Stop");
+				stopFileItem.setOnMenuItemClickListener(_contextMenuItemClickListener);
 			}
 
 			if (selectedJob.isFailed() || selectedJob.isCancelled())
 			{
-				MenuItem item4 = menu.add(0, 4, 4, "Start");
-				item4.setOnMenuItemClickListener(_contextMenuItemClickListener);
+				MenuItem startFileItem = menu.add(0, 4, 4, "Start");
+				startFileItem.setOnMenuItemClickListener(_contextMenuItemClickListener);
 			}
 
 			if (selectedJob.isCompleted())
 			{
-				MenuItem item5 = menu.add(0, 5, 5, "Clear");
-				item5.setOnMenuItemClickListener(_contextMenuItemClickListener);
+				MenuItem clearFileItem = menu.add(0, 5, 5, "Clear");
+				clearFileItem.setOnMenuItemClickListener(_contextMenuItemClickListener);
 			}
 			
 			// Delete is offered for every job that is neither completed nor already being deleted.
 			if (!selectedJob.isCompleted() && !selectedJob.isDeleting())
 			{
-				MenuItem item6 = menu.add(0, 6, 6, "Delete");
-				item6.setOnMenuItemClickListener(_contextMenuItemClickListener);
+				MenuItem deleteFileItem = menu.add(0, 6, 6, "Delete");
+				deleteFileItem.setOnMenuItemClickListener(_contextMenuItemClickListener);
 			}
 		}
 	};

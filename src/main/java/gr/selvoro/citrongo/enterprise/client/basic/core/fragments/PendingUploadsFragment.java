@@ -116,8 +116,8 @@ public class PendingUploadsFragment extends ListFragment implements
                 // both Start and Delete.
                 if (!selectedJob.isCompleted() && !selectedJob.isDeleting()) {
                     // Delete unfinished upload
-                    MenuItem clearFileItem = menu.add(0, 6, 6, "Delete");
-                    clearFileItem
+                    MenuItem deleteFileItem = menu.add(0, 6, 6, "Delete");
+                    deleteFileItem
                             .setOnMenuItemClickListener(_contextMenuItemClickListener);
                 }
             }
