@@ -44,9 +44,7 @@ public class PendingUploadsForAppZone extends ListFragment implements UploadFile
 
 	public static final PendingUploadsForAppZone newInstance()
 	{
-		PendingUploadsForAppZone fragment = new PendingUploadsForAppZone();
-
-		return fragment;
+		return new PendingUploadsForAppZone();
 	}
 
 	@Override

@@ -131,8 +131,7 @@ public class PendingUploadsFragment extends ListFragment implements
      * @return a new PendingUploadsFragment object
      */
     public static final PendingUploadsFragment newInstance() {
-        PendingUploadsFragment fragment = new PendingUploadsFragment();
-        return fragment;
+        return new PendingUploadsFragment();
     }
 
     /*
