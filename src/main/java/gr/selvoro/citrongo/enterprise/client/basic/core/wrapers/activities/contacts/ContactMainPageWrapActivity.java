@@ -22,7 +22,7 @@ public class ContactMainPageWrapActivity extends NativePageWrapperActivity {
             switch (msg.what) {
 
                 // a contact was selected in the contacts page
-                case 1493:
+                case ContactsMainPage.SELECT_CONTACT_FOR_RECIPIENT_LIST:
                     String displayName = msg.getData().getString("DisplayName");
                     String emailAddress = msg.getData().getString("EmailAddress");
                     Intent data = new Intent();
