@@ -19,8 +19,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import javax.crypto.Cipher;
-
 import timber.log.Timber;
 
 public class EmailComposeWrapActivity extends NativePageWrapperActivity implements EmailComposePage.EmailComposeEvents {
@@ -133,12 +131,12 @@ public class EmailComposeWrapActivity extends NativePageWrapperActivity implemen
                 String enc_fileSize = null;
                 String enc_fileId = null;
                 if (!IS_ATTACH_ENCRY) {
-                    FileSystemOperations.copyFile(inputFile, secureFile, Cipher.DECRYPT_MODE);
+                    FileSystemOperations.copyFile(inputFile, secureFile, FileSystemOperations.MODE_ENCRYPT);
                     enc_fileSize = Long.toString(secureFile.length());
                     enc_fileId = secureFile.getAbsolutePath();
                     LocalFileIndexer.getInstance().saveFile(enc_fileId, inputFile.length());
                 } else {
-                    FileSystemOperations.copyFile(inputFile, secureFile, Cipher.ENCRYPT_MODE);
+                    FileSystemOperations.copyFile(inputFile, secureFile, FileSystemOperations.MODE_AS_IS);
                     enc_fileSize = Long.toString(encryptedFileSize);
                     enc_fileId = secureFile.getAbsolutePath();
                     LocalFileIndexer.getInstance().saveFile(enc_fileId, encryptedFileSize);
