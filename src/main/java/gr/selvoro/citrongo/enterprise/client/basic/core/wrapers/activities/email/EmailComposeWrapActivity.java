@@ -116,7 +116,7 @@ public class EmailComposeWrapActivity extends NativePageWrapperActivity implemen
         String tempFileName = fileName + "^^" + "$$1234" +  "^^" + UUID.randomUUID().toString();
         String fileId = intent.getStringExtra("fileId");
         Bundle bundle = getIntent().getExtras();
-        Boolean IS_ATTACH_ENCRY = bundle.getBoolean("IS_ATTACH_ENCRY");
+        Boolean isAttachmentEncrypted = bundle.getBoolean("IS_ATTACH_ENCRY");
         Long encryptedFileSize = bundle.getLong("FILE_SIZE");
         setResult(Activity.RESULT_OK);
         try {
@@ -130,7 +130,7 @@ public class EmailComposeWrapActivity extends NativePageWrapperActivity implemen
                 File inputFile = new File(fileId);
                 String enc_fileSize = null;
                 String enc_fileId = null;
-                if (!IS_ATTACH_ENCRY) {
+                if (!isAttachmentEncrypted) {
                     FileSystemOperations.copyFile(inputFile, secureFile, FileSystemOperations.MODE_ENCRYPT);
                     enc_fileSize = Long.toString(secureFile.length());
                     enc_fileId = secureFile.getAbsolutePath();
