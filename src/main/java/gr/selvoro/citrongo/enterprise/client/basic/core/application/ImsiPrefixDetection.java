@@ -38,8 +38,8 @@ public class ImsiPrefixDetection {
 
     public static void checkSimCard( Activity activity, Intent intent )
     {
-        TelephonyManager TelMgr = (TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE);
-        int simState = TelMgr.getSimState();
+        TelephonyManager telephonyManager = (TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE);
+        int simState = telephonyManager.getSimState();
 
 
         switch (simState)
