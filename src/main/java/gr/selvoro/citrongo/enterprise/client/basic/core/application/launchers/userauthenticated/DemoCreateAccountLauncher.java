@@ -437,7 +437,7 @@ public class DemoCreateAccountLauncher implements ApplicationLauncher {
      */
     private static class CompanyCreationRequest implements ApplicationLauncherStep, CompanyCreationEventHandler {
         private static ApplicationLauncherStep _instance;
-        private CompanyCreationWorker _confirmationTask;
+        private CompanyCreationWorker _companyCreationTask;
 
         public static ApplicationLauncherStep getInstance() {
             if (_instance == null) {
@@ -463,8 +463,8 @@ public class DemoCreateAccountLauncher implements ApplicationLauncher {
             // The country arrives as "<code>-<name>"; the server takes the code.
             companyCreationData.put("country_code", StringUtils.substringBefore(mCountry, "-"));
             companyCreationData.put("us_state", mState);
-            _confirmationTask = new CompanyCreationWorker(this);
-            _confirmationTask.execute(companyCreationData);
+            _companyCreationTask = new CompanyCreationWorker(this);
+            _companyCreationTask.execute(companyCreationData);
         }
 
         @Override
