@@ -661,10 +661,10 @@ public class IrisParser {
     }
     
     /**
-     * raw must be the id of a raw resource containing one JSON object.
+     * rawResourceId must be the id of a raw resource containing one JSON object.
      */
-    private JSONObject readDBDescriptionFromFile(int raw) throws JSONException {
-        InputStream is = _context.getResources().openRawResource(raw);
+    private JSONObject readDBDescriptionFromFile(int rawResourceId) throws JSONException {
+        InputStream is = _context.getResources().openRawResource(rawResourceId);
         ByteArrayOutputStream bs = new ByteArrayOutputStream();
         int i;
         try {
@@ -800,48 +800,48 @@ public class IrisParser {
     }
 
 
-    private void parseInit(JSONObject irisObj) throws JSONException {
+    private void parseInit(JSONObject initObj) throws JSONException {
       // isNull guards only against JSON null. A present value that is not an object still makes
       // getJSONObject throw.
-      if ((true == irisObj.has(SKINS)) 	   && (false == irisObj.isNull(SKINS)))      parseSkins(irisObj.getJSONObject(SKINS));
+      if ((true == initObj.has(SKINS)) 	   && (false == initObj.isNull(SKINS)))      parseSkins(initObj.getJSONObject(SKINS));
     
-        if ((true == irisObj.has(COMPONENTS)) && (false == irisObj.isNull(COMPONENTS))) parseComponents(irisObj.getJSONObject(COMPONENTS));
-        if ((true == irisObj.has(LOCALIZATION)) && (false == irisObj.isNull(LOCALIZATION))) parseLocalization(irisObj.getJSONObject(LOCALIZATION));
-        if ((true == irisObj.has(SERVICES)) && (false == irisObj.isNull(SERVICES))) parseServices(irisObj.getJSONObject(SERVICES));
+        if ((true == initObj.has(COMPONENTS)) && (false == initObj.isNull(COMPONENTS))) parseComponents(initObj.getJSONObject(COMPONENTS));
+        if ((true == initObj.has(LOCALIZATION)) && (false == initObj.isNull(LOCALIZATION))) parseLocalization(initObj.getJSONObject(LOCALIZATION));
+        if ((true == initObj.has(SERVICES)) && (false == initObj.isNull(SERVICES))) parseServices(initObj.getJSONObject(SERVICES));
         
             // Publish an Iris Process Progress Broadcast Event, indicating the size of the init section
         if (CompilationConfiguration.getInstance().useCirculoProgressOnconfiguration() != ProgressBarView.NONE) {
             // The whole init section is reported as one progress step, whether or not any handler
             // stored anything.
-            sendIrisProcessProgressEvent(irisObj.toString().length());
+            sendIrisProcessProgressEvent(initObj.toString().length());
         }
     }     
  
     
-    private void parseSkins(JSONObject irisObj) {
+    private void parseSkins(JSONObject skinsObj) {
     
     }
     
-    private void parseComponents(JSONObject irisObj) {
+    private void parseComponents(JSONObject componentsObj) {
     
     }
     
-    private void parseLocalization(JSONObject irisObj) throws JSONException {
+    private void parseLocalization(JSONObject localizationObj) throws JSONException {
       
       // "app" and each app's "locale" may be a single object or an array. Each locale produces one
       // row, and all rows are inserted together at the end.
-      if ((true == irisObj.has(APP)) && (false == irisObj.isNull(APP))) {
+      if ((true == localizationObj.has(APP)) && (false == localizationObj.isNull(APP))) {
       
     ArrayList<BatchInsertDataContainer> insertStatements =
       new ArrayList<BatchInsertDataContainer>();
    DBStorage dbStorage = DBStorage.getInstance();
-   if(null != irisObj.optJSONArray(APP)) {
+   if(null != localizationObj.optJSONArray(APP)) {
 
-          JSONArray apps = irisObj.getJSONArray(APP);
+          JSONArray apps = localizationObj.getJSONArray(APP);
           for (int appIndex = 0; appIndex < apps.length(); appIndex++) {
             JSONObject app = apps.getJSONObject(appIndex);
             // A missing "id" gives "" here, so rows are still stored with an empty id.
-            String locaId =  app.optString(LOCAL_ID);
+            String localId =  app.optString(LOCAL_ID);
             
             if ((true == app.has(LOCAL_LOCALE)) && (false == app.isNull(LOCAL_LOCALE))) {
               if(null != app.optJSONArray(LOCAL_LOCALE)) {
@@ -852,7 +852,7 @@ public class IrisParser {
                   String name =  locale.optString(LOCAL_NAME);
                   String isDefault =  locale.optString(LOCAL_DEFAULT);
                     ContentValues rowData = new ContentValues();
-                    rowData.put("_id", locaId);
+                    rowData.put("_id", localId);
                     rowData.put("_name", name);
                     rowData.put("_isDefault", isDefault);
                     
@@ -860,7 +860,7 @@ public class IrisParser {
                     // Every default locale calls setAppLanguage, so the last one in the document
                     // wins.
                     if(!TextUtils.isEmpty(isDefault) && isDefault.trim().equalsIgnoreCase("1")) {
-                      GlobalApplicationContext.setAppLanguage(locaId, name);
+                      GlobalApplicationContext.setAppLanguage(localId, name);
                     }
 
                     insertStatements.add(
@@ -873,12 +873,12 @@ public class IrisParser {
                   String name =  locale.optString(LOCAL_NAME);
                   String isDefault =  locale.optString(LOCAL_DEFAULT);
                     ContentValues rowData = new ContentValues();
-                    rowData.put("_id", locaId);
+                    rowData.put("_id", localId);
                     rowData.put("_name", name);
                     rowData.put("_isDefault", isDefault);
                     
                     if(!TextUtils.isEmpty(isDefault) && isDefault.trim().equalsIgnoreCase("1")) {
-                      GlobalApplicationContext.setAppLanguage(locaId, name);
+                      GlobalApplicationContext.setAppLanguage(localId, name);
                     }
                     
                     insertStatements.add(
@@ -891,12 +891,12 @@ public class IrisParser {
           }
       }else{
 
-        if(null != irisObj.optJSONObject(APP)){
+        if(null != localizationObj.optJSONObject(APP)){
 
-          JSONObject app = irisObj.getJSONObject(APP);
+          JSONObject app = localizationObj.getJSONObject(APP);
           // Unlike the array branch, which uses optString and falls back to "", a single app
           // object must have "id" or a JSONException is thrown.
-          String locaId =  app.getString(LOCAL_ID);
+          String localId =  app.getString(LOCAL_ID);
           
           if ((true == app.has(LOCAL_LOCALE)) && (false == app.isNull(LOCAL_LOCALE))) {
             if(null != app.optJSONArray(LOCAL_LOCALE)) {
@@ -907,12 +907,12 @@ public class IrisParser {
                 String name =  locale.optString(LOCAL_NAME);
                 String isDefault =  locale.optString(LOCAL_DEFAULT);
                   ContentValues rowData = new ContentValues();
-                  rowData.put("_id", locaId);
+                  rowData.put("_id", localId);
                   rowData.put("_name", name);
                   rowData.put("_isDefault", isDefault);
                   
                   if(!TextUtils.isEmpty(isDefault) && isDefault.trim().equalsIgnoreCase("1")) {
-                    GlobalApplicationContext.setAppLanguage(locaId, name);
+                    GlobalApplicationContext.setAppLanguage(localId, name);
                   }
 
                   insertStatements.add(
@@ -925,12 +925,12 @@ public class IrisParser {
                 String name =  locale.optString(LOCAL_NAME);
                 String isDefault =  locale.optString(LOCAL_DEFAULT);
                   ContentValues rowData = new ContentValues();
-                  rowData.put("_id", locaId);
+                  rowData.put("_id", localId);
                   rowData.put("_name", name);
                   rowData.put("_isDefault", isDefault);
                   
                   if(!TextUtils.isEmpty(isDefault) && isDefault.trim().equalsIgnoreCase("1")) {
-                    GlobalApplicationContext.setAppLanguage(locaId, name);
+                    GlobalApplicationContext.setAppLanguage(localId, name);
                   }
                   
                   insertStatements.add(
@@ -946,7 +946,7 @@ public class IrisParser {
 }
     }    
     
-    private void parseServices(JSONObject irisObj) {
+    private void parseServices(JSONObject servicesObj) {
     
     }   
      
@@ -956,18 +956,18 @@ public class IrisParser {
      * A JSONException while reading pages is caught here, and it skips the single insert, so no
      * page from this section is stored.
      */
-    private void parseApplication(JSONObject irisObj) {  
+    private void parseApplication(JSONObject appObj) {  
 
-    	parseGoApplications(irisObj);
+    	parseGoApplications(appObj);
     	try {
           ArrayList<BatchInsertDataContainer> insertStatements =
               new ArrayList<BatchInsertDataContainer>();
 
-          if(true == irisObj.has(APP_PAGE)) {
+          if(true == appObj.has(APP_PAGE)) {
             JSONArray pages;
 
-            if(null != irisObj.optJSONArray(APP_PAGE)) {
-              pages = irisObj.getJSONArray(APP_PAGE);
+            if(null != appObj.optJSONArray(APP_PAGE)) {
+              pages = appObj.getJSONArray(APP_PAGE);
               if (null == pages) {
                 return;
               }
@@ -976,8 +976,8 @@ public class IrisParser {
                 parsePage(pages.getJSONObject(pageIndex), insertStatements);
               }
                 } else {
-                     if (null != irisObj.optJSONObject(APP_PAGE)) {
-                       parsePage(irisObj.getJSONObject(APP_PAGE), insertStatements);
+                     if (null != appObj.optJSONObject(APP_PAGE)) {
+                       parsePage(appObj.getJSONObject(APP_PAGE), insertStatements);
                      }
                 }
 
@@ -996,11 +996,11 @@ public class IrisParser {
      * the application itself as its descriptor, its comma-separated event names and the script
      * that handles them.
      */
-    private void parseGoApplications(JSONObject irisObj) {
+    private void parseGoApplications(JSONObject appObj) {
       try {
-        JSONArray goApps = irisObj.optJSONArray(APP_GOAPP);
-        if (null == goApps && null != irisObj.optJSONObject(APP_GOAPP)) {
-          goApps = new JSONArray().put(irisObj.getJSONObject(APP_GOAPP));
+        JSONArray goApps = appObj.optJSONArray(APP_GOAPP);
+        if (null == goApps && null != appObj.optJSONObject(APP_GOAPP)) {
+          goApps = new JSONArray().put(appObj.getJSONObject(APP_GOAPP));
         }
         ArrayList<BatchInsertDataContainer> insertStatements = new ArrayList<BatchInsertDataContainer>();
         DBStorage dbStorage = DBStorage.getInstance();
