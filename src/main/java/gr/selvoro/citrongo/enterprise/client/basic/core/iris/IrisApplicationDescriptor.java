@@ -127,18 +127,15 @@ public class IrisApplicationDescriptor {
 	}
 	
 	private String loadPendingQueueItemsPage(){		
-		String pendingItemsPage = RawResourcesReader.readAsString(_hostActivity, R.raw.pendingitemspage);
-		return pendingItemsPage;
+		return RawResourcesReader.readAsString(_hostActivity, R.raw.pendingitemspage);
 	}
 
 	private String loadSettingsPage(){		
-		String settingsPage = RawResourcesReader.readAsString(_hostActivity, R.raw.settingsspage);
-		return settingsPage;
+		return RawResourcesReader.readAsString(_hostActivity, R.raw.settingsspage);
 	}
 
 	private String loadSecuritySettingsPage(){		
-		String securitySettingsPage = RawResourcesReader.readAsString(_hostActivity, R.raw.securitysettingsspage);
-		return securitySettingsPage;
+		return RawResourcesReader.readAsString(_hostActivity, R.raw.securitysettingsspage);
 	}
 	
 	/**
