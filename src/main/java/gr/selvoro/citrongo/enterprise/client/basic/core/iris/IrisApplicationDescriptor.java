@@ -162,9 +162,9 @@ public class IrisApplicationDescriptor {
             // Calendar, pending items and settings are activities of their own: they are started
             // as cgo:openPage starts them, and there is no page to show.
             if(page == null && _replaceIRISAppsWithNative){
-                ArrayList<RunTimeMethodParameter> name = new ArrayList<RunTimeMethodParameter>();
-                name.add(new RunTimeMethodParameter(pageName));
-                new RTMCGOOpenPage().withParams(_vmDataInstance, null, name, null);
+                ArrayList<RunTimeMethodParameter> openPageParams = new ArrayList<RunTimeMethodParameter>();
+                openPageParams.add(new RunTimeMethodParameter(pageName));
+                new RTMCGOOpenPage().withParams(_vmDataInstance, null, openPageParams, null);
                 return null;
             }
             if(page == null){
