@@ -81,10 +81,9 @@ public class JSToNativeInterface
 		 else if (StringUtils.equalsIgnoreCase(action,"go.getParameter"))
 		 {
 			 String paramName = nativeParameters.get("name");
-			 String pageName = pageScope;
 			 
 			 serverResult = String.format("{\"value\":%s}", 
-					 JSONObject.quote(String.valueOf(VirtualMachine.getVMExecutionContext().getPageFromScope(pageName).getPageParameters().getAsString(paramName))));
+					 JSONObject.quote(String.valueOf(VirtualMachine.getVMExecutionContext().getPageFromScope(pageScope).getPageParameters().getAsString(paramName))));
 		 }
 		 else if ( StringUtils.equalsIgnoreCase(action, "go.openPage"))
 		 {
