@@ -109,13 +109,13 @@ public class MyWebView extends WebView {
         int yDiff = Math.abs(oldt - t);
         boolean wentUp = (oldt < t) ? true : false;
 
-        int Threshold = 20;
+        int threshold = 20;
 
         // After any listener call, the very next scroll event is dropped whatever its size, so two
         // consecutive events never both fire.
         if (_ignoreNextScrollEvent) {
             _ignoreNextScrollEvent = false;
-        } else if (wentUp && yDiff > Threshold) {
+        } else if (wentUp && yDiff > threshold) {
             // Listeners are optional. With none set, the event still counts and the next one is
             // still ignored.
             if (_onCloseNavigationBarListener != null) {
@@ -123,7 +123,7 @@ public class MyWebView extends WebView {
             }
             _ignoreNextScrollEvent = true;
 
-        } else if (!wentUp && yDiff > Threshold) {
+        } else if (!wentUp && yDiff > threshold) {
             if (_onOpenNavigationBarListener != null) {
                 _onOpenNavigationBarListener.onOpenNavigationBar();
             }
