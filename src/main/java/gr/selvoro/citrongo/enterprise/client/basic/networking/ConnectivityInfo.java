@@ -111,7 +111,7 @@ public class ConnectivityInfo {
         boolean result = false;
         // Up to API 16 the flag is read from Settings.System; later levels use the Settings.Global
         // key name. A missing setting reads as 0, i.e. off, and any non-zero value means on.
-        if (Build.VERSION.SDK_INT <= 16) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
             result = Settings.System.getInt(GlobalApplicationContext.getGlobalApplicationContext().getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0) != 0;
         } else {
             result = Settings.Global.getInt(GlobalApplicationContext.getGlobalApplicationContext().getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) != 0;

@@ -46,7 +46,7 @@ public class ConnectivitySelector {
         boolean ret = false;
         try {
             ret = !DeviceProperties.isRunningOnEmulator() &&
-                    Build.VERSION.SDK_INT >= 8 &&
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO &&
                     _shouldUseC2DMNotifications;
         } catch (Exception ex){}
 

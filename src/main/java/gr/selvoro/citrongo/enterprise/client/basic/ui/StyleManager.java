@@ -388,7 +388,7 @@ public class StyleManager {
 				resultingColor = Color.parseColor(foreColor);
 			} else {
 				// Android's default
-				if (Build.VERSION.SDK_INT < 11) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					// Below API 11 an unconfigured button text is black. On later versions it
 					// keeps the white set at the start.
 					resultingColor = Color.BLACK;

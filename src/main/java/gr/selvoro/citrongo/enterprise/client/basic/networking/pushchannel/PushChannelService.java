@@ -212,14 +212,14 @@ public class PushChannelService extends Service {
 
 		// quitSafely, which still handles the pushed lines already queued, came with API 18.
 		if (mPushChannelLooper != null) {
-			if (Build.VERSION.SDK_INT >= 18) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				mPushChannelLooper.quitSafely();
 			} else {
 				mPushChannelLooper.quit();
 			}
 		}
 		if (mBackgroundStorageLooper != null) {
-			if (Build.VERSION.SDK_INT >= 18) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				mBackgroundStorageLooper.quitSafely();
 			} else {
 				mBackgroundStorageLooper.quit();

@@ -332,7 +332,7 @@ public class CirculeProgressIndicator {
 
         // Registration uses the given context, so dismiss() must be called on the same instance
         // before that context is destroyed.
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             _context.registerReceiver(_receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             _context.registerReceiver(_receiver, filter);

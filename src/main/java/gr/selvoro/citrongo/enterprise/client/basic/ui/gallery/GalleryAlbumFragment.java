@@ -84,7 +84,7 @@ public class GalleryAlbumFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         IntentFilter filter = new IntentFilter(GalleryContainer.DATA_RECEIVER_NAME);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getActivity().registerReceiver(mDataReceived, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             getActivity().registerReceiver(mDataReceived, filter);

@@ -119,7 +119,7 @@ public class GalleryPickerFragment extends Fragment {
         }
 
         IntentFilter filterRec = new IntentFilter("GALLERY_CLEAR_UI_DATA");
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             getActivity().registerReceiver(clearSelectedItems, filterRec, Context.RECEIVER_NOT_EXPORTED);
         } else {
             getActivity().registerReceiver(clearSelectedItems, filterRec);

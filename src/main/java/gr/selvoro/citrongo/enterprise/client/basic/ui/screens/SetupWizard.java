@@ -64,7 +64,7 @@ public class SetupWizard extends BaseSherlockFragmentActivity implements
 
 		if (CompilationConfiguration.isSomeWhiteLabelApplication()) {
 			if (StyleManager.shouldUseMenuBackgroundImage()) {
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					findViewById(R.id.content).setBackground(getResources()
 							.getDrawable(R.drawable.login_background));
 				} else {

@@ -51,14 +51,14 @@ public class WebPreview extends Activity {
 
 		// On-screen zoom buttons appear only on devices without multitouch, where pinch zoom is
 		// unavailable. Older APIs keep the default.
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			boolean supportMultiTouch = getPackageManager().hasSystemFeature(
 					PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH);
 			webViewSettings.setDisplayZoomControls(!supportMultiTouch);
 		}
 		
 		// set the TextZoom to 120% on API >= 14
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			// 120 means text is drawn at 120% of its normal size.
 			webViewSettings.setTextZoom(120);
 		}

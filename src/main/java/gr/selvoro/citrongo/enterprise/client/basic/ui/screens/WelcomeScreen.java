@@ -261,7 +261,7 @@ public class WelcomeScreen extends Activity implements IrisParseEventHandler,
         } else {
             // On AppZone builds below API 11 this screen stays open and waits for the result,
             // finishing in onActivityResult(). Everywhere else it finishes right away.
-            if (android.os.Build.VERSION.SDK_INT >= 11) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                 startActivity(i);
                 overridePendingTransition(0, 0);
                 finish();

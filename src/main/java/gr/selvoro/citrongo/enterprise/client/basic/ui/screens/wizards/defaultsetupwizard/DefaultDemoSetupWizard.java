@@ -542,7 +542,7 @@ public class DefaultDemoSetupWizard extends BaseScreenWizard implements
 
 			newAccountWebview.getSettings().setLoadWithOverviewMode(true);
 			newAccountWebview.getSettings().setUseWideViewPort(true);
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				newAccountWebview.getSettings().setDisplayZoomControls(false);
 			}
 
@@ -1096,7 +1096,7 @@ public class DefaultDemoSetupWizard extends BaseScreenWizard implements
 			ScrollView createCompanyScrollView = (ScrollView) mInflatedLayout
 					.findViewById(R.id.createCompanyScrollView);
 			// setOverScrollMode available with API 9
-			if (Build.VERSION.SDK_INT >= 9) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				createCompanyScrollView.setOverScrollMode(View.OVER_SCROLL_ALWAYS);
 			}
 			createCompanyScrollView.setVerticalFadingEdgeEnabled(true);

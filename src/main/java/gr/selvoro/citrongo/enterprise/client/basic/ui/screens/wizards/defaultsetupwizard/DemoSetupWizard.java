@@ -830,7 +830,7 @@ public class DemoSetupWizard extends BaseScreenWizard implements ScreenWizardPag
       _password_text.addTextChangedListener(new BaseScreenWizard.InputFieldTextWatcher(_password_text));
 
       ScrollView createCompanyScrollView = (ScrollView) mInflatedLayout.findViewById(R.id.createCompanyScrollView);
-      if (Build.VERSION.SDK_INT >= 9 /* Build.VERSION_CODES.GINGERBREAD */)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
         {
         createCompanyScrollView.setOverScrollMode(View.OVER_SCROLL_ALWAYS);
         }
@@ -1423,7 +1423,7 @@ public class DemoSetupWizard extends BaseScreenWizard implements ScreenWizardPag
           newViewSettings.setLoadWithOverviewMode(true);
           newViewSettings.setUseWideViewPort(true);
 
-          if (Build.VERSION.SDK_INT >= 11)
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             {
             newViewSettings.setDisplayZoomControls(false);
             }
