@@ -212,7 +212,7 @@ public class MainDesktop extends BaseSherlockFragmentActivity implements NativeS
 
         try {
             // process potential pending security policy
-            SharedPreferences APP_DATA = DataToolProvider.getSharedPreferences(GlobalApplicationContext.getGlobalApplicationContext(), "AppData", 0);
+            SharedPreferences APP_DATA = DataToolProvider.getSharedPreferences(GlobalApplicationContext.getGlobalApplicationContext(), "AppData", Context.MODE_PRIVATE);
             String unprocessedSecurityPolicies = APP_DATA.getString("unprocessedsecuritypolicy", null);
 
             if (unprocessedSecurityPolicies != null) {
@@ -480,7 +480,7 @@ public class MainDesktop extends BaseSherlockFragmentActivity implements NativeS
      */
     private void completeOnStart() {
         SharedPreferences appPreferences = DataToolProvider.getSharedPreferences(getApplicationContext(),
-                "AppData", 0);
+                "AppData", Context.MODE_PRIVATE);
         boolean isAppInitialised = appPreferences.getBoolean("initialized", true);
         boolean isUpdateAvailable = appPreferences.getBoolean("updatesavailable", false);
 

@@ -2,6 +2,7 @@ package gr.selvoro.citrongo.enterprise.client.basic.ui.screens;
 
 import android.app.Activity;
 import android.app.FragmentManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -185,7 +186,7 @@ public class WelcomeScreen extends Activity implements IrisParseEventHandler,
 
         // Mode 0 is MODE_PRIVATE. This is the same AppData file that SetupWizard reads for
         // re-login.
-        SharedPreferences mPrefs = DataToolProvider.getSharedPreferences(this, PREFERENCES, 0);
+        SharedPreferences mPrefs = DataToolProvider.getSharedPreferences(this, PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = mPrefs.edit();
 
         // Check version of application on install/startup

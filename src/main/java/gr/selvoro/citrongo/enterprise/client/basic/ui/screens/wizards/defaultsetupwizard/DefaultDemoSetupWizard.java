@@ -446,7 +446,7 @@ public class DefaultDemoSetupWizard extends BaseScreenWizard implements
 
 		private static void clearDemoStatus() {
 			SharedPreferences appPreferences = DataToolProvider
-					.getSharedPreferences(_context, "AppData", 0);
+					.getSharedPreferences(_context, "AppData", Context.MODE_PRIVATE);
 			SharedPreferences.Editor settingsEditor = appPreferences.edit();
 
 			settingsEditor.remove("cloudcompanycreationpending");
@@ -648,7 +648,7 @@ public class DefaultDemoSetupWizard extends BaseScreenWizard implements
 					Toast.makeText(
 							_context,
 							_context.getString(R.string.NO_CONNECTION_AT_ALL),
-							1).show();
+							Toast.LENGTH_LONG).show();
 				}
 			}
 

@@ -2,6 +2,7 @@ package gr.selvoro.citrongo.enterprise.client.basic.ui.screens.wizards.fragments
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -79,8 +80,8 @@ public class TermsFragment extends Fragment {
             public void onClick(View v) {
 
                 // Remember when the user accepted the terms
-                SharedPreferences prefs = getActivity().getSharedPreferences(PREF_TERMS_NAME, 0);
-                // Stored as milliseconds since the epoch in a preferences file opened with mode 0,
+                SharedPreferences prefs = getActivity().getSharedPreferences(PREF_TERMS_NAME, Context.MODE_PRIVATE);
+                // Stored as milliseconds since the epoch in a preferences file opened with MODE_PRIVATE,
                 // private to the app. commit() writes synchronously, so the timestamp is saved
                 // before onAcceptTerms runs.
                 prefs.edit().putLong(PREF_KEY_TIMESTAMP, new Date().getTime()).commit();
