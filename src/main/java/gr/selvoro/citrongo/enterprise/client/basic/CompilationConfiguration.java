@@ -864,7 +864,7 @@ public class CompilationConfiguration {
 	public static boolean supportsCreateDemoAccount()
 	{
 		//decides if the create demo account button will be hidden or visible
-		String value = (String) CompilationConfiguration.getInstance().getOptions().get(CompilationConfiguration.ATTR_IS_DEMO_SCREEN_ENABLED);
+		String value = CompilationConfiguration.getInstance().getOptions().get(CompilationConfiguration.ATTR_IS_DEMO_SCREEN_ENABLED);
 		// A missing key hides the button. Only "1" shows it; "true" does not.
 		return value != null && value.equalsIgnoreCase("1");
 	}
@@ -880,13 +880,13 @@ public class CompilationConfiguration {
 	public static boolean isAppZone()
 	{
 		//app zone file support
-		return TextUtils.equals((String) CompilationConfiguration.getInstance().getOptions().get(CompilationConfiguration.ATTR_IS_APP_ZONE), "1");
+		return TextUtils.equals(CompilationConfiguration.getInstance().getOptions().get(CompilationConfiguration.ATTR_IS_APP_ZONE), "1");
 	}
 
 	public static boolean isMDMManaged()
 	{
 		//is managed by an MDM server
-		String value = (String) CompilationConfiguration.getInstance().getOptions().get(CompilationConfiguration.ATTR_IS_MDM_MANAGED);
+		String value = CompilationConfiguration.getInstance().getOptions().get(CompilationConfiguration.ATTR_IS_MDM_MANAGED);
 		// Accepts exactly "1" or lower-case "true". "TRUE", "yes" and a missing key all read as
 		// false.
 		return TextUtils.equals(value,"1") || TextUtils.equals(value,"true");
@@ -895,25 +895,25 @@ public class CompilationConfiguration {
 	public static boolean isRatingEnabled()
 	{
 		//rating enabled
-		return TextUtils.equals((String) CompilationConfiguration.getInstance().getOptions().get(CompilationConfiguration.ATTR_IS_RATING_ENABLED), "1");
+		return TextUtils.equals(CompilationConfiguration.getInstance().getOptions().get(CompilationConfiguration.ATTR_IS_RATING_ENABLED), "1");
 	}
 
 	public boolean useDisclaimer()
 	{
 		//whether a disclaimer should be shown
-		return TextUtils.equals((String) getOptions().get(ATTR_USE_DISCLAIMER), "1");
+		return TextUtils.equals(getOptions().get(ATTR_USE_DISCLAIMER), "1");
 	}
 
 	public static boolean isFileLoggingEnabled()
 	{
-		String value = (String) CompilationConfiguration.getInstance().getOptions().get(CompilationConfiguration.ATTR_IS_FILE_LOGGING_ENABLED);
+		String value = CompilationConfiguration.getInstance().getOptions().get(CompilationConfiguration.ATTR_IS_FILE_LOGGING_ENABLED);
 		// Same rule as isMDMManaged(): only "1" or "true" enables file logging.
 		return TextUtils.equals(value, "1") || TextUtils.equals(value,"true");
 	}
 
 	public static String getLogFilePath()
 	{
-		return (String) CompilationConfiguration.getInstance().getOptions().get(CompilationConfiguration.ATTR_LOG_FILE_PATH);
+		return CompilationConfiguration.getInstance().getOptions().get(CompilationConfiguration.ATTR_LOG_FILE_PATH);
 	}
 
 	//whether the client is a standalone client or not
@@ -921,7 +921,7 @@ public class CompilationConfiguration {
 	{
 		// Only an exact "1" marks a standalone client. This is checked during construction to turn
 		// off GPS tracking.
-		return TextUtils.equals((String) getOptions().get(ATTR_IS_STANDALONE), "1");
+		return TextUtils.equals(getOptions().get(ATTR_IS_STANDALONE), "1");
 	}
 
 	public static boolean isHTTPServerLogsEnabled()
@@ -942,17 +942,17 @@ public class CompilationConfiguration {
 
 	public String getEngineVersion()
 	{
-		return (String) getOptions().get(ATTR_ENGINE_VERSION);
+		return getOptions().get(ATTR_ENGINE_VERSION);
 	}
 
 	public String getGOAppGUID()
 	{
-		return (String) getOptions().get(ATTR_GO_APP_GUID);
+		return getOptions().get(ATTR_GO_APP_GUID);
 	}
 
 	public String getGOAppVersion()
 	{
-		return (String) getOptions().get(ATTR_GO_APP_VERSION);
+		return getOptions().get(ATTR_GO_APP_VERSION);
 	}
 
 	/**

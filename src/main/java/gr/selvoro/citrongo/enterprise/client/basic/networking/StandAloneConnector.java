@@ -60,7 +60,7 @@ public class StandAloneConnector {
                 if (headers != null) {
                     Iterator<String> iterator = headers.keys();
                     while (iterator.hasNext()) {
-                        String key = (String) iterator.next();
+                        String key = iterator.next();
                         // A key whose lookup throws JSONException is skipped, and the remaining
                         // headers are still sent.
                         try {
@@ -77,7 +77,7 @@ public class StandAloneConnector {
                 if (headers != null) {
                     Iterator<String> iterator = headers.keys();
                     while (iterator.hasNext()) {
-                        String key = (String) iterator.next();
+                        String key = iterator.next();
                         try {
                             httpPost.addHeader(key, (String) headers.get(key));
                         } catch (JSONException ex) {
@@ -99,7 +99,7 @@ public class StandAloneConnector {
                 if (headers != null) {
                     Iterator<String> iterator = headers.keys();
                     while (iterator.hasNext()) {
-                        String key = (String) iterator.next();
+                        String key = iterator.next();
 
                         try {
                             httpClientBodyDelete.addHeader(key, (String) headers.get(key));
@@ -119,7 +119,7 @@ public class StandAloneConnector {
                 if (headers != null) {
                     Iterator<String> iterator = headers.keys();
                     while (iterator.hasNext()) {
-                        String key = (String) iterator.next();
+                        String key = iterator.next();
 
                         try {
                             httpPut.addHeader(key, (String) headers.get(key));
@@ -138,7 +138,7 @@ public class StandAloneConnector {
                 if (headers != null) {
                     Iterator<String> iterator = headers.keys();
                     while (iterator.hasNext()) {
-                        String key = (String) iterator.next();
+                        String key = iterator.next();
 
                         try {
                             httpPatch.addHeader(key, (String) headers.get(key));

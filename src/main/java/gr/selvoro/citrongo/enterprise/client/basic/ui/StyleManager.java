@@ -242,14 +242,14 @@ public class StyleManager {
 					// The configured fore color string goes into the font tag as it is, without
 					// going through Color.parseColor. Only the background color is parsed here.
 					if (StyleManager.pageHeaderForeColorSpecified()) {
-						((ActionBar)theActionBar).setTitle(Html.fromHtml("<font color=\"" + (String)CompilationConfiguration.getInstance().getOptions().get(CompilationConfiguration.ATTR_PAGEHEADER_FORE_COLOR) + "\">" + theTitle + "</font>"));
+						((ActionBar)theActionBar).setTitle(Html.fromHtml("<font color=\"" + CompilationConfiguration.getInstance().getOptions().get(CompilationConfiguration.ATTR_PAGEHEADER_FORE_COLOR) + "\">" + theTitle + "</font>"));
 					}
 				} else if (theActionBar instanceof ActionBar) {
 					if (StyleManager.pageHeaderBackgroundColorSpecified()) {
 						((ActionBar)theActionBar).setBackgroundDrawable(new ColorDrawable(StyleManager.getColor(StyleManager.ColorSelector.PageHeaderBackColor)));
 					}
 					if (StyleManager.pageHeaderForeColorSpecified()) {
-						((ActionBar)theActionBar).setTitle(Html.fromHtml("<font color=\"" + (String)CompilationConfiguration.getInstance().getOptions().get(CompilationConfiguration.ATTR_PAGEHEADER_FORE_COLOR) + "\">" + theTitle + "</font>"));
+						((ActionBar)theActionBar).setTitle(Html.fromHtml("<font color=\"" + CompilationConfiguration.getInstance().getOptions().get(CompilationConfiguration.ATTR_PAGEHEADER_FORE_COLOR) + "\">" + theTitle + "</font>"));
 					}
 				}
 			} else {
@@ -293,10 +293,10 @@ public class StyleManager {
 	
 	public static boolean shouldUsePageBackgroundImage() {
 		boolean result = false;
-		// True only when the attribute is present and equals "1". The value is cast to String, so
-		// it must be stored as one. Any other value, such as "0" or "true", means no image.
+		// True only when the attribute is present and equals "1". The options map holds Strings,
+		// so it must be stored as one. Any other value, such as "0" or "true", means no image.
 		result = (pageBackgroundImageSpecified())
-				&& (((String)CompilationConfiguration.getInstance().getOptions().get(CompilationConfiguration.ATTR_USE_PAGE_BACK_IMAGE)).equalsIgnoreCase("1"));
+				&& (CompilationConfiguration.getInstance().getOptions().get(CompilationConfiguration.ATTR_USE_PAGE_BACK_IMAGE).equalsIgnoreCase("1"));
 		return result;
 	}
 	
@@ -309,7 +309,7 @@ public class StyleManager {
 	public static boolean shouldUseMenuBackgroundImage() {
 		boolean result = false;
 		result = menuBackgroundImageSpecified()
-				&& (((String)CompilationConfiguration.getInstance().getOptions().get(CompilationConfiguration.ATTR_USE_MENU_BACK_IMAGE)).equalsIgnoreCase("1"));
+				&& (CompilationConfiguration.getInstance().getOptions().get(CompilationConfiguration.ATTR_USE_MENU_BACK_IMAGE).equalsIgnoreCase("1"));
 		return result;
 	}
 
@@ -321,7 +321,7 @@ public class StyleManager {
 		case PageBackColor:{
 			resultingColor = Color.BLACK;
 			if (pageBackgroundColorSpecified()) {
-				String backColor = (String) CompilationConfiguration.getInstance().getOptions().get(CompilationConfiguration.ATTR_PAGE_BACK_COLOR);
+				String backColor = CompilationConfiguration.getInstance().getOptions().get(CompilationConfiguration.ATTR_PAGE_BACK_COLOR);
 				// Color.parseColor throws IllegalArgumentException for an unrecognised string, and
 				// this method does not catch it.
 				resultingColor = Color.parseColor(backColor);
@@ -335,7 +335,7 @@ public class StyleManager {
 		case TextForeColor:{
 			resultingColor = Color.WHITE;
 			if (pageForeColorSpecified()) {
-				String foreColor = (String) CompilationConfiguration.getInstance().getOptions().get(CompilationConfiguration.ATTR_PAGE_FORE_COLOR);
+				String foreColor = CompilationConfiguration.getInstance().getOptions().get(CompilationConfiguration.ATTR_PAGE_FORE_COLOR);
 				resultingColor = Color.parseColor(foreColor);
 			} 
 			break;
@@ -351,21 +351,21 @@ public class StyleManager {
 		case MenuBackColor:{
 			resultingColor = Color.BLACK;
 			if (menuBackColorSpecified()) {
-				String menubackColor = (String) CompilationConfiguration.getInstance().getOptions().get(CompilationConfiguration.ATTR_MENU_BACK_COLOR);
+				String menubackColor = CompilationConfiguration.getInstance().getOptions().get(CompilationConfiguration.ATTR_MENU_BACK_COLOR);
 				resultingColor = Color.parseColor(menubackColor);
 			}
 			break;
 		}
 		case MenuItemTextColor:{
 			if (menuForeColorSpecified()) {
-				String menuForeColor = (String) CompilationConfiguration.getInstance().getOptions().get(CompilationConfiguration.ATTR_MENU_FORE_COLOR);
+				String menuForeColor = CompilationConfiguration.getInstance().getOptions().get(CompilationConfiguration.ATTR_MENU_FORE_COLOR);
 				resultingColor = Color.parseColor(menuForeColor);
 			}
 			break;
 		}
 		case EditTextBackColor:{
 			if (controlsBackgroundColorSpecified()) { 
-				String backColor = (String) CompilationConfiguration.getInstance().getOptions().get(CompilationConfiguration.ATTR_CONTROL_BACK_COLOR);
+				String backColor = CompilationConfiguration.getInstance().getOptions().get(CompilationConfiguration.ATTR_CONTROL_BACK_COLOR);
 				resultingColor = Color.parseColor(backColor);
 			}
 			break;
@@ -373,7 +373,7 @@ public class StyleManager {
 		case EditTextForeColor:{
 			resultingColor = Color.BLACK;
 			if (controlsForeColorSpecified()) {
-				String foreColor = (String) CompilationConfiguration.getInstance().getOptions().get(CompilationConfiguration.ATTR_CONTROL_FORE_COLOR);
+				String foreColor = CompilationConfiguration.getInstance().getOptions().get(CompilationConfiguration.ATTR_CONTROL_FORE_COLOR);
 				resultingColor = Color.parseColor(foreColor);
 			}
 			break;
@@ -384,7 +384,7 @@ public class StyleManager {
 		}
 		case ButtonTextColor:{
 			if (buttonControlForeColorSpecified()) {
-				String foreColor = (String) CompilationConfiguration.getInstance().getOptions().get(CompilationConfiguration.ATTR_BUTTON_CONTROL_FORE_COLOR);
+				String foreColor = CompilationConfiguration.getInstance().getOptions().get(CompilationConfiguration.ATTR_BUTTON_CONTROL_FORE_COLOR);
 				resultingColor = Color.parseColor(foreColor);
 			} else {
 				// Android's default
@@ -399,7 +399,7 @@ public class StyleManager {
 		case ButtonBackColor:{
 			resultingColor = Color.TRANSPARENT;
 			if (buttonControlBackgroundColorSpecified()) { 
-				String backColor = (String) CompilationConfiguration.getInstance().getOptions().get(CompilationConfiguration.ATTR_BUTTON_CONTROL_BACK_COLOR);
+				String backColor = CompilationConfiguration.getInstance().getOptions().get(CompilationConfiguration.ATTR_BUTTON_CONTROL_BACK_COLOR);
 				resultingColor = Color.parseColor(backColor);
 			} else {
 				// Delegates to the primitive control back color, which is transparent.
@@ -410,7 +410,7 @@ public class StyleManager {
 		case PageHeaderBackColor:{
 			resultingColor = Color.BLUE;
 			if (pageHeaderBackgroundColorSpecified()) {
-				String backColor = (String) CompilationConfiguration.getInstance().getOptions().get(CompilationConfiguration.ATTR_PAGEHEADER_BACK_COLOR);
+				String backColor = CompilationConfiguration.getInstance().getOptions().get(CompilationConfiguration.ATTR_PAGEHEADER_BACK_COLOR);
 				resultingColor = Color.parseColor(backColor);
 			}
 			break;
@@ -418,7 +418,7 @@ public class StyleManager {
 		case PageHeaderForeColor:{
 			resultingColor = Color.WHITE;
 			if (pageHeaderForeColorSpecified()) {
-				String foreColor = (String) CompilationConfiguration.getInstance().getOptions().get(CompilationConfiguration.ATTR_PAGEHEADER_FORE_COLOR);
+				String foreColor = CompilationConfiguration.getInstance().getOptions().get(CompilationConfiguration.ATTR_PAGEHEADER_FORE_COLOR);
 				resultingColor = Color.parseColor(foreColor);
 			}
 			break;
@@ -426,7 +426,7 @@ public class StyleManager {
 		case BadgeBackgroundColor:{
 			resultingColor = Color.RED;
 			if (badgeBackColorSpecified()) {
-				String foreColor = (String) CompilationConfiguration.getInstance().getOptions().get(CompilationConfiguration.ATTR_BADGE_BACK_COLOR);
+				String foreColor = CompilationConfiguration.getInstance().getOptions().get(CompilationConfiguration.ATTR_BADGE_BACK_COLOR);
 				resultingColor = Color.parseColor(foreColor);
 			}
 			break;
@@ -434,14 +434,14 @@ public class StyleManager {
 		case BadgeTextColor:{
 			resultingColor = Color.WHITE;
 			if (badgeForeColorSpecified()) {
-				String foreColor = (String) CompilationConfiguration.getInstance().getOptions().get(CompilationConfiguration.ATTR_BADGE_TEXT_COLOR);
+				String foreColor = CompilationConfiguration.getInstance().getOptions().get(CompilationConfiguration.ATTR_BADGE_TEXT_COLOR);
 				resultingColor = Color.parseColor(foreColor);
 			}
 			break;
 		}
 		case BadgeBorderColor:{
 			if (badgeBorderColorSpecified()) {
-				String foreColor = (String) CompilationConfiguration.getInstance().getOptions().get(CompilationConfiguration.ATTR_BADGE_BORDER_COLOR);
+				String foreColor = CompilationConfiguration.getInstance().getOptions().get(CompilationConfiguration.ATTR_BADGE_BORDER_COLOR);
 				resultingColor = Color.parseColor(foreColor);
 			}
 			break;
