@@ -251,7 +251,7 @@ public class UserGroupArrayAdapter extends ArrayAdapter<User> implements DataCon
         deleteButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 Timber.d("showing delete dialog");
 

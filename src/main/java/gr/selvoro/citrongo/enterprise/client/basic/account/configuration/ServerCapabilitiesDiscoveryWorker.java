@@ -42,7 +42,7 @@ public class ServerCapabilitiesDiscoveryWorker extends AsyncTask<Void, Void, Ser
 		sRunning++;
 	}
 
-	protected ServerCapabilitiesDiscoveryStatus doInBackground(Void... arg0)
+	protected ServerCapabilitiesDiscoveryStatus doInBackground(Void... params)
 	{
 		ServerCapabilitiesDiscoveryStatus discoveryStatus;
 								

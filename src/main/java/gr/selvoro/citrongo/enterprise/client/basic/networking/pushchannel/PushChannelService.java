@@ -372,12 +372,12 @@ public class PushChannelService extends Service {
 						ByteArrayInputStream inputStream = new ByteArrayInputStream(
 								line.getBytes());
 
-						BufferedSource reader2 = Okio
+						BufferedSource dataReader = Okio
 								.buffer(Okio.source(FileSystemOperations
 										.prepareInputStream(inputStream, true,
 												useEncryption, true)));
-						line = reader2.readByteString().utf8();
-						reader2.close();
+						line = dataReader.readByteString().utf8();
+						dataReader.close();
 
 						// new data is handled by the background storage thread
 

@@ -537,23 +537,23 @@ public class GalleryPickerFragment extends Fragment {
 
                     break;
                 case 1:
-                    final int currentPos1 = position;
-                    final ViewHolder rowHolder1 = holder;
+                    final int videoPosition = position;
+                    final ViewHolder videoRowHolder = holder;
                     AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
                         Bitmap thumb;
                         @Override
                         protected void onPreExecute() {}
 
                         @Override
-                        protected Void doInBackground(Void... arg0) {
+                        protected Void doInBackground(Void... params) {
                             if (itemsHolder != null && itemsHolder.size() > 0) {
                                 // Thumbnails are cached by file path. A null thumbnail is never
                                 // cached, so it is attempted again on the next bind.
-                                thumb = GalleryContainer.videoThumbsCache.get(itemsHolder.get(currentPos1).path);
+                                thumb = GalleryContainer.videoThumbsCache.get(itemsHolder.get(videoPosition).path);
                                 if (thumb == null) {
-                                    thumb = ThumbnailUtils.createVideoThumbnail(itemsHolder.get(currentPos1).path, 1);
-                                    if (itemsHolder.get(currentPos1).path != null && thumb != null) {
-                                        GalleryContainer.videoThumbsCache.put(itemsHolder.get(currentPos1).path, thumb);
+                                    thumb = ThumbnailUtils.createVideoThumbnail(itemsHolder.get(videoPosition).path, MediaStore.Images.Thumbnails.MINI_KIND);
+                                    if (itemsHolder.get(videoPosition).path != null && thumb != null) {
+                                        GalleryContainer.videoThumbsCache.put(itemsHolder.get(videoPosition).path, thumb);
                                     }
                                 }
                             }
@@ -564,16 +564,16 @@ public class GalleryPickerFragment extends Fragment {
                         protected void onPostExecute(Void v) {
                             // If the row now shows another position, or no thumbnail could be
                             // made, the loader stays visible and the checkbox stays hidden.
-                            if (thumb != null && (Integer) rowHolder1.logo.getTag() == currentPos1) {
-                                rowHolder1.logo.setImageBitmap(thumb);
-                                rowHolder1.loader.setVisibility(View.GONE);
-                                rowHolder1.playButton.setVisibility(View.VISIBLE);
-                                rowHolder1.selector.setVisibility(View.VISIBLE);
-                                if (GalleryContainer.selectedItems != null && GalleryContainer.selectedItems.size() > 0 && itemsHolder != null && itemsHolder.size() > 0 && GalleryContainer.selectedItems.contains(itemsHolder.get(currentPos1))) {
-                                    rowHolder1.selector.setChecked(true);
+                            if (thumb != null && (Integer) videoRowHolder.logo.getTag() == videoPosition) {
+                                videoRowHolder.logo.setImageBitmap(thumb);
+                                videoRowHolder.loader.setVisibility(View.GONE);
+                                videoRowHolder.playButton.setVisibility(View.VISIBLE);
+                                videoRowHolder.selector.setVisibility(View.VISIBLE);
+                                if (GalleryContainer.selectedItems != null && GalleryContainer.selectedItems.size() > 0 && itemsHolder != null && itemsHolder.size() > 0 && GalleryContainer.selectedItems.contains(itemsHolder.get(videoPosition))) {
+                                    videoRowHolder.selector.setChecked(true);
                                 }
                                 else {
-                                    rowHolder1.selector.setChecked(false);
+                                    videoRowHolder.selector.setChecked(false);
                                 }
                             }
                         }
