@@ -244,29 +244,29 @@ public class HttpDataChannel {
 							Base64InputStream base64is = new Base64InputStream(bais, Base64.DEFAULT);
 							CipherInputStream cis = new CipherInputStream(base64is, cipher);
 							GZIPInputStream gzin = new GZIPInputStream(cis);
-							BufferedReader readerg = new BufferedReader(
+							BufferedReader dataReader = new BufferedReader(
 									new InputStreamReader(gzin, "UTF8"), 1024);
-							line = readerg.readLine();
-							readerg.close();
+							line = dataReader.readLine();
+							dataReader.close();
 						}
 						else if (_useEncryption && !_useCompression){
 							Cipher cipher = OTADataProtector.getOTADecryptor();
 							ByteArrayInputStream bais = new ByteArrayInputStream(line.getBytes());
 							Base64InputStream base64is = new Base64InputStream(bais, Base64.DEFAULT);
 							CipherInputStream cis = new CipherInputStream(base64is, cipher);
-							BufferedReader readerg = new BufferedReader(
+							BufferedReader dataReader = new BufferedReader(
 									new InputStreamReader(cis, "UTF8"), 1024);
-							line = readerg.readLine();
-							readerg.close();
+							line = dataReader.readLine();
+							dataReader.close();
 						}
 						else if (!_useEncryption && _useCompression){
 							ByteArrayInputStream bais = new ByteArrayInputStream(line.getBytes());
 							Base64InputStream base64is = new Base64InputStream(bais, Base64.DEFAULT);
 							GZIPInputStream gzin = new GZIPInputStream(base64is);
-							BufferedReader readerg = new BufferedReader(
+							BufferedReader dataReader = new BufferedReader(
 									new InputStreamReader(gzin, "UTF8"), 1024);
-							line = readerg.readLine();
-							readerg.close();
+							line = dataReader.readLine();
+							dataReader.close();
 						}
 						
 						Message message = new Message();
