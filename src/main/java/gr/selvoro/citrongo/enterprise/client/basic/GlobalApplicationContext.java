@@ -803,8 +803,7 @@ public class GlobalApplicationContext extends MultiDexApplication {
     public static String getLanguage(String appId) {
         SharedPreferences appPreferences = DataToolProvider.getSharedPreferences(
                 _applicationContext, "AppData", Context.MODE_PRIVATE);
-        String defaultLanguageValue = appPreferences.getString(appId, "");
-        return defaultLanguageValue;
+        return appPreferences.getString(appId, "");
     }
 
     /**

@@ -213,8 +213,7 @@ public class SecureFSSample implements TGVSecureFS
 	private OutputStream prepareOutputStream(File destinationFile) throws FileNotFoundException {
 		FileOutputStream fos = new FileOutputStream(destinationFile);
 		BufferedOutputStream bs = new BufferedOutputStream(fos, 4096);
-		CipherOutputStream cos = new CipherOutputStream(bs, FileProtectorSmartOffice.getFileEncryptionCipher(_context, "1234567890abcdef".getBytes()));
-		return cos;
+		return new CipherOutputStream(bs, FileProtectorSmartOffice.getFileEncryptionCipher(_context, "1234567890abcdef".getBytes()));
 	}
     
     @Override

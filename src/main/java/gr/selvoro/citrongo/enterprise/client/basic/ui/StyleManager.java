@@ -165,58 +165,47 @@ public class StyleManager {
 	 * themselves.
 	 */
 	public static boolean defaultMenuStyleSpecified() {
-			boolean isSpecified = CompilationConfiguration.getInstance().isAttributeSpecified(CompilationConfiguration.ATTR_DEFAULT_MENU_TYPE);
-			return isSpecified;
+			return CompilationConfiguration.getInstance().isAttributeSpecified(CompilationConfiguration.ATTR_DEFAULT_MENU_TYPE);
 	}
 	
 	private static boolean menuForeColorSpecified() {
-			boolean isSpecified = CompilationConfiguration.getInstance().isAttributeSpecified(CompilationConfiguration.ATTR_MENU_FORE_COLOR);
-			return isSpecified;
+			return CompilationConfiguration.getInstance().isAttributeSpecified(CompilationConfiguration.ATTR_MENU_FORE_COLOR);
 	}
 
 	public static boolean menuBackColorSpecified() {
-			boolean isSpecified = CompilationConfiguration.getInstance().isAttributeSpecified(CompilationConfiguration.ATTR_MENU_BACK_COLOR);
-			return isSpecified;
+			return CompilationConfiguration.getInstance().isAttributeSpecified(CompilationConfiguration.ATTR_MENU_BACK_COLOR);
 	}
 
 	private static boolean pageBackgroundColorSpecified() {
-			boolean isSpecified = CompilationConfiguration.getInstance().isAttributeSpecified(CompilationConfiguration.ATTR_PAGE_BACK_COLOR);
-			return isSpecified;
+			return CompilationConfiguration.getInstance().isAttributeSpecified(CompilationConfiguration.ATTR_PAGE_BACK_COLOR);
 	}
 	
 	private static boolean pageForeColorSpecified() {
-		boolean isSpecified = CompilationConfiguration.getInstance().isAttributeSpecified(CompilationConfiguration.ATTR_PAGE_FORE_COLOR);
-		return isSpecified;
+		return CompilationConfiguration.getInstance().isAttributeSpecified(CompilationConfiguration.ATTR_PAGE_FORE_COLOR);
 	}
 	
 	private static boolean controlsBackgroundColorSpecified() {
-		boolean isSpecified = CompilationConfiguration.getInstance().isAttributeSpecified(CompilationConfiguration.ATTR_CONTROL_BACK_COLOR);
-		return isSpecified;
+		return CompilationConfiguration.getInstance().isAttributeSpecified(CompilationConfiguration.ATTR_CONTROL_BACK_COLOR);
 	}
 	
 	private static boolean controlsForeColorSpecified() {
-		boolean isSpecified = CompilationConfiguration.getInstance().isAttributeSpecified(CompilationConfiguration.ATTR_CONTROL_FORE_COLOR);
-		return isSpecified;
+		return CompilationConfiguration.getInstance().isAttributeSpecified(CompilationConfiguration.ATTR_CONTROL_FORE_COLOR);
 	}
 	
 	private static boolean buttonControlBackgroundColorSpecified() {
-		boolean isSpecified = CompilationConfiguration.getInstance().isAttributeSpecified(CompilationConfiguration.ATTR_BUTTON_CONTROL_BACK_COLOR);
-		return isSpecified;
+		return CompilationConfiguration.getInstance().isAttributeSpecified(CompilationConfiguration.ATTR_BUTTON_CONTROL_BACK_COLOR);
 	}
 
 	private static boolean buttonControlForeColorSpecified() {
-		boolean isSpecified = CompilationConfiguration.getInstance().isAttributeSpecified(CompilationConfiguration.ATTR_BUTTON_CONTROL_FORE_COLOR);
-		return isSpecified;
+		return CompilationConfiguration.getInstance().isAttributeSpecified(CompilationConfiguration.ATTR_BUTTON_CONTROL_FORE_COLOR);
 	}
 
 	public static boolean pageHeaderBackgroundColorSpecified() {
-		boolean isSpecified = CompilationConfiguration.getInstance().isAttributeSpecified(CompilationConfiguration.ATTR_PAGEHEADER_BACK_COLOR);
-		return isSpecified;
+		return CompilationConfiguration.getInstance().isAttributeSpecified(CompilationConfiguration.ATTR_PAGEHEADER_BACK_COLOR);
 	}
 	
 	public static boolean pageHeaderForeColorSpecified() {
-		boolean isSpecified = CompilationConfiguration.getInstance().isAttributeSpecified(CompilationConfiguration.ATTR_PAGEHEADER_FORE_COLOR);
-		return isSpecified;
+		return CompilationConfiguration.getInstance().isAttributeSpecified(CompilationConfiguration.ATTR_PAGEHEADER_FORE_COLOR);
 	}
 	
 	/**
@@ -267,28 +256,23 @@ public class StyleManager {
 	}
 
 	private static boolean pageBackgroundImageSpecified() {
-		boolean isSpecified = CompilationConfiguration.getInstance().isAttributeSpecified(CompilationConfiguration.ATTR_USE_PAGE_BACK_IMAGE);
-		return isSpecified;
+		return CompilationConfiguration.getInstance().isAttributeSpecified(CompilationConfiguration.ATTR_USE_PAGE_BACK_IMAGE);
 	}
 
 	private static boolean menuBackgroundImageSpecified() {
-		boolean isSpecified = CompilationConfiguration.getInstance().isAttributeSpecified(CompilationConfiguration.ATTR_USE_MENU_BACK_IMAGE);
-		return isSpecified;
+		return CompilationConfiguration.getInstance().isAttributeSpecified(CompilationConfiguration.ATTR_USE_MENU_BACK_IMAGE);
 	}
 	
 	private static boolean badgeBackColorSpecified(){
-		boolean isSpecified = CompilationConfiguration.getInstance().isAttributeSpecified(CompilationConfiguration.ATTR_BADGE_BACK_COLOR);
-		return isSpecified;
+		return CompilationConfiguration.getInstance().isAttributeSpecified(CompilationConfiguration.ATTR_BADGE_BACK_COLOR);
 	}
 	
 	private static boolean badgeForeColorSpecified(){
-		boolean isSpecified = CompilationConfiguration.getInstance().isAttributeSpecified(CompilationConfiguration.ATTR_BADGE_TEXT_COLOR);
-		return isSpecified;
+		return CompilationConfiguration.getInstance().isAttributeSpecified(CompilationConfiguration.ATTR_BADGE_TEXT_COLOR);
 	}
 	
 	private static boolean badgeBorderColorSpecified(){
-		boolean isSpecified = CompilationConfiguration.getInstance().isAttributeSpecified(CompilationConfiguration.ATTR_BADGE_BORDER_COLOR);
-		return isSpecified;
+		return CompilationConfiguration.getInstance().isAttributeSpecified(CompilationConfiguration.ATTR_BADGE_BORDER_COLOR);
 	}
 	
 	public static boolean shouldUsePageBackgroundImage() {

@@ -404,8 +404,7 @@ public class PushChannelService extends Service {
 		if (SessionData.getInstance().getUseHTTPSEncryption()) {
 			httpPrefix = "https://";
 		}
-		String senduri = httpPrefix + SessionData.getInstance().getUserNodeServerURL() + "/ws/?";
-		return senduri;
+		return httpPrefix + SessionData.getInstance().getUserNodeServerURL() + "/ws/?";
 
 	}
 

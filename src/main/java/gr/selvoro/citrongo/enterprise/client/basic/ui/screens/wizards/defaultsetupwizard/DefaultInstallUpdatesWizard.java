@@ -49,8 +49,7 @@ public class DefaultInstallUpdatesWizard extends BaseScreenWizard implements Scr
 	public ApplicationLauncher getApplicationLauncher() 
 	{
 		// Uses _context from getView, so getView must run first. No data is set on this launcher.
-		ApplicationLauncher iLauncher = ApplicationLauncherFactory.createLauncher(_context, ApplicationLauncherFactory.ApplicationLauncherType.UpdateInstaller);
-		return iLauncher;
+		return ApplicationLauncherFactory.createLauncher(_context, ApplicationLauncherFactory.ApplicationLauncherType.UpdateInstaller);
 	}
 	
 	@Override
