@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.Editable;
@@ -382,7 +383,7 @@ public class UserListFragment extends ListFragment {
 		    row.setBackgroundColor(0xFFC4ECF5);
 		    user.hasNewMessages = false;
 		} else {
-		    row.setBackgroundColor(0xFFFFFFFF);
+		    row.setBackgroundColor(Color.WHITE);
 		}
 	    }
 

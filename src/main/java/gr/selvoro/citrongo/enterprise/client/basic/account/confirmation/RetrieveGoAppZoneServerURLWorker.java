@@ -6,6 +6,7 @@ import gr.selvoro.citrongo.enterprise.client.basic.CompilationConfiguration;
 import gr.selvoro.citrongo.enterprise.client.basic.core.util.StringUtils;
 import gr.selvoro.citrongo.enterprise.client.basic.networking.ConnectivityInfo;
 
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 
 import org.apache.http.HttpResponse;
@@ -105,7 +106,7 @@ public class RetrieveGoAppZoneServerURLWorker extends AsyncTask<String, Void, Re
 		HttpGet httpRequest = new HttpGet(serverURL);
 		HttpResponse httpResponse = httpClient.execute(httpRequest);
 		
-		if (httpResponse.getStatusLine().getStatusCode() == 200)
+		if (httpResponse.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK)
 		{
 			String downloadedUrl = EntityUtils.toString(httpResponse.getEntity());
 			
