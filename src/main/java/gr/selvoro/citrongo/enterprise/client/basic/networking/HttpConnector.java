@@ -877,11 +877,11 @@ public class HttpConnector {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(ungZipInputStream, encoding), 4096);
 
 			totalBytesRead = 0;
-			char[] shitBuffer = new char[2048];
+			char[] charBuffer = new char[2048];
 			try {
-				while ((bytesRead = reader.read(shitBuffer, 0, 2048)) != -1) {
+				while ((bytesRead = reader.read(charBuffer, 0, 2048)) != -1) {
 					totalBytesRead += bytesRead;
-					sb.append(new String(shitBuffer, 0,	bytesRead));
+					sb.append(new String(charBuffer, 0,	bytesRead));
 				}
 			} catch (Exception ex) {
 				Timber.d("pira tarxidia mou [" + String.valueOf(totalBytesRead) + "][" + sb.toString() + "]");
