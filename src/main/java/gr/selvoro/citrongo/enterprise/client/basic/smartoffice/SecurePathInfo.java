@@ -7,7 +7,7 @@ public class SecurePathInfo  {
 	
 	private static SecurePathInfo instance;
 	
-	private Map<String, Entries> pathIfno = new HashMap<String, Entries>();
+	private Map<String, Entries> pathInfo = new HashMap<String, Entries>();
 	
 	/**
 	 * Created on the first call; every later call returns that same instance, so the map is shared
@@ -25,7 +25,7 @@ public class SecurePathInfo  {
 	
 	public void mapEntryWithPath(String path, boolean isEncrypted, long size) {
 		// A path that is already mapped has its previous entry replaced.
-		pathIfno.put(path, new Entries(isEncrypted, size));
+		pathInfo.put(path, new Entries(isEncrypted, size));
 	}
 	
 	/**
@@ -33,12 +33,11 @@ public class SecurePathInfo  {
 	 */
 	public boolean getIfEntryIsEncrypte(String path) {
 		
-		if (!pathIfno.containsKey(path)) {
+		if (!pathInfo.containsKey(path)) {
 			return false;
 		} else {
 			
-			Entries isenc = pathIfno.get(path);
-			return isenc.getIsEncrypted();
+			return pathInfo.get(path).getIsEncrypted();
 		}
 		
 	}
@@ -48,18 +47,17 @@ public class SecurePathInfo  {
 	 */
 	public long getSizeOfEntry(String path) {
 		
-		if (!pathIfno.containsKey(path)) {
+		if (!pathInfo.containsKey(path)) {
 			return 0;
 		} else {
 			
-			Entries size = pathIfno.get(path);
-			return size.getSizeOfEntry();
+			return pathInfo.get(path).getSizeOfEntry();
 		}
 	}
 	
 	public void clearMapping() {
 		
-		pathIfno.clear();
+		pathInfo.clear();
 		
 	}
 	
