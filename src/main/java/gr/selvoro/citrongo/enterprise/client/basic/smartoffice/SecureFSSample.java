@@ -465,11 +465,11 @@ public class SecureFSSample implements TGVSecureFS
         switch ( whence )
         {
             // from start
-            case 0:
+            case SEEK_SET:
                 result = position;
                 break;
             // from current position
-            case 1:
+            case SEEK_CUR:
                 try
                 {
                     result = (int) file.getFilePointer() + position;
@@ -479,7 +479,7 @@ public class SecureFSSample implements TGVSecureFS
                 }
                 break;
             // from end
-            case 2:
+            case SEEK_END:
             {
                 if ( !nameOfFile.contains( ".tmp/files.db" ) && isEncrypted )
                 {
