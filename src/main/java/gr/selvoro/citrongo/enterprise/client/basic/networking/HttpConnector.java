@@ -14,6 +14,7 @@ import gr.selvoro.citrongo.enterprise.client.basic.core.security.encryption.File
 import gr.selvoro.citrongo.enterprise.client.basic.core.security.encryption.OTADataProtector;
 import gr.selvoro.citrongo.enterprise.client.basic.core.system.FileSystemLocations;
 import gr.selvoro.citrongo.enterprise.client.basic.core.system.FileSystemOperations;
+import android.util.Base64;
 import android.util.Base64InputStream;
 import gr.selvoro.citrongo.enterprise.client.basic.core.util.StringUtils;
 import gr.selvoro.citrongo.enterprise.client.basic.ui.utils.ProgressBarView;
@@ -704,7 +705,7 @@ public class HttpConnector {
 				if (_useEncryption && _useCompression) {
 					final Cipher otaDecryptor = OTADataProtector.getOTADecryptor();
 
-					Base64InputStream base64InputStream = new Base64InputStream(is, 0);
+					Base64InputStream base64InputStream = new Base64InputStream(is, Base64.DEFAULT);
 					CipherInputStream csi = new CipherInputStream(base64InputStream, otaDecryptor);
 					GZIPInputStream gzis = new GZIPInputStream(csi);
 					reader = new InputStreamReader(gzis, encoding);
@@ -712,12 +713,12 @@ public class HttpConnector {
 				} else if (_useEncryption && !_useCompression) {
 					final Cipher otaDecryptor = OTADataProtector.getOTADecryptor();
 
-					Base64InputStream base64InputStream = new Base64InputStream(is, 0);
+					Base64InputStream base64InputStream = new Base64InputStream(is, Base64.DEFAULT);
 					CipherInputStream csi = new CipherInputStream(base64InputStream, otaDecryptor);
 					reader = new InputStreamReader(csi, encoding);
 
 				} else if (!_useEncryption && _useCompression) {
-					Base64InputStream base64InputStream = new Base64InputStream(is, 0);
+					Base64InputStream base64InputStream = new Base64InputStream(is, Base64.DEFAULT);
 					GZIPInputStream ungZipInputStream = new GZIPInputStream(base64InputStream);
 					reader = new InputStreamReader(ungZipInputStream, encoding);
 				} else {
@@ -838,7 +839,7 @@ public class HttpConnector {
 
 			FileInputStream fis = new FileInputStream(new File(FileSystemLocations.getStoreDataDirPath(), "_current_iris_file_raw.b64"));
 			FileOutputStream fos = new FileOutputStream(new File(FileSystemLocations.getStoreDataDirPath(), "_current_iris_file_raw.enc"));
-			Base64InputStream b64is = new Base64InputStream(fis, 0);
+			Base64InputStream b64is = new Base64InputStream(fis, Base64.DEFAULT);
 
 			try {
 				int blockSize = 2048;
