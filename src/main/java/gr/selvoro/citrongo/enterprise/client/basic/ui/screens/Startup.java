@@ -636,20 +636,20 @@ public class Startup extends Activity implements RuntimeDialogs.OnDismissListene
             extras.putInt("wizard_type", mWizardType);
             // request code of the setup wizard
             startActivityForResult(new Intent(this, SetupWizard.class).putExtras(extras),
-                    48151635);
+                    SetupWizard.REQUEST_CODE);
         }
     }
 
     // Method override to respond to finishing of wizard
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only the setup wizard's request code is handled, the same literal passed to
+        // Only the setup wizard's request code is handled, the same code passed to
         // startActivityForResult. Any result code other than CANCELED or OK leaves Startup open
         // without acting.
         super.onActivityResult(requestCode, resultCode, data); // let fragments receive event
 
         // what intent just finished?
-        if (requestCode == 48151635) {
+        if (requestCode == SetupWizard.REQUEST_CODE) {
             // what was the result code?
             if (resultCode == RESULT_CANCELED) {
                 Timber.d("[WIZARD] Wizard closed with result CANCEL.");
