@@ -50,6 +50,7 @@ import gr.selvoro.citrongo.enterprise.client.basic.core.system.FileSystemLocatio
 import gr.selvoro.citrongo.enterprise.client.basic.core.util.StringUtils;
 import gr.selvoro.citrongo.enterprise.client.basic.notes.data.Note;
 import gr.selvoro.citrongo.enterprise.client.basic.ui.dialogs.ProgressIndicator;
+import gr.selvoro.citrongo.enterprise.client.basic.ui.StyleManager;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -307,22 +308,22 @@ public class NoteDetailFragment extends Fragment implements DataConsumer
 
 		switch (userFontSettings)
 		{
-			case 0:
+			case StyleManager.USER_PREF_TEXT_FONT_SIZE_XTRA_SMALLER:
 			{
 				userZoomFactor = 0.8f;
 				break;
 			}
-			case 1:
+			case StyleManager.USER_PREF_TEXT_FONT_SIZE_SMALLER:
 			{
 				userZoomFactor = 0.9f;
 				break;
 			}
-			case 3:
+			case StyleManager.USER_PREF_TEXT_FONT_SIZE_BIGGER:
 			{
 				userZoomFactor = 1.2f;
 				break;
 			}
-			case 4:
+			case StyleManager.USER_PREF_TEXT_FONT_SIZE_XTRA_BIGGER:
 			{
 				userZoomFactor = 1.5f;
 				break;

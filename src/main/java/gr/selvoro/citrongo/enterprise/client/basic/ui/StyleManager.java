@@ -564,7 +564,7 @@ public class StyleManager {
 	public static void setTheme(Activity theActivity, boolean theDarkMode, boolean theTransparencyMode) {
 		int userFontPrefs = SessionData.getInstance().getUserFontPreference();
 		switch (userFontPrefs) {
-		case 0: {
+		case USER_PREF_TEXT_FONT_SIZE_XTRA_SMALLER: {
 			if (theDarkMode) {
 				theActivity.setTheme(R.style.FONT_SIZE_XTRA_SMALLER_DARK);
 			} else if (theTransparencyMode) {
@@ -574,7 +574,7 @@ public class StyleManager {
 			}
 			break;
 		}
-		case 1: {
+		case USER_PREF_TEXT_FONT_SIZE_SMALLER: {
 			if (theDarkMode) {
 				theActivity.setTheme(R.style.FONT_SIZE_SMALLER_DARK);
 			} else if (theTransparencyMode) {
@@ -584,7 +584,7 @@ public class StyleManager {
 			}
 			break;
 		}
-		case 3: {
+		case USER_PREF_TEXT_FONT_SIZE_BIGGER: {
 			if (theDarkMode) {
 				theActivity.setTheme(R.style.FONT_SIZE_BIGGER_DARK);
 			} else if (theTransparencyMode) {
@@ -594,7 +594,7 @@ public class StyleManager {
 			}
 			break;
 		}
-		case 4: {
+		case USER_PREF_TEXT_FONT_SIZE_XTRA_BIGGER: {
 			if (theDarkMode) {
 				theActivity.setTheme(R.style.FONT_SIZE_XTRA_BIGGER_DARK);
 			} else if (theTransparencyMode) {
