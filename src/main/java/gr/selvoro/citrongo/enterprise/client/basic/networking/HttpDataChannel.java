@@ -16,6 +16,7 @@ import gr.selvoro.citrongo.enterprise.client.basic.core.security.encryption.OTAD
 import gr.selvoro.citrongo.enterprise.client.basic.core.services.synchronization.PushSynchronizationService;
 import android.util.Base64InputStream;
 import gr.selvoro.citrongo.enterprise.client.basic.core.util.StringUtils;
+import gr.selvoro.citrongo.enterprise.client.basic.ui.IndicatorController;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -100,7 +101,7 @@ public class HttpDataChannel {
 					int statusCode = response.getStatusLine().getStatusCode();
 
 					if (statusCode == 200) {
-                        HttpDataChannel.STATUS = 6;
+                        HttpDataChannel.STATUS = IndicatorController.PUSH_ON;
 						Context context = GlobalApplicationContext.getGlobalApplicationContext();
 						context.sendBroadcast(new Intent().setAction(context.getString(R.string.intent_indicator_controller_pushstatus_event)));
 						Timber.d("Push Status = PUSH_ON " + HttpDataChannel.STATUS);
@@ -109,7 +110,7 @@ public class HttpDataChannel {
 					else if (statusCode == 665) {
 						Timber.d("exeis mpei sto 665");
 						Handler uiHandler = VirtualMachine.getVMExecutionContext().getHandlerForUiThreadEvents();
-                        int result = 18;
+                        int result = VirtualMachineExecutionContext.UIThreadHandledEvents.DisplayCertificateDialog;
 
 						GlobalApplicationContext.blockHTTPConnections();
 
@@ -127,11 +128,11 @@ public class HttpDataChannel {
 						}
 					}
 				} catch (Exception ex) {
-					// A failure marks push off (5) unless a stop is in progress (4), so a
+					// A failure marks PUSH_OFF unless a stop is in progress (PUSH_STOPPING), so a
 					// deliberate stop keeps the stopping status.
 					synchronized (HttpDataChannel.class) {
-					if (HttpDataChannel.STATUS != 4) {
-                        HttpDataChannel.STATUS = 5;
+					if (HttpDataChannel.STATUS != IndicatorController.PUSH_STOPPING) {
+                        HttpDataChannel.STATUS = IndicatorController.PUSH_OFF;
                         Context context = GlobalApplicationContext.getGlobalApplicationContext();
                         context.sendBroadcast(new Intent().setAction(context.getString(R.string.intent_indicator_controller_pushstatus_event)));
                         Timber.d("Push Status = PUSH_OFF " + HttpDataChannel.STATUS);
@@ -401,8 +402,8 @@ public class HttpDataChannel {
 					Timber.d("run exception:"+e.getMessage());
 					sendTerminationNotification();
 					synchronized (HttpDataChannel.class) {
-					if (HttpDataChannel.STATUS != 4) {
-                        HttpDataChannel.STATUS = 5;
+					if (HttpDataChannel.STATUS != IndicatorController.PUSH_STOPPING) {
+                        HttpDataChannel.STATUS = IndicatorController.PUSH_OFF;
                         Context context = GlobalApplicationContext.getGlobalApplicationContext();
                         context.sendBroadcast(new Intent().setAction(context.getString(R.string.intent_indicator_controller_pushstatus_event)));
                         Timber.d("Push Status = PUSH_OFF" + HttpDataChannel.STATUS);
@@ -442,14 +443,14 @@ public class HttpDataChannel {
 	}
 	
 	/**
-	 * The status is set to stopping (4) first so the failure path after shutdown does not
-	 * overwrite it with off (5). Clearing the reference right away lets startChannel begin a new
+	 * The status is set to PUSH_STOPPING first so the failure path after shutdown does not
+	 * overwrite it with PUSH_OFF. Clearing the reference right away lets startChannel begin a new
 	 * thread while the old one is still finishing.
 	 */
 	public void stopChannel() {
         Timber.d("Push Status = PUSH_STOPPING");
         synchronized (HttpDataChannel.class) {
-            HttpDataChannel.STATUS = 4;
+            HttpDataChannel.STATUS = IndicatorController.PUSH_STOPPING;
         }
 		if (_channelThread != null)
 			_channelThread.terminate();

@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 
 import gr.selvoro.citrongo.enterprise.client.basic.R;
 import gr.selvoro.citrongo.enterprise.client.basic.core.services.uploader.UploadFileManager;
+import gr.selvoro.citrongo.enterprise.client.basic.ui.IndicatorController;
 
 import timber.log.Timber;
 
@@ -37,7 +38,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 			}
 			
 			// Http data channel check to see if we need to create request to indicator regarding the network status
-			if (HttpDataChannel.STATUS != 4) {
+			if (HttpDataChannel.STATUS != IndicatorController.PUSH_STOPPING) {
 				// The indicator broadcast goes out both on loss and on restore, unless
 				// HttpDataChannel.STATUS equals 4.
 				Intent updateIntent = new Intent();

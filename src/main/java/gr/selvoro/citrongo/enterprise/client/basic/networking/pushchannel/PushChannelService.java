@@ -38,6 +38,7 @@ import gr.selvoro.citrongo.enterprise.client.basic.core.util.WipeDataHelper;
 import gr.selvoro.citrongo.enterprise.client.basic.core.util.go_provider.SettingsUtils;
 import gr.selvoro.citrongo.enterprise.client.basic.networking.ConnectivityInfo;
 import gr.selvoro.citrongo.enterprise.client.basic.networking.HttpConnector;
+import gr.selvoro.citrongo.enterprise.client.basic.ui.IndicatorController;
 
 import java.io.BufferedWriter;
 import java.io.ByteArrayInputStream;
@@ -227,7 +228,7 @@ public class PushChannelService extends Service {
 		}
 
 		// Mark the push channel as off.
-		STATUS = 5;
+		STATUS = IndicatorController.PUSH_OFF;
 
 		// Broadcast push status for receivers to update.
 		sendBroadcast(new Intent()
@@ -292,7 +293,7 @@ public class PushChannelService extends Service {
 			final int statusCode = client.getResponseCode();
 			if (statusCode == 200) {
 				// Mark the push channel as on.
-				PushChannelService.STATUS = 6;
+				PushChannelService.STATUS = IndicatorController.PUSH_ON;
 
 				// Broadcast push status for receivers to update.
 				sendBroadcast(new Intent()
@@ -501,7 +502,7 @@ public class PushChannelService extends Service {
 			Timber.d("Push Status = PUSH_STOPPING");
 
 			PushChannelService.mShouldTerminate = true;
-			PushChannelService.STATUS = 4;
+			PushChannelService.STATUS = IndicatorController.PUSH_STOPPING;
 		}
 	}
 
