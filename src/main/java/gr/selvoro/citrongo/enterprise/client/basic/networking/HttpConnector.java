@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URLDecoder;
 import org.apache.http.util.EntityUtils;
 import java.nio.ByteBuffer;
@@ -341,7 +342,7 @@ public class HttpConnector {
 				sendIrisDownloadStartEvent(contenLength);
 			}
 
-			if (statusLine == 200) {
+			if (statusLine == HttpURLConnection.HTTP_OK) {
 				response = extractHttpResponse(httpResponse, showProgress);
 
 				if (showProgress) {
@@ -350,7 +351,7 @@ public class HttpConnector {
 
 				consumeResponse(httpResponse);
 			} else {
-				if (statusLine == 500) {
+				if (statusLine == HttpURLConnection.HTTP_INTERNAL_ERROR) {
 
 					consumeResponse(httpResponse);
 

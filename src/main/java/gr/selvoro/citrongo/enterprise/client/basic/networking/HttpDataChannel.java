@@ -22,6 +22,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -100,14 +101,14 @@ public class HttpDataChannel {
 				try {
 					int statusCode = response.getStatusLine().getStatusCode();
 
-					if (statusCode == 200) {
+					if (statusCode == HttpURLConnection.HTTP_OK) {
                         HttpDataChannel.STATUS = IndicatorController.PUSH_ON;
 						Context context = GlobalApplicationContext.getGlobalApplicationContext();
 						context.sendBroadcast(new Intent().setAction(context.getString(R.string.intent_indicator_controller_pushstatus_event)));
 						Timber.d("Push Status = PUSH_ON " + HttpDataChannel.STATUS);
 						extractHttpResponse(response);
 					}
-					else if (statusCode == 665) {
+					else if (statusCode == HttpConnector.PIN_PROMPT_HTTP_STATUS_CODE) {
 						Timber.d("exeis mpei sto 665");
 						Handler uiHandler = VirtualMachine.getVMExecutionContext().getHandlerForUiThreadEvents();
                         int result = VirtualMachineExecutionContext.UIThreadHandledEvents.DisplayCertificateDialog;

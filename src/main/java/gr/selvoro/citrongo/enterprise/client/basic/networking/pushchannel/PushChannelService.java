@@ -291,7 +291,7 @@ public class PushChannelService extends Service {
 	public void handlePushChannelResponse() {
 		try {
 			final int statusCode = client.getResponseCode();
-			if (statusCode == 200) {
+			if (statusCode == HttpURLConnection.HTTP_OK) {
 				// Mark the push channel as on.
 				PushChannelService.STATUS = IndicatorController.PUSH_ON;
 
@@ -311,7 +311,7 @@ public class PushChannelService extends Service {
 				}
 
 				throw new Exception("Shutting down push channel for rekey.");
-			} else if (statusCode == 665) {
+			} else if (statusCode == HttpConnector.PIN_PROMPT_HTTP_STATUS_CODE) {
 				Timber.d("exeis mpei sto 665");
 				Handler uiHandler = VirtualMachine.getVMExecutionContext()
 						.getHandlerForUiThreadEvents();
