@@ -160,7 +160,7 @@ public class HttpDataChannel {
 			_parameters = parameters;
 			_shouldTerminate = false;
 			setName(getClass().getName());
-            HttpDataChannel.STATUS = -1;
+            HttpDataChannel.STATUS = IndicatorController.NOT_SET;
 			Context context = GlobalApplicationContext.getGlobalApplicationContext();
 			context.sendBroadcast(new Intent().setAction(context.getString(R.string.intent_indicator_controller_pushstatus_event)));
             Timber.d("Push Status = NOT_SET " + HttpDataChannel.STATUS);

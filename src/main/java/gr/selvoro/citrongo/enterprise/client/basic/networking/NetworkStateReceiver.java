@@ -40,7 +40,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 			// Http data channel check to see if we need to create request to indicator regarding the network status
 			if (HttpDataChannel.STATUS != IndicatorController.PUSH_STOPPING) {
 				// The indicator broadcast goes out both on loss and on restore, unless
-				// HttpDataChannel.STATUS equals 4.
+				// HttpDataChannel.STATUS equals PUSH_STOPPING.
 				Intent updateIntent = new Intent();
 				updateIntent.setAction(context.getString(R.string.intent_indicator_controller_networkstatus_event));
 				// to this package: from API 26 an implicit broadcast reaches no manifest receiver (IndicatorController)
