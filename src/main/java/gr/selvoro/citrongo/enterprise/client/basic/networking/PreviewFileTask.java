@@ -449,7 +449,7 @@ public class PreviewFileTask {
                     registerResult = false;
                 } else if (isVideo) {
                     VideoPlayer.sendActionToPlayer(VirtualMachine.getVMExecutionContext().getContext(),
-                            200,
+                            VideoPlayer.ACTION_LOAD_VIDEO_PLAYER,
                             VideoPlayer.buildStartupParameters(
                                                            "llc_video",
                                                            destinationFile.getAbsolutePath(),

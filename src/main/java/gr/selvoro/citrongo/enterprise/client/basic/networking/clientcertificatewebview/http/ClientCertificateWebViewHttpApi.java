@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringWriter;
+import java.net.HttpURLConnection;
 import java.net.URI;
 
 import javax.net.ssl.SSLContext;
@@ -248,7 +249,7 @@ public class ClientCertificateWebViewHttpApi {
                 } finally {
                     // Non-200 responses are drained so the connection can be reused. A 200 keeps
                     // its entity for reading below.
-                    if (lastResponseCode != 200) {
+                    if (lastResponseCode != HttpURLConnection.HTTP_OK) {
                         if (response != null) {
                             response.getEntity().consumeContent();
                         }
@@ -257,7 +258,7 @@ public class ClientCertificateWebViewHttpApi {
 
                 Timber.d("lastResponseCode = " + lastResponseCode);
 
-                if (lastResponseCode == 200) {
+                if (lastResponseCode == HttpURLConnection.HTTP_OK) {
                     _notOk = false;
                     if (isDownLoad) {
                         content = response.getEntity();
