@@ -752,7 +752,7 @@ public class HttpConnector {
 
 					try {
 
-						out = FileSystemOperations.getOutputStream(fileOut, 1);
+						out = FileSystemOperations.getOutputStream(fileOut, FileSystemOperations.MODE_AS_IS);
 						buf = new char[1024 * 1024];
 						int available = 0;
 
@@ -945,7 +945,7 @@ public class HttpConnector {
 
 		InputStream hostInputStream = entity.getContent();
 
-		OutputStream bufferedOuputStream = FileSystemOperations.getOutputStream(destinationFile, 4096, 1);
+		OutputStream bufferedOuputStream = FileSystemOperations.getOutputStream(destinationFile, 4096, FileSystemOperations.MODE_AS_IS);
 
 		byte[] buffer = new byte[4096];
 		int totalBytesRead = 0;

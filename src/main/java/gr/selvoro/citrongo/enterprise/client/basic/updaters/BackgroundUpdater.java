@@ -215,7 +215,7 @@ public class BackgroundUpdater
     public void onIrisDownloadCompleted(String resourceContent) {
         try {
             File tempIRISFile = new File(FileSystemLocations.getStoreDataDirPath(), "_iris_temp");
-            OutputStream outputStream = FileSystemOperations.getOutputStream(tempIRISFile, 1);
+            OutputStream outputStream = FileSystemOperations.getOutputStream(tempIRISFile, FileSystemOperations.MODE_AS_IS);
             try {
                 outputStream.write(resourceContent.getBytes());
             } finally {

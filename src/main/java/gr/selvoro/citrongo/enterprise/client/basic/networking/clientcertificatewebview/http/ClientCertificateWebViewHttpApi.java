@@ -288,7 +288,7 @@ public class ClientCertificateWebViewHttpApi {
                         File outputFile = new File(destinationFilePath);
                         Timber.d("Downloading file " + destinationFilePath);
 
-                        OutputStream output = FileSystemOperations.getOutputStream(outputFile, 0);
+                        OutputStream output = FileSystemOperations.getOutputStream(outputFile, FileSystemOperations.MODE_AUTO);
 
                         byte data[] = new byte[4096];
                         long total = 0;
