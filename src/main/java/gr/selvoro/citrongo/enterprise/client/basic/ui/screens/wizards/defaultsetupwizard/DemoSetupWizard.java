@@ -1271,7 +1271,7 @@ public class DemoSetupWizard extends BaseScreenWizard implements ScreenWizardPag
                                                                        // or the start is reached, nothing is changed. If an @ is reached after
                                                                        // a period, a comma is inserted; otherwise nothing is changed.
 
-                                                                       boolean atFound = false;
+                                                                       boolean periodFound = false;
                                                                        int scanBack = dstart;
 
                                                                        // dstart is just past the end of the existing text before the
@@ -1286,14 +1286,14 @@ public class DemoSetupWizard extends BaseScreenWizard implements ScreenWizardPag
                                                                            {
                                                                          case '.':
                                                                            {
-                                                                           atFound = true;
+                                                                           periodFound = true;
                                                                            break;
                                                                            }
 
                                                                          case '@':
                                                                            {
                                                                            // Found @ before . in destination text.
-                                                                           if (atFound == true)
+                                                                           if (periodFound == true)
                                                                              {
                                                                              if (source instanceof Spanned)
                                                                                {
