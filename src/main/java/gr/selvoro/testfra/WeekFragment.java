@@ -99,13 +99,13 @@ public class WeekFragment extends Fragment{
 	Context mcontext;
 
 	/** The day column layout currently being filled */
-	RelativeLayout layoutMon;
+	RelativeLayout dayColumn;
 
 	/** The array of the calendar events */
 	ArrayList<EventData> _eventsList;
 
 	/** The Monday Mapped*/
-	Map<String,LayoutParams> monday=new HashMap<String, LayoutParams>();
+	Map<String,LayoutParams> mondayParams=new HashMap<String, LayoutParams>();
 
 	/** The Monday Mapped Events And Times*/
 	Map<String,ArrayList<String>> eventAndTimes=new HashMap<String, ArrayList<String>>();
@@ -131,7 +131,7 @@ public class WeekFragment extends Fragment{
 	ArrayList<View> myViews;
 
 	/** The Thuesday Mapped*/
-	Map<String,LayoutParams> mondayt=new HashMap<String, LayoutParams>();
+	Map<String,LayoutParams> tuesdayParams=new HashMap<String, LayoutParams>();
 
 	/** The Tuesday Mapped Events And Times*/
 	Map<String,ArrayList<String>> eventAndTimest=new HashMap<String, ArrayList<String>>();
@@ -140,7 +140,7 @@ public class WeekFragment extends Fragment{
 	ArrayList<String> eventsTimet=new ArrayList<String>();
 
 	/** The Wednesday Mapped*/
-	Map<String,LayoutParams> mondayw=new HashMap<String, LayoutParams>();
+	Map<String,LayoutParams> wednesdayParams=new HashMap<String, LayoutParams>();
 
 	/** The Wednesday Mapped Events And Times*/
 	Map<String,ArrayList<String>> eventAndTimesw=new HashMap<String, ArrayList<String>>();
@@ -149,7 +149,7 @@ public class WeekFragment extends Fragment{
 	ArrayList<String> eventsTimew=new ArrayList<String>();
 
 	/** The Thursday Mapped*/
-	Map<String,LayoutParams> mondayth=new HashMap<String, LayoutParams>();
+	Map<String,LayoutParams> thursdayParams=new HashMap<String, LayoutParams>();
 
 	/** The Thursday Mapped Events And Times*/
 	Map<String,ArrayList<String>> eventAndTimesth=new HashMap<String, ArrayList<String>>();
@@ -158,7 +158,7 @@ public class WeekFragment extends Fragment{
 	ArrayList<String> eventsTimeth=new ArrayList<String>();
 
 	/** The Friday Mapped*/
-	Map<String,LayoutParams> mondayf=new HashMap<String, LayoutParams>();
+	Map<String,LayoutParams> fridayParams=new HashMap<String, LayoutParams>();
 
 	/** The Friday Mapped Events And Times*/
 	Map<String,ArrayList<String>> eventAndTimesf=new HashMap<String, ArrayList<String>>();
@@ -167,7 +167,7 @@ public class WeekFragment extends Fragment{
 	ArrayList<String> eventsTimef=new ArrayList<String>();
 
 	/** The Saturday Mapped*/
-	Map<String,LayoutParams> mondaysat=new HashMap<String, LayoutParams>();
+	Map<String,LayoutParams> saturdayParams=new HashMap<String, LayoutParams>();
 
 	/** The Saturday Mapped Events And Times*/
 	Map<String,ArrayList<String>> eventAndTimessat=new HashMap<String, ArrayList<String>>();
@@ -179,7 +179,7 @@ public class WeekFragment extends Fragment{
 	ArrayList<String> eventsTimesat=new ArrayList<String>();
 
 	/** The Sunday Mapped*/
-	Map<String,LayoutParams> mondaysun=new HashMap<String, LayoutParams>();
+	Map<String,LayoutParams> sundayParams=new HashMap<String, LayoutParams>();
 
 	/** The Sunday Mapped Sunday Events And Times*/
 	Map<String,ArrayList<String>> eventAndTimesun=new HashMap<String, ArrayList<String>>();
@@ -279,10 +279,10 @@ public class WeekFragment extends Fragment{
 			@Override 
 			public void onGlobalLayout() { 
 				LinearLayout ll=(LinearLayout) view.findViewWithTag("lineartorel");
-				layoutMon=(RelativeLayout) ll.findViewWithTag("Monday");
+				dayColumn=(RelativeLayout) ll.findViewWithTag("Monday");
 				// The Monday column's width is used as the width of every day column when
 				// overlapping events are split.
-				actualWidthOfLayout=layoutMon.getWidth();
+				actualWidthOfLayout=dayColumn.getWidth();
 				// This must run after the width is read, because the width pass inside it divides
 				// this value.
 				getStartEndOFWeek(weekN,year,view,mcontext);
@@ -324,8 +324,8 @@ public class WeekFragment extends Fragment{
 	@Override 
 	public void onSaveInstanceState(Bundle outState) {
 		// The vertical scroll offset is saved under "x". onCreateView reads it back.
-		float fi=scroll.getScrollY();
-		outState.putFloat("x", fi);
+		float scrollY=scroll.getScrollY();
+		outState.putFloat("x", scrollY);
 	}
 
 
@@ -387,9 +387,9 @@ public class WeekFragment extends Fragment{
 
 		if (savedInstanceState != null){
 			// A saved value of 0 leaves posScroll at the 0 set in onCreate.
-			float f=savedInstanceState.getFloat("x");
-			if(f!=0){
-				posScroll = f;
+			float savedScroll=savedInstanceState.getFloat("x");
+			if(savedScroll!=0){
+				posScroll = savedScroll;
 			}
 		}
 
@@ -525,7 +525,7 @@ public class WeekFragment extends Fragment{
 		Integer daySelected=0;
 		// look for our view by it's id
 		RelativeLayout rl=(RelativeLayout) view.findViewWithTag("rl");
-		LinearLayout il2 = (LinearLayout) rl.findViewWithTag("ll");
+		LinearLayout dayHeaders = (LinearLayout) rl.findViewWithTag("ll");
 
 		// Index 0 is filler so that months 1 to 12 index the array directly.
 		String monthName[] = {"Default-0-NotUsed","January", "February",
@@ -534,26 +534,26 @@ public class WeekFragment extends Fragment{
 				"December"};
 		String dayOfTheWeek;
 		dayOfTheWeek="Mon";
-		txt=(TextView) il2.findViewWithTag("Monday");
+		txt=(TextView) dayHeaders.findViewWithTag("Monday");
 		// Each header shows the short day name above the day of month, for example "Mon\n14".
 		txt.setText(dayOfTheWeek.toString()+"\n"+mon);
 		dayOfTheWeek="Tue";
-		txt=(TextView) il2.findViewWithTag("Tuesday");
+		txt=(TextView) dayHeaders.findViewWithTag("Tuesday");
 		txt.setText(dayOfTheWeek.toString()+"\n"+tue);
 		dayOfTheWeek="Wed";
-		txt=(TextView) il2.findViewWithTag("Wednesday");
+		txt=(TextView) dayHeaders.findViewWithTag("Wednesday");
 		txt.setText(dayOfTheWeek.toString()+"\n"+wed);
 		dayOfTheWeek="Thu";
-		txt=(TextView) il2.findViewWithTag("Thursday");
+		txt=(TextView) dayHeaders.findViewWithTag("Thursday");
 		txt.setText(dayOfTheWeek.toString()+"\n"+thu);
 		dayOfTheWeek="Fri";
-		txt=(TextView) il2.findViewWithTag("Friday");
+		txt=(TextView) dayHeaders.findViewWithTag("Friday");
 		txt.setText(dayOfTheWeek.toString()+"\n"+friday);
 		dayOfTheWeek="Sat";
-		txt=(TextView) il2.findViewWithTag("Saturday");
+		txt=(TextView) dayHeaders.findViewWithTag("Saturday");
 		txt.setText(dayOfTheWeek.toString()+"\n"+sat);
 		dayOfTheWeek="Sun";
-		txt=(TextView) il2.findViewWithTag("Sunday");
+		txt=(TextView) dayHeaders.findViewWithTag("Sunday");
 		txt.setText(dayOfTheWeek.toString()+"\n"+sun);
 
 		LinearLayout ll=(LinearLayout) view.findViewWithTag("000000-00");
@@ -590,20 +590,20 @@ public class WeekFragment extends Fragment{
 
 		/** Clear all Events and lists */
 		LinearLayout ll=(LinearLayout) view.findViewWithTag("lineartorel");
-		layoutMon=(RelativeLayout) ll.findViewWithTag("Monday"); 
-		layoutMon.removeAllViews();
-		layoutMon=(RelativeLayout) ll.findViewWithTag("Tuesday"); 
-		layoutMon.removeAllViews();
-		layoutMon=(RelativeLayout) ll.findViewWithTag("Wednesday"); 
-		layoutMon.removeAllViews();
-		layoutMon=(RelativeLayout) ll.findViewWithTag("Thursday"); 
-		layoutMon.removeAllViews();
-		layoutMon=(RelativeLayout) ll.findViewWithTag("Friday"); 
-		layoutMon.removeAllViews();
-		layoutMon=(RelativeLayout) ll.findViewWithTag("Saturday"); 
-		layoutMon.removeAllViews();
-		layoutMon=(RelativeLayout) ll.findViewWithTag("Sunday"); 
-		layoutMon.removeAllViews();
+		dayColumn=(RelativeLayout) ll.findViewWithTag("Monday"); 
+		dayColumn.removeAllViews();
+		dayColumn=(RelativeLayout) ll.findViewWithTag("Tuesday"); 
+		dayColumn.removeAllViews();
+		dayColumn=(RelativeLayout) ll.findViewWithTag("Wednesday"); 
+		dayColumn.removeAllViews();
+		dayColumn=(RelativeLayout) ll.findViewWithTag("Thursday"); 
+		dayColumn.removeAllViews();
+		dayColumn=(RelativeLayout) ll.findViewWithTag("Friday"); 
+		dayColumn.removeAllViews();
+		dayColumn=(RelativeLayout) ll.findViewWithTag("Saturday"); 
+		dayColumn.removeAllViews();
+		dayColumn=(RelativeLayout) ll.findViewWithTag("Sunday"); 
+		dayColumn.removeAllViews();
 		resetAllDays();
 		marginValue = 0;
 		marginValuet = 0;
@@ -612,31 +612,31 @@ public class WeekFragment extends Fragment{
 		marginValuef = 0;
 		marginValuesat = 0;
 		marginValuesun = 0;
-		monday.clear();
+		mondayParams.clear();
 		eventAndTimes.clear();
 		equality.clear();
 		eventsTime.clear();
-		mondayt.clear();
+		tuesdayParams.clear();
 		eventAndTimest.clear();
 		equalityt.clear();
 		eventsTimet.clear();
-		mondayw.clear();
+		wednesdayParams.clear();
 		eventAndTimesw.clear();
 		equalityw.clear();
 		eventsTimew.clear();
-		mondayth.clear();
+		thursdayParams.clear();
 		eventAndTimesth.clear();
 		equalityth.clear();
 		eventsTimeth.clear();
-		mondayf.clear();
+		fridayParams.clear();
 		eventAndTimesf.clear();
 		equalityf.clear();
 		eventsTimef.clear();
-		mondaysat.clear();
+		saturdayParams.clear();
 		eventAndTimessat.clear();
 		equalitysat.clear();
 		eventsTimesat.clear();
-		mondaysun.clear();
+		sundayParams.clear();
 		eventAndTimesun.clear();
 		equalitysun.clear();
 		eventsTimesun.clear();
@@ -685,11 +685,11 @@ public class WeekFragment extends Fragment{
 			if(weekNoStart.equals(weekC)&&yearStart==year||startWeekNo<=WeekNumberToInsert&&yearStart==year&&endWeekNo>=WeekNumberToInsert){
 				Date date = new Date(timeS);
 				Format formatHour = new SimpleDateFormat("kk");
-				Format format2 = new SimpleDateFormat("mm");
+				Format formatMinute = new SimpleDateFormat("mm");
 				String Time=formatHour.format(date).toString()+":00";
 				String Miniute="";
 				String TimeWithoutMin=formatHour.format(date).toString();
-				int min=Integer.parseInt(format2.format(date).toString());
+				int min=Integer.parseInt(formatMinute.format(date).toString());
 				// Start minutes are rounded to a half-hour slot. Under 30 gives :00, exactly 30
 				// gives :30, and over 30 moves to the next hour at :00. For example, 09:17 becomes
 				// 09:00, 09:30 stays 09:30 and 09:45 becomes 10:00.
@@ -702,11 +702,11 @@ public class WeekFragment extends Fragment{
 					// That hour is treated as 0 before adding one, so 24:45 becomes 01:00.
 					if(hour==24)hour=0;
 					hour=hour+1;
-					String time1=Integer.toString(hour);
-					if(time1.length()==1){
-						time1="0"+time1;
+					String hourText=Integer.toString(hour);
+					if(hourText.length()==1){
+						hourText="0"+hourText;
 					}
-					TimeWithoutMin=time1;
+					TimeWithoutMin=hourText;
 				}else{
 					Miniute="30";
 				}
@@ -721,10 +721,10 @@ public class WeekFragment extends Fragment{
 				long timeOfTheEventEnd=_eventsList.get(i).getEndTime();
 				Date dateEnd = new Date(timeOfTheEventEnd);
 				Format formatHourEnd = new SimpleDateFormat("kk");
-				Format format2End = new SimpleDateFormat("mm");
+				Format formatMinuteEnd = new SimpleDateFormat("mm");
 				String TimeWithSecEnd=formatHourEnd.format(dateEnd).toString()+":00";
 				String TimeWithoutMinEnd=formatHourEnd.format(dateEnd).toString();
-				String MiniuteEnd=format2End.format(dateEnd).toString();
+				String MiniuteEnd=formatMinuteEnd.format(dateEnd).toString();
 				int minEnd=Integer.parseInt(MiniuteEnd);
 				// An end at exactly 23:59 is checked before rounding, because rounding would turn
 				// it into 00:00. The flag lets setUpDay stretch the event over the whole day.
@@ -742,11 +742,11 @@ public class WeekFragment extends Fragment{
 					int hour=Integer.parseInt(TimeWithoutMinEnd);
 					if(hour==24)hour=0;
 					hour=hour+1;
-					String time1=Integer.toString(hour);
-					if(time1.length()==1){
-						time1="0"+time1;
+					String hourText=Integer.toString(hour);
+					if(hourText.length()==1){
+						hourText="0"+hourText;
 					}
-					TimeWithoutMinEnd=time1;
+					TimeWithoutMinEnd=hourText;
 				}else{
 					MiniuteEnd="30";
 				}
@@ -823,27 +823,27 @@ public class WeekFragment extends Fragment{
 	 */
 	private void resetAllDays() {
 		RelativeLayout rl=(RelativeLayout) view.findViewWithTag("rl");
-		LinearLayout il2 = (LinearLayout) rl.findViewWithTag("ll");
-		TextView Monday=(TextView) il2.findViewWithTag("Monday");
-		Monday.setBackgroundResource(0);
+		LinearLayout dayHeaders = (LinearLayout) rl.findViewWithTag("ll");
+		TextView mondayHeader=(TextView) dayHeaders.findViewWithTag("Monday");
+		mondayHeader.setBackgroundResource(0);
 
-		TextView txt2=(TextView) il2.findViewWithTag("Tuesday");
-		txt2.setBackgroundResource(0);
+		TextView tuesdayHeader=(TextView) dayHeaders.findViewWithTag("Tuesday");
+		tuesdayHeader.setBackgroundResource(0);
 
-		TextView txt3=(TextView) il2.findViewWithTag("Wednesday");
-		txt3.setBackgroundResource(0);
+		TextView wednesdayHeader=(TextView) dayHeaders.findViewWithTag("Wednesday");
+		wednesdayHeader.setBackgroundResource(0);
 
-		TextView txt4=(TextView) il2.findViewWithTag("Thursday");
-		txt4.setBackgroundResource(0);
+		TextView thursdayHeader=(TextView) dayHeaders.findViewWithTag("Thursday");
+		thursdayHeader.setBackgroundResource(0);
 
-		TextView txt5=(TextView) il2.findViewWithTag("Friday");
-		txt5.setBackgroundResource(0);
+		TextView fridayHeader=(TextView) dayHeaders.findViewWithTag("Friday");
+		fridayHeader.setBackgroundResource(0);
 
-		TextView txt6=(TextView) il2.findViewWithTag("Saturday");
-		txt6.setBackgroundResource(0);
+		TextView saturdayHeader=(TextView) dayHeaders.findViewWithTag("Saturday");
+		saturdayHeader.setBackgroundResource(0);
 
-		TextView txt7=(TextView) il2.findViewWithTag("Sunday");
-		txt7.setBackgroundResource(0);
+		TextView sundayHeader=(TextView) dayHeaders.findViewWithTag("Sunday");
+		sundayHeader.setBackgroundResource(0);
 	}
 
 	/**
@@ -860,7 +860,7 @@ public class WeekFragment extends Fragment{
 		String dateOfEvent = sdf.format(dofEvent);
 
 		RelativeLayout ll=(RelativeLayout) view.findViewWithTag("rl"); 
-		LinearLayout il2 = (LinearLayout) ll.findViewWithTag("ll");
+		LinearLayout dayHeaders = (LinearLayout) ll.findViewWithTag("ll");
 		Calendar calendar = Calendar.getInstance();
 		// Calendar months are 0-based, while month holds the 1-based value, hence month-1. Each
 		// day's bounds are 00:00 and 23:59 in the default time zone, built from month and the
@@ -875,13 +875,13 @@ public class WeekFragment extends Fragment{
 		// 23:59.
 		if (dateOfEvent.equals(dateOfcurentEnd)||startTime<= timeStampBeg && endTime >= timeStampEnd){
 			Monday.add(id);
-			TextView txt=(TextView) il2.findViewWithTag("Monday");
-			txt.setBackgroundResource(R.drawable.all_day_event);
-			txt.setClickable(true);
+			TextView mondayHeader=(TextView) dayHeaders.findViewWithTag("Monday");
+			mondayHeader.setBackgroundResource(R.drawable.all_day_event);
+			mondayHeader.setClickable(true);
 			// The header's tag is set back to the day name, which the click listener uses to pick
 			// the day's all-day list.
-			txt.setTag("Monday");
-			txt.setOnClickListener(handleClickOfEvenListener);
+			mondayHeader.setTag("Monday");
+			mondayHeader.setOnClickListener(handleClickOfEvenListener);
 		}
 		calendar.set(year, month-1+(tue_d<mon_d?1:0),tue_d, 0,0,0);
 		timeStampBeg=calendar.getTimeInMillis();
@@ -891,11 +891,11 @@ public class WeekFragment extends Fragment{
 		String dateOfcurentEndT= sdf.format(dT);
 		if (dateOfEvent.equals(dateOfcurentEndT)||startTime<= timeStampBeg && endTime >= timeStampEnd){
 			Tusday.add(id);
-			TextView txt2=(TextView) il2.findViewWithTag("Tuesday");
-			txt2.setBackgroundResource(R.drawable.all_day_event);
-			txt2.setClickable(true);
-			txt2.setTag("Tuesday");
-			txt2.setOnClickListener(handleClickOfEvenListener);
+			TextView tuesdayHeader=(TextView) dayHeaders.findViewWithTag("Tuesday");
+			tuesdayHeader.setBackgroundResource(R.drawable.all_day_event);
+			tuesdayHeader.setClickable(true);
+			tuesdayHeader.setTag("Tuesday");
+			tuesdayHeader.setOnClickListener(handleClickOfEvenListener);
 		}
 		calendar.set(year, month-1+(wed_d<mon_d?1:0),wed_d, 0,0,0);
 		timeStampBeg=calendar.getTimeInMillis();
@@ -905,11 +905,11 @@ public class WeekFragment extends Fragment{
 		String dateOfcurentEndw= sdf.format(dw);
 		if (dateOfEvent.equals(dateOfcurentEndw)||startTime<= timeStampBeg && endTime >= timeStampEnd){
 			Wend.add(id);
-			TextView txt3=(TextView) il2.findViewWithTag("Wednesday");
-			txt3.setBackgroundResource(R.drawable.all_day_event);
-			txt3.setClickable(true);
-			txt3.setTag("Wednesday");
-			txt3.setOnClickListener(handleClickOfEvenListener);
+			TextView wednesdayHeader=(TextView) dayHeaders.findViewWithTag("Wednesday");
+			wednesdayHeader.setBackgroundResource(R.drawable.all_day_event);
+			wednesdayHeader.setClickable(true);
+			wednesdayHeader.setTag("Wednesday");
+			wednesdayHeader.setOnClickListener(handleClickOfEvenListener);
 		}
 		calendar.set(year, month-1+(thu_d<mon_d?1:0),thu_d, 0,0,0);
 		timeStampBeg=calendar.getTimeInMillis();
@@ -919,11 +919,11 @@ public class WeekFragment extends Fragment{
 		String dateOfcurentEndth = sdf.format(dth);
 		if (dateOfEvent.equals(dateOfcurentEndth)||startTime<= timeStampBeg && endTime >= timeStampEnd){
 			Thurs.add(id);
-			TextView txt4=(TextView) il2.findViewWithTag("Thursday");
-			txt4.setBackgroundResource(R.drawable.all_day_event);
-			txt4.setClickable(true);
-			txt4.setTag("Thursday");
-			txt4.setOnClickListener(handleClickOfEvenListener);
+			TextView thursdayHeader=(TextView) dayHeaders.findViewWithTag("Thursday");
+			thursdayHeader.setBackgroundResource(R.drawable.all_day_event);
+			thursdayHeader.setClickable(true);
+			thursdayHeader.setTag("Thursday");
+			thursdayHeader.setOnClickListener(handleClickOfEvenListener);
 		}
 		calendar.set(year, month-1+(frid_d<mon_d?1:0),frid_d, 0,0,0);
 		timeStampBeg=calendar.getTimeInMillis();
@@ -933,11 +933,11 @@ public class WeekFragment extends Fragment{
 		String dateOfcurentEndfr = sdf.format(dtfr);
 		if (dateOfEvent.equals(dateOfcurentEndfr)||startTime<= timeStampBeg && endTime >= timeStampEnd){
 			Friday.add(id);
-			TextView txt5=(TextView) il2.findViewWithTag("Friday");
-			txt5.setBackgroundResource(R.drawable.all_day_event);
-			txt5.setClickable(true);
-			txt5.setTag("Friday");
-			txt5.setOnClickListener(handleClickOfEvenListener);
+			TextView fridayHeader=(TextView) dayHeaders.findViewWithTag("Friday");
+			fridayHeader.setBackgroundResource(R.drawable.all_day_event);
+			fridayHeader.setClickable(true);
+			fridayHeader.setTag("Friday");
+			fridayHeader.setOnClickListener(handleClickOfEvenListener);
 		}
 		calendar.set(year, month-1+(satur_d<mon_d?1:0),satur_d, 0,0,0);
 		timeStampBeg=calendar.getTimeInMillis();
@@ -947,11 +947,11 @@ public class WeekFragment extends Fragment{
 		String dateOfcurentEndsat = sdf.format(dtsat);
 		if (dateOfEvent.equals(dateOfcurentEndsat)||startTime<= timeStampBeg && endTime >= timeStampEnd){
 			Saturd.add(id);
-			TextView txt6=(TextView) il2.findViewWithTag("Saturday");
-			txt6.setBackgroundResource(R.drawable.all_day_event);
-			txt6.setClickable(true);
-			txt6.setTag("Saturday");
-			txt6.setOnClickListener(handleClickOfEvenListener);
+			TextView saturdayHeader=(TextView) dayHeaders.findViewWithTag("Saturday");
+			saturdayHeader.setBackgroundResource(R.drawable.all_day_event);
+			saturdayHeader.setClickable(true);
+			saturdayHeader.setTag("Saturday");
+			saturdayHeader.setOnClickListener(handleClickOfEvenListener);
 		}
 		calendar.set(year, month-1-(sund_d>mon_d?1:0),sund_d, 0,0,0);
 		timeStampBeg=calendar.getTimeInMillis();
@@ -961,11 +961,11 @@ public class WeekFragment extends Fragment{
 		String dateOfcurentEndsu = sdf.format(dsu);
 		if (dateOfEvent.equals(dateOfcurentEndsu)||startTime<= timeStampBeg && endTime >= timeStampEnd){
 			Sunday.add(id);
-			TextView txt7=(TextView) il2.findViewWithTag("Sunday");
-			txt7.setBackgroundResource(R.drawable.all_day_event);
-			txt7.setClickable(true);
-			txt7.setTag("Sunday");
-			txt7.setOnClickListener(handleClickOfEvenListener);
+			TextView sundayHeader=(TextView) dayHeaders.findViewWithTag("Sunday");
+			sundayHeader.setBackgroundResource(R.drawable.all_day_event);
+			sundayHeader.setClickable(true);
+			sundayHeader.setTag("Sunday");
+			sundayHeader.setOnClickListener(handleClickOfEvenListener);
 		}
 	}
 	
@@ -973,39 +973,39 @@ public class WeekFragment extends Fragment{
 	private void setWeekSun(){
 		/** Put the layoutParams to the relative layout and define multimap to that */
 		LinearLayout ll=(LinearLayout) view.findViewWithTag("lineartorel");
-		layoutMon=(RelativeLayout) ll.findViewWithTag("Sunday"); 
+		dayColumn=(RelativeLayout) ll.findViewWithTag("Sunday"); 
 		
 		myViews = new ArrayList<View>();
 		// HashMap order is unspecified, so the event whose group gets laid out first can vary from
 		// run to run.
-		Iterator<Entry<String, LayoutParams>> it1 = mondaysun.entrySet().iterator();
+		Iterator<Entry<String, LayoutParams>> it1 = sundayParams.entrySet().iterator();
 		int del=0;
 		ArrayList<String> comparedIds=new ArrayList<String>();
 		while (it1.hasNext()) {
 			del=0;
 			Map.Entry pairs = (Map.Entry)it1.next();	
 			// Comper if we have conflict
-			ArrayList<String> howM1=calculateTheConflicts(pairs.getKey().toString());
+			ArrayList<String> conflictIds=calculateTheConflicts(pairs.getKey().toString());
 			// Only events that have a button in this column share its width.
-			howM1.retainAll(mondaysun.keySet());
+			conflictIds.retainAll(sundayParams.keySet());
 			
             // A group is laid out unless all its members were placed before. Every member is
             // recorded whether or not its group was laid out.
-            boolean existsIn=comparedIds.containsAll(howM1);
+            boolean existsIn=comparedIds.containsAll(conflictIds);
 			if(!existsIn){
 				// The conflicting events share the column width equally and sit side by side. With
 				// a 300 px column and 3 overlapping events, each is 100 px wide with left margins
 				// of 0, 100 and 200.
-				for(int i=0;i<howM1.size();i++){
+				for(int i=0;i<conflictIds.size();i++){
 					/** Set the buttons*/
-					Button one=(Button) layoutMon.findViewWithTag(howM1.get(i).toString());
+					Button one=(Button) dayColumn.findViewWithTag(conflictIds.get(i).toString());
 					// Every id left in the conflict group has a button in this column and an
-					// entry in mondaysun.
-					one.setTag(howM1.get(i).toString());
-					LayoutParams iRl=mondaysun.get(howM1.get(i).toString());
+					// entry in sundayParams.
+					one.setTag(conflictIds.get(i).toString());
+					LayoutParams iRl=sundayParams.get(conflictIds.get(i).toString());
 					// The list always holds the event itself, because overlap of an interval with
 					// itself is true, so the divisor is at least 1.
-					iRl.width=actualWidthOfLayout/howM1.size();
+					iRl.width=actualWidthOfLayout/conflictIds.size();
 					iRl.leftMargin=del;
 					del=del+iRl.width;
 					one.setOnClickListener(handleClickOfEvenListener);
@@ -1013,7 +1013,7 @@ public class WeekFragment extends Fragment{
 					myViews.add(one);
 				}
 			}
-            comparedIds.addAll(howM1);
+            comparedIds.addAll(conflictIds);
 		}
 	
 	}
@@ -1022,27 +1022,27 @@ public class WeekFragment extends Fragment{
 	private void setWeekSat() {
 		/** Put the layoutParams to the relative layout and define multimap to that */
 		LinearLayout ll=(LinearLayout) view.findViewWithTag("lineartorel");
-		layoutMon=(RelativeLayout) ll.findViewWithTag("Saturday"); 
+		dayColumn=(RelativeLayout) ll.findViewWithTag("Saturday"); 
 		
 		myViews = new ArrayList<View>();
-		Iterator<Entry<String, LayoutParams>> it1 = mondaysat.entrySet().iterator();
+		Iterator<Entry<String, LayoutParams>> it1 = saturdayParams.entrySet().iterator();
 		int del=0;
 		ArrayList<String> comparedIds=new ArrayList<String>();
 		while (it1.hasNext()) {
 			del=0;
 			Map.Entry pairs = (Map.Entry)it1.next();	
 			// Comper if we have conflict
-			ArrayList<String> howM1=calculateTheConflicts(pairs.getKey().toString());
-			howM1.retainAll(mondaysat.keySet());
+			ArrayList<String> conflictIds=calculateTheConflicts(pairs.getKey().toString());
+			conflictIds.retainAll(saturdayParams.keySet());
 			
-            boolean existsIn=comparedIds.containsAll(howM1);
+            boolean existsIn=comparedIds.containsAll(conflictIds);
 			if(!existsIn){
-				for(int i=0;i<howM1.size();i++){
+				for(int i=0;i<conflictIds.size();i++){
 					/** Set the buttons*/
-					Button one=(Button) layoutMon.findViewWithTag(howM1.get(i).toString());
-					one.setTag(howM1.get(i).toString());
-					LayoutParams iRl=mondaysat.get(howM1.get(i).toString());
-					iRl.width=actualWidthOfLayout/howM1.size();
+					Button one=(Button) dayColumn.findViewWithTag(conflictIds.get(i).toString());
+					one.setTag(conflictIds.get(i).toString());
+					LayoutParams iRl=saturdayParams.get(conflictIds.get(i).toString());
+					iRl.width=actualWidthOfLayout/conflictIds.size();
 					iRl.leftMargin=del;
 					del=del+iRl.width;
 					one.setOnClickListener(handleClickOfEvenListener);
@@ -1050,7 +1050,7 @@ public class WeekFragment extends Fragment{
 					myViews.add(one);
 				}
 			}
-            comparedIds.addAll(howM1);
+            comparedIds.addAll(conflictIds);
             
 		}
 		
@@ -1060,29 +1060,29 @@ public class WeekFragment extends Fragment{
 	private void setWeekMonday(){
 		/** Put the layoutParams to the relative layout and define multimap to that */
 		LinearLayout ll=(LinearLayout) view.findViewWithTag("lineartorel");
-		layoutMon=(RelativeLayout) ll.findViewWithTag("Monday");
+		dayColumn=(RelativeLayout) ll.findViewWithTag("Monday");
 		
 		myViews = new ArrayList<View>();
-		Iterator<Entry<String, LayoutParams>> it1 = monday.entrySet().iterator();
+		Iterator<Entry<String, LayoutParams>> it1 = mondayParams.entrySet().iterator();
 		int del=0;
 		ArrayList<String> comparedIds=new ArrayList<String>();
 		while (it1.hasNext()) {
 			del=0;
 			Map.Entry pairs = (Map.Entry)it1.next();	
 			// Comper if we have conflict
-			ArrayList<String> howM1=calculateTheConflicts(pairs.getKey().toString());
-			howM1.retainAll(monday.keySet());
+			ArrayList<String> conflictIds=calculateTheConflicts(pairs.getKey().toString());
+			conflictIds.retainAll(mondayParams.keySet());
 			
-            boolean existsIn=comparedIds.containsAll(howM1);
+            boolean existsIn=comparedIds.containsAll(conflictIds);
 			if(!existsIn){
-				for(int i=0;i<howM1.size();i++){
+				for(int i=0;i<conflictIds.size();i++){
 					/** Set the buttons*/
-					Button one=(Button) layoutMon.findViewWithTag(howM1.get(i).toString());
-					one.setTag(howM1.get(i).toString());
-					LayoutParams iRl=monday.get(howM1.get(i).toString());
+					Button one=(Button) dayColumn.findViewWithTag(conflictIds.get(i).toString());
+					one.setTag(conflictIds.get(i).toString());
+					LayoutParams iRl=mondayParams.get(conflictIds.get(i).toString());
 					// The params object is the same one put in the map by setUpDay, so changing
 					// width and margin here and setting it again resizes the existing button.
-					iRl.width=actualWidthOfLayout/howM1.size();
+					iRl.width=actualWidthOfLayout/conflictIds.size();
 					iRl.leftMargin=del;
 					del=del+iRl.width;
 					one.setOnClickListener(handleClickOfEvenListener);
@@ -1090,7 +1090,7 @@ public class WeekFragment extends Fragment{
 					myViews.add(one);
 				}
 			}
-            comparedIds.addAll(howM1);
+            comparedIds.addAll(conflictIds);
             
 		}
 	
@@ -1099,26 +1099,26 @@ public class WeekFragment extends Fragment{
 	/* Set The Relative layout TUESDAY */
 	private void setWeekTue(){
 		LinearLayout ll=(LinearLayout) view.findViewWithTag("lineartorel");
-		layoutMon=(RelativeLayout) ll.findViewWithTag("Tuesday");
+		dayColumn=(RelativeLayout) ll.findViewWithTag("Tuesday");
 		
 		myViews = new ArrayList<View>();
-		Iterator<Entry<String, LayoutParams>> it2 = mondayt.entrySet().iterator();
+		Iterator<Entry<String, LayoutParams>> it2 = tuesdayParams.entrySet().iterator();
 		int del=0;
 		ArrayList<String> comparedIds=new ArrayList<String>();
 		while (it2.hasNext()) {
 			del=0;
 			Map.Entry pairs = (Map.Entry)it2.next();
 			// Comper if we have conflict
-			ArrayList<String> howM1=calculateTheConflicts(pairs.getKey().toString());
-			howM1.retainAll(mondayt.keySet());
-			boolean existsIn=comparedIds.containsAll(howM1);
+			ArrayList<String> conflictIds=calculateTheConflicts(pairs.getKey().toString());
+			conflictIds.retainAll(tuesdayParams.keySet());
+			boolean existsIn=comparedIds.containsAll(conflictIds);
 			if(!existsIn){
-				for(int i=0;i<howM1.size();i++){
+				for(int i=0;i<conflictIds.size();i++){
 					/** Set the buttons*/
-					Button one=(Button) layoutMon.findViewWithTag(howM1.get(i).toString());
-					one.setTag(howM1.get(i).toString());
-					LayoutParams iRl=mondayt.get(howM1.get(i).toString());
-					iRl.width=actualWidthOfLayout/howM1.size();
+					Button one=(Button) dayColumn.findViewWithTag(conflictIds.get(i).toString());
+					one.setTag(conflictIds.get(i).toString());
+					LayoutParams iRl=tuesdayParams.get(conflictIds.get(i).toString());
+					iRl.width=actualWidthOfLayout/conflictIds.size();
 					iRl.leftMargin=del;
 					del=del+iRl.width;
 					one.setOnClickListener(handleClickOfEvenListener);
@@ -1126,7 +1126,7 @@ public class WeekFragment extends Fragment{
 					myViews.add(one);
 				}
 			}
-            comparedIds.addAll(howM1);
+            comparedIds.addAll(conflictIds);
 		}
 	
 	}
@@ -1134,27 +1134,27 @@ public class WeekFragment extends Fragment{
 	/* Set The Relative layout Wednesday */
 	private void setWeekWen(){
 		LinearLayout ll=(LinearLayout) view.findViewWithTag("lineartorel");
-		layoutMon=(RelativeLayout) ll.findViewWithTag("Wednesday"); 
+		dayColumn=(RelativeLayout) ll.findViewWithTag("Wednesday"); 
 		
 		myViews = new ArrayList<View>();
-		Iterator<Entry<String, LayoutParams>> it3 = mondayw.entrySet().iterator();
+		Iterator<Entry<String, LayoutParams>> it3 = wednesdayParams.entrySet().iterator();
 		int del=0;
 		ArrayList<String> comparedIds=new ArrayList<String>();
 		while (it3.hasNext()) {
 			del=0;
 			Map.Entry pairs = (Map.Entry)it3.next();	
 			// Comper if we have conflict
-			ArrayList<String> howM1=calculateTheConflicts(pairs.getKey().toString());
-			howM1.retainAll(mondayw.keySet());
+			ArrayList<String> conflictIds=calculateTheConflicts(pairs.getKey().toString());
+			conflictIds.retainAll(wednesdayParams.keySet());
 			
-            boolean existsIn=comparedIds.containsAll(howM1);
+            boolean existsIn=comparedIds.containsAll(conflictIds);
 			if(!existsIn){
-				for(int i=0;i<howM1.size();i++){
+				for(int i=0;i<conflictIds.size();i++){
 					/** Set the buttons*/
-					Button one=(Button) layoutMon.findViewWithTag(howM1.get(i).toString());
-					one.setTag(howM1.get(i).toString());
-					LayoutParams iRl=mondayw.get(howM1.get(i).toString());
-					iRl.width=actualWidthOfLayout/howM1.size();
+					Button one=(Button) dayColumn.findViewWithTag(conflictIds.get(i).toString());
+					one.setTag(conflictIds.get(i).toString());
+					LayoutParams iRl=wednesdayParams.get(conflictIds.get(i).toString());
+					iRl.width=actualWidthOfLayout/conflictIds.size();
 					iRl.leftMargin=del;
 					del=del+iRl.width;
 					one.setOnClickListener(handleClickOfEvenListener);
@@ -1162,7 +1162,7 @@ public class WeekFragment extends Fragment{
 					myViews.add(one);
 				}
 			}
-            comparedIds.addAll(howM1);            
+            comparedIds.addAll(conflictIds);            
 		}
 	
 	}
@@ -1170,27 +1170,27 @@ public class WeekFragment extends Fragment{
 	/* Set The Relative layout Thursday */
 	private void setWeekTH(){
 		LinearLayout ll=(LinearLayout) view.findViewWithTag("lineartorel");
-		layoutMon=(RelativeLayout) ll.findViewWithTag("Thursday");
+		dayColumn=(RelativeLayout) ll.findViewWithTag("Thursday");
 		
 		myViews = new ArrayList<View>();
-		Iterator<Entry<String, LayoutParams>> it4 = mondayth.entrySet().iterator();
+		Iterator<Entry<String, LayoutParams>> it4 = thursdayParams.entrySet().iterator();
 		int del=0;
 		ArrayList<String> comparedIds=new ArrayList<String>();
 		while (it4.hasNext()) {
 			del=0;
 			Map.Entry pairs = (Map.Entry)it4.next();	
 			// Comper if we have conflict
-			ArrayList<String> howM1=calculateTheConflicts(pairs.getKey().toString());
-			howM1.retainAll(mondayth.keySet());
+			ArrayList<String> conflictIds=calculateTheConflicts(pairs.getKey().toString());
+			conflictIds.retainAll(thursdayParams.keySet());
 			
-            boolean existsIn=comparedIds.containsAll(howM1);
+            boolean existsIn=comparedIds.containsAll(conflictIds);
 			if(!existsIn){
-				for(int i=0;i<howM1.size();i++){
+				for(int i=0;i<conflictIds.size();i++){
 					/** Set the buttons*/
-					Button one=(Button) layoutMon.findViewWithTag(howM1.get(i).toString());
-					one.setTag(howM1.get(i).toString());
-					LayoutParams iRl=mondayth.get(howM1.get(i).toString());
-					iRl.width=actualWidthOfLayout/howM1.size();
+					Button one=(Button) dayColumn.findViewWithTag(conflictIds.get(i).toString());
+					one.setTag(conflictIds.get(i).toString());
+					LayoutParams iRl=thursdayParams.get(conflictIds.get(i).toString());
+					iRl.width=actualWidthOfLayout/conflictIds.size();
 					iRl.leftMargin=del;
 					del=del+iRl.width;
 					one.setOnClickListener(handleClickOfEvenListener);
@@ -1198,7 +1198,7 @@ public class WeekFragment extends Fragment{
 					myViews.add(one);
 				}
 			}
-            comparedIds.addAll(howM1);
+            comparedIds.addAll(conflictIds);
 		}
 	
 	}
@@ -1207,28 +1207,28 @@ public class WeekFragment extends Fragment{
 	private void setWeekFr(){
 		/** Put the layoutParams to the relative layout and define multimap to that */
 		LinearLayout ll=(LinearLayout) view.findViewWithTag("lineartorel");
-		layoutMon=(RelativeLayout) ll.findViewWithTag("Friday");
-		LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) layoutMon.getLayoutParams();
+		dayColumn=(RelativeLayout) ll.findViewWithTag("Friday");
+		LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) dayColumn.getLayoutParams();
 		
 		myViews = new ArrayList<View>();
-		Iterator<Entry<String, LayoutParams>> it5 = mondayf.entrySet().iterator();
+		Iterator<Entry<String, LayoutParams>> it5 = fridayParams.entrySet().iterator();
 		int del=0;
 		ArrayList<String> comparedIds=new ArrayList<String>();
 		while (it5.hasNext()) {
 			del=0;
 			Map.Entry pairs = (Map.Entry)it5.next();	
 			// Comper if we have conflict
-			ArrayList<String> howM1=calculateTheConflicts(pairs.getKey().toString());
-			howM1.retainAll(mondayf.keySet());
+			ArrayList<String> conflictIds=calculateTheConflicts(pairs.getKey().toString());
+			conflictIds.retainAll(fridayParams.keySet());
 			
-            boolean existsIn=comparedIds.containsAll(howM1);
+            boolean existsIn=comparedIds.containsAll(conflictIds);
 			if(!existsIn){
-				for(int i=0;i<howM1.size();i++){
+				for(int i=0;i<conflictIds.size();i++){
 					/** Set the buttons*/
-					Button one=(Button) layoutMon.findViewWithTag(howM1.get(i).toString());
-					one.setTag(howM1.get(i).toString());
-					LayoutParams iRl=mondayf.get(howM1.get(i).toString());
-					iRl.width=actualWidthOfLayout/howM1.size();
+					Button one=(Button) dayColumn.findViewWithTag(conflictIds.get(i).toString());
+					one.setTag(conflictIds.get(i).toString());
+					LayoutParams iRl=fridayParams.get(conflictIds.get(i).toString());
+					iRl.width=actualWidthOfLayout/conflictIds.size();
 					iRl.leftMargin=del;
 					del=del+iRl.width;
 					one.setOnClickListener(handleClickOfEvenListener);
@@ -1236,7 +1236,7 @@ public class WeekFragment extends Fragment{
 					myViews.add(one);
 				}
 			}
-            comparedIds.addAll(howM1);
+            comparedIds.addAll(conflictIds);
 		}
 	
 	}
@@ -1296,7 +1296,7 @@ public class WeekFragment extends Fragment{
 	 * The start and end times, rounded to half hours, give the position and height of the event's button,
 	 * which is added to the layout of its day and mapped to the event ID.
 	 */
-	private void setUpDay(String day,String id1,String timeBeg,String timeEn, boolean meeting, ArrayList<String> conflicts, boolean flag_all_day_that_changed, String title) throws ParseException {
+	private void setUpDay(String day,String eventId,String timeBeg,String timeEn, boolean meeting, ArrayList<String> conflicts, boolean flag_all_day_that_changed, String title) throws ParseException {
 		// When both ends round to the same time, the end is moved half an hour on, so "10:00" to
 		// "10:00" becomes "10:00" to "10:30", and "10:30" to "10:30" becomes "10:30" to "11:00",
 		// and keeps one visible slot.
@@ -1315,26 +1315,26 @@ public class WeekFragment extends Fragment{
 		// the event button.
 		RelativeLayout layout = (RelativeLayout) view.findViewById(R.id.viewsrel);
 		// you set the layoutParams like this:
-		View j = layout.findViewWithTag(timeBeg);
-		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) j.getLayoutParams();
-		int f=lp.topMargin;
+		View startSlot = layout.findViewWithTag(timeBeg);
+		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) startSlot.getLayoutParams();
+		int slotTop=lp.topMargin;
 		DisplayMetrics metrics = mcontext.getResources().getDisplayMetrics();
 		float density = metrics.density;
-		// f is already an int, so adding 0.5 and truncating leaves the value unchanged.
-		int px = (int) ((f) + 0.5);
+		// slotTop is already an int, so adding 0.5 and truncating leaves the value unchanged.
+		int px = (int) ((slotTop) + 0.5);
 		LinearLayout ll=(LinearLayout) view.findViewWithTag("lineartorel");
-		RelativeLayout.LayoutParams params1=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT );
+		RelativeLayout.LayoutParams eventParams=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT );
 		// we derive the duration
-		Integer heightPx=minutesDiff(GetItemDate(timeBeg),GetItemDate(timeEn));
+		Integer heightDp=minutesDiff(GetItemDate(timeBeg),GetItemDate(timeEn));
 		// Heights snap to whole half-hour slots, and the remainder of the minute difference is
 		// dropped. A difference of zero or less leaves the slot loop below empty. The 23:59 case
 		// spans 00:00 to 23:30, which is 1410 minutes and 47 slots.
-		heightPx=heightPx/30;
+		heightDp=heightDp/30;
 		int bHeight=30;
-		heightPx=bHeight*heightPx; 
+		heightDp=bHeight*heightDp; 
 		String firstTime=timeBeg;
 		String testHours=timeBeg;
-		String str="";
+		String slotTime="";
 		timesOfEvent=new ArrayList<String>();
 		timesOfEventt=new ArrayList<String>();
 		timesOfEventw=new ArrayList<String>();
@@ -1347,24 +1347,24 @@ public class WeekFragment extends Fragment{
 		// recorded are 09:30, 10:00 and 10:30, and the start time is appended after the button is
 		// added.
 		if(day.equals("Monday")){
-			for(int hoursB=0;hoursB<heightPx/bHeight;hoursB++){
+			for(int hoursB=0;hoursB<heightDp/bHeight;hoursB++){
 				SimpleDateFormat df = new SimpleDateFormat("HH:mm");
-				Date date1 = df.parse(firstTime);
+				Date slotStart = df.parse(firstTime);
 				Calendar calendar = Calendar.getInstance();
-				calendar.setTime(date1);
+				calendar.setTime(slotStart);
 				calendar.add(Calendar.MINUTE, 30);
-				Date date2=calendar.getTime();
-				str=new SimpleDateFormat("HH:mm").format(date2);
-				testHours=str;
+				Date slotEnd=calendar.getTime();
+				slotTime=new SimpleDateFormat("HH:mm").format(slotEnd);
+				testHours=slotTime;
 				firstTime=testHours;
 				timesOfEvent.add(testHours);
-				eventsTime.add(str);
+				eventsTime.add(slotTime);
 			}
 			// Converting Dp to PX
-			float px1 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, heightPx, mcontext.getResources().getDisplayMetrics());
+			float heightPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, heightDp, mcontext.getResources().getDisplayMetrics());
 			// This converts dp to pixels with the screen density. At density 2, a 90 dp event
 			// becomes a button 180 px tall.
-			params1.height=(int) px1;
+			eventParams.height=(int) heightPx;
 			// Define the maximize
 			for(int i=0;i<eventsTime.size();i++){
 				// This checks whether this start time already appears in the day's recorded times,
@@ -1373,55 +1373,55 @@ public class WeekFragment extends Fragment{
 				if(timeBeg.equals(eventsTime.get(i))){
 					marginValue=marginValue;
 					marginValue=marginValue+15;
-					equality.add(id1.toString());
+					equality.add(eventId.toString());
 					break;
 				}
 			}
 			
-			layoutMon=(RelativeLayout) ll.findViewWithTag(day.toString());
+			dayColumn=(RelativeLayout) ll.findViewWithTag(day.toString());
 			// The same params object goes into the map and onto the button. Its width stays
 			// WRAP_CONTENT until setWeekMonday replaces it with a share of the column width.
-			monday.put(id1, params1);
-			params1.width=RelativeLayout.LayoutParams.WRAP_CONTENT;
+			mondayParams.put(eventId, eventParams);
+			eventParams.width=RelativeLayout.LayoutParams.WRAP_CONTENT;
 			/** Set the buttons*/
 			Button one=new Button(mcontext);
 			// The event id is the button's tag. The width pass finds the button by this tag, and
 			// the click listener reports it.
-			one.setTag(id1.toString());
+			one.setTag(eventId.toString());
 			if (meeting){
 				one.setBackgroundResource(R.drawable.backroundstatesmeeting);
 			}else{
 				one.setBackgroundResource(R.drawable.background_states);
 			}
-			params1.topMargin=px;
-			one.setLayoutParams(params1);
-			layoutMon.addView(one);
+			eventParams.topMargin=px;
+			one.setLayoutParams(eventParams);
+			dayColumn.addView(one);
 			// Event Times
 			eventsTime.add(timeBeg);
 			// The day's slot list for this event is stored under its id. For 09:00 to 10:30 the
 			// list is [09:30, 10:00, 10:30, 09:00].
 			timesOfEvent.add(timeBeg);
-			eventAndTimes.put(id1.toString(), timesOfEvent);
+			eventAndTimes.put(eventId.toString(), timesOfEvent);
 
 		}else if(day.equals("Tuesday")){
-			for(int hoursB=0;hoursB<heightPx/bHeight;hoursB++){
+			for(int hoursB=0;hoursB<heightDp/bHeight;hoursB++){
 
 				SimpleDateFormat df = new SimpleDateFormat("HH:mm");
-				Date date1 = df.parse(firstTime);
+				Date slotStart = df.parse(firstTime);
 				Calendar calendar = Calendar.getInstance();
-				calendar.setTime(date1);
+				calendar.setTime(slotStart);
 				calendar.add(Calendar.MINUTE, 30);
-				Date date2=calendar.getTime();
-				str=new SimpleDateFormat("HH:mm").format(date2);
+				Date slotEnd=calendar.getTime();
+				slotTime=new SimpleDateFormat("HH:mm").format(slotEnd);
 
-				testHours=str;
+				testHours=slotTime;
 				firstTime=testHours;
 				timesOfEventt.add(testHours);
-				eventsTimet.add(str);
+				eventsTimet.add(slotTime);
 
 			}
-			float px1 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, heightPx, mcontext.getResources().getDisplayMetrics());
-			params1.height=(int) px1;
+			float heightPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, heightDp, mcontext.getResources().getDisplayMetrics());
+			eventParams.height=(int) heightPx;
 
 			/** Set the buttons*/
 			
@@ -1430,47 +1430,47 @@ public class WeekFragment extends Fragment{
 				if(timeBeg.equals(eventsTimet.get(i))){
 					marginValuet=marginValuet;
 					marginValuet=marginValuet+15;
-					equalityt.add(id1.toString());
+					equalityt.add(eventId.toString());
 					break;
 				}
 			}
-			layoutMon=(RelativeLayout) ll.findViewWithTag(day.toString());
-			mondayt.put(id1, params1);
-			params1.width=RelativeLayout.LayoutParams.WRAP_CONTENT;
+			dayColumn=(RelativeLayout) ll.findViewWithTag(day.toString());
+			tuesdayParams.put(eventId, eventParams);
+			eventParams.width=RelativeLayout.LayoutParams.WRAP_CONTENT;
 			Button one=new Button(mcontext);
-			one.setTag(id1.toString());
+			one.setTag(eventId.toString());
 			if (meeting){
 				one.setBackgroundResource(R.drawable.backroundstatesmeeting);
 			}else{
 				one.setBackgroundResource(R.drawable.background_states);
 			}
-			params1.topMargin=px;
-			one.setLayoutParams(params1);
-			layoutMon.addView(one);
+			eventParams.topMargin=px;
+			one.setLayoutParams(eventParams);
+			dayColumn.addView(one);
 			// Times
 			eventsTimet.add(timeBeg);
 			timesOfEventt.add(timeBeg);
-			eventAndTimest.put(id1.toString(), timesOfEventt);
+			eventAndTimest.put(eventId.toString(), timesOfEventt);
 
 
 		}else if(day.equals("Wednesday")){
 
-			for(int hoursB=0;hoursB<heightPx/bHeight;hoursB++){
+			for(int hoursB=0;hoursB<heightDp/bHeight;hoursB++){
 				SimpleDateFormat df = new SimpleDateFormat("HH:mm");
-				Date date1 = df.parse(firstTime);
+				Date slotStart = df.parse(firstTime);
 				Calendar calendar = Calendar.getInstance();
-				calendar.setTime(date1);
+				calendar.setTime(slotStart);
 				calendar.add(Calendar.MINUTE, 30);
-				Date date2=calendar.getTime();
-				str=new SimpleDateFormat("HH:mm").format(date2);
+				Date slotEnd=calendar.getTime();
+				slotTime=new SimpleDateFormat("HH:mm").format(slotEnd);
 
-				testHours=str;
+				testHours=slotTime;
 				firstTime=testHours;
 				timesOfEventw.add(testHours);
-				eventsTimew.add(str);
+				eventsTimew.add(slotTime);
 			}
-			float px1 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, heightPx, mcontext.getResources().getDisplayMetrics());
-			params1.height=(int) px1;
+			float heightPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, heightDp, mcontext.getResources().getDisplayMetrics());
+			eventParams.height=(int) heightPx;
 
 			/** Set the buttons*/
 			
@@ -1479,46 +1479,46 @@ public class WeekFragment extends Fragment{
 				if(timeBeg.equals(eventsTimew.get(i))){
 					marginValuew=marginValuew;
 					marginValuew=marginValuew+15;
-					equalityw.add(id1.toString());
+					equalityw.add(eventId.toString());
 					break;
 				}
 			}
-			layoutMon=(RelativeLayout) ll.findViewWithTag(day.toString());
-			mondayw.put(id1, params1);
-			params1.width=RelativeLayout.LayoutParams.WRAP_CONTENT;
+			dayColumn=(RelativeLayout) ll.findViewWithTag(day.toString());
+			wednesdayParams.put(eventId, eventParams);
+			eventParams.width=RelativeLayout.LayoutParams.WRAP_CONTENT;
 			Button one=new Button(mcontext);
 			if (meeting){
 				one.setBackgroundResource(R.drawable.backroundstatesmeeting);
 			}else{
 				one.setBackgroundResource(R.drawable.background_states);
 			}
-			one.setTag(id1.toString());
-			params1.topMargin=px;
-			one.setLayoutParams(params1);
-			layoutMon.addView(one);
+			one.setTag(eventId.toString());
+			eventParams.topMargin=px;
+			one.setLayoutParams(eventParams);
+			dayColumn.addView(one);
 			// Times
 			eventsTimew.add(timeBeg);
 			timesOfEventw.add(timeBeg);
-			eventAndTimesw.put(id1.toString(), timesOfEventw);
+			eventAndTimesw.put(eventId.toString(), timesOfEventw);
 
 		}else if(day.equals("Thursday")){
-			for(int hoursB=0;hoursB<heightPx/bHeight;hoursB++){
+			for(int hoursB=0;hoursB<heightDp/bHeight;hoursB++){
 				SimpleDateFormat df = new SimpleDateFormat("HH:mm");
-				Date date1 = df.parse(firstTime);
+				Date slotStart = df.parse(firstTime);
 				Calendar calendar = Calendar.getInstance();
-				calendar.setTime(date1);
+				calendar.setTime(slotStart);
 				calendar.add(Calendar.MINUTE, 30);
-				Date date2=calendar.getTime();
-				str=new SimpleDateFormat("HH:mm").format(date2);
+				Date slotEnd=calendar.getTime();
+				slotTime=new SimpleDateFormat("HH:mm").format(slotEnd);
 
-				testHours=str;
+				testHours=slotTime;
 				firstTime=testHours;
 				timesOfEventth.add(testHours);
-				eventsTimeth.add(str);
+				eventsTimeth.add(slotTime);
 
 			}
-			float px1 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, heightPx, mcontext.getResources().getDisplayMetrics());
-			params1.height=(int) px1;
+			float heightPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, heightDp, mcontext.getResources().getDisplayMetrics());
+			eventParams.height=(int) heightPx;
 			// check ends true only when the list has entries and none of them equals timeBeg. In
 			// that case the counter goes back to 0, and an empty list leaves it unchanged.
 			boolean check=false;
@@ -1527,7 +1527,7 @@ public class WeekFragment extends Fragment{
 				if(timeBeg.equals(eventsTimeth.get(i))){
 					marginValueth=marginValueth;
 					marginValueth=marginValueth+15;
-					equalityth.add(id1.toString());
+					equalityth.add(eventId.toString());
 					check=false;
 					break;
 				}else{
@@ -1535,158 +1535,158 @@ public class WeekFragment extends Fragment{
 				}
 			}
 			if(check)marginValueth=0;
-			layoutMon=(RelativeLayout) ll.findViewWithTag(day.toString());
-			mondayth.put(id1, params1);
-			params1.width=RelativeLayout.LayoutParams.WRAP_CONTENT;
+			dayColumn=(RelativeLayout) ll.findViewWithTag(day.toString());
+			thursdayParams.put(eventId, eventParams);
+			eventParams.width=RelativeLayout.LayoutParams.WRAP_CONTENT;
 			Button one=new Button(mcontext);
-			one.setTag(id1.toString());
+			one.setTag(eventId.toString());
 			if (meeting){
 				one.setBackgroundResource(R.drawable.backroundstatesmeeting);
 			}else{
 				one.setBackgroundResource(R.drawable.background_states);
 			}
-			params1.topMargin=px;
-			one.setLayoutParams(params1);
-			layoutMon.addView(one);
+			eventParams.topMargin=px;
+			one.setLayoutParams(eventParams);
+			dayColumn.addView(one);
 			// Times
 			eventsTimeth.add(timeBeg);
 			timesOfEventth.add(timeBeg);
-			eventAndTimesth.put(id1.toString(), timesOfEventth);
+			eventAndTimesth.put(eventId.toString(), timesOfEventth);
 
 		}else if(day.equals("Friday")){
-			for(int hoursB=0;hoursB<heightPx/bHeight;hoursB++){
+			for(int hoursB=0;hoursB<heightDp/bHeight;hoursB++){
 				SimpleDateFormat df = new SimpleDateFormat("HH:mm");
-				Date date1 = df.parse(firstTime);
+				Date slotStart = df.parse(firstTime);
 				Calendar calendar = Calendar.getInstance();
-				calendar.setTime(date1);
+				calendar.setTime(slotStart);
 				calendar.add(Calendar.MINUTE, 30);
-				Date date2=calendar.getTime();
-				str=new SimpleDateFormat("HH:mm").format(date2);
+				Date slotEnd=calendar.getTime();
+				slotTime=new SimpleDateFormat("HH:mm").format(slotEnd);
 
-				testHours=str;
+				testHours=slotTime;
 				firstTime=testHours;
 				timesOfEventf.add(testHours);
-				eventsTimef.add(str);
+				eventsTimef.add(slotTime);
 
 			}
-			float px1 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, heightPx, mcontext.getResources().getDisplayMetrics());
-			params1.height=(int) px1;
+			float heightPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, heightDp, mcontext.getResources().getDisplayMetrics());
+			eventParams.height=(int) heightPx;
 			// Define the maximize
 			for(int i=0;i<eventsTimef.size();i++){
 				if(timeBeg.equals(eventsTimef.get(i))){
 					marginValuef=marginValuef;
 					marginValuef=marginValuef+15;
-					equalityf.add(id1.toString());
+					equalityf.add(eventId.toString());
 					break;
 				}
 			}
-			layoutMon=(RelativeLayout) ll.findViewWithTag(day.toString());
-			mondayf.put(id1, params1);
-			params1.width=RelativeLayout.LayoutParams.WRAP_CONTENT;
+			dayColumn=(RelativeLayout) ll.findViewWithTag(day.toString());
+			fridayParams.put(eventId, eventParams);
+			eventParams.width=RelativeLayout.LayoutParams.WRAP_CONTENT;
 			Button one=new Button(mcontext);
-			one.setTag(id1.toString());
-			params1.topMargin=px;
-			one.setLayoutParams(params1);
+			one.setTag(eventId.toString());
+			eventParams.topMargin=px;
+			one.setLayoutParams(eventParams);
 			if (meeting){
 				one.setBackgroundResource(R.drawable.backroundstatesmeeting);
 			}else{
 				one.setBackgroundResource(R.drawable.background_states);
 			}
-			layoutMon.addView(one);
+			dayColumn.addView(one);
 			// Times
 			eventsTimef.add(timeBeg);
 			timesOfEventf.add(timeBeg);
-			eventAndTimesf.put(id1.toString(), timesOfEventf);
+			eventAndTimesf.put(eventId.toString(), timesOfEventf);
 		}else if(day.equals("Saturday")){
-			for(int hoursB=0;hoursB<heightPx/bHeight;hoursB++){
+			for(int hoursB=0;hoursB<heightDp/bHeight;hoursB++){
 
 				SimpleDateFormat df = new SimpleDateFormat("HH:mm");
-				Date date1 = df.parse(firstTime);
+				Date slotStart = df.parse(firstTime);
 				Calendar calendar = Calendar.getInstance();
-				calendar.setTime(date1);
+				calendar.setTime(slotStart);
 				calendar.add(Calendar.MINUTE, 30);
-				Date date2=calendar.getTime();
-				str=new SimpleDateFormat("HH:mm").format(date2);
+				Date slotEnd=calendar.getTime();
+				slotTime=new SimpleDateFormat("HH:mm").format(slotEnd);
 
-				testHours=str;
+				testHours=slotTime;
 				firstTime=testHours;
 				timesOfEventsat.add(testHours);
-				eventsTimesat.add(str);
+				eventsTimesat.add(slotTime);
 
 			}
-			float px1 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, heightPx, mcontext.getResources().getDisplayMetrics());
-			params1.height=(int) px1;
+			float heightPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, heightDp, mcontext.getResources().getDisplayMetrics());
+			eventParams.height=(int) heightPx;
 			// Define the maximize
 			for(int i=0;i<eventsTimesat.size();i++){
 				if(timeBeg.equals(eventsTimesat.get(i))){
 					marginValuesat=marginValuesat;
 					marginValuesat=marginValuesat+15;
-					equalitysat.add(id1.toString());
+					equalitysat.add(eventId.toString());
 					break;
 				}
 			}
-			layoutMon=(RelativeLayout) ll.findViewWithTag(day.toString());
-			mondaysat.put(id1, params1);
-			params1.width=RelativeLayout.LayoutParams.WRAP_CONTENT;
+			dayColumn=(RelativeLayout) ll.findViewWithTag(day.toString());
+			saturdayParams.put(eventId, eventParams);
+			eventParams.width=RelativeLayout.LayoutParams.WRAP_CONTENT;
 			Button one=new Button(mcontext);
-			one.setTag(id1.toString());
-			params1.topMargin=px;
-			one.setLayoutParams(params1);
+			one.setTag(eventId.toString());
+			eventParams.topMargin=px;
+			one.setLayoutParams(eventParams);
 			if (meeting){
 				one.setBackgroundResource(R.drawable.backroundstatesmeeting);
 			}else{
 				one.setBackgroundResource(R.drawable.background_states);
 			}
-			layoutMon.addView(one);
+			dayColumn.addView(one);
 			// Times
 			eventsTimesat.add(timeBeg);
 			timesOfEventsat.add(timeBeg);
-			eventAndTimessat.put(id1.toString(), timesOfEventsat);
+			eventAndTimessat.put(eventId.toString(), timesOfEventsat);
 
 		}else if(day.equals("Sunday")){
-			for(int hoursB=0;hoursB<heightPx/bHeight;hoursB++){
+			for(int hoursB=0;hoursB<heightDp/bHeight;hoursB++){
 				SimpleDateFormat df = new SimpleDateFormat("HH:mm");
-				Date date1 = df.parse(firstTime);
+				Date slotStart = df.parse(firstTime);
 				Calendar calendar = Calendar.getInstance();
-				calendar.setTime(date1);
+				calendar.setTime(slotStart);
 				calendar.add(Calendar.MINUTE, 30);
-				Date date2=calendar.getTime();
-				str=new SimpleDateFormat("HH:mm").format(date2);
+				Date slotEnd=calendar.getTime();
+				slotTime=new SimpleDateFormat("HH:mm").format(slotEnd);
 
-				testHours=str;
+				testHours=slotTime;
 				firstTime=testHours;
 				timesOfEventsun.add(testHours);
-				eventsTimesun.add(str);
+				eventsTimesun.add(slotTime);
 
 			}
-			float px1 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, heightPx, mcontext.getResources().getDisplayMetrics());
-			params1.height=(int) px1;
+			float heightPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, heightDp, mcontext.getResources().getDisplayMetrics());
+			eventParams.height=(int) heightPx;
 			// Define the maximize
 			for(int i=0;i<eventsTimesun.size();i++){
 				if(timeBeg.equals(eventsTimesun.get(i))){
 					marginValuesun=marginValuesun;
 					marginValuesun=marginValuesun+15;
-					equalitysun.add(id1.toString());
+					equalitysun.add(eventId.toString());
 					break;
 				}
 			}
-			layoutMon=(RelativeLayout) ll.findViewWithTag(day.toString());
-			mondaysun.put(id1, params1);
-			params1.width=RelativeLayout.LayoutParams.WRAP_CONTENT;
+			dayColumn=(RelativeLayout) ll.findViewWithTag(day.toString());
+			sundayParams.put(eventId, eventParams);
+			eventParams.width=RelativeLayout.LayoutParams.WRAP_CONTENT;
 			Button one=new Button(mcontext);
-			one.setTag(id1.toString());
-			params1.topMargin=px;
-			one.setLayoutParams(params1);
+			one.setTag(eventId.toString());
+			eventParams.topMargin=px;
+			one.setLayoutParams(eventParams);
 			if (meeting){
 				one.setBackgroundResource(R.drawable.backroundstatesmeeting);
 			}else{
 				one.setBackgroundResource(R.drawable.background_states);
 			}
-			layoutMon.addView(one);
+			dayColumn.addView(one);
 			// Times
 			eventsTimesun.add(timeBeg);
 			timesOfEventsun.add(timeBeg);
-			eventAndTimesun.put(id1.toString(), timesOfEventsun);
+			eventAndTimesun.put(eventId.toString(), timesOfEventsun);
 		}
 	}
 
@@ -1704,7 +1704,7 @@ public class WeekFragment extends Fragment{
 			ListView lv = (ListView) dialog.findViewById(R.id.text);
 			lv.setBackgroundColor(Color.WHITE); 
 			/** Lists that handle the view of Information based on user Click there is a dialog Box for each tab.*/
-			String str2 = v.getTag().toString();
+			String clickedTag = v.getTag().toString();
 			// Only day-name tags open the dialog. Event buttons, whose tags are ids, skip this
 			// part and only report their tag below.
 			if(v.getTag().toString().equals("Monday")){
@@ -1725,19 +1725,19 @@ public class WeekFragment extends Fragment{
 							}
 						}
 						dialog.setTitle("Monday's All Day Events");
-						ArrayAdapter adpater = new ArrayAdapter(mcontext,
+						ArrayAdapter adapter = new ArrayAdapter(mcontext,
 								android.R.layout.simple_list_item_1, namesOfEvents);
-						lv.setAdapter(adpater);
+						lv.setAdapter(adapter);
 						lv.setOnItemClickListener(new OnItemClickListener() {
 							@Override
 							public void onItemClick(AdapterView<?> parent, View view,
 									int position, long id) {
-								String returnness="";
+								String chosenId="";
 								dialog.dismiss();
-								returnness=placeMeNew.get(position).toString();
+								chosenId=placeMeNew.get(position).toString();
 								// Choosing an item dismisses the dialog and reports that event's
 								// id.
-								dayListenner.selectableChoice(returnness);
+								dayListenner.selectableChoice(chosenId);
 							}
 						});
 
@@ -1760,17 +1760,17 @@ public class WeekFragment extends Fragment{
 							}
 						}
 						dialog.setTitle("Tuesday's All Day Events");
-						ArrayAdapter adpater = new ArrayAdapter(mcontext,
+						ArrayAdapter adapter = new ArrayAdapter(mcontext,
 								android.R.layout.simple_list_item_1, namesOfEvents);
-						lv.setAdapter(adpater);
+						lv.setAdapter(adapter);
 						lv.setOnItemClickListener(new OnItemClickListener() {
 							@Override
 							public void onItemClick(AdapterView<?> parent, View view,
 									int position, long id) {
-								String returnness="";
+								String chosenId="";
 								dialog.dismiss();
-								returnness=placeMeNew.get(position).toString();
-								dayListenner.selectableChoice(returnness);
+								chosenId=placeMeNew.get(position).toString();
+								dayListenner.selectableChoice(chosenId);
 							}
 						});
 					}
@@ -1792,17 +1792,17 @@ public class WeekFragment extends Fragment{
 							}
 						}
 						dialog.setTitle("Wednesday's All Day Events");
-						ArrayAdapter adpater = new ArrayAdapter(mcontext,
+						ArrayAdapter adapter = new ArrayAdapter(mcontext,
 								android.R.layout.simple_list_item_1, namesOfEvents);
-						lv.setAdapter(adpater);
+						lv.setAdapter(adapter);
 						lv.setOnItemClickListener(new OnItemClickListener() {
 							@Override
 							public void onItemClick(AdapterView<?> parent, View view,
 									int position, long id) {
-								String returnness="";
+								String chosenId="";
 								dialog.dismiss();
-								returnness=placeMeNew.get(position).toString();
-								dayListenner.selectableChoice(returnness);
+								chosenId=placeMeNew.get(position).toString();
+								dayListenner.selectableChoice(chosenId);
 							}
 						});
 					}
@@ -1824,17 +1824,17 @@ public class WeekFragment extends Fragment{
 							}
 						}
 						dialog.setTitle("Thursday's All Day Events");
-						ArrayAdapter adpater = new ArrayAdapter(mcontext,
+						ArrayAdapter adapter = new ArrayAdapter(mcontext,
 								android.R.layout.simple_list_item_1, namesOfEvents);
-						lv.setAdapter(adpater);
+						lv.setAdapter(adapter);
 						lv.setOnItemClickListener(new OnItemClickListener() {
 							@Override
 							public void onItemClick(AdapterView<?> parent, View view,
 									int position, long id) {
-								String returnness="";
+								String chosenId="";
 								dialog.dismiss();
-								returnness=placeMeNew.get(position).toString();
-								dayListenner.selectableChoice(returnness);
+								chosenId=placeMeNew.get(position).toString();
+								dayListenner.selectableChoice(chosenId);
 							}
 						});
 					}
@@ -1856,17 +1856,17 @@ public class WeekFragment extends Fragment{
 							}
 						}
 						dialog.setTitle("Fridays's All Day Events");
-						ArrayAdapter adpater = new ArrayAdapter(mcontext,
+						ArrayAdapter adapter = new ArrayAdapter(mcontext,
 								android.R.layout.simple_list_item_1, namesOfEvents);
-						lv.setAdapter(adpater);
+						lv.setAdapter(adapter);
 						lv.setOnItemClickListener(new OnItemClickListener() {
 							@Override
 							public void onItemClick(AdapterView<?> parent, View view,
 									int position, long id) {
-								String returnness="";
+								String chosenId="";
 								dialog.dismiss();
-								returnness=placeMeNew.get(position).toString();
-								dayListenner.selectableChoice(returnness);
+								chosenId=placeMeNew.get(position).toString();
+								dayListenner.selectableChoice(chosenId);
 							}
 						});
 					}
@@ -1888,17 +1888,17 @@ public class WeekFragment extends Fragment{
 							}
 						}
 						dialog.setTitle("Saturday's All Day Events");
-						ArrayAdapter adpater = new ArrayAdapter(mcontext,
+						ArrayAdapter adapter = new ArrayAdapter(mcontext,
 								android.R.layout.simple_list_item_1, namesOfEvents);
-						lv.setAdapter(adpater);
+						lv.setAdapter(adapter);
 						lv.setOnItemClickListener(new OnItemClickListener() {
 							@Override
 							public void onItemClick(AdapterView<?> parent, View view,
 									int position, long id) {
-								String returnness="";
+								String chosenId="";
 								dialog.dismiss();
-								returnness=placeMeNew.get(position).toString();
-								dayListenner.selectableChoice(returnness);
+								chosenId=placeMeNew.get(position).toString();
+								dayListenner.selectableChoice(chosenId);
 							}
 						});
 					}
@@ -1920,17 +1920,17 @@ public class WeekFragment extends Fragment{
 							}
 						}
 						dialog.setTitle("Sunday's All Day Events");
-						ArrayAdapter adpater = new ArrayAdapter(mcontext,
+						ArrayAdapter adapter = new ArrayAdapter(mcontext,
 								android.R.layout.simple_list_item_1, namesOfEvents);
-						lv.setAdapter(adpater);
+						lv.setAdapter(adapter);
 						lv.setOnItemClickListener(new OnItemClickListener() {
 							@Override
 							public void onItemClick(AdapterView<?> parent, View view,
 									int position, long id) {
-								String returnness="";
+								String chosenId="";
 								dialog.dismiss();
-								returnness=placeMeNew.get(position).toString();
-								dayListenner.selectableChoice(returnness);
+								chosenId=placeMeNew.get(position).toString();
+								dayListenner.selectableChoice(chosenId);
 							}
 						});
 					}
@@ -1939,7 +1939,7 @@ public class WeekFragment extends Fragment{
 			}
 			// This runs for every click. It reports the day name for a header and the event id for
 			// an event button.
-			dayListenner.selectableChoice(str2);
+			dayListenner.selectableChoice(clickedTag);
 		}
 	};
 
@@ -1954,14 +1954,14 @@ public class WeekFragment extends Fragment{
 		Calendar cal = Calendar.getInstance(TimeZone.getDefault());
 		SimpleDateFormat format = new SimpleDateFormat( "HH:mm" );
 		format.setCalendar(cal);
-		Date date1 = null;
+		Date itemDate = null;
 		try {
 			// A string that is not "HH:mm" yields null, and minutesDiff turns null into a
 			// difference of 0.
-			date1 = format.parse(date);
+			itemDate = format.parse(date);
 		} catch (ParseException e) {
 		}
-		return date1;
+		return itemDate;
 
 	}
 
