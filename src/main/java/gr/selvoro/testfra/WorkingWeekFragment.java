@@ -47,7 +47,7 @@ public class WorkingWeekFragment extends Fragment {
 	ScrollView scroll;
 	float posScroll;
 	int actualWidthOfLayout;
-	RelativeLayout layoutMon;
+	RelativeLayout dayColumn;
 	View view;
 	ArrayList<String> timesOfEvent;
 	TextView txt;
@@ -65,27 +65,27 @@ public class WorkingWeekFragment extends Fragment {
 	int marginValuef = 0;
 	long timeStampBeg;
 	long timeStampEnd;
-	Map<String, RelativeLayout.LayoutParams> monday = new HashMap<String, RelativeLayout.LayoutParams>();
+	Map<String, RelativeLayout.LayoutParams> mondayParams = new HashMap<String, RelativeLayout.LayoutParams>();
 	Map<String, ArrayList<String>> eventAndTimes = new HashMap<String, ArrayList<String>>();
 	ArrayList<String> equality = new ArrayList<String>();
 	ArrayList<String> eventsTime = new ArrayList<String>();
 
-	Map<String, RelativeLayout.LayoutParams> mondayt = new HashMap<String, RelativeLayout.LayoutParams>();
+	Map<String, RelativeLayout.LayoutParams> tuesdayParams = new HashMap<String, RelativeLayout.LayoutParams>();
 	Map<String, ArrayList<String>> eventAndTimest = new HashMap<String, ArrayList<String>>();
 	ArrayList<String> equalityt = new ArrayList<String>();
 	ArrayList<String> eventsTimet = new ArrayList<String>();
 
-	Map<String, RelativeLayout.LayoutParams> mondayw = new HashMap<String, RelativeLayout.LayoutParams>();
+	Map<String, RelativeLayout.LayoutParams> wednesdayParams = new HashMap<String, RelativeLayout.LayoutParams>();
 	Map<String, ArrayList<String>> eventAndTimesw = new HashMap<String, ArrayList<String>>();
 	ArrayList<String> equalityw = new ArrayList<String>();
 	ArrayList<String> eventsTimew = new ArrayList<String>();
 
-	Map<String, RelativeLayout.LayoutParams> mondayth = new HashMap<String, RelativeLayout.LayoutParams>();
+	Map<String, RelativeLayout.LayoutParams> thursdayParams = new HashMap<String, RelativeLayout.LayoutParams>();
 	Map<String, ArrayList<String>> eventAndTimesth = new HashMap<String, ArrayList<String>>();
 	ArrayList<String> equalityth = new ArrayList<String>();
 	ArrayList<String> eventsTimeth = new ArrayList<String>();
 
-	Map<String, RelativeLayout.LayoutParams> mondayf = new HashMap<String, RelativeLayout.LayoutParams>();
+	Map<String, RelativeLayout.LayoutParams> fridayParams = new HashMap<String, RelativeLayout.LayoutParams>();
 	Map<String, ArrayList<String>> eventAndTimesf = new HashMap<String, ArrayList<String>>();
 	ArrayList<String> equalityf = new ArrayList<String>();
 	ArrayList<String> eventsTimef = new ArrayList<String>();
@@ -139,9 +139,9 @@ public class WorkingWeekFragment extends Fragment {
 	{
 		// Only the vertical offset is saved, under key "x". This relies on scroll having been
 		// assigned in onCreateView.
-		float fi = scroll.getScrollY();
+		float scrollY = scroll.getScrollY();
 
-		outState.putFloat("x", fi);
+		outState.putFloat("x", scrollY);
 	}
 
 	
@@ -182,12 +182,12 @@ public class WorkingWeekFragment extends Fragment {
 		if (savedInstanceState != null)
 		{
 
-			float f= savedInstanceState.getFloat("x");
+			float savedScroll= savedInstanceState.getFloat("x");
 
 			// Zero is treated the same as no saved position.
-			if (f!=0.0)
+			if (savedScroll!=0.0)
 			{
-				posScroll = f;
+				posScroll = savedScroll;
 			}
 
 
@@ -225,9 +225,9 @@ public class WorkingWeekFragment extends Fragment {
 			@Override
 			public void onGlobalLayout() {
 				LinearLayout ll =  (LinearLayout)view.findViewWithTag("lineartorel");
-				layoutMon = (RelativeLayout)ll.findViewWithTag("Monday");
+				dayColumn = (RelativeLayout)ll.findViewWithTag("Monday");
 
-				actualWidthOfLayout = layoutMon.getWidth();
+				actualWidthOfLayout = dayColumn.getWidth();
 				// The parameter view here is the ZoomView. getStartEndOFWeek uses it only while
 				// the view field is still null.
 				getStartEndOFWeek(weekN, year, view, mcontext);
@@ -330,7 +330,7 @@ public class WorkingWeekFragment extends Fragment {
 		Integer counter = 0;
 		RelativeLayout rl = (RelativeLayout)view.findViewWithTag("rl");//Gett relative layout to get all the views to display the dates with their weeks
 
-		LinearLayout il2 =  (LinearLayout)rl.findViewWithTag("ll");
+		LinearLayout dayHeaders =  (LinearLayout)rl.findViewWithTag("ll");
 		// Index 0 is a placeholder so a 1-based month indexes directly, for example 12 gives
 		// "December".
 		String[] monthName = {"Default-0-NotUsed", "January", "February",
@@ -346,35 +346,35 @@ public class WorkingWeekFragment extends Fragment {
 			switch(jj){
 
 			case 0: 
-				txt = (TextView)il2.findViewWithTag("Monday");
+				txt = (TextView)dayHeaders.findViewWithTag("Monday");
 				txt.setText(dayOfTheWeek.toString()+"\n"+mon);
 				dayOfTheWeek = "Tue";
 				break;
 			case 1: 
-				txt = (TextView)il2.findViewWithTag("Tuesday");
+				txt = (TextView)dayHeaders.findViewWithTag("Tuesday");
 				txt.setText( dayOfTheWeek.toString()+"\n"+tue);
 				dayOfTheWeek = "Wed";
 				break;
 			case 2: 
-				txt = (TextView)il2.findViewWithTag("Wednesday");
+				txt = (TextView)dayHeaders.findViewWithTag("Wednesday");
 				txt.setText(dayOfTheWeek.toString()+"\n"+wed);
 				dayOfTheWeek = "Thu";
 				break;
 			case 3: 
-				txt = (TextView)il2.findViewWithTag("Thursday");
+				txt = (TextView)dayHeaders.findViewWithTag("Thursday");
 				txt.setText(dayOfTheWeek.toString()+"\n"+thu);
 				dayOfTheWeek = "Fri";
 				break;
 			case 4: 
-				txt = (TextView)il2.findViewWithTag("Friday");
+				txt = (TextView)dayHeaders.findViewWithTag("Friday");
 				txt.setText(dayOfTheWeek.toString()+"\n"+friday);
 				break;
 			}
 		}
-		LinearLayout sss = (LinearLayout)view.findViewWithTag("000000-00"); 
+		LinearLayout monthRow = (LinearLayout)view.findViewWithTag("000000-00"); 
 
 		//Also set the month of the space
-		txt = (TextView)sss.findViewWithTag("monthrepre");
+		txt = (TextView)monthRow.findViewWithTag("monthrepre");
 		txt.setText(monthName[monthGMT]+"  "+enterYear);
 		//Set the week initial---This will call the function to add the views to the layout
 		setTheWeeKInitial(enterYear);//We are going to create and position themm based on the time 
@@ -391,16 +391,16 @@ public class WorkingWeekFragment extends Fragment {
 			_eventsList = CalendarArray.getInstance();
 			
 			LinearLayout ll =  (LinearLayout)view.findViewWithTag("lineartorel");
-			layoutMon = (RelativeLayout)ll.findViewWithTag("Monday");
-			layoutMon.removeAllViews();
-			layoutMon = (RelativeLayout)ll.findViewWithTag("Tuesday");
-			layoutMon.removeAllViews();
-			layoutMon = (RelativeLayout)ll.findViewWithTag("Wednesday");
-			layoutMon.removeAllViews();
-			layoutMon = (RelativeLayout)ll.findViewWithTag("Thursday");
-			layoutMon.removeAllViews();
-			layoutMon = (RelativeLayout)ll.findViewWithTag("Friday");
-			layoutMon.removeAllViews();
+			dayColumn = (RelativeLayout)ll.findViewWithTag("Monday");
+			dayColumn.removeAllViews();
+			dayColumn = (RelativeLayout)ll.findViewWithTag("Tuesday");
+			dayColumn.removeAllViews();
+			dayColumn = (RelativeLayout)ll.findViewWithTag("Wednesday");
+			dayColumn.removeAllViews();
+			dayColumn = (RelativeLayout)ll.findViewWithTag("Thursday");
+			dayColumn.removeAllViews();
+			dayColumn = (RelativeLayout)ll.findViewWithTag("Friday");
+			dayColumn.removeAllViews();
 			// Header backgrounds are cleared before the event loop, so only this week's all-day
 			// events highlight them again.
 			resetAllDays();//Here i am just resetting the work day
@@ -416,23 +416,23 @@ public class WorkingWeekFragment extends Fragment {
 			marginValueth = 0;
 			marginValuew= 0;
 			marginValuef = 0;
-			monday.clear();
+			mondayParams.clear();
 			eventAndTimes.clear();
 			equality.clear();
 			eventsTime.clear();
-			mondayt.clear();
+			tuesdayParams.clear();
 			eventAndTimest.clear();
 			equalityt.clear();
 			eventsTimet.clear();
-			mondayw.clear();
+			wednesdayParams.clear();
 			eventAndTimesw.clear();
 			equalityw.clear();
 			eventsTimew.clear();
-			mondayth.clear();
+			thursdayParams.clear();
 			eventAndTimesth.clear();
 			equalityth.clear();
 			eventsTimeth.clear();
-			mondayf.clear();
+			fridayParams.clear();
 			eventAndTimesf.clear();
 			equalityf.clear();
 			eventsTimef.clear();
@@ -481,12 +481,12 @@ public class WorkingWeekFragment extends Fragment {
 					// "kk" gives hours 1 to 24, so midnight formats as "24". That is why "24" is
 					// handled below.
 					Format formatHour = new SimpleDateFormat("kk");
-					Format format2 = new SimpleDateFormat("mm");
-					String s1=formatHour.format(date).toString();
-					s1+=":00";
+					Format formatMinute = new SimpleDateFormat("mm");
+					String startHour=formatHour.format(date).toString();
+					startHour+=":00";
 					String TimeWithoutMin =formatHour.format(date).toString();
 					String Miniute;
-					int min = Integer.parseInt(format2.format(date).toString());
+					int min = Integer.parseInt(formatMinute.format(date).toString());
 					// Start times snap to a slot. Minutes under 30 give :00, exactly 30 gives :30,
 					// and over 30 moves to the next hour's :00. For example 09:10 gives 09:00,
 					// 09:30 gives 09:30, and 09:45 gives 10:00.
@@ -504,10 +504,10 @@ public class WorkingWeekFragment extends Fragment {
 							hour=0;
 						}
 						hour++;
-						String time1 = Integer.toString(hour);
-						if (time1.length()==1)
-							time1="0"+time1;
-						TimeWithoutMin = time1; //Make string to astring representation of the one hour bigger than the original 
+						String hourText = Integer.toString(hour);
+						if (hourText.length()==1)
+							hourText="0"+hourText;
+						TimeWithoutMin = hourText; //Make string to astring representation of the one hour bigger than the original 
 
 					}
 					else
@@ -529,13 +529,13 @@ public class WorkingWeekFragment extends Fragment {
 					long timeOfTheEventEnd = _eventsList.get(i).getEndTime(); //GET TIME END
 					Date dateEnd = new Date(timeOfTheEventEnd);
 					Format formatHourEnd = new SimpleDateFormat("kk");
-					Format format2End = new SimpleDateFormat("mm");
+					Format formatMinuteEnd = new SimpleDateFormat("mm");
 					
 					String TimeEnd = formatHourEnd.format(dateEnd).toString();
 					TimeEnd+=":00";
 					
 					String TimeWithoutMinEnd =formatHourEnd.format(dateEnd).toString();
-					String MiniuteEnd = format2End.format(dateEnd).toString();
+					String MiniuteEnd = formatMinuteEnd.format(dateEnd).toString();
 					int minEnd = Integer.parseInt(MiniuteEnd);
 					
 					// Checked before rounding, because rounding would turn 23:59 into "00:00".
@@ -562,10 +562,10 @@ public class WorkingWeekFragment extends Fragment {
 							hour=0;
 						}
 						hour++;
-						String time1 = Integer.toString(hour);
-						if (time1.length()==1)
-							time1="0"+time1;
-						TimeWithoutMinEnd = time1; //Make string to astring representation of the one hour bigger than the original 
+						String hourText = Integer.toString(hour);
+						if (hourText.length()==1)
+							hourText="0"+hourText;
+						TimeWithoutMinEnd = hourText; //Make string to astring representation of the one hour bigger than the original 
 
 					}
 					else
@@ -633,22 +633,22 @@ public class WorkingWeekFragment extends Fragment {
 	 */
 	private void resetAllDays() {
 		RelativeLayout rl = (RelativeLayout)view.findViewWithTag("rl");
-		LinearLayout il2 =  (LinearLayout)rl.findViewWithTag("ll");
+		LinearLayout dayHeaders =  (LinearLayout)rl.findViewWithTag("ll");
         //Set background to reset the days
-		TextView text = (TextView)il2.findViewWithTag("Monday");
-		text.setBackgroundResource(0);
+		TextView mondayHeader = (TextView)dayHeaders.findViewWithTag("Monday");
+		mondayHeader.setBackgroundResource(0);
 		
-		TextView text1 = (TextView)il2.findViewWithTag("Tuesday");
-		text1.setBackgroundResource(0);
+		TextView tuesdayHeader = (TextView)dayHeaders.findViewWithTag("Tuesday");
+		tuesdayHeader.setBackgroundResource(0);
 		
-		TextView text2 = (TextView)il2.findViewWithTag("Wednesday");
-		text2.setBackgroundResource(0);
+		TextView wednesdayHeader = (TextView)dayHeaders.findViewWithTag("Wednesday");
+		wednesdayHeader.setBackgroundResource(0);
 		
-		TextView text3 = (TextView)il2.findViewWithTag("Thursday");
-		text3.setBackgroundResource(0);
+		TextView thursdayHeader = (TextView)dayHeaders.findViewWithTag("Thursday");
+		thursdayHeader.setBackgroundResource(0);
 		
-		TextView text4 = (TextView)il2.findViewWithTag("Friday");
-		text4.setBackgroundResource(0);
+		TextView fridayHeader = (TextView)dayHeaders.findViewWithTag("Friday");
+		fridayHeader.setBackgroundResource(0);
 	}
 
 	/**
@@ -687,8 +687,8 @@ public class WorkingWeekFragment extends Fragment {
 						}
 
 						dialog.setTitle("Monday's All Day Events");
-						ArrayAdapter<String> adpater = new ArrayAdapter<String>(mcontext, android.R.layout.simple_list_item_1,namesOfEvents);
-						lv.setAdapter(adpater);
+						ArrayAdapter<String> adapter = new ArrayAdapter<String>(mcontext, android.R.layout.simple_list_item_1,namesOfEvents);
+						lv.setAdapter(adapter);
 						lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 							@Override
@@ -732,8 +732,8 @@ public class WorkingWeekFragment extends Fragment {
 						}
 
 						dialog.setTitle("Tuesday's All Day Events");
-						ArrayAdapter<String> adpater = new ArrayAdapter<String>(mcontext, android.R.layout.simple_list_item_1,namesOfEvents);
-						lv.setAdapter(adpater);
+						ArrayAdapter<String> adapter = new ArrayAdapter<String>(mcontext, android.R.layout.simple_list_item_1,namesOfEvents);
+						lv.setAdapter(adapter);
 						lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 							@Override
@@ -773,8 +773,8 @@ public class WorkingWeekFragment extends Fragment {
 						}
 
 						dialog.setTitle("Wednesday's All Day Events");
-						ArrayAdapter<String> adpater = new ArrayAdapter<String>(mcontext, android.R.layout.simple_list_item_1,namesOfEvents);
-						lv.setAdapter(adpater);
+						ArrayAdapter<String> adapter = new ArrayAdapter<String>(mcontext, android.R.layout.simple_list_item_1,namesOfEvents);
+						lv.setAdapter(adapter);
 						lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 							@Override
@@ -816,8 +816,8 @@ public class WorkingWeekFragment extends Fragment {
 						}
 
 						dialog.setTitle("Thursday's All Day Events");
-						ArrayAdapter<String> adpater = new ArrayAdapter<String>(mcontext, android.R.layout.simple_list_item_1,namesOfEvents);
-						lv.setAdapter(adpater);
+						ArrayAdapter<String> adapter = new ArrayAdapter<String>(mcontext, android.R.layout.simple_list_item_1,namesOfEvents);
+						lv.setAdapter(adapter);
 						lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 							@Override
@@ -859,8 +859,8 @@ public class WorkingWeekFragment extends Fragment {
 						}
 
 						dialog.setTitle("Fridays's All Day Events");
-						ArrayAdapter<String> adpater = new ArrayAdapter<String>(mcontext, android.R.layout.simple_list_item_1,namesOfEvents);
-						lv.setAdapter(adpater);
+						ArrayAdapter<String> adapter = new ArrayAdapter<String>(mcontext, android.R.layout.simple_list_item_1,namesOfEvents);
+						lv.setAdapter(adapter);
 						lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 							@Override
@@ -887,13 +887,13 @@ public class WorkingWeekFragment extends Fragment {
 	 * An all-day event marks each weekday whose date equals the event's end date, or whose
 	 * 00:00–23:59 range it fully covers. One event can mark several days.
 	 */
-	private void setUpAllDayEvent(String id1, String day, long startTime, long endTime) {
+	private void setUpAllDayEvent(String eventId, String day, long startTime, long endTime) {
 		sdf = new SimpleDateFormat("dd/MM/yyyy");//Let's try this format
 		Date dofEvent = new Date(endTime);	
 		String dateOfEvent = sdf.format(dofEvent);//The time of the end of the all day event
 		RelativeLayout rl = (RelativeLayout)view.findViewWithTag("rl");//Gett relative layout to get all the views to display the dates with their weeks
 
-		LinearLayout il2 =  (LinearLayout)rl.findViewWithTag("ll");
+		LinearLayout dayHeaders =  (LinearLayout)rl.findViewWithTag("ll");
 
 		/*Now we have to take the time of the dates to byUseing the Calendar object to find
 		 * the boundaries so we can compare it with the endTime...
@@ -913,8 +913,8 @@ public class WorkingWeekFragment extends Fragment {
 		// time.
 		if (dateOfEvent.equals(dateOfcurentEnd) || (startTime<=timeStampBeg && endTime>=timeStampEnd) ) //Change the rules in order to be able to display correctly also the dates less only but...Also larger to end
 		{
-			Monday.add(id1);
-			TextView text = (TextView)il2.findViewWithTag("Monday");
+			Monday.add(eventId);
+			TextView text = (TextView)dayHeaders.findViewWithTag("Monday");
 			text.setBackgroundResource(R.drawable.all_day_event);
 			text.setClickable(true);
 			// The tag is set again to the day name, which the click handler compares against.
@@ -930,8 +930,8 @@ public class WorkingWeekFragment extends Fragment {
 		String dateOfcurentEndT = sdf.format(dT);
 		if (dateOfEvent.equals(dateOfcurentEndT) || (startTime<=timeStampBeg && endTime>=timeStampEnd) )
 		{
-			Tusday.add(id1);
-			TextView text = (TextView)il2.findViewWithTag("Tuesday");
+			Tusday.add(eventId);
+			TextView text = (TextView)dayHeaders.findViewWithTag("Tuesday");
 			text.setBackgroundResource(R.drawable.all_day_event);
 			text.setClickable(true);
 			text.setTag("Tuesday");
@@ -947,8 +947,8 @@ public class WorkingWeekFragment extends Fragment {
 		String dateOfcurentEndw = sdf.format(dw);
 		if (dateOfEvent.equals(dateOfcurentEndw) || (startTime<=timeStampBeg && endTime>=timeStampEnd) )
 		{
-			Wend.add(id1);
-			TextView text = (TextView)il2.findViewWithTag("Wednesday");
+			Wend.add(eventId);
+			TextView text = (TextView)dayHeaders.findViewWithTag("Wednesday");
 			text.setBackgroundResource(R.drawable.all_day_event);
 			text.setClickable(true);
 			text.setTag("Wednesday");
@@ -964,8 +964,8 @@ public class WorkingWeekFragment extends Fragment {
 		String dateOfcurentEndth = sdf.format(dth);
 		if (dateOfEvent.equals(dateOfcurentEndth) || (startTime<=timeStampBeg && endTime>=timeStampEnd) )
 		{
-			Thurs.add(id1);
-			TextView text = (TextView)il2.findViewWithTag("Thursday");
+			Thurs.add(eventId);
+			TextView text = (TextView)dayHeaders.findViewWithTag("Thursday");
 			text.setBackgroundResource(R.drawable.all_day_event);
 			text.setClickable(true);
 			text.setTag("Thursday");
@@ -981,8 +981,8 @@ public class WorkingWeekFragment extends Fragment {
 		String dateOfcurentEndfr = sdf.format(dtfr);
 		if (dateOfEvent.equals(dateOfcurentEndfr) || (startTime<=timeStampBeg && endTime>=timeStampEnd) )
 		{
-			Friday.add(id1);
-			TextView text = (TextView)il2.findViewWithTag("Friday");
+			Friday.add(eventId);
+			TextView text = (TextView)dayHeaders.findViewWithTag("Friday");
 			text.setBackgroundResource(R.drawable.all_day_event);
 			text.setClickable(true);
 			text.setTag("Friday");
@@ -1005,32 +1005,32 @@ public class WorkingWeekFragment extends Fragment {
 	{
 		LinearLayout ll =  (LinearLayout)view.findViewWithTag("lineartorel");
 
-		layoutMon = (RelativeLayout)ll.findViewWithTag("Monday");
+		dayColumn = (RelativeLayout)ll.findViewWithTag("Monday");
 		myViews = new ArrayList<View>();
 
 		ArrayList<String> comparedIds = new ArrayList<String>();
-		for(Iterator<Map.Entry<String, RelativeLayout.LayoutParams>> entry = monday.entrySet().iterator(); entry.hasNext(); ) {
-			int k =0;
+		for(Iterator<Map.Entry<String, RelativeLayout.LayoutParams>> entry = mondayParams.entrySet().iterator(); entry.hasNext(); ) {
+			int nextLeft =0;
 			Map.Entry<String, RelativeLayout.LayoutParams> pairs = entry.next();
-			ArrayList<String> howM1 = calculateTheConflicts(pairs.getKey().toString());
-			howM1.retainAll(monday.keySet());
-			boolean existsIn = comparedIds.containsAll(howM1);
-			comparedIds.addAll(howM1);
+			ArrayList<String> conflictIds = calculateTheConflicts(pairs.getKey().toString());
+			conflictIds.retainAll(mondayParams.keySet());
+			boolean existsIn = comparedIds.containsAll(conflictIds);
+			comparedIds.addAll(conflictIds);
 
 			if (!existsIn)
 			{
-				for (int i=0; i<howM1.size();i++)
+				for (int i=0; i<conflictIds.size();i++)
 				{
-					// Every ID left in howM1 has a button in this column and an entry in monday.
-					Button one = (Button)layoutMon.findViewWithTag(howM1.get(i).toString()); //Found the View
-					one.setTag(howM1.get(i).toString());
-					RelativeLayout.LayoutParams iRl = monday.get(howM1.get(i).toString());
+					// Every ID left in conflictIds has a button in this column and an entry in mondayParams.
+					Button one = (Button)dayColumn.findViewWithTag(conflictIds.get(i).toString()); //Found the View
+					one.setTag(conflictIds.get(i).toString());
+					RelativeLayout.LayoutParams iRl = mondayParams.get(conflictIds.get(i).toString());
 					// Integer division. With width 301 and 3 overlapping events, each gets 100 at
 					// left margins 0, 100 and 200, and 1 pixel stays empty.
-					iRl.width = actualWidthOfLayout/howM1.size();
-					iRl.leftMargin = k;
+					iRl.width = actualWidthOfLayout/conflictIds.size();
+					iRl.leftMargin = nextLeft;
 
-					k+=iRl.width;
+					nextLeft+=iRl.width;
 					
 					one.setOnClickListener(handleClickOfEvenListener);
 					// iRl is the same object stored in setUpDay, so this changes that button's
@@ -1048,28 +1048,28 @@ public class WorkingWeekFragment extends Fragment {
 	{
 		LinearLayout ll =  (LinearLayout)view.findViewWithTag("lineartorel");
 
-		layoutMon = (RelativeLayout)ll.findViewWithTag("Tuesday");
+		dayColumn = (RelativeLayout)ll.findViewWithTag("Tuesday");
 		myViews = new ArrayList<View>();
 
 		ArrayList<String> comparedIds = new ArrayList<String>();
-		for(Iterator<Map.Entry<String, RelativeLayout.LayoutParams>> entry = mondayt.entrySet().iterator(); entry.hasNext(); ) {
-			int k =0;
+		for(Iterator<Map.Entry<String, RelativeLayout.LayoutParams>> entry = tuesdayParams.entrySet().iterator(); entry.hasNext(); ) {
+			int nextLeft =0;
 			Map.Entry<String, RelativeLayout.LayoutParams> pairs = entry.next();
-			ArrayList<String> howM1 = calculateTheConflicts(pairs.getKey().toString());
-			howM1.retainAll(mondayt.keySet());
-			boolean existsIn = comparedIds.containsAll(howM1);
-			comparedIds.addAll(howM1);
+			ArrayList<String> conflictIds = calculateTheConflicts(pairs.getKey().toString());
+			conflictIds.retainAll(tuesdayParams.keySet());
+			boolean existsIn = comparedIds.containsAll(conflictIds);
+			comparedIds.addAll(conflictIds);
 
 			if (!existsIn)
 			{
-				for (int i=0; i<howM1.size();i++)
+				for (int i=0; i<conflictIds.size();i++)
 				{
-					Button one = (Button)layoutMon.findViewWithTag(howM1.get(i).toString()); //Found the View
-					one.setTag(howM1.get(i).toString());
-					RelativeLayout.LayoutParams iRl = mondayt.get(howM1.get(i).toString());
-					iRl.width = actualWidthOfLayout/howM1.size();
-					iRl.leftMargin = k;
-					k+=iRl.width;
+					Button one = (Button)dayColumn.findViewWithTag(conflictIds.get(i).toString()); //Found the View
+					one.setTag(conflictIds.get(i).toString());
+					RelativeLayout.LayoutParams iRl = tuesdayParams.get(conflictIds.get(i).toString());
+					iRl.width = actualWidthOfLayout/conflictIds.size();
+					iRl.leftMargin = nextLeft;
+					nextLeft+=iRl.width;
 					
 					one.setOnClickListener(handleClickOfEvenListener);
 					one.setLayoutParams(iRl);
@@ -1084,28 +1084,28 @@ public class WorkingWeekFragment extends Fragment {
 	private void setWeekWen() {
 		LinearLayout ll =  (LinearLayout)view.findViewWithTag("lineartorel");
 
-		layoutMon = (RelativeLayout)ll.findViewWithTag("Wednesday");
+		dayColumn = (RelativeLayout)ll.findViewWithTag("Wednesday");
 		myViews = new ArrayList<View>();
 
 		ArrayList<String> comparedIds = new ArrayList<String>();
-		for(Iterator<Map.Entry<String, RelativeLayout.LayoutParams>> entry = mondayw.entrySet().iterator(); entry.hasNext(); ) {
-			int k =0;
+		for(Iterator<Map.Entry<String, RelativeLayout.LayoutParams>> entry = wednesdayParams.entrySet().iterator(); entry.hasNext(); ) {
+			int nextLeft =0;
 			Map.Entry<String, RelativeLayout.LayoutParams> pairs = entry.next();
-			ArrayList<String> howM1 = calculateTheConflicts(pairs.getKey().toString());
-			howM1.retainAll(mondayw.keySet());
-			boolean existsIn = comparedIds.containsAll(howM1);
-			comparedIds.addAll(howM1);
+			ArrayList<String> conflictIds = calculateTheConflicts(pairs.getKey().toString());
+			conflictIds.retainAll(wednesdayParams.keySet());
+			boolean existsIn = comparedIds.containsAll(conflictIds);
+			comparedIds.addAll(conflictIds);
 
 			if (!existsIn)
 			{
-				for (int i=0; i<howM1.size();i++)
+				for (int i=0; i<conflictIds.size();i++)
 				{
-					Button one = (Button)layoutMon.findViewWithTag(howM1.get(i).toString()); //Found the View
-					one.setTag(howM1.get(i).toString());
-					RelativeLayout.LayoutParams iRl = mondayw.get(howM1.get(i).toString());
-					iRl.width = actualWidthOfLayout/howM1.size();
-					iRl.leftMargin = k;
-					k+=iRl.width;
+					Button one = (Button)dayColumn.findViewWithTag(conflictIds.get(i).toString()); //Found the View
+					one.setTag(conflictIds.get(i).toString());
+					RelativeLayout.LayoutParams iRl = wednesdayParams.get(conflictIds.get(i).toString());
+					iRl.width = actualWidthOfLayout/conflictIds.size();
+					iRl.leftMargin = nextLeft;
+					nextLeft+=iRl.width;
 					
 					one.setOnClickListener(handleClickOfEvenListener);
 					one.setLayoutParams(iRl);
@@ -1121,28 +1121,28 @@ public class WorkingWeekFragment extends Fragment {
 	{
 		LinearLayout ll =  (LinearLayout)view.findViewWithTag("lineartorel");
 
-		layoutMon = (RelativeLayout)ll.findViewWithTag("Thursday");
+		dayColumn = (RelativeLayout)ll.findViewWithTag("Thursday");
 		myViews = new ArrayList<View>();
 
 		ArrayList<String> comparedIds = new ArrayList<String>();
-		for(Iterator<Map.Entry<String, RelativeLayout.LayoutParams>> entry = mondayth.entrySet().iterator(); entry.hasNext(); ) {
-			int k =0;
+		for(Iterator<Map.Entry<String, RelativeLayout.LayoutParams>> entry = thursdayParams.entrySet().iterator(); entry.hasNext(); ) {
+			int nextLeft =0;
 			Map.Entry<String, RelativeLayout.LayoutParams> pairs = entry.next();
-			ArrayList<String> howM1 = calculateTheConflicts(pairs.getKey().toString());
-			howM1.retainAll(mondayth.keySet());
-			boolean existsIn = comparedIds.containsAll(howM1);
-			comparedIds.addAll(howM1);
+			ArrayList<String> conflictIds = calculateTheConflicts(pairs.getKey().toString());
+			conflictIds.retainAll(thursdayParams.keySet());
+			boolean existsIn = comparedIds.containsAll(conflictIds);
+			comparedIds.addAll(conflictIds);
 
 			if (!existsIn)
 			{
-				for (int i=0; i<howM1.size();i++)
+				for (int i=0; i<conflictIds.size();i++)
 				{
-					Button one = (Button)layoutMon.findViewWithTag(howM1.get(i).toString()); //Found the View
-					one.setTag(howM1.get(i).toString());
-					RelativeLayout.LayoutParams iRl = mondayth.get(howM1.get(i).toString());
-					iRl.width = actualWidthOfLayout/howM1.size();
-					iRl.leftMargin = k;
-					k+=iRl.width;
+					Button one = (Button)dayColumn.findViewWithTag(conflictIds.get(i).toString()); //Found the View
+					one.setTag(conflictIds.get(i).toString());
+					RelativeLayout.LayoutParams iRl = thursdayParams.get(conflictIds.get(i).toString());
+					iRl.width = actualWidthOfLayout/conflictIds.size();
+					iRl.leftMargin = nextLeft;
+					nextLeft+=iRl.width;
 					
 					one.setOnClickListener(handleClickOfEvenListener);
 					one.setLayoutParams(iRl);
@@ -1157,29 +1157,29 @@ public class WorkingWeekFragment extends Fragment {
 	private void setWeekFr() {
 		LinearLayout ll =  (LinearLayout)view.findViewWithTag("lineartorel");
 
-		layoutMon = (RelativeLayout)ll.findViewWithTag("Friday");
-		LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) layoutMon.getLayoutParams();
+		dayColumn = (RelativeLayout)ll.findViewWithTag("Friday");
+		LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) dayColumn.getLayoutParams();
 		myViews = new ArrayList<View>();
 
 		ArrayList<String> comparedIds = new ArrayList<String>();
-		for(Iterator<Map.Entry<String, RelativeLayout.LayoutParams>> entry = mondayf.entrySet().iterator(); entry.hasNext(); ) {
-			int k =0;
+		for(Iterator<Map.Entry<String, RelativeLayout.LayoutParams>> entry = fridayParams.entrySet().iterator(); entry.hasNext(); ) {
+			int nextLeft =0;
 			Map.Entry<String, RelativeLayout.LayoutParams> pairs = entry.next();
-			ArrayList<String> howM1 = calculateTheConflicts(pairs.getKey().toString());
-			howM1.retainAll(mondayf.keySet());
-			boolean existsIn = comparedIds.containsAll(howM1);
-			comparedIds.addAll(howM1);
+			ArrayList<String> conflictIds = calculateTheConflicts(pairs.getKey().toString());
+			conflictIds.retainAll(fridayParams.keySet());
+			boolean existsIn = comparedIds.containsAll(conflictIds);
+			comparedIds.addAll(conflictIds);
 
 			if (!existsIn)
 			{
-				for (int i=0; i<howM1.size();i++)
+				for (int i=0; i<conflictIds.size();i++)
 				{
-					Button one = (Button)layoutMon.findViewWithTag(howM1.get(i).toString()); //Found the View
-					one.setTag(howM1.get(i).toString());
-					RelativeLayout.LayoutParams iRl = mondayf.get(howM1.get(i).toString());
-					iRl.width = actualWidthOfLayout/howM1.size();
-					iRl.leftMargin = k;
-					k+=iRl.width;
+					Button one = (Button)dayColumn.findViewWithTag(conflictIds.get(i).toString()); //Found the View
+					one.setTag(conflictIds.get(i).toString());
+					RelativeLayout.LayoutParams iRl = fridayParams.get(conflictIds.get(i).toString());
+					iRl.width = actualWidthOfLayout/conflictIds.size();
+					iRl.leftMargin = nextLeft;
+					nextLeft+=iRl.width;
 					one.setOnClickListener(handleClickOfEvenListener);
 					one.setLayoutParams(iRl);
 					myViews.add(one);
@@ -1245,7 +1245,7 @@ public class WorkingWeekFragment extends Fragment {
 	 * Adds one button for a timed event to the named day column. Its top comes from the slot row
 	 * tagged timeBeg, and its height is 30 dp per half-hour slot.
 	 */
-	private void setUpDay(String day, String id1, String timeBeg, String timeEn, boolean meeting, ArrayList<String> conflicts, boolean flag_all_day_that_changed)throws ParseException {
+	private void setUpDay(String day, String eventId, String timeBeg, String timeEn, boolean meeting, ArrayList<String> conflicts, boolean flag_all_day_that_changed)throws ParseException {
 		
 		if (timeBeg.equals(timeEn))
 		{
@@ -1259,27 +1259,27 @@ public class WorkingWeekFragment extends Fragment {
 			timeEn="23:30";
 		}
 		RelativeLayout layout = (RelativeLayout)view.findViewById(R.id.viewsrel);
-		// timeBeg must match an existing row tag, otherwise j is null.
-		View j = layout.findViewWithTag(timeBeg);
-		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)j.getLayoutParams();
+		// timeBeg must match an existing row tag, otherwise startSlot is null.
+		View startSlot = layout.findViewWithTag(timeBeg);
+		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)startSlot.getLayoutParams();
 
 		// The row's top margin is already in pixels and is copied as the button's top.
-		int f = lp.topMargin;
+		int slotTop = lp.topMargin;
 		DisplayMetrics metrics = mcontext.getResources().getDisplayMetrics();
 		float density = metrics.density;
-		int px = (int)(f + 0.5);
+		int px = (int)(slotTop + 0.5);
 		LinearLayout ll =  (LinearLayout)view.findViewWithTag("lineartorel");
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT);
 
-		// Example: 09:00 to 11:30 is 150 minutes, which is 5 slots. That gives f1 = 150 dp, or 225
+		// Example: 09:00 to 11:30 is 150 minutes, which is 5 slots. That gives heightDp = 150 dp, or 225
 		// px at density 1.5. An end earlier in the day than the start gives a negative count. An
 		// unparsable time makes minutesDiff return 0.
 		// An end at midnight is read as 24:00, the end of the same day.
 		if (timeEn.equals("00:00"))
 			timeEn = "24:00";
-		int multiply = (minutesDiff(GetItemDate(timeBeg), GetItemDate(timeEn)))/30;
-		int x = 30;
-		int f1 = x*multiply; //Get the future field 1 of how many blocks we have
+		int slotCount = (minutesDiff(GetItemDate(timeBeg), GetItemDate(timeEn)))/30;
+		int slotDp = 30;
+		int heightDp = slotDp*slotCount; //The height in dp, 30 for each half-hour slot
 
 		String firstTime = timeBeg;
 
@@ -1294,24 +1294,24 @@ public class WorkingWeekFragment extends Fragment {
 			hmem++;
 			// Records the slot labels after the start, for example start 09:00 with 3 slots gives
 			// 09:30, 10:00 and 10:30. Labels wrap past midnight, so 23:30 is followed by 00:00.
-			for (int hoursB=0; hoursB<multiply; hoursB++) //POUPLATE THE START TIMES...For checking the time to add margin
+			for (int hoursB=0; hoursB<slotCount; hoursB++) //POUPLATE THE START TIMES...For checking the time to add margin
 			{
 
 
-				Date date1 = new SimpleDateFormat("HH:mm").parse(firstTime);
+				Date slotStart = new SimpleDateFormat("HH:mm").parse(firstTime);
 				Calendar calendar = Calendar.getInstance();
-				calendar.setTime(date1);
+				calendar.setTime(slotStart);
 				calendar.add(Calendar.MINUTE, 30);
-				Date date2 = calendar.getTime();
-				String formattedDate = new SimpleDateFormat("HH:mm").format(date2);
+				Date slotEnd = calendar.getTime();
+				String formattedDate = new SimpleDateFormat("HH:mm").format(slotEnd);
 				firstTime = formattedDate;
 
 				timesOfEvent.add(firstTime);//Add them first to list
 				eventsTime.add(formattedDate);
 			}
 
-			float px1 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, f1, mcontext.getResources().getDisplayMetrics());
-			params.height = (int)px1;
+			float heightPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, heightDp, mcontext.getResources().getDisplayMetrics());
+			params.height = (int)heightPx;
 			// A start that matches a slot already recorded for this day counts as a collision. The
 			// day's margin counter grows by 15 and the ID goes into equality.
 			for (int i=0;i<eventsTime.size();i++)
@@ -1320,29 +1320,29 @@ public class WorkingWeekFragment extends Fragment {
 				{
 					int k = marginValue;
 					marginValue = marginValue + 15;
-					equality.add(id1.toString());
+					equality.add(eventId.toString());
 					break;
 				}
 			}
-			layoutMon = (RelativeLayout)ll.findViewWithTag(day.toString());
+			dayColumn = (RelativeLayout)ll.findViewWithTag(day.toString());
 			// The stored params are the ones setWeekMonday later resizes. Changing width after put
 			// still reaches the stored object.
-			monday.put(id1, params);
+			mondayParams.put(eventId, params);
 			params.width = RelativeLayout.LayoutParams.WRAP_CONTENT;
 			Button one = new Button(mcontext);
-			one.setTag(id1.toString());
+			one.setTag(eventId.toString());
 			if (meeting)
 				one.setBackgroundResource(R.drawable.backroundstatesmeeting);
 			else
 				one.setBackgroundResource(R.drawable.background_states);
 			params.topMargin =px;
 			one.setLayoutParams(params);
-			layoutMon.addView(one);
+			dayColumn.addView(one);
 			// The start slot is recorded only after the collision check, so an event never
 			// collides with itself.
 			eventsTime.add(timeBeg); //Mapped with the view that is the time start
 			timesOfEvent.add(timeBeg);
-			eventAndTimes.put(id1.toString(), timesOfEvent);
+			eventAndTimes.put(eventId.toString(), timesOfEvent);
 
 
 		}
@@ -1350,41 +1350,41 @@ public class WorkingWeekFragment extends Fragment {
 		{
 			hmet++;
 			int k1 = 0;
-			for (int hoursB=0; hoursB<multiply; hoursB++) //POUPLATE THE START TIMES...For checking the time to add margin
+			for (int hoursB=0; hoursB<slotCount; hoursB++) //POUPLATE THE START TIMES...For checking the time to add margin
 			{
-				Date date1 = new SimpleDateFormat("HH:mm").parse(firstTime);
+				Date slotStart = new SimpleDateFormat("HH:mm").parse(firstTime);
 				Calendar calendar = Calendar.getInstance();
-				calendar.setTime(date1);
+				calendar.setTime(slotStart);
 				calendar.add(Calendar.MINUTE, 30);
-				Date date2 = calendar.getTime();
-				String formattedDate = new SimpleDateFormat("HH:mm").format(date2);
+				Date slotEnd = calendar.getTime();
+				String formattedDate = new SimpleDateFormat("HH:mm").format(slotEnd);
 				firstTime = formattedDate;
 				timesOfEventt.add(firstTime);
 				eventsTimet.add(formattedDate);
 			}
 
-			float px1 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, f1, mcontext.getResources().getDisplayMetrics());
-			params.height = (int)px1;
+			float heightPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, heightDp, mcontext.getResources().getDisplayMetrics());
+			params.height = (int)heightPx;
 			for (int i=0;i<eventsTimet.size();i++)
 			{
 				if (timeBeg.equals(eventsTimet.get(i)))
 				{
 					int k = marginValuet;
 					marginValuet = marginValuet + 15;
-					equalityt.add(id1.toString());
+					equalityt.add(eventId.toString());
 					break;
 				}
 			}
-			layoutMon = (RelativeLayout)ll.findViewWithTag(day.toString());
+			dayColumn = (RelativeLayout)ll.findViewWithTag(day.toString());
 			if (k1==0 && hmet>1)
 			{
 
 			}
-			mondayt.put(id1, params);
+			tuesdayParams.put(eventId, params);
 			params.width = RelativeLayout.LayoutParams.WRAP_CONTENT;
 			params.topMargin =px;
 			Button one = new Button(mcontext);
-			one.setTag(id1.toString());
+			one.setTag(eventId.toString());
 			if (meeting)
 			{
 				one.setBackgroundResource(R.drawable.backroundstatesmeeting);
@@ -1394,79 +1394,79 @@ public class WorkingWeekFragment extends Fragment {
 				one.setBackgroundResource(R.drawable.background_states);
 			}
 			one.setLayoutParams(params);
-			layoutMon.addView(one);
+			dayColumn.addView(one);
 			eventsTimet.add(timeBeg); //Mapped with the view that is the time start
 			timesOfEventt.add(timeBeg);
-			eventAndTimest.put(id1.toString(), timesOfEventt);
+			eventAndTimest.put(eventId.toString(), timesOfEventt);
 		}
 		else if (day.equals("Wednesday"))
 		{
 			hmew++;
 			int k1 = 0;
-			for (int hoursB=0; hoursB<multiply; hoursB++) //POUPLATE THE START TIMES...For checking the time to add margin
+			for (int hoursB=0; hoursB<slotCount; hoursB++) //POUPLATE THE START TIMES...For checking the time to add margin
 			{
-				Date date1 = new SimpleDateFormat("HH:mm").parse(firstTime);
+				Date slotStart = new SimpleDateFormat("HH:mm").parse(firstTime);
 				Calendar calendar = Calendar.getInstance();
-				calendar.setTime(date1);
+				calendar.setTime(slotStart);
 				calendar.add(Calendar.MINUTE, 30);
-				Date date2 = calendar.getTime();
-				String formattedDate = new SimpleDateFormat("HH:mm").format(date2);
+				Date slotEnd = calendar.getTime();
+				String formattedDate = new SimpleDateFormat("HH:mm").format(slotEnd);
 				firstTime = formattedDate;
 				timesOfEventw.add(firstTime);
 				eventsTimew.add(formattedDate);
 			}
 
-			float px1 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, f1, mcontext.getResources().getDisplayMetrics());
-			params.height = (int)px1;
+			float heightPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, heightDp, mcontext.getResources().getDisplayMetrics());
+			params.height = (int)heightPx;
 			for (int i=0;i<eventsTimew.size();i++)
 			{
 				if (timeBeg.equals(eventsTimew.get(i)))
 				{
 					int k = marginValuew;
 					marginValuew = marginValuew + 15;
-					equalityw.add(id1.toString());
+					equalityw.add(eventId.toString());
 					break;
 				}
 			}
-			layoutMon = (RelativeLayout)ll.findViewWithTag(day.toString());
+			dayColumn = (RelativeLayout)ll.findViewWithTag(day.toString());
 			if (k1==0 && hmew>1)
 			{
 
 			}
-			mondayw.put(id1, params);
+			wednesdayParams.put(eventId, params);
 			params.width = RelativeLayout.LayoutParams.WRAP_CONTENT;
 			Button one = new Button(mcontext);
 			if (meeting)
 				one.setBackgroundResource(R.drawable.backroundstatesmeeting);
 			else
 				one.setBackgroundResource(R.drawable.background_states);
-			one.setTag(id1.toString());
+			one.setTag(eventId.toString());
 			params.topMargin =px;
 			one.setLayoutParams(params);
-			layoutMon.addView(one);
+			dayColumn.addView(one);
 			eventsTimew.add(timeBeg); //Mapped with the view that is the time start
 			timesOfEvent.add(timeBeg);
-			eventAndTimesw.put(id1.toString(), timesOfEventw);
+			eventAndTimesw.put(eventId.toString(), timesOfEventw);
 		}
 		else if (day.equals("Thursday"))
 		{
 			hmeth++;
 			int k1 = 0;
-			for (int hoursB=0; hoursB<multiply; hoursB++) //POUPLATE THE START TIMES...For checking the time to add margin
+			for (int hoursB=0; hoursB<slotCount; hoursB++) //POUPLATE THE START TIMES...For checking the time to add margin
 			{
-				Date date1 = new SimpleDateFormat("HH:mm").parse(firstTime);
+				Date slotStart = new SimpleDateFormat("HH:mm").parse(firstTime);
 				Calendar calendar = Calendar.getInstance();
-				calendar.setTime(date1);
+				calendar.setTime(slotStart);
 				calendar.add(Calendar.MINUTE, 30);
-				Date date2 = calendar.getTime();
-				String formattedDate = new SimpleDateFormat("HH:mm").format(date2);
+				Date slotEnd = calendar.getTime();
+				String formattedDate = new SimpleDateFormat("HH:mm").format(slotEnd);
 				firstTime = formattedDate;
 				timesOfEventth.add(firstTime);
 				eventsTimeth.add(formattedDate);
 			}
 
-			float px1 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, f1, mcontext.getResources().getDisplayMetrics());
-			params.height = (int)px1;
+			float heightPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, heightDp, mcontext.getResources().getDisplayMetrics());
+			params.height = (int)heightPx;
 			boolean check = false;
 			for (int i=0;i<eventsTimeth.size();i++)
 			{
@@ -1474,7 +1474,7 @@ public class WorkingWeekFragment extends Fragment {
 				{
 					int k = marginValueth;
 					marginValueth = marginValueth + 15;
-					equalityth.add(id1.toString());
+					equalityth.add(eventId.toString());
 					check = false;
 					break;
 				}
@@ -1489,45 +1489,45 @@ public class WorkingWeekFragment extends Fragment {
 			{
 				marginValueth = 0;
 			}
-			layoutMon = (RelativeLayout)ll.findViewWithTag(day.toString());
+			dayColumn = (RelativeLayout)ll.findViewWithTag(day.toString());
 			if (k1==0 && hmeth>1)
 			{
 
 			}
-			mondayth.put(id1, params);
+			thursdayParams.put(eventId, params);
 			params.width = RelativeLayout.LayoutParams.WRAP_CONTENT;
 			params.topMargin =px;
 			Button one = new Button(mcontext);
-			one.setTag(id1.toString());
+			one.setTag(eventId.toString());
 			if (meeting)
 				one.setBackgroundResource(R.drawable.backroundstatesmeeting);
 			else
 				one.setBackgroundResource(R.drawable.background_states);
 			one.setLayoutParams(params);
-			layoutMon.addView(one);
+			dayColumn.addView(one);
 			eventsTimeth.add(timeBeg); //Mapped with the view that is the time start
 			timesOfEventth.add(timeBeg);
-			eventAndTimesth.put(id1.toString(), timesOfEventth);
+			eventAndTimesth.put(eventId.toString(), timesOfEventth);
 		}
 		else if (day.equals("Friday"))
 		{
 			hmef++;
 			int k1 = 0;
-			for (int hoursB=0; hoursB<multiply; hoursB++) //POUPLATE THE START TIMES...For checking the time to add margin
+			for (int hoursB=0; hoursB<slotCount; hoursB++) //POUPLATE THE START TIMES...For checking the time to add margin
 			{
-				Date date1 = new SimpleDateFormat("HH:mm").parse(firstTime);
+				Date slotStart = new SimpleDateFormat("HH:mm").parse(firstTime);
 				Calendar calendar = Calendar.getInstance();
-				calendar.setTime(date1);
+				calendar.setTime(slotStart);
 				calendar.add(Calendar.MINUTE, 30);
-				Date date2 = calendar.getTime();
-				String formattedDate = new SimpleDateFormat("HH:mm").format(date2);
+				Date slotEnd = calendar.getTime();
+				String formattedDate = new SimpleDateFormat("HH:mm").format(slotEnd);
 				firstTime = formattedDate;
 				timesOfEventf.add(firstTime);
 				eventsTimef.add(formattedDate);
 			}
 
-			float px1 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, f1, mcontext.getResources().getDisplayMetrics());
-			params.height = (int)px1;
+			float heightPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, heightDp, mcontext.getResources().getDisplayMetrics());
+			params.height = (int)heightPx;
 			if (k1==0 && hmef>1)
 			{
 
@@ -1538,25 +1538,25 @@ public class WorkingWeekFragment extends Fragment {
 				{
 					int k = marginValuef;
 					marginValuef = marginValuef + 15;
-					equalityf.add(id1.toString());
+					equalityf.add(eventId.toString());
 					break;
 				}
 			}
-			layoutMon = (RelativeLayout)ll.findViewWithTag(day.toString());
-			mondayf.put(id1, params);
+			dayColumn = (RelativeLayout)ll.findViewWithTag(day.toString());
+			fridayParams.put(eventId, params);
 			params.width = RelativeLayout.LayoutParams.WRAP_CONTENT;
 			Button one = new Button(mcontext);
-			one.setTag(id1.toString());
+			one.setTag(eventId.toString());
 			params.topMargin =px;
 			one.setLayoutParams(params);
 			if (meeting)
 				one.setBackgroundResource(R.drawable.backroundstatesmeeting);
 			else
 				one.setBackgroundResource(R.drawable.background_states);
-			layoutMon.addView(one);
+			dayColumn.addView(one);
 			eventsTimef.add(timeBeg); //Mapped with the view that is the time start
 			timesOfEventf.add(timeBeg);
-			eventAndTimesf.put(id1.toString(), timesOfEventf);
+			eventAndTimesf.put(eventId.toString(), timesOfEventf);
 		}
 	}
 				
@@ -1568,12 +1568,12 @@ public class WorkingWeekFragment extends Fragment {
 		  Calendar cal = Calendar.getInstance(TimeZone.getDefault());
 		  SimpleDateFormat format = new SimpleDateFormat("HH:mm");
 		  format.setCalendar(cal);
-		  Date date1 = null;
+		  Date slotStart = null;
 		  try {
-		   date1 = format.parse(date);
+		   slotStart = format.parse(date);
 		  } catch (ParseException e) {}
 
-		  return date1;
+		  return slotStart;
 		 }
 	
 	
