@@ -272,19 +272,19 @@ public class WorkingWeekFragment extends Fragment {
 
 		// Calendar.MONDAY to FRIDAY are 2 to 6. Week numbering follows the default locale. Only
 		// day-of-month is kept, so a week crossing a month end can give mon 29 and friday 2.
-		cal.set(Calendar.DAY_OF_WEEK, 6);
+		cal.set(Calendar.DAY_OF_WEEK, Calendar.FRIDAY);
 		int friday = cal.get(cal.DAY_OF_MONTH);
 
-		cal.set(Calendar.DAY_OF_WEEK, 5);
+		cal.set(Calendar.DAY_OF_WEEK, Calendar.THURSDAY);
 		int thu = cal.get(cal.DAY_OF_MONTH);
 
-		cal.set(Calendar.DAY_OF_WEEK, 4);
+		cal.set(Calendar.DAY_OF_WEEK, Calendar.WEDNESDAY);
 		int wed = cal.get(cal.DAY_OF_MONTH);
 
-		cal.set(Calendar.DAY_OF_WEEK, 3);
+		cal.set(Calendar.DAY_OF_WEEK, Calendar.TUESDAY);
 		int tue = cal.get(cal.DAY_OF_MONTH);
 
-		cal.set(Calendar.DAY_OF_WEEK, 2);
+		cal.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
 		int mon = cal.get(cal.DAY_OF_MONTH);
 
 
@@ -305,7 +305,7 @@ public class WorkingWeekFragment extends Fragment {
 		Calendar calGMT = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 		calGMT.clear();
 		// Here the week starts on Monday (2), set before the week fields are applied.
-		calGMT.setFirstDayOfWeek(2);
+		calGMT.setFirstDayOfWeek(Calendar.MONDAY);
 		calGMT.set(Calendar.WEEK_OF_YEAR, enterWeek);
 		calGMT.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
 		calGMT.set(calGMT.YEAR, enterYear);
