@@ -54,7 +54,7 @@ public class MyDays extends Fragment {
     private OnDayListenner dayListenner;
     ArrayAdapter<String> adapter;
     String AllDEv;
-    RelativeLayout layout_2;
+    RelativeLayout eventsLayout;
     int x = 0;
     int fHeight = 0;
     float posScroll;
@@ -100,7 +100,7 @@ public class MyDays extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        layout_2 = (RelativeLayout) view.findViewById(R.id.idmyh);
+        eventsLayout = (RelativeLayout) view.findViewById(R.id.idmyh);
             final TextView starting = (TextView) view.findViewWithTag("startingtime");
             ViewTreeObserver vto = starting.getViewTreeObserver();
             // Waits for the first layout pass, because the "startingtime" view has no height or
@@ -134,11 +134,11 @@ public class MyDays extends Fragment {
          String dateMM = getArguments().getString("title");
 
         if(savedInstanceState != null){
-            float f = savedInstanceState.getFloat("x");
+            float savedScroll = savedInstanceState.getFloat("x");
             // An offset of 0 is treated as nothing saved, so posScroll keeps its value from
             // onCreate.
-            if(f != 0){
-                posScroll = f;
+            if(savedScroll != 0){
+                posScroll = savedScroll;
 
             }
         }
@@ -159,38 +159,38 @@ public class MyDays extends Fragment {
         SimpleDateFormat month = new SimpleDateFormat("MM");//month (03)
         day.format(d);
 
-        String currentmonth = daymonth.format(d);
+        String currentDayOfMonth = daymonth.format(d);
         String currentyear = year.format(d);
-        String currentmonthdate = month.format(d);
-        int currentMontInt = Integer.parseInt(currentmonth);
+        String currentMonth = month.format(d);
+        int currentDayOfMonthInt = Integer.parseInt(currentDayOfMonth);
         int currentYearInt = Integer.parseInt(currentyear);
-        int currentMonthDateint = Integer.parseInt(currentmonthdate);
+        int currentMonthInt = Integer.parseInt(currentMonth);
 
         Calendar c = Calendar.getInstance();
         // Calendar months are 0-based. These bounds cover today, and getStartEndOFWeek below
         // replaces them with the page's own date.
-        c.set(currentYearInt, (currentMonthDateint - 1), (currentMontInt), 0, 0 ,0);
+        c.set(currentYearInt, (currentMonthInt - 1), (currentDayOfMonthInt), 0, 0 ,0);
         timeStampBeg = c.getTimeInMillis();
 
-        c.set(currentYearInt, (currentMonthDateint - 1), (currentMontInt), 23, 59, 59);
+        c.set(currentYearInt, (currentMonthInt - 1), (currentDayOfMonthInt), 23, 59, 59);
         timeStampEnd = c.getTimeInMillis();
         SimpleDateFormat sdf = new SimpleDateFormat("EEEE,dd MMMM yyyy");
         String str = sdf.format(c.getTime());
 
         Timber.d("MyDays = " + str);
         sdf.format(d);
-        SimpleDateFormat sdf1 = new SimpleDateFormat("dd");
-        sdf1.format(d);
+        SimpleDateFormat dayOfMonthFormat = new SimpleDateFormat("dd");
+        dayOfMonthFormat.format(d);
         dtf = DateTimeFormatter.getInstance();
 
         dtf.formatDateTime(timeStampBeg, 3);
 
-        SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat titleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
         Date date = null;
         try {
             // The title argument must be in "yyyy-MM-dd" form. If parsing fails, date stays null
             // and is passed on as null.
-            date = sdf2.parse(dateMM);//that gives the whole date
+            date = titleDateFormat.parse(dateMM);//that gives the whole date
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -227,29 +227,29 @@ public class MyDays extends Fragment {
         SimpleDateFormat daymonth = new SimpleDateFormat("dd");//day of month
         SimpleDateFormat year = new SimpleDateFormat("yyyy");
         SimpleDateFormat month = new SimpleDateFormat("MM");
-        SimpleDateFormat day1 = new SimpleDateFormat("dd MMMM yyyy");
-        String gathered  = day1.format(date);
+        SimpleDateFormat fullDateFormat = new SimpleDateFormat("dd MMMM yyyy");
+        String gathered  = fullDateFormat.format(date);
         String currrentdaytosend = day.format(date);
         Timber.d("Day to send =" + day.format(date));
-        String currentmonth = daymonth.format(date);
+        String currentDayOfMonth = daymonth.format(date);
         String currentyear = year.format(date);
 
 
-        String currentmonthdate = month.format(date);
-        int currentMontInt = Integer.parseInt(currentmonth);
+        String currentMonth = month.format(date);
+        int currentDayOfMonthInt = Integer.parseInt(currentDayOfMonth);
         int currentYearInt = Integer.parseInt(currentyear);
-        int currentMonthDateint = Integer.parseInt(currentmonthdate);
+        int currentMonthInt = Integer.parseInt(currentMonth);
         String string_Local = Locale.getDefault().getDisplayLanguage();
         Calendar c = Calendar.getInstance(new Locale(string_Local));
         //0 is January
-        c.set(currentYearInt, (currentMonthDateint - 1), (currentMontInt), 0, 0, 0);
+        c.set(currentYearInt, (currentMonthInt - 1), (currentDayOfMonthInt), 0, 0, 0);
         // Calendar.getInstance keeps the current millisecond, and set() does not clear it, so
         // dividing and multiplying by 1000 drops it. For example, 00:00:00.437 becomes
         // 00:00:00.000, so both bounds fall on whole seconds.
         timeStampBeg = (c.getTimeInMillis()) / 1000;
         timeStampBeg = timeStampBeg * 1000;
 
-        c.set(currentYearInt, (currentMonthDateint - 1), (currentMontInt), 23, 59, 59);
+        c.set(currentYearInt, (currentMonthInt - 1), (currentDayOfMonthInt), 23, 59, 59);
         timeStampEnd = c.getTimeInMillis() / 1000;
         timeStampEnd = timeStampEnd * 1000;
 
@@ -258,8 +258,8 @@ public class MyDays extends Fragment {
 
 
     private void setTheDayTextView(String currrentdaytosend, String gathered) {
-        LinearLayout xcxc = (LinearLayout) view.findViewWithTag("daypresent");
-        txt = (TextView) xcxc.findViewWithTag("monthrepre");
+        LinearLayout dayPresentRow = (LinearLayout) view.findViewWithTag("daypresent");
+        txt = (TextView) dayPresentRow.findViewWithTag("monthrepre");
         txt.setText(currrentdaytosend + "," + gathered);
         try {
             refresh(view, mcontext);
@@ -274,8 +274,8 @@ public class MyDays extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // The vertical scroll offset is saved under "x", which onCreateView reads back.
-        float fi = scroll.getScrollY();
-        outState.putFloat("x", fi);
+        float scrollY = scroll.getScrollY();
+        outState.putFloat("x", scrollY);
     }
 
     @Override
@@ -313,12 +313,12 @@ public class MyDays extends Fragment {
         // Views from the previous pass are removed before redrawing, so blocks do not stack on top
         // of old ones.
         for (int v = 0; v < viewsToRemove.size(); v++) {
-            layout_2.removeView(viewsToRemove.get(v));
+            eventsLayout.removeView(viewsToRemove.get(v));
         }
         viewsToRemove.clear();
         for (int v = 0; v < alldayEventsToRe.size(); v++) {
-            LinearLayout xcxc = (LinearLayout) view.findViewWithTag("daypresent");
-            xcxc.removeView(alldayEventsToRe.get(v));
+            LinearLayout dayPresentRow = (LinearLayout) view.findViewWithTag("daypresent");
+            dayPresentRow.removeView(alldayEventsToRe.get(v));
         }
         alldayEventsToRe.clear();
 
@@ -328,10 +328,10 @@ public class MyDays extends Fragment {
         // day. It is drawn from its stored start to its stored end.
         for (int il = 0; il < adisnot.size(); il++) {
 
-            String f = adisnot.get(il).getTimeSt();
+            String storedDay = adisnot.get(il).getTimeSt();
 
             String ERCheck = new SimpleDateFormat("EE/dd/yyyy").format(timeStampBeg);
-            if(ERCheck.equals(f)){
+            if(ERCheck.equals(storedDay)){
 
                 drawEvents(adisnot.get(il).getStTime() , adisnot.get(il).getETime(), false, adisnot.get(il).getIds(), false, "", "","",isAllDayEventThatChanged);
             }
@@ -357,14 +357,14 @@ public class MyDays extends Fragment {
                 long timeOfADEnd = _eventsList.get(i).getEndTime();
 
 
-                String S = new SimpleDateFormat("dd/MM/yyyy").format(timeOfAD);
-                String E = new SimpleDateFormat("dd/MM/yyyy").format(timeOfADEnd);
+                String startDay = new SimpleDateFormat("dd/MM/yyyy").format(timeOfAD);
+                String endDay = new SimpleDateFormat("dd/MM/yyyy").format(timeOfADEnd);
 
-                String D = new SimpleDateFormat("dd/MM/yyyy").format(timeStampBeg);
+                String shownDay = new SimpleDateFormat("dd/MM/yyyy").format(timeStampBeg);
                 new SimpleDateFormat("dd/MM/yyyy").format(timeStampEnd);
 
 
-                if (S.equals(D)) {
+                if (startDay.equals(shownDay)) {
 
                     //this is a newAllDayEvent
                     String ST = new SimpleDateFormat("HH:mm").format(timeOfAD);
@@ -391,9 +391,9 @@ public class MyDays extends Fragment {
                             int hour = Integer.parseInt(Sthour);
                             if (hour == 24) hour = 0;
                             hour = hour + 1;
-                            String time1 = Integer.toString(hour);
-                            if (time1.length() == 1) time1 = "0" + time1;
-                            Sthour = time1;
+                            String hourText = Integer.toString(hour);
+                            if (hourText.length() == 1) hourText = "0" + hourText;
+                            Sthour = hourText;
                         } else {
                             Stmin = "30";
                         }
@@ -412,7 +412,7 @@ public class MyDays extends Fragment {
                 } else if ((
                         (timeOfAD <= timeStampBeg
                                 && timeOfADEnd >= timeStampEnd) || (
-                                E.equals(D) && _eventsList.get(i).isAllDayEvent()))) {
+                                endDay.equals(shownDay) && _eventsList.get(i).isAllDayEvent()))) {
                     if (!_eventsList.get(i).isMasterEvent()) {
                         drawJustTheAllDayEvent(_eventsList.get(i).getID());
                     }
@@ -420,17 +420,17 @@ public class MyDays extends Fragment {
 
 
             } else if (timeStampBeg <= timeOfTheEvent && timeOfTheEvent <= timeStampEnd) {
-                Date day1 = new Date(timeOfTheEvent);
+                Date startDate = new Date(timeOfTheEvent);
                 Format formatter = new SimpleDateFormat("kk");
-                Format formatter2 = new SimpleDateFormat("mm");
+                Format minuteFormatter = new SimpleDateFormat("mm");
                 // "kk" gives hours 1 to 24, so midnight prints as "24". Minutes are snapped to a
                 // half-hour slot: 10:10 becomes 10:00, 10:30 stays 10:30, and 10:45 rounds up to
                 // 11:00.
-                String s = formatter.format(day1).toString() + ":00";
-                String TimeWithoutMin = formatter.format(day1).toString();
+                String s = formatter.format(startDate).toString() + ":00";
+                String TimeWithoutMin = formatter.format(startDate).toString();
                 String Miniute;
 
-                int min = Integer.parseInt(formatter2.format(day1).toString());
+                int min = Integer.parseInt(minuteFormatter.format(startDate).toString());
                 if (min < 30) {
                     Miniute = "00";
                 } else if (min > 30) {
@@ -438,9 +438,9 @@ public class MyDays extends Fragment {
                     int hour = Integer.parseInt(TimeWithoutMin);
                     if (hour == 24) hour = 0;
                     hour = hour + 1;
-                    String time1 = Integer.toString(hour);
-                    if (time1.length() == 1) time1 = "0" + time1;
-                    TimeWithoutMin = time1;
+                    String hourText = Integer.toString(hour);
+                    if (hourText.length() == 1) hourText = "0" + hourText;
+                    TimeWithoutMin = hourText;
                 } else {
                     Miniute = "30";
                 }
@@ -458,14 +458,14 @@ public class MyDays extends Fragment {
                 if (timeStampBeg <= timeOfTheEventEnd && timeOfTheEventEnd <= timeStampEnd) {
                     Date dayEnd = new Date(timeOfTheEventEnd);
                     Format formatterEnd = new SimpleDateFormat("kk");
-                    Format formatterEnd2 = new SimpleDateFormat("mm");
+                    Format minuteFormatterEnd = new SimpleDateFormat("mm");
                     String sEnd = formatterEnd.format(dayEnd).toString() + ":00";
 
                     String TimeWithoutMinEnd = formatterEnd.format(dayEnd).toString();
                     String MiniuteEnd;
 
 
-                    int minEnd = Integer.parseInt(formatterEnd2.format(dayEnd).toString());
+                    int minEnd = Integer.parseInt(minuteFormatterEnd.format(dayEnd).toString());
                     if (minEnd < 30) {
                         MiniuteEnd = "00";
                     } else if (minEnd > 30) {
@@ -477,9 +477,9 @@ public class MyDays extends Fragment {
                             hour = 23;
                             MiniuteEnd = "30";
                         }
-                        String time1 = Integer.toString(hour);
-                        if (time1.length() == 1) time1 = "0" + time1;
-                        TimeWithoutMinEnd = time1;
+                        String hourText = Integer.toString(hour);
+                        if (hourText.length() == 1) hourText = "0" + hourText;
+                        TimeWithoutMinEnd = hourText;
                     } else {
                         MiniuteEnd = "30";
                     }
@@ -555,7 +555,7 @@ public class MyDays extends Fragment {
     }
 
     private void reshapeViewsBasedOnWidth() {
-        layout_2 = (RelativeLayout) view.findViewById(R.id.idmyh);
+        eventsLayout = (RelativeLayout) view.findViewById(R.id.idmyh);
         Display display = getActivity().getWindowManager().getDefaultDisplay();
         // The 100 px subtracted here is the left gutter that every block's leftMargin starts from.
         // Each group of overlapping events shares the rest of the width equally. For example, a
@@ -566,29 +566,29 @@ public class MyDays extends Fragment {
         ArrayList<String> comparedIds = new ArrayList<>();
         //Iterate the views based on the map generated when we set up the view
         while (it.hasNext()) {
-            int d = 100;
+            int nextLeft = 100;
             Map.Entry pairs = (Map.Entry) it.next();
             /*
             * So here we have Ids-of-Formatted Events pairs
             * */
-            ArrayList<String> howM1 = calculateTheConflicts(pairs.getKey().toString());
+            ArrayList<String> conflictIds = calculateTheConflicts(pairs.getKey().toString());
 
             // A group is laid out only if none of its ids belongs to an event already processed as
             // a key. Without this, the same blocks would be resized again for each member.
-            boolean existsIn = CollectionUtils.containsAny(comparedIds, howM1);
+            boolean existsIn = CollectionUtils.containsAny(comparedIds, conflictIds);
             //true means does exist
             if(!existsIn) {
-                for (int i = 0; i < howM1.size(); i++) {
-                    View jK = layout_2.findViewWithTag(howM1.get(i));
+                for (int i = 0; i < conflictIds.size(); i++) {
+                    View eventBlock = eventsLayout.findViewWithTag(conflictIds.get(i));
 
                     // Stops at the first id with no drawn block, so later members of that group
                     // keep their earlier size.
-                    if (jK == null) break;
-                    RelativeLayout.LayoutParams si = (RelativeLayout.LayoutParams) jK.getLayoutParams();
-                    si.width = width / howM1.size();
-                    si.leftMargin = d;
-                    d = d + si.width;
-                    jK.setLayoutParams(si);
+                    if (eventBlock == null) break;
+                    RelativeLayout.LayoutParams blockParams = (RelativeLayout.LayoutParams) eventBlock.getLayoutParams();
+                    blockParams.width = width / conflictIds.size();
+                    blockParams.leftMargin = nextLeft;
+                    nextLeft = nextLeft + blockParams.width;
+                    eventBlock.setLayoutParams(blockParams);
 
                 }
             }
@@ -654,39 +654,39 @@ public class MyDays extends Fragment {
     private void drawJustTheAllDayEvent(String id) {
         x++;
         txt = (TextView) view.findViewWithTag("alldayevent");
-        String Output = "";
+        String eventTitle = "";
         // The last event with a matching id supplies the title. If none matches, the button text
         // is empty.
         for (int s = 0; s < _eventsList.size(); s++) {
             if (_eventsList.get(s).getID().equals(id)) {
-                EventData f = _eventsList.get(s);
-                Output = f.getTitle();
+                EventData event = _eventsList.get(s);
+                eventTitle = event.getTitle();
             }
         }
 
 
-       AllDEv = Output + "\n" + AllDEv;
+       AllDEv = eventTitle + "\n" + AllDEv;
         txt.setText(R.string.all_day_event);
 
-        LinearLayout xcxc = (LinearLayout) view.findViewWithTag("daypresent");
+        LinearLayout dayPresentRow = (LinearLayout) view.findViewWithTag("daypresent");
 
-        View j = xcxc.findViewWithTag(txt.getTag().toString());
-        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) j.getLayoutParams();
+        View allDayLabel = dayPresentRow.findViewWithTag(txt.getTag().toString());
+        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) allDayLabel.getLayoutParams();
 
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        final Button ntn = new Button(mcontext);
-        ntn.setText(Output);
-        ntn.setBackgroundResource(R.drawable.all_day_event);
+        final Button allDayButton = new Button(mcontext);
+        allDayButton.setText(eventTitle);
+        allDayButton.setBackgroundResource(R.drawable.all_day_event);
         // The event id is the tag, so the click listener can pass it to dayListenner.
-        ntn.setTag(id);
-        ntn.setText(Output);
-        ntn.setOnClickListener(handleClickOfEvenListener);
+        allDayButton.setTag(id);
+        allDayButton.setText(eventTitle);
+        allDayButton.setOnClickListener(handleClickOfEvenListener);
 
-        ntn.setLayoutParams(params);
-        xcxc.addView(ntn);
+        allDayButton.setLayoutParams(params);
+        dayPresentRow.addView(allDayButton);
         // Kept so the next refresh can remove this button from the "daypresent" layout.
-        alldayEventsToRe.add(ntn);
+        alldayEventsToRe.add(allDayButton);
     }
 
     private void drawEvents(String time, String timeEnd, boolean isAllDayEvent, String idOfTheEvent, boolean meeting, String title, String actualStartTime, String ActualEndTime, boolean isAllDayEventThatChanged) throws ParseException {
@@ -712,55 +712,55 @@ public class MyDays extends Fragment {
             time = "00:00";
             timeEnd = "23:30";
         }
-        layout_2 = (RelativeLayout) view.findViewById(R.id.idmyh);
+        eventsLayout = (RelativeLayout) view.findViewById(R.id.idmyh);
 
         // The start time must match the tag of a slot view in the hour grid, such as "09:30". Any
         // other string finds no view, and the next line fails.
-        View j = layout_2.findViewWithTag(time);
+        View startSlot = eventsLayout.findViewWithTag(time);
 
 
-        RelativeLayout.LayoutParams s = (RelativeLayout.LayoutParams) j.getLayoutParams();
+        RelativeLayout.LayoutParams slotParams = (RelativeLayout.LayoutParams) startSlot.getLayoutParams();
 
-        int f = s.topMargin;
+        int slotTop = slotParams.topMargin;
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
         DisplayMetrics metrics = mcontext.getResources().getDisplayMetrics();
         float fpx = metrics.density;
-        int px = (int) (f + 0.5f);
+        int px = (int) (slotTop + 0.5f);
         params.setMargins(100, px, 0, 0);
-        Date f1Date = GetItemDate(time);
-        Date f2Date = GetItemDate(timeEnd);
+        Date startDate = GetItemDate(time);
+        Date endDate = GetItemDate(timeEnd);
         // Each slot is 30 minutes. For example, 09:00 to 10:30 gives 90 / 30 = 3 slots and a block
         // height of 90 dp. If either time fails to parse, the difference is 0, and so are the slot
         // count and the height.
-        int multiply = minutesDiff(f1Date, f2Date) / 30;
+        int slotCount = minutesDiff(startDate, endDate) / 30;
 
 
-        int x = 30;
+        int slotDp = 30;
         //now the layout corrections
-        int f1 = x * multiply;
+        int heightDp = slotDp * slotCount;
 
         String firstTime = time;
         ArrayList<String> allTheTimes = new ArrayList<>();
-        for (int hoursB = 0; hoursB < multiply; hoursB++) {
+        for (int hoursB = 0; hoursB < slotCount; hoursB++) {
             SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
-            Date d = sdf.parse(firstTime);
+            Date slotStart = sdf.parse(firstTime);
             Calendar cal = Calendar.getInstance();
-            cal.setTime(d);
+            cal.setTime(slotStart);
             cal.add(Calendar.MINUTE, 30);
-            Date d1 = cal.getTime();
-            String formattedDate1 = sdf.format(d1);
-            firstTime = formattedDate1;
-            eventsTime.add(formattedDate1);
-            allTheTimes.add(formattedDate1);
+            Date slotEnd = cal.getTime();
+            String slotTime = sdf.format(slotEnd);
+            firstTime = slotTime;
+            eventsTime.add(slotTime);
+            allTheTimes.add(slotTime);
 
         }
 
 
-        float px1 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, f1, mcontext.getResources().getDisplayMetrics());
+        float heightPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, heightDp, mcontext.getResources().getDisplayMetrics());
         boolean check = false;
-        params.height = (int) px1;
+        params.height = (int) heightPx;
         // Checks whether another block already starts in this slot. If one does, the block is
         // indented by the running marginValue, the next one moves 30 dp further right, and the
         // width shrinks with the number of recorded times. If no match is found, the indent resets
@@ -770,10 +770,10 @@ public class MyDays extends Fragment {
             if (!time.equals(eventsTime.get(i))) {
                 check = true;
             } else {
-                int f1e = marginValue;
+                int indentDp = marginValue;
                 marginValue = marginValue + 30;
-                float pxsecEv = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, f1e, mcontext.getResources().getDisplayMetrics());
-                params.leftMargin = (int) pxsecEv;
+                float indentPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, indentDp, mcontext.getResources().getDisplayMetrics());
+                params.leftMargin = (int) indentPx;
                 check = false;
                 params.width = 300 / eventsTime.size();
                 break;
@@ -788,13 +788,13 @@ public class MyDays extends Fragment {
         // only after that pass.
         formatedEvents.put(idOfTheEvent, allTheTimes);
 
-        LinearLayout sum = new LinearLayout(mcontext);
+        LinearLayout eventBlock = new LinearLayout(mcontext);
         // Blocks spanning two or more slots stack the time above the title with a divider line.
         // Shorter blocks put them side by side.
-        if (multiply >= 2) {
-            sum.setOrientation(LinearLayout.VERTICAL);
+        if (slotCount >= 2) {
+            eventBlock.setOrientation(LinearLayout.VERTICAL);
         } else
-            sum.setOrientation(LinearLayout.HORIZONTAL);
+            eventBlock.setOrientation(LinearLayout.HORIZONTAL);
 
         final TextView timeText = new TextView(mcontext);
         timeText.setTextColor(Color.WHITE);
@@ -804,37 +804,37 @@ public class MyDays extends Fragment {
         timeText.setGravity(Gravity.LEFT);
         timeText.setTextSize(10);
 
-        sum.addView(timeText);
+        eventBlock.addView(timeText);
 
-        if(multiply >= 2){
+        if(slotCount >= 2){
         final View v = new View(mcontext);
         v.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 1));
         v.setBackgroundColor(Color.WHITE);
-            sum.addView(v);
+            eventBlock.addView(v);
         }
         final TextView titletext = new TextView(mcontext);
         titletext.setTextColor(Color.WHITE);
         titletext.setText( "  "+ title);
         titletext.setGravity(Gravity.LEFT);
         titletext.setTextSize(10);
-        sum.addView(titletext);
+        eventBlock.addView(titletext);
 
         if (meeting) {
-            sum.setBackgroundResource(R.drawable.backroundstatesmeeting);
+            eventBlock.setBackgroundResource(R.drawable.backroundstatesmeeting);
         } else {
-            sum.setBackgroundResource(R.drawable.background_states);
+            eventBlock.setBackgroundResource(R.drawable.background_states);
 
         }
 
-        sum.setTag(idOfTheEvent);
-        sum.setOnClickListener(handleClickOfEvenListener);
+        eventBlock.setTag(idOfTheEvent);
+        eventBlock.setOnClickListener(handleClickOfEvenListener);
 
-        layout_2.addView(sum, params);
+        eventsLayout.addView(eventBlock, params);
         // The start is recorded only after the check above, so a block is never compared against
         // its own start. The intermediate slots from the loop above are always later than the
         // start.
         eventsTime.add(time);
-        viewsToRemove.add(sum);
+        viewsToRemove.add(eventBlock);
 
 
     }
