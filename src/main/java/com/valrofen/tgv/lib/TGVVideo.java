@@ -296,7 +296,7 @@ public class TGVVideo extends FrameLayout implements OnCompletionListener, OnErr
     }
 
     @Override
-    public void onCompletion(MediaPlayer arg0) {
+    public void onCompletion(MediaPlayer mediaPlayer) {
         TGVLog.d(debugTag, "onCompletion");
         state = VideoState.Paused;
         if (looping) {
