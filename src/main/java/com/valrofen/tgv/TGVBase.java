@@ -1041,7 +1041,6 @@ public abstract class TGVBase extends Activity implements View.OnTouchListener,
         @Override
         public boolean commitText(CharSequence text, int newCursorPosition) {
 
-            byte[] text2 = { 8, 00 };
             TGVLog.d(debugTag, "commitText:" + text.toString() + "length"
                     + text.length());
             // An empty commit goes to tgvApp as a single backspace key press (8). Non-empty text

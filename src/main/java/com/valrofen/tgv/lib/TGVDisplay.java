@@ -189,7 +189,7 @@ public class TGVDisplay extends SurfaceView implements SurfaceHolder.Callback,
     private final int closestToTrueDensity(final DisplayMetrics displayMetrics,
                                            final int calculatedDpi) {
         // Density-based DPI; a density of 1.5 gives 1.5 * 160 = 240.
-        final float dpi = displayMetrics.density * (float) TGVDisplay.STANDARD_DENSITY;
+        final float dpi = displayMetrics.density * TGVDisplay.STANDARD_DENSITY;
 
         int trueDpi = calculatedDpi;
 
