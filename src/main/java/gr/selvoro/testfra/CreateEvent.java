@@ -670,24 +670,24 @@ public class CreateEvent extends BaseFragmentActivity implements Serializable {
 	}
 
 	//time dilaog
-	TimePickerDialog time_dlg1;
-	private TimePickerDialog time_dlg;
+	TimePickerDialog start_time_dlg;
+	private TimePickerDialog end_time_dlg;
 	void showStartTimeDialog()
 	{
 
 		// The end-time dialog built here is not shown. showEndTimeDialog builds its own.
-		time_dlg1 = new TimePickerDialog(this, mStartTimeSetListener,
+		start_time_dlg = new TimePickerDialog(this, mStartTimeSetListener,
 				start_Hour, start_Minute, false);
 
-		time_dlg1.updateTime( start_Hour, start_Minute);
+		start_time_dlg.updateTime( start_Hour, start_Minute);
 
-		time_dlg1.show();
+		start_time_dlg.show();
 
 
-		time_dlg = new TimePickerDialog(this, mEndTimeSetListener,
+		end_time_dlg = new TimePickerDialog(this, mEndTimeSetListener,
 				end_Hour, end_Minute, false);
 
-		time_dlg.updateTime( end_Hour, end_Minute);
+		end_time_dlg.updateTime( end_Hour, end_Minute);
 
 
 
@@ -700,12 +700,12 @@ public class CreateEvent extends BaseFragmentActivity implements Serializable {
 	{
 
 
-		time_dlg = new TimePickerDialog(this, mEndTimeSetListener,
+		end_time_dlg = new TimePickerDialog(this, mEndTimeSetListener,
 				end_Hour, end_Minute, false);
 
-		time_dlg.updateTime( end_Hour, end_Minute);
+		end_time_dlg.updateTime( end_Hour, end_Minute);
 
-		time_dlg.show();
+		end_time_dlg.show();
 
 
 

@@ -60,11 +60,11 @@ public class CustomListViewAdapter extends ArrayAdapter<String> {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		LinearLayout extrraFieldsHolder=(LinearLayout)convertView.findViewById(R.id.textviewsForDate);
-		LinearLayout extrraFieldsHolder2=(LinearLayout)convertView.findViewById(R.id.extraViewForDisplay);
+		LinearLayout extraFieldsHolder=(LinearLayout)convertView.findViewById(R.id.extraViewForDisplay);
 		// The text after "date" must parse as "EE/dd/MMMM/yyyy" in the default locale. For
 		// example, "Mon/05/March/2012" shows "Monday" and "March/05/2012".
 		if(rowItem.startsWith("date")){
-			extrraFieldsHolder2.setVisibility(View.GONE);
+			extraFieldsHolder.setVisibility(View.GONE);
 			TextView dateName = (TextView)extrraFieldsHolder.findViewById(R.id.title);
 			TextView dateFull = (TextView)extrraFieldsHolder.findViewById(R.id.desc);
 			String monthDatYear = null;
@@ -97,13 +97,13 @@ public class CustomListViewAdapter extends ArrayAdapter<String> {
 			String form = f.split("IDS")[0];
 			String[] items =form.split(seperator);
 
-			extrraFieldsHolder2=(LinearLayout)convertView.findViewById(R.id.extraViewForDisplay);
-			extrraFieldsHolder2.setVisibility(View.VISIBLE);
-			TextView timeName = (TextView)extrraFieldsHolder2.findViewById(R.id.time);
-			TextView subj = (TextView)extrraFieldsHolder2.findViewById(R.id.subj);
-			TextView body = (TextView)extrraFieldsHolder2.findViewById(R.id.body);
+			extraFieldsHolder=(LinearLayout)convertView.findViewById(R.id.extraViewForDisplay);
+			extraFieldsHolder.setVisibility(View.VISIBLE);
+			TextView timeName = (TextView)extraFieldsHolder.findViewById(R.id.time);
+			TextView subj = (TextView)extraFieldsHolder.findViewById(R.id.subj);
+			TextView body = (TextView)extraFieldsHolder.findViewById(R.id.body);
 			body.setVisibility(View.GONE);
-			ImageView rem = (ImageView)extrraFieldsHolder2.findViewById(R.id.iconalarm);
+			ImageView rem = (ImageView)extraFieldsHolder.findViewById(R.id.iconalarm);
 			// Alpha 0 hides the alarm icon but keeps its space. Only a reminder field equal to
 			// "true" makes it visible.
 			rem.setAlpha(0);
@@ -117,11 +117,11 @@ public class CustomListViewAdapter extends ArrayAdapter<String> {
 			}else{
 				rem.setAlpha(0);
 			}
-			extrraFieldsHolder2.setVisibility(View.VISIBLE);
+			extraFieldsHolder.setVisibility(View.VISIBLE);
 
 		}else{
 			extrraFieldsHolder.setVisibility(View.GONE);
-			extrraFieldsHolder2.setVisibility(View.GONE);
+			extraFieldsHolder.setVisibility(View.GONE);
 		}
 		return convertView;
 	}

@@ -38,7 +38,7 @@ public class EditResponseActivity extends BaseFragmentActivity {
 	Button cancel,send;
 	LinearLayout allday;
 	private Context context = this;
-	String id_2="";
+	String respondedEventId="";
 	BroadcastReceiver receiver;
 	private EventData _eventData;
 	  /**
@@ -59,11 +59,11 @@ public class EditResponseActivity extends BaseFragmentActivity {
 		final Intent in = getIntent();
 		// Event id from the "idOfEv" extra. It is used for the first load, for every push refresh,
 		// and for the response that is sent.
-		id_2 = in.getStringExtra("idOfEv");
+		respondedEventId = in.getStringExtra("idOfEv");
 		
 		
 		@SuppressLint("SimpleDateFormat")
-		final SimpleDateFormat sdf4 = new SimpleDateFormat("HH:mm");
+		final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
 		// The views must be bound before loadEventFromDb runs, because it writes into them.
 		InitializeViews(); //Instantiation of the form fields
 
@@ -77,7 +77,7 @@ public class EditResponseActivity extends BaseFragmentActivity {
 	        if ("gr.selvoro.citrongo.enterprise.client.PUSH_RECEIVED_ACTION".equals(intent.getAction())) {
 	          if (_calendarEventsDbStorageUri.equals(intent.getStringExtra("gr.selvoro.citrongo.enterprise.client.STORAGE_PATH_EXTRA"))) {
 	            Timber.d("received broadcast push intent, refreshing");
-	            loadEventFromDb(id_2);
+	            loadEventFromDb(respondedEventId);
  
 	          }
 	        }
@@ -86,7 +86,7 @@ public class EditResponseActivity extends BaseFragmentActivity {
 	    // Must stay paired with unregisterReceiver in onDestroy. Unregistering a receiver that was
 	    // never registered throws IllegalArgumentException.
 	    registerReceiver(receiver, filter);
-	    loadEventFromDb(id_2);
+	    loadEventFromDb(respondedEventId);
 		
 		//Handle the cancel button
 		cancel.setOnClickListener(new View.OnClickListener() {
@@ -105,22 +105,22 @@ public class EditResponseActivity extends BaseFragmentActivity {
 				// closes.
 				if(in.getSerializableExtra("responseType").equals(SendDeclineResponse.class)){
 					//Instantiate the responder object for Decline response
-					SendDeclineResponse sdr = new SendDeclineResponse(id_2,response.getText().toString(),context);
+					SendDeclineResponse sdr = new SendDeclineResponse(respondedEventId,response.getText().toString(),context);
 					//Send response
 					sdr.postEditedResponse(InvitationResponder.ResponseType.Decline);
-					Timber.d("ID: "+id_2+" Text: "+response.getText().toString()+" ResponseType: Decline");
+					Timber.d("ID: "+respondedEventId+" Text: "+response.getText().toString()+" ResponseType: Decline");
 				}else if(in.getSerializableExtra("responseType").equals(SendTentativeAcceptResponse.class)){
 					//Instantiate the responder object for Tentative Accept response
-					SendTentativeAcceptResponse sdr = new SendTentativeAcceptResponse(id_2,response.getText().toString(),context);
+					SendTentativeAcceptResponse sdr = new SendTentativeAcceptResponse(respondedEventId,response.getText().toString(),context);
 					//Send response
 					sdr.postEditedResponse(InvitationResponder.ResponseType.TentativeAccept);
-					Timber.d("ID: "+id_2+" Text: "+response.getText().toString()+" ResponseType: TentativeAccept");
+					Timber.d("ID: "+respondedEventId+" Text: "+response.getText().toString()+" ResponseType: TentativeAccept");
 				}else if(in.getSerializableExtra("responseType").equals(SendAcceptResponse.class)){
 					//Instantiate the responder object for Accept response
-					SendAcceptResponse sdr = new SendAcceptResponse(id_2,response.getText().toString(),context);
+					SendAcceptResponse sdr = new SendAcceptResponse(respondedEventId,response.getText().toString(),context);
 					//Send response
 					sdr.postEditedResponse(InvitationResponder.ResponseType.Accept);
-					Timber.d("ID: "+id_2+" Text: "+response.getText().toString()+" ResponseType: Accept");
+					Timber.d("ID: "+respondedEventId+" Text: "+response.getText().toString()+" ResponseType: Accept");
 				}
 				finish();
 			}
@@ -186,15 +186,15 @@ public class EditResponseActivity extends BaseFragmentActivity {
 	    if (dbRecords.size() > 0) {
 	      _eventData = EventDataConverter.fromContentValuesToEventData(dbRecords.get(0));
 	      
-	      final SimpleDateFormat sdf4 = new SimpleDateFormat("HH:mm");
+	      final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
 	      
 	      // Start and end are epoch milliseconds, shown as 24-hour "HH:mm" in the default time
 	      // zone. For example, 14:05 shows as "14:05".
 	      Date timeBeg = new Date(_eventData.getStartTime());
-	      String timestart = sdf4.format(timeBeg);
+	      String timestart = timeFormat.format(timeBeg);
 	      
 	      Date timeEndHere = new Date(_eventData.getEndTime());
-	      String timeend = sdf4.format(timeEndHere);
+	      String timeend = timeFormat.format(timeEndHere);
 	    	  
 	      setValuesForDisplay(_eventData.getOrganizerName(),
 	    			_eventData.getLocation(),
