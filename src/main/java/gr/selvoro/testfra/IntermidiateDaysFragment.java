@@ -80,14 +80,14 @@ public class IntermidiateDaysFragment extends Fragment {
         int month = Integer.parseInt(splited[1]);
         int day = Integer.parseInt(splited[2]);
 
-        GregorianCalendar c1 = new GregorianCalendar();
-        if(c1.isLeapYear(year)){}
-        String iNitial = year+"-01-01";
-        String fiNalTime = year+"-12-31";
+        GregorianCalendar gregorian = new GregorianCalendar();
+        if(gregorian.isLeapYear(year)){}
+        String yearStart = year+"-01-01";
+        String yearEnd = year+"-12-31";
         try {
             // The end date is excluded, so 2013 yields 364 strings, 1 Jan to 30 Dec. If parsing
             // fails, dates stays null and the adapter reports one page.
-            dates = getMeTheListOfDates(iNitial, fiNalTime);
+            dates = getMeTheListOfDates(yearStart, yearEnd);
         } catch (ParseException e1) {
             e1.printStackTrace();
         }
@@ -246,8 +246,8 @@ public class IntermidiateDaysFragment extends Fragment {
      while (calendar.getTime().before(datFinal)) 
      {
       Date resultado = calendar.getTime();
-      String d1 = format.format(resultado);
-      dates.add(d1);
+      String formattedDay = format.format(resultado);
+      dates.add(formattedDay);
       calendar.add(Calendar.DATE,1);
      }
      return dates;

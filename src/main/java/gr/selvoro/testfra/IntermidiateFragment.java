@@ -101,15 +101,15 @@ public class IntermidiateFragment extends Fragment {
 		int month=cal.get(Calendar.MONTH)+1;
 		year=cal.get(Calendar.YEAR);
 
-		 Calendar cal2=Calendar.getInstance();
-         cal2.set(Calendar.YEAR,year);
-        cal2.set(Calendar.MONTH, Calendar.DECEMBER);
-       cal2.set(Calendar.DATE,31);
+		 Calendar lastDayOfYear=Calendar.getInstance();
+         lastDayOfYear.set(Calendar.YEAR,year);
+        lastDayOfYear.set(Calendar.MONTH, Calendar.DECEMBER);
+       lastDayOfYear.set(Calendar.DATE,31);
 
        // Example: in a 365-day year whose 31 December is a Wednesday, first = 3 and last = (365 -
        // 3 + 10) / 7 = 53.
-       int Days=cal2.get(Calendar.DAY_OF_YEAR);
-         int first=cal2.get(Calendar.DAY_OF_WEEK)-1;
+       int Days=lastDayOfYear.get(Calendar.DAY_OF_YEAR);
+         int first=lastDayOfYear.get(Calendar.DAY_OF_WEEK)-1;
          int last=(Days-first+10)/7;
 
          dates=new ArrayList<Integer>();
@@ -125,8 +125,8 @@ public class IntermidiateFragment extends Fragment {
 			week_no_curent = prevWeek.get(Calendar.WEEK_OF_YEAR) + 1;
 		}
 
-       Calendar cal1 = Calendar.getInstance();
-              year=cal1.get(Calendar.YEAR);
+       Calendar today = Calendar.getInstance();
+              year=today.get(Calendar.YEAR);
 
               String entryDate=("01"+"-"+"01"+"-"+year);
               Date initialDate=null;
@@ -168,22 +168,22 @@ public class IntermidiateFragment extends Fragment {
                      year--;
 
                      // "1-1-<year>" is parsed as 1 January. After a parse error, null is passed on.
-                     String entryDate1=(1+"-"+1+"-"+year);
+                     String previousYearEntry=(1+"-"+1+"-"+year);
                      SimpleDateFormat successDate = new SimpleDateFormat("dd-MM-yyyy");
-                     Date initialDate1 = null;
+                     Date previousYearStart = null;
                      try {
-                         initialDate1 = successDate.parse(entryDate1);
+                         previousYearStart = successDate.parse(previousYearEntry);
                      } catch (ParseException e) {
                          e.printStackTrace();
                      }
 
                     // This adapter is not attached, but its constructor overwrites the static base
                     // date, so the attached adapter's getItem reads the earlier year from now on.
-                    mMyFragmentPagerAdapter = new MyFragmentPagerAdapter(getChildFragmentManager(), dates, initialDate1);
+                    mMyFragmentPagerAdapter = new MyFragmentPagerAdapter(getChildFragmentManager(), dates, previousYearStart);
 
                   // Jumps to the page of the week that holds 1 January of the year just left.
                   Calendar newBase = Calendar.getInstance();
-                  newBase.setTime(initialDate1);
+                  newBase.setTime(previousYearStart);
                   int newBaseOffset = (newBase.get(Calendar.DAY_OF_WEEK) - newBase.getFirstDayOfWeek() + 7) % 7;
                   mViewPager.setCurrentItem((newBase.getActualMaximum(Calendar.DAY_OF_YEAR) + newBaseOffset) / 7, false);
 

@@ -154,13 +154,13 @@ public class IntermidiateMonthFragment extends Fragment {
                   if(currentPage == 0&& enter == true) {
                       year--;
                       // Parsed with "MM-yyyy", this is 1 January of the earlier year.
-                      String entryDate2=("1"+"-"+year);
-                      SimpleDateFormat successDate2 = new SimpleDateFormat("MM-yyyy");
+                      String previousYearEntry=("1"+"-"+year);
+                      SimpleDateFormat previousYearFormat = new SimpleDateFormat("MM-yyyy");
                       try {
-                          Date initialDate2 = successDate2.parse(entryDate2);
+                          Date previousYearStart = previousYearFormat.parse(previousYearEntry);
                           // Not attached, but the constructor replaces the static base date that
                           // the attached adapter reads.
-                          mMyFragmentPagerAdapter = new MyFragmentPagerAdapter(getChildFragmentManager(), dates, initialDate2);
+                          mMyFragmentPagerAdapter = new MyFragmentPagerAdapter(getChildFragmentManager(), dates, previousYearStart);
                           // Page 12 from the new base is January of the year just left, so the
                           // user keeps the same month with a year of pages before it.
                           mViewPager.setCurrentItem(date,false);

@@ -104,16 +104,16 @@ public class IntermidiateWorkingWeekFrag extends Fragment {
         int month=cal.get(Calendar.MONTH)+1;
         year=cal.get(Calendar.YEAR);
 
-        Calendar cal2=Calendar.getInstance();
-        cal2.set(Calendar.YEAR,year);
-        cal2.set(Calendar.MONTH, Calendar.DECEMBER);
-        cal2.set(Calendar.DATE,31);
+        Calendar lastDayOfYear=Calendar.getInstance();
+        lastDayOfYear.set(Calendar.YEAR,year);
+        lastDayOfYear.set(Calendar.MONTH, Calendar.DECEMBER);
+        lastDayOfYear.set(Calendar.DATE,31);
 
 
         // Example: 366 days with 31 December on a Thursday gives first = 4 and last = (366 - 4 +
         // 10) / 7 = 53.
-        int Days=cal2.get(Calendar.DAY_OF_YEAR);
-        int first=cal2.get(Calendar.DAY_OF_WEEK)-1;
+        int Days=lastDayOfYear.get(Calendar.DAY_OF_YEAR);
+        int first=lastDayOfYear.get(Calendar.DAY_OF_WEEK)-1;
         int last=(Days-first+10)/7;
 
         dates=new ArrayList<Integer>();
@@ -128,8 +128,8 @@ public class IntermidiateWorkingWeekFrag extends Fragment {
         int week_no_curent = (cal.get(Calendar.DAY_OF_YEAR) - 1 + jan1Offset) / 7 + 1;
 
 
-        Calendar cal1 = Calendar.getInstance();
-        year=cal1.get(Calendar.YEAR);
+        Calendar today = Calendar.getInstance();
+        year=today.get(Calendar.YEAR);
         String entryDate=("01"+"-"+"01"+"-"+year);
         Date initialDate=null;
 
@@ -174,22 +174,22 @@ public class IntermidiateWorkingWeekFrag extends Fragment {
                         year--;
                         // This yields "1-1-<year>", 1 January.
                         // On a parse error, null goes into the adapter.
-                        String entryDate1=(1+"-"+1+"-"+year);
+                        String previousYearEntry=(1+"-"+1+"-"+year);
                         SimpleDateFormat successDate = new SimpleDateFormat("dd-MM-yyyy");
-                        Date initialDate1 = null;
+                        Date previousYearStart = null;
                         try {
-                            initialDate1 = successDate.parse(entryDate1);
+                            previousYearStart = successDate.parse(previousYearEntry);
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }
 
                     // Constructing the adapter replaces the static base date, which the attached
                     // adapter also reads in getItem.
-                    mMyFragmentPagerAdapter = new MyFragmentPagerAdapter(getChildFragmentManager(), dates, initialDate1);
+                    mMyFragmentPagerAdapter = new MyFragmentPagerAdapter(getChildFragmentManager(), dates, previousYearStart);
                     // Jumps without animation to the page of the week that holds 1 January of the
                     // year just left, counted from the new base as in onCreateView.
                     Calendar newBase = Calendar.getInstance();
-                    newBase.setTime(initialDate1);
+                    newBase.setTime(previousYearStart);
                     int newBaseOffset = (newBase.get(Calendar.DAY_OF_WEEK) - newBase.getFirstDayOfWeek() + 7) % 7;
                     mViewPager.setCurrentItem((newBase.getActualMaximum(Calendar.DAY_OF_YEAR) + newBaseOffset) / 7, false);
 

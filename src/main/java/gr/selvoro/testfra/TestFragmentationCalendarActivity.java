@@ -180,14 +180,14 @@ public class TestFragmentationCalendarActivity extends BaseFragmentActivity
         // remain.
         if ((savedInstanceState != null) && (savedInstanceState.getString("sourceDate") != null)) {
             init = savedInstanceState.getString("sourceDate");
-            Calendar cal1 = Calendar.getInstance();
+            Calendar initCalendar = Calendar.getInstance();
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
             try {
-                cal1.setTime(sdf.parse(init));
+                initCalendar.setTime(sdf.parse(init));
 
-                year_current = String.valueOf(cal1.get(Calendar.YEAR));
-                month_current = String.valueOf(cal1.get(Calendar.MONTH) + 1);
-                day_currrent = String.valueOf(cal1.get(Calendar.DAY_OF_MONTH));
+                year_current = String.valueOf(initCalendar.get(Calendar.YEAR));
+                month_current = String.valueOf(initCalendar.get(Calendar.MONTH) + 1);
+                day_currrent = String.valueOf(initCalendar.get(Calendar.DAY_OF_MONTH));
 
             } catch (ParseException e1) {
                 e1.printStackTrace();
@@ -592,8 +592,8 @@ public class TestFragmentationCalendarActivity extends BaseFragmentActivity
         } else {
             fragment = IntermidiateMonthFragment.newInstance(upToDate);
         }
-        MonthFragment fragment1 = MonthFragment.newInstance(upToDate == null ? init : upToDate);
-        ft.replace(R.id.pager, fragment1, "month");
+        MonthFragment monthFragment = MonthFragment.newInstance(upToDate == null ? init : upToDate);
+        ft.replace(R.id.pager, monthFragment, "month");
         ft.replace(R.id.month_place, fragment, "in_month_fragm");
         ft.commit();
 
@@ -812,8 +812,8 @@ public class TestFragmentationCalendarActivity extends BaseFragmentActivity
         } else {
             ft.replace(R.id.pager, fragment, "day");
         }
-        IntermidiateDaysFragment fragment1 = IntermidiateDaysFragment.newInstance(date);
-        ft.replace(R.id.layoutbutonsfordays, fragment1);
+        IntermidiateDaysFragment daysFragment = IntermidiateDaysFragment.newInstance(date);
+        ft.replace(R.id.layoutbutonsfordays, daysFragment);
         ft.commit();
 
     }
@@ -1042,11 +1042,11 @@ public class TestFragmentationCalendarActivity extends BaseFragmentActivity
             // Compares start times in milliseconds, in ascending order.
             long event1StartTime = object1.getStartTime();
 
-            Date d = new Date(event1StartTime);
+            Date event1Start = new Date(event1StartTime);
 
-            Date d2 = new Date(object2.getStartTime());
+            Date event2Start = new Date(object2.getStartTime());
 
-            return d.compareTo(d2);
+            return event1Start.compareTo(event2Start);
         }
     }
 
