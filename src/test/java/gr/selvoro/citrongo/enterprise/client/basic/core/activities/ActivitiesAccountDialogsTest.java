@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
@@ -80,7 +81,7 @@ public class ActivitiesAccountDialogsTest {
     }
 
     private static String stored(String key) {
-        return DataToolProvider.getSharedPreferences(RuntimeEnvironment.getApplication(), "AppData", 0).getString(key, null);
+        return DataToolProvider.getSharedPreferences(RuntimeEnvironment.getApplication(), "AppData", Context.MODE_PRIVATE).getString(key, null);
     }
 
     @Test

@@ -54,7 +54,7 @@ public class ActivitiesAlertDialogTest {
         store.mkdirs();
         java.io.File kept = new java.io.File(store, "private.txt");
         java.nio.file.Files.write(kept.toPath(), "secret".getBytes());
-        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("AppData", 0).edit().putString("username", "alice").commit();
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("AppData", android.content.Context.MODE_PRIVATE).edit().putString("username", "alice").commit();
         // A wipe runs while the desktop hosts the VM.
         gr.selvoro.citrongo.enterprise.client.basic.core.activities.ActivitiesTestSupport.startDesktop();
 
@@ -65,7 +65,7 @@ public class ActivitiesAlertDialogTest {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         long deadline = System.currentTimeMillis() + 20000;
-        android.content.SharedPreferences appData = org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("AppData", 0);
+        android.content.SharedPreferences appData = org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("AppData", android.content.Context.MODE_PRIVATE);
         // The erase task deletes the files, then clears the preferences.
         while ((kept.exists() || appData.contains("username")) && System.currentTimeMillis() < deadline) {
             Thread.sleep(100);
@@ -75,7 +75,7 @@ public class ActivitiesAlertDialogTest {
         Thread.sleep(1000);
         ShadowLooper.idleMainLooper();
         assertTrue(!kept.exists());
-        assertTrue(!org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("AppData", 0).contains("username"));
+        assertTrue(!org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("AppData", android.content.Context.MODE_PRIVATE).contains("username"));
     }
 
     @Test

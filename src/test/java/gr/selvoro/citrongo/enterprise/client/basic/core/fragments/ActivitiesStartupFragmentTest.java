@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import org.junit.After;
@@ -46,7 +47,7 @@ public class ActivitiesStartupFragmentTest {
     }
 
     private static SharedPreferences prefs() {
-        return DataToolProvider.getSharedPreferences(RuntimeEnvironment.getApplication(), "AppData", 0);
+        return DataToolProvider.getSharedPreferences(RuntimeEnvironment.getApplication(), "AppData", Context.MODE_PRIVATE);
     }
 
     private static File unpacked() {

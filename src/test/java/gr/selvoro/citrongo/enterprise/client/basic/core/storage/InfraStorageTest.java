@@ -67,7 +67,7 @@ public class InfraStorageTest {
 
     @Test
     public void settingsKeepLongsAndFloatsEncrypted() {
-        SharedPreferences plain = RuntimeEnvironment.getApplication().getSharedPreferences("InfraSettings", 0);
+        SharedPreferences plain = RuntimeEnvironment.getApplication().getSharedPreferences("InfraSettings", Context.MODE_PRIVATE);
         SharedPreferences settings = new SettingsSharedPreferences(plain);
         settings.edit().putLong("lastsync", 1234567890123L).putFloat("scale", 1.5f).putInt("count", 3).commit();
 

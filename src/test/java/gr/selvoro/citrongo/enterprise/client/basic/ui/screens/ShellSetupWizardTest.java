@@ -63,7 +63,7 @@ public class ShellSetupWizardTest {
         ((Button) terms.getView().findViewById(R.id.button_accept)).performClick();
         ShadowLooper.idleMainLooper();
 
-        long acceptedOn = wizard.getSharedPreferences(TermsFragment.PREF_TERMS_NAME, 0)
+        long acceptedOn = wizard.getSharedPreferences(TermsFragment.PREF_TERMS_NAME, Context.MODE_PRIVATE)
                 .getLong(TermsFragment.PREF_KEY_TIMESTAMP, 0);
         assertTrue(acceptedOn >= before);
         assertTrue(current(wizard) instanceof LoginFragment);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -72,14 +73,14 @@ public class ActivitiesSettingsTest {
         click(general, HashingUtilities.hashString(SettingsGeneralActivity.PREF_KEY_NOTIFICATION_SOUND));
         assertTrue(SessionData.getInstance().getBadgeSoundsEnabled());
         // What the desktop reads at its next start.
-        assertTrue(DataToolProvider.getSettingsPreferences(general, "AppData", 0)
+        assertTrue(DataToolProvider.getSettingsPreferences(general, "AppData", Context.MODE_PRIVATE)
                 .getBoolean(SettingsGeneralActivity.PREF_KEY_NOTIFICATION_SOUND, false));
 
         click(general, HashingUtilities.hashString(SettingsGeneralActivity.PREF_KEY_FONT_SIZE));
         shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(3);
         shadowOf(Looper.getMainLooper()).idle();
         // The session's font preference reads it under this name.
-        assertEquals("--^^big^^--", DataToolProvider.getSharedPreferences(general, "AppData", 0)
+        assertEquals("--^^big^^--", DataToolProvider.getSharedPreferences(general, "AppData", Context.MODE_PRIVATE)
                 .getString(SettingsGeneralActivity.PREF_KEY_FONT_SIZE, null));
 
         general.onBackPressed();
@@ -138,7 +139,7 @@ public class ActivitiesSettingsTest {
         SettingsFIPSSecurityActivity screen = Robolectric.buildActivity(SettingsFIPSSecurityActivity.class, fips).setup().get();
         Preference mode = screen.findPreference(SettingsFIPSSecurityActivity.PREF_FIPS_MODE_ENABLED);
         screen.onPreferenceTreeClick(screen.getPreferenceScreen(), mode);
-        assertTrue(DataToolProvider.getSharedPreferences(screen, "AppData", 0)
+        assertTrue(DataToolProvider.getSharedPreferences(screen, "AppData", Context.MODE_PRIVATE)
                 .getBoolean(SettingsFIPSSecurityActivity.PREF_FIPS_MODE_ENABLED, false));
     }
 }
