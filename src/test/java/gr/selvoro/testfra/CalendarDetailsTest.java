@@ -9,7 +9,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.RadioButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,7 +63,7 @@ public class CalendarDetailsTest {
     public void respondingNowStoresTheAcceptedReply() {
         DetailActivity details = openDetails("e2");
         assertEquals(View.VISIBLE, details.findViewById(R.id.eventDetailsRequestResponseGroup).getVisibility());
-        ((RadioButton) details.findViewById(R.id.eventDetailsRequestResponseAcceptButton)).performClick();
+        details.findViewById(R.id.eventDetailsRequestResponseAcceptButton).performClick();
         AlertDialog choice = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         shadowOf(choice).clickOnItem(1); // Respond now
         ModulesTestSupport.waitFor(() -> "0".equals(stored("e2").getAsString("_MyResponseType")));
@@ -76,7 +75,7 @@ public class CalendarDetailsTest {
     @Test
     public void editingTheResponseSendsTheEditedDecline() {
         DetailActivity details = openDetails("e2");
-        ((RadioButton) details.findViewById(R.id.eventDetailsRequestResponseDeclineButton)).performClick();
+        details.findViewById(R.id.eventDetailsRequestResponseDeclineButton).performClick();
         AlertDialog choice = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         shadowOf(choice).clickOnItem(0); // Edit response
         Intent edit = shadowOf(details).getNextStartedActivity();

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.RadioButton;
 import android.widget.Spinner;
 
 import org.junit.After;
@@ -93,7 +92,7 @@ public class CalendarRulesTest {
         waitFor(() -> CalendarDetailsTest.stored("e2") != null);
         Intent open = new Intent(RuntimeEnvironmentHolder.app(), DetailActivity.class).putExtra("idoftheevent", "e2");
         DetailActivity details = Robolectric.buildActivity(DetailActivity.class, open).setup().get();
-        ((RadioButton) details.findViewById(R.id.eventDetailsRequestResponseTentativelyAcceptButton)).performClick();
+        details.findViewById(R.id.eventDetailsRequestResponseTentativelyAcceptButton).performClick();
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(2); // Do not respond
         waitFor(() -> !server.rows(CollaborationModules.EVENT_REPLIES).isEmpty());
         Map<String, String> reply = server.rows(CollaborationModules.EVENT_REPLIES).get(0);

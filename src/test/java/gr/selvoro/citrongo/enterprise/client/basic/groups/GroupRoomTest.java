@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -135,7 +134,7 @@ public class GroupRoomTest {
         ListView members = (ListView) detail.findViewById(R.id.groupDetailUserList);
         ModulesTestSupport.waitFor(() -> members.getAdapter().getCount() > 0);
         assertEquals(1, members.getAdapter().getCount()); // the creator is not listed
-        assertTrue(((CheckBox) detail.findViewById(R.id.groupDetailPrivate)).isEnabled());
+        assertTrue(detail.findViewById(R.id.groupDetailPrivate).isEnabled());
 
         android.widget.AutoCompleteTextView who = (android.widget.AutoCompleteTextView) detail.findViewById(R.id.groupDetailAutocomplete);
         ListView choices = new ListView(detail);

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -89,7 +88,7 @@ public class ShellDialogsTest {
         assertEquals(10, datePicker.getDayOfMonth());
 
         datePicker.updateDate(2024, Calendar.APRIL, 2);
-        ((Button) picker.findViewById(R.id.dateTimePickerAccept)).performClick();
+        picker.findViewById(R.id.dateTimePickerAccept).performClick();
 
         assertFalse(picker.isShowing());
         Calendar chosen = Calendar.getInstance();

@@ -60,7 +60,7 @@ public class ShellSetupWizardTest {
         Fragment terms = current(wizard);
         assertTrue(terms instanceof TermsFragment);
 
-        ((Button) terms.getView().findViewById(R.id.button_accept)).performClick();
+        terms.getView().findViewById(R.id.button_accept).performClick();
         ShadowLooper.idleMainLooper();
 
         long acceptedOn = wizard.getSharedPreferences(TermsFragment.PREF_TERMS_NAME, Context.MODE_PRIVATE)
@@ -142,7 +142,7 @@ public class ShellSetupWizardTest {
         Fragment about = current(wizard);
         assertTrue(about instanceof AboutFragment);
 
-        ((Button) about.getView().findViewById(R.id.button_accept)).performClick();
+        about.getView().findViewById(R.id.button_accept).performClick();
         ShadowLooper.idleMainLooper();
         Fragment signup = current(wizard);
         assertTrue(signup instanceof CreateAccountFragment);

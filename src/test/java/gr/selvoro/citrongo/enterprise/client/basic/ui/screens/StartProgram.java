@@ -8,7 +8,6 @@ import android.app.Application;
 import android.app.Fragment;
 import android.content.Intent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 
 import java.io.File;
@@ -77,7 +76,7 @@ public class StartProgram
             ((EditText) login.findViewById(R.id.input_username)).setText(user);
             ((EditText) login.findViewById(R.id.input_password)).setText(password);
             screens.show(wizard);
-            ((Button) login.findViewById(R.id.button_login)).performClick();
+            login.findViewById(R.id.button_login).performClick();
         });
     }
 
