@@ -87,22 +87,22 @@ public class FileJobQueueOfficeTest {
         Context context = RuntimeEnvironment.getApplication();
         File file = new File(context.getFilesDir(), "rules_queue");
         PendingActionJobQueue queue = restart(file);
-        Job a = new PostDataJob("", null);
-        Job b = new PostDataJob("", null);
-        queue.add(a);
-        queue.add(b);
+        Job first = new PostDataJob("", null);
+        Job second = new PostDataJob("", null);
+        queue.add(first);
+        queue.add(second);
 
         // skip moves the head to the end, on disk too
         queue.skip();
-        assertEquals(b.getId(), restart(file).peek().getId());
+        assertEquals(second.getId(), restart(file).peek().getId());
 
         // retries counted in memory reach the file only with update()
-        Job cached = queue.getJob(a.getId());
+        Job cached = queue.getJob(first.getId());
         cached.setMaxRetries(1);
         cached.execute(context, null);
-        assertEquals(0, restart(file).getJob(a.getId()).getRetries());
+        assertEquals(0, restart(file).getJob(first.getId()).getRetries());
         queue.update();
-        assertEquals(1, restart(file).getJob(a.getId()).getRetries());
+        assertEquals(1, restart(file).getJob(first.getId()).getRetries());
         assertFalse(cached.isExpired());
         cached.execute(context, null);
         assertTrue(cached.isExpired());

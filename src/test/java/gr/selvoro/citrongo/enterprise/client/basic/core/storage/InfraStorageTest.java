@@ -54,11 +54,11 @@ public class InfraStorageTest {
         Context context = RuntimeEnvironment.getApplication();
         String storageKey = new UniversalSQLiteOpenHelper(context, "storage.db", null, 1) {
             public void onCreate(UniversalSQLiteDBContainer db) { }
-            public void onUpgrade(UniversalSQLiteDBContainer db, int o, int n) { }
+            public void onUpgrade(UniversalSQLiteDBContainer db, int oldVersion, int newVersion) { }
         }.generateKey();
         String otherKey = new UniversalSQLiteOpenHelper(context, "other.db", null, 1) {
             public void onCreate(UniversalSQLiteDBContainer db) { }
-            public void onUpgrade(UniversalSQLiteDBContainer db, int o, int n) { }
+            public void onUpgrade(UniversalSQLiteDBContainer db, int oldVersion, int newVersion) { }
         }.generateKey();
         // a hex key, not the algorithm name the derivation falls back to
         assertTrue(storageKey.matches("[0-9a-f]+"));

@@ -69,8 +69,8 @@ public class InfraEmlAttachmentsTest {
         assertTrue(StartScreens.texts(attachments.getView()).contains("notes.log"));
         attachments.getView().findViewById(R.id.action).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        MenuItem open2 = popup.getMenu().findItem(R.id.action_attachemnt_download_and_open);
-        Shadows.shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(open2);
+        MenuItem downloadAndOpen = popup.getMenu().findItem(R.id.action_attachemnt_download_and_open);
+        Shadows.shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(downloadAndOpen);
         NativeTestSupport.settle();
 
         File saved = new File(FileSystemLocations.getInternalStoragePath(FileSystemLocations.InternalStoragePath.Downloads), "notes.log");

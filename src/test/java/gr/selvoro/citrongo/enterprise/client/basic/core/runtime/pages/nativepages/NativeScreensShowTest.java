@@ -285,11 +285,11 @@ public class NativeScreensShowTest {
             }
         }
         int fore = text.isEmpty() ? view.getCurrentHintTextColor() : view.getCurrentTextColor();
-        float a = Color.alpha(fore) / 255f;
-        int seen = Color.rgb((int) (Color.red(fore) * a + Color.red(back) * (1 - a)), (int) (Color.green(fore) * a + Color.green(back) * (1 - a)),
-                (int) (Color.blue(fore) * a + Color.blue(back) * (1 - a)));
-        double l1 = Color.luminance(seen), l2 = Color.luminance(back);
+        float alpha = Color.alpha(fore) / 255f;
+        int seen = Color.rgb((int) (Color.red(fore) * alpha + Color.red(back) * (1 - alpha)), (int) (Color.green(fore) * alpha + Color.green(back) * (1 - alpha)),
+                (int) (Color.blue(fore) * alpha + Color.blue(back) * (1 - alpha)));
+        double seenLuminance = Color.luminance(seen), backLuminance = Color.luminance(back);
         assertTrue(name + " readable: " + Integer.toHexString(fore) + " on " + Integer.toHexString(back),
-                (Math.max(l1, l2) + 0.05) / (Math.min(l1, l2) + 0.05) >= 2);
+                (Math.max(seenLuminance, backLuminance) + 0.05) / (Math.min(seenLuminance, backLuminance) + 0.05) >= 2);
     }
 }
