@@ -96,30 +96,30 @@ public class PicselViewerOfficeTest {
 
     /** The intent PreviewFileTask builds for the Smart Office viewer (with its feature switches off). */
     private static Intent previewIntent(File document, long plainSize, boolean encrypted) {
-        Intent it = new Intent(Intent.ACTION_VIEW, Uri.fromFile(document));
-        it.setClassName("gr.selvoro.citrongo.enterprise.client",
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(document));
+        intent.setClassName("gr.selvoro.citrongo.enterprise.client",
                 "gr.selvoro.citrongo.enterprise.client.basic.smartoffice.PicselViewer");
-        it.putExtra("bexteml", false);
-        it.putExtra("bexturls", false);
-        it.putExtra("hasLocalEmail", false);
-        it.putExtra("destinationPath", (String) null);
-        it.putExtra("editRemoteFile", false);
-        it.putExtra("ENABLE_EDIT", 0);
-        it.putExtra("ENABLE_EMAIL", 0);
-        it.putExtra("ENABLE_PRINT", 0);
-        it.putExtra("ENABLE_SAVE", 0);
-        it.putExtra("ENABLE_SAVEAS", 0);
-        it.putExtra("ENABLE_UPLOAD", 0);
-        it.putExtra("ENABLE_UPLOADAS", 0);
-        it.putExtra("ENABLE_PDF_EXPORT", 0);
-        it.putExtra("ENABLE_CLIPBOARD", 0);
-        it.putExtra("SECURE_FILE_LOCATION", FileSystemLocations.getSmartOfficeSecureFolderPath());
-        it.putExtra("ENCRYPTED_FILE_SYSTEM", encrypted);
-        it.putExtra("FILE_SIZE", plainSize);
-        it.putExtra("COPY_PASTE_OUTSIDE_APPLICATION_DISABLED", false);
-        it.putExtra("DEVICE_IMEI_FOR_SO", IMEI);
-        it.putExtra("VIEW", 0);
-        return it;
+        intent.putExtra("bexteml", false);
+        intent.putExtra("bexturls", false);
+        intent.putExtra("hasLocalEmail", false);
+        intent.putExtra("destinationPath", (String) null);
+        intent.putExtra("editRemoteFile", false);
+        intent.putExtra("ENABLE_EDIT", 0);
+        intent.putExtra("ENABLE_EMAIL", 0);
+        intent.putExtra("ENABLE_PRINT", 0);
+        intent.putExtra("ENABLE_SAVE", 0);
+        intent.putExtra("ENABLE_SAVEAS", 0);
+        intent.putExtra("ENABLE_UPLOAD", 0);
+        intent.putExtra("ENABLE_UPLOADAS", 0);
+        intent.putExtra("ENABLE_PDF_EXPORT", 0);
+        intent.putExtra("ENABLE_CLIPBOARD", 0);
+        intent.putExtra("SECURE_FILE_LOCATION", FileSystemLocations.getSmartOfficeSecureFolderPath());
+        intent.putExtra("ENCRYPTED_FILE_SYSTEM", encrypted);
+        intent.putExtra("FILE_SIZE", plainSize);
+        intent.putExtra("COPY_PASTE_OUTSIDE_APPLICATION_DISABLED", false);
+        intent.putExtra("DEVICE_IMEI_FOR_SO", IMEI);
+        intent.putExtra("VIEW", 0);
+        return intent;
     }
 
     private static TGVDisplay findDisplay(View v) {
@@ -128,9 +128,9 @@ public class PicselViewerOfficeTest {
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TGVDisplay d = findDisplay(((ViewGroup) v).getChildAt(i));
-                if (d != null) {
-                    return d;
+                TGVDisplay found = findDisplay(((ViewGroup) v).getChildAt(i));
+                if (found != null) {
+                    return found;
                 }
             }
         }
@@ -322,10 +322,10 @@ public class PicselViewerOfficeTest {
     }
 
     private static void swipe(PicselViewer viewer, View display, float fromX, float toX) {
-        long t = android.os.SystemClock.uptimeMillis();
-        viewer.onTouch(display, android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, fromX, 300, 0));
-        viewer.onTouch(display, android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 300, 0));
-        viewer.onTouch(display, android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, toX, 300, 0));
+        long downTime = android.os.SystemClock.uptimeMillis();
+        viewer.onTouch(display, android.view.MotionEvent.obtain(downTime, downTime, android.view.MotionEvent.ACTION_DOWN, fromX, 300, 0));
+        viewer.onTouch(display, android.view.MotionEvent.obtain(downTime, downTime + 50, android.view.MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 300, 0));
+        viewer.onTouch(display, android.view.MotionEvent.obtain(downTime, downTime + 100, android.view.MotionEvent.ACTION_UP, toX, 300, 0));
         idle();
     }
 
@@ -360,9 +360,9 @@ public class PicselViewerOfficeTest {
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText e = findEditText(((ViewGroup) v).getChildAt(i));
-                if (e != null) {
-                    return e;
+                EditText found = findEditText(((ViewGroup) v).getChildAt(i));
+                if (found != null) {
+                    return found;
                 }
             }
         }

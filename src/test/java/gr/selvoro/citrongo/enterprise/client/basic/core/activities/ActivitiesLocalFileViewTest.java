@@ -99,9 +99,9 @@ public class ActivitiesLocalFileViewTest {
         LocalFileViewActivity view = open(archive, "application/zip");
         // The page slides in (nothing draws here, so the slide is run to its end); it unzips once it is in.
         android.view.animation.Animation slide = ((android.widget.ViewFlipper) desktop.findViewById(R.id.VMScreen)).getInAnimation();
-        android.view.animation.Transformation t = new android.view.animation.Transformation();
-        slide.getTransformation(android.view.animation.AnimationUtils.currentAnimationTimeMillis(), t);
-        slide.getTransformation(android.view.animation.AnimationUtils.currentAnimationTimeMillis() + slide.getDuration() + 1000, t);
+        android.view.animation.Transformation transformation = new android.view.animation.Transformation();
+        slide.getTransformation(android.view.animation.AnimationUtils.currentAnimationTimeMillis(), transformation);
+        slide.getTransformation(android.view.animation.AnimationUtils.currentAnimationTimeMillis() + slide.getDuration() + 1000, transformation);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(view.isFinishing());

@@ -226,10 +226,10 @@ public final class NativeTestSupport {
             return;
         Animation animation = flipper.getInAnimation();
         if (animation != null && !animation.hasEnded()) {
-            Transformation t = new Transformation();
+            Transformation transformation = new Transformation();
             long now = android.view.animation.AnimationUtils.currentAnimationTimeMillis();
-            animation.getTransformation(now, t);
-            animation.getTransformation(now + animation.getDuration() + animation.getStartOffset() + 1000, t);
+            animation.getTransformation(now, transformation);
+            animation.getTransformation(now + animation.getDuration() + animation.getStartOffset() + 1000, transformation);
             View current = flipper.getCurrentView();
             if (current != null)
                 current.clearAnimation();
