@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -121,7 +122,7 @@ public final class StartScreens
             String value = String.valueOf(text.getText());
             if (view instanceof EditText) {
                 String name = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "field";
-                texts.add(name + "=" + ("" + value).replaceAll(".", (text.getInputType() & 0x80) != 0 ? "*" : "$0")
+                texts.add(name + "=" + ("" + value).replaceAll(".", (text.getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD) != 0 ? "*" : "$0")
                         + (value.isEmpty() && text.getHint() != null ? "[" + text.getHint() + "]" : "")
                         + (text.getError() != null ? " (error: " + text.getError() + ")" : ""));
             } else if (!value.trim().isEmpty()) {
