@@ -122,7 +122,7 @@ public final class StartScreens
             String value = String.valueOf(text.getText());
             if (view instanceof EditText) {
                 String name = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "field";
-                texts.add(name + "=" + ("" + value).replaceAll(".", (text.getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD) != 0 ? "*" : "$0")
+                texts.add(name + "=" + value.replaceAll(".", (text.getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD) != 0 ? "*" : "$0")
                         + (value.isEmpty() && text.getHint() != null ? "[" + text.getHint() + "]" : "")
                         + (text.getError() != null ? " (error: " + text.getError() + ")" : ""));
             } else if (!value.trim().isEmpty()) {
