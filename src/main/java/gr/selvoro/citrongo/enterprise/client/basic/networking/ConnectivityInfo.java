@@ -90,7 +90,7 @@ public class ConnectivityInfo {
             }
 
             // The UI handler receives what=10 with the text under the key "msgbody".
-            Message msg = Message.obtain(uiHandler, 10);
+            Message msg = Message.obtain(uiHandler, VirtualMachineExecutionContext.UIThreadHandledEvents.DisplayConnectivityMessage);
 
             Bundle dataBundle = new Bundle();
             if (connectivityError == AIRPLANE_MODE_IS_ON) {

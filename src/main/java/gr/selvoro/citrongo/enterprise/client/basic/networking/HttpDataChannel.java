@@ -17,6 +17,7 @@ import gr.selvoro.citrongo.enterprise.client.basic.core.services.synchronization
 import android.util.Base64InputStream;
 import gr.selvoro.citrongo.enterprise.client.basic.core.util.StringUtils;
 import gr.selvoro.citrongo.enterprise.client.basic.ui.IndicatorController;
+import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.VirtualMachineExecutionContext;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;

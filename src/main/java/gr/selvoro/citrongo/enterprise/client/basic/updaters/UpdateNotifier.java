@@ -23,6 +23,7 @@ import gr.selvoro.citrongo.enterprise.client.basic.core.services.notifications.N
 import gr.selvoro.citrongo.enterprise.client.basic.core.system.constants.NotificationIdentifiersPool;
 import gr.selvoro.citrongo.enterprise.client.basic.core.util.DataToolProvider;
 import gr.selvoro.citrongo.enterprise.client.basic.core.util.NotificationUtils;
+import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.VirtualMachineExecutionContext;
 
 /**
  * Shows each kind of update notification at most once until reset. Important updates are sent to
@@ -223,8 +224,8 @@ public class UpdateNotifier
     }
 
     /**
-     * Sends the URL under updateurl to the VM UI thread handler as message 15. The IRIS variant
-     * differs only in its message code, 16.
+     * Sends the URL under updateurl to the VM UI thread handler as DisplayNewMandatoryClientUpdate. The IRIS variant
+     * differs only in its message, DisplayNewMandatoryIrisUpdate.
      */
     private static void displayBlockingClientUpdateMessage(String url)
     {
@@ -232,7 +233,7 @@ public class UpdateNotifier
         Handler scheduledMessagesHandler = VirtualMachine.getVMExecutionContext().getHandlerForUiThreadEvents();
 
         // Let's create the event message
-        Message message = Message.obtain(scheduledMessagesHandler, 15);
+        Message message = Message.obtain(scheduledMessagesHandler, VirtualMachineExecutionContext.UIThreadHandledEvents.DisplayNewMandatoryClientUpdate);
 
         Bundle bundle = new Bundle();
 
@@ -254,7 +255,7 @@ public class UpdateNotifier
         Handler scheduledMessagesHandler = VirtualMachine.getVMExecutionContext().getHandlerForUiThreadEvents();
 
         // Let's create the event message
-        Message message = Message.obtain(scheduledMessagesHandler, 16);
+        Message message = Message.obtain(scheduledMessagesHandler, VirtualMachineExecutionContext.UIThreadHandledEvents.DisplayNewMandatoryIrisUpdate);
 
         Bundle bundle = new Bundle();
 

@@ -58,6 +58,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import timber.log.Timber;
+import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.VirtualMachineExecutionContext;
 
 public class PushChannelService extends Service {
 
@@ -322,7 +323,7 @@ public class PushChannelService extends Service {
 				// execute the default abort exit point of this (this is running
 				// in a service and not the VM thread so it cannot properly
 				// terminate the application); 18 is the UI thread event for it
-				Message msg = Message.obtain(uiHandler, 18);
+				Message msg = Message.obtain(uiHandler, VirtualMachineExecutionContext.UIThreadHandledEvents.DisplayCertificateDialog);
 				Bundle data = new Bundle();
 
 				// ETP named OnAbort has nameid=0

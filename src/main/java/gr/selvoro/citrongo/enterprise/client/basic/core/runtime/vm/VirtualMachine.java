@@ -154,7 +154,7 @@ public class VirtualMachine implements
 			// Expects "notificationtitle" and "notificationtext". The optional
 			// "notificationonclicktargetclass" names the activity to open, and the optional
 			// "suppressound" flag silences it. Nothing is posted if the title or text is missing.
-			case 1: {
+			case UIThreadHandledEvents.DisplayStatusBarNotification: {
 				String notificationtitle = msg.getData().getString("notificationtitle");
 				String notificationtext = msg.getData().getString("notificationtext");
 				String notificationonclicktargetclass = msg.getData().getString("notificationonclicktargetclass");
@@ -164,24 +164,24 @@ public class VirtualMachine implements
 				}
 				break;
 			}
-			case 2: {
+			case UIThreadHandledEvents.DisplayProgressDialog: {
 				String progresstext = msg.getData().getString("progresstext");
 				if (progresstext != null) {
 					showProgressDialog(progresstext);
 				}
 				break;
 			}
-			case 5: {
+			case UIThreadHandledEvents.WipeData: {
 				final String message = _hostActivity.getString(R.string.ADMINISTRATOR_REMOTE_CMD_WIPEDATA_MSG);
 				WipeDataHelper.wipeData(message);
 				break;
 			}
-			case 9:
+			case UIThreadHandledEvents.DismissProgressDialog:
 				dismissProgessDialog();
 				break;
 			// A remote logout. The user is told, the initialized flag is cleared, and then the
 			// process is restarted.
-			case 8: {
+			case UIThreadHandledEvents.LockOutUser: {
 				String msgtitle = msg.getData().getString("msgtitle");
 				String msgbody = msg.getData().getString("msgbody");
 				if (msgtitle == null) {
@@ -197,7 +197,7 @@ public class VirtualMachine implements
 				logoffApplication();
 				break;
 			}
-			case 4: {
+			case UIThreadHandledEvents.DisplayMessage: {
 				String warningtitle = msg.getData().getString("warningtitle");
 				String warningtext = msg.getData().getString("warningtext");
 				if (warningtitle != null && warningtext != null) {
@@ -205,7 +205,7 @@ public class VirtualMachine implements
 				}
 				break;
 			}
-			case 10: {
+			case UIThreadHandledEvents.DisplayConnectivityMessage: {
 				String toastmsgbody = msg.getData().getString("msgbody");
 				if (toastmsgbody != null) {
 					Toast toast = Toast.makeText(_hostActivity, toastmsgbody,Toast.LENGTH_LONG);
@@ -213,8 +213,8 @@ public class VirtualMachine implements
 				}
 				break;
 			}
-			// Unlike case 10, a null text is passed straight to Toast.
-			case 13: {
+			// Unlike DisplayConnectivityMessage, a null text is passed straight to Toast.
+			case UIThreadHandledEvents.ShowToastMessage: {
 				String toasttext = msg.getData().getString("toasttext");
 				boolean toastlengthlong = msg.getData().getBoolean("toastlengthlong");
 				Toast toast = Toast.makeText(_hostActivity, toasttext, toastlengthlong ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
@@ -222,7 +222,7 @@ public class VirtualMachine implements
 				break;
 			}
 			// Suppressed when the pending uploads page is already the current scope.
-			case 14: {
+			case UIThreadHandledEvents.ShowUploadFileMessage: {
 				if(StringUtils.equalsIgnoreCase(getCurrentScope(), "CGO.PendingUploads")) {
 					Timber.d("UIThreadHandledEvents.ShowUploadFileMessage :already in page - not showing");
 					return;
@@ -247,7 +247,7 @@ public class VirtualMachine implements
 				RuntimeDialogs.displayConfirmation(_hostActivity, _hostActivity.getString(R.string.INFO), _hostActivity.getResources().getString(R.string.NEW_FILES_ADDED_TO_UPLOAD_LIST), confirmDialogListener, true, _hostActivity.getResources().getString(R.string.OK), _hostActivity.getString(R.string.SHOW_UPLOADS_PAGE));
 				break;
 			}
-			case 15: {
+			case UIThreadHandledEvents.DisplayNewMandatoryClientUpdate: {
 				final String clientUpdateUrl = msg.getData().getString("updateurl");
 				
 				RuntimeDialogs.OnDismissListener dialogListener = new RuntimeDialogs.OnDismissListener() {
@@ -286,7 +286,7 @@ public class VirtualMachine implements
 				break;
 			}
 				
-			case 16: {
+			case UIThreadHandledEvents.DisplayNewMandatoryIrisUpdate: {
 				final String irisUpdateUrl = msg.getData().getString("updateurl");
 				RuntimeDialogs.OnDismissListener confirmDialogListener = new RuntimeDialogs.OnDismissListener() {
 					@Override
@@ -315,7 +315,7 @@ public class VirtualMachine implements
     							confirmDialogListener, false);
 				break;
 			}
-			case 7: {
+			case UIThreadHandledEvents.DisplayLoginScreen: {
 				Timber.d("received an expired password status...will attempt to display the password entry dialog");
 				// The visible flag is set before launching, so a repeated message while the dialog
 				// is shown does nothing. The launch goes through the current activity, so no
@@ -333,7 +333,7 @@ public class VirtualMachine implements
 				}
 				break;
 			}
-			case 17: {
+			case UIThreadHandledEvents.DisplayLockScreen: {
 				// Lock commands are dropped entirely while _ignoreLockCommands is true.
 				if(_ignoreLockCommands) {
 					return;
@@ -349,7 +349,7 @@ public class VirtualMachine implements
 				}
 				break;
 			}
-			case 18: {
+			case UIThreadHandledEvents.DisplayCertificateDialog: {
 				Timber.d("trigger Certificate dialog");
 				if (!GlobalApplicationContext.isDisplayCertificateDialogVisible()) {
 					GlobalApplicationContext.setDisplayCertificateDialogIsVisible(true);
@@ -364,7 +364,7 @@ public class VirtualMachine implements
 				}
 				break;
 			}
-			case 19: {
+			case UIThreadHandledEvents.DisplayChangePasswordDialog: {
 				Timber.d("trigger Change Password dialog");
 				if (!GlobalApplicationContext.isChangePasswordDialogVisible()) {
 					GlobalApplicationContext.setChangePasswordDialogIsVisible(true);
@@ -380,7 +380,7 @@ public class VirtualMachine implements
 				}
 				break;
 			}
-			case 20: {
+			case UIThreadHandledEvents.DisplayChangePassphraseDialog: {
 				Timber.d("trigger Change Passphrase dialog");
 				if (!GlobalApplicationContext.isChangePassphraseDialogVisible()) {
 					GlobalApplicationContext.setChangePassphraseDialogIsVisible(true);
@@ -392,7 +392,7 @@ public class VirtualMachine implements
 				break;
 			}
 				
-			case 21: {
+			case UIThreadHandledEvents.DisplayTokenDialog: {
 				Timber.d("trigger enter token");
 				if (!GlobalApplicationContext.isTokenDialogVisible()) {
 					GlobalApplicationContext.setTokenDialogVisible(true);
@@ -407,12 +407,12 @@ public class VirtualMachine implements
 				break;
 			}
 				
-			case 11:
+			case UIThreadHandledEvents.StartHeaderProgressBar:
 				_nativeServiceProvider.startProgressBar();
 				break;
 				
 			// Stops both the native bar and any indicators owned by the top page.
-			case 12:
+			case UIThreadHandledEvents.StopHeaderProgressBar:
 				_nativeServiceProvider.stopProgressBar();
 				if (!_scopeInfo.empty() && _scopeInfo.peek().getPage() != null) {
 					_scopeInfo.peek().getPage().stopProgressIndicators();
@@ -1774,7 +1774,7 @@ public class VirtualMachine implements
 		if (_isShutingDown) {
 			return;
 		}
-		_uiThreadExecutionHandler.sendEmptyMessage(11);
+		_uiThreadExecutionHandler.sendEmptyMessage(UIThreadHandledEvents.StartHeaderProgressBar);
 	}
 
 	@Override
@@ -1782,7 +1782,7 @@ public class VirtualMachine implements
 		if (_isShutingDown) {
 			return;
 		}
-		_uiThreadExecutionHandler.sendEmptyMessage(12);
+		_uiThreadExecutionHandler.sendEmptyMessage(UIThreadHandledEvents.StopHeaderProgressBar);
 	}
 
 	@Override
@@ -2077,7 +2077,7 @@ public class VirtualMachine implements
 	
 	private void informUserThatTrackingIsEnabled() {
 		Handler uiHandler = getHandlerForUiThreadEvents();
-		Message msg = Message.obtain(uiHandler, 1);
+		Message msg = Message.obtain(uiHandler, UIThreadHandledEvents.DisplayStatusBarNotification);
 		Bundle dataBundle = new Bundle();
 		dataBundle.putString("notificationtitle", _hostActivity.getResources().getString(R.string.SECURITY_POLICY_INFO));
 		dataBundle.putString("notificationtext", _hostActivity.getResources().getString(R.string.USER_INFORMED_ON_GPS_POLICY_ENABLED));

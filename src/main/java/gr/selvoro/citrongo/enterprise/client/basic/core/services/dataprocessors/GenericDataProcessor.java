@@ -34,6 +34,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import timber.log.Timber;
+import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.VirtualMachineExecutionContext;
 
 public class GenericDataProcessor {
 
@@ -115,7 +116,7 @@ public class GenericDataProcessor {
                     if (ft == true) {
 
                         Handler uiHandler = VirtualMachine.getVMExecutionContext().getHandlerForUiThreadEvents();
-                        Message msg = Message.obtain(uiHandler, 21);
+                        Message msg = Message.obtain(uiHandler, VirtualMachineExecutionContext.UIThreadHandledEvents.DisplayTokenDialog);
                         uiHandler.sendMessage(msg);
                     }
                 }
@@ -129,7 +130,7 @@ public class GenericDataProcessor {
                     if ((daysLeft < DAYS_IN_ADVANCE_FOR_PASSWORD_EXPIRATION_NOTIFICATION) && (daysLeft != -1)) {
 
                         Handler uiHandler = VirtualMachine.getVMExecutionContext().getHandlerForUiThreadEvents();
-                        Message msg = Message.obtain(uiHandler, 1);
+                        Message msg = Message.obtain(uiHandler, VirtualMachineExecutionContext.UIThreadHandledEvents.DisplayStatusBarNotification);
 
                         Bundle dataBundle = new Bundle();
                         String formatString = VirtualMachine.getVMExecutionContext().getContext().getString(R.string.PASSWORD_EXPIRATION_NOTIFICATION_TITLE);
@@ -369,7 +370,7 @@ public class GenericDataProcessor {
                     if (ft == true) {
 
                         Handler uiHandler = VirtualMachine.getVMExecutionContext().getHandlerForUiThreadEvents();
-                        Message msg = Message.obtain(uiHandler, 21);
+                        Message msg = Message.obtain(uiHandler, VirtualMachineExecutionContext.UIThreadHandledEvents.DisplayTokenDialog);
                         uiHandler.sendMessage(msg);
                     }
                 }
@@ -383,7 +384,7 @@ public class GenericDataProcessor {
                     if ((daysLeft < DAYS_IN_ADVANCE_FOR_PASSWORD_EXPIRATION_NOTIFICATION) && (daysLeft != -1)) {
 
                         Handler uiHandler = VirtualMachine.getVMExecutionContext().getHandlerForUiThreadEvents();
-                        Message msg = Message.obtain(uiHandler, 1);
+                        Message msg = Message.obtain(uiHandler, VirtualMachineExecutionContext.UIThreadHandledEvents.DisplayStatusBarNotification);
 
                         Bundle dataBundle = new Bundle();
                         String formatString = VirtualMachine.getVMExecutionContext().getContext().getString(R.string.PASSPHRASE_EXPIRATION_NOTIFICATION_TITLE);

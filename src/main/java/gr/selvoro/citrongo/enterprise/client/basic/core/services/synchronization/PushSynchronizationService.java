@@ -16,6 +16,7 @@ import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.VirtualMachin
 import gr.selvoro.citrongo.enterprise.client.basic.core.security.policies.SecurityPolicyManager;
 
 import timber.log.Timber;
+import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.VirtualMachineExecutionContext;
 
 /**
  * Bound service that starts the push channel when created and reacts to restart and shutdown
@@ -76,8 +77,8 @@ public class PushSynchronizationService extends Service {
             // When the policy disables the application, the push channel is not started.
             if (SecurityPolicyManager.getInstace().getApplicationPolicy().shouldDisableApplication()) {
                 Timber.d("application policy says we need to erase app data due to inactivity");
-                // Message 5 asks the VM's UI thread handler to erase the application data
-                VirtualMachine.getVMExecutionContext().getHandlerForUiThreadEvents().sendEmptyMessage(5);
+                // WipeData asks the VM's UI thread handler to erase the application data
+                VirtualMachine.getVMExecutionContext().getHandlerForUiThreadEvents().sendEmptyMessage(VirtualMachineExecutionContext.UIThreadHandledEvents.WipeData);
             } else {
                 PushDataProvider.getInstance().fetchData(null, null, false);
             }

@@ -186,10 +186,10 @@ public class RTMCGOOpenFile implements RunTimeMethod {
                     if (context != null) {
                         String warningTitle = context.getString(R.string.CANNOT_OPEN_FILE);
                         String warningText = context.getString(R.string.OPEN_FILE_APPLICATION_NOT_AVAILABLE);
-                        // Message 4 on the VM's UI handler carries the warning title and text. If
+                        // DisplayMessage on the VM's UI handler carries the warning title and text. If
                         // the VM context, the handler or the application context is null, nothing
                         // is shown, and any exception is swallowed.
-                        Message msg = Message.obtain(handler, 4);
+                        Message msg = Message.obtain(handler, VirtualMachineExecutionContext.UIThreadHandledEvents.DisplayMessage);
                         Bundle dataBundle = new Bundle();
                         if (warningTitle != null) {
                             dataBundle.putSerializable("warningtitle", warningTitle);
@@ -382,9 +382,9 @@ public class RTMCGOOpenFile implements RunTimeMethod {
                     if (mPreDownloadAction == PreDownloadAction.DontOpenIfExists) {
                         Handler handler = VirtualMachine.getVMExecutionContext().getHandlerForUiThreadEvents();
                         if (handler != null) {
-                            // Message 13 asks the UI handler for a long toast. With
+                            // ShowToastMessage asks the UI handler for a long toast. With
                             // DontOpenIfExists the cached copy is never opened.
-                            Message msg = Message.obtain(handler, 13);
+                            Message msg = Message.obtain(handler, VirtualMachineExecutionContext.UIThreadHandledEvents.ShowToastMessage);
                             Bundle dataBundle = new Bundle();
                             dataBundle.putSerializable("toasttext", VirtualMachine.getVMExecutionContext().getContext().getResources().getString(R.string.FILE_IS_ALREADY_DOWNLOADED));
                             dataBundle.putSerializable("toastlengthlong", true);

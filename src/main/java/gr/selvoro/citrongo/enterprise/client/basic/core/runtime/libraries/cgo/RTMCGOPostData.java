@@ -381,7 +381,7 @@ public class RTMCGOPostData implements RunTimeMethod {
 						if (lvm != null){
 							Handler _handlerForUiThreadEvents = lvm.getHandlerForUiThreadEvents();
 							if (_handlerForUiThreadEvents != null) {
-								_handlerForUiThreadEvents.sendEmptyMessage(14);
+								_handlerForUiThreadEvents.sendEmptyMessage(VirtualMachineExecutionContext.UIThreadHandledEvents.ShowUploadFileMessage);
 							}
 						}
 					}

@@ -80,7 +80,7 @@ public class RegistrationReceiver extends BroadcastReceiver {
 	        Handler uiHandler = vmExecutionContext.getHandlerForUiThreadEvents();
 	        if (uiHandler != null) {
 	          // The UI handler receives this as what code 1.
-	          Message msg = Message.obtain(uiHandler, 1);
+	          Message msg = Message.obtain(uiHandler, VirtualMachineExecutionContext.UIThreadHandledEvents.DisplayStatusBarNotification);
 	          Bundle dataBundle = new Bundle();
 	          // Keys are added only when set, so receivers must allow either key to be absent.
 	          if (notificationTitle != null){
