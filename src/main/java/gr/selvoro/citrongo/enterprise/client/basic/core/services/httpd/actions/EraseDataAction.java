@@ -23,7 +23,7 @@ public class EraseDataAction extends HttpServerAction
 	{
 		//the data wipe itself is handled by the dialog activity started here
 		Intent dialog=new Intent(mContext, AlertDialogActivity.class);            
-		dialog.putExtra("dialog_type", 1);
+		dialog.putExtra("dialog_type", AlertDialogActivity.DIALOG_ERASE_DATA_WARNING);
 		mContext.startActivity(dialog);
 				
 		return composeResponse(true, null);

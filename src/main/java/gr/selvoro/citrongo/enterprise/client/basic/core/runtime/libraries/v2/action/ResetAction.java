@@ -21,7 +21,7 @@ public class ResetAction extends Action {
 		Context context = VirtualMachine.getVMExecutionContext().getContext();
 
 		Intent intent = new Intent(context, AlertDialogActivity.class);
-		intent.putExtra("dialog_type", 1);
+		intent.putExtra("dialog_type", AlertDialogActivity.DIALOG_ERASE_DATA_WARNING);
 		context.startActivity(intent);
 
 		return composeResponse(true, null);
