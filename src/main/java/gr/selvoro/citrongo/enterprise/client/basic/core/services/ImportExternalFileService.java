@@ -102,7 +102,7 @@ public class ImportExternalFileService extends IntentService {
 				if (!parentFolder.exists())
 					parentFolder.mkdirs();
 
-				FileSystemOperations.copyFile(sourceFile, destinationFile, 0);
+				FileSystemOperations.copyFile(sourceFile, destinationFile, FileSystemOperations.MODE_AUTO);
 
 				LocalFileIndexer.getInstance().saveFile(destinationFile.getAbsolutePath(), sourceFile.length());
 

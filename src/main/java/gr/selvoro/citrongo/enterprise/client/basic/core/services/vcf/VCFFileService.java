@@ -112,7 +112,7 @@ public class VCFFileService extends IntentService {
             // dir and parsed from there. Otherwise the original is parsed directly.
             File tempVcfFile = new File(FileSystemLocations.getStoreDataDirPath(), "temp.vcf");
             if (CompilationConfiguration.useEncryptedLocalStorage()) {
-                FileSystemOperations.copyFile(vcf, tempVcfFile, 3);
+                FileSystemOperations.copyFile(vcf, tempVcfFile, FileSystemOperations.MODE_DECRYPT);
             }
             else {
                 tempVcfFile = vcf;

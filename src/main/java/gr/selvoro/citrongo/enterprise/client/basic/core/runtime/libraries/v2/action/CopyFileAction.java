@@ -73,9 +73,9 @@ public class CopyFileAction extends Action {
             destFile.getParentFile().mkdirs();
             try {
                 if (deleteOriginal) {
-                    FileSystemOperations.moveFile(sorceFile, destFile, 1);
+                    FileSystemOperations.moveFile(sorceFile, destFile, FileSystemOperations.MODE_AS_IS);
                 } else {
-                    FileSystemOperations.copyFile(sorceFile, destFile, 1);
+                    FileSystemOperations.copyFile(sorceFile, destFile, FileSystemOperations.MODE_AS_IS);
                 }
 
                 // Save the new file index

@@ -334,7 +334,7 @@ public class HttpDownloadAction extends Action {
 					
 					// The move target is the validated root-relative path, the same location the
 					// unencrypted branch writes to directly.
-					FileSystemOperations.moveFile(mOutputFile, new File(FileSystemLocations.getInternalStoragePath(InternalStoragePath.Root) + mFilePath), 0); 
+					FileSystemOperations.moveFile(mOutputFile, new File(FileSystemLocations.getInternalStoragePath(InternalStoragePath.Root) + mFilePath), FileSystemOperations.MODE_AUTO); 
 				}
 				
 				mProgress.finishedDownload();

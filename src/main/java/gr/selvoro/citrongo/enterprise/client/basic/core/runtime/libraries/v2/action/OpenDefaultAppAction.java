@@ -91,11 +91,11 @@ public class OpenDefaultAppAction extends Action {
 
 										if (!CompilationConfiguration.useEncryptedLocalStorage()) {
 											Timber.d("HttpServer - openLocalFileForView: copy file to temp " + destinationFile.getAbsolutePath());
-											FileSystemOperations.copyFile(fileToOpenFile, destinationFile, 1);
+											FileSystemOperations.copyFile(fileToOpenFile, destinationFile, FileSystemOperations.MODE_AS_IS);
 											Timber.d("HttpServer - openLocalFileForView: done copy file to temp " + destinationFile.getAbsolutePath());
 										} else {
 											Timber.d("HttpServer - openLocalFileForView: decrypting file to temp " + destinationFile.getAbsolutePath());
-											FileSystemOperations.copyFile(fileToOpenFile, destinationFile, 3);
+											FileSystemOperations.copyFile(fileToOpenFile, destinationFile, FileSystemOperations.MODE_DECRYPT);
 											Timber.d("HttpServer - openLocalFileForView: done decrypting file to temp " + destinationFile.getAbsolutePath());
 										}
 

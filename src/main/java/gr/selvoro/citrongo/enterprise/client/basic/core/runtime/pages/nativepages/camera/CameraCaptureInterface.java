@@ -344,7 +344,7 @@ public class CameraCaptureInterface {
 									else{
 										internalStorageSavedFile=new File(FileSystemLocations.getInternalStoragePath(FileSystemLocations.InternalStoragePath.Photos),FileSystemLocations.generateNameForImage());
 									}
-									FileSystemOperations.copyFile(_imageCaptureDestination, internalStorageSavedFile, 0);
+									FileSystemOperations.copyFile(_imageCaptureDestination, internalStorageSavedFile, FileSystemOperations.MODE_AUTO);
 									// In widget mode the page view's tag holds the saved path.
 									// This is set from this worker thread.
 									if(_usedAsIrisWidget && _cameraCaptureEventHandler!=null){
@@ -556,7 +556,7 @@ public class CameraCaptureInterface {
 					 	public void run() {
 							try{
 								Timber.d("onActivityResult - copying camera video to internal storage");
-								FileSystemOperations.copyFile(_videoCaptureDestination, _internalVideoDestination, 0);
+								FileSystemOperations.copyFile(_videoCaptureDestination, _internalVideoDestination, FileSystemOperations.MODE_AUTO);
 								Timber.d("onActivityResult - copying camera vide to internal storage...done");
 								if(_usedAsIrisWidget && _cameraCaptureEventHandler!=null){
 									View pageView=_cameraCaptureEventHandler.getWidgetPageView();

@@ -1131,7 +1131,7 @@ public class ContactsDetailsPage extends NativeApplicationPage {
               File out   = new File(path);
 
 
-              FileSystemOperations.moveFile(file,out,0);
+              FileSystemOperations.moveFile(file,out,FileSystemOperations.MODE_AUTO);
 
 
               LocalFileIndexer.getInstance().saveFile(out.getPath(), plainTextFileSize);
