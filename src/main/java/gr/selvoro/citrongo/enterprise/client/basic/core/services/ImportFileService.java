@@ -50,7 +50,7 @@ public class ImportFileService extends IntentService {
 					throw new IOException("Invalid file name: " + fileName);
 				}
 
-				FileSystemOperations.moveFile(toBeImported, imported, 1);
+				FileSystemOperations.moveFile(toBeImported, imported, FileSystemOperations.MODE_AS_IS);
 
 				LocalFileIndexer.getInstance().saveFile(imported.getAbsolutePath(), size);
 

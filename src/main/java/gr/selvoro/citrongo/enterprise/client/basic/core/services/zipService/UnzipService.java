@@ -95,7 +95,7 @@ public class UnzipService extends IntentService {
 			if (CompilationConfiguration.useEncryptedLocalStorage()) {
 				// Work on a temporary copy; it is removed again in the finally block
 				fileZip = new File(FileSystemLocations.getStoreDataDirPath(), "temp.zip");
-				FileSystemOperations.copyFile(sourceFile, fileZip, 3);
+				FileSystemOperations.copyFile(sourceFile, fileZip, FileSystemOperations.MODE_DECRYPT);
 			} else {
 				fileZip = sourceFile;
 			}
@@ -173,7 +173,7 @@ public class UnzipService extends IntentService {
 					int bytesRead;
 					// Entries are written to a temporary file first and moved into place afterwards
 					File outputTemp = new File(targetDirectory, ze.getName() + "test");
-	                bos = FileSystemOperations.getOutputStream(outputTemp, EXTRACT_CHUNK_SIZE, 1);
+	                bos = FileSystemOperations.getOutputStream(outputTemp, EXTRACT_CHUNK_SIZE, FileSystemOperations.MODE_AS_IS);
 					boolean copied = false;
 					try {
 						while ((bytesRead = zipFile.read(buffer, 0, buffer.length)) != -1) {
@@ -189,7 +189,7 @@ public class UnzipService extends IntentService {
 						}
 					}
 		            File destinationFile = new File(targetDirectory, ze.getName());
-		            FileSystemOperations.moveFile(outputTemp, destinationFile, 2);
+		            FileSystemOperations.moveFile(outputTemp, destinationFile, FileSystemOperations.MODE_ENCRYPT);
 		            // The index records the moved file's path and its size on disk.
 		            LocalFileIndexer.getInstance().saveFile(destinationFile.getAbsolutePath(), destinationFile.length());
 				}

@@ -625,11 +625,11 @@ public class RTMCGOOpenFile implements RunTimeMethod {
 
 
         private OutputStream prepareOutputStream(File outputFile) throws Exception {
-            return FileSystemOperations.getOutputStream(outputFile, 0);
+            return FileSystemOperations.getOutputStream(outputFile, FileSystemOperations.MODE_AUTO);
         }
 
         private OutputStream prepareOutputStreamForTemporaryFile(File outputFile) throws Exception {
-            return FileSystemOperations.getOutputStream(outputFile, 0);
+            return FileSystemOperations.getOutputStream(outputFile, FileSystemOperations.MODE_AUTO);
         }
 
         private InputStream prepareInputStream(InputStream inputStream) throws IOException {
