@@ -594,8 +594,8 @@ public class SharedFoldersContentsPage extends NativeListPage implements SharedF
                     // The ids given to menu.add must match the cases in the item click listener.
                     // Preview is id 10 and Download is id 11.
                     if (SettingsForFilesOptions.SupportedFeaturesForFiles.filePreview && fileExtension != null && ((!(fileExtension.equalsIgnoreCase(_hostActivity.getResources().getString(R.string.ZIP)))) || fileExtension.equalsIgnoreCase(_hostActivity.getResources().getString(R.string.EML)))) {
-                        int idd = 10;
-                        MenuItem previewItem = menu.add(Menu.NONE, idd, 0, "Preview");
+                        int id = 10;
+                        MenuItem previewItem = menu.add(Menu.NONE, id, 0, "Preview");
                         previewItem.setOnMenuItemClickListener(_contextMenuItemClickListener);
                     }
                     // Download File
@@ -1097,11 +1097,11 @@ public class SharedFoldersContentsPage extends NativeListPage implements SharedF
                         // Characters / \ % & ? " ' < > | are refused. The check runs on the
                         // trimmed text, but the text is sent untrimmed.
                         dialog.dismiss();
-                        AlertDialog.Builder emptyNameDialog = new AlertDialog.Builder(_hostActivity);
-                        emptyNameDialog.setTitle("Invalid name");
-                        emptyNameDialog.setMessage(_hostActivity.getResources().getString(R.string.TARGET_FOLDER_NAME_CONTAINS_INVALID_CHARACTERS_ERROR_TEXT));
-                        emptyNameDialog.setPositiveButton("OK", null);
-                        emptyNameDialog.show();
+                        AlertDialog.Builder invalidNameDialog = new AlertDialog.Builder(_hostActivity);
+                        invalidNameDialog.setTitle("Invalid name");
+                        invalidNameDialog.setMessage(_hostActivity.getResources().getString(R.string.TARGET_FOLDER_NAME_CONTAINS_INVALID_CHARACTERS_ERROR_TEXT));
+                        invalidNameDialog.setPositiveButton("OK", null);
+                        invalidNameDialog.show();
                     } else {
 
                         InputMethodManager imm = (InputMethodManager) _hostActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1178,8 +1178,8 @@ public class SharedFoldersContentsPage extends NativeListPage implements SharedF
         if (!_pageIsDying) {
 
             try {
-                ContentValues Details = _sharedFoldersContentsListAdapter.getItem(position);
-                renameFile(Details);
+                ContentValues fileDetails = _sharedFoldersContentsListAdapter.getItem(position);
+                renameFile(fileDetails);
             } catch (Exception ex) {
                 Timber.d("renameFile failed:" + ex.getMessage());
             }
@@ -1188,20 +1188,20 @@ public class SharedFoldersContentsPage extends NativeListPage implements SharedF
 
     /**
      * Renames the file.
-     * @param Details the file details
+     * @param fileDetails the file details
      */
-    protected void renameFile(ContentValues Details) {
+    protected void renameFile(ContentValues fileDetails) {
 
         // Get the file current file details
         String name = "";
         // The displayed base name comes from FileNameNoExtension. The extension is taken from the
         // id and lowercased.
-        if (itemHasValidContentOnField(Details, "FileNameNoExtension")) {
-            name = Details.getAsString("FileNameNoExtension");
+        if (itemHasValidContentOnField(fileDetails, "FileNameNoExtension")) {
+            name = fileDetails.getAsString("FileNameNoExtension");
         }
 
         // Get also the file ID
-        String id = Details.getAsString("id");
+        String id = fileDetails.getAsString("id");
         // get the file extension
         String extension = StringUtils.lowerCase(FilenameUtils.getExtension(id));
         // Only the part before the last dot is offered for editing. For example, "Report.pdf" is
@@ -1555,7 +1555,7 @@ public class SharedFoldersContentsPage extends NativeListPage implements SharedF
 
                 // The dialog captures the source folder id before the field is cleared on the next
                 // line.
-                AlertDialog(_folderIdForCopy, boxname, targetFolderId, _moveInsteadOfCopy ? true : false, true);
+                showPasteConfirmationDialog(_folderIdForCopy, boxname, targetFolderId, _moveInsteadOfCopy ? true : false, true);
                 _folderIdForCopy = null;
 
             }
@@ -1622,11 +1622,11 @@ public class SharedFoldersContentsPage extends NativeListPage implements SharedF
                     emptyNameDialog.show();
                 } else if (StringUtils.containsAny(newFolderName.getText().toString().trim(), "/\\%&?\"\'<>|")) {
                     dialog.dismiss();
-                    AlertDialog.Builder emptyNameDialog = new AlertDialog.Builder(_hostActivity);
-                    emptyNameDialog.setTitle("Invalid name");
-                    emptyNameDialog.setMessage(_hostActivity.getResources().getString(R.string.TARGET_FOLDER_NAME_CONTAINS_INVALID_CHARACTERS_ERROR_TEXT));
-                    emptyNameDialog.setPositiveButton("OK", null);
-                    emptyNameDialog.show();
+                    AlertDialog.Builder invalidNameDialog = new AlertDialog.Builder(_hostActivity);
+                    invalidNameDialog.setTitle("Invalid name");
+                    invalidNameDialog.setMessage(_hostActivity.getResources().getString(R.string.TARGET_FOLDER_NAME_CONTAINS_INVALID_CHARACTERS_ERROR_TEXT));
+                    invalidNameDialog.setPositiveButton("OK", null);
+                    invalidNameDialog.show();
                 } else {
                     InputMethodManager imm = (InputMethodManager) _hostActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(newFolderName.getWindowToken(), 0);
@@ -1729,7 +1729,7 @@ public class SharedFoldersContentsPage extends NativeListPage implements SharedF
                 // The confirmation dialog receives the source id as an argument. Clearing the
                 // pending id right after showing it therefore does not affect what OK performs,
                 // and Cancel leaves no pending copy behind.
-                AlertDialog(_fileIdForCopy, boxname, targetFolderId, _moveInsteadOfCopy, false);
+                showPasteConfirmationDialog(_fileIdForCopy, boxname, targetFolderId, _moveInsteadOfCopy, false);
                 _fileIdForCopy = null;
                 // The refresh runs as soon as the dialog is shown, not after the user confirms.
                 refresh();
@@ -1942,7 +1942,7 @@ public class SharedFoldersContentsPage extends NativeListPage implements SharedF
      * The dialog only asks for confirmation. Nothing is performed until OK, and Cancel discards
      * the operation.
      */
-    private void AlertDialog(String currentFileOrFolder, final String boxname, final String destinationFileOrFolder, final Boolean moveFileorFolder, final boolean isfolder) {
+    private void showPasteConfirmationDialog(String currentFileOrFolder, final String boxname, final String destinationFileOrFolder, final Boolean moveFileorFolder, final boolean isfolder) {
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(_hostActivity);
         String message;
@@ -2200,21 +2200,21 @@ public class SharedFoldersContentsPage extends NativeListPage implements SharedF
         // Last access date and creation date are not shown for local folders
         if (_usedForLocalFolders) {
             // For local folders, the creation and access rows are hidden.
-            LinearLayout filefolderFileDetailsAccess = (LinearLayout) view.findViewById(R.id.filefolderFileDetailsCreationDate);
-            filefolderFileDetailsAccess.setVisibility(View.GONE);
+            LinearLayout filefolderFileDetailsCreationDateRow = (LinearLayout) view.findViewById(R.id.filefolderFileDetailsCreationDate);
+            filefolderFileDetailsCreationDateRow.setVisibility(View.GONE);
 
-            LinearLayout filefolderFileDetailsCreation = (LinearLayout) view.findViewById(R.id.filefolderFileDetailsAccessDate);
-            filefolderFileDetailsCreation.setVisibility(View.GONE);
+            LinearLayout filefolderFileDetailsAccessDateRow = (LinearLayout) view.findViewById(R.id.filefolderFileDetailsAccessDate);
+            filefolderFileDetailsAccessDateRow.setVisibility(View.GONE);
         }
 
         // Creation date and access date are not shown for cloud files
         if (SessionData.getInstance().isOperatingOnCloud()) {
 
-            LinearLayout filefolderFileDetailsAccess = (LinearLayout) view.findViewById(R.id.filefolderFileDetailsCreationDate);
-            filefolderFileDetailsAccess.setVisibility(View.GONE);
+            LinearLayout filefolderFileDetailsCreationDateRow = (LinearLayout) view.findViewById(R.id.filefolderFileDetailsCreationDate);
+            filefolderFileDetailsCreationDateRow.setVisibility(View.GONE);
 
-            LinearLayout filefolderFileDetailsCreation = (LinearLayout) view.findViewById(R.id.filefolderFileDetailsAccessDate);
-            filefolderFileDetailsCreation.setVisibility(View.GONE);
+            LinearLayout filefolderFileDetailsAccessDateRow = (LinearLayout) view.findViewById(R.id.filefolderFileDetailsAccessDate);
+            filefolderFileDetailsAccessDateRow.setVisibility(View.GONE);
 
         } else {
 
@@ -2871,9 +2871,9 @@ public class SharedFoldersContentsPage extends NativeListPage implements SharedF
                         baseItemId++;
                     }
                     if (SettingsForFoldersOptions.SupportedFeaturesForFolders.folderDelete) {
-                        OptionsMenuItem moveFolderMenuitem = new OptionsMenuItem(baseItemId, 0, "Delete folder", "deletecurrentfolder");
-                        moveFolderMenuitem.setImageSource(NativePagesResourceProvider.getResizedResourceImagePath(_hostActivity, R.drawable.ic_action_delete, getRequiredWidthForCurrentDensity()));
-                        _optionsMenu.add(moveFolderMenuitem);
+                        OptionsMenuItem deleteFolderMenuitem = new OptionsMenuItem(baseItemId, 0, "Delete folder", "deletecurrentfolder");
+                        deleteFolderMenuitem.setImageSource(NativePagesResourceProvider.getResizedResourceImagePath(_hostActivity, R.drawable.ic_action_delete, getRequiredWidthForCurrentDensity()));
+                        _optionsMenu.add(deleteFolderMenuitem);
                         baseItemId++;
                     }
                 }
@@ -3338,7 +3338,7 @@ public class SharedFoldersContentsPage extends NativeListPage implements SharedF
             if (_fileDataProvider != null) {
                 // Files are requested before folders. Results may still arrive in any order, and
                 // the merge always puts folders first.
-                String preparedDbSelect = prepareDbSelecetQuery(_filesDbSelect);
+                String preparedDbSelect = prepareDbSelectQuery(_filesDbSelect);
                 if (preparedDbSelect != null) {
 
                     String interpretedRequest = VariableResolver.getInstance().resolveDbQuery(preparedDbSelect, VariablesPool.getInstance());
@@ -3356,7 +3356,7 @@ public class SharedFoldersContentsPage extends NativeListPage implements SharedF
 
             // Always refresh folders
             if (_folderDataProvider != null) {
-                String preparedDbSelect = prepareDbSelecetQuery(_foldersDbSelect);
+                String preparedDbSelect = prepareDbSelectQuery(_foldersDbSelect);
                 if (preparedDbSelect != null) {
 
                     String interpretedRequest = VariableResolver.getInstance().resolveDbQuery(preparedDbSelect, VariablesPool.getInstance());
@@ -3378,7 +3378,7 @@ public class SharedFoldersContentsPage extends NativeListPage implements SharedF
      * @param selectFormat the select format
      * @return the string
      */
-    private String prepareDbSelecetQuery(String selectFormat) {
+    private String prepareDbSelectQuery(String selectFormat) {
         String queryString = null;
 
         // A top-level page queries by subscriptionpath, and a child page by its folder id. Parent
@@ -3412,7 +3412,7 @@ public class SharedFoldersContentsPage extends NativeListPage implements SharedF
     }
 
     private String prepareDataSourceURL(String dataSourceFormat) throws UnsupportedEncodingException {
-        String URLString = null;
+        String urlString = null;
         if (_isTopLevelFolder) {
             if (itemHasValidContentOnField(_shortcutDetails, "subscriptionpath")) {
 
@@ -3420,18 +3420,18 @@ public class SharedFoldersContentsPage extends NativeListPage implements SharedF
                 // "My Docs\A" becomes "My%20Docs%5CA". A literal '+' in a name is already %2B and
                 // is not affected. "utf-8" is always supported, so the declared exception does not
                 // occur in practice.
-                URLString = String.format(dataSourceFormat, URLEncoder.encode(_shortcutDetails.getAsString("subscriptionpath"), "utf-8").replace("+", "%20"));
+                urlString = String.format(dataSourceFormat, URLEncoder.encode(_shortcutDetails.getAsString("subscriptionpath"), "utf-8").replace("+", "%20"));
 
             }
         } else {
             if (itemHasValidContentOnField(_shortcutDetails, "id")) {
 
-                URLString = String.format(dataSourceFormat, URLEncoder.encode(_shortcutDetails.getAsString("id"), "utf-8").replace("+", "%20"));
+                urlString = String.format(dataSourceFormat, URLEncoder.encode(_shortcutDetails.getAsString("id"), "utf-8").replace("+", "%20"));
             }
         }
         // The result is null when the page has no subscriptionpath (top level) or id (child). The
         // provider is then never created, and refreshes do nothing.
-        return URLString;
+        return urlString;
     }
 
     // ////////////////////////////////////////////////////////////////////////////
@@ -3493,7 +3493,7 @@ public class SharedFoldersContentsPage extends NativeListPage implements SharedF
         if (_fileDataProvider != null) {
             // Only the local supplier is queried. The synchronizer is neither set up nor updated
             // here.
-            String preparedDbSelect = prepareDbSelecetQuery(_filesDbSelect);
+            String preparedDbSelect = prepareDbSelectQuery(_filesDbSelect);
             if (preparedDbSelect != null) {
 
                 interpretedRequest = VariableResolver.getInstance().resolveDbQuery(preparedDbSelect, VariablesPool.getInstance());
@@ -3502,7 +3502,7 @@ public class SharedFoldersContentsPage extends NativeListPage implements SharedF
         }
 
         if (_folderDataProvider != null) {
-            String preparedDbSelect = prepareDbSelecetQuery(_foldersDbSelect);
+            String preparedDbSelect = prepareDbSelectQuery(_foldersDbSelect);
             if (preparedDbSelect != null) {
                 interpretedRequest = VariableResolver.getInstance().resolveDbQuery(preparedDbSelect, VariablesPool.getInstance());
 
@@ -3543,9 +3543,9 @@ public class SharedFoldersContentsPage extends NativeListPage implements SharedF
 
     /**
      * Asks the user whether the file should be downloaded locally and downloads it on confirmation.
-     * @param positionattache,for which the attachment is initiated
+     * @param position, for which the attachment is initiated
      */
-    private void showDownloadFileDialog(final int positionattache) {
+    private void showDownloadFileDialog(final int position) {
         // A non-cancelable dialog: only OK, which downloads the file at the same position, or
         // Cancel closes it.
         final AlertDialog.Builder localdownloadDialog = new AlertDialog.Builder(_hostActivity);
@@ -3560,7 +3560,7 @@ public class SharedFoldersContentsPage extends NativeListPage implements SharedF
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                downloadFile(positionattache);
+                downloadFile(position);
                 dialog.dismiss();
             }
         });
