@@ -1292,7 +1292,7 @@ public class EmailsListPage extends NativeListPage
 		if (!_pageIsDying) {
 			// There are two events: Receive result from local db and receive result from remote webservice.
 			// In case of an online search the local data should be ignored.
-			boolean bothAreNull = (data == null);
+			boolean dataIsNull = (data == null);
 			
 			// While online search results are shown, callbacks from the folder provider are
 			// ignored, so they neither replace the search hits nor count toward the synchronizer.
@@ -1321,7 +1321,7 @@ public class EmailsListPage extends NativeListPage
 				if (!_onlineSearchHasBeenPerformed)
 					_emails.clear();
 				
-				if (!bothAreNull) {
+				if (!dataIsNull) {
 					if (data.hasDataForInsertion()) {
 						if (data.hasDataForInsertion()) {
 							
@@ -1379,7 +1379,7 @@ public class EmailsListPage extends NativeListPage
 	
 			if (_dataProvider != null) {
 				// Make replacements and do the datafetch.
-				String dbSelectQuery = prepareDbSelecetQuery(_dbSelect);
+				String dbSelectQuery = prepareDbSelectQuery(_dbSelect);
 				
 				// Without a usable FolderID no fetch starts, even though the synchronizer was
 				// already told how many sources to expect.
@@ -1472,7 +1472,7 @@ public class EmailsListPage extends NativeListPage
 	}
 
 	
-	private String prepareDbSelecetQuery(String dbSelectFormatString) {
+	private String prepareDbSelectQuery(String dbSelectFormatString) {
 		// Make replacements
         return (!detailsHaveValidContentOnField("FolderID")) ? null : String.format(dbSelectFormatString, escapeSqlLiteral(_folderDetails.getAsString("FolderID")));
     } 
@@ -1558,7 +1558,7 @@ public class EmailsListPage extends NativeListPage
 	private void refreshLocal() {
 		DataSupplier localSupplier = _dataProvider.getLocalSupplier();
         if (localSupplier != null) {
-            String dbSelectQuery = prepareDbSelecetQuery(_dbSelect);
+            String dbSelectQuery = prepareDbSelectQuery(_dbSelect);
             if (dbSelectQuery != null) {
     	        String resolvedDbSelectQuery = VariableResolver.getInstance().resolveDbQuery(dbSelectQuery, VariablesPool.getInstance());
     	    	
@@ -1744,11 +1744,11 @@ public class EmailsListPage extends NativeListPage
 					actionReplaceableItems.getStorageForOthers().put("${EMAILIDS}", sb.toString());
 				}
 				
-				String markMultiplEmailsAction = "cgo:sendData('${CONFIG:URLSCHEME}://${CONFIG:SERVER}/ws/?cgo.m=D0_11499_DB113_66&srcFolderId=${SRCFOLDERID}&destfolderId=${DESTFOLDERID}&EmailIds=${EMAILIDS}&cgo.log=Move emails from a specific folder to another specific folder',1,1,'Move email(s)')"; 
+				String moveMultipleEmailsAction = "cgo:sendData('${CONFIG:URLSCHEME}://${CONFIG:SERVER}/ws/?cgo.m=D0_11499_DB113_66&srcFolderId=${SRCFOLDERID}&destfolderId=${DESTFOLDERID}&EmailIds=${EMAILIDS}&cgo.log=Move emails from a specific folder to another specific folder',1,1,'Move email(s)')"; 
 				
 				
-				markMultiplEmailsAction = VariableResolver.getInstance().resolveVariables(markMultiplEmailsAction, VariablesPool.getInstance());
-				_vm.executeAction("", markMultiplEmailsAction, actionReplaceableItems);
+				moveMultipleEmailsAction = VariableResolver.getInstance().resolveVariables(moveMultipleEmailsAction, VariablesPool.getInstance());
+				_vm.executeAction("", moveMultipleEmailsAction, actionReplaceableItems);
 				
 				succeeded = true;
 			} catch (Exception ex) {
@@ -1959,16 +1959,16 @@ public class EmailsListPage extends NativeListPage
 					actionReplaceableItems.getStorageForOthers().put("${EMAILIDS}", sb.toString());
 				}
 				
-				String markMultiplEmailsAction;
+				String deleteMultipleEmailsAction;
 				
 				if (_belongsToInbox){
-					markMultiplEmailsAction = "cgo:sendData('${CONFIG:URLSCHEME}://${CONFIG:SERVER}/ws/?cgo.m=D0_11499_DB112_65&EmailIds=${EMAILIDS}&cgo.log=Delete mails',1,1,'Delete email(s)')";
+					deleteMultipleEmailsAction = "cgo:sendData('${CONFIG:URLSCHEME}://${CONFIG:SERVER}/ws/?cgo.m=D0_11499_DB112_65&EmailIds=${EMAILIDS}&cgo.log=Delete mails',1,1,'Delete email(s)')";
 				} else {
-					markMultiplEmailsAction = "cgo:sendData('${CONFIG:URLSCHEME}://${CONFIG:SERVER}/ws/?cgo.m=D0_11499_DB121_78&EmailIds=${EMAILIDS}&cgo.log=Delete mails',1,1,'Delete email(s)')";
+					deleteMultipleEmailsAction = "cgo:sendData('${CONFIG:URLSCHEME}://${CONFIG:SERVER}/ws/?cgo.m=D0_11499_DB121_78&EmailIds=${EMAILIDS}&cgo.log=Delete mails',1,1,'Delete email(s)')";
 				}
 				
-				markMultiplEmailsAction = VariableResolver.getInstance().resolveVariables(markMultiplEmailsAction, VariablesPool.getInstance());
-				_vm.executeAction("", markMultiplEmailsAction, actionReplaceableItems);
+				deleteMultipleEmailsAction = VariableResolver.getInstance().resolveVariables(deleteMultipleEmailsAction, VariablesPool.getInstance());
+				_vm.executeAction("", deleteMultipleEmailsAction, actionReplaceableItems);
 				
 				succeeded = true;
 			} catch (Exception ex) {
@@ -2171,26 +2171,26 @@ public class EmailsListPage extends NativeListPage
 					actionReplaceableItems.getStorageForOthers().put("${EMAILIDS}", sb.toString());
 				}
 				
-				String flagMultiplEmailsAction;
+				String flagMultipleEmailsAction;
 				
 				if (_belongsToInbox){
 					// _flagButtonAction is read when the worker runs. processItemInfo ignores
 					// check changes while an action is running, so the value inferred at click
 					// time still holds.
 					if (_flagButtonAction == FlagButtonAction.Flag)
-						flagMultiplEmailsAction = "cgo:sendData('${CONFIG:URLSCHEME}://${CONFIG:SERVER}/ws/?cgo.m=D0_11499_DB117_70&emailId=${EMAILIDS}&cgo.log=Flag email for follow up')";  
+						flagMultipleEmailsAction = "cgo:sendData('${CONFIG:URLSCHEME}://${CONFIG:SERVER}/ws/?cgo.m=D0_11499_DB117_70&emailId=${EMAILIDS}&cgo.log=Flag email for follow up')";  
 					else
-						flagMultiplEmailsAction = "cgo:sendData('${CONFIG:URLSCHEME}://${CONFIG:SERVER}/ws/?cgo.m=D0_11499_DB115_68&emailId=${EMAILIDS}&cgo.log=Clear email flag')";
+						flagMultipleEmailsAction = "cgo:sendData('${CONFIG:URLSCHEME}://${CONFIG:SERVER}/ws/?cgo.m=D0_11499_DB115_68&emailId=${EMAILIDS}&cgo.log=Clear email flag')";
 				} else {
 					if (_flagButtonAction == FlagButtonAction.Flag)
-						flagMultiplEmailsAction = "cgo:sendData('${CONFIG:URLSCHEME}://${CONFIG:SERVER}/ws/?cgo.m=D0_11499_DB123_80&emailId=${EMAILIDS}&cgo.log=Flag email for follow up')";  
+						flagMultipleEmailsAction = "cgo:sendData('${CONFIG:URLSCHEME}://${CONFIG:SERVER}/ws/?cgo.m=D0_11499_DB123_80&emailId=${EMAILIDS}&cgo.log=Flag email for follow up')";  
 					else
-						flagMultiplEmailsAction = "cgo:sendData('${CONFIG:URLSCHEME}://${CONFIG:SERVER}/ws/?cgo.m=D0_11499_DB124_82&emailId=${EMAILIDS}&cgo.log=Clear email flag')";
+						flagMultipleEmailsAction = "cgo:sendData('${CONFIG:URLSCHEME}://${CONFIG:SERVER}/ws/?cgo.m=D0_11499_DB124_82&emailId=${EMAILIDS}&cgo.log=Clear email flag')";
 				}
 				
 				
-				flagMultiplEmailsAction = VariableResolver.getInstance().resolveVariables(flagMultiplEmailsAction, VariablesPool.getInstance());
-				_vm.executeAction("", flagMultiplEmailsAction, actionReplaceableItems);
+				flagMultipleEmailsAction = VariableResolver.getInstance().resolveVariables(flagMultipleEmailsAction, VariablesPool.getInstance());
+				_vm.executeAction("", flagMultipleEmailsAction, actionReplaceableItems);
 				
 				succeeded = true;
 			} catch (Exception ex) {
@@ -2400,18 +2400,18 @@ public class EmailsListPage extends NativeListPage
 					actionReplaceableItems.getStorageForOthers().put("${EMAILIDS}", sb.toString());
 				}
 				
-				String markMultiplEmailsAction;
+				String markMultipleEmailsAction;
 				
 				if (_belongsToInbox){
 					// The inbox and other-folder actions differ in the id parameter name, emailid
 					// versus EmailIds, and both receive the comma-joined list.
-					markMultiplEmailsAction = "cgo:sendData('${CONFIG:URLSCHEME}://${CONFIG:SERVER}/ws/?cgo.m=D0_11499_DB114_75&emailid=${EMAILIDS}&DoRead=${EMAILREADSTATUS}&cgo.log=Change email status',0,0,'Change email status')"; 
+					markMultipleEmailsAction = "cgo:sendData('${CONFIG:URLSCHEME}://${CONFIG:SERVER}/ws/?cgo.m=D0_11499_DB114_75&emailid=${EMAILIDS}&DoRead=${EMAILREADSTATUS}&cgo.log=Change email status',0,0,'Change email status')"; 
 				} else {
-					markMultiplEmailsAction = "cgo:sendData('${CONFIG:URLSCHEME}://${CONFIG:SERVER}/ws/?cgo.m=D0_11499_DB120_77&EmailIds=${EMAILIDS}&DoRead=${EMAILREADSTATUS}&cgo.log=Change email status',0,0,'Change email status')";
+					markMultipleEmailsAction = "cgo:sendData('${CONFIG:URLSCHEME}://${CONFIG:SERVER}/ws/?cgo.m=D0_11499_DB120_77&EmailIds=${EMAILIDS}&DoRead=${EMAILREADSTATUS}&cgo.log=Change email status',0,0,'Change email status')";
 				}
 				
-				markMultiplEmailsAction = VariableResolver.getInstance().resolveVariables(markMultiplEmailsAction, VariablesPool.getInstance());
-				_vm.executeAction("", markMultiplEmailsAction, actionReplaceableItems);
+				markMultipleEmailsAction = VariableResolver.getInstance().resolveVariables(markMultipleEmailsAction, VariablesPool.getInstance());
+				_vm.executeAction("", markMultipleEmailsAction, actionReplaceableItems);
 				
 				succeeded = true;
 			} catch (Exception ex) {
