@@ -1961,15 +1961,15 @@ public class EmailComposePage extends NativeApplicationPage implements RuntimeDi
 
 		if (_attachments!=null && _attachments.size()!=0) {
 
-			StringBuilder ids=new StringBuilder();
+			StringBuilder names=new StringBuilder();
 			for (AttachmentInfo attachmentInfo : _attachments) {
 				// Retrieve file name info only from non-local items (local files are sent as uploads)
 				if (attachmentInfo.isLocalFile()==false) {
-					ids.append(attachmentInfo.getAttachmentName())
+					names.append(attachmentInfo.getAttachmentName())
 					.append(",");
 				}
 			}
-			result=ids.toString();
+			result=names.toString();
 
 			if (StringUtils.endsWith(result, ","))
 				result=StringUtils.removeEnd(result, ",");
@@ -2036,7 +2036,7 @@ public class EmailComposePage extends NativeApplicationPage implements RuntimeDi
 
 			StringBuilder binaries=new StringBuilder();
 			StringBuilder fileNames=new StringBuilder();
-			StringBuilder DateTimes=new StringBuilder();
+			StringBuilder dateTimes=new StringBuilder();
 
 			// With keys K1 and K2 the Binary value becomes "K1.Binary=,K2.Binary=", and likewise
 			// for FileName and DateTime. All three lists come from one loop over the key set, so
@@ -2052,7 +2052,7 @@ public class EmailComposePage extends NativeApplicationPage implements RuntimeDi
 				.append(".FileName=")
 				.append(",");
 
-				DateTimes
+				dateTimes
 				.append(localFileId)
 				.append(".DateTime=")
 				.append(",");
@@ -2066,7 +2066,7 @@ public class EmailComposePage extends NativeApplicationPage implements RuntimeDi
 			if (StringUtils.endsWith(namesList, ","))
 				namesList=StringUtils.removeEnd(namesList, ",");
 
-			String datetimesList=DateTimes.toString();
+			String datetimesList=dateTimes.toString();
 			if (StringUtils.endsWith(datetimesList, ","))
 				datetimesList=StringUtils.removeEnd(datetimesList, ",");
 
