@@ -474,9 +474,9 @@ public class EmailDetailsPage extends NativeApplicationPage implements RuntimeDi
 		}
 	}
 	
-	private void handleActionsOnSelectedRecipient(String recipientdisplayNames, EmailAddress[] toRecipients)
+	private void handleActionsOnSelectedRecipient(String recipientdisplayNames, EmailAddress[] recipients)
 	{
-		displaySelectRecipientDialog(recipientdisplayNames, toRecipients);
+		displaySelectRecipientDialog(recipientdisplayNames, recipients);
 	}
 	
 	/**
@@ -578,10 +578,10 @@ public class EmailDetailsPage extends NativeApplicationPage implements RuntimeDi
 	     	}
 		};
 		
-		AlertDialog.Builder addToContactsDialog = new AlertDialog.Builder(_hostActivity);
-		addToContactsDialog.setTitle(_hostActivity.getString(R.string.RECIPIENT_LIST));
-		addToContactsDialog.setItems(displayNames, recipientSelectionListener);
-		addToContactsDialog.show();
+		AlertDialog.Builder recipientSelectionDialog = new AlertDialog.Builder(_hostActivity);
+		recipientSelectionDialog.setTitle(_hostActivity.getString(R.string.RECIPIENT_LIST));
+		recipientSelectionDialog.setItems(displayNames, recipientSelectionListener);
+		recipientSelectionDialog.show();
 	}
 	
 	private void displayAddToContactsDialog(final String recipientdisplayName, final String recipientEmailAddress)
@@ -1545,7 +1545,7 @@ public class EmailDetailsPage extends NativeApplicationPage implements RuntimeDi
 				                           false);
 	}
 	
-	private void proceedWitheEmailDeletion()
+	private void proceedWithEmailDeletion()
 	{
 		try
 		{	
@@ -1754,7 +1754,7 @@ public class EmailDetailsPage extends NativeApplicationPage implements RuntimeDi
 	
 	// Returns null when there is no Id, and the caller then skips the fetch. The table placeholder
 	// is left in place for resolveDbQuery.
-	private String prepareDbSelecetQuery(String dbSelectFormatString)
+	private String prepareDbSelectQuery(String dbSelectFormatString)
 	{
 		if (!itemHasValidContentOnField(mEmailDetails, "Id"))
 		{
@@ -1769,7 +1769,7 @@ public class EmailDetailsPage extends NativeApplicationPage implements RuntimeDi
 	{
 		if (mHtmlBodyFetchDataProvider != null)
 		{			
-			String dbSelectQuery = prepareDbSelecetQuery(_dbSelectHtmlBody);
+			String dbSelectQuery = prepareDbSelectQuery(_dbSelectHtmlBody);
 			if (dbSelectQuery != null)
 			{
 				String resolvedDbSelectQuery = VariableResolver.getInstance().resolveDbQuery(dbSelectQuery, VariablesPool.getInstance());
@@ -1793,7 +1793,7 @@ public class EmailDetailsPage extends NativeApplicationPage implements RuntimeDi
 			if (mShouldExecuteMailDeletion)
 			{
 				mShouldExecuteMailDeletion = false;
-				proceedWitheEmailDeletion();					
+				proceedWithEmailDeletion();					
 			}
 			if (mShouldExecuteMailMove)
 			{
