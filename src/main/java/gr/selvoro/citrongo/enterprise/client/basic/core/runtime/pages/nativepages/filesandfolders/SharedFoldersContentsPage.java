@@ -1896,13 +1896,11 @@ public class SharedFoldersContentsPage extends NativeListPage implements SharedF
 
     /**
      * Downloads the remote file for editing.
-     * @param clickedItem the clicked item
+     * @param fileDetails the clicked item
      */
-    private void editRemoteFile(ContentValues clickedItem) {
+    private void editRemoteFile(ContentValues fileDetails) {
 
         try {
-
-            ContentValues fileDetails = clickedItem;
 
             ReplaceableItemsCollection editRemoteFileReplaceableItems = new ReplaceableItemsCollection();
             // The edit request also carries the file's parent folder, taken from the item.
@@ -2025,13 +2023,11 @@ public class SharedFoldersContentsPage extends NativeListPage implements SharedF
 
     /**
      * Download file and edit
-     * @param clickedItem the clicked item
+     * @param fileDetails the clicked item
      */
-    private void downloadAndEditFile(ContentValues clickedItem) {
+    private void downloadAndEditFile(ContentValues fileDetails) {
 
         try {
-
-            ContentValues fileDetails = clickedItem;
 
             ReplaceableItemsCollection downloadAndEditEReplaceableItems = new ReplaceableItemsCollection();
             downloadAndEditEReplaceableItems.getStorageForOthers().put("${FILEID}", fileDetails.getAsString("id"));
@@ -2065,11 +2061,10 @@ public class SharedFoldersContentsPage extends NativeListPage implements SharedF
 
     /**
      * download and unzip the folder
-     * @param downloadandunzipclickedItem the item the user clicked
+     * @param fileDetails the item the user clicked
      */
-    private void downloadAndUnzipFolder(ContentValues downloadandunzipclickedItem) {
+    private void downloadAndUnzipFolder(ContentValues fileDetails) {
         try {
-            ContentValues fileDetails = downloadandunzipclickedItem;
 
             ReplaceableItemsCollection downloadandunzipReplaceableItems = new ReplaceableItemsCollection();
             downloadandunzipReplaceableItems.getStorageForOthers().put("${FILEID}", fileDetails.getAsString("id"));
@@ -2241,10 +2236,8 @@ public class SharedFoldersContentsPage extends NativeListPage implements SharedF
         }
     }
 
-    private void openFileForView(ContentValues item) {
+    private void openFileForView(ContentValues fileDetails) {
         try {
-
-            ContentValues fileDetails = item;
 
             ReplaceableItemsCollection downloadAndOpenFileReplaceableItems = new ReplaceableItemsCollection();
             downloadAndOpenFileReplaceableItems.getStorageForOthers().put("${FILEID}", fileDetails.getAsString("id"));
@@ -3129,9 +3122,7 @@ public class SharedFoldersContentsPage extends NativeListPage implements SharedF
         // has no local storage path, so results come only from the server.
         if (_filesandfolderSearchDataProvider == null) {
             // Create a static url provider
-            String providerUrl = _filesandfoldersSearchDataSourceURL;
-
-            String resolvedURL = VariableResolver.getInstance().resolveVariables(providerUrl, VariablesPool.getInstance());
+            String resolvedURL = VariableResolver.getInstance().resolveVariables(_filesandfoldersSearchDataSourceURL, VariablesPool.getInstance());
             // Create a data provider using the factory class
             _filesandfolderSearchDataProvider = DataProviderFactory.createProvider(resolvedURL, null);
 
@@ -3180,8 +3171,7 @@ public class SharedFoldersContentsPage extends NativeListPage implements SharedF
             filesandfoldersSearchNumberOfSuppliers = _filesandfolderSearchDataProvider.getNumberOfRegisteredSuppliers(shouldUseReferenceDataSource);
         }
 
-        int numberOfSuppliers = filesandfoldersSearchNumberOfSuppliers;
-        _componentSynchronizer.setNumberOfSources(getId(), numberOfSuppliers);
+        _componentSynchronizer.setNumberOfSources(getId(), filesandfoldersSearchNumberOfSuppliers);
 
         // A top-level page searches under its subscriptionpath, and a child under its folder id.
         // If that field is missing, the parent path is null.
