@@ -2326,10 +2326,8 @@ public class EmailComposePage extends NativeApplicationPage implements RuntimeDi
 		 */
 		public boolean isLocalFile() {
 
-			boolean result=(StringUtils.startsWith(_attachedFileId, "/data/") && 
+			return (StringUtils.startsWith(_attachedFileId, "/data/") && 
 							StringUtils.contains(_attachedFileId, FileSystemLocations.getInternalStoragePath(FileSystemLocations.InternalStoragePath.Root)));
-			
-			return result;
 		}
 	}
 

@@ -1643,7 +1643,7 @@ public class EmailsListPage extends NativeListPage
 		Entry<String, Boolean> entry = null;
 		
 		while (entryIterator.hasNext()){
-			entry = (Entry<String, Boolean>)entryIterator.next();
+			entry = entryIterator.next();
 			
 			// Values are compared by identity with Boolean.TRUE and Boolean.FALSE. This works
 			// because processItemInfo stores autoboxed values, and autoboxing always yields these
@@ -1659,7 +1659,7 @@ public class EmailsListPage extends NativeListPage
 		entryIterator = checkStatusEntries.iterator();
 		
 		while (entryIterator.hasNext()){
-			entry = (Entry<String, Boolean>)entryIterator.next();
+			entry = entryIterator.next();
 			
 			if (entry.getValue() == Boolean.TRUE)
 				containsFlaggedItems = true;
