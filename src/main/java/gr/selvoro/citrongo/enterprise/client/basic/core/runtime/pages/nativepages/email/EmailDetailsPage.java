@@ -1832,22 +1832,22 @@ public class EmailDetailsPage extends NativeApplicationPage implements RuntimeDi
 		
 		switch (zoom)
 		{
-			case 0:
+			case StyleManager.USER_PREF_TEXT_FONT_SIZE_XTRA_SMALLER:
 			{
 				scale = 0.8f;
 				break;
 			}
-			case 1:
+			case StyleManager.USER_PREF_TEXT_FONT_SIZE_SMALLER:
 			{
 				scale = 0.9f;
 				break;
 			}
-			case 3:
+			case StyleManager.USER_PREF_TEXT_FONT_SIZE_BIGGER:
 			{
 				scale = 1.2f;
 				break;
 			}
-			case 4:
+			case StyleManager.USER_PREF_TEXT_FONT_SIZE_XTRA_BIGGER:
 			{
 				scale = 1.5f;
 				break;

@@ -246,7 +246,7 @@ public class EmailsListPage extends NativeListPage
 		
 		_selectAllCheckBox = (CheckBox) _multipleActionHeaderGroup.findViewById(R.id.emailListMultipleActionSelectAll);
 		_selectAllCheckBox.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-		_selectAllCheckBox.setTextSize(StyleManager.resolveFontsize(3));
+		_selectAllCheckBox.setTextSize(StyleManager.resolveFontsize(StyleManager.DESCR_TEXT_FONT_SIZE_BIG));
 		_selectAllCheckBox.setOnClickListener(_selectAllClickListener);
 		
 		_markButton = (Button) _multipleActionButtonGroup.findViewById(R.id.emailListMultipleActionMarkReadUnreadButton);

@@ -193,7 +193,7 @@ public class SharedFoldersContentsPage extends NativeListPage implements SharedF
 
     /** The shared preferences used for the copy/paste state. */
     SharedPreferences sharedPreferences = DataToolProvider.getSharedPreferences(GlobalApplicationContext.getGlobalApplicationContext(),
-            "sharedFiles", 0);
+            "sharedFiles", Context.MODE_PRIVATE);
 
     /**
      * Set in onViewCreated for child pages and read by createPageMenus, so it must be decided
