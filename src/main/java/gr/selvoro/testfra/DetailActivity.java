@@ -774,16 +774,16 @@ public class DetailActivity extends BaseFragmentActivity {
 		float pageScaleFactor = 1.0f; 
 		int userScalePreference = SessionData.getInstance().getUserFontPreference();
 		switch (userScalePreference) {
-			case 0:
+			case StyleManager.USER_PREF_TEXT_FONT_SIZE_XTRA_SMALLER:
 				pageScaleFactor = 0.8f;
 				break;
-			case 1:
+			case StyleManager.USER_PREF_TEXT_FONT_SIZE_SMALLER:
 				pageScaleFactor = 0.9f;
 				break;
-			case 3:
+			case StyleManager.USER_PREF_TEXT_FONT_SIZE_BIGGER:
 				pageScaleFactor = 1.2f;
 				break;
-			case 4:
+			case StyleManager.USER_PREF_TEXT_FONT_SIZE_XTRA_BIGGER:
 				pageScaleFactor = 1.5f;
 				break;
 			default:
@@ -792,9 +792,7 @@ public class DetailActivity extends BaseFragmentActivity {
 		}
 
 		float scalingFactor = displayDensity * pageScaleFactor * 100;
-		int scaledPercent = (int) scalingFactor;
-
-		return scaledPercent;
+		return (int) scalingFactor;
 
 	}
 

@@ -571,16 +571,16 @@ public class EventDetails extends Fragment {
 		// preference 3 give (int)(1.2 * 2.0 * 100) = 240. Preference 2 and any unknown value fall
 		// back to 100 times density.
 		switch (SessionData.getInstance().getUserFontPreference()) {
-			case 0:
+			case StyleManager.USER_PREF_TEXT_FONT_SIZE_XTRA_SMALLER:
 				retValue= (int)(0.8f * factor * 100);
 				break;
-			case 1:
+			case StyleManager.USER_PREF_TEXT_FONT_SIZE_SMALLER:
 				retValue= (int)(0.9f * factor * 100);
 				break;
-			case 3:
+			case StyleManager.USER_PREF_TEXT_FONT_SIZE_BIGGER:
 				retValue= (int)(1.2f * factor * 100);
 				break;
-			case 4:
+			case StyleManager.USER_PREF_TEXT_FONT_SIZE_XTRA_BIGGER:
 				retValue= (int)(1.5f * factor * 100);
 				break;
 			default:
