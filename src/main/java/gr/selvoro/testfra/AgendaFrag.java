@@ -271,8 +271,8 @@ public class AgendaFrag extends ListFragment implements AbsListView.OnScrollList
 
     		// The range must be moved before LoadData runs, since performSearch filters by timeBeg
     		// and timeEnd.
-    		Date d1 = AgendaFrag.addSubstractMonths(new Date(timeBeg), -1);
-    		InitiateViewsAndAdapters(d1);
+    		Date previousMonth = AgendaFrag.addSubstractMonths(new Date(timeBeg), -1);
+    		InitiateViewsAndAdapters(previousMonth);
         	LoadData task = new LoadData();
 			task.execute();
 
@@ -287,17 +287,17 @@ public class AgendaFrag extends ListFragment implements AbsListView.OnScrollList
 
         	positionsOfNonClicl.clear();
 
-    		Date d1 = AgendaFrag.addSubstractMonths(new Date(timeBeg), 1);
-    		InitiateViewsAndAdapters(d1);
+    		Date nextMonth = AgendaFrag.addSubstractMonths(new Date(timeBeg), 1);
+    		InitiateViewsAndAdapters(nextMonth);
         	LoadData task = new LoadData();
 			task.execute();
         }
     };
     
-    public static Date addSubstractMonths(Date date, int NoOfmonths){
+    public static Date addSubstractMonths(Date date, int numberOfMonths){
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
-        cal.add(Calendar.MONTH, NoOfmonths);
+        cal.add(Calendar.MONTH, numberOfMonths);
 		return cal.getTime();
     }
     
@@ -343,12 +343,12 @@ public class AgendaFrag extends ListFragment implements AbsListView.OnScrollList
 		ListView lv = getListView();    	              
 		// Event rows hold title, id, start, end and reminder joined by seperator, so result[1] is
 		// the event id.
-		String idF = ((String) lv.getItemAtPosition(position)).replace("drEvent", "").trim();   
+		String row = ((String) lv.getItemAtPosition(position)).replace("drEvent", "").trim();   
 		
 		
 		// Shorter rows are ignored.
-		if (idF.length() >= 50){
-			String[] result = idF.split(seperator);
+		if (row.length() >= 50){
+			String[] result = row.split(seperator);
 			
 			dayListenner.selectableChoice(result[1].toString());
 			
@@ -394,7 +394,7 @@ public class AgendaFrag extends ListFragment implements AbsListView.OnScrollList
 	
 
 	
-	private ArrayList<String> drawLayout(ArrayList<ItemDetails> events2) {
+	private ArrayList<String> drawLayout(ArrayList<ItemDetails> monthEvents) {
 		
 		String parentDate;
 		// drawLayout always returns this same keep list, so formated and the list given to cla
@@ -403,20 +403,20 @@ public class AgendaFrag extends ListFragment implements AbsListView.OnScrollList
 		
 		simpleDateFormat= new SimpleDateFormat("EE/dd/MMMM/yyyy");
 
-		for (int i=0;i<events2.size();i++){
-			Date first = events2.get(i).getTime();
+		for (int i=0;i<monthEvents.size();i++){
+			Date first = monthEvents.get(i).getTime();
 
 			// date holds the previous event's day, so a header is added only when the day changes;
 			// this relies on events being sorted by time.
 			if (first.equals(date)){
 
-				keep.add("drEvent " + events2.get(i).getTitle() + seperator + events2.get(i).getId() + seperator + events2.get(i).getSTime() + seperator + events2.get(i).getETime() + seperator + " " + events2.get(i).getReminder());
+				keep.add("drEvent " + monthEvents.get(i).getTitle() + seperator + monthEvents.get(i).getId() + seperator + monthEvents.get(i).getSTime() + seperator + monthEvents.get(i).getETime() + seperator + " " + monthEvents.get(i).getReminder());
 				
 			}
 			else{
 				parentDate = simpleDateFormat.format(first);
 				keep.add("date" + parentDate);
-				keep.add("drEvent " + events2.get(i).getTitle() + seperator + events2.get(i).getId() + seperator + events2.get(i).getSTime() + seperator + events2.get(i).getETime() + seperator + " " + events2.get(i).getReminder());
+				keep.add("drEvent " + monthEvents.get(i).getTitle() + seperator + monthEvents.get(i).getId() + seperator + monthEvents.get(i).getSTime() + seperator + monthEvents.get(i).getETime() + seperator + " " + monthEvents.get(i).getReminder());
 					
 			}
 			date = first;
@@ -446,7 +446,7 @@ public class AgendaFrag extends ListFragment implements AbsListView.OnScrollList
 			long startime = eventData.getStartTime();
 			long endtime = eventData.getEndTime();
 			String title = eventData.getTitle();
-			String sbj = eventData.getBody();
+			String body = eventData.getBody();
 			Date d = new Date(startime);
 			simpleDateFormat=new SimpleDateFormat("EE/dd/MMMM/yyyy");
 			String parentDate = simpleDateFormat.format(d);
@@ -455,7 +455,7 @@ public class AgendaFrag extends ListFragment implements AbsListView.OnScrollList
 			Date de = new Date(endtime);	
 			String secontTime = simpleDateFormat.format(de);
 			String LoadTimes = firstTime + "-" + secontTime;
-			String finalInput = "Event:"+title + "\n" + LoadTimes + "\n" + sbj;
+			String finalInput = "Event:"+title + "\n" + LoadTimes + "\n" + body;
 			String[] ss = {parentDate,finalInput};
 
 
@@ -480,12 +480,12 @@ public class AgendaFrag extends ListFragment implements AbsListView.OnScrollList
 	private ArrayList<ItemDetails> loadDataToTheAdapter() throws ParseException{
 
 		EventData eventData;
-		String timesi;
+		String day;
 		ArrayList<ItemDetails> events = new ArrayList<ItemDetails>();
 		maped = new HashMap<String, ArrayList<String>>();
 		
 		for (int i=0; i < times.size(); i++){			
-			timesi = times.get(i);
+			day = times.get(i);
 			ArrayList<String> ids=new ArrayList<String>();
 			for (int datac = 0; datac < _eventsList.size(); datac++)
 			{
@@ -494,7 +494,7 @@ public class AgendaFrag extends ListFragment implements AbsListView.OnScrollList
 				long startime = eventData.getStartTime();
 				long endtime = eventData.getEndTime();
 				String title = eventData.getTitle();
-				String sbj = eventData.getBody();
+				String body = eventData.getBody();
 				Date d = new Date(startime);
 				simpleDateFormat=new SimpleDateFormat("EE/dd/MMMM/yyyy");
 				String parentDate = simpleDateFormat.format(d);
@@ -503,17 +503,17 @@ public class AgendaFrag extends ListFragment implements AbsListView.OnScrollList
 				Date de = new Date(endtime);	
 				String secontTime = simpleDateFormat.format(de);
 				String LoadTimes = firstTime + "-" + secontTime;
-				String finalInput = "Event:"+title + "\n" + LoadTimes + "\n" + sbj;
+				String finalInput = "Event:"+title + "\n" + LoadTimes + "\n" + body;
 				String[] ss = {parentDate,finalInput};
 				
 				
-				if(timesi.equals(parentDate)&& (!_eventsList.get(datac).isMasterEvent())){
+				if(day.equals(parentDate)&& (!_eventsList.get(datac).isMasterEvent())){
 				
 					ids.add(_eventsList.get(datac).getID());
 				}
 				
 			}
-			maped.put(timesi, ids);
+			maped.put(day, ids);
 		}
 		
 		Iterator<Map.Entry<String, ArrayList<String>>> it = maped.entrySet().iterator();
@@ -527,9 +527,9 @@ public class AgendaFrag extends ListFragment implements AbsListView.OnScrollList
 			
 			Date d = df.parse(date);
 
-			ArrayList<String> placeMe = (ArrayList<String>) pairs.getValue();
+			ArrayList<String> dayEventIds = (ArrayList<String>) pairs.getValue();
 			
-			for (int k = 0; k<placeMe.size(); k++){
+			for (int k = 0; k<dayEventIds.size(); k++){
 				String title = "";
 				String id = "";
 				String startTime = "";
@@ -540,7 +540,7 @@ public class AgendaFrag extends ListFragment implements AbsListView.OnScrollList
 				for (int j=0; j < _eventsList.size(); j++){
 
 					// When several events share an ID, the last match supplies the fields.
-					if (placeMe.get(k).equals(_eventsList.get(j).getID())){
+					if (dayEventIds.get(k).equals(_eventsList.get(j).getID())){
 				
 						
 						title = _eventsList.get(j).getTitle();
