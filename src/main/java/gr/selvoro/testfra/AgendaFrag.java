@@ -273,8 +273,7 @@ public class AgendaFrag extends ListFragment implements AbsListView.OnScrollList
     		// and timeEnd.
     		Date previousMonth = AgendaFrag.addSubstractMonths(new Date(timeBeg), -1);
     		InitiateViewsAndAdapters(previousMonth);
-        	LoadData task = new LoadData();
-			task.execute();
+        	new LoadData().execute();
 
         }
     };
@@ -289,8 +288,7 @@ public class AgendaFrag extends ListFragment implements AbsListView.OnScrollList
 
     		Date nextMonth = AgendaFrag.addSubstractMonths(new Date(timeBeg), 1);
     		InitiateViewsAndAdapters(nextMonth);
-        	LoadData task = new LoadData();
-			task.execute();
+        	new LoadData().execute();
         }
     };
     
@@ -350,7 +348,7 @@ public class AgendaFrag extends ListFragment implements AbsListView.OnScrollList
 		if (row.length() >= 50){
 			String[] result = row.split(seperator);
 			
-			dayListenner.selectableChoice(result[1].toString());
+			dayListenner.selectableChoice(result[1]);
 			
 		}
 		else{
@@ -519,7 +517,7 @@ public class AgendaFrag extends ListFragment implements AbsListView.OnScrollList
 		Iterator<Map.Entry<String, ArrayList<String>>> it = maped.entrySet().iterator();
 	    while (it.hasNext()) {
 	        @SuppressWarnings("rawtypes")
-			Map.Entry pairs = (Map.Entry) it.next();
+			Map.Entry pairs = it.next();
 	        String date = pairs.getKey().toString();
 			
 			SimpleDateFormat df = new SimpleDateFormat("EE/dd/MMMM/yyyy");
@@ -555,8 +553,7 @@ public class AgendaFrag extends ListFragment implements AbsListView.OnScrollList
 					}
 
 				}	
-				ItemDetails itd = new ItemDetails(title,d,id,startTime,endTime, body, reminder);
-				events.add(itd);
+				events.add(new ItemDetails(title,d,id,startTime,endTime, body, reminder));
 			}
 
 			}
