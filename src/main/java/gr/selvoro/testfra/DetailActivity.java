@@ -832,38 +832,38 @@ public class DetailActivity extends BaseFragmentActivity {
 	 * The positive button deletes this occurrence and the negative one deletes the series. Both
 	 * still go through the confirmation in handleTheDeleteId.
 	 */
-	public void SetUpDialog(final EventData _eventData2) {
+	public void SetUpDialog(final EventData eventData) {
 
-		AlertDialog.Builder ad = new AlertDialog.Builder(this);
-		ad.setTitle("The Event is part of an occurrence");
-		ad.setMessage("Choose what what you want to delete.");
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+		dialogBuilder.setTitle("The Event is part of an occurrence");
+		dialogBuilder.setMessage("Choose what what you want to delete.");
 
-		ad.setPositiveButton("Delete Single event", new DialogInterface.OnClickListener() {
+		dialogBuilder.setPositiveButton("Delete Single event", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
-				handleTheDeleteId(_eventData2, false);
+				handleTheDeleteId(eventData, false);
 
 				dialog.dismiss();
 
 			}
 		});
 
-		ad.setNegativeButton("Delete  series", new DialogInterface.OnClickListener() {
+		dialogBuilder.setNegativeButton("Delete  series", new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int id) {
-				handleTheDeleteId(_eventData2, true);
+				handleTheDeleteId(eventData, true);
 
 				dialog.cancel();
 
 			}
 		});
-		AlertDialog alertDialog = ad.create();
+		AlertDialog alertDialog = dialogBuilder.create();
 		alertDialog.show();
 
 	}
 
-	public void handleTheDeleteId(final EventData _eventData2, final boolean series) {
+	public void handleTheDeleteId(final EventData eventData, final boolean series) {
 
-		String eventTitle = _eventData2.getTitle();
+		String eventTitle = eventData.getTitle();
 		
 		OnDismissListener deleteConfirmListener = new OnDismissListener() {
 

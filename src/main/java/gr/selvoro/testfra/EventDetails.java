@@ -219,13 +219,13 @@ public class EventDetails extends Fragment {
 
 		// The "title" argument carries the event id. The literal string "null" means no event: the
 		// bare layout is returned with no menu, receiver or data.
-		String whatWeNeed= getArguments().getString("title");
+		String eventId= getArguments().getString("title");
 
 		
 		_eventsList= CalendarArray.getInstance();
 		context= this.getActivity();
 
-		if (whatWeNeed.equals("null")) {
+		if (eventId.equals("null")) {
 			return rootView;
 		}
 
@@ -234,7 +234,7 @@ public class EventDetails extends Fragment {
 		// If several entries share the id, the last one wins; loadEvent below then replaces it
 		// with the database row.
 		for (int i=0; i < _eventsList.size(); ++i){
-			if(whatWeNeed.equals(_eventsList.get(i).getID())){
+			if(eventId.equals(_eventsList.get(i).getID())){
 				_eventData = _eventsList.get(i);
 			}
 		}
@@ -242,7 +242,7 @@ public class EventDetails extends Fragment {
 		// An absent flag means false.
 		_startedFromReminderNotification = getArguments().getBoolean("startedfromreminder",false);
 		
-		Timber.d("received open notification for event id "+whatWeNeed);
+		Timber.d("received open notification for event id "+eventId);
 		
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("gr.selvoro.citrongo.enterprise.client.PUSH_RECEIVED_ACTION");
@@ -251,13 +251,13 @@ public class EventDetails extends Fragment {
 			@Override
 			public void onReceive(Context context, Intent intent){
 				if("gr.selvoro.citrongo.enterprise.client.PUSH_RECEIVED_ACTION".equals(intent.getAction())){
-					// Only pushes for this storage path reload the event. whatWeNeed is the id
+					// Only pushes for this storage path reload the event. eventId is the id
 					// captured from the arguments, so the same event is read again.
 					if(_calendarEventsDbStorageUri.equals(intent.getStringExtra("gr.selvoro.citrongo.enterprise.client.STORAGE_PATH_EXTRA"))){
 						Timber.d("received broadcast push intent, refreshing");
 
 						//reload screen
-						loadEvent(whatWeNeed);
+						loadEvent(eventId);
 						refreshLayout();
 					}
 				}
@@ -266,7 +266,7 @@ public class EventDetails extends Fragment {
 		context.registerReceiver(receiver, filter);
 		
 		// loadEvent must run before refreshLayout, which dereferences _eventData throughout.
-		loadEvent(whatWeNeed);
+		loadEvent(eventId);
 
 		refreshLayout();
 
@@ -326,8 +326,8 @@ public class EventDetails extends Fragment {
 				String conflictId= EventData.getConflicId(_eventData.getID());
 				for(int i= 0; i < _eventsList.size(); ++i){
 					if(conflictId.contains(_eventsList.get(i).getID())){
-						ConflictsObject conflic= new ConflictsObject(_eventsList.get(i).getTitle(), _eventsList.get(i).getLocation(), DateFormat.getDateInstance(DateFormat.LONG).format(_eventsList.get(i).getStartTime()), DateFormat.getTimeInstance(DateFormat.SHORT).format(_eventsList.get(i).getStartTime()) , DateFormat.getTimeInstance(DateFormat.SHORT).format(_eventsList.get(i).getEndTime()));
-						conflictsObject.add(conflic);
+						ConflictsObject conflict= new ConflictsObject(_eventsList.get(i).getTitle(), _eventsList.get(i).getLocation(), DateFormat.getDateInstance(DateFormat.LONG).format(_eventsList.get(i).getStartTime()), DateFormat.getTimeInstance(DateFormat.SHORT).format(_eventsList.get(i).getStartTime()) , DateFormat.getTimeInstance(DateFormat.SHORT).format(_eventsList.get(i).getEndTime()));
+						conflictsObject.add(conflict);
 					}
 				}
 				
@@ -682,13 +682,13 @@ public class EventDetails extends Fragment {
 	 * A non-empty master id marks an occurrence of a recurring series, so the user chooses between
 	 * the occurrence and the whole series. getMasterId must not return null.
 	 */
-	public void deleteEvent(EventData _eventData) {
+	public void deleteEvent(EventData eventData) {
 		
-		if (!_eventData.getMasterId().equals("")) {
-			SetUpDialog(_eventData);
+		if (!eventData.getMasterId().equals("")) {
+			SetUpDialog(eventData);
 		} else {
 			//giving FALSE as second parameter as this is not part of recurring event
-			handleTheDeleteId(_eventData, false);
+			handleTheDeleteId(eventData, false);
 		}
 	}
 	
@@ -696,32 +696,32 @@ public class EventDetails extends Fragment {
 		 * The positive button deletes only this occurrence and the negative button deletes the
 		 * series. Each still goes through the confirmation in handleTheDeleteId.
 		 */
-		public void SetUpDialog (final EventData _eventData) {
+		public void SetUpDialog (final EventData eventData) {
 		 context = this.getActivity();
-		AlertDialog.Builder ad = new AlertDialog.Builder(context);
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
 	 
-		ad.setTitle("The Event is part of an occurrence");
-		ad.setMessage("Choose what what you want to delete.");
+		dialogBuilder.setTitle("The Event is part of an occurrence");
+		dialogBuilder.setMessage("Choose what what you want to delete.");
 	 
-		ad.setPositiveButton("Delete Single event", new DialogInterface.OnClickListener() {
+		dialogBuilder.setPositiveButton("Delete Single event", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				//giving FALSE as second parameter as user have selected not to delete entire series
-				handleTheDeleteId(_eventData, false);
+				handleTheDeleteId(eventData, false);
 				dialog.dismiss();
 			}
 		 });
 	 
-		ad.setNegativeButton("Delete  series", new DialogInterface.OnClickListener() {
+		dialogBuilder.setNegativeButton("Delete  series", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				//giving TRUE as second parameter as user have selected to delete the entire series
-				handleTheDeleteId(_eventData, true);
+				handleTheDeleteId(eventData, true);
 				dialog.cancel();
 			}
 			});
 			 
-			AlertDialog alertDialog = ad.create();
+			AlertDialog alertDialog = dialogBuilder.create();
 			alertDialog.show();
 	 
 		}
@@ -730,8 +730,8 @@ public class EventDetails extends Fragment {
 		 * Nothing is deleted until the user confirms. The series choice is carried through to
 		 * proceedWithDeleteEvent.
 		 */
-		public void handleTheDeleteId(final EventData _eventData, final boolean series) {
-			final String eventTitle = _eventData.getTitle();
+		public void handleTheDeleteId(final EventData eventData, final boolean series) {
+			final String eventTitle = eventData.getTitle();
 			String confirmationMessage = String.format(getString(R.string.U_WANT_TO_DELETE_EVENT), eventTitle);
 			RuntimeDialogs.OnDismissListener deleteConfirmListener = new RuntimeDialogs.OnDismissListener() {
 	
