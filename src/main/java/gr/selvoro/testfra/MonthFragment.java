@@ -111,7 +111,7 @@ public class MonthFragment extends Fragment implements OnClickListener {
 		_eventsList = CalendarArray.getInstance();
 		_calendar = Calendar.getInstance(Locale.getDefault());
 		String dateMonth = getArguments().getString("title");
-		String[] monthyear = dateMonth.split("-");
+		String[] dateParts = dateMonth.split("-");
 		// A real null title would fail on split() above. Only the string "null" selects today's
 		// month.
 		if (dateMonth.equals("null")) {
@@ -120,9 +120,9 @@ public class MonthFragment extends Fragment implements OnClickListener {
 		} else {
 			// "2024-3-5" gives year 2024, month 3 (1-based) and dayThatChanges 5. A title with
 			// fewer than three parts throws here.
-			dayThatChanges = Integer.parseInt(monthyear[2]);
-			month = Integer.parseInt(monthyear[1]);
-			year = Integer.parseInt(monthyear[0]);
+			dayThatChanges = Integer.parseInt(dateParts[2]);
+			month = Integer.parseInt(dateParts[1]);
+			year = Integer.parseInt(dateParts[0]);
 		}
 		currentMonth = (Button) view.findViewById(R.id.currentMonth);
 
@@ -165,9 +165,9 @@ public class MonthFragment extends Fragment implements OnClickListener {
 	void showDateDialog() {
 		// DatePickerDialog takes a 0-based month. Day 1 is preselected.
 		int monthForPicker = month - 1;
-		DatePickerDialog dlg = new DatePickerDialog(context,
+		DatePickerDialog datePickerDialog = new DatePickerDialog(context,
 				monthSetListener, year, monthForPicker, 1);
-		dlg.show();
+		datePickerDialog.show();
 	}
 
 	private OnDayOfTheMonthchange dayOfMonthChanged;
@@ -405,13 +405,13 @@ public class MonthFragment extends Fragment implements OnClickListener {
 					timeStampStart = c.getTimeInMillis();
 					c.set(prevYear, 11, daysInPrevMonth - trailingSpaces + 1 + i, 23, 59);
 					timeStampEnd = c.getTimeInMillis();
-					boolean stage = false;
+					boolean hasEvent = false;
 					for (int k = 0; k < _eventsList.size(); k++) {
 						long timeOfTheEvent = _eventsList.get(k).getStartTime();
 						long endtimeOfTheEvent = _eventsList.get(k).getEndTime();
 						if (timeStampStart <= timeOfTheEvent
 								&& timeOfTheEvent <= timeStampEnd) {
-							stage = true;
+							hasEvent = true;
 						} else {
 							// Compares whole UTC days since the epoch (86,400,000 ms each). A day
 							// is flagged when an event's span covers it.
@@ -421,11 +421,11 @@ public class MonthFragment extends Fragment implements OnClickListener {
 							int endDayStamp = ((int) (timeStampEnd / (1000 * 60 * 60 * 24)));
 							if (startDayStampOfEvent <= startDayStamp
 									&& endDayStamp <= endDayStampOfEvent) {
-								stage = true;
+								hasEvent = true;
 							}
 						}
 					}
-					if (stage) {
+					if (hasEvent) {
 						list.add(String.valueOf(daysInPrevMonth
 								- trailingSpaces + 1 + i)
 								+ "-PREV_DAYS_EVENTS-"
@@ -449,13 +449,13 @@ public class MonthFragment extends Fragment implements OnClickListener {
 					c.set(year, prevMonth - 1, daysInPrevMonth - trailingSpaces
 							+ 1 + i, 23, 59);
 					timeStampEnd = c.getTimeInMillis();
-					boolean stage = false;
+					boolean hasEvent = false;
 					for (int k = 0; k < _eventsList.size(); k++) {
 						long timeOfTheEvent = _eventsList.get(k).getStartTime();
 						long endtimeOfTheEvent = _eventsList.get(k).getEndTime();
 						if (timeStampStart <= timeOfTheEvent
 								&& timeOfTheEvent <= timeStampEnd) {
-							stage = true;
+							hasEvent = true;
 						} else {
 							int startDayStampOfEvent = ((int) (timeOfTheEvent / (1000 * 60 * 60 * 24)));
 							int endDayStampOfEvent = ((int) (endtimeOfTheEvent / (1000 * 60 * 60 * 24)));
@@ -463,11 +463,11 @@ public class MonthFragment extends Fragment implements OnClickListener {
 							int endDayStamp = ((int) (timeStampEnd / (1000 * 60 * 60 * 24)));
 							if (startDayStampOfEvent <= startDayStamp
 									&& endDayStamp <= endDayStampOfEvent) {
-								stage = true;
+								hasEvent = true;
 							}
 						}
 					}
-					if (stage) {
+					if (hasEvent) {
 						list.add(String.valueOf((daysInPrevMonth
 								- trailingSpaces + 1 + i)
 								+ "-PREV_DAYS_EVENTS-"
@@ -491,7 +491,7 @@ public class MonthFragment extends Fragment implements OnClickListener {
 				timeStampStart = c.getTimeInMillis();
 				c.set(year, month - 1, i, 23, 59);
 				timeStampEnd = c.getTimeInMillis();
-				boolean stage = false;
+				boolean hasEvent = false;
 				for (int k = 0; k < _eventsList.size(); k++) {
 
 					long timeOfTheEvent = _eventsList.get(k).getStartTime();
@@ -499,7 +499,7 @@ public class MonthFragment extends Fragment implements OnClickListener {
 					if (timeStampStart <= timeOfTheEvent
 							&& timeOfTheEvent <= timeStampEnd) {
 
-						stage = true;
+						hasEvent = true;
 					} else {
 						int startDayStampOfEvent = ((int) (timeOfTheEvent / (1000 * 60 * 60 * 24)));
 						int endDayStampOfEvent = ((int) (endtimeOfTheEvent / (1000 * 60 * 60 * 24)));
@@ -507,19 +507,19 @@ public class MonthFragment extends Fragment implements OnClickListener {
 						int endDayStamp = ((int) (timeStampEnd / (1000 * 60 * 60 * 24)));
 						if (startDayStampOfEvent <= startDayStamp
 								&& endDayStamp <= endDayStampOfEvent) {
-							stage = true;
+							hasEvent = true;
 						}
 					}
 				}
 				// Re-read for every day. A value with fewer than three parts throws here.
 				String dateMonth = dayOfMonthChanged.getSelectedDate();
-				String[] monthyear = dateMonth.split("-");
-				int selectedDay = Integer.parseInt(monthyear[2]);
-				int selectedMonth = Integer.parseInt(monthyear[1]);
-				int selectedYear = Integer.parseInt(monthyear[0]);
+				String[] dateParts = dateMonth.split("-");
+				int selectedDay = Integer.parseInt(dateParts[2]);
+				int selectedMonth = Integer.parseInt(dateParts[1]);
+				int selectedYear = Integer.parseInt(dateParts[0]);
 				// Precedence: today and selected, today, selected, then plain. Events pick the
 				// blue variants.
-				if (stage) {
+				if (hasEvent) {
 					if (i == getCurrentDayOfMonth()
 							&& cMonth == (currentMonth - 1) && cYear == yy) {
 						if (i == selectedDay && currentMonth == selectedMonth
@@ -581,13 +581,13 @@ public class MonthFragment extends Fragment implements OnClickListener {
 				timeStampStart = c.getTimeInMillis();
 				c.set(year, (month), i + 1, 23, 59);
 				timeStampEnd = c.getTimeInMillis();
-				boolean stage = false;
+				boolean hasEvent = false;
 				for (int k = 0; k < _eventsList.size(); k++) {
 					long timeOfTheEvent = _eventsList.get(k).getStartTime();
 					long endtimeOfTheEvent = _eventsList.get(k).getEndTime();
 					if (timeStampStart <= timeOfTheEvent
 							&& timeOfTheEvent <= timeStampEnd) {
-						stage = true;
+						hasEvent = true;
 					} else {
 						int startDayStampOfEvent = ((int) (timeOfTheEvent / (1000 * 60 * 60 * 24)));
 						int endDayStampOfEvent = ((int) (endtimeOfTheEvent / (1000 * 60 * 60 * 24)));
@@ -595,12 +595,12 @@ public class MonthFragment extends Fragment implements OnClickListener {
 						int endDayStamp = ((int) (timeStampEnd / (1000 * 60 * 60 * 24)));
 						if (startDayStampOfEvent <= startDayStamp
 								&& endDayStamp <= endDayStampOfEvent) {
-							stage = true;
+							hasEvent = true;
 						}
 					}
 				}
 				// Reuses the PREV_DAYS tags so getView() styles these as out-of-month cells.
-				if (stage) {
+				if (hasEvent) {
 					list.add(String.valueOf(i + 1) + "-PREV_DAYS_EVENTS-" + getMonthAsString(nextMonth) + "-" + (nextMonth == 1 ? nextYear : year));
 				} else {
 					list.add(String.valueOf(i + 1) + "-PREV_DAYS-" + getMonthAsString(nextMonth) + "-" + (nextMonth == 1 ? nextYear : year));
@@ -629,18 +629,18 @@ public class MonthFragment extends Fragment implements OnClickListener {
 			gridcell = (Button) row.findViewById(R.id.calendar_day_gridcell);
 			gridcell.setOnClickListener(this);
 			// Parts are day, state, month name and year.
-			String[] day_color = list.get(position).split("-");
-			String theday = day_color[0];
-			String themonth = day_color[2];
-			String theyear = day_color[3];
+			String[] dayParts = list.get(position).split("-");
+			String theday = dayParts[0];
+			String themonth = dayParts[2];
+			String theyear = dayParts[3];
 
 			gridcell.setText(theday);
 			// onClick() parses this "5-March-2024" tag back into a date.
 			gridcell.setTag(R.id.calendar_month_grid_date_tag, theday + "-" + themonth + "-" + theyear);
-			if (day_color[1].equals("PREV_DAYS")) {
+			if (dayParts[1].equals("PREV_DAYS")) {
 				gridcell.setTextColor(getResources().getColor(R.color.grey));
 			}
-			if (day_color[1].equals("PREV_DAYS_EVENTS")) {
+			if (dayParts[1].equals("PREV_DAYS_EVENTS")) {
 				gridcell.setTextColor(Color.BLACK);
 				gridcell.setBackgroundColor(getResources().getColor(R.color.blue));
 				// 1000 means onClick() restores a blue background when the cell loses selection.
@@ -648,18 +648,18 @@ public class MonthFragment extends Fragment implements OnClickListener {
 				gridcell.setTag(R.id.calendar_month_grid_color_info, 1000);
 
 			}
-			if (day_color[1].equals("DAYS_WITHOUT_EVENT")) {
+			if (dayParts[1].equals("DAYS_WITHOUT_EVENT")) {
 				gridcell.setTextColor(Color.BLACK);
 				gridcell.setTag(R.id.calendar_month_grid_color_info, null);
 			}
-			if (day_color[1].equals("CDAY_WITH_EVENT")) {
+			if (dayParts[1].equals("CDAY_WITH_EVENT")) {
 				gridcell.setTextColor(Color.BLACK);
 				gridcell.setTypeface(null, Typeface.BOLD);
 				gridcell.setBackgroundColor(getResources().getColor(R.color.blue));
 				gridcell.setTag(R.id.calendar_month_grid_color_info, 1000);
 			}
 
-			if (day_color[1].equals("SET_CDAY")) {
+			if (dayParts[1].equals("SET_CDAY")) {
 				gridcell.setBackgroundColor(getResources().getColor(
 						R.color.myholoapptheme_color));
 				gridcell.setTextColor(Color.BLACK);
@@ -668,7 +668,7 @@ public class MonthFragment extends Fragment implements OnClickListener {
 				keepTrack.add(gridcell);
 				gridcell.setTag(R.id.calendar_month_grid_color_info, 1000);
 			}
-			if (day_color[1].equals("SET_CDAY_WITHOUT_EVENT")) {
+			if (dayParts[1].equals("SET_CDAY_WITHOUT_EVENT")) {
 				gridcell.setBackgroundColor(getResources().getColor(
 						R.color.myholoapptheme_color));
 				gridcell.setTextColor(Color.WHITE);
@@ -676,25 +676,25 @@ public class MonthFragment extends Fragment implements OnClickListener {
 				keepTrack.add(gridcell);
 				gridcell.setTag(R.id.calendar_month_grid_color_info, null);
 			}
-			if (day_color[1].equals("CDAY_WITHOUT_EVENT")) {
+			if (dayParts[1].equals("CDAY_WITHOUT_EVENT")) {
 				gridcell.setTextColor(Color.BLACK);
 				gridcell.setTypeface(null, Typeface.BOLD);
 			}
-			if (day_color[1].equals("SET_DAYS")) {
+			if (dayParts[1].equals("SET_DAYS")) {
 				gridcell.setBackgroundColor(getResources().getColor(
 						R.color.myholoapptheme_color));
 				gridcell.setTextColor(Color.WHITE);
 				keepTrack.add(gridcell);
 				gridcell.setTag(R.id.calendar_month_grid_color_info, 1000);
 			}
-			if (day_color[1].equals("COMMON_DAY")) {
+			if (dayParts[1].equals("COMMON_DAY")) {
 				gridcell.setBackgroundColor(getResources().getColor(
 						R.color.myholoapptheme_color));
 				gridcell.setTextColor(Color.WHITE);
 				keepTrack.add(gridcell);
 				gridcell.setTag(R.id.calendar_month_grid_color_info, null);
 			}
-			if (day_color[1].equals("DAYS_WITH_EVENT")) {
+			if (dayParts[1].equals("DAYS_WITH_EVENT")) {
 				gridcell.setTextColor(Color.BLACK);
 				gridcell.setBackgroundColor(getResources().getColor(R.color.blue));
 				gridcell.setTag(R.id.calendar_month_grid_color_info, 1000);
