@@ -334,10 +334,10 @@ public class Attachment_details extends BaseFragmentActivity implements DataCons
 			_attachmentDetailsHolder.removeAllViews();
 			for (final ContentValues attachmentEntry : eventAttachments) {
 				LayoutInflater inflater = (LayoutInflater) mcontext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				View attachemntView = inflater.inflate(R.layout.email_details_attachment_row, null);
-				_attachmentDetailsHolder.addView(attachemntView);
+				View attachmentView = inflater.inflate(R.layout.email_details_attachment_row, null);
+				_attachmentDetailsHolder.addView(attachmentView);
 				
-				TextView attachmentFileName = (TextView) attachemntView.findViewById(R.id.attachment_filename);
+				TextView attachmentFileName = (TextView) attachmentView.findViewById(R.id.attachment_filename);
 				attachmentFileName.setClickable(false);
 				attachmentFileName.setTextSize(StyleManager.getNormalFontSize());
 				String fileName = null;
@@ -350,8 +350,8 @@ public class Attachment_details extends BaseFragmentActivity implements DataCons
 					attachmentFileName.setText(fileName);
 				}
 				
-				ImageView filetypeIcon = (ImageView) attachemntView.findViewById(R.id.icon);
-				final ImageButton action = (ImageButton) attachemntView.findViewById(R.id.action);
+				ImageView filetypeIcon = (ImageView) attachmentView.findViewById(R.id.icon);
+				final ImageButton action = (ImageButton) attachmentView.findViewById(R.id.action);
 				
 				if (_useGenericFileTypeIcon) {
 					filetypeIcon.setImageBitmap(NativePagesResourceProvider.getResizedResource(mcontext, R.drawable.ic_action_email_attachment, 10.0F));

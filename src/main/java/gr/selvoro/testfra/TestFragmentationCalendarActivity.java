@@ -154,13 +154,13 @@ public class TestFragmentationCalendarActivity extends BaseFragmentActivity
         setContentView(R.layout.main);
         // Paired with removeCurrentActivityFromStack in onDestroy.
         GlobalApplicationContext.addCurrentActivityToStack(this);
-        ActionBar ab = getActionBar();
+        ActionBar actionBar = getActionBar();
         v = getLayoutInflater().inflate(R.layout.action_bar_custom, null);
-        ab.setCustomView(v);
-        ab.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+        actionBar.setCustomView(v);
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         anotherActIsCalled = false;
-        FrameLayout fr = (FrameLayout) findViewById(R.id.pager);
-        pr = (ProgressBar) fr.findViewById(R.id.progressBar1);
+        FrameLayout pager = (FrameLayout) findViewById(R.id.pager);
+        pr = (ProgressBar) pager.findViewById(R.id.progressBar1);
 
         _contentIndex = new HashMap<Integer, ContentValues>();
         _eventsList = CalendarArray.getInstance();
@@ -280,7 +280,7 @@ public class TestFragmentationCalendarActivity extends BaseFragmentActivity
         list.add(agenda);
         list.add(InvitationsStr);
 
-        adapter = new ArrayAdapter<String>(ab.getThemedContext(), android.R.layout.simple_spinner_item,
+        adapter = new ArrayAdapter<String>(actionBar.getThemedContext(), android.R.layout.simple_spinner_item,
                 android.R.id.text1, list);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
@@ -288,7 +288,7 @@ public class TestFragmentationCalendarActivity extends BaseFragmentActivity
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View view, int position, long id) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // reseted is restored from the state onSaveInstanceState saved without another
                 // screen opened. The first selection after such a recreation is replaced by the
                 // saved position in visibility, or by 3, the two-pane agenda, when
@@ -346,7 +346,7 @@ public class TestFragmentationCalendarActivity extends BaseFragmentActivity
                         tabletView = false;
                         CollectFragmentDay(newFragm, false);
                     } else if (position == 1) {
-                        final ProgressDialog pd = ProgressDialog.show(context,
+                        final ProgressDialog progressDialog = ProgressDialog.show(context,
                                 context.getString(R.string.loading),
                                 context.getString(R.string.Loading_message_for_week), true);
 
@@ -362,12 +362,12 @@ public class TestFragmentationCalendarActivity extends BaseFragmentActivity
                                 }
 
                                 handler.sendEmptyMessage(1);
-                                pd.dismiss();
+                                progressDialog.dismiss();
                             }
                         }.start();
 
                     } else if (position == 2) {
-                        final ProgressDialog pd = ProgressDialog.show(context,
+                        final ProgressDialog progressDialog = ProgressDialog.show(context,
                                 context.getString(R.string.loading),
                                 context.getString(R.string.Loading_message_for_working_week), true);
 
@@ -381,12 +381,12 @@ public class TestFragmentationCalendarActivity extends BaseFragmentActivity
                                 }
 
                                 handler.sendEmptyMessage(2);
-                                pd.dismiss();
+                                progressDialog.dismiss();
                             }
                         }.start();
 
                     } else if (position == 3) {
-                        final ProgressDialog pd = ProgressDialog.show(context,
+                        final ProgressDialog progressDialog = ProgressDialog.show(context,
                                 context.getString(R.string.loading),
                                 context.getString(R.string.Loading_message_for_Agenda), true);
 
@@ -400,7 +400,7 @@ public class TestFragmentationCalendarActivity extends BaseFragmentActivity
                                 }
 
                                 handler.sendEmptyMessage(3);
-                                pd.dismiss();
+                                progressDialog.dismiss();
                             }
                         }.start();
 
@@ -445,7 +445,7 @@ public class TestFragmentationCalendarActivity extends BaseFragmentActivity
             };
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
 
@@ -464,26 +464,26 @@ public class TestFragmentationCalendarActivity extends BaseFragmentActivity
      * true in that case, false without a details pane, and unchanged when the pane has no event.
      */
     @Override
-    public boolean onCreateOptionsMenu(Menu menu1) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
         Fragment currentVisibleFragemnt = getSupportFragmentManager().findFragmentByTag("event_details");
         if (currentVisibleFragemnt != null) {
             if (_eventData != null) {
                 if ((_eventData.iAmOrganizer() == false) && (_eventData.isMeeting() == true)) {
-                    menuInflater.inflate(R.menu.menu_not_organizer_tablet_view, menu1);
+                    menuInflater.inflate(R.menu.menu_not_organizer_tablet_view, menu);
 
                 } else if ((_eventData.isMeeting() == true) && (_eventData.iAmOrganizer() == true)) {
-                    menuInflater.inflate(R.menu.menu_selection_tablet_view, menu1);
+                    menuInflater.inflate(R.menu.menu_selection_tablet_view, menu);
                 } else {
-                    menuInflater.inflate(R.menu.menu_selection_tablet_view_notorg, menu1);
+                    menuInflater.inflate(R.menu.menu_selection_tablet_view_notorg, menu);
                 }
                 agendaVisualTablet = true;
             } else {
-                menuInflater.inflate(R.menu.detail, menu1);
+                menuInflater.inflate(R.menu.detail, menu);
             }
         } else {
             agendaVisualTablet = false;
-            menuInflater.inflate(R.menu.detail, menu1);
+            menuInflater.inflate(R.menu.detail, menu);
         }
 
         return true;
@@ -1145,8 +1145,8 @@ public class TestFragmentationCalendarActivity extends BaseFragmentActivity
 
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction ft = fragmentManager.beginTransaction();
-            AgendaFrag fr = AgendaFrag.newInstance(d.getTime());
-            ft.replace(R.id.pager, fr, "agenda");
+            AgendaFrag agendaFragment = AgendaFrag.newInstance(d.getTime());
+            ft.replace(R.id.pager, agendaFragment, "agenda");
             ft.replace(R.id.monthFrag, eventdetailes, "event_details");
             ft.commit();
             tabletView = true;
