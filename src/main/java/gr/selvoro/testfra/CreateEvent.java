@@ -251,7 +251,7 @@ public class CreateEvent extends BaseFragmentActivity implements Serializable {
 		mEventTitle= (EditText) findViewById(R.id.event_title);
 
 		// Drag listeners exist from API level 11, hence the check for greater than 10.
-		if (Build.VERSION.SDK_INT > 10)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
 		{
 			body.setOnDragListener(_defaultDragListener);
 			mLocation.setOnDragListener(_defaultDragListener);
