@@ -998,7 +998,7 @@ public abstract class TGVBase extends Activity implements View.OnTouchListener,
         @Override
         public Editable getEditable() {
             TGVLog.d(debugTag, "PBIC: getEditable," + myEditable.toString());
-            return (Editable) myEditable;
+            return myEditable;
         }
 
         @Override
