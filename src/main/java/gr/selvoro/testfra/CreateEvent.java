@@ -161,14 +161,14 @@ public class CreateEvent extends BaseFragmentActivity implements Serializable {
 		// "New"/"Edit" change the type and mode. Other values keep what the constructor set, and a
 		// missing extra throws on equals.
 		String AppOrMeeting = getIntent().getStringExtra("EventType");
-		String timeTosetAppoit = getIntent().getStringExtra("Current_Date");
+		String currentDate = getIntent().getStringExtra("Current_Date");
 
 		// Expects at least three numeric parts separated by "-", in year-month-day order. Fewer
 		// parts or non-digits throw.
-		if(timeTosetAppoit != null)
+		if(currentDate != null)
 		{
 			String delemeter = "-";
-			String[] dates = timeTosetAppoit.split(delemeter);
+			String[] dates = currentDate.split(delemeter);
 
 			start_Year= Integer.parseInt(dates[0]);
 			// Calendar months are zero-based, so a month part of "03" is stored as 2.
@@ -347,8 +347,8 @@ public class CreateEvent extends BaseFragmentActivity implements Serializable {
 
 		if (this._editMode == EventEditMode.New)
 		{
-			LinearLayout _editMode = (LinearLayout) findViewById(R.id.tableGroup);
-			_editMode.setVisibility(View.VISIBLE);
+			LinearLayout tableGroup = (LinearLayout) findViewById(R.id.tableGroup);
+			tableGroup.setVisibility(View.VISIBLE);
 
 		}
 
@@ -356,8 +356,8 @@ public class CreateEvent extends BaseFragmentActivity implements Serializable {
 		{
 			// Edit mode needs _eventdData to be set by this point. The fields below read it
 			// without a null check.
-			LinearLayout _editMode = (LinearLayout) findViewById(R.id.tableGroup);
-			_editMode.setVisibility(View.VISIBLE);
+			LinearLayout tableGroup = (LinearLayout) findViewById(R.id.tableGroup);
+			tableGroup.setVisibility(View.VISIBLE);
 
 			LinearLayout repeatDateTimeGroupButton = (LinearLayout) findViewById(R.id.repeatDateTimeGroupButton);
 			repeatDateTimeGroupButton.setVisibility(View.GONE);
@@ -1301,9 +1301,9 @@ public class CreateEvent extends BaseFragmentActivity implements Serializable {
 
 		beforeEditTimestamp = calstart.getTimeInMillis();
 
-		long minutesToIncrement2 = calend.getTimeInMillis() - calstart.getTimeInMillis();
+		long durationMillis = calend.getTimeInMillis() - calstart.getTimeInMillis();
 
-		minutesToIncrement = (int) TimeUnit.MILLISECONDS.toMinutes(minutesToIncrement2);
+		minutesToIncrement = (int) TimeUnit.MILLISECONDS.toMinutes(durationMillis);
 
 	}
 
