@@ -277,7 +277,7 @@ public class CreateEvent extends BaseFragmentActivity implements Serializable {
 		_attachmentGroupExpander.setOnClickListener(_attachmentGroupExpanderOnClickListener);
 		_attachmentGroupExpander.setClickable(true);
 
-		_attachmentGroupSeparator = (View)findViewById(R.id.calendarEventCreateAttachmentItemsDetailsSeparator);
+		_attachmentGroupSeparator = findViewById(R.id.calendarEventCreateAttachmentItemsDetailsSeparator);
 		_attachmentItemsGroup = (LinearLayout)findViewById(R.id.calendarEventCreateAttachmentItemsDetails);
 
 		//fix the font size for the attachments in Appointment
@@ -2843,9 +2843,8 @@ public class CreateEvent extends BaseFragmentActivity implements Serializable {
 					// The three extras are parallel lists. filenames and filesizes must have at
 					// least as many entries as fileids. An entry with any empty part is skipped,
 					// but i still advances to keep the lists aligned.
-					for (String id : (ArrayList<String>) data.getSerializableExtra("fileids"))
+					for (String fileId : (ArrayList<String>) data.getSerializableExtra("fileids"))
 					{
-						String fileId = id;
 						String fileName = ((ArrayList<String>) data.getSerializableExtra("filenames")).get(i);
 						String filesize = ((ArrayList<String>) data.getSerializableExtra("filesizes")).get(i);
 
