@@ -90,7 +90,7 @@ public abstract class TGVBase extends Activity implements View.OnTouchListener,
     private DRMChecker drmChecker;
     private TGVFileSys tgvFileSys;
     private TGVNetwork tgvNetwork;
-    private CardStateBroadcastReceiver csbr;
+    private CardStateBroadcastReceiver cardStateReceiver;
     private int minZoom;
     private int maxZoom;
     private TGVControlListener tgvControlListener;
@@ -446,9 +446,9 @@ public abstract class TGVBase extends Activity implements View.OnTouchListener,
             drmChecker = null;
         }
 
-        if (csbr != null) {
-            csbr.unregister();
-            csbr = null;
+        if (cardStateReceiver != null) {
+            cardStateReceiver.unregister();
+            cardStateReceiver = null;
         }
         if (tgvNetwork != null) {
             tgvNetwork.unregisterNetworkStateBroadcastReceiver();
@@ -513,23 +513,23 @@ public abstract class TGVBase extends Activity implements View.OnTouchListener,
     @SuppressWarnings("static-access")
     public int getMaxHeap(int minHeapSize) {
         int heapSize = minHeapSize;
-        ActivityManager actvityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         long maxHeapSize;
 
-        if (actvityManager == null)
+        if (activityManager == null)
             TGVLog.d(debugTag,
                     "Error: getMaxHeap could not obtain ACTIVITY_SERVICE");
         else {
-            ActivityManager.MemoryInfo mInfo = new ActivityManager.MemoryInfo();
+            ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
 
-            if (mInfo == null)
+            if (memoryInfo == null)
                 TGVLog.d(debugTag,
                         "Error: getMaxHeap could not instantiate MemoryInfo");
             else {
-                actvityManager.getMemoryInfo(mInfo);
+                activityManager.getMemoryInfo(memoryInfo);
                 // With availMem 209715200 and threshold 67108864 the margin is 142606336 bytes.
                 // Three quarters of it in 1024-byte units is 427819008 / 4096 = 104448 KB.
-                maxHeapSize = mInfo.availMem - mInfo.threshold;
+                maxHeapSize = memoryInfo.availMem - memoryInfo.threshold;
                 maxHeapSize = (maxHeapSize * 3) / (4 * 1024);
 
                 // The estimate replaces minHeapSize only when it is larger. A negative margin
@@ -1749,16 +1749,16 @@ public abstract class TGVBase extends Activity implements View.OnTouchListener,
 
         // The probe result is cached in a static field, so only the first instance in the process
         // runs the EGL probe.
-        GpuCapability gps = gpuRenderingCapable();
+        GpuCapability gpuCapability = gpuRenderingCapable();
 
         View tgvDisplayAndroidView = null;
 
         // OpenGL is used only when TGVCore.useOpenGL() is true and the GPU probe passes; otherwise
         // the software TGVDisplay is used.
-        if (TGVCore.useOpenGL() && (gps == GpuCapability.CAPABLE)) {
+        if (TGVCore.useOpenGL() && (gpuCapability == GpuCapability.CAPABLE)) {
             TGVLog.d(debugTag, "onCreate: gpu hardware rendering is enabled. "
                     + "tgvCore.useOpenGL=" + TGVCore.useOpenGL() + " gpuCapable="
-                    + gps);
+                    + gpuCapability);
 
             TGVGlDisplay tgvGlDisplay = new TGVGlDisplay(this, this);
             TGVGlRenderer tgvGlRenderer = new TGVGlRenderer(tgvGlDisplay);
@@ -1771,7 +1771,7 @@ public abstract class TGVBase extends Activity implements View.OnTouchListener,
             TGVLog.d(debugTag,
                     "onCreate: gpu hardware rendering is disabled. "
                             + "tgvCore.useOpenGL=" + TGVCore.useOpenGL()
-                            + " gpuCapable=" + gps);
+                            + " gpuCapable=" + gpuCapability);
             TGVDisplay tgvSwDisplay = new TGVDisplay(this, this);
             tgvDisplay = tgvSwDisplay;
             tgvDisplayAndroidView = tgvSwDisplay;
@@ -1799,8 +1799,8 @@ public abstract class TGVBase extends Activity implements View.OnTouchListener,
         tgvFileSys = new TGVFileSys();
         tgvNetwork = new TGVNetwork(this);
         tgvNetwork.registerNetworkStateBroadcastReceiver();
-        csbr = new CardStateBroadcastReceiver();
-        csbr.register();
+        cardStateReceiver = new CardStateBroadcastReceiver();
+        cardStateReceiver.register();
 
         tsReflector = new TouchScreenReflector();
         keyEventReflector = new KeyEventReflector();
