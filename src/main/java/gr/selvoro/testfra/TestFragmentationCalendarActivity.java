@@ -211,10 +211,10 @@ public class TestFragmentationCalendarActivity extends BaseFragmentActivity
         transaction = getSupportFragmentManager().beginTransaction();
         search = (EditText) findViewById(R.id.searchview);
 
-        FrameLayout isThereOnlyOneFragment = (FrameLayout) findViewById(R.id.monthFrag);
+        FrameLayout monthFrame = (FrameLayout) findViewById(R.id.monthFrag);
         // R.id.monthFrag exists only in the two-pane layout. When it is absent the screen is
         // single-pane and eraseMont stays false.
-        if (isThereOnlyOneFragment == null) {
+        if (monthFrame == null) {
             indicator = "non_tab";
 
         } else {
@@ -252,13 +252,13 @@ public class TestFragmentationCalendarActivity extends BaseFragmentActivity
         year1d = calendard.get(Calendar.YEAR);
         daydCurent = calendard.get(Calendar.DAY_OF_WEEK);
 
-        String searchObj = getIntent().getStringExtra("title");
-        if (searchObj != null) {
-            selectableChoice(searchObj);
+        String eventId = getIntent().getStringExtra("title");
+        if (eventId != null) {
+            selectableChoice(eventId);
         }
 
         if (getIntent().getStringExtra("deleteRefresh") != null) {
-            selectableChoice(searchObj);
+            selectableChoice(eventId);
         }
         spinner = (Spinner) v.findViewById(R.id.spinner_custom);
         list = new ArrayList<String>();
@@ -550,8 +550,8 @@ public class TestFragmentationCalendarActivity extends BaseFragmentActivity
         FragmentTransaction ft = fragmentManager.beginTransaction();
         IntermidiateDaysFragment fragment = IntermidiateDaysFragment.newInstance(init);
         MyDays days = MyDays.newInstance(init);
-        FrameLayout thisfr = (FrameLayout) findViewById(R.id.monthFrag);
-        if (thisfr == null) {
+        FrameLayout monthFrame = (FrameLayout) findViewById(R.id.monthFrag);
+        if (monthFrame == null) {
             ft.replace(R.id.pager, days, "day");
         } else {
             ft.replace(R.id.monthFrag, days, "day");
@@ -745,9 +745,9 @@ public class TestFragmentationCalendarActivity extends BaseFragmentActivity
     @Override
     protected void onNewIntent(Intent refreshDeleteIntent) {
         super.onNewIntent(refreshDeleteIntent);
-        String searchObj = refreshDeleteIntent.getStringExtra("title");
-        if (searchObj != null) {
-            selectableChoice(searchObj);
+        String eventId = refreshDeleteIntent.getStringExtra("title");
+        if (eventId != null) {
+            selectableChoice(eventId);
         } else {
             setIntent(refreshDeleteIntent);
             refesh(true);
@@ -778,13 +778,13 @@ public class TestFragmentationCalendarActivity extends BaseFragmentActivity
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle outState) {
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
 
-        super.onRestoreInstanceState(outState);
-        anotherActIsCalled = outState.getBoolean("diffrentAct");
-        visibility = (Integer) outState.get("visible_frag");
-        reseted = outState.getBoolean("isReset");
-        tabletView = outState.getBoolean("isTabletView");
+        super.onRestoreInstanceState(savedInstanceState);
+        anotherActIsCalled = savedInstanceState.getBoolean("diffrentAct");
+        visibility = (Integer) savedInstanceState.get("visible_frag");
+        reseted = savedInstanceState.getBoolean("isReset");
+        tabletView = savedInstanceState.getBoolean("isTabletView");
 
     }
 
@@ -829,13 +829,13 @@ public class TestFragmentationCalendarActivity extends BaseFragmentActivity
         for (int i = 0; i < _eventsList.size(); i++) {
             if (_eventsList.get(i).getID().equals(idOfTheEvent)) {
                 if (tabletView == true) {
-                    Fragment ev;
+                    Fragment eventDetails;
 
-                    ev = EventDetails.newInstance(idOfTheEvent);
+                    eventDetails = EventDetails.newInstance(idOfTheEvent);
 
                     FragmentManager fragmentManager = getSupportFragmentManager();
                     FragmentTransaction ft = fragmentManager.beginTransaction();
-                    ft.replace(R.id.monthFrag, ev, "event_details");
+                    ft.replace(R.id.monthFrag, eventDetails, "event_details");
                     ft.commit();
                     _eventData = _eventsList.get(i);
 
@@ -1027,8 +1027,8 @@ public class TestFragmentationCalendarActivity extends BaseFragmentActivity
         GlobalApplicationContext.removeCurrentActivityFromStack(this);
     }
 
-    private void setFinalate(String sourceDate2) {
-        finaleData = sourceDate2;
+    private void setFinalate(String date) {
+        finaleData = date;
 
     }
 
@@ -1075,8 +1075,8 @@ public class TestFragmentationCalendarActivity extends BaseFragmentActivity
     @Override
     public void onDayOfMonth(String dayOfMonth) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        MyDays md = MyDays.newInstance(sourceDate);
-        transaction.replace(R.id.pager, md);
+        MyDays days = MyDays.newInstance(sourceDate);
+        transaction.replace(R.id.pager, days);
         transaction.commit();
 
     }
@@ -1088,14 +1088,14 @@ public class TestFragmentationCalendarActivity extends BaseFragmentActivity
     @Override
     public void setLayout(String date) throws ParseException {
 
-        FrameLayout thisfr = (FrameLayout) findViewById(R.id.monthFrag);
+        FrameLayout monthFrame = (FrameLayout) findViewById(R.id.monthFrag);
         sourceDate = date;
-        if (thisfr == null) {
+        if (monthFrame == null) {
             UpdateSpinner(sourceDate, true);
         } else {
-            MyDays md = MyDays.newInstance(sourceDate);
+            MyDays days = MyDays.newInstance(sourceDate);
 
-            InstansiateFragment(md, sourceDate, false);
+            InstansiateFragment(days, sourceDate, false);
             UpdateSpinner(sourceDate, false);
         }
         IntermidiateMonthFragment.getInstance().refreshDataMonth();
@@ -1105,12 +1105,12 @@ public class TestFragmentationCalendarActivity extends BaseFragmentActivity
     /**
      * Does nothing unless check is true, so the two-pane call from setLayout has no effect.
      */
-    private void UpdateSpinner(String sourceDate2, boolean check) {
+    private void UpdateSpinner(String date, boolean check) {
         if (check == true) {
-            init = sourceDate2;
+            init = date;
             spinner.setSelection(3);
             adapter.notifyDataSetChanged();
-            setFinalate(sourceDate2);
+            setFinalate(date);
         }
 
     }
@@ -1124,23 +1124,23 @@ public class TestFragmentationCalendarActivity extends BaseFragmentActivity
 
         // This also sets tabletView, which selectableChoice uses to choose between the side pane
         // and DetailActivity.
-        FrameLayout thisfr = (FrameLayout) findViewById(R.id.monthFrag);
-        if (thisfr == null) {
+        FrameLayout monthFrame = (FrameLayout) findViewById(R.id.monthFrag);
+        if (monthFrame == null) {
 
             tabletView = false;
 
         } else {
-            View v = findViewById(R.id.viewseperator);
-            if (v != null) {
-                v.setVisibility(View.VISIBLE);
+            View separator = findViewById(R.id.viewseperator);
+            if (separator != null) {
+                separator.setVisibility(View.VISIBLE);
             }
-            LinearLayout linLayoutToDis = (LinearLayout) findViewById(
+            LinearLayout sideColumn = (LinearLayout) findViewById(
                     R.id.monthFragLinear);
-            linLayoutToDis.setVisibility(View.VISIBLE);
-            FrameLayout weekFraVisible = (FrameLayout) findViewById(R.id.pager);
+            sideColumn.setVisibility(View.VISIBLE);
+            FrameLayout pager = (FrameLayout) findViewById(R.id.pager);
             // With the side column visible the main pane gets weight 4. The week, working-week and
             // invitation layouts hide the column and use weight 8.
-            weekFraVisible.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, 0, 4f));
+            pager.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, 0, 4f));
             EventDetails eventdetailes = EventDetails.newInstance("null");
 
             FragmentManager fragmentManager = getSupportFragmentManager();
@@ -1157,17 +1157,17 @@ public class TestFragmentationCalendarActivity extends BaseFragmentActivity
 
         // On two-pane this hides the separator and the side column and widens the main pane to
         // weight 8.
-        FrameLayout thisfr = (FrameLayout) findViewById(R.id.monthFrag);
-        if (thisfr != null) {
-            View v = findViewById(R.id.viewseperator);
-            if (v != null) {
-                v.setVisibility(View.GONE);
+        FrameLayout monthFrame = (FrameLayout) findViewById(R.id.monthFrag);
+        if (monthFrame != null) {
+            View separator = findViewById(R.id.viewseperator);
+            if (separator != null) {
+                separator.setVisibility(View.GONE);
             }
-            LinearLayout linLayoutToDis = (LinearLayout) findViewById(
+            LinearLayout sideColumn = (LinearLayout) findViewById(
                     R.id.monthFragLinear);
-            linLayoutToDis.setVisibility(View.GONE);
-            FrameLayout weekFraVisible = (FrameLayout) findViewById(R.id.pager);
-            weekFraVisible.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, 0, 8f));
+            sideColumn.setVisibility(View.GONE);
+            FrameLayout pager = (FrameLayout) findViewById(R.id.pager);
+            pager.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, 0, 8f));
 
         }
         IntermidiateFragment.getInstance().refreshDataWeek();
@@ -1176,25 +1176,25 @@ public class TestFragmentationCalendarActivity extends BaseFragmentActivity
 
     public void dayFragmentLoad() {
 
-        FrameLayout thisfr = (FrameLayout) findViewById(R.id.monthFrag);
-        if (thisfr != null) {
-            View v = findViewById(R.id.viewseperator);
-            if (v != null) {
-                v.setVisibility(View.GONE);
+        FrameLayout monthFrame = (FrameLayout) findViewById(R.id.monthFrag);
+        if (monthFrame != null) {
+            View separator = findViewById(R.id.viewseperator);
+            if (separator != null) {
+                separator.setVisibility(View.GONE);
             }
-            FrameLayout weekFraVisible = (FrameLayout) findViewById(R.id.pager);
-            weekFraVisible.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, 0, 4f));
-            LinearLayout linLayoutToDis = (LinearLayout) findViewById(
+            FrameLayout pager = (FrameLayout) findViewById(R.id.pager);
+            pager.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, 0, 4f));
+            LinearLayout sideColumn = (LinearLayout) findViewById(
                     R.id.monthFragLinear);
-            linLayoutToDis.setVisibility(View.VISIBLE);
+            sideColumn.setVisibility(View.VISIBLE);
             MonthFragment month = MonthFragment.newInstance(init);
-            Fragment intmonthFr = IntermidiateMonthFragment.newInstance(init);
+            Fragment monthNavigation = IntermidiateMonthFragment.newInstance(init);
             FragmentManager fragmentManager = getSupportFragmentManager();
 
             FragmentTransaction ft = fragmentManager.beginTransaction();
 
             ft.replace(R.id.pager, month, "month");
-            ft.replace(R.id.month_place, intmonthFr, "in_month_fragm");
+            ft.replace(R.id.month_place, monthNavigation, "in_month_fragm");
             ft.commit();
 
         }
@@ -1206,36 +1206,36 @@ public class TestFragmentationCalendarActivity extends BaseFragmentActivity
      * null. Does nothing on single-pane.
      */
     public void onMonthLoaded(String dateToPut) {
-        FrameLayout thisfr = (FrameLayout) findViewById(R.id.monthFrag);
+        FrameLayout monthFrame = (FrameLayout) findViewById(R.id.monthFrag);
 
-        if (thisfr != null) {
+        if (monthFrame != null) {
             if (dateToPut == null) {
                 dateToPut = init;
             }
             MyDays days = MyDays.newInstance(dateToPut);
-            Fragment intmonthFr = IntermidiateMonthFragment.newInstance(dateToPut);
+            Fragment monthNavigation = IntermidiateMonthFragment.newInstance(dateToPut);
             FragmentManager fragmentManager = getSupportFragmentManager();
 
             FragmentTransaction ft = fragmentManager.beginTransaction();
-            ft.replace(R.id.layoutbutonsfordays, intmonthFr, "in_days_fragm");
+            ft.replace(R.id.layoutbutonsfordays, monthNavigation, "in_days_fragm");
             ft.replace(R.id.monthFrag, days, "day");
             ft.commit();
         }
     }
 
     public void onWorkingWeekLoaded() {
-        FrameLayout thisfr = (FrameLayout) findViewById(R.id.monthFrag);
-        if (thisfr != null) {
+        FrameLayout monthFrame = (FrameLayout) findViewById(R.id.monthFrag);
+        if (monthFrame != null) {
 
-            View v = findViewById(R.id.viewseperator);
-            if (v != null) {
-                v.setVisibility(View.GONE);
+            View separator = findViewById(R.id.viewseperator);
+            if (separator != null) {
+                separator.setVisibility(View.GONE);
             }
-            LinearLayout linLayoutToDis = (LinearLayout) findViewById(
+            LinearLayout sideColumn = (LinearLayout) findViewById(
                     R.id.monthFragLinear);
-            linLayoutToDis.setVisibility(View.GONE);
-            FrameLayout weekFraVisible = (FrameLayout) findViewById(R.id.pager);
-            weekFraVisible.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, 0, 8f));
+            sideColumn.setVisibility(View.GONE);
+            FrameLayout pager = (FrameLayout) findViewById(R.id.pager);
+            pager.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, 0, 8f));
 
         }
 
@@ -1244,17 +1244,17 @@ public class TestFragmentationCalendarActivity extends BaseFragmentActivity
 
     public void onInvitationLoaded() {
 
-        FrameLayout thisfrNoApear = (FrameLayout) findViewById(R.id.monthFrag);
-        if (thisfrNoApear != null) {
-            View v = findViewById(R.id.viewseperator);
-            if (v != null) {
-                v.setVisibility(View.GONE);
+        FrameLayout monthFrame = (FrameLayout) findViewById(R.id.monthFrag);
+        if (monthFrame != null) {
+            View separator = findViewById(R.id.viewseperator);
+            if (separator != null) {
+                separator.setVisibility(View.GONE);
             }
-            LinearLayout linLayoutToDis = (LinearLayout) findViewById(
+            LinearLayout sideColumn = (LinearLayout) findViewById(
                     R.id.monthFragLinear);
-            linLayoutToDis.setVisibility(View.GONE);
-            FrameLayout weekFraVisible = (FrameLayout) findViewById(R.id.pager);
-            weekFraVisible.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, 0, 8f));
+            sideColumn.setVisibility(View.GONE);
+            FrameLayout pager = (FrameLayout) findViewById(R.id.pager);
+            pager.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, 0, 8f));
 
         }
     }
@@ -1318,8 +1318,8 @@ public class TestFragmentationCalendarActivity extends BaseFragmentActivity
     public void refreshMapOnDay(String dayDate) throws ParseException {
         sourceDate = dayDate;
 
-        FrameLayout thisfrNoApear = (FrameLayout) findViewById(R.id.monthFrag);
-        if (thisfrNoApear != null) {
+        FrameLayout monthFrame = (FrameLayout) findViewById(R.id.monthFrag);
+        if (monthFrame != null) {
 
             MonthFragment newFragm = MonthFragment.newInstance(dayDate);
 
@@ -1339,9 +1339,9 @@ public class TestFragmentationCalendarActivity extends BaseFragmentActivity
      */
     @Override
     public void setDayIntoCorrectDateDualP(String date) throws ParseException {
-        FrameLayout thisfrNoApear = (FrameLayout) findViewById(R.id.monthFrag);
+        FrameLayout monthFrame = (FrameLayout) findViewById(R.id.monthFrag);
 
-        if (thisfrNoApear != null) {
+        if (monthFrame != null) {
             Date parsedDate = TimeDate.getInstance().formatDateTimeInDate(date, 3);
             String parsedString = TimeDate.getInstance().formatParseDateTimeInDate(parsedDate,
                     3);
