@@ -1040,9 +1040,7 @@ public class TestFragmentationCalendarActivity extends BaseFragmentActivity
         @Override
         public int compare(EventData object1, EventData object2) {
             // Compares start times in milliseconds, in ascending order.
-            long event1StartTime = object1.getStartTime();
-
-            Date event1Start = new Date(event1StartTime);
+            Date event1Start = new Date(object1.getStartTime());
 
             Date event2Start = new Date(object2.getStartTime());
 
