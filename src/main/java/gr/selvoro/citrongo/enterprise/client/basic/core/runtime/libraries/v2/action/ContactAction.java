@@ -100,7 +100,7 @@ public class ContactAction extends Action {
      * contactId goes through String.valueOf as the text "null", which
      * matches no row and gives an empty list.
      */
-    public ArrayList<Long> getAllRAwConactIds(String contactId) {
+    public ArrayList<Long> getAllRawContactIds(String contactId) {
         ArrayList<Long> rawids = new ArrayList<>();
         ContentResolver resolver = VirtualMachine.getVMExecutionContext().getContext().getContentResolver();
         Cursor cursor = resolver.query(ContactsContract.RawContacts.CONTENT_URI, new String[]{ContactsContract.RawContacts._ID}, ContactsContract.RawContacts.CONTACT_ID + "=?", new String[]{String.valueOf(contactId)}, null);
@@ -142,12 +142,12 @@ public class ContactAction extends Action {
         try {
             ContentProviderResult[] cp_results = VirtualMachine.getVMExecutionContext().getContext().getContentResolver()
                             .applyBatch(ContactsContract.AUTHORITY, input);
-            Uri myContactUri     = cp_results[0].uri;
+            Uri rawContactUri     = cp_results[0].uri;
             // Integer.parseInt limits the id to int range. An id above Integer.MAX_VALUE, or a
             // last segment that is not a number, throws, and the method returns null.
-            int contactID     = Integer.parseInt(myContactUri.getLastPathSegment());
-            Log.e("ID", contactID + "");
-            newRawContactId = String.valueOf(contactID);
+            int rawContactId     = Integer.parseInt(rawContactUri.getLastPathSegment());
+            Log.e("ID", rawContactId + "");
+            newRawContactId = String.valueOf(rawContactId);
         } catch (Exception e) {
             newRawContactId = null;
         }
@@ -811,9 +811,9 @@ public class ContactAction extends Action {
             if(jsonObject.opt("photo")!=null) {
                 // "photo" must be a JSON object, or a string holding one, with a "source" value.
                 // Without "source", no photo row is added and no error is raised.
-                JSONObject photoJsonObject1 = new JSONObject(jsonObject.opt("photo").toString());
-                if(photoJsonObject1.opt("source")!=null) {
-                    byte[] base64Bytes = photoJsonObject1.opt("source").toString().getBytes();
+                JSONObject photoJson = new JSONObject(jsonObject.opt("photo").toString());
+                if(photoJson.opt("source")!=null) {
+                    byte[] base64Bytes = photoJson.opt("source").toString().getBytes();
                     // Base64.DEFAULT is the same flag getContactForId uses when it encodes a
                     // photo, so a photo read from one contact can be passed in here unchanged.
                     byte[] restoredBytes = Base64.decode(base64Bytes, Base64.DEFAULT);
@@ -877,67 +877,67 @@ public class ContactAction extends Action {
     }
 
     /**
-     * Adds one delete per data kind that editContact can write, each scoped to raw contact mId and
+     * Adds one delete per data kind that editContact can write, each scoped to raw contact rawContactId and
      * one MIME type. Rows of any kind not listed here are left alone. A new kind added to
      * editContact needs a matching delete here, or each edit will add another row of that kind
      * beside the old ones.
      */
-    private void clearData(String mId,ArrayList<ContentProviderOperation> ops) {
+    private void clearData(String rawContactId,ArrayList<ContentProviderOperation> ops) {
 
         //Phone
         ops.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
                 .withSelection(ContactsContract.Data.RAW_CONTACT_ID + "=? and " +
-                        ContactsContract.Data.MIMETYPE + "=?", new String[]{String.valueOf(mId),
+                        ContactsContract.Data.MIMETYPE + "=?", new String[]{String.valueOf(rawContactId),
                         ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE}).build());
         //Email
         ops.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
                 .withSelection(ContactsContract.Data.RAW_CONTACT_ID + "=? and " +
-                        ContactsContract.Data.MIMETYPE + "=?", new String[]{String.valueOf(mId),
+                        ContactsContract.Data.MIMETYPE + "=?", new String[]{String.valueOf(rawContactId),
                         ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE}).build());
         //Organization
         ops.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
                 .withSelection(ContactsContract.Data.RAW_CONTACT_ID + "=? and " +
-                        ContactsContract.Data.MIMETYPE + "=?", new String[]{String.valueOf(mId),
+                        ContactsContract.Data.MIMETYPE + "=?", new String[]{String.valueOf(rawContactId),
                         ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE}).build());
         //Address
         ops.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
                 .withSelection(ContactsContract.Data.RAW_CONTACT_ID + "=? and " +
-                        ContactsContract.Data.MIMETYPE + "=?", new String[]{String.valueOf(mId),
+                        ContactsContract.Data.MIMETYPE + "=?", new String[]{String.valueOf(rawContactId),
                         ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE}).build());
         //IM
         ops.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
                 .withSelection(ContactsContract.Data.RAW_CONTACT_ID + "=? and " +
-                        ContactsContract.Data.MIMETYPE + "=?", new String[]{String.valueOf(mId),
+                        ContactsContract.Data.MIMETYPE + "=?", new String[]{String.valueOf(rawContactId),
                         ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE}).build());
         //Nickname
         ops.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
                 .withSelection(ContactsContract.Data.RAW_CONTACT_ID + "=? and " +
-                        ContactsContract.Data.MIMETYPE + "=?", new String[]{String.valueOf(mId),
+                        ContactsContract.Data.MIMETYPE + "=?", new String[]{String.valueOf(rawContactId),
                         ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE}).build());
         //Name
         ops.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
                 .withSelection(ContactsContract.Data.RAW_CONTACT_ID + "=? and " +
-                        ContactsContract.Data.MIMETYPE + "=?", new String[]{String.valueOf(mId),
+                        ContactsContract.Data.MIMETYPE + "=?", new String[]{String.valueOf(rawContactId),
                         ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE}).build());
         //Birthday
         ops.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
                 .withSelection(ContactsContract.Data.RAW_CONTACT_ID + "=? and " +
-                        ContactsContract.Data.MIMETYPE + "=?", new String[]{String.valueOf(mId),
+                        ContactsContract.Data.MIMETYPE + "=?", new String[]{String.valueOf(rawContactId),
                         ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE}).build());
         //Notes
         ops.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
                 .withSelection(ContactsContract.Data.RAW_CONTACT_ID + "=? and " +
-                        ContactsContract.Data.MIMETYPE + "=?", new String[]{String.valueOf(mId),
+                        ContactsContract.Data.MIMETYPE + "=?", new String[]{String.valueOf(rawContactId),
                         ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE}).build());
         //Photo
         ops.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
                 .withSelection(ContactsContract.Data.RAW_CONTACT_ID + "=? and " +
-                        ContactsContract.Data.MIMETYPE + "=?", new String[]{String.valueOf(mId),
+                        ContactsContract.Data.MIMETYPE + "=?", new String[]{String.valueOf(rawContactId),
                         ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE}).build());
         //Websites
         ops.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
                 .withSelection(ContactsContract.Data.RAW_CONTACT_ID + "=? and " +
-                        ContactsContract.Data.MIMETYPE + "=?", new String[]{String.valueOf(mId),
+                        ContactsContract.Data.MIMETYPE + "=?", new String[]{String.valueOf(rawContactId),
                         ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE}).build());
 
     }
@@ -1051,13 +1051,13 @@ public class ContactAction extends Action {
 
                 //Photo
                 if(jsonObject.opt("photo")!=null) {
-                    JSONObject photoJsonObject1 = new JSONObject(jsonObject.opt("photo").toString());
-                    if(photoJsonObject1.opt("source")!=null) {
+                    JSONObject photoJson = new JSONObject(jsonObject.opt("photo").toString());
+                    if(photoJson.opt("source")!=null) {
 
                         // A Base64 error is caught here so the rest of the edit still applies. The
                         // contact then ends up with no photo, since clearData removed the old one.
                         try {
-                            byte[] base64Bytes = photoJsonObject1.opt("source").toString().getBytes();
+                            byte[] base64Bytes = photoJson.opt("source").toString().getBytes();
                             byte[] restoredBytes = Base64.decode(base64Bytes, Base64.DEFAULT);
                             ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                                     .withValue(ContactsContract.Data.RAW_CONTACT_ID, mRawContactId)
@@ -1543,8 +1543,8 @@ public class ContactAction extends Action {
      * goes to the caller.
      */
     private void getInfoFromSingleContactFromPhone(Properties usrPrefsProps, String callerID, String id) throws Exception {
-        ArrayList<Long> rawContactID = getAllRAwConactIds(String.valueOf(id));
-        String rawId = String.valueOf(rawContactID.get(0));
+        ArrayList<Long> rawContactIds = getAllRawContactIds(String.valueOf(id));
+        String rawId = String.valueOf(rawContactIds.get(0));
 
         String callback = usrPrefsProps.getProperty("callback");
         // The raw id is sent because getContact, editContact and deleteContact all address
@@ -1560,7 +1560,7 @@ public class ContactAction extends Action {
      * its text. Keys that were put with a null value never reach here, because JSONObject.put with
      * null removes the key.
      */
-    public static HashMap contactJSOnToMap(JSONObject obj) throws JSONException {
+    public static HashMap contactJsonToMap(JSONObject obj) throws JSONException {
         HashMap<String, String> map = new HashMap<String, String>();
         Iterator<?> keys = obj.keys();
 
@@ -1601,7 +1601,7 @@ public class ContactAction extends Action {
                 JSONObject singleContact = getContactForId(VirtualMachine.getVMExecutionContext().getContext(), contactId);
                 // One surviving entry or none is treated as an empty contact and reported as not
                 // found.
-                if(contactJSOnToMap(singleContact).size() <= 1) {
+                if(contactJsonToMap(singleContact).size() <= 1) {
                     response = composeResponse(false, "Contact not found");
                 }else {
                     response = composeContactResponse(singleContact.toString(), null, true, null, false);
@@ -1653,12 +1653,12 @@ public class ContactAction extends Action {
                             selection,
                             selectionArgs, null);
 
-                    int rawContactId = cursor.getColumnIndex(ContactsContract.Data.RAW_CONTACT_ID);
+                    int rawContactIdColumn = cursor.getColumnIndex(ContactsContract.Data.RAW_CONTACT_ID);
                     // One getContactForId per matching data row. A raw contact with several
                     // matching rows, such as a name and an email both containing the text, is
                     // added once per row, so the array can hold the same contact more than once.
                     while (cursor.moveToNext()) {
-                        final String id = cursor.getString(rawContactId);
+                        final String id = cursor.getString(rawContactIdColumn);
                         allContacts.put(getContactForId(VirtualMachine.getVMExecutionContext().getContext(), id));
                     }
                     cursor.close();
@@ -1690,7 +1690,7 @@ public class ContactAction extends Action {
      * into contactFinalJson come at the end, so an exception anywhere above returns an empty
      * object rather than a partial one. It uses only the context passed in and no instance state.
      */
-    private static JSONObject getContactForId(Context mContext, String contactId) {
+    private static JSONObject getContactForId(Context context, String contactId) {
 
         JSONObject contactFinalJson = new JSONObject();
 
@@ -1701,7 +1701,7 @@ public class ContactAction extends Action {
             String[] columnsName = new String[]{ ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME};
             String whereName = ContactsContract.Data.RAW_CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?";
             String[] whereParametersName = new String[]{contactId, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE };
-            Cursor contactsName = mContext.getContentResolver().query(ContactsContract.Data.CONTENT_URI, columnsName, whereName, whereParametersName, null);
+            Cursor contactsName = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, columnsName, whereName, whereParametersName, null);
             if (contactsName.moveToFirst()) {
                 displayName = contactsName.getString(0);
             }
@@ -1711,7 +1711,7 @@ public class ContactAction extends Action {
             String[] columnsNickName = new String[]{ ContactsContract.CommonDataKinds.Nickname.NAME};
             String whereNickName = ContactsContract.Data.RAW_CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?";
             String[] whereParametersNickName = new String[]{contactId, ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE };
-            Cursor contactsNickName = mContext.getContentResolver().query(ContactsContract.Data.CONTENT_URI, columnsNickName, whereNickName, whereParametersNickName, null);
+            Cursor contactsNickName = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, columnsNickName, whereNickName, whereParametersNickName, null);
             if (contactsNickName.moveToFirst()) {
                 nickName = contactsNickName.getString(0);
             }
@@ -1724,17 +1724,17 @@ public class ContactAction extends Action {
             String[] columns = new String[]{ ContactsContract.CommonDataKinds.Note.NOTE};
             String where = ContactsContract.Data.RAW_CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?";
             String[] whereParameters = new String[]{contactId, ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE };
-            Cursor contactsNickname = mContext.getContentResolver().query(ContactsContract.Data.CONTENT_URI, columns, where, whereParameters, null);
-            if (contactsNickname.moveToFirst()) {
-                note = contactsNickname.getString(0);
+            Cursor contactsNote = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, columns, where, whereParameters, null);
+            if (contactsNote.moveToFirst()) {
+                note = contactsNote.getString(0);
             }
-            contactsNickname.close();
+            contactsNote.close();
 
             String familyName = "";
             String[] columnsfamilyName = new String[]{ ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME};
             String wherefamilyName = ContactsContract.Data.RAW_CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?";
             String[] whereParametersfamilyName = new String[]{contactId, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE };
-            Cursor contactsfamilyName = mContext.getContentResolver().query(ContactsContract.Data.CONTENT_URI, columnsfamilyName, wherefamilyName, whereParametersfamilyName, null);
+            Cursor contactsfamilyName = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, columnsfamilyName, wherefamilyName, whereParametersfamilyName, null);
             if (contactsfamilyName.moveToFirst()) {
                 familyName = contactsfamilyName.getString(0);
             }
@@ -1744,7 +1744,7 @@ public class ContactAction extends Action {
             String[] columnsgivenName = new String[]{ ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME};
             String wheregivenName = ContactsContract.Data.RAW_CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?";
             String[] whereParametersgivenName = new String[]{contactId, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE };
-            Cursor contactsgivenName = mContext.getContentResolver().query(ContactsContract.Data.CONTENT_URI, columnsgivenName, wheregivenName, whereParametersgivenName, null);
+            Cursor contactsgivenName = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, columnsgivenName, wheregivenName, whereParametersgivenName, null);
             if (contactsgivenName.moveToFirst()) {
                 givenName = contactsgivenName.getString(0);
             }
@@ -1754,7 +1754,7 @@ public class ContactAction extends Action {
             String[] columnsmiddleName = new String[]{ ContactsContract.CommonDataKinds.StructuredName.MIDDLE_NAME};
             String wheremiddleName = ContactsContract.Data.RAW_CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?";
             String[] whereParametersmiddleName = new String[]{contactId, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE };
-            Cursor contactsmiddleName = mContext.getContentResolver().query(ContactsContract.Data.CONTENT_URI, columnsmiddleName, wheremiddleName, whereParametersmiddleName, null);
+            Cursor contactsmiddleName = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, columnsmiddleName, wheremiddleName, whereParametersmiddleName, null);
             if (contactsmiddleName.moveToFirst()) {
                 middleName = contactsmiddleName.getString(0);
             }
@@ -1764,7 +1764,7 @@ public class ContactAction extends Action {
             String[] columnsPrefix = new String[]{ ContactsContract.CommonDataKinds.StructuredName.PREFIX};
             String wherePrefix = ContactsContract.Data.RAW_CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?";
             String[] whereParametersPrefix = new String[]{contactId, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE };
-            Cursor contactsPrefix = mContext.getContentResolver().query(ContactsContract.Data.CONTENT_URI, columnsPrefix, wherePrefix, whereParametersPrefix, null);
+            Cursor contactsPrefix = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, columnsPrefix, wherePrefix, whereParametersPrefix, null);
             if (contactsPrefix.moveToFirst()) {
                 prefix = contactsPrefix.getString(0);
             }
@@ -1777,7 +1777,7 @@ public class ContactAction extends Action {
             String[] columnsSuffix = new String[]{ ContactsContract.CommonDataKinds.StructuredName.SUFFIX};
             String whereSuffix = ContactsContract.Data.RAW_CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?";
             String[] whereParametersSuffix = new String[]{contactId, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE };
-            Cursor contactsSuffix = mContext.getContentResolver().query(ContactsContract.Data.CONTENT_URI, columnsSuffix, whereSuffix, whereParametersSuffix, null);
+            Cursor contactsSuffix = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, columnsSuffix, whereSuffix, whereParametersSuffix, null);
             if (contactsSuffix.moveToFirst()) {
                 suffix = contactsSuffix.getString(0);
             }
@@ -1787,7 +1787,7 @@ public class ContactAction extends Action {
             JSONArray phoneNumbers                 = new JSONArray();
             // Unlike the single-value reads above, this loop takes every phone row of the raw
             // contact.
-            Cursor phones = mContext.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
+            Cursor phones = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
                     ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID + " = ?", new String[]{contactId}, null);
 
             while (phones.moveToNext()) {
@@ -1952,7 +1952,7 @@ public class ContactAction extends Action {
             JSONArray emailAddress                 = new JSONArray();
             // Only home, work and other appear in the output, and other email types are skipped.
             // An email stored from "office" comes back as "work".
-            Cursor emails = mContext.getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null,
+            Cursor emails = context.getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null,
                     ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID + " = ?", new String[]{contactId}, null);
 
             while (emails.moveToNext()) {
@@ -1991,7 +1991,7 @@ public class ContactAction extends Action {
 
             //Address
             JSONArray addressJson                  = new JSONArray();
-            Cursor address = mContext.getContentResolver().query(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_URI, null,
+            Cursor address = context.getContentResolver().query(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_URI, null,
                     ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID + " = ?", new String[]{contactId}, null);
 
             while(address.moveToNext()) {
@@ -2072,7 +2072,7 @@ public class ContactAction extends Action {
 
             // Every Organization row of the raw contact is read. Only work and other types are
             // emitted, and other types are skipped.
-            Cursor organization = mContext.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null, whereNameOrg, whereParametersNameOrg, null);
+            Cursor organization = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null, whereNameOrg, whereParametersNameOrg, null);
 
             while (organization.moveToNext()) {
                 int type                          = organization.getInt(organization.getColumnIndex(ContactsContract.CommonDataKinds.Organization.TYPE));
@@ -2124,7 +2124,7 @@ public class ContactAction extends Action {
             String[] whereParametersNamebirthday = new String[]{contactId, ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE};
 
             // Every Event row is read, but only birthdays are used.
-            Cursor birthday = mContext.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null, whereNamebirthday, whereParametersNamebirthday, null);
+            Cursor birthday = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null, whereNamebirthday, whereParametersNamebirthday, null);
             try {
 
             while (birthday.moveToNext()) {
@@ -2163,7 +2163,7 @@ public class ContactAction extends Action {
             String whereWebsite = ContactsContract.Data.RAW_CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?";
             String[] whereParametersWebsite = new String[]{contactId, ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE};
 
-            Cursor contactsWebsite = mContext.getContentResolver().query(ContactsContract.Data.CONTENT_URI, columnsWebsite, whereWebsite, whereParametersWebsite, null);
+            Cursor contactsWebsite = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, columnsWebsite, whereWebsite, whereParametersWebsite, null);
 
             while (contactsWebsite.moveToNext()) {
 
@@ -2179,7 +2179,7 @@ public class ContactAction extends Action {
 
             // Not limited to the Im MIME type: every data row of the raw contact is read, and
             // Im.PROTOCOL is simply the DATA5 column of whatever kind the row is.
-            Cursor iMessage = mContext.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null,
+            Cursor iMessage = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null,
                     ContactsContract.CommonDataKinds.Phone.RAW_CONTACT_ID + " = ?", new String[]{contactId}, null);
 
             while (iMessage.moveToNext()) {
@@ -2298,13 +2298,13 @@ public class ContactAction extends Action {
             String whereNamePhoto        = ContactsContract.Data.RAW_CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?";
             String[] whereParametersNamePhoto = new String[]{contactId, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE};
 
-            Cursor photoCursor = mContext.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null, whereNamePhoto, whereParametersNamePhoto, null);
+            Cursor photoCursor = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null, whereNamePhoto, whereParametersNamePhoto, null);
             // With several photo rows, each overwrites the same two keys, so the last one wins.
             while (photoCursor.moveToNext()) {
                 String photoSource              = photoCursor.getString(photoCursor.getColumnIndex(ContactsContract.CommonDataKinds.Photo.PHOTO_URI));
                 if (photoSource != null) {
                     try {
-                        ContentResolver cr = mContext.getContentResolver();
+                        ContentResolver cr = context.getContentResolver();
                         InputStream inputStream = cr.openInputStream(Uri.parse(photoSource));
                         Bitmap bitmap;
                         try {
@@ -2428,7 +2428,7 @@ public class ContactAction extends Action {
      */
     private Response selectContactFromPhone(final Properties usrPrefsProps, final String pageScope) {
 
-       ActivityResultProcessor mSelectContactActivityProcesor =  new ActivityResultProcessor() {
+       ActivityResultProcessor selectContactResultProcessor =  new ActivityResultProcessor() {
             @Override
             public void processActivityResult(int requestCode, int resultCode, Intent data) {
                 // 58 must match the request code used below, both to register this processor and
@@ -2465,7 +2465,7 @@ public class ContactAction extends Action {
         Intent intentPickContact = new Intent(Intent.ACTION_PICK, uriContact);
         // Registered before the picker starts, so the result has a processor to go to when it
         // returns.
-        VirtualMachine.getVMExecutionContext().registerActivityResultProcessor(58, mSelectContactActivityProcesor);
+        VirtualMachine.getVMExecutionContext().registerActivityResultProcessor(58, selectContactResultProcessor);
         // The VM context must be an Activity here, because startActivityForResult needs one. Any
         // other Context fails the cast with ClassCastException before the picker opens.
         Activity hostActivity = (Activity) VirtualMachine.getVMExecutionContext().getContext();
