@@ -239,7 +239,7 @@ public class ContactAction extends Action {
                     .withValueBackReference(ContactsContract.CommonDataKinds.Nickname.RAW_CONTACT_ID, rawContactInsertIndex)
                     .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE)
                     .withValue(ContactsContract.Data.DATA1,jsonObject.opt("nickname").toString())
-                    .withValue(ContactsContract.CommonDataKinds.Nickname.TYPE, 0)
+                    .withValue(ContactsContract.CommonDataKinds.Nickname.TYPE, ContactsContract.CommonDataKinds.Nickname.TYPE_CUSTOM)
                     .withValue(ContactsContract.CommonDataKinds.Nickname.LABEL, jsonObject.opt("nickname").toString())
                     .build());
 
@@ -1024,7 +1024,7 @@ public class ContactAction extends Action {
                             .withValue(ContactsContract.CommonDataKinds.Nickname.RAW_CONTACT_ID, mRawContactId)
                             .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE)
                             .withValue(ContactsContract.Data.DATA1,jsonObject.opt("nickname").toString())
-                            .withValue(ContactsContract.CommonDataKinds.Nickname.TYPE, 0)
+                            .withValue(ContactsContract.CommonDataKinds.Nickname.TYPE, ContactsContract.CommonDataKinds.Nickname.TYPE_CUSTOM)
                             .withValue(ContactsContract.CommonDataKinds.Nickname.LABEL, jsonObject.opt("nickname").toString())
                             .build());
 
