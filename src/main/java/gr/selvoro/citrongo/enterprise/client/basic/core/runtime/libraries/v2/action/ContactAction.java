@@ -833,7 +833,7 @@ public class ContactAction extends Action {
         }
         // Failure is reported when insertContactGetId returned null.
         String newContactId = insertContactGetId(contentProviderOperation);
-        return composeResponse(null,newContactId,newContactId != null,newContactId != null ? (String) null : "Unable to insert contact");
+        return composeResponse(null,newContactId,newContactId != null,newContactId != null ? null : "Unable to insert contact");
 
     }
 
@@ -849,8 +849,6 @@ public class ContactAction extends Action {
             JSONObject options         = new JSONObject(usrPrefsProps.getProperty("options"));
             if(options.opt("id")!=null) {
                 String contactId    = options.opt("id").toString();
-                Uri uri = ContactsContract.RawContacts.CONTENT_URI.buildUpon().appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER,"true").build();
-
                 // CALLER_IS_SYNCADAPTER=true makes the provider remove the raw contact outright,
                 // instead of only flagging it deleted for a sync adapter to finish later.
                 int deletedRawContacts = VirtualMachine.getVMExecutionContext().getContext().getContentResolver().delete(
@@ -1644,7 +1642,7 @@ public class ContactAction extends Action {
 
                     // The filter is wrapped for a substring match: "ann" becomes "%ann%". SQLite
                     // LIKE ignores case for ASCII letters, so "ANN" matches too.
-                    String likeFilter = String.valueOf("%" + matchFilter + "%");
+                    String likeFilter = "%" + matchFilter + "%";
                     String[] selectionArgs = {likeFilter, likeFilter, likeFilter, likeFilter,
                             likeFilter, likeFilter, likeFilter, likeFilter
                     };
@@ -2461,8 +2459,7 @@ public class ContactAction extends Action {
             }
         };
 
-        Uri uriContact = ContactsContract.Contacts.CONTENT_URI;
-        Intent intentPickContact = new Intent(Intent.ACTION_PICK, uriContact);
+        Intent intentPickContact = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
         // Registered before the picker starts, so the result has a processor to go to when it
         // returns.
         VirtualMachine.getVMExecutionContext().registerActivityResultProcessor(58, selectContactResultProcessor);
