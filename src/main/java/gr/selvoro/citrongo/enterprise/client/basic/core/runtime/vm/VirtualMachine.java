@@ -325,11 +325,11 @@ public class VirtualMachine implements
 					Intent siDisablePush = new Intent();
 					siDisablePush.setAction(_hostActivity.getString(R.string.intent_shutdown_push_channel));
 					GlobalApplicationContext.getGlobalApplicationContext().sendBroadcast(siDisablePush);
-					Intent item = new Intent(GlobalApplicationContext.getGlobalApplicationContext(),ReEnterPasswordActivity.class);
-					item.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+					Intent dialogIntent = new Intent(GlobalApplicationContext.getGlobalApplicationContext(),ReEnterPasswordActivity.class);
+					dialogIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					Activity curAct = GlobalApplicationContext.getCurrentActivity();
 					Timber.d("DisplayLoginScreen() => got as current activity :" + ((curAct == null) ? "null" :curAct.getClass().getName().toString()));
-					GlobalApplicationContext.getCurrentActivity().startActivity(item);
+					GlobalApplicationContext.getCurrentActivity().startActivity(dialogIntent);
 				}
 				break;
 			}
@@ -341,11 +341,11 @@ public class VirtualMachine implements
 				Timber.d("received a lock screen command ...will attempt to display the pin entry dialog");
 				if (!GlobalApplicationContext.isUnlockApplicationDialogVisible()) {
 					GlobalApplicationContext.setUnlockApplicationDialogIsVisible(true);
-					Intent item = new Intent(GlobalApplicationContext.getGlobalApplicationContext(),UnlockApplicationActivity.class);
-					item.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+					Intent dialogIntent = new Intent(GlobalApplicationContext.getGlobalApplicationContext(),UnlockApplicationActivity.class);
+					dialogIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					Activity curAct = GlobalApplicationContext.getCurrentActivity();
 					Timber.d("DisplayLoginScreen() => got as current activity :" + ((curAct == null) ? "null" :curAct.getClass().getName().toString()));
-					GlobalApplicationContext.getCurrentActivity().startActivity(item);
+					GlobalApplicationContext.getCurrentActivity().startActivity(dialogIntent);
 				}
 				break;
 			}
@@ -356,11 +356,11 @@ public class VirtualMachine implements
 					Intent siDisablePushEnterPass = new Intent();
 					siDisablePushEnterPass.setAction(_hostActivity.getString(R.string.intent_shutdown_push_channel));
 					GlobalApplicationContext.getGlobalApplicationContext().sendBroadcast(siDisablePushEnterPass);
-					Intent item = new Intent(GlobalApplicationContext.getGlobalApplicationContext(), EnterCertificatePassword.class);
+					Intent dialogIntent = new Intent(GlobalApplicationContext.getGlobalApplicationContext(), EnterCertificatePassword.class);
 					// Started from the application context, which is not an activity, so Android
 					// requires FLAG_ACTIVITY_NEW_TASK. SINGLE_TOP avoids stacking a second copy.
-					item.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-					GlobalApplicationContext.getGlobalApplicationContext().startActivity(item);
+					dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+					GlobalApplicationContext.getGlobalApplicationContext().startActivity(dialogIntent);
 				}
 				break;
 			}
@@ -371,12 +371,12 @@ public class VirtualMachine implements
 					Intent siDisablePushChangePass = new Intent();
 					siDisablePushChangePass.setAction(_hostActivity.getString(R.string.intent_shutdown_push_channel));
 					GlobalApplicationContext.getGlobalApplicationContext().sendBroadcast(siDisablePushChangePass);
-					Intent item = new Intent(GlobalApplicationContext.getGlobalApplicationContext(), ChangePassword.class);
-					item.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+					Intent dialogIntent = new Intent(GlobalApplicationContext.getGlobalApplicationContext(), ChangePassword.class);
+					dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					// "allowcancel" defaults to false, so the user cannot dismiss the dialog
 					// unless the sender allows it.
-					item.putExtra("allowcancel", msg.getData().getBoolean("allowcancel", false));
-					GlobalApplicationContext.getGlobalApplicationContext().startActivity(item);
+					dialogIntent.putExtra("allowcancel", msg.getData().getBoolean("allowcancel", false));
+					GlobalApplicationContext.getGlobalApplicationContext().startActivity(dialogIntent);
 				}
 				break;
 			}
@@ -384,10 +384,10 @@ public class VirtualMachine implements
 				Timber.d("trigger Change Passphrase dialog");
 				if (!GlobalApplicationContext.isChangePassphraseDialogVisible()) {
 					GlobalApplicationContext.setChangePassphraseDialogIsVisible(true);
-					Intent item = new Intent(GlobalApplicationContext.getGlobalApplicationContext(), ChangePassphrase.class);
-					item.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-					item.putExtra("allowcancel", msg.getData().getBoolean("allowcancel", false));
-					GlobalApplicationContext.getGlobalApplicationContext().startActivity(item);
+					Intent dialogIntent = new Intent(GlobalApplicationContext.getGlobalApplicationContext(), ChangePassphrase.class);
+					dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+					dialogIntent.putExtra("allowcancel", msg.getData().getBoolean("allowcancel", false));
+					GlobalApplicationContext.getGlobalApplicationContext().startActivity(dialogIntent);
 				}
 				break;
 			}
@@ -399,10 +399,10 @@ public class VirtualMachine implements
 					Intent siDisablePushEnterPass = new Intent();
 					siDisablePushEnterPass.setAction(_hostActivity.getString(R.string.intent_shutdown_push_channel));
 					GlobalApplicationContext.getGlobalApplicationContext().sendBroadcast(siDisablePushEnterPass);
-					Intent item = new Intent(GlobalApplicationContext.getGlobalApplicationContext(), EnterToken.class);
-					item.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-					item.putExtra("allowcancel", msg.getData().getBoolean("allowcancel", false));
-					GlobalApplicationContext.getGlobalApplicationContext().startActivity(item);
+					Intent dialogIntent = new Intent(GlobalApplicationContext.getGlobalApplicationContext(), EnterToken.class);
+					dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+					dialogIntent.putExtra("allowcancel", msg.getData().getBoolean("allowcancel", false));
+					GlobalApplicationContext.getGlobalApplicationContext().startActivity(dialogIntent);
 				}
 				break;
 			}
@@ -588,18 +588,18 @@ public class VirtualMachine implements
                 // process dies.
                 VirtualMachine.this.closeDatabases();
                 VirtualMachine.this.getNativeServiceProvider().blockDbAccess();
-                Intent mStartActivity = VirtualMachine.this.getContext().
+                Intent relaunchIntent = VirtualMachine.this.getContext().
                 getApplicationContext().
                 getPackageManager().
                 getLaunchIntentForPackage(VirtualMachine.this.getContext().getApplicationContext().getPackageName());
-                mStartActivity.putExtra("relogin", true);
-                int mPendingIntentId = 0; 
-                PendingIntent mPendingIntent = PendingIntent.getActivity(VirtualMachine.this.getContext(), mPendingIntentId,
-                mStartActivity, PendingIntent.FLAG_IMMUTABLE);
+                relaunchIntent.putExtra("relogin", true);
+                int relaunchRequestCode = 0; 
+                PendingIntent relaunchPendingIntent = PendingIntent.getActivity(VirtualMachine.this.getContext(), relaunchRequestCode,
+                relaunchIntent, PendingIntent.FLAG_IMMUTABLE);
                 AlarmManager mgr = (AlarmManager)VirtualMachine.this.getContext().getSystemService(Context.ALARM_SERVICE);
                 // The relaunch alarm must be set before the kill, since nothing after killProcess
                 // runs. The launcher intent carries "relogin" and fires about one second later.
-                mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, mPendingIntent);
+                mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, relaunchPendingIntent);
                 android.os.Process.killProcess(android.os.Process.myPid());
             }
         };
@@ -875,9 +875,9 @@ public class VirtualMachine implements
 		NotificationManager notificationManager = (NotificationManager) GlobalApplicationContext.getGlobalApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 		// Only ids above MaximumCalendarEventNotifications are cancelled, so calendar event
 		// notifications survive shutdown.
-		ArrayList<Integer> activeCalendarNotifications = ActiveNotificationsCache.getInstance().getActiveNotifications();
+		ArrayList<Integer> activeNotifications = ActiveNotificationsCache.getInstance().getActiveNotifications();
 		
-		for (Integer notificationId : activeCalendarNotifications) {
+		for (Integer notificationId : activeNotifications) {
 			if (notificationId > NotificationIdentifiersPool.MaximumCalendarEventNotifications) {
 				notificationManager.cancel(notificationId);
 			}
@@ -2173,13 +2173,13 @@ public class VirtualMachine implements
 	}
 
 	@Override
-	public void processActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
+	public void processActivityResult(int requestCode, int resultCode, Intent data) {
 		if (_isShutingDown) {
 			return;
 		}
 		String requestCodeStringValue = String.valueOf(requestCode);
 		if (_registeredItemsForActivityResultProcessing != null && _registeredItemsForActivityResultProcessing.containsKey(requestCodeStringValue)) {
-			_registeredItemsForActivityResultProcessing.get(requestCodeStringValue).processActivityResult(requestCode, resultCode, imageReturnedIntent);
+			_registeredItemsForActivityResultProcessing.get(requestCodeStringValue).processActivityResult(requestCode, resultCode, data);
 			// Processors are one-shot and removed after their result is delivered.
 			_registeredItemsForActivityResultProcessing.remove(requestCodeStringValue);
 		}
