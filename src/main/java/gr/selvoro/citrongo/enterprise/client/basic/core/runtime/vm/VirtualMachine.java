@@ -328,7 +328,7 @@ public class VirtualMachine implements
 					Intent dialogIntent = new Intent(GlobalApplicationContext.getGlobalApplicationContext(),ReEnterPasswordActivity.class);
 					dialogIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					Activity curAct = GlobalApplicationContext.getCurrentActivity();
-					Timber.d("DisplayLoginScreen() => got as current activity :" + ((curAct == null) ? "null" :curAct.getClass().getName().toString()));
+					Timber.d("DisplayLoginScreen() => got as current activity :" + ((curAct == null) ? "null" :curAct.getClass().getName()));
 					GlobalApplicationContext.getCurrentActivity().startActivity(dialogIntent);
 				}
 				break;
@@ -344,7 +344,7 @@ public class VirtualMachine implements
 					Intent dialogIntent = new Intent(GlobalApplicationContext.getGlobalApplicationContext(),UnlockApplicationActivity.class);
 					dialogIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 					Activity curAct = GlobalApplicationContext.getCurrentActivity();
-					Timber.d("DisplayLoginScreen() => got as current activity :" + ((curAct == null) ? "null" :curAct.getClass().getName().toString()));
+					Timber.d("DisplayLoginScreen() => got as current activity :" + ((curAct == null) ? "null" :curAct.getClass().getName()));
 					GlobalApplicationContext.getCurrentActivity().startActivity(dialogIntent);
 				}
 				break;
@@ -1068,10 +1068,8 @@ public class VirtualMachine implements
 			return "";
 		}
 		
-		Object returnValue;
 		try {
-			returnValue = _dynamicLibraries.execute(this, currentScope, action ,expressionReplaceableItems);
-			return returnValue;
+			return _dynamicLibraries.execute(this, currentScope, action ,expressionReplaceableItems);
 		} catch (RunTimeMethodNotFoundException e) {
 			displayRunTimeErrorMessage("Application error", e.getMessage(), false );
 		} catch (LibraryNotFoundException e) {
@@ -1110,10 +1108,8 @@ public class VirtualMachine implements
 		}
 		// Counted before execution, so actions that then fail are counted as well.
 		RatingHelper.get(GlobalApplicationContext.getGlobalApplicationContext()).increment();
-		Object returnValue;
 		try {
-			returnValue = _dynamicLibraries.execute(this, action);
-			return returnValue;
+			return _dynamicLibraries.execute(this, action);
 		} catch (RunTimeMethodNotFoundException e) {
 			displayRunTimeErrorMessage("Application error", e.getMessage(), false );
 		} catch (LibraryNotFoundException e) {
@@ -1346,7 +1342,7 @@ public class VirtualMachine implements
 	public void cleanUpIfPossible() {
 		stopProgressBar();
 		while(!_scopeInfo.isEmpty()) {
-			CurrentScopeInfo currentScopeInfo = (CurrentScopeInfo) _scopeInfo.peek();
+			CurrentScopeInfo currentScopeInfo = _scopeInfo.peek();
 
 			if(!currentScopeInfo.shouldRetainScope()) {
 				ApplicationPage page = _scopeInfo.peek().getPage();
@@ -1386,7 +1382,7 @@ public class VirtualMachine implements
 			// cleanup because their page is still on the stack below. HTML pages also clear the
 			// HTTP server's background image task.
 			while (_scopeInfo.size() > pageNumber + 1) {
-				CurrentScopeInfo currentScopeInfo = (CurrentScopeInfo) _scopeInfo.peek();
+				CurrentScopeInfo currentScopeInfo = _scopeInfo.peek();
 				if(!currentScopeInfo.shouldRetainScope()) {
 					ApplicationPage page = _scopeInfo.peek().getPage();
 					page.cleanUpIfPossible();
