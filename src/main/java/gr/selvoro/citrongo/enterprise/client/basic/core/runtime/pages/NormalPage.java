@@ -314,9 +314,9 @@ public class NormalPage extends ApplicationPage implements NamedVariablePoolList
 		
 		// This suffix is inserted before the extension to name the resized copy, which is kept
 		// next to the original. Example: "icon.png" becomes "icon" + suffix + ".png".
-		String strExt = "dxPtW4dPEKhbObEbOQ8j-dSqj0IC2T9atk6Ts0hHA";
+		String resizedNameSuffix = "dxPtW4dPEKhbObEbOQ8j-dSqj0IC2T9atk6Ts0hHA";
 		
-		final String newImageSourceName = FilenameUtils.removeExtension(originalImageSourceName) + strExt						
+		final String newImageSourceName = FilenameUtils.removeExtension(originalImageSourceName) + resizedNameSuffix						
 				+ "." + FilenameUtils.getExtension(originalImageSourceName);
 		
 		File newImageSourceFile = new File(newImageSourceName);
@@ -808,9 +808,9 @@ public class NormalPage extends ApplicationPage implements NamedVariablePoolList
 			// The variables pool is rebuilt from scratch each time the key is parsed.
 			_variables.clear();
 
-			for (String parameterName : variablesList) {
+			for (String variableName : variablesList) {
 
-				_variables.add(convertVariable(StringUtils.trim(parameterName)));
+				_variables.add(convertVariable(StringUtils.trim(variableName)));
 				
 			}
 
@@ -1097,13 +1097,13 @@ public class NormalPage extends ApplicationPage implements NamedVariablePoolList
 	
 	private ActionDescriptor parseCommand(JSONObject pageCommand) throws JSONException {
 		
-		String cmdACtion = "";
+		String cmdAction = "";
 		
 		if (pageCommand.has(COMMAND_ACTION)) {
 			
 			// The action text is stored unresolved; placeholders in it are resolved when the
 			// action is compiled.
-			cmdACtion = pageCommand.getString(COMMAND_ACTION);
+			cmdAction = pageCommand.getString(COMMAND_ACTION);
 			
 		}
 		
@@ -1137,7 +1137,7 @@ public class NormalPage extends ApplicationPage implements NamedVariablePoolList
 			
 		}
 		
-		return new ActionDescriptor(cmdACtion, cmdLabel, priority, imageSource);
+		return new ActionDescriptor(cmdAction, cmdLabel, priority, imageSource);
 		
 		
 	}
