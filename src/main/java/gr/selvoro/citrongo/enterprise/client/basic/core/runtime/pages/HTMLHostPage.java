@@ -383,10 +383,8 @@ public class HTMLHostPage extends NormalPage implements RegisterEventHolder {
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 // zoom controls are only shown on devices without multitouch
                 {
-                    // The value is true when the device lacks multitouch, whatever the name
-                    // suggests.
-                    boolean _supportMultiTouch = !_context.getPackageManager().hasSystemFeature("android.hardware.touchscreen.multitouch");
-                    _settings.setDisplayZoomControls(_supportMultiTouch);
+                    boolean lacksMultiTouch = !_context.getPackageManager().hasSystemFeature("android.hardware.touchscreen.multitouch");
+                    _settings.setDisplayZoomControls(lacksMultiTouch);
                 }
             }
 
@@ -590,7 +588,7 @@ public class HTMLHostPage extends NormalPage implements RegisterEventHolder {
                                         // "<resources>/css/a.css". When this returns null, lFile
                                         // still holds the first candidate, which fails again and
                                         // moves on to the raw path.
-                                        appRelativePath = getPathWihoutAppID(appRelativePath);
+                                        appRelativePath = getPathWithoutAppID(appRelativePath);
                                         if(appRelativePath !=null) {
                                                lFile = new File(FileSystemLocations.getApplicationResourcesDirAbsolutePath() + "/" + appRelativePath);
                                         }
@@ -717,22 +715,22 @@ public class HTMLHostPage extends NormalPage implements RegisterEventHolder {
     // Drops the first non-empty path segment, taken as the application id. Spaces are removed and
     // runs of slashes collapse into one. So "/app1//css/a.css" gives "/css/a.css", and
     // "app1/a.css" gives "/a.css". A path with a single segment, such as "/app1", gives null.
-    private String getPathWihoutAppID(String pathWithAppID) {
+    private String getPathWithoutAppID(String pathWithAppID) {
         String result = null;
         if(pathWithAppID != null){
             try {
-                String [] result1 = pathWithAppID.replace(" ", "").split("/+");
-                if(result1 != null){
+                String [] segments = pathWithAppID.replace(" ", "").split("/+");
+                if(segments != null){
                     StringBuilder sb = new StringBuilder();
                     //TODO: should refactor this implementation to remove the chance of missing the case when when a requested file path contains empty segments.
                     //e.g. /<appID>//<file_path>, the segments will be <""><appID><""><file_path>
                     //the problem is if we just care about ignoring leading empty segments and after we join the rest of segments with a "/", the path will be the same, but we just lost the app id from the path.
                     int startIndex = 1;
-                    if(result1.length >0 && result1[0].equalsIgnoreCase("")) {
+                    if(segments.length >0 && segments[0].equalsIgnoreCase("")) {
                         startIndex = 2; 
                     }
-                    for(int i = startIndex; i<result1.length; i++){//skip the appID and buid back without it
-                        sb.append("/").append(result1[i]);
+                    for(int i = startIndex; i<segments.length; i++){//skip the appID and buid back without it
+                        sb.append("/").append(segments[i]);
                     }
                     if(sb.length() != 0) {
                         result = sb.toString();
@@ -770,8 +768,8 @@ public class HTMLHostPage extends NormalPage implements RegisterEventHolder {
                 _omit_iob_render = false;
                 if (rootObject.has(OMIT_IOB) && !rootObject.isNull(OMIT_IOB)) {
                     // Only this flag is trimmed; for the other flags " 1" counts as false.
-                    String s = rootObject.getString(OMIT_IOB).trim();
-                    _omit_iob_render = (s.equalsIgnoreCase("1")) ? true : false;
+                    String omitIobValue = rootObject.getString(OMIT_IOB).trim();
+                    _omit_iob_render = (omitIobValue.equalsIgnoreCase("1")) ? true : false;
                 }
 
                 /*
@@ -780,8 +778,8 @@ public class HTMLHostPage extends NormalPage implements RegisterEventHolder {
                  */
                 _use_hardware_acceleration = true;
                 if (rootObject.has(USE_HARDWARE_ACCELERATION) && !rootObject.isNull(USE_HARDWARE_ACCELERATION)) {
-                    String s = rootObject.getString(USE_HARDWARE_ACCELERATION);
-                    _use_hardware_acceleration = StringUtils.equalsIgnoreCase(s, "1");
+                    String hardwareAccelerationValue = rootObject.getString(USE_HARDWARE_ACCELERATION);
+                    _use_hardware_acceleration = StringUtils.equalsIgnoreCase(hardwareAccelerationValue, "1");
                 }
 
                 /*
@@ -1447,26 +1445,26 @@ public class HTMLHostPage extends NormalPage implements RegisterEventHolder {
             if (!(this._context instanceof Activity)) {
                 Timber.d("Cannot cast available context instance (_context) to SherlockFragmentActivity. Actual type of _context: %s.", this._context.getClass());
             } else {
-                Activity fragmentActivity = (Activity) this._context;
+                Activity activity = (Activity) this._context;
 
                 if (_shouldHideStatusBar) {
-                    WindowManager.LayoutParams attrs = fragmentActivity.getWindow().getAttributes();
+                    WindowManager.LayoutParams attrs = activity.getWindow().getAttributes();
                     attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
-                    fragmentActivity.getWindow().setAttributes(attrs);
+                    activity.getWindow().setAttributes(attrs);
                 } else {
-                    WindowManager.LayoutParams attrs = fragmentActivity.getWindow().getAttributes();
+                    WindowManager.LayoutParams attrs = activity.getWindow().getAttributes();
                     attrs.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
-                    fragmentActivity.getWindow().setAttributes(attrs);
+                    activity.getWindow().setAttributes(attrs);
                 }
 
                 if (_shouldHideNavigationBar) {
-                    ActionBar lActionbar = fragmentActivity.getActionBar();
+                    ActionBar lActionbar = activity.getActionBar();
                     lActionbar.hide();
-                    fragmentActivity.invalidateOptionsMenu();
+                    activity.invalidateOptionsMenu();
                 } else {
-                    ActionBar lActionbar = fragmentActivity.getActionBar();
+                    ActionBar lActionbar = activity.getActionBar();
                     lActionbar.show();
-                    fragmentActivity.invalidateOptionsMenu();
+                    activity.invalidateOptionsMenu();
                 }
 
                 getHeight();
