@@ -345,7 +345,7 @@ public class HTMLHostPage extends NormalPage implements RegisterEventHolder {
             // The pages' script calls native actions through JSBridge (JSToNativeInterface) as well as through the local server.
             mWebView.addJavascriptInterface(new gr.selvoro.citrongo.enterprise.client.basic.core.application.JSBridge(), "JSBridge");
 
-            WebSettings _settings = (WebSettings) mWebView.getSettings();
+            WebSettings _settings = mWebView.getSettings();
 
             _settings.setSavePassword(false);
             _settings.setSaveFormData(false);
@@ -1093,7 +1093,7 @@ public class HTMLHostPage extends NormalPage implements RegisterEventHolder {
 
             updateStatusAndActionBar();
 
-            WebSettings _settings = (WebSettings) mWebView.getSettings();
+            WebSettings _settings = mWebView.getSettings();
             _settings.setBlockNetworkImage(!_allowExternalContent);
 
             if (!_allowExternalContent) {
