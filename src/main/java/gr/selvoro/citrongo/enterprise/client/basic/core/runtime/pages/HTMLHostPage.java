@@ -124,7 +124,7 @@ public class HTMLHostPage extends NormalPage implements RegisterEventHolder {
     // From this API level on, base URIs point at the local server URL and shouldInterceptRequest
     // serves files. Below it, the content provider URI from getBaseContextUri is used and requests
     // are not served here.
-    private static final int    SDK_VERSION_TO_BYPASS_CONTENT_PROVIDER = 11;
+    private static final int    SDK_VERSION_TO_BYPASS_CONTENT_PROVIDER = Build.VERSION_CODES.HONEYCOMB;
 
     public static String getBaseContextUri(Context pContext) {
         StringBuilder lValue = new StringBuilder();
@@ -1139,7 +1139,7 @@ public class HTMLHostPage extends NormalPage implements RegisterEventHolder {
                 try {
                     // write the page content to external storage for later inspection
                     File lReport = new File(FileSystemLocations.getExternalAppDataDirPath(), getId() + ".html");
-                    OutputStream lOutputFile = FileSystemOperations.getOutputStream(lReport, Context.MODE_WORLD_READABLE);
+                    OutputStream lOutputFile = FileSystemOperations.getOutputStream(lReport, FileSystemOperations.MODE_AS_IS);
                     lOutputFile.write(htmlData.getBytes());
                     lOutputFile.close();
                 } catch (Exception e) {
