@@ -91,7 +91,7 @@ import timber.log.Timber;
 
 @SuppressLint({ "NewApi", "SetJavaScriptEnabled" })
 public class WebPage extends NormalPage implements ProgressIndicator.ProgressIndicatorEvents {
-	private ClientCertificateWebViewHttpApi exampleApi;
+	private ClientCertificateWebViewHttpApi clientCertificateHttpApi;
 	private int _localPortToForward = 3128;
 	private boolean is_connecting = false;
 	private String _pageTitle;
@@ -123,7 +123,7 @@ public class WebPage extends NormalPage implements ProgressIndicator.ProgressInd
 	boolean _clickedBack;
 	boolean _disableNextButtonOnStart;
 	private boolean failedToLoadURLConnectionIsDown = false;
-	String sessiondata;
+	String deviceType;
 	// ca certificate for requesting https request
 	private SSLContext sslContext;
 	String username = null;
@@ -381,12 +381,12 @@ public class WebPage extends NormalPage implements ProgressIndicator.ProgressInd
 			NoSuchAlgorithmException, CertificateException,
 			IllegalArgumentException, IOException, ClassNotFoundException,
 			IllegalAccessException {
-		boolean certBoolean = false;
+		boolean certNeeded = false;
 		if (_certificatePath.contains("pfx")) {
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				isClientCert = true;
-				certBoolean = true;
+				certNeeded = true;
 			} else {
 				_webView = new ClientCertificateWebView(
 						_context);
@@ -398,7 +398,7 @@ public class WebPage extends NormalPage implements ProgressIndicator.ProgressInd
 			}
 
 		}
-		return certBoolean;
+		return certNeeded;
 	}
 
 	private ClientCertificate loadCertiFicate() {
@@ -534,8 +534,8 @@ public class WebPage extends NormalPage implements ProgressIndicator.ProgressInd
 			}
 		}
 		_historyOfLinks.clear();
-		if (exampleApi != null) {
-			exampleApi.terminateThread();
+		if (clientCertificateHttpApi != null) {
+			clientCertificateHttpApi.terminateThread();
 		}
 
 		return super.backPressed();
@@ -660,7 +660,7 @@ public class WebPage extends NormalPage implements ProgressIndicator.ProgressInd
 
 			try {
 				JSch jsch = new JSch();
-				int assinged_port = 0;
+				int assigned_port = 0;
 				String sshHost = params[0];
 				String proxyHost = params[1];
 				session = null;
@@ -731,14 +731,14 @@ public class WebPage extends NormalPage implements ProgressIndicator.ProgressInd
 							+ String.valueOf(_localPortToForward) + "] host["
 							+ proxyHost + "] proxyport["
 							+ String.valueOf(_proxyPort) + "]");
-					assinged_port = session.setPortForwardingL(
+					assigned_port = session.setPortForwardingL(
 							_localPortToForward, proxyHost, _proxyPort);
 				} catch (JSchException e) {
 					e.printStackTrace();
 					throw e;
 				}
 				Timber.d(
-						"localhost:" + assinged_port + " -> " + proxyHost + ":"
+						"localhost:" + assigned_port + " -> " + proxyHost + ":"
 								+ _proxyPort);
 
 			} catch (Exception e) {
@@ -771,16 +771,16 @@ public class WebPage extends NormalPage implements ProgressIndicator.ProgressInd
 		// connects will return false only if it hits an exception while
 		// connecting, else will return true
 		boolean connect_session(Session configured_session) {
-			boolean returner;
+			boolean connected;
 			try {
 				configured_session.connect(60000);
-				returner = true;
+				connected = true;
 			} catch (JSchException e) {
 				e.printStackTrace();
-				returner = false;
+				connected = false;
 			}
 
-			return returner;
+			return connected;
 		}
 
 		public void close_session() {
@@ -1032,9 +1032,9 @@ public class WebPage extends NormalPage implements ProgressIndicator.ProgressInd
 
 		@Override
 		public void onDownloadStart(String url, String userAgent,
-				String contentDisposition, String Mimetype, long contentLength) {
+				String contentDisposition, String mimeType, long contentLength) {
 			String filename = URLUtil.guessFileName(url, contentDisposition,
-					Mimetype);
+					mimeType);
 
 			try {
 				filename = URLDecoder.decode(filename, "UTF-8");
@@ -1043,7 +1043,7 @@ public class WebPage extends NormalPage implements ProgressIndicator.ProgressInd
 			}
 			RetrieveData initiateData = new RetrieveData();
 			initiateData.execute(url, "active_download", userAgent, filename,
-					Mimetype, contentLength + "");
+					mimeType, contentLength + "");
 
 		}
 	}
@@ -1218,9 +1218,9 @@ public class WebPage extends NormalPage implements ProgressIndicator.ProgressInd
 						|| lastResponseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 					urlConnection.disconnect();
 
-					URL RerequestedUrl = new URL(url);
+					URL rerequestedUrl = new URL(url);
 
-					urlConnection = (HttpURLConnection) RerequestedUrl
+					urlConnection = (HttpURLConnection) rerequestedUrl
 							.openConnection(proxy);
 
 					urlsConnection = null;
@@ -1238,7 +1238,7 @@ public class WebPage extends NormalPage implements ProgressIndicator.ProgressInd
 					urlConnection.setDoInput(true);
 					urlConnection.setDoOutput(false);
 					urlConnection.setRequestProperty("Authorization", basicAuth);
-					urlConnection.setRequestProperty("User-Agent", sessiondata);
+					urlConnection.setRequestProperty("User-Agent", deviceType);
 				}
 				contentType = urlConnection.getContentType();
 				if (contentType != null) {
@@ -1296,9 +1296,9 @@ public class WebPage extends NormalPage implements ProgressIndicator.ProgressInd
 		@SuppressLint("NewApi")
 		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		private WebResourceResponse getUtf8EncodedImageWebResourceResponse(
-				InputStream stringBufferInputStream, String contentType, String encoding) {
+				InputStream data, String contentType, String encoding) {
 
-			return new WebResourceResponse(contentType, encoding, stringBufferInputStream);
+			return new WebResourceResponse(contentType, encoding, data);
 		}
 
 		private WebResourceResponse getUtf8EncodedCssWebResourceResponse(
@@ -1317,31 +1317,31 @@ public class WebPage extends NormalPage implements ProgressIndicator.ProgressInd
 		String url;
 		boolean isDownload = false;
 		String nameOfFile;
-		ArrayList<String> numberOfInputs = new ArrayList<String>();
+		ArrayList<String> inputs = new ArrayList<String>();
 		int filelength = 0;
 
 		@Override
-		protected String doInBackground(String... sUrl) {
+		protected String doInBackground(String... params) {
 			try {
 
-				for (int inputs = 0; inputs < sUrl.length; inputs++) {
-					numberOfInputs.add(sUrl[inputs]);
+				for (int i = 0; i < params.length; i++) {
+					inputs.add(params[i]);
 				}
-				if (numberOfInputs.size() > 2) {
+				if (inputs.size() > 2) {
 
 					isDownload = true;
-					nameOfFile = (numberOfInputs.get(3));
-					if (!numberOfInputs.get(5).equals("")) {
-						filelength = Integer.parseInt(numberOfInputs.get(5));
+					nameOfFile = (inputs.get(3));
+					if (!inputs.get(5).equals("")) {
+						filelength = Integer.parseInt(inputs.get(5));
 					}
 
 				}
 
-				results = exampleApi.download(sUrl[0], "127.0.0.1",
+				results = clientCertificateHttpApi.download(params[0], "127.0.0.1",
 						_localPortToForward, userAndPass, _context,
 						isDownload, nameOfFile, this, filelength, dialog,
 						shouldUseProxy);
-				url = sUrl[0];
+				url = params[0];
 				LocalFileIndexer.getInstance().saveFile(results.getData(),
 						filelength);
 				if (results.getData() != null) {
@@ -1368,9 +1368,9 @@ public class WebPage extends NormalPage implements ProgressIndicator.ProgressInd
 					R.string.LOADING_HTML_PAGE_IN_PROGRESS));
 			dialog.show();
 
-			sessiondata = SessionData.getInstance().getDeviceType();
+			deviceType = SessionData.getInstance().getDeviceType();
 			if (!isClientCert) {
-				exampleApi = new ClientCertificateWebViewHttpApi();
+				clientCertificateHttpApi = new ClientCertificateWebViewHttpApi();
 			} else {
 				AuthenticationParameters authParams = new AuthenticationParameters();
 
@@ -1378,8 +1378,8 @@ public class WebPage extends NormalPage implements ProgressIndicator.ProgressInd
 					authParams.setClientCertificate(getClientCertFile());
 					authParams.setClientCertificatePassword(_certificatePassword);
 					authParams.setCaCertificate("");
-					exampleApi = new ClientCertificateWebViewHttpApi(authParams);
-					sslContext = exampleApi.returnContext();
+					clientCertificateHttpApi = new ClientCertificateWebViewHttpApi(authParams);
+					sslContext = clientCertificateHttpApi.returnContext();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
