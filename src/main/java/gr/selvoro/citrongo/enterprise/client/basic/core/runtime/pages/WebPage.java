@@ -1455,9 +1455,9 @@ public class WebPage extends NormalPage implements ProgressIndicator.ProgressInd
 	@Override
 	public void cleanUpIfPossible() {
 		super.cleanUpIfPossible();
-		((WebView) _webView).getContext()
+		_webView.getContext()
 		.deleteDatabase("webview.db");
-		((WebView) _webView).getContext().deleteDatabase(
+		_webView.getContext().deleteDatabase(
 				"webviewCache.db");
 	}
 
