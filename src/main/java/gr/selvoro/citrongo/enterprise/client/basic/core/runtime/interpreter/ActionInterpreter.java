@@ -724,16 +724,16 @@ public class ActionInterpreter {
 	 */
 	private void parameter(ReplaceableItemsCollection expressionReplaceableItems) throws Exception {
 		if(currentTokenIs(Token.Identifier)) {
-			String params = _lexer.getStringValue();
+			String parameterText = _lexer.getStringValue();
 
 			nextToken();
 
 			if(_expectingArrayVariableValue){
-				_arrayParameterVariable = params;
+				_arrayParameterVariable = parameterText;
 			}
 			else if(currentTokenIs(Token.Colon)) {
 				if(_parsingArrayParameters){
-					String mappedVariableName = params;
+					String mappedVariableName = parameterText;
 
 					_expectingArrayVariableValue = true;
 					nextToken();
@@ -747,10 +747,10 @@ public class ActionInterpreter {
 
 					// A registered library name followed by ':' starts a nested call, parsed into
 					// its own CompiledAction and added as one parameter.
-					if(itemIsRuntimeLibraryNameSpace(params)) {
+					if(itemIsRuntimeLibraryNameSpace(parameterText)) {
 						CompiledAction parentCompiledAction = _compiledAction;
 						_compiledAction = new CompiledAction();
-						_compiledAction.setFunctionNameSpace(params);
+						_compiledAction.setFunctionNameSpace(parameterText);
 						nextToken();
 						nestedAction(expressionReplaceableItems);
 						parentCompiledAction.addParameter(_compiledAction);
@@ -759,7 +759,7 @@ public class ActionInterpreter {
 					else 	{
 						// Any other name:value pair becomes two consecutive parameters, e.g.
 						// "col:${x}" gives "col" and "${x}".
-						String dbElementName = params;
+						String dbElementName = parameterText;
 
 						nextToken();
 
@@ -831,16 +831,16 @@ public class ActionInterpreter {
 					}
 				}
 			}
-			else if(parameterContainsAction(params)) {
+			else if(parameterContainsAction(parameterText)) {
 				// A quoted argument starting with a registered "lib:function" is parsed by a fresh
 				// interpreter so this instance's fields stay intact; its result is already
 				// substituted with the same items.
 				ActionInterpreter actionInterpreter = new ActionInterpreter();
-				CompiledAction actionInParameter = actionInterpreter.parse(params, expressionReplaceableItems);
+				CompiledAction actionInParameter = actionInterpreter.parse(parameterText, expressionReplaceableItems);
 				_compiledAction.addParameter(actionInParameter);
 			}
 			else {
-				_compiledAction.addParameter(new RunTimeMethodParameter(params));
+				_compiledAction.addParameter(new RunTimeMethodParameter(parameterText));
 			}
 		}
 		else if(currentTokenIs(Token.Number)) {

@@ -1410,8 +1410,8 @@ public class ExpressionEvaluator {
                     } else if (inputChar == '%') {
                         // '%' reads the following token recursively. Only an identifier turns it
                         // into an element id, and that identifier is consumed with it.
-                        int nextChar = getToken();
-                        if (nextChar == Token.Identifier) {
+                        int followingToken = getToken();
+                        if (followingToken == Token.Identifier) {
                             currentInputToken = Token.ElementId;
                         } else {
                             _inputTokenizer.pushBack();
