@@ -187,9 +187,7 @@ public class ActionInterpreter {
             found = (urlPosition != -1)? true: false;
         }
 
-        actionStatement =  sb.toString();
-
-		return actionStatement;
+		return sb.toString();
 	}
 	
 	public static String preprocessENVCalendarDate(String actionStatement) {
@@ -224,9 +222,7 @@ public class ActionInterpreter {
             found = (envCalendarDatePosition != -1)? true: false;
         }
 
-        actionStatement =  sb.toString();
-
-        return actionStatement;
+        return sb.toString();
 }
 
 
@@ -560,10 +556,7 @@ public class ActionInterpreter {
 
                     if(StringUtils.contains(parameterValue, "${ENV:calendarDate_")){
 
-                        String pref = "${";
-                        String suff = "}";
-
-                        String[] environmentalVariablesCollection = StringUtils.substringsBetween(parameterValue, pref, suff);
+                        String[] environmentalVariablesCollection = StringUtils.substringsBetween(parameterValue, _variablesPrefix, _commonItemSuffix);
                         if(environmentalVariablesCollection != null && environmentalVariablesCollection.length > 0) {
                             for (String variable : environmentalVariablesCollection) {
                                 if (StringUtils.startsWith(variable, "ENV:calendarDate_")) {
