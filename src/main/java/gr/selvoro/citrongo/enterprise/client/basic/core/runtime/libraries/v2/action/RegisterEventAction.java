@@ -237,16 +237,16 @@ public class RegisterEventAction extends Action {
 				String desiredAccuracy = eventParameters.getString("desiredAccuracy");
 				String filterType = eventParameters.getString("filterType");
 
-				float minDistanceInt = 0;
-				long intervalInt = 0;
+				float minDistance = 0;
+				long updateInterval = 0;
 
 				// Only "distance" and "interval" read filterValue; any other filterType leaves
 				// both values at 0. A non-numeric filterValue throws here, and the branch returns
 				// a failure response.
 				if (filterType.equals("distance")){
-					minDistanceInt = Float.parseFloat(eventParameters.getString("filterValue"));
+					minDistance = Float.parseFloat(eventParameters.getString("filterValue"));
 				} else if (filterType.equals("interval")) {
-					intervalInt = Long.parseLong(eventParameters.getString("filterValue"));
+					updateInterval = Long.parseLong(eventParameters.getString("filterValue"));
 				}
 
 				final String callbackCode = callback;
@@ -261,7 +261,7 @@ public class RegisterEventAction extends Action {
 				// readings only update mMagneticHeading, which each fix reads. It has already
 				// started if a later step in this branch throws. With a "distance" filter the
 				// interval passed here is 0.
-				updateHeading(callerScope, intervalInt, repeated);
+				updateHeading(callerScope, updateInterval, repeated);
 
 				Criteria criteria = new Criteria();
 				int resultCriteria = getAccuracyCriteria(desiredAccuracy);
@@ -316,7 +316,7 @@ public class RegisterEventAction extends Action {
 					}
 				};
 
-				final GeoLocationUpdaterV2 geolocationUpdaterV2 = new GeoLocationUpdaterV2(VirtualMachine.getVMExecutionContext().getContext(), geoLocationUpdatesV2Listener, minDistanceInt, intervalInt, criteria);
+				final GeoLocationUpdaterV2 geolocationUpdaterV2 = new GeoLocationUpdaterV2(VirtualMachine.getVMExecutionContext().getContext(), geoLocationUpdatesV2Listener, minDistance, updateInterval, criteria);
 				RegisterEventHolder registerEventHolder = ActionManager.getRegisterEventHolder(callerScope);
 				if (registerEventHolder != null) {
 					boolean addResult = registerEvent(registerEventHolder, "GeolocationUpdate", geolocationUpdaterV2, true);
@@ -699,7 +699,7 @@ public class RegisterEventAction extends Action {
 
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-			BroadcastReceiver networkSateReceiver = new BroadcastReceiver() {
+			BroadcastReceiver networkStateReceiver = new BroadcastReceiver() {
 
 				@Override
 				public void onReceive(Context context, Intent intent) {
@@ -740,11 +740,11 @@ public class RegisterEventAction extends Action {
 
 			RegisterEventHolder registerEventHolder = ActionManager.getRegisterEventHolder(callerScope);
 			if (registerEventHolder != null) {
-				boolean addResult = registerEvent(registerEventHolder, "NetworkStatusChanged", networkSateReceiver, true);
+				boolean addResult = registerEvent(registerEventHolder, "NetworkStatusChanged", networkStateReceiver, true);
 				Timber.d("registerForEvents:page " + callerScope + " registering network status listener");
 				// This is a system broadcast, so it is registered without the not-exported flag
 				// that registerAppReceiver adds.
-				VirtualMachine.getVMExecutionContext().getContext().registerReceiver(networkSateReceiver, filter);
+				VirtualMachine.getVMExecutionContext().getContext().registerReceiver(networkStateReceiver, filter);
 				if (addResult){
 					Timber.d("WARNING! There is already a registered network status changed event, the previous event will unregister.");
 				}
@@ -865,8 +865,8 @@ public class RegisterEventAction extends Action {
 				// The status label is never empty, so the first broadcast always fires.
 				// ACTION_BATTERY_CHANGED is sticky, so that first broadcast arrives as soon as the
 				// receiver is registered.
-				private int previusBatteryLevel = -1;
-				private String previusBatteryStatus = "";
+				private int previousBatteryLevel = -1;
+				private String previousBatteryStatus = "";
 
 				@Override
 				public void onReceive(Context context, Intent intent) {
@@ -908,11 +908,11 @@ public class RegisterEventAction extends Action {
 						// Fires only when the rounded percentage or the status label changes.
 						// Example: raw levels 740 then 741 with scale 1000 both round to 74, so
 						// the second broadcast is suppressed.
-						if ((previusBatteryLevel == batteryLevelInt) && (previusBatteryStatus.equalsIgnoreCase(batteryStatus))) {
+						if ((previousBatteryLevel == batteryLevelInt) && (previousBatteryStatus.equalsIgnoreCase(batteryStatus))) {
 							Timber.d("Battery status event triggered. Battery level is the same so the call will not fire. Battery level: " + batteryLevel);
 						} else {
-							previusBatteryLevel = batteryLevelInt;
-							previusBatteryStatus = batteryStatus;
+							previousBatteryLevel = batteryLevelInt;
+							previousBatteryStatus = batteryStatus;
 
 							Timber.d("Battery status event triggered. Battery level: " + batteryLevel + ". Status: " + batteryStatus);
 
@@ -954,7 +954,7 @@ public class RegisterEventAction extends Action {
 			filter.addAction(Intent.ACTION_BATTERY_CHANGED);
 			BroadcastReceiver batteryCriticalReceiver = new BroadcastReceiver() {
 				private final int BATTERY_CRITICAL_LEVEL_THRESHOLD = 5;
-				private int previusBatteryLevel = -1;
+				private int previousBatteryLevel = -1;
 
 				@Override
 				public void onReceive(Context context, Intent intent) {
@@ -999,8 +999,8 @@ public class RegisterEventAction extends Action {
 						// branches, so each critical percentage fires once as the battery drains.
 						// Example: 6 to 5 fires, 5 to 5 does not, 5 to 4 fires, 4 to 6 does not,
 						// and 6 to 5 fires again.
-						if ((previusBatteryLevel != batteryLevelInt) && (batteryLevelInt <= BATTERY_CRITICAL_LEVEL_THRESHOLD)) {
-							previusBatteryLevel = batteryLevelInt;
+						if ((previousBatteryLevel != batteryLevelInt) && (batteryLevelInt <= BATTERY_CRITICAL_LEVEL_THRESHOLD)) {
+							previousBatteryLevel = batteryLevelInt;
 
 							Timber.d("Battery critical event triggered. Battery level: " + batteryLevel + ". Plugged: " + batteryStatus);
 
@@ -1011,7 +1011,7 @@ public class RegisterEventAction extends Action {
 									ActionManager.createCallback(callback,
 											resultData));
 						} else {
-							previusBatteryLevel = batteryLevelInt;
+							previousBatteryLevel = batteryLevelInt;
 							Timber.d("Battery critical event triggered. Battery level is the same or not in critical level so the callback will not fire. Battery level: " + batteryLevel);
 						}
 					}
@@ -1169,11 +1169,11 @@ public class RegisterEventAction extends Action {
 		return composeResponse(success, error_msg);
 	}
 
-	private Response handleRedirect(final String callback,final String PageScope)
+	private Response handleRedirect(final String callback,final String pageScope)
 	{
 		Response response;
 		try {
-			HTMLHostPage htmlPage = ActionManager.getCallerPage(PageScope);
+			HTMLHostPage htmlPage = ActionManager.getCallerPage(pageScope);
 			// The callback is stored on the page, but the response is always a failure. A missing
 			// page throws here and also yields a failure.
 			htmlPage.setRedirectCallback(callback);
