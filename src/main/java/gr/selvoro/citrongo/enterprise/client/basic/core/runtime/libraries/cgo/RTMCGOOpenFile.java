@@ -246,9 +246,9 @@ public class RTMCGOOpenFile implements RunTimeMethod {
             try {
                 // The callback runs only when its text is at least two characters long.
                 if (mPostActionJSCallback != null && mPostActionJSCallback.length() > 1) {
-                    String downladedFilePath = null;
+                    String downloadedFilePath = null;
                     if (file != null) {
-                        downladedFilePath = FileSystemOperations.stripFilePath(file.getAbsolutePath());
+                        downloadedFilePath = FileSystemOperations.stripFilePath(file.getAbsolutePath());
                     }
                     String errorMsg = null;
                     if (error != null) {
@@ -263,7 +263,7 @@ public class RTMCGOOpenFile implements RunTimeMethod {
                             errorMsg = "Download was canceled";
                         }
                     }
-                    HttpServer.executePostDownloadJSRunnable(mPostActionJSCallback, downladedFilePath, success, errorMsg);
+                    HttpServer.executePostDownloadJSRunnable(mPostActionJSCallback, downloadedFilePath, success, errorMsg);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -485,7 +485,7 @@ public class RTMCGOOpenFile implements RunTimeMethod {
                             String destinationFolder;
                             // OpenAndDelete writes to the temporary downloads folder, and further
                             // down it is neither cached nor indexed. Every other action writes to
-                            // Downloads. Both use mode 0, so the viewer reads either file alike.
+                            // Downloads. Both use MODE_AUTO, so the viewer reads either file alike.
                             if (mPostDownloadAction == PostDownloadAction.OpenAndDelete) {
                                 destinationFolder = FileSystemLocations.getTemporaryDownloadsFolderPath();
                             } else {
@@ -517,7 +517,7 @@ public class RTMCGOOpenFile implements RunTimeMethod {
                             long total = 0;
                             int count;
                             int progressChunk = 0;
-                            int previousProgreesChunk = 0;
+                            int previousProgressChunk = 0;
                             while ((count = input.read(data)) != -1) {
                                 // allow canceling from the notification
                                 if (isCancelled()) {
@@ -542,9 +542,9 @@ public class RTMCGOOpenFile implements RunTimeMethod {
                                     // download. For example, 123,000 of 1,000,000 bytes gives 12%,
                                     // which is step 2 and is published as 10.
                                     int currentProgressChunk = (int) (total * 100 / lengthOfFile) / progressChunk;
-                                    if (currentProgressChunk > previousProgreesChunk) {
+                                    if (currentProgressChunk > previousProgressChunk) {
                                         // Use the chunk size.
-                                        previousProgreesChunk = currentProgressChunk;
+                                        previousProgressChunk = currentProgressChunk;
                                         mDownloadProgress.publishProgress(currentProgressChunk * progressChunk);
                                     }
                                 }
@@ -633,21 +633,21 @@ public class RTMCGOOpenFile implements RunTimeMethod {
         }
 
         private InputStream prepareInputStream(InputStream inputStream) throws IOException {
-            boolean _useCompression = ConnectivitySelector.useDataCompression();
-            boolean _useEncryption = ConnectivitySelector.useOTADataEncryption();
+            boolean useCompression = ConnectivitySelector.useDataCompression();
+            boolean useEncryption = ConnectivitySelector.useOTADataEncryption();
             InputStream stream;
             // Decryption wraps the raw stream and gunzip wraps the decrypted one, so the payload
             // must be compressed before it is encrypted. GZIPInputStream reads the gzip header in
             // its constructor, so a stream it cannot read fails here with an IOException.
-            if (_useEncryption && _useCompression) {
+            if (useEncryption && useCompression) {
                 Cipher otaDecryptor = OTADataProtector.getOTADecryptor();
                 CipherInputStream cis = new CipherInputStream(inputStream, otaDecryptor);
                 stream = new GZIPInputStream((cis));
-            } else if (_useEncryption && !_useCompression) {
+            } else if (useEncryption && !useCompression) {
                 Cipher otaDecryptor = OTADataProtector.getOTADecryptor();
                 CipherInputStream cis = new CipherInputStream(inputStream, otaDecryptor);
                 stream = cis;
-            } else if (!_useEncryption && _useCompression) {
+            } else if (!useEncryption && useCompression) {
                 stream = new GZIPInputStream(inputStream);
             } else {
                 stream = inputStream;
@@ -807,8 +807,8 @@ public class RTMCGOOpenFile implements RunTimeMethod {
                 } else {
                     intent.setFlags(0);
                 }
-                File destFolder = new File(FileSystemLocations.getInternalStoragePath(FileSystemLocations.InternalStoragePath.Downloads), mTargetFileName);
-                intent.setDataAndType(android.net.Uri.fromFile(destFolder), mContentType);
+                File downloadedFile = new File(FileSystemLocations.getInternalStoragePath(FileSystemLocations.InternalStoragePath.Downloads), mTargetFileName);
+                intent.setDataAndType(android.net.Uri.fromFile(downloadedFile), mContentType);
 
                 PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
                 String ticker = context.getString(R.string.FILE_DOWNLOADED_NOTIFICATION_TEXT);
