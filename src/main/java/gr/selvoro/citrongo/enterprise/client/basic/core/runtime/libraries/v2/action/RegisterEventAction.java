@@ -80,7 +80,6 @@ public class RegisterEventAction extends Action {
 		} catch (Exception e) {
 			return composeResponse(false, e.getLocalizedMessage());
 		}
-		Response response;
 		// This runs first for every type and reads "callback" with getString. A missing callback
 		// therefore fails every type here, even the branches below that use optString. Any type
 		// not matched below is still recorded here and then gets the success response at the end.
@@ -232,7 +231,7 @@ public class RegisterEventAction extends Action {
 			}
 		} else if (StringUtils.endsWithIgnoreCase(type, EVENT_GEOLOCATION_UPDATE)) {
 			try {
-				String callback = eventParameters.getString("callback");
+				final String callback = eventParameters.getString("callback");
 				String repeatedValue = eventParameters.getString("repeated");
 				String desiredAccuracy = eventParameters.getString("desiredAccuracy");
 				String filterType = eventParameters.getString("filterType");
@@ -249,7 +248,6 @@ public class RegisterEventAction extends Action {
 					updateInterval = Long.parseLong(eventParameters.getString("filterValue"));
 				}
 
-				final String callbackCode = callback;
 				final boolean repeated;
 
 				if ((repeatedValue.equalsIgnoreCase("1")) || (repeatedValue.equalsIgnoreCase("true")))
@@ -308,7 +306,7 @@ public class RegisterEventAction extends Action {
 									String.valueOf(altitude), String.valueOf(altitudeAccuracy), String.valueOf(mMagneticHeading),
 									String.valueOf(trueHeading), String.valueOf(headingAccuracy), String.valueOf(speed), String.valueOf(time));
 							ActionManager.triggerCallback(callerScope,
-									ActionManager.createCallback(callbackCode,
+									ActionManager.createCallback(callback,
 											resultData));
 						} catch (Exception e) {
 							Timber.d("Error parsing response. Exception -> " + e.getMessage());
@@ -519,9 +517,7 @@ public class RegisterEventAction extends Action {
 				e.printStackTrace();
 			}
 		}
-		response = composeResponse(true,null);
-
-		return response;
+		return composeResponse(true,null);
 	}
 
 	/**
