@@ -560,7 +560,7 @@ public class CitronGoServicesProvider {
 
             if(CompilationConfiguration.shouldDumpIRISOnDisk()) {
                 OutputStream outputStream = FileSystemOperations.getOutputStream(
-                        new File(FileSystemLocations.getExternalAppDataDirPath(), "_current_iris_file.txt"), 1);
+                        new File(FileSystemLocations.getExternalAppDataDirPath(), "_current_iris_file.txt"), FileSystemOperations.MODE_AS_IS);
                 outputStream.write(responseString.getBytes());
                 outputStream.close();
             }
@@ -1220,7 +1220,7 @@ public class CitronGoServicesProvider {
                                 bytes = is.read(buffer);
                                 uploadCycle = bytes != -1;
                                 if (uploadCycle) {
-                                    encodedString = Base64.encodeToString(buffer, 0, bytes, 0);
+                                    encodedString = Base64.encodeToString(buffer, 0, bytes, Base64.DEFAULT);
                                     params.put("cgo.flarr", encodedString);
 
                                     if (CompilationConfiguration.isWebServicesRequestsLoggingEnabled())
