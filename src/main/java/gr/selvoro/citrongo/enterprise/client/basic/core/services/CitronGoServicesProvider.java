@@ -1075,17 +1075,17 @@ public class CitronGoServicesProvider {
             } else {
                 long fileSize = uploadFileJob.getFileSize();
 
-                int UPLOAD_CHUNK_SIZE = (int) (fileSize / 20);
-                if (UPLOAD_CHUNK_SIZE < 65536) {
+                int uploadChunkSize = (int) (fileSize / 20);
+                if (uploadChunkSize < 65536) {
                     // minimum chunk size of 64KB
-                    UPLOAD_CHUNK_SIZE = 65536;
-                } else if (UPLOAD_CHUNK_SIZE > 262144) {
+                    uploadChunkSize = 65536;
+                } else if (uploadChunkSize > 262144) {
                     // maximum chunk size is 256KB
-                    UPLOAD_CHUNK_SIZE = 262144;
+                    uploadChunkSize = 262144;
                 }
                 Timber.d("chunk size for uploading file " + uploadFileJob.getFileName() +
                         " with size " + String.valueOf(uploadFileJob.getFileSize()) +
-                        ":" + String.valueOf(UPLOAD_CHUNK_SIZE));
+                        ":" + String.valueOf(uploadChunkSize));
 
                 HttpConnector connection = new HttpConnector();
                 HashMap<String, String> params = new HashMap<String, String>();
@@ -1207,7 +1207,7 @@ public class CitronGoServicesProvider {
                                 }
                             }
 
-                            byte[] buffer = new byte[UPLOAD_CHUNK_SIZE];
+                            byte[] buffer = new byte[uploadChunkSize];
                             boolean uploadCycle = true;
                             int bytes;
                             String encodedString = null;
