@@ -567,9 +567,7 @@ public class UploadFileManager {
 			// resume() is called on the job before every upload, whatever its previous state.
 			job.resume();
 
-			boolean result = CitronGoServicesProvider.getInstance().uploadFileToService(uploadServiceUrl, job);
-
-			return result;
+			return CitronGoServicesProvider.getInstance().uploadFileToService(uploadServiceUrl, job);
 
 		}
 	}

@@ -107,7 +107,6 @@ public class UploadFileManagerV2
 		{
 			try
 			{
-				List<UploadFileJobV2> list = new ArrayList<UploadFileJobV2>();
 				// The cache file holds a list of encrypted serialized jobs. An exception stops the
 				// restore, and jobs already added are kept. Each addJob() call schedules the job
 				// and rewrites the cache file.
