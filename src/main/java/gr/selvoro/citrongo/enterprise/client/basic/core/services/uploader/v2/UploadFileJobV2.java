@@ -633,14 +633,14 @@ public class UploadFileJobV2 implements Serializable, IUploadFileJob, ActionDepe
       this._uploadedPercent = jobjson.getInt("uploadpercent");
       String extrajobs = jobjson.optString("extrajobs", null);
       if (extrajobs != null) {
-        String[] sepextrajobs =
+        String[] extraJobParts =
             StringUtils.split(extrajobs, "^^$$^^");
-        if (sepextrajobs != null && sepextrajobs.length > 0) {
+        if (extraJobParts != null && extraJobParts.length > 0) {
 
-          for (String seprextrajob : sepextrajobs) {
-            if (seprextrajob != null && seprextrajob.length() > 0) {
+          for (String extraJobData : extraJobParts) {
+            if (extraJobData != null && extraJobData.length() > 0) {
               UploadFileJobV2 extraJob = new UploadFileJobV2();
-              extraJob.deserializeJob(seprextrajob);
+              extraJob.deserializeJob(extraJobData);
               // Appends to the existing list, so reading into the same object twice duplicates
               // extra jobs.
               this._otherJobsOnThisFile.add(extraJob);
