@@ -372,11 +372,11 @@ public class PendingItemDependencyManagerV2
 
       pendingActionItem.setRequestData(pendingRequestData);
 
-      // Status becomes 0 only when this job's own dependent item has no jobs left; for an extra
-      // job that is the extra job's item.
+      // Status becomes STATUS_WAITING only when this job's own dependent item has no jobs left; for an
+      // extra job that is the extra job's item.
       if (this._dependencyList.get(job.getDependentItemId()) != null
           && this._dependencyList.get(job.getDependentItemId()).size() == 0) {
-        pendingActionItem.setStatus(0);
+        pendingActionItem.setStatus(PendingActionItem.STATUS_WAITING);
       }
 
       PendingActionJobQueue.getInstance().update();
@@ -396,12 +396,13 @@ public class PendingItemDependencyManagerV2
         }
       }
 
-      int connectionType = 0;
+      int connectionType = PendingActionItem.NETWORK_CELL;
 
-      // Only the exact string "wifi" gives 1; every other connection type passes 0.
+      // Only the exact string "wifi" gives NETWORK_WIFI; every other connection type passes
+      // NETWORK_CELL.
       if (ConnectivityInfo.getConnectionType().equals("wifi")) {
 
-        connectionType = 1;
+        connectionType = PendingActionItem.NETWORK_WIFI;
 
       }
 
