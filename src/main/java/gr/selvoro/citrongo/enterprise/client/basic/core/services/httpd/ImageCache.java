@@ -486,9 +486,7 @@ public class ImageCache {
 	 */	
 	public static File getDiskCacheDir() {
 
-		File dir = new File(FileSystemLocations.getImageCacheFolderPath());
-
-		return dir;
+		return new File(FileSystemLocations.getImageCacheFolderPath());
 	}
 
 	/**
