@@ -526,7 +526,7 @@ public class ImageCache {
 		return sb.toString();
 	}
 	
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	public static long getUsableSpace(File path) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			return path.getUsableSpace();
