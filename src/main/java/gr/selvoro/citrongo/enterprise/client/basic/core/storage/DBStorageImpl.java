@@ -272,7 +272,7 @@ public class DBStorageImpl extends DBStorage {
 
 			Iterator<BatchInsertDataContainer> it = data.iterator();
 			while (it.hasNext()) {
-				BatchInsertDataContainer insertItem = (BatchInsertDataContainer)it.next();
+				BatchInsertDataContainer insertItem = it.next();
 				// Items without a table name are skipped silently and add nothing to the total.
 				if (insertItem.getTableName() == null) {
 					continue;
@@ -392,7 +392,7 @@ public class DBStorageImpl extends DBStorage {
 
             Iterator<BatchUpdateDataContainer> it = data.iterator();
             while (it.hasNext()) {
-                BatchUpdateDataContainer updateItem = (BatchUpdateDataContainer) it.next();
+                BatchUpdateDataContainer updateItem = it.next();
                 if (updateItem.getTableName() == null) {
                     continue;
                 }
