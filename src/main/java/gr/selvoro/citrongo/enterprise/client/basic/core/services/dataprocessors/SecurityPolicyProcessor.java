@@ -78,9 +78,9 @@ public class SecurityPolicyProcessor {
                         sigPreferencesEditor.remove("sigPolicyEnable");
                     }
                     sigPreferencesEditor.commit();
-                } catch (JsonSyntaxException json) {
+                } catch (JsonSyntaxException syntaxException) {
                     if(CompilationConfiguration.isLoggingEnabled())
-                        json.printStackTrace();
+                        syntaxException.printStackTrace();
                 } catch (JSONException e) {
                     if(CompilationConfiguration.isLoggingEnabled())
                         e.printStackTrace();
@@ -307,19 +307,19 @@ public class SecurityPolicyProcessor {
             Timber.d("---PIN changes perday ("+WS_PIN_CPD+"):"+String.valueOf(pCPD));
         }
         if(jsonPolicyDetails.has(WS_PIN_IDAYS)&&!jsonPolicyDetails.isNull(WS_PIN_IDAYS)){
-            int pinactivedays= jsonPolicyDetails.getInt(WS_PIN_IDAYS);
-            passcodePolicyData.setPasscodeInactiveDays(pinactivedays);
-            Timber.d("---PIN inactive days perday ("+WS_PIN_IDAYS+"):"+String.valueOf(pinactivedays));
+            int inactiveDays= jsonPolicyDetails.getInt(WS_PIN_IDAYS);
+            passcodePolicyData.setPasscodeInactiveDays(inactiveDays);
+            Timber.d("---PIN inactive days perday ("+WS_PIN_IDAYS+"):"+String.valueOf(inactiveDays));
         }
         if(jsonPolicyDetails.has(WS_PIN_DLA)&&!jsonPolicyDetails.isNull(WS_PIN_DLA)){
-            int delayafterright= jsonPolicyDetails.getInt(WS_PIN_DLA);
-            passcodePolicyData.setPasscodeApplyDelayAfterIncorrectRetries(delayafterright);
-            Timber.d("---PIN apply delay after wrong retries ("+WS_PIN_DLA+"):"+String.valueOf(delayafterright));
+            int delayAfterRetries= jsonPolicyDetails.getInt(WS_PIN_DLA);
+            passcodePolicyData.setPasscodeApplyDelayAfterIncorrectRetries(delayAfterRetries);
+            Timber.d("---PIN apply delay after wrong retries ("+WS_PIN_DLA+"):"+String.valueOf(delayAfterRetries));
         }
         if(jsonPolicyDetails.has(WS_PIN_DLT)&&!jsonPolicyDetails.isNull(WS_PIN_DLT)){
-            int delayfbeforeretries= jsonPolicyDetails.getInt(WS_PIN_DLT);
-            passcodePolicyData.setPasscodeDelayBetweenRetries(delayfbeforeretries);
-            Timber.d("---PIN apply delay between wrong retries ("+WS_PIN_DLT+"):"+String.valueOf(delayfbeforeretries));
+            int delayBetweenRetries= jsonPolicyDetails.getInt(WS_PIN_DLT);
+            passcodePolicyData.setPasscodeDelayBetweenRetries(delayBetweenRetries);
+            Timber.d("---PIN apply delay between wrong retries ("+WS_PIN_DLT+"):"+String.valueOf(delayBetweenRetries));
         }
 
         return passcodePolicyData;
@@ -405,19 +405,19 @@ public class SecurityPolicyProcessor {
             Timber.d("---Password changes perday ("+WS_PASSWORD_CPD+"):"+String.valueOf(pCPD));
         }
         if(jsonPolicyDetails.has(WS_PASSWORD_IDAYS)&&!jsonPolicyDetails.isNull(WS_PASSWORD_IDAYS)){
-            int pinactivedays= jsonPolicyDetails.getInt(WS_PASSWORD_IDAYS);
-            passwordPolicyData.setPasswordInactiveDays(pinactivedays);
-            Timber.d("---Password inactive days perday ("+WS_PASSWORD_IDAYS+"):"+String.valueOf(pinactivedays));
+            int inactiveDays= jsonPolicyDetails.getInt(WS_PASSWORD_IDAYS);
+            passwordPolicyData.setPasswordInactiveDays(inactiveDays);
+            Timber.d("---Password inactive days perday ("+WS_PASSWORD_IDAYS+"):"+String.valueOf(inactiveDays));
         }
         if(jsonPolicyDetails.has(WS_PASSWORD_DLA)&&!jsonPolicyDetails.isNull(WS_PASSWORD_DLA)){
-            int delayafterright= jsonPolicyDetails.getInt(WS_PASSWORD_DLA);
-            passwordPolicyData.setPasswordApplyDelayAfterIncorrectRetries(delayafterright);
-            Timber.d("---Password apply delay after wrong retries ("+WS_PASSWORD_DLA+"):"+String.valueOf(delayafterright));
+            int delayAfterRetries= jsonPolicyDetails.getInt(WS_PASSWORD_DLA);
+            passwordPolicyData.setPasswordApplyDelayAfterIncorrectRetries(delayAfterRetries);
+            Timber.d("---Password apply delay after wrong retries ("+WS_PASSWORD_DLA+"):"+String.valueOf(delayAfterRetries));
         }
         if(jsonPolicyDetails.has(WS_PASSWORD_DLT)&&!jsonPolicyDetails.isNull(WS_PASSWORD_DLT)){
-            int delayfbeforeretries= jsonPolicyDetails.getInt(WS_PASSWORD_DLT);
-            passwordPolicyData.setPasswordDelayBetweenRetries(delayfbeforeretries);
-            Timber.d("---Password apply delay between wrong retries ("+WS_PASSWORD_DLT+"):"+String.valueOf(delayfbeforeretries));
+            int delayBetweenRetries= jsonPolicyDetails.getInt(WS_PASSWORD_DLT);
+            passwordPolicyData.setPasswordDelayBetweenRetries(delayBetweenRetries);
+            Timber.d("---Password apply delay between wrong retries ("+WS_PASSWORD_DLT+"):"+String.valueOf(delayBetweenRetries));
 
         }
         return passwordPolicyData;
