@@ -355,13 +355,11 @@ public class CalendarRemindersManager {
 		int alarmId = alarmIdString.hashCode();
 		calendarAlarmIntent.putExtra("alarmid", alarmId);
 
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(
+		return PendingIntent.getBroadcast(
 				context.getApplicationContext(),
 				alarmId,
 				calendarAlarmIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT | Intent.FILL_IN_DATA);
-
-		return pendingIntent;
 
 	}
 
