@@ -57,11 +57,11 @@ public class CalendarRemindersManager {
 		// False whenever reminders are not supported or the path is null; the match against the
 		// calendar storage path ignores case.
 		if (CompilationConfiguration.isCalendarRemindersSupported()) {
-			boolean reminderForAsPastParDB = storagePath != null &&
+			boolean isCalendarDb = storagePath != null &&
 					StringUtils.equalsIgnoreCase(storagePath,
 														"db:DBCgo/D0_11499_DB85");
 
-			if (reminderForAsPastParDB)
+			if (isCalendarDb)
 				Timber.d("Received sth for calendar db :" + storagePath);
 
 			handleAsCalendar = storagePath != null &&
@@ -313,14 +313,14 @@ public class CalendarRemindersManager {
 			Timber.d("start time exception:" + ex.getMessage());
 		}
 
-		Calendar c = null;
+		Calendar reminderCalendar = null;
 		long remTime = startTime;
 		// With zero minutes the reminder fires at the start time itself.
 		if (minutesBeforeReminder != 0) {
-			c = Calendar.getInstance();
-			c.setTimeInMillis(startTime);
-			c.add(Calendar.MINUTE, -minutesBeforeReminder);
-			remTime = c.getTimeInMillis();
+			reminderCalendar = Calendar.getInstance();
+			reminderCalendar.setTimeInMillis(startTime);
+			reminderCalendar.add(Calendar.MINUTE, -minutesBeforeReminder);
+			remTime = reminderCalendar.getTimeInMillis();
 		}
 
 		return remTime;
