@@ -63,31 +63,31 @@ public class Payload implements Comparable<Payload> {
   }
 
   private static Payload createFromGcmIntent(Intent intent)  {
-  	Payload p = new Payload();
+  	Payload payload = new Payload();
   	
   	Bundle extras = intent.getExtras();
-		p.packageName = extras.getString("pid");
-		p.header = extras.getString("header");
-		p.alert = extras.getString("alert");
-  	p.from = extras.getString("from");
-  	p.page = extras.getString("page");
-  	p.server = extras.getString("server");
+		payload.packageName = extras.getString("pid");
+		payload.header = extras.getString("header");
+		payload.alert = extras.getString("alert");
+  	payload.from = extras.getString("from");
+  	payload.page = extras.getString("page");
+  	payload.server = extras.getString("server");
   	
     // The badge arrives as a string. A missing or non-numeric value becomes 0, so "3" gives 3 and
     // "x" gives 0.
     String badge = extras.getString("badge");
     
     try {
-    	p.badge = Integer.valueOf(badge);
+    	payload.badge = Integer.valueOf(badge);
     } catch(Exception e) {
-    	p.badge = 0;
+    	payload.badge = 0;
     }
     
-    return p;
+    return payload;
   }
 
   private static Payload createFromBlackberryIntent(Intent intent)  {
-    Payload p = new Payload();
+    Payload payload = new Payload();
     
     String data = intent.getStringExtra("data");
     
@@ -107,27 +107,27 @@ public class Payload implements Comparable<Payload> {
        String name = parser.getName();
                 
        if(name.equalsIgnoreCase("msg")) {
-         p.alert = XMLParserHelper.readInnerXMLText(parser, name);
+         payload.alert = XMLParserHelper.readInnerXMLText(parser, name);
        } else
        if(name.equalsIgnoreCase("page")) {
-         p.page = XMLParserHelper.readInnerXMLText(parser, name);
+         payload.page = XMLParserHelper.readInnerXMLText(parser, name);
        } else
        if(name.equalsIgnoreCase("pid")) {
-         p.packageName = XMLParserHelper.readInnerXMLText(parser, name);
+         payload.packageName = XMLParserHelper.readInnerXMLText(parser, name);
        } else
 	   if(name.equalsIgnoreCase("server")) {
-		   p.server = XMLParserHelper.readInnerXMLText(parser, name);
+		   payload.server = XMLParserHelper.readInnerXMLText(parser, name);
 	   } else
        if(name.equalsIgnoreCase("hdrs")) {
-           p.header = XMLParserHelper.readInnerXMLText(parser, name);
+           payload.header = XMLParserHelper.readInnerXMLText(parser, name);
        } else
        if(name.equalsIgnoreCase("badge")) {
          String badge = XMLParserHelper.readInnerXMLText(parser, name);
          
          try{
-           p.badge = Integer.valueOf(badge);
+           payload.badge = Integer.valueOf(badge);
          }catch(Exception ex) {
-             p.badge = 0;
+             payload.badge = 0;
          }
        }       
        
@@ -140,10 +140,10 @@ public class Payload implements Comparable<Payload> {
         try {
           is.close();
         } catch(IOException e) {
-          p = null;
+          payload = null;
         }
     }
-    return p;
+    return payload;
   }
   
   /**
