@@ -118,9 +118,9 @@ public class Payload implements Comparable<Payload> {
         payload.server = extras.getString("server");
         // The badge arrives as a string. "3" gives 3, while a missing or non-numeric value gives
         // 0.
-        String batchCount = extras.getString("badge");
+        String badgeCount = extras.getString("badge");
         try {	
-        	Integer count = Integer.valueOf(batchCount) ;
+        	Integer count = Integer.valueOf(badgeCount) ;
         	
         	payload.badge = count;
         } catch (Exception e) {
@@ -167,9 +167,9 @@ public class Payload implements Comparable<Payload> {
                 } else if (propertyName.equalsIgnoreCase("hdrs")) {
                     payload.header = XMLParserHelper.readInnerXMLText(parser, propertyName);
                 } else if (propertyName.equalsIgnoreCase("badge")) {
-                	String batchCount =  XMLParserHelper.readInnerXMLText(parser, propertyName);
+                	String badgeCount =  XMLParserHelper.readInnerXMLText(parser, propertyName);
                 	try {	
-                    	Integer count = Integer.valueOf(batchCount) ;
+                    	Integer count = Integer.valueOf(badgeCount) ;
                     	
                     	payload.badge = count;
                     } catch (Exception e) {
