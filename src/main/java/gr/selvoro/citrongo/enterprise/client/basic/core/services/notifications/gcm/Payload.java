@@ -120,9 +120,7 @@ public class Payload implements Comparable<Payload> {
         // 0.
         String badgeCount = extras.getString("badge");
         try {	
-        	Integer count = Integer.valueOf(badgeCount) ;
-        	
-        	payload.badge = count;
+        	payload.badge = Integer.valueOf(badgeCount);
         } catch (Exception e) {
         	payload.badge = 0;
         }
@@ -169,9 +167,7 @@ public class Payload implements Comparable<Payload> {
                 } else if (propertyName.equalsIgnoreCase("badge")) {
                 	String badgeCount =  XMLParserHelper.readInnerXMLText(parser, propertyName);
                 	try {	
-                    	Integer count = Integer.valueOf(badgeCount) ;
-                    	
-                    	payload.badge = count;
+                    	payload.badge = Integer.valueOf(badgeCount);
                     } catch (Exception e) {
                     	payload.badge = 0;
                     }
