@@ -490,15 +490,15 @@ public abstract class UniversalSQLiteOpenHelper {
         }
 
         private String readInstallationFile(File installation) throws IOException {
-            RandomAccessFile f = new RandomAccessFile(installation, "r");
+            RandomAccessFile reader = new RandomAccessFile(installation, "r");
             try {
                 // Reads the whole file, whose length is cast to int, and decodes it with the platform
                 // default charset.
-                byte[] bytes = new byte[(int) f.length()];
-                f.readFully(bytes);
+                byte[] bytes = new byte[(int) reader.length()];
+                reader.readFully(bytes);
                 return new String(bytes);
             } finally {
-                f.close();
+                reader.close();
             }
         }
 
