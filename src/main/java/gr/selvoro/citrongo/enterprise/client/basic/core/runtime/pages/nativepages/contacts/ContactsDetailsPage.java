@@ -62,7 +62,7 @@ public class ContactsDetailsPage extends NativeApplicationPage {
     /**
      * Static, so every instance of this page shares one set of details. setContactDetails on any
      * instance replaces them for all, and cleanUpIfPossible on any instance clears them for all.
-     * The static sendCardViaEmail reads this field too.
+     * The static buildVCard reads this field too.
      */
     private static ContentValues _contactDetails;
 
@@ -554,26 +554,26 @@ public class ContactsDetailsPage extends NativeApplicationPage {
         if(detailsHaveValidContentOnField("NotesPlainText"))
         {
 
-            LinearLayout notesPhoneGroup = (LinearLayout)_pageView.findViewById(R.id.contactDetailsNotesGroup);
-            notesPhoneGroup.setVisibility(View.VISIBLE);
+            LinearLayout notesGroup = (LinearLayout)_pageView.findViewById(R.id.contactDetailsNotesGroup);
+            notesGroup.setVisibility(View.VISIBLE);
 
 
-            TextView   notesPhoneLabel= (TextView) _pageView.findViewById(R.id.contactDetailsNotesLabel);
+            TextView   notesLabel= (TextView) _pageView.findViewById(R.id.contactDetailsNotesLabel);
 
-            notesPhoneLabel.setTextSize(StyleManager.resolveFontsize(3));
+            notesLabel.setTextSize(StyleManager.resolveFontsize(3));
 
-            TextView notesNumberValue = (TextView) _pageView.findViewById(R.id.contactDetailsNotes);
-            notesNumberValue.setText(_contactDetails.getAsString("NotesPlainText"));
+            TextView notesValue = (TextView) _pageView.findViewById(R.id.contactDetailsNotes);
+            notesValue.setText(_contactDetails.getAsString("NotesPlainText"));
 
-            notesNumberValue.setTextSize(StyleManager.resolveFontsize(2));
+            notesValue.setTextSize(StyleManager.resolveFontsize(2));
 
         }
 
         else
         {
 
-            LinearLayout notesPhoneGroup = (LinearLayout)_pageView.findViewById(R.id.contactDetailsNotesGroup);
-            notesPhoneGroup.setVisibility(View.GONE);
+            LinearLayout notesGroup = (LinearLayout)_pageView.findViewById(R.id.contactDetailsNotesGroup);
+            notesGroup.setVisibility(View.GONE);
 
         }
 
@@ -794,7 +794,7 @@ public class ContactsDetailsPage extends NativeApplicationPage {
 
     private void createPageMenus() {
 
-        OptionsMenuItem reloadMenuitem;
+        OptionsMenuItem editContactMenuitem;
         OptionsMenuItem sendEmailMenuitem;
         OptionsMenuItem callMenuitem;
         OptionsMenuItem sendSMSMenuitem;
@@ -817,12 +817,12 @@ public class ContactsDetailsPage extends NativeApplicationPage {
         // opened with an empty GAL value.
         if (!_isGal && _Gal.isEmpty() && !isSuggested) {
 
-            reloadMenuitem = new OptionsMenuItem(menuItemId,
+            editContactMenuitem = new OptionsMenuItem(menuItemId,
                     0, "Edit", "editcontact");
 
-            reloadMenuitem.setImageSource(NativePagesResourceProvider.getResizedResourceImagePath(_hostActivity, R.drawable.ic_action_edit, getRequiredWidthForCurrentDensity()));
+            editContactMenuitem.setImageSource(NativePagesResourceProvider.getResizedResourceImagePath(_hostActivity, R.drawable.ic_action_edit, getRequiredWidthForCurrentDensity()));
 
-            _optionsMenu.add(reloadMenuitem);
+            _optionsMenu.add(editContactMenuitem);
 
             menuItemId++;
         }
@@ -1016,7 +1016,7 @@ public class ContactsDetailsPage extends NativeApplicationPage {
 
             // Only an explicit confirmation deletes. Cancelling and other dismissals do nothing.
             if (confirmed) {
-                deleteFunction();
+                deleteContact();
             }
         }
 
@@ -1033,7 +1033,7 @@ public class ContactsDetailsPage extends NativeApplicationPage {
     };
 
 
-    private  void deleteFunction()
+    private  void deleteContact()
     {
 
         if(deleteContactFromServer)
@@ -1106,10 +1106,10 @@ public class ContactsDetailsPage extends NativeApplicationPage {
     private void shareVcfFile() {
 
 
-          // sendCardViaEmail must run before the path is built, because it is what sets the static
+          // buildVCard must run before the path is built, because it is what sets the static
           // filename from ListLabel. If ListLabel is empty, the name left by an earlier share is
           // reused. With no earlier share, the files become "(2).vcf" and ".vcf".
-          VCard vcard = sendCardViaEmail();
+          VCard vcard = buildVCard();
 
          // The card is first written under a "(2)" suffix and then moved to the plain name.
          // Example: ListLabel "Smith/Jones" gives Downloads/Smith_Jones(2).vcf, then
@@ -1156,7 +1156,7 @@ public class ContactsDetailsPage extends NativeApplicationPage {
      * Builds a vCard from the shared details. With no details it returns an empty card and leaves
      * filename unchanged.
      */
-    private static VCard sendCardViaEmail() {
+    private static VCard buildVCard() {
 
         VCard vcard = new VCard();
 
@@ -1173,9 +1173,9 @@ public class ContactsDetailsPage extends NativeApplicationPage {
 
             }
 
-            StructuredName n = new StructuredName();
+            StructuredName structuredName = new StructuredName();
             if(!isEmpty(_contactDetails.getAsString("GivenName"))) {
-                n.setGiven(_contactDetails.getAsString("GivenName"));
+                structuredName.setGiven(_contactDetails.getAsString("GivenName"));
 
 
             }
@@ -1184,10 +1184,10 @@ public class ContactsDetailsPage extends NativeApplicationPage {
             vcard.setFormattedName(_contactDetails.getAsString("ListLabel"));
 
             if(!isEmpty(_contactDetails.getAsString("SurName"))) {
-                n.setFamily(_contactDetails.getAsString("SurName"));
+                structuredName.setFamily(_contactDetails.getAsString("SurName"));
             }
 
-            vcard.setStructuredName(n);
+            vcard.setStructuredName(structuredName);
             if(!isEmpty(_contactDetails.getAsString("JobTitle"))) {
                 vcard.addTitle(_contactDetails.getAsString("JobTitle"));
             }
@@ -1438,12 +1438,12 @@ public class ContactsDetailsPage extends NativeApplicationPage {
             {
 
                 // Only the path and name go to the external activity; filesize is not passed.
-                Intent i =new Intent(_hostActivity,ExternalEmailApplication.class);
-                i.putExtra("filepath",fileid);
-                i.putExtra("filename",filename);
+                Intent externalEmailIntent =new Intent(_hostActivity,ExternalEmailApplication.class);
+                externalEmailIntent.putExtra("filepath",fileid);
+                externalEmailIntent.putExtra("filename",filename);
 
 
-                _hostActivity.startActivity(i);
+                _hostActivity.startActivity(externalEmailIntent);
 
             }
 

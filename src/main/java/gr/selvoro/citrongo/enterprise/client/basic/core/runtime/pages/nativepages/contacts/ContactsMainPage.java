@@ -566,18 +566,18 @@ public class ContactsMainPage extends NativeListPage
 			// New Contact is offered only for the All and Contacts groups.
 			if (_contactGroup == ContactsGroup.All || _contactGroup == ContactsGroup.Contacts)
 			{
-				OptionsMenuItem menuitem = new OptionsMenuItem(menuItemId++, 0, "New Contact", "createnewcontact"); 
-				menuitem.setImageSource(NativePagesResourceProvider.getResizedResourceImagePath(_hostActivity, R.drawable.ic_action_add, getRequiredWidthForCurrentDensity()));
-				_optionsMenu.add(menuitem);
+				OptionsMenuItem newContactMenuitem = new OptionsMenuItem(menuItemId++, 0, "New Contact", "createnewcontact"); 
+				newContactMenuitem.setImageSource(NativePagesResourceProvider.getResizedResourceImagePath(_hostActivity, R.drawable.ic_action_add, getRequiredWidthForCurrentDensity()));
+				_optionsMenu.add(newContactMenuitem);
 			}
 			
 			OptionsMenuItem reloadMenuitem = new OptionsMenuItem(menuItemId++, 0, "Reload", "reloadcontacts"); 
 			reloadMenuitem.setImageSource(NativePagesResourceProvider.getResizedResourceImagePath(_hostActivity, R.drawable.ic_action_refresh, getRequiredWidthForCurrentDensity()));
 			_optionsMenu.add(reloadMenuitem);
 			
-			OptionsMenuItem actionsMenuitem = new OptionsMenuItem(menuItemId++, 0, "Delete multiple contacts", "deletemultiplecontacts"); 
-			actionsMenuitem.setImageSource(NativePagesResourceProvider.getResizedResourceImagePath(_hostActivity, R.drawable.delete_multiple_contacts, getRequiredWidthForCurrentDensity()));
-			_optionsMenu.add(actionsMenuitem);
+			OptionsMenuItem deleteMultipleContactsMenuitem = new OptionsMenuItem(menuItemId++, 0, "Delete multiple contacts", "deletemultiplecontacts"); 
+			deleteMultipleContactsMenuitem.setImageSource(NativePagesResourceProvider.getResizedResourceImagePath(_hostActivity, R.drawable.delete_multiple_contacts, getRequiredWidthForCurrentDensity()));
+			_optionsMenu.add(deleteMultipleContactsMenuitem);
 			
 			OptionsMenuItem returnToHomeMenuitem = new OptionsMenuItem(menuItemId++, 0, _hostActivity.getString(R.string.HOME_PAGE_MENU_CAPTION), "returntohome"); 
 			returnToHomeMenuitem.setImageSource(NativePagesResourceProvider.getResizedResourceImagePath(_hostActivity, R.drawable.ic_action_apps, getRequiredWidthForCurrentDensity()));
@@ -952,7 +952,6 @@ public class ContactsMainPage extends NativeListPage
 		CharSequence searchPrefixBackup = null;
 		if (_lastFilterPrefix != null)
 		{
-			String s = _lastFilterPrefix.toString();
 			_lastFilterPrefix = "";
 			_filterText.getText().clear();
 		}
