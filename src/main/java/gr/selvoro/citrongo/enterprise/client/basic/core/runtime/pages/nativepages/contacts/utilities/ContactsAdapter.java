@@ -322,7 +322,7 @@ public class ContactsAdapter extends BaseAdapter implements Filterable, DataCons
     
     private void bindView(int position, View view) 
     {
-    	HashMap<String,String> dataSet = (HashMap<String,String>)mData.get(position);
+    	HashMap<String,String> dataSet = mData.get(position);
     	
         if (dataSet == null) 
         {
@@ -894,7 +894,7 @@ public class ContactsAdapter extends BaseAdapter implements Filterable, DataCons
 	        
 	                for (int i = 0; i < count; i++) 
 	                {
-	                	Map<String, String> map = (Map<String, String>)unfilteredValues.get(i);
+	                	Map<String, String> map = unfilteredValues.get(i);
 	                	
 	                	if(map != null)
 	                    {
@@ -904,7 +904,7 @@ public class ContactsAdapter extends BaseAdapter implements Filterable, DataCons
 	                		// example, prefix "jo" matches display name "Maria Jones".
 	                		for(int j=0;j<len;j++)
 	                		{
-	                			String value = (String)map.get(mFrom[j]);
+	                			String value = map.get(mFrom[j]);
 	                			if (StringUtils.contains(value.toLowerCase(), prefixString)) 
 	                			{
 		                        	newValues.add(map);
