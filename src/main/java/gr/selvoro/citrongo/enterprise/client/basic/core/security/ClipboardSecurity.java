@@ -39,7 +39,7 @@ public class ClipboardSecurity {
     /**
      * @return ClipboardManager
      */
-    public ClipboardManager getCipboadManager() {
+    public ClipboardManager getClipboardManager() {
         // The cast works because android.content.ClipboardManager extends the
         // android.text.ClipboardManager type returned here.
         return (android.content.ClipboardManager) GlobalApplicationContext.getGlobalApplicationContext()
@@ -54,7 +54,7 @@ public class ClipboardSecurity {
     public void clearClipBoard() {
         if (SessionData.getInstance().getCopyPasteLockEnabled()) {
 
-            ClipboardManager clipboardManager = getCipboadManager();
+            ClipboardManager clipboardManager = getClipboardManager();
 
             if (clipboardManager.hasText()) {
 
@@ -97,7 +97,7 @@ public class ClipboardSecurity {
      * still there, so text copied since then is kept.
      */
     public void restoreClipBoardText() {
-        ClipboardManager clipboardManager = getCipboadManager();
+        ClipboardManager clipboardManager = getClipboardManager();
 
         if (clipboardManager.hasText()) {
 

@@ -266,7 +266,7 @@ public class ContactsDetailsPage extends NativeApplicationPage {
 
         ClipData myClip = ClipData.newPlainText("text",email);
 
-        ClipboardManager myClipboard = (ClipboardManager) ClipboardSecurity.getInstance().getCipboadManager();
+        ClipboardManager myClipboard = (ClipboardManager) ClipboardSecurity.getInstance().getClipboardManager();
 
         myClipboard.setPrimaryClip(myClip);
         Toast.makeText(_hostActivity, "Email Copied" ,
