@@ -255,19 +255,19 @@ public class TaskDetailsPage extends NativeApplicationPage implements RuntimeDia
         int fontPreference = SessionData.getInstance().getUserFontPreference();
         float fontConfigURatio = 1.0f;
         switch (fontPreference) {
-            case 0:
+            case StyleManager.USER_PREF_TEXT_FONT_SIZE_XTRA_SMALLER:
                 fontConfigURatio = 0.8f;
                 break;
-            case 1:
+            case StyleManager.USER_PREF_TEXT_FONT_SIZE_SMALLER:
                 fontConfigURatio = 0.9f;
                 break;
-            case 2:
+            case StyleManager.USER_PREF_TEXT_FONT_SIZE_NORMAL:
                 fontConfigURatio = 1.0f;
                 break;
-            case 3:
+            case StyleManager.USER_PREF_TEXT_FONT_SIZE_BIGGER:
                 fontConfigURatio = 1.2f;
                 break;
-            case 4:
+            case StyleManager.USER_PREF_TEXT_FONT_SIZE_XTRA_BIGGER:
                 fontConfigURatio = 1.5f;
                 break;
             default:
@@ -283,7 +283,7 @@ public class TaskDetailsPage extends NativeApplicationPage implements RuntimeDia
         if (!_pageIsDying && provider == _htmlBodyFetchDataProvider && data != null && data.hasDataForInsertion()
                 && data.hasDataForInsertion()) {
             // Only the first row of the bunch is read.
-            ContentValues dataItem = (ContentValues) data.getDataForInsertion().get(0);
+            ContentValues dataItem = data.getDataForInsertion().get(0);
             // A row without usable _BodyHTML is ignored. The progress dialog then stays up.
             if (itemHasValidContentOnField(dataItem, "_BodyHTML")) {
                 _taskDetails.put("_BodyHTML", dataItem.getAsString("_BodyHTML"));
@@ -490,7 +490,7 @@ public class TaskDetailsPage extends NativeApplicationPage implements RuntimeDia
         _pageView = inflater.inflate(R.layout.native_page_task_details, null);
 
         // Fully transparent (alpha 0), so whatever lies behind the page shows through.
-        _pageView.setBackgroundColor(0x00000000);
+        _pageView.setBackgroundColor(Color.TRANSPARENT);
 
         prepareView();
 
@@ -874,7 +874,7 @@ public class TaskDetailsPage extends NativeApplicationPage implements RuntimeDia
 
     // Shared WebView setup: JavaScript is off and password and form data are not saved. On-screen
     // zoom buttons appear only on devices without multitouch, where pinch zoom is not available.
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void applyWebviewStyles(WebView webview) {
         WebSettings webViewSettings = webview.getSettings();
         webViewSettings.setSavePassword(false);
