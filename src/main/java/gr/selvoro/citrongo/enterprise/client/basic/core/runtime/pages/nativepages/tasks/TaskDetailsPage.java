@@ -180,14 +180,14 @@ public class TaskDetailsPage extends NativeApplicationPage implements RuntimeDia
                                                                                        // only logged, so a tap never takes the page down.
                                                                                        try {
                                                                                            if (!_pageIsDying) {
-                                                                                               EmailAttachmentsPage eventAttachmentsPage = new EmailAttachmentsPage(
+                                                                                               EmailAttachmentsPage taskAttachmentsPage = new EmailAttachmentsPage(
                                                                                                        "taskattachments",
                                                                                                        EmailAttachmentsPage.AbuseMeAs.TaskAttachment);
                                                                                                // The attachments are looked up by the task's _Id.
-                                                                                               eventAttachmentsPage.setEmailId(_taskDetails.getAsString("_Id"), false, false,
+                                                                                               taskAttachmentsPage.setEmailId(_taskDetails.getAsString("_Id"), false, false,
                                                                                                        false);
-                                                                                               eventAttachmentsPage.createView(_hostActivity, null, _vm);
-                                                                                               _vm.displayPage(eventAttachmentsPage);
+                                                                                               taskAttachmentsPage.createView(_hostActivity, null, _vm);
+                                                                                               _vm.displayPage(taskAttachmentsPage);
                                                                                            }
                                                                                        } catch (Exception e) {
                                                                                            Timber.d("expand attachments "
@@ -368,14 +368,14 @@ public class TaskDetailsPage extends NativeApplicationPage implements RuntimeDia
         // Failures while building the edit page are only logged.
         try {
             if (!_pageIsDying) {
-                String folderName = _taskDetails.getAsString("_FolderId");
+                String folderId = _taskDetails.getAsString("_FolderId");
                 // The task's _FolderId value is passed as the second argument.
-                TaskAddEditPage taskCreatePage = new TaskAddEditPage("taskcreate", folderName,
+                TaskAddEditPage taskEditPage = new TaskAddEditPage("taskcreate", folderId,
                         TaskAddEditPage.TaskEditMode.Edit);
                 // The same ContentValues instance this page holds is passed on.
-                taskCreatePage.setTaskDetails(_taskDetails);
-                taskCreatePage.createView(_hostActivity, null, _vm);
-                _vm.displayPage(taskCreatePage);
+                taskEditPage.setTaskDetails(_taskDetails);
+                taskEditPage.createView(_hostActivity, null, _vm);
+                _vm.displayPage(taskEditPage);
             }
         } catch (Exception e) {
             Timber.d("edit task:" + e.getMessage());
@@ -417,10 +417,10 @@ public class TaskDetailsPage extends NativeApplicationPage implements RuntimeDia
             actionReplaceableItems.getStorageForOthers().put("${TASKID}", taskId);
             actionReplaceableItems.getStorageForOthers().put("${SUBJECT}", taskTitle);
             actionReplaceableItems.getStorageForOthers().put("${FOLDERID}", _taskMoveTargetFolderId);
-            String deleteTaskAction = "cgo:sendData('${CONFIG:URLSCHEME}://${CONFIG:SERVER}/ws/?cgo.m=D0_11499_DB93_53&folderId=${FOLDERID}&TaskId=${TASKID}&cgo.log=Move task ${SUBJECT}.',1,1,'Move task ${SUBJECT}')";
-            deleteTaskAction = VariableResolver.getInstance().resolveVariables(deleteTaskAction,
+            String moveTaskAction = "cgo:sendData('${CONFIG:URLSCHEME}://${CONFIG:SERVER}/ws/?cgo.m=D0_11499_DB93_53&folderId=${FOLDERID}&TaskId=${TASKID}&cgo.log=Move task ${SUBJECT}.',1,1,'Move task ${SUBJECT}')";
+            moveTaskAction = VariableResolver.getInstance().resolveVariables(moveTaskAction,
                     VariablesPool.getInstance());
-            _vm.executeAction("", deleteTaskAction, actionReplaceableItems);
+            _vm.executeAction("", moveTaskAction, actionReplaceableItems);
             // Leaves the page right after queuing the action, without waiting for its outcome.
             _vm.backPressed(false);
         } catch (Exception e) {
@@ -674,16 +674,16 @@ public class TaskDetailsPage extends NativeApplicationPage implements RuntimeDia
         // The stored value is a step from 0 to 4, shown as a percentage: for example, 3 shows
         // "75". Other steps leave the text from the layout.
         if (itemHasValidContentOnField(_taskDetails, "_PercentageComplete")) {
-            int status = _taskDetails.getAsInteger("_PercentageComplete");
-            if (status == 0) {
+            int percentageStep = _taskDetails.getAsInteger("_PercentageComplete");
+            if (percentageStep == 0) {
                 taskPercentComplete.setText("0");
-            } else if (status == 1) {
+            } else if (percentageStep == 1) {
                 taskPercentComplete.setText("25");
-            } else if (status == 2) {
+            } else if (percentageStep == 2) {
                 taskPercentComplete.setText("50");
-            } else if (status == 3) {
+            } else if (percentageStep == 3) {
                 taskPercentComplete.setText("75");
-            } else if (status == 4) {
+            } else if (percentageStep == 4) {
                 taskPercentComplete.setText("100");
             }
         } else {
@@ -710,8 +710,8 @@ public class TaskDetailsPage extends NativeApplicationPage implements RuntimeDia
             taskDateCompletedGroup.setVisibility(View.GONE);
         } else // has date completed field, if says yes. Then we show. Otherwise hide.
         {
-            boolean yes = _taskDetails.getAsInteger("hasDateCompleted") == 1;
-            if (!yes) {
+            boolean hasDateCompleted = _taskDetails.getAsInteger("hasDateCompleted") == 1;
+            if (!hasDateCompleted) {
                 taskDateCompletedGroup.setVisibility(View.GONE);
             }
             TextView taskDateCompletedLabel = (TextView) _pageView.findViewById(R.id.taskDateCompletedLabel);
@@ -735,8 +735,8 @@ public class TaskDetailsPage extends NativeApplicationPage implements RuntimeDia
         if (!itemHasValidContentOnField(_taskDetails, "_TotalWork")) {
             taskTotalWorkGroup.setVisibility(View.GONE);
         } else {
-            int v = _taskDetails.getAsInteger("_TotalWork");
-            if (v == 0) {
+            int totalWork = _taskDetails.getAsInteger("_TotalWork");
+            if (totalWork == 0) {
                 taskTotalWorkGroup.setVisibility(View.GONE);
             }
             TextView taskTotalWorkLabel = (TextView) _pageView.findViewById(R.id.taskTotalWorkLabel);
@@ -759,8 +759,8 @@ public class TaskDetailsPage extends NativeApplicationPage implements RuntimeDia
         if (!itemHasValidContentOnField(_taskDetails, "_ActualWork")) {
             taskActualWorkGroup.setVisibility(View.GONE);
         } else {
-            int v = _taskDetails.getAsInteger("_ActualWork");
-            if (v == 0) {
+            int actualWork = _taskDetails.getAsInteger("_ActualWork");
+            if (actualWork == 0) {
                 taskActualWorkGroup.setVisibility(View.GONE);
             }
             TextView taskActualWorkLabel = (TextView) _pageView.findViewById(R.id.taskActualWorkLabel);
