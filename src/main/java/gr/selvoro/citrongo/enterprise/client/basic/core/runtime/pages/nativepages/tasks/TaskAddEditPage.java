@@ -123,7 +123,7 @@ public class TaskAddEditPage extends NativeApplicationPage implements
 	// Only SharedFoldersContentsPage.FILE_FOR_ATTACHMENT_SELECTED, a picked attachment, is
 	// handled; other codes are ignored. The file id, name
 	// and size must all be non-empty, or the file is refused with a toast.
-	private Handler _calendarEventComposeEventHandler = new Handler() {
+	private Handler _attachmentSelectedHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (!_pageIsDying) {
 				switch (msg.what) {
@@ -726,7 +726,7 @@ public class TaskAddEditPage extends NativeApplicationPage implements
 					FilesAndFoldersMainPage fileBrowserPage = new FilesAndFoldersMainPage(
 							"sharedfolderspage",
 							SharedFoldersMainPage.SelectionMode.Attach,
-							_calendarEventComposeEventHandler);
+							_attachmentSelectedHandler);
 					fileBrowserPage.createView(_hostActivity, null, _vm);
 					fileBrowserPage
 							.setOnFolderSelectionReturnPage(getId());
@@ -775,13 +775,13 @@ public class TaskAddEditPage extends NativeApplicationPage implements
 		public void onClick(View view) {
 			// The button's tag is the text field it edits, set in prepareView.
 			EditText dateTimeBox = (EditText) view.getTag();
-			TimeAndDatePickerDialog dtpick = new TimeAndDatePickerDialog(_hostActivity, dateTimeBox,false, 3);
+			TimeAndDatePickerDialog dateTimePicker = new TimeAndDatePickerDialog(_hostActivity, dateTimeBox,false, 3);
 			
-			dtpick.show();
+			dateTimePicker.show();
 		}
 	};
 
-	private TextWatcher _messageFieldsTextWatcher = new TextWatcher() {
+	private TextWatcher _taskFieldsTextWatcher = new TextWatcher() {
 
 		public void beforeTextChanged(CharSequence s, int start, int count,
 				int after) {
@@ -952,12 +952,12 @@ public class TaskAddEditPage extends NativeApplicationPage implements
 
 		Spinner taskStatusSelector = (Spinner) _pageView
 				.findViewById(R.id.taskCreateStatusSpinner);
-		ArrayAdapter<String> taskStatusSelectorSelectorItemsArray = new ArrayAdapter<String>(
+		ArrayAdapter<String> taskStatusSelectorItemsArray = new ArrayAdapter<String>(
 				_pageView.getContext(), android.R.layout.simple_spinner_item,
 				_taskStatusItems);
-		taskStatusSelectorSelectorItemsArray
+		taskStatusSelectorItemsArray
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		taskStatusSelector.setAdapter(taskStatusSelectorSelectorItemsArray);
+		taskStatusSelector.setAdapter(taskStatusSelectorItemsArray);
 		taskStatusSelector
 				.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -1140,10 +1140,10 @@ public class TaskAddEditPage extends NativeApplicationPage implements
 	}
 
 	private void setTextWatcher() {
-		_taskSubject.addTextChangedListener(_messageFieldsTextWatcher);
-		_taskDueDateText.addTextChangedListener(_messageFieldsTextWatcher);
-		_taskStartTimeText.addTextChangedListener(_messageFieldsTextWatcher);
-		_taskDescription.addTextChangedListener(_messageFieldsTextWatcher);
+		_taskSubject.addTextChangedListener(_taskFieldsTextWatcher);
+		_taskDueDateText.addTextChangedListener(_taskFieldsTextWatcher);
+		_taskStartTimeText.addTextChangedListener(_taskFieldsTextWatcher);
+		_taskDescription.addTextChangedListener(_taskFieldsTextWatcher);
 	}
 
 	private void setTimePickerTextFieldTag(EditText timePickerText,
@@ -1165,15 +1165,15 @@ public class TaskAddEditPage extends NativeApplicationPage implements
 			timestampValue = StringUtils.replace(timestampValue,
 					"{dt}", "");
 			try {
-				long dt = Long.parseLong(timestampValue);
+				long timestamp = Long.parseLong(timestampValue);
 				
-				String strDate = DateTimeFormatter.getInstance()	
-						.formatDateTime(dt,3);
+				String formattedDate = DateTimeFormatter.getInstance()	
+						.formatDateTime(timestamp,3);
 
 				
-				timePickerText.setText(strDate);
+				timePickerText.setText(formattedDate);
 				timePickerText.setTag(TimeAndDatePickerDialog.TIMESTAMP_EXTRA,
-						Long.valueOf(dt));
+						Long.valueOf(timestamp));
 			} catch (NumberFormatException e) {
 			}
 		}
@@ -1181,7 +1181,7 @@ public class TaskAddEditPage extends NativeApplicationPage implements
 
 	private String getTimeStampFromTimePickerField(EditText timePickerText,
 			long valueToBeAssigned) {
-		String ts = "";
+		String timestampText = "";
 		try {
 			// Without a timestamp tag this yields null, and unboxing it for the call below throws.
 			// The catch turns that into "", so an unpicked date is sent as just "{dt}".
@@ -1189,12 +1189,12 @@ public class TaskAddEditPage extends NativeApplicationPage implements
 					.getTag(TimeAndDatePickerDialog.TIMESTAMP_EXTRA);
 			// Fails when the field carries no timestamp tag
 			extractYearMonthDayFromTimestamp(timeStamp);
-			ts = String.valueOf(timeStamp);
+			timestampText = String.valueOf(timeStamp);
 		} catch (Exception e) {
-			ts = "";
+			timestampText = "";
 		}
 
-		return ts;
+		return timestampText;
 	}
 
 	private long extractYearMonthDayFromTimestamp(long timestampOrigin) {
@@ -1215,24 +1215,24 @@ public class TaskAddEditPage extends NativeApplicationPage implements
 	}
 
 	private String getAttachmentsFileIdList() {
-		String fileNames = "";
+		String fileIds = "";
 		if (_attachments != null && _attachments.size() != 0) {
-			StringBuilder fileNamesBuilder = new StringBuilder();
+			StringBuilder fileIdsBuilder = new StringBuilder();
 			for (AttachmentInfo attachment : _attachments) {
 				// Local files are left out here because they are posted through the upload jobs
 				// instead. Remote ids "a" and "b" give "a,b"; no remote attachments gives "".
 				if (attachment.isLocalFile())
 					continue;
-				fileNamesBuilder.append(attachment.getAttachmentId()).append(
+				fileIdsBuilder.append(attachment.getAttachmentId()).append(
 						",");
 			}
-			fileNames = fileNamesBuilder.toString();
-			if (StringUtils.endsWith(fileNames, ",")) {
-				fileNames = StringUtils.removeEnd(fileNames, ",");
+			fileIds = fileIdsBuilder.toString();
+			if (StringUtils.endsWith(fileIds, ",")) {
+				fileIds = StringUtils.removeEnd(fileIds, ",");
 			}
 		}
 
-		return fileNames;
+		return fileIds;
 	}
 
 	private String getAttachmentsFileNameList() {
@@ -1324,7 +1324,7 @@ public class TaskAddEditPage extends NativeApplicationPage implements
 	@Override
 	public boolean backPressed() {
 
-		boolean fileDataSavePending = false;
+		boolean taskDataSavePending = false;
 
 		if (containsUnsavedModifications()) {
 			hideSoftKeyboard();
@@ -1339,10 +1339,10 @@ public class TaskAddEditPage extends NativeApplicationPage implements
 					TaskAddEditPage.this, true);
 			// Returning true reports back as handled while the confirmation is shown. Leaving the
 			// page then happens in onConfirmDialogDismiss.
-			fileDataSavePending = true;
+			taskDataSavePending = true;
 		}
 
-		return fileDataSavePending;
+		return taskDataSavePending;
 	}
 
 }
