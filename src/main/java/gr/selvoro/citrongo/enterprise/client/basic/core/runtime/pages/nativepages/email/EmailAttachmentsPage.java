@@ -830,7 +830,7 @@ public class EmailAttachmentsPage extends NativeApplicationPage {
      * have one URL each, and every other mode gets null.
      */
     private String getresolvedDatasource() {
-        String resolvedDatasourceUrl = _abuseMode == AbuseMeAs.NoMoreAbusePlease ? _isOnlineOnlyRecord ?
+        return _abuseMode == AbuseMeAs.NoMoreAbusePlease ? _isOnlineOnlyRecord ?
                 VariableResolver.getInstance().resolveVariables(_onlineRecordsDataSourceURL, VariablesPool.getInstance())
                 : _belongsToInbox ? VariableResolver.getInstance().resolveVariables(_inboxFoldersDataSourceURL, VariablesPool.getInstance())
                 : VariableResolver.getInstance().resolveVariables(_otherFoldersDataSourceURL, VariablesPool.getInstance())
@@ -839,7 +839,6 @@ public class EmailAttachmentsPage extends NativeApplicationPage {
                 : _abuseMode == AbuseMeAs.TaskAttachment ?
                 VariableResolver.getInstance().resolveVariables(_tasksDataSourceURL, VariablesPool.getInstance())
                 : null;
-        return resolvedDatasourceUrl;
     }
 
     /**
