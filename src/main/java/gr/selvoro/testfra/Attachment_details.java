@@ -285,7 +285,7 @@ public class Attachment_details extends BaseFragmentActivity implements DataCons
 			String tempDbSelect;
 			String extraParameters;
 			dbSelect = getDbSelect();
-			tempDbSelect = prepareDbSelecetQuery(dbSelect);
+			tempDbSelect = prepareDbSelectQuery(dbSelect);
 			// A null query means no event id was passed, so nothing is fetched and no progress
 			// dialog appears.
 			if (tempDbSelect != null) {
@@ -310,7 +310,7 @@ public class Attachment_details extends BaseFragmentActivity implements DataCons
 	 * Returns null when eventId is null, which callers read as "do not fetch". For example, the id
 	 * O'Brien is inserted as O''Brien.
 	 */
-	private String prepareDbSelecetQuery(String dbSelectFormatString) {
+	private String prepareDbSelectQuery(String dbSelectFormatString) {
 		// single quotes are doubled so the id stays inside its SQL string literal
 		return	eventId == null ?
 				null :

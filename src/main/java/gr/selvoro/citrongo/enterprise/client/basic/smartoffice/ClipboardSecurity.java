@@ -20,7 +20,7 @@ public class ClipboardSecurity {
     }
 
     @SuppressWarnings("deprecation")
-    private ClipboardManager getCipboadManager() {
+    private ClipboardManager getClipboardManager() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? (android.content.ClipboardManager) _context.getSystemService(Context.CLIPBOARD_SERVICE)
                 : (ClipboardManager) _context.getSystemService(Context.CLIPBOARD_SERVICE);
     }
@@ -29,7 +29,7 @@ public class ClipboardSecurity {
     public void clearClipBoard() {
         if (_copyPasteDisabled) {
 
-            ClipboardManager cm = getCipboadManager();
+            ClipboardManager cm = getClipboardManager();
             if (cm.hasText()) {
                 if (!StringUtils.equals(cm.getText().toString(), getClipboardProhibitionString())) {
                     saveClipboardText(cm.getText().toString());
@@ -49,7 +49,7 @@ public class ClipboardSecurity {
 
     @SuppressWarnings("deprecation")
     public void restoreClipBoardText(){
-        ClipboardManager cm = getCipboadManager();
+        ClipboardManager cm = getClipboardManager();
         if (cm.hasText()) {
             if (StringUtils.equals(cm.getText().toString(), getClipboardProhibitionString())) {
                 cm.setText(loadClipBoardText());

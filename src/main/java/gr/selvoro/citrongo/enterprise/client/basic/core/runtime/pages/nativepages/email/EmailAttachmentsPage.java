@@ -951,9 +951,9 @@ public class EmailAttachmentsPage extends NativeApplicationPage {
                         } else { // if we need to do store the contents on local db
 
                             // The select template has one %s, filled with the email id by
-                            // prepareDbSelecetQuery.
+                            // prepareDbSelectQuery.
                             String dbSelect = getDbSelect();
-                            String dbSelectQuery = prepareDbSelecetQuery(dbSelect);
+                            String dbSelectQuery = prepareDbSelectQuery(dbSelect);
 
                             // A null email id means no fetch at all, and no progress dialog is
                             // shown.
@@ -1002,7 +1002,7 @@ public class EmailAttachmentsPage extends NativeApplicationPage {
     /**
      * Example: id O'Neil gives "where (EmailId='O''Neil')", and a null id gives null.
      */
-    private String prepareDbSelecetQuery(String dbSelectFormatString) {
+    private String prepareDbSelectQuery(String dbSelectFormatString) {
         // Quotes in the id are doubled so it stays inside the SQL string literal
         return _emailId == null ? null : String.format(dbSelectFormatString, _emailId.replace("'", "''"));
     }

@@ -81,7 +81,7 @@ public class TaskDetailsPage extends NativeApplicationPage implements RuntimeDia
     String                                  _taskDbStorageUri            = "db:DBCgo/D0_11499_DB79";
     private boolean                         _viewHtmlcontentProvidersInitialised;
     private boolean                         _containsHTMLBody;
-    // The %s is filled with the escaped task id by prepareDbSelecetQuery. The ^!^!^TBLNAME^!^!^
+    // The %s is filled with the escaped task id by prepareDbSelectQuery. The ^!^!^TBLNAME^!^!^
     // marker is left in place and handed to resolveDbQuery.
     String                                  _dbSelectHtmlBody            = "SELECT _BodyHTML from ^!^!^TBLNAME^!^!^  where [_Id]='%s'";
     // Comma-separated name:name pairs given to the mapper in initialiseContentProviders. Every
@@ -977,7 +977,7 @@ public class TaskDetailsPage extends NativeApplicationPage implements RuntimeDia
     @Override
     public void nativeRefreshable_RefreshLocalOnly() {
         if (_htmlBodyFetchDataProvider != null) {
-            String dbSelectQuery = prepareDbSelecetQuery(_dbSelectHtmlBody);
+            String dbSelectQuery = prepareDbSelectQuery(_dbSelectHtmlBody);
             if (dbSelectQuery != null) {
                 String resolvedDbSelectQuery = VariableResolver.getInstance().resolveDbQuery(dbSelectQuery,
                         VariablesPool.getInstance());
@@ -988,7 +988,7 @@ public class TaskDetailsPage extends NativeApplicationPage implements RuntimeDia
 
     // Returns null when the task has no usable _Id. For example, an id of ab'c yields where
     // [_Id]='ab''c'.
-    private String prepareDbSelecetQuery(String dbSelectFormatString) {
+    private String prepareDbSelectQuery(String dbSelectFormatString) {
         if (!itemHasValidContentOnField(_taskDetails, "_Id")) {
             return null;
         }
