@@ -141,9 +141,9 @@ public class PendingActionJobQueue extends FileJobQueue<PendingActionItem> {
         // head.
         super.add(entry);
         Timber.d("StandAlone Pending item: Adding pending item with request url: " + entry.getURL());
-        // Only the "wifi" connection type counts as wifi. Every other type falls back to 0, which
-        // is NETWORK_CELL.
-        int networkType = 0;
+        // Only the "wifi" connection type counts as wifi. Every other type falls back to
+        // NETWORK_CELL.
+        int networkType = PendingActionItem.NETWORK_CELL;
         if (ConnectivityInfo.getConnectionType().equals("wifi")) {
             networkType = PendingActionItem.NETWORK_WIFI;
         }
