@@ -120,7 +120,7 @@ public class LocalResourceContentProvider extends ContentProvider
 					Timber.d("file [" + file_obj.getAbsolutePath() + "] does not exist or is not a file");
 	
 					//remove the first part (application id) of the uri
-					String path_without_appid = getPathWihoutAppID(uri.getPath());
+					String path_without_appid = getPathWithoutAppID(uri.getPath());
 					
 					// A null result (e.g. "/app1", with nothing after the first segment) leaves
 					// the first candidate in place, so the next check fails again and the raw URI
@@ -192,7 +192,7 @@ public class LocalResourceContentProvider extends ContentProvider
 	 * "/+" into ["", "app1", "img", "a.png"] and gives "/img/a.png". "app1/a.png" gives "/a.png".
 	 * Null, empty, all-slash and single-segment input return null.
 	 */
-	public static String getPathWihoutAppID(String originalPathWithAppID)
+	public static String getPathWithoutAppID(String originalPathWithAppID)
 	{
 		String returnPath = null;
 		
