@@ -86,7 +86,8 @@ public class InfraPendingActionsTest {
         // online
         Intent online = new Intent(app, PendingActionsService.class).putExtra("hasNetwork", true).putExtra("networkType", 0);
         Robolectric.buildService(PendingActionsService.class, online).create().startCommand(0, 2);
-        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end && PendingActionJobQueue.getInstance().size() > 0; ) {
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end
+                && (PendingActionJobQueue.getInstance().size() > 0 || BadgeManager.get(app).getBadge("pending_items_badge") > 0); ) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(25);
         }
