@@ -1307,8 +1307,10 @@ public class SecureBrowsingActivity extends Activity implements MyWebView.OnBott
             }
         }
 
-        protected JSch newJSchInstance() {
+        protected JSch newJSchInstance() throws JSchException {
             JSch jsch = new JSch();
+            // Host keys are remembered here, so a server that later presents another key is refused
+            jsch.setKnownHosts(FileSystemLocations.getStoreDataDirPath() + "/known_hosts");
 
             String mac_c2s = "hmac-sha1";
             String mac_s2c = "hmac-sha1";
@@ -1542,7 +1544,8 @@ public class SecureBrowsingActivity extends Activity implements MyWebView.OnBott
                     e.printStackTrace();
                 }
             }
-            return true;
+            // A new host's key is accepted and remembered; a key that differs from the remembered one is refused
+            return !StringUtils.contains(message, "REMOTE HOST IDENTIFICATION HAS CHANGED");
         }
 
         @Override

@@ -1,6 +1,7 @@
 package gr.selvoro.citrongo.enterprise.client.basic.core.activities.webbrowsing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.InputStream;
@@ -189,5 +191,37 @@ public class ActivitiesSecureBrowsingTest {
         assertTrue(sshd.getActiveSessions().size() == 1);
 
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void tunnelRefusesTheServerOnceItsHostKeyHasChanged() throws Exception {
+        SessionData.getInstance().setUserName("alice");
+        SessionData.getInstance().setPassword("secret");
+        int pagePort = pageServer.getAddress().getPort();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SecureBrowsingActivity.class)
+                .putExtra(SecureBrowsingActivity.URL, "http://127.0.0.1:" + pagePort + "/start")
+                .putExtra(SecureBrowsingActivity.SSH_SERVER_OVERRIDE, "::1")
+                .putExtra(SecureBrowsingActivity.SSH_PORT, sshd.getPort())
+                .putExtra(SecureBrowsingActivity.PROXY_PORT, pagePort);
+        ActivityController<SecureBrowsingActivity> first = Robolectric.buildActivity(SecureBrowsingActivity.class, intent).setup();
+        waitForLoad((WebView) first.get().findViewById(R.id.search));
+        first.get().findViewById(R.id.home).performClick();
+        first.pause().stop().destroy();
+
+        // the server at the same address now presents another host key
+        SimpleGeneratorHostKeyProvider otherKeys = new SimpleGeneratorHostKeyProvider();
+        otherKeys.setAlgorithm("RSA");
+        sshd.setKeyPairProvider(otherKeys);
+        ActivityController<SecureBrowsingActivity> second = Robolectric.buildActivity(SecureBrowsingActivity.class, intent).setup();
+        WebView webView = (WebView) second.get().findViewById(R.id.search);
+        long deadline = System.currentTimeMillis() + 60000;
+        while (ShadowAlertDialog.getLatestAlertDialog() == null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertNull(shadowOf(webView).getLastLoadedUrl());
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("HostKey has been changed"));
+        second.pause().stop().destroy();
     }
 }
