@@ -660,6 +660,8 @@ public class WebPage extends NormalPage implements ProgressIndicator.ProgressInd
 
 			try {
 				JSch jsch = new JSch();
+				// Host keys are remembered here, so a server that later presents another key is refused
+				jsch.setKnownHosts(FileSystemLocations.getStoreDataDirPath() + "/known_hosts");
 				int assigned_port = 0;
 				String sshHost = params[0];
 				String proxyHost = params[1];
@@ -710,6 +712,10 @@ public class WebPage extends NormalPage implements ProgressIndicator.ProgressInd
 						Timber.d("Connect attempt");
 						publishProgress("ShowBar");
 						if (connect_session(session)) {
+							// a remembered host key is not prompted for, so its
+							// fingerprint is taken from the session
+							_keyFingerPrint = session.getHostKey().getFingerPrint(jsch);
+							_isRSASecured = StringUtils.containsIgnoreCase(session.getHostKey().getType(), "rsa");
 							// if we managed to connect then we must break
 							// the loop and remove the progress bar
 							publishProgress("HideBar");
@@ -988,7 +994,9 @@ public class WebPage extends NormalPage implements ProgressIndicator.ProgressInd
 			} catch (Exception e) {
 			}
 
-			return true;
+			// A new host's key is accepted and remembered; a key that
+			// differs from the remembered one is refused
+			return !StringUtils.contains(message, "REMOTE HOST IDENTIFICATION HAS CHANGED");
 		}
 
 		@Override

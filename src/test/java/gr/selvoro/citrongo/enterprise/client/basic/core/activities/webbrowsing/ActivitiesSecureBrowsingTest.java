@@ -57,7 +57,7 @@ import standin.server.StartHandlers;
 /**
  * The secure browser opens its SSH tunnel (JSch, with the algorithms it forces) to a served Java
  * SSH server on loopback, forwards local port 3128 to the page server and then loads the page; a
- * page it loads is listed in its history.
+ * page it loads is listed in its history. The embedded web page opens its tunnel to the same server.
  */
 @RunWith(standin.server.StandInTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -223,5 +223,32 @@ public class ActivitiesSecureBrowsingTest {
         assertNull(shadowOf(webView).getLastLoadedUrl());
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("HostKey has been changed"));
         second.pause().stop().destroy();
+    }
+
+    @Test
+    public void embeddedPageTunnelRefusesTheServerOnceItsHostKeyHasChanged() throws Exception {
+        server = StartHandlers.startStandIn();
+        StartProgram.run(new StartScreens(null, false), server.address(), "demo", "demo123");
+        SessionData.getInstance().setUserName("alice");
+        SessionData.getInstance().setPassword("secret");
+        VirtualMachine vm = (VirtualMachine) VirtualMachine.getVMExecutionContext();
+        int pagePort = pageServer.getAddress().getPort();
+        String url = "http://127.0.0.1:" + pagePort + "/start";
+        String open = "cgo:openPage(CGO.EmbeddedWebPage.FF00BBCD.1,'" + url + "','Web','1','" + sshd.getPort() + "','" + pagePort + "','::1','','')";
+        vm.executeAction(vm.getCurrentScope(), open, null);
+        WebView first = (WebView) vm.getCurrentPage().getView().findViewById(R.id.webView);
+        assertTrue(StartScreens.runUntil(() -> url.equals(shadowOf(first).getLastLoadedUrl()), 60000));
+        vm.backPressed(true);
+
+        // the server at the same address now presents another host key
+        SimpleGeneratorHostKeyProvider otherKeys = new SimpleGeneratorHostKeyProvider();
+        otherKeys.setAlgorithm("RSA");
+        sshd.setKeyPairProvider(otherKeys);
+        vm.executeAction(vm.getCurrentScope(), open, null);
+        WebView second = (WebView) vm.getCurrentPage().getView().findViewById(R.id.webView);
+        StartScreens.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Connection timeout".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 60000);
+
+        assertNull(shadowOf(second).getLastLoadedUrl());
     }
 }
