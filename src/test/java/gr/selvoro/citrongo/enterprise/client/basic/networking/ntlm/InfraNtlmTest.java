@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import gr.selvoro.citrongo.enterprise.client.basic.R;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.WebPage;
@@ -43,8 +44,8 @@ public class InfraNtlmTest {
         if (server != null) server.stop();
     }
 
-    @Test
-    public void aDownloadBehindNtlmArrivesAfterTheUserSignsIn() throws Exception {
+    /** Opens the intranet page that holds plan.txt, and the user taps its download link, then signs in when asked. */
+    private WebView downloadPlanSignedIn() throws Exception {
         server = StandInServer.start();
         InfraModules.install(server);
         Map<String, String> file = new LinkedHashMap<>();
@@ -58,8 +59,7 @@ public class InfraNtlmTest {
         WebView webView = (WebView) ((WebPage) vm.getCurrentPage()).getView().findViewById(R.id.webView);
 
         // the user taps a download link on the page
-        Shadows.shadowOf(webView).getDownloadListener().onDownloadStart(server.baseUrl() + "/intranet/docs/plan.txt",
-                "Mozilla/5.0", "attachment; filename=plan.txt", "text/plain", 13);
+        tapDownload(webView, server.baseUrl() + "/intranet/docs/plan.txt");
         StartScreens.runUntil(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.input_username) != null, 30_000);
         Dialog signIn = ShadowDialog.getLatestDialog();
@@ -68,6 +68,17 @@ public class InfraNtlmTest {
         ((EditText) signIn.findViewById(R.id.input_username)).setText("alice");
         ((EditText) signIn.findViewById(R.id.input_password)).setText("alice-pass");
         signIn.findViewById(R.id.btn_ok).performClick();
+        return webView;
+    }
+
+    private static void tapDownload(WebView webView, String url) {
+        Shadows.shadowOf(webView).getDownloadListener().onDownloadStart(url,
+                "Mozilla/5.0", "attachment; filename=" + url.substring(url.lastIndexOf('/') + 1), "text/plain", 13);
+    }
+
+    @Test
+    public void aDownloadBehindNtlmArrivesAfterTheUserSignsIn() throws Exception {
+        downloadPlanSignedIn();
 
         final File saved = new File(FileSystemLocations.getInternalStoragePath(FileSystemLocations.InternalStoragePath.Downloads), "plan.txt");
         assertTrue("downloaded", StartScreens.runUntil(saved::exists, 30_000));
@@ -82,5 +93,15 @@ public class InfraNtlmTest {
                 negotiated |= request.headers.getOrDefault("authorization", "").startsWith("NTLM ");
         }
         assertTrue(negotiated);
+    }
+
+    @Test
+    public void aFileThatIsGoneEndsTheDownloadWithTheKeptSignIn() throws Exception {
+        WebView webView = downloadPlanSignedIn();
+        assertTrue(StartScreens.runUntil(() -> ShadowToast.shownToastCount() == 1, 30_000));
+
+        // the page keeps the sign-in; the server answers 404 for a file it no longer has
+        tapDownload(webView, server.baseUrl() + "/intranet/docs/old-plan.txt");
+        assertTrue("the download ends", StartScreens.runUntil(() -> ShadowToast.shownToastCount() == 2, 30_000));
     }
 }

@@ -48,8 +48,8 @@ import timber.log.Timber;
 public class ClientCertificateWebViewHttpApi {
 
     /**
-     * Controls the request loop in download. It is cleared by a 200 response, by Cancel, by the
-     * back press and by terminateThread.
+     * Controls the request loop in download. It is cleared by a 200 response, by any other response
+     * to stored credentials, by Cancel, by the back press and by terminateThread.
      */
     Boolean _notOk = true;
     private Object delayToGetCred;
@@ -233,7 +233,7 @@ public class ClientCertificateWebViewHttpApi {
         try {
 
             // Repeats the GET until a 200 arrives or the loop is stopped. With non-null
-            // credentials, a non-200 response triggers the next attempt at once, with no wait.
+            // credentials, a non-200 response ends the loop.
             while (_notOk) {
                 HttpResponse response = null;
 
@@ -339,8 +339,8 @@ public class ClientCertificateWebViewHttpApi {
 
                 } else {
                     isAuthenticationRequired = true;
-                    // No dialog is shown when credentials were passed in; the loop retries with
-                    // what is already registered on the client.
+                    // No dialog is shown when credentials were passed in, and another attempt would
+                    // send the same ones again, so the loop ends as on Cancel.
                     if (credentials != null) {
                         Timber.d("Credentials non-null");
                         if (!StringUtils.isEmpty(credentials)) {
@@ -348,6 +348,7 @@ public class ClientCertificateWebViewHttpApi {
                                 delayToGetCred.notifyAll();
                             }
                         }
+                        _notOk = false;
                     } else {
                         // Only an Activity can host the dialog. Otherwise nothing is shown, but
                         // the thread still waits below.
