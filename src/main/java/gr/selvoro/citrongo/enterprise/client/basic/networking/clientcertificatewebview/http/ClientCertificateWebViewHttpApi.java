@@ -350,8 +350,8 @@ public class ClientCertificateWebViewHttpApi {
                         }
                         _notOk = false;
                     } else {
-                        // Only an Activity can host the dialog. Otherwise nothing is shown, but
-                        // the thread still waits below.
+                        // Only an Activity can host the dialog. Otherwise nothing is shown and the
+                        // loop ends, since nothing would wake the wait below.
                         if (context instanceof Activity) {
                             Timber.d("Context is Activity");
                             // pDialog must be non-null whenever context is an Activity.
@@ -452,6 +452,7 @@ public class ClientCertificateWebViewHttpApi {
                             });
                         } else {
                             Timber.d("Context is not activity!");
+                            break;
                         }
 
                         // wait releases the monitor so the UI thread can notify. After waking, the
