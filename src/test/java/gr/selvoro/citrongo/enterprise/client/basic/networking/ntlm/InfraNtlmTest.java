@@ -1,6 +1,7 @@
 package gr.selvoro.citrongo.enterprise.client.basic.networking.ntlm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -103,5 +104,33 @@ public class InfraNtlmTest {
         // the page keeps the sign-in; the server answers 404 for a file it no longer has
         tapDownload(webView, server.baseUrl() + "/intranet/docs/old-plan.txt");
         assertTrue("the download ends", StartScreens.runUntil(() -> ShadowToast.shownToastCount() == 2, 30_000));
+    }
+
+    @Test
+    public void theKeptSignInGoesToNoOtherHostALinkMovesTo() throws Exception {
+        WebView webView = downloadPlanSignedIn();
+        assertTrue(StartScreens.runUntil(() -> ShadowToast.shownToastCount() == 1, 30_000));
+        // a link on the intranet moves to a wiki on another host, which asks for Basic sign-in
+        server.route("/moved/", (request, s) -> {
+            StandInServer.Reply moved = StandInServer.Reply.status(302, "moved");
+            moved.headers.put("Location", "http://localhost:" + s.port() + "/wiki/plan.txt");
+            return moved;
+        });
+        server.route("/wiki/", (request, s) -> {
+            StandInServer.Reply refused = StandInServer.Reply.status(401, "authentication required");
+            refused.headers.put("WWW-Authenticate", "Basic realm=\"wiki\"");
+            return refused;
+        });
+
+        tapDownload(webView, server.baseUrl() + "/moved/plan.txt");
+        assertTrue(StartScreens.runUntil(() -> ShadowToast.shownToastCount() == 2, 30_000));
+        int asked = 0;
+        for (StandInServer.Request request : server.received) {
+            if (request.path.startsWith("/wiki/")) {
+                asked++;
+                assertFalse("no password for the wiki", request.headers.containsKey("authorization"));
+            }
+        }
+        assertTrue(asked > 0);
     }
 }

@@ -215,15 +215,15 @@ public class ClientCertificateWebViewHttpApi {
 
 
         // Stored credentials are registered twice: as NTLM credentials for this host, and as Basic
-        // credentials for any scope. A URL without a port gives getPort() == -1, which AuthScope
-        // treats as any port.
+        // credentials for Basic on this host, so a redirect to another host or a proxy gets none.
+        // A URL without a port gives getPort() == -1, which AuthScope treats as any port.
         if (theData.hasCredentials()) {
             Timber.d("Received non-null secure data.");
             NTCredentials creds = new NTCredentials(theData.getUsername(), theData.getPassword(), null, theData.getDomain());
             client.getCredentialsProvider().setCredentials(new AuthScope(uri.getHost(), uri.getPort()), creds);
 
             UsernamePasswordCredentials upCreds = new UsernamePasswordCredentials(theData.getUsername(), theData.getPassword());
-            client.getCredentialsProvider().setCredentials(AuthScope.ANY, upCreds);
+            client.getCredentialsProvider().setCredentials(new AuthScope(uri.getHost(), uri.getPort(), AuthScope.ANY_REALM, "BASIC"), upCreds);
         }
 
         final HttpGet get = new HttpGet(uri);
@@ -408,15 +408,15 @@ public class ClientCertificateWebViewHttpApi {
 
 
                                             // NTLM credentials are set only when a domain is
-                                            // typed. Basic credentials are always set for any
-                                            // scope and replace the earlier ones.
+                                            // typed. Basic credentials are always set for Basic
+                                            // on this host and replace the earlier ones.
                                             if (!TextUtils.isEmpty(domainText)) {
                                                 NTCredentials creds = new NTCredentials(userText, pass, null, domainText);
                                                 client.getCredentialsProvider().setCredentials(new AuthScope(uri.getHost(), uri.getPort()), creds);
                                             }
 
                                             UsernamePasswordCredentials upCreds = new UsernamePasswordCredentials(userText, pass);
-                                            client.getCredentialsProvider().setCredentials(AuthScope.ANY, upCreds);
+                                            client.getCredentialsProvider().setCredentials(new AuthScope(uri.getHost(), uri.getPort(), AuthScope.ANY_REALM, "BASIC"), upCreds);
 
                                             InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                                             imm.hideSoftInputFromWindow(username.getWindowToken(), 0);
