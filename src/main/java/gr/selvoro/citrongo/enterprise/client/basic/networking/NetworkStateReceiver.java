@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Handler;
+import android.os.Looper;
 
 import gr.selvoro.citrongo.enterprise.client.basic.R;
 import gr.selvoro.citrongo.enterprise.client.basic.core.services.uploader.UploadFileManager;
@@ -30,11 +32,14 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 				
 			} else {
 				Timber.d("network is back");
-				// Give it a bit of time to kick-in
-				try { Thread.sleep(2000); } catch (Exception ignored) {}
-				
-				//Restart all jobs on connectivity restored
-				UploadFileManager.getInstance().restartAllJobs();
+				// Give it a bit of time to kick-in, posted to the main looper instead of holding the main thread
+				new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						//Restart all jobs on connectivity restored
+						UploadFileManager.getInstance().restartAllJobs();
+					}
+				}, 2000);
 			}
 			
 			// Http data channel check to see if we need to create request to indicator regarding the network status

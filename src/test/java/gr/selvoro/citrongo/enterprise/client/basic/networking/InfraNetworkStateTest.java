@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -75,5 +76,15 @@ public class InfraNetworkStateTest {
             if (app.getString(R.string.intent_indicator_controller_networkstatus_event).equals(sent.getAction())) indicator = sent;
         }
         assertEquals("the indicator is told, in this package", app.getPackageName(), indicator.getPackage());
+    }
+
+    @Test
+    public void theMainThreadIsFreeWhileTheNetworkComesBack() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(Looper.getMainLooper()).idle();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        long start = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("the broadcast is handled without holding the main thread", System.currentTimeMillis() - start < 1000);
     }
 }
