@@ -311,10 +311,10 @@ public class ClientCertificateWebViewHttpApi {
 
                         theData.setData(outputFile.getAbsolutePath());
                     } else {
-                        // The default is Windows-1253. The contains check is case-sensitive, so
-                        // "charset=UTF-8" still decodes as Windows-1253.
+                        // The default is Windows-1253. Charset names ignore case, so "charset=UTF-8"
+                        // decodes as utf-8 too.
                         String charset = "Windows-1253";
-                        if (response.getFirstHeader("Content-type").getValue().contains("utf-8")) {
+                        if (StringUtils.containsIgnoreCase(response.getFirstHeader("Content-type").getValue(), "utf-8")) {
                             charset = "utf-8";
                         }
 
