@@ -122,12 +122,13 @@ public class CompiledAction extends RunTimeMethodParameter
         else
         {
             //Execute any sub actions as parameters
+            ArrayList<RunTimeMethodParameter> compiledParameters = new ArrayList<RunTimeMethodParameter>(_parameters);
             for (int i = 0; i < _parameters.size(); i++)
             {
             	RunTimeMethodParameter parameter = _parameters.get(i);
                 
-                // Results replace the sub-actions in the list for good, so a later getValue passes
-                // the stored values and does not run the sub-actions again.
+                // Results stand in for the sub-actions during this execution only; the compiled
+                // list is put back afterwards, so a later getValue runs the sub-actions again.
                 if (parameter instanceof CompiledAction)
                 {
                 	//Execute the subaction and replace with the literal value
@@ -139,6 +140,7 @@ public class CompiledAction extends RunTimeMethodParameter
             
             //Execute the action
             returnValue = context.executeAction(this);
+            _parameters = compiledParameters;
         }
 		return returnValue;
 	}

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.RuntimeVirtualMachineTest;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.VirtualMachine;
+import gr.selvoro.citrongo.enterprise.client.basic.core.util.DataToolProvider;
 
 import java.util.HashMap;
 
@@ -47,6 +50,20 @@ public class RuntimeActionInterpreterTest {
         VirtualMachine vm = ordersPage();
         // the IRIS version that the parser stored
         assertEquals("1", run(vm, "cgo:alert(glb:getApplicationInfo(2))"));
+    }
+
+    @Test
+    public void aHandlerRunAgainReadsItsNestedValuesAgain() throws Exception {
+        VirtualMachine vm = ordersPage();
+        CompiledAction handler = vm.getCurrentPage().resolveAction("cgo:alert(cgo:trimWhiteSpaces(glb:getApplicationInfo(2)))");
+        vm.executeAction(handler);
+        ShadowLooper.idleMainLooper();
+        assertEquals("1", RuntimeVirtualMachineTest.latestAlertMessage());
+
+        DataToolProvider.getSharedPreferences(vm.getContext(), "AppData", Context.MODE_PRIVATE).edit().putString("irisversion", "2").commit();
+        vm.executeAction(handler);
+        ShadowLooper.idleMainLooper();
+        assertEquals("2", RuntimeVirtualMachineTest.latestAlertMessage());
     }
 
     @Test
