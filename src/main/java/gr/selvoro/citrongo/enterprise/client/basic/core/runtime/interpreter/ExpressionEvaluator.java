@@ -10,6 +10,7 @@ import java.io.StreamTokenizer;
 import java.io.StringReader;
 import java.text.NumberFormat;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Stack;
@@ -396,10 +397,10 @@ public class ExpressionEvaluator {
     }
 
     /**
-     * NumberFormat.parse reads the longest numeric prefix, so "12abc" gives 12. It throws only
-     * when the text has no leading number, and only then is the next locale tried. The first
-     * locale that succeeds decides the separators: under a German default, "1.5" reads as 15. An
-     * empty string fails all three and stays an identifier.
+     * Only text that is a whole number is a number, so "12abc" and "2024-01-05" stay text. No
+     * grouping separators are read, so the one separator in the text is the decimal one: "1.5"
+     * reads as 1.5 and "1,5" (German) as 1.5 under any device locale. An empty string fails all
+     * three and stays an identifier.
      */
     private Operand typedOperandFromIdentifier(String identifierValue) {
 
@@ -407,17 +408,17 @@ public class ExpressionEvaluator {
 
         // Try parse with the device locale
         try {
-            Number value = NumberFormat.getNumberInstance().parse(identifierValue);
+            Number value = parseWholeNumber(NumberFormat.getNumberInstance(), identifierValue);
             operand = new NumericOperand(value.doubleValue());
         } catch (ParseException p1) {
             // Try parse with German format
             try {
-                Number value = NumberFormat.getNumberInstance(Locale.GERMAN).parse(identifierValue);
+                Number value = parseWholeNumber(NumberFormat.getNumberInstance(Locale.GERMAN), identifierValue);
                 operand = new NumericOperand(value.doubleValue());
             } catch (ParseException p2) {
                 // Try parse with US format, otherwise keep it as a plain identifier
                 try {
-                    Number value = NumberFormat.getNumberInstance(Locale.US).parse(identifierValue);
+                    Number value = parseWholeNumber(NumberFormat.getNumberInstance(Locale.US), identifierValue);
                     operand = new NumericOperand(value.doubleValue());
                 } catch (ParseException e) {
                     operand = new IdentifierOperand(identifierValue);
@@ -426,6 +427,18 @@ public class ExpressionEvaluator {
         }
 
         return operand;
+
+    }
+
+    private Number parseWholeNumber(NumberFormat format, String text) throws ParseException {
+
+        format.setGroupingUsed(false);
+        ParsePosition position = new ParsePosition(0);
+        Number value = format.parse(text, position);
+        if (value == null || position.getIndex() != text.length()) {
+            throw new ParseException(text, position.getIndex());
+        }
+        return value;
 
     }
 

@@ -11,6 +11,7 @@ import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.VirtualMachin
 import gr.selvoro.citrongo.enterprise.client.basic.core.util.DataToolProvider;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Test;
@@ -104,6 +105,21 @@ public class RuntimeActionInterpreterTest {
         assertTrue(new ExpressionEvaluator().parse("else if ${count} != 8", values));
         assertFalse(new ExpressionEvaluator().parse("ELSE IF ${count} == 8", values));
         assertTrue(new ExpressionEvaluator().parse("if !(1 > 2)", values));
+    }
+
+    @Test
+    public void textThatStartsWithANumberComparesAsText() {
+        HashMap<String, String> values = new HashMap<String, String>();
+        values.put("${due}", "2024-01-05");
+        assertFalse(new ExpressionEvaluator().parse("if ${due} == 2024-02-01", values));
+        assertTrue(new ExpressionEvaluator().parse("if ${due} < 2024-02-01", values));
+        Locale deviceLocale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertTrue(new ExpressionEvaluator().parse("if 1.5 < 2", values));
+        } finally {
+            Locale.setDefault(deviceLocale);
+        }
     }
 
     @Test
