@@ -432,11 +432,11 @@ public class BrowseNetworkPage extends NativeApplicationPage {
 
                     }
 
-                    // Trigger UI update
-                    _networkListAdapter.notifyDataSetChanged();
-                    _networkListAdapter.applyFilter();
-
                 }
+
+                // Trigger UI update, also when a reply without records has cleared the list
+                _networkListAdapter.notifyDataSetChanged();
+                _networkListAdapter.applyFilter();
             }
         }
     }

@@ -77,4 +77,21 @@ public class NativeNetworkPlacesTest {
         assertEquals(form, vm().getCurrentPage());
         assertEquals("\\\\fs01.corp.example\\team", ((EditText) form.getView().findViewById(R.id.shortcutPathValue)).getText().toString());
     }
+
+    @Test
+    public void aReloadThatBringsNoComputersEmptiesTheList() {
+        vm().executeAction("Menu_1_", "cgo:openPage(Subscriptions_2547_)", null);
+        settle();
+        NativeTestSupport.tapRowOfType("sharedfolders");
+        NativeTestSupport.tapMenu("Add");
+        vm().getCurrentPage().getView().findViewById(R.id.shortcutBrowseNetwork).performClick();
+        settle();
+        NativeTestSupport.tapMenu("Reload");
+        assertTrue("computers arrive", waitFor(() -> list().getCount() == 1));
+
+        // The computer has left the network; the next reload brings no rows.
+        server.rows(NativeModules.NETWORK_PCS).clear();
+        NativeTestSupport.tapMenu("Reload");
+        assertTrue("the list is emptied", waitFor(() -> list().getCount() == 0));
+    }
 }
