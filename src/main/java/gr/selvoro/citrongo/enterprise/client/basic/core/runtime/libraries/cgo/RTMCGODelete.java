@@ -20,11 +20,12 @@ import timber.log.Timber;
 /*
  RTMSpecificScript - cgo:delete
 
- {call RTM::cgo:delete("db:APP_DB/TABLE_NAME", 'table_column="value"')}
+ {call RTM::cgo:delete(True, "db:APP_DB/TABLE_NAME", 'table_column="value"')}
 
  deletes the rows of a database table that match the where clause
 
 Inputs
+  [String] a leading flag that is not read (True or False), as in cgo:insert and cgo:update
   [String] db located url (in format db:DATABASE_NAME/TABLE_NAME)
   [String] sql query used in the where clause of the delete
 
