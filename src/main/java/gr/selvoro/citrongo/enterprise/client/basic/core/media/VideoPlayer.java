@@ -89,6 +89,7 @@ public class VideoPlayer extends BaseSherlockActivity implements MediaPlayer.OnE
     public void resumeVideo() {
         if (!mVideoPlayer.isPlaying()) {
             mVideoPlayer.start();
+            setStatus("playing");
         }
     }
 

@@ -165,4 +165,32 @@ public class InfraMediaTest {
         player.newIntent(Shadows.shadowOf(app).getNextStartedActivity());
         assertTrue(player.get().isFinishing());
     }
+
+    /** A playing video, loaded and then commanded as the page's media actions do, from the desktop. */
+    private static ActivityController<VideoPlayer> playingVideo() throws Exception {
+        shop();
+        android.content.Context desktop = VirtualMachine.getVMExecutionContext().getContext();
+        VideoPlayer.sendActionToPlayer(desktop, VideoPlayer.ACTION_LOAD_VIDEO_PLAYER,
+                VideoPlayer.buildStartupParameters("clip", "https://127.0.0.1/clip.mp4", true, 0));
+        ActivityController<VideoPlayer> player = Robolectric.buildActivity(VideoPlayer.class,
+                Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        VideoView video = (VideoView) player.get().findViewById(R.id.video_player_view);
+        Shadows.shadowOf(video).getOnPreparedListener().onPrepared(new MediaPlayer());
+        return player;
+    }
+
+    private static void command(ActivityController<VideoPlayer> player, int action) {
+        VideoPlayer.sendActionToPlayer(VirtualMachine.getVMExecutionContext().getContext(), action, null);
+        player.newIntent(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void aResumedVideoReportsPlaying() throws Exception {
+        ActivityController<VideoPlayer> player = playingVideo();
+        command(player, VideoPlayer.ACTION_PAUSE_VIDEO_PLAYER);
+        command(player, VideoPlayer.ACTION_RESUME_VIDEO_PLAYER);
+        assertTrue(((VideoView) player.get().findViewById(R.id.video_player_view)).isPlaying());
+        assertEquals("playing", VideoPlayer.getStatus(RuntimeEnvironment.getApplication()));
+        player.pause().stop().destroy();
+    }
 }
