@@ -198,7 +198,7 @@ public class VideoPlayer extends BaseSherlockActivity implements MediaPlayer.OnE
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Position is in milliseconds and is applied again in onResume.
+        // Position is in milliseconds and is applied in the first onResume after the recreation.
         outState.putInt(EXTRA_POSITION, mVideoPlayer.getCurrentPosition());
         outState.putBoolean(EXTRA_IS_PLAYING, mVideoPlayer.isPlaying());
         outState.putString(EXTRA_PATH, mPath);
@@ -215,12 +215,15 @@ public class VideoPlayer extends BaseSherlockActivity implements MediaPlayer.OnE
         // onDestroy, and isVideoPlayerRunning reads it.
         PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean(PLAYER_IS_ACTIVE_FLAG, true).commit();
 
-        // Playback restarts before the saved position is applied.
+        // Playback restarts before the saved position is applied. Both come from the state saved
+        // before a recreation and are applied on the first resume only.
         if (wasPlaying) {
             mVideoPlayer.start();
+            wasPlaying = false;
         }
         if (position != -1) {
             mVideoPlayer.seekTo(position);
+            position = -1;
         }
     }
 

@@ -1,6 +1,7 @@
 package gr.selvoro.citrongo.enterprise.client.basic.core.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ComponentName;
@@ -191,6 +192,18 @@ public class InfraMediaTest {
         command(player, VideoPlayer.ACTION_RESUME_VIDEO_PLAYER);
         assertTrue(((VideoView) player.get().findViewById(R.id.video_player_view)).isPlaying());
         assertEquals("playing", VideoPlayer.getStatus(RuntimeEnvironment.getApplication()));
+        player.pause().stop().destroy();
+    }
+
+    @Test
+    public void aVideoPausedAfterARotationStaysPausedWhenTheScreenComesBack() throws Exception {
+        ActivityController<VideoPlayer> player = playingVideo();
+        player.recreate();
+        command(player, VideoPlayer.ACTION_PAUSE_VIDEO_PLAYER);
+        // the user leaves the screen and comes back
+        player.pause().resume();
+        assertFalse(((VideoView) player.get().findViewById(R.id.video_player_view)).isPlaying());
+        assertEquals("paused", VideoPlayer.getStatus(RuntimeEnvironment.getApplication()));
         player.pause().stop().destroy();
     }
 }
