@@ -239,6 +239,7 @@ public class GalleryPickerFragment extends Fragment {
                     itemsHolder.add(item);
                 }
             }
+            cur.close();
         }
         if (searchForVideos) {
             // set which video items to grab in cursor
@@ -266,6 +267,7 @@ public class GalleryPickerFragment extends Fragment {
                     itemsHolder.add(item);
                 }
             }
+            cur.close();
         }
 
         if (itemsHolder != null && itemsHolder.size() > 0) {

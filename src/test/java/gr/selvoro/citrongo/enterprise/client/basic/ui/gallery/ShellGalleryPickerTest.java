@@ -42,6 +42,8 @@ public class ShellGalleryPickerTest {
 
     /** Test double of the device's media store: two images in two folders and one video. */
     public static class FakeMediaProvider extends ContentProvider {
+        static final ArrayList<Cursor> handedOut = new ArrayList<Cursor>();
+
         @Override public boolean onCreate() { return true; }
 
         @Override
@@ -54,6 +56,7 @@ public class ShellGalleryPickerTest {
             } else if (uri.equals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI)) {
                 cursor.addRow(new Object[]{"4", "clip.mp4", "/sdcard/DCIM/Camera/clip.mp4", 4000L, "1700002000000"});
             }
+            handedOut.add(cursor);
             return cursor;
         }
 
@@ -69,6 +72,7 @@ public class ShellGalleryPickerTest {
         // the picker's lists are static: start as a fresh process would
         GalleryContainer.galleryListItems.clear();
         GalleryContainer.selectedItems = null;
+        FakeMediaProvider.handedOut.clear();
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -143,6 +147,19 @@ public class ShellGalleryPickerTest {
         org.json.JSONObject picked = GalleryContainer.buildGalleryJSONResponse(result.get(0));
         assertEquals("video", picked.getString("type"));
         assertEquals("/sdcard/DCIM/Camera/clip.mp4", picked.getString("path"));
+    }
+
+    @Test
+    public void theLibraryScanClosesItsCursors() throws Exception {
+        Context c = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(c, GalleryContainer.class)
+                .putExtra(GalleryContainer.EXTRA_SELECTOR, GalleryContainer.Selector.Any);
+        final GalleryContainer gallery = Robolectric.buildActivity(GalleryContainer.class, intent).setup().get();
+        final GridView grid = (GridView) gallery.findViewById(R.id.gallery_picker_gridview);
+        // the grid is filled once the scan has ended
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 4);
+        assertEquals(2, FakeMediaProvider.handedOut.size());
+        for (Cursor cursor : FakeMediaProvider.handedOut) assertTrue(cursor.isClosed());
     }
 
     @Test
