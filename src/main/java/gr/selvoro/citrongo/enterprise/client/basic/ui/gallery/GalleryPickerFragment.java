@@ -38,6 +38,7 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import gr.selvoro.citrongo.enterprise.client.basic.R;
 import gr.selvoro.citrongo.enterprise.client.basic.core.media.entities.GalleryItem;
 import gr.selvoro.citrongo.enterprise.client.basic.core.util.ResourceHelper;
+import gr.selvoro.citrongo.enterprise.client.basic.core.util.StringUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -272,12 +273,12 @@ public class GalleryPickerFragment extends Fragment {
 
         if (itemsHolder != null && itemsHolder.size() > 0) {
             // Sorts newest first. DATE_TAKEN is epoch milliseconds held as a string, so it is
-            // compared as a long.
+            // compared as a long. An item with no date taken counts as 0 and goes last.
             Collections.sort(itemsHolder, new Comparator<GalleryItem>() {
                 @Override
                 public int compare(GalleryItem gi1, GalleryItem gi2) {
-                    if (Long.valueOf(gi1.dateTaken) < Long.valueOf(gi2.dateTaken)) return 1;
-                    else return -1;
+                    return Long.compare(Long.valueOf(StringUtils.defaultIfEmpty(gi2.dateTaken, "0")),
+                            Long.valueOf(StringUtils.defaultIfEmpty(gi1.dateTaken, "0")));
                 }
             });
         }

@@ -43,6 +43,7 @@ public class ShellGalleryPickerTest {
     /** Test double of the device's media store: two images in two folders and one video. */
     public static class FakeMediaProvider extends ContentProvider {
         static final ArrayList<Cursor> handedOut = new ArrayList<Cursor>();
+        static boolean undatedImage;
 
         @Override public boolean onCreate() { return true; }
 
@@ -53,6 +54,8 @@ public class ShellGalleryPickerTest {
                 cursor.addRow(new Object[]{"1", "beach.jpg", "/sdcard/DCIM/Trips/beach.jpg", 2000L, "1700000000000"});
                 cursor.addRow(new Object[]{"2", "cat.jpg", "/sdcard/DCIM/Camera/cat.jpg", 9000000L, "1700000500000"});
                 cursor.addRow(new Object[]{"3", "dog.jpg", "/sdcard/DCIM/Camera/dog.jpg", 3000L, "1700001000000"});
+                // an image the media store has no date taken for
+                if (undatedImage) cursor.addRow(new Object[]{"5", "scan.png", "/sdcard/Download/scan.png", 1000L, null});
             } else if (uri.equals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI)) {
                 cursor.addRow(new Object[]{"4", "clip.mp4", "/sdcard/DCIM/Camera/clip.mp4", 4000L, "1700002000000"});
             }
@@ -73,6 +76,7 @@ public class ShellGalleryPickerTest {
         GalleryContainer.galleryListItems.clear();
         GalleryContainer.selectedItems = null;
         FakeMediaProvider.handedOut.clear();
+        FakeMediaProvider.undatedImage = false;
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -160,6 +164,19 @@ public class ShellGalleryPickerTest {
         waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 4);
         assertEquals(2, FakeMediaProvider.handedOut.size());
         for (Cursor cursor : FakeMediaProvider.handedOut) assertTrue(cursor.isClosed());
+    }
+
+    @Test
+    public void anImageWithoutADateTakenIsListedLast() throws Exception {
+        FakeMediaProvider.undatedImage = true;
+        Context c = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(c, GalleryContainer.class)
+                .putExtra(GalleryContainer.EXTRA_SELECTOR, GalleryContainer.Selector.Images);
+        final GalleryContainer gallery = Robolectric.buildActivity(GalleryContainer.class, intent).setup().get();
+        final GridView grid = (GridView) gallery.findViewById(R.id.gallery_picker_gridview);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 4);
+        assertEquals("dog.jpg", GalleryContainer.galleryListItems.get(0).name);
+        assertEquals("scan.png", GalleryContainer.galleryListItems.get(3).name);
     }
 
     @Test
