@@ -184,6 +184,35 @@ public class ShellSetupWizardTest {
         assertNull(((EditText) form.findViewById(R.id.input_company)).getError());
     }
 
+    private static String shownUrl(Fragment page) {
+        return org.robolectric.Shadows.shadowOf((android.webkit.WebView) page.getView().findViewById(R.id.webview)).getLastLoadedUrl();
+    }
+
+    @Test
+    public void theTermsAndAboutPagesAreShownAgainAfterARotation() {
+        // a fresh process: the screen receiver that the rotation unregisters is registered by this start
+        gr.selvoro.citrongo.enterprise.client.basic.core.activities.GlobalApplicationMethods._screenReceiver = null;
+        Context c = RuntimeEnvironment.getApplication();
+        org.robolectric.android.controller.ActivityController<SetupWizard> controller = Robolectric.buildActivity(
+                SetupWizard.class, new Intent(c, SetupWizard.class).putExtra("wizard_type", 1)).setup();
+        ShadowLooper.idleMainLooper();
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        Fragment terms = current(controller.get());
+        assertTrue(terms instanceof TermsFragment);
+        assertEquals(c.getString(R.string.wizard_terms_page_url), shownUrl(terms));
+
+        terms.getView().findViewById(R.id.button_accept).performClick();
+        ShadowLooper.idleMainLooper();
+        current(controller.get()).getView().findViewById(R.id.button_create_account).performClick();
+        ShadowLooper.idleMainLooper();
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        Fragment about = current(controller.get());
+        assertTrue(about instanceof AboutFragment);
+        assertEquals(c.getString(R.string.wizard_about_page_url), shownUrl(about));
+    }
+
     @Test
     public void anMdmManagedBuildWaitsForTheMdmAndPrefillsTheLogin() throws Exception {
         Context c = RuntimeEnvironment.getApplication();

@@ -91,11 +91,9 @@ public class AboutFragment extends Fragment
             }
         });
 
-        if (savedInstanceState == null)
-        {
-            // Loads the page only on the first creation of the view
-            mWebView.loadUrl(getString(R.string.wizard_about_page_url));
-        }
+        // The fragment is retained, but each view it creates has a new web view, so the page is
+        // loaded every time, also when state is being restored.
+        mWebView.loadUrl(getString(R.string.wizard_about_page_url));
 
         return view;
     }

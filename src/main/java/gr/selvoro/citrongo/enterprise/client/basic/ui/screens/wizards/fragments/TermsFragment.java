@@ -90,10 +90,9 @@ public class TermsFragment extends Fragment {
             }
         });
 
-        // The page is requested only on a fresh creation, not when state is being restored.
-        if (savedInstanceState == null) {
-            mWebView.loadUrl(getString(R.string.wizard_terms_page_url));
-        }
+        // The fragment is retained, but each view it creates has a new web view, so the page is
+        // loaded every time, also when state is being restored.
+        mWebView.loadUrl(getString(R.string.wizard_terms_page_url));
 
         return view;
     }
