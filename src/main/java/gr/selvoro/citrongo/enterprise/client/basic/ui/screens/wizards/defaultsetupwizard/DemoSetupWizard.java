@@ -158,7 +158,7 @@ public class DemoSetupWizard extends BaseScreenWizard implements ScreenWizardPag
     else
       {
       Timber.d("[WIZARD] Starting first page.");
-      mCurrentPage = LoginSignupPage.getInstance();
+      mCurrentPage = StartupSelectionPage.getInstance();
       }
 
     beforeDisplay(mCurrentPage);
