@@ -387,16 +387,16 @@ public class SecureFSSample implements TGVSecureFS
 
                 int startofDataInDecryptedblock = (int) ( currentfilePosition - (startPositionBlock * 16) );
                 int actualBytesRead;
-                // Bytes can be greater than  cipherbytesread (without start offsets) if bytes posiioning exeeds EOF
-                //In which case read all existing till EOD
-                if ( totalDecryptedData >= bytes )
+                // Bytes can reach past the end of the plain text, whose last block also holds the padding
+                //In which case read all existing till the end of the plain text
+                if ( currentfilePosition + bytes <= fileSizeOfPlain )
                 {
                     actualBytesRead = bytes;
                 }
-                //since CipherByteRead includes StartOffsetBytesWithin Decrypted Block, hence we subtract
+                //endPosition is the end of the plain text here, hence we subtract the current position
                 else
                 {
-                    actualBytesRead = totalDecryptedData - startofDataInDecryptedblock;
+                    actualBytesRead = (int) ( endPosition - currentfilePosition );
                 }
                 try
                 {

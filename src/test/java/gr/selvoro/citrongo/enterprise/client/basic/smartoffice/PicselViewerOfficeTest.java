@@ -220,6 +220,31 @@ public class PicselViewerOfficeTest {
     }
 
     @Test
+    public void anEncryptedDocumentReadInChunksEndsAtItsLastPlainByte() throws Exception {
+        byte[] text = documentText();
+        File doc = new File(secureFolder(), "report.txt");
+        doc.createNewFile();
+        PicselViewer viewer = createViewer(previewIntent(doc, text.length, true));
+        try (OutputStream out = new CipherOutputStream(new FileOutputStream(doc),
+                FileProtectorSmartOffice.getFileEncryptionCipher(viewer, "1234567890abcdef".getBytes()))) {
+            out.write(text);
+        }
+        showViewer(viewer);
+
+        // the engine reads through the viewer's secure file system in chunks, the last one reaching past the end
+        SecureFSSample fs = new SecureFSSample();
+        assertTrue(fs.fileOpen(doc.getPath(), 0));
+        java.io.ByteArrayOutputStream read = new java.io.ByteArrayOutputStream();
+        byte[] chunk = new byte[512];
+        int n;
+        while ((n = fs.fileRead(chunk, chunk.length)) > 0) {
+            read.write(chunk, 0, n);
+        }
+        fs.fileClose();
+        assertArrayEquals(text, read.toByteArray());
+    }
+
+    @Test
     public void copyIntoTheSecureFolderIsEncryptedAndItsPlainSizeBroadcast() throws Exception {
         byte[] text = documentText();
         File doc = new File(secureFolder(), "report.txt");
