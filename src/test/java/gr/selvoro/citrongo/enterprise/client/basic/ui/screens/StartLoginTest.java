@@ -12,8 +12,12 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import gr.selvoro.citrongo.enterprise.client.basic.R;
 import gr.selvoro.citrongo.enterprise.client.basic.ui.screens.wizards.fragments.LoginFragment;
+import standin.server.Envelope;
 import standin.server.StandInServer;
 import standin.server.StartHandlers;
 
@@ -141,6 +146,30 @@ public class StartLoginTest
         assertTrue(texts.toString(), texts.contains("The user name or the password is wrong."));
         assertEquals("3", server.rows(StartHandlers.LOGINS).get(0).get("status"));
         assertFalse(asked("/nr/iris/iris.aspx"));
+    }
+
+    @Test
+    public void aDamagedResourcesZipStopsTheLoginWithAnError() throws Exception
+    {
+        // the resources zip arrives with its entry's data damaged; the IRIS itself is whole
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("js/go.settings.js"));
+            zip.write("{\"golib\":\"1\",\"gojs\":\"1\",\"released\":1}".getBytes(StandardCharsets.UTF_8));
+            zip.closeEntry();
+        }
+        byte[] damaged = bytes.toByteArray();
+        damaged[30 + "js/go.settings.js".length() + 4] ^= 0x5A;
+        server.route(StartHandlers.IRIS_PATH, (request, s) -> request.param("cgo.fp") != null
+                ? StandInServer.Reply.bytes(damaged, "application/zip")
+                : Envelope.encode(request, new String(StandInServer.data("iris.json").readAllBytes(), StandardCharsets.UTF_8)));
+
+        Activity shown = StartProgram.run(screens, server.address(), "demo", "demo123");
+        assertFalse(String.valueOf(shown), shown instanceof MainDesktop);
+        Dialog dialog = StartScreens.dialog();
+        assertNotNull(dialog);
+        List<String> texts = StartScreens.texts(dialog.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("There was an error retrieving application configuration."));
     }
 
     @Test

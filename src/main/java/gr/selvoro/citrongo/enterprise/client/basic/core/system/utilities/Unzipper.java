@@ -59,8 +59,8 @@ public class Unzipper {
             destinationFolder.mkdir();
         }
 
-        // Any exception, including a rejected entry, stops extraction and is logged, not rethrown.
-        // Files already written stay, and the finished event is still sent.
+        // Any exception, including a rejected entry, stops extraction and reaches the caller as an
+        // IOException. Files already written stay, and the finished event is not sent.
         try {
 
             while (true) {
@@ -120,6 +120,7 @@ public class Unzipper {
                             e.getMessage(),
                             zipEntry != null ? zipEntry.getName() : null,
                             zipEntry != null ? zipEntry.getSize() : null));
+            throw new IOException(e);
         }
 
         if (CompilationConfiguration.getInstance()
