@@ -183,8 +183,8 @@ public class SyncImportContactsService extends IntentService {
             }
             noteCursor.close();
 
-            // The email, organization, address and list-label lookups all sit inside this block. A
-            // contact with no phone number never gets an email, so the final filter drops it.
+            // Only the phone numbers sit behind this check. The email, organization, address and
+            // list-label lookups below run for every contact.
             if (Integer.parseInt(cur.getString(
                     cur.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER))) > 0) {
                 Cursor pCur = cr.query(
@@ -220,119 +220,119 @@ public class SyncImportContactsService extends IntentService {
 
                 }
                 pCur.close();
+            }
 
-                // get email and type
-                Cursor emailCur = cr.query(
-                        ContactsContract.CommonDataKinds.Email.CONTENT_URI,
-                        null,
-                        ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?",
-                        new String[]{id}, null);
-                while (emailCur.moveToNext()) {
-                    String email = emailCur.getString(
-                            emailCur.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
-                    int emailType = emailCur.getInt(
-                            emailCur.getColumnIndex(ContactsContract.CommonDataKinds.Email.TYPE));
+            // get email and type
+            Cursor emailCur = cr.query(
+                    ContactsContract.CommonDataKinds.Email.CONTENT_URI,
+                    null,
+                    ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?",
+                    new String[]{id}, null);
+            while (emailCur.moveToNext()) {
+                String email = emailCur.getString(
+                        emailCur.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
+                int emailType = emailCur.getInt(
+                        emailCur.getColumnIndex(ContactsContract.CommonDataKinds.Email.TYPE));
 
-                    mobileContactValues.put("email", email);
+                mobileContactValues.put("email", email);
 
-                    // Home, other and mobile emails all go to the personal key, so the last one
-                    // read wins. Unlisted types only set "email", which the final filter does not
-                    // check.
-                    switch (emailType) {
-                        case ContactsContract.CommonDataKinds.Email.TYPE_HOME:
-                            mobileContactValues.put(KEY_EMAIL_PERSONAL, email);
-                            break;
-                        case ContactsContract.CommonDataKinds.Email.TYPE_WORK:
-                            mobileContactValues.put(KEY_EMAIL_BUSINESS, email);
-                            break;
-                        case ContactsContract.CommonDataKinds.Email.TYPE_OTHER:
-                            mobileContactValues.put(KEY_EMAIL_PERSONAL, email);
-                            break;
-                        case ContactsContract.CommonDataKinds.Email.TYPE_MOBILE:
-                            mobileContactValues.put(KEY_EMAIL_PERSONAL, email);
-                            break;
-                    }
+                // Home, other and mobile emails all go to the personal key, so the last one
+                // read wins. Unlisted types only set "email", which the final filter does not
+                // check.
+                switch (emailType) {
+                    case ContactsContract.CommonDataKinds.Email.TYPE_HOME:
+                        mobileContactValues.put(KEY_EMAIL_PERSONAL, email);
+                        break;
+                    case ContactsContract.CommonDataKinds.Email.TYPE_WORK:
+                        mobileContactValues.put(KEY_EMAIL_BUSINESS, email);
+                        break;
+                    case ContactsContract.CommonDataKinds.Email.TYPE_OTHER:
+                        mobileContactValues.put(KEY_EMAIL_PERSONAL, email);
+                        break;
+                    case ContactsContract.CommonDataKinds.Email.TYPE_MOBILE:
+                        mobileContactValues.put(KEY_EMAIL_PERSONAL, email);
+                        break;
                 }
-                emailCur.close();
+            }
+            emailCur.close();
 
-                // Get organization(s)
-                String orgWhere = ContactsContract.Data.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?";
-                String[] orgWhereParams = new String[] { id,
-                        ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE };
-                Cursor orgCur = cr.query(ContactsContract.Data.CONTENT_URI,
-                        null, orgWhere, orgWhereParams, null);
-                // Only the first organization row is used.
-                if (orgCur.moveToFirst()) {
-                    String orgName = orgCur.getString(orgCur.getColumnIndex(ContactsContract.CommonDataKinds.Organization.DATA));
-                    String orgDepartment = orgCur.getString(orgCur.getColumnIndex( ContactsContract.CommonDataKinds.Organization.DEPARTMENT));
-                    String orgtitle = orgCur.getString(orgCur.getColumnIndex(ContactsContract.CommonDataKinds.Organization.TITLE));
+            // Get organization(s)
+            String orgWhere = ContactsContract.Data.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?";
+            String[] orgWhereParams = new String[] { id,
+                    ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE };
+            Cursor orgCur = cr.query(ContactsContract.Data.CONTENT_URI,
+                    null, orgWhere, orgWhereParams, null);
+            // Only the first organization row is used.
+            if (orgCur.moveToFirst()) {
+                String orgName = orgCur.getString(orgCur.getColumnIndex(ContactsContract.CommonDataKinds.Organization.DATA));
+                String orgDepartment = orgCur.getString(orgCur.getColumnIndex( ContactsContract.CommonDataKinds.Organization.DEPARTMENT));
+                String orgtitle = orgCur.getString(orgCur.getColumnIndex(ContactsContract.CommonDataKinds.Organization.TITLE));
 
-                    mobileContactValues.put(KEY_COMPANY_NAME, orgName);
-                    mobileContactValues.put(KEY_DEPARTMENT, orgDepartment);
-                    mobileContactValues.put(KEY_JOB_TITLE, orgtitle);
+                mobileContactValues.put(KEY_COMPANY_NAME, orgName);
+                mobileContactValues.put(KEY_DEPARTMENT, orgDepartment);
+                mobileContactValues.put(KEY_JOB_TITLE, orgtitle);
+            }
+            orgCur.close();
+
+            // get address
+            String addrWhere = ContactsContract.Data.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?";
+            String[] addrWhereParams = new String[] { id,
+                    ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE};
+            Cursor addrCur = cr.query(ContactsContract.Data.CONTENT_URI,
+                    null, addrWhere, addrWhereParams, null);
+            while (addrCur.moveToNext()) {
+                String street = addrCur.getString(
+                        addrCur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.STREET));
+                String city = addrCur.getString(
+                        addrCur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.CITY));
+                String region = addrCur.getString(
+                        addrCur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.REGION));
+                String postalCode = addrCur.getString(
+                        addrCur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE));
+                String country = addrCur.getString(
+                        addrCur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.COUNTRY));
+                String formattedAddress = addrCur.getString(
+                        addrCur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS));
+                int type = addrCur.getInt(addrCur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.TYPE));
+                // Only home and work addresses are kept. A later address of the same type
+                // overwrites the earlier one.
+                switch (type) {
+                    case ContactsContract.CommonDataKinds.StructuredPostal.TYPE_HOME:
+                        mobileContactValues.put(KEY_HOME_ADDRESS_STREET, street);
+                        mobileContactValues.put(KEY_HOME_CITY, city);
+                        mobileContactValues.put(KEY_HOME_STATE, region);
+                        mobileContactValues.put(KEY_HOME_POSTALCODE, postalCode);
+                        mobileContactValues.put(KEY_HOME_COUNTRY, country);
+                        mobileContactValues.put(KEY_HOME_ADDRESS, formattedAddress);
+
+
+                        break;
+                    case ContactsContract.CommonDataKinds.StructuredPostal.TYPE_WORK:
+                        mobileContactValues.put(KEY_BUSINESS_ADDRESS_STREET, street);
+                        mobileContactValues.put(KEY_BUSINESS_CITY, city);
+                        mobileContactValues.put(KEY_BUSINESS_STATE, region);
+                        mobileContactValues.put(KEY_BUSINESS_POSTALCODE, postalCode);
+                        mobileContactValues.put(KEY_BUSINESS_COUNTRY, country);
+                        mobileContactValues.put(KEY_BUSINESS_ADDRESS, formattedAddress);
+                        break;
                 }
-                orgCur.close();
 
-                // get address
-                String addrWhere = ContactsContract.Data.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?";
-                String[] addrWhereParams = new String[] { id,
-                        ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE};
-                Cursor addrCur = cr.query(ContactsContract.Data.CONTENT_URI,
-                        null, addrWhere, addrWhereParams, null);
-                while (addrCur.moveToNext()) {
-                    String street = addrCur.getString(
-                            addrCur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.STREET));
-                    String city = addrCur.getString(
-                            addrCur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.CITY));
-                    String region = addrCur.getString(
-                            addrCur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.REGION));
-                    String postalCode = addrCur.getString(
-                            addrCur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE));
-                    String country = addrCur.getString(
-                            addrCur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.COUNTRY));
-                    String formattedAddress = addrCur.getString(
-                            addrCur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS));
-                    int type = addrCur.getInt(addrCur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.TYPE));
-                    // Only home and work addresses are kept. A later address of the same type
-                    // overwrites the earlier one.
-                    switch (type) {
-                        case ContactsContract.CommonDataKinds.StructuredPostal.TYPE_HOME:
-                            mobileContactValues.put(KEY_HOME_ADDRESS_STREET, street);
-                            mobileContactValues.put(KEY_HOME_CITY, city);
-                            mobileContactValues.put(KEY_HOME_STATE, region);
-                            mobileContactValues.put(KEY_HOME_POSTALCODE, postalCode);
-                            mobileContactValues.put(KEY_HOME_COUNTRY, country);
-                            mobileContactValues.put(KEY_HOME_ADDRESS, formattedAddress);
+            }
+            addrCur.close();
 
-
-                            break;
-                        case ContactsContract.CommonDataKinds.StructuredPostal.TYPE_WORK:
-                            mobileContactValues.put(KEY_BUSINESS_ADDRESS_STREET, street);
-                            mobileContactValues.put(KEY_BUSINESS_CITY, city);
-                            mobileContactValues.put(KEY_BUSINESS_STATE, region);
-                            mobileContactValues.put(KEY_BUSINESS_POSTALCODE, postalCode);
-                            mobileContactValues.put(KEY_BUSINESS_COUNTRY, country);
-                            mobileContactValues.put(KEY_BUSINESS_ADDRESS, formattedAddress);
-                            break;
-                    }
-
-                }
-                addrCur.close();
-
-                // With no display name, the label falls back in this order: business phone, mobile
-                // phone, business email, personal email.
-                if (name.length() > 0) {
-                    mobileContactValues.put(KEY_LISTLABEL,  name);
-                } else {
-                    if (mobileContactValues.getAsString(KEY_PHONE_BUSINESS) != null) {
-                        mobileContactValues.put(KEY_LISTLABEL,  mobileContactValues.getAsString(KEY_PHONE_BUSINESS));
-                    } else if (mobileContactValues.getAsString(KEY_PHONE_MOBILE) != null) {
-                        mobileContactValues.put(KEY_LISTLABEL,  mobileContactValues.getAsString(KEY_PHONE_MOBILE));
-                    } else if (mobileContactValues.getAsString(KEY_EMAIL_BUSINESS) != null) {
-                        mobileContactValues.put(KEY_LISTLABEL,  mobileContactValues.getAsString(KEY_EMAIL_BUSINESS));
-                    } else if (mobileContactValues.getAsString(KEY_EMAIL_PERSONAL) != null) {
-                        mobileContactValues.put(KEY_LISTLABEL,  mobileContactValues.getAsString(KEY_EMAIL_PERSONAL));
-                    }
+            // With no display name, the label falls back in this order: business phone, mobile
+            // phone, business email, personal email.
+            if (name != null && name.length() > 0) {
+                mobileContactValues.put(KEY_LISTLABEL,  name);
+            } else {
+                if (mobileContactValues.getAsString(KEY_PHONE_BUSINESS) != null) {
+                    mobileContactValues.put(KEY_LISTLABEL,  mobileContactValues.getAsString(KEY_PHONE_BUSINESS));
+                } else if (mobileContactValues.getAsString(KEY_PHONE_MOBILE) != null) {
+                    mobileContactValues.put(KEY_LISTLABEL,  mobileContactValues.getAsString(KEY_PHONE_MOBILE));
+                } else if (mobileContactValues.getAsString(KEY_EMAIL_BUSINESS) != null) {
+                    mobileContactValues.put(KEY_LISTLABEL,  mobileContactValues.getAsString(KEY_EMAIL_BUSINESS));
+                } else if (mobileContactValues.getAsString(KEY_EMAIL_PERSONAL) != null) {
+                    mobileContactValues.put(KEY_LISTLABEL,  mobileContactValues.getAsString(KEY_EMAIL_PERSONAL));
                 }
             }
             if(mobileContactValues.getAsString(KEY_PHONE_BUSINESS)!= null

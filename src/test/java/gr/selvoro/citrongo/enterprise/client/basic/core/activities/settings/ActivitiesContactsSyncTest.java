@@ -220,6 +220,22 @@ public class ActivitiesContactsSyncTest {
     }
 
     @Test
+    public void importKeepsAContactWithAnEmailButNoPhone() {
+        long bo = rawContact("com.example.phone", "Bo Ek", false);
+        data(bo, Email.CONTENT_ITEM_TYPE, Email.DATA, "bo@example.org", Email.TYPE, String.valueOf(Email.TYPE_HOME));
+
+        SettingsSyncImportContactsActivity screen = StartScreens.start(SettingsSyncImportContactsActivity.class,
+                click(openSync(), "settings_pref_sync_import"));
+        screen.findViewById(R.id.sync_import_contacts_button).performClick();
+        runStartedService(screen, SyncImportContactsService.class);
+
+        List<ContentValues> rows = NativeTestSupport.vm().databaseExecuteQuery("DBCgo",
+                "select Id, EmailAddress2 from D0_11499_DB61 where GAL = '2'");
+        assertEquals(1, rows.size());
+        assertEquals("bo@example.org", rows.get(0).getAsString("EmailAddress2"));
+    }
+
+    @Test
     public void exportWritesTheAppsContactsToTheDeviceUnderItsAccount() {
         NativeTestSupport.vm().databaseExecuteSQL("DBCgo", "insert into D0_11499_DB61 (Id, DisplayName, GivenName, SurName, MobilePhone, CompanyName, Department, GAL)"
                 + " values ('C1', 'Bob Stone', 'Bob', 'Stone', '+30 210 555 0202', 'Acme', 'Finance', '0')");
