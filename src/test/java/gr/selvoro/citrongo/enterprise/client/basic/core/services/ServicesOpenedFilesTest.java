@@ -112,6 +112,21 @@ public class ServicesOpenedFilesTest {
     }
 
     @Test
+    public void anAddressWithoutRegionOrPostalCodeKeepsTheRestOfTheCard() throws Exception {
+        Intent started = open("bo.vcf", "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Bo Lee\r\nN:Lee;Bo;;;\r\n"
+                + "ADR;TYPE=work:;;1 Main St;Munich;;;Germany\r\n"
+                + "ADR;TYPE=home:;;2 Elm St;Austin;;;USA\r\nEND:VCARD\r\n", VCFFileService.class);
+        Robolectric.buildIntentService(VCFFileService.class, started).create().handleIntent();
+        NativeTestSupport.settle();
+        NativeTestSupport.tapMenu(RuntimeEnvironment.getApplication().getString(R.string.SAVE_BUTTON));
+        List<ContentValues> rows = NativeTestSupport.vm().databaseExecuteQuery("DBCgo",
+                "select * from D0_11499_DB61 where DisplayName = 'Bo Lee'");
+        assertEquals(1, rows.size());
+        assertEquals("Germany", rows.get(0).getAsString("BusinessAddressCountryOrRegion"));
+        assertEquals("Austin", rows.get(0).getAsString("HomeAddressCity"));
+    }
+
+    @Test
     public void aSavedMailShowsTheMail() throws Exception {
         Intent started = open("minutes.eml", "From: Bob <bob@example.org>\r\nTo: ann@example.org\r\n"
                 + "Subject: Board minutes\r\nDate: Mon, 7 Dec 2026 10:00:00 +0000\r\nMIME-Version: 1.0\r\n"

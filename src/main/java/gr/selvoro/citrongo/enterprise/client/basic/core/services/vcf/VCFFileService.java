@@ -204,44 +204,44 @@ public class VCFFileService extends IntentService {
                     }
                     for (Address a : vcard.getAddresses()) {
                         if (a.getTypes().toString().equals("[work]")) {
-                            if (!isEmpty(a.getStreetAddress().toString())) {
+                            if (!isEmpty(a.getStreetAddress())) {
                                 vcfContactValues.put(KEY_BUSINESS_ADDRESS_STREET, a.getStreetAddress());
                             }
-                            if (!isEmpty(a.getLocality().toString())) {
+                            if (!isEmpty(a.getLocality())) {
                                 vcfContactValues.put(KEY_BUSINESS_CITY, a.getLocality());
                             }
-                            if (!isEmpty(a.getRegion().toString())) {
+                            if (!isEmpty(a.getRegion())) {
                                 vcfContactValues.put(KEY_BUSINESS_STATE, a.getRegion());
                             }
-                            if (!isEmpty(a.getPostalCode().toString())) {
+                            if (!isEmpty(a.getPostalCode())) {
                                 vcfContactValues.put(KEY_BUSINESS_POSTALCODE, a.getPostalCode());
                             }
-                            if (!isEmpty(a.getCountry().toString())) {
+                            if (!isEmpty(a.getCountry())) {
                                 vcfContactValues.put(KEY_BUSINESS_COUNTRY, a.getCountry());
                             }
                             // BusinessAddress holds the same street value as
                             // BusinessAddressStreet.
-                            if (!isEmpty(a.getStreetAddress().toString())) {
+                            if (!isEmpty(a.getStreetAddress())) {
                                 vcfContactValues.put(KEY_BUSINESS_ADDRESS, a.getStreetAddress());
                             }
                         }
                         if (a.getTypes().toString().equals("[home]")) {
-                            if (!isEmpty(a.getStreetAddress().toString())) {
+                            if (!isEmpty(a.getStreetAddress())) {
                                 vcfContactValues.put(KEY_HOME_ADDRESS_STREET, a.getStreetAddress());
                             }
-                            if (!isEmpty(a.getLocality().toString())) {
+                            if (!isEmpty(a.getLocality())) {
                                 vcfContactValues.put(KEY_HOME_CITY, a.getLocality());
                             }
-                            if (!isEmpty(a.getRegion().toString())) {
+                            if (!isEmpty(a.getRegion())) {
                                 vcfContactValues.put(KEY_HOME_STATE, a.getRegion());
                             }
-                            if (!isEmpty(a.getPostalCode().toString())) {
+                            if (!isEmpty(a.getPostalCode())) {
                                 vcfContactValues.put(KEY_HOME_POSTALCODE, a.getPostalCode());
                             }
-                            if (!isEmpty(a.getCountry().toString())) {
+                            if (!isEmpty(a.getCountry())) {
                                 vcfContactValues.put(KEY_HOME_COUNTRY, a.getCountry());
                             }
-                            if (!isEmpty(a.getStreetAddress().toString())) {
+                            if (!isEmpty(a.getStreetAddress())) {
                                 vcfContactValues.put(KEY_HOME_ADDRESS, a.getStreetAddress());
                             }
                         }
