@@ -127,6 +127,32 @@ public class ServicesOpenedFilesTest {
     }
 
     @Test
+    public void aVersion21CardWithoutAFormattedNameIsStillRead() throws Exception {
+        Intent started = open("cy.vcf", "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Ek;Cy\r\nTEL;CELL:+30 210 555 0202\r\nEND:VCARD\r\n",
+                VCFFileService.class);
+        Robolectric.buildIntentService(VCFFileService.class, started).create().handleIntent();
+        NativeTestSupport.settle();
+        NativeTestSupport.tapMenu(RuntimeEnvironment.getApplication().getString(R.string.SAVE_BUTTON));
+        List<ContentValues> rows = NativeTestSupport.vm().databaseExecuteQuery("DBCgo",
+                "select * from D0_11499_DB61 where DisplayName = 'Cy Ek'");
+        assertEquals(1, rows.size());
+        assertEquals("+30 210 555 0202", rows.get(0).getAsString("MobilePhone"));
+    }
+
+    @Test
+    public void aVersion4CardWithItsNumberAsAUriKeepsTheRestOfTheCard() throws Exception {
+        Intent started = open("di.vcf", "BEGIN:VCARD\r\nVERSION:4.0\r\nFN:Di Ro\r\nN:Ro;Di;;;\r\n"
+                + "TEL;VALUE=uri;TYPE=cell:tel:+30-210-555-0303\r\nEMAIL;TYPE=work:di@example.org\r\nEND:VCARD\r\n", VCFFileService.class);
+        Robolectric.buildIntentService(VCFFileService.class, started).create().handleIntent();
+        NativeTestSupport.settle();
+        NativeTestSupport.tapMenu(RuntimeEnvironment.getApplication().getString(R.string.SAVE_BUTTON));
+        List<ContentValues> rows = NativeTestSupport.vm().databaseExecuteQuery("DBCgo",
+                "select * from D0_11499_DB61 where DisplayName = 'Di Ro'");
+        assertEquals(1, rows.size());
+        assertEquals("di@example.org", rows.get(0).getAsString("EmailAddress1"));
+    }
+
+    @Test
     public void aSavedMailShowsTheMail() throws Exception {
         Intent started = open("minutes.eml", "From: Bob <bob@example.org>\r\nTo: ann@example.org\r\n"
                 + "Subject: Board minutes\r\nDate: Mon, 7 Dec 2026 10:00:00 +0000\r\nMIME-Version: 1.0\r\n"

@@ -123,10 +123,12 @@ public class VCFFileService extends IntentService {
             vcfContactValues.put(KEY_ID, vcf.getAbsolutePath().toString());
             try {
                 // Every card in the file writes the same keys, so the last card's values win. A
-                // card without a formatted name throws here, and the catch below stops the
-                // remaining cards.
+                // card without a formatted name (optional in vCard 2.1) leaves the list label as
+                // it was.
                 for (VCard vcard : Ezvcard.parse(tempVcfFile).all()) {
-                    vcfContactValues.put(KEY_LISTLABEL, vcard.getFormattedName().getValue());
+                    if (vcard.getFormattedName() != null) {
+                        vcfContactValues.put(KEY_LISTLABEL, vcard.getFormattedName().getValue());
+                    }
 
                     for (StructuredName name : vcard.getStructuredNames()) {
                         StringBuilder fullName = new StringBuilder();
@@ -153,19 +155,20 @@ public class VCFFileService extends IntentService {
                     for (Telephone tel : vcard.getTelephoneNumbers()) {
                         // Compares the whole type list's text, so only a number with exactly the
                         // single type "cell" matches. One typed both cell and voice matches no
-                        // branch and is skipped.
+                        // branch and is skipped. A number given as a URI (vCard 4.0) has no text
+                        // and is skipped too.
                         if (tel.getTypes().toString().equals("[cell]")) {
-                            if (!isEmpty(tel.getText().toString())) {
+                            if (!isEmpty(tel.getText())) {
                                 vcfContactValues.put(KEY_PHONE_MOBILE, tel.getText());
                             }
                         }
                         else if(tel.getTypes().toString().equals("[work]")) {
-                            if (!isEmpty(tel.getText().toString())) {
+                            if (!isEmpty(tel.getText())) {
                                 vcfContactValues.put(KEY_PHONE_BUSINESS, tel.getText());
                             }
                         }
                         else if ((tel.getTypes().toString().equals("[fax, work]")) || (tel.getTypes().toString().equals("[fax, home]"))) {
-                            if (!isEmpty(tel.getText().toString())) {
+                            if (!isEmpty(tel.getText())) {
                                 vcfContactValues.put(KEY_FAX, tel.getText());
                             }
                         }
