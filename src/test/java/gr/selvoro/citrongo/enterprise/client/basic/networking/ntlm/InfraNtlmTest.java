@@ -104,6 +104,7 @@ public class InfraNtlmTest {
         // the page keeps the sign-in; the server answers 404 for a file it no longer has
         tapDownload(webView, server.baseUrl() + "/intranet/docs/old-plan.txt");
         assertTrue("the download ends", StartScreens.runUntil(() -> ShadowToast.shownToastCount() == 2, 30_000));
+        assertFalse("not shown as done", "Download Completed".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

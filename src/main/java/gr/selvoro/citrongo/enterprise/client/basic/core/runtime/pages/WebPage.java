@@ -1411,7 +1411,7 @@ public class WebPage extends NormalPage implements ProgressIndicator.ProgressInd
 
 			}
 			if (results == null
-					|| (!isDownload && results.getData() == null)) {
+					|| results.getData() == null) {
 				Toast.makeText(_context, "Cannot load page", Toast.LENGTH_LONG)
 				.show();
 			} else if (isDownload) {
