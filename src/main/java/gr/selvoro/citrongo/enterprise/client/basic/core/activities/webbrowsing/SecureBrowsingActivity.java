@@ -1142,7 +1142,7 @@ public class SecureBrowsingActivity extends Activity implements MyWebView.OnBott
                     mUserAndPass = mResults.getCredentials();
                 }
 
-                result = true;
+                result = mResults != null && mResults.getData() != null;
 
             } catch (Exception e) {
                 if (CompilationConfiguration.isLoggingEnabled()){

@@ -32,6 +32,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -190,6 +192,41 @@ public class ActivitiesSecureBrowsingTest {
         }
         assertTrue(sshd.getActiveSessions().size() == 1);
 
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aDownloadOfAFileTheServerLacksEndsWithTheErrorNotice() throws Exception {
+        SessionData.getInstance().setUserName("alice");
+        SessionData.getInstance().setPassword("secret");
+        int pagePort = pageServer.getAddress().getPort();
+        pageServer.createContext("/gone/", exchange -> {
+            byte[] body = "not here".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(404, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SecureBrowsingActivity.class)
+                .putExtra(SecureBrowsingActivity.URL, "http://127.0.0.1:" + pagePort + "/start")
+                .putExtra(SecureBrowsingActivity.SSH_SERVER_OVERRIDE, "::1")
+                .putExtra(SecureBrowsingActivity.SSH_PORT, sshd.getPort())
+                .putExtra(SecureBrowsingActivity.PROXY_PORT, pagePort);
+        ActivityController<SecureBrowsingActivity> controller = Robolectric.buildActivity(SecureBrowsingActivity.class, intent).setup();
+        WebView webView = (WebView) controller.get().findViewById(R.id.search);
+        waitForLoad(webView);
+
+        // the user taps a link to a file the server no longer has, then cancels the sign-in it asks for
+        shadowOf(webView).getDownloadListener().onDownloadStart("http://127.0.0.1:" + pagePort + "/gone/plan.txt",
+                "Mozilla/5.0", "attachment; filename=plan.txt", "text/plain", 13);
+        assertTrue(StartScreens.runUntil(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.input_username) != null, 60000));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
+        String error = controller.get().getString(R.string.FILE_DOWNLOAD_ERROR_NOTIFICATION_TEXT);
+        String done = controller.get().getString(R.string.FILE_DOWNLOADED_NOTIFICATION_TEXT);
+        StartScreens.runUntil(() -> error.equals(ShadowToast.getTextOfLatestToast()) || done.equals(ShadowToast.getTextOfLatestToast()), 60000);
+
+        assertEquals(error, ShadowToast.getTextOfLatestToast());
         controller.pause().stop().destroy();
     }
 
