@@ -162,6 +162,17 @@ public class PicselViewerOfficeTest {
         return viewer;
     }
 
+    /** Writes the document into the secure folder encrypted, as PreviewFileTask hands it over, and shows it. */
+    private PicselViewer startEncryptedViewer(File doc, byte[] text) throws Exception {
+        doc.createNewFile();
+        PicselViewer viewer = createViewer(previewIntent(doc, text.length, true));
+        try (OutputStream out = new CipherOutputStream(new FileOutputStream(doc),
+                FileProtectorSmartOffice.getFileEncryptionCipher(viewer, "1234567890abcdef".getBytes()))) {
+            out.write(text);
+        }
+        return showViewer(viewer);
+    }
+
     private static boolean press(PicselViewer viewer, int keyCode) {
         boolean handled = viewer.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         viewer.onKeyUp(keyCode, new KeyEvent(KeyEvent.ACTION_UP, keyCode));
@@ -180,14 +191,8 @@ public class PicselViewerOfficeTest {
         // the stored document is encrypted, as PreviewFileTask hands it over
         byte[] text = documentText();
         File doc = new File(secureFolder(), "report.txt");
-        doc.createNewFile();
-        PicselViewer viewer = createViewer(previewIntent(doc, text.length, true));
-        try (OutputStream out = new CipherOutputStream(new FileOutputStream(doc),
-                FileProtectorSmartOffice.getFileEncryptionCipher(viewer, "1234567890abcdef".getBytes()))) {
-            out.write(text);
-        }
+        PicselViewer viewer = startEncryptedViewer(doc, text);
         assertTrue(doc.length() > text.length);
-        showViewer(viewer);
 
         // opened: splash gone, first page of several shown
         assertNull(viewer.findViewById(R.id.smartOfficeSplashLayout));
@@ -223,13 +228,7 @@ public class PicselViewerOfficeTest {
     public void anEncryptedDocumentReadInChunksEndsAtItsLastPlainByte() throws Exception {
         byte[] text = documentText();
         File doc = new File(secureFolder(), "report.txt");
-        doc.createNewFile();
-        PicselViewer viewer = createViewer(previewIntent(doc, text.length, true));
-        try (OutputStream out = new CipherOutputStream(new FileOutputStream(doc),
-                FileProtectorSmartOffice.getFileEncryptionCipher(viewer, "1234567890abcdef".getBytes()))) {
-            out.write(text);
-        }
-        showViewer(viewer);
+        startEncryptedViewer(doc, text);
 
         // the engine reads through the viewer's secure file system in chunks, the last one reaching past the end
         SecureFSSample fs = new SecureFSSample();

@@ -90,6 +90,14 @@ public class ServicesOpenedFilesTest {
         return started;
     }
 
+    /** Opens the card from My Files and saves the contact it shows. */
+    private void saveContactFrom(String name, String card) throws Exception {
+        Intent started = open(name, card, VCFFileService.class);
+        Robolectric.buildIntentService(VCFFileService.class, started).create().handleIntent();
+        NativeTestSupport.settle();
+        NativeTestSupport.tapMenu(RuntimeEnvironment.getApplication().getString(R.string.SAVE_BUTTON));
+    }
+
     @Test
     public void aContactCardShowsTheContactWhoseAddressesAreSavedUnderTheirOwnFields() throws Exception {
         Intent started = open("ann.vcf", "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Ann Smith\r\nN:Smith;Ann;;;\r\n"
@@ -113,12 +121,9 @@ public class ServicesOpenedFilesTest {
 
     @Test
     public void anAddressWithoutRegionOrPostalCodeKeepsTheRestOfTheCard() throws Exception {
-        Intent started = open("bo.vcf", "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Bo Lee\r\nN:Lee;Bo;;;\r\n"
+        saveContactFrom("bo.vcf", "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Bo Lee\r\nN:Lee;Bo;;;\r\n"
                 + "ADR;TYPE=work:;;1 Main St;Munich;;;Germany\r\n"
-                + "ADR;TYPE=home:;;2 Elm St;Austin;;;USA\r\nEND:VCARD\r\n", VCFFileService.class);
-        Robolectric.buildIntentService(VCFFileService.class, started).create().handleIntent();
-        NativeTestSupport.settle();
-        NativeTestSupport.tapMenu(RuntimeEnvironment.getApplication().getString(R.string.SAVE_BUTTON));
+                + "ADR;TYPE=home:;;2 Elm St;Austin;;;USA\r\nEND:VCARD\r\n");
         List<ContentValues> rows = NativeTestSupport.vm().databaseExecuteQuery("DBCgo",
                 "select * from D0_11499_DB61 where DisplayName = 'Bo Lee'");
         assertEquals(1, rows.size());
@@ -128,11 +133,7 @@ public class ServicesOpenedFilesTest {
 
     @Test
     public void aVersion21CardWithoutAFormattedNameIsStillRead() throws Exception {
-        Intent started = open("cy.vcf", "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Ek;Cy\r\nTEL;CELL:+30 210 555 0202\r\nEND:VCARD\r\n",
-                VCFFileService.class);
-        Robolectric.buildIntentService(VCFFileService.class, started).create().handleIntent();
-        NativeTestSupport.settle();
-        NativeTestSupport.tapMenu(RuntimeEnvironment.getApplication().getString(R.string.SAVE_BUTTON));
+        saveContactFrom("cy.vcf", "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Ek;Cy\r\nTEL;CELL:+30 210 555 0202\r\nEND:VCARD\r\n");
         List<ContentValues> rows = NativeTestSupport.vm().databaseExecuteQuery("DBCgo",
                 "select * from D0_11499_DB61 where DisplayName = 'Cy Ek'");
         assertEquals(1, rows.size());
@@ -141,11 +142,8 @@ public class ServicesOpenedFilesTest {
 
     @Test
     public void aVersion4CardWithItsNumberAsAUriKeepsTheRestOfTheCard() throws Exception {
-        Intent started = open("di.vcf", "BEGIN:VCARD\r\nVERSION:4.0\r\nFN:Di Ro\r\nN:Ro;Di;;;\r\n"
-                + "TEL;VALUE=uri;TYPE=cell:tel:+30-210-555-0303\r\nEMAIL;TYPE=work:di@example.org\r\nEND:VCARD\r\n", VCFFileService.class);
-        Robolectric.buildIntentService(VCFFileService.class, started).create().handleIntent();
-        NativeTestSupport.settle();
-        NativeTestSupport.tapMenu(RuntimeEnvironment.getApplication().getString(R.string.SAVE_BUTTON));
+        saveContactFrom("di.vcf", "BEGIN:VCARD\r\nVERSION:4.0\r\nFN:Di Ro\r\nN:Ro;Di;;;\r\n"
+                + "TEL;VALUE=uri;TYPE=cell:tel:+30-210-555-0303\r\nEMAIL;TYPE=work:di@example.org\r\nEND:VCARD\r\n");
         List<ContentValues> rows = NativeTestSupport.vm().databaseExecuteQuery("DBCgo",
                 "select * from D0_11499_DB61 where DisplayName = 'Di Ro'");
         assertEquals(1, rows.size());

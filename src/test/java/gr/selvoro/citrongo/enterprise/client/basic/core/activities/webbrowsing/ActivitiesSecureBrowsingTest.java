@@ -110,6 +110,17 @@ public class ActivitiesSecureBrowsingTest {
         if (server != null) server.stop();
     }
 
+    /** The browser's intent for a page on the page server, through the tunnel, for the signed-in alice. */
+    private Intent tunnelIntent(String url) {
+        SessionData.getInstance().setUserName("alice");
+        SessionData.getInstance().setPassword("secret");
+        return new Intent(RuntimeEnvironment.getApplication(), SecureBrowsingActivity.class)
+                .putExtra(SecureBrowsingActivity.URL, url)
+                .putExtra(SecureBrowsingActivity.SSH_SERVER_OVERRIDE, "::1")
+                .putExtra(SecureBrowsingActivity.SSH_PORT, sshd.getPort())
+                .putExtra(SecureBrowsingActivity.PROXY_PORT, pageServer.getAddress().getPort());
+    }
+
     private static void waitForLoad(WebView webView) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 60000;
         while (shadowOf(webView).getLastLoadedUrl() == null && System.currentTimeMillis() < deadline) {
@@ -164,16 +175,8 @@ public class ActivitiesSecureBrowsingTest {
 
     @Test
     public void tunnelConnectsForwardsAndLoadsThePage() throws Exception {
-        SessionData.getInstance().setUserName("alice");
-        SessionData.getInstance().setPassword("secret");
-        int pagePort = pageServer.getAddress().getPort();
-        String url = "http://127.0.0.1:" + pagePort + "/start";
-
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SecureBrowsingActivity.class)
-                .putExtra(SecureBrowsingActivity.URL, url)
-                .putExtra(SecureBrowsingActivity.SSH_SERVER_OVERRIDE, "::1")
-                .putExtra(SecureBrowsingActivity.SSH_PORT, sshd.getPort())
-                .putExtra(SecureBrowsingActivity.PROXY_PORT, pagePort);
+        String url = "http://127.0.0.1:" + pageServer.getAddress().getPort() + "/start";
+        Intent intent = tunnelIntent(url);
         ActivityController<SecureBrowsingActivity> controller =
                 Robolectric.buildActivity(SecureBrowsingActivity.class, intent).setup();
 
@@ -197,8 +200,6 @@ public class ActivitiesSecureBrowsingTest {
 
     @Test
     public void aDownloadOfAFileTheServerLacksEndsWithTheErrorNotice() throws Exception {
-        SessionData.getInstance().setUserName("alice");
-        SessionData.getInstance().setPassword("secret");
         int pagePort = pageServer.getAddress().getPort();
         pageServer.createContext("/gone/", exchange -> {
             byte[] body = "not here".getBytes(StandardCharsets.UTF_8);
@@ -207,11 +208,7 @@ public class ActivitiesSecureBrowsingTest {
                 out.write(body);
             }
         });
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SecureBrowsingActivity.class)
-                .putExtra(SecureBrowsingActivity.URL, "http://127.0.0.1:" + pagePort + "/start")
-                .putExtra(SecureBrowsingActivity.SSH_SERVER_OVERRIDE, "::1")
-                .putExtra(SecureBrowsingActivity.SSH_PORT, sshd.getPort())
-                .putExtra(SecureBrowsingActivity.PROXY_PORT, pagePort);
+        Intent intent = tunnelIntent("http://127.0.0.1:" + pagePort + "/start");
         ActivityController<SecureBrowsingActivity> controller = Robolectric.buildActivity(SecureBrowsingActivity.class, intent).setup();
         WebView webView = (WebView) controller.get().findViewById(R.id.search);
         waitForLoad(webView);
@@ -232,14 +229,7 @@ public class ActivitiesSecureBrowsingTest {
 
     @Test
     public void tunnelRefusesTheServerOnceItsHostKeyHasChanged() throws Exception {
-        SessionData.getInstance().setUserName("alice");
-        SessionData.getInstance().setPassword("secret");
-        int pagePort = pageServer.getAddress().getPort();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SecureBrowsingActivity.class)
-                .putExtra(SecureBrowsingActivity.URL, "http://127.0.0.1:" + pagePort + "/start")
-                .putExtra(SecureBrowsingActivity.SSH_SERVER_OVERRIDE, "::1")
-                .putExtra(SecureBrowsingActivity.SSH_PORT, sshd.getPort())
-                .putExtra(SecureBrowsingActivity.PROXY_PORT, pagePort);
+        Intent intent = tunnelIntent("http://127.0.0.1:" + pageServer.getAddress().getPort() + "/start");
         ActivityController<SecureBrowsingActivity> first = Robolectric.buildActivity(SecureBrowsingActivity.class, intent).setup();
         waitForLoad((WebView) first.get().findViewById(R.id.search));
         first.get().findViewById(R.id.home).performClick();
