@@ -23,7 +23,9 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.EnumSet;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 import gr.selvoro.citrongo.enterprise.client.basic.R;
 import gr.selvoro.citrongo.enterprise.client.basic.core.activities.ActivitiesTestSupport;
@@ -131,6 +133,18 @@ public class ActivitiesPendingUploadsTest {
         try (java.io.OutputStream out = gr.selvoro.citrongo.enterprise.client.basic.core.system.FileSystemOperations.getOutputStream(file, 0)) {
             out.write(new byte[300]);
         }
+        // the list hears of the completion after this listener, on the upload's worker thread
+        final AtomicReference<Thread> worker = new AtomicReference<>();
+        UploadFileManager.getInstance().registerProgressListener(new UploadFileManager.UploadManagerProgressListener() {
+            @Override
+            public void publishProgress(UploadFileJob job) {
+                if (job.isCompleted()) worker.set(Thread.currentThread());
+            }
+
+            @Override
+            public void refreshJobList() {
+            }
+        });
         UploadFileManager.getInstance().addJob(new UploadFileJob(file.getAbsolutePath(), 300));
 
         SettingsLiveActivity live = Robolectric.buildActivity(SettingsLiveActivity.class).setup().get();
@@ -144,7 +158,11 @@ public class ActivitiesPendingUploadsTest {
         assertEquals(1, rows.getAdapter().getCount());
         assertEquals("minutes.txt", ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.fileNameText)).getText().toString());
 
-        assertTrue(StartScreens.runUntil(() -> "Completed".equals(status(rows)), 60000));
+        // the row shows Completed as soon as the job is, but the list's own update comes after it:
+        // it is posted before the worker goes back to its pool
+        assertTrue(StartScreens.runUntil(() -> "Completed".equals(status(rows)) && worker.get() != null
+                && EnumSet.of(Thread.State.WAITING, Thread.State.TIMED_WAITING).contains(worker.get().getState()), 60000));
+        shadowOf(Looper.getMainLooper()).idle();
         boolean held = false;
         synchronized (server.rows(InfraModules.UPLOADS)) {
             for (Map<String, String> upload : server.rows(InfraModules.UPLOADS))
