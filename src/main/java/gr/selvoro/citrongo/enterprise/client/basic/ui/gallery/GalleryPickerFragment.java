@@ -35,6 +35,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
+import gr.selvoro.citrongo.enterprise.client.basic.GlobalApplicationContext;
 import gr.selvoro.citrongo.enterprise.client.basic.R;
 import gr.selvoro.citrongo.enterprise.client.basic.core.media.entities.GalleryItem;
 import gr.selvoro.citrongo.enterprise.client.basic.core.util.ResourceHelper;
@@ -217,7 +218,7 @@ public class GalleryPickerFragment extends Fragment {
                     MediaStore.Images.Media.DATE_TAKEN};
 
             Uri images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-            Cursor cur = getActivity().getContentResolver().query(images, projection, null, null, null);
+            Cursor cur = GlobalApplicationContext.getGlobalApplicationContext().getContentResolver().query(images, projection, null, null, null);
 
             for (int i = 0; i < cur.getCount(); i++) {
                 cur.moveToPosition(i);
@@ -249,7 +250,7 @@ public class GalleryPickerFragment extends Fragment {
                     MediaStore.Video.Media.DATE_TAKEN};
 
             Uri videos = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-            Cursor cur = getActivity().getContentResolver().query(videos, projection, null, null, null);
+            Cursor cur = GlobalApplicationContext.getGlobalApplicationContext().getContentResolver().query(videos, projection, null, null, null);
 
             for (int i = 0; i < cur.getCount(); i++) {
                 cur.moveToPosition(i);
@@ -381,7 +382,9 @@ public class GalleryPickerFragment extends Fragment {
 
                 @Override
                 protected void onPostExecute(Void v) {
-                    executeResultFromRequest();
+                    // A picker detached while it scanned, as on a rotation, has no screen to show the items
+                    // on; the picker that replaces it scans again.
+                    if (getActivity() != null) executeResultFromRequest();
 
                 }
             }.execute();

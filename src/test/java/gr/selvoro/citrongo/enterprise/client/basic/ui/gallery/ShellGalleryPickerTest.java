@@ -35,6 +35,7 @@ import gr.selvoro.citrongo.enterprise.client.basic.core.media.entities.GalleryIt
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 /** The gallery picker as GalleryAction starts it: the "All" tab, multi-select, the "Albums" tab and returning the selection. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,11 +45,20 @@ public class ShellGalleryPickerTest {
     public static class FakeMediaProvider extends ContentProvider {
         static final ArrayList<Cursor> handedOut = new ArrayList<Cursor>();
         static boolean undatedImage;
+        /** While set, a query waits for it: the library scan is still running. */
+        static CountDownLatch scanHeld;
 
         @Override public boolean onCreate() { return true; }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            if (scanHeld != null) {
+                try {
+                    scanHeld.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             MatrixCursor cursor = new MatrixCursor(projection);
             if (uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)) {
                 cursor.addRow(new Object[]{"1", "beach.jpg", "/sdcard/DCIM/Trips/beach.jpg", 2000L, "1700000000000"});
@@ -77,6 +87,7 @@ public class ShellGalleryPickerTest {
         GalleryContainer.selectedItems = null;
         FakeMediaProvider.handedOut.clear();
         FakeMediaProvider.undatedImage = false;
+        FakeMediaProvider.scanHeld = null;
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -220,6 +231,33 @@ public class ShellGalleryPickerTest {
         assertNotNull(rotated.getFragmentManager().findFragmentByTag(GalleryContainer.ALBUM_PICKER_TAG));
         assertEquals(View.VISIBLE, rotated.findViewById(R.id.gallery_container_frame).getVisibility());
         assertEquals("Camera", rotated.getActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void aRotationWhileTheLibraryIsScannedShowsTheItemsOnTheRotatedScreen() throws Exception {
+        // a fresh process: the screen receiver that the rotation unregisters is registered by this start
+        gr.selvoro.citrongo.enterprise.client.basic.core.activities.GlobalApplicationMethods._screenReceiver = null;
+        FakeMediaProvider.scanHeld = new CountDownLatch(1);
+        Context c = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(c, GalleryContainer.class)
+                .putExtra(GalleryContainer.EXTRA_SELECTOR, GalleryContainer.Selector.Any);
+        ActivityController<GalleryContainer> controller = Robolectric.buildActivity(GalleryContainer.class, intent).setup();
+        // an exception on the scan's thread ends the app on a device
+        final java.util.List<Throwable> crashes = java.util.Collections.synchronizedList(new ArrayList<Throwable>());
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            // the device rotates before the scan has ended
+            controller.recreate();
+            FakeMediaProvider.scanHeld.countDown();
+            // the first screen's scan ends too, having asked for the images and the videos
+            waitFor(() -> FakeMediaProvider.handedOut.size() == 4 || !crashes.isEmpty());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        assertTrue(crashes.isEmpty());
+        final GridView grid = (GridView) controller.get().findViewById(R.id.gallery_picker_gridview);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 4);
     }
 
     @Test
