@@ -180,6 +180,11 @@ public class GalleryPickerFragment extends Fragment {
         super.onDestroyView();
         // wasAlbum is true whenever an album name was passed, even an empty one.
         mListener.onDestroy(mAlbumName != null);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
         getActivity().unregisterReceiver(clearSelectedItems);
     }
 

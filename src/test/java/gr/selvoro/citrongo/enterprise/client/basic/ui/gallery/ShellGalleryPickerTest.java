@@ -2,6 +2,7 @@ package gr.selvoro.citrongo.enterprise.client.basic.ui.gallery;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -258,6 +259,26 @@ public class ShellGalleryPickerTest {
         assertTrue(crashes.isEmpty());
         final GridView grid = (GridView) controller.get().findViewById(R.id.gallery_picker_gridview);
         waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 4);
+    }
+
+    @Test
+    public void anAlbumReopenedFromTheBackStackCloses() throws Exception {
+        Context c = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(c, GalleryContainer.class)
+                .putExtra(GalleryContainer.EXTRA_SELECTOR, GalleryContainer.Selector.Any);
+        final GalleryContainer gallery = Robolectric.buildActivity(GalleryContainer.class, intent).setup().get();
+        waitFor(() -> GalleryContainer.galleryListItems.size() == 4);
+        gallery.onSelection("Camera");
+        ShadowLooper.idleMainLooper();
+
+        // a second album over the first, then back to the first (the back key pops the fragment
+        // back stack, which Robolectric's onBackPressed does not)
+        gallery.onSelection("Trips");
+        ShadowLooper.idleMainLooper();
+        assertTrue(gallery.getFragmentManager().popBackStackImmediate());
+
+        assertTrue(gallery.getFragmentManager().popBackStackImmediate());
+        assertNull(gallery.getFragmentManager().findFragmentByTag(GalleryContainer.ALBUM_PICKER_TAG));
     }
 
     @Test
