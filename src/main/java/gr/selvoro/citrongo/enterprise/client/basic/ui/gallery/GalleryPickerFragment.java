@@ -341,7 +341,11 @@ public class GalleryPickerFragment extends Fragment {
 
                 Intent viewIntent = new Intent();
                 viewIntent.setAction(android.content.Intent.ACTION_VIEW);
-                viewIntent.setDataAndType(Uri.parse("file://" + itemsHolder.get(position).path), recType);
+                // The item's media store URI, as a file URI may not be handed to another app.
+                viewIntent.setDataAndType(Uri.withAppendedPath(itemsHolder.get(position).selector == 2
+                        ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI : MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                        itemsHolder.get(position).id), recType);
+                viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                 startActivity(viewIntent);
                 return false;

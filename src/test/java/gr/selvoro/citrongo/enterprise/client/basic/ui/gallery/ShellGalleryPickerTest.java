@@ -15,8 +15,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -34,6 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
 import gr.selvoro.citrongo.enterprise.client.basic.R;
 import gr.selvoro.citrongo.enterprise.client.basic.core.media.entities.GalleryItem;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -279,6 +284,35 @@ public class ShellGalleryPickerTest {
 
         assertTrue(gallery.getFragmentManager().popBackStackImmediate());
         assertNull(gallery.getFragmentManager().findFragmentByTag(GalleryContainer.ALBUM_PICKER_TAG));
+    }
+
+    @Test
+    public void longPressingAnItemOpensItInAViewer() throws Exception {
+        Context c = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(c, GalleryContainer.class)
+                .putExtra(GalleryContainer.EXTRA_SELECTOR, GalleryContainer.Selector.Images)
+                .putExtra(GalleryContainer.EXTRA_ALLOW_MULTIPLE_SELECTION, true);
+        final GalleryContainer gallery = Robolectric.buildActivity(GalleryContainer.class, intent).setup().get();
+        final GridView grid = (GridView) gallery.findViewById(R.id.gallery_picker_gridview);
+        waitFor(() -> grid.getAdapter() != null && grid.getChildCount() == 3);
+
+        // the finger rests on the first item, dog.jpg, past the long-press time, then lifts
+        View first = grid.getChildAt(0);
+        float x = first.getLeft() + first.getWidth() / 2f;
+        float y = first.getTop() + first.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100));
+        grid.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+
+        Intent viewer = shadowOf(gallery).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        // a content URI that the viewer may read: on a device a file URI leaving the app throws at
+        // the manifest's target SDK
+        assertEquals(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "3"), viewer.getData());
+        assertEquals("image/*", viewer.getType());
+        assertTrue((viewer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     @Test
