@@ -360,6 +360,7 @@ public class GalleryPickerFragment extends Fragment {
         // on the main thread with no loader, and an empty shared list leads to the no-results
         // view.
         if (mAlbumName != null && !mAlbumName.isEmpty()) {
+            itemsHolder.clear();
             for (GalleryItem i : GalleryContainer.galleryListItems) {
                 if (i.album.equalsIgnoreCase(mAlbumName)) {
                     itemsHolder.add(i);

@@ -267,7 +267,7 @@ public class ShellGalleryPickerTest {
     }
 
     @Test
-    public void anAlbumReopenedFromTheBackStackCloses() throws Exception {
+    public void anAlbumReopenedFromTheBackStackListsItsItemsOnceAndCloses() throws Exception {
         Context c = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(c, GalleryContainer.class)
                 .putExtra(GalleryContainer.EXTRA_SELECTOR, GalleryContainer.Selector.Any);
@@ -275,12 +275,16 @@ public class ShellGalleryPickerTest {
         waitFor(() -> GalleryContainer.galleryListItems.size() == 4);
         gallery.onSelection("Camera");
         ShadowLooper.idleMainLooper();
+        GalleryPickerFragment camera = (GalleryPickerFragment) gallery.getFragmentManager()
+                .findFragmentByTag(GalleryContainer.ALBUM_PICKER_TAG);
 
         // a second album over the first, then back to the first (the back key pops the fragment
         // back stack, which Robolectric's onBackPressed does not)
         gallery.onSelection("Trips");
         ShadowLooper.idleMainLooper();
         assertTrue(gallery.getFragmentManager().popBackStackImmediate());
+        GridView grid = (GridView) camera.getView().findViewById(R.id.gallery_picker_gridview);
+        assertEquals(3, grid.getAdapter().getCount());
 
         assertTrue(gallery.getFragmentManager().popBackStackImmediate());
         assertNull(gallery.getFragmentManager().findFragmentByTag(GalleryContainer.ALBUM_PICKER_TAG));
