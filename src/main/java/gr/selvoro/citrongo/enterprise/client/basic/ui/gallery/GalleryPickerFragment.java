@@ -348,7 +348,7 @@ public class GalleryPickerFragment extends Fragment {
                 viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                 startActivity(viewIntent);
-                return false;
+                return true;
             }
         });
     }

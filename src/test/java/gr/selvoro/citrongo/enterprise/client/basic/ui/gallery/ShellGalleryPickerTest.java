@@ -291,7 +291,7 @@ public class ShellGalleryPickerTest {
     }
 
     @Test
-    public void longPressingAnItemOpensItInAViewer() throws Exception {
+    public void longPressingAnItemOpensItInAViewerWithoutSelectingIt() throws Exception {
         Context c = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(c, GalleryContainer.class)
                 .putExtra(GalleryContainer.EXTRA_SELECTOR, GalleryContainer.Selector.Images)
@@ -317,6 +317,7 @@ public class ShellGalleryPickerTest {
         assertEquals(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "3"), viewer.getData());
         assertEquals("image/*", viewer.getType());
         assertTrue((viewer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertTrue(GalleryContainer.selectedItems.isEmpty());
     }
 
     @Test
