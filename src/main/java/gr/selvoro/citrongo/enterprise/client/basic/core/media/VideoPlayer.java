@@ -243,9 +243,12 @@ public class VideoPlayer extends BaseSherlockActivity implements MediaPlayer.OnE
 
     private void releaseResources() {
         // Clears the shared static state, so status and duration queries stop reporting this
-        // instance.
+        // instance. The listener is kept when the screen is only recreated, as on a rotation, so
+        // the new instance still reports to it.
         setStatus(null);
-        mListener = null;
+        if (isFinishing()) {
+            mListener = null;
+        }
         mVideoPlayer = null;
 
         PreferenceManager.getDefaultSharedPreferences(this).edit().remove(PLAYER_IS_ACTIVE_FLAG).commit();

@@ -167,6 +167,26 @@ public class InfraMediaTest {
         assertTrue(player.get().isFinishing());
     }
 
+    @Test
+    public void thePageHearsTheEndOfAVideoThatWasRotated() throws Exception {
+        HTMLHostPage page = shop();
+        final WebView webView = page.getWebViewInstance();
+        String url = Shadows.shadowOf(webView).getLastLoadedUrl();
+        String html = InfraLanguageTest.served(url, null);
+        InfraLanguageTest.action(url, html, "action=media.initializeVideo&callback=onInit&options="
+                + URLEncoder.encode("{\"source\":\"https://127.0.0.1/clip.mp4\"}", "UTF-8"));
+        assertEquals("success", complete(InfraLanguageTest.action(url, html, "action=media.playVideo&callback=onEnd&options="
+                + URLEncoder.encode("{\"loop\":\"0\"}", "UTF-8"))));
+        ActivityController<VideoPlayer> player = Robolectric.buildActivity(VideoPlayer.class,
+                Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        player.recreate();
+        VideoView video = (VideoView) player.get().findViewById(R.id.video_player_view);
+        Shadows.shadowOf(video).getOnCompletionListener().onCompletion(new MediaPlayer());
+        assertTrue(StartScreens.runUntil(() -> String.valueOf(Shadows.shadowOf(webView).getLastLoadedUrl()).startsWith("javascript:(onEnd)"), 10_000));
+        assertTrue(Shadows.shadowOf(webView).getLastLoadedUrl().contains("success"));
+        player.pause().stop().destroy();
+    }
+
     /** A playing video, loaded and then commanded as the page's media actions do, from the desktop. */
     private static ActivityController<VideoPlayer> playingVideo() throws Exception {
         shop();
