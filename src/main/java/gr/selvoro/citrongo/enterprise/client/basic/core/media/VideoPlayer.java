@@ -263,9 +263,11 @@ public class VideoPlayer extends BaseSherlockActivity implements MediaPlayer.OnE
             mListener.onFinish();
         }
         // Only a loop value of 1 replays, and it replays after every completion. Other values stop
-        // after one play.
+        // after one play, and the status then reads stopped.
         if (loop == 1) {
             playVideo();
+        } else {
+            setStatus("stopped");
         }
     }
 

@@ -22,6 +22,7 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import gr.selvoro.citrongo.enterprise.client.basic.R;
+import gr.selvoro.citrongo.enterprise.client.basic.core.activities.GlobalApplicationMethods;
 import gr.selvoro.citrongo.enterprise.client.basic.core.media.recording.AudioRecorder;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.HTMLHostPage;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.RuntimeVirtualMachineTest;
@@ -46,6 +48,12 @@ import gr.selvoro.citrongo.enterprise.client.basic.ui.screens.StartScreens;
 /** Media as a V2 page's script drives it: a recording from the microphone saved as WAV into the folder the page names. */
 @RunWith(RobolectricTestRunner.class)
 public class InfraMediaTest {
+
+    @Before
+    public void setUp() {
+        // a fresh process: no screen receiver registered yet by an earlier test's screens
+        GlobalApplicationMethods._screenReceiver = null;
+    }
 
     @After
     public void tearDown() {
@@ -224,6 +232,17 @@ public class InfraMediaTest {
         player.pause().resume();
         assertFalse(((VideoView) player.get().findViewById(R.id.video_player_view)).isPlaying());
         assertEquals("paused", VideoPlayer.getStatus(RuntimeEnvironment.getApplication()));
+        player.pause().stop().destroy();
+    }
+
+    @Test
+    public void aVideoThatPlayedToItsEndNoLongerReportsPlaying() throws Exception {
+        ActivityController<VideoPlayer> player = playingVideo();
+        command(player, VideoPlayer.ACTION_PAUSE_VIDEO_PLAYER);
+        command(player, VideoPlayer.ACTION_RESUME_VIDEO_PLAYER);
+        VideoView video = (VideoView) player.get().findViewById(R.id.video_player_view);
+        Shadows.shadowOf(video).getOnCompletionListener().onCompletion(new MediaPlayer());
+        assertEquals("stopped", VideoPlayer.getStatus(RuntimeEnvironment.getApplication()));
         player.pause().stop().destroy();
     }
 }
