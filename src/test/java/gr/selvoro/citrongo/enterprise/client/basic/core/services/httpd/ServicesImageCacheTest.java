@@ -2,7 +2,11 @@ package gr.selvoro.citrongo.enterprise.client.basic.core.services.httpd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
 
 import java.io.File;
 import java.util.Properties;
@@ -14,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.libraries.v2.Invoker;
+import gr.selvoro.citrongo.enterprise.client.basic.core.system.FileSystemLocations;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.RuntimeVirtualMachineTest;
 import standin.server.ServicesModules;
 import standin.server.StandInServer;
@@ -65,5 +70,19 @@ public class ServicesImageCacheTest {
             Thread.sleep(20);
         }
         assertEquals(1, server.rows(ServicesModules.IMAGES).size());
+    }
+
+    @Test
+    public void theImagesOfAPageLeaveMemoryOnceTheImagesViewedAfterThemWouldFillIt() {
+        gr.selvoro.citrongo.enterprise.client.basic.core.runtime.content.viewer.widgets.flexibleimageview.ImageCache cache =
+                gr.selvoro.citrongo.enterprise.client.basic.core.runtime.content.viewer.widgets.flexibleimageview.ImageCache.getInstance();
+        Bitmap photo = Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888);
+        String images = FileSystemLocations.getStoreDataDirPath() + "/resources/photos/";
+        long count = Runtime.getRuntime().maxMemory() / photo.getByteCount();
+        for (long i = 0; i <= count; i++) {
+            cache.addImage(images + i + ".png", photo);
+        }
+        assertNull(cache.getImage(images + "0.png"));
+        assertSame(photo, cache.getImage(images + count + ".png"));
     }
 }

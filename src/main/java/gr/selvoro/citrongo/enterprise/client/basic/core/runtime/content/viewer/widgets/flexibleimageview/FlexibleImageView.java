@@ -142,8 +142,8 @@ public class FlexibleImageView extends ImageView implements FlexibleImageOnlineS
 	            		
 	            		if (decodedimage == null) {
 		            		decodedimage = BitmapFactory.decodeFile(loadPath);
-		            		// A failed decode gives null, and that null is stored too. Later
-		            		// lookups then return null from memory without reading the file again.
+		            		// A failed decode gives null, which the cache does not keep, so a later
+		            		// load reads the file again.
 		            		ImageCache.getInstance().addImage(loadPath, decodedimage);
 	            		}
 	            		

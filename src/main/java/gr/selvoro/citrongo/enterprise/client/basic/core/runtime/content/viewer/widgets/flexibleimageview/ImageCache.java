@@ -2,6 +2,7 @@ package gr.selvoro.citrongo.enterprise.client.basic.core.runtime.content.viewer.
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.util.LruCache;
 
 import gr.selvoro.citrongo.enterprise.client.basic.core.security.HashingUtilities;
 import gr.selvoro.citrongo.enterprise.client.basic.core.system.FileSystemLocations;
@@ -15,8 +16,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Two-level cache: an in-memory map keyed by path, and PNG files on disk named by the hash of the
- * path.
+ * Two-level cache: an in-memory cache keyed by path, which drops the least recently used images
+ * beyond an eighth of the heap, and PNG files on disk named by the hash of the path.
  */
 public class ImageCache {
 	
@@ -28,7 +29,12 @@ public class ImageCache {
 	
 	private static ImageCache _instance;
 	
-	private HashMap<String, Bitmap> _imageCache = new HashMap<String, Bitmap>();
+	private LruCache<String, Bitmap> _imageCache = new LruCache<String, Bitmap>((int) (Runtime.getRuntime().maxMemory() / 1024 / 8)) {
+		@Override
+		protected int sizeOf(String key, Bitmap image) {
+			return image.getByteCount() / 1024;
+		}
+	};
 
 	private ImageCache(){
 		// Creating the expiration info here deletes expired disk files before the first lookup.
@@ -44,9 +50,10 @@ public class ImageCache {
 	}
 	
 	public void addImage(String path, Bitmap image){
-		// Memory only. No disk file and no expiry entry are written, and a null bitmap is kept as
-		// an entry.
-		_imageCache.put(path, image);
+		// Memory only. No disk file and no expiry entry are written, and a null bitmap is not kept.
+		if (image != null) {
+			_imageCache.put(path, image);
+		}
 	}
 	
 	//store remote images in the local file cache so they are already available when user needs them
@@ -96,7 +103,7 @@ public class ImageCache {
 	}
 	
 	public void clearCache(){
-		_imageCache.clear();
+		_imageCache.evictAll();
 	}
 	
 	public Bitmap getImage(String path){
@@ -104,7 +111,7 @@ public class ImageCache {
 		Bitmap bitmap = null;
 		
 		//1. find if file in memory cache
-		if (_imageCache.containsKey(path)){
+		if (_imageCache.get(path) != null){
 			bitmap = _imageCache.get(path);
 		}
 		else {
@@ -132,8 +139,10 @@ public class ImageCache {
 						cachedImageInputStream.close();
 					}
 					
-					// Disk hits are promoted to memory. The map only shrinks through clearCache.
-					_imageCache.put(path, bmp);
+					// Disk hits that decode are promoted to memory.
+					if (bmp != null) {
+						_imageCache.put(path, bmp);
+					}
 					
 					bitmap =  bmp;
 				}
