@@ -151,6 +151,22 @@ public class ServicesOpenedFilesTest {
     }
 
     @Test
+    public void propertiesWithSeveralTypesAreKeptUnderTheKindTheirTypesName() throws Exception {
+        saveContactFrom("ed.vcf", "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Ed Yu\r\nN:Yu;Ed;;;\r\n"
+                + "TEL;TYPE=cell,voice:+30 210 555 0404\r\nTEL;TYPE=work,pref:+30 210 555 0505\r\n"
+                + "TEL;TYPE=work,fax:+30 210 555 0606\r\nEMAIL;TYPE=internet,work:ed@example.org\r\n"
+                + "ADR;TYPE=work,pref:;;3 Oak St;Lyon;;;France\r\nEND:VCARD\r\n");
+        List<ContentValues> rows = NativeTestSupport.vm().databaseExecuteQuery("DBCgo",
+                "select * from D0_11499_DB61 where DisplayName = 'Ed Yu'");
+        assertEquals(1, rows.size());
+        assertEquals("+30 210 555 0404", rows.get(0).getAsString("MobilePhone"));
+        assertEquals("+30 210 555 0505", rows.get(0).getAsString("BusinessPhone"));
+        assertEquals("+30 210 555 0606", rows.get(0).getAsString("Fax"));
+        assertEquals("ed@example.org", rows.get(0).getAsString("EmailAddress1"));
+        assertEquals("Lyon", rows.get(0).getAsString("BusinessAddressCity"));
+    }
+
+    @Test
     public void aSavedMailShowsTheMail() throws Exception {
         Intent started = open("minutes.eml", "From: Bob <bob@example.org>\r\nTo: ann@example.org\r\n"
                 + "Subject: Board minutes\r\nDate: Mon, 7 Dec 2026 10:00:00 +0000\r\nMIME-Version: 1.0\r\n"

@@ -7,6 +7,9 @@ import android.text.TextUtils;
 
 import ezvcard.Ezvcard;
 import ezvcard.VCard;
+import ezvcard.parameter.AddressType;
+import ezvcard.parameter.EmailType;
+import ezvcard.parameter.TelephoneType;
 import ezvcard.property.Address;
 import ezvcard.property.Email;
 import ezvcard.property.Note;
@@ -153,33 +156,32 @@ public class VCFFileService extends IntentService {
                         }
                     }
                     for (Telephone tel : vcard.getTelephoneNumbers()) {
-                        // Compares the whole type list's text, so only a number with exactly the
-                        // single type "cell" matches. One typed both cell and voice matches no
-                        // branch and is skipped. A number given as a URI (vCard 4.0) has no text
-                        // and is skipped too.
-                        if (tel.getTypes().toString().equals("[cell]")) {
+                        // Looks for the kind among the number's types, so one typed cell and
+                        // voice is a mobile, and a work fax is a fax, not a business phone. A
+                        // number given as a URI (vCard 4.0) has no text and is skipped.
+                        if (tel.getTypes().contains(TelephoneType.CELL)) {
                             if (!isEmpty(tel.getText())) {
                                 vcfContactValues.put(KEY_PHONE_MOBILE, tel.getText());
                             }
                         }
-                        else if(tel.getTypes().toString().equals("[work]")) {
+                        else if(tel.getTypes().contains(TelephoneType.WORK) && !tel.getTypes().contains(TelephoneType.FAX)) {
                             if (!isEmpty(tel.getText())) {
                                 vcfContactValues.put(KEY_PHONE_BUSINESS, tel.getText());
                             }
                         }
-                        else if ((tel.getTypes().toString().equals("[fax, work]")) || (tel.getTypes().toString().equals("[fax, home]"))) {
+                        else if (tel.getTypes().contains(TelephoneType.FAX) && (tel.getTypes().contains(TelephoneType.WORK) || tel.getTypes().contains(TelephoneType.HOME))) {
                             if (!isEmpty(tel.getText())) {
                                 vcfContactValues.put(KEY_FAX, tel.getText());
                             }
                         }
                     }
                     for (Email e : vcard.getEmails()) {
-                        if (e.getTypes().toString().equals("[work]")) {
+                        if (e.getTypes().contains(EmailType.WORK)) {
                             if (!isEmpty(e.getValue().toString())) {
                                 vcfContactValues.put(KEY_EMAIL_BUSINESS, e.getValue());
                             }
                         }
-                        else if (e.getTypes().toString().equals("[home]")) {
+                        else if (e.getTypes().contains(EmailType.HOME)) {
                             if (!isEmpty(e.getValue().toString())) {
                                 vcfContactValues.put(KEY_EMAIL_PERSONAL, e.getValue());
                             }
@@ -206,7 +208,7 @@ public class VCFFileService extends IntentService {
                         }
                     }
                     for (Address a : vcard.getAddresses()) {
-                        if (a.getTypes().toString().equals("[work]")) {
+                        if (a.getTypes().contains(AddressType.WORK)) {
                             if (!isEmpty(a.getStreetAddress())) {
                                 vcfContactValues.put(KEY_BUSINESS_ADDRESS_STREET, a.getStreetAddress());
                             }
@@ -228,7 +230,7 @@ public class VCFFileService extends IntentService {
                                 vcfContactValues.put(KEY_BUSINESS_ADDRESS, a.getStreetAddress());
                             }
                         }
-                        if (a.getTypes().toString().equals("[home]")) {
+                        if (a.getTypes().contains(AddressType.HOME)) {
                             if (!isEmpty(a.getStreetAddress())) {
                                 vcfContactValues.put(KEY_HOME_ADDRESS_STREET, a.getStreetAddress());
                             }
