@@ -13,7 +13,10 @@ import gr.selvoro.citrongo.enterprise.client.basic.core.services.notifications.A
 import gr.selvoro.citrongo.enterprise.client.basic.core.system.constants.NotificationIdentifiersPool;
 import gr.selvoro.citrongo.enterprise.client.basic.core.util.DataToolProvider;
 
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import timber.log.Timber;
 
@@ -338,12 +341,14 @@ public class LocationUpdater {
 	}
 	
 	/**
-	 * FORMAT_DEGREES yields decimal degrees, e.g. 37.98381 becomes "37.98381". This is only
-	 * reached after saveBestLocation stored a fix, so _currentLocation is set.
+	 * Decimal degrees as Location.FORMAT_DEGREES gives them, always with a point whatever the
+	 * device locale, e.g. 37.98381 becomes "37.98381". This is only reached after
+	 * saveBestLocation stored a fix, so _currentLocation is set.
 	 */
 	private void sendLocationNotification(LocationUpdatesListener listener) {
-		listener.locationUpdate(Location.convert(_currentLocation.getLatitude(), Location.FORMAT_DEGREES), 
-								Location.convert(_currentLocation.getLongitude(), Location.FORMAT_DEGREES));
+		DecimalFormat degrees = new DecimalFormat("###.#####", DecimalFormatSymbols.getInstance(Locale.US));
+		listener.locationUpdate(degrees.format(_currentLocation.getLatitude()), 
+								degrees.format(_currentLocation.getLongitude()));
 	}
 	
 	private void sendStatusNotification(LocationUpdatesListener listener) {

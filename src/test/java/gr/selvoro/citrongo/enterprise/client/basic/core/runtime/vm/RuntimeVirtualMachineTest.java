@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,12 +16,14 @@ import android.widget.ViewFlipper;
 
 import gr.selvoro.citrongo.enterprise.client.basic.GlobalApplicationContext;
 import gr.selvoro.citrongo.enterprise.client.basic.R;
+import gr.selvoro.citrongo.enterprise.client.basic.core.application.SessionData;
 import gr.selvoro.citrongo.enterprise.client.basic.core.iris.IrisParser;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.NormalPage;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.WebPage;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.menu.OptionsMenuItem;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.menu.MenuGridPage;
 import gr.selvoro.citrongo.enterprise.client.basic.core.system.hardware.DeviceProperties;
+import gr.selvoro.citrongo.enterprise.client.basic.core.system.hardware.LocationUpdater;
 import gr.selvoro.citrongo.enterprise.client.basic.core.util.badges.BadgeManager;
 import gr.selvoro.citrongo.enterprise.client.basic.ui.screens.MainDesktop;
 
@@ -35,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -226,5 +231,24 @@ public class RuntimeVirtualMachineTest {
         assertTrue(String.valueOf(latestAlertMessage()), vm().getCurrentPage() instanceof WebPage);
         android.webkit.WebView webView = (android.webkit.WebView) ((WebPage) vm().getCurrentPage()).getView().findViewById(R.id.webView);
         assertEquals("http://127.0.0.1:9/manual.html", Shadows.shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    @Config(qualifiers = "de")
+    public void aPositionIsKeptInDecimalDegreesWithAPointOnADeviceInGerman() throws Exception {
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(37.98381);
+        fix.setLongitude(23.72754);
+        fix.setTime(System.currentTimeMillis());
+        Shadows.shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Shadows.shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        // the updater is kept for the process; this test's device is a new one
+        LocationUpdater.terminate();
+        startDesktop(IRIS);
+
+        vm().startLocationUpdates();
+        assertEquals("37.98381", SessionData.getInstance().getLatitude());
+        assertEquals("23.72754", SessionData.getInstance().getLongitude());
     }
 }
