@@ -514,7 +514,7 @@ public class SecureFSSample implements TGVSecureFS
 		
 		try 
 		{
-		    if ( !nameOfFile.contains( ".tmp/files.db" ) )
+		    if ( !nameOfFile.contains( ".tmp/files.db" ) && isEncrypted )
             {
                 result = (int) fileSizeOfPlain;
             }

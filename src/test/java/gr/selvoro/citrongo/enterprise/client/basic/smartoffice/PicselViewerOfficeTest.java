@@ -244,6 +244,30 @@ public class PicselViewerOfficeTest {
     }
 
     @Test
+    public void anotherPlainFileReportsItsOwnSizeAndEnd() throws Exception {
+        byte[] text = documentText();
+        File doc = new File(secureFolder(), "report.txt");
+        try (OutputStream out = new FileOutputStream(doc)) {
+            out.write(text);
+        }
+        startViewer(previewIntent(doc, text.length, false));
+
+        // the engine opens another plain file in the secure folder while the document is shown
+        File notes = new File(secureFolder(), "notes.txt");
+        try (OutputStream out = new FileOutputStream(notes)) {
+            out.write("one\ntwo\n".getBytes(StandardCharsets.UTF_8));
+        }
+        SecureFSSample fs = new SecureFSSample();
+        assertTrue(fs.fileOpen(notes.getPath(), 0));
+        assertEquals(8, fs.fileSize());
+        assertEquals(6, fs.fileSeek(-2, SecureFSSample.SEEK_END));
+        byte[] last = new byte[2];
+        assertEquals(2, fs.fileRead(last, 2));
+        assertArrayEquals("o\n".getBytes(StandardCharsets.UTF_8), last);
+        fs.fileClose();
+    }
+
+    @Test
     public void copyIntoTheSecureFolderIsEncryptedAndItsPlainSizeBroadcast() throws Exception {
         byte[] text = documentText();
         File doc = new File(secureFolder(), "report.txt");
