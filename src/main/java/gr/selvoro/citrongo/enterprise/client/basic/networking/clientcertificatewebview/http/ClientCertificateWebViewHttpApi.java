@@ -314,7 +314,7 @@ public class ClientCertificateWebViewHttpApi {
                         // The default is Windows-1253. Charset names ignore case, so "charset=UTF-8"
                         // decodes as utf-8 too.
                         String charset = "Windows-1253";
-                        if (StringUtils.containsIgnoreCase(response.getFirstHeader("Content-type").getValue(), "utf-8")) {
+                        if (response.containsHeader("Content-type") && StringUtils.containsIgnoreCase(response.getFirstHeader("Content-type").getValue(), "utf-8")) {
                             charset = "utf-8";
                         }
 

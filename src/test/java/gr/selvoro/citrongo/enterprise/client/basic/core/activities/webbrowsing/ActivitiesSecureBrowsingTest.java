@@ -50,6 +50,8 @@ import java.util.concurrent.atomic.AtomicReference;
 import gr.selvoro.citrongo.enterprise.client.basic.R;
 import gr.selvoro.citrongo.enterprise.client.basic.core.application.SessionData;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.VirtualMachine;
+import gr.selvoro.citrongo.enterprise.client.basic.networking.clientcertificatewebview.http.ClientCertificateWebViewHttpApi;
+import gr.selvoro.citrongo.enterprise.client.basic.networking.clientcertificatewebview.http.SecureData;
 import gr.selvoro.citrongo.enterprise.client.basic.ui.screens.MainDesktop;
 import gr.selvoro.citrongo.enterprise.client.basic.ui.screens.StartProgram;
 import gr.selvoro.citrongo.enterprise.client.basic.ui.screens.StartScreens;
@@ -225,6 +227,15 @@ public class ActivitiesSecureBrowsingTest {
 
         assertEquals(error, ShadowToast.getTextOfLatestToast());
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aPageSentWithoutAContentTypeNeedsNoSignIn() throws Exception {
+        // the page server names no Content-Type for its pages
+        String url = "http://127.0.0.1:" + pageServer.getAddress().getPort() + "/start";
+        SecureData page = new ClientCertificateWebViewHttpApi().download(url, null, 0, null,
+                RuntimeEnvironment.getApplication(), false, null, null, 0, null, false);
+        assertEquals("noAuth", page.getData());
     }
 
     @Test
