@@ -51,8 +51,8 @@ public class ClientCertificateWebViewHttpApi {
      * Controls the request loop in download. It is cleared by a 200 response, by any other response
      * to stored credentials, by Cancel, by the back press and by terminateThread.
      */
-    Boolean _notOk = true;
-    private Object delayToGetCred;
+    volatile Boolean _notOk = true;
+    private volatile Object delayToGetCred;
     private SocketFactory sslSocketFactory;
     private int lastResponseCode;
     private String autoFillDomain;
@@ -127,10 +127,16 @@ public class ClientCertificateWebViewHttpApi {
     }
 
     /**
-     * Call this function to end the request loop of download.
+     * Call this function to end the request loop of download. It may be called from another
+     * thread, and wakes a download that waits for credentials.
      */
     public void terminateThread() {
         _notOk = false;
+        if (delayToGetCred != null) {
+            synchronized (delayToGetCred) {
+                delayToGetCred.notifyAll();
+            }
+        }
     }
 
     /**
@@ -457,9 +463,12 @@ public class ClientCertificateWebViewHttpApi {
 
                         // wait releases the monitor so the UI thread can notify. After waking, the
                         // loop checks _notOk and repeats the request with whatever credentials
-                        // were set.
+                        // were set. A loop already stopped, as by terminateThread during the
+                        // request, does not wait.
                         synchronized (delayToGetCred) {
-                            delayToGetCred.wait();
+                            if (_notOk) {
+                                delayToGetCred.wait();
+                            }
                         }
                     }
                 }

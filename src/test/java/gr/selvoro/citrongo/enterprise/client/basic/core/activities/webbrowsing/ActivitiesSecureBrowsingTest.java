@@ -45,6 +45,9 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import gr.selvoro.citrongo.enterprise.client.basic.R;
@@ -226,6 +229,37 @@ public class ActivitiesSecureBrowsingTest {
         StartScreens.runUntil(() -> error.equals(ShadowToast.getTextOfLatestToast()) || done.equals(ShadowToast.getTextOfLatestToast()), 60000);
 
         assertEquals(error, ShadowToast.getTextOfLatestToast());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void leavingTheBrowserWhileADownloadIsRequestedEndsTheDownload() throws Exception {
+        int pagePort = pageServer.getAddress().getPort();
+        AtomicBoolean requested = new AtomicBoolean();
+        CountDownLatch left = new CountDownLatch(1);
+        pageServer.createContext("/slow/", exchange -> {
+            requested.set(true);
+            try {
+                left.await(60, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+            exchange.sendResponseHeaders(401, -1);
+            exchange.close();
+        });
+        Intent intent = tunnelIntent("http://127.0.0.1:" + pagePort + "/start");
+        ActivityController<SecureBrowsingActivity> controller = Robolectric.buildActivity(SecureBrowsingActivity.class, intent).setup();
+        WebView webView = (WebView) controller.get().findViewById(R.id.search);
+        waitForLoad(webView);
+
+        // the user taps a link to a file the server is slow to answer for, and leaves the browser meanwhile
+        shadowOf(webView).getDownloadListener().onDownloadStart("http://127.0.0.1:" + pagePort + "/slow/plan.txt",
+                "Mozilla/5.0", "attachment; filename=plan.txt", "text/plain", 13);
+        assertTrue(StartScreens.runUntil(requested::get, 60000));
+        controller.get().onBackPressed();
+        left.countDown();
+
+        String error = controller.get().getString(R.string.FILE_DOWNLOAD_ERROR_NOTIFICATION_TEXT);
+        assertTrue("the download ends", StartScreens.runUntil(() -> error.equals(ShadowToast.getTextOfLatestToast()), 60000));
         controller.pause().stop().destroy();
     }
 
