@@ -49,7 +49,8 @@ public class ClientCertificateWebViewHttpApi {
 
     /**
      * Controls the request loop in download. It is cleared by a 200 response, by any other response
-     * to stored credentials, by Cancel, by the back press and by terminateThread.
+     * to stored credentials, by Cancel, by the back press and by terminateThread, and set again
+     * when download returns, so a later download on the same instance makes its request.
      */
     volatile Boolean _notOk = true;
     private volatile Object delayToGetCred;
@@ -482,6 +483,7 @@ public class ClientCertificateWebViewHttpApi {
 
 
         }
+        _notOk = true;
         return theData;
 
     }

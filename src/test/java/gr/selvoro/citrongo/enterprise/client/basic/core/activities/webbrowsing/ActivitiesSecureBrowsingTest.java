@@ -264,11 +264,15 @@ public class ActivitiesSecureBrowsingTest {
     }
 
     @Test
-    public void aPageSentWithoutAContentTypeNeedsNoSignIn() throws Exception {
+    public void aPageSentWithoutAContentTypeNeedsNoSignInEachTimeItIsAsked() throws Exception {
         // the page server names no Content-Type for its pages
         String url = "http://127.0.0.1:" + pageServer.getAddress().getPort() + "/start";
-        SecureData page = new ClientCertificateWebViewHttpApi().download(url, null, 0, null,
-                RuntimeEnvironment.getApplication(), false, null, null, 0, null, false);
+        ClientCertificateWebViewHttpApi api = new ClientCertificateWebViewHttpApi();
+        SecureData page = api.download(url, null, 0, null, RuntimeEnvironment.getApplication(), false, null, null, 0, null, false);
+        assertEquals("noAuth", page.getData());
+
+        // the same api asked again requests the page again
+        page = api.download(url, null, 0, null, RuntimeEnvironment.getApplication(), false, null, null, 0, null, false);
         assertEquals("noAuth", page.getData());
     }
 
