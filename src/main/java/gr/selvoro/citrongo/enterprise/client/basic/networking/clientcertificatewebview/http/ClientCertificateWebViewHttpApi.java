@@ -476,10 +476,10 @@ public class ClientCertificateWebViewHttpApi {
 
             }
         } catch (Exception ex) {
-            // On failure, the exception message is stored as the data, in place of the file path
-            // or body.
+            // On failure, the exception message is stored as the data, in place of the body. A
+            // file download stores none, so a file cut off or not written is not taken as saved.
             Timber.w(ex, "Download failed");
-            theData.setData(ex.getMessage());
+            theData.setData(isDownLoad ? null : ex.getMessage());
 
 
         }

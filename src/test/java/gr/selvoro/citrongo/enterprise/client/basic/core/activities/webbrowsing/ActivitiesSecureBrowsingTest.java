@@ -233,6 +233,31 @@ public class ActivitiesSecureBrowsingTest {
     }
 
     @Test
+    public void aDownloadCutOffBeforeItsEndEndsWithTheErrorNotice() throws Exception {
+        int pagePort = pageServer.getAddress().getPort();
+        pageServer.createContext("/cut/", exchange -> {
+            // the connection drops after 10 of the 100 bytes the server announced
+            exchange.sendResponseHeaders(200, 100);
+            exchange.getResponseBody().write("Q3 plan: s".getBytes(StandardCharsets.UTF_8));
+            exchange.getResponseBody().flush();
+            exchange.close();
+        });
+        Intent intent = tunnelIntent("http://127.0.0.1:" + pagePort + "/start");
+        ActivityController<SecureBrowsingActivity> controller = Robolectric.buildActivity(SecureBrowsingActivity.class, intent).setup();
+        WebView webView = (WebView) controller.get().findViewById(R.id.search);
+        waitForLoad(webView);
+
+        shadowOf(webView).getDownloadListener().onDownloadStart("http://127.0.0.1:" + pagePort + "/cut/plan.txt",
+                "Mozilla/5.0", "attachment; filename=plan.txt", "text/plain", 100);
+        String error = controller.get().getString(R.string.FILE_DOWNLOAD_ERROR_NOTIFICATION_TEXT);
+        String done = controller.get().getString(R.string.FILE_DOWNLOADED_NOTIFICATION_TEXT);
+        StartScreens.runUntil(() -> error.equals(ShadowToast.getTextOfLatestToast()) || done.equals(ShadowToast.getTextOfLatestToast()), 60000);
+
+        assertEquals(error, ShadowToast.getTextOfLatestToast());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
     public void leavingTheBrowserWhileADownloadIsRequestedEndsTheDownload() throws Exception {
         int pagePort = pageServer.getAddress().getPort();
         AtomicBoolean requested = new AtomicBoolean();
