@@ -13,6 +13,9 @@ import java.io.File;
 import java.io.InputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.After;
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import gr.selvoro.citrongo.enterprise.client.basic.R;
@@ -29,6 +33,8 @@ import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.RuntimeVirtua
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.vm.VirtualMachine;
 import gr.selvoro.citrongo.enterprise.client.basic.core.system.FileSystemLocations;
 import gr.selvoro.citrongo.enterprise.client.basic.core.system.FileSystemOperations;
+import gr.selvoro.citrongo.enterprise.client.basic.core.system.fileindexer.LocalFileIndexer;
+import gr.selvoro.citrongo.enterprise.client.basic.ui.screens.MainDesktop;
 import gr.selvoro.citrongo.enterprise.client.basic.ui.screens.StartScreens;
 import standin.server.InfraModules;
 import standin.server.StandInServer;
@@ -133,5 +139,38 @@ public class InfraNtlmTest {
             }
         }
         assertTrue(asked > 0);
+    }
+
+    @Test
+    public void leavingThePageWhileItsServerIsStillAnsweringADownloadLeavesTheAppRunning() throws Exception {
+        server = StandInServer.start();
+        InfraModules.install(server);
+        AtomicBoolean asked = new AtomicBoolean();
+        CountDownLatch left = new CountDownLatch(1);
+        // the server is slow to answer for the file
+        server.route("/slow/", (request, s) -> {
+            asked.set(true);
+            left.await(30, TimeUnit.SECONDS);
+            return StandInServer.Reply.text("Q3 plan: ship");
+        });
+        MainDesktop desktop = RuntimeVirtualMachineTest.startDesktop(RuntimeVirtualMachineTest.IRIS);
+        VirtualMachine vm = (VirtualMachine) VirtualMachine.getVMExecutionContext();
+        vm.executeAction("Menu_1_", "cgo:openWebPage('" + server.baseUrl() + "/intranet/index.html')", null);
+        RuntimeVirtualMachineTest.endSlideAnimation();
+        WebView webView = (WebView) ((WebPage) vm.getCurrentPage()).getView().findViewById(R.id.webView);
+
+        // the user taps a download link and leaves the page before the server answers: the first
+        // back closes the loading dialog, the second leaves the page
+        tapDownload(webView, server.baseUrl() + "/slow/minutes.txt");
+        assertTrue(StartScreens.runUntil(asked::get, 30_000));
+        ShadowDialog.getLatestDialog().onBackPressed();
+        desktop.onBackPressed();
+        assertFalse(vm.getCurrentPage() instanceof WebPage);
+        left.countDown();
+
+        final File saved = new File(FileSystemLocations.getInternalStoragePath(FileSystemLocations.InternalStoragePath.Downloads), "minutes.txt");
+        assertTrue("downloaded", StartScreens.runUntil(() -> LocalFileIndexer.getInstance().containsFile(saved.getAbsolutePath()), 30_000));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("nothing shown for the page left", 0, ShadowToast.shownToastCount());
     }
 }

@@ -1410,6 +1410,9 @@ public class WebPage extends NormalPage implements ProgressIndicator.ProgressInd
 				dialog.dismiss();
 
 			}
+			if (_pageIsDying) {
+				return;
+			}
 			if (results == null
 					|| results.getData() == null) {
 				Toast.makeText(_context, "Cannot load page", Toast.LENGTH_LONG)
