@@ -854,12 +854,13 @@ public class VirtualMachine implements
 		UploadFileManager.getInstance().shutdown();
 		Timber.d("shuting down ....saving variables...(will take a while ...)");
 		DBStoreDataWorker worker = new DBStoreDataWorker();
-		// The worker saves the variables asynchronously. The sleep gives it time before the pool
-		// is cleared and the databases are closed under it.
-		worker.execute(new Integer[0]);
+		// The worker saves the variables on the thread pool, where a task still running on the
+		// serial executor cannot hold it back. Shutdown waits for it before the pool is cleared and
+		// the databases are closed.
+		worker.executeOnExecutor(DBStoreDataWorker.THREAD_POOL_EXECUTOR, new Integer[0]);
 		try {
-			Thread.sleep(2500);
-		} catch (InterruptedException e) {
+			worker.get();
+		} catch (Exception e) {
 		}
 		Timber.d("shuting down ....celaring in mem variables...");
 		VariablesPool.getInstance().clear();

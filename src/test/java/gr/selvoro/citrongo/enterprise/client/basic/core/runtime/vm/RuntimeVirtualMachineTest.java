@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,11 +18,13 @@ import android.widget.ViewFlipper;
 import gr.selvoro.citrongo.enterprise.client.basic.GlobalApplicationContext;
 import gr.selvoro.citrongo.enterprise.client.basic.R;
 import gr.selvoro.citrongo.enterprise.client.basic.core.application.SessionData;
+import gr.selvoro.citrongo.enterprise.client.basic.core.application.variables.VariablesPool;
 import gr.selvoro.citrongo.enterprise.client.basic.core.iris.IrisParser;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.NormalPage;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.WebPage;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.menu.OptionsMenuItem;
 import gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.menu.MenuGridPage;
+import gr.selvoro.citrongo.enterprise.client.basic.core.storage.DBStorage;
 import gr.selvoro.citrongo.enterprise.client.basic.core.system.hardware.DeviceProperties;
 import gr.selvoro.citrongo.enterprise.client.basic.core.system.hardware.LocationUpdater;
 import gr.selvoro.citrongo.enterprise.client.basic.core.util.badges.BadgeManager;
@@ -29,6 +32,8 @@ import gr.selvoro.citrongo.enterprise.client.basic.ui.screens.MainDesktop;
 
 import java.lang.reflect.Field;
 import java.security.Security;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.After;
@@ -250,5 +255,33 @@ public class RuntimeVirtualMachineTest {
         vm().startLocationUpdates();
         assertEquals("37.98381", SessionData.getInstance().getLatitude());
         assertEquals("23.72754", SessionData.getInstance().getLongitude());
+    }
+
+    @Test
+    public void exitSavesTheVariablesWhileAnotherTaskIsStillRunning() throws Exception {
+        startDesktop(IRIS);
+        SessionData.getInstance().setClientVersion("7.1.0");
+        // A task still running on the AsyncTask queue as the user exits, as a file download does.
+        CountDownLatch download = new CountDownLatch(1);
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                try {
+                    download.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                }
+                return null;
+            }
+        }.execute();
+
+        vm().shutdown(false);
+        download.countDown();
+        // The process ends after an exit: the desktop is not paused.
+        sDesktop = null;
+
+        // The next start opens the storage again and reads the saved variables back.
+        DBStorage.unblockAccess();
+        VariablesPool.getInstance().loadVariablesFromDatabase(DBStorage.getInstance());
+        assertEquals("7.1.0", SessionData.getInstance().getClientVersion());
     }
 }
