@@ -247,14 +247,14 @@ public class ActiveSyncInstaller {
     }
 
     /**
-     * True only when archive info can be read at that path. The version code is only logged, never
-     * compared.
+     * True only when archive info can be read from the apk copied out of assets. The version code
+     * is only logged, never compared.
      */
     public boolean canUpdate() {
         boolean updateable = true;
         try {
-            String uri = "file:///android_asset/" + ACTIVESYNC_FILE_NAME;
-            PackageInfo packageInfo = this.context.getPackageManager().getPackageArchiveInfo(uri, 0);
+            File apk = getExternalApk();
+            PackageInfo packageInfo = this.context.getPackageManager().getPackageArchiveInfo(apk.getPath(), 0);
             int apkVersionCode = packageInfo.versionCode;
             Timber.d("Got assets apk version code: %s", apkVersionCode);
         } catch (Exception e) {
