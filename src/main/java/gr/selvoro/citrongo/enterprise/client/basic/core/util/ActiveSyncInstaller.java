@@ -265,15 +265,13 @@ public class ActiveSyncInstaller {
     }
 
     /**
-     * The returned info is not inspected. The result is true whenever the call completes without
-     * throwing.
+     * True only when package info can be read from the cached apk.
      */
     public boolean hasUpdate() {
         boolean hasUpdate;
         try {
             File apk = getExternalApk();
-            this.pm.getPackageArchiveInfo(apk.getPath(), 0);
-            hasUpdate = true;
+            hasUpdate = this.pm.getPackageArchiveInfo(apk.getPath(), 0) != null;
         } catch (Exception e) {
             Timber.d("Could not read package info from external apk.");
             hasUpdate = false;

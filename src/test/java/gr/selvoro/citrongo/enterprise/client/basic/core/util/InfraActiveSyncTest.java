@@ -1,5 +1,6 @@
 package gr.selvoro.citrongo.enterprise.client.basic.core.util;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -19,9 +20,14 @@ public class InfraActiveSyncTest {
     @Test
     public void theCopiedApkCanUpdate() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        ActiveSyncInstaller installer = ActiveSyncInstaller.getInstance(app);
+        // No copy yet: nothing to update from.
+        assertFalse(installer.hasUpdate());
+
         // An apk where the copy out of assets puts it (here the client's own apk).
         FileUtils.copyFile(new File(app.getApplicationInfo().sourceDir), new File(app.getExternalCacheDir(), "activesync.apk"));
 
-        assertTrue(ActiveSyncInstaller.getInstance(app).canUpdate());
+        assertTrue(installer.canUpdate());
+        assertTrue(installer.hasUpdate());
     }
 }
