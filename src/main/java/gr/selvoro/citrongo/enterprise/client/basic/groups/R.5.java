@@ -5,19 +5,19 @@ public final class R {
     public static final class id {
 
         public static final int chatViewBottomLayout = 2131689864;
-        public static final int chatViewChatLeft;
-        public static final int chatViewChatRight;
-        public static final int chatViewContactPicLeft;
-        public static final int chatViewContactPicRight;
+        public static final int chatViewChatLeft = 2131689595;
+        public static final int chatViewChatRight = 2131689597;
+        public static final int chatViewContactPicLeft = 2131689594;
+        public static final int chatViewContactPicRight = 2131689598;
         public static final int chatViewContainer = 2131689592;
-        public static final int chatViewDateLeft;
-        public static final int chatViewDateRight;
-        public static final int chatViewList;
-        public static final int chatViewMessageInput;
-        public static final int chatViewSend;
-        public static final int chatViewUserNameRight;
+        public static final int chatViewDateLeft = 2131689593;
+        public static final int chatViewDateRight = 2131689596;
+        public static final int chatViewList = 2131689863;
+        public static final int chatViewMessageInput = 2131689865;
+        public static final int chatViewSend = 2131689866;
+        public static final int chatViewUserNameRight = 2131689946;
 
-        public static final int chat_container;
+        public static final int chat_container = 2131689502;
 
         public static final int check_passphrase = 2131689599;
 
@@ -511,31 +511,31 @@ public final class R {
 
         public static final int info_browser = 2131690587;
 
-        public static final int group_detail_container;
-        public static final int group_chat_container;
-        public static final int group_list;
-        public static final int groupListSearchBox;
-        public static final int groupListGroupName;
-        public static final int groupDetailGroupName;
-        public static final int groupDetailPrivate;
-        public static final int groupDetailAddUserButton;
-        public static final int groupListLastPostBy;
-        public static final int groupDetailAutocomplete;
-        public static final int groupDetailUserList;
-        public static final int groupListLastPostDate;
-        public static final int groupPic;
+        public static final int group_detail_container = 2131689505;
+        public static final int group_chat_container = 2131689507;
+        public static final int group_list = 2131689506;
+        public static final int groupListSearchBox = 2131689881;
+        public static final int groupListGroupName = 2131689950;
+        public static final int groupDetailGroupName = 2131689882;
+        public static final int groupDetailPrivate = 2131689877;
+        public static final int groupDetailAddUserButton = 2131689879;
+        public static final int groupListLastPostBy = 2131689951;
+        public static final int groupDetailAutocomplete = 2131689878;
+        public static final int groupDetailUserList = 2131689880;
+        public static final int groupListLastPostDate = 2131689952;
+        public static final int groupPic = 2131689948;
         public static final int group_icon_frame = 2131689947;
         public static final int go_back = 2131690454;
         public static final int go_forward = 2131690455;
         public static final int home = 2131689498;
-        public static final int menu_refresh;
-        public static final int menu_search;
-        public static final int menu_home;
-        public static final int menu_save;
-        public static final int menu_edit_group;
-        public static final int menu_delete_group;
-        public static final int menu_new;
-        public static final int menu_info;
+        public static final int menu_refresh = 2131690558;
+        public static final int menu_search = 2131690556;
+        public static final int menu_home = 2131690557;
+        public static final int menu_save = 2131690562;
+        public static final int menu_edit_group = 2131690560;
+        public static final int menu_delete_group = 2131690561;
+        public static final int menu_new = 2131690563;
+        public static final int menu_info = 2131690559;
         public static final int menu_go_home = 2131690579;
         public static final int menu_pending_items_delete_all = 2131690584;
         public static final int menu_pending_items_for_app_zone_delete_all = 2131690586;
