@@ -33,11 +33,12 @@ public class SettingsAdvancedEmailActivity extends BaseSherlockPreferenceActivit
 	private CheckBoxPreference alternative_enabled;
 
 	private EditTextPreference email_signature;
-	private String newSignature = "";
+	private static String newSignature = "";
 
 	/**
-	 * Static, so these flags are shared by every instance of this activity. onCreate resets them
-	 * so a new screen starts with nothing pending.
+	 * Static, so these flags and newSignature are shared by every instance of this activity.
+	 * onCreate resets the flags and loads the stored settings only for a new screen, so it starts
+	 * with nothing pending, while a screen recreated, as on rotation, keeps the pending edits.
 	 */
 	private static boolean updateServer;
 	private static boolean updateSignature;
@@ -52,8 +53,10 @@ public class SettingsAdvancedEmailActivity extends BaseSherlockPreferenceActivit
 		// in "AppData", the same file getData reads later.
 		this.getPreferenceManager().setSharedPreferencesName("AppData");
 
-		updateServer = false;
-		updateSignature = false;
+		if (savedInstanceState == null) {
+			updateServer = false;
+			updateSignature = false;
+		}
 
 		this.addPreferencesFromResource(R.xml.settings_advanced_email);
 
@@ -64,32 +67,42 @@ public class SettingsAdvancedEmailActivity extends BaseSherlockPreferenceActivit
 				HashingUtilities.hashString("settings_pref_sync_num_sync"));
 		// parseInt throws NumberFormatException if the stored variable is not an integer, and
 		// onCreate does not catch it.
-		sync_num_sync.setValue(Integer.parseInt(UDVVariables.getInstance()
-				.getVariable("D11499_UDV.cgoudvv15", this.getString(R.string.settings_pref_default_sync_num_sync))));
+		if (savedInstanceState == null) {
+			sync_num_sync.setValue(Integer.parseInt(UDVVariables.getInstance()
+					.getVariable("D11499_UDV.cgoudvv15", this.getString(R.string.settings_pref_default_sync_num_sync))));
+		}
 		sync_num_sync.setOnPreferenceChangeListener(this);
 
 		NumberPickerPreference sync_days_sync = (NumberPickerPreference) findPreference(
 				HashingUtilities.hashString("settings_pref_sync_days_sync"));
-		sync_days_sync.setValue(Integer.parseInt(UDVVariables.getInstance()
-				.getVariable("D11499_UDV.cgoudvv19", this.getString(R.string.settings_pref_default_sync_days_sync))));
+		if (savedInstanceState == null) {
+			sync_days_sync.setValue(Integer.parseInt(UDVVariables.getInstance()
+					.getVariable("D11499_UDV.cgoudvv19", this.getString(R.string.settings_pref_default_sync_days_sync))));
+		}
 		sync_days_sync.setOnPreferenceChangeListener(this);
 
 		NumberPickerPreference sync_past_calendar = (NumberPickerPreference) findPreference(
 				HashingUtilities.hashString("settings_pref_sync_past_calendar"));
-		sync_past_calendar.setValue(Integer.parseInt(UDVVariables.getInstance()
-				.getVariable("D11499_UDV.cgoudvv23", this.getString(R.string.settings_pref_default_sync_past_calendar))));
+		if (savedInstanceState == null) {
+			sync_past_calendar.setValue(Integer.parseInt(UDVVariables.getInstance()
+					.getVariable("D11499_UDV.cgoudvv23", this.getString(R.string.settings_pref_default_sync_past_calendar))));
+		}
 		sync_past_calendar.setOnPreferenceChangeListener(this);
 
 		NumberPickerPreference sync_future_calendar = (NumberPickerPreference) findPreference(
 				HashingUtilities.hashString("settings_pref_sync_future_calendar"));
-		sync_future_calendar
-				.setValue(Integer.parseInt(UDVVariables.getInstance().getVariable("D11499_UDV.cgoudvv25", this.getString(R.string.settings_pref_default_sync_future_calendar))));
+		if (savedInstanceState == null) {
+			sync_future_calendar
+					.setValue(Integer.parseInt(UDVVariables.getInstance().getVariable("D11499_UDV.cgoudvv25", this.getString(R.string.settings_pref_default_sync_future_calendar))));
+		}
 		sync_future_calendar.setOnPreferenceChangeListener(this);
 
 		email_signature = (EditTextPreference) findPreference(
 				HashingUtilities.hashString("settings_pref_email_signature"));
-		email_signature.setText(UDVVariables.getInstance()
-				.getVariable("D11499_UDV.cgoudvv31", this.getString(R.string.settings_pref_default_email_signature)));
+		if (savedInstanceState == null) {
+			email_signature.setText(UDVVariables.getInstance()
+					.getVariable("D11499_UDV.cgoudvv31", this.getString(R.string.settings_pref_default_email_signature)));
+		}
 		email_signature.setOnPreferenceChangeListener(this);
 
 		// Unlike the other preferences, this checkbox is looked up by its plain, unhashed key.
@@ -98,24 +111,32 @@ public class SettingsAdvancedEmailActivity extends BaseSherlockPreferenceActivit
 
 		EditTextPreference email_server = (EditTextPreference) findPreference(
 				HashingUtilities.hashString("settings_pref_email_server"));
-		email_server.setText(UDVVariables.getInstance().getVariable("D11499_UDV.cgoudvv5", this.getString(R.string.settings_pref_default_sync_email_server)));
+		if (savedInstanceState == null) {
+			email_server.setText(UDVVariables.getInstance().getVariable("D11499_UDV.cgoudvv5", this.getString(R.string.settings_pref_default_sync_email_server)));
+		}
 		email_server.setOnPreferenceChangeListener(this);
 
 		EditTextPreference email_domain = (EditTextPreference) findPreference(
 				HashingUtilities.hashString("settings_pref_email_domain"));
-		email_domain.setText(UDVVariables.getInstance().getVariable("D11499_UDV.cgoudvv7", this.getString(R.string.settings_pref_default_sync_email_domain)));
+		if (savedInstanceState == null) {
+			email_domain.setText(UDVVariables.getInstance().getVariable("D11499_UDV.cgoudvv7", this.getString(R.string.settings_pref_default_sync_email_domain)));
+		}
 		email_domain.setOnPreferenceChangeListener(this);
 
 		EditTextPreference email_username = (EditTextPreference) findPreference(
 				HashingUtilities.hashString("settings_pref_email_username"));
-		email_username
-				.setText(UDVVariables.getInstance().getVariable("D11499_UDV.cgoudvv3", this.getString(R.string.settings_pref_default_sync_email_username)));
+		if (savedInstanceState == null) {
+			email_username
+					.setText(UDVVariables.getInstance().getVariable("D11499_UDV.cgoudvv3", this.getString(R.string.settings_pref_default_sync_email_username)));
+		}
 		email_username.setOnPreferenceChangeListener(this);
 
 		EditTextPreference email_password = (EditTextPreference) findPreference(
 				HashingUtilities.hashString("settings_pref_email_password"));
-		email_password
-				.setText(UDVVariables.getInstance().getVariable("D11499_UDV.cgoudvv1", this.getString(R.string.settings_pref_default_sync_email_password)));
+		if (savedInstanceState == null) {
+			email_password
+					.setText(UDVVariables.getInstance().getVariable("D11499_UDV.cgoudvv1", this.getString(R.string.settings_pref_default_sync_email_password)));
+		}
 		email_password.setOnPreferenceChangeListener(this);
 	}
 
@@ -146,7 +167,7 @@ public class SettingsAdvancedEmailActivity extends BaseSherlockPreferenceActivit
 		// Identity comparison against the field held since onCreate.
 		if (preference == email_signature) {
 			// An EditTextPreference delivers its new value as a String.
-			this.newSignature = (String) newValue;
+			newSignature = (String) newValue;
 			updateSignature = true;
 		}
 
@@ -172,7 +193,7 @@ public class SettingsAdvancedEmailActivity extends BaseSherlockPreferenceActivit
 
 	private void updateSignature() {
 		// Single quotes are doubled so the signature stays inside the SQL string literal
-		String escapedSignature = this.newSignature == null ? null : this.newSignature.replace("'", "''");
+		String escapedSignature = newSignature == null ? null : newSignature.replace("'", "''");
 		// A null signature formats as the text null inside the quotes.
 		String sqlStatement = String.format("update D11499_UDV set cgoudvv31='%s' where cgoudvv1='{null}'", escapedSignature);
 		// Both the database write and the variable update are skipped when no VM execution context

@@ -14,6 +14,7 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.NumberPicker;
 
@@ -23,12 +24,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
 import gr.selvoro.citrongo.enterprise.client.basic.core.activities.ActivitiesTestSupport;
+import gr.selvoro.citrongo.enterprise.client.basic.core.activities.GlobalApplicationMethods;
+import gr.selvoro.citrongo.enterprise.client.basic.core.application.variables.UDVVariables;
 import gr.selvoro.citrongo.enterprise.client.basic.core.security.HashingUtilities;
 import gr.selvoro.citrongo.enterprise.client.basic.ui.screens.MainDesktop;
 import gr.selvoro.citrongo.enterprise.client.basic.ui.screens.StartProgram;
@@ -46,6 +50,8 @@ public class ActivitiesSettingsPostsTest {
 
     @Before
     public void logIn() throws Exception {
+        // a fresh process: the screen receiver that a rotation unregisters is registered by this start
+        GlobalApplicationMethods._screenReceiver = null;
         server = StartHandlers.startStandIn();
         ActivitiesTestSupport.setUpDevice();
         assertTrue(StartProgram.run(new StartScreens(null, false), server.address(), "demo", "demo123") instanceof MainDesktop);
@@ -67,6 +73,21 @@ public class ActivitiesSettingsPostsTest {
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         picker(dialog.getWindow().getDecorView()).setValue(value);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps a text row of the screen, types the text and taps OK, as the user does. */
+    private static void type(PreferenceActivity screen, String key, String text) {
+        Preference preference = screen.findPreference(HashingUtilities.hashString(key));
+        assertNotNull(key, preference);
+        ListAdapter rows = screen.getPreferenceScreen().getRootAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (rows.getItem(i) == preference) screen.getPreferenceScreen().onItemClick(null, null, i, 0);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(android.R.id.edit)).setText(text);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -140,5 +161,21 @@ public class ActivitiesSettingsPostsTest {
         assertEquals("30", post.get("cgo.udv.v19"));
         // Alternative credentials are off: they go out empty.
         assertEquals("", post.get("cgo.udv.v3"));
+    }
+
+    @Test
+    public void mailSettingsChangedBeforeARotationArePostedOnBack() {
+        ActivityController<SettingsAdvancedEmailActivity> mail = Robolectric.buildActivity(SettingsAdvancedEmailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SettingsAdvancedEmailActivity.class)).setup();
+        pick(mail.get(), "settings_pref_sync_days_sync", 30);
+        type(mail.get(), "settings_pref_email_signature", "Sent from the office");
+        // The device is turned: the screen is made again.
+        mail.recreate();
+        mail.get().onBackPressed();
+
+        Map<String, String> post = posted("D0_11499_DB147_103");
+        assertEquals("30", post.get("cgo.udv.v19"));
+        assertEquals("Sent from the office", post.get("EmailSignature"));
+        assertEquals("Sent from the office", UDVVariables.getInstance().getVariable("D11499_UDV.cgoudvv31", ""));
     }
 }
