@@ -40,20 +40,26 @@ public class SettingsAdvancedFoldersActivity extends BaseSherlockPreferenceActiv
 
 		this.getPreferenceManager().setSharedPreferencesName("AppData");
 
-		updateServer = false;
+		if (savedInstanceState == null) {
+			updateServer = false;
+		}
 
 		this.addPreferencesFromResource(R.xml.settings_advanced_folders);
 
 		NumberPickerPreference fileResults = (NumberPickerPreference) findPreference(HashingUtilities.hashString("settings_pref_files_results"));
-		fileResults.setValue(Integer.parseInt(UDVVariables.getInstance()
-				.getVariable("D2547_UDV.cgoudvv2", this.getString(R.string.settings_pref_default_files_results))));
+		if (savedInstanceState == null) {
+			fileResults.setValue(Integer.parseInt(UDVVariables.getInstance()
+					.getVariable("D2547_UDV.cgoudvv2", this.getString(R.string.settings_pref_default_files_results))));
+		}
 		fileResults.setOnPreferenceChangeListener(this);
 
 		// A ListPreference holds a string, so the variable is passed without parseInt, and getData
 		// reads it with getString.
 		ListPreference time = (ListPreference) findPreference(HashingUtilities.hashString("settings_pref_files_time"));
-		time.setValue(UDVVariables.getInstance()
-				.getVariable("D2547_UDV.cgoudvv3", this.getString(R.string.settings_pref_default_files_time_items)));
+		if (savedInstanceState == null) {
+			time.setValue(UDVVariables.getInstance()
+					.getVariable("D2547_UDV.cgoudvv3", this.getString(R.string.settings_pref_default_files_time_items)));
+		}
 		time.setOnPreferenceChangeListener(this);
 	}
 
@@ -82,8 +88,8 @@ public class SettingsAdvancedFoldersActivity extends BaseSherlockPreferenceActiv
 	@Override
 	public void onBackPressed() {
 		if (updateServer) {
-			// The post runs only if some preference reported a change since onCreate reset the
-			// flag.
+			// The post runs only if some preference reported a change since the screen opened anew
+			// and onCreate reset the flag.
 			updateServer();
 		}
 		super.onBackPressed();
@@ -125,19 +131,26 @@ public class SettingsAdvancedFoldersActivity extends BaseSherlockPreferenceActiv
 			super.onCreate(savedInstanceState);
 			this.getPreferenceManager().setSharedPreferencesName("AppData");
 
-			// Resets the flag shared with the activity, the same as the activity's onCreate does.
-			SettingsAdvancedFoldersActivity.updateServer = false;
+			// Resets the flag shared with the activity and loads the stored settings, the same as the
+			// activity's onCreate does, only for a new screen.
+			if (savedInstanceState == null) {
+				SettingsAdvancedFoldersActivity.updateServer = false;
+			}
 
 			this.addPreferencesFromResource(R.xml.settings_advanced_folders);
 
 			NumberPickerPreference fileResults = (NumberPickerPreference) findPreference(HashingUtilities.hashString("settings_pref_files_results"));
-			fileResults.setValue(Integer.parseInt(UDVVariables.getInstance()
-					.getVariable("D2547_UDV.cgoudvv2", this.getString(R.string.settings_pref_default_files_results))));
+			if (savedInstanceState == null) {
+				fileResults.setValue(Integer.parseInt(UDVVariables.getInstance()
+						.getVariable("D2547_UDV.cgoudvv2", this.getString(R.string.settings_pref_default_files_results))));
+			}
 			fileResults.setOnPreferenceChangeListener(this);
 
 			ListPreference time = (ListPreference) findPreference(HashingUtilities.hashString("settings_pref_files_time"));
-			time.setValue(UDVVariables.getInstance()
-					.getVariable("D2547_UDV.cgoudvv3", this.getString(R.string.settings_pref_default_files_time_items)));
+			if (savedInstanceState == null) {
+				time.setValue(UDVVariables.getInstance()
+						.getVariable("D2547_UDV.cgoudvv3", this.getString(R.string.settings_pref_default_files_time_items)));
+			}
 			time.setOnPreferenceChangeListener(this);
 
 		}

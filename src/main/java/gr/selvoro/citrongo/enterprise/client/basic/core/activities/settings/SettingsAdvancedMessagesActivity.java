@@ -43,17 +43,21 @@ public class SettingsAdvancedMessagesActivity extends BaseSherlockPreferenceActi
 		ListPreference messages = (ListPreference) findPreference(HashingUtilities
 				.hashString("settings_pref_advanced_messages"));
 		// The list value is kept as a string, and getData reads it back with getString.
-		messages.setValue(UDVVariables.getInstance().getVariable("D4545_UDV.cgoudvv6",
-				this.getString(R.string.settings_pref_default_advanced_messages)));
+		if (savedInstanceState == null) {
+			messages.setValue(UDVVariables.getInstance().getVariable("D4545_UDV.cgoudvv6",
+					this.getString(R.string.settings_pref_default_advanced_messages)));
+		}
 		messages.setOnPreferenceChangeListener(this);
 
 		// The past-messages value is an integer, so parseInt throws NumberFormatException on a
 		// non-numeric variable.
 		NumberPickerPreference pastMessages = (NumberPickerPreference) findPreference(HashingUtilities
 				.hashString("settings_pref_advanced_messages_past_messages"));
-		pastMessages
-				.setValue(Integer.parseInt(UDVVariables.getInstance().getVariable("D4545_UDV.cgoudvv5",
-						this.getString(R.string.settings_pref_default_advanced_past_messages))));
+		if (savedInstanceState == null) {
+			pastMessages
+					.setValue(Integer.parseInt(UDVVariables.getInstance().getVariable("D4545_UDV.cgoudvv5",
+							this.getString(R.string.settings_pref_default_advanced_past_messages))));
+		}
 		pastMessages.setOnPreferenceChangeListener(this);
 
 	}

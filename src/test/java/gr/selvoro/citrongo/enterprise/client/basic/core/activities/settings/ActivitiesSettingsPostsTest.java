@@ -178,4 +178,26 @@ public class ActivitiesSettingsPostsTest {
         assertEquals("Sent from the office", post.get("EmailSignature"));
         assertEquals("Sent from the office", UDVVariables.getInstance().getVariable("D11499_UDV.cgoudvv31", ""));
     }
+
+    @Test
+    public void aFilesSettingChangedBeforeARotationIsPostedOnBack() {
+        ActivityController<SettingsAdvancedFoldersActivity> folders = Robolectric.buildActivity(SettingsAdvancedFoldersActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SettingsAdvancedFoldersActivity.class)).setup();
+        pick(folders.get(), "settings_pref_files_results", 60);
+        folders.recreate();
+        folders.get().onBackPressed();
+
+        assertEquals("60", posted("D0_2547_DB21_75").get("cgo.udv.v2"));
+    }
+
+    @Test
+    public void aMessagesSettingChangedBeforeARotationIsPostedOnBack() {
+        ActivityController<SettingsAdvancedMessagesActivity> messages = Robolectric.buildActivity(SettingsAdvancedMessagesActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SettingsAdvancedMessagesActivity.class)).setup();
+        pick(messages.get(), "settings_pref_advanced_messages_past_messages", 45);
+        messages.recreate();
+        messages.get().onBackPressed();
+
+        assertEquals("45", posted("D0_4545_DB40_38").get("cgo.udv.v5"));
+    }
 }
