@@ -104,11 +104,15 @@ public class ShellGalleryPickerTest {
         assertTrue(condition.call());
     }
 
+    /** The gallery's intent, asking for the given kind of media. */
+    private static Intent galleryIntent(int selector) {
+        return new Intent(RuntimeEnvironment.getApplication(), GalleryContainer.class)
+                .putExtra(GalleryContainer.EXTRA_SELECTOR, selector);
+    }
+
     @Test
     public void picksImagesUnderTheSizeLimitAndReturnsTheSelection() throws Exception {
-        Context c = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(c, GalleryContainer.class)
-                .putExtra(GalleryContainer.EXTRA_SELECTOR, GalleryContainer.Selector.Images)
+        Intent intent = galleryIntent(GalleryContainer.Selector.Images)
                 .putExtra(GalleryContainer.EXTRA_BINARY_SIZE, 5000000)
                 .putExtra(GalleryContainer.EXTRA_ALLOW_MULTIPLE_SELECTION, true)
                 .putExtra(GalleryContainer.EXTRA_ACTION_ON_SELECT, GalleryContainer.Action.NO_ACTION);
@@ -152,9 +156,7 @@ public class ShellGalleryPickerTest {
 
     @Test
     public void theVideosModeListsAndReturnsTheVideosOnly() throws Exception {
-        Context c = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(c, GalleryContainer.class)
-                .putExtra(GalleryContainer.EXTRA_SELECTOR, GalleryContainer.Selector.Videos);
+        Intent intent = galleryIntent(GalleryContainer.Selector.Videos);
         final GalleryContainer gallery = Robolectric.buildActivity(GalleryContainer.class, intent).setup().get();
         waitFor(() -> GalleryContainer.galleryListItems.size() == 1);
         final GridView grid = (GridView) gallery.findViewById(R.id.gallery_picker_gridview);
@@ -172,9 +174,7 @@ public class ShellGalleryPickerTest {
 
     @Test
     public void theLibraryScanClosesItsCursors() throws Exception {
-        Context c = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(c, GalleryContainer.class)
-                .putExtra(GalleryContainer.EXTRA_SELECTOR, GalleryContainer.Selector.Any);
+        Intent intent = galleryIntent(GalleryContainer.Selector.Any);
         final GalleryContainer gallery = Robolectric.buildActivity(GalleryContainer.class, intent).setup().get();
         final GridView grid = (GridView) gallery.findViewById(R.id.gallery_picker_gridview);
         // the grid is filled once the scan has ended
@@ -186,9 +186,7 @@ public class ShellGalleryPickerTest {
     @Test
     public void anImageWithoutADateTakenIsListedLast() throws Exception {
         FakeMediaProvider.undatedImage = true;
-        Context c = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(c, GalleryContainer.class)
-                .putExtra(GalleryContainer.EXTRA_SELECTOR, GalleryContainer.Selector.Images);
+        Intent intent = galleryIntent(GalleryContainer.Selector.Images);
         final GalleryContainer gallery = Robolectric.buildActivity(GalleryContainer.class, intent).setup().get();
         final GridView grid = (GridView) gallery.findViewById(R.id.gallery_picker_gridview);
         waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 4);
@@ -198,9 +196,7 @@ public class ShellGalleryPickerTest {
 
     @Test
     public void tappingAnAlbumOpensThePickerFilteredToIt() throws Exception {
-        Context c = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(c, GalleryContainer.class)
-                .putExtra(GalleryContainer.EXTRA_SELECTOR, GalleryContainer.Selector.Any)
+        Intent intent = galleryIntent(GalleryContainer.Selector.Any)
                 .putExtra(GalleryContainer.EXTRA_ALLOW_MULTIPLE_SELECTION, false);
         final GalleryContainer gallery = Robolectric.buildActivity(GalleryContainer.class, intent).setup().get();
         waitFor(() -> GalleryContainer.galleryListItems.size() == 4);
@@ -223,9 +219,7 @@ public class ShellGalleryPickerTest {
     public void anOpenAlbumIsStillShownAfterARotation() throws Exception {
         // a fresh process: the screen receiver that the rotation unregisters is registered by this start
         gr.selvoro.citrongo.enterprise.client.basic.core.activities.GlobalApplicationMethods._screenReceiver = null;
-        Context c = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(c, GalleryContainer.class)
-                .putExtra(GalleryContainer.EXTRA_SELECTOR, GalleryContainer.Selector.Any);
+        Intent intent = galleryIntent(GalleryContainer.Selector.Any);
         ActivityController<GalleryContainer> controller = Robolectric.buildActivity(GalleryContainer.class, intent).setup();
         waitFor(() -> GalleryContainer.galleryListItems.size() == 4);
         controller.get().onSelection("Camera");
@@ -244,9 +238,7 @@ public class ShellGalleryPickerTest {
         // a fresh process: the screen receiver that the rotation unregisters is registered by this start
         gr.selvoro.citrongo.enterprise.client.basic.core.activities.GlobalApplicationMethods._screenReceiver = null;
         FakeMediaProvider.scanHeld = new CountDownLatch(1);
-        Context c = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(c, GalleryContainer.class)
-                .putExtra(GalleryContainer.EXTRA_SELECTOR, GalleryContainer.Selector.Any);
+        Intent intent = galleryIntent(GalleryContainer.Selector.Any);
         ActivityController<GalleryContainer> controller = Robolectric.buildActivity(GalleryContainer.class, intent).setup();
         // an exception on the scan's thread ends the app on a device
         final java.util.List<Throwable> crashes = java.util.Collections.synchronizedList(new ArrayList<Throwable>());
@@ -268,9 +260,7 @@ public class ShellGalleryPickerTest {
 
     @Test
     public void anAlbumReopenedFromTheBackStackListsItsItemsOnceAndCloses() throws Exception {
-        Context c = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(c, GalleryContainer.class)
-                .putExtra(GalleryContainer.EXTRA_SELECTOR, GalleryContainer.Selector.Any);
+        Intent intent = galleryIntent(GalleryContainer.Selector.Any);
         final GalleryContainer gallery = Robolectric.buildActivity(GalleryContainer.class, intent).setup().get();
         waitFor(() -> GalleryContainer.galleryListItems.size() == 4);
         gallery.onSelection("Camera");
@@ -292,9 +282,7 @@ public class ShellGalleryPickerTest {
 
     @Test
     public void longPressingAnItemOpensItInAViewerWithoutSelectingIt() throws Exception {
-        Context c = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(c, GalleryContainer.class)
-                .putExtra(GalleryContainer.EXTRA_SELECTOR, GalleryContainer.Selector.Images)
+        Intent intent = galleryIntent(GalleryContainer.Selector.Images)
                 .putExtra(GalleryContainer.EXTRA_ALLOW_MULTIPLE_SELECTION, true);
         final GalleryContainer gallery = Robolectric.buildActivity(GalleryContainer.class, intent).setup().get();
         final GridView grid = (GridView) gallery.findViewById(R.id.gallery_picker_gridview);

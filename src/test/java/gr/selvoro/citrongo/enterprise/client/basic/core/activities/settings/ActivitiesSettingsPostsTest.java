@@ -62,8 +62,8 @@ public class ActivitiesSettingsPostsTest {
         server.stop();
     }
 
-    /** Taps a number row of the screen, turns the picker to the value and taps OK, as the user does. */
-    private static void pick(PreferenceActivity screen, String key, int value) {
+    /** Taps the row of the screen's setting, as the user does, and gives the dialog it opens. */
+    private static AlertDialog tapRow(PreferenceActivity screen, String key) {
         Preference preference = screen.findPreference(HashingUtilities.hashString(key));
         assertNotNull(key, preference);
         ListAdapter rows = screen.getPreferenceScreen().getRootAdapter();
@@ -71,7 +71,12 @@ public class ActivitiesSettingsPostsTest {
             if (rows.getItem(i) == preference) screen.getPreferenceScreen().onItemClick(null, null, i, 0);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Taps a number row of the screen, turns the picker to the value and taps OK, as the user does. */
+    private static void pick(PreferenceActivity screen, String key, int value) {
+        AlertDialog dialog = tapRow(screen, key);
         picker(dialog.getWindow().getDecorView()).setValue(value);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -79,14 +84,7 @@ public class ActivitiesSettingsPostsTest {
 
     /** Taps a text row of the screen, types the text and taps OK, as the user does. */
     private static void type(PreferenceActivity screen, String key, String text) {
-        Preference preference = screen.findPreference(HashingUtilities.hashString(key));
-        assertNotNull(key, preference);
-        ListAdapter rows = screen.getPreferenceScreen().getRootAdapter();
-        for (int i = 0; i < rows.getCount(); i++) {
-            if (rows.getItem(i) == preference) screen.getPreferenceScreen().onItemClick(null, null, i, 0);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = tapRow(screen, key);
         ((EditText) dialog.findViewById(android.R.id.edit)).setText(text);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -134,13 +132,7 @@ public class ActivitiesSettingsPostsTest {
                 new Intent(RuntimeEnvironment.getApplication(), SettingsAdvancedMessagesActivity.class)).setup().get();
         pick(messages, "settings_pref_advanced_messages_past_messages", 45);
         // The messages list: tap its row, then the "200" entry.
-        Preference list = messages.findPreference(HashingUtilities.hashString("settings_pref_advanced_messages"));
-        ListAdapter rows = messages.getPreferenceScreen().getRootAdapter();
-        for (int i = 0; i < rows.getCount(); i++) {
-            if (rows.getItem(i) == list) messages.getPreferenceScreen().onItemClick(null, null, i, 0);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
+        shadowOf(tapRow(messages, "settings_pref_advanced_messages")).clickOnItem(2);
         shadowOf(Looper.getMainLooper()).idle();
         messages.onBackPressed();
 

@@ -126,6 +126,22 @@ public class ActivitiesSecureBrowsingTest {
                 .putExtra(SecureBrowsingActivity.PROXY_PORT, pageServer.getAddress().getPort());
     }
 
+    /** The browser opened through the tunnel on the page server's start page, once the page has loaded. */
+    private ActivityController<SecureBrowsingActivity> openStartPage() throws InterruptedException {
+        Intent intent = tunnelIntent("http://127.0.0.1:" + pageServer.getAddress().getPort() + "/start");
+        ActivityController<SecureBrowsingActivity> controller = Robolectric.buildActivity(SecureBrowsingActivity.class, intent).setup();
+        waitForLoad((WebView) controller.get().findViewById(R.id.search));
+        return controller;
+    }
+
+    /** The notice the browser shows once a download has ended, whether it failed or the file came. */
+    private static String downloadNotice(SecureBrowsingActivity browser) {
+        String error = browser.getString(R.string.FILE_DOWNLOAD_ERROR_NOTIFICATION_TEXT);
+        String done = browser.getString(R.string.FILE_DOWNLOADED_NOTIFICATION_TEXT);
+        StartScreens.runUntil(() -> error.equals(ShadowToast.getTextOfLatestToast()) || done.equals(ShadowToast.getTextOfLatestToast()), 60000);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
     private static void waitForLoad(WebView webView) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 60000;
         while (shadowOf(webView).getLastLoadedUrl() == null && System.currentTimeMillis() < deadline) {
@@ -213,10 +229,8 @@ public class ActivitiesSecureBrowsingTest {
                 out.write(body);
             }
         });
-        Intent intent = tunnelIntent("http://127.0.0.1:" + pagePort + "/start");
-        ActivityController<SecureBrowsingActivity> controller = Robolectric.buildActivity(SecureBrowsingActivity.class, intent).setup();
+        ActivityController<SecureBrowsingActivity> controller = openStartPage();
         WebView webView = (WebView) controller.get().findViewById(R.id.search);
-        waitForLoad(webView);
 
         // the user taps a link to a file the server no longer has, then cancels the sign-in it asks for
         shadowOf(webView).getDownloadListener().onDownloadStart("http://127.0.0.1:" + pagePort + "/gone/plan.txt",
@@ -224,11 +238,7 @@ public class ActivitiesSecureBrowsingTest {
         assertTrue(StartScreens.runUntil(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.input_username) != null, 60000));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
-        String error = controller.get().getString(R.string.FILE_DOWNLOAD_ERROR_NOTIFICATION_TEXT);
-        String done = controller.get().getString(R.string.FILE_DOWNLOADED_NOTIFICATION_TEXT);
-        StartScreens.runUntil(() -> error.equals(ShadowToast.getTextOfLatestToast()) || done.equals(ShadowToast.getTextOfLatestToast()), 60000);
-
-        assertEquals(error, ShadowToast.getTextOfLatestToast());
+        assertEquals(controller.get().getString(R.string.FILE_DOWNLOAD_ERROR_NOTIFICATION_TEXT), downloadNotice(controller.get()));
         controller.pause().stop().destroy();
     }
 
@@ -242,18 +252,12 @@ public class ActivitiesSecureBrowsingTest {
             exchange.getResponseBody().flush();
             exchange.close();
         });
-        Intent intent = tunnelIntent("http://127.0.0.1:" + pagePort + "/start");
-        ActivityController<SecureBrowsingActivity> controller = Robolectric.buildActivity(SecureBrowsingActivity.class, intent).setup();
+        ActivityController<SecureBrowsingActivity> controller = openStartPage();
         WebView webView = (WebView) controller.get().findViewById(R.id.search);
-        waitForLoad(webView);
 
         shadowOf(webView).getDownloadListener().onDownloadStart("http://127.0.0.1:" + pagePort + "/cut/plan.txt",
                 "Mozilla/5.0", "attachment; filename=plan.txt", "text/plain", 100);
-        String error = controller.get().getString(R.string.FILE_DOWNLOAD_ERROR_NOTIFICATION_TEXT);
-        String done = controller.get().getString(R.string.FILE_DOWNLOADED_NOTIFICATION_TEXT);
-        StartScreens.runUntil(() -> error.equals(ShadowToast.getTextOfLatestToast()) || done.equals(ShadowToast.getTextOfLatestToast()), 60000);
-
-        assertEquals(error, ShadowToast.getTextOfLatestToast());
+        assertEquals(controller.get().getString(R.string.FILE_DOWNLOAD_ERROR_NOTIFICATION_TEXT), downloadNotice(controller.get()));
         controller.pause().stop().destroy();
     }
 
@@ -271,10 +275,8 @@ public class ActivitiesSecureBrowsingTest {
             exchange.sendResponseHeaders(401, -1);
             exchange.close();
         });
-        Intent intent = tunnelIntent("http://127.0.0.1:" + pagePort + "/start");
-        ActivityController<SecureBrowsingActivity> controller = Robolectric.buildActivity(SecureBrowsingActivity.class, intent).setup();
+        ActivityController<SecureBrowsingActivity> controller = openStartPage();
         WebView webView = (WebView) controller.get().findViewById(R.id.search);
-        waitForLoad(webView);
 
         // the user taps a link to a file the server is slow to answer for, and leaves the browser meanwhile
         shadowOf(webView).getDownloadListener().onDownloadStart("http://127.0.0.1:" + pagePort + "/slow/plan.txt",
