@@ -8,8 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * ListFragment whose content is wrapped in a SwipeRefreshLayout: a pull down calls onRefresh(),
- * setRefreshing() shows or hides the indicator.
+ * ListFragment whose content is wrapped in a SwipeRefreshLayout: a pull down at the top of the list calls
+ * onRefresh(), setRefreshing() shows or hides the indicator.
  */
 public class SwipeRefreshListFragment extends ListFragment implements SwipeRefreshLayout.OnRefreshListener {
 
@@ -24,6 +24,13 @@ public class SwipeRefreshListFragment extends ListFragment implements SwipeRefre
 		mSwipeRefreshLayout.setLayoutParams(new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		mSwipeRefreshLayout.setOnRefreshListener(this);
+		// The layout's child is the fragment's container, which never scrolls: ask the list instead.
+		mSwipeRefreshLayout.setOnChildScrollUpCallback(new SwipeRefreshLayout.OnChildScrollUpCallback() {
+			@Override
+			public boolean canChildScrollUp(SwipeRefreshLayout parent, View child) {
+				return getListView().canScrollVertically(-1);
+			}
+		});
 		return mSwipeRefreshLayout;
 	}
 

@@ -2,6 +2,7 @@ package gr.selvoro.citrongo.enterprise.client.basic.core.activities;
 
 import static gr.selvoro.citrongo.enterprise.client.basic.core.runtime.pages.nativepages.NativeTestSupport.row;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,10 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -83,15 +88,9 @@ public class ActivitiesAppZoneStartTest {
         throw new AssertionError("no " + type.getSimpleName());
     }
 
-    @Test
-    public void appZoneShowsTheCurrentAppItsHistoryAndTheCatalogueAndSwitches() throws Exception {
-        server = StartHandlers.startStandIn();
-        long day = 86_400_000L;
-        server.rows(AppZoneModules.APPS).add(app("2", "v2-2", "Shop", "2.0", true, 1_790_000_000_000L));
-        server.rows(AppZoneModules.APPS).add(app("2", "v2-1", "Shop", "1.0", false, 1_790_000_000_000L - 30 * day));
-        server.rows(AppZoneModules.APPS).add(app("9", "v9-1", "Notes", "1.0", false, 1_790_000_000_000L - 10 * day));
+    /** In the AppZone build, logs in from the start and opens AppZone as the desktop does. */
+    private AppZoneMainActivity openAppZone(StartScreens screens) throws Exception {
         CompilationConfiguration.getInstance().getOptions().put("IsAppZone", "1");
-        StartScreens screens = new StartScreens(new File("target/start-screens/appzone"), false);
         Activity desktop = StartProgram.run(screens, server.address(), wizard -> {
             android.view.View login = StartScreens.wizardPage(wizard).getView();
             ((EditText) login.findViewById(R.id.input_username)).setText("demo");
@@ -106,6 +105,18 @@ public class ActivitiesAppZoneStartTest {
         }
         AppZoneMainActivity zone = StartScreens.start(AppZoneMainActivity.class, open);
         runServices(zone);
+        return zone;
+    }
+
+    @Test
+    public void appZoneShowsTheCurrentAppItsHistoryAndTheCatalogueAndSwitches() throws Exception {
+        server = StartHandlers.startStandIn();
+        long day = 86_400_000L;
+        server.rows(AppZoneModules.APPS).add(app("2", "v2-2", "Shop", "2.0", true, 1_790_000_000_000L));
+        server.rows(AppZoneModules.APPS).add(app("2", "v2-1", "Shop", "1.0", false, 1_790_000_000_000L - 30 * day));
+        server.rows(AppZoneModules.APPS).add(app("9", "v9-1", "Notes", "1.0", false, 1_790_000_000_000L - 10 * day));
+        StartScreens screens = new StartScreens(new File("target/start-screens/appzone"), false);
+        AppZoneMainActivity zone = openAppZone(screens);
         ListView current = fragment(zone, AppZoneCurrentFragment.class).getListView();
         ModulesTestSupport.waitFor(() -> current.getAdapter() != null && current.getAdapter().getCount() == 2);
         screens.show(zone);
@@ -136,5 +147,45 @@ public class ActivitiesAppZoneStartTest {
         ModulesTestSupport.settle();
         android.webkit.WebView page = (android.webkit.WebView) about.findViewById(R.id.appzone_about_webview);
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("AppZone"));
+    }
+
+    @Test
+    public void swipingDownOnACatalogueScrolledDownScrollsItBackUpInsteadOfRefreshing() throws Exception {
+        server = StartHandlers.startStandIn();
+        server.rows(AppZoneModules.APPS).add(app("2", "v2-2", "Shop", "2.0", true, 1_790_000_000_000L));
+        for (int i = 10; i < 40; i++) {
+            server.rows(AppZoneModules.APPS).add(app(String.valueOf(i), "v" + i, "App " + i, "1.0", false, 1_780_000_000_000L));
+        }
+        AppZoneMainActivity zone = openAppZone(new StartScreens(new File("target/start-screens/appzone"), false));
+        ((android.support.v4.view.ViewPager) zone.findViewById(R.id.pager)).setCurrentItem(1);
+        ModulesTestSupport.settle();
+        AppZoneAplicationListFragment catalogue = fragment(zone, AppZoneAplicationListFragment.class);
+        ListView list = catalogue.getListView();
+        ModulesTestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 30);
+        list.setSelection(20);
+        ModulesTestSupport.settle();
+        int scrolled = list.getFirstVisiblePosition();
+        assertTrue(String.valueOf(scrolled), scrolled > 0);
+
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) catalogue.getView();
+        swipeDown(swipe);
+        assertFalse(swipe.isRefreshing());
+        assertTrue(list.getFirstVisiblePosition() + " of " + scrolled, list.getFirstVisiblePosition() < scrolled);
+
+        list.setSelection(0);
+        ModulesTestSupport.settle();
+        swipeDown(swipe);
+        assertTrue(swipe.isRefreshing());
+    }
+
+    private static void swipeDown(View view) {
+        float x = view.getWidth() / 2f;
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, 50, 0));
+        for (int step = 1; step <= 10; step++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 20, MotionEvent.ACTION_MOVE, x, 50 + step * 40, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 220, MotionEvent.ACTION_UP, x, 450, 0));
+        ModulesTestSupport.settle();
     }
 }
